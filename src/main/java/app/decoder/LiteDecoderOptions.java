@@ -1,0 +1,10 @@
+package app.decoder;
+
+public class LiteDecoderOptions extends CodecPolicy {
+
+	public LiteDecoderOptions() {
+		policies.put("dc", "disabled");
+		policies.put("fd", "disabled");
+	}
+
+}

@@ -1,0 +1,135 @@
+package app.p2p;
+
+import app.log.Logger;
+
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLEngine;
+
+import org.jboss.netty.bootstrap.Bootstrap;
+import org.jboss.netty.bootstrap.ClientBootstrap;
+import org.jboss.netty.bootstrap.ConnectionlessBootstrap;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+import org.jboss.netty.channel.y0.l.e_2;
+import org.jboss.netty.handler.ssl.SslHandler;
+
+public class DirectClient extends AbstractNettyClient {
+    private Bootstrap bootstrap;
+    private P2pCallback listener;
+    private SocketAddress remoteAddress;
+    private String sessionId;
+    private boolean useUdp = false;
+
+    public DirectClient(String tag, boolean useSsl) {
+        super(tag, useSsl);
+    }
+
+    @Override
+    protected void configure() {
+        super.configure();
+
+        if (!useUdp) {
+            bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(
+                    Executors.newCachedThreadPool(), Executors.newCachedThreadPool()
+            ));
+        } else {
+            bootstrap = new ConnectionlessBootstrap(new e_2(Executors.newCachedThreadPool()));
+        }
+
+        final DirectClient self = this;
+        bootstrap.setPipelineFactory(() -> {
+            ChannelPipeline pipeline = Channels.pipeline();
+            if (useSsl) {
+                SSLEngine engine = SslContextHolder.getSslContext().createSSLEngine();
+                engine.setUseClientMode(true);
+                pipeline.a("ssl", new SslHandler(engine));
+            }
+
+            pipeline.a("decoder", new RtpDecoder());
+            pipeline.a("handler", new P2pHandler(listener, sessionId, self));
+            return pipeline;
+        });
+        if (!useUdp) {
+            bootstrap.setOption("tcpNoDelay", true);
+            bootstrap.setOption("keepAlive", true);
+            bootstrap.setOption("reuseAddress", true);
+            bootstrap.setOption("connectTimeoutMillis", "7000");
+        } else {
+            bootstrap.setOption("tcpNoDelay", true);
+            bootstrap.setOption("reuseAddress", true);
+            bootstrap.setOption("broadcast", "false");
+        }
+    }
+
+    @Override
+    public void releaseBootstrap() {
+        super.releaseResources(bootstrap);
+        bootstrap = null;
+    }
+
+    @Override
+    void stopInThread2() {
+        super.stopAndRelease(bootstrap);
+        bootstrap = null;
+    }
+
+    public SocketAddress getRemoteAddress() {
+        return remoteAddress;
+    }
+
+    public boolean isUdp() {
+        return useUdp;
+    }
+
+    public void connect(final String host, final int port, final P2pCallback listener, boolean useUdp, String sessionId) {
+        try {
+            this.listener = listener;
+            this.useUdp = useUdp;
+            this.sessionId = sessionId;
+            configure();
+
+            remoteAddress = new InetSocketAddress(host, port);
+            System.out.println("Connecting... " + host + ":" + port);
+            if (!this.useUdp) {
+                ((ClientBootstrap) bootstrap).a(remoteAddress).a(future -> {
+
+                    if (this.listener != null) {
+                        if (future.d()) {
+                            channel = future.a(); //this may be used for disconnection
+                            if (useSsl) {
+                                SslHandler sslHandler = (SslHandler) future.a().getPipeline().a("ssl");
+                                if (sslHandler != null) {
+
+                                    Logger.log("start handshake (" + System.currentTimeMillis() + ") " + sslHandler.c());
+
+                                    sslHandler.a().a(handshakeFuture -> {
+                                        Logger.log("handshake OpC " + handshakeFuture.d() + " (" + System.currentTimeMillis() + ")");
+                                        if (!handshakeFuture.d()) {
+                                            Logger.log("handshake failed(" + handshakeFuture.getCause() + ")");
+                                        } else {
+                                            this.listener.onConnected(this.sessionId);
+                                        }
+                                    });
+                                }
+                            } else {
+                                this.listener.onConnected(this.sessionId);
+                            }
+                        } else {
+                            this.listener.onFinished(this.sessionId, true);
+                        }
+                    }
+                });
+            } else {
+                channel = ((ConnectionlessBootstrap) bootstrap).a(new InetSocketAddress(0));
+                this.listener.onConnected(this.sessionId);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.listener.onFinished(this.sessionId, true);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.pellenor.p2p;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,91 @@
+package com.ralvovo.dragon.adapter;
+
+import android.os.CountDownTimer;
+import android.widget.TextView;
+
+import app.control.DeviceManager;
+
+/**
+ * Countdown tied to a key; while running, DeviceManager marks that key's countdown as active.
+ */
+public class LoadCallback {
+    private String key;
+    private CountDownTimer timer;
+    private long duration;
+    private TextView textView;
+    private Callback2 callback;
+    private int position = -1;
+    private long remainingMs;
+
+    public LoadCallback(String key) {
+        this.key = key;
+    }
+
+    /**
+     * Exceptions are swallowed, so this is harmless if no text view or callback was set. The
+     * active flag stays set here; only stop() clears it.
+     */
+    private void finish() {
+        try {
+            textView.setText("0:00");
+            callback.onTimerFinished(key, position);
+            timer.cancel();
+        } catch (Exception e) {
+        }
+    }
+
+    public void stop() {
+        try {
+            timer.cancel();
+            DeviceManager.getInstance().setCountdownActive(key, false);
+        } catch (Exception e) {
+        }
+    }
+
+    public interface Callback2 {
+        void onTimerFinished(String key, int position);
+    }
+
+    /**
+     * Each call replaces the timer reference, so a running timer must be stopped first or it keeps
+     * ticking unreachable.
+     */
+    public void start(long duration, TextView textView, Callback2 callback, int position) {
+        this.duration = duration;
+        this.textView = textView;
+        this.callback = callback;
+        this.position = position;
+
+        timer = new CountDownTimer(this.duration, 1000) {
+            public void onTick(long millisUntilFinished) {
+                remainingMs = millisUntilFinished;
+                updateText(millisUntilFinished);
+            }
+            public void onFinish() {
+                finish();
+            }
+        };
+        timer.start();
+
+        DeviceManager.getInstance().setCountdownActive(key, true);
+    }
+
+    /**
+     * Unlike stop(), this leaves the key marked active in DeviceManager.
+     */
+    public void cancel() {
+        timer.cancel();
+    }
+
+    private void updateText(long millisUntilFinished) {
+        try {
+            // Whole seconds, truncated: 9500 ms shows "00:09".
+            long seconds = millisUntilFinished / 1000;
+            if(seconds < 10)
+                textView.setText("00:0" + seconds);
+            else
+                textView.setText("00:" + seconds);
+        } catch (Exception e) {
+        }
+    }
+}

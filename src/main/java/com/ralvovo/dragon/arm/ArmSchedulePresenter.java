@@ -1,0 +1,267 @@
+package com.ralvovo.dragon.arm;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.ralvovo.dragon.RepeatPatternText;
+import com.ralvovo.dragon.ui.ScheduleDetailActivity;
+import com.ralvovo.model.AccessGuard;
+import com.ralvovo.model.ScheduleItem;
+import com.ralvovo.model.ScheduleListSource;
+
+import sdk.core.manager.DeviceDataStore;
+import sdk.core.manager.ScheduleCommands;
+import sdk.core.manager.ServiceDataStore;
+import sdk.core.manager.ServiceState;
+import sdk.core.protocol.message.body.data.model.group.GroupEvent;
+import app.proto.field.KeyValueItem;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Observable;
+import java.util.Observer;
+
+final class ArmSchedulePresenter implements Observer, ScheduleListSource {
+    private boolean waitingForPolicy;
+    private ArrayList<String> scheduleLabels;
+    private ArrayList<ScheduleItem> savedSchedules;
+    private ArrayList<ScheduleItem> schedules;
+    private String savedStatus;
+    private String savedRepeatPattern;
+    private String repeatPattern;
+    private boolean dirty;
+    private String status;
+    private String deviceId;
+    private OGArmScheduleActivity activity;
+
+    ArmSchedulePresenter(OGArmScheduleActivity activity, String arm) {
+        this.activity = activity;
+        this.deviceId = arm;
+        schedules = new ArrayList<>();
+        scheduleLabels = ScheduleItem.getTypeLabels(this.activity, 1000);
+    }
+
+    /**
+     * Saves the current state so that later changes can be detected.
+     */
+    private void saveState() {
+        // The clone copies only the list. The ScheduleItem objects are shared with the snapshot.
+        savedSchedules = (ArrayList<ScheduleItem>) schedules.clone();
+        savedStatus = status;
+        savedRepeatPattern = repeatPattern;
+    }
+
+    private void requestScheduleData() {
+        // Without a loaded policy the request waits for a SERVICE_POLICY event in update.
+        if (ServiceState.isPolicyLoaded()) {
+            ScheduleCommands.getInstance().requestArmSchedule(deviceId);
+        } else {
+            waitingForPolicy = true;
+        }
+    }
+
+    /**
+     * Performs the View/Presenter initialization.
+     */
+    public void initialize(boolean hasBundle) {
+        activity.showProgress(true);
+        DeviceDataStore.getInstance().addObserver(this);
+        ServiceDataStore.getInstance().addObserver(this);
+        // Without a bundle nothing is requested, so the progress indicator is hidden at once.
+        if (hasBundle) {
+            requestScheduleData();
+        } else {
+            activity.showProgress(false);
+        }
+    }
+
+    @Override
+    public ArrayList<ScheduleItem> getItems() {
+        return schedules;
+    }
+
+    void setSchedules(ArrayList<ScheduleItem> schedules) {
+        this.schedules = schedules;
+    }
+
+    @Override
+    public void onItemClick(Activity activity) {
+        Intent intent = new Intent(activity, ScheduleDetailActivity.class);
+        intent.putExtra("EXTRA_SCHEDULE_TYPE", 1000);
+        intent.putExtra("EXTRA_SCHEDULE_DATA_KEY", schedules);
+        activity.startActivityForResult(intent, 1234);
+    }
+
+    @Override
+    public String getTitle(int position) {
+        return scheduleLabels.get(schedules.get(position).getType());
+    }
+
+    @Override
+    public String getValue(int position) {
+        return schedules.get(position).getTime();
+    }
+
+    @Override
+    public boolean isSwitchVisible() {
+        return false;
+    }
+
+    @Override
+    public String getSwitchLabel(int position) {
+        return "";
+    }
+
+    public void setStatus(boolean status) {
+        // Stored as "1" or "0", the same form STATUS arrives in, so equals in updateDirtyFlag can
+        // compare it.
+        this.status = status ? "1" : "0";
+    }
+
+    void handleBack() {
+        if (dirty) {
+            activity.openLoginActivity();
+        } else {
+            activity.finish();
+        }
+    }
+
+    void updateDirtyFlag() {
+        // There is no snapshot until the first OPU_SCHEDULES event, and until then dirty keeps its
+        // current value.
+        if (schedules == null || savedSchedules == null) return;
+
+        if ((!repeatPattern.equals(savedRepeatPattern)) || (!status.equals(savedStatus)) || (schedules.size() != savedSchedules.size())) {
+            dirty = true;
+            return;
+        }
+
+        for (int x = 0; x < schedules.size(); x++) {
+            ScheduleItem oldSchedule = schedules.get(x);
+            ScheduleItem savedSchedule = savedSchedules.get(x);
+
+            if ((oldSchedule.getType() != savedSchedule.getType()) || (!oldSchedule.getTime().equals(savedSchedule.getTime()))) {
+                dirty = true;
+                return;
+            }
+        }
+
+        dirty = false;
+    }
+
+    public String getRepeatDescription() {
+        return RepeatPatternText.describe(activity, repeatPattern);
+    }
+
+    public void openRepeatPattern(Activity activity) {
+        Intent intent = new Intent(activity, OGArmScheduleRepeatPatternActivity.class);
+        intent.putExtra("REPEAT_PATTERN", repeatPattern);
+        activity.startActivityForResult(intent, 5678);
+    }
+
+    public void setRepeatPattern(String repeatPattern) {
+        this.repeatPattern = repeatPattern;
+    }
+
+    public void unregister() {
+        DeviceDataStore.getInstance().deleteObserver(this);
+        ServiceDataStore.getInstance().deleteObserver(this);
+    }
+
+    /**
+     * Save the schedule and finish the Activity.
+     */
+    void saveAndExit() {
+        // Unchanged data or a missing device id means there is nothing to send.
+        if (!dirty || deviceId == null || deviceId.isEmpty()) {
+            activity.finish();
+            return;
+        }
+
+        // When restricted, nothing is sent and the activity stays open.
+        if (!AccessGuard.isRestricted(activity)) {
+            // call command to set the schedule
+            ScheduleCommands.getInstance().setArmSchedule(deviceId, repeatPattern, status, schedules);
+            activity.finish();
+        }
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        // Assumes every notification from both observed stores carries a GroupEvent as its
+        // argument.
+        GroupEvent model = (GroupEvent) arg;
+        String groupName = model.getGroupName();
+
+        // Only re-requests when an earlier request was deferred. If the policy is still not
+        // loaded, requestScheduleData sets the flag again.
+        if (groupName.equals("SERVICE_POLICY") && waitingForPolicy) {
+            waitingForPolicy = false;
+            requestScheduleData();
+        } else if (groupName.equals("OPU_SCHEDULES")) {
+            activity.showProgress(false);
+
+            // initialize the schedule data
+            repeatPattern = "1111111";
+            status = "0";
+            ScheduleItem schedule = null;
+            // Cleared in place, so an adapter holding this same list sees the reload.
+            schedules.clear();
+            Iterator<KeyValueItem> i = model.getKeyValues().getItems().iterator();
+
+            while (i.hasNext()) {
+                String value = "";
+                KeyValueItem keyValue = i.next();
+
+                switch (keyValue.getKey()) {
+                    case "STATUS":
+                        value = keyValue.getValue();
+                        status = value;
+                        // A missing or empty STATUS is treated as "0".
+                        if (status == null || status.isEmpty()) status = "0";
+                        break;
+
+                    case "REPEAT_PATTERN":
+                        value = keyValue.getValue();
+                        if (!value.isEmpty()) {
+                            repeatPattern = value;
+                        }
+                        break;
+
+                    case "TIME":
+                        value = keyValue.getValue();
+                        if (!value.isEmpty()) {
+                            schedule = new ScheduleItem();
+                            schedules.add(schedule);
+                            schedule.setTime(value);
+                        } else {
+                            schedule = null;
+                        }
+                        break;
+
+                    case "MODE":
+                        // MODE applies to the item created by the most recent non-empty TIME, so a
+                        // MODE before any TIME or after an empty TIME is dropped. The key order in
+                        // the message matters.
+                        if (schedule == null) continue;
+
+                        value = keyValue.getValue();
+                        // Integer.valueOf throws NumberFormatException on a non-numeric value. The
+                        // resulting type is used as an index into scheduleLabels in getTitle.
+                        schedule.setType(Integer.valueOf(value));
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+
+            // The snapshot is taken after loading, so freshly received data counts as unchanged.
+            dirty = false;
+            saveState();
+            activity.setRepeatText(getRepeatDescription());
+            activity.setToggleState(status);
+            activity.openPhoneVerifyActivity();
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.ralvovo.dragon.cda;
+
+import com.ralvovo.model.PermissionHelper;
+
+class AddWifiDeviceRetryCallback implements PermissionHelper.Callback2
+{
+    final AddWifiDeviceActivity activity;
+
+    AddWifiDeviceRetryCallback(AddWifiDeviceActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    /**
+     * Both outcomes run the same steps, so the permission result never changes the flow here.
+     */
+    @Override
+    public void onGranted()
+    {
+        activity.checkLoginRedirect();
+        activity.moveToNextStep();
+    }
+
+    @Override
+    public void onDenied()
+    {
+        activity.checkLoginRedirect();
+        activity.moveToNextStep();
+    }
+}

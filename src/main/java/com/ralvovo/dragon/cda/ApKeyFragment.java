@@ -1,0 +1,51 @@
+package com.ralvovo.dragon.cda;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralvovo.wwalarmdragon.R;
+
+public class ApKeyFragment extends WifiStepFragment {
+
+    private EditText apSsidField;
+    private EditText apKeyField;
+
+    @Override
+    public void submit() {
+        if (host != null) {
+            host.setDeviceAddress(apSsidField.getText().toString());
+            host.setSsid(apKeyField.getText().toString());
+            host.showSetupStep();
+        }
+    }
+
+    @Override
+    public void enableNext() {
+        if (host != null) {
+            host.showTitleAndHint(R.string.join, View.VISIBLE);
+            apSsidField.setText(host.getDeviceAddress());
+        }
+    }
+
+    @Override
+    int getLayoutId() {
+        return R.layout.input_ap_key;
+    }
+
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Activity rootView = getActivity();
+        apSsidField = (EditText) rootView.findViewById(R.id.ap_ssid);
+        apKeyField = (EditText) rootView.findViewById(R.id.ap_key);
+
+        if(setupType == 2) {
+            TextView title = (TextView) rootView.findViewById(R.id.input_ap_key_title);
+            title.setText(getString(R.string.connect_sensor_wifi));
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.ralvovo.dragon.chart;
+
+import java.util.ArrayList;
+
+/**
+ * Takes labels, entry pairs, a selected index and a reset for sensor data.
+ */
+public interface SensorDataView 
+{
+	public void setSelected(int index);
+	public void reset();
+	public void setEntries(ArrayList<String> labels, ArrayList<c.g.k.d_2<String, String>> entries2);
+}

@@ -1,0 +1,6 @@
+package com.ralvovo.dragon.device.sensorcontrol
+
+/**
+ * Marker interface with no members, implemented by SensorControlRecordStore.
+ */
+interface SensorControlRecord

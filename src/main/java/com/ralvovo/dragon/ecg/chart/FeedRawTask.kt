@@ -1,0 +1,38 @@
+package com.ralvovo.dragon.ecg.chart
+
+import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
+import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo
+
+/**
+ * Flattens the readings of all items into one series; x keeps counting across items.
+ */
+internal class FeedRawTask(val chart:LineChart, val rawData:List<ComgoRawInfo>):Runnable {
+    override fun run() {
+        val data: LineData = chart.data
+        val E1 = ArrayList<Entry>(rawData.size)
+
+        var i = 0
+        for (item in rawData) {
+            // A null readings list throws NullPointerException.
+            for (reading in item.readings!!) {
+                E1.add(Entry(i.toFloat(), reading.toInt().toFloat()))
+                EcgChartHelper.adjustAxis(chart, reading, rawData.size)
+                i++
+            }
+        }
+
+        val set1 = data.getDataSetByIndex(0) as LineDataSet
+        // Replaces all entries instead of appending.
+        set1.values = E1
+        set1.notifyDataSetChanged()
+        data.notifyDataChanged()
+
+
+        chart.notifyDataSetChanged()
+        chart.setVisibleXRangeMaximum(400f)
+        chart.moveViewToX(data.entryCount.toFloat())
+    }
+}

@@ -1,0 +1,17 @@
+package com.ralvovo.dragon.health.comgo.measure.view;
+
+import com.ralvovo.dragon.health.comgo.measure.model.MeasureModel;
+
+// Ordinal lookup table for switch statements over the measure events.
+public final class MeasureViewBatteryMapB {
+
+    /**
+     * Same contents as MeasureViewBatteryMapA, but this array is separate and filled when this
+     * class is initialized.
+     */
+    public static final int[] $SwitchMap$com$oplk$dragon$health$comgo$measure$model$MeasureModel$Event = new int[MeasureModel.Event.values().length];
+
+    static {
+        $SwitchMap$com$oplk$dragon$health$comgo$measure$model$MeasureModel$Event[MeasureModel.Event.REFRESH_BATTERY.ordinal()] = 1;
+    }
+}

@@ -1,0 +1,46 @@
+package com.ralvovo.dragon.innovateCda.fragment
+
+import android.os.Bundle
+import android.text.method.ScrollingMovementMethod
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.ralvovo.dragon.innovateCda.model.DeviceSetupSettings
+import com.ralvovo.dragon.innovateCda.state.CdaState.StateId
+import com.ralvovo.wwalarmdragon.R
+
+internal class ZwaveIncludeFragment : CdaBaseFragment() {
+    companion object {
+        fun newInstance(): ZwaveIncludeFragment {
+            return ZwaveIncludeFragment()
+        }
+    }
+
+    override val stateId: StateId = StateId.STATE_ZWAVE_INCLUDE
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // The exclude step uses the same layout. Only the title, image and description differ.
+        return inflater.inflate(R.layout.inno_cda_zwave_operation_fragment, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val title: TextView = view.findViewById(R.id.text_title)
+        val img: ImageView = view.findViewById(R.id.img_cda)
+
+        val desc: TextView = view.findViewById(R.id.text_description)
+
+        title.text = getString(R.string.inno_cda_title_add_to_zwave_network)
+        img.setImageResource(R.drawable.inno_cda_zwave_adddevice_p5)
+        // The inclusion instructions can be longer than the text view, so it scrolls.
+        desc.movementMethod = ScrollingMovementMethod.getInstance()
+        // The instruction text depends on the model of the product being activated.
+        DeviceSetupSettings.setInclusionText(desc, viewModel.activationProduct.deviceModel)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,61 @@
+package com.ralvovo.dragon.integration.google;
+
+import app.control.DeviceCommandSender;
+import app.control.DeviceManager;
+
+import com.ralvovo.dragon.alias.AliasActivity;
+import com.ralvovo.model.SiteTree;
+import com.ralvovo.wwalarmdragon.R;
+
+/**
+ * Alias editor for the "GOOGLE_ASSISTANT" assistant. Its key must match the one used in
+ * GoogleAssistantActivity.
+ */
+public class GoogleAssistantModifyAliasActivity extends AliasActivity
+{
+    @Override
+    protected void saveAlias(String uid, String oldAlias, String newAlias)
+    {
+        DeviceCommandSender.getInstance().updateDeviceAlias(
+            "GOOGLE_ASSISTANT",
+            uid,
+            oldAlias,
+            newAlias);
+    }
+
+    @Override
+    protected SiteTree openLoginActivity()
+    {
+        return DeviceManager.getInstance().getAssistantConfig("GOOGLE_ASSISTANT");
+    }
+
+    @Override
+    protected int getTitleResId(String type)
+    {
+        // Both "Switch" and "Meter Switch" share one description. Any type not listed returns -1
+        // rather than a resource id.
+        if ("opu".equals(type))
+        {
+            return R.string.google_assistant_opu_alias_desc;
+        }
+        else if ("Wifi Garage Opener".equals(type))
+        {
+            return R.string.google_assistant_opener_alias_desc;
+        }
+        else if ("Switch".equals(type) || "Meter Switch".equals(type))
+        {
+            return R.string.google_assistant_switch_alias_desc;
+        }
+        else if ("DoorLock".equals(type))
+        {
+            return R.string.google_assistant_locker_alias_desc;
+        }
+        return -1;
+
+    }
+
+    @Override
+    protected int checkLoginRedirect() {
+        return R.layout.modify_alias_layout;
+    }
+}

@@ -1,0 +1,324 @@
+package com.ralvovo.dragon.media;
+
+import android.app.Activity;
+
+import com.ralvovo.dragon.DialogFactory;
+import com.ralvovo.dragon.ui.ActionItem;
+import com.ralvovo.dragon.ui.QuickActionPopup;
+import com.ralvovo.model.ActivityChecks;
+import com.ralvovo.model.IpCamera;
+import com.ralvovo.wwalarmdragon.R;
+
+import app.control.CameraController;
+import app.control.ConnectionManager;
+import app.control.DeviceRepository;
+
+/**
+ * Builds the camera settings popup and handles its clicks. The action id of each item added in
+ * show2 must match a case in onItemClick. The setters only decide which items show2 adds.
+ */
+public class CameraActionMenu
+		implements QuickActionPopup.OnActionItemClickListener {
+	
+	private boolean setDefaultPosEnabled = false;
+	private boolean goDefaultPosEnabled = false;
+	private boolean doorSwitchEnabled = false;
+	private boolean wdrEnabled = false;
+	private boolean motionEnabled = false;
+	private boolean soundEnabled = false;
+	private boolean impactEnabled = false;
+	private boolean switchCameraEnabled = false;
+	private boolean autoNightVisionEnabled = false;
+	private Activity activity;
+	private String deviceId = "";
+	// "0"/"1" setting values, shared by all menus
+	private static String mirrorMode = "0";
+	private static String lightMode = "1";
+	private static String nightVisionMode = "1";
+	
+	public CameraActionMenu(Activity activity) {
+		this.activity = activity;
+	}
+	
+	public CameraActionMenu setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+		return this;
+	}
+	
+	public CameraActionMenu setImpactDetection(boolean impactEnabled) {
+		this.impactEnabled = impactEnabled;
+		return this;
+	}
+	
+	public CameraActionMenu setDoorSwitch(boolean doorSwitchEnabled) {
+		this.doorSwitchEnabled = doorSwitchEnabled;
+		return this;
+	}
+	
+	public CameraActionMenu setMotionDetection(boolean motionEnabled) {
+		this.motionEnabled = motionEnabled;
+		return this;
+	}
+	
+	public CameraActionMenu setGoDefaultPos(boolean goDefaultPosEnabled) {
+		this.goDefaultPosEnabled = goDefaultPosEnabled;
+		return this;
+	}
+	
+	public CameraActionMenu setSetDefaultPos(boolean setDefaultPosEnabled) {
+		this.setDefaultPosEnabled = setDefaultPosEnabled;
+		return this;
+	}
+	
+	public CameraActionMenu setSoundDetection(boolean soundEnabled) {
+		this.soundEnabled = soundEnabled;
+		return this;
+	}
+	
+	public CameraActionMenu setSwitchCamera(boolean switchCameraEnabled) {
+		this.switchCameraEnabled = switchCameraEnabled;
+		return this;
+	}
+	
+	public CameraActionMenu setWdr(boolean wdrEnabled) {
+		this.wdrEnabled = wdrEnabled;
+		return this;
+	}
+
+	public CameraActionMenu setAutoNightVision(boolean autoNightVisionEnabled) {
+		this.autoNightVisionEnabled = autoNightVisionEnabled;
+		return this;
+	}
+	
+	public void show2() {
+		
+		IpCamera ipcam = DeviceRepository.getInstance().findCamera(deviceId);
+		// A missing camera counts as not an S camera, so neither the flip item nor the flash item
+		// is added.
+		boolean isScamera = ipcam != null && ipcam.isSCamera();
+		final QuickActionPopup popup = new QuickActionPopup(activity, 1);
+		
+		// Each toggle item first copies the camera's current value into the shared static field,
+		// so the click handler flips from what the device last reported.
+		if (!isScamera && ipcam != null) {
+			mirrorMode = ipcam.getMirrorMode();
+			ActionItem flip = new ActionItem(0, activity.getString(R.string.flip_camera_view));
+			flip.setSummary("flip_camera");
+			popup.addItem(flip);
+		}
+		
+		if (doorSwitchEnabled && ipcam != null) {
+			lightMode = ipcam.getLightMode();
+			ActionItem item = null;
+			// The label offers the opposite of the current mode.
+			if (lightMode.equals("1")) {
+				item = new ActionItem(1, activity.getString(R.string.switch_to_out_door));
+				item.setSummary("out_door");
+				popup.addItem(item);
+			} else {
+				item = new ActionItem(1, activity.getString(R.string.switch_to_in_door));
+				item.setSummary("in_door");
+				popup.addItem(item);
+			}
+		}
+		
+		// This flag also adds the go item (id 3), so the go flag is not needed alongside it.
+		if (setDefaultPosEnabled) {
+			ActionItem item = new ActionItem(2, activity.getString(R.string.set_default_pos));
+			item.setSummary("set_default_pos");
+			popup.addItem(item);
+			ActionItem itemE = new ActionItem(3, activity.getString(R.string.go_default_pos));
+			itemE.setSummary("go_default_pos");
+			popup.addItem(itemE);
+		}
+		
+		if (goDefaultPosEnabled) {
+			ActionItem itemE = new ActionItem(3, activity.getString(R.string.go_default_pos));
+			itemE.setSummary("go_default_pos");
+			popup.addItem(itemE);
+		}
+		
+		if (wdrEnabled) {
+			ActionItem adv = new ActionItem(4, activity.getString(R.string.adjust_wdr));
+			adv.setSummary("wdr");
+			popup.addItem(adv);
+		}
+
+		if (autoNightVisionEnabled && ipcam != null) {
+			nightVisionMode = ipcam.getAutoNightVision();
+			ActionItem item = null;
+			// Any value other than "1", including null, is treated as off.
+			if ("1".equals(nightVisionMode)) {
+				item = new ActionItem(11, activity.getString(R.string.disable_auto_night_vision));
+				item.setSummary("IR");
+				popup.addItem(item);
+			} else {
+				item = new ActionItem(11, activity.getString(R.string.enable_auto_night_vision));
+				item.setSummary("IR");
+				popup.addItem(item);
+			}
+		}
+
+		if (motionEnabled) {
+			ActionItem adv = new ActionItem(5, activity.getString(R.string.motion_detection));
+			adv.setSummary("motion_detection");
+			popup.addItem(adv);
+		}
+		
+		if (soundEnabled) {
+			ActionItem adv = new ActionItem(7, activity.getString(R.string.sound_detection));
+			adv.setSummary("SOUND_DETECTION");
+			popup.addItem(adv);
+		}
+		
+		if (isScamera) {
+			ActionItem flip = new ActionItem(10, activity.getString(R.string.toggle_flash));
+			flip.setSummary("FLASH_ON");
+			popup.addItem(flip);
+		}
+		
+		if (impactEnabled) {
+			ActionItem impact = new ActionItem(8, activity.getString(R.string.impact_detection));
+			impact.setSummary("IMPACT");
+			popup.addItem(impact);
+		}
+		
+		if (switchCameraEnabled) {
+			ActionItem camera = new ActionItem(9, activity.getString(R.string.switch_camera));
+			camera.setSummary("SWITCH_CAM");
+			popup.addItem(camera);
+		}
+		
+		// Resolution is always offered, as the last item.
+		ActionItem video = new ActionItem(6, activity.getString(R.string.resolution));
+		video.setSummary("live_video_resolution");
+		popup.addItem(video);
+		
+		popup.showAt(activity.findViewById(R.id.setBtn));
+		popup.setItemClickListener(this);
+	}
+	
+	/**
+	 * Updates only the cached camera model; callers send the change to the device themselves.
+	 * Returns silently when the camera is not found.
+	 */
+	private void applySetting(SettingType type, String settingValue) {
+		IpCamera ipcam = DeviceRepository.getInstance().findCamera(deviceId);
+		if (ipcam == null) {
+			return;
+		}
+		
+		switch (type) {
+			case MIRROR:
+				ipcam.setMirrorMode(settingValue);
+				ipcam.setFlipMode(settingValue);
+				break;
+			case LIGHT_MODE:
+				ipcam.setLightMode(settingValue);
+				break;
+			case AUTO_NIGHT_VISION:
+				ipcam.setAutoNightVision(settingValue);
+				break;
+		}
+	}
+	
+	public enum SettingType {
+		MIRROR,
+		LIGHT_MODE,
+		AUTO_NIGHT_VISION,
+	}
+	
+	@Override
+	public void onItemClick(QuickActionPopup source, int pos, int actionId) {
+		
+		// Clicks for an activity that ActivityChecks rejects are dropped before any state changes.
+		if (ActivityChecks.shouldIgnore(activity)) {
+			return;
+		}
+		
+		switch (actionId) {
+			case 0: {
+				// Any value other than "1" becomes "1". The order is: flip the shared field,
+				// update the cached camera, then send. One message carries all three settings
+				// together.
+				mirrorMode = (mirrorMode.equals("1") ? "0" : "1");
+				applySetting(SettingType.MIRROR, mirrorMode);
+				// mirrorMode fills both the second and the third argument, matching applySetting,
+				// which sets mirror and flip to the same value. The light and night vision values
+				// are whatever the last show2 read, possibly from another device, or else the
+				// field defaults.
+				CameraController.getInstance().sendImageSettings(deviceId, mirrorMode, mirrorMode, lightMode, nightVisionMode);
+				break;
+			}
+			case 1: {
+				lightMode = (lightMode.equals("1") ? "0" : "1");
+				applySetting(SettingType.LIGHT_MODE, lightMode);
+				CameraController.getInstance().sendImageSettings(deviceId, mirrorMode, mirrorMode, lightMode, nightVisionMode);
+				break;
+			}
+			case 2: {
+				DialogFactory.createConfirmDialog(activity, R.string.notice, R.string.is_set_default_pos, R.string.ok, R.string.cancel,
+						(dialog, which) -> {
+							ConnectionManager.getInstance().saveDefaultPosition(deviceId);
+							dialog.dismiss();
+						}).show();
+				break;
+			}
+			case 3: {
+				// The command value depends on which flag built the menu. With neither flag set,
+				// nothing is sent.
+				if (setDefaultPosEnabled) {
+					ConnectionManager.getInstance().moveCamera(deviceId, 6);
+				} else if (goDefaultPosEnabled){
+					ConnectionManager.getInstance().moveCamera(deviceId, 1);
+				}
+				break;
+			}
+			case 4: {
+				// Cases 4 to 8 do nothing unless the host is an OGVideoActivity.
+				if (activity instanceof OGVideoActivity) {
+					((OGVideoActivity) activity).showWdrSettings(true);
+				}
+				break;
+			}
+			case 5: {
+				if (activity instanceof OGVideoActivity) {
+					((OGVideoActivity) activity).showMotionDetectionSettings(true);
+				}
+				break;
+			}
+			case 6: {
+				if (activity instanceof OGVideoActivity) {
+					((OGVideoActivity) activity).showResolutionSettings(true);
+				}
+				break;
+			}
+			case 7: {
+				if (activity instanceof OGVideoActivity) {
+					((OGVideoActivity) activity).showSoundDetectionSettings(true);
+				}
+				break;
+			}
+			case 8: {
+				if (activity instanceof OGVideoActivity) {
+					((OGVideoActivity) activity).showImpactDetectionSettings(true);
+				}
+				break;
+			}
+			case 9: {
+				CameraController.getInstance().switchCamera(deviceId);
+				break;
+			}
+			case 10: {
+				CameraController.getInstance().toggleFlash(deviceId);
+				break;
+			}
+			case 11: {
+				nightVisionMode = (!"1".equals(nightVisionMode) ? "1" : "0");
+				applySetting(SettingType.AUTO_NIGHT_VISION, nightVisionMode);
+				CameraController.getInstance().sendImageSettings(deviceId, mirrorMode, mirrorMode, lightMode, nightVisionMode);
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.ralvovo.dragon.notice;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.ralvovo.wwalarmdragon.R;
+
+public class CdaNotice extends BaseMessage {
+    public CdaNotice(Context context, Bundle bundle) {
+        super(context, bundle);
+    }
+
+    @Override
+    protected String buildMessage() {
+        try {
+            // Fixed text with no bundle fields read. Any lookup failure returns an empty message.
+            return context.getString(R.string.cda_notice);
+
+        } catch (Exception ex) { /*do nothing */ }
+        return "";
+    }
+}

@@ -1,0 +1,21 @@
+package com.ralvovo.dragon.notice;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.ralvovo.wwalarmdragon.R;
+
+public class S3gTransfer extends BaseMessage {
+    public S3gTransfer(Context context, Bundle bundle) {
+        super(context, bundle);
+    }
+
+    @Override
+    protected String buildMessage() {
+        try {
+            // Fixed text with no bundle fields read. Any lookup failure returns an empty message.
+            return context.getString(R.string.s3g_transfer);
+        } catch (Exception ex) { /*do nothing */ }
+        return "";
+    }
+}

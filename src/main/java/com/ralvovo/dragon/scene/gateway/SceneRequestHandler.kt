@@ -1,0 +1,147 @@
+package com.ralvovo.dragon.scene.gateway
+
+import app.control.SceneManager
+import app.proto.packet.Packet
+import com.ralvovo.dragon.scene.model.Scene
+import java.util.Observable
+import java.util.Observer
+import util.log.Logger
+
+/**
+ * Turns SceneManager packet notifications into one-shot callbacks. Each request kind keeps a
+ * single pending callback, so a newer request replaces an older one.
+ */
+class SceneRequestHandler : SceneGateway, Observer {
+    private var sceneListCallback: SceneGateway.Callback2<ArrayList<Scene>>? = null
+    private var triggerCallback: SceneGateway.Callback2<String>? = null
+    private var isNewScene: Boolean = false
+    private var saveCallback: SceneGateway.Callback2<String>? = null
+    /**
+     * Id of the scene whose ack is awaited; empty when none is pending.
+     */
+    private var currentSceneId: String
+
+    /**
+     * Registers with SceneManager as soon as it is built; unregister stops packet delivery.
+     */
+    init {
+        SceneManager.instance.addObserver(this)
+        currentSceneId = ""
+    }
+
+    override fun update(observable: Observable?, data: Any?) {
+        if (data is Packet) {
+            when (data.groupName) {
+                "SCENES" -> deliverSceneList()
+                "TRIGGER_SCENE_ACK" -> handleTriggerAck(data)
+                "SAVE_SCENE_ACK" -> handleSaveAck(data)
+                "REMOVE_SCENE_ACK" -> handleRemoveAck(data)
+            }
+        }
+    }
+
+    /**
+     * The callback is cleared after one delivery, so a SCENES packet arriving without a new fetch
+     * is ignored.
+     */
+    private fun deliverSceneList() {
+        sceneListCallback?.onResult(SceneManager.instance.scenes)
+        sceneListCallback = null
+    }
+
+    private fun handleTriggerAck(header: Packet) {
+        var sceneId = ""
+        var status = ""
+        for (pair in header.keyValueCollection.pairs) {
+            Logger.log("responseTrigger: currentSceneId = $currentSceneId, KEY = ${pair.key}, VALUE = ${pair.value}")
+            when (pair.key) {
+                "SCENE_ID" -> sceneId = pair.value
+                "STATUS" -> status = pair.value
+            }
+        }
+        // Acks for a different scene are ignored and leave the callback pending.
+        if (sceneId == currentSceneId) {
+            triggerCallback?.onResult(toResultStatus(status))
+            triggerCallback = null
+            currentSceneId = ""
+        }
+    }
+
+    private fun handleSaveAck(header: Packet) {
+        var sceneId = ""
+        var status = ""
+        for (pair in header.keyValueCollection.pairs) {
+            Logger.log("responseSave: currentSceneId = $currentSceneId, KEY = ${pair.key}, VALUE = ${pair.value}")
+            when (pair.key) {
+                "SCENE_ID" -> sceneId = pair.value
+                "STATUS" -> status = pair.value
+            }
+        }
+        // A new scene has no id yet, so any save ack completes the pending save.
+        if (sceneId == currentSceneId || isNewScene) {
+            saveCallback?.onResult(toResultStatus(status))
+            saveCallback = null
+            currentSceneId = ""
+            isNewScene = false
+        }
+    }
+
+    private fun handleRemoveAck(header: Packet) {
+        var sceneId = ""
+        var status = ""
+        for (pair in header.keyValueCollection.pairs) {
+            Logger.log(": currentSceneId = $currentSceneId, responseRemove KEY = ${pair.key}, VALUE = ${pair.value}")
+            when (pair.key) {
+                "SCENE_ID" -> sceneId = pair.value
+                "STATUS" -> status = pair.value
+            }
+        }
+        if (sceneId == currentSceneId) {
+            triggerCallback?.onResult(toResultStatus(status))
+            triggerCallback = null
+            currentSceneId = ""
+        }
+
+    }
+
+    /**
+     * Only status "200" maps to SUCCESS. Anything else, including a missing STATUS key (left as
+     * ""), maps to FAIL.
+     */
+    private fun toResultStatus(status: String): String {
+        return if (status == "200") {
+            "SUCCESS"
+        } else {
+            "FAIL"
+        }
+    }
+
+    fun fetchSceneList(response: SceneGateway.Callback2<ArrayList<Scene>>) {
+        sceneListCallback = response
+        SceneManager.instance.requestScenes()
+    }
+
+    fun triggerScene(sceneId: String, response: SceneGateway.Callback2<String>) {
+        // Set before the request goes out so an ack that arrives right away can still be matched.
+        currentSceneId = sceneId
+        triggerCallback = response
+        SceneManager.instance.triggerScene(sceneId)
+    }
+
+    fun saveScene(scene: Scene, response: SceneGateway.Callback2<String>) {
+        // An empty sceneId marks a scene that has never been saved.
+        isNewScene = scene.sceneId.isEmpty()
+        currentSceneId = scene.sceneId
+        saveCallback = response
+        SceneManager.instance.handle(scene)
+    }
+
+    fun removeScene(sceneId: String, response: SceneGateway.Callback2<String>) {
+        currentSceneId = sceneId
+        SceneManager.instance.removeScene(sceneId)
+    }
+
+    fun unregister() {
+        SceneManager.instance.deleteObserver(this)
+    }
+}

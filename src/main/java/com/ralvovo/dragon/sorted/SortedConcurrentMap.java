@@ -1,0 +1,73 @@
+package com.ralvovo.dragon.sorted;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Keeps a sorted copy of the keys beside the hash map. Keys must be Comparable.
+ */
+public class SortedConcurrentMap<T, S> extends ConcurrentHashMap<T, S> {
+    private final SortedList<T> _sortedKeys = new SortedList<T>();
+
+    @Override
+    public S put(final T key, final S value) {
+        _sortedKeys.insertSorted(key);
+        return super.put(key, value);
+    }
+
+    @Override
+    public void putAll(final Map<? extends T, ? extends S> t) {
+        for (final T key : t.keySet()) {
+            _sortedKeys.insertSorted(key);
+        }
+        super.putAll(t);
+    }
+
+    @Override
+    public S putIfAbsent(final T key, final S value) {
+        // Only a key that was absent is added to the sorted list.
+        final S v = super.putIfAbsent(key, value);
+        if (v == null) {
+            _sortedKeys.insertSorted(key);
+        }
+        return v;
+    }
+
+    @Override
+    public boolean remove(final Object key, final Object value) {
+        @SuppressWarnings("unchecked")
+        final T genericKey = (T) key;
+        // ArrayList.remove drops only the first equal entry.
+        _sortedKeys.remove(genericKey);
+        return super.remove(key, value);
+    }
+
+    @Override
+    public S remove(final Object key) {
+        @SuppressWarnings("unchecked")
+        final T genericKey = (T) key;
+        _sortedKeys.remove(genericKey);
+        return super.remove(key);
+    }
+
+    @Override
+    public Collection<S> values() {
+        return super.values();
+    }
+
+    // Lists the sorted keys followed by every entry
+    @Override
+    public String toString() {
+        final StringBuilder s = new StringBuilder();
+        s.append("========================\n");
+        // Entries print in the map's own order, not in sorted order.
+        for (final Object key : keySet()) {
+            s.append(key + ":" + get(key) + "\n");
+        }
+        s.append("========================\n");
+        return "Sorted list keys: \n" + _sortedKeys + "\n" + s.toString();
+
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.ralvovo.dragon.ui;
+
+import android.widget.ListView;
+
+/**
+ * Only switches the list returned by openLoginActivity to multiple choice.
+ */
+public abstract class MultiChoiceListFragment extends SingleSelectActivity {
+    @Override
+    public void setupContent() {
+        ListView listView = openLoginActivity();
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+    }
+}

@@ -1,0 +1,206 @@
+package com.ralvovo.dragon.ui;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import j.a.e.f_2;
+import j.a.f.d_2;
+import j.a.g.e_2;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Time-axis line chart over millisecond x values; labels fall on local day or whole-hour steps,
+ * and the override taking all y labels draws nothing.
+ */
+public class TimeSeriesChart extends f_2 {
+    private Double dayStart;
+    private String datePattern;
+    private float margin = 3.0f;
+    private int plotLeft;
+    private int plotRight;
+
+    public TimeSeriesChart(d_2 dataset, j.a.g.d_2 renderer) {
+        super(dataset, renderer);
+        this.margin = renderer.U();
+    }
+
+    @Override
+    public int a(int seriesCount) {
+        return ((int) this.margin) + 10;
+    }
+
+    @Override
+    public void b(Canvas canvas, Paint paint, List<Float> pointsList, e_2 seriesRenderer, float yAxisValue, int seriesIndex, int startIndex) {
+        // A horizontal line spans the whole plot at the first point's y before the base drawing;
+        // plotLeft and plotRight come from the last layout call below.
+        if (pointsList.size() > 0) {
+            float currentYLocation = ((Float) pointsList.get(1)).floatValue();
+            paint.setColor(seriesRenderer.b());
+            if (seriesRenderer.n() > 0.0f) {
+                canvas.drawLine((float) this.plotLeft, currentYLocation, (float) this.plotRight, currentYLocation, paint);
+            }
+        }
+        super.b(canvas, paint, pointsList, seriesRenderer, yAxisValue, seriesIndex, startIndex);
+    }
+
+    /**
+     * A set pattern wins, and an invalid one falls back to the span rule. Over one and under five
+     * days gives short date-time; under one day, medium time; exactly one day, exactly five days
+     * or more, medium date.
+     */
+    private DateFormat createDateFormat(double start, double end) {
+        DateFormat format;
+        if (this.datePattern != null) {
+            try {
+                format = new SimpleDateFormat(this.datePattern);
+            } catch (Exception e) {
+                format = null;
+            }
+            if (format != null) {
+                return format;
+            }
+        }
+        format = SimpleDateFormat.getDateInstance(2);
+        double diff = end - start;
+        if (diff > 8.64E7d && diff < 4.32E8d) {
+            return SimpleDateFormat.getDateTimeInstance(3, 3);
+        }
+        if (diff < 8.64E7d) {
+            return SimpleDateFormat.getTimeInstance(2);
+        }
+        return format;
+    }
+
+    public void setDatePattern(String datePattern) {
+        this.datePattern = datePattern;
+    }
+
+    @Override
+    protected void a(List<Double> xLabels, Double[] yLabels, Canvas canvas, Paint paint, int left, int top, int bottom,
+            double xPixelsPerUnit, double minX, double maxX) {
+        int length = xLabels.size();
+        if (length > 0) {
+            boolean showLabels = this.e.F();
+            boolean showGridLines = this.e.E();
+            // The format is picked once from the first and last label, so all labels share it.
+            DateFormat format = createDateFormat(((Double) xLabels.get(0)).doubleValue(), ((Double) xLabels.get(length - 1)).doubleValue());
+            for (int i = 0; i < length; i++) {
+                long label = Math.round(((Double) xLabels.get(i)).doubleValue());
+                float xLabel = (float) (((double) left) + (((double) label) - minX) * xPixelsPerUnit);
+                // Only labels on whole hours get a tick and text
+                if (showLabels && label % 3600000 == 0) {
+                    paint.setColor(this.e.c0());
+                    float f = (float) bottom;
+                    canvas.drawLine(xLabel, f, xLabel, f + this.e.f() / 3.0f, paint);
+                    a(canvas, format.format(new Date(label)), xLabel, f + this.e.f() * 4.0f / 3.0f + this.e.d0(), paint, this.e.b0());
+                }
+                if (showGridLines) {
+                    paint.setColor(this.e.h(0));
+                    canvas.drawLine(xLabel, (float) bottom, xLabel, (float) top, paint);
+                }
+            }
+        }
+        a((Double[]) yLabels, canvas, paint, true, left, top, bottom, xPixelsPerUnit, minX, maxX);
+    }
+
+    @Override
+    public void a(Canvas canvas, int x, int y, int width, int height, Paint paint) {
+        int[] margins = this.e.i();
+        // Bounds use margins index 1 and 3 and must be stored before the parent draws, because the
+        // series drawing above reads them.
+        this.plotLeft = x + margins[1];
+        this.plotRight = (x + width) - margins[3];
+        super.a(canvas, x, y, width, height, paint);
+    }
+
+    @Override
+    protected List<Double> a(double minX, double maxX, int xVLabels) {
+        List<Double> labels = new ArrayList();
+        if (this.e.r0()) {
+            Double timezoneOffset;
+            // Align labels to the start of the next local day
+            if (this.dayStart == null) {
+                timezoneOffset = Double.valueOf((double) (new Date(Math.round(minX)).getTimezoneOffset() * 60000));
+                this.dayStart = Double.valueOf(((minX - (minX % 8.64E7d)) + 8.64E7d) + timezoneOffset.doubleValue());
+            }
+            // At most 25 labels; an empty or reversed range yields none.
+            if (xVLabels > 25) {
+                xVLabels = 25;
+            }
+            double labelsInc = (maxX - minX) / ((double) xVLabels);
+            if (labelsInc <= 0.0d) {
+                return labels;
+            }
+            // Step is whole hours below a day, otherwise doubled days
+            double dayLabelsInc = 8.64E7d;
+            if (labelsInc <= 8.64E7d) {
+                while (labelsInc < dayLabelsInc - 3600000) {
+                    dayLabelsInc -= 3600000.0d;
+                }
+            } else {
+                while (labelsInc > dayLabelsInc) {
+                    dayLabelsInc *= 2.0d;
+                }
+            }
+            // val is the first step on the dayStart grid at or after minX; the loop then adds at
+            // most xVLabels + 1 labels below maxX.
+            double val = this.dayStart.doubleValue() - (Math.floor((this.dayStart.doubleValue() - minX) / dayLabelsInc) * dayLabelsInc);
+            int i2 = 0;
+            for (double val2 = val; val2 < maxX; val2 += dayLabelsInc) {
+                int i = i2 + 1;
+                if (i2 > xVLabels) {
+                    break;
+                }
+                labels.add(Double.valueOf(val2));
+                i2 = i;
+            }
+        } else if (this.d.b() > 0) {
+            // Use the x values of the first series that fall inside the range
+            j.a.f.e_2 series = this.d.a(0);
+            int seriesLength = series.e();
+            int xLabelsLength = 0;
+            int firstIndex = -1;
+            for (int i3 = 0; i3 < seriesLength; i3++) {
+                double realX = series.d(i3);
+                if (minX <= realX && realX <= maxX) {
+                    xLabelsLength++;
+                    if (firstIndex < 0) {
+                        firstIndex = i3;
+                    }
+                }
+            }
+            // Few in-range points: all are used, assuming they are contiguous from firstIndex.
+            // Otherwise indexes are sampled every val3 steps, up to xVLabels labels.
+            if (xLabelsLength < xVLabels) {
+                for (int i3 = firstIndex; i3 < firstIndex + xLabelsLength; i3++) {
+                    labels.add(Double.valueOf(series.d(i3)));
+                }
+            } else {
+                float val3 = ((float) xLabelsLength) / xVLabels;
+                int labelInc = 0;
+                int i3 = 0;
+                while (i3 < seriesLength && labelInc < xVLabels) {
+                    double realX2 = series.d(Math.round(((float) i3) * val3));
+                    if (minX <= realX2 && realX2 <= maxX) {
+                        labels.add(Double.valueOf(realX2));
+                        labelInc++;
+                    }
+                    i3++;
+                }
+            }
+        } else {
+            labels = super.a(minX, maxX, xVLabels);
+        }
+        return labels;
+    }
+
+    @Override
+    protected void a(Map<Integer, List<Double>> allYLabels, Canvas canvas, Paint paint, int left, int top, int right, int bottom, double[] yPixelsPerUnit, double[] minY) {
+    }
+}

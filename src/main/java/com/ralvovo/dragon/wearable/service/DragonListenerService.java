@@ -1,0 +1,601 @@
+package com.ralvovo.dragon.wearable.service;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.media.AsyncPlayer;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Log;
+
+import androidx.core.app.h;
+
+import com.google.android.gms.wearable.e;
+import com.google.android.gms.wearable.f;
+import com.google.android.gms.wearable.i;
+import com.google.android.gms.wearable.j;
+import com.google.android.gms.wearable.l;
+import com.google.android.gms.wearable.m;
+import com.google.android.gms.wearable.p;
+import com.ralvovo.dragon.DragonWearActivity;
+import com.ralvovo.dragon.settings.SettingsSync;
+import com.ralvovo.dragon.util.BoxLogger;
+import com.ralvovo.dragon.util.BundleUtil;
+import com.ralvovo.dragon.util.EventType;
+import com.ralvovo.dragon.util.MessageBroker;
+import com.ralvovo.dragon.util.MessageData;
+import com.ralvovo.dragon.util.ParamBundle;
+import com.ralvovo.wwalarmdragon.R;
+
+import java.util.Iterator;
+import java.util.Locale;
+
+public class DragonListenerService extends p {
+
+    private static final String TAG = DragonListenerService.class.getSimpleName();
+    private static BoxLogger logger = BoxLogger.getInstance(TAG, 3);
+    private static int counter = 0;
+    private static AsyncPlayer player;
+    private static NotificationChannel channel;
+    public static String dismissAction = "DISMISS_EVENT_NOTIFICATION_ACTION";
+
+    public static int getCounter() {
+        return counter;
+    }
+
+    public static void incrementCounter() {
+        ++counter;
+    }
+
+    public static void playStayModeSound(Context context) {
+        int key = getSoundResource("staymode");
+        playSound(context, key);
+    }
+
+    public static void playDisarmSound(Context context) {
+        int key = getSoundResource("disarm");
+        playSound(context, key);
+    }
+
+    public static void playOfflineSound(Context context) {
+        int key = getSoundResource("offline");
+        playSound(context, key);
+    }
+
+    private boolean isActive() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean active = prefs.getBoolean("active", false);
+        return active;
+    }
+
+    private static void playSoundForKey(Context context, String key) {
+        int rid = resolveRawResource(context, key);
+        playSound(context, rid);
+    }
+
+    @Override
+    public void a(l messageEvent) {
+        super.a(messageEvent);
+        messageEvent.d();
+
+        if(messageEvent.getPath().equals("/connectivityChanged")){
+            // rebuild the bundle from the parcelled message bytes
+            Bundle bundle = new Bundle();
+            Parcel parcel = Parcel.obtain();
+            parcel.unmarshall(messageEvent.getData(), 0, messageEvent.getData().length);
+            parcel.setDataPosition(0);
+            bundle.readFromParcel(parcel);
+
+            Intent i = new Intent(this, NetworkNotificationService.class);
+            i.setAction("com.example.wearnetworknotifications.ACTION_SHOW_NOTIFICATION");
+            i.putExtra("/connectionData", bundle);
+            startService(i);
+        }
+
+    }
+
+    @Override
+    public void a(m peer) {
+        super.a(peer);
+
+        Log.d(TAG, "onPeerConnected");
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        // show a notification that we are now online
+        if (prefs.getBoolean(getString(R.string.pref_wearableOnline), true) && prefs.getBoolean(getString(R.string.pref_showNotifications), true)) {
+            Intent i = new Intent(this, NetworkNotificationService.class);
+            i.setAction("com.example.wearnetworknotifications.ACTION_NOW_ONLINE");
+            this.startService(i);
+        }
+
+        MessageData bundle = MessageBroker.getInstance().disableAll();
+        bundle.splitByDelimiter(EventType.PEER_ID.name(), peer.c());
+
+        MessageBroker.getInstance().sendMessage(ParamBundle.PEER_CONNECTED, bundle);
+    }
+
+    @Override
+    public void b(m peer) {
+        super.b(peer);
+        Log.d(TAG, "onPeerDisconnected");
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        // show a notification that we are now offline
+        if (prefs.getBoolean(getString(R.string.pref_wearableOffline), true) && prefs.getBoolean(getString(R.string.pref_showNotifications), true)) {
+            Intent i = new Intent(this, NetworkNotificationService.class);
+            i.setAction("com.example.wearnetworknotifications.ACTION_NOW_OFFLINE");
+            this.startService(i);
+        }
+
+        MessageData bundle = MessageBroker.getInstance().disableAll();
+        bundle.splitByDelimiter(EventType.PEER_ID.name(), peer.c());
+        MessageBroker.getInstance().sendMessage(ParamBundle.PEER_DISCONNECTED, bundle);
+    }
+
+    @Override
+    public void onCreate() {
+        logger.setLogLevel(0);
+        logger.debug("START");
+        logger.debug("<Node Service onCreate> " + this.hashCode());
+        logger.debug("END");
+
+        super.onCreate();
+
+    }
+
+    @Override
+    public void onDestroy() {
+        logger.setLogLevel(0);
+        logger.debug("START");
+        logger.debug("<Node Service onDestroy> " + this.hashCode());
+        logger.debug("END");
+
+        super.onDestroy();
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        if (null != intent) {
+            String action = intent.getAction();
+            if (EventType.NOTIFY_DISMISS.getValue().equals(action)) {
+                intent.getIntExtra(EventType.NOTIFY_ID.getValue(), -1);
+
+                EventType.NOTIFY_BOTH.getNotificationId();
+            }
+
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void a(f dataEvents) {
+        Log.d(TAG, "onDataChanged");
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        for (Iterator iterator = dataEvents.iterator(); iterator.hasNext();) {
+            e dataEvent = (e) iterator.next();
+            if(dataEvent.getType() == 1){
+                i dataMap = j.a(dataEvent.b()).a().c(EventType.NOTIFY_BUNDLE.getValue());
+                Bundle bundle = BundleUtil.hasContent(dataMap) ? dataMap.c() : null;
+
+                if (EventType.NOTIFY_WATCH_PATH.getValue().equals(dataEvent.b().g().getPath())) {
+                    showNotification(false, bundle);
+                } else if (EventType.NOTIFY_BOTH_PATH.getValue().equals(dataEvent.b().g().getPath())) {
+                    showNotification(true, bundle);
+                }
+            } else if(dataEvent.getType() == 2) {
+                if(Log.isLoggable(TAG, Log.DEBUG)){
+                    Log.d(TAG, "DataItem deleted: " + dataEvent.b().g().getPath());
+                }
+
+                // Dismiss the notification once its data item is deleted
+                if (EventType.NOTIFY_BOTH_PATH.getValue().equals(dataEvent.b().g().getPath())) {
+                    NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    nm.cancel(EventType.NOTIFY_WATCH.getNotificationId());
+                }
+            }else {
+                if(dataEvent.b().g().getPath().equals("/sharedPreferences")){
+                    SettingsSync.syncSettings(this, prefs, j.a(dataEvent.b()).a().c());
+                }else if(dataEvent.b().g().getPath().equals("/connectionData")){
+                    NetworkNotificationService.showNetworkNotification(this,
+                            j.a(dataEvent.b()).a().c(),
+                            false,
+                            prefs);
+                }else{
+                    Log.w(TAG, "onDataChanged: Unknown path: " + dataEvent.b().g().getPath());
+                    continue;
+                }
+            }
+        }
+
+        super.a(dataEvents);
+    }
+    private void showNotification(boolean forceAtPhone, Bundle bundle) {
+        String content = bundle.getString(EventType.NOTIFY_CONTENT.getValue());
+
+        boolean showView = isActive();
+
+        incrementCounter();
+
+        int count = getCounter();
+
+        h.b_2 bigTextStyle = new h.b_2();
+        bigTextStyle.a(content);
+        bigTextStyle.b(getString(R.string.app_name));
+        applyEventNoticeStyle(this, bigTextStyle, bundle.getString("IDENTIFIER"));
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        h.c_2 notificationBuilder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String key = "Def";
+
+            // The user-visible name of the channel.
+            CharSequence name = getString(R.string.app_name);
+            int importance = NotificationManager.IMPORTANCE_HIGH;
+
+            if (channel == null) {
+                channel = new NotificationChannel(key, name, importance);
+                if (notificationManager != null) {
+                    notificationManager.createNotificationChannel(channel);
+                }
+            }
+
+            notificationBuilder = new h.c_2(DragonListenerService.this, key);
+        } else {
+            notificationBuilder = new h.c_2(this);
+        }
+
+        Intent intent;
+        PendingIntent pendingIntent;
+        notificationBuilder.b(R.drawable.ic_stat_notify_msg)
+                .c(getString(R.string.app_name))
+                .b(content)
+                .a((CharSequence) String.valueOf(count))
+                .a(true)
+                .b(true)
+                .c(true)
+                .a(bigTextStyle)
+                .a(2)
+                .a(new long[]{1000, 1000, 1000, 1000, 1000});
+        h.f wearableExtender;
+        if (!showView) {
+
+            intent = new Intent(this  , DragonWearActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.putExtras(bundle);
+            pendingIntent = PendingIntent.getActivity(this , 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notificationBuilder.a(pendingIntent);
+
+        } else {
+
+            intent = new Intent("com.ralvovo.dragon.broadcast");
+            intent.putExtras(bundle);
+            intent.putExtra(dismissAction, true);
+            pendingIntent = PendingIntent.getBroadcast(this , 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            h.a_2 action = new h.a_2.a_3(R.drawable.card_frame_pressed, getString(R.string.view), pendingIntent).a();
+
+            wearableExtender = new h.f();
+            wearableExtender.a(action);
+            notificationBuilder.a(wearableExtender);
+        }
+        if (null != notificationManager) {
+            notificationManager.cancelAll();
+            notificationManager.notify(1, notificationBuilder.a());
+        }
+
+        playSound(this, bundle);
+    }
+
+    public static boolean applyEventNoticeStyle(Context context, h.b_2 bigTextStyle, String showData) {
+        boolean ret = false;
+            if (null != showData && showData.equalsIgnoreCase("EVENT_NOTICE")) {
+                ret = true;
+                bigTextStyle.c(context.getString(R.string.event_notice_summary));
+            }
+
+        return ret;
+    }
+
+    public static String getLanguageTag() {
+        Locale c = Locale.getDefault();
+        String lang = c.getLanguage();
+        if (lang.equals("zh")) {
+            lang = c.toString();
+        }
+        return lang;
+    }
+
+    private static void playSound(Context context, int rid) {
+        if (vibrateAndCheckNormalMode(context)) {
+            try {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                boolean isEnabled = prefs.getBoolean("audio_on", false);
+
+                if (isEnabled) {
+                    if (player == null) {
+                        player = new AsyncPlayer("inAppSoundPlayer");
+                    }
+
+                    player.stop();
+
+                    String path = "android.resource://" + context.getPackageName() + "/" + String.valueOf(rid);
+                    player.play(context, Uri.parse(path), false, AudioManager.STREAM_MUSIC);
+
+                }
+            } catch (Exception ex) {
+
+            }
+        }
+    }
+
+    static public boolean vibrateAndCheckNormalMode(Context context) {
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        int value = Settings.System.getInt(context.getContentResolver(),
+                "vibrate_when_ringing", 0);
+        Log.i(TAG, "vibrate_when_ringing:" + value + " mode:" + am.getRingerMode());
+        switch (am.getRingerMode())
+        {
+            case AudioManager.RINGER_MODE_SILENT:
+                vibrator.vibrate(300);
+                Log.i(TAG, "Silent mode");
+            return false;
+            case AudioManager.RINGER_MODE_VIBRATE:
+                vibrator.vibrate(300);
+                Log.i(TAG, "Vibrate mode");
+            return false;
+            case AudioManager.RINGER_MODE_NORMAL:
+                vibrator.vibrate(300);
+                Log.i(TAG, "Normal mode");
+        }
+
+        return true;
+    }
+
+    private static int resolveRawResource(Context context, String key) {
+        int rid = 0;
+        if (null != key && !key.isEmpty()) {
+            Resources resources = context.getResources();
+            key = key.toLowerCase();
+            rid = resources.getIdentifier(key, "raw", context.getPackageName());
+        }
+
+        if (0 == rid) {
+            rid = R.raw.siren;
+        }
+
+        return rid;
+    }
+
+    private static void playSound(Context context, Bundle bundle) {
+        try {
+            if (BundleUtil.hasContent(bundle)) {
+                String epType = bundle.getString("IDENTIFIER");
+                if (epType.equalsIgnoreCase("EVENT_NOTICE")) {
+                    playSoundForKey(context, bundle.getString("SOUND_KEY"));
+                } else if (epType.equalsIgnoreCase("ARM_ON")
+                        || epType.equalsIgnoreCase("ARM_ON_BY")
+                        || epType.equalsIgnoreCase("SET_ARM_ON_ACK")
+                        || epType.equalsIgnoreCase("SET_ARM_ON_ACK_BY")) {
+                    String armMode = bundle.getString("MODE");
+                    if (armMode != null && armMode.equals("2")){
+                        playStayModeSound(context);
+                    } else {
+                        playArmSound(context);
+                    }
+                } else if (epType.equalsIgnoreCase("ARMSTAY_ON")
+                        || epType.equalsIgnoreCase("ARMSTAY_ON_BY")
+                        || epType.equalsIgnoreCase("SET_ARMSTAY_ON_ACK")
+                        || epType.equalsIgnoreCase("SET_ARMSTAY_ON_ACK_BY")) {
+                    playStayModeSound(context);
+                } else if (epType.equalsIgnoreCase("ARM_OFF")
+                        || epType.equalsIgnoreCase("ARM_OFF_BY")) {
+                    playDisarmSound(context);
+                } else if (epType.equalsIgnoreCase("OPU_OFFLINE_REMINDER")) {
+                    playOfflineSound(context);
+                }
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+    public static void playArmSound(Context context) {
+        int key = getSoundResource("arm");
+        playSound(context, key);
+    }
+
+    private static int getSoundResource(String type) {
+        String prompt_tone_tag = getLanguageTag();
+        int resource = 0;
+        if(type.equals("arm")) {
+            try {
+                if(prompt_tone_tag.startsWith("zh")) {
+                    if(prompt_tone_tag.startsWith("zh_TW")) {
+                        resource = R.raw.zh_tw_arm;
+                    } else {
+                        resource = R.raw.zh_arm;
+                    }
+                } else if(prompt_tone_tag.startsWith("ar")) {
+                    resource = R.raw.ar_arm;
+                } else if(prompt_tone_tag.startsWith("fr")) {
+                    resource = R.raw.fr_arm;
+                } else if(prompt_tone_tag.startsWith("es")) {
+                    resource = R.raw.es_arm;
+                } else if(prompt_tone_tag.startsWith("de")) {
+                    resource = R.raw.de_arm;
+                } else if(prompt_tone_tag.startsWith("ko")) {
+                    resource = R.raw.ko_arm;
+                } else if(prompt_tone_tag.startsWith("ja")) {
+                    resource = R.raw.ja_arm;
+                } else if(prompt_tone_tag.startsWith("pt")) {
+                    resource = R.raw.pt_arm;
+                } else if(prompt_tone_tag.startsWith("ru")) {
+                    resource = R.raw.ru_arm;
+                } else if(prompt_tone_tag.startsWith("it")) {
+                    resource = R.raw.it_arm;
+                } else if(prompt_tone_tag.startsWith("iw")) {
+                    resource = R.raw.iw_arm;
+                } else if(prompt_tone_tag.startsWith("th")) {
+                    resource = R.raw.th_arm;
+                } else if(prompt_tone_tag.startsWith("nl")) {
+                    resource = R.raw.nl_arm;
+                } else if(prompt_tone_tag.startsWith("id")) {
+                    resource = R.raw.id_arm;
+                } else if(prompt_tone_tag.startsWith("ms")) {
+                    resource = R.raw.ms_arm;
+                } else {
+                    resource = R.raw.arm;
+                }
+            }catch (Exception ex) {
+                resource = R.raw.arm;
+            }
+        } else if(type.equals("disarm")) {
+            try {
+                if(prompt_tone_tag.startsWith("zh")) {
+                    if(prompt_tone_tag.startsWith("zh_TW")) {
+                        resource = R.raw.zh_tw_disarm;
+                    } else {
+                        resource = R.raw.zh_disarm;
+                    }
+                } else if(prompt_tone_tag.startsWith("ar")) {
+                    resource = R.raw.ar_disarm;
+                } else if(prompt_tone_tag.startsWith("fr")) {
+                    resource = R.raw.fr_disarm;
+                } else if(prompt_tone_tag.startsWith("es")) {
+                    resource = R.raw.es_disarm;
+                } else if(prompt_tone_tag.startsWith("de")) {
+                    resource = R.raw.de_disarm;
+                } else if(prompt_tone_tag.startsWith("ko")) {
+                    resource = R.raw.ko_disarm;
+                } else if(prompt_tone_tag.startsWith("ja")) {
+                    resource = R.raw.ja_disarm;
+                } else if(prompt_tone_tag.startsWith("pt")) {
+                    resource = R.raw.pt_disarm;
+                } else if(prompt_tone_tag.startsWith("ru")) {
+                    resource = R.raw.ru_disarm;
+                } else if(prompt_tone_tag.startsWith("it")) {
+                    resource = R.raw.it_disarm;
+                } else if(prompt_tone_tag.startsWith("iw")) {
+                    resource = R.raw.iw_disarm;
+                } else if(prompt_tone_tag.startsWith("th")) {
+                    resource = R.raw.th_disarm;
+                } else if(prompt_tone_tag.startsWith("nl")) {
+                    resource = R.raw.nl_disarm;
+                } else if(prompt_tone_tag.startsWith("id")) {
+                    resource = R.raw.id_disarm;
+                } else if(prompt_tone_tag.startsWith("ms")) {
+                    resource = R.raw.ms_disarm;
+                } else {
+                    resource = R.raw.disarm;
+                }
+            }catch (Exception ex) {
+                resource = R.raw.disarm;
+            }
+        } else if(type.equals("offline")) {
+            try {
+                if(prompt_tone_tag.startsWith("zh")) {
+                    if(prompt_tone_tag.startsWith("zh_TW")) {
+                        resource = R.raw.zh_tw_offline;
+                    } else {
+                        resource = R.raw.zh_offline;
+                    }
+                } else if(prompt_tone_tag.startsWith("ar")) {
+                    resource = R.raw.ar_offline;
+                } else if(prompt_tone_tag.startsWith("fr")) {
+                    resource = R.raw.fr_offline;
+                } else if(prompt_tone_tag.startsWith("es")) {
+                    resource = R.raw.es_offline;
+                } else if(prompt_tone_tag.startsWith("de")) {
+                    resource = R.raw.de_offline;
+                } else if(prompt_tone_tag.startsWith("ko")) {
+                    resource = R.raw.ko_offline;
+                } else if(prompt_tone_tag.startsWith("ja")) {
+                    resource = R.raw.ja_offline;
+                } else if(prompt_tone_tag.startsWith("pt")) {
+                    resource = R.raw.pt_offline;
+                } else if(prompt_tone_tag.startsWith("ru")) {
+                    resource = R.raw.ru_offline;
+                } else if(prompt_tone_tag.startsWith("it")) {
+                    resource = R.raw.it_offline;
+                } else if(prompt_tone_tag.startsWith("iw")) {
+                    resource = R.raw.iw_offline;
+                } else if(prompt_tone_tag.startsWith("th")) {
+                    resource = R.raw.th_offline;
+                } else if(prompt_tone_tag.startsWith("nl")) {
+                    resource = R.raw.nl_offline;
+                } else if(prompt_tone_tag.startsWith("id")) {
+                    resource = R.raw.id_offline;
+                } else if(prompt_tone_tag.startsWith("ms")) {
+                    resource = R.raw.ms_offline;
+                } else {
+                    resource = R.raw.offline;
+                }
+            }catch (Exception ex) {
+                resource = R.raw.offline;
+            }
+        } else if(type.equals("staymode")) {
+            try {
+                if(prompt_tone_tag.startsWith("zh")) {
+                    if(prompt_tone_tag.startsWith("zh_TW")) {
+                        resource = R.raw.zh_tw_staymode;
+                    } else {
+                        resource = R.raw.zh_staymode;
+                    }
+                } else if(prompt_tone_tag.startsWith("ar")) {
+                    resource = R.raw.ar_staymode;
+                } else if(prompt_tone_tag.startsWith("fr")) {
+                    resource = R.raw.fr_staymode;
+                } else if(prompt_tone_tag.startsWith("es")) {
+                    resource = R.raw.es_staymode;
+                } else if(prompt_tone_tag.startsWith("de")) {
+                    resource = R.raw.de_staymode;
+                } else if(prompt_tone_tag.startsWith("ko")) {
+                    resource = R.raw.ko_staymode;
+                } else if(prompt_tone_tag.startsWith("ja")) {
+                    resource = R.raw.ja_staymode;
+                } else if(prompt_tone_tag.startsWith("pt")) {
+                    resource = R.raw.pt_staymode;
+                } else if(prompt_tone_tag.startsWith("ru")) {
+                    resource = R.raw.ru_staymode;
+                } else if(prompt_tone_tag.startsWith("it")) {
+                    resource = R.raw.it_staymode;
+                } else if(prompt_tone_tag.startsWith("iw")) {
+                    resource = R.raw.iw_staymode;
+                } else if(prompt_tone_tag.startsWith("th")) {
+                    resource = R.raw.th_staymode;
+                } else if(prompt_tone_tag.startsWith("nl")) {
+                    resource = R.raw.nl_staymode;
+                } else if(prompt_tone_tag.startsWith("id")) {
+                    resource = R.raw.id_staymode;
+                } else if(prompt_tone_tag.startsWith("ms")) {
+                    resource = R.raw.ms_staymode;
+                } else {
+                    resource = R.raw.staymode;
+                }
+            }catch (Exception ex) {
+                resource = R.raw.staymode;
+            }
+        }
+        return resource;
+    }
+
+}

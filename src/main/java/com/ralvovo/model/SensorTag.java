@@ -1,0 +1,4 @@
+package com.ralvovo.model;
+
+public interface SensorTag {
+}

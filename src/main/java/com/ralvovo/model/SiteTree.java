@@ -1,0 +1,195 @@
+package com.ralvovo.model;
+
+import android.util.Log;
+
+import app.control.DeviceManager;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class SiteTree implements Serializable {
+
+    private ArrayList<SiteRoom> rooms;
+    public SiteTree() {
+        this.rooms = new ArrayList<SiteRoom>();
+    }
+
+    public void addRoom(String _rid, String _rn, String _rt, String _status) {
+        SiteRoom room = new SiteRoom(_rid, _rn, _rt, _status);
+        this.rooms.add(room);
+    }
+
+    public void logTree() {
+        int i = 0;
+        Log.i("RRRLOG", "" + this.rooms.size());
+        while (i < this.rooms.size()) {
+            SiteRoom r = this.rooms.get(i);
+            Log.i("RRRLOG", "" + r.roomId + " : " + r.roomName + " : " + r.roomTag);
+            Log.i("RRRLOG", "");
+            Log.i("RRRLOG", "sensor size: " + r.getDevices().size());
+            int j = 0;
+            while (true) {
+                if (j >= r.getDevices().size())
+                    break;
+                SiteDevice s = r.getDevices().get(j);
+                Log.i("RRRLOG", "Sensor, " + s.sensorId + " : " + s.sensorName + " : " + s.sensorKind + " : " + s.sensorNote + " : " + s.sensorValue);
+                Log.i("RRRLOG", "");
+                j++;
+            }
+            i++;
+            Log.i("RRRLOG", "----------------");
+        }
+    }
+
+    public void addDevice(String _rid, String _sid, String _sn, String _sk, String _sdn, String _sv, String _status) {
+        if (_rid == null || _rid.isEmpty()) {
+            // no room id, nothing to add
+        } else {
+            int i = 0;
+            while (true) {
+                if (i >= this.rooms.size())
+                    break;
+                SiteRoom r = this.rooms.get(i);
+                if (r.roomId.equals(_rid)) {
+                    SiteDevice d = new SiteDevice(_sid, _sn, _sk, _sdn, _sv, _status);
+                    r.addDevice(d);
+                    break;
+                }
+                i++;
+            }
+        }
+    }
+
+    public ArrayList<SiteRoom> getRooms() {
+        return this.rooms;
+    }
+
+    public ArrayList<SiteDevice> getDevicesByRoom(String roomId) {
+        int i = 0;
+        ArrayList<SiteDevice> sensors;
+        while (true) {
+            if (i < this.rooms.size()) {
+                SiteRoom r = this.rooms.get(i);
+                if (!r.roomId.equals(roomId))
+                    i++;
+                else {
+                    sensors = r.getDevices();
+                    break;
+                }
+            } else {
+                sensors = null;
+                break;
+            }
+        }
+        return sensors;
+    }
+
+    public class SiteRoom {
+        private String roomId;
+        private String roomName;
+        private String roomTag;
+        private String enabledText;
+
+        private ArrayList<SiteDevice> devices;
+        private ArrayList<Device> roomInfoList;
+        private Device roomInfo;
+
+
+        public SiteRoom(String _rid, String _rn, String _rt, String _status) {
+            this.roomInfoList = new ArrayList<Device>();
+            this.devices = new ArrayList<SiteDevice>();
+            this.roomId = _rid;
+            this.roomName = _rn;
+            this.roomTag = _rt;
+            this.enabledText = _status;
+            this.roomInfo = DeviceManager.getInstance().findOpuByUid(_rid);
+            this.roomInfoList.add(this.roomInfo);
+
+        }
+
+        public String getRoomName() {
+            return this.roomName;
+
+        }
+        public String getRoomId() {
+            return this.roomId;
+        }
+        public String getRoomTag() {
+            return this.roomTag;
+        }
+        public Device getRoomInfo() {
+            return (Device) ((ArrayList) this.roomInfoList.clone()).get(0);
+        }
+
+        public void addDevice(SiteDevice SD) {
+            if (SD != null) {
+                this.devices.add(SD);
+            }
+        }
+
+        public ArrayList<SiteDevice> getDevices() {
+            return this.devices;
+        }
+
+        // enabled only when the status is "1"
+        public boolean isEnabled() {
+            if (this.enabledText == null || this.enabledText.isEmpty() || !this.enabledText.equals("1")) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+    public class SiteDevice {
+
+        private String sensorId;
+        private String sensorName;
+        private String sensorKind;
+        private String sensorNote;
+        private String sensorValue;
+        private String enabledFlag;
+        private ArrayList<SensorInfo> sensors;
+        private SensorInfo sensorInfo;
+
+        public SiteDevice(String _sid, String _sn, String _sk, String _sdn, String _sv, String _status) {
+            this.sensors = new ArrayList<SensorInfo>(1);
+            this.sensorId = _sid;
+            this.sensorName = _sn;
+            this.sensorKind = _sk;
+            this.sensorNote = _sdn;
+            this.sensorValue = _sv;
+            this.enabledFlag = _status;
+
+            this.sensorInfo = DeviceManager.getInstance().findSensor(_sid);
+            this.sensors.add(this.sensorInfo);
+
+
+        }
+        public String getSensorValue() {
+
+            return this.sensorValue;
+        }
+        public String getSensorName() {
+            return this.sensorName;
+
+        }
+        public String getSensorId() {
+
+            return this.sensorId;
+        }
+        public String getSensorNote() {
+
+            return this.sensorNote;
+        }
+
+        // enabled only when the status is "1"
+        public boolean isEnabled() {
+            if (this.enabledFlag == null || this.enabledFlag.isEmpty() || !this.enabledFlag.equals("1")) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.ralvovo.model.hue;
+
+import java.util.ArrayList;
+
+/**
+ * Bridge MAC addresses for one opuUid. The list starts empty, and duplicates are not filtered.
+ */
+public class HueList
+{
+    String opuUid;
+    ArrayList<String> bridgeMacList;
+
+    public HueList( String opId )
+    {
+        this.opuUid = opId;
+        bridgeMacList = new ArrayList<>(  );
+    }
+
+    public void addBridge( String mac )
+    {
+        bridgeMacList.add( mac );
+    }
+
+    public ArrayList<String> getBridgeMacList()
+    {
+        return bridgeMacList;
+    }
+
+    public String getOpuUid()
+    {
+        return opuUid;
+    }
+}

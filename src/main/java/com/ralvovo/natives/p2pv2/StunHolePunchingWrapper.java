@@ -1,0 +1,225 @@
+package com.ralvovo.natives.p2pv2;
+
+import android.util.Log;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class StunHolePunchingWrapper {
+	/*
+	 * Load library 
+	 * Create Executor
+	 */
+	private static boolean s_libLoaded = false;
+	private static ExecutorService mExecutor = null;
+	static {
+		try {
+			System.loadLibrary("p2pv2");
+			mExecutor = Executors.newSingleThreadExecutor();
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static final String TAG = StunHolePunchingWrapper.class
+			.getSimpleName();
+  
+	private long m_context;
+	private StunHolePunchingListener mLi;
+	private boolean mOpened = false;
+	private byte mDebugC = 0;
+
+	public StunHolePunchingWrapper(final byte debugC) {
+		if (mExecutor == null) {
+			return;
+		}
+		mDebugC = debugC;	
+		
+		try {
+			mExecutor.submit(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						m_context = init(mDebugC);
+						if (m_context == 0) {
+							return;
+						}
+						s_libLoaded = true;
+					} catch (Throwable e) {
+						s_libLoaded = false;
+					}
+				}
+			}).get();
+		} catch (InterruptedException | ExecutionException e) {
+			Log.w(TAG, e);
+		}
+	}
+	
+	public void bindingResultCB(String arg1, final String arg2, final String arg3, final int arg4) {
+		if(arg4 == 0) mOpened = true;
+		if (mLi != null)
+			mLi.bindingResultCB(arg2, arg3, arg4);
+	}
+
+	public int close_p2p_sock(final String arg) {
+		if (!s_libLoaded || arg == null || arg.length() == 0 || mOpened == false) {
+			return -1;
+		}
+		if (mExecutor != null) {
+			try {
+				Integer rc = (Integer) mExecutor.submit(new Callable<Integer>() {
+					@Override
+					public Integer call() {
+						int ret = -1;
+						try {
+							mOpened = false;
+							ret = closeSock(m_context, arg);
+						} catch (Throwable e) {
+						}
+						return ret;
+					}
+				}).get();
+				return rc;
+			} catch (InterruptedException | ExecutionException e) {
+				Log.w(TAG, e);
+			}
+		}
+		return -1;
+	}
+
+	public int create_p2p_sock(final String arg) {
+		if (!s_libLoaded || arg == null || arg.length() == 0 || mOpened == true) {
+			return -1;
+		}
+		if (mExecutor != null) {
+			try {
+				Integer rc = (Integer) mExecutor.submit(new Callable<Integer>() {
+					@Override
+					public Integer call() {
+						int ret = -1;
+						try {
+							ret = createSock(m_context, arg);
+						} catch (Throwable e) {
+						}
+						return ret;
+					}
+				}).get();
+				return rc;
+			} catch (InterruptedException | ExecutionException e) {
+				Log.w(TAG, e);
+			}
+		}
+		return -1;
+	}
+	
+	public void destroyP2P() {
+		if(!s_libLoaded)
+			return;
+			
+		if (mExecutor != null) {
+			try {
+				mExecutor.submit(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							unInit(m_context);
+						} catch (Throwable e) {
+						}
+					}
+				}).get();
+			} catch (InterruptedException | ExecutionException e) {
+				Log.w(TAG, e);
+			}
+		}
+	}
+
+	public void punchingResultCB(String arg1, final int arg2) {
+		if (mLi != null) {
+			mLi.punchingResultCB(arg2);
+		}
+	}
+
+	public void receiveDataCB(String arg1, final byte[] arg2, final int arg3) {
+		if (mLi != null) {
+			mLi.receiveDataCB(arg2, arg3);
+		}
+	}
+
+	public int send_p2p_data(final String arg, final byte[] data,
+			final int dataLen) {
+		if (!s_libLoaded || arg == null || arg.length() == 0 || mOpened == false) {
+			return -1;
+		}
+		if (mExecutor != null) {
+			try {
+				Integer rc = (Integer) mExecutor.submit(new Callable<Integer>() {
+					@Override
+					public Integer call() {
+						int ret = -1;
+						try {
+							ret = sendData(m_context, arg, data, dataLen);
+						} catch (Throwable e) {
+						}
+						return ret;
+					}
+				}).get();
+
+				return rc;
+			} catch (InterruptedException | ExecutionException e) {
+				Log.w(TAG, e);
+			}
+		}
+		return -1;
+	}
+	
+	private native int closeSock(long context, String arg1);
+
+	private native int createSock(long context, String arg1);
+
+	private native long init(byte debugC);
+
+	private native int sendData(long context, String arg1, byte[] arg2,
+			int arg3);
+
+	private native int startHolePunching(long context, String arg1,
+			String arg2, int arg3, String arg4, int arg5);
+
+	private native void unInit(long context);
+
+	public void setListener(StunHolePunchingListener li) {
+		mLi = li;
+	}
+
+	public void socketTimeoutCB(String arg) {
+		mOpened = false;
+		if (mLi != null) {
+			mLi.socketTimeoutCB();
+		}
+	}
+
+	public int start_p2p_hole_punching(final String arg,
+			final String public_ip, final int public_port,
+			final String private_ip, final int private_port) {
+		if (!s_libLoaded || arg == null || arg.length() == 0 || mOpened == false) {
+			return -1;
+		}
+		if (mExecutor != null) {
+			mExecutor.submit(new Callable<Integer>() {
+				@Override
+				public Integer call() {
+					int ret = -1;
+					try {
+						ret = startHolePunching(m_context, arg, public_ip,
+								public_port, private_ip, private_port);
+					} catch (Throwable e) {
+					}
+					return ret;
+				}
+			});
+			return 0;
+		}
+		return -1;
+	}
+}

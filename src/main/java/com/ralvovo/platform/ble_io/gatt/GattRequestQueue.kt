@@ -1,0 +1,265 @@
+package com.ralvovo.platform.ble_io.gatt
+
+import android.annotation.SuppressLint
+import android.annotation.TargetApi
+import android.app.Service
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import k.a.a_2
+import java.util.Date
+import java.util.LinkedList
+import java.util.Timer
+import java.util.TimerTask
+
+// Response timeout of a request, in seconds.
+internal const val AUTO_TIMEOUT_TIME = 3
+/**
+ * Handler message codes. MSG_TIMEOUT means the head request got no response in time.
+ */
+internal const val MSG_TIMEOUT = 1
+internal const val MSG_CONNECT_TIMEOUT = 3
+
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+abstract class GattRequestQueue (val service: Service, val device: BluetoothDevice) : Thread() {
+    var gatt: BluetoothGatt? = null
+    var timedOut = false
+        private set
+    private var retry = 0
+    /**
+     * This is true from sending the head request until it is confirmed, dropped, cleared or
+     * terminated.
+     */
+    private var busy2 = false
+    var timer: Timer? = null
+    private val requestQueue = LinkedList<BleRequest>()
+    val handler = @SuppressLint("HandlerLeak")
+    /**
+     * Runs on the main looper, so retries and drops triggered by the timer happen on the main
+     * thread.
+     */
+    object : Handler(Looper.getMainLooper()) {
+        override fun handleMessage(msg: Message) {
+            when (msg.what) {
+                MSG_TIMEOUT -> {
+                    timer!!.cancel()
+                    timer = null
+                    // The head is resent at most 3 times, so 4 sends in all. Each send waits 200
+                    // ms and then 3000 ms, which gives about 12.8 s before the request is dropped.
+                    if (retry < 3) {
+                        a_2.a("bleReq retry.")
+                        val request = requestQueue.peek()
+                        getRtcChar(request)
+                        retry++
+                    } else {
+                        a_2.a("bleReq retry and failed")
+                        dropHead()
+                        executeNext()
+                    }
+                }
+                MSG_CONNECT_TIMEOUT -> {
+                    a_2.a("Connection timeout.")
+                    // Subclasses may override terminate to add their own teardown.
+                    terminate()
+                }
+            }
+        }
+    }
+
+    fun clearQueue() {
+        a_2.a("bleReq_QueueClear")
+        requestQueue.clear()
+        busy2 = false
+        retry = 0
+    }
+
+    open fun terminate() {
+        // The queue is kept. Only the in-flight state and the timer are reset.
+        timedOut = true
+        busy2 = false
+        if (timer != null) {
+            timer!!.cancel()
+            timer!!.purge()
+        }
+    }
+
+    /**
+     * This always returns true. The request is sent at once only if nothing is in flight and gatt
+     * is set; otherwise it waits in the queue.
+     */
+    fun enqueueRequest(ReqType: Int, req: Any): Boolean {
+        a_2.a("bleRequest")
+        val request = BleRequest()
+        request.type = ReqType
+        request.payload = req
+        request.setTimestamp(Date())
+        getKeepAliveChar(request)
+        executeNext()
+        return true
+    }
+
+    fun confirmResponse(ReqType: Int, rsp: Any): Boolean {
+        if (requestQueue.isEmpty()) {
+            a_2.a(" bleReq_Queue is empty.")
+            return false
+        }
+        if (!busy2) {
+            a_2.a(" not request.")
+            return false
+        }
+        // Only the head request can be confirmed, and a response for any other request is
+        // rejected.
+        val request = requestQueue.peek()
+        if (request.type != ReqType) {
+            a_2.a(" reqType don't match.")
+            return false
+        }
+
+        var result = false
+        when (request.type) {
+            BleRequest.KA_DESC_READ, BleRequest.KA_DESC_WRITE -> {
+                a_2.a("confirm rsp: DESC_READ/WRITE")
+                val dR = request.payload as BluetoothGattDescriptor?
+                val dRsp = rsp as BluetoothGattDescriptor
+                // A descriptor UUID can repeat under different characteristics, so the parent
+                // characteristic's UUID must match too.
+                result = dR!!.uuid == dRsp.uuid && dR.characteristic.uuid == dRsp.characteristic.uuid
+            }
+            BleRequest.KA_CHAR_READ, BleRequest.KA_CHAR_WRITE -> {
+                a_2.a("confirm rsp: CHAR_READ/WRITE")
+                val cR = request.payload as BluetoothGattCharacteristic?
+                val cRsp = rsp as BluetoothGattCharacteristic
+                result = cR!!.uuid == cRsp.uuid
+            }
+        }
+        // On a match the timeout is cancelled before the head is removed, so no retry fires for a
+        // request that has already been answered.
+        if (result) {
+            timer?.cancel()
+            timer = null
+            dropHead()
+        }
+        return result
+    }
+
+    fun executeNext(): Boolean {
+        if (requestQueue.isEmpty()) {
+            return false
+        }
+        if (busy2) {
+            return false
+        }
+        if (gatt == null) {
+            return false
+        }
+        val req = requestQueue.peek()
+        // Only types 1 to 4, the KA_ constants, are sent.
+        if (req.type <= 0 || req.type >= 5) {
+            a_2.a("Unknown reqType.")
+            return false
+        }
+        getRtcChar(req)
+        // The reset runs after the send, so a fresh request always starts with the full 3 retries.
+        retry = 0
+        return true
+    }
+
+    private fun getKeepAliveChar(request: BleRequest) {
+        requestQueue.offer(request)
+        a_2.a("add queue - type: %d num: %d", request.type, requestQueue.size)
+    }
+
+    private fun getRtcChar(request: BleRequest?): Boolean {
+        try {
+            // Every send, retries included, waits 200 ms on the calling thread first.
+            Thread.sleep(200)
+        } catch (e: InterruptedException) {
+            e.printStackTrace()
+        }
+
+        if (gatt == null) {
+            a_2.a("bluetoothGatt == null.")
+            return false
+        }
+
+        if (request == null) {
+            a_2.a("BleRequest == null.")
+            return false
+        }
+
+        when (request.type) {
+            BleRequest.KA_DESC_WRITE -> {
+                a_2.a("exec queue: DESC_WRITE")
+                val bgdw = request.payload as BluetoothGattDescriptor?
+                gatt!!.writeDescriptor(bgdw)
+            }
+            BleRequest.KA_DESC_READ -> {
+                a_2.a("exec queue: DESC_READ")
+                val bgdr = request.payload as BluetoothGattDescriptor?
+                gatt!!.readDescriptor(bgdr)
+            }
+            BleRequest.KA_CHAR_WRITE -> {
+                a_2.a("exec queue: CHAR_WRITE")
+                val bgcw = request.payload as BluetoothGattCharacteristic?
+                gatt!!.writeCharacteristic(bgcw)
+            }
+            BleRequest.KA_CHAR_READ -> {
+                a_2.a("exec queue: CHAR_READ")
+                val bgcr = request.payload as BluetoothGattCharacteristic?
+                gatt!!.readCharacteristic(bgcr)
+            }
+        }
+        busy2 = true
+        timer = Timer()
+        // Reports a timeout to the handler if no response confirms the request in time.
+        timer!!.schedule(object : TimerTask() {
+            override fun run() {
+                a_2.a("Timer.run")
+                // The check skips the timeout when the request was confirmed just before the timer
+                // fired.
+                if (busy2) {
+                    val timeout = Message()
+                    timeout.what = MSG_TIMEOUT
+                    handler.sendMessage(timeout)
+                    timer?.cancel()
+                }
+            }
+        }, (AUTO_TIMEOUT_TIME * 1000).toLong())
+        return true
+    }
+
+    // Removes the head of the request queue.
+    private fun dropHead() {
+        // LinkedList.remove throws NoSuchElementException if the queue is empty.
+        val request = requestQueue.remove()
+        busy2 = false
+        retry = 0
+        a_2.a("del queue - type: %d, num: %d", request.type, requestQueue.size)
+    }
+
+    class BleRequest {
+        var type = 0
+        var payload: Any? = null
+
+        // The timestamp is not kept.
+        fun setTimestamp(date: Date) {
+        }
+
+        companion object {
+            /**
+             * Request types. executeNext accepts only the range 1 to 4, so new types must stay
+             * inside it or that check must change.
+             */
+            const val KA_CHAR_WRITE = 3
+            const val KA_CHAR_READ = 4
+            const val KA_DESC_READ = 2
+            const val KA_DESC_WRITE = 1
+        }
+    }
+
+}
