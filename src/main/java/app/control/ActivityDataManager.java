@@ -4,7 +4,7 @@ import app.proto.command.CommandType;
 import app.proto.command.ServiceCategory;
 import app.proto.packet.Packet;
 
-import k.a.a_2;
+import util.log.Logger;
 
 /**
  * Singleton that builds and sends activity data queries. It keeps no state.
@@ -55,7 +55,7 @@ public class ActivityDataManager {
 				}
 			}
 			MessageSender.getInstance().sendMessage(p);
-			a_2.a("Send GET_MOTION_ACTIVITY_DATA --> opu: %s, sensor: %s, start: %s [end: %s count: %s]", opuid, sensorUID, dateTime, endTime, count);
+			Logger.log("Send GET_MOTION_ACTIVITY_DATA --> opu: %s, sensor: %s, start: %s [end: %s count: %s]", opuid, sensorUID, dateTime, endTime, count);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -92,7 +92,7 @@ public class ActivityDataManager {
 				}
 			}
 			MessageSender.getInstance().sendMessage(p);
-			a_2.a("Send sendGetActivityData --> opu: %s, sensor: %s", opuid, sensorUID);
+			Logger.log("Send sendGetActivityData --> opu: %s, sensor: %s", opuid, sensorUID);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -2,12 +2,12 @@ package app.control
 
 import android.text.TextUtils
 import app.listener.CommandHandler
-import app.proto.command.KeyEnum
+import app.proto.command.MessageName as KeyEnum
 import app.proto.packet.Packet
 import com.ralvovo.model.ActivityLog
 import com.ralvovo.model.ActivityLogEntry
 import com.ralvovo.utils.DateTimeUtils
-import debug.log.Logger
+import util.log.Logger
 import java.util.Collections
 import java.util.Observable
 
@@ -166,7 +166,7 @@ object ActivityDataManager2 : Observable(), CommandHandler {
         // Rebuilt from scratch, so OPUs no longer in filteredOpus drop out. A null filteredOpus
         // leaves the map empty.
         activityMap.clear()
-        val deviceManager = C4miDeviceManager.getInstance()
+        val deviceManager = DeviceManager.getInstance()
         val opu_s = deviceManager.filteredOpus
         opu_s?.forEach { opu ->
 

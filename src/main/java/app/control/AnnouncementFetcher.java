@@ -6,7 +6,7 @@ import com.ralvovo.dragon.OGApplication;
 import com.ralvovo.utils.HttpUtil;
 import com.ralvovo.utils.UrlUtils;
 
-import logging.base.Logger;
+import util.log.Logger;
 
 import org.json.JSONObject;
 

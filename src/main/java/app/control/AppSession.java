@@ -36,7 +36,7 @@ import com.ralvovo.utils.RelengProperties;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.codec.AesCipher;
-import app.logging.Logger;
+import util.log.Logger;
 import app.proto.command.CommandType;
 import app.proto.command.ServiceCategory;
 import app.proto.packet.Packet;
@@ -243,11 +243,11 @@ public class AppSession {
     private ResultListener watchListener = new ResultListener() {
         @Override
         public void onCleared() {
-            Logger.log("C4miApp::isWatch::onConnected() isOriginVisible:%s", isOriginVisible());
+            Logger.log("AppSession::isWatch::onConnected() isOriginVisible:%s", isOriginVisible());
             if (AppSession.isWatch()) {
                 // The shared timer is reset on success, so the next disconnect does not continue
                 // the earlier delay sequence.
-                BackoffTimer.getTimer("C4miApp").reset();
+                BackoffTimer.getTimer("AppSession").reset();
                 // 연결 성공 시
                 if (isOriginVisible()) {
                     Activity activity = PushNoticeHandler.getInstance().getActivity();
@@ -285,7 +285,7 @@ public class AppSession {
 
         @Override
         public void onIntValue(int type) {
-            Logger.log("C4miApp::isWatch::onDisonnected() type=" + type + " timmer:" + BackoffTimer.getTimer("C4miApp").currentDelayMillis());
+            Logger.log("AppSession::isWatch::onDisonnected() type=" + type + " timmer:" + BackoffTimer.getTimer("AppSession").currentDelayMillis());
             if (AppSession.isWatch()) {
 
                 Activity activity = PushNoticeHandler.getInstance().getActivity();
@@ -313,7 +313,7 @@ public class AppSession {
                 if (type != 4) {
                     // 재시도: 타이머의 다음 딜레이 후 재연결
                     ViewUtils.postRunnableDelayed(AppSession.this.handler, reconnectTask,
-                            com.ralvovo.dragon.util.BackoffTimer.getTimer("C4miApp").nextDelayMillis());
+                            com.ralvovo.dragon.util.BackoffTimer.getTimer("AppSession").nextDelayMillis());
                 }
             }
         }
@@ -385,12 +385,12 @@ public class AppSession {
         AppSession.isWatch = isWatchFlag;
         if (isWatch) {
             // isWatch가 true일 때: ResultListener 등록
-            MessageSender.getInstance().addListener("C4miApp", watchListener);
+            MessageSender.getInstance().addListener("AppSession", watchListener);
             AppSession.originVisible = AppSession.isVisible();
 
         } else {
             // isWatch가 false일 때: ResultListener 해제
-            MessageSender.getInstance().removeListener("C4miApp");
+            MessageSender.getInstance().removeListener("AppSession");
             if (!AppSession.originVisible) {
                 PushNoticeHandler.setActivity(null);
             }
@@ -487,7 +487,7 @@ public class AppSession {
     @Override
     protected void finalize() throws Throwable {
         try {
-            Logger.log("finalize C4miApp obj");
+            Logger.log("finalize AppSession obj");
             if (upnpPoolManager != null) {
                 upnpPoolManager.cleanUpPool();
             }

@@ -15,7 +15,7 @@ import com.ralvovo.model.PillSchedule;
 import com.ralvovo.model.ScheduleElement;
 import com.ralvovo.model.SensorInfo;
 import com.ralvovo.utils.DateUtils;
-import util.logging.Logger;
+import util.log.Logger;
 import org.jboss.netty.channel.ChannelFutureListener;
 
 import java.util.ArrayList;
@@ -369,7 +369,7 @@ public class ComgoDataManager extends Observable implements CommandHandler {
             cmdparts.setGroupName("GET_CTRL_SCHEDULE");
             cmdparts.addKeyValue("OPU_UID", opu);
             cmdparts.addKeyValue("SENSOR_UID", sensorId);
-            ConnectionManager cm = ConnectionManager.getInstance();
+            MessageSender cm = MessageSender.getInstance();
             cm.sendMessage(cmdparts);
             Logger.log("send GET_CTRL_SCHEDULE:" + opu + ", sensor:" + sensorId);
         } catch (Exception e) {
@@ -396,7 +396,7 @@ public class ComgoDataManager extends Observable implements CommandHandler {
             cmdParts.addKeyValue("SENSOR_UID", sensorId);
             cmdParts.addKeyValue("MEASURE_ID", measureId);
             Logger.log("GET_COMGO_HISTORY_DETAIL --> %s", cmdParts.toString());
-            ConnectionManager cm = ConnectionManager.getInstance();
+            MessageSender cm = MessageSender.getInstance();
             cm.sendMessage(cmdParts);
         } catch (Exception e) {
             e.printStackTrace();
@@ -482,7 +482,7 @@ public class ComgoDataManager extends Observable implements CommandHandler {
             cmdParts.addKeyValue("START_TIMESTAMP", startId);
             cmdParts.addKeyValue("END_TIMESTAMP", endId);
             Logger.log("GET_COMGO_HISTORY --> %s", cmdParts.toString());
-            ConnectionManager cm = ConnectionManager.getInstance();
+            MessageSender cm = MessageSender.getInstance();
             cm.sendMessage(cmdParts);
         } catch (Exception e) {
             e.printStackTrace();
@@ -534,7 +534,7 @@ public class ComgoDataManager extends Observable implements CommandHandler {
                 cmdparts.addKeyValue("TIME", e.toHhmmString());
             }
 
-            ConnectionManager cm = ConnectionManager.getInstance();
+            MessageSender cm = MessageSender.getInstance();
             cm.sendMessage(cmdparts);
             Logger.log("send set CTRL_SCHEDULE --->" + opu + ", sensorId:" + curSensorId + " repeat:" + repeat + " status:" + enable + " schedule element:" + Arrays.toString(sensorId.getScheduleElements().toArray()));
         } catch (Exception e) {
@@ -563,7 +563,7 @@ public class ComgoDataManager extends Observable implements CommandHandler {
             cmdParts.addKeyValue("DIA", String.valueOf(hrs.getDiaMmHg()));
             cmdParts.addKeyValue("SPO2", String.valueOf(hrs.getSpo2Percent()));
             Logger.log("SAVE_COMGO_STEP1_DATA --> %s", cmdParts.toString());
-            ConnectionManager cm = ConnectionManager.getInstance();
+            MessageSender cm = MessageSender.getInstance();
             cm.sendMessage(cmdParts);
         } catch (Exception e) {
             e.printStackTrace();

@@ -240,7 +240,7 @@ public class ContactManager extends Observable implements CommandHandler
 					{
 						exists = true;
 						owners.remove(deviceGroup);
-						OPU opu = OPUManager.getInstance().findOpuByUid(opuUid);
+						OPU opu = DeviceManager.getInstance().findOpuByUid(opuUid);
 						if( opu != null && opu.getModel() != null )
 							newOwner.setLabel(opu.getModel());
 						owners.add(newOwner);
@@ -250,7 +250,7 @@ public class ContactManager extends Observable implements CommandHandler
 				
 				if( !exists && newOwner != null )
 				{
-					OPU opu = OPUManager.getInstance().findOpuByUid(opuUid);
+					OPU opu = DeviceManager.getInstance().findOpuByUid(opuUid);
 					if( opu != null && opu.getModel() != null )
 						newOwner.setLabel(opu.getModel());
 					owners.add(newOwner);
@@ -274,7 +274,7 @@ public class ContactManager extends Observable implements CommandHandler
 	 */
 	private void rebuildOwners()
 	{
-		ArrayList<OPU> opus = OPUManager.getInstance().updateByFilter();
+		ArrayList<OPU> opus = DeviceManager.getInstance().updateByFilter();
 		ArrayList<DeviceGroup> previous = getOwners();
 		clear();
 		for( OPU opu : opus )
@@ -410,7 +410,7 @@ public class ContactManager extends Observable implements CommandHandler
 				{
 					owner = new DeviceGroup();
 					owner.setName(deviceUid);
-					OPU opu = OPUManager.getInstance().findOpuByUid(owner.getName());
+					OPU opu = DeviceManager.getInstance().findOpuByUid(owner.getName());
 					if( opu != null && opu.getModel() != null )
 						owner.setLabel(opu.getModel());
 					owners.add(owner);

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import app.listener.CommandHandler;
-import app.log.Logger;
+import util.log.Logger;
 import app.proto.command.ExtraKeys;
 import app.proto.command.MessageName;
 import app.proto.field.KeyValueCollection;
@@ -669,13 +669,13 @@ public class DeviceManager extends Observable implements CommandHandler {
 				cam.setRecordMode(recordMode);
 			}
 			// Media and storage config are applied only until each manager reports ready.
-			if (!ConnectionManager.getInstance().getMediaManager().isVideoReady()) {
+			if (!MessageSender.getInstance().getMediaManager().isVideoReady()) {
 				Logger.log("buildVideoConfigInfo video");
-				ConnectionManager.getInstance().getMediaManager().applyVideoConfig(packet);
+				MessageSender.getInstance().getMediaManager().applyVideoConfig(packet);
 			}
-			if (!ConnectionManager.getInstance().getFileMediaManager().isStorageReady()) {
+			if (!MessageSender.getInstance().getFileMediaManager().isStorageReady()) {
 				Logger.log("buildVideoConfigInfo storage");
-				ConnectionManager.getInstance().getFileMediaManager().applyStorageConfig(packet);
+				MessageSender.getInstance().getFileMediaManager().applyStorageConfig(packet);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -684,10 +684,10 @@ public class DeviceManager extends Observable implements CommandHandler {
 
 	private void handleAudioConfigInfo(Packet packet) {
 		try {
-			ConnectionManager.getInstance().getTalkManager().applyAudioConfig(packet);
-			if (!ConnectionManager.getInstance().getFileMediaManager().isStorageReady()) {
+			MessageSender.getInstance().getTalkManager().applyAudioConfig(packet);
+			if (!MessageSender.getInstance().getFileMediaManager().isStorageReady()) {
 				Logger.log("buildAudioConfigInfo storage");
-				ConnectionManager.getInstance().getFileMediaManager().applyAudioConfig(packet);
+				MessageSender.getInstance().getFileMediaManager().applyAudioConfig(packet);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

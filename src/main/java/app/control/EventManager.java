@@ -30,7 +30,7 @@ import app.proto.command.ServiceCategory;
 import app.proto.field.KeyValueItem;
 import app.proto.packet.Packet;
 
-import k.a.a;
+import util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,7 +226,7 @@ public class EventManager extends Observable implements CommandHandler {
     public byte[] getJpeg(String adsn, String eventId) {
         String key = adsn + "-" + eventId;
         byte[] jpegData = loadJpeg(currentAdsn, key);
-        a.a("File in storage: %s", getJpegKeyList());
+        Logger.log("File in storage: %s", getJpegKeyList());
         return jpegData;
     }
 
@@ -359,7 +359,7 @@ public class EventManager extends Observable implements CommandHandler {
 
     private synchronized void buildEventLogList(Packet p) {
         try {
-            a.a("buildEventLogList()");
+            Logger.log("buildEventLogList()");
             String opuUid, timestamp, serial, name;
             opuUid = timestamp = serial = name = "";
             List<KeyValueItem> valueItemList = p.getKeyValues().getItems();
@@ -369,7 +369,7 @@ public class EventManager extends Observable implements CommandHandler {
             for (KeyValueItem field : valueItemList) {
                 String key = field.getKey();
                 String value = field.getValue();
-                a.a("key:" + key + "/value:" + value);
+                Logger.log("key:" + key + "/value:" + value);
                 switch (key) {
                     case "OPU_UID":
                         opuUid = value;
@@ -408,7 +408,7 @@ public class EventManager extends Observable implements CommandHandler {
 
     private synchronized void buildRecordFileList(Packet p) {
         try {
-            a.a("EventMgr::buildRecordFileList() ");
+            Logger.log("EventMgr::buildRecordFileList() ");
 
             String uid, timestamp, startTime, endTime, index, end, type, eventId, eventFlag;
             uid = timestamp = startTime = endTime = index = end = type = eventFlag = "";
@@ -421,7 +421,7 @@ public class EventManager extends Observable implements CommandHandler {
             for (KeyValueItem field : valueItemList) {
                 String key = field.getKey();
                 String value = field.getValue();
-                a.a("key:" + key + "/value:" + value);
+                Logger.log("key:" + key + "/value:" + value);
                 switch (key) {
                     case "AGENT_UID":
                         uid = value;
@@ -554,7 +554,7 @@ public class EventManager extends Observable implements CommandHandler {
                 KeyValueItem field = it.next();
                 String key = field.getKey();
                 String value = field.getValue();
-                a.a("SET_ARM_ON_ACK key=" + key + " value=" + value);
+                Logger.log("SET_ARM_ON_ACK key=" + key + " value=" + value);
                 if (key.equals("OPU_UID")) {
                     opuInfo = DeviceManager.getInstance().findOpuByUid(value);
 
@@ -623,7 +623,7 @@ public class EventManager extends Observable implements CommandHandler {
                 KeyValueItem field = it.next();
                 String key = field.getKey();
                 String value = field.getValue();
-                a.a("key:" + key + "/value:" + value);
+                Logger.log("key:" + key + "/value:" + value);
                 // EVENT_ID must come before the DUIDs it covers. Each DUID starts a new snapshot
                 // entry, and the fields after it fill that entry.
                 if (key.equals("EVENT_ID")) {
@@ -697,7 +697,7 @@ public class EventManager extends Observable implements CommandHandler {
                     }
                 }
             }
-            a.a("eventNotice  opuName=" + opuName + " eventTime=" + timestamp
+            Logger.log("eventNotice  opuName=" + opuName + " eventTime=" + timestamp
                     + " eventId=" + eventId + " sensorName=" + name + " sound repeat=" + reserved1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -729,19 +729,19 @@ public class EventManager extends Observable implements CommandHandler {
                 key = eventId + "-" + duid;
             byte[] jpegArray = p.getKeyValues().getBinaryData();
 
-            a.a("viewSnapshotAck() eventId:" + eventId + " opuId:" + opuId + " duid:" + duid + " standardTime:" + standardTime
+            Logger.log("viewSnapshotAck() eventId:" + eventId + " opuId:" + opuId + " duid:" + duid + " standardTime:" + standardTime
                     + " opuname:" + opuName + " key:" + key + " total:" + totalRate + " section:" + section
                     + " endMark:" + mark + " valueName:" + eventName + " jpegChunk:" + (jpegArray != null ? jpegArray.length : 0));
 
             if (jpegCache.containsKey(key)) {
-                a.a("partial jpeg; append: %s", key);
+                Logger.log("partial jpeg; append: %s", key);
                 byte[] oldArray = jpegCache.get(key);
                 byte[] oldArray2 = new byte[oldArray.length + jpegArray.length];
                 System.arraycopy(oldArray, 0, oldArray2, 0, oldArray.length);
                 System.arraycopy(jpegArray, 0, oldArray2, oldArray.length, jpegArray.length);
                 jpegCache.put(key, oldArray2);
             } else {
-                a.a("new jpeg: %s", key);
+                Logger.log("new jpeg: %s", key);
                 jpegCache.put(key, jpegArray);
             }
 
@@ -802,7 +802,7 @@ public class EventManager extends Observable implements CommandHandler {
     private void handleEventCount(Packet p) {
         try {
             String value = p.lookupValue("TOTAL");
-            a.a("event total is ---->%s", value);
+            Logger.log("event total is ---->%s", value);
             Integer.parseInt(value);
         } catch (Exception e) {
             e.printStackTrace();
@@ -811,7 +811,7 @@ public class EventManager extends Observable implements CommandHandler {
 
     private synchronized void buildEventList(Packet p) {
         try {
-            a.a("EventMgr::buildEventList()");
+            Logger.log("EventMgr::buildEventList()");
             currentOpuEvents = new OpuEventInfo();
             ArrayList<OpuDevice> events = new ArrayList<>();
             OpuDevice event = null;
@@ -827,7 +827,7 @@ public class EventManager extends Observable implements CommandHandler {
                 KeyValueItem field = it.next();
                 String key = field.getKey();
                 value = field.getValue();
-                a.a("key:" + key + "/value:" + value);
+                Logger.log("key:" + key + "/value:" + value);
                 switch (key) {
                     case "OPU_UID":
                         currentOpuEvents.setOpuId(value);
@@ -933,7 +933,7 @@ public class EventManager extends Observable implements CommandHandler {
                         break;
                 }
             }
-            a.a(" opuEventInfo: %s", currentOpuEvents);
+            Logger.log(" opuEventInfo: %s", currentOpuEvents);
             // A section value starting with "1" marks the first page. That page replaces this
             // device's entry in eventGroups, and later pages are appended. When both start and end
             // times are present, an empty first page leaves eventGroups unchanged.
@@ -1188,7 +1188,7 @@ public class EventManager extends Observable implements CommandHandler {
             if (groupName == null || groupName.length() == 0) {
                 return;
             }
-            a.a("EventMgr::onGroupCmdReceived() %s", groupName);
+            Logger.log("EventMgr::onGroupCmdReceived() %s", groupName);
 
             MessageName name;
             try {
@@ -1348,7 +1348,7 @@ public class EventManager extends Observable implements CommandHandler {
             // The old profiles are cleared before parsing. If parsing throws, the list is left
             // empty or partly filled, and the exception reaches the caller.
             sleepProfiles.clear();
-            a.a("SLEEP_PROGILE: %s", p.toString());
+            Logger.log("SLEEP_PROGILE: %s", p.toString());
 
             String adsn, name, statusCode, enableCode;
             adsn = name = statusCode = enableCode = "";
@@ -1387,7 +1387,7 @@ public class EventManager extends Observable implements CommandHandler {
                             embryo.setUid(value);
                             addSensorProfiles(allProfiles, sensor, embryo);
                         } else {
-                            a.a("cannot found sensor or isInactivePir=%s", value);
+                            Logger.log("cannot found sensor or isInactivePir=%s", value);
                         }
                         break;
                 }
@@ -1432,7 +1432,7 @@ public class EventManager extends Observable implements CommandHandler {
             breakNotice.handleName(deviceAddress);
             breakNotice.setLabel(name);
             breakNotice.setName(messageId);
-            a.a("breakNotice  opuName=" + opuName + " eventTime=" + timestamp
+            Logger.log("breakNotice  opuName=" + opuName + " eventTime=" + timestamp
                     + " sensorName=" + name);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1440,7 +1440,7 @@ public class EventManager extends Observable implements CommandHandler {
     }
 
     public void handleDelEventAck(Packet p) {
-        a.a("buildDelEventAck()");
+        Logger.log("buildDelEventAck()");
         List<KeyValueItem> fieldList = p.getKeyValues().getItems();
         ArrayList<String> eventList = new ArrayList<>();
         OpuEventInfo eventGroup;
@@ -1449,7 +1449,7 @@ public class EventManager extends Observable implements CommandHandler {
             KeyValueItem field = it.next();
             String key = field.getKey();
             String value = field.getValue();
-            a.a(" key " + key + " value " + value);
+            Logger.log(" key " + key + " value " + value);
             if (key.equals("EVENT_ID")) {
                 eventList.add(value);
             } else if (key.equals("FIRST_NAME")) {
@@ -1523,8 +1523,8 @@ public class EventManager extends Observable implements CommandHandler {
             data.addKeyValue("VALUE", token);
             data.addKeyValue("TOKEN", pushType);
             data.addKeyValue("APP_ID", UrlUtils.getAppId());
-            ConnectionManager.getInstance().sendMessage(data);
-            a.a("send SET_PUSH_NOTIFICATION --> %s", token);
+            MessageSender.getInstance().sendMessage(data);
+            Logger.log("send SET_PUSH_NOTIFICATION --> %s", token);
             setPushToken(token);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1635,8 +1635,8 @@ public class EventManager extends Observable implements CommandHandler {
             // The stored count is sent, not the argument. For example, with repeatTimes 2,
             // sendPushAudio(true, 5) sends REPEAT "2".
             data.addKeyValue("REPEAT", String.valueOf(repeatTimes));
-            ConnectionManager.getInstance().sendMessage(data);
-            a.a("send push audio --> " + enabled + ", repeat times: " + repeatTimes);
+            MessageSender.getInstance().sendMessage(data);
+            Logger.log("send push audio --> " + enabled + ", repeat times: " + repeatTimes);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ import app.proto.command.CommandType;
 import app.proto.command.ServiceCategory;
 import app.proto.packet.Packet;
 
-import logging.core.Logger;
+import util.log.Logger;
 
 import java.net.InetAddress;
 import java.util.Map;

@@ -2,10 +2,10 @@ package app.control
 
 import app.listener.CommandHandler
 import app.proto.command.CommandType
-import app.proto.command.KeyEnum
+import app.proto.command.MessageName as KeyEnum
 import app.proto.command.ServiceCategory
 import app.proto.packet.Packet
-import debug.log.Logger
+import util.log.Logger
 import java.util.Observable
 
 /**

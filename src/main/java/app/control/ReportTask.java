@@ -5,7 +5,7 @@ import app.proto.command.ServiceCategory;
 import app.proto.packet.Packet;
 import com.ralvovo.dragon.health.comgo.common.model.ComgoHrsInfo;
 import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo;
-import util.logging.Logger;
+import util.log.Logger;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 
@@ -81,7 +81,7 @@ class ReportTask implements Runnable {
 
                 // wait until the channel is writable again before sending the next packet
                 writeLatch = new CountDownLatch(1);
-                ConnectionManager cm = ConnectionManager.getInstance();
+                MessageSender cm = MessageSender.getInstance();
                 ChannelFuture wf = cm.sendMessageAsync(cmdParts);
                 wf.a(writeListener);
 
@@ -97,7 +97,7 @@ class ReportTask implements Runnable {
                 cmdParts.addKeyValue("END", "1");
 
                 // attaches the last packet with listener
-                ConnectionManager cm = ConnectionManager.getInstance();
+                MessageSender cm = MessageSender.getInstance();
                 ChannelFuture wf = cm.sendMessageAsync(cmdParts);
 
                 if (listener != null)

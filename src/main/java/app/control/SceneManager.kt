@@ -2,13 +2,13 @@ package app.control
 
 import app.listener.CommandHandler
 import app.proto.command.CommandType
-import app.proto.command.KeyEnum
+import app.proto.command.MessageName as KeyEnum
 import app.proto.command.ServiceCategory
 import app.proto.packet.Packet
 import com.ralvovo.dragon.rules.model.RuleItem
 import com.ralvovo.dragon.scene.model.Scene
 import com.ralvovo.dragon.scene.model.SceneDevice
-import debug.log.Logger
+import util.log.Logger
 import java.util.Observable
 
 object SceneManager : Observable(), CommandHandler {

@@ -517,7 +517,7 @@ public class SensorDataManager extends Observable implements CommandHandler {
                     req.addValue("CTRLTYPE", ctrlTypeArr.get(i));
                     req.addValue("CTRLVALUE", ctrlValueArr.get(i));
                 }
-                ConnectionManager.getInstance().send(req);
+                MessageSender.getInstance().send(req);
                 Logger.debug("send SENSORDATACTRL  --> " + opuUid + " sensorUid=" + sensorUid + " ctrlTypes=" + ctrlTypeArr + " ctrlValues="
                         + ctrlValueArr + "index=" + index);
             } else {

@@ -13,7 +13,7 @@ import app.proto.command.ServiceCategory;
 import app.proto.field.KeyValueItem;
 import app.proto.packet.Packet;
 
-import logging.core.Logger;
+import util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;

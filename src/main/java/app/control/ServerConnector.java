@@ -10,7 +10,7 @@ import com.ralvovo.utils.FpsCounter;
 import com.ralvovo.utils.MathUtils;
 import com.ralvovo.utils.RelengProperties;
 
-import app.logging.Logger;
+import util.log.Logger;
 import app.push.PushManager;
 
 import java.util.StringTokenizer;

@@ -30,7 +30,7 @@ public class ShareCommandSender {
             Packet cmdParts = AppSession.createConnection(1L, ServiceCategory.MANAGEMENT, CommandType.PUSH_TO_ONE_IMMED);
             cmdParts.setGroupName("STOP_SHARE");
             cmdParts.addKeyValue("OPU_UID", opuUid);
-            ConnectionManager cm = ConnectionManager.getInstance();
+            MessageSender cm = MessageSender.getInstance();
             cm.sendMessage(cmdParts);
             Log.i(TAG, "send sendStopShare --> " + opuUid);
         }
@@ -47,7 +47,7 @@ public class ShareCommandSender {
             Packet cmdParts = AppSession.createConnection(1L, ServiceCategory.MANAGEMENT, CommandType.PUSH_TO_ONE_IMMED);
             cmdParts.setGroupName("START_SHARE");
             cmdParts.addKeyValue("OPU_UID", opuUid);
-            ConnectionManager cm = ConnectionManager.getInstance();
+            MessageSender cm = MessageSender.getInstance();
             cm.sendMessage(cmdParts);
             Log.i(TAG, "send sendStartShare --> " + opuUid);
         }

@@ -13,7 +13,7 @@ import app.proto.command.ServiceCategory;
 import app.proto.field.KeyValueItem;
 import app.proto.packet.Packet;
 
-import k.a.a_2;
+import util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,7 +50,7 @@ public class UserManager extends Observable implements CommandHandler {
 				String msgFname = o.lookupValue("FIRST_NAME");
 				String msgLname = o.lookupValue("LAST_NAME");
 				String msgAuid = o.lookupValue("AUID");
-				a_2.a("buildAddUserAcceptNotic=%s", o.getKeyValues().toString());
+				Logger.log("buildAddUserAcceptNotic=%s", o.getKeyValues().toString());
 				for(UserProfile user : users) {
 					if(msgOputUid.equals(user.getOpuId())) { // match OPU_UID
 						for(Account account : user.getAccounts()) {
@@ -79,7 +79,7 @@ public class UserManager extends Observable implements CommandHandler {
 				String msgPhoneNum = o.lookupValue("PHONE_NUM");
 				String msgFname = o.lookupValue("FIRST_NAME");
 				String msgLname = o.lookupValue("LAST_NAME");
-				a_2.a("<-- ADD_USER_DENY_NOTICE  all keys/values=%s", o.getKeyValues().toString());
+				Logger.log("<-- ADD_USER_DENY_NOTICE  all keys/values=%s", o.getKeyValues().toString());
 
 				for(UserProfile user : users) {
 					if(msgOputUid.equals(user.getOpuId())) { // match OPU_UID
@@ -122,7 +122,7 @@ public class UserManager extends Observable implements CommandHandler {
 			String lname = o.lookupValue("LAST_NAME");
 			String subscribe = o.lookupValue("SUBSCRIBE");
 			String mystatus = o.lookupValue("EMAIL_STATUS");
-			a_2.a("AcountMgr::buldMyProfile() email=" + email + " fname=" + fname + " lname=" + lname + " subscribe=" + subscribe + " emailStatus=" + mystatus);
+			Logger.log("AcountMgr::buldMyProfile() email=" + email + " fname=" + fname + " lname=" + lname + " subscribe=" + subscribe + " emailStatus=" + mystatus);
 			profile = new ConfigEntry(email, fname, lname, subscribe, mystatus);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -178,7 +178,7 @@ public class UserManager extends Observable implements CommandHandler {
 	}
 
 	private void handleRemoveUserNotice(Packet o) {
-		a_2.a("buildRemoveUserNotice()=%s", o.getKeyValues().toString());
+		Logger.log("buildRemoveUserNotice()=%s", o.getKeyValues().toString());
 		ManagementCommandSender.getInstance().requestUserList();
 	}
 
@@ -249,7 +249,7 @@ public class UserManager extends Observable implements CommandHandler {
 				for(KeyValueItem kvi : keyValueList) {
 					String key = kvi.getKey();
 					String val = kvi.getValue();
-					a_2.a("USER_LIST Key/Value=" + key + "/" + val);
+					Logger.log("USER_LIST Key/Value=" + key + "/" + val);
 					switch(key) {
 						case "OPU_UID":
 							compareOn = onlineOpuAddresses.contains(val);
@@ -454,7 +454,7 @@ public class UserManager extends Observable implements CommandHandler {
 
 	private void logAddUserNotice(Packet packet) {
 		String strRetVal = packet.toString();
-		a_2.a("<-- ADD_USER_NOTICE: %s", strRetVal);
+		Logger.log("<-- ADD_USER_NOTICE: %s", strRetVal);
 	}
 
 	/**
@@ -478,7 +478,7 @@ public class UserManager extends Observable implements CommandHandler {
 			packet.addKeyValue("PHONE_TYPE", phoneType);
 
 			MessageSender.getInstance().sendMessage(packet);
-			a_2.a("send rename User --->" + firstName + " phoneType=" + phoneType);
+			Logger.log("send rename User --->" + firstName + " phoneType=" + phoneType);
 		} catch(Exception e) {
 			// ignore
 		}
@@ -630,7 +630,7 @@ public class UserManager extends Observable implements CommandHandler {
 					packet.addKeyValue("PHONE_TYPE", type);
 
 					MessageSender.getInstance().sendMessage(packet);
-					a_2.a("send add User --->" + userPn + " phoneType=" + type);
+					Logger.log("send add User --->" + userPn + " phoneType=" + type);
 					return true; // success
 				}
 			} catch(Exception e) {
@@ -654,7 +654,7 @@ public class UserManager extends Observable implements CommandHandler {
 			packet.addKeyValue("PHONE_TYPE", type);
 			MessageSender.getInstance().sendMessage(packet);
 
-			a_2.a("send Remove User ---> opu=" + opuID + " auid=" + auID + " ph=" + msisdn + " phoneType=" + type);
+			Logger.log("send Remove User ---> opu=" + opuID + " auid=" + auID + " ph=" + msisdn + " phoneType=" + type);
 			// Also remove the entry from the local list.
 			for(UserProfile user : this.users) {
 				if(user.getOpuId().equals(opuID)) // matched OPU
@@ -693,7 +693,7 @@ public class UserManager extends Observable implements CommandHandler {
 			notifyListeners(packet);
 			OGApplication.getInstance().getSessionManager().addUserAcceptPending = false;
 			MessageSender.getInstance().sendMessage(packet);
-			a_2.a("send add user acccept --->%s", fname);
+			Logger.log("send add user acccept --->%s", fname);
 
 		} catch(Exception e) {
 			// ignore

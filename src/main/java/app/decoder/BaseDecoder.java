@@ -15,7 +15,7 @@ import com.ralvovo.natives.avcodec.AVCodecWrapper;
 import com.ralvovo.utils.DeviceResourceMaps;
 
 import app.control.AppSession;
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.control.EventManager;
 import app.filemedia.AckReceiver;
 import app.filemedia.AudioManager2;
@@ -123,7 +123,7 @@ public abstract class BaseDecoder {
     public BaseDecoder(String uid, AckReceiver owner, int bridgeId) {
         int sharedValue = DeviceResourceMaps.sharedValue;
 
-        this.settings = ConnectionManager.getInstance().getTalkManager();
+        this.settings = MessageSender.getInstance().getTalkManager();
 
         this.totalTime = EventManager.getInstance().sessionCount;
 
@@ -135,7 +135,7 @@ public abstract class BaseDecoder {
     public BaseDecoder(String uid, AckReceiver owner, int bridgeId, CodecPolicy options) {
         int sharedValue = DeviceResourceMaps.sharedValue;
 
-        this.settings = ConnectionManager.getInstance().getTalkManager();
+        this.settings = MessageSender.getInstance().getTalkManager();
 
         this.totalTime = EventManager.getInstance().sessionCount;
 

@@ -3,7 +3,7 @@ package app.filemedia;
 import android.util.Log;
 
 import app.control.DeviceManager;
-import app.control.ManagerRegistry;
+import app.control.MessageSender;
 import app.decoder.BaseDecoder;
 import app.decoder.CompressedDecoder;
 import app.decoder.G726Decoder;
@@ -256,8 +256,8 @@ public class AudioManager2 extends AckReceiver {
                 break;
             case 117:
                 decoder = new G726Decoder(this, packet.getSessionId(),
-                        ManagerRegistry.getInstance().getTalkManager().getBitRate(packet.getSessionString()),
-                        ManagerRegistry.getInstance().getTalkManager().getChannelCount(packet.getSessionString()));
+                        MessageSender.getInstance().getTalkManager().getBitRate(packet.getSessionString()),
+                        MessageSender.getInstance().getTalkManager().getChannelCount(packet.getSessionString()));
                 updateAudioConfig(key, decoder, true);
                 break;
             default:

@@ -3,7 +3,7 @@ package app.filemedia;
 import android.util.Log;
 
 import app.control.AppSession;
-import app.control.CoreManager;
+import app.control.MessageSender;
 import app.control.DeviceCommandSender;
 import app.decoder.BaseDecoder;
 import app.decoder.CodecPolicy;
@@ -163,8 +163,8 @@ public class HbrConnectionManager extends app.filemedia.AckReceiver {
                         // Sample rates are looked up per session string when the decoder is built;
                         // later rate changes do not reach an existing decoder through this path.
                         decoder = new G726Decoder(this, header.getSessionId(),
-                                CoreManager.getInstance().getTalkManager().getDecodedSampleRate(header.getSessionString()),
-                                CoreManager.getInstance().getTalkManager().getEncodedSampleRate(header.getSessionString()),
+                                MessageSender.getInstance().getTalkManager().getDecodedSampleRate(header.getSessionString()),
+                                MessageSender.getInstance().getTalkManager().getEncodedSampleRate(header.getSessionString()),
                                 policy);
                         updateAudioConfig(key, decoder, true);
                         break;

@@ -3,12 +3,12 @@ package app.filemedia;
 import com.ralvovo.dragon.OGApplication;
 
 import app.control.AppSession;
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.proto.command.CommandType;
 import app.proto.command.ServiceCategory;
 import app.proto.packet.Packet;
 import app.proto.packet.PacketHeader;
-import k.a.a_2;
+import util.log.Logger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -115,13 +115,13 @@ public class MediaQtyReporter {
             conn.addKeyValue("MEDIA_QTY_RTP_START_TIME", String.valueOf(stats.getStartTime()));
             conn.addKeyValue("MEDIA_QTY_RTP_END_TIME", String.valueOf(stats.getEndTime()));
             // @formatter:on
-            ConnectionManager.getInstance().sendMessage(conn);
+            MessageSender.getInstance().sendMessage(conn);
 
             // With no activities left, the connection is dropped right after this message is sent.
             if (OGApplication.hasActivities()) {
-                a_2.a("[%s]----- ts = %s", mode, (stats.getEndTime() - stats.getStartTime()));
+                Logger.log("[%s]----- ts = %s", mode, (stats.getEndTime() - stats.getStartTime()));
             } else {
-                ConnectionManager.getInstance().disconnect2();
+                MessageSender.getInstance().disconnect2();
             }
         } catch (Exception ignore) {
             // ignore

@@ -9,7 +9,7 @@ import app.p2p.P2pCallback;
 import app.proto.packet.AckMessage;
 import app.proto.packet.PacketHeader;
 import j.c.a.b.e_2;
-import k.a.a_2;
+import util.log.Logger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -164,7 +164,7 @@ public class RelayConnection implements P2pCallback {
 
     @Override
     public void onFinished(String remoteAddress, boolean disconnected) {
-        a_2.a("C4miHBRSRConn::disconnected() dueToErr=%s", disconnected);
+        Logger.log("C4miHBRSRConn::disconnected() dueToErr=%s", disconnected);
         try {
             // On an error disconnect, each receive stream is reported as disconnected, and queued
             // streams and the server are reported as connecting again. All mappings are cleared in

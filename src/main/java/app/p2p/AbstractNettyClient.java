@@ -1,6 +1,6 @@
 package app.p2p;
 
-import app.log.Logger;
+import util.log.Logger;
 
 import org.jboss.netty.bootstrap.Bootstrap;
 import org.jboss.netty.channel.Channel;

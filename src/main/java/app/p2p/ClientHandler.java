@@ -1,6 +1,6 @@
 package app.p2p;
 
-import app.log.Logger;
+import util.log.Logger;
 import app.proto.packet.Packet;
 
 import java.net.SocketException;

@@ -1,6 +1,6 @@
 package app.p2p;
 
-import app.log.Logger;
+import util.log.Logger;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;

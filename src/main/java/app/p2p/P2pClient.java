@@ -1,6 +1,6 @@
 package app.p2p;
 
-import app.log.Logger;
+import util.log.Logger;
 
 import com.pellenor.p2p.NativeUPnPPool;
 import com.pellenor.p2p.P2PStatistic;

@@ -13,13 +13,13 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.FragmentActivity;
 
 import app.control.AppSession;
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.push.PushManager;
 import com.ralvovo.dragon.innovateCda.model.CdaRecords;
 import com.ralvovo.dragon.util.CallerTrace;
 import com.ralvovo.model.ProductTourManager;
 import com.ralvovo.utils.FileUtils;
-import logging.base.Logger;
+import util.log.Logger;
 
 /**
  * Base for screens that need a signed-in session. On resume it redirects to phone verification or
@@ -88,8 +88,8 @@ public abstract class BaseActivity extends FragmentActivity
 	public void disposeSessions()
 	{
 		try {
-			ConnectionManager.getInstance().getMediaManager().release();
-			ConnectionManager.getInstance().getTalkManager().release();
+			MessageSender.getInstance().getMediaManager().release();
+			MessageSender.getInstance().getTalkManager().release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -173,7 +173,7 @@ public abstract class BaseActivity extends FragmentActivity
 			PushManager.getInstance().pause(this);
 		}
 		// Listeners are keyed by class name, matching addListener in onResume.
-		ConnectionManager.getInstance().removeListener(getClass().getName());
+		MessageSender.getInstance().removeListener(getClass().getName());
 
 	}
 
@@ -197,7 +197,7 @@ public abstract class BaseActivity extends FragmentActivity
 		if(AppBuildType.current.isPushSupported()) {
 			PushManager.getInstance().setAlias(this, getClass().getSimpleName());
 		}
-		ConnectionManager.getInstance().addListener(getClass().getName(), connStateAdapter);
+		MessageSender.getInstance().addListener(getClass().getName(), connStateAdapter);
 
 		// Connect to server after onResume().
 		if(!skipAutoConnect) {

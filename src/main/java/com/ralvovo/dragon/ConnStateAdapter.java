@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.control.AppSession;
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.control.DeviceCommandSender;
 import app.control.ResultListener;
 import com.ralvovo.dragon.conference.ConfAudioHandler;
@@ -240,22 +240,22 @@ public class ConnStateAdapter implements ResultListener
 		// redirects to login with the message and does not call disconnect2. Code 0 disconnects
 		// first.
 		if(code == 4) {
-			ConnectionManager.getInstance().disconnect2();
+			MessageSender.getInstance().disconnect2();
 			if(activity != null) {
 				DragonUiHelper.showDeviceIdMismatchOnUiThread(activity);
 			}
 		} else if(code == 1) {
-			ConnectionManager.getInstance().disconnect2();
+			MessageSender.getInstance().disconnect2();
 			if(activity != null) {
 				DragonUiHelper.showAuthFailedOnUiThread(activity);
 			}
 		} else if(code == 2) {
-			ConnectionManager.getInstance().disconnect2();
+			MessageSender.getInstance().disconnect2();
 			if(activity != null) {
 				DragonUiHelper.handleSessionExpired(activity);
 			}
 		} else if(code == 21) {
-			ConnectionManager.getInstance().disconnect2();
+			MessageSender.getInstance().disconnect2();
 			if(activity != null) {
 				DragonUiHelper.redirectToLoginKickedOut(activity, true);
 			}
@@ -285,7 +285,7 @@ public class ConnStateAdapter implements ResultListener
 			}
 		} else {
 			try {
-				ConnectionManager.getInstance().disconnect2();
+				MessageSender.getInstance().disconnect2();
 
 				// In background, code 0 only disconnects and shows nothing.
 				if (!AppSession.isVisible()) return;

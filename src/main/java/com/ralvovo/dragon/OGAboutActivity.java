@@ -12,7 +12,7 @@ import com.ralvovo.utils.UrlUtils;
 import com.ralvovo.utils.RelengProperties;
 import com.ralvovo.wwalarmdragon.R;
 
-import k.a.a_2;
+import util.log.Logger;
 
 public class OGAboutActivity extends BaseActivity {
 
@@ -117,7 +117,7 @@ public class OGAboutActivity extends BaseActivity {
                                 String url = UrlUtils.buildTokenUrl(useStaging, OGApplication.getInstance().getSessionManager().sessionToken);
 
                                 i.putExtra("url",  url);
-                                a_2.a(" contact us link:%s", url);
+                                Logger.log(" contact us link:%s", url);
                                 startActivity(i);
                             }
                     );

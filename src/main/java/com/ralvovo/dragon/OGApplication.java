@@ -30,7 +30,7 @@ import io.fabric.sdk.android.Fabric;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import k.a.a_2;
+import util.log.Logger;
 
 public class OGApplication extends MultiDexApplication implements Thread.UncaughtExceptionHandler {
 	private final static String TAG = OGApplication.class.getSimpleName();
@@ -49,7 +49,7 @@ public class OGApplication extends MultiDexApplication implements Thread.Uncaugh
 	int appState;
 
 	public OGApplication() {
-		a_2.c("FGBG ctor %s", this);
+		Logger.log("FGBG ctor %s", this);
 		if (!VersionUtil.isJellyBeanOrLater())
 			TrustAllManagerFactory.skipCriticalCheck = true;
 
@@ -137,7 +137,7 @@ public class OGApplication extends MultiDexApplication implements Thread.Uncaugh
 
 		instance = this;
 
-		a_2.c("FGBG OGApplication::create() %s", this);
+		Logger.log("FGBG OGApplication::create() %s", this);
 
 		registerActivityLifecycleCallbacks(new ActivityTracker());
 	
@@ -160,7 +160,7 @@ public class OGApplication extends MultiDexApplication implements Thread.Uncaugh
 		backgroundDetector = new MemoryTrimNotifier();
 		registerComponentCallbacks(backgroundDetector);
 
-		a_2.c("FGBG OGApplication::create() mbgdetector=" + this + "/" + backgroundDetector);
+		Logger.log("FGBG OGApplication::create() mbgdetector=" + this + "/" + backgroundDetector);
 
 		sessionManager.createNotificationChannel(getApplicationContext());
 
@@ -188,7 +188,7 @@ public class OGApplication extends MultiDexApplication implements Thread.Uncaugh
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
 		try {
-			a_2.b("-------------------- WHY -1" + t + " Message:"
+			Logger.error("-------------------- WHY -1" + t + " Message:"
 					+ e.getLocalizedMessage() + " StackTrace:" + Arrays.toString(e.getStackTrace()));
 			logger.setLogLevel(0);
 			logger.debug("---------------- End Thread:" + t + " Message:"

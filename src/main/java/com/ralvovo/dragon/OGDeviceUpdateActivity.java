@@ -23,7 +23,7 @@ import com.ralvovo.model.SensorInfo;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceCommandSender;
-import app.core.control.DeviceManager;
+import app.control.DeviceManager;
 import app.proto.packet.Packet;
 
 import java.util.ArrayList;

@@ -14,8 +14,8 @@ import com.ralvovo.dragon.ui.CirclePageIndicator;
 import com.ralvovo.model.Device;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.core.control.AppSession;
-import app.core.control.DeviceManager;
+import app.control.AppSession;
+import app.control.DeviceManager;
 
 import java.util.ArrayList;
 

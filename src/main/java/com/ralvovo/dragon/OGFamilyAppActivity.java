@@ -76,7 +76,6 @@ import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
 import app.control.EventManager;
 import app.control.ManagementCommandSender;
-import app.control.OpuDataManager;
 import app.control.ServerConnector;
 import app.push.PushManager;
 import app.proto.field.KeyValueCollection;
@@ -275,7 +274,7 @@ public class OGFamilyAppActivity extends SessionActivity implements Observer, Wa
 	 */
 	private void restorePlanSubscriptions() {
 		try {
-			ArrayList<Device> opus = OpuDataManager.getInstance().getOpus();
+			ArrayList<Device> opus = DeviceManager.getInstance().getOpus();
 			for (Device opu : opus) {
 				for (Object obj : opu.getSensors()) {
 					boolean isPillTracker = false;

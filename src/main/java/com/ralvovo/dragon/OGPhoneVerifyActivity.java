@@ -45,7 +45,7 @@ import com.ralvovo.utils.Validator;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.AppSession;
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.control.PhoneVerificationManager;
 import app.control.ServerConnector;
 import app.control.StatusCallback;
@@ -324,7 +324,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 			// password step. Then a session is started when no channel exists, otherwise the
 			// existing one is reconnected.
 			if (phoneEnterLayout.getVisibility() !=  View.VISIBLE) {
-				if (ConnectionManager.getInstance().getChannel() == null) {
+				if (MessageSender.getInstance().getChannel() == null) {
 					OGApplication.getInstance().getSessionManager().startSession(this);
 				}else {
 					AppSession.reconnectFlag = true;

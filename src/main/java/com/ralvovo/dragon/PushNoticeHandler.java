@@ -46,7 +46,7 @@ import com.ralvovo.wwalarmdragon.R;
 
 import app.control.ActivationManager;
 import app.control.AppSession;
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.control.ContactManager;
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
@@ -61,7 +61,7 @@ import app.control.WifiApManager;
 
 import app.proto.packet.Packet;
 
-import app.log.Logger;
+import util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -405,7 +405,7 @@ public class PushNoticeHandler implements Observer {
                 WearableCore cr = WearableCore.getInstance();
                 boolean isAvailable = (cr != null && cr.isWearAvailable());
                 if (!isAvailable) {
-                    ConnectionManager.getInstance().disconnect2();
+                    MessageSender.getInstance().disconnect2();
                 }
                 return;
             }
@@ -459,7 +459,7 @@ public class PushNoticeHandler implements Observer {
         EventManager.getInstance().addObserver(this);
         ContactManager.getInstance().addObserver(this);
         DeviceManager.getInstance().addObserver(this);
-        ConnectionManager.getInstance().getMediaManager().addObserver(this);
+        MessageSender.getInstance().getMediaManager().addObserver(this);
         SensorDataManager.getInstance().addObserver(this);
         WifiApManager.getInstance().addObserver(this);
         SensorMessageHandler.getInstance().addObserver(this);
@@ -836,7 +836,7 @@ public class PushNoticeHandler implements Observer {
         EventManager.getInstance().deleteObserver(this);
         ContactManager.getInstance().deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
-        ConnectionManager.getInstance().getMediaManager().deleteObserver(this);
+        MessageSender.getInstance().getMediaManager().deleteObserver(this);
         SensorDataManager.getInstance().deleteObserver(this);
         WifiApManager.getInstance().deleteObserver(this);
         SensorMessageHandler.getInstance().deleteObserver(this);
@@ -1289,7 +1289,7 @@ public class PushNoticeHandler implements Observer {
             DragonUiHelper.showEventNotice(appContext, opuInfo);
 
             if (!AppSession.isVisible()) {
-                ConnectionManager.getInstance().disconnect2();
+                MessageSender.getInstance().disconnect2();
                 return;
             }
 

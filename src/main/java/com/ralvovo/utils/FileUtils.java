@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.proto.packet.Packet;
-import logging.output.Logger;
+import util.log.Logger;
 import lombok.SneakyThrows;
 import media.MediaFileFilter;
 import media.MediaType;

@@ -17,9 +17,9 @@ import com.ralvovo.model.IpcamInfo;
 import com.ralvovo.model.PlaybackTimer;
 import com.ralvovo.model.ProductTourManager;
 import com.ralvovo.wwalarmdragon.R;
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.control.DeviceCommandSender;
-import app.core.control.DeviceManager;
+import app.control.DeviceManager;
 import app.filemedia.AckReceiver;
 import app.filemedia.AudioManager2;
 import app.filemedia.VideoConnectionManager;
@@ -64,7 +64,7 @@ public class MediaUtils {
     }
 
     private static VideoConnectionManager getManager() {
-        return ConnectionManager.getInstance().getMediaManager();
+        return MessageSender.getInstance().getMediaManager();
     }
 
     public static boolean isTaskRunning(String cameraId) {
@@ -112,7 +112,7 @@ public class MediaUtils {
      * Active ids are read and stopped one by one before disconnectAll and reset are called.
      */
     public static void clearAllMedia() {
-        ConnectionManager connectionManager = ConnectionManager.getInstance();
+        MessageSender connectionManager = MessageSender.getInstance();
         VideoConnectionManager mediaManager = connectionManager.getMediaManager();
         AudioManager2 talkManager = connectionManager.getTalkManager();
         for (String id : mediaManager.getActiveIds()) {
@@ -153,7 +153,7 @@ public class MediaUtils {
      * The talk mode "3" is set before the start that uses the same mode.
      */
     public static void restartMedia(String opuId, boolean forceStart) {
-        ConnectionManager.getInstance().getTalkManager().setTalkMode(opuId, "3");
+        MessageSender.getInstance().getTalkManager().setTalkMode(opuId, "3");
         startMediaWithCommand(opuId, forceStart, "3");
         sendToService(true, listIfNotPaused(opuId));
     }
@@ -332,7 +332,7 @@ public class MediaUtils {
     }
 
     private static AckReceiver selectManager(boolean isVideo) {
-        return isVideo ? getManager() : ConnectionManager.getInstance().getFileMediaManager();
+        return isVideo ? getManager() : MessageSender.getInstance().getFileMediaManager();
     }
 
     /**

@@ -33,7 +33,7 @@ public class OAuthWebHelper {
     private final Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            k.a.a_2.a(" timeout~");
+            util.log.Logger.log(" timeout~");
             webView.stopLoading();
             if (progressDialog != null)
                 progressDialog.dismiss();
@@ -61,7 +61,7 @@ public class OAuthWebHelper {
         webView = new WebView(activity);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(url);
-        k.a.a_2.a("getWebView() url: %s", url);
+        util.log.Logger.log("getWebView() url: %s", url);
         webView.setWebViewClient(new WebViewClient() {
             // Makes sure "OK" is reported only once. Once it is reported, later page starts show
             // no dialog and arm no timeout.
@@ -79,7 +79,7 @@ public class OAuthWebHelper {
 
                 // Success is detected only by "#OK" in a finished page's URL.
                 if (!okSent && url.contains("#OK")) {
-                    k.a.a_2.a("OAuth OK");
+                    util.log.Logger.log("OAuth OK");
                     okSent = true;
                     if (callback != null)
                         callback.onResult("OK");
@@ -96,13 +96,13 @@ public class OAuthWebHelper {
                     progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.oauth_webloading), false, true);
                     handler.postDelayed(timeoutRunnable, timeoutMs);
                 }
-                k.a.a_2.a("onPageStarted, url: %s", url);
+                util.log.Logger.log("onPageStarted, url: %s", url);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                k.a.a_2.a("onReceivedError: %d/%s/%s", Integer.valueOf(errorCode), description, failingUrl);
+                util.log.Logger.log("onReceivedError: %d/%s/%s", Integer.valueOf(errorCode), description, failingUrl);
                 // Errors only stop loading here, and the callback is not called.
                 view.stopLoading();
             }

@@ -13,10 +13,10 @@ import com.ralvovo.model.IpcamInfo;
 import com.ralvovo.model.SensorInfo;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.control.DeviceManager;
 import app.proto.packet.Packet;
-import logging.output.Logger;
+import util.log.Logger;
 
 import java.util.List;
 import java.util.Locale;
@@ -201,7 +201,7 @@ public class UrlUtils {
 			return "";
 		}
     	
-    	String phoneAddress = ConnectionManager.getInstance().getPrimaryAddress();
+    	String phoneAddress = MessageSender.getInstance().getPrimaryAddress();
 		if (phoneAddress == null) {
 			return "";
 		}

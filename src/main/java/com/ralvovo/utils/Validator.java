@@ -6,7 +6,7 @@ import java.net.InetAddress;
 import java.util.regex.Pattern;
 
 import app.text.filter.StringFilter;
-import logging.core.Logger;
+import util.log.Logger;
 
 public class Validator
 {

@@ -42,13 +42,13 @@ public class WifiSwitcher {
             }
             
             String action = intent.getAction();
-            k.a.a_2.a("onReceive: %s", action);
+            util.log.Logger.log("onReceive: %s", action);
 
             if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
                 try {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     if (wifiInfo != null && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
-                        k.a.a_2.a("Currently WifiInfo: %s", wifiInfo.toString());
+                        util.log.Logger.log("Currently WifiInfo: %s", wifiInfo.toString());
 
                         // The platform reports the SSID in double quotes, but targetSsid is stored
                         // without them.
@@ -152,13 +152,13 @@ public class WifiSwitcher {
 
         String currentSsid = getCurrentSsid();
         if (originalSsid.equals(currentSsid)) {
-            k.a.a_2.a("Same AP no need to switch");
+            util.log.Logger.log("Same AP no need to switch");
             return false;
         }
 
         List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
         if (configurations == null) {
-            k.a.a_2.a("No saved configuration found");
+            util.log.Logger.log("No saved configuration found");
             return false;
         }
         int networkId = -1;
@@ -172,11 +172,11 @@ public class WifiSwitcher {
         // onTimeout is reported here without any timer, so listener must not be null.
         if (networkId == -1) {
             listener.onTimeout();
-            k.a.a_2.a("SSID %s not found.", originalSsid);
+            util.log.Logger.log("SSID %s not found.", originalSsid);
             return false;
         }
 
-        k.a.a_2.a("Switch back to %s", originalSsid);
+        util.log.Logger.log("Switch back to %s", originalSsid);
         targetSsid = originalSsid;
         return connectToNetwork(networkId, listener, timeInMillis);
     }
@@ -193,14 +193,14 @@ public class WifiSwitcher {
         setListener(callback);
 
         if (!wifiManager.enableNetwork(networkId, true)) {
-            k.a.a_2.a("Enable network failed");
+            util.log.Logger.log("Enable network failed");
             // disconnect already ran, so reconnect tries to bring back a connection.
             wifiManager.reconnect();
             return false;
         }
 
         if (!wifiManager.saveConfiguration()) {
-            k.a.a_2.a("Save network failed");
+            util.log.Logger.log("Save network failed");
             return false;
         }
 
@@ -212,7 +212,7 @@ public class WifiSwitcher {
 
         // A failed reconnect is only logged, and the outcome is left to the receiver or the timer.
         if (!wifiManager.reconnect()) {
-            k.a.a_2.a("Reconnect failed");
+            util.log.Logger.log("Reconnect failed");
         }
 
         return true;

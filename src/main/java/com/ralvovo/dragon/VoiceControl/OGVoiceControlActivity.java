@@ -22,7 +22,7 @@ import com.ralvovo.wwalarmdragon.R;
 import app.control.AppSession;
 import app.control.DeviceManager;
 import app.control.NoticeLogManager;
-import app.log.Logger;
+import util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Observable;

@@ -26,13 +26,13 @@ import com.ralvovo.model.UserProfile;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.ActivityDataManager2;
-import app.core.control.AppSession;
+import app.control.AppSession;
 import app.control.ContactManager;
-import app.core.control.DeviceManager;
+import app.control.DeviceManager;
 import app.control.ManagementCommandSender;
 import app.control.UserManager;
 import app.proto.packet.Packet;
-import log.util.Logger;
+import util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Observable;

@@ -30,7 +30,7 @@ import com.ralvovo.model.SensorInfo;
 import com.ralvovo.utils.DateUtils;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.core.control.DeviceManager;
+import app.control.DeviceManager;
 
 import j.a.h.f_2;
 

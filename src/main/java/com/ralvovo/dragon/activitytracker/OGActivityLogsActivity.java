@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import app.control.ActivityDataManager;
 import app.control.ActivityDataManager2;
-import app.core.control.AppSession;
-import app.core.control.DeviceManager;
+import app.control.AppSession;
+import app.control.DeviceManager;
 import app.proto.packet.Packet;
 
 import com.ralvovo.dragon.BaseActivity;
@@ -107,7 +107,7 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
 
         // precondition
         if (opuUid == null || opuUid.isEmpty() || sensorData == null) {
-            log.core.Logger.error("Invalid argument ");
+            util.log.Logger.error("Invalid argument ");
             this.finish();
             return;
         }

@@ -17,10 +17,10 @@ import com.ralvovo.wwalarmdragon.R;
 
 import app.control.ActivityDataManager;
 import app.control.ActivityDataManager2;
-import app.core.control.AppSession;
+import app.control.AppSession;
 
 import app.proto.packet.Packet;
-import debug.log.Logger;
+import util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;

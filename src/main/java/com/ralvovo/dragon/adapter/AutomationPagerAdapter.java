@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.control.DeviceCommandSender;
-import app.core.device.DeviceManager;
+import app.control.DeviceManager;
 
 import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.model.Device;

@@ -30,7 +30,7 @@ import com.ralvovo.model.SensorInfo;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.ActivationManager;
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
 import app.control.SensorDataManager;
@@ -459,7 +459,7 @@ public class DeviceGroupPagerAdapter extends PagerAdapter {
                     UserManager uManager = UserManager.getInstance();
                     uManager.sendRemoveUser(device.getAddress(),
                         OGApplication.getInstance().getSessionManager().sessionKey,
-                        ConnectionManager.getInstance().getPrimaryAddress(),
+                        MessageSender.getInstance().getPrimaryAddress(),
                         "0");
                     DeviceManager.logTag = null;
                     dialog.dismiss();

@@ -15,9 +15,9 @@ import com.ralvovo.model.SensorInfo;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.proto.packet.Packet;
-import app.core.control.AppSession;
+import app.control.AppSession;
 import app.control.DeviceCommandSender;
-import app.core.control.DeviceManager;
+import app.control.DeviceManager;
 
 import util.log.Logger;
 

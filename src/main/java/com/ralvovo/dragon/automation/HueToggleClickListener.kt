@@ -10,7 +10,7 @@ import d.c.c.f_2
 import app.control.DeviceCommandSender
 import app.control.SensorDataManager
 
-import k.a.a_2
+import util.log.Logger
 
 class HueToggleClickListener(
     private val opuId: String,
@@ -45,7 +45,7 @@ class HueToggleClickListener(
                 DeviceCommandSender.getInstance().controlHue(opuId, bridgeMac, sensorId, index, f_2().a(state))
             }
         } else {
-            a_2.a("It's not ToggleButton")
+            Logger.log("It's not ToggleButton")
         }
     }
 }

@@ -22,7 +22,7 @@ import app.control.AppSession;
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
 import app.control.SensorDataManager;
-import app.log.Logger;
+import util.log.Logger;
 import app.proto.packet.Packet;
 
 import java.util.List;

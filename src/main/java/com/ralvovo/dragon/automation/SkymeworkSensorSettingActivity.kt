@@ -23,7 +23,7 @@ import com.ralvovo.wwalarmdragon.R
 import app.control.AppSession
 import app.control.DeviceManager
 
-import k.a.a_2
+import util.log.Logger
 
 /**
  * Single-choice list that reads and writes one sensor's setting; the chosen row position is the
@@ -57,7 +57,7 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
             sensor = it
         } != null
         if (!hasSensor) {
-            a_2.a("Failed to obtain sensor info")
+            Logger.log("Failed to obtain sensor info")
             finish()
         }
     }

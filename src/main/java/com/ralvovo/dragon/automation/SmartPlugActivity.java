@@ -20,7 +20,7 @@ import app.control.AppSession;
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
 import app.control.SensorDataManager;
-import app.log.Logger;
+import util.log.Logger;
 import app.proto.field.KeyValueItem;
 import app.proto.packet.Packet;
 

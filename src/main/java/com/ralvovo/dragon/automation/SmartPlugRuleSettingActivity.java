@@ -119,8 +119,8 @@ public class SmartPlugRuleSettingActivity extends BaseActivity {
             	isNewRule = false;
             }
             
-            k.a.a_2.a("sensor uid = %s", sensorUid);
-            k.a.a_2.a(rule.toString());
+            util.log.Logger.log("sensor uid = %s", sensorUid);
+            util.log.Logger.log(rule.toString());
         } else {
             finish();
         }

@@ -31,9 +31,9 @@ import com.ralvovo.utils.WifiSwitcher;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.ActivationManager;
-import app.core.control.AppSession;
-import app.control.ConnectionManager;
-import app.core.control.DeviceManager;
+import app.control.AppSession;
+import app.control.MessageSender;
+import app.control.DeviceManager;
 import app.control.WifiApCommands;
 import app.control.WifiApManager;
 import app.proto.packet.Packet;
@@ -381,7 +381,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
         // Cancels the pending session resume so that it does not fire after leaving.
         this.handler.removeMessages(12);
         super.onPause();
-        ConnectionManager.getInstance().removeListener(this.getClass().getName());
+        MessageSender.getInstance().removeListener(this.getClass().getName());
     }
 
     @Override

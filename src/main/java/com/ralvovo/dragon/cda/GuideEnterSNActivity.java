@@ -12,7 +12,7 @@ import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.utils.FileUtils;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.core.control.AppSession;
+import app.control.AppSession;
 
 public class GuideEnterSNActivity extends BaseActivity {
     /**

@@ -26,7 +26,7 @@ import com.ralvovo.nettouch.NettouchNotifier;
 import com.ralvovo.nettouch.NettouchUser;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.data.control.DeviceManager;
+import app.control.DeviceManager;
 
 import java.util.Iterator;
 import java.util.List;

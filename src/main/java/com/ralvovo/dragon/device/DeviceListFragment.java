@@ -41,7 +41,7 @@ import app.control.SensorDataManager;
 import app.control.UserManager;
 import app.proto.packet.Packet;
 
-import app.logging.Logger;
+import util.log.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import com.ralvovo.dragon.actionbar.FinishActivityListener;
 import com.ralvovo.dragon.sensor.SensorRecord;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.core.control.AppSession;
+import app.control.AppSession;
 import app.control.DeviceCommandSender;
 import app.control.SensorDataManager;
 import app.proto.field.KeyValueItem;

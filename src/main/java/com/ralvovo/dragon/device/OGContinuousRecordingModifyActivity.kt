@@ -17,9 +17,9 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.TextView
-import com.ralvovo.control.AppSession
+import app.control.AppSession
 import app.control.DeviceCommandSender
-import com.ralvovo.control.DeviceManager
+import app.control.DeviceManager
 import com.ralvovo.dragon.AppBuildType
 import com.ralvovo.dragon.DragonUiHelper
 import com.ralvovo.dragon.OGApplication

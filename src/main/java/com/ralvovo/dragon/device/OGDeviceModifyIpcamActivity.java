@@ -31,14 +31,14 @@ import com.ralvovo.utils.MathUtils;
 import com.ralvovo.utils.UrlUtils;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.core.control.AppSession;
+import app.control.AppSession;
 import app.control.DeviceCommandSender;
-import app.core.control.DeviceManager;
+import app.control.DeviceManager;
 import app.control.EventManager;
 import app.control.WifiApCommands;
 import app.control.WifiApManager;
 import app.proto.packet.Packet;
-import logging.core.Logger;
+import util.log.Logger;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -21,7 +21,7 @@ import android.widget.ToggleButton;
 import app.control.AppSession;
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
-import app.log.Logger;
+import util.log.Logger;
 import app.proto.packet.Packet;
 import com.ralvovo.dragon.AppBuildType;
 import com.ralvovo.dragon.BaseActivity;

@@ -28,9 +28,9 @@ import com.ralvovo.utils.FileUtils;
 import com.ralvovo.utils.MathUtils;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.core.control.AppSession;
+import app.control.AppSession;
 import app.control.DeviceCommandSender;
-import app.core.control.DeviceManager;
+import app.control.DeviceManager;
 import app.control.SensorCommandSender;
 import app.control.SensorDataManager;
 import app.control.SensorMessageHandler;

@@ -27,9 +27,9 @@ import d.a.a.g_2;
 import d.a.a.i_2;
 import d.a.a.y.a_2;
 import d.a.a.y.m.c_2;
-import sdk.client.manager.AppSession;
+import app.control.AppSession;
 import app.control.DeviceCommandSender;
-import sdk.client.manager.DeviceManager;
+import app.control.DeviceManager;
 import app.control.UserManager;
 import app.proto.packet.Packet;
 

@@ -15,9 +15,9 @@ import com.ralvovo.dragon.actionbar.ActionItem;
 import com.ralvovo.model.Device;
 import com.ralvovo.wwalarmdragon.R;
 
-import sdk.client.manager.AppSession;
+import app.control.AppSession;
 import app.control.DeviceCommandSender;
-import sdk.client.manager.DeviceManager;
+import app.control.DeviceManager;
 import app.proto.packet.Packet;
 import sdk.text.filter.StringFilter;
 

@@ -11,7 +11,7 @@ import com.ralvovo.model.IpcamInfo;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceCommandSender;
-import sdk.client.manager.DeviceManager;
+import app.control.DeviceManager;
 
 /**
  * OST_SIZE serves both as the value sent and as the list position. The order of

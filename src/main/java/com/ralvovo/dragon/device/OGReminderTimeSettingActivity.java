@@ -11,7 +11,7 @@ import com.ralvovo.model.SensorInfo;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceCommandSender;
-import sdk.client.manager.DeviceManager;
+import app.control.DeviceManager;
 
 /**
  * reminder_time_key_list and reminder_time_display_list must be index-aligned. The checked

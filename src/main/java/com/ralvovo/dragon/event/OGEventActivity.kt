@@ -30,7 +30,7 @@ import com.ralvovo.model.ProductTourManager
 import com.ralvovo.utils.CsvCacheUtils
 import com.ralvovo.utils.CsvWriter
 import com.ralvovo.wwalarmdragon.R
-import util.logging.Logger
+import util.log.Logger
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

@@ -51,10 +51,10 @@ import com.ralvovo.wwalarmdragon.R;
 import app.filemedia.AckReceiver;
 import app.control.ApiClient;
 import app.control.EventManager;
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.control.ResultListener;
-import sdk.core.control.AppSession;
-import sdk.core.control.DeviceManager;
+import app.control.AppSession;
+import app.control.DeviceManager;
 import app.filemedia.HbrConnectionManager;
 import app.proto.packet.Packet;
 import app.proto.packet.PacketHeader;
@@ -175,7 +175,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         // dialog and deletes the temp clip.
         super.W();
 
-        final ConnectionManager mgr = ConnectionManager.getInstance();
+        final MessageSender mgr = MessageSender.getInstance();
 
         HbrConnectionManager connMgr = mgr.getFileMediaManager();
         connMgr.deleteObserver(this);
@@ -376,7 +376,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
             // Only a recording with status "200" can have started a connection, writer or timer,
             // so nothing is reset otherwise.
             if (recordingStatus != null && recordingStatus.equals("200")) {
-                HbrConnectionManager connMgr = ConnectionManager.getInstance().getFileMediaManager();
+                HbrConnectionManager connMgr = MessageSender.getInstance().getFileMediaManager();
                 connMgr.reset();
                 connMgr.release();
                 lastFrameTime = 0;
@@ -842,7 +842,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
             }
 
             storageLoadBar.setVisibility(View.VISIBLE);
-            HbrConnectionManager connMgr = ConnectionManager.getInstance().getFileMediaManager();
+            HbrConnectionManager connMgr = MessageSender.getInstance().getFileMediaManager();
             bufferFrameCount = 0;
             decodeFrameCount = 0;
             lastFrameTime = 0;
@@ -1083,7 +1083,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
                 ackCode = 200;
             }
 
-            HbrConnectionManager connMgr = ConnectionManager.getInstance().getFileMediaManager();
+            HbrConnectionManager connMgr = MessageSender.getInstance().getFileMediaManager();
 
             if (groupName.equals("START_FILE_MEDIA_ACK")) {
                 // 303 keeps the connection and writer and only shows its message; every other
@@ -1311,7 +1311,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 
             playView.setOnClickListener(new PlayClickListener());
 
-            ConnectionManager socketMgr = ConnectionManager.getInstance();
+            MessageSender socketMgr = MessageSender.getInstance();
             HbrConnectionManager mgr = socketMgr.getFileMediaManager();
             mgr.addObserver(this);
             // Registered under storageHandlerKey so W can remove the same listener by that key.

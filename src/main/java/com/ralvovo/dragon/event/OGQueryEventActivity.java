@@ -27,13 +27,13 @@ import com.ralvovo.utils.FileUtils;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.ApiClient;
-import app.core.control.AppSession;
-import app.core.control.DeviceManager;
+import app.control.AppSession;
+import app.control.DeviceManager;
 import app.control.EventManager;
 
 import app.proto.packet.Packet;
 
-import common.log.Logger;
+import util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Observable;

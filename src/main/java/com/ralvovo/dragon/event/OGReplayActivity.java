@@ -35,8 +35,8 @@ import com.ralvovo.model.OpuEvent;
 import com.ralvovo.utils.RelengProperties;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.control.ConnectionManager;
-import lib.sdk.core.DeviceManager;
+import app.control.MessageSender;
+import app.control.DeviceManager;
 import lib.sdk.core.EventReporter;
 import app.control.ResultListener;
 import lib.sdk.core.SessionState;
@@ -481,7 +481,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
         // currentPosition.
         savedPosition = currentPosition;
         currentPosition = 0;
-        ConnectionManager connector = ConnectionManager.getInstance();
+        MessageSender connector = MessageSender.getInstance();
         // Every observer and listener added in onResume is removed here, so no packets reach the
         // adapter while the screen is paused.
         connector.getFileMediaManager().deleteObserver(this);
@@ -496,7 +496,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 
 		Log.i(TAG, " onResume()");
 		try {
-			ConnectionManager connector = ConnectionManager.getInstance();
+			MessageSender connector = MessageSender.getInstance();
 			connector.getFileMediaManager().addObserver(this);
 			// The same key is used for removal in onPause, which keeps at most one replay listener
 			// registered.

@@ -19,8 +19,8 @@ import antistatic.spinnerwheel.AbstractWheel;
 import antistatic.spinnerwheel.OnWheelScrollListener;
 import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
 
-import app.control.core.AppSession;
-import app.control.core.DeviceManager;
+import app.control.AppSession;
+import app.control.DeviceManager;
 import app.control.EventManager;
 
 import com.ralvovo.dragon.BaseActivity;

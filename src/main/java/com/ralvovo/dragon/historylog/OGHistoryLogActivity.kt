@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import app.core.control.AppSession
-import app.core.control.DeviceManager
+import app.control.AppSession
+import app.control.DeviceManager
 import app.proto.packet.Packet
 import com.ralvovo.dragon.BaseActivity
 import com.ralvovo.dragon.DragonUiHelper

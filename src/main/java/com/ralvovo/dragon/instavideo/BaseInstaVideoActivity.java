@@ -20,7 +20,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 
 import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.actionbar.ActionBar;
@@ -278,14 +278,14 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
     @Override
     public void onPause() {
         super.onPause();
-        ConnectionManager.getInstance().getMediaManager().deleteObserver(this);
+        MessageSender.getInstance().getMediaManager().deleteObserver(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        ConnectionManager.getInstance().getMediaManager().addObserver(this);
+        MessageSender.getInstance().getMediaManager().addObserver(this);
     }
 
     public void setVideoOnOffVisible(boolean visible) {

@@ -19,7 +19,7 @@ import com.ralvovo.utils.FileUtils;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceCommandSender;
-import app.core.control.DeviceManager;
+import app.control.DeviceManager;
 import app.proto.packet.Packet;
 
 import java.util.ArrayList;

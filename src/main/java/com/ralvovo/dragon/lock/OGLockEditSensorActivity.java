@@ -23,9 +23,9 @@ import com.ralvovo.model.SensorInfo;
 import com.ralvovo.utils.FileUtils;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.core.control.AppSession;
+import app.control.AppSession;
 import app.control.DeviceCommandSender;
-import app.core.control.DeviceManager;
+import app.control.DeviceManager;
 import app.proto.packet.Packet;
 
 import java.util.Observable;

@@ -7,7 +7,7 @@ import com.ralvovo.utils.HttpUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.core.Logger;
+import util.log.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

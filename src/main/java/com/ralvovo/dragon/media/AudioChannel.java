@@ -6,7 +6,7 @@ import android.util.Log;
 import com.ralvovo.dragon.conference.ConfAudioHandler;
 import com.ralvovo.natives.avcodec.WebRTCRecPlay;
 
-import app.core.control.MessageSender;
+import app.control.MessageSender;
 import app.filemedia.AudioManager2;
 
 import java.lang.ref.WeakReference;

@@ -10,8 +10,8 @@ import com.ralvovo.model.IpCamera;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.CameraController;
-import app.control.ConnectionManager;
-import app.control.DeviceRepository;
+import app.control.MessageSender;
+import app.control.DeviceManager;
 
 /**
  * Builds the camera settings popup and handles its clicks. The action id of each item added in
@@ -92,7 +92,7 @@ public class CameraActionMenu
 	
 	public void show2() {
 		
-		IpCamera ipcam = DeviceRepository.getInstance().findCamera(deviceId);
+		IpCamera ipcam = DeviceManager.getInstance().findCamera(deviceId);
 		// A missing camera counts as not an S camera, so neither the flip item nor the flash item
 		// is added.
 		boolean isScamera = ipcam != null && ipcam.isSCamera();
@@ -203,7 +203,7 @@ public class CameraActionMenu
 	 * Returns silently when the camera is not found.
 	 */
 	private void applySetting(SettingType type, String settingValue) {
-		IpCamera ipcam = DeviceRepository.getInstance().findCamera(deviceId);
+		IpCamera ipcam = DeviceManager.getInstance().findCamera(deviceId);
 		if (ipcam == null) {
 			return;
 		}
@@ -259,7 +259,7 @@ public class CameraActionMenu
 			case 2: {
 				DialogFactory.createConfirmDialog(activity, R.string.notice, R.string.is_set_default_pos, R.string.ok, R.string.cancel,
 						(dialog, which) -> {
-							ConnectionManager.getInstance().saveDefaultPosition(deviceId);
+							MessageSender.getInstance().saveDefaultPosition(deviceId);
 							dialog.dismiss();
 						}).show();
 				break;
@@ -268,9 +268,9 @@ public class CameraActionMenu
 				// The command value depends on which flag built the menu. With neither flag set,
 				// nothing is sent.
 				if (setDefaultPosEnabled) {
-					ConnectionManager.getInstance().moveCamera(deviceId, 6);
+					MessageSender.getInstance().moveCamera(deviceId, 6);
 				} else if (goDefaultPosEnabled){
-					ConnectionManager.getInstance().moveCamera(deviceId, 1);
+					MessageSender.getInstance().moveCamera(deviceId, 1);
 				}
 				break;
 			}

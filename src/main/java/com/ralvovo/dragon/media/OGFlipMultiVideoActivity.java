@@ -42,9 +42,9 @@ import com.ralvovo.utils.DeviceResourceMaps;
 import com.ralvovo.utils.MediaUtils;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.sdk.control.AppSession;
-import app.sdk.control.DeviceManager;
-import app.sdk.control.MessageSender;
+import app.control.AppSession;
+import app.control.DeviceManager;
+import app.control.MessageSender;
 import app.control.UserManager;
 import app.decoder.BaseDecoder;
 import app.proto.packet.Packet;

@@ -75,7 +75,7 @@ import com.ralvovo.utils.RelengProperties;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.AppSession;
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
 import app.control.ResultListener;
@@ -312,7 +312,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
         @Override
         public void run() {
-            ConnectionManager.getInstance().sendPtzControl(agentUid,
+            MessageSender.getInstance().sendPtzControl(agentUid,
                     direction);
         }
     }
@@ -504,7 +504,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         @Override
         public void onStartTalkAck(boolean ack) {
             try {
-                k.a.a_2.a("*********** talkAck()=%s", ack);
+                util.log.Logger.log("*********** talkAck()=%s", ack);
                 if (ack) {
                     startTalking();
                 } else {
@@ -528,7 +528,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 // Only "1" means the talk channel is free. Any other value, including null,
                 // disables the mic and speaker and shows the channel as occupied.
                 talkAvailable = "1".equals(status);
-                k.a.a_2.a(talkAvailable ? "available to talk" : "cannot talk now");
+                util.log.Logger.log(talkAvailable ? "available to talk" : "cannot talk now");
                 if (talkAvailable) {
                     // Releases the waiter in MicClickListener early, so the speaker restarts
                     // without the full 3 s wait.
@@ -596,7 +596,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 } catch (Exception ignored) {
 
                 }
-                k.a.a_2.a("Single video::stopped: " + agentUid
+                util.log.Logger.log("Single video::stopped: " + agentUid
                         + " err code: " + code);
                 MediaUtils.stopAndForget(uid);
 
@@ -807,7 +807,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private String micRationale = "";
     private String storageRationale = "";
     private Uri shareUri;
-    private TalkManager audioManager = ConnectionManager.getInstance().getTalkManager();
+    private TalkManager audioManager = MessageSender.getInstance().getTalkManager();
     private AdLifecycleObserver adObserver;
 
     private String pendingUid;
@@ -927,7 +927,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 if (null != ext) {
                     startedFromHome = ext.getBoolean("EXTRA_START_FROM_HOME");
                     String uid = ext.getString("agentUid");
-                    k.a.a_2.a("getIntentBundle agentUid=%s", uid);
+                    util.log.Logger.log("getIntentBundle agentUid=%s", uid);
                     if (uid != null) {
                         agentUid = uid;
                     }
@@ -1023,7 +1023,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     }
 
     private void initAdObserver() {
-        k.a.a_2.a("initAdLifecycleObserver");
+        util.log.Logger.log("initAdLifecycleObserver");
         adObserver = new AdLifecycleObserver(this);
         getLifecycle().addObserver(adObserver);
         notifyAdObserver();
@@ -1287,7 +1287,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     @Override
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
-        k.a.a_2.a("onNewIntent()");
+        util.log.Logger.log("onNewIntent()");
         setIntent(newIntent);
         readIntentExtras();
     }
@@ -1341,7 +1341,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         computeLayoutSize();
         updateOrientationUi();
         WifiApManager.getInstance().addObserver(this);
-        ConnectionManager connectionManager = ConnectionManager.getInstance();
+        MessageSender connectionManager = MessageSender.getInstance();
         connectionManager.getTalkManager().addObserver(this);
         connectionManager.getMediaManager().addObserver(this);
         connectionManager.getTalkManager().start();
@@ -1355,7 +1355,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
         Bundle bundle = getIntent().getExtras();
         if (null != bundle && bundle.getBoolean("CALL_DONE")) {
-            k.a.a_2.a("Call just ended ... resume this Act");
+            util.log.Logger.log("Call just ended ... resume this Act");
             bundle.remove("CALL_DONE");
         }
 
@@ -1387,7 +1387,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         showBitmap(null, videoReady);
         try {
             WifiApManager.getInstance().deleteObserver(this);
-            ConnectionManager connectionManager = ConnectionManager.getInstance();
+            MessageSender connectionManager = MessageSender.getInstance();
             connectionManager.getMediaManager().deleteObserver(this);
             connectionManager.getTalkManager().deleteObserver(this);
             connectionManager.removeListener(handlerKey);
@@ -1488,7 +1488,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     protected void stopAudioPlaying() {
         try {
-            k.a.a_2.a("stopAudioPlaying ");
+            util.log.Logger.log("stopAudioPlaying ");
             if (!audioPlaying) {
                 return;
             }
@@ -1516,14 +1516,14 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         try {
             if (data instanceof Packet) {
                 handleServerMessage(data);
-                k.a.a_2.a("header:%s", data.toString());
+                util.log.Logger.log("header:%s", data.toString());
             } else if (data instanceof PacketHeader) {
                 handlePacket(data);
             } else if (data instanceof Integer) {
                 MediaUtils.stopAndForget(agentUid);
                 quitMeeting();
             } else if (data instanceof Link) {
-                k.a.a_2.a("hbrConnected %s", data.toString());
+                util.log.Logger.log("hbrConnected %s", data.toString());
             } else if (data instanceof BaseDecoder) {
                 handleDecoderResult(data);
             }
@@ -1554,7 +1554,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private void stopAudioForUid(String uid) {
         try {
             if (null != audioManager && audioManager.hasAudioSocket(uid)) {
-                k.a.a_2.a("Single::stopAudio: %s", uid);
+                util.log.Logger.log("Single::stopAudio: %s", uid);
                 audioManager.closeAudioSocket(null, uid);
                 audioManager.reset();
             }
@@ -1565,7 +1565,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void stopAudioTalking(String uid) {
         try {
-            k.a.a_2.a("stopAudioTalking ");
+            util.log.Logger.log("stopAudioTalking ");
             if (micBtn.isChecked()) {
                 runOnUiThread(() -> micBtn.setChecked(false));
             }
@@ -1596,7 +1596,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
             stopAudioPlaying();
             stopAudioListening();
             stopAudioForUid(uid);
-            k.a.a_2.a("Try to STOP " + uid + " video connection.");
+            util.log.Logger.log("Try to STOP " + uid + " video connection.");
             MediaUtils.stopAndForget(uid);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1621,7 +1621,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     @Override
                     public synchronized void onScanCompleted(String path,
                                                              Uri uri) {
-                        k.a.a_2.a("Scan completed, path " + path + " uri "
+                        util.log.Logger.log("Scan completed, path " + path + " uri "
                                 + uri);
                         if (uri != null) {
                             // When shouldShare is set, the share dialog is shown; otherwise only a
@@ -1771,13 +1771,13 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     @Override
     public void onStartMediaTimeout(String uid) {
-        k.a.a_2.a("onStartMediaTimeout for %s", uid);
+        util.log.Logger.log("onStartMediaTimeout for %s", uid);
         // Reload is offered only for the current, ready camera, and only when no other overlay is
         // up.
         if (agentUid != null && agentUid.equals(uid) && isCameraReady(uid)
                 && !isReloadButtonVisible() && !isSubscribeButtonVisible()
                 && !isAckErrorVisible()) {
-            k.a.a_2.a("onStartMediaTimeout, SHOW_RELOAD_BTN");
+            util.log.Logger.log("onStartMediaTimeout, SHOW_RELOAD_BTN");
             uiHandler.sendEmptyMessage(SHOW_RELOAD_BTN);
         }
     }
@@ -1788,7 +1788,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         // dropped.
         streamQuality = QUALITY_JPEG;
         if (!MediaUtils.isTaskRunning(agentUid)) {
-            k.a.a_2.a("isStartMediaCommandSent failed: %s", agentUid);
+            util.log.Logger.log("isStartMediaCommandSent failed: %s", agentUid);
             return;
         }
         BitmapFactory.Options options = MediaUtils.decodeBitmapOptions(payload, agentUid);
@@ -1853,7 +1853,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 showAudioStatusOnUi(false, true, "Listening");
                 break;
             default:
-                k.a.a_2.a("Arrived pkt : %s", header.getPacketType());
+                util.log.Logger.log("Arrived pkt : %s", header.getPacketType());
                 break;
         }
     }
@@ -1973,7 +1973,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 }
                 break;
             case "SERVICE_POLICY": {
-                k.a.a_2.a("SERVICE_POLICY");
+                util.log.Logger.log("SERVICE_POLICY");
                 String cachedIpcamName = resolveIpcamName(agentUid);
                 String ipcamName = packet.lookupValue("AGENT_UID");
                 // Refreshes only once. The flag is cleared so later policy messages for the same
@@ -2138,7 +2138,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
             // The tap is ignored when the camera is not ready. It is also ignored when nothing
             // renders yet and the camera is not in the tour.
             if (!renderingStarted && !ProductTourManager.isCameraTourReady(agentUid) || !isCameraReady(agentUid)) {
-                k.a.a_2.a(" WHY ---- onSingleTapUp mVideoRenderingStarted = " + renderingStarted);
+                util.log.Logger.log(" WHY ---- onSingleTapUp mVideoRenderingStarted = " + renderingStarted);
             } else {
                 Rect outRect = new Rect();
                 videoBtnLayout.getHitRect(outRect);
@@ -2153,7 +2153,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         try {
             streamQuality = QUALITY_RAW;
             if (!MediaUtils.isTaskRunning(agentUid)) {
-                k.a.a_2.a("isStartMediaCommandSent failed: %s", agentUid);
+                util.log.Logger.log("isStartMediaCommandSent failed: %s", agentUid);
                 return;
             }
             // getAttempts() is used as the bitmap width and row stride, and getMaxAttempts() as
@@ -2309,7 +2309,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     }
 
     public void setAudioDecoder(BaseDecoder decoder) {
-        k.a.a_2.a("setAudioDecoder:%s", audioPacketListener);
+        util.log.Logger.log("setAudioDecoder:%s", audioPacketListener);
         audioDecoder = decoder;
         audioDecoder.setDebugInfo(true);
         // The listener is attached only to a non-empty decoder. The decoder is then told about
@@ -2322,7 +2322,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     }
 
     public void setVideoDecoder(BaseDecoder decoder) {
-        k.a.a_2.a("setVideoDecoder:%s", videoPacketListener);
+        util.log.Logger.log("setVideoDecoder:%s", videoPacketListener);
         videoDecoder = decoder;
         videoDecoder.setDebugInfo(true);
         if (ViewUtils.isNonEmpty(videoDecoder)) {
@@ -2343,7 +2343,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onPageSelected(int pageIndex) {
-        k.a.a_2.a("Page switch to %s", pageIndex);
+        util.log.Logger.log("Page switch to %s", pageIndex);
         // Captured before updateIntentForPage and readIntentExtras overwrite agentUid with the new
         // page's camera. The old stream can only be stopped through this copy.
         final String previousUid = agentUid;
@@ -2380,7 +2380,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 }
                 VideoTextureView localRenderingView = (VideoTextureView) videoPageItem.findViewById(R.id.video_image);
 
-                k.a.a_2.a("Position: [" + pageIndex
+                util.log.Logger.log("Position: [" + pageIndex
                         + "],fw: [" + frameWidth
                         + "],fh: [" + frameHeight
                         + "]sw: [" + sizeRelatedLayoutAbsoluteWidth
@@ -2720,7 +2720,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         // Commands go only to a camera whose line is active. For any other camera, the controls
         // are hidden and the title is kept.
         if (isCameraReady(agentUid)) {
-            k.a.a_2.a("Try to START " + agentUid
+            util.log.Logger.log("Try to START " + agentUid
                     + " video connection.");
 
             requestWdrLevel();
@@ -2894,7 +2894,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void startAudioListening() {
         try {
-            k.a.a_2.a("startAudioListening ");
+            util.log.Logger.log("startAudioListening ");
             runOnUiThread(() -> audioBtn.setChecked(true));
         } catch (Exception e) {
             e.printStackTrace();
@@ -2903,7 +2903,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void stopAudioListening() {
         try {
-            k.a.a_2.a("stopAudioListening ");
+            util.log.Logger.log("stopAudioListening ");
             runOnUiThread(() -> {
                 audioBtn.setChecked(false);
                 setAudioStatusText(false, false, null);
@@ -2915,7 +2915,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void startAudioPlaying() {
         try {
-            k.a.a_2.a("startAudioPlaying ");
+            util.log.Logger.log("startAudioPlaying ");
             audioPlaying = true;
             int sampleRate = audioManager.getSampleRate(agentUid);
             AudioPlayer.Companion.getInstance().configure(getApplicationContext(), sampleRate);
@@ -2928,7 +2928,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void startAudioTalking() {
         try {
-            k.a.a_2.a("startAudioTalking ");
+            util.log.Logger.log("startAudioTalking ");
             talkActive = true;
             audioManager.startTalkSession(agentUid);
             if (!micBtn.isChecked()) {
@@ -2954,7 +2954,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private boolean startAudioSocket() {
         try {
             if (audioManager.hasAudioSocket(agentUid)) {
-                k.a.a_2.a("audio socket already exists");
+                util.log.Logger.log("audio socket already exists");
                 return true;
             }
             audioManager.createAudioSocket(agentUid, talkEnabled);
@@ -3097,7 +3097,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
             layoutWidth = widthPixels;
             layoutHeight = videoHeight * widthPixels / videoWidth;
         }
-        k.a.a_2.a("changeLayout: %s %s", layoutWidth,
+        util.log.Logger.log("changeLayout: %s %s", layoutWidth,
                 layoutHeight);
 
         FrameLayout videoPageItem = (FrameLayout) videoPager.findViewWithTag(agentUid);
@@ -3158,7 +3158,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
             videoPager.setCurrentItem(position);
             pageIndicator.setCurrentItem(position);
         } else {
-            k.a.a_2.a("Oops, got invalid page index:%s", position);
+            util.log.Logger.log("Oops, got invalid page index:%s", position);
             finish();
         }
         pageIndicator.setOnPageChangeListener(this);
@@ -3185,7 +3185,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
             videoWidth = w;
             videoHeight = h;
             if (!AppSession.releaseMode) {
-                k.a.a_2.a("changeScale the bitmap " + videoWidth + "x"
+                util.log.Logger.log("changeScale the bitmap " + videoWidth + "x"
                         + videoHeight + " by checking with " + w + "x" + h);
             }
             computeLayoutSize();
@@ -3255,7 +3255,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 setVideoDecoder(decoder);
             }
         }
-        k.a.a_2.a("decoder arrived " + decoder.getUid() + " isAudio:" + decoder.isDebugEnabled());
+        util.log.Logger.log("decoder arrived " + decoder.getUid() + " isAudio:" + decoder.isDebugEnabled());
     }
 
     /**

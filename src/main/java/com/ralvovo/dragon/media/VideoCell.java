@@ -36,7 +36,7 @@ import com.ralvovo.utils.MediaUtils;
 import com.ralvovo.utils.RelengProperties;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.core.control.DeviceManager;
+import app.control.DeviceManager;
 import app.filemedia.AckReceiver;
 
 import util.log.Logger;

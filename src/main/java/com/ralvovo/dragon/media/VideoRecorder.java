@@ -13,7 +13,7 @@ import com.ralvovo.utils.FileUtils;
 import com.ralvovo.utils.MediaUtils;
 import com.ralvovo.utils.UrlUtils;
 
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.control.EventManager;
 import app.proto.packet.PacketHeader;
 
@@ -241,13 +241,13 @@ public class VideoRecorder {
                         return;
                     }
 
-                    boolean is8KHz = ConnectionManager.getInstance().getAudioSettings().getSampleRate(fn) == 8000;
+                    boolean is8KHz = MessageSender.getInstance().getAudioSettings().getSampleRate(fn) == 8000;
                     int fps;
                     // Without a session count, the configured frame rate is used. Otherwise fps is
                     // the frame count divided by sessionCount / 1000, rounded up. With
                     // sessionCount 4000, 100 frames give 25 and 101 frames give 26.
                     if (EventManager.getInstance().sessionCount == 0) {
-                        fps = ConnectionManager.getInstance().getVideoSettings().getFrameRate(fn, codecType);
+                        fps = MessageSender.getInstance().getVideoSettings().getFrameRate(fn, codecType);
                     } else {
                         fps = (int) Math.ceil(((double) videoFrames.size()) / ((double) EventManager.getInstance().sessionCount / 1000));
                     }

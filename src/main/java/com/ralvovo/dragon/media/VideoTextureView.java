@@ -16,7 +16,7 @@ import com.ralvovo.dragon.util.ViewUtils;
 import com.ralvovo.dragon.util.ValueChecks;
 import com.ralvovo.model.IpcamInfo;
 
-import app.control.core.AppSession;
+import app.control.AppSession;
 
 import java.util.Locale;
 

@@ -15,10 +15,10 @@ import com.ralvovo.dragon.scene.model.SceneFlow.SceneFlowStep
 import com.ralvovo.dragon.scene.model.SceneViewModel
 import com.ralvovo.model.ProductTourManager
 import com.ralvovo.wwalarmdragon.R
-import com.ralvovo.control.AppSession
-import com.ralvovo.control.DeviceManager
+import app.control.AppSession
+import app.control.DeviceManager
 import app.proto.packet.Packet
-import app.log.Logger
+import util.log.Logger
 import java.util.Observable
 import java.util.Observer
 

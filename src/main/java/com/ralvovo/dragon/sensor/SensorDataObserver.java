@@ -6,7 +6,7 @@ import com.ralvovo.dragon.sensor2.SensorScreen;
 import com.ralvovo.model.ProductTourManager;
 
 import app.control.DeviceCommandSender;
-import app.core.control.DeviceManager;
+import app.control.DeviceManager;
 import app.proto.packet.Packet;
 
 import java.util.Observable;

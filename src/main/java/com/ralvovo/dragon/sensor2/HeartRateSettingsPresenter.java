@@ -9,7 +9,7 @@ import com.ralvovo.dragon.sensor.SensorDataObserver;
 import com.ralvovo.dragon.chart.RangeControl;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.core.control.AppSession;
+import app.control.AppSession;
 
 import java.util.Observable;
 

@@ -17,7 +17,7 @@ import com.ralvovo.dragon.chart.SensorDataView;
 import com.ralvovo.utils.DateUtils;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.core.control.AppSession;
+import app.control.AppSession;
 import app.proto.field.KeyValueCollection;
 import app.proto.field.KeyValueItem;
 

@@ -22,9 +22,9 @@ import com.ralvovo.utils.TemperatureUtils;
 import com.ralvovo.wwalarmdragon.R;
 import com.triggertrap.seekarc.SeekArc;
 
-import app.core.control.AppSession;
+import app.control.AppSession;
 import app.control.DeviceCommandSender;
-import app.core.control.DeviceManager;
+import app.control.DeviceManager;
 import app.control.SensorDataManager2;
 import app.proto.packet.Packet;
 

@@ -75,7 +75,7 @@ class OpuSelectionDialogFragment : androidx.fragment.app.b_2() {
                         }
 
                         if (null != selectedOpu) {
-                            k.a.a_2.a("Go to WebStore with OPU: ${selectedOpu?.firmware}")
+                            util.log.Logger.log("Go to WebStore with OPU: ${selectedOpu?.firmware}")
 
                             // Open the WebStore page for the selected OPU
                             val urlAddress: String = UrlUtils.buildRequestUrl(n(), selectedOpu!!.address, OGApplication.getInstance().sessionManager.sessionToken, 30)

@@ -15,7 +15,7 @@ import com.ralvovo.dragon.actionbar.ActionBar;
 import com.ralvovo.dragon.actionbar.ActionItem;
 import com.ralvovo.wwalarmdragon.R;
 
-import log.core.Logger;
+import util.log.Logger;
 
 public class ScheduleDetailActivity extends BaseActivity {
 

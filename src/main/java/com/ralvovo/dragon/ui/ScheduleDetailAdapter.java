@@ -23,7 +23,7 @@ import com.ralvovo.wwalarmdragon.R;
 import java.util.Calendar;
 import java.util.Locale;
 
-import k.a.a_2;
+import util.log.Logger;
 
 /**
  * Binds one row per ScheduleElement. Each row has an option list and a three-wheel time picker.
@@ -323,7 +323,7 @@ final class ScheduleDetailAdapter extends
         ScheduleElement item = (ScheduleElement) parent.getItemAtPosition(position);
 
         item.setState(this.provider.getNameAt(position));
-        a_2.a("ScheduleElement index = %s", item.getState());
+        Logger.log("ScheduleElement index = %s", item.getState());
         schedule.indexValue.setText(this.provider.getNameAt(item.getState()));
         ((DeviceIndexAdapter) schedule.indexList.getAdapter()).notifyDataSetChanged();
         DragonUiHelper.collapseView(schedule.indexList);

@@ -22,7 +22,7 @@ import com.ralvovo.platform.ble_io.scan.adapter.BleAdapterManager
 import com.ralvovo.platform.ble_io.gatt.BleSyncClient
 import com.ralvovo.platform.ble_io.response.ResponseCallback
 import com.ralvovo.platform.ble_io.response.ResponseDispatcher
-import k.a.a_2
+import util.log.Logger
 
 @SuppressLint("NewApi")
 class BleConnectService : Service() {
@@ -128,7 +128,7 @@ class BleConnectService : Service() {
     // Cleanup when the service is destroyed
     override fun onDestroy() {
         super.onDestroy()
-        a_2.a("service is destroyed.")
+        Logger.log("service is destroyed.")
 
         // The client is closed before the dispatcher it delivers to is released.
         connectThread?.close()
@@ -154,7 +154,7 @@ class BleConnectService : Service() {
             // Runs before the client is closed, so the notify-off writes still have a client to go
             // through.
             reset()
-            a_2.a("disconnect")
+            Logger.log("disconnect")
             connectThread?.close()
             connectThread = null
         }
@@ -176,7 +176,7 @@ class BleConnectService : Service() {
         }
 
         fun reset() {
-            a_2.a("reset")
+            Logger.log("reset")
             // Notifications are switched off before the buffers are cleared, so late samples are
             // dropped by the cleared flags.
             setWorkProcessMeasuring(false)
@@ -369,7 +369,7 @@ class BleConnectService : Service() {
         }
     }
     private fun setWorkProcessMeasuring(enable: Boolean) {
-        a_2.a("setMeasureComgoWorkProcess: $enable")
+        Logger.log("setMeasureComgoWorkProcess: $enable")
         if (adapterManager.isEnabled()) {
             connectThread?.setWpNotify(enable)
         }

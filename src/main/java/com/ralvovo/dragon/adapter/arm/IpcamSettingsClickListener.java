@@ -22,9 +22,9 @@ import com.ralvovo.model.SensorInfo;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceCommandSender;
-import app.control.manager.DeviceManager;
+import app.control.DeviceManager;
 
-import logging.core.Logger;
+import util.log.Logger;
 
 /**
  * Routes clicks on the camera settings screen, by view id, to the matching screen or dialog. Any

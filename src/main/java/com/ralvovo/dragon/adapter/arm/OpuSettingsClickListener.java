@@ -20,7 +20,7 @@ import com.ralvovo.utils.DeviceAccessPolicy;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceCommandSender;
-import app.control.manager.DeviceManager;
+import app.control.DeviceManager;
 
 /**
  * Routes clicks on the opu settings screen. It needs an Activity because openReplaceOpuGuide uses

@@ -19,7 +19,7 @@ import com.ralvovo.model.SensorInfo;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceCommandSender;
-import app.control.manager.DeviceManager;
+import app.control.DeviceManager;
 
 /**
  * Routes clicks on the sensor settings screen. Exceptions from handlers are printed and swallowed.

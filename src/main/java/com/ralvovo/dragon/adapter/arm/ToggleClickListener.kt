@@ -9,7 +9,7 @@ import com.ralvovo.dragon.PushNoticeHandler
 import com.ralvovo.dragon.device.sensorcontrol.SensorControlExpiryChecker
 import com.ralvovo.dragon.device.sensorcontrol.SensorControlRecordStore
 import com.ralvovo.wwalarmdragon.R
-import dragon.app.control.DeviceManager
+import app.control.DeviceManager
 import app.control.SensorDataManager
 
 /**

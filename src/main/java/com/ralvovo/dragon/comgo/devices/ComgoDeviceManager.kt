@@ -2,8 +2,8 @@ package com.ralvovo.dragon.comgo.devices
 
 import android.annotation.TargetApi
 import android.content.Context
-import com.ralvovo.manager.AppSession
-import com.ralvovo.manager.C4miDeviceManager
+import app.control.AppSession
+import app.control.DeviceManager as C4miDeviceManager
 import app.control.DeviceCommandSender
 import com.ralvovo.platform.ble_io.core.base.BleAdapterManager
 import com.ralvovo.platform.eagle.server.core.protocol.header.CxAgentHeader

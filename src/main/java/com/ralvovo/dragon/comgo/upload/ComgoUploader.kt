@@ -7,7 +7,7 @@ import android.os.Message
 import com.ralvovo.dragon.comgo.upload.ComgoUploadApi.ResultCallback
 import com.ralvovo.dragon.health.comgo.common.model.ComgoHrsInfo
 import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo
-import com.ralvovo.manager.C4miHealthManager
+import app.control.ComgoDataManager as C4miHealthManager
 import com.ralvovo.platform.ble_io.core.base.BleAdapterManager
 import com.ralvovo.platform.eagle.server.core.protocol.header.CxAgentHeader
 import org.jboss.netty.channel.ChannelFuture

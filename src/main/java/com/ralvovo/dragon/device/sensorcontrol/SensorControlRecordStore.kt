@@ -1,7 +1,7 @@
 package com.ralvovo.dragon.device.sensorcontrol
 
 import android.content.Context
-import app.logging.Logger
+import util.log.Logger
 import java.util.Date
 
 /**

@@ -1,7 +1,7 @@
 package com.ralvovo.dragon.device.sensorsetting
 
-import app.logging.Logger
-import com.ralvovo.control.C4miDeviceManager
+import util.log.Logger
+import app.control.DeviceManager as C4miDeviceManager
 import app.control.DeviceCommandSender
 import com.ralvovo.model.SensorInfo
 import com.ralvovo.platform.eagle.server.core.protocol.header.CxAgentHeader

@@ -17,7 +17,7 @@ import com.ralvovo.dragon.health.comgo.common.model.ComgoMetricType
 import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo
 import com.ralvovo.dragon.health.comgo.common.model.ComgoStatusLevel
 import com.ralvovo.wwalarmdragon.R
-import k.a.a_2
+import util.log.Logger
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -55,7 +55,7 @@ public object EcgChartHelper {
         if (sampleCount >= totalCount) {
             sampleCount = 0
             // Logged as max/min, in that order.
-            a_2.a("Adjust Chart Axis: %d/%d", axisMax.toInt(), axisMin.toInt())
+            Logger.log("Adjust Chart Axis: %d/%d", axisMax.toInt(), axisMin.toInt())
 
             val axisLeft = chart.getAxisLeft()
             axisLeft.setAxisMaximum(axisMax)

@@ -4,7 +4,7 @@ import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
-import k.a.a_2
+import util.log.Logger
 
 /**
  * Each group of 4 hex characters is one sample, and its x is the group index. Example: "7D00"
@@ -12,7 +12,7 @@ import k.a.a_2
  */
 internal class FeedHistoryTask(val ecgRaw:String, val chart: LineChart) : Runnable {
     override fun run() {
-        a_2.a("feedHistoryDataToEcgChart, raw size: ${ecgRaw.length}")
+        Logger.log("feedHistoryDataToEcgChart, raw size: ${ecgRaw.length}")
         // Restarts the count, so the bounds are applied after the last of length/4 samples.
         EcgChartHelper.setSampleCount(0)
         val E2 = ArrayList<Entry>(ecgRaw.length / 4)

@@ -23,7 +23,7 @@ import c.p.g_2
 
 import app.control.ApiClient
 import app.control.AppConstants
-import app.control.C4miEventManager
+import app.control.EventManager as C4miEventManager
 
 import com.ralvovo.dragon.BaseActivity
 import com.ralvovo.dragon.DragonUiHelper
@@ -34,7 +34,7 @@ import com.ralvovo.model.Device
 import com.ralvovo.model.OpuDevice
 import com.ralvovo.wwalarmdragon.R
 
-import k.a.a_2
+import util.log.Logger
 
 import java.util.concurrent.Executor
 
@@ -65,7 +65,7 @@ class EventPagerAdapter(private val activity: Activity) : PagerAdapter() {
      * Returns the page root itself, which is why isViewFromObject compares by identity.
      */
     override fun instantiateItem(parent: ViewGroup, position: Int): Any {
-        a_2.a("instantiateItem: $position")
+        Logger.log("instantiateItem: $position")
         // An out-of-range position falls back to an empty Device instead of throwing.
         val item: Device = try {
             opuInfos[position]
@@ -94,7 +94,7 @@ class EventPagerAdapter(private val activity: Activity) : PagerAdapter() {
         val opuId = item.opuId
         val feed = viewModel.createEventList(opuId, executor, object : EventDataSource.EmptyListListener {
             override fun onFirstDataLoaded(empty: Boolean) {
-                a_2.a("firstLoadEmptyListener: $empty")
+                Logger.log("firstLoadEmptyListener: $empty")
                 // Posted to the main handler so visibility changes run on the main thread
                 // whichever thread reports the first load.
                 mainHandler.post(object : Runnable {

@@ -14,8 +14,8 @@ import com.ralvovo.dragon.OGApplication
 import com.ralvovo.model.Event
 import com.ralvovo.utils.DeviceResourceMaps
 import com.ralvovo.wwalarmdragon.R
-import com.ralvovo.control.C4miDeviceManager
-import com.ralvovo.control.C4miEventManager
+import app.control.DeviceManager as C4miDeviceManager
+import app.control.EventManager as C4miEventManager
 
 /**
  * Selection state lives in C4miEventManager, not in this adapter.

@@ -7,7 +7,7 @@ import com.ralvovo.model.OpuDevice
 import com.ralvovo.model.OpuEventInfo
 import com.ralvovo.model.ProductTourManager
 import com.ralvovo.utils.DateUtils
-import debug.log.Logger
+import util.log.Logger
 import java.util.Observable
 import java.util.Observer
 

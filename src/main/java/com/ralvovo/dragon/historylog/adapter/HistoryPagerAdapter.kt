@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 
-import app.control.device.C4miDeviceManager
+import app.control.DeviceManager as C4miDeviceManager
 
 import com.ralvovo.dragon.DragonUiHelper
 import com.ralvovo.dragon.OGApplication

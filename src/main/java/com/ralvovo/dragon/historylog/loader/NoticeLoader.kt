@@ -1,6 +1,6 @@
 package com.ralvovo.dragon.historylog.loader
 
-import app.core.control.DeviceManager
+import app.control.DeviceManager
 import app.control.NoticeLogManager
 import app.proto.packet.Packet
 import com.ralvovo.model.NoticeLog

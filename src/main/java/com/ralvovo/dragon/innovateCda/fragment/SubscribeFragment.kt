@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import app.control.C4miDeviceManager
+import app.control.DeviceManager as C4miDeviceManager
 import com.ralvovo.dragon.OGApplication
 import com.ralvovo.dragon.innovateCda.model.DeviceModel
 import com.ralvovo.dragon.innovateCda.model.DeviceType

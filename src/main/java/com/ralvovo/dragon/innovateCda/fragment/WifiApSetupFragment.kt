@@ -29,7 +29,7 @@ import com.ralvovo.model.PermissionHelper
 import com.ralvovo.utils.Validator
 import com.ralvovo.utils.WifiSwitcher
 import com.ralvovo.wwalarmdragon.R
-import k.a.a_2
+import util.log.Logger
 
 /**
  * Wi-Fi setup screen for the device being added. When setupOnlySameNetwork is true, the phone's
@@ -56,7 +56,7 @@ class WifiApSetupFragment : CdaBaseFragment(), ModelUpdateListener {
     private val wifiScanReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
 
-            a_2.a("wifiScanReceiver received data")
+            Logger.log("wifiScanReceiver received data")
 
             // The scan result list can be null or empty. Either way the adapter then receives an
             // empty list.

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import com.ralvovo.dragon.innovateCda.InnovateCdaActivity
 import com.ralvovo.dragon.innovateCda.state.StateMachine
-import k.a.a_2
+import util.log.Logger
 
 /**
  * Holds at most one record; each write overwrites the same keys in CDA_RECORDS.
@@ -36,7 +36,7 @@ object CdaRecords {
     }
 
     fun writeRecord(context: Context, cdaStateContext: StateMachine, timestamp: Long) {
-        a_2.a("writeRecord")
+        Logger.log("writeRecord")
         ensurePrefs(context)
         val editor: SharedPreferences.Editor = prefs!!.edit()
         // product must be non-null here, or !! throws. The type is stored by enum name.

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import app.control.ActivationManager
-import app.control.C4miDeviceManager
+import app.control.DeviceManager as C4miDeviceManager
 import app.control.DeviceCommandSender
 import app.control.WifiApCommands
 import app.control.WifiApManager
@@ -28,7 +28,7 @@ import com.ralvovo.utils.WifiSwitcher
 import com.ralvovo.wwalarmdragon.R
 import d.b.a.a.b_2
 import d.b.a.a.d_2
-import k.a.a_2
+import util.log.Logger
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -61,7 +61,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
     private val activationObserver = object : Observer {
         override fun update(o: Observable?, arg: Any?) {
             if (arg is Packet) {
-                a_2.a(arg.toString())
+                Logger.log(arg.toString())
                 when (arg.groupName) {
                     "ACTIVATION_ACK", "ACTIVATION_STATUS" -> {
                     }
@@ -81,7 +81,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                         // ends the flow and clears the listeners. 200 itself does nothing here, so
                         // the flow continues until a later packet or the timeout timer ends it.
                         if (code == 6200) {
-                            a_2.a("Code 6200, Still waiting progress")
+                            Logger.log("Code 6200, Still waiting progress")
                             return
                         } else if (code != 200) {
                             deviceStateListener?.onFinished(code, report)
@@ -164,7 +164,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
 
         override fun update(o: Observable?, arg: Any?) {
             if (arg is Packet) {
-                a_2.a(arg.toString())
+                Logger.log(arg.toString())
                 when (arg.groupName) {
                     "WIFI_CONFIG_ADD_ACK" -> {
                         val status = arg.getValueByKey("STATUS")
@@ -180,7 +180,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
 
     init {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(application)
-        a_2.a("init cda repository")
+        Logger.log("init cda repository")
         ActivationManager.getInstance().addObserver(activationObserver)
         WifiApManager.getInstance().addObserver(wifiConfigObserver)
         // In production, the "c4mi_device" preference override is ignored.
@@ -230,11 +230,11 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
 
     fun getPackageInfo(deviceId: String, listener: PackageInfoListener) {
         if (deviceId.isNotEmpty()) {
-            a_2.a("Get Package Info $deviceId")
+            Logger.log("Get Package Info $deviceId")
             this.packageInfoListener = listener
             ActivationManager.getInstance().requestPackageInfo(deviceId)
         } else {
-            a_2.a("DeviceId is empty, ignored.")
+            Logger.log("DeviceId is empty, ignored.")
         }
     }
 
@@ -252,12 +252,12 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
 
     fun activate(sn: String, listener: ProductListener) {
         if (sn.isNotEmpty()) {
-            a_2.a("Activate SN $sn")
+            Logger.log("Activate SN $sn")
             this.activationListener = listener
             ActivationManager.getInstance().activateDevice(sn)
             return
         } else {
-            a_2.a("SN is empty, ignored.")
+            Logger.log("SN is empty, ignored.")
             // With an empty SN, the listener is answered at once with a blank product, and the
             // previous activationListener stays registered.
             listener.onProduct(ActivationProduct())
@@ -320,7 +320,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
 
     fun setVirtualOpuName(opuName: String, device: ActivationProduct) {
         if (opuName.isEmpty()) {
-            a_2.a("Incorrect argument(s)")
+            Logger.log("Incorrect argument(s)")
             return
         }
         // Only WIFI_IPCAM ("2") and WIFI_SENSOR_MIV or SMART_SENSOR ("3") are sent; any other type
@@ -338,7 +338,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
             DeviceCommandSender.getInstance()
                 .setVirtualOpuName(type, device.deviceId, opuName)
         } else {
-            a_2.a("Incorrect argument(s)")
+            Logger.log("Incorrect argument(s)")
             return
         }
     }
@@ -367,7 +367,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
             }
         )
 
-        a_2.a("sendCdaRequest ${product.deviceModel}: ${product.deviceId}")
+        Logger.log("sendCdaRequest ${product.deviceModel}: ${product.deviceId}")
         // Timeouts are in milliseconds. IPCAM gets 130000 for SOLID, 140000 for VIRTUAL and 150000
         // otherwise. SENSOR keeps the 150000 default because its branches change nothing. Every
         // other state, NONE included, gets 180000; for example an OPU request waits 180 s.
@@ -425,7 +425,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                     if (product.deviceModel != DeviceModel.WIFI_REPEATER) {
                         sendActivationWithOpu(product)
                     } else {
-                        a_2.a("Not supported type " + product.deviceType.name)
+                        Logger.log("Not supported type " + product.deviceType.name)
                         deviceStateListener?.onFinished(999)
                         clearListeners()
                     }
@@ -455,7 +455,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                     }
                 }
                 else -> {
-                    a_2.a("Not supported type " + product.deviceType.name)
+                    Logger.log("Not supported type " + product.deviceType.name)
                     deviceStateListener?.onFinished(999)
                     clearListeners()
                 }
@@ -475,9 +475,9 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         val opuId = device.additionalInfo["OPU_UID"] as String? ?: ""
         val msg = "Send " + operation.name + " to ZWave device " + device.deviceModel
         if (opuId.isEmpty()) {
-            a_2.a("%s, but OPU ID is not exist, ignored.", msg)
+            Logger.log("%s, but OPU ID is not exist, ignored.", msg)
         } else {
-            a_2.a("%s with OPU $opuId.", msg)
+            Logger.log("%s with OPU $opuId.", msg)
         }
         // "1" is sent when the model is a Z-Wave lock, otherwise "0".
         val isLock = if (DeviceCapabilities.isZwaveLock(device.deviceModel)) "1" else "0"
@@ -524,7 +524,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                             wifiHelper.switchToOriginalNetwork(object : WifiSwitcher.SwitchCallback {
 
                                 override fun onConnected(ssid: String) {
-                                    a_2.a("[$ssid] connected.")
+                                    Logger.log("[$ssid] connected.")
                                     TimeUnit.SECONDS.sleep(3)
                                     deviceStateListener?.onMessage(ssid)
                                     if (!result) {
@@ -533,7 +533,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                                 }
 
                                 override fun onTimeout() {
-                                    a_2.a("Switch back timeout.")
+                                    Logger.log("Switch back timeout.")
                                     deviceStateListener?.onFinished(399)
                                 }
                             }, 10000L)
@@ -542,7 +542,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                 return
             }
         }
-        a_2.a("This function cannot perform the environment currently.")
+        Logger.log("This function cannot perform the environment currently.")
     }
 
 
@@ -563,7 +563,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         ActivationThread(application, productHint,
             object : CdaPreferences.ResultCallback {
                 override fun onResult(result: Boolean) {
-                    a_2.a("Cast setting result: $result")
+                    Logger.log("Cast setting result: $result")
                     // Success does not finish the flow; the result comes from WIFI_CONFIG_ADD_ACK
                     // or the timeout.
                     if (!result) {
@@ -683,7 +683,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
 
         result.sensorList.removeAll { DeviceModel.isKnown(it.model) }
 
-        a_2.a("Parsed packageInfo: $result")
+        Logger.log("Parsed packageInfo: $result")
         return result
     }
 
@@ -751,14 +751,14 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
     }
 
     private fun broadcastSetup(info: WifiDeviceInfo, rawHost: String): Boolean {
-        a_2.a("Start to broadcast c4mi setup.")
+        Logger.log("Start to broadcast c4mi setup.")
         var result = false
         var socket: DatagramSocket? = null
 
         try {
             val data = ConfigMessage(info).encode()
             if (!RelengProperties.getInstance().isProduction) {
-                a_2.a("Prepared data:")
+                Logger.log("Prepared data:")
                 FileUtils.hexDumpAll(data)
             }
 
@@ -782,14 +782,14 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                     received = true
                     break
                 } catch (e: Exception) {
-                    a_2.a("Timeout, data transmits again")
+                    Logger.log("Timeout, data transmits again")
                 }
 
             }
             if (received) {
                 result = true
                 if (!RelengProperties.getInstance().isProduction) {
-                    a_2.a("Received: ")
+                    Logger.log("Received: ")
                     FileUtils.hexDump(response.data, response.length)
                 }
             }
@@ -801,7 +801,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
 
         }
 
-        a_2.a("cast c4mi info onFinish: %s", result)
+        Logger.log("cast c4mi info onFinish: %s", result)
         return result
     }
 
@@ -829,7 +829,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                 // later calls leave it false.
                 if (!preferences.contains(key) || preferences.getBoolean(key, false)) {
                     preferences.edit().putBoolean(key, firstCDA).apply()
-                    a_2.a("[FirstCda] Set $key to $firstCDA.")
+                    Logger.log("[FirstCda] Set $key to $firstCDA.")
                 }
             }
         }
@@ -941,7 +941,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
             val isVOpu = DeviceCapabilities.isIpc1200Family(device.deviceModel)
 
             // The WiFi password is masked so it does not end up in the log
-            a_2.a(
+            Logger.log(
                 "Sending add device command to %s with server %s:%s by WiFi [%s:%s/%s]",
                 rawHost, host, tcpPort, ssid, bssid, "******"
             )
@@ -970,7 +970,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                     } else {
                         // After ESP setup succeeds, the thread waits 6 s and then sends the setup
                         // to the address returned by the ESP step instead of rawHost.
-                        a_2.a("ESP successful, waiting 6 seconds.")
+                        Logger.log("ESP successful, waiting 6 seconds.")
                         TimeUnit.SECONDS.sleep(6)
                         val address = result.b()
                         success = broadcastSetup(info, address.hostAddress)

@@ -17,9 +17,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener
-import app.control.C4miApp
-import app.control.C4miDeviceManager
-import app.logging.Logger
+import app.control.AppSession as C4miApp
+import app.control.DeviceManager as C4miDeviceManager
+import util.log.Logger
 import com.ralvovo.dragon.OGApplication
 import com.ralvovo.dragon.innovateCda.model.CdaRepository.FinishListener
 import com.ralvovo.dragon.innovateCda.model.CdaRepository.ModelListListener

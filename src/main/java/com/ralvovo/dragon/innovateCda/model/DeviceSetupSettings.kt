@@ -8,7 +8,7 @@ import com.ralvovo.dragon.innovateCda.fragment.CdaDescribeFragment
 import com.ralvovo.dragon.innovateCda.view.CdaDescribeGroupRecyclerAdapter
 import com.ralvovo.utils.DomainUrlUtils
 import com.ralvovo.wwalarmdragon.R
-import k.a.a_2
+import util.log.Logger
 
 /**
  * Static tables that turn a device type and model into the pages, text and images of the
@@ -579,7 +579,7 @@ object DeviceSetupSettings {
     fun getSettingFragments(isUnderOPU: Boolean,
                             targetLocationType: CdaTargetLocation.LocationType,
                             activationProduct: ActivationProduct): ArrayList<Fragment> {
-        a_2.a("isUnderOPU = $isUnderOPU, targetLocationType = $targetLocationType," +
+        Logger.log("isUnderOPU = $isUnderOPU, targetLocationType = $targetLocationType," +
                 " activationProduct.deviceType = ${activationProduct.deviceType}," +
                 " activationProduct.deviceModel= ${activationProduct.deviceModel}")
         val fragmentList = ArrayList<Fragment>()

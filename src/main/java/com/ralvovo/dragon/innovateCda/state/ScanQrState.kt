@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import com.ralvovo.dragon.innovateCda.fragment.ScanQrCodeFragment
 import com.ralvovo.dragon.innovateCda.model.CdaResult
 import com.ralvovo.utils.CdaCodeMessages
-import log.util.Logger
+import util.log.Logger
 
 class ScanQrState : CdaState() {
 

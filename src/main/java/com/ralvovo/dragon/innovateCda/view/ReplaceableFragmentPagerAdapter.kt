@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
-import k.a.a_2
+import util.log.Logger
 
 /**
  * Pager whose whole fragment list can be replaced. Only the fragment on screen is resumed.
@@ -49,7 +49,7 @@ class ReplaceableFragmentPagerAdapter(fm: FragmentManager) : FragmentPagerAdapte
     fun setFragments(fragments: ArrayList<Fragment>) {
         // The list is kept by reference, not copied.
         this.fragments = fragments
-        a_2.a("fragments size = ${fragments.size}")
+        Logger.log("fragments size = ${fragments.size}")
         notifyDataSetChanged()
     }
 }

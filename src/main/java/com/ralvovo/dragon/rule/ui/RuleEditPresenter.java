@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Pair;
 
-import app.device.control.DeviceManager;
+import app.control.DeviceManager;
 import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.dragon.rules.model.RuleItem;
 import com.ralvovo.dragon.rules.model.RuleTextProvider;

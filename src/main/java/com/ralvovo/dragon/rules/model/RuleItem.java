@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.android.gms.common.annotation.KeepName;
 import com.ralvovo.utils.FileUtils;
 
-import debug.log.Logger;
+import util.log.Logger;
 
 /**
  * A single rule: a trigger on one device and an action on another. Enum fields stay null until

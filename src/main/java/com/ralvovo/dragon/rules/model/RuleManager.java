@@ -2,13 +2,13 @@ package com.ralvovo.dragon.rules.model;
 
 import android.text.TextUtils;
 
-import app.control.RuleController;
+import app.control.RuleManager;
 import app.control.SceneManager;
 
 import app.proto.field.KeyValueItem;
 import app.proto.packet.Packet;
 
-import common.log.Logger;
+import util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class RuleManager implements Observer {
                 // A rule with id "0" is only dropped from the local list, and no delete request
                 // goes out.
                 if (!"0".equals(removed.getRuleId())) {
-                    RuleController.getInstance().deleteRule(removed.getRuleId());
+                    RuleManager.getInstance().deleteRule(removed.getRuleId());
                 }
             }
             return removed != null;
@@ -73,15 +73,15 @@ public class RuleManager implements Observer {
      */
     public void register() {
         SceneManager.instance.requestScenes();
-        RuleController.getInstance().addObserver(this);
+        RuleManager.getInstance().addObserver(this);
     }
 
     public void unregister() {
-        RuleController.getInstance().deleteObserver(this);
+        RuleManager.getInstance().deleteObserver(this);
     }
 
     /**
-     * Handles packets from RuleController. Other argument types and group names are ignored.
+     * Handles packets from RuleManager. Other argument types and group names are ignored.
      */
     @Override
     public void update(Observable o, Object arg) {
@@ -240,7 +240,7 @@ public class RuleManager implements Observer {
     }
 
     public void requestRules() {
-        RuleController.getInstance().requestRules();
+        RuleManager.getInstance().requestRules();
     }
 
     /**
@@ -249,7 +249,7 @@ public class RuleManager implements Observer {
     public void pushRule(RuleItem rule) {
         if (rule != null) {
             try {
-                RuleController.getInstance().saveRule(rule);
+                RuleManager.getInstance().saveRule(rule);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -11,7 +11,7 @@ import com.ralvovo.dragon.rules.model.RuleFormatter;
 import com.ralvovo.dragon.rules.model.RuleItem;
 import com.ralvovo.wwalarmdragon.R;
 
-import k.a.a_2;
+import util.log.Logger;
 
 /**
  * Summary page showing the rule description and its enabled switch. The view methods the presenter
@@ -24,7 +24,7 @@ public class RuleEditLastFragment extends RuleEditStepFragment {
     private Switch statusSwitch;
 
     public static RuleEditLastFragment newInstance(int step, RuleItem ruleItem) {
-        a_2.a("newInstance: " + step + " - " + ruleItem);
+        Logger.log("newInstance: " + step + " - " + ruleItem);
         RuleEditLastFragment f = new RuleEditLastFragment();
 
         Bundle args = new Bundle();

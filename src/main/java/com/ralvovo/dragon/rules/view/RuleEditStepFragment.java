@@ -30,7 +30,7 @@ import j.d.a.f.b_2;
 
 import java.util.HashMap;
 
-import k.a.a_2;
+import util.log.Logger;
 
 /**
  * One page of the rule editor. The step index and rule come from the arguments set by newInstance,
@@ -387,7 +387,7 @@ public class RuleEditStepFragment extends Fragment {
      * Argument keys must match those read in c and by RuleEditLastFragment.
      */
     public static RuleEditStepFragment newInstance(int index, RuleItem ruleItem) {
-        a_2.a("newInstance: %d - %s", index, ruleItem);
+        Logger.log("newInstance: %d - %s", index, ruleItem);
         RuleEditStepFragment f = new RuleEditStepFragment();
 
         Bundle args = new Bundle();

@@ -20,7 +20,7 @@ import com.ralvovo.dragon.scene.model.SceneDeviceViewData
 import com.ralvovo.dragon.scene.model.SceneItemViewType
 import com.ralvovo.dragon.scene.model.SceneOption
 import com.ralvovo.wwalarmdragon.R
-import app.log.Logger
+import util.log.Logger
 
 /**
  * The adapter holds the caller's list itself, not a copy. Checkbox, radio and popup edits change

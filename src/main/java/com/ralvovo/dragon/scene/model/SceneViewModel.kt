@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.a_2
 import androidx.lifecycle.p
 import app.control.DeviceManager
-import app.logging.Logger
+import util.log.Logger
 import com.ralvovo.dragon.OGApplication
 import com.ralvovo.dragon.rules.model.RuleItem.ActionType
 import com.ralvovo.dragon.rules.model.RuleItem.DeviceType

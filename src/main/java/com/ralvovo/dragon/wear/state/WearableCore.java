@@ -61,12 +61,12 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import app.control.ApiClient;
-import sdk.gateway.api.AppSession;
+import app.control.AppSession;
 import app.control.CommandCallback;
 import sdk.gateway.api.ConnectionListener;
-import app.control.ConnectionManager;
+import app.control.MessageSender;
 import app.control.DeviceCommandSender;
-import sdk.gateway.api.DeviceManager;
+import app.control.DeviceManager;
 import app.control.EventManager;
 import app.control.SensorDataManager;
 import app.control.ServerConnector;
@@ -111,7 +111,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
     private ApiClient videogramClient;
     private EventManager eventManager;
     private DeviceManager deviceManager;
-    private ConnectionManager connectionHub;
+    private MessageSender connectionHub;
     private ServerConnector deviceHub;
     private DeviceCommandSender deviceCommand;
     private SensorDataManager sensorController;
@@ -1158,7 +1158,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
             deviceManager = DeviceManager.getInstance();
         }
         if (!ViewUtils.isNonEmpty(connectionHub)) {
-            connectionHub = ConnectionManager.getInstance();
+            connectionHub = MessageSender.getInstance();
         }
         if (!ViewUtils.isNonEmpty(sensorController)) {
             sensorController = SensorDataManager.getInstance();
@@ -1902,7 +1902,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
             final Target target = new Target() {
                 @Override
                 public void a(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-                    k.a.a_2.a("onBitmapLoaded");
+                    util.log.Logger.log("onBitmapLoaded");
                     NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
                     bigStyle.a(title);
 
@@ -1915,7 +1915,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
                 @Override
                 public void a(Exception errorDrawable, Drawable placeHolderDrawable) {
-                    k.a.a_2.a("onBitmapFailed");
+                    util.log.Logger.log("onBitmapFailed");
                     DragonUiHelper.playSoundFromBundle(context, resultData);
                     notificationBuilder.a(bupBuilder);
                     postNotification(notificationBuilder);
@@ -1923,7 +1923,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
                 @Override
                 public void a(Drawable placeHolderDrawable) {
-                    k.a.a_2.a("onPrepareLoad");
+                    util.log.Logger.log("onPrepareLoad");
                 }
             };
             mainHandler.post(() -> Picasso.b()

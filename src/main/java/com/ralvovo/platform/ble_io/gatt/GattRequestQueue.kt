@@ -11,7 +11,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import k.a.a_2
+import util.log.Logger
 import java.util.Date
 import java.util.LinkedList
 import java.util.Timer
@@ -52,18 +52,18 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
                     // The head is resent at most 3 times, so 4 sends in all. Each send waits 200
                     // ms and then 3000 ms, which gives about 12.8 s before the request is dropped.
                     if (retry < 3) {
-                        a_2.a("bleReq retry.")
+                        Logger.log("bleReq retry.")
                         val request = requestQueue.peek()
                         getRtcChar(request)
                         retry++
                     } else {
-                        a_2.a("bleReq retry and failed")
+                        Logger.log("bleReq retry and failed")
                         dropHead()
                         executeNext()
                     }
                 }
                 MSG_CONNECT_TIMEOUT -> {
-                    a_2.a("Connection timeout.")
+                    Logger.log("Connection timeout.")
                     // Subclasses may override terminate to add their own teardown.
                     terminate()
                 }
@@ -72,7 +72,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
     }
 
     fun clearQueue() {
-        a_2.a("bleReq_QueueClear")
+        Logger.log("bleReq_QueueClear")
         requestQueue.clear()
         busy2 = false
         retry = 0
@@ -93,7 +93,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
      * is set; otherwise it waits in the queue.
      */
     fun enqueueRequest(ReqType: Int, req: Any): Boolean {
-        a_2.a("bleRequest")
+        Logger.log("bleRequest")
         val request = BleRequest()
         request.type = ReqType
         request.payload = req
@@ -105,25 +105,25 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
 
     fun confirmResponse(ReqType: Int, rsp: Any): Boolean {
         if (requestQueue.isEmpty()) {
-            a_2.a(" bleReq_Queue is empty.")
+            Logger.log(" bleReq_Queue is empty.")
             return false
         }
         if (!busy2) {
-            a_2.a(" not request.")
+            Logger.log(" not request.")
             return false
         }
         // Only the head request can be confirmed, and a response for any other request is
         // rejected.
         val request = requestQueue.peek()
         if (request.type != ReqType) {
-            a_2.a(" reqType don't match.")
+            Logger.log(" reqType don't match.")
             return false
         }
 
         var result = false
         when (request.type) {
             BleRequest.KA_DESC_READ, BleRequest.KA_DESC_WRITE -> {
-                a_2.a("confirm rsp: DESC_READ/WRITE")
+                Logger.log("confirm rsp: DESC_READ/WRITE")
                 val dR = request.payload as BluetoothGattDescriptor?
                 val dRsp = rsp as BluetoothGattDescriptor
                 // A descriptor UUID can repeat under different characteristics, so the parent
@@ -131,7 +131,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
                 result = dR!!.uuid == dRsp.uuid && dR.characteristic.uuid == dRsp.characteristic.uuid
             }
             BleRequest.KA_CHAR_READ, BleRequest.KA_CHAR_WRITE -> {
-                a_2.a("confirm rsp: CHAR_READ/WRITE")
+                Logger.log("confirm rsp: CHAR_READ/WRITE")
                 val cR = request.payload as BluetoothGattCharacteristic?
                 val cRsp = rsp as BluetoothGattCharacteristic
                 result = cR!!.uuid == cRsp.uuid
@@ -160,7 +160,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
         val req = requestQueue.peek()
         // Only types 1 to 4, the KA_ constants, are sent.
         if (req.type <= 0 || req.type >= 5) {
-            a_2.a("Unknown reqType.")
+            Logger.log("Unknown reqType.")
             return false
         }
         getRtcChar(req)
@@ -171,7 +171,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
 
     private fun getKeepAliveChar(request: BleRequest) {
         requestQueue.offer(request)
-        a_2.a("add queue - type: %d num: %d", request.type, requestQueue.size)
+        Logger.log("add queue - type: %d num: %d", request.type, requestQueue.size)
     }
 
     private fun getRtcChar(request: BleRequest?): Boolean {
@@ -183,33 +183,33 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
         }
 
         if (gatt == null) {
-            a_2.a("bluetoothGatt == null.")
+            Logger.log("bluetoothGatt == null.")
             return false
         }
 
         if (request == null) {
-            a_2.a("BleRequest == null.")
+            Logger.log("BleRequest == null.")
             return false
         }
 
         when (request.type) {
             BleRequest.KA_DESC_WRITE -> {
-                a_2.a("exec queue: DESC_WRITE")
+                Logger.log("exec queue: DESC_WRITE")
                 val bgdw = request.payload as BluetoothGattDescriptor?
                 gatt!!.writeDescriptor(bgdw)
             }
             BleRequest.KA_DESC_READ -> {
-                a_2.a("exec queue: DESC_READ")
+                Logger.log("exec queue: DESC_READ")
                 val bgdr = request.payload as BluetoothGattDescriptor?
                 gatt!!.readDescriptor(bgdr)
             }
             BleRequest.KA_CHAR_WRITE -> {
-                a_2.a("exec queue: CHAR_WRITE")
+                Logger.log("exec queue: CHAR_WRITE")
                 val bgcw = request.payload as BluetoothGattCharacteristic?
                 gatt!!.writeCharacteristic(bgcw)
             }
             BleRequest.KA_CHAR_READ -> {
-                a_2.a("exec queue: CHAR_READ")
+                Logger.log("exec queue: CHAR_READ")
                 val bgcr = request.payload as BluetoothGattCharacteristic?
                 gatt!!.readCharacteristic(bgcr)
             }
@@ -219,7 +219,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
         // Reports a timeout to the handler if no response confirms the request in time.
         timer!!.schedule(object : TimerTask() {
             override fun run() {
-                a_2.a("Timer.run")
+                Logger.log("Timer.run")
                 // The check skips the timeout when the request was confirmed just before the timer
                 // fired.
                 if (busy2) {
@@ -239,7 +239,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
         val request = requestQueue.remove()
         busy2 = false
         retry = 0
-        a_2.a("del queue - type: %d, num: %d", request.type, requestQueue.size)
+        Logger.log("del queue - type: %d, num: %d", request.type, requestQueue.size)
     }
 
     class BleRequest {

@@ -11,7 +11,7 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Build
 import com.ralvovo.dragon.comgo.devices.DeviceFoundListener
-import k.a.a_2
+import util.log.Logger
 import java.util.ArrayList
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -83,7 +83,7 @@ class BleAdapterManager(private val context: Context) : DeviceScanner {
 
     private fun scanLe(enable: Boolean) {
         if (enable) {
-            a_2.a("start scanLeDevice")
+            Logger.log("start scanLeDevice")
             // Start device scan depending on the SDK version.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 @Suppress("DEPRECATION")
@@ -96,7 +96,7 @@ class BleAdapterManager(private val context: Context) : DeviceScanner {
                 bluetoothAdapter?.bluetoothLeScanner?.startScan(filters, settings, scanCallback)
             }
         } else {
-            a_2.a("stop scanLeDevice")
+            Logger.log("stop scanLeDevice")
             // Stop device scan depending on the SDK version
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 @Suppress("DEPRECATION")
@@ -112,7 +112,7 @@ class BleAdapterManager(private val context: Context) : DeviceScanner {
      * Devices without a name are always dropped.
      */
     fun onDeviceFound(device: BluetoothDevice) {
-        a_2.a("onScanCallback " + device.name)
+        Logger.log("onScanCallback " + device.name)
 
         listener?.let {
             device.name?.let { devName ->

@@ -4,7 +4,7 @@ import androidx.paging.ItemKeyedDataSource
 import com.ralvovo.dragon.event.opu.OpuEventFetcher
 import com.ralvovo.model.Event
 import com.ralvovo.model.OpuEventInfo
-import k.a.a_2
+import util.log.Logger
 
 /**
  * Pages are fetched by a server page index that is kept in this object; the item key (eventId) is
@@ -24,7 +24,7 @@ class EventDataSource(private val opuId: String, private val listener: EventData
      */
     override fun loadBefore(params: LoadParams<Long>, callback: LoadCallback<Event>) {
         // nothing is loaded before the initial page
-        a_2.a("loadBefore")
+        Logger.log("loadBefore")
     }
 
     override fun loadInitial(
@@ -58,7 +58,7 @@ class EventDataSource(private val opuId: String, private val listener: EventData
         // fetch the second or later page of data.
         repository.fetchEvents(opuId, pageIndex, object : OpuEventFetcher.ResultListener {
             override fun onEventsReceived(info: OpuEventInfo) {
-                a_2.a("loadAfter - onResult - section: "+info.section)
+                Logger.log("loadAfter - onResult - section: "+info.section)
                 pageIndex = info.section.split(",")[1].toIntOrNull()?: pageIndex
                 if (pageIndex <= info.total+1)
                     callback.onResult(info.events)

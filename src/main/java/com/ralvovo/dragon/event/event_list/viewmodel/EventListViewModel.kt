@@ -14,9 +14,9 @@ import com.ralvovo.dragon.event.OGReplayActivity
 import com.ralvovo.model.Device
 import com.ralvovo.model.Event
 import app.control.ApiClient
-import com.ralvovo.control.C4miApp
-import com.ralvovo.control.C4miDeviceManager
-import com.ralvovo.control.C4miEventManager
+import app.control.AppSession as C4miApp
+import app.control.DeviceManager as C4miDeviceManager
+import app.control.EventManager as C4miEventManager
 import com.ralvovo.platform.eagle.server.core.protocol.header.CxAgentHeader
 import java.util.Observable
 import java.util.Observer

@@ -106,7 +106,7 @@ class ComgoHistoryActivity : BaseActivity() {
                     buttonTrend.visibility = View.VISIBLE
                     buttonTrend.setImageResource(R.drawable.comgo_history_list)
                 }
-                else -> k.a.a_2.a("do nothing")
+                else -> util.log.Logger.log("do nothing")
 
             }
 

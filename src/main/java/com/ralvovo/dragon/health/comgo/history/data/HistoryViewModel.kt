@@ -24,7 +24,7 @@ import com.ralvovo.dragon.health.comgo.history.items.TrendChart
 import com.ralvovo.utils.DateTimeUtils
 import com.ralvovo.wwalarmdragon.R
 import app.control.r
-import k.a.a_2
+import util.log.Logger
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -85,7 +85,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
                 fragmentState.value = HistoryContract.HistoryPage.FINISH
             }
             else -> {
-                a_2.a("back to nowhere")
+                Logger.log("back to nowhere")
             }
         }
 
@@ -96,7 +96,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
     }
 
     override fun doAction() {
-        a_2.a("doAction ${fragmentState.value?.name}")
+        Logger.log("doAction ${fragmentState.value?.name}")
         when (fragmentState.value) {
             HistoryContract.HistoryPage.HISTORY_LIST -> {
                 // Both the list and the detail state force the range back to MONTH. Only the trend
@@ -118,7 +118,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
                 loadCurrentState()
             }
             else -> {
-               a_2.a("illegal doAction ")
+               Logger.log("illegal doAction ")
             }
         }
 
@@ -221,12 +221,12 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
         calendar[Calendar.SECOND] = calendar.getMaximum(Calendar.SECOND)
         calendar[Calendar.MILLISECOND] = calendar.getMaximum(Calendar.MILLISECOND)
 
-        a_2.a("start time = ${calendar.time}")
+        Logger.log("start time = ${calendar.time}")
         return calendar.time
     }
 
     override fun setSensorId(sensorId: String) {
-        a_2.a("sensorId = %s", sensorId)
+        Logger.log("sensorId = %s", sensorId)
         this.sensorId = sensorId
         // postValue lets this run off the main thread, but the page switch happens later. The
         // other writes use setValue and must run on the main thread.
@@ -344,7 +344,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
     }
 
     private fun shiftHistoryDetail(action: HistoryContract.PageDirection) {
-        a_2.a("shiftHistoryDetail %s", action.name)
+        Logger.log("shiftHistoryDetail %s", action.name)
         if (canShiftDetail(action) && histories.size > 0) {
             // canShiftDetail has already ensured the neighbouring index exists, so the index
             // access below stays in bounds.
@@ -385,7 +385,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
                 loadDetail(selectedMeasureId)
             }
             else -> {
-                a_2.a("Unknown fragment state")
+                Logger.log("Unknown fragment state")
             }
         }
     }
@@ -561,7 +561,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
     }
 
     override fun swapHistory(action: HistoryContract.PageDirection) {
-        a_2.a("swapHistoryAction %s", action.name)
+        Logger.log("swapHistoryAction %s", action.name)
         when (fragmentState.value) {
             HistoryContract.HistoryPage.HISTORY_LIST, HistoryContract.HistoryPage.HISTORY_TREND -> {
                 shiftDateRange(action)
@@ -570,7 +570,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
                 shiftHistoryDetail(action)
             }
             else -> {
-                a_2.a("swapHistoryAction do nothing")
+                Logger.log("swapHistoryAction do nothing")
             }
         }
     }
@@ -752,7 +752,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
                 actions.value = HistoryContract.DataUpdateCommand(HistoryContract.DataUpdateCommandId.HISTORY_TREND_CHART, fillMissingDays(list))
             }
             else -> {
-                a_2.a("shiftHistoriesDateRange on illegal state")
+                Logger.log("shiftHistoriesDateRange on illegal state")
             }
         }
     }
@@ -772,7 +772,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
         calendar[Calendar.MINUTE] = 0
         calendar[Calendar.SECOND] = 0
         calendar[Calendar.MILLISECOND] = 0
-        a_2.a("end time = ${calendar.time}")
+        Logger.log("end time = ${calendar.time}")
         return calendar.time
     }
 }

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import app.control.device.DeviceManager
+import app.control.DeviceManager
 import com.ralvovo.dragon.BaseActivity
 import com.ralvovo.dragon.DragonUiHelper
 import com.ralvovo.dragon.actionbar.ActionBar

@@ -27,7 +27,7 @@ import com.ralvovo.dragon.health.comgo.common.model.ComgoRtcInfo
 import com.ralvovo.platform.ble_io.BleConnectService
 import com.ralvovo.platform.ble_io.common.bluetooth.BluetoothMonitor.BluetoothStateReceiver
 import com.ralvovo.wwalarmdragon.R
-import k.a.a_2
+import util.log.Logger
 
 class ComgoMeasureViewModel(application: Application) :
     AndroidViewModel(application),
@@ -116,7 +116,7 @@ class ComgoMeasureViewModel(application: Application) :
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, binder: IBinder) {
-            a_2.a("Service Connected")
+            Logger.log("Service Connected")
             service = binder as BleConnectService.ServiceBinder
             // Completes a connect requested before binding finished.
             if (pendingStart) {
@@ -126,7 +126,7 @@ class ComgoMeasureViewModel(application: Application) :
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
-            a_2.a("Service Disconnected")
+            Logger.log("Service Disconnected")
             service?.disconnect()
         }
     }
@@ -135,7 +135,7 @@ class ComgoMeasureViewModel(application: Application) :
             if (intent != null) {
                 val action = intent.action
                 if (action != null) {
-                    a_2.a("onReceive: $action")
+                    Logger.log("onReceive: $action")
                     when (action) {
                         "ACTION_CONNECTING" -> {
                             awaitingRtc = true
@@ -194,7 +194,7 @@ class ComgoMeasureViewModel(application: Application) :
     }
 
     private fun bindService() {
-        a_2.a("bindBluetoothService")
+        Logger.log("bindBluetoothService")
         // BLE needs API 18 (JELLY_BEAN_MR2). On older devices the service is never bound, and
         // connectDevice reports the error instead.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -203,7 +203,7 @@ class ComgoMeasureViewModel(application: Application) :
     }
 
     private fun unbindService() {
-        a_2.a("unbindBluetoothService")
+        Logger.log("unbindBluetoothService")
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             service?.disconnect()
             BleConnectService.unbind(getApplication(), serviceConnection)
@@ -215,7 +215,7 @@ class ComgoMeasureViewModel(application: Application) :
             service!!.reset()
             repository.uploadHrsInfo(sensorId, hrsInfo!!, object : ComgoUploadApi.ResultCallback {
                 override fun onResult(success: Boolean, obj: Any?) {
-                    a_2.a("Upload HRS data is done: $success, measure id: $obj")
+                    Logger.log("Upload HRS data is done: $success, measure id: $obj")
                     if (success && obj is String) {
                         measureId = obj
                     }
@@ -232,13 +232,13 @@ class ComgoMeasureViewModel(application: Application) :
             // getRawInfoList keep the samples.
             rawInfoList = ArrayList(service!!.rawData)
             service!!.disconnect()
-            a_2.a("Prepare to upload raw data, size: ${rawInfoList.size}")
+            Logger.log("Prepare to upload raw data, size: ${rawInfoList.size}")
             repository.uploadRawData(measureId, hrsInfo!!, rawInfoList, object : ComgoUploadApi.ResultCallback {
                 override fun onResult(success: Boolean, obj: Any?) {
                     if (success && obj is ComgoAnalysisResult) {
                         analysisResult = obj
                         analysisResult?.hrsInfo = hrsInfo
-                        a_2.a("Upload=[$success], result: $obj")
+                        Logger.log("Upload=[$success], result: $obj")
                     } else {
                         val error = obj as? String ?: ""
                         Toast.makeText(getApplication(), "Analysis failed - $error", Toast.LENGTH_SHORT).show()
@@ -412,7 +412,7 @@ class ComgoMeasureViewModel(application: Application) :
     }
 
     fun startTaskTimer(id: Int, duration: Long) {
-        a_2.a("startTaskTimer %d, %d", id, duration)
+        Logger.log("startTaskTimer %d, %d", id, duration)
         // Removes every pending message and posted runnable, not just this id. Starting a timer
         // also cancels a running countdown or a delayed doNext.
         timerHandler.removeCallbacksAndMessages(null)

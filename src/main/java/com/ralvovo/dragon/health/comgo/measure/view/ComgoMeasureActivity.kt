@@ -25,8 +25,8 @@ import com.ralvovo.model.SensorInfo
 import com.ralvovo.platform.ble_io.ui.base.BleActivity
 import com.ralvovo.platform.ble_io.ui.base.BleEvents.BleCallback
 import com.ralvovo.wwalarmdragon.R
-import app.control.device.DeviceManager
-import logging.core.Logger
+import app.control.DeviceManager
+import util.log.Logger
 
 internal class ComgoMeasureActivity: BleActivity(), MeasureViewMarker {
 

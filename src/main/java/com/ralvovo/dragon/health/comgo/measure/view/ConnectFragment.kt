@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer
 import com.ralvovo.dragon.health.comgo.common.model.ComgoBatteryInfo
 import com.ralvovo.dragon.health.comgo.measure.model.ComgoMeasureCallbacks.UiCommandId
 import com.ralvovo.wwalarmdragon.R
-import k.a.a_2
+import util.log.Logger
 
 /**
  * Connection screen. The connected flag fixes the layout once, when the view is created. After
@@ -92,7 +92,7 @@ class ConnectFragment : BaseMeasureFragment() {
         viewModel.getUiCommand().observe(viewLifecycleOwner, Observer { command ->
 
             command?.run {
-                a_2.a("Observed ${this.commandId}")
+                Logger.log("Observed ${this.commandId}")
                 when (commandId) {
                     UiCommandId.REFRESH_BATTERY -> {
                         // Payloads of other types leave the icon unchanged. Other command ids and

@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer
 import com.ralvovo.dragon.health.comgo.common.model.ComgoBatteryInfo
 import com.ralvovo.dragon.health.comgo.measure.model.ComgoMeasureCallbacks.UiCommandId
 import com.ralvovo.wwalarmdragon.R
-import k.a.a_2
+import util.log.Logger
 
 /**
  * Finger-detection screen. The flag switches between the measuring prompt and the clip-on
@@ -76,14 +76,14 @@ class DetectFragment : BaseMeasureFragment() {
         // destroyed view.
         viewModel.getUiCommand().observe(viewLifecycleOwner, Observer { command ->
             command?.run {
-                a_2.a("Observed ${this.commandId}")
+                Logger.log("Observed ${this.commandId}")
                 when (commandId) {
                     UiCommandId.REFRESH_BATTERY -> {
                         if (payload is ComgoBatteryInfo) {
                             showBatteryLevel(payload)
                         } else {
                             // A mismatched payload leaves the battery icon as it was.
-                            a_2.a("$this is not battery data")
+                            Logger.log("$this is not battery data")
                         }
                     }
                     else -> {}

@@ -16,7 +16,7 @@ import com.ralvovo.dragon.health.comgo.measure.model.ComgoMeasureCallbacks.UiCom
 import com.ralvovo.dragon.ecg.chart.EcgChartHelper
 import com.ralvovo.utils.DateUtils
 import com.ralvovo.wwalarmdragon.R
-import k.a.a_2
+import util.log.Logger
 import java.util.Date
 
 /**
@@ -43,7 +43,7 @@ class HrsFragment : BaseMeasureFragment() {
                         if (payload is ComgoHrsInfo) {
                             showHrsInfo(payload)
                         } else {
-                            a_2.a("$this is not HRS data")
+                            Logger.log("$this is not HRS data")
                         }
                     }
 
@@ -125,7 +125,7 @@ class HrsFragment : BaseMeasureFragment() {
         if (info.isIncomplete) {
             return
         }
-        a_2.a("refreshInfo: $info")
+        Logger.log("refreshInfo: $info")
         scoreHrTextView.setText(info.hrBpm.toString())
         scoreBpTextView.setText(info.bloodPressure)
         scoreSpo2TextView.setText(info.spo2Percent.toString())

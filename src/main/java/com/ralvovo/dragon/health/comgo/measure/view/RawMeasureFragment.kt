@@ -14,7 +14,7 @@ import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo
 import com.ralvovo.dragon.health.comgo.measure.model.ComgoMeasureCallbacks.UiCommandId
 import com.ralvovo.utils.DateUtils
 import com.ralvovo.wwalarmdragon.R
-import logging.util.Logger
+import util.log.Logger
 import java.util.Date
 
 /**

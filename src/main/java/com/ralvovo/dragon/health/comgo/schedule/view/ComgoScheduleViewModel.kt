@@ -2,9 +2,9 @@ package com.ralvovo.dragon.health.comgo.schedule.view
 
 import android.app.Activity
 import android.content.Intent
-import app.core.control.AppSession
+import app.control.AppSession
 import app.control.ComgoDataManager
-import app.core.control.DeviceManager
+import app.control.DeviceManager
 import app.proto.packet.Packet
 import com.ralvovo.dragon.DragonUiHelper
 import com.ralvovo.dragon.health.comgo.common.model.ComgoSensorId
@@ -12,7 +12,7 @@ import com.ralvovo.dragon.ui.ScheduleDetailActivity
 import com.ralvovo.model.ProductTourManager
 import com.ralvovo.model.ScheduleElement
 import com.ralvovo.model.ScheduleProvider
-import logging.core.Logger
+import util.log.Logger
 import java.util.Observable
 import java.util.Observer
 
