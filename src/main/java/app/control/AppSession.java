@@ -111,6 +111,32 @@ public class AppSession {
     public static int notifyType = 0;
     public static long lastTimestamp = 0;
 
+    // CONNECT_ACK state: loginState 1 when COUNT is "0"; flagK when BIZ_SERVICE is "1".
+    public int loginState = 0;
+    public static boolean flagK = false;
+    // Release builds log less (set from RelengProperties.isProduction by OGApplication).
+    public static boolean releaseMode = false;
+
+    // What a tapped notification asks the next screen to open, read and reset by that screen.
+    public int pendingAction = 0;
+    public String pendingNotificationEventId;
+    public String pendingNotificationOpuUid;
+    public String pendingOpuUid;
+    public String pendingUserUid;
+    public int pendingCommand = 0;
+    public String confId;
+    public String pendingSubject;
+
+    public int retryCount = 0;
+    public int activeCount = 0;
+    public int counter = 0;
+    public boolean addUserNoticeReceived = false;
+    public boolean addUserAcceptPending = false;
+    public String announcementDomain;
+    public int armLaunchSource = 0;
+    public int badgeCount = 0;
+    public int state = 0;
+
 
     public static boolean isLoggedIn() {
         return loggedIn;
@@ -852,6 +878,47 @@ public class AppSession {
 
     public interface CompletionListener {
         void onComplete();
+    }
+
+    public static boolean isLoggingDisabled() {
+        return releaseMode;
+    }
+
+    public void dismissProgress() {
+        clearNotifications2();
+    }
+
+    /** The ping that answers a session started without credentials ends its progress dialog. */
+    public void onPingAck() {
+        clearNotifications2();
+    }
+
+    /** Opens a session without credentials (phone verification, password reset). */
+    public void startSession(Context context) {
+        AppSession.reconnectFlag = true;
+        connect(context, true, null, null);
+    }
+
+    /** The activity that pushes and the watch link act on. */
+    public void setCurrentActivity(Activity activity) {
+        PushNoticeHandler.setActivity(activity);
+    }
+
+    public void bindActivity(Activity activity) {
+        setCurrentActivity(activity);
+    }
+
+    public String getM_uid() {
+        return currentUsername;
+    }
+
+    public String getWebStoreToken() {
+        return sessionToken;
+    }
+
+    /** Cameras are listed under an OPU whose model is known and not offline. */
+    public boolean isCameraSupported(String model) {
+        return !TextUtils.isEmpty(model) && !model.equals("OFFLINE");
     }
 
 }

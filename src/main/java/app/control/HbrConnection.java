@@ -44,7 +44,7 @@ public class HbrConnection implements P2pCallback {
         try {
             // Both the session username and registerId must be numeric strings. Otherwise nothing
             // is sent and the exception is printed.
-            int nFromId = Integer.parseInt(OGApplication.getInstance().getSessionManager().username);
+            int nFromId = Integer.parseInt(OGApplication.getInstance().getSessionManager().currentUsername);
             int nToId = Integer.parseInt(registerId);
             CandidateData p = AckMessage.buildAck(nFromId, nToId);
             log("-> send register cmd currentHbr=" + hbrKey + " bId=" + registerId);

@@ -55,7 +55,7 @@ public class ManagementCommandSender {
 					CommandType.PUSH_TO_ONE);
 			packet.setGroupName("USER_LIST");
 			// CLIENT_UID is this session's mobileUid.
-			packet.addKeyValue("CLIENT_UID", OGApplication.getInstance().getSessionManager().mobileUid);
+			packet.addKeyValue("CLIENT_UID", OGApplication.getInstance().getSessionManager().currentUsername);
 			MessageSender.getInstance().sendMessage(packet);
 			Log.i(logTag, "send userlist --->");	
 		} catch (Exception e) {
@@ -105,7 +105,7 @@ public class ManagementCommandSender {
 			packet.addKeyValue("OPU_UID", opuId);
 
 			// USER_UID is always this session's mobileUid, never a caller-supplied id.
-			packet.addKeyValue("USER_UID", OGApplication.getInstance().getSessionManager().mobileUid);
+			packet.addKeyValue("USER_UID", OGApplication.getInstance().getSessionManager().currentUsername);
 			packet.addKeyValue("TYPE", account);
 
 			MessageSender.getInstance().sendMessage(packet);

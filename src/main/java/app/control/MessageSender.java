@@ -142,6 +142,9 @@ public class MessageSender
 				Logger.log("<-- cmdEnum=" + type + ", gn=" + groupName);
 			} catch (Exception e2) {e2.printStackTrace();}
 
+			if (type == null) {
+				type = CommandType.RESERVED;
+			}
 			if (OGApplication.getInstance().getSessionManager().active) {
 				PhoneVerificationManager.getInstance().handle(packet);
 			} else {
@@ -172,7 +175,7 @@ public class MessageSender
 					case KEEP_ALIVE_ACK:
 						// The timeout is rearmed for another 30 s only when finishRound returns
 						// true; otherwise it is just cancelled.
-						scheduleDisconnectTimeout(NetworkDiagnostics.getInstance().finishRound());
+						scheduleDisconnectTimeout(NetworkDiagnostics.getInstance().finishRound() > 0);
 						return;
 					default:
 						// Packets without a group name are dropped here.
@@ -193,7 +196,7 @@ public class MessageSender
 							mediaManager.handleMediaError(packet);
 							return;
 						} else if (groupName.equalsIgnoreCase("CAMERA_REGISTER")) {
-							talkManager.setListener(packet);
+							talkManager.handleCameraRegister(packet);
 							mediaManager.handleCameraRegister(packet);
 							return;
 						} else if (groupName.equalsIgnoreCase("START_TALK_ACK")) {
@@ -317,7 +320,7 @@ public class MessageSender
 					OGApplication.getInstance().getSessionManager().setLoggedIn(false);
 					Packet packet = new Packet();
 					packet.setGroupName("APP_EXPIRED");
-					EventBus.getInstance().post(packet);
+					UserManager.getInstance().handle(packet);
 					return;
 				}
 
@@ -618,5 +621,21 @@ public class MessageSender
 				}
 			}
 		}
+	}
+
+	public void send(Packet packet) {
+		sendMessage(packet);
+	}
+
+	public void moveCamera(String opuUid, int direction) {
+		sendPtzControl(opuUid, direction);
+	}
+
+	public void saveDefaultPosition(String opuUid) {
+		sendPtzHome(opuUid);
+	}
+
+	public void disconnect() {
+		disconnect2();
 	}
 }

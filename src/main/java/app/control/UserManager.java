@@ -149,7 +149,7 @@ public class UserManager extends Observable implements CommandHandler {
 				String userId = o.lookupValue("AUID");
 				String phoneNum = o.lookupValue("PHONE_NUM");
 				// the removed user is this session's own user
-				if(userId.equals(OGApplication.getInstance().getSessionManager().userId)) {
+				if(userId.equals(OGApplication.getInstance().getSessionManager().currentUsername)) {
 					DeviceCommandSender.getInstance().getIpdList();
 					EventManager.getInstance().reset();
 				}

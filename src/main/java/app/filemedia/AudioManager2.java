@@ -331,22 +331,22 @@ public class AudioManager2 extends AckReceiver {
                 // The encoder is shared across agents and rebuilt only when the format changes.
                 // For example, 117 followed by 102 rebuilds it, while 117 twice reuses it.
                 if (encoder == null || encoder.getCodecType() != encodedFormat) {
-                    encoder = new G726Encoder(OGApplication.getInstance().getSessionManager().encoderContext, c.getBitRate(), c.getBytesPerSample());
+                    encoder = new G726Encoder(OGApplication.getInstance().getSessionManager().currentUsername, c.getBitRate(), c.getBytesPerSample());
                 }
             }
             if (encodedFormat == 102) {
                 if (encoder == null || encoder.getCodecType() != encodedFormat) {
-                    encoder = new IlbcEncoder(OGApplication.getInstance().getSessionManager().encoderContext);
+                    encoder = new IlbcEncoder(OGApplication.getInstance().getSessionManager().currentUsername);
                 }
             }
             if (encodedFormat == 116) {
                 if (encoder == null || encoder.getCodecType() != encodedFormat) {
-                    encoder = new PcmuEncoder(OGApplication.getInstance().getSessionManager().encoderContext);
+                    encoder = new PcmuEncoder(OGApplication.getInstance().getSessionManager().currentUsername);
                 }
             }
             if (encodedFormat == 0) {
                 if (encoder == null || encoder.getCodecType() != encodedFormat) {
-                    encoder = new RawEncoder(OGApplication.getInstance().getSessionManager().encoderContext);
+                    encoder = new RawEncoder(OGApplication.getInstance().getSessionManager().currentUsername);
                 }
             }
             // This is null only when no encoder has been built yet and the format matches none of

@@ -63,7 +63,7 @@ public class RelayConnection implements P2pCallback {
     private void sendRegisterBridge(String bId) {
         try {
             int agentId = Integer.parseInt(bId);
-            int userId = Integer.parseInt(OGApplication.getInstance().getSessionManager().userId);
+            int userId = Integer.parseInt(OGApplication.getInstance().getSessionManager().currentUsername);
             e_2 packet = AckMessage.buildRequest(userId, agentId);
             System.out.println("RegisterBridge ---> MediaRS " + bId);
             writePacket(packet);

@@ -64,7 +64,7 @@ public class LoginResponseHandler {
             CdaRepositoryImpl.prefsHelper.updateState(application, application.getSessionManager().loginState == 1);
 
             // Token access through SessionManager
-            OGApplication.getInstance().getSessionManager().token = packet.lookupValue("TOKEN");
+            OGApplication.getInstance().getSessionManager().sessionToken = packet.lookupValue("TOKEN");
 
             String K_SERVICE_FLAG = "1";
             // flagK is true only for BIZ_SERVICE exactly "1". Any other value, including an absent
@@ -77,7 +77,7 @@ public class LoginResponseHandler {
             if (status.equals(String.valueOf(0))) {
                 String uid = packet.lookupValue("UID");
                 // UID access through SessionManager
-                OGApplication.getInstance().getSessionManager().uid = uid;
+                OGApplication.getInstance().getSessionManager().currentUsername = uid;
                 log("RecvCmd::login success UID=" + uid + " count=" + count + " biz=" + bizService);
                 onLoginSucceeded();
             } else {

@@ -195,4 +195,12 @@ public class KeyValueCollection implements Serializable {
     public String getGroupName() {
         return groupName;
     }
+
+    public List<KeyValueItem> getItems(){
+        return pairs;
+    }
+
+    public byte[] getBinaryData(){
+        return data;
+    }
 }

@@ -1,7 +1,7 @@
 package app.proto.packet;
 
-import j.c.a.b.e_2;
-import j.c.a.b.g_2;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 
 public class AckMessage {
 
@@ -13,8 +13,8 @@ public class AckMessage {
      * Both builders write 1+1+4+4 = 10 bytes: marker 120, a kind byte (0 here, 2 in buildAck),
      * session id and seq.
      */
-    public static e_2 buildRequest(int sessionId,int seq){
-        e_2 buffer = g_2.b(10);
+    public static ChannelBuffer buildRequest(int sessionId,int seq){
+        ChannelBuffer buffer = ChannelBuffers.buffer(10);
         buffer.writeByte(120);
         buffer.writeByte(0);
         buffer.writeInt(sessionId);
@@ -26,8 +26,8 @@ public class AckMessage {
      * Only kinds 1 and 3 are accepted. The leading byte is not checked. A status byte of 0 means
      * success.
      */
-    public boolean parse(e_2 buffer){
-        buffer.m();
+    public boolean parse(ChannelBuffer buffer){
+        buffer.markReaderIndex();
         try{
             buffer.readByte();
             this.type = buffer.readByte();
@@ -35,11 +35,11 @@ public class AckMessage {
                 this.sessionId =buffer.readInt();
                 this.success = buffer.readByte()==0;
             }else{
-                buffer.r();
+                buffer.resetReaderIndex();
                 return false ;
             }
         }catch (Exception e){
-            buffer.r();
+            buffer.resetReaderIndex();
             return false;
         }
         return true ;
@@ -48,8 +48,8 @@ public class AckMessage {
         return success ;
     }
 
-    public static e_2 buildAck(int sessionId,int seq){
-        e_2 buffer = g_2.b(10);
+    public static ChannelBuffer buildAck(int sessionId,int seq){
+        ChannelBuffer buffer = ChannelBuffers.buffer(10);
         buffer.writeByte(120);
         buffer.writeByte(2);
         buffer.writeInt(sessionId);

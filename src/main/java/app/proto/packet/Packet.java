@@ -10,7 +10,7 @@ import app.proto.field.KeyValueCollection;
 import app.codec.AesCipher;
 import app.codec.ByteUtils;
 
-import j.c.a.b.e_2;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 import java.io.ByteArrayOutputStream;
 
@@ -30,7 +30,7 @@ public class Packet{
     private byte[] extraPayload;
     private int frameCtrl = 0;
     private int format;
-    private e_2 buffer;
+    private ChannelBuffer buffer;
 
     private KeyValueCollection keyValues = new KeyValueCollection();
     private byte[] aesKey = new byte[16] ;
@@ -95,7 +95,7 @@ public class Packet{
         }
 
         if(frameCtrl == 0x2000){
-            AesCipher aesDecode = new AesCipher(AppSession.keyBytesB,AppSession.keyBytesA);
+            AesCipher aesDecode = new AesCipher(AppSession.keyBytesA,AppSession.keyBytesB);
             byte[]data = null ;
             try{
                 data = aesDecode.decrypt(payload);
@@ -122,9 +122,9 @@ public class Packet{
      * 20 is the header size: 1+4+4+2+4+1+2+2. Returns -1 when fewer than 20+payloadLength bytes
      * were available on entry, or when a read throws.
      */
-    private int readHeader(e_2 buffer) {
-        int available = buffer.k();
-        buffer.m();
+    private int readHeader(ChannelBuffer buffer) {
+        int available = buffer.readableBytes();
+        buffer.markReaderIndex();
         try{
             this.type = buffer.readByte();
             this.to = buffer.readInt();
@@ -136,23 +136,23 @@ public class Packet{
             this.payloadLength = buffer.readUnsignedShort();
             if(payloadLength != 0){
                 if(available < 20+payloadLength){
-                    buffer.r();
+                    buffer.resetReaderIndex();
                     return -1;
                 }
                 this.payload = new byte[payloadLength];
-                buffer.b(payload, 0, payloadLength);
+                buffer.readBytes(payload, 0, payloadLength);
             }
         }catch (Exception e){
             e.printStackTrace();
             return -1 ;
         }
-        return buffer.u();
+        return buffer.readerIndex();
     }
 
-    public int decode(e_2 buffer) {
+    public int decode(ChannelBuffer buffer) {
 
         // format must be set before verify runs, because verify rejects JSON by it.
-        this.format = buffer.c(buffer.u());
+        this.format = buffer.getByte(buffer.readerIndex());
 
         return readHeader(buffer);
     }
@@ -198,7 +198,7 @@ public class Packet{
                 }
 
                 if(frameCtrl == 0x2000){
-                    AesCipher aesEncode = new AesCipher(aesKey,this.aesIV);
+                    AesCipher aesEncode = new AesCipher(AppSession.keyBytesA,AppSession.keyBytesB);
                     byte[]aesPayload = aesEncode.encrypt(keyValueBody);
                     // When encrypting, the outer length is the ciphertext size, not the plain body
                     // size.
@@ -208,10 +208,10 @@ public class Packet{
                     if(buffer!=null){
                         // When buffer is set, the body comes from it and keyValueBody is not
                         // written.
-                        stream.write(ByteUtils.shortToBytes(buffer.k()));
-                        buffer.m();
-                        stream.write(buffer.d(buffer.k()).array());
-                        buffer.r();
+                        stream.write(ByteUtils.shortToBytes(buffer.readableBytes()));
+                        buffer.markReaderIndex();
+                        stream.write(buffer.readBytes(buffer.readableBytes()).array());
+                        buffer.resetReaderIndex();
                     }else{
                         stream.write(ByteUtils.shortToBytes(keyValueBody.length));
                         stream.write(keyValueBody);
@@ -233,6 +233,62 @@ public class Packet{
 
     public void setKeyValues(KeyValueCollection keyValues) {
         this.keyValues = keyValues;
+    }
+
+    public String getValue(String k) {
+        return lookupValue(k);
+    }
+
+    public void addValue(String key, String value) {
+        addKeyValue(key, value);
+    }
+
+    public KeyValueCollection getBody() {
+        return keyValues;
+    }
+
+    public KeyValueCollection getPayload() {
+        return keyValues;
+    }
+
+    public KeyValueCollection getData() {
+        return keyValues;
+    }
+
+    public KeyValueCollection getKeyValueCollection() {
+        return keyValues;
+    }
+
+    public void setFields(KeyValueCollection keyValues) {
+        setKeyValues(keyValues);
+    }
+
+    public String getName() {
+        return getGroupName();
+    }
+
+    public String getCommandName() {
+        return getGroupName();
+    }
+
+    public String getTopic() {
+        return getGroupName();
+    }
+
+    public String getMessageType() {
+        return getGroupName();
+    }
+
+    public void setMessageType(String name) {
+        setGroupName(name);
+    }
+
+    public void setCommand(String name) {
+        setGroupName(name);
+    }
+
+    public CommandType getCommandType() {
+        return getCommand();
     }
 
 }

@@ -5,8 +5,8 @@ import com.ralvovo.dragon.util.ValueChecks;
 import app.decoder.BaseDecoder;
 import app.proto.command.CodecTypes;
 
-import j.c.a.b.e_2;
-import j.c.a.b.g_2;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 
 /**
  * Header of 12 base bytes plus 8 extension bytes (2+2+1+2+1), which makes 20 when hasExt is set.
@@ -171,8 +171,8 @@ public class PacketHeader {
      * Returns false when the extension bit (0x10 of the first byte) is clear. padding keeps the
      * masked value, 0 or 0x20 (32), and serializeFrom adds it to the buffer size.
      */
-    public boolean parse(e_2 buffer){
-        buffer.m();
+    public boolean parse(ChannelBuffer buffer){
+        buffer.markReaderIndex();
         try{
             int b1 = buffer.readByte() ;
             this.padding = b1&0x20 ;
@@ -188,7 +188,7 @@ public class PacketHeader {
             this.packetType = b2&0x7f;
             // seq is read as a signed short.
             this.seq = buffer.readShort();
-            this.timeStamp = buffer.o() ;
+            this.timeStamp = buffer.readUnsignedInt() ;
             this.sessionId = buffer.readInt();
 
             // Always true here, since hasExt 0 already returned.
@@ -203,14 +203,12 @@ public class PacketHeader {
 
             if(this.length!=0){
                 // The whole payload must already be available, otherwise parse returns false.
-                if(buffer.k()<this.length){
-                    buffer.r();
+                if(buffer.readableBytes()<this.length){
+                    buffer.resetReaderIndex();
                     return false ;
                 }
                 payload = new byte[length];
-                buffer.b(payload);
-            }else{
-                buffer.d(this.length+20);
+                buffer.readBytes(payload);
             }
 
             long now = System.currentTimeMillis();
@@ -223,11 +221,11 @@ public class PacketHeader {
         }catch (Exception e){
             e.printStackTrace();
         }
-        buffer.r() ;
+        buffer.resetReaderIndex() ;
         return false ;
     }
     
-    public e_2 serialize() {
+    public ChannelBuffer serialize() {
         return serializeFrom(0) ;
     }
     
@@ -235,12 +233,12 @@ public class PacketHeader {
      * Returns null when length is not positive. payload must hold offset+length bytes. The first
      * byte always has 0x80 set.
      */
-    public e_2 serializeFrom(int offset) {
+    public ChannelBuffer serializeFrom(int offset) {
         try {
             if(length<=0){
                 return null ;
             }
-            e_2 buf = g_2.a(20+length+padding);
+            ChannelBuffer buf = ChannelBuffers.buffer(20+length+padding);
             int b1 = 0x80 ;
             if(padding>0){
                 b1 = b1|0x20 ;
@@ -272,9 +270,9 @@ public class PacketHeader {
                 buf.writeByte(0);
             }
 
-            buf.f(length);
+            buf.ensureWritableBytes(length);
 
-            buf.a(payload,offset,length);
+            buf.writeBytes(payload,offset,length);
 
             return buf ;
         } catch (Exception e) {
@@ -308,6 +306,34 @@ public class PacketHeader {
                 ||packetType==0x79
                 ||packetType==0x1A
                 ||packetType==0x7E;
+    }
+
+    public int getPayloadLength(){
+        return getLength();
+    }
+
+    public int getDataLength(){
+        return getLength();
+    }
+
+    public void setDecoder(BaseDecoder callback) {
+        setCallback(callback);
+    }
+
+    public byte[] getData(){
+        return getPayload();
+    }
+
+    public int getFrameIndex(){
+        return getSeq();
+    }
+
+    public long getTimestamp(){
+        return getTimeStamp();
+    }
+
+    public boolean isMarked(){
+        return direction==1;
     }
 
 }

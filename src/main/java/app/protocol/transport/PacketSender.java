@@ -1,7 +1,7 @@
 package app.protocol.transport;
 
-import io.buffer.CandidateData;
-import io.buffer.CandidateDataFactory;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 
 import app.proto.packet.Packet;
 
@@ -11,7 +11,7 @@ import org.jboss.netty.channel.ChannelFuture;
 public class PacketSender {
 
     public static ChannelFuture sendMessage(Channel channel, Packet packet) {
-        CandidateData buf = CandidateDataFactory.allocate();
+        ChannelBuffer buf = ChannelBuffers.dynamicBuffer();
         buf.writeBytes(packet.toBytes());
         // The write is asynchronous; use the returned future to learn when it completes.
         return channel.write(buf);

@@ -165,7 +165,7 @@ public class OGApplication extends MultiDexApplication implements Thread.Uncaugh
 		sessionManager.createNotificationChannel(getApplicationContext());
 
 		AppSession.upnpAddress = getAndroidId();
-		AppSession.pendingFlagD = RelengProperties.getInstance().isProduction();
+		AppSession.releaseMode = RelengProperties.getInstance().isProduction();
 		AppSession.lastTimestamp = RelengProperties.getInstance().getTrailNumber();
 	
 		appState = 0;

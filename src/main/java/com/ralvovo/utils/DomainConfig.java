@@ -215,7 +215,7 @@ public class DomainConfig {
         String url = "";
         // The leading "?" starts the query string when this is appended to the config URL; values
         // are appended without encoding.
-        url += "?USER_UID=" + OGApplication.getInstance().getSessionManager().userUid;
+        url += "?USER_UID=" + OGApplication.getInstance().getSessionManager().currentUsername;
         url += "&APP_ID=" + UrlUtils.getAppId();
         url += "&BUILD_TYPE=release";
         url += "&VERSION=3.0.0.4";

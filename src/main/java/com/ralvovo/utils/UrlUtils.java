@@ -238,7 +238,7 @@ public class UrlUtils {
     	}
     	if (addAccessId) {
     		sb.append("&user_uid=");
-        	sb.append(OGApplication.getInstance().getSessionManager().userUid);
+        	sb.append(OGApplication.getInstance().getSessionManager().currentUsername);
     	}
     	
     	return sb.toString();

@@ -69,7 +69,7 @@ public class InstaVideoSender2 extends PacketSender {
 			p.setPacketType(100);
 			p.setSeq(sequence++);
 			p.setTimeStamp(System.currentTimeMillis());
-			p.setSessionId(Integer.parseInt(OGApplication.getInstance().getSessionManager().sessionId));
+			p.setSessionId(Integer.parseInt(OGApplication.getInstance().getSessionManager().currentUsername));
 			p.setExtra(4);
 			p.setLength(length);
 			p.setPayload(payload);
