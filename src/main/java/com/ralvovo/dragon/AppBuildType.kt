@@ -11,7 +11,66 @@ import com.ralvovo.wwalarmdragon.R
 enum class AppBuildType {
     GLOBAL, CHINA, WWALARM, SHARP, MIOTTA, CIAO, APTG;
 
+    // Members of the current build type (AppBuildType.current) under the names the Java callers use.
+    fun getCountryCode(): String = countryCode
+    fun getDefaultCountry(): String = countryCode
+    fun isPushSupported(): Boolean = isNotChina
+    fun isColor(): Boolean = isWwAlarmOrMiotta
+    fun getAppDirName(): String = pathSuffix
+    fun getAppId(): String = code
+    fun getStoreNameResId(): Int = websiteStringRes
+    fun hasFeature(feature: ServiceItem): Boolean = isFunctionEnabled(feature)
+
+    /**
+     * Sign-up, push and branding switches under the names the callers use.
+     */
+    object SignUpConfig {
+        @JvmStatic @get:JvmName("isEnabled") val enabled: Boolean get() = isLegacyBuild
+        @JvmStatic fun isEnabled(item: ServiceItem) = isFunctionEnabled(item)
+        @JvmStatic fun isServiceEnabled(item: ServiceItem) = isFunctionEnabled(item)
+        @JvmStatic fun isFeatureEnabled(item: ServiceItem) = isFunctionEnabled(item)
+        @JvmStatic fun isCloudRecordingOn(item: ServiceItem) = isFunctionEnabled(item)
+        @JvmStatic fun isSlaveReconnectEnabled() = enabled
+        @JvmStatic fun useBaiduMap() = isChina
+        @JvmStatic fun isPushEnabled() = isNotChina
+        @JvmStatic fun isFcmEnabled() = isNotChina
+        @JvmStatic fun isFcmDisabled() = isChina
+        @JvmStatic fun getPlaceholderUrl() = Companion.getPlaceholderUrl(false)
+        @JvmStatic fun getLinkTemplate() = githubLinkFormat
+        @JvmStatic fun getAnalyticsId() = trackerXmlRes
+        @JvmStatic fun getDefaultCountry() = countryCode
+        @JvmStatic fun getDefaultRegion() = countryCode
+        @JvmStatic fun isPoweredByShown() = isWwAlarmMiottaOrAptg
+        @JvmStatic fun showPoweredByOnPhoneStep() = isWwAlarmMiottaOrAptg
+        @JvmStatic fun showPoweredByOnVerifyStep() = isWwAlarmMiottaOrAptg
+        @JvmStatic fun isServiceInfoHidden() = isCiaoSharpOrAptg
+        @JvmStatic fun isPromoteDisabled() = isCiaoSharpOrAptg
+        @JvmStatic fun isVersionHidden() = isInternalOnly
+        @JvmStatic fun isBroadcastEnabled() = isNotMiotta
+        /** One tile background for every tile, for the white-label builds. */
+        @JvmStatic fun isGenericStyle() = isCiaoSharpOrAptg
+    }
+
+    /**
+     * Links, colours and map choice under the names the callers use.
+     */
+    object ColorResolver {
+        @JvmStatic fun useBaiduMap() = isChina
+        @JvmStatic fun isEnabled(item: ServiceItem) = isFunctionEnabled(item)
+        @JvmStatic fun isEnabled(item: ServiceItem, device: Device?) = isFunctionEnabledForDevice(item, device)
+        @JvmStatic fun getHomeUrl() = websiteUrl
+        @JvmStatic fun getShopUrlOverride() = productInfoUrl
+        @JvmStatic fun getContactPath() = contactPath
+        @JvmStatic fun getDefaultContactUrl() = contactUrl
+        @JvmStatic fun getPrivacyUrlOverride(care: Boolean) = getPolicyUrl(care)
+        @JvmStatic fun getTermsUrlOverride(care: Boolean) = getPolicyUrl(care)
+        @JvmStatic fun getThemeColor(activity: Activity) = getEventColor(activity)
+    }
+
     companion object {
+
+        /** The build type of this build, for the Java callers. */
+        @JvmField val current: AppBuildType = AppProduct.product
 
         /**
          * Evaluated once on first access and cached for the process lifetime.
@@ -121,11 +180,11 @@ enum class AppBuildType {
             }
         val githubLinkFormat: String
             get() = when (type) {
-                GLOBAL -> "<a href=\"https://github.com/vendor-a\">%1$s</a>"
-                WWALARM -> "<a href=\"https://github.com/vendor-c\">%1$s</a>"
-                MIOTTA -> "<a href=\"https://github.com/vendor-d\">%1$s</a>"
-                APTG -> "<a href=\"https://github.com/vendor-e\">%1$s</a>"
-                else -> "<a href=\"https://github.com/vendor-a\">%1$s</a>"
+                GLOBAL -> "<a href=\"https://github.com/vendor-a\">%1\$s</a>"
+                WWALARM -> "<a href=\"https://github.com/vendor-c\">%1\$s</a>"
+                MIOTTA -> "<a href=\"https://github.com/vendor-d\">%1\$s</a>"
+                APTG -> "<a href=\"https://github.com/vendor-e\">%1\$s</a>"
+                else -> "<a href=\"https://github.com/vendor-a\">%1\$s</a>"
             }
         val websiteUrl: String?
             get() = when (type) {
