@@ -3,7 +3,7 @@ package app.control;
 import android.util.Log;
 
 import com.ralvovo.model.DeviceGroup;
-import com.ralvovo.model.OPU;
+import com.ralvovo.model.Device;
 import com.ralvovo.model.SensorDevice;
 
 import app.listener.CommandHandler;
@@ -240,7 +240,7 @@ public class ContactManager extends Observable implements CommandHandler
 					{
 						exists = true;
 						owners.remove(deviceGroup);
-						OPU opu = DeviceManager.getInstance().findOpuByUid(opuUid);
+						Device opu = DeviceManager.getInstance().findOpuByUid(opuUid);
 						if( opu != null && opu.getModel() != null )
 							newOwner.setLabel(opu.getModel());
 						owners.add(newOwner);
@@ -250,7 +250,7 @@ public class ContactManager extends Observable implements CommandHandler
 				
 				if( !exists && newOwner != null )
 				{
-					OPU opu = DeviceManager.getInstance().findOpuByUid(opuUid);
+					Device opu = DeviceManager.getInstance().findOpuByUid(opuUid);
 					if( opu != null && opu.getModel() != null )
 						newOwner.setLabel(opu.getModel());
 					owners.add(newOwner);
@@ -274,10 +274,10 @@ public class ContactManager extends Observable implements CommandHandler
 	 */
 	private void rebuildOwners()
 	{
-		ArrayList<OPU> opus = DeviceManager.getInstance().updateByFilter();
+		ArrayList<Device> opus = DeviceManager.getInstance().updateByFilter();
 		ArrayList<DeviceGroup> previous = getOwners();
 		clear();
-		for( OPU opu : opus )
+		for( Device opu : opus )
 		{
 			for( DeviceGroup deviceGroup : previous )
 			{
@@ -410,7 +410,7 @@ public class ContactManager extends Observable implements CommandHandler
 				{
 					owner = new DeviceGroup();
 					owner.setName(deviceUid);
-					OPU opu = DeviceManager.getInstance().findOpuByUid(owner.getName());
+					Device opu = DeviceManager.getInstance().findOpuByUid(owner.getName());
 					if( opu != null && opu.getModel() != null )
 						owner.setLabel(opu.getModel());
 					owners.add(owner);

@@ -146,8 +146,8 @@ public final class ProductTourManager {
             cameras.add((IpcamInfo) item);
         } else if (item instanceof SensorInfo) {
             deviceList.add((SensorInfo) item);
-        } else if (item instanceof EventRecord) {
-            allowedList.add(((EventRecord) item).getEventId());
+        } else if (item instanceof OpuDevice) {
+            allowedList.add(((OpuDevice) item).getEventId());
         }
     }
 

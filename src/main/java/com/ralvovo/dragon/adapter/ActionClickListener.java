@@ -2,7 +2,7 @@ package com.ralvovo.dragon.adapter;
 
 import android.content.DialogInterface;
 
-import com.ralvovo.model.TourManager;
+import com.ralvovo.model.ProductTourManager;
 
 /**
  * Starts a video share for one holder.
@@ -20,7 +20,7 @@ class ActionClickListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         // During an active tour the attempt is logged first, and the share runs only later from
         // the deferred listener's click.
-        if (TourManager.isTourActive()) {
+        if (ProductTourManager.isTourActive()) {
             this.adapter.logCameraAttemptFromTour(new DeferredClickListener(this));
         } else {
             this.adapter.prepareVideoShare(holder);

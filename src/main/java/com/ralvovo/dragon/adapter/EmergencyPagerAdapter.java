@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.ralvovo.dragon.media.OpuMessage;
-import com.ralvovo.model.OpuItem;
+import com.ralvovo.model.Device;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceManager;
@@ -24,10 +24,10 @@ public class EmergencyPagerAdapter extends PagerAdapter {
 
     private Context context;
     private LayoutInflater inflater;
-    private ArrayList<OpuItem> items;
+    private ArrayList<Device> items;
     private Activity activity;
 
-    public EmergencyPagerAdapter(Activity act, ArrayList<OpuItem> itemList) {
+    public EmergencyPagerAdapter(Activity act, ArrayList<Device> itemList) {
         activity = act;
         context = activity;
         items = itemList;
@@ -70,10 +70,10 @@ public class EmergencyPagerAdapter extends PagerAdapter {
         emergencyImageView.setOnClickListener(new EmergencyClickListener(items.get(position)));
 
         // this is for removing the click function for offline devices
-        OpuItem item = items.get(position);
+        Device item = items.get(position);
         if (item != null) {
             String opuId = item.getAddress();
-            OpuItem device = DeviceManager.getInstance().getDevice(opuId);
+            Device device = DeviceManager.getInstance().getDevice(opuId);
 
             // Only devices known to DeviceManager and without a schedule get the offline button;
             // unknown devices keep the live one.
@@ -93,8 +93,8 @@ public class EmergencyPagerAdapter extends PagerAdapter {
      * and swallowed so a tap never crashes the page.
      */
     class EmergencyClickListener implements View.OnClickListener{
-        private OpuItem device;
-        EmergencyClickListener(OpuItem item) {
+        private Device device;
+        EmergencyClickListener(Device item) {
             device = item;
         }
 

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.ralvovo.dragon.ViewStyleUtils;
-import com.ralvovo.model.LinkedSensor;
-import com.ralvovo.model.OpuItem;
+import com.ralvovo.model.SensorInfo;
+import com.ralvovo.model.Device;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceManager;
@@ -26,10 +26,10 @@ import java.util.ArrayList;
 public class TemperaturePagerAdapter extends PagerAdapter {
 
     private Context context;
-    private ArrayList<OpuItem> items;
+    private ArrayList<Device> items;
     private LayoutInflater inflater;
 
-    public TemperaturePagerAdapter(Context context, ArrayList<OpuItem> items) {
+    public TemperaturePagerAdapter(Context context, ArrayList<Device> items) {
         this.context = context;
         this.items = items;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -39,7 +39,7 @@ public class TemperaturePagerAdapter extends PagerAdapter {
      * Only swaps the list reference; pages change after notifyDataSetChanged, which rebuilds them
      * all because getItemPosition returns POSITION_NONE.
      */
-    public void setItems(ArrayList<OpuItem> items) {
+    public void setItems(ArrayList<Device> items) {
         this.items = items;
     }
 
@@ -76,18 +76,18 @@ public class TemperaturePagerAdapter extends PagerAdapter {
         ListView sensorListView = (ListView) row.findViewById(R.id.controlsListView);
         RelativeLayout noZWaveLayout = (RelativeLayout) row.findViewById(R.id.no_zwave_sensor);
 
-        OpuItem item = items.get(position);
+        Device item = items.get(position);
         if (item != null) {
             String opuId = item.getAddress();
             // Title text and styling come from the DeviceManager copy looked up by address; an
             // unknown address leaves the title empty and unstyled.
-            OpuItem device = DeviceManager.getInstance().getDevice(opuId);
+            Device device = DeviceManager.getInstance().getDevice(opuId);
 
             String version = "";
 
             if (device != null) {
                 version = device.getFirmware();
-                if (OpuItem.Category.VIRTUAL == device.getCategory()) {
+                if (Device.Category.VIRTUAL == device.getCategory()) {
                     ViewStyleUtils.styleVirtualTitle(context, opuTitle);
                 } else if (!device.hasSchedule()) {
                     ViewStyleUtils.styleInactiveTitle(context, opuTitle);
@@ -101,7 +101,7 @@ public class TemperaturePagerAdapter extends PagerAdapter {
                 ArrayList<Object> linkedSharedDevices = new ArrayList<>();
 
                 for (Object linkedSensor : item.getLinks()) {
-                    LinkedSensor fLinkedSensor = (LinkedSensor) linkedSensor;
+                    SensorInfo fLinkedSensor = (SensorInfo) linkedSensor;
 
                     String typeId = fLinkedSensor.getTypeId();
                     String typeName = fLinkedSensor.getTypeName();

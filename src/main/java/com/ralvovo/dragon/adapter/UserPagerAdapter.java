@@ -24,11 +24,11 @@ import com.ralvovo.dragon.ViewStyleUtils;
 import com.ralvovo.dragon.account.OGAuthorizedModifyUsersActivity;
 import com.ralvovo.dragon.account.OGContactModifyActivity;
 import com.ralvovo.model.Account;
-import com.ralvovo.model.ClickGuard;
-import com.ralvovo.model.Contact;
-import com.ralvovo.model.ContactGroup;
-import com.ralvovo.model.OpuItem;
-import com.ralvovo.model.UserInfo;
+import com.ralvovo.model.ProductTourManager;
+import com.ralvovo.model.SensorDevice;
+import com.ralvovo.model.DeviceGroup;
+import com.ralvovo.model.Device;
+import com.ralvovo.model.UserProfile;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceManager;
@@ -43,8 +43,8 @@ public class UserPagerAdapter extends PagerAdapter {
     private Activity activity;
     private Context context;
     private ArrayList<String> deviceIds;
-    private ArrayList<UserInfo> users;
-    private ArrayList<ContactGroup> groups;
+    private ArrayList<UserProfile> users;
+    private ArrayList<DeviceGroup> groups;
     private LayoutInflater inflater;
     private String currentDeviceId;
     private UserPagerListener listener;
@@ -115,10 +115,10 @@ public class UserPagerAdapter extends PagerAdapter {
             // visible one.
             currentDeviceId = deviceIds.get(position);
 
-            OpuItem device = DeviceManager.getInstance().getDevice(currentDeviceId);
+            Device device = DeviceManager.getInstance().getDevice(currentDeviceId);
             if (device != null) {
 
-                if (OpuItem.Category.VIRTUAL == device.getCategory()) {
+                if (Device.Category.VIRTUAL == device.getCategory()) {
                     ViewStyleUtils.styleVirtualTitle(context, opuTitle);
                 } else if (!device.hasSchedule()) {
                     ViewStyleUtils.styleInactiveTitle(context, opuTitle);
@@ -146,17 +146,17 @@ public class UserPagerAdapter extends PagerAdapter {
                 // tapped. ClickGuard drops taps it blocks.
                 if (listener != null) {
                     addAuthorizedUsersImage.setOnClickListener(v -> {
-                        if (ClickGuard.isAddClickBlocked(activity)) return;
+                        if (ProductTourManager.isAddClickBlocked(activity)) return;
                         listener.onAddAuthorizedUser(device.getAddress());
                     });
                     addEmergencyImage.setOnClickListener(v -> {
-                        if (ClickGuard.isAddClickBlocked(activity)) return;
+                        if (ProductTourManager.isAddClickBlocked(activity)) return;
                         // Type "0" is the emergency list and "1" the local authority list,
                         // matching filterByType.
                         listener.onAddContact(device.getAddress(), "0");
                     });
                     addLocalUsersImage.setOnClickListener(v -> {
-                        if (ClickGuard.isAddClickBlocked(activity)) return;
+                        if (ProductTourManager.isAddClickBlocked(activity)) return;
                         listener.onAddContact(device.getAddress(), "1");
                     });
                 }
@@ -165,12 +165,12 @@ public class UserPagerAdapter extends PagerAdapter {
 
                 // Only the first UserInfo whose opu id matches is used; a UserInfo with a null opu
                 // id throws here.
-                for (UserInfo userInfo : users) {
+                for (UserProfile userInfo : users) {
                     if (userInfo != null) {
                         if (userInfo.getOpuId().equals(device.getAddress())) {
                             ArrayList<Account> accounts = orderAccounts(userInfo.getAccounts());
                             AuthListAdapter adapter = new AuthListAdapter(context, accounts, userInfo.getOpuId(), account -> {
-                                if (ClickGuard.isAccountClickBlocked((Activity)context))
+                                if (ProductTourManager.isAccountClickBlocked((Activity)context))
                                     return;
 
                                 Intent intent = new Intent();
@@ -196,16 +196,16 @@ public class UserPagerAdapter extends PagerAdapter {
                     }
                 }
 
-                for (ContactGroup groupInfo : groups) {
+                for (DeviceGroup groupInfo : groups) {
                     if (groupInfo != null) {
                         if (groupInfo.getOpuId().equals(device.getAddress())) {
-                            ArrayList<Contact> sensors = groupInfo.getContacts();
+                            ArrayList<SensorDevice> sensors = groupInfo.getContacts();
                             // A group with no contacts leaves both contact lists in their inflated
                             // state.
                             if (sensors != null  && sensors.size() > 0) {
 
 
-                                ArrayList<Contact> items = filterByType(false, sensors);
+                                ArrayList<SensorDevice> items = filterByType(false, sensors);
                                 AuthItemAdapter adapter = new AuthItemAdapter(activity, items, groupInfo.getModel(), groupInfo.getOpuId(), false,
                                         (contact, isLocalAuthority, type, deviceId) -> openContactModify(contact, isLocalAuthority, type, deviceId));
 
@@ -245,7 +245,7 @@ public class UserPagerAdapter extends PagerAdapter {
      * Null is ignored and keeps the previous groups. Entries are copied into the adapter's own
      * list, so pages pick them up only when rebuilt.
      */
-    public void setGroups(ArrayList<ContactGroup> groups) {
+    public void setGroups(ArrayList<DeviceGroup> groups) {
         if (groups != null) {
             this.groups.clear();
             this.groups.addAll(groups);
@@ -274,10 +274,10 @@ public class UserPagerAdapter extends PagerAdapter {
         return newAccounts;
     }
 
-    private ArrayList<Contact> filterByType(boolean isLocalAuthority, ArrayList<Contact> sensors) {
+    private ArrayList<SensorDevice> filterByType(boolean isLocalAuthority, ArrayList<SensorDevice> sensors) {
         // Contacts whose type is neither "0" nor "1" appear in neither list.
-        ArrayList<Contact> items = new ArrayList<>();
-        for (Contact sensor : sensors) {
+        ArrayList<SensorDevice> items = new ArrayList<>();
+        for (SensorDevice sensor : sensors) {
             if (isLocalAuthority && "1".equals(sensor.getContactType())) {
                 items.add(sensor);
             } else if (!isLocalAuthority && "0".equals(sensor.getContactType())) {
@@ -287,15 +287,15 @@ public class UserPagerAdapter extends PagerAdapter {
         return items;
     }
 
-    public void setUsers(ArrayList<UserInfo> users) {
+    public void setUsers(ArrayList<UserProfile> users) {
         if (users != null) {
             this.users.clear();
             this.users.addAll(users);
         }
     }
 
-    private void openContactModify(Contact contact, boolean isLocalAuthority, String opuId, String deviceId) {
-        if (ClickGuard.isContactClickBlocked(activity))
+    private void openContactModify(SensorDevice contact, boolean isLocalAuthority, String opuId, String deviceId) {
+        if (ProductTourManager.isContactClickBlocked(activity))
             return;
 
         try {

@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import com.ralvovo.dragon.RepeatPatternText;
 import com.ralvovo.dragon.ui.ScheduleDetailActivity;
-import com.ralvovo.model.AccessGuard;
-import com.ralvovo.model.ScheduleItem;
-import com.ralvovo.model.ScheduleListSource;
+import com.ralvovo.model.ProductTourManager;
+import com.ralvovo.model.ScheduleElement;
+import com.ralvovo.model.ScheduleProvider;
 
 import sdk.core.manager.DeviceDataStore;
 import sdk.core.manager.ScheduleCommands;
@@ -21,11 +21,11 @@ import java.util.Iterator;
 import java.util.Observable;
 import java.util.Observer;
 
-final class ArmSchedulePresenter implements Observer, ScheduleListSource {
+final class ArmSchedulePresenter implements Observer, ScheduleProvider {
     private boolean waitingForPolicy;
     private ArrayList<String> scheduleLabels;
-    private ArrayList<ScheduleItem> savedSchedules;
-    private ArrayList<ScheduleItem> schedules;
+    private ArrayList<ScheduleElement> savedSchedules;
+    private ArrayList<ScheduleElement> schedules;
     private String savedStatus;
     private String savedRepeatPattern;
     private String repeatPattern;
@@ -38,7 +38,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleListSource {
         this.activity = activity;
         this.deviceId = arm;
         schedules = new ArrayList<>();
-        scheduleLabels = ScheduleItem.getTypeLabels(this.activity, 1000);
+        scheduleLabels = ScheduleElement.getTypeLabels(this.activity, 1000);
     }
 
     /**
@@ -46,7 +46,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleListSource {
      */
     private void saveState() {
         // The clone copies only the list. The ScheduleItem objects are shared with the snapshot.
-        savedSchedules = (ArrayList<ScheduleItem>) schedules.clone();
+        savedSchedules = (ArrayList<ScheduleElement>) schedules.clone();
         savedStatus = status;
         savedRepeatPattern = repeatPattern;
     }
@@ -76,11 +76,11 @@ final class ArmSchedulePresenter implements Observer, ScheduleListSource {
     }
 
     @Override
-    public ArrayList<ScheduleItem> getItems() {
+    public ArrayList<ScheduleElement> getItems() {
         return schedules;
     }
 
-    void setSchedules(ArrayList<ScheduleItem> schedules) {
+    void setSchedules(ArrayList<ScheduleElement> schedules) {
         this.schedules = schedules;
     }
 
@@ -137,8 +137,8 @@ final class ArmSchedulePresenter implements Observer, ScheduleListSource {
         }
 
         for (int x = 0; x < schedules.size(); x++) {
-            ScheduleItem oldSchedule = schedules.get(x);
-            ScheduleItem savedSchedule = savedSchedules.get(x);
+            ScheduleElement oldSchedule = schedules.get(x);
+            ScheduleElement savedSchedule = savedSchedules.get(x);
 
             if ((oldSchedule.getType() != savedSchedule.getType()) || (!oldSchedule.getTime().equals(savedSchedule.getTime()))) {
                 dirty = true;
@@ -179,7 +179,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleListSource {
         }
 
         // When restricted, nothing is sent and the activity stays open.
-        if (!AccessGuard.isRestricted(activity)) {
+        if (!ProductTourManager.isRestricted(activity)) {
             // call command to set the schedule
             ScheduleCommands.getInstance().setArmSchedule(deviceId, repeatPattern, status, schedules);
             activity.finish();
@@ -204,7 +204,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleListSource {
             // initialize the schedule data
             repeatPattern = "1111111";
             status = "0";
-            ScheduleItem schedule = null;
+            ScheduleElement schedule = null;
             // Cleared in place, so an adapter holding this same list sees the reload.
             schedules.clear();
             Iterator<KeyValueItem> i = model.getKeyValues().getItems().iterator();
@@ -231,7 +231,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleListSource {
                     case "TIME":
                         value = keyValue.getValue();
                         if (!value.isEmpty()) {
-                            schedule = new ScheduleItem();
+                            schedule = new ScheduleElement();
                             schedules.add(schedule);
                             schedule.setTime(value);
                         } else {

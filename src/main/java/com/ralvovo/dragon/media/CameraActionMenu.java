@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.ralvovo.dragon.DialogFactory;
 import com.ralvovo.dragon.ui.ActionItem;
 import com.ralvovo.dragon.ui.QuickActionPopup;
-import com.ralvovo.model.ActivityChecks;
-import com.ralvovo.model.IpCamera;
+import com.ralvovo.model.ProductTourManager;
+import com.ralvovo.model.IpcamInfo;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.CameraController;
@@ -92,7 +92,7 @@ public class CameraActionMenu
 	
 	public void show2() {
 		
-		IpCamera ipcam = DeviceManager.getInstance().findCamera(deviceId);
+		IpcamInfo ipcam = DeviceManager.getInstance().findCamera(deviceId);
 		// A missing camera counts as not an S camera, so neither the flip item nor the flash item
 		// is added.
 		boolean isScamera = ipcam != null && ipcam.isSCamera();
@@ -203,7 +203,7 @@ public class CameraActionMenu
 	 * Returns silently when the camera is not found.
 	 */
 	private void applySetting(SettingType type, String settingValue) {
-		IpCamera ipcam = DeviceManager.getInstance().findCamera(deviceId);
+		IpcamInfo ipcam = DeviceManager.getInstance().findCamera(deviceId);
 		if (ipcam == null) {
 			return;
 		}
@@ -232,7 +232,7 @@ public class CameraActionMenu
 	public void onItemClick(QuickActionPopup source, int pos, int actionId) {
 		
 		// Clicks for an activity that ActivityChecks rejects are dropped before any state changes.
-		if (ActivityChecks.shouldIgnore(activity)) {
+		if (ProductTourManager.shouldIgnore(activity)) {
 			return;
 		}
 		

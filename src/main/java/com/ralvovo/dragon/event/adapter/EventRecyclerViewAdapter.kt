@@ -11,7 +11,7 @@ import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvovo.dragon.OGApplication
-import com.ralvovo.model.Event
+import com.ralvovo.model.OpuDevice
 import com.ralvovo.utils.DeviceResourceMaps
 import com.ralvovo.wwalarmdragon.R
 import app.control.DeviceManager as C4miDeviceManager
@@ -21,10 +21,10 @@ import app.control.EventManager as C4miEventManager
  * Selection state lives in C4miEventManager, not in this adapter.
  */
 class EventRecyclerViewAdapter(private val context: Context, private val listener: ItemClickListener) :
-    PagedListAdapter<Event, EventRecyclerViewAdapter.ViewHolder>(diffCallback) {
+    PagedListAdapter<OpuDevice, EventRecyclerViewAdapter.ViewHolder>(diffCallback) {
 
     interface ItemClickListener{
-        fun onItemClick(view: View, separate: ViewHolder, position: Int, event: Event)
+        fun onItemClick(view: View, separate: ViewHolder, position: Int, event: OpuDevice)
     }
 
 
@@ -33,12 +33,12 @@ class EventRecyclerViewAdapter(private val context: Context, private val listene
     private var selectionListener: EventPagerAdapter.SelectionChangeListener? = null
 
     companion object {
-        private val diffCallback = object : DiffUtil.ItemCallback<Event>() {
-            override fun areItemsTheSame(oldItem: Event, newItem: Event): Boolean {
+        private val diffCallback = object : DiffUtil.ItemCallback<OpuDevice>() {
+            override fun areItemsTheSame(oldItem: OpuDevice, newItem: OpuDevice): Boolean {
                 return oldItem.location == newItem.location
             }
 
-            override fun areContentsTheSame(oldItem: Event, newItem: Event): Boolean {
+            override fun areContentsTheSame(oldItem: OpuDevice, newItem: OpuDevice): Boolean {
                 return oldItem.eventId == newItem.eventId
             }
         }
@@ -55,7 +55,7 @@ class EventRecyclerViewAdapter(private val context: Context, private val listene
                 val position = v.getTag(R.id.content_0) as? Int ?: 0
                 val seperator = v.getTag(R.id.content_1) as ViewHolder
                 // A not-yet-loaded item is passed on as a blank Event.
-                val event = getItem(position)?: Event()
+                val event = getItem(position)?: OpuDevice()
 
                 listener.onItemClick(v, seperator, position, event)
             }
@@ -163,7 +163,7 @@ class EventRecyclerViewAdapter(private val context: Context, private val listene
         return strIds
     }
 
-    private inner class EventCheckListener(private val event: Event) :
+    private inner class EventCheckListener(private val event: OpuDevice) :
         View.OnClickListener {
         override fun onClick(v: View) {
             if ((v as CheckBox).isChecked) {

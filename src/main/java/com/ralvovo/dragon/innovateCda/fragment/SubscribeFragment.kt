@@ -18,7 +18,7 @@ import com.ralvovo.dragon.innovateCda.state.CdaState.Action
 import com.ralvovo.dragon.innovateCda.state.CdaState.StateId
 import com.ralvovo.dragon.innovateCda.view.ModelUpdateListener
 import com.ralvovo.dragon.innovateCda.view.ViewEvent
-import com.ralvovo.model.ServicePlan.Region
+import com.ralvovo.model.SubscriptionInfo.Region
 import com.ralvovo.utils.CmdUtils
 import com.ralvovo.wwalarmdragon.R
 

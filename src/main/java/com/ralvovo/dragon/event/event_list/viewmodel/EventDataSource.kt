@@ -2,7 +2,7 @@ package com.ralvovo.dragon.event.event_list.viewmodel
 
 import androidx.paging.ItemKeyedDataSource
 import com.ralvovo.dragon.event.opu.OpuEventFetcher
-import com.ralvovo.model.Event
+import com.ralvovo.model.OpuDevice
 import com.ralvovo.model.OpuEventInfo
 import util.log.Logger
 
@@ -10,7 +10,7 @@ import util.log.Logger
  * Pages are fetched by a server page index that is kept in this object; the item key (eventId) is
  * not used to fetch.
  */
-class EventDataSource(private val opuId: String, private val listener: EventDataSource.EmptyListListener) : ItemKeyedDataSource<Long, Event>() {
+class EventDataSource(private val opuId: String, private val listener: EventDataSource.EmptyListListener) : ItemKeyedDataSource<Long, OpuDevice>() {
     interface EmptyListListener {
         fun onFirstDataLoaded(isEmpty : Boolean)
     }
@@ -22,14 +22,14 @@ class EventDataSource(private val opuId: String, private val listener: EventData
     /**
      * No callback is invoked here, so the list only grows forward.
      */
-    override fun loadBefore(params: LoadParams<Long>, callback: LoadCallback<Event>) {
+    override fun loadBefore(params: LoadParams<Long>, callback: LoadCallback<OpuDevice>) {
         // nothing is loaded before the initial page
         Logger.log("loadBefore")
     }
 
     override fun loadInitial(
         params: LoadInitialParams<Long>,
-        callback: LoadInitialCallback<Event>
+        callback: LoadInitialCallback<OpuDevice>
     ) {
         // fetch the first page of data.
         repository.fetchEvents(opuId, pageIndex, object : OpuEventFetcher.ResultListener {
@@ -49,7 +49,7 @@ class EventDataSource(private val opuId: String, private val listener: EventData
 
     override fun loadAfter(
         params: LoadParams<Long>,
-        callback: LoadCallback<Event>
+        callback: LoadCallback<OpuDevice>
     ) {
         // Paging stops once the index reaches total, e.g. with total 3 and pageIndex 3 no further
         // fetch happens.
@@ -67,7 +67,7 @@ class EventDataSource(private val opuId: String, private val listener: EventData
     }
 
     // events are keyed by their numeric event id
-    override fun getKey(item: Event): Long {
+    override fun getKey(item: OpuDevice): Long {
         return item.eventId.toLong()
     }
 }

@@ -12,7 +12,7 @@ import androidx.paging.PagedList
 import com.ralvovo.dragon.StorageTabActivity
 import com.ralvovo.dragon.event.OGReplayActivity
 import com.ralvovo.model.Device
-import com.ralvovo.model.Event
+import com.ralvovo.model.OpuDevice
 import app.control.ApiClient
 import app.control.AppSession as C4miApp
 import app.control.DeviceManager as C4miDeviceManager
@@ -68,7 +68,7 @@ class EventListViewModel : ViewModel(), LifecycleObserver, Observer {
         }
     }
 
-    fun createEventList(opuId: String, executor: Executor, firstDataLoadedListener: EventDataSource.EmptyListListener): PagedList<Event> {
+    fun createEventList(opuId: String, executor: Executor, firstDataLoadedListener: EventDataSource.EmptyListListener): PagedList<OpuDevice> {
         val config = PagedList.Config.Builder()
             .setPageSize(20)
             .setEnablePlaceholders(false)
@@ -147,7 +147,7 @@ class EventListViewModel : ViewModel(), LifecycleObserver, Observer {
     /**
      * Marks the event as read and opens its replay
      */
-    fun openReplay(activity: Activity, event: Event) {
+    fun openReplay(activity: Activity, event: OpuDevice) {
         // A location of "0" marks the event as unread. It is flipped to "1" locally and reported
         // to the server once.
         if ("0" == event.location) {
