@@ -912,10 +912,6 @@ public class AppSession {
         return currentUsername;
     }
 
-    public String getWebStoreToken() {
-        return sessionToken;
-    }
-
     /** Cameras are listed under an OPU whose model is known and not offline. */
     public boolean isCameraSupported(String model) {
         return !TextUtils.isEmpty(model) && !model.equals("OFFLINE");

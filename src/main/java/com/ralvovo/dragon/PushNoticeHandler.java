@@ -35,7 +35,6 @@ import com.ralvovo.model.SensorData;
 import com.ralvovo.model.SensorDevice;
 import com.ralvovo.model.SensorInfo;
 import com.ralvovo.model.UserProfile;
-import com.ralvovo.utils.CdaCodeMessages;
 import com.ralvovo.utils.DateUtils;
 import com.ralvovo.utils.DeviceResourceMaps;
 import com.ralvovo.utils.FileUtils;
@@ -1852,7 +1851,7 @@ public class PushNoticeHandler implements Observer {
         }
 
         activity.runOnUiThread(() -> {
-            int errorMessageId = CdaCodeMessages.errorMessages.get(code);
+            int errorMessageId = DeviceResourceMaps.errorMessages.get(code);
             if (errorMessageId == 0) {
                 return;
             }

@@ -212,7 +212,7 @@ object DeviceAccessPolicy {
     private fun isOpuFlagSet(name: String, fallback: Boolean): Boolean {
         // When no config is found, the device's own isSettingOn decides.
         return findOpu(name)?.let {
-            FlagUtils.isEnabledFlag(it.recordGram)
+            UrlUtils.isEnabledFlag(it.recordGram)
         } ?: fallback
     }
 

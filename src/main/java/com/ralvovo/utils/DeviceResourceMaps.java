@@ -76,6 +76,57 @@ public class DeviceResourceMaps {
      */
     public static final Set<Integer> cdaAlertCodes;
 
+    /**
+     * Activation (CDA) result codes to their message; get() gives 0 for a code with none.
+     */
+    public static final SparseIntArray errorMessages = buildErrorMessages();
+
+    /**
+     * Guide type (the GUIDE_TYPE extra of OGGuideActivity) to its number of pages in
+     * GuidePagerAdapter: two pages for the modes that show a first and a second layout, five for
+     * the app intro (11), one for the others.
+     */
+    public static final SparseIntArray codeTypes = buildCodeTypes();
+
+    private static SparseIntArray buildErrorMessages() {
+        SparseIntArray messages = new SparseIntArray();
+        messages.put(301, R.string.cda_code_301);
+        messages.put(302, R.string.cda_code_302);
+        messages.put(306, R.string.cda_code_306);
+        messages.put(308, R.string.cda_code_308);
+        messages.put(400, R.string.cda_code_400);
+        messages.put(401, R.string.cda_code_401);
+        messages.put(408, R.string.cda_code_408);
+        messages.put(410, R.string.cda_code_410);
+        messages.put(412, R.string.cda_code_412);
+        messages.put(413, R.string.cda_code_413);
+        messages.put(415, R.string.cda_code_415);
+        messages.put(6200, R.string.cda_code_6200);
+        messages.put(6411, R.string.cda_code_6411);
+        messages.put(6412, R.string.cda_code_6412);
+        messages.put(6413, R.string.cda_code_6413);
+        messages.put(6418, R.string.cda_code_6418);
+        messages.put(7311, R.string.cda_code_7311);
+        messages.put(7421, R.string.cda_code_7421);
+        messages.put(7422, R.string.cda_code_7422);
+        messages.put(7426, R.string.cda_code_7426);
+        messages.put(7428, R.string.cda_code_7428);
+        messages.put(7447, R.string.cda_code_7447);
+        return messages;
+    }
+
+    private static SparseIntArray buildCodeTypes() {
+        SparseIntArray pages = new SparseIntArray();
+        for (int type : new int[]{1, 2, 4, 6, 7, 8, 9}) {
+            pages.put(type, 1);
+        }
+        pages.put(0, 2);
+        pages.put(3, 2);
+        pages.put(5, 2);
+        pages.put(11, 5);
+        return pages;
+    }
+
 
     /**
      * Resource ids here are never 0, so a 0 from get() can be told apart from a real entry.

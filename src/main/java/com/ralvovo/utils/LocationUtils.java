@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.ralvovo.dragon.service.FetchAddressIntentService;
 
-import d.c.d.a.a_2;
+import com.google.maps.android.SphericalUtil;
 
 import static java.lang.Math.abs;
 import static java.lang.Math.cos;
@@ -104,8 +104,8 @@ public class LocationUtils {
      * come first.
      */
     public static LatLngBounds getBoundsAround(LatLng center, double meterInterval){
-        LatLng p1 = a_2.a(center, meterInterval* Math.sqrt(2), 225);
-        LatLng p2 = a_2.a(center, meterInterval* Math.sqrt(2), 45);
+        LatLng p1 = SphericalUtil.computeOffset(center, meterInterval* Math.sqrt(2), 225);
+        LatLng p2 = SphericalUtil.computeOffset(center, meterInterval* Math.sqrt(2), 45);
         return new LatLngBounds(p1, p2);
     }
 

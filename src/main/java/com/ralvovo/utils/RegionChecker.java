@@ -2,7 +2,6 @@ package com.ralvovo.utils;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import geo.core.model.GeoPoint;
 
 /**
  * Point-in-polygon checks of a LatLng against fixed latitude/longitude polygons. Every check

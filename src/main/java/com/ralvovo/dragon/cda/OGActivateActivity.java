@@ -35,7 +35,7 @@ import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.dragon.OGApplication;
 import com.ralvovo.model.PermissionHelper;
 import com.ralvovo.smartconfig.HotspotSyncTask;
-import com.ralvovo.utils.CdaCodeMessages;
+import com.ralvovo.utils.DeviceResourceMaps;
 import com.ralvovo.utils.FileUtils;
 import com.ralvovo.utils.MathUtils;
 import com.ralvovo.wwalarmdragon.R;
@@ -452,7 +452,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 					else {
 						// lastCode needs an entry in CdaCodeMessages.errorMessages; otherwise
 						// unboxing throws and the catch skips this dialog entirely.
-						Integer errorCodeResInt = CdaCodeMessages.errorMessages.get(lastCode);
+						Integer errorCodeResInt = DeviceResourceMaps.errorMessages.get(lastCode);
 						Log.e("ACTIVATE","################## errorCodeResInt="+errorCodeResInt);
 						msgStr = getString(errorCodeResInt.intValue());
 						if (activationType == 1) {

@@ -13,7 +13,7 @@ import com.ralvovo.dragon.adapter.GuidePagerAdapter;
 import com.ralvovo.dragon.arm.OGArmActivity;
 import com.ralvovo.dragon.innovateCda.model.CdaRepositoryImpl;
 import com.ralvovo.model.PermissionHelper;
-import com.ralvovo.utils.CdaCodeMessages;
+import com.ralvovo.utils.DeviceResourceMaps;
 import com.ralvovo.wwalarmdragon.R;
 import com.ralvovo.zxing.client.android.CaptureActivity;
 
@@ -102,7 +102,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
                 guideType != 9) {
             if(guideType == 1) {
                 guideType = 11;
-                pageCount = CdaCodeMessages.codeTypes.get(guideType);
+                pageCount = DeviceResourceMaps.codeTypes.get(guideType);
                 guideAdapter = new GuidePagerAdapter(this, guideType, pageCount, activationType, opuId);
                 pager.setAdapter(guideAdapter);
                 pager.setCurrentItem(0);
@@ -200,7 +200,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
                             return;
                         }
 
-                        pageCount = CdaCodeMessages.codeTypes.get(guideType);
+                        pageCount = DeviceResourceMaps.codeTypes.get(guideType);
                         if(guideType == 4 ||
                                 guideType == 6 ||
                                 guideType == 8) {
@@ -257,7 +257,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
 
         Intent intent = getIntent();
         guideType = intent.getIntExtra("GUIDE_TYPE", -1);
-        pageCount = CdaCodeMessages.codeTypes.get(guideType);
+        pageCount = DeviceResourceMaps.codeTypes.get(guideType);
         activationType = intent.getIntExtra("ACTIVATION_TYPE", -1);
         opuId = intent.getStringExtra("OPU_ID");
         opuUid = intent.getStringExtra("OPU_UID");

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import com.ralvovo.dragon.AppBuildType
 import com.ralvovo.dragon.innovateCda.fragment.CdaDescribeFragment
 import com.ralvovo.dragon.innovateCda.view.CdaDescribeGroupRecyclerAdapter
-import com.ralvovo.utils.DomainUrlUtils
+import com.ralvovo.utils.DomainConfig
 import com.ralvovo.wwalarmdragon.R
 import util.log.Logger
 
@@ -1268,7 +1268,7 @@ object DeviceSetupSettings {
      * The enum constant name is passed as is, so renaming a DeviceModel constant changes the
      * argument used to build the link.
      */
-    fun getResetFaqLink(deviceModel: DeviceModel): String = DomainUrlUtils.getResetDeviceFaqLink(deviceModel.name)
+    fun getResetFaqLink(deviceModel: DeviceModel): String = DomainConfig.getResetUrl(deviceModel.name)
 
     /**
      * Only the models listed return true, and every other model returns false.

@@ -3,7 +3,7 @@ package com.ralvovo.dragon.innovateCda.state
 import androidx.fragment.app.Fragment
 import com.ralvovo.dragon.innovateCda.fragment.ScanQrCodeFragment
 import com.ralvovo.dragon.innovateCda.model.CdaResult
-import com.ralvovo.utils.CdaCodeMessages
+import com.ralvovo.utils.DeviceResourceMaps
 import util.log.Logger
 
 class ScanQrState : CdaState() {
@@ -41,7 +41,7 @@ class ScanQrState : CdaState() {
         if (200 == status) {
             child = SetLocationState()
         } else {
-            val errorMsg = CdaCodeMessages.errorMessages[status]
+            val errorMsg = DeviceResourceMaps.errorMessages[status]
             val cdaResult = CdaResult(code = status, servicePlanCode = errorMsg)
             stateContext.cdaResult = cdaResult
             child = ResultState()
