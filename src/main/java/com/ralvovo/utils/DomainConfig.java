@@ -107,9 +107,9 @@ public class DomainConfig {
     }
 
     private static String getWebsiteDomain(Context context) {
-        String rawDomain = ServerConfig.getInstance().getWebsiteHost().trim();
+        String rawDomain = RelengProperties.getInstance().getWebHost().trim();
         String domain = UrlUtils.withHttpsScheme(rawDomain);
-        if (ServerConfig.getInstance().useDefaultDomains())
+        if (RelengProperties.getInstance().useDefaultServers())
             return domain;
         else {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -121,9 +121,9 @@ public class DomainConfig {
     }
 
     private static String getWebStoreDomain(Context context) {
-        String rawDomain = ServerConfig.getInstance().getWebStoreHost().trim();
+        String rawDomain = RelengProperties.getInstance().getWebstoreHost().trim();
         String domain = UrlUtils.withHttpsScheme(rawDomain);
-        if (ServerConfig.getInstance().useDefaultDomains())
+        if (RelengProperties.getInstance().useDefaultServers())
             return domain;
         else {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -261,6 +261,21 @@ public class RelengProperties
 		return webstoreServers;
 	}
 
+	/** Production builds connect to the servers of this file; others may use the ones set in the preferences. */
+	public boolean useDefaultServers() {
+		return isProduction();
+	}
+
+	/** The primary control server, "host:port". */
+	public String getMasterServer() {
+		return getControlHost();
+	}
+
+	/** The primary sign-up (slave) control server, "host:port". */
+	public String getSlaveServer() {
+		return getSlaveHost();
+	}
+
 	public boolean isProduction() {
 		// Any value other than "dev", in any case and including empty, counts as production.
 		return !buildType.equalsIgnoreCase("dev");

@@ -253,11 +253,11 @@ public class UrlUtils {
     }
     
     public static String getServerHost() {
-		return DomainConfig.getServerUrl();
+		return DomainConfig.getFaqUrl();
 	}
     
     public static String getFallbackHost() {
-    	return DomainConfig.getFallbackUrl();
+    	return DomainConfig.getCareFaqUrl();
 	}
     
     public static String getConfigUrl(Context context) {
@@ -270,7 +270,7 @@ public class UrlUtils {
 	}
 
 	public static String getApiUrl() {
-    	return DomainConfig.getApiUrl();
+    	return withHttpsScheme(RelengProperties.getInstance().getApiHost());
 	}
 
     public static String getAppId() {
