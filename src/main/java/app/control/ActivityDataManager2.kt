@@ -6,7 +6,7 @@ import app.proto.command.MessageName as KeyEnum
 import app.proto.packet.Packet
 import com.ralvovo.model.ActivityLog
 import com.ralvovo.model.ActivityLogEntry
-import com.ralvovo.utils.DateTimeUtils
+import com.ralvovo.utils.DateUtils
 import util.log.Logger
 import java.util.Collections
 import java.util.Observable
@@ -102,7 +102,7 @@ object ActivityDataManager2 : Observable(), CommandHandler {
                     "OPU_UID" -> opuId = value
                     "SENSOR_UID" -> devId = value
                     "ALARMSTATE" -> { isAlarm = (value == "1"); activityLogs.add(ActivityLog(devId, time, isAlarm)) }
-                    "STANDARD_DATETIME" -> time = DateTimeUtils.convertLongTime2LocaleString(value)
+                    "STANDARD_DATETIME" -> time = DateUtils.formatMillisDateTime(value)
                     "ENDS" -> hasMore = value
                 }
             }
@@ -170,7 +170,7 @@ object ActivityDataManager2 : Observable(), CommandHandler {
         val opu_s = deviceManager.filteredOpus
         opu_s?.forEach { opu ->
 
-            val nonEnabledDeviceList = opu.sensorList
+            val nonEnabledDeviceList = opu.devices
             val iterator = nonEnabledDeviceList.iterator()
             val activityLogs : ArrayList<String> = arrayListOf()
 
@@ -201,7 +201,7 @@ object ActivityDataManager2 : Observable(), CommandHandler {
             Logger.log("onGroupCmdReceived() %s", group)
 
             val key = try {
-                KeyEnum.getKey(group)
+                KeyEnum.parse(group)
             } catch (e: Exception) {
                 KeyEnum.UNKNOWN
             }

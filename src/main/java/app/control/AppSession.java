@@ -841,7 +841,7 @@ public class AppSession {
     private void maybeStopVideoService(Context context) {
         if (context != null &&
                 (context.getClass() == OGFlipMultiVideoActivity.class || context.getClass() == OGVideoActivity.class)) {
-            StartMediaServiceManager.getInstance().stopMediaService(OGApplication.getInstance().getAppContext());
+            StartMediaServiceManager.getInstance().stopMediaService();
         }
     }
 

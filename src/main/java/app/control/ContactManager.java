@@ -274,14 +274,14 @@ public class ContactManager extends Observable implements CommandHandler
 	 */
 	private void rebuildOwners()
 	{
-		ArrayList<Device> opus = DeviceManager.getInstance().updateByFilter();
+		ArrayList<Device> opus = DeviceManager.getInstance().getFilteredOpus();
 		ArrayList<DeviceGroup> previous = getOwners();
 		clear();
 		for( Device opu : opus )
 		{
 			for( DeviceGroup deviceGroup : previous )
 			{
-				if( opu.getUid().equals(deviceGroup.getName()) )
+				if( opu.getAddress().equals(deviceGroup.getName()) )
 				{
 					owners.add(deviceGroup);
 					break;

@@ -72,7 +72,7 @@ public class DeviceCommandSender {
             MessageSender.getInstance().sendMessage(packet);
 
             // logEntry runs after sendMessage, so it is skipped when the send throws.
-            UrlUtils.logEntry(packet);
+            UrlUtils.logPacket(packet);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -191,7 +191,7 @@ public class DeviceCommandSender {
             MessageSender.getInstance().sendMessage(packet);
 
             // logEntry runs after sendMessage, so it is skipped when the send throws.
-            UrlUtils.logEntry(packet);
+            UrlUtils.logPacket(packet);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -962,7 +962,7 @@ public class DeviceCommandSender {
             MessageSender.getInstance().sendMessage(packet);
 
             // logEntry runs after sendMessage, so it is skipped when the send throws.
-            UrlUtils.logEntry(packet);
+            UrlUtils.logPacket(packet);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1099,7 +1099,7 @@ public class DeviceCommandSender {
             MessageSender.getInstance().sendMessage(packet);
 
             // logEntry runs after sendMessage, so it is skipped when the send throws.
-            UrlUtils.logEntry(packet);
+            UrlUtils.logPacket(packet);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1123,7 +1123,7 @@ public class DeviceCommandSender {
             MessageSender.getInstance().sendMessage(packet);
 
             // logEntry runs after sendMessage, so it is skipped when the send throws.
-            UrlUtils.logEntry(packet);
+            UrlUtils.logPacket(packet);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1213,7 +1213,7 @@ public class DeviceCommandSender {
             MessageSender.getInstance().sendMessage(packet);
 
             // logEntry runs after sendMessage, so it is skipped when the send throws.
-            UrlUtils.logEntry(packet);
+            UrlUtils.logPacket(packet);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1822,7 +1822,7 @@ public class DeviceCommandSender {
             // order, so these keys repeat once per element. An empty element list sends only the
             // four header keys above.
             for (ScheduleElement element : schedule.getElements()) {
-                packet.addKeyValue("TIME", element.getTime());
+                packet.addKeyValue("TIME", element.toHhmmString());
                 packet.addKeyValue("CTRLTYPE", element.getCtrlType());
                 // The stored control value is inverted into its wire form: 0 becomes "255", and
                 // every other value, 1 included, becomes "0".
@@ -1888,7 +1888,7 @@ public class DeviceCommandSender {
             MessageSender.getInstance().sendMessage(packet);
 
             // logEntry runs after sendMessage, so it is skipped when the send throws.
-            UrlUtils.logEntry(packet);
+            UrlUtils.logPacket(packet);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -554,7 +554,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 			}
 		}
 		Logger.log((new StringBuilder()).append(" ipd_upgrade_report success:").append(success).append(" fail:").append(fail).append(" offline:").append(offline).toString());
-		DeviceCommandSender.getInstance().ackIpdUpgradeReport();
+		DeviceCommandSender.getInstance().sendIpdUpgradeReportAck();
 	}
 
 	private void handleVideoAbilityInfo(Packet pack) {
@@ -671,11 +671,11 @@ public class DeviceManager extends Observable implements CommandHandler {
 			// Media and storage config are applied only until each manager reports ready.
 			if (!MessageSender.getInstance().getMediaManager().isVideoReady()) {
 				Logger.log("buildVideoConfigInfo video");
-				MessageSender.getInstance().getMediaManager().applyVideoConfig(packet);
+				MessageSender.getInstance().getMediaManager().handleVideoConfigInfo(packet);
 			}
 			if (!MessageSender.getInstance().getFileMediaManager().isStorageReady()) {
 				Logger.log("buildVideoConfigInfo storage");
-				MessageSender.getInstance().getFileMediaManager().applyStorageConfig(packet);
+				MessageSender.getInstance().getFileMediaManager().handleVideoConfigInfo(packet);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -684,10 +684,10 @@ public class DeviceManager extends Observable implements CommandHandler {
 
 	private void handleAudioConfigInfo(Packet packet) {
 		try {
-			MessageSender.getInstance().getTalkManager().applyAudioConfig(packet);
+			MessageSender.getInstance().getTalkManager().handleAudioConfigInfo(packet);
 			if (!MessageSender.getInstance().getFileMediaManager().isStorageReady()) {
 				Logger.log("buildAudioConfigInfo storage");
-				MessageSender.getInstance().getFileMediaManager().applyAudioConfig(packet);
+				MessageSender.getInstance().getFileMediaManager().handleAudioConfigInfo(packet);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2210,8 +2210,8 @@ public class DeviceManager extends Observable implements CommandHandler {
 							} else if (sensor.isWifiTrioSensor()) {
 								DeviceCommandSender.getInstance().getSensorConfig(opt.getAddress(), sensor.getSensorId());
 							} else if (sensor.isPillDevice()) {
-								DeviceCommandSender.getInstance().getPilltakenStatus(opt.getAddress());
-								DeviceCommandSender.getInstance().getCtrlScheduleBySensor(opt.getAddress(), sensor.getSensorId());
+								DeviceCommandSender.getInstance().getPillTakenStatus(opt.getAddress());
+								DeviceCommandSender.getInstance().getCtrlSchedule(opt.getAddress(), sensor.getSensorId());
 							} else if (sensor.isGarageDoorTiltSensor() || sensor.isWifiGarageOpener()) {
 								DeviceCommandSender.getInstance().getSensorAlertSetting(opt.getAddress(), sensor.getSensorId());
 							}

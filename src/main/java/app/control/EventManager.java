@@ -2,7 +2,7 @@ package app.control;
 
 import android.content.Context;
 
-import c.d.d;
+import androidx.collection.LongSparseArray;
 
 import com.ralvovo.dragon.OGApplication;
 import com.ralvovo.dragon.util.ViewUtils;
@@ -76,12 +76,12 @@ public class EventManager extends Observable implements CommandHandler {
     private String legacyText;
     private boolean enabled = false;
     // events of the current list, keyed by numeric event id
-    private d<OpuDevice> eventCache;
+    private LongSparseArray<OpuDevice> eventCache;
 
     private EventManager() {
         opuEvents = new HashMap<>();
         opuEnabled = new HashMap<>();
-        eventCache = new d<>(1);
+        eventCache = new LongSparseArray<>(1);
         initState();
     }
 
@@ -93,7 +93,7 @@ public class EventManager extends Observable implements CommandHandler {
                 currentOpuEvents.clearEvents();
             if (currentEventGroup != null)
                 currentEventGroup.clearEvents();
-            eventCache.a();
+            eventCache.clear();
         }
     }
 
@@ -860,7 +860,7 @@ public class EventManager extends Observable implements CommandHandler {
                         try {
                             // Ids that are not numeric stay in the list but are left out of
                             // eventCache.
-                            eventCache.c(Long.parseLong(value), event);
+                            eventCache.put(Long.parseLong(value), event);
                         } catch (Exception e) {
                         }
                         break;
@@ -1505,7 +1505,7 @@ public class EventManager extends Observable implements CommandHandler {
             // Ids that are not numeric were never cached, so they return null.
             return null;
         }
-        return eventCache.b(id);
+        return eventCache.get(id);
     }
 
     public void removeOpuEvent(OpuDevice event) {

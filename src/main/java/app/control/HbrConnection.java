@@ -10,7 +10,7 @@ import app.proto.packet.PacketHeader;
 
 import com.ralvovo.dragon.OGApplication;
 
-import net.core.message.data.CandidateData;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 /**
  * Holds one socket to one HBR and forwards its events to the listener. Events are keyed by
@@ -46,7 +46,7 @@ public class HbrConnection implements P2pCallback {
             // is sent and the exception is printed.
             int nFromId = Integer.parseInt(OGApplication.getInstance().getSessionManager().currentUsername);
             int nToId = Integer.parseInt(registerId);
-            CandidateData p = AckMessage.buildAck(nFromId, nToId);
+            ChannelBuffer p = AckMessage.buildAck(nFromId, nToId);
             log("-> send register cmd currentHbr=" + hbrKey + " bId=" + registerId);
             socket.getChannel().write(p);
         } catch (Exception e) {

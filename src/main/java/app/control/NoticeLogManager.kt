@@ -38,7 +38,7 @@ class NoticeLogManager : Observable(), CommandHandler {
             if (group == null || group.isEmpty()) return
             Logger.log("onGroupCmdReceived() %s", group)
             val key = try {
-                KeyEnum.getKey(group)
+                KeyEnum.parse(group)
             } catch (e: Exception) {
                 KeyEnum.UNKNOWN
             }

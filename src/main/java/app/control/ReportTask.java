@@ -63,16 +63,19 @@ class ReportTask implements Runnable {
                     // Example: with 13 entries, indices 0-5 and 6-11 form two RAW values. The
                     // third pass reaches index 12 (length - 1), which ends the packet.
                     if (++idx >= rawInfos.length - 1) {
-                        if (!sb.toString().isEmpty())
+                        if (idx < rawInfos.length)
                             sb.append(rawInfos[idx].getUuidString());
                         breakNow = true;
                         break;
                     }
                     sb.append(rawInfos[idx].getUuidString());
                 } while (++j < rawDataSize);
-                // the chunk reaching the last entry is not added as RAW
-                if (breakNow)
+                // the chunk reaching the last entry is the packet's last RAW
+                if (breakNow) {
+                    if (sb.length() > 0)
+                        cmdParts.addKeyValue("RAW", sb.toString());
                     break;
+                }
                 cmdParts.addKeyValue("RAW", sb.toString());
             }
             // END "0" tells the receiver that more packets follow.
@@ -83,7 +86,7 @@ class ReportTask implements Runnable {
                 writeLatch = new CountDownLatch(1);
                 MessageSender cm = MessageSender.getInstance();
                 ChannelFuture wf = cm.sendMessageAsync(cmdParts);
-                wf.a(writeListener);
+                wf.addListener(writeListener);
 
                 try {
                     // Waits at most two seconds. On timeout or interrupt, the next packet is built
@@ -101,7 +104,7 @@ class ReportTask implements Runnable {
                 ChannelFuture wf = cm.sendMessageAsync(cmdParts);
 
                 if (listener != null)
-                    wf.a(listener);
+                    wf.addListener(listener);
             }
             Logger.log("REPORT_COMGO_DATA: END=%s", cmdParts.lookupValue("END"));
         } while (idx < rawInfos.length - 1);

@@ -38,7 +38,7 @@ object SceneManager : Observable(), CommandHandler {
 
             when( keyValue.key ) {
                 "ACTION" -> {
-                    tmpSceneItem.action = RuleItem.Action.getAction(keyValue.value)
+                    tmpSceneItem.action = RuleItem.ActionType.fromName(keyValue.value)
                     tmpscene.sceneDeviceList.add(tmpSceneItem)
 
                     // The final scene is added only when the packet ends on an ACTION pair.
@@ -50,7 +50,7 @@ object SceneManager : Observable(), CommandHandler {
                 }
 
                 "DEVICE_TYPE" -> {
-                    tmpSceneItem.deviceType = RuleItem.DeviceType.getDeviceType(keyValue.value)
+                    tmpSceneItem.deviceType = RuleItem.DeviceType.fromValue(keyValue.value)
                 }
 
                 "DEVICE_UID" -> {
@@ -58,7 +58,7 @@ object SceneManager : Observable(), CommandHandler {
                 }
 
                 "INDEX" -> {
-                    tmpSceneItem.setIndex(keyValue.value)
+                    tmpSceneItem.index = keyValue.value
                 }
 
                 "NAME" -> {
@@ -97,7 +97,7 @@ object SceneManager : Observable(), CommandHandler {
             Logger.log(" onGroupCommandReceived() " + " group: " + group)
 
             val key = try {
-                KeyEnum.getKey(group)
+                KeyEnum.parse(group)
             } catch (e: Exception) {
                 KeyEnum.UNKNOWN
             }

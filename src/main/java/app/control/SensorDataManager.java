@@ -121,7 +121,7 @@ public class SensorDataManager extends Observable implements CommandHandler {
                     if (sensor.isSmartPlug()) {
                         this.parseSchedule(packet);
                     } else {
-                        DeviceCommandSender.getInstance().handle(packet);
+                        ComgoDataManager.getInstance().handle(packet);
 
                     }
                 }
@@ -153,7 +153,7 @@ public class SensorDataManager extends Observable implements CommandHandler {
                 return;
             } else if (msgType.equalsIgnoreCase("REMOVE_HUE_BRIDGE_ACK")) {
                 String opuUid = packet.getValue("OPU_UID");
-                HueBridgeManager.getInstance().getHueBridgeList(opuUid);
+                DeviceCommandSender.getInstance().getHueBridgeList(opuUid);
             }
             // Observers are notified even when a handler ignored the packet, for example a
             // CTRL_SCHEDULE naming an unknown sensor.
@@ -229,29 +229,29 @@ public class SensorDataManager extends Observable implements CommandHandler {
 
             switch (paramName) {
                 case "fw_ver":
-                    firmwareInfo.setFirmwareVersion(item.getValue());
+                    firmwareInfo.setBsnFirmwareVersion(item.getValue());
                     break;
                 case "fs_ver":
-                    firmwareInfo.setFsVersion(item.getValue());
+                    firmwareInfo.setFileSystemVersion(item.getValue());
                     break;
                 case "wlan_ver":
-                    firmwareInfo.setWlanVersion(item.getValue());
+                    firmwareInfo.setWlanFirmwareVersion(item.getValue());
                     break;
 
                 case "mode":
-                    firmwareInfo.setMode(item.getValue());
+                    firmwareInfo.setRunningMode(item.getValue());
                     break;
 
                 case "pars":
-                    firmwareInfo.setParams(item.getValue());
+                    firmwareInfo.setCalibrationParameters(item.getValue());
                     break;
 
                 case "dir":
-                    firmwareInfo.setDir(item.getValue());
+                    firmwareInfo.setMeasurementDirection(item.getValue());
                     break;
 
                 case "version":
-                    firmwareInfo.setVersion(item.getValue());
+                    firmwareInfo.setBcgVersion(item.getValue());
                     break;
             }
 
@@ -390,20 +390,20 @@ public class SensorDataManager extends Observable implements CommandHandler {
 
             for (final Device opu : filteredOpus) {
 
-                Iterator<SensorInfo> sensors = opu.getSensors().iterator();
+                Iterator<SensorInfo> sensors = opu.getDevices().iterator();
                 slist.clear();
 
                 while (sensors.hasNext()) {
 
                     SensorInfo sensor = sensors.next();
 
-                    if (sensor.isEnabled()) {
+                    if (sensor.isControlDevice()) {
                         slist.add(sensor);
-                        set.add(sensor.getSensorUid());
+                        set.add(sensor.getSensorId());
                     }
                 }
 
-                opu.setSensorList(slist);
+                opu.setLinks(slist);
                 this.agents.add(opu);
             }
 
@@ -415,8 +415,8 @@ public class SensorDataManager extends Observable implements CommandHandler {
     public ArrayList<Object> getSensorsOf(String opuUid) {
         try {
             for (Device device : agents) {
-                if (device.getUid().equals(opuUid)) {
-                    return filterValidSensors(device.getSensorList());
+                if (device.getAddress().equals(opuUid)) {
+                    return filterValidSensors(device.getLinks());
                 }
             }
         } catch (Exception e) {
@@ -431,8 +431,8 @@ public class SensorDataManager extends Observable implements CommandHandler {
         int count = 0;
         try {
             for (Device device : agents) {
-                if (device.getUid().equals(opuUid)) {
-                    count = filterValidSensors(device.getSensorList()).size();
+                if (device.getAddress().equals(opuUid)) {
+                    count = filterValidSensors(device.getLinks()).size();
                     break;
                 }
             }
@@ -465,8 +465,8 @@ public class SensorDataManager extends Observable implements CommandHandler {
     private void updateSensorData(final SensorData sensorData) {
         final String agUid = sensorData.getOpuUid();
         for (final Device agent : this.agents) {
-            if (agUid.equals(agent.getUid())) {
-                ArrayList<Object> eventInfos = agent.getSensorList();
+            if (agUid.equals(agent.getAddress())) {
+                ArrayList<Object> eventInfos = agent.getLinks();
                 for (Object o : eventInfos) {
                     if (!(o instanceof SensorInfo)) {
                         continue;
@@ -476,9 +476,9 @@ public class SensorDataManager extends Observable implements CommandHandler {
                     // Only the first matching sensor under the first matching agent is updated.
                     // Sensors not present in agents, as built by refreshAgents, are left
                     // untouched.
-                    if (info.getSensorUid().equals(sensorUid)) {//matched
-                        info.setSensorData(sensorData);
-                        agent.setSensorList(eventInfos);
+                    if (info.getSensorId().equals(sensorUid)) {//matched
+                        info.applySensorData(sensorData);
+                        agent.setLinks(eventInfos);
                         return;
                     }
                 }
@@ -1041,7 +1041,7 @@ public class SensorDataManager extends Observable implements CommandHandler {
             Device opu = DeviceManager.getInstance().findOpuByUid(sensor.getOpuUid());
             // During a running product tour, network devices are shown reachable even when their
             // OPU is offline or unknown.
-            if ((opu != null && opu.isOnline()) || ProductTourManager.isTourRunning()) {
+            if ((opu != null && opu.isConnected()) || ProductTourManager.isTourActive()) {
                 return true;
             } else {
                 return reachable;

@@ -326,7 +326,7 @@ public class SpeedTestManager extends Observable implements CommandHandler, HbrC
 
             if (monitor != null) {
                 log("-> test_report addr=" + monitor.getHostPort());
-                SpeedTestSender.getInstance().sendTestReport(monitor.getStreamName(), monitor.getCodec(), MathUtils.getCarrierName(context), "Android", MathUtils.getNetworkType(context), String.valueOf(averageLatency), monitor.getHostPort(), String.valueOf(monitor.getAverageKbps()), String.valueOf(monitor.getBitrateKbps()), typeFlag);
+                SpeedTestSender.getInstance().sendTestReport(monitor.getStreamName(), monitor.getCodec(), MathUtils.getCarrierName(context), "Android", String.valueOf(MathUtils.getNetworkType(context)), String.valueOf(averageLatency), monitor.getHostPort(), String.valueOf(monitor.getAverageKbps()), String.valueOf(monitor.getBitrateKbps()), typeFlag);
             }
         } catch (Exception e) {
             e.printStackTrace();

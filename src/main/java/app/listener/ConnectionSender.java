@@ -87,7 +87,7 @@ public class ConnectionSender {
             message.addKeyValue("APP_ID", UrlUtils.getAppId());
             message.addKeyValue("APP_DEVICE_ID", AppSession.upnpAddress);
             message.addKeyValue("CONFIRMED", AppSession.currentDeviceId);
-            message.addKeyValue("LOCALE", UrlUtils.getLocaleCode());
+            message.addKeyValue("LOCALE", UrlUtils.getLocalesCode());
             message.addKeyValue("PHONE_NAME", phoneName);
             message.addKeyValue("PHONE_TYPE", Build.MANUFACTURER);
             // The zone ID, such as "Europe/Paris", is sent as text, not as an offset.

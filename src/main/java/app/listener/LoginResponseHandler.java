@@ -61,7 +61,7 @@ public class LoginResponseHandler {
                 application.getSessionManager().loginState = 0;
             }
 
-            CdaRepositoryImpl.prefsHelper.updateState(application, application.getSessionManager().loginState == 1);
+            CdaRepositoryImpl.CdaPreferences.setFirstCda(application, application.getSessionManager().loginState == 1);
 
             // Token access through SessionManager
             OGApplication.getInstance().getSessionManager().sessionToken = packet.lookupValue("TOKEN");

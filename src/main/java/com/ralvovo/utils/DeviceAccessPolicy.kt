@@ -154,7 +154,7 @@ object DeviceAccessPolicy {
      * 根据区域与套餐状态返回套餐按钮文案。
      */
     fun getServicePlanStringRes(opuInfo: Device): Int {
-        val planStatus = opuInfo.planStatus
+        val planStatus = opuInfo.settingsData
         return if (opuInfo.settings.region == SubscriptionInfo.Region.US11) {
             when (planStatus) {
                 "1" -> {
@@ -201,7 +201,7 @@ object DeviceAccessPolicy {
         // A null device is treated as enabled.
         if (opu == null) return true
 
-        val opuId = opu.opuId
+        val opuId = opu.address
         val fallback = opu.isSettingOn
         return isOpuFlagSet(opuId, fallback)
     }
@@ -212,7 +212,7 @@ object DeviceAccessPolicy {
     private fun isOpuFlagSet(name: String, fallback: Boolean): Boolean {
         // When no config is found, the device's own isSettingOn decides.
         return findOpu(name)?.let {
-            UrlUtils.isEnabledFlag(it.recordGram)
+            UrlUtils.isEnabledFlag(it.videoGram)
         } ?: fallback
     }
 

@@ -9,8 +9,8 @@ import com.ralvovo.wwalarmdragon.R;
 import app.proto.packet.Packet;
 import util.log.Logger;
 import lombok.SneakyThrows;
-import media.MediaFileFilter;
-import media.MediaType;
+import com.ralvovo.utils.MediaUtils.MediaFileFilter;
+import com.ralvovo.utils.MediaUtils.MediaType;
 
 import java.io.File;
 import java.io.FileInputStream;

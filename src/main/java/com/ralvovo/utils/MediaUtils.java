@@ -308,7 +308,7 @@ public class MediaUtils {
 
     public static void invokeCallback(LoadCallback callback) {
         if (callback != null) {
-            callback.onLoaded();
+            callback.stop();
         }
     }
 

@@ -5,7 +5,6 @@ import android.util.Patterns;
 import java.net.InetAddress;
 import java.util.regex.Pattern;
 
-import app.text.filter.StringFilter;
 import util.log.Logger;
 
 public class Validator
