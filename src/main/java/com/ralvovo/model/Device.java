@@ -495,4 +495,118 @@ public class Device implements Serializable, SensorTag, SubscriptionInfo {
 		this.interval=interval;
 	}
 
+	// Callers' names for the fields above (address = uid, firmware = display name, model = owner
+	// uid, schedule = line state, pillId/rate/interval = siren seconds/include emergency/duration,
+	// channels = the automation sensor list).
+	public String getUid() {
+		return address;
+	}
+
+	public String getId() {
+		return address;
+	}
+
+	public String getDeviceId() {
+		return address;
+	}
+
+	public String getOpuId() {
+		return address;
+	}
+
+	public String getDisplayName() {
+		return firmware;
+	}
+
+	public String getOwnerUid() {
+		return model;
+	}
+
+	public boolean isOnline() {
+		return hasSchedule();
+	}
+
+	public ArrayList<SensorInfo> getSensors() {
+		return getDevices();
+	}
+
+	public ArrayList<Object> getSensorList() {
+		return getChannels();
+	}
+
+	public void setSensorList(ArrayList<Object> sensors) {
+		setChannels(sensors);
+	}
+
+	public ArrayList<IpcamInfo> getCameras() {
+		return getEntries();
+	}
+
+	public ArrayList<IpcamInfo> getIpcams() {
+		return getEntries();
+	}
+
+	public String getPlanStatus() {
+		return getSettingsData();
+	}
+
+	public String getSirenSeconds() {
+		return pillId;
+	}
+
+	public String getIncludeEmergency() {
+		return rate;
+	}
+
+	public String getSirenDuration() {
+		return interval;
+	}
+
+	private boolean demo;
+	private String packageType;
+
+	public boolean isDemo() {
+		return demo;
+	}
+
+	public void setDemo(boolean demo) {
+		this.demo = demo;
+	}
+
+	public String getPackageType() {
+		return packageType;
+	}
+
+	public void setPackageType(String packageType) {
+		this.packageType = packageType;
+	}
+
+	/**
+	 * Package type "0" is the plan that only notifies (no video service).
+	 */
+	public boolean isNotifyOnly() {
+		return "0".equals(packageType);
+	}
+
+	/**
+	 * The 3G mode reported by 3G_STATUS is on.
+	 */
+	public boolean hasThreeG() {
+		return !isModeDisabled();
+	}
+
+	/**
+	 * A virtual unit has no access point of its own for cameras to join.
+	 */
+	public boolean isHomeApDisabled() {
+		return category == Category.VIRTUAL;
+	}
+
+	/**
+	 * Events are pushed for this unit while its plan is on.
+	 */
+	public boolean isEventEnabled() {
+		return isSettingOn();
+	}
+
 }

@@ -63,9 +63,9 @@ public class IpcamInfo implements Serializable, Cloneable, SensorTag, Subscripti
 	private DetectionConfig motionDetectConfig = new DetectionConfig();
 	
 	public static class DetectionConfig {
-		public boolean enable = false;
-		public String enabledDetectTypes = "0";
-		public String motionRoi = "";
+		public boolean enabled = false;
+		public String mode = "0";
+		public String region = "";
 	}
 	
 	private boolean 	lineCross;
@@ -434,12 +434,10 @@ public class IpcamInfo implements Serializable, Cloneable, SensorTag, Subscripti
 	/**
 	 * Intentionally empty: this model takes no action on either callback.
 	 */
-	@Override
 	public void onFlagSkipped(boolean flag) {
 
 	}
 
-	@Override
 	public void onFlagIgnored(boolean flag) {
 
 	}
@@ -520,5 +518,114 @@ public class IpcamInfo implements Serializable, Cloneable, SensorTag, Subscripti
 
 	public void setLoitering(boolean isLoitering) {
 		this.loitering = isLoitering;
+	}
+
+	// Callers' names for the fields above (status = OST size text, firmware = human detection,
+	// alarmEnable = resolution option "1", streamType = IR night vision, recordMode = video size,
+	// mirrorH/mirrorV = mirror/flip).
+	public String getStatusText() {
+		return status;
+	}
+
+	public void setStatusText(String status) {
+		this.status = status;
+	}
+
+	public String describeDevice() {
+		return getDescription();
+	}
+
+	public DetectionConfig getDetectionConfig() {
+		return motionDetectConfig;
+	}
+
+	public void setDetectionConfig(DetectionConfig detectionConfig) {
+		this.motionDetectConfig = detectionConfig;
+	}
+
+	public String getFirmwareVersion() {
+		return firmware;
+	}
+
+	public void setFirmwareVersion(String firmwareVersion) {
+		this.firmware = firmwareVersion;
+	}
+
+	public String getHumanDetect() {
+		return firmware;
+	}
+
+	public String getFunctions() {
+		return function;
+	}
+
+	public String getId() {
+		return ipcamId;
+	}
+
+	public String getName() {
+		return displayName;
+	}
+
+	public String getLabel() {
+		return displayName;
+	}
+
+	public void setAlarmEnabled(boolean alarmEnabled) {
+		this.alarmEnable = alarmEnabled;
+	}
+
+	public void setLocalRecord(boolean localRecord) {
+		this.loaclRec = localRecord;
+	}
+
+	public void setProductModel(String productModel) {
+		setIpcamModel(productModel);
+	}
+
+	public boolean isSCamera() {
+		return isScameraModel();
+	}
+
+	public String getMirrorMode() {
+		return mirrorH;
+	}
+
+	public void setMirrorMode(String mirrorMode) {
+		this.mirrorH = mirrorMode;
+	}
+
+	public void setFlipMode(String flipMode) {
+		this.mirrorV = flipMode;
+	}
+
+	public String getAutoNightVision() {
+		return streamType;
+	}
+
+	public void setAutoNightVision(String autoNightVision) {
+		this.streamType = autoNightVision;
+	}
+
+	public boolean isResolutionSupported() {
+		return alarmEnable;
+	}
+
+	public boolean supportsResolutionOne() {
+		return alarmEnable;
+	}
+
+	public void setVideoSize(String size) {
+		setRecordMode(size);
+	}
+
+	private boolean demo;
+
+	public boolean isDemo() {
+		return demo;
+	}
+
+	public void setDemo(boolean demo) {
+		this.demo = demo;
 	}
 }

@@ -278,4 +278,125 @@ public class OpuDevice implements Serializable,Cloneable,SensorTag{
 		return this.note;
 	}
 
+	// Event names for the fields above, as EventManager fills them from OPU_EVENT_LIST: the key
+	// each one holds is named beside it.
+	public String getOpuId() { // OPU_UID
+		return model;
+	}
+
+	public void setOpuId(String opuId) {
+		this.model = opuId;
+	}
+
+	public String getOpuName() { // OPU_NAME
+		return firmware;
+	}
+
+	public void setOpuName(String opuName) {
+		this.firmware = opuName;
+	}
+
+	public String getEventId() { // EVENT_ID
+		return uid;
+	}
+
+	public void setEventId(String eventId) {
+		this.uid = eventId;
+	}
+
+	public String getEventTime() { // STANDARD_EVENT_TIME
+		return address;
+	}
+
+	public void setEventTime(String eventTime) {
+		this.address = eventTime;
+	}
+
+	public String getValueName() { // VALUENAME
+		return serial;
+	}
+
+	public void setValueName(String valueName) {
+		this.serial = valueName;
+	}
+
+	public String getSensorName() { // SENSOR_NAME
+		return label;
+	}
+
+	public void setSensorName(String sensorName) {
+		this.label = sensorName;
+	}
+
+	public String getDismissedStatus() { // DISMISSED_STATUS
+		return location;
+	}
+
+	public void setDismissedStatus(String dismissedStatus) {
+		this.location = dismissedStatus;
+	}
+
+	public String getVspStatus() { // VSP_STATUS
+		return room;
+	}
+
+	public void setVspStatus(String vspStatus) {
+		this.room = vspStatus;
+	}
+
+	public String getSensorId() { // SENSOR_ID
+		return description;
+	}
+
+	public void setSensorId(String sensorId) {
+		this.description = sensorId;
+	}
+
+	public String getLat() { // LAT
+		return version;
+	}
+
+	public void setLat(String lat) {
+		this.version = lat;
+	}
+
+	public String getLang() { // LONG
+		return hardwareId;
+	}
+
+	public void setLang(String lang) {
+		this.hardwareId = lang;
+	}
+
+	public String getEventLong() { // EVENT_LONG
+		return token;
+	}
+
+	public void setEventLong(String eventLong) {
+		this.token = eventLong;
+	}
+
+	public String getEventLat() { // EVENT_LAT
+		return state;
+	}
+
+	public void setEventLat(String eventLat) {
+		this.state = eventLat;
+	}
+
+	public int getRadius() { // RADIUS
+		return level;
+	}
+
+	public void setRadius(int radius) {
+		this.level = radius;
+	}
+
+	public boolean getDemo() { // DEMO
+		return enabled;
+	}
+
+	public void setDemo(boolean demo) {
+		this.enabled = demo;
+	}
 }

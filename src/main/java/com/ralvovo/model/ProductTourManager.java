@@ -111,7 +111,7 @@ public final class ProductTourManager {
         try {
             // Any exception in the lookup, including calling through a null result, reads as
             // unavailable.
-            return DeviceManager.getInstance().findIpcamByUid(ipcamId).isAudioSupported();
+            return DeviceManager.getInstance().findIpcamByUid(ipcamId).isDemo();
         }
         catch (Exception e1) {
             e1.printStackTrace();
@@ -126,7 +126,7 @@ public final class ProductTourManager {
         }
         try {
             // Same handling as isCameraAvailable: any exception reads as unavailable.
-            return DeviceManager.getInstance().findSensor(opuUid).getIsNewDevice();
+            return DeviceManager.getInstance().findSensor(opuUid).isDemo();
         }
         catch (Exception e1) {
             e1.printStackTrace();
@@ -874,4 +874,86 @@ public final class ProductTourManager {
         return uri;
     }
 
+    // Callers' names for the members above. Every guard*, is*Blocked and is*Showing check is the
+    // one tour guard rule: while the tour is on, show the notice and report the action blocked.
+    public static boolean guard(Activity host) {
+        if (tourEnabled) {
+            showTouristAlert(host);
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean guardStreamOption(Activity host) { return guard(host); }
+    public static boolean guardShare(Activity host) { return guard(host); }
+    public static boolean guardUserAdd(Activity host) { return guard(host); }
+    public static boolean guardSnapshotView(Activity host) { return guard(host); }
+    public static boolean guardSettings(Activity host) { return guard(host); }
+    public static boolean guardRename(Activity host) { return guard(host); }
+    public static boolean guardAccountEdit(Activity host) { return guard(host); }
+    public static boolean guardPtzControl(Activity host) { return guard(host); }
+    public static boolean guardPlayback(Activity host) { return guard(host); }
+    public static boolean guardLogView(Activity host) { return guard(host); }
+    public static boolean guardGeneric(Activity host) { return guard(host); }
+    public static boolean guardCloudSync(Activity host) { return guard(host); }
+    public static boolean guardBackup(Activity host) { return guard(host); }
+    public static boolean guardAlarmConfig(Activity host) { return guard(host); }
+    public static boolean isTourShowing(Activity host) { return guard(host); }
+    public static boolean isAddClickBlocked(Activity host) { return guard(host); }
+    public static boolean isAccountClickBlocked(Activity host) { return guard(host); }
+    public static boolean isContactClickBlocked(Activity host) { return guard(host); }
+    public static boolean isEditBlocked(Activity host) { return guard(host); }
+    public static boolean isSignOutBlocked(Activity host) { return guard(host); }
+    public static boolean isRestricted(Activity host) { return guard(host); }
+    public static boolean shouldIgnore(Activity host) { return guard(host); }
+
+    public static void setTourEnabled(boolean v) {
+        setTouristEnabled(v);
+    }
+
+    public static boolean isTourRunning() {
+        return isTourActive();
+    }
+
+    public static boolean isCameraTourReady(String ipcamId) {
+        return isCameraAvailable(ipcamId);
+    }
+
+    public static boolean isDemoCamera(String ipcamId) {
+        return isCameraAvailable(ipcamId);
+    }
+
+    public static boolean updateToggleState(Context context, String opuUid, ToggleButton toggle) {
+        return handleSwitchPress(context, opuUid, toggle);
+    }
+
+    public static void controlTourPlayback(String ipcamId, VideoView view, boolean play) {
+        playTourEvent(ipcamId, view, play);
+    }
+
+    public static void playTourVideo(String ipcamUid, VideoView view) {
+        attachTourVideo(ipcamUid, view);
+    }
+
+    public static void playDemoVideo(String ipcamUid, VideoView view) {
+        attachTourVideo(ipcamUid, view);
+    }
+
+    public static void stopVideoIfPlaying(VideoView view) {
+        stopVideo(view);
+    }
+
+    public static void stopDemoVideo(VideoView view) {
+        stopVideo(view);
+    }
+
+    public static void clearTourData() {
+        clear();
+    }
+
+    public static void registerDemoOpu(Device item) { addTourItem(item); }
+    public static void registerDemoIpcam(IpcamInfo item) { addTourItem(item); }
+    public static void registerDemoSensor(SensorInfo item) { addTourItem(item); }
+    public static void registerDemoEvent(OpuDevice item) { addTourItem(item); }
+    public static void addDemoEvent(OpuDevice item) { addTourItem(item); }
 }

@@ -24,6 +24,11 @@ public class ScheduleElement implements Serializable {
     public final static SimpleDateFormat TIME_FORMAT_12H_US = new SimpleDateFormat("hh:mm a", Locale.US);
     public final static SimpleDateFormat TIME_FORMAT_24H = new SimpleDateFormat("HHmm", Locale.US);
 
+    /**
+     * Schedule type of the Comgo health measurement reminders.
+     */
+    public static final int TYPE_COMGO = 1002;
+
     private int type = 0;
     private Date time;
     private String label;
@@ -56,6 +61,9 @@ public class ScheduleElement implements Serializable {
             case 1001:
                 options.add(context.getResources().getString(R.string.smart_plug_turn_on));
                 options.add(context.getResources().getString(R.string.smart_plug_turn_off));
+                break;
+            case TYPE_COMGO:
+                options.add(context.getResources().getString(R.string.comgo_measure));
                 break;
         }
         return options;
@@ -219,5 +227,47 @@ public class ScheduleElement implements Serializable {
         }
 
         return "1";
+    }
+
+    // Callers' names: smart-plug and Comgo schedules keep the option (on/off, CTRLVALUE) in type,
+    // the CTRLTYPE in label and the switch INDEX in state.
+    public static ArrayList<String> getTypeLabels(Context context, int type) {
+        return getOptionLabels(context, type);
+    }
+
+    public int getOption() {
+        return type;
+    }
+
+    public void setOption(int option) {
+        this.type = option;
+    }
+
+    public int getCtrlValue() {
+        return type;
+    }
+
+    public void setCtrlValue(int ctrlValue) {
+        this.type = ctrlValue;
+    }
+
+    public String getCtrlType() {
+        return label;
+    }
+
+    public void setCtrlType(String ctrlType) {
+        this.label = ctrlType;
+    }
+
+    public String getIndex() {
+        return state;
+    }
+
+    public void setIndex(String index) {
+        this.state = index;
+    }
+
+    public String getTimeString() {
+        return getTimeDisplay();
     }
 }

@@ -106,4 +106,27 @@ public class SensorData implements Serializable {
 		return this.error;
 	}
 
+	// SENSORDATA_ACK keys: CTRLTYPE/CTRLVALUE are one name/value pair of the control data, and the
+	// FROM_SERVER flag is the message type.
+	private String opuUid;
+
+	public String getOpuUid() {
+		return opuUid;
+	}
+
+	public void setOpuUid(String opuUid) {
+		this.opuUid = opuUid;
+	}
+
+	public void setCtrlType(String ctrlType) {
+		addName(ctrlType);
+	}
+
+	public void setCtrlValue(String ctrlValue) {
+		addValue(ctrlValue);
+	}
+
+	public void setFromServer(String fromServer) {
+		setMessageType(fromServer);
+	}
 }

@@ -790,4 +790,201 @@ public class SensorInfo implements Serializable,  SensorTag, SubscriptionInfo {
                 + currentTemp + ", hiTemp=" + hiTemp + ", loTemp=" + loTemp + ", coolDegree=" + coolDegree + " heatDegree=" + heatDegree + " mode=" + mode + "" + modeDetail +" illumination=" + illumination + "]";
     }
 
+    // Callers' names for the fields and checks above (sensorId = uid, displayName = name,
+    // extraInfo = owning OPU uid, location = SN/ADSN, powerState = linked DEVICE_UID, displayText =
+    // Hue bridge MAC, value = Hue/channel index, firmwareVersion = locator PERIOD, pairState =
+    // TIME_REMINDER).
+    public String getSensorUid() {
+        return sensorId;
+    }
+
+    public String getId() {
+        return sensorId;
+    }
+
+    public String getName() {
+        return displayName;
+    }
+
+    public String getSensorName() {
+        return displayName;
+    }
+
+    public String getStatusCode() {
+        return displayName;
+    }
+
+    public String getType() {
+        return typeName;
+    }
+
+    public String getModel() {
+        return typeId;
+    }
+
+    public String getOpuUid() {
+        return getExtraInfo();
+    }
+
+    public String getAdsn() {
+        return getLocation();
+    }
+
+    public String getLinkedUid() {
+        return powerState;
+    }
+
+    public String getBridgeMac() {
+        return displayText;
+    }
+
+    public String getHueIndex() {
+        return value;
+    }
+
+    public String getActionIndex() {
+        return value;
+    }
+
+    public String getLocatorInterval() {
+        return firmwareVersion;
+    }
+
+    public String getRepeatValue() {
+        return pairState;
+    }
+
+    public void setValue2(String value) {
+        setValue(value);
+    }
+
+    public void setSensorData(SensorData data) {
+        applySensorData(data);
+    }
+
+    public boolean isEnabled() {
+        return "1".equals(enabledFlag);
+    }
+
+    public boolean isConnected() {
+        return isLineStateActive();
+    }
+
+    public boolean isLock() {
+        return isLockOrDoorLock();
+    }
+
+    public boolean isLockSensor() {
+        return isLockOrDoorLock();
+    }
+
+    public boolean isLocator(boolean exactMatch) {
+        return isLocatorSensor(exactMatch);
+    }
+
+    public boolean isHue() {
+        return isUnknownType();
+    }
+
+    public boolean isHueLamp() {
+        return isUnknownType();
+    }
+
+    public boolean isOpener() {
+        return isWifiGarageOpener();
+    }
+
+    public boolean isGarageDoor() {
+        return isGarageDoorTiltSensor();
+    }
+
+    public boolean isPillTracker() {
+        return isPillDevice();
+    }
+
+    public boolean isBcgSensor() {
+        return isBedSensor();
+    }
+
+    public boolean hasFirmwareParams() {
+        return isBedSensor();
+    }
+
+    public boolean isSmartPlug() {
+        return isSwitch();
+    }
+
+    public boolean isNetworkDevice() {
+        return isWifiTypeSupported();
+    }
+
+    public boolean supportsWifi() {
+        return isWifiTypeSupported();
+    }
+
+    public boolean isValid() {
+        return isStandardDevice();
+    }
+
+    public boolean isDeviceOn() {
+        return isStandardDevice();
+    }
+
+    public boolean isActuator() {
+        return isPrimaryDevice();
+    }
+
+    public boolean isConfigSensor() {
+        return isWifiTrioSensor();
+    }
+
+    public boolean supportsFallDetection() {
+        return isSmartFallDetector();
+    }
+
+    public boolean supportsInactivity() {
+        return isInactivitySensor();
+    }
+
+    public boolean supportsCalibration(boolean exactMatch) {
+        return isPanicSensor(exactMatch);
+    }
+
+    public boolean isGateway() {
+        return isWifiBridge();
+    }
+
+    public boolean isNotRemovable() {
+        return isDongle();
+    }
+
+    public boolean isSystemDevice() {
+        return isStructure();
+    }
+
+    public boolean isCamera() {
+        return "Camera".equalsIgnoreCase(this.typeName);
+    }
+
+    private boolean demo;
+    private String panelId;
+
+    public boolean isDemo() {
+        return demo;
+    }
+
+    public void setDemo(boolean demo) {
+        this.demo = demo;
+    }
+
+    /**
+     * The panel a sensor hangs under; null or "0" for a sensor directly under its OPU.
+     */
+    public String getPanelId() {
+        return panelId;
+    }
+
+    public void setPanelId(String panelId) {
+        this.panelId = panelId;
+    }
 }

@@ -169,4 +169,50 @@ public class SensorInfo2 implements Serializable{
 	@Deprecated
 	public void setSelectedStatus(String selectedStatus) {
 	}
+
+	// LRG_LOCATION fields nothing reads; like the setters above they are accepted and dropped.
+	public void setOpuUid(String opuUid) {
+	}
+
+	public void setSensorUid(String sensorUid) {
+	}
+
+	public void setAltitude(String altitude) {
+	}
+
+	public void setDistance(String distance) {
+	}
+
+	public void setCellId(String cellId) {
+	}
+
+	public void setLac(String lac) {
+	}
+
+	public void setMnc(String mnc) {
+	}
+
+	public void setMcc(String mcc) {
+	}
+
+	public void setBattery(String battery) {
+	}
+
+	public void setSignalStrength(String signalStrength) {
+	}
+
+	public void setAction(String action) {
+	}
+
+	public void setAlert(String alert) {
+	}
+
+	public void setGsmTime(String gsmTime) {
+	}
+
+	public void setV(String v) {
+	}
+
+	public void setSmsV(String smsV) {
+	}
 }

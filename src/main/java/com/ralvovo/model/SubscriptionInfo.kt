@@ -30,6 +30,16 @@ interface SubscriptionInfo : Serializable {
             }
 
         var isActive = false
+
+        var isServiceNeedInfo = false
+
+        fun setNeedCallInfo(needCallInfo: Boolean) {
+            isServiceNeedInfo = needCallInfo
+        }
+
+        fun setCalPracticeEndTime(endTime: Long) {
+            expiryTime = endTime
+        }
     }
 
     enum class Region : Serializable {
