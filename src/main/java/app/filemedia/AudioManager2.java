@@ -21,7 +21,7 @@ import com.ralvovo.dragon.OGApplication;
 import com.ralvovo.dragon.util.BoxLogger;
 import com.ralvovo.dragon.util.ValueChecks;
 import com.ralvovo.dragon.util.ViewUtils;
-import j.c.a.b.e_2;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 import java.util.ArrayList;
 
@@ -189,7 +189,7 @@ public class AudioManager2 extends AckReceiver {
     }
 
     @Override
-    public boolean onReceived(PacketHeader packet, RelayCallback.RelayType fromWho) {
+    public boolean onReceived(PacketHeader packet, RelayCallback.ConnectionType fromWho) {
         try {
 
             // Packets of 16 bytes or less are ignored and reported as not handled.
@@ -234,7 +234,7 @@ public class AudioManager2 extends AckReceiver {
         if (decoders.containsKey(key)) {
             decoder = decoders.get(key);
             // re-apply a config that arrived before the decoder was set up
-            if (!decoder.isConfigured() && configs.containsKey(key) && packet.isMarked()) {
+            if (!decoder.isReady() && configs.containsKey(key) && packet.getDirection() == 1) {
                 logDebug("reset updateAudioConfig");
                 updateAudioConfig(key, decoder, false);
             }
@@ -386,7 +386,7 @@ public class AudioManager2 extends AckReceiver {
                     h.setSessionId(Integer.valueOf(bridgeId));
                 }
             }
-            e_2 ds = h.serialize();
+            ChannelBuffer ds = h.serialize();
 
             if (ds != null) {
 

@@ -72,6 +72,10 @@ public class BridgeStats {
         return (count - 1) % 20 == 4;
     }
 
+    public long getBridgeId() {
+        return bridgeId;
+    }
+
     public int getQty() {
         return qty;
     }

@@ -18,6 +18,7 @@ public class ConfigEntry {
         this.uid = uid;
         this.type = type;
         this.createdAt = System.currentTimeMillis();
+        this.sequence = createdAt;
         enabled = true;
     }
 
@@ -55,6 +56,7 @@ public class ConfigEntry {
 
     public void setType(int type) {
         this.type = type;
+        this.sequence = System.currentTimeMillis();
     }
 
     public void setConfig(String config) {
@@ -62,8 +64,8 @@ public class ConfigEntry {
     }
 
     /**
-     * Behaves like the two-argument constructor, then sets the config. This class never sets
-     * sequence, so it stays 0.
+     * Behaves like the two-argument constructor, then sets the config. sequence holds the time of
+     * the last type change.
      */
     ConfigEntry(String uid, int type, String config) {
         this(uid, type);

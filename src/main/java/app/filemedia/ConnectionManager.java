@@ -1,7 +1,7 @@
 package app.filemedia;
 
 import com.ralvovo.model.MediaStream;
-import j.c.a.b.e_2;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 /**
  * Base for connection managers. The connect, event and status methods do nothing unless
@@ -20,7 +20,7 @@ public abstract class ConnectionManager {
 
     public abstract void disconnect(String bridgeId);
 
-    public abstract void sendPacket(String bridgeId, e_2 ds);
+    public abstract void sendPacket(String bridgeId, ChannelBuffer ds);
 
     public void reportEvent(String ip, String agentId, String bridgeId, int port, String appId, int eventId) {
 
@@ -38,6 +38,10 @@ public abstract class ConnectionManager {
     }
 
     public abstract boolean isConnected(String targetId);
+
+    public boolean isBridgeRegistered(String targetId) {
+        return isAgentConnecting(targetId);
+    }
 
     public abstract String getBridgeId(String targetId, boolean isP2p);
 

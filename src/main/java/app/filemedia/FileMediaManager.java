@@ -12,7 +12,7 @@ import com.ralvovo.utils.FileUtils;
 import app.control.AppSession;
 import app.control.EventManager;
 import app.control.MessageSender;
-import app.filemedia.Connection.ConnectionType;
+import app.filemedia.RelayCallback.ConnectionType;
 import app.proto.command.CommandType;
 import app.proto.command.ServiceCategory;
 import app.proto.packet.Packet;

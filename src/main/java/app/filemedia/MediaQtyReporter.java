@@ -109,7 +109,7 @@ public class MediaQtyReporter {
                 throw new NullPointerException();
             conn.setGroupName("MEDIA_QTY_FBACK");
             // @formatter:off
-            conn.addKeyValue("BRIDGE_UID", String.valueOf(stats.getQty()));
+            conn.addKeyValue("BRIDGE_UID", String.valueOf(stats.getBridgeId()));
             conn.addKeyValue("MEDIA_QTY_RTP_START_SEQ", String.valueOf(stats.getStartSeq()));
             conn.addKeyValue("MEDIA_QTY_RTP_END_SEQ", String.valueOf(stats.getEndSeq()));
             conn.addKeyValue("MEDIA_QTY_RTP_START_TIME", String.valueOf(stats.getStartTime()));

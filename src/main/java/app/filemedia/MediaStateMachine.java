@@ -92,7 +92,7 @@ public class MediaStateMachine {
         synchronized (sessions) {
             boolean hit = false;
             for (ConfigEntry c : sessions) {
-                if (c.getUid().equals(agentUid) && c.getConfig().equals(bridgeId)) {
+                if (c.getUid().equals(agentUid) && bridgeId.equals(c.getConfig())) {
                     int state = c.getType();
                     logWarning("handleStartMediaCmd state:" + state);
                     if (state == 1) {
@@ -169,7 +169,7 @@ public class MediaStateMachine {
             for (ConfigEntry c : sessions) {
                 if (c.getUid().equals(agentUid)) {
                     int type = c.getType();
-                    if (c.getConfig().equals(bridgeId)) {
+                    if (bridgeId.equals(c.getConfig())) {
                         if (type == 3) {
                             rs = 0;
                             logWarning("Disconnected done agentId=" + agentUid + " bridgeId=" + bridgeId);

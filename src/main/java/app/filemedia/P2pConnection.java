@@ -9,7 +9,7 @@ import app.proto.packet.AckMessage;
 import app.proto.packet.PacketHeader;
 import com.pellenor.p2p.NativeUPnPPool;
 import com.ralvovo.dragon.OGApplication;
-import j.c.a.b.e_2;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 /**
  * One p2p session to a peer. It reports connect, disconnect and packets to the RelayCallback, and
@@ -102,7 +102,7 @@ public class P2pConnection implements P2pCallback {
 
     }
 
-    public void send(e_2 ds) {
+    public void send(ChannelBuffer ds) {
         try {
             // Send failures are swallowed, so nothing is sent after close.
             this.session.getChannel().write(ds);
@@ -114,7 +114,7 @@ public class P2pConnection implements P2pCallback {
     @Override
     public void onConnected(String bridgeId) {
         this.connected = true;
-        this.callback.onConnected(this.peerId, bridgeId, RelayCallback.RelayType.TYPE_P2P);
+        this.callback.onConnected(this.peerId, bridgeId, RelayCallback.ConnectionType.TYPE_P2P);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class P2pConnection implements P2pCallback {
     public void onFinished(String bridgeId, boolean error) {
         this.connected = false;
         // The owner is notified before the ports are returned to the pool.
-        this.callback.onDisconnected(this.peerId, bridgeId, error, RelayCallback.RelayType.TYPE_P2P);
+        this.callback.onDisconnected(this.peerId, bridgeId, error, RelayCallback.ConnectionType.TYPE_P2P);
 
         if (portMapping != null) {
             try {
@@ -145,7 +145,7 @@ public class P2pConnection implements P2pCallback {
     public void onRtpPacket(PacketHeader p) {
         // The packet is marked not ready before it is handed to the owner.
         p.setReady(false);
-        this.callback.onPacketReceived(p, RelayCallback.RelayType.TYPE_P2P);
+        this.callback.onPacketReceived(p, RelayCallback.ConnectionType.TYPE_P2P);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.filemedia;
 
 import com.ralvovo.model.MediaStream;
-import j.c.a.b.e_2;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -107,7 +107,7 @@ public class P2pConnectionManager extends ConnectionManager {
     }
 
     @Override
-    public void sendPacket(String agentId, e_2 ds) {
+    public void sendPacket(String agentId, ChannelBuffer ds) {
         try {
             P2pConnection session = connections.get(agentId);
             if (session != null) {

@@ -2,7 +2,7 @@ package app.filemedia;
 
 import com.ralvovo.model.MediaStream;
 
-import j.c.a.b.e_2;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Keeps one RelayConnection per "host:port". Every method locks on bridges.
  */
-public class RelayBridge extends MediaConnectionManager {
+public class RelayBridge extends ConnectionManager {
 
     private final Map<String, RelayConnection> bridges = new ConcurrentHashMap<String, RelayConnection>();
     private String currIp = null;
@@ -151,7 +151,7 @@ public class RelayBridge extends MediaConnectionManager {
     }
 
     @Override
-    public void sendPacket(String agentId, e_2 packet) {
+    public void sendPacket(String agentId, ChannelBuffer packet) {
         synchronized (bridges) {
             try {
                 RelayConnection conn = bridges.get(currIp);

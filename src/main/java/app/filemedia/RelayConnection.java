@@ -8,7 +8,7 @@ import app.p2p.DirectClient;
 import app.p2p.P2pCallback;
 import app.proto.packet.AckMessage;
 import app.proto.packet.PacketHeader;
-import j.c.a.b.e_2;
+import org.jboss.netty.buffer.ChannelBuffer;
 import util.log.Logger;
 
 import java.util.Map;
@@ -64,7 +64,7 @@ public class RelayConnection implements P2pCallback {
         try {
             int agentId = Integer.parseInt(bId);
             int userId = Integer.parseInt(OGApplication.getInstance().getSessionManager().userId);
-            e_2 packet = AckMessage.buildRequest(userId, agentId);
+            ChannelBuffer packet = AckMessage.buildRequest(userId, agentId);
             System.out.println("RegisterBridge ---> MediaRS " + bId);
             writePacket(packet);
         } catch (Exception e) {
@@ -132,15 +132,15 @@ public class RelayConnection implements P2pCallback {
         }
     }
 
-    public void writePacket(e_2 data) {
+    public void writePacket(ChannelBuffer data) {
 
         try {
             // UDP writes need the remote address with every packet. TCP writes go to the connected
             // channel.
             if (m_hbrClient.isUdp()) {
-                m_hbrClient.getChannel().write(data, m_hbrClient.getRemoteAddress()).a(future ->
+                m_hbrClient.getChannel().write(data, m_hbrClient.getRemoteAddress()).addListener(future ->
                         System.out.println("udp write complete isCanceled=" + future.isCancelled() + " isDone="
-                                + future.isDone() + " isSuccess=" + future.d()));
+                                + future.isDone() + " isSuccess=" + future.isSuccess()));
 
             } else {
                 m_hbrClient.getChannel().write(data);

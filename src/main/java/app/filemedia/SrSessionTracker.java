@@ -13,7 +13,7 @@ public class SrSessionTracker {
 
     private String tag = SrSessionTracker.class.getName();
     // agent states: 0 = starting, 1 = connecting, 2 = connected
-    private ArrayList<SrAgentState> agentStates = new ArrayList<SrAgentState>();
+    private ArrayList<ConfigEntry> agentStates = new ArrayList<ConfigEntry>();
 
     public synchronized void clear() {
         synchronized (agentStates) {
@@ -29,7 +29,7 @@ public class SrSessionTracker {
      */
     public synchronized int requestStartMedia(String agentUid) {
         synchronized (agentStates) {
-            for (SrAgentState state : agentStates) {
+            for (ConfigEntry state : agentStates) {
                 if (state.getUid().equals(agentUid)) {
                     int type = state.getType();
                     if (type == 0) {
@@ -41,7 +41,7 @@ public class SrSessionTracker {
                             // required. Continuing the loop would throw
                             // ConcurrentModificationException.
                             agentStates.remove(state);
-                            agentStates.add(new SrAgentState(agentUid, 0));
+                            agentStates.add(new ConfigEntry(agentUid, 0));
                             return 1;
                         } else {
                             // add enabled count
@@ -54,7 +54,7 @@ public class SrSessionTracker {
                         if (current - start > 10000) {
                             logWarning("SR CONNECTING timeout agent=" + agentUid + " restart connection again!!");
                             agentStates.remove(state);
-                            agentStates.add(new SrAgentState(agentUid, 0));
+                            agentStates.add(new ConfigEntry(agentUid, 0));
                             return 1;
                         } else {
                             // add enabled count
@@ -67,7 +67,7 @@ public class SrSessionTracker {
                     }
                 }
             }
-            agentStates.add(new SrAgentState(agentUid, 0));
+            agentStates.add(new ConfigEntry(agentUid, 0));
             return 1;
         }
     }
@@ -78,7 +78,7 @@ public class SrSessionTracker {
      */
     public synchronized int requestStopMedia(String agentUid) {
         synchronized (agentStates) {
-            for (SrAgentState state : agentStates) {
+            for (ConfigEntry state : agentStates) {
                 if (state.getUid().equals(agentUid)) {
                     int type = state.getType();
                     if (type == 0) {
@@ -106,8 +106,8 @@ public class SrSessionTracker {
 
     public synchronized void removeAgent(String agentUid) {
         synchronized (agentStates) {
-            for (Iterator<SrAgentState> iterator = agentStates.iterator(); iterator.hasNext(); ) {
-                SrAgentState state = iterator.next();
+            for (Iterator<ConfigEntry> iterator = agentStates.iterator(); iterator.hasNext(); ) {
+                ConfigEntry state = iterator.next();
                 if (state.getUid().equals(agentUid)) {
                     // Removal goes through the list rather than the iterator, so the break must
                     // stay.
@@ -123,7 +123,7 @@ public class SrSessionTracker {
      */
     public synchronized int requestStartSr(String agentUid) {
         synchronized (agentStates) {
-            for (SrAgentState state : agentStates) {
+            for (ConfigEntry state : agentStates) {
                 if (state.getUid().equals(agentUid)) {
                     int type = state.getType();
                     if (type == 0) {
@@ -132,7 +132,7 @@ public class SrSessionTracker {
                         if (current - start > 27 * 1000) {
                             logWarning("SR START_MEDIA_ACK timeout agent=" + agentUid + " restart connection again!!");
                             agentStates.remove(state);
-                            agentStates.add(new SrAgentState(agentUid, 0));
+                            agentStates.add(new ConfigEntry(agentUid, 0));
                             return 1;
                         } else {
                             // add enabled count
@@ -145,7 +145,7 @@ public class SrSessionTracker {
                         if (current - start > 10000) {
                             logWarning("SR CONNECTING timeout agent=" + agentUid + " restart connection again!!");
                             agentStates.remove(state);
-                            agentStates.add(new SrAgentState(agentUid, 0));
+                            agentStates.add(new ConfigEntry(agentUid, 0));
                             return 1;
                         } else {
                             // add enabled count
@@ -158,14 +158,14 @@ public class SrSessionTracker {
                     }
                 }
             }
-            agentStates.add(new SrAgentState(agentUid, 0));
+            agentStates.add(new ConfigEntry(agentUid, 0));
             return 1;
         }
     }
 
     public synchronized int requestShareCameraStart(String agentUid, String bridgeUid) {
         synchronized (agentStates) {
-            for (SrAgentState state : agentStates) {
+            for (ConfigEntry state : agentStates) {
                 String stateBridgeId = state.getConfig();
                 // Only a connecting or connected entry on the same bridge returns 0. A matching
                 // starting entry does not, so another connecting entry is appended.
@@ -179,7 +179,7 @@ public class SrSessionTracker {
                     }
                 }
             }
-            agentStates.add(new SrAgentState(agentUid, 1, bridgeUid));
+            agentStates.add(new ConfigEntry(agentUid, 1, bridgeUid));
             return 3;
         }
     }
@@ -190,7 +190,7 @@ public class SrSessionTracker {
      */
     public synchronized int finishStopMedia(String agentUid, String bridgeUid) {
         synchronized (agentStates) {
-            for (SrAgentState state : agentStates) {
+            for (ConfigEntry state : agentStates) {
                 if (state.getUid().equals(agentUid)) {
                     if (state.getType() == 0) {
                         if (state.isEnabled()) {
@@ -216,7 +216,7 @@ public class SrSessionTracker {
      */
     public synchronized int onSrConnected(String agentUid, String bridgeUid) {
         synchronized (agentStates) {
-            for (SrAgentState state : agentStates) {
+            for (ConfigEntry state : agentStates) {
                 if (state.getUid().equals(agentUid)) {
                     int type = state.getType();
                     String bId = state.getConfig();

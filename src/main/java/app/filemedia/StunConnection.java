@@ -8,7 +8,7 @@ import app.p2p.PunchingSession;
 import app.proto.packet.AckMessage;
 import app.proto.packet.PacketHeader;
 
-import j.c.a.b.e_2;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 /**
  * Wraps one punching session for one agent and bridge, and forwards its callbacks to the listener
@@ -35,7 +35,7 @@ public class StunConnection implements P2pCallback
 		this.listener = listener;
 		
 		this.session = new PunchingSession();
-		this.session.startBinding2(agentId, bridgeId, this);
+		this.session.startBinding(agentId, bridgeId, this);
 	}
 	
 	public String getBridgeId()
@@ -64,7 +64,7 @@ public class StunConnection implements P2pCallback
 	public void sendStunPacket(String agentId, int port, String ip, int internalPort)
 	{
 		try {
-			session.startHolePunching2(agentId, port, ip, internalPort);
+			session.startHolePunching(agentId, port, ip, internalPort);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -75,12 +75,12 @@ public class StunConnection implements P2pCallback
 	 */
 	public void stop() {
 		if (this.session != null) {
-			this.session.stop2();
+			this.session.stop();
 			this.session = null;
 		}
 	}
 	
-	public void sendData(e_2 packet) {
+	public void sendData(ChannelBuffer packet) {
 		try {
 			this.session.sendData(packet);
 		} catch (Exception e) {

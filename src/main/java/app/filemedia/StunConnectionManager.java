@@ -1,6 +1,6 @@
 package app.filemedia;
 
-import j.c.a.b.e_2;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 import java.util.Collection;
 import java.util.Map;
@@ -35,7 +35,7 @@ public class StunConnectionManager extends ConnectionManager
 				connections.put(agentUid, conn);
 				agentIdByBridgeId.put(bridgeUid, agentUid);
 				
-				conn.start(agentUid, bridgeUid, callback);
+				conn.start(agentUid, bridgeUid, (ConnectionListener) callback);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -107,7 +107,7 @@ public class StunConnectionManager extends ConnectionManager
 	}
 	
 	@Override
-	public void sendPacket(String agentUid, e_2 packet)
+	public void sendPacket(String agentUid, ChannelBuffer packet)
 	{
 		try {
 			StunConnection conn = connections.get(agentUid);

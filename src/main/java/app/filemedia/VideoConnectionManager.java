@@ -14,7 +14,7 @@ import app.proto.command.CodecTypes;
 import app.proto.packet.Packet;
 import app.proto.packet.PacketHeader;
 
-import net.candidate.CandidateData;
+import org.jboss.netty.buffer.ChannelBuffer;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class VideoConnectionManager extends AckReceiver {
         // A null or empty decoder makes the whole call do nothing, including the send.
         if (ValueChecks.isNonEmptyValue(decoder)) {
             // configs에 등록되어있는 동영상 파라미터들을 가져옴
-            ConfigParams config = null;
+            AudioConfigBase config = null;
             if (configs.containsKey(b2bUid)) {
                 config = configs.get(b2bUid);
             }
@@ -204,7 +204,7 @@ public class VideoConnectionManager extends AckReceiver {
 
             VideoConfigParams config = new VideoConfigParams(packet);
             if (ValueChecks.isNonEmptyValue(b2bUid) && configs.containsKey(b2bUid)) {
-                ConfigParams mp = configs.get(b2bUid);
+                AudioConfigBase mp = configs.get(b2bUid);
                 if (mp.hashCode() != config.hashCode()) {
                     configs.put(b2bUid, config);
                     isChange = true;
@@ -282,7 +282,7 @@ public class VideoConnectionManager extends AckReceiver {
 
     /**
      * A registered bridge uses bridgeSender for both the id lookup and the send. Otherwise
-     * PacketSenderUtil does both.
+     * the relay does both.
      */
     public void sendVideoPacket(String uidKey, PacketHeader packet) {
         boolean isBridgeRegistered = bridgeSender.isBridgeRegistered(uidKey);
@@ -291,7 +291,7 @@ public class VideoConnectionManager extends AckReceiver {
         if (isBridgeRegistered) {
             bID = bridgeSender.getBridgeId(uidKey, false);
         } else {
-            bID = PacketSenderUtil.getBridgeId(uidKey, false);
+            bID = relayManager.getBridgeId(uidKey, false);
         }
 
         // Without a bridge id the packet is dropped after logging.
@@ -311,13 +311,13 @@ public class VideoConnectionManager extends AckReceiver {
                 packet.setPacketType(newType);
                 packet.setSessionId(Integer.valueOf(bID).intValue());
             }
-            CandidateData buffer = packet.serialize();
+            ChannelBuffer buffer = packet.serialize();
 
             if (buffer != null) {
                 if (isBridgeRegistered) {
                     bridgeSender.sendPacket(uidKey, buffer);
                 } else {
-                    PacketSenderUtil.sendPacket(uidKey, buffer);
+                    relayManager.sendPacket(uidKey, buffer);
                 }
             }
         } catch (Exception e) {
