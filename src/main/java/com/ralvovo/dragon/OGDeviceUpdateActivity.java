@@ -112,7 +112,7 @@ public class OGDeviceUpdateActivity extends BaseActivity implements View.OnClick
 		Button btn = (Button)findViewById(R.id.btn_update);
 		btn.setOnClickListener(this);
 		
-        DragonUiHelper.playSound(this, R.drawable.md_device_update_pressed);
+        DragonUiHelper.setupTabBar(this, R.drawable.md_device_update_pressed);
     }
 
     @Override 

@@ -72,7 +72,7 @@ public class OGEmergencyActivity extends BaseActivity {
         pager.setAdapter(pagerAdapter);
         pageIndicator.setOnPageChangeListener(new PageChangeListener());
         
-        DragonUiHelper.playSound(this, R.drawable.tab_emergency);
+        DragonUiHelper.setupTabBar(this, R.drawable.tab_emergency);
     }
 
     @Override

@@ -151,15 +151,15 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
                     if (!isAutoSignIn) {
 
                         if (cannotSignIn) {
-                            UiUtils.showCannotSignInDialog(this);
+                            DragonUiHelper.showCannotSignInDialog(this);
                         } else if (popupVerNotSupport) {
-                            UiUtils.showVersionNotSupportedDialog(this);
+                            DragonUiHelper.showVersionNotSupportedDialog(this);
                         } else if (popupErrorMsg != null) {
-                            UiUtils.showErrorDialog(this, popupErrorMsg);
+                            DragonUiHelper.showErrorDialog(this, popupErrorMsg);
                         }
                         else if (gotKickout)
                         {
-                            UiUtils.showErrorDialog(this,OGLoginActivity.this.getString(R.string.loginerr_kickout));
+                            DragonUiHelper.showErrorDialog(this,OGLoginActivity.this.getString(R.string.loginerr_kickout));
                         }
                     }
                 }
@@ -217,8 +217,8 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
             if (disconnCause==2 && activity != null) {
                 final Activity finalActivity = activity;
-                activity.runOnUiThread(() -> UiUtils.createDialog(finalActivity,R.string.notice,R.string.update_the_latest_software,R.string.update,(dialogInterface, i) -> {
-                    UiUtils.openAppStore((Context) finalActivity);
+                activity.runOnUiThread(() -> DragonUiHelper.createAlertDialog(finalActivity,R.string.notice,R.string.update_the_latest_software,R.string.update,(dialogInterface, i) -> {
+                    DragonUiHelper.showPromoteWebsite((Context) finalActivity);
                     dialogInterface.dismiss();
                 }).show());
             }
@@ -381,7 +381,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
             findViewById(R.id.powered_by).setVisibility(View.GONE);
         }
 
-        UiUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.login_status_bar_color));
+        DragonUiHelper.setStatusBarColor2(this, ContextCompat.getColor(this, R.color.login_status_bar_color));
     }
 
     @Override
@@ -509,7 +509,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
                 pendingDialog = null;
             }
 
-            pendingDialog = UiUtils.createAppExpiredDialog(this);
+            pendingDialog = DragonUiHelper.createTrialExpiredDialog(this);
             if (pendingDialog != null) {
                 pendingDialog.show();
             }
@@ -661,7 +661,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void showAlert(int messageId) {
-        AlertDialog dialog = UiUtils.createDialog(this,R.string.app_name,messageId,R.string.close, null);
+        AlertDialog dialog = DragonUiHelper.createAlertDialog(this,R.string.app_name,messageId,R.string.close, null);
         dialog.setOnDismissListener(dialogInterface -> {});
         dialog.show();
     }

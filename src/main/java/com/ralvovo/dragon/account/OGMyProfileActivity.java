@@ -201,7 +201,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
         ActionBar ab = (ActionBar) findViewById(R.id.action_bar);
         ab.setTitle(getString(R.string.profile_edit));
         ab.setOnActionBarListener(new FinishActivityListener(this));
-        DragonUiHelper.playSound(this, R.drawable.tab_myprofile);
+        DragonUiHelper.setupTabBar(this, R.drawable.tab_myprofile);
     }
 
     @Override

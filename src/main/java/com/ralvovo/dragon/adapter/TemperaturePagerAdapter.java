@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.ralvovo.dragon.ViewStyleUtils;
+import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.model.LinkedSensor;
 import com.ralvovo.model.OpuItem;
 import com.ralvovo.wwalarmdragon.R;
@@ -88,9 +88,9 @@ public class TemperaturePagerAdapter extends PagerAdapter {
             if (device != null) {
                 version = device.getFirmware();
                 if (OpuItem.Category.VIRTUAL == device.getCategory()) {
-                    ViewStyleUtils.styleVirtualTitle(context, opuTitle);
+                    DragonUiHelper.setVirtualOpuIcon(context, opuTitle);
                 } else if (!device.hasSchedule()) {
-                    ViewStyleUtils.styleInactiveTitle(context, opuTitle);
+                    DragonUiHelper.setLocationIcon(context, opuTitle);
                 }
             }
             opuTitle.setText(version);

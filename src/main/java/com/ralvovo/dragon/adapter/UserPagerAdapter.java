@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.ralvovo.dragon.OGApplication;
-import com.ralvovo.dragon.ViewStyleUtils;
+import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.dragon.account.OGAuthorizedModifyUsersActivity;
 import com.ralvovo.dragon.account.OGContactModifyActivity;
 import com.ralvovo.model.Account;
@@ -119,9 +119,9 @@ public class UserPagerAdapter extends PagerAdapter {
             if (device != null) {
 
                 if (OpuItem.Category.VIRTUAL == device.getCategory()) {
-                    ViewStyleUtils.styleVirtualTitle(context, opuTitle);
+                    DragonUiHelper.setVirtualOpuIcon(context, opuTitle);
                 } else if (!device.hasSchedule()) {
-                    ViewStyleUtils.styleInactiveTitle(context, opuTitle);
+                    DragonUiHelper.setLocationIcon(context, opuTitle);
                 }
                 opuTitle.setText(device.getFirmware());
 
@@ -133,9 +133,9 @@ public class UserPagerAdapter extends PagerAdapter {
                     addAuthorizedUsersImage.setVisibility(View.VISIBLE);
                     addEmergencyImage.setVisibility(View.VISIBLE);
                     addLocalUsersImage.setVisibility(View.VISIBLE);
-                    ViewStyleUtils.styleActionIcon(addAuthorizedUsersImage);
-                    ViewStyleUtils.styleActionIcon(addEmergencyImage);
-                    ViewStyleUtils.styleActionIcon(addLocalUsersImage);
+                    DragonUiHelper.applyPressedFilter(addAuthorizedUsersImage);
+                    DragonUiHelper.applyPressedFilter(addEmergencyImage);
+                    DragonUiHelper.applyPressedFilter(addLocalUsersImage);
                 } else {
                     authorizedUserLayout.setVisibility(View.GONE);
                     authorizedUserBorder.setVisibility(View.GONE);

@@ -73,7 +73,7 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
         accountText = (TextView) findViewById(R.id.dropboxValue);
         explanationText = (TextView) findViewById(R.id.explanation_text);
 
-        DragonUiHelper.playSound(this, R.drawable.tab_dropbox);
+        DragonUiHelper.setupTabBar(this, R.drawable.tab_dropbox);
     }
 
     private void openLoginActivity() {

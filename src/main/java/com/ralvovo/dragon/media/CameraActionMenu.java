@@ -2,7 +2,7 @@ package com.ralvovo.dragon.media;
 
 import android.app.Activity;
 
-import com.ralvovo.dragon.DialogFactory;
+import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.dragon.ui.ActionItem;
 import com.ralvovo.dragon.ui.QuickActionPopup;
 import com.ralvovo.model.ActivityChecks;
@@ -257,7 +257,7 @@ public class CameraActionMenu
 				break;
 			}
 			case 2: {
-				DialogFactory.createConfirmDialog(activity, R.string.notice, R.string.is_set_default_pos, R.string.ok, R.string.cancel,
+				DragonUiHelper.createConfirmDialog(activity, R.string.notice, R.string.is_set_default_pos, R.string.ok, R.string.cancel,
 						(dialog, which) -> {
 							MessageSender.getInstance().saveDefaultPosition(deviceId);
 							dialog.dismiss();
