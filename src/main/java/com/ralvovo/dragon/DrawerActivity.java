@@ -35,7 +35,7 @@ public abstract class DrawerActivity extends BaseActivity
 			// The adapter holds plain Objects; clicks on entries that are not DrawerItem are
 			// ignored.
 			if (drawerAdapter.getItem(position) instanceof DrawerItem) {
-				drawerLayout.a(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				onDrawerItemSelected(position, (DrawerItem) drawerAdapter.getItem(position));
 			}
 		}
@@ -50,7 +50,7 @@ public abstract class DrawerActivity extends BaseActivity
 	{
 		List<Object> drawerListItems = new ArrayList<>();
 		int storeResId = AppBuildType.current.getStoreNameResId();
-		boolean isCallCenterSupported = AppBuildType.current.hasFeature(AppFeature.CALL_CENTER_SERVICE);
+		boolean isCallCenterSupported = AppBuildType.current.hasFeature(ServiceItem.CALL_CENTER_SERVICE);
 		drawerListItems.add(new DrawerItem(getString(storeResId), R.drawable.md_webstore_icon, 0, !isCallCenterSupported));
 		if (isCallCenterSupported) {
 			drawerListItems.add(new DrawerItem(getString(R.string.professional_monitoring), R.drawable.md_call_center_icon, 18, true));
@@ -65,17 +65,17 @@ public abstract class DrawerActivity extends BaseActivity
 		// Notifications is added in both branches; the tour only leaves out voice control.
 		if (!ProductTourManager.isTourActive()) {
 			drawerListItems.add(new DrawerItem(getString(R.string.notifications), R.drawable.md_notification_icon, 6, true));
-			if(AppBuildType.current.hasFeature(AppFeature.VOICE_CONTROL)) {
+			if(AppBuildType.current.hasFeature(ServiceItem.VOICE_CONTROL)) {
 				drawerListItems.add(new DrawerItem(getString(R.string.voice_control), R.drawable.md_voicecontrol, 10, false));
 			}
 		} else {
 			drawerListItems.add(new DrawerItem(getString(R.string.notifications), R.drawable.md_notification_icon, 6, true));
 		}
-		if(AppBuildType.current.hasFeature(AppFeature.DROPBOX)) {
+		if(AppBuildType.current.hasFeature(ServiceItem.DROPBOX)) {
 			drawerListItems.add(new DrawerItem(getString(R.string.dropbox), R.drawable.md_dropbox, 14, false));
 		}
-		boolean isGoogleAssistantSuppported = AppBuildType.current.hasFeature(AppFeature.GOOGLE_ASSISTANT);
-		if(AppBuildType.current.hasFeature(AppFeature.AMAZON_ECHO)) {
+		boolean isGoogleAssistantSuppported = AppBuildType.current.hasFeature(ServiceItem.GOOGLE_ASSISTANT);
+		if(AppBuildType.current.hasFeature(ServiceItem.AMAZON_ECHO)) {
 			drawerListItems.add(new DrawerItem(getString(R.string.amazon_echo), R.drawable.md_echo_icon, 12, !isGoogleAssistantSuppported));
 		}
 		if(isGoogleAssistantSuppported) {
@@ -84,7 +84,7 @@ public abstract class DrawerActivity extends BaseActivity
 		drawerListItems.add(new DrawerItem(getString(R.string.rule_trigger_condition), R.drawable.md_trigger_condition, 16, true));
 		drawerListItems.add(new DrawerItem(getString(R.string.network_speed_test), R.drawable.side_speedtest, 19, false));
 		// Shown only outside production builds. The label is not localized.
-		if (AppBuildType.current.hasFeature(AppFeature.NETWORK_LOG) && !RelengProperties.getInstance().isProduction()) {
+		if (AppBuildType.current.hasFeature(ServiceItem.NETWORK_LOG) && !RelengProperties.getInstance().isProduction()) {
 			drawerListItems.add(new DrawerItem("NetworkLog", R.drawable.md_about_icon, 9, false));
 		}
 		drawerListItems.add(new DrawerItem(getString(R.string.device_update), R.drawable.md_device_update_icon, 13, true));
@@ -98,7 +98,7 @@ public abstract class DrawerActivity extends BaseActivity
 	private void setupDrawer()
 	{
 		drawerList = (ListView) findViewById(R.id.left_drawer);
-		int drawerBgColor = AppBuildType.current.getDrawerBgColor();
+		int drawerBgColor = AppBuildType.Companion.getTitleBarColor(this);
 		// 0 keeps the background from the layout.
 		if(drawerBgColor != 0) {
 			drawerList.setBackgroundColor(drawerBgColor);
@@ -107,24 +107,24 @@ public abstract class DrawerActivity extends BaseActivity
 		drawerList.setAdapter(drawerAdapter);
 		drawerList.setOnItemClickListener(itemClickListener);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerLayout.setDrawerListener(new DrawerLayout.d_2() {
+		drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
-			public void a(View panel, float slideOffset) {
+			public void onDrawerSlide(View panel, float slideOffset) {
 
 			}
 
 			@Override
-			public void b(View view) {
+			public void onDrawerClosed(View view) {
 				drawerList.smoothScrollToPosition(0);
 			}
 
 			@Override
-			public void a(View view) {
+			public void onDrawerOpened(View view) {
 
 			}
 
 			@Override
-			public void a(int newState) {
+			public void onDrawerStateChanged(int newState) {
 
 			}
 		});
@@ -142,10 +142,10 @@ public abstract class DrawerActivity extends BaseActivity
 
 	protected void toggleDrawer()
 	{
-		if (!drawerLayout.h(drawerList)) {
-			drawerLayout.k(drawerList);
+		if (!drawerLayout.isDrawerOpen(drawerList)) {
+			drawerLayout.openDrawer(drawerList);
 		} else {
-			drawerLayout.a(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 		}
 	}
 
@@ -154,8 +154,8 @@ public abstract class DrawerActivity extends BaseActivity
 	{
        // Back presses are swallowed when the activity is finishing or initDrawer has not run.
        if (!isFinishing() && drawerLayout != null && drawerList != null) {
-		   if (drawerLayout.h(drawerList)) {
-			   drawerLayout.a(drawerList);
+		   if (drawerLayout.isDrawerOpen(drawerList)) {
+			   drawerLayout.closeDrawer(drawerList);
 		   } else
 			   super.onBackPressed();
 	   }

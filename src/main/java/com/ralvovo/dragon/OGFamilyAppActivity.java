@@ -88,7 +88,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
 
-public class OGFamilyAppActivity extends SessionActivity implements Observer, WaterfallGridAdapter.ItemClickListener {
+public class OGFamilyAppActivity extends DrawerActivity implements Observer, WaterfallGridAdapter.ItemClickListener {
 
 	private static final String TAG = OGFamilyAppActivity.class.getSimpleName();
 	private static BoxLogger logger = BoxLogger.getInstance(TAG, 3);
@@ -739,7 +739,7 @@ public class OGFamilyAppActivity extends SessionActivity implements Observer, Wa
 			items.add(new GridItem(9, R.string.meeting, R.drawable.icon_meeting, backgroundMeeting));
 		}
 
-		if (!ProductTourManager.isTourActive() && AppBuildType.SignUpConfig.isFeatureEnabled(FeatureKey.HOME_PAGE_DEMO_TILE)) {
+		if (!ProductTourManager.isTourActive() && AppBuildType.SignUpConfig.isFeatureEnabled(ServiceItem.HOME_PAGE_DEMO_TILE)) {
 			items.add(new GridItem(12, R.string.demo, R.drawable.icon_free_tour, backgroundDemo));
 		}
 		items.add(new GridItem(5, R.string.activity, R.drawable.icon_activity_tracker, backgroundActivity));
@@ -811,7 +811,7 @@ public class OGFamilyAppActivity extends SessionActivity implements Observer, Wa
 					opuList.add(defualtOpu);
 				}
 				mPagerAdapter.setOpus(opuList);
-				if (AppSession.notifyType > opuList.size()) {
+				if (AppSession.notifyType >= opuList.size()) {
 					AppSession.notifyType = 0;
 				}
 				mViewPager.setCurrentItem(AppSession.notifyType);
@@ -835,7 +835,7 @@ public class OGFamilyAppActivity extends SessionActivity implements Observer, Wa
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.opfamily);
 		
-		checkLoginRedirect();
+		initDrawer();
 		
 		// One handler outlives activity instances. A recreated activity rebinds it instead of
 		// creating another, so pending delayed messages reach the current instance.
@@ -868,7 +868,7 @@ public class OGFamilyAppActivity extends SessionActivity implements Observer, Wa
 		footerImage = (ImageView) findViewById(R.id.footer_view);
 
 		findViewById(R.id.sidebar_toggle_layout).setOnClickListener(view -> {
-			openLoginActivity();
+			toggleDrawer();
 		});
 
 		// In non-generic styles, the header image hides while the first row's top sits at or below

@@ -212,7 +212,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
                     disconnCause==107 ||
                     disconnCause==108 ||
                    disconnCause==109 ) &&
-                   OGApplication.getInstance().getConnectionManager().connectionType== 2 )
+                   OGApplication.getInstance().getSessionManager().connectionType== 2 )
                 disconnCause=3;
 
             if (disconnCause==2 && activity != null) {
@@ -290,7 +290,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
         // Application initialization, skipped when the activity was brought to front
         if (!wasBroughtToFront()) {
-            OGApplication.getInstance().getConnectionManager().initialize(true);
+            OGApplication.getInstance().getSessionManager().initialize(true);
         }
 
         // Register UI buttons
@@ -465,7 +465,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
         MessageSender messageSender = MessageSender.getInstance();
         boolean isLoggedIn = AppSession.isLoggedIn();
-        boolean byGcm = OGApplication.getInstance().getConnectionManager().connectionSkipReason != 0;
+        boolean byGcm = OGApplication.getInstance().getSessionManager().connectionSkipReason != 0;
         Log.i(TAG, "onStart()" + " isLoggedIn=" + isLoggedIn + " byGcm=" + byGcm);
 
         if (isLoggedIn && !byGcm) {
@@ -475,21 +475,21 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
         }
 
         if (!byGcm) {
-            OGApplication.getInstance().getConnectionManager().resetConnection();
+            OGApplication.getInstance().getSessionManager().resetConnection();
         }
 
         // The instance may have been reset above, so fetch it again
         MessageSender.getInstance().addListener(OGLoginActivity.class.getName(), loginListener);
 
         if (AppSession.signInFromPhoneVerify) {
-            if (OGApplication.getInstance().getConnectionManager().connectionType != 2) {
+            if (OGApplication.getInstance().getSessionManager().connectionType != 2) {
                 launchFamilyAndSignIn2(false);
             }
         } else {
             if (autoSignIn && FileUtils.hasText(username) && FileUtils.hasText(password)) {
 
                 Log.e(TAG, "------- DO Auto Sign In Now ....");
-                if (OGApplication.getInstance().getConnectionManager().connectionType != 2 && !signInPending) {
+                if (OGApplication.getInstance().getSessionManager().connectionType != 2 && !signInPending) {
                     ProductTourManager.setTourEnabled(false);
                     if (!signOutValue) {
                         launchFamilyAndSignIn2(true);
@@ -571,7 +571,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
             String username = usernameEdit.getText().toString().trim();;
             String password = passwordEdit.getText().toString().trim();;
 
-            if (isUsernameMissing(password)) {
+            if (isUsernameMissing(username)) {
                 showAlert(R.string.please_enter_unamepwd);
                 setToggleChecked(false);
                 return;
@@ -599,7 +599,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
             setConnecting(false);
             progressBar.setVisibility(View.VISIBLE);
 
-            OGApplication.getInstance().getConnectionManager().signIn(this, false, username, password);
+            OGApplication.getInstance().getSessionManager().connect(this, false, username, password);
             signInPending = true;
             setToggleChecked(true);
 

@@ -63,7 +63,7 @@ import com.squareup.picasso.Target;
 import app.control.ApiClient;
 import app.control.AppSession;
 import app.control.CommandCallback;
-import sdk.gateway.api.ConnectionListener;
+import app.control.ResultListener;
 import app.control.MessageSender;
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
@@ -197,7 +197,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
     private Runnable connectTask;
     private Runnable helloTask;
     private Runnable reconnectTask;
-    private ConnectionListener connectionListener;
+    private ResultListener connectionListener;
     private Runnable eventRetryTask;
     private Runnable snapshotRetryTask;
 
@@ -266,11 +266,11 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                     //register listeners
                     registerWearListeners();
                 }
-                if (!apiClient.d()) {
+                if (!apiClient.isConnected()) {
                     log.setLogLevel(0);
                     log.debug("connectWear");
                     //connect client
-                    apiClient.a();
+                    apiClient.connect();
                 }
                 loadUserName();
                 if (isInitialized()) {
@@ -302,15 +302,15 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
         messageListener = new MessageApi.MessageListener() {
             @Override
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-            public void a(final MessageEvent event) {
+            public void onMessageReceived(final MessageEvent event) {
                 // Every message, including one dropped below, posts the keep-alive check for twice
                 // KEEP_ALIVE_TIMEOUT later.
                 ViewUtils.postRunnableDelayed(messageHandler, keepAliveTimeoutTask, WearTimeouts.KEEP_ALIVE_TIMEOUT * 2);
 
                 String str = "";
-                final int requestId = event.e();
+                final int requestId = event.getRequestId();
                 if (ViewUtils.isNonEmpty(event)) {
-                    connectedNode = findNode(event.t());
+                    connectedNode = findNode(event.getSourceNodeId());
                 }
                 // Drops a message whose computed deadline (now plus requestId seconds) lies within
                 // 1 s of the previous one, so repeats of the same request are ignored. Example:
@@ -337,7 +337,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                 log.debug("Path         :" + key);
                 log.debug("RequestIexced    :" + requestId);
                 log.debug("Data     :" + str);
-                log.debug("SourceNodeId :" + (ViewUtils.isNonEmpty(connectedNode) ? connectedNode.u() + " (" + event.t() + ")" : event.t()));
+                log.debug("SourceNodeId :" + (ViewUtils.isNonEmpty(connectedNode) ? connectedNode.getDisplayName() + " (" + event.getSourceNodeId() + ")" : event.getSourceNodeId()));
                 log.debug("END");
 
                 if (ViewUtils.isNonEmpty(key)) {
@@ -370,7 +370,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                             // tag comes from toLanguageTag; otherwise it is built as
                             // language-country.
                             sendMessage(DataKey.GEM_HELLOBACK, getPeerNodeId(), languageTag + "#" + UserName);
-                            helloNodeId = event.t();
+                            helloNodeId = event.getSourceNodeId();
                             wearApp = false;
                         }
                         // falls through: a HELLO is answered and then handled like a HELLOBACK
@@ -494,14 +494,14 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
         dataListener = new DataApi.DataListener() {
             @Override
-            public void a(DataEventBuffer dataEventBuffer) {
+            public void onDataChanged(DataEventBuffer dataEventBuffer) {
             }
         };
 
         dataItemCallback = new ResultCallback<DataApi.DeleteDataItemsResult>() {
             @Override
-            public void a(DataApi.DeleteDataItemsResult result) {
-                if (!result.d().y()) {
+            public void onResult(DataApi.DeleteDataItemsResult result) {
+                if (!result.getStatus().isSuccess()) {
                     log.setLogLevel(0);
                     log.debug("dismissWearableNotification(): failed to delete DataItem");
                 }
@@ -510,10 +510,10 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
         nodeCallback = new ResultCallback<NodeApi.GetConnectedNodesResult>() {
             @Override
-            public void a(NodeApi.GetConnectedNodesResult getConnectedNodesResult) {
+            public void onResult(NodeApi.GetConnectedNodesResult getConnectedNodesResult) {
                 // A null result is replaced by an empty list, so the isEmpty calls on wearNodes
                 // never see null. An empty list ends the session with GEM_BYE_NODE_UNAVAILABLE.
-                wearNodes = getConnectedNodesResult.f();
+                wearNodes = getConnectedNodesResult.getNodes();
                 if (null == wearNodes) {
                     wearNodes = new ArrayList<Node>(1);
                 }
@@ -528,7 +528,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                         // Errors while logging the nodes are swallowed, so marking wear available
                         // and initializing still follow.
                         for (Node node : Collections.synchronizedList(wearNodes)) {
-                            log.debug("Node ID: " + node.getId() + " DisplayName:" + node.u() + " node:" + node);
+                            log.debug("Node ID: " + node.getId() + " DisplayName:" + node.getDisplayName() + " node:" + node);
                         }
                     } catch (Exception ex) {
 
@@ -698,7 +698,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
             }
         };
 
-        connectionListener = new ConnectionListener() {
+        connectionListener = new ResultListener() {
             @Override
             public void onLongValue(long keepAliveTime) {
                 // Because && binds tighter than ||, this reads as (initialized and the watch app
@@ -720,29 +720,29 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
             }
 
             @Override
-            public void onAudioError(String callId, String duid) {
+            public void onNamedPair(String callId, String duid) {
                 log.printBox("C4miConnectionListener onAudioErr");
             }
 
             @Override
-            public void onAudioExtraData(String id, int data) {
+            public void onNamedIntValue(String id, int data) {
                 log.printBox("C4miConnectionListener onConnectedExt");
             }
 
             @Override
-            public void onConnected() {
+            public void onCleared() {
                 log.printBox("C4miConnectionListener onConnected");
             }
 
             @Override
-            public void onDisconnected(int reason) {
+            public void onIntValue(int reason) {
                 log.printBox("C4miConnectionListener onDisconnected");
                 shutdown(DataKey.GEM_BYE_DISCONNECTED, Integer.toString(reason));
                 ViewUtils.postRunnableDelayed(messageHandler, reconnectTask, 3000L);
             }
 
             @Override
-            public void onVideoError(String callId, String duid) {
+            public void onNamedValue(String callId, String duid) {
                 log.printBox("C4miConnectionListener onVideoErr");
             }
         };
@@ -932,7 +932,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
     /**
      * The farewell goes out before the listeners are removed and the client disconnected, since
-     * sendMessage needs apiClient.d() to be true. With a null status the generic GEM_BYE is sent.
+     * sendMessage needs apiClient.isConnected() to be true. With a null status the generic GEM_BYE is sent.
      * With all set to true no message is sent.
      */
     private void disconnectWear(boolean all, DataKey status, String msg) {
@@ -945,10 +945,10 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                     sendMessage(DataKey.GEM_BYE, getPeerNodeId(), "");
                 }
             }
-            Wearable.b.a(apiClient, messageListener);
-            Wearable.a.a(apiClient, dataListener);
-            if (apiClient.d()) {
-                apiClient.b();
+            Wearable.MessageApi.removeListener(apiClient, messageListener);
+            Wearable.DataApi.removeListener(apiClient, dataListener);
+            if (apiClient.isConnected()) {
+                apiClient.disconnect();
             }
         }
     }
@@ -992,9 +992,9 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                     log.setLogLevel(0);
                     log.debug("START");
                     log.debug("<Connected Node>");
-                    log.debug("DisplayName  :" + node.u());
+                    log.debug("DisplayName  :" + node.getDisplayName());
                     log.debug("ID           :" + node.getId());
-                    log.debug("isConnected  :" + apiClient.d());
+                    log.debug("isConnected  :" + apiClient.isConnected());
                     log.debug("END");
                     return node;
                 }
@@ -1281,9 +1281,9 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
     private void registerWearListeners() {
         if (ViewUtils.isNonEmpty(apiClient)) {
-            Wearable.c.a(apiClient).a(nodeCallback);
-            Wearable.b.b(apiClient, messageListener);
-            Wearable.a.b(apiClient, dataListener);
+            Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(nodeCallback);
+            Wearable.MessageApi.addListener(apiClient, messageListener);
+            Wearable.DataApi.addListener(apiClient, dataListener);
         }
     }
 
@@ -1346,10 +1346,10 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
      * Requires apiClient to be non-null.
      */
     private void reconnectWear() {
-        if (apiClient.d()) {
-            apiClient.b();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
-        apiClient.a();
+        apiClient.connect();
     }
 
     /**
@@ -1783,7 +1783,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
         String ids = "";
         if (!wearNodes.isEmpty()) {
             for (Node node : wearNodes) {
-                ids += node.u() + "(" + node.getId() + "), ";
+                ids += node.getDisplayName() + "(" + node.getId() + "), ";
             }
         }
         return ids;
@@ -1857,9 +1857,9 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each notification
         // replaces the extras of the previous one.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.c_2 builder = new NotificationCompat.c_2();
-        builder.a(message);
-        builder.b(title);
+        NotificationCompat.BigTextStyle builder = new NotificationCompat.BigTextStyle();
+        builder.bigText(message);
+        builder.setBigContentTitle(title);
 
         final NotificationCompat.Builder notificationBuilder;
         boolean imageNotification = DragonUiHelper.applyEventSummary(context, builder, resultData.getString("IDENTIFIER"));
@@ -1869,69 +1869,69 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
             notificationBuilder = new NotificationCompat.Builder(context);
         }
 
-        notificationBuilder.e(notificationIcon());
-        notificationBuilder.a(context.getResources().getColor(R.color.home_title_color));
-        notificationBuilder.c(title);
+        notificationBuilder.setSmallIcon(notificationIcon());
+        notificationBuilder.setColor(context.getResources().getColor(R.color.home_title_color));
+        notificationBuilder.setContentTitle(title);
 
-        notificationBuilder.b(message);
-        notificationBuilder.a((CharSequence) String.valueOf(alertCount));
-        notificationBuilder.a(true);
-        notificationBuilder.b(true);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setContentInfo((CharSequence) String.valueOf(alertCount));
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setShowWhen(true);
+        notificationBuilder.setContentIntent(pendingIntent);
         if (imageNotification) {
 
             Intent dismissIntent = new Intent(context, NotificationReceiver.class);
             dismissIntent.putExtras(resultData);
             dismissIntent.putExtra(DragonUiHelper.dismissAction, true);
             final PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Action dismiss = new NotificationCompat.Action.Builder(R.drawable.close, context.getString(R.string.ignore), dismissPendingIntent).a();
-            NotificationCompat.Action viewDetails = new NotificationCompat.Action.Builder(R.drawable.event_normal, context.getString(R.string.view), pendingIntent).a();
+            NotificationCompat.Action dismiss = new NotificationCompat.Action.Builder(R.drawable.close, context.getString(R.string.ignore), dismissPendingIntent).build();
+            NotificationCompat.Action viewDetails = new NotificationCompat.Action.Builder(R.drawable.event_normal, context.getString(R.string.view), pendingIntent).build();
 
-            notificationBuilder.a(dismiss);
-            notificationBuilder.a(viewDetails);
+            notificationBuilder.addAction(dismiss);
+            notificationBuilder.addAction(viewDetails);
             final NotificationCompat.WearableExtender wearableStyle = new NotificationCompat.WearableExtender();
-            wearableStyle.a(dismiss);
-            notificationBuilder.a(wearableStyle);
+            wearableStyle.addAction(dismiss);
+            notificationBuilder.extend(wearableStyle);
         }
 
         // With an image, posting waits for the Picasso load on the main thread. Sound and posting
         // happen in the load callbacks.
         final String imageLocation = resultData.getString("IMAGE", "");
         if (!TextUtils.isEmpty(imageLocation)) {
-            final NotificationCompat.c_2 bupBuilder = builder;
+            final NotificationCompat.BigTextStyle bupBuilder = builder;
             final Target target = new Target() {
                 @Override
-                public void a(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                     util.log.Logger.log("onBitmapLoaded");
                     NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-                    bigStyle.a(title);
+                    bigStyle.setBigContentTitle(title);
 
-                    bigStyle.b(message);
-                    bigStyle.b(bitmap);
+                    bigStyle.setSummaryText(message);
+                    bigStyle.bigPicture(bitmap);
                     DragonUiHelper.playSoundFromBundle(context, resultData);
-                    notificationBuilder.a(bigStyle);
+                    notificationBuilder.setStyle(bigStyle);
                     postNotification(notificationBuilder);
                 }
 
                 @Override
-                public void a(Exception errorDrawable, Drawable placeHolderDrawable) {
+                public void onBitmapFailed(Exception errorDrawable, Drawable placeHolderDrawable) {
                     util.log.Logger.log("onBitmapFailed");
                     DragonUiHelper.playSoundFromBundle(context, resultData);
-                    notificationBuilder.a(bupBuilder);
+                    notificationBuilder.setStyle(bupBuilder);
                     postNotification(notificationBuilder);
                 }
 
                 @Override
-                public void a(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                     util.log.Logger.log("onPrepareLoad");
                 }
             };
-            mainHandler.post(() -> Picasso.b()
-                    .a(imageLocation)
-                    .a(target));
+            mainHandler.post(() -> Picasso.get()
+                    .load(imageLocation)
+                    .into(target));
         } else {
             DragonUiHelper.playSoundFromBundle(context, resultData);
-            notificationBuilder.a(builder);
+            notificationBuilder.setStyle(builder);
             postNotification(notificationBuilder);
         }
     }
@@ -1944,7 +1944,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             notificationManager.cancelAll();
-            notificationManager.notify(1, builder.a());
+            notificationManager.notify(1, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1952,12 +1952,12 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
     /**
      * Writes the text into resultData under NOTIFY_CONTENT, so the caller's bundle is changed.
-     * When apiClient.d() is false a connection is started, but the put is still issued. Nothing
+     * When apiClient.isConnected() is false a connection is started, but the put is still issued. Nothing
      * happens without a client.
      */
     private void sendWatchNotification(final String from, final String path, final Bundle resultData) {
         if (ViewUtils.isNonEmpty(apiClient)) {
-            if (!apiClient.d()) {
+            if (!apiClient.isConnected()) {
                 connectWear();
                 log.setLogLevel(0);
                 log.debug("buildWatchOnlyNotification connect");
@@ -1966,15 +1966,15 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
             String message = DragonUiHelper.getNotificationText(context, resultData);
             resultData.putString(DataKey.NOTIFY_CONTENT.getValue(), message);
 
-            PutDataMapRequest putDataMapRequest = PutDataMapRequest.a(path);
-            DataMap config = putDataMapRequest.b();
-            config.a(DataKey.NOTIFY_BUNDLE.getValue(), bundleToDataMap(resultData));
-            final PutDataRequest request = putDataMapRequest.a();
-            Wearable.a.a(apiClient, request).a(new ResultCallback<DataApi.DataItemResult>() {
+            PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(path);
+            DataMap config = putDataMapRequest.getDataMap();
+            config.putDataMap(DataKey.NOTIFY_BUNDLE.getValue(), bundleToDataMap(resultData));
+            final PutDataRequest request = putDataMapRequest.asPutDataRequest();
+            Wearable.DataApi.putDataItem(apiClient, request).setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                 @Override
-                public void a(final DataApi.DataItemResult result) {
-                    if (!result.d().y()) {
-                        Log.e(TAG, "buildWatchOnlyNotification(): Failed to set the data, status: " + result.d().v());
+                public void onResult(final DataApi.DataItemResult result) {
+                    if (!result.getStatus().isSuccess()) {
+                        Log.e(TAG, "buildWatchOnlyNotification(): Failed to set the data, status: " + result.getStatus().getStatusCode());
                     }
                 }
             });
@@ -1983,7 +1983,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
     private void sendBothNotification(final String from, final Bundle resultData) {
         if (ViewUtils.isNonEmpty(apiClient)) {
-            if (!apiClient.d()) {
+            if (!apiClient.isConnected()) {
                 connectWear();
                 log.setLogLevel(0);
                 log.debug("buildWatchOnlyNotification connect");
@@ -2111,7 +2111,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
         builder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
-            public void e(Bundle bundle) {
+            public void onConnected(Bundle bundle) {
                 log.printBox("onConnected: " + bundle);
                 registerWearListeners();
                 ViewUtils.postRunnable(messageHandler, helloTask);
@@ -2122,27 +2122,27 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
                 log.setLogLevel(0);
                 log.debug("Deleting Uri: " + uri.toString());
-                Wearable.a.a(apiClient, uri)
-                        .a(dataItemCallback);
+                Wearable.DataApi.deleteDataItems(apiClient, uri)
+                        .setResultCallback(dataItemCallback);
             }
 
             @Override
-            public void f(int i) {
+            public void onConnectionSuspended(int i) {
                 log.printBox("onConnectionSuspended: " + i);
                 reconnectWear();
             }
         });
         builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
-            public void a(ConnectionResult connectionResult) {
+            public void onConnectionFailed(ConnectionResult connectionResult) {
                 log.setLogLevel(0);
-                log.debug("onConnectionFailed: " + "ErrorCode     :" + connectionResult.v() + "\n" + "isSuccess     :" + connectionResult.z() + "\n");
+                log.debug("onConnectionFailed: " + "ErrorCode     :" + connectionResult.getErrorCode() + "\n" + "isSuccess     :" + connectionResult.isSuccess() + "\n");
                 // A failed connection ends the session with GEM_BYE_CONNECTED_FAILED.
                 shutdown(DataKey.GEM_BYE_CONNECTED_FAILED, "");
             }
         });
-        builder.addApi(Wearable.f);
-        return builder.a();
+        builder.addApi(Wearable.API);
+        return builder.build();
     }
 
     private void sendMessage(final DataKey key, final String node, String str) {
@@ -2154,7 +2154,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
     /**
      * Logs even when wear is unavailable. The send itself needs an available node and
-     * apiClient.d() to be true. In debuggable builds the send result is logged through logResult.
+     * apiClient.isConnected() to be true. In debuggable builds the send result is logged through logResult.
      */
     private void sendMessage(final DataKey key, final String node, byte[] bytes) {
         log.setLogLevel(0);
@@ -2162,20 +2162,20 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
         log.debug("<sendMessage>  " + key);
         log.debug("Node           :" + describeNodes());
         log.debug("Message        :" + (ViewUtils.isNonEmpty(bytes) ? new String(bytes) : ""));
-        log.debug("Client         :" + ViewUtils.isNonEmpty(apiClient) + "  Connected:" + apiClient.d());
+        log.debug("Client         :" + ViewUtils.isNonEmpty(apiClient) + "  Connected:" + apiClient.isConnected());
         log.debug("isWearAvailable:" + isWearAvailable());
         log.debug("isWearApp      :" + wearApp);
         log.debug("END");
         if (isWearAvailable()) {
             // With no node id the key name is used as the target id.
             String id = (ViewUtils.isNonEmpty(node) ? node : key.name());
-            if (ViewUtils.isNonEmpty(apiClient) && apiClient.d()) {
+            if (ViewUtils.isNonEmpty(apiClient) && apiClient.isConnected()) {
                 if (debuggable) {
                     log.printBox("sendMessage checkMessageResult");
-                    logResult(Wearable.b.a(apiClient, id, key.name(), bytes));
+                    logResult(Wearable.MessageApi.sendMessage(apiClient, id, key.name(), bytes));
                 } else {
                     log.printBox("sendMessage");
-                    Wearable.b.a(apiClient, id, key.name(), bytes);
+                    Wearable.MessageApi.sendMessage(apiClient, id, key.name(), bytes);
                 }
             } else {
                 log.printBox("sendMessage failed");
@@ -2189,25 +2189,25 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
      */
     private void sendVideogramEventData(DataKey key, String eventId, String ipcamId, String eventTime, byte[] bytes) {
         if (ViewUtils.isNonEmpty(bytes) && ViewUtils.isNonEmpty(bytes.length)) {
-            PutDataMapRequest putDataMapRequest = PutDataMapRequest.a("/" + key.name());
-            DataMap config = putDataMapRequest.b();
-            config.a(DataKey.VIDEOGRAM_EVENT_ID.name(), eventId);
-            config.a(DataKey.VIDEOGRAM_EVENT_IPCAM_ID.name(), ipcamId);
-            config.a(DataKey.VIDEOGRAM_EVENT_TIME.name(), eventTime);
-            config.a(DataKey.VIDEOGRAM_USER_NAME.name(), userName);
-            config.a(eventId + "-" + ipcamId + "-" + eventTime, bytes);
+            PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/" + key.name());
+            DataMap config = putDataMapRequest.getDataMap();
+            config.putString(DataKey.VIDEOGRAM_EVENT_ID.name(), eventId);
+            config.putString(DataKey.VIDEOGRAM_EVENT_IPCAM_ID.name(), ipcamId);
+            config.putString(DataKey.VIDEOGRAM_EVENT_TIME.name(), eventTime);
+            config.putString(DataKey.VIDEOGRAM_USER_NAME.name(), userName);
+            config.putByteArray(eventId + "-" + ipcamId + "-" + eventTime, bytes);
 
             log.setLogLevel(0);
             log.debug("START");
             log.debug("<sendData>  " + key);
             log.debug("Node           :" + describeNodes());
-            log.debug("Message        :" + putDataMapRequest.a());
+            log.debug("Message        :" + putDataMapRequest.asPutDataRequest());
             log.debug("Data Length    :" + bytes.length);
             log.debug("isWearAvailable:" + isWearAvailable());
             log.debug("isWearApp      :" + wearApp);
             log.debug("END");
-            if (isWearAvailable() && ViewUtils.isNonEmpty(apiClient) && apiClient.d()) {
-                Wearable.a.a(apiClient, putDataMapRequest.a());
+            if (isWearAvailable() && ViewUtils.isNonEmpty(apiClient) && apiClient.isConnected()) {
+                Wearable.DataApi.putDataItem(apiClient, putDataMapRequest.asPutDataRequest());
             }
         }
     }
@@ -2232,68 +2232,68 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
      */
     private static void putBundleValue(DataMap dataMap, String key, Object value) {
         if (value instanceof String) {
-            dataMap.a(key, (String) value);
+            dataMap.putString(key, (String) value);
         } else if (value instanceof Character) {
-            dataMap.a(key, "" + ((Character) value).charValue());
+            dataMap.putString(key, "" + ((Character) value).charValue());
         } else if (value instanceof char[]) {
-            dataMap.a(key, value.toString());
+            dataMap.putString(key, value.toString());
         } else if (value instanceof CharSequence) {
-            dataMap.a(key, value.toString());
+            dataMap.putString(key, value.toString());
         } else if (value instanceof CharSequence[]) {
-            dataMap.a(key, toStringArray((CharSequence[]) value));
+            dataMap.putStringArray(key, toStringArray((CharSequence[]) value));
         } else if (value instanceof Parcel) {
-            dataMap.a(key, ((Parcel) value).marshall());
+            dataMap.putByteArray(key, ((Parcel) value).marshall());
         } else if (value instanceof Short) {
-            dataMap.a(key, ((Short) value).intValue());
+            dataMap.putInt(key, ((Short) value).intValue());
         } else if (value instanceof Bundle) {
-            dataMap.a(key, bundleToDataMap((Bundle) value));
+            dataMap.putDataMap(key, bundleToDataMap((Bundle) value));
         } else if (value instanceof Integer) {
-            dataMap.a(key, ((Integer) value).intValue());
+            dataMap.putInt(key, ((Integer) value).intValue());
         } else if (value instanceof Long) {
-            dataMap.a(key, ((Long) value).longValue());
+            dataMap.putLong(key, ((Long) value).longValue());
         } else if (value instanceof Double) {
-            dataMap.a(key, ((Double) value).doubleValue());
+            dataMap.putDouble(key, ((Double) value).doubleValue());
         } else if (value instanceof Float) {
-            dataMap.a(key, ((Float) value).floatValue());
+            dataMap.putFloat(key, ((Float) value).floatValue());
         } else if (value instanceof Boolean) {
-            dataMap.a(key, ((Boolean) value).booleanValue());
+            dataMap.putBoolean(key, ((Boolean) value).booleanValue());
         } else if (value instanceof Byte) {
-            dataMap.a(key, ((Byte) value).byteValue());
+            dataMap.putByte(key, ((Byte) value).byteValue());
         } else if (value instanceof byte[]) {
-            dataMap.a(key, (byte[]) value);
+            dataMap.putByteArray(key, (byte[]) value);
         } else if (value instanceof String[]) {
-            dataMap.a(key, (String[]) value);
+            dataMap.putStringArray(key, (String[]) value);
         } else if (value instanceof long[]) {
-            dataMap.a(key, (long[]) value);
+            dataMap.putLongArray(key, (long[]) value);
         } else if (value instanceof float[]) {
-            dataMap.a(key, (float[]) value);
+            dataMap.putFloatArray(key, (float[]) value);
         } else if (value instanceof ArrayList) {
             ArrayList list = (ArrayList) value;
             int dataType = dataTypeOf(list);
             switch (dataType) {
                 case 0:
-                    dataMap.c(key, list);
+                    dataMap.putStringArrayList(key, list);
                     break;
                 case 1:
-                    dataMap.c(key, list);
+                    dataMap.putStringArrayList(key, list);
                     break;
                 case 2:
-                    dataMap.b(key, list);
+                    dataMap.putIntegerArrayList(key, list);
                     break;
                 case 3:
-                    dataMap.c(key, list);
+                    dataMap.putStringArrayList(key, list);
                     break;
                 case 4:
                     ArrayList list1 = new ArrayList();
                     for (DataMap item : (ArrayList<DataMap>) list) {
-                        list1.add(item.c());
+                        list1.add(item.toBundle());
                     }
                     break;
                 case 6:
-                    dataMap.b(key, list);
+                    dataMap.putIntegerArrayList(key, list);
                     break;
                 case 7:
-                    dataMap.c(key, list);
+                    dataMap.putStringArrayList(key, list);
                     break;
             }
         }
@@ -2339,14 +2339,14 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
     private void logResult(PendingResult<MessageApi.SendMessageResult> pendingResult) {
         if (ViewUtils.isNonEmpty(pendingResult)) {
-            pendingResult.a(new ResultCallback<MessageApi.SendMessageResult>() {
+            pendingResult.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                 @Override
-                public void a(final MessageApi.SendMessageResult sendMessageResult) {
-                    if (ViewUtils.isNonEmpty(sendMessageResult) && ViewUtils.isNonEmpty(sendMessageResult.d())) {
+                public void onResult(final MessageApi.SendMessageResult sendMessageResult) {
+                    if (ViewUtils.isNonEmpty(sendMessageResult) && ViewUtils.isNonEmpty(sendMessageResult.getStatus())) {
                         log.setLogLevel(0);
                         log.debug("START");
-                        log.debug("RequestId: " + sendMessageResult.e());
-                        log.debug("Status   : " + sendMessageResult.d());
+                        log.debug("RequestId: " + sendMessageResult.getRequestId());
+                        log.debug("Status   : " + sendMessageResult.getStatus());
                         log.debug("END");
                     }
                 }

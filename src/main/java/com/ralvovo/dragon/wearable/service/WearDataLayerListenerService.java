@@ -62,16 +62,16 @@ public class WearDataLayerListenerService extends WearableListenerService {
                         return;
                     }
 
-                    // With no data item there is nothing to send. b() is still called on the
+                    // With no data item there is nothing to send. disconnect() is still called on the
                     // client here, as on the success path.
                     if (WearDataSender.getFirstDataItem(googleApiClient, 1000) == null) {
                         Log.e(tag, "onMessageReceived (Thread=" + this.getName() + "): Can't get the wearable node! stop.");
-                        googleApiClient.b();
+                        googleApiClient.disconnect();
                         return;
                     }
 
                     WearDataSender.sendConnectionData(googleApiClient, WearDataLayerListenerService.this);
-                    googleApiClient.b();
+                    googleApiClient.disconnect();
 
                     Log.d(tag, "onMessageReceived: Thread " + this.getName() + " stopped!");
                 }
@@ -93,7 +93,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
             return;
         }
         WearDataSender.sendSettingsData(googleApiClient, this, PreferenceManager.getDefaultSharedPreferences(this));
-        googleApiClient.b();
+        googleApiClient.disconnect();
 
         // Posted only after the settings were sent.
         ParamBundle bundle = MessageBroker.getInstance().obtainMessage();
