@@ -151,15 +151,15 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
                     if (!isAutoSignIn) {
 
                         if (cannotSignIn) {
-                            UiUtils.showCannotSignInDialog(this);
+                            DragonUiHelper.showCannotSignInDialog(this);
                         } else if (popupVerNotSupport) {
-                            UiUtils.showVersionNotSupportedDialog(this);
+                            DragonUiHelper.showVersionNotSupportedDialog(this);
                         } else if (popupErrorMsg != null) {
-                            UiUtils.showErrorDialog(this, popupErrorMsg);
+                            DragonUiHelper.showErrorDialog(this, popupErrorMsg);
                         }
                         else if (gotKickout)
                         {
-                            UiUtils.showErrorDialog(this,OGLoginActivity.this.getString(R.string.loginerr_kickout));
+                            DragonUiHelper.showErrorDialog(this,OGLoginActivity.this.getString(R.string.loginerr_kickout));
                         }
                     }
                 }
@@ -212,13 +212,13 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
                     disconnCause==107 ||
                     disconnCause==108 ||
                    disconnCause==109 ) &&
-                   OGApplication.getInstance().getConnectionManager().connectionType== 2 )
+                   OGApplication.getInstance().getSessionManager().connectionType== 2 )
                 disconnCause=3;
 
             if (disconnCause==2 && activity != null) {
                 final Activity finalActivity = activity;
-                activity.runOnUiThread(() -> UiUtils.createDialog(finalActivity,R.string.notice,R.string.update_the_latest_software,R.string.update,(dialogInterface, i) -> {
-                    UiUtils.openAppStore((Context) finalActivity);
+                activity.runOnUiThread(() -> DragonUiHelper.createAlertDialog(finalActivity,R.string.notice,R.string.update_the_latest_software,R.string.update,(dialogInterface, i) -> {
+                    DragonUiHelper.showPromoteWebsite((Context) finalActivity);
                     dialogInterface.dismiss();
                 }).show());
             }
@@ -290,7 +290,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
         // Application initialization, skipped when the activity was brought to front
         if (!wasBroughtToFront()) {
-            OGApplication.getInstance().getConnectionManager().initialize(true);
+            OGApplication.getInstance().getSessionManager().initialize(true);
         }
 
         // Register UI buttons
@@ -381,7 +381,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
             findViewById(R.id.powered_by).setVisibility(View.GONE);
         }
 
-        UiUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.login_status_bar_color));
+        DragonUiHelper.setStatusBarColor2(this, ContextCompat.getColor(this, R.color.login_status_bar_color));
     }
 
     @Override
@@ -465,7 +465,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
         MessageSender messageSender = MessageSender.getInstance();
         boolean isLoggedIn = AppSession.isLoggedIn();
-        boolean byGcm = OGApplication.getInstance().getConnectionManager().connectionSkipReason != 0;
+        boolean byGcm = OGApplication.getInstance().getSessionManager().connectionSkipReason != 0;
         Log.i(TAG, "onStart()" + " isLoggedIn=" + isLoggedIn + " byGcm=" + byGcm);
 
         if (isLoggedIn && !byGcm) {
@@ -475,21 +475,21 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
         }
 
         if (!byGcm) {
-            OGApplication.getInstance().getConnectionManager().resetConnection();
+            OGApplication.getInstance().getSessionManager().resetConnection();
         }
 
         // The instance may have been reset above, so fetch it again
         MessageSender.getInstance().addListener(OGLoginActivity.class.getName(), loginListener);
 
         if (AppSession.signInFromPhoneVerify) {
-            if (OGApplication.getInstance().getConnectionManager().connectionType != 2) {
+            if (OGApplication.getInstance().getSessionManager().connectionType != 2) {
                 launchFamilyAndSignIn2(false);
             }
         } else {
             if (autoSignIn && FileUtils.hasText(username) && FileUtils.hasText(password)) {
 
                 Log.e(TAG, "------- DO Auto Sign In Now ....");
-                if (OGApplication.getInstance().getConnectionManager().connectionType != 2 && !signInPending) {
+                if (OGApplication.getInstance().getSessionManager().connectionType != 2 && !signInPending) {
                     ProductTourManager.setTourEnabled(false);
                     if (!signOutValue) {
                         launchFamilyAndSignIn2(true);
@@ -509,7 +509,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
                 pendingDialog = null;
             }
 
-            pendingDialog = UiUtils.createAppExpiredDialog(this);
+            pendingDialog = DragonUiHelper.createTrialExpiredDialog(this);
             if (pendingDialog != null) {
                 pendingDialog.show();
             }
@@ -571,7 +571,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
             String username = usernameEdit.getText().toString().trim();;
             String password = passwordEdit.getText().toString().trim();;
 
-            if (isUsernameMissing(password)) {
+            if (isUsernameMissing(username)) {
                 showAlert(R.string.please_enter_unamepwd);
                 setToggleChecked(false);
                 return;
@@ -599,7 +599,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
             setConnecting(false);
             progressBar.setVisibility(View.VISIBLE);
 
-            OGApplication.getInstance().getConnectionManager().signIn(this, false, username, password);
+            OGApplication.getInstance().getSessionManager().connect(this, false, username, password);
             signInPending = true;
             setToggleChecked(true);
 
@@ -661,7 +661,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void showAlert(int messageId) {
-        AlertDialog dialog = UiUtils.createDialog(this,R.string.app_name,messageId,R.string.close, null);
+        AlertDialog dialog = DragonUiHelper.createAlertDialog(this,R.string.app_name,messageId,R.string.close, null);
         dialog.setOnDismissListener(dialogInterface -> {});
         dialog.show();
     }
