@@ -2542,9 +2542,9 @@ public class DeviceManager extends Observable implements CommandHandler {
 					// the other keys of its OPU or sensor group.
 					case "ALIAS":
 						if (inSensor) {
-							tree.addSensorNode(opuUid, sensorUid, sensorName, typeId, typeName, value, sensorLineState);
+							tree.addDevice(opuUid, sensorUid, sensorName, typeId, typeName, value, sensorLineState);
 						} else {
-							tree.addOpuNode(opuUid, opuName, value, opuLineState);
+							tree.addRoom(opuUid, opuName, value, opuLineState);
 						}
 						break;
 					case "SENSOR_UID":
@@ -2570,7 +2570,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 						break;
 					}
 				}
-				tree.complete();
+				tree.logTree();
 				if (isEcho) {
 					echoConfig = tree;
 				} else {
