@@ -1482,6 +1482,10 @@ public class DeviceCommandSender {
         warnInvalidArgument("");
     }
 
+    public void confirmActivationAck() {
+        sendConfirmActivationAck();
+    }
+
     public void sendConfirmActivationAck() {
         try {
             final Packet packet = AppSession.createConnection(1,

@@ -2467,6 +2467,10 @@ public class DeviceManager extends Observable implements CommandHandler {
 		return null;
 	}
 
+	public Device getDevice(String opuUid) {
+		return findOpuByUid(opuUid);
+	}
+
 	public Device findOpuByUid(String opuUid) {
 		if (opuUid == null) {
 			return null;

@@ -52,6 +52,8 @@ public class EventManager extends Observable implements CommandHandler {
     public int sessionCount;
     public HashMap<String, ArrayList<String>> opuEvents;
     public HashMap<String, Boolean> opuEnabled;
+    // Per OPU uid: whether the event list's "select all" box is ticked while editing.
+    public final HashMap<String, Boolean> EVENT_EDIT_SELECTED_ALL = new HashMap<>();
     private String currentAdsn;
     private OpuEventInfo currentOpuEvents;
     private ArrayList<OpuEventInfo> eventGroups = new ArrayList<>();
@@ -1654,5 +1656,43 @@ public class EventManager extends Observable implements CommandHandler {
             return (int) (rec1.getTime().getTime() / 1000 - rec2.getTime().getTime() / 1000);
         }
 
+    }
+
+    public void selectEvent(OpuDevice event) {
+        addOpuEvent(event);
+    }
+
+    public void unselectEvent(OpuDevice event) {
+        removeOpuEvent(event);
+    }
+
+    public void deselectEvent(OpuDevice event) {
+        removeOpuEvent(event);
+    }
+
+    public boolean isSelected(OpuDevice event) {
+        return isOpuEventLogged(event);
+    }
+
+    /** The events of the last query, with the pages received so far. */
+    public OpuEventInfo getQueryResult() {
+        return getCurrentEventGroup();
+    }
+
+    public OpuDevice getEventById(String eventId) {
+        return getCachedEvent(eventId);
+    }
+
+    /** The event records of the CSV export (EXPORT_EVENT_LOG_ACK, or added by the event fetcher). */
+    public ArrayList<OpuDevice> getEventRecords() {
+        return getEventLogList();
+    }
+
+    public void addEventRecord(OpuDevice event) {
+        eventList.add(event);
+    }
+
+    public void clearEventRecords() {
+        clearEventLogList();
     }
 }

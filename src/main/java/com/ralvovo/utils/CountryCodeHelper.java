@@ -208,6 +208,19 @@ public class CountryCodeHelper {
     }
 
     /**
+     * The national digits of a number, or, for an empty number, of the region's example mobile
+     * number (the hint shown in the phone field). Null when neither can be had.
+     */
+    public String getExampleNumber(String number, String regionCode) {
+        if (number != null && !number.isEmpty()) {
+            return getNationalNumber(number, regionCode);
+        }
+        Phonenumber.PhoneNumber example = PhoneNumberUtil.getInstance().getExampleNumberForType(
+                regionCode, PhoneNumberUtil.PhoneNumberType.MOBILE);
+        return example == null ? null : String.valueOf(example.getNationalNumber());
+    }
+
+    /**
      * Searches the ISO code list, not the display names, and returns -1 when absent. The index can
      * be used in getDisplayNames because both lists share entries' order.
      */

@@ -458,7 +458,7 @@ public class DeviceGroupPagerAdapter extends PagerAdapter {
                 R.string.remove, R.string.cancel, (dialog, which) -> {
                     UserManager uManager = UserManager.getInstance();
                     uManager.sendRemoveUser(device.getAddress(),
-                        OGApplication.getInstance().getSessionManager().sessionKey,
+                        OGApplication.getInstance().getSessionManager().currentUsername,
                         MessageSender.getInstance().getPrimaryAddress(),
                         "0");
                     DeviceManager.logTag = null;

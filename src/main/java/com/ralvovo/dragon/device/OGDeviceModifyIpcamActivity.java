@@ -261,7 +261,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 	{
 		List<Item> configList = WifiApManager.getInstance().getConfigList();
 		for (Item wifiConfig : configList) {
-			if (UrlUtils.isActive(wifiConfig.getCode())) {
+			if (UrlUtils.isEnabledFlag(wifiConfig.getCode())) {
 				return wifiConfig.getId();
 			}
 		}

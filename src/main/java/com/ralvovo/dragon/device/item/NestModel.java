@@ -12,7 +12,7 @@ import com.nestlabs.sdk.NestAPI;
 import com.nestlabs.sdk.NestException;
 import com.nestlabs.sdk.NestListener;
 import com.nestlabs.sdk.NestToken;
-import com.ralvovo.utils.FileUtils;
+import com.ralvovo.utils.UrlUtils;
 
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
@@ -43,15 +43,15 @@ public class NestModel {
 			public void update(Observable observable, Object data) {
 				Packet packet = (Packet) data;
 				String command = packet.getCommand();
-				// Both acknowledgements go through FileUtils.handleAck first; the log line is
+				// Both acknowledgements are logged through UrlUtils.logPacket first; the log line is
 				// written only for TYPE "4".
 				if (command.equals("BACKUP_TOKEN_ACK")) {
-					FileUtils.handleAck(packet);
+					UrlUtils.logPacket(packet);
 					if ("4".equals(packet.getValue("TYPE"))) {
 						Log.i("NestModel", "Nest account saved (" + packet.getValue("STATUS") + ")");
 					}
 				} else if (command.equals("REMOVE_BACKUP_TOKEN_ACK")) {
-					FileUtils.handleAck(packet);
+					UrlUtils.logPacket(packet);
 					if ("4".equals(packet.getValue("TYPE"))) {
 						Log.i("NestModel", "Nest account removed from server.");
 					}
