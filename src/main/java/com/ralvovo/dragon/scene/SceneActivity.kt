@@ -25,6 +25,7 @@ import java.util.Observer
 class SceneActivity : BaseActivity(), ActionBar.OnActionBarListener, Observer {
     private lateinit var actionBar: ActionBar
     private lateinit var viewModel: SceneViewModel
+    private var needRefresh = false
 
     /**
      * Shows the screen for one flow step. Item 0 is removed first, so each step's title and single
@@ -78,17 +79,17 @@ class SceneActivity : BaseActivity(), ActionBar.OnActionBarListener, Observer {
      * lifecycle.
      */
     private fun openLoginActivity() {
-        viewModel.viewState.observe(this, androidx.lifecycle.Observer {
+        viewModel.getViewState().observe(this, androidx.lifecycle.Observer {
             if (it != null) applyState(it)
         })
     }
 
     /**
      * Back does not call super. It goes to the current fragment as BACK, with -1 as the sentinel
-     * that onItemClick checks for.
+     * that onItemClick3 checks for.
      */
     override fun onBackPressed() {
-        onItemClick(-1)
+        onItemClick3(-1)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -179,10 +180,10 @@ class SceneActivity : BaseActivity(), ActionBar.OnActionBarListener, Observer {
      * fragment must be a BaseSceneFragment, or the cast throws. Back skips the product tour guard,
      * but the action button does not.
      */
-    override fun onItemClick(view: Int) {
+    override fun onItemClick3(view: Int) {
         Logger.log("position = $view")
 
-        val currentState = viewModel.viewState.value
+        val currentState = viewModel.getViewState().value
 
         currentState?.let { state ->
             val frag = supportFragmentManager.findFragmentByTag(state.name)

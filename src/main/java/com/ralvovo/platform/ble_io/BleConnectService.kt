@@ -2,6 +2,7 @@ package com.ralvovo.platform.ble_io
 
 import android.annotation.SuppressLint
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Context
@@ -18,7 +19,7 @@ import com.ralvovo.dragon.health.comgo.common.model.ComgoHrsInfo
 import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo
 import com.ralvovo.dragon.health.comgo.common.model.ComgoRtcInfo
 import com.ralvovo.dragon.health.comgo.common.model.ComgoWorkProcessInfo
-import com.ralvovo.platform.ble_io.scan.adapter.BleAdapterManager
+import com.ralvovo.platform.ble_io.scan.BleAdapterManager
 import com.ralvovo.platform.ble_io.gatt.BleSyncClient
 import com.ralvovo.platform.ble_io.response.ResponseCallback
 import com.ralvovo.platform.ble_io.response.ResponseDispatcher
@@ -123,6 +124,22 @@ class BleConnectService : Service() {
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
 
         dataChannel = ResponseDispatcher(dataListener)
+        registerReceiver(linkReceiver, intentFilter)
+    }
+
+    // Passes the system's link, bond and adapter-off events for the connected sensor to the dispatcher
+    private val linkReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val device = connectThread?.device ?: return
+            val target: BluetoothDevice? = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
+            when (intent.action) {
+                BluetoothAdapter.ACTION_STATE_CHANGED -> if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_OFF) dataChannel.onDeviceDisconnected(device)
+                BluetoothDevice.ACTION_ACL_CONNECTED -> if (target?.address == device.address) dataChannel.onDeviceConnected(device)
+                BluetoothDevice.ACTION_ACL_DISCONNECTED -> if (target?.address == device.address) dataChannel.onDeviceDisconnected(device)
+                BluetoothDevice.ACTION_BOND_STATE_CHANGED -> if (target?.address == device.address &&
+                        intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0) == BluetoothDevice.BOND_BONDED) dataChannel.onDeviceBonded(device)
+            }
+        }
     }
 
     // Cleanup when the service is destroyed
@@ -132,7 +149,8 @@ class BleConnectService : Service() {
 
         // The client is closed before the dispatcher it delivers to is released.
         connectThread?.close()
-        dataChannel.release()
+        unregisterReceiver(linkReceiver)
+        dataChannel.reset()
     }
 
     override fun onTaskRemoved(rootIntent: Intent) {
@@ -217,19 +235,20 @@ class BleConnectService : Service() {
     // Listener the connection status and also data and command handling
     private val dataListener = object : ResponseCallback {
         override fun onDisconnected() {
+            localBroadcastManager.sendBroadcast(disconnectedIntent)
+        }
+        // A new link counts as connecting until the sensor's first clock packet arrives.
+        override fun onConnected() {
             localBroadcastManager.sendBroadcast(connectingIntent)
         }
-        override fun onConnected() {
-            localBroadcastManager.sendBroadcast(connectedIntent)
-        }
         override fun onReady() {
-            localBroadcastManager.sendBroadcast(disconnectedIntent)
+            localBroadcastManager.sendBroadcast(connectedIntent)
         }
         // Result of measurements
         override fun onResult(dao: Any) {
             when (dao) {
                 is ComgoWorkProcessInfo -> {
-                    if (dao.ackStatus) {
+                    if (dao.ack) {
                         // Forward the work process info on every third acknowledged notification
                         wpCount++
                         if (wpCount >= 3) {
@@ -270,7 +289,7 @@ class BleConnectService : Service() {
                                 hour = dao.hour,
                                 minute = dao.minute,
                                 second = dao.second,
-                                isAverage = true
+                                isFinal = true
                             )
                             var hrsCount = 0
                             // Averages only readings whose heart rate, systolic and diastolic are

@@ -5,8 +5,8 @@ import android.content.Context
 import app.control.AppSession
 import app.control.DeviceManager as C4miDeviceManager
 import app.control.DeviceCommandSender
-import com.ralvovo.platform.ble_io.core.base.BleAdapterManager
-import com.ralvovo.platform.eagle.server.core.protocol.header.CxAgentHeader
+import com.ralvovo.platform.ble_io.scan.BleAdapterManager
+import app.proto.packet.Packet as CxAgentHeader
 import java.util.Observable
 import java.util.Observer
 
@@ -36,11 +36,11 @@ class ComgoDeviceManager(context: Context) : BleAdapterManager(context),
         val devices = ArrayList<ComgoDevice>(3)
         // An unknown opu id returns without calling callback.
         val opuInfo = C4miDeviceManager.getInstance().findOpuByUid(opuId) ?: return
-        opuInfo.sensorList.forEach {
+        opuInfo.devices.forEach {
             if (it.typeId == "70000") {
                 // Each matching sensor adds a device named after the OPU, with all other fields
                 // left at their defaults.
-                devices.add(ComgoDevice(opuInfo.displayName))
+                devices.add(ComgoDevice(opuInfo.name))
             }
         }
         callback.onDevicesLoaded(devices)
@@ -69,7 +69,7 @@ class ComgoDeviceManager(context: Context) : BleAdapterManager(context),
     fun unbindDevice(device: ComgoDevice) {
         val opus = C4miDeviceManager.getInstance().onlineOpus
         for (opu in opus) {
-            for (sensorInfo in opu.sensorList) {
+            for (sensorInfo in opu.devices) {
                 // Matches by display name across all online OPUs, so every sensor with that name
                 // is removed.
                 if (sensorInfo.isComgo &&

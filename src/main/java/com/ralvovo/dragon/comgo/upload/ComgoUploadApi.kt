@@ -1,6 +1,6 @@
 package com.ralvovo.dragon.comgo.upload
 
-import com.ralvovo.platform.ble_io.core.base.BleAdapter
+import com.ralvovo.platform.ble_io.scan.DeviceScanner as BleAdapter
 
 interface ComgoUploadApi : BleAdapter {
     /**

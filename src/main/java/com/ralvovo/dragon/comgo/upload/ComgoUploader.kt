@@ -8,8 +8,8 @@ import com.ralvovo.dragon.comgo.upload.ComgoUploadApi.ResultCallback
 import com.ralvovo.dragon.health.comgo.common.model.ComgoHrsInfo
 import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo
 import app.control.ComgoDataManager as C4miHealthManager
-import com.ralvovo.platform.ble_io.core.base.BleAdapterManager
-import com.ralvovo.platform.eagle.server.core.protocol.header.CxAgentHeader
+import com.ralvovo.platform.ble_io.scan.BleAdapterManager
+import app.proto.packet.Packet as CxAgentHeader
 import org.jboss.netty.channel.ChannelFuture
 import org.jboss.netty.channel.ChannelFutureListener
 import timber.log.Timber
@@ -25,7 +25,7 @@ class ComgoUploader(context: Context) : BleAdapterManager(context), ComgoUploadA
 
     private val handler = @SuppressLint("HandlerLeak")
     object : Handler(context.mainLooper) {
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             when (msg?.what) {
                 // A timeout reports failure but leaves callback set, so a late analysis result
                 // still reaches the same caller.
@@ -47,7 +47,7 @@ class ComgoUploader(context: Context) : BleAdapterManager(context), ComgoUploadA
                     // Cancel the pending timeout so a result that arrives in time is not followed
                     // by a failure.
                     handler.removeMessages(TIMEOUT_UPLOADER)
-                    val pairs = arg.keyValueCollection.pairs
+                    val pairs = arg.keyValues.pairs
                     val message = pairs.find { it.key == "MESSAGE" }?.value
                     // An empty or absent MESSAGE means success. The result is then read from the
                     // manager, not from the packet.
@@ -65,7 +65,7 @@ class ComgoUploader(context: Context) : BleAdapterManager(context), ComgoUploadA
                 "SAVE_COMGO_STEP1_DATA_ACK" -> {
                     // The first MEASURE_ID pair reports success and ends handling. Without one,
                     // the save counts as failed.
-                    arg.keyValueCollection.pairs.forEach {
+                    arg.keyValues.pairs.forEach {
                         if (it.key == "MEASURE_ID") {
                             callback?.onResult(true, it.value)
                             callback = null
@@ -91,7 +91,7 @@ class ComgoUploader(context: Context) : BleAdapterManager(context), ComgoUploadA
         callback: ResultCallback
     ) {
         // Invalid input returns without calling back, and the previous callback stays in place.
-        if (measureId.isEmpty() || hrsInfo.isIncomplete || rawInfos.isEmpty()) {
+        if (measureId.isEmpty() || hrsInfo.isIncomplete() || rawInfos.isEmpty()) {
             Timber.d("IllegalArgument(s). Do nothing.")
             return
         }
@@ -116,6 +116,14 @@ class ComgoUploader(context: Context) : BleAdapterManager(context), ComgoUploadA
         // arrives.
         this.callback = callback
         C4miHealthManager.getInstance().saveStep1Data(sensorId, hrsInfo)
+    }
+
+    /**
+     * Drops the pending upload: its timeout is cancelled and no result reaches its caller.
+     */
+    fun cancel() {
+        handler.removeMessages(TIMEOUT_UPLOADER)
+        callback = null
     }
 
     /**

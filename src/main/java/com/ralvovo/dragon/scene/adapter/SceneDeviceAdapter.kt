@@ -97,13 +97,13 @@ class SceneDeviceAdapter(private val context: Context) : RecyclerView.Adapter<Re
                 rGroup.addView(radioButton)
             }
             val checkBox = holder.checkBox
-            checkBox.isChecked = deviceData.selected
+            checkBox.isChecked = deviceData.isSelected
             checkBox.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     editMode = true
                     // Flips the stored flag rather than reading the checkbox, so the model and the
                     // view stay in step only because bind sets isChecked from the model.
-                    deviceData.selected = !deviceData.selected
+                    deviceData.isSelected = !deviceData.isSelected
                     Logger.log(deviceData.toString())
                 }
             })

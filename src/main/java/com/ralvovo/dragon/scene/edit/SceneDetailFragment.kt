@@ -44,11 +44,11 @@ class SceneDetailFragment : BaseSceneFragment() {
 
         // Each emission overwrites the name field and the device list, replacing edits in
         // progress.
-        viewModel.detailData.observe(this, Observer<SceneViewData> { data ->
+        viewModel.getDetailData().observe(this, Observer<SceneViewData> { data ->
             if (data != null) {
                 originalSceneName = data.sceneName
                 editTextSceneName.setText(data.sceneName)
-                adapter.sceneDeviceList = data.sceneDeviceViewDataList
+                adapter.setPeekDevices(data.sceneDeviceViewDataList)
                 originalSceneId = data.sceneId
             }
         })
@@ -63,7 +63,7 @@ class SceneDetailFragment : BaseSceneFragment() {
             }
             // Changes count as unsaved if the adapter is in edit mode or the trimmed name differs
             // from the loaded one. Added surrounding spaces alone do not count.
-            ButtonListener.ButtonType.BACK -> if (adapter.isEditMode || originalSceneName != editTextSceneName.text.toString().trim())
+            ButtonListener.ButtonType.BACK -> if (adapter.editMode || originalSceneName != editTextSceneName.text.toString().trim())
                 showUnsavedDialog()
             else
                 viewModel.cancelEdit()
@@ -74,9 +74,9 @@ class SceneDetailFragment : BaseSceneFragment() {
 
     private fun saveScene() {
         // Leaves edit mode before saving so a later BACK does not see pending device edits.
-        adapter.isEditMode = false
+        adapter.editMode = false
         val sceneName = editTextSceneName.text.toString().trim()
-        viewModel.createScene(originalSceneId, sceneName, adapter.sceneDeviceList)
+        viewModel.createScene(originalSceneId, sceneName, adapter.peekDevices)
     }
 
     /**
@@ -104,7 +104,7 @@ class SceneDetailFragment : BaseSceneFragment() {
 
         if (isValid) {
             isValid = false
-            for (sceneDeviceViewData in adapter.sceneDeviceList) {
+            for (sceneDeviceViewData in adapter.peekDevices) {
                 if (sceneDeviceViewData.isSelected) {
                     isValid = true
                     break

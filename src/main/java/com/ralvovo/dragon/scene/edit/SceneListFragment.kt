@@ -38,9 +38,9 @@ class SceneListFragment : BaseSceneFragment(), SceneAdapter.OnSceneActionListene
         }
 
         // The empty-state text is refreshed whenever a new list arrives.
-        viewModel.sceneList.observe(this, Observer<ArrayList<Scene>> { scenes ->
+        viewModel.getSceneList().observe(this, Observer<ArrayList<Scene>> { scenes ->
             if (scenes != null) {
-                adapter.sceneList = scenes
+                adapter.setSceneListPeek(scenes)
                 updateEmptyView()
             }
         })

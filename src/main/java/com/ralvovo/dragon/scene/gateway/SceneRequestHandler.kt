@@ -25,7 +25,7 @@ class SceneRequestHandler : SceneGateway, Observer {
      * Registers with SceneManager as soon as it is built; unregister stops packet delivery.
      */
     init {
-        SceneManager.instance.addObserver(this)
+        SceneManager.addObserver(this)
         currentSceneId = ""
     }
 
@@ -45,14 +45,14 @@ class SceneRequestHandler : SceneGateway, Observer {
      * is ignored.
      */
     private fun deliverSceneList() {
-        sceneListCallback?.onResult(SceneManager.instance.scenes)
+        sceneListCallback?.onResult(SceneManager.scenes)
         sceneListCallback = null
     }
 
     private fun handleTriggerAck(header: Packet) {
         var sceneId = ""
         var status = ""
-        for (pair in header.keyValueCollection.pairs) {
+        for (pair in header.keyValues.pairs) {
             Logger.log("responseTrigger: currentSceneId = $currentSceneId, KEY = ${pair.key}, VALUE = ${pair.value}")
             when (pair.key) {
                 "SCENE_ID" -> sceneId = pair.value
@@ -70,7 +70,7 @@ class SceneRequestHandler : SceneGateway, Observer {
     private fun handleSaveAck(header: Packet) {
         var sceneId = ""
         var status = ""
-        for (pair in header.keyValueCollection.pairs) {
+        for (pair in header.keyValues.pairs) {
             Logger.log("responseSave: currentSceneId = $currentSceneId, KEY = ${pair.key}, VALUE = ${pair.value}")
             when (pair.key) {
                 "SCENE_ID" -> sceneId = pair.value
@@ -89,7 +89,7 @@ class SceneRequestHandler : SceneGateway, Observer {
     private fun handleRemoveAck(header: Packet) {
         var sceneId = ""
         var status = ""
-        for (pair in header.keyValueCollection.pairs) {
+        for (pair in header.keyValues.pairs) {
             Logger.log(": currentSceneId = $currentSceneId, responseRemove KEY = ${pair.key}, VALUE = ${pair.value}")
             when (pair.key) {
                 "SCENE_ID" -> sceneId = pair.value
@@ -118,14 +118,14 @@ class SceneRequestHandler : SceneGateway, Observer {
 
     fun fetchSceneList(response: SceneGateway.Callback2<ArrayList<Scene>>) {
         sceneListCallback = response
-        SceneManager.instance.requestScenes()
+        SceneManager.requestScenes()
     }
 
     fun triggerScene(sceneId: String, response: SceneGateway.Callback2<String>) {
         // Set before the request goes out so an ack that arrives right away can still be matched.
         currentSceneId = sceneId
         triggerCallback = response
-        SceneManager.instance.triggerScene(sceneId)
+        SceneManager.triggerScene(sceneId)
     }
 
     fun saveScene(scene: Scene, response: SceneGateway.Callback2<String>) {
@@ -133,15 +133,17 @@ class SceneRequestHandler : SceneGateway, Observer {
         isNewScene = scene.sceneId.isEmpty()
         currentSceneId = scene.sceneId
         saveCallback = response
-        SceneManager.instance.handle(scene)
+        SceneManager.saveScene(scene)
     }
 
     fun removeScene(sceneId: String, response: SceneGateway.Callback2<String>) {
         currentSceneId = sceneId
-        SceneManager.instance.removeScene(sceneId)
+        // The remove ack is answered through the trigger callback slot (see handleRemoveAck).
+        triggerCallback = response
+        SceneManager.removeScene(sceneId)
     }
 
     fun unregister() {
-        SceneManager.instance.deleteObserver(this)
+        SceneManager.deleteObserver(this)
     }
 }

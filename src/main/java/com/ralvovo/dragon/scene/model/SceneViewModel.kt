@@ -3,8 +3,8 @@ package com.ralvovo.dragon.scene.model
 import android.app.Application
 import android.text.TextUtils
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.a_2
-import androidx.lifecycle.p
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
 import app.control.DeviceManager
 import util.log.Logger
 import com.ralvovo.dragon.OGApplication
@@ -19,23 +19,23 @@ import com.ralvovo.model.SensorInfo
 import com.ralvovo.utils.DeviceResourceMaps
 import com.ralvovo.wwalarmdragon.R
 
-class SceneViewModel(application: Application) : a_2(application), SceneFlow {
+class SceneViewModel(application: Application) : AndroidViewModel(application), SceneFlow {
 
     private val repository: SceneRequestHandler
     private var selectedScene: Scene? = null
 
-    private val sceneList = p<ArrayList<Scene>>()
-    private val viewState = p<SceneFlowStep>()
-    private val detailData: p<SceneViewData>
+    private val sceneList = MutableLiveData<ArrayList<Scene>>()
+    private val viewState = MutableLiveData<SceneFlowStep>()
+    private val detailData: MutableLiveData<SceneViewData>
 
     init {
         repository = SceneRequestHandler()
-        viewState.b(SceneFlowStep.LIST)
-        detailData = p()
+        viewState.setValue(SceneFlowStep.LIST)
+        detailData = MutableLiveData()
     }
 
-    override fun g() {
-        super.g()
+    override fun onCleared() {
+        super.onCleared()
 
         repository.unregister()
     }
@@ -50,7 +50,7 @@ class SceneViewModel(application: Application) : a_2(application), SceneFlow {
             override fun onResult(result: ArrayList<Scene>) {
                 Logger.debug("onResult result size = ${result.size}")
                 // Each result replaces the whole list.
-                sceneList.a(result)
+                sceneList.postValue(result)
             }
         })
     }
@@ -70,7 +70,7 @@ class SceneViewModel(application: Application) : a_2(application), SceneFlow {
     override fun refresh() {
         // Re-fetches only what the current step shows. DETAIL reloads the selected scene;
         // DETAIL_NEW rebuilds an empty editor.
-        val step = viewState.a()
+        val step = viewState.getValue()
         when (step) {
             SceneFlowStep.LIST -> loadScenes()
             SceneFlowStep.DETAIL -> updateDetailView(selectedScene)
@@ -103,10 +103,10 @@ class SceneViewModel(application: Application) : a_2(application), SceneFlow {
     override fun selectScene(scene: Scene?) {
         if (scene == null) {
             selectedScene = null
-            viewState.a(SceneFlowStep.DETAIL_NEW)
+            viewState.postValue(SceneFlowStep.DETAIL_NEW)
         } else {
             selectedScene = scene
-            viewState.a(SceneFlowStep.DETAIL)
+            viewState.postValue(SceneFlowStep.DETAIL)
         }
 
         updateDetailView(scene)
@@ -118,7 +118,7 @@ class SceneViewModel(application: Application) : a_2(application), SceneFlow {
         // The selection is cleared so a later refresh in the list step cannot rebuild a stale
         // detail view.
         selectedScene = null
-        viewState.a(SceneFlowStep.LIST)
+        viewState.postValue(SceneFlowStep.LIST)
     }
 
     private fun updateDetailView(scene: Scene?) {
@@ -131,7 +131,7 @@ class SceneViewModel(application: Application) : a_2(application), SceneFlow {
         val list = buildDeviceItems(scene)
 
         val data = SceneViewData(id, sceneName, list)
-        detailData.a(data)
+        detailData.postValue(data)
     }
 
     private fun saveScene(scene: Scene) {
@@ -368,7 +368,7 @@ class SceneViewModel(application: Application) : a_2(application), SceneFlow {
                     for (deviceSetting in opuList) {
                         // If several stored settings share a uid, the first one wins and the rest
                         // are ignored. The same holds for cameras and sensors.
-                        if (item.opuId == deviceSetting.deviceUid) {
+                        if (item.address == deviceSetting.deviceUid) {
                             setting = deviceSetting
                             break
                         }
@@ -400,9 +400,9 @@ class SceneViewModel(application: Application) : a_2(application), SceneFlow {
         // new scene starts with nothing selected.
         val item = SceneDeviceViewData(
                 SceneDeviceType.OPU_SHUTTLE,
-                title = device.displayName,
-                selected = setting != null,
-                deviceUid = device.opuId,
+                title = device.name,
+                isSelected = setting != null,
+                deviceUid = device.address,
                 imageRes = getOpuIcon(device),
                 option = toActionOption(setting?.action))
         return item
@@ -435,7 +435,7 @@ class SceneViewModel(application: Application) : a_2(application), SceneFlow {
         val item = SceneDeviceViewData(
                 SceneDeviceType.CAMERA,
                 title = camera.displayName,
-                selected = setting != null,
+                isSelected = setting != null,
                 deviceUid = camera.ipcamId,
                 imageRes = R.drawable.device_camera_offline,
                 option = toActionOption(setting?.action))
@@ -471,10 +471,10 @@ class SceneViewModel(application: Application) : a_2(application), SceneFlow {
         val item = SceneDeviceViewData(
                 classifySensor(sensor),
                 title = sensor.displayName,
-                selected = setting != null,
+                isSelected = setting != null,
                 deviceUid = sensor.sensorId,
                 imageRes = getSensorIcon(sensor),
-                index = resolveSensorValue(sensor, setting?.index),
+                index = resolveSensorValue(sensor, setting?.index) ?: INDEX_DEFAULT,
                 option = toActionOption(setting?.action))
         return item
     }
@@ -646,7 +646,7 @@ class SceneViewModel(application: Application) : a_2(application), SceneFlow {
 
     private fun createHeaderItem(type: SceneDeviceType): SceneDeviceViewData {
         return SceneDeviceViewData(type,
-                viewType = SceneItemViewType.HEADER
+                sceneItemViewType = SceneItemViewType.HEADER
         )
     }
 

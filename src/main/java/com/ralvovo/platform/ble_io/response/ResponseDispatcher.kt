@@ -2,7 +2,7 @@ package com.ralvovo.platform.ble_io.response
 
 import android.bluetooth.BluetoothDevice
 import android.util.Log
-import app.core.codec.bytes.convert.hex.ByteUtils
+import com.ralvovo.utils.HexUtils
 import com.ralvovo.dragon.health.comgo.common.model.ComgoBatteryInfo
 import com.ralvovo.dragon.health.comgo.common.model.ComgoHrsInfo
 import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo
@@ -55,7 +55,7 @@ class ResponseDispatcher(private val callback: ResponseCallback?) : ResponsePars
      * 解析 RTC 时间
      */
     override fun parseRtcInfo(data: ByteArray): ComgoRtcInfo {
-        val dataStr = ByteUtils.toHexString(data)
+        val dataStr = HexUtils.bytesToHex(data)
         Log.d(TAG, "Rtc data: $dataStr")
         val rtcInfo = ComgoRtcInfo()
         // Offsets are positions in the hex string, two characters per byte, so the year spans the
@@ -78,7 +78,7 @@ class ResponseDispatcher(private val callback: ResponseCallback?) : ResponsePars
      * 解析 HRS 数据（时间及心率、血氧、血压）
      */
     override fun parseHrsInfo(data: ByteArray): ComgoHrsInfo {
-        val dataStr = ByteUtils.toHexString(data)
+        val dataStr = HexUtils.bytesToHex(data)
         Log.d(TAG, "Hrs data: $dataStr")
         val hrsInfo = ComgoHrsInfo()
         try {
@@ -106,14 +106,14 @@ class ResponseDispatcher(private val callback: ResponseCallback?) : ResponsePars
     }
 
     override fun onDeviceConnected(device: BluetoothDevice) {
-        callback?.onReady()
-    }
-
-    override fun onDeviceDisconnected(device: BluetoothDevice) {
         callback?.onConnected()
     }
 
-    override fun onDeviceBonded(device: BluetoothDevice) {
+    override fun onDeviceDisconnected(device: BluetoothDevice) {
         callback?.onDisconnected()
+    }
+
+    override fun onDeviceBonded(device: BluetoothDevice) {
+        callback?.onReady()
     }
 }

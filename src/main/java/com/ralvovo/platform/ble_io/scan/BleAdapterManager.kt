@@ -15,7 +15,7 @@ import util.log.Logger
 import java.util.ArrayList
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-class BleAdapterManager(private val context: Context) : DeviceScanner {
+open class BleAdapterManager(private val context: Context) : DeviceScanner {
 
     /**
      * This is null when the system offers no Bluetooth service, and then the adapter is null too,
@@ -73,6 +73,11 @@ class BleAdapterManager(private val context: Context) : DeviceScanner {
     }
 
     fun isBluetoothEnabled(): Boolean = bluetoothAdapter?.isEnabled!!
+
+    // A missing adapter counts as disabled.
+    fun isEnabled(): Boolean = bluetoothAdapter?.isEnabled ?: false
+
+    fun isBluetoothSupported(): Boolean = bluetoothAdapter != null
 
     override fun stopScan() {
         // The listener is cleared first, so results that arrive before the stop takes effect are

@@ -61,13 +61,13 @@ class ComgoHistoryActivity : BaseActivity() {
             page?.let { it ->
                 when (it) {
                     HistoryContract.HistoryPage.HISTORY_LIST ->
-                        replaceFragment(HistoryListFragment.newInstance())
+                        replaceFragment(HistoryListFragment.create())
 
                     HistoryContract.HistoryPage.HISTORY_DETAIL ->
-                        replaceFragment(HistoryDetailFragment.newInstance())
+                        replaceFragment(HistoryDetailFragment.create())
 
                     HistoryContract.HistoryPage.HISTORY_TREND ->
-                        replaceFragment(TrendFragment.newInstance())
+                        replaceFragment(TrendFragment.createFragment())
 
                     HistoryContract.HistoryPage.FINISH ->
                         finish()
@@ -84,7 +84,7 @@ class ComgoHistoryActivity : BaseActivity() {
     }
 
     private fun observeViewState() {
-        viewModel.getUIState().observe(this@ComgoHistoryActivity, Observer {
+        viewModel.getUiState().observe(this@ComgoHistoryActivity, Observer {
             when (it) {
                 HistoryContract.ViewState.SHOW_TIME_PICKER ->
                     showDatePickerDialog()
@@ -136,7 +136,7 @@ class ComgoHistoryActivity : BaseActivity() {
         actionBar = findViewById(R.id.action_bar)
         actionBar.setTitle(getString(R.string.comgo_history_title))
         actionBar.setOnActionBarListener(object : ActionBar.OnActionBarListener {
-            override fun onItemClick(index: Int) {
+            override fun onItemClick3(index: Int) {
                 // Only index -1 is handled. It goes through the same goBack as the system Back
                 // key.
                 if (index == -1) {
@@ -178,7 +178,7 @@ class ComgoHistoryActivity : BaseActivity() {
         // Only the list page shows the picker. Taps and SHOW_TIME_PICKER on other pages do
         // nothing.
         if (currentPage == HistoryContract.HistoryPage.HISTORY_LIST) {
-            val picker = MonthPickerDialogFragment.newInstance()
+            val picker = MonthPickerDialogFragment.create()
             picker.setListener(object : MonthPickerDialogFragment.MonthSelectListener {
                 override fun onMonthSelected(month: Int, year: Int) {
                     val calendar: Calendar = Calendar.getInstance()
@@ -189,14 +189,14 @@ class ComgoHistoryActivity : BaseActivity() {
                     viewModel.setSelectedDate(date)
                 }
             })
-            picker.a(W(), "dialog")
+            picker.show(supportFragmentManager, "dialog")
         }
     }
 
     private fun replaceFragment(fragment: Fragment) {
-        val transaction = W().a()
-        transaction.b(R.id.container, fragment)
-        transaction.c()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.container, fragment)
+        transaction.commit()
     }
 
     companion object {

@@ -1,6 +1,29 @@
 package com.ralvovo.dragon.health.comgo.history.data
 
+import android.content.Context
+import androidx.lifecycle.LiveData
+import com.ralvovo.dragon.health.comgo.history.items.HistoryItem as HistoryAdapterItem
+import com.ralvovo.dragon.health.comgo.history.items.TrendChart
+import java.util.ArrayList
+import java.util.Date
+
 interface HistoryContract {
+    fun setSensorId(sensorId: String)
+    fun getFragmentState(): LiveData<HistoryPage?>
+    fun getUiState(): LiveData<ViewState>
+    fun getActions(): LiveData<DataUpdateCommand>
+    fun getTitle(): String
+    fun doAction()
+    fun goBack()
+    fun toggleViewMode()
+    fun canShift(action: PageDirection): Boolean
+    fun swapHistory(action: PageDirection)
+    fun setRange(range: TrendPeriod)
+    fun setSelectedDate(date: Date)
+    fun showMeasureDetail(measureId: String)
+    fun buildAverageInfo(context: Context, historyRangeAverageList: ArrayList<HistoryItem>): TrendChart.TrendData?
+    fun buildDetailItems(context: Context, historyDetailData: HistoryDetailData): ArrayList<HistoryAdapterItem>
+
     enum class PageDirection {
         NEXT, PREVIOUS
     }

@@ -1,14 +1,14 @@
 package com.ralvovo.dragon.health.comgo.history.data
 
 /**
- * Adds display fields to an item; the last four may be null.
+ * Adds the analysis metrics of one measurement to an item.
  */
 interface HistoryDetail : HistoryItem {
-    val date: String
-    val time: String
-    val unit: String
-    val status: String?
-    val label: String?
-    val description: String?
-    val displayValue: String?
+    val score: String
+    val apgLevel: String
+    val mTired: String
+    val bloodConcentration: String
+    val bloodAge: String
+    val hrvNlf: String
+    val hrvNhf: String
 }

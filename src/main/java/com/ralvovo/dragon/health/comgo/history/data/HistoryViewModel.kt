@@ -13,7 +13,7 @@ import com.ralvovo.dragon.health.comgo.history.fetch.HistoryDataSource
 import com.ralvovo.dragon.health.comgo.history.fetch.HistoryDetailLoader
 import com.ralvovo.dragon.health.comgo.history.fetch.HistoryListLoader
 import com.ralvovo.dragon.health.comgo.history.items.EmptyHistoryItem
-import com.ralvovo.dragon.health.comgo.history.items.HistoryAdapterItem
+import com.ralvovo.dragon.health.comgo.history.items.HistoryItem as HistoryAdapterItem
 import com.ralvovo.dragon.health.comgo.history.items.HistoryDataItem
 import com.ralvovo.dragon.health.comgo.history.items.HistoryDataViewItem
 import com.ralvovo.dragon.health.comgo.history.items.HistoryDetailDataViewItem
@@ -21,9 +21,9 @@ import com.ralvovo.dragon.health.comgo.history.items.HistoryDetailEcgItem
 import com.ralvovo.dragon.health.comgo.history.items.HistoryDetailItem
 import com.ralvovo.dragon.health.comgo.history.items.HistoryHeaderItem
 import com.ralvovo.dragon.health.comgo.history.items.TrendChart
-import com.ralvovo.utils.DateTimeUtils
+import com.ralvovo.utils.DateUtils as DateTimeUtils
 import com.ralvovo.wwalarmdragon.R
-import app.control.r
+import app.control.AppSession
 import util.log.Logger
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -283,7 +283,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
 
     private fun loadDetail(measureId : String) {
         DragonUiHelper.showLockDialog(5000)
-        detailRepository.load(sensorId, HistoryDataSource.Option(measureId = measureId), object : HistoryDataSource.ResultCallback<HistoryDetail> {
+        detailRepository.load(sensorId, HistoryDataSource.Option(measureId = measureId), object : HistoryDataSource.Callback2<HistoryDetail> {
             override fun onResult(info: HistoryDetail) {
                 onDetailLoaded(info)
                 DragonUiHelper.releaseLockDialog()
@@ -372,8 +372,8 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
     }
 
     private fun loadCurrentState() {
-        // No load is started, and no lock dialog is shown, while r.o() is false.
-        if (!r.o()) {
+        // No load is started, and no lock dialog is shown, while not logged in.
+        if (!AppSession.isLoggedIn()) {
             return
         }
         when (fragmentState.value) {
@@ -440,7 +440,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
                 endDate.time.toString(),
                 startDate.time.toString()
             ),
-            object : HistoryDataSource.ResultCallback<ArrayList<HistoryItem>> {
+            object : HistoryDataSource.Callback2<ArrayList<HistoryItem>> {
                 override fun onResult(info: ArrayList<HistoryItem>) {
                     // histories is replaced before emitting, so canShiftDetail and
                     // shiftHistoryDetail use the list that was just loaded.

@@ -73,7 +73,7 @@ class HistoryDetailLoader : HistoryDataSource<HistoryDetail>, Observer{
         // Works on a copy, so a packet that is dropped or has no END leaves pendingDetail
         // unchanged. It is null before load() and after reset(), so packets then are ignored.
         val detail = pendingDetail?.let { it.copy() }
-        val pairList = packet.keyValueCollection.pairs
+        val pairList = packet.keyValues.pairs
         if(detail != null){
             pairList.forEach{
                 when (it.key){

@@ -45,7 +45,7 @@ class HistoryListLoader: Observer, HistoryDataSource<ArrayList<HistoryItem>> {
 
     private fun parseEntries(packet: Packet): ArrayList<HistoryItem>{
         val historyItemList = arrayListOf<HistoryItem>()
-        val pairList = packet.keyValueCollection.pairs
+        val pairList = packet.keyValues.pairs
 
         // Every item gets the sensorId from the most recent load().
         var historyItem = HistoryData().withSensorId(sensorId)

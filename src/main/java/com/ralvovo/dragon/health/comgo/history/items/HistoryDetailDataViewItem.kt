@@ -8,10 +8,10 @@ import androidx.annotation.DrawableRes
  */
 data class HistoryDetailDataViewItem(
     var displayName: String = "",
-    var unit: String = "",
+    var unit: String? = "",
     @DrawableRes
     var imgIcon: Int = 0,
     @DrawableRes
     var imgLight: Int = 0,
-    var value: String = ""
+    var value: String? = ""
 )

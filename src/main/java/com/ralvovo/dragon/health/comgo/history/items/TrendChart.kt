@@ -22,7 +22,7 @@ import com.ralvovo.wwalarmdragon.R
 /**
  Object for rendering the trend diagram of the comgo device. Contains all functionality for processing and color coding the different trend diagram classes's.
  */
-internal object TrendChart {
+object TrendChart {
 
     enum class TrendStatus{
         EMPTY,RED, YELLOW, GREEN
@@ -191,7 +191,7 @@ internal object TrendChart {
                 val valueA = item.sys.toFloat()
                 val valueB = item.dia.toFloat()
                 val valueHR = item.hr.toFloat()
-                val trendStatus = EcgChartHelper.HealthLevelCalculator.classifyBloodPressure(item.sys, item.dia)
+                val trendStatus = EcgChartHelper.classifyBloodPressure(item.sys, item.dia)
 
                 when(trendStatus){
                     // The arguments are swapped on purpose: dia is passed as the lower bound and

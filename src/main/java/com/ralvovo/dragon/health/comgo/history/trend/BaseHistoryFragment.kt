@@ -18,8 +18,8 @@ abstract class BaseHistoryFragment: Fragment() {
 
     abstract fun clearViews()
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onStart() {
+        super.onStart()
 
         viewModel.doAction()
     }

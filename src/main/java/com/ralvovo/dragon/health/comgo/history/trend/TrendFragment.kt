@@ -17,7 +17,7 @@ import com.ralvovo.dragon.health.comgo.history.data.HistoryContract.DataUpdateCo
 import com.ralvovo.dragon.health.comgo.history.data.HistoryContract.DataUpdateCommandId
 import com.ralvovo.dragon.health.comgo.history.data.HistoryContract.TrendPeriod
 import com.ralvovo.dragon.health.comgo.history.items.TrendChart.TrendData
-import com.ralvovo.dragon.health.comgo.history.model.History
+import com.ralvovo.dragon.health.comgo.history.data.HistoryItem as History
 import com.ralvovo.wwalarmdragon.R
 import kotlin.math.max
 import kotlin.math.min
@@ -58,7 +58,7 @@ class TrendFragment : BaseHistoryFragment() {
 
         // Every non-null command clears the chart. Only a HISTORY_TREND_CHART command with
         // non-empty data rebuilds it.
-        viewModel.actions.observe(this, Observer<DataUpdateCommand<*>?> {
+        viewModel.getActions().observe(this, Observer<DataUpdateCommand?> {
             if (it != null) {
                 chart.clear()
                 val data = (it.data as java.util.ArrayList<History>)
@@ -143,7 +143,7 @@ class TrendFragment : BaseHistoryFragment() {
         // This truncates xMax to give one label per x unit. At most 15 units show at once, so an
         // xMax of 30 gives 30 labels with 15 visible.
         val visibleRange = trendData.combinedData.xMax.toInt()
-        xAxis.valueFormatter = trendData.xAxisFormatter
+        xAxis.valueFormatter = trendData.xAisFormat
         xAxis.setLabelCount(visibleRange, false)
         chart.setVisibleXRangeMaximum(min(visibleRange, 15).toFloat())
         chart.invalidate()
@@ -167,6 +167,9 @@ class TrendFragment : BaseHistoryFragment() {
                 view.paintFlags = Paint.ANTI_ALIAS_FLAG
             }
         }
+    }
+
+    override fun clearViews() {
     }
 
     override fun onDestroyView() {

@@ -11,7 +11,7 @@ import app.control.DeviceManager
 import com.ralvovo.dragon.BaseActivity
 import com.ralvovo.dragon.DragonUiHelper
 import com.ralvovo.dragon.actionbar.ActionBar
-import com.ralvovo.dragon.feature.health.main.viewmodel.ComgoMainViewModel
+import com.ralvovo.dragon.startup.StartViewModel as ComgoMainViewModel
 import com.ralvovo.dragon.startup.StartNavigator
 import com.ralvovo.dragon.health.comgo.history.ComgoHistoryActivity
 import com.ralvovo.dragon.health.comgo.measure.view.ComgoMeasureActivity
@@ -29,7 +29,7 @@ class ComgoMainActivity : BaseActivity(), DialogItemMarker {
     /**
      * Does nothing in this screen.
      */
-    override fun openPhoneVerifyActivity() {
+    fun openPhoneVerifyActivity() {
     }
 
     companion object {
@@ -52,10 +52,10 @@ class ComgoMainActivity : BaseActivity(), DialogItemMarker {
      */
     private lateinit var viewModel: StartNavigator
 
-    override fun checkLoginRedirect() {
+    fun checkLoginRedirect() {
         // Navigation requests from the buttons and from checkFirstStartup arrive here as events,
         // observed against this activity's lifecycle.
-        viewModel.navigationEvents.observe(this, Observer {
+        viewModel.getNavigationEvents().observe(this, Observer {
             it?.let {
                 Logger.log("Observed ${it.name}")
                 when (it) {
@@ -71,25 +71,25 @@ class ComgoMainActivity : BaseActivity(), DialogItemMarker {
         })
     }
 
-    override fun openLoginActivity() {
+    fun openLoginActivity() {
         val f = ComgoStartupDialogFragment.newInstance()
         f.show(supportFragmentManager, "dialog")
     }
 
-    override fun openHistory() {
+    fun openHistory() {
         // sensorInfo and opuInfo are checked in onCreate; the !! throws if they are still null.
         val sensorId = sensorInfo!!.sensorId
         ComgoHistoryActivity.start(this, sensorId)
     }
 
-    override fun openMeasure() {
-        val opuId = opuInfo!!.opuId
+    fun openMeasure() {
+        val opuId = opuInfo!!.address
         val sensorId = sensorInfo!!.sensorId
         ComgoMeasureActivity.start(this, opuId, sensorId)
     }
 
-    override fun openSchedule() {
-        val opuId = opuInfo!!.opuId
+    fun openSchedule() {
+        val opuId = opuInfo!!.address
         val sensorId = sensorInfo!!.sensorId
         ComgoScheduleActivity.start(this, opuId, sensorId)
     }

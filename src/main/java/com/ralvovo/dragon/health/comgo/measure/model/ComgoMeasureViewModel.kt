@@ -25,7 +25,10 @@ import com.ralvovo.dragon.health.comgo.common.model.ComgoHrsInfo
 import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo
 import com.ralvovo.dragon.health.comgo.common.model.ComgoRtcInfo
 import com.ralvovo.platform.ble_io.BleConnectService
-import com.ralvovo.platform.ble_io.common.bluetooth.BluetoothMonitor.BluetoothStateReceiver
+import com.ralvovo.platform.ble_io.state.BluetoothStateContract.BluetoothStateReceiver
+import com.ralvovo.dragon.health.comgo.measure.model.ComgoMeasureCallbacks.MeasureViewState
+import com.ralvovo.dragon.health.comgo.measure.model.ComgoMeasureCallbacks.UiCommand
+import com.ralvovo.dragon.health.comgo.measure.model.ComgoMeasureCallbacks.UiCommandId
 import com.ralvovo.wwalarmdragon.R
 import util.log.Logger
 
@@ -52,10 +55,10 @@ class ComgoMeasureViewModel(application: Application) :
     private val stateLiveData: MutableLiveData<MeasureViewState> = MutableLiveData()
 
     private val bluetoothCallback = object : BluetoothStateReceiver.BluetoothStateCallback {
-        override fun onStateOn() = postFinish()
-        // Bluetooth turning off retries the connect while CONNECTING and finishes the screen in
+        // Bluetooth turning on retries the connect while CONNECTING and finishes the screen in
         // any other state.
-        override fun onStateOff() = onConnectFailed()
+        override fun onBluetoothEnabled() = onConnectFailed()
+        override fun onBluetoothDisabled() = postFinish()
     }
     private val bluetoothReceiver = BluetoothStateReceiver(bluetoothCallback)
 
@@ -160,12 +163,12 @@ class ComgoMeasureViewModel(application: Application) :
                                 awaitingRtc = false
                                 stateLiveData.value = MeasureViewState.CONNECTED
                             }
-                            onRtcData(intent.getParcelableExtra(BleConnectService.KEY_DATA) as ComgoRtcInfo)
+                            onRtcData(intent.getParcelableExtra(BleConnectService.EXTRA_KEY_DATA) as ComgoRtcInfo)
                         }
                         "ACTION_MEASURED_BATTERY_LEVEL" ->
-                            onBatteryData(intent.getParcelableExtra(BleConnectService.KEY_DATA) as ComgoBatteryInfo)
+                            onBatteryData(intent.getParcelableExtra(BleConnectService.EXTRA_KEY_DATA) as ComgoBatteryInfo)
                         "ACTION_MEASURED_HRS_DATA" ->
-                            onHrsData(intent.getParcelableExtra(BleConnectService.KEY_DATA) as ComgoHrsInfo)
+                            onHrsData(intent.getParcelableExtra(BleConnectService.EXTRA_KEY_DATA) as ComgoHrsInfo)
                         "ACTION_MEASURED_WP_DATA" -> {
                             val state = stateLiveData.value
                             // WP data is taken as finger contact. It advances only from a
@@ -175,7 +178,7 @@ class ComgoMeasureViewModel(application: Application) :
                             }
                         }
                         "ACTION_MEASURED_RAW_DATA" ->
-                            onRawData(intent.getParcelableExtra(BleConnectService.KEY_DATA) as ComgoRawInfo)
+                            onRawData(intent.getParcelableExtra(BleConnectService.EXTRA_KEY_DATA) as ComgoRawInfo)
                     }
                 }
             }
@@ -183,7 +186,7 @@ class ComgoMeasureViewModel(application: Application) :
     }
 
     override fun onStartBluetoothEventReceiver() {
-        val intentFilter = BleConnectService.intentFilter
+        val intentFilter = BleConnectService.createIntentFilter()
         LocalBroadcastManager.getInstance(getApplication()).registerReceiver(eventReceiver, intentFilter)
         getApplication<Application>().registerReceiver(bluetoothReceiver, bluetoothReceiver.intentFilter)
     }
@@ -230,7 +233,7 @@ class ComgoMeasureViewModel(application: Application) :
         try {
             // Copies the service's raw buffer before disconnecting, so the upload and
             // getRawInfoList keep the samples.
-            rawInfoList = ArrayList(service!!.rawData)
+            rawInfoList = ArrayList(service!!.getRawData())
             service!!.disconnect()
             Logger.log("Prepare to upload raw data, size: ${rawInfoList.size}")
             repository.uploadRawData(measureId, hrsInfo!!, rawInfoList, object : ComgoUploadApi.ResultCallback {
@@ -261,6 +264,8 @@ class ComgoMeasureViewModel(application: Application) :
     }
 
     fun cancelUploads() = repository.cancel()
+
+    fun enableBluetooth() = repository.enableBluetooth()
 
     fun getAnalysisResultOrDefault(): ComgoAnalysisResult {
         // Without an analysis result, this returns a default that still carries the last HRS
@@ -422,7 +427,7 @@ class ComgoMeasureViewModel(application: Application) :
     fun onHrsData(info: ComgoHrsInfo) {
         eventLiveData.value = UiCommand(UiCommandId.REFRESH_HRS, info)
         hrsInfo = info
-        if (info.isFinal()) {
+        if (info.isFinal) {
             // Only a final reading received during MEASURING_HRS triggers the upload and the
             // advance. Later final readings in other states only refresh the UI.
             if (stateLiveData.value == MeasureViewState.MEASURING_HRS) {
@@ -446,7 +451,7 @@ class ComgoMeasureViewModel(application: Application) :
         eventLiveData.value = UiCommand(UiCommandId.REFRESH_BATTERY, info)
         // Levels below 20 also trigger a low-battery warning. getBatteryIcon maps 0..20 to the
         // lowest icon.
-        if (batteryInfo!!.getBatteryLevel() < 20) {
+        if (batteryInfo!!.batteryLevel < 20) {
             eventLiveData.value = UiCommand(UiCommandId.SHOW_LOW_BATTERY)
         }
     }

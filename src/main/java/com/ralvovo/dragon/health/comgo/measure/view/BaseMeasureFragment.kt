@@ -7,11 +7,11 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import com.ralvovo.dragon.health.comgo.measure.model.ComgoMeasureViewModel
 
-internal abstract class BaseMeasureFragment : Fragment() {
+abstract class BaseMeasureFragment : Fragment() {
     protected lateinit var viewModel : ComgoMeasureViewModel
     private var viewModelLoaded : Boolean = false
 
-    abstract fun onFragmentStop()
+    open fun onFragmentStop() {}
 
     /**
      * handleCurrentState runs once per created view. onViewCreated resets the flag, so a new view

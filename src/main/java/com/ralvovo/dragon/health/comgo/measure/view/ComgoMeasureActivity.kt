@@ -22,8 +22,8 @@ import com.ralvovo.dragon.health.comgo.measure.model.ComgoMeasureCallbacks.UiCom
 import com.ralvovo.dragon.health.comgo.measure.model.ComgoMeasureViewModel
 import com.ralvovo.model.Device
 import com.ralvovo.model.SensorInfo
-import com.ralvovo.platform.ble_io.ui.base.BleActivity
-import com.ralvovo.platform.ble_io.ui.base.BleEvents.BleCallback
+import com.ralvovo.platform.ble_io.view.BleActivity
+import com.ralvovo.platform.ble_io.view.ScanView.BleCallback
 import com.ralvovo.wwalarmdragon.R
 import app.control.DeviceManager
 import util.log.Logger
@@ -32,7 +32,7 @@ internal class ComgoMeasureActivity: BleActivity(), MeasureViewMarker {
 
     fun observeViewModel() {
         // viewState is assigned before the null check, so a null state also clears it.
-        viewModel.state.observe(this, Observer<MeasureViewState> {
+        viewModel.getState().observe(this, Observer<MeasureViewState> {
             viewState = it
             it?.let {
                 Logger.log("ViewState is changed to ${it.name}")
@@ -64,7 +64,7 @@ internal class ComgoMeasureActivity: BleActivity(), MeasureViewMarker {
             }
         })
 
-        viewModel.events.observe(this, Observer<UiCommand> {
+        viewModel.getEvents().observe(this, Observer<UiCommand> {
             it?.let {
                 when (it.id) {
                     UiCommandId.SHOW_REQUEST_ENABLE_BT -> showEnableBluetoothDialog()
@@ -117,10 +117,11 @@ internal class ComgoMeasureActivity: BleActivity(), MeasureViewMarker {
         }
     }
 
-    fun showEnableBluetoothDialog() {
+    override fun showEnableBluetoothDialog() {
         DragonUiHelper.createTwoButtonDialog(this, R.string.turn_on_bluetooth, R.string.turn_on_your_phones_bluetooth_to_allow_connection, R.string.smart_plug_turn_on, android.R.string.cancel,
                 DialogInterface.OnClickListener { dialog, which ->
-                    viewModel.cancelUploads()
+                    dialog.dismiss()
+                    viewModel.enableBluetooth()
                 }, DialogInterface.OnClickListener { dialog, which ->
             dialog.dismiss()
             finish()
@@ -146,7 +147,7 @@ internal class ComgoMeasureActivity: BleActivity(), MeasureViewMarker {
             // Clearing first keeps at most one pending timeout when the dialog is shown again.
             timeoutHandler.removeMessages(1000)
             currentDialog?.dismiss()
-            currentDialog = DetectDialogFragment.factory.create(R.drawable.comgo_test_analys_img, R.string.data_analysing_)
+            currentDialog = DetectDialogFragment.newInstance(R.drawable.comgo_test_analys_img, R.string.data_analysing_)
             currentDialog!!.show(supportFragmentManager, "dialog")
             // The activity finishes if the analysis dialog is still up 40000 ms (40 s) later.
             timeoutHandler.sendEmptyMessageDelayed(1000, 40000)
@@ -163,7 +164,7 @@ internal class ComgoMeasureActivity: BleActivity(), MeasureViewMarker {
             // Only one dialog is tracked at a time, so the previous one is dismissed before
             // replacing it. Unlike the analysis dialog, this one starts no timeout.
             currentDialog?.dismiss()
-            currentDialog = DetectDialogFragment.factory.create(R.drawable.comgo_intro_2_img, R.string.remain_in_the_same_position_to_continue)
+            currentDialog = DetectDialogFragment.newInstance(R.drawable.comgo_intro_2_img, R.string.remain_in_the_same_position_to_continue)
             currentDialog!!.show(supportFragmentManager, "dialog")
         } else {
             currentDialog?.dismiss()
@@ -228,8 +229,8 @@ internal class ComgoMeasureActivity: BleActivity(), MeasureViewMarker {
     override fun onStart() {
         super.onStart()
         // The callback is set again on every start; each connection calls startConnecting.
-        setBleCallback(object : BleCallback{
-            override fun onConnected() {
+        checkPermissions(object : BleCallback{
+            override fun onReady() {
                 viewModel.startConnecting()
             }
         })
@@ -252,7 +253,7 @@ internal class ComgoMeasureActivity: BleActivity(), MeasureViewMarker {
         transaction.commit()
     }
 
-    override fun onDeviceSelected(device: BluetoothDevice) {
+    override fun showDevice(device: BluetoothDevice) {
         // nothing to do.
     }
 

@@ -89,16 +89,16 @@ class ConnectFragment : BaseMeasureFragment() {
 
         // The observer is bound to the view lifecycle, so updates stop at onDestroyView. A
         // recreated view registers a fresh observer against its new views.
-        viewModel.getUiCommand().observe(viewLifecycleOwner, Observer { command ->
+        viewModel.getEvents().observe(viewLifecycleOwner, Observer { command ->
 
             command?.run {
-                Logger.log("Observed ${this.commandId}")
-                when (commandId) {
+                Logger.log("Observed ${this.id}")
+                when (id) {
                     UiCommandId.REFRESH_BATTERY -> {
                         // Payloads of other types leave the icon unchanged. Other command ids and
                         // null commands are ignored.
-                        if (payload is ComgoBatteryInfo) {
-                            showBatteryLevel(payload)
+                        if (data is ComgoBatteryInfo) {
+                            showBatteryLevel(data)
                         }
                     }
                     else -> {}
@@ -108,7 +108,7 @@ class ConnectFragment : BaseMeasureFragment() {
     }
 
     private fun showBatteryLevel(batteryInfo: ComgoBatteryInfo) {
-        batteryImageView.setImageResource(viewModel.getBatteryLevelDrawable(batteryInfo.batteryLevel))
+        batteryImageView.setImageResource(viewModel.getBatteryIcon(batteryInfo.batteryLevel))
     }
 
     override fun onDestroyView() {

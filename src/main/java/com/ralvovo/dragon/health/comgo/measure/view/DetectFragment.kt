@@ -74,13 +74,13 @@ class DetectFragment : BaseMeasureFragment() {
 
         // The observer is tied to the view lifecycle, so commands never reach the views of a
         // destroyed view.
-        viewModel.getUiCommand().observe(viewLifecycleOwner, Observer { command ->
+        viewModel.getEvents().observe(viewLifecycleOwner, Observer { command ->
             command?.run {
-                Logger.log("Observed ${this.commandId}")
-                when (commandId) {
+                Logger.log("Observed ${this.id}")
+                when (id) {
                     UiCommandId.REFRESH_BATTERY -> {
-                        if (payload is ComgoBatteryInfo) {
-                            showBatteryLevel(payload)
+                        if (data is ComgoBatteryInfo) {
+                            showBatteryLevel(data)
                         } else {
                             // A mismatched payload leaves the battery icon as it was.
                             Logger.log("$this is not battery data")
@@ -96,7 +96,7 @@ class DetectFragment : BaseMeasureFragment() {
      * Null info shows the icon for level 0.
      */
     private fun showBatteryLevel(batteryInfo: ComgoBatteryInfo?) {
-        batteryImageView.setImageResource(viewModel.getBatteryLevelDrawable(batteryInfo?.batteryLevel ?: 0))
+        batteryImageView.setImageResource(viewModel.getBatteryIcon(batteryInfo?.batteryLevel ?: 0))
     }
 
     override fun onDestroyView() {

@@ -36,12 +36,12 @@ class HrsFragment : BaseMeasureFragment() {
     private lateinit var counterTextView: TextView
 
     private fun observeMeasureData() {
-        viewModel.getUiCommand().observe(viewLifecycleOwner, Observer { command ->
+        viewModel.getEvents().observe(viewLifecycleOwner, Observer { command ->
             command?.run {
-                when (commandId) {
+                when (id) {
                     UiCommandId.REFRESH_HRS -> {
-                        if (payload is ComgoHrsInfo) {
-                            showHrsInfo(payload)
+                        if (data is ComgoHrsInfo) {
+                            showHrsInfo(data)
                         } else {
                             Logger.log("$this is not HRS data")
                         }
@@ -49,7 +49,7 @@ class HrsFragment : BaseMeasureFragment() {
 
                     UiCommandId.MEASURE_COUNTER_DOWN -> {
                         // The MEASURE_COUNTER_DOWN payload must be an Int, or this cast throws.
-                        counterTextView.setText((command.payload as Int).toString())
+                        counterTextView.setText((command.data as Int).toString())
                     }
 
                     else -> {}
@@ -122,12 +122,12 @@ class HrsFragment : BaseMeasureFragment() {
 
     private fun showHrsInfo(info: ComgoHrsInfo) {
         // Incomplete readings are skipped entirely, so the previous scores stay on screen.
-        if (info.isIncomplete) {
+        if (info.isIncomplete()) {
             return
         }
         Logger.log("refreshInfo: $info")
         scoreHrTextView.setText(info.hrBpm.toString())
-        scoreBpTextView.setText(info.bloodPressure)
+        scoreBpTextView.setText(info.getBloodPressure())
         scoreSpo2TextView.setText(info.spo2Percent.toString())
 
         // Non-final info updates only the numbers. The lights, note and text colors keep whatever

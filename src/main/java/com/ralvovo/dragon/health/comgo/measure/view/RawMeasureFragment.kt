@@ -40,18 +40,18 @@ class RawMeasureFragment : BaseMeasureFragment() {
     private fun observeMeasureData() {
         // Bound to the view lifecycle, so the observer is dropped with the view and never touches
         // a destroyed chart or text view. Null commands and unknown ids are ignored.
-        viewModel.commands.observe(viewLifecycleOwner, Observer {
-            if (it?.commandId == UiCommandId.REFRESH_RAW) {
-                if (it.payload is ComgoRawInfo) {
-                    appendRawData(it.payload)
+        viewModel.getEvents().observe(viewLifecycleOwner, Observer {
+            if (it?.id == UiCommandId.REFRESH_RAW) {
+                if (it.data is ComgoRawInfo) {
+                    appendRawData(it.data)
                 } else {
                     Logger.log("$it is not RAW data")
                 }
             } else {
-                if (it?.commandId == UiCommandId.MEASURE_COUNTER_DOWN) {
+                if (it?.id == UiCommandId.MEASURE_COUNTER_DOWN) {
                     // The countdown payload must be an Int; any other type throws
                     // ClassCastException here.
-                    counterTextView.text = (it.payload as Int).toString()
+                    counterTextView.text = (it.data as Int).toString()
                 }
 
             }
@@ -70,8 +70,8 @@ class RawMeasureFragment : BaseMeasureFragment() {
         initChart()
         buttonDone = view.findViewById(R.id.button_done)
         buttonDone.setOnClickListener {
-            // forceSkip lets the user end the raw stage before the countdown finishes.
-            viewModel.doNext(forceSkip = true)
+            // requestStop lets the user end the raw stage before the countdown finishes.
+            viewModel.doNext(requestStop = true)
         }
         val timeTextView = view.findViewById<TextView>(R.id.comgo_measure_current_time_text_view)
         timeTextView.text = DateUtils.formatDateTime(Date())
@@ -80,7 +80,7 @@ class RawMeasureFragment : BaseMeasureFragment() {
 
     private fun appendRawData(rawInfo: ComgoRawInfo) {
         // Only every second sample is drawn
-        for (point in rawInfo.readings) {
+        for (point in rawInfo.getReadings()) {
             // Parity is taken from the running index, not the batch position. For example, a batch
             // of 3 from index 0 draws 0 and 2, and the next batch starts at 3, so it draws 4
             // first.

@@ -34,7 +34,7 @@ class ResultFragment : BaseMeasureFragment() {
 
     private fun initChart() {
         EcgChartHelper.setupEcgChart(context!!, chart)
-        EcgChartHelper.feedRawData(chart, viewModel.rawData)
+        EcgChartHelper.feedRawData(chart, viewModel.getRawInfoList().toMutableList())
     }
 
     private class ResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -184,7 +184,7 @@ class ResultFragment : BaseMeasureFragment() {
                 if (itemTypes[position] != ComgoMetricType.BLOOD_PRESSURE_SYS) {
                     it.valueView.text = values[position].toString()
                 } else {
-                    it.valueView.text = result.hrsInfo!!.bloodPressure
+                    it.valueView.text = result.hrsInfo!!.getBloodPressure()
                     // Compute dia level
                     val diaside = EcgChartHelper.classifyLevel(itemTypes.last(), values.last())
                     level = EcgChartHelper.combineBloodPressureLevel(level, diaside)
@@ -219,12 +219,12 @@ class ResultFragment : BaseMeasureFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Must be assigned before setupRecyclerView reads it; it is lateinit.
-        finalAnalysisResult = viewModel.analysisResult
+        finalAnalysisResult = viewModel.getAnalysisResultOrDefault()
         chart = view.findViewById(R.id.ecg_chart)
         resultRecyclerView = view.findViewById(R.id.comgo_measure_result_recycler_view)
         // With no score, the list is hidden and a message is shown instead. The chart is still
         // drawn.
-        if (finalAnalysisResult.isScoreMissing) {
+        if (finalAnalysisResult.isScoreMissing()) {
             resultRecyclerView.visibility = View.GONE
             view.findViewById<TextView>(R.id.comgo_measure_no_result_text_view).visibility = View.VISIBLE
         }

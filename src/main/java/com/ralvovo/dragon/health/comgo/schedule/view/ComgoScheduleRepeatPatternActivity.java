@@ -17,13 +17,13 @@ public class ComgoScheduleRepeatPatternActivity extends MultiChoiceListFragment{
 
 	// Builds a seven-character "1"/"0" pattern from the checked rows and returns it to the caller.
 	@Override
-	public void onDone(){
+	public void onBackRequested(){
 		 try {
 			 repeatPattern = "";
 		        // Always reads seven rows, so the result is exactly seven characters; for example,
 		        // checking rows 0 and 6 gives "1000001".
 		        for (int i = 0; i < 7; i++) {
-			        boolean isChecked = getListView().isItemChecked(i);
+			        boolean isChecked = openLoginActivity().isItemChecked(i);
 			        repeatPattern+=(isChecked?"1":"0"); 
 		        }
 		        
@@ -41,7 +41,7 @@ public class ComgoScheduleRepeatPatternActivity extends MultiChoiceListFragment{
 	@Override
 	 protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
-	        actionBar=getAppActionBar();
+	        actionBar=openPhoneVerifyActivity();
 	        actionBar.setTitle(getString(R.string.repeat));
 	        String[] array = this.getResources().getStringArray(R.array.arm_schedule_repeat_pattern_list);
 		    ArrayAdapter<String> adapter = new ArrayAdapter<String>(
@@ -49,13 +49,13 @@ public class ComgoScheduleRepeatPatternActivity extends MultiChoiceListFragment{
 		        R.layout.simple_list_item_single_choice,
 		        android.R.id.text1,
 		        array);
-		    getListView().setAdapter(adapter);
+		    openLoginActivity().setAdapter(adapter);
 		    ActionBar.OnActionBarListener l = new ActionBar.OnActionBarListener () {
 				@Override
-				public void onActionClick(int position) {
+				public void onItemClick3(int position) {
 					// Only position -1 returns the pattern; other action clicks do nothing.
 					if (position==-1){
-						onDone();
+						onBackRequested();
 					}
 					
 				}
@@ -87,7 +87,7 @@ public class ComgoScheduleRepeatPatternActivity extends MultiChoiceListFragment{
             	repeatPattern = getIntent().getStringExtra("REPEAT_PATTERN");
             	for (int i=0;i<repeatPattern.length();i++){
             		// Character i sets row i; any character other than "1" clears that row.
-            		getListView().setItemChecked (i,String.valueOf(repeatPattern.charAt(i)).equals("1"));
+            		openLoginActivity().setItemChecked (i,String.valueOf(repeatPattern.charAt(i)).equals("1"));
             	}
     			
             }catch(Exception e){

@@ -84,13 +84,13 @@ class ComgoScheduleViewModel(
     // Returns the title of the schedule, according to its option
     override fun getTitle(index: Int): String {
         val schedule = scheduleData[index]
-        // schedule.option indexes the option labels, so a value outside that range throws.
-        return options[schedule.option]
+        // schedule.type indexes the option labels, so a value outside that range throws.
+        return options[schedule.type]
     }
     
     override fun getValue(index: Int): String {
         val schedule = scheduleData[index]
-        return schedule.timeString
+        return schedule.timeDisplay
     }
     
     // No switch label is shown
@@ -143,7 +143,7 @@ class ComgoScheduleViewModel(
             enabledFlag = "0"
             scheduleData.clear()
             
-            for (item in header.keyValueCollection.pairs) {
+            for (item in header.keyValues.pairs) {
                 // Pairs with a null key are skipped.
                 when (item.key ?: continue) {
                     "REPEAT_PATTERN" -> {
@@ -161,7 +161,7 @@ class ComgoScheduleViewModel(
                     "TIME" -> if (item.value.isNotEmpty()) {
                         val element = ScheduleElement()
                         scheduleData.add(element)
-                        element.time = item.value
+                        element.setTime(item.value)
                     }
                 }
             }
@@ -202,8 +202,8 @@ class ComgoScheduleViewModel(
         if (!hasChanges || opuId.isEmpty()) {
             activity.finish()
         } else {
-            // When guardPtzControl returns true, nothing is sent and the screen stays open.
-            if (!ProductTourManager.guardPtzControl(activity)) {
+            // When guardScheduleSettings returns true, nothing is sent and the screen stays open.
+            if (!ProductTourManager.guardScheduleSettings(activity)) {
                 val data = ComgoSensorId(opuId, sensorId)
                 // Anything other than "1" is sent as "0".
                 data.setEnabledFlag(if (enabledFlag == "1") "1" else "0")
@@ -219,7 +219,7 @@ class ComgoScheduleViewModel(
     // Update the state of hasChanges, by comparing with the original values
     fun updateChangedFlag() {
         // Example: changing the pattern from "1111111" to "1111100" sets the flag. When the sizes
-        // match, rows are compared pairwise by option and timeString.
+        // match, rows are compared pairwise by type and time.
         if (patternRaw != originalRepeatPattern || enabledFlag != originalEnabledFlag || scheduleData.size != cloudOriginalData.size) {
             hasChanges = true
         } else {
@@ -227,7 +227,7 @@ class ComgoScheduleViewModel(
             for (i in 0 until size) {
                 val a = scheduleData[i]
                 val b = cloudOriginalData[i]
-                if (a.option != b.option || a.timeString != b.timeString) {
+                if (a.type != b.type || a.timeDisplay != b.timeDisplay) {
                     hasChanges = true
                     return
                 }

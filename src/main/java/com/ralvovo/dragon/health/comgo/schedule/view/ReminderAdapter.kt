@@ -13,12 +13,12 @@ class ReminderAdapter(private val activity: Activity, private val model: Schedul
 ) {
     
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val valueTextView = holder.mValue
+        val valueTextView = holder.valueView
         
         valueTextView.text = model.getValue(position)
         
         // Every row opens the editor for the whole schedule, whatever its position.
-        holder.mParentView.setOnClickListener { model.onItemClick(activity) }
+        holder.parentView.setOnClickListener { model.onItemClick(activity) }
     }
     
     override fun getItemCount(): Int {
@@ -28,7 +28,7 @@ class ReminderAdapter(private val activity: Activity, private val model: Schedul
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = super.onCreateViewHolder(parent, viewType)
         // The title is cleared once here because onBindViewHolder never sets it.
-        view.mTitle.text = ""
+        view.titleView.text = ""
         return view
     }
 }
