@@ -24,11 +24,11 @@ internal class BrowseState : CdaState() {
         // A product must already be set; `!!` throws if it is null.
         val product = stateContext.getProduct()!!
         stateContext.push(
-            when (product.getDeviceType()) {
+            when (product.deviceType) {
                 DeviceType.OPU -> ProgressState()
                 DeviceType.WIFI_SENSOR_MIV,
-                DeviceType.SMART_SENSOR -> resolveState(stateContext, product.getDeviceModel())
-                DeviceType.WIFI_IPCAM -> resolveState(stateContext, product.getDeviceModel())
+                DeviceType.SMART_SENSOR -> resolveState(stateContext, product.deviceModel)
+                DeviceType.WIFI_IPCAM -> resolveState(stateContext, product.deviceModel)
                 DeviceType.ZWAVE_DEVICE -> ZwaveExcludeState()
                 DeviceType.WIFI_REPEATER_OPU_ONLY_IPCAM -> ProgressState()
                 DeviceType.SENSOR_433,
@@ -36,7 +36,7 @@ internal class BrowseState : CdaState() {
                 else -> {
                     Logger.d(
                         "Finished. Not support for next of browse state " +
-                                "with device ${product.getDeviceType()}")
+                                "with device ${product.deviceType}")
                     FinishState()
                 }
             }
@@ -51,7 +51,7 @@ internal class BrowseState : CdaState() {
         stateMachine: StateMachine,
         device: DeviceModel
     ): CdaState {
-        return if (stateMachine.getSettings().type == CdaTargetLocation.Type.SOLID) {
+        return if (stateMachine.getSettings().type == CdaTargetLocation.LocationType.SOLID) {
             ProgressState()
         } else {
             if (DeviceCapabilities.isPscOrCamera(device)) {

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import util.log.Logger
 
 /** Used to drive next states and next fragments. */
-internal abstract class CdaState {
+abstract class CdaState {
 
     /**
      * ProgressState hands the ordinal of one of these entries to its fragment, so reordering or

@@ -21,7 +21,7 @@ internal class ResultState : CdaState() {
             if (stateContext.isZwaveFlow()) {
                 // A missing INCLUDE_ZWAVE key also leads to inclusion, since only the exact value
                 // "1" skips it.
-                if ("1" != product.additional_info.get("INCLUDE_ZWAVE")) {
+                if ("1" != product.additionalInfo.get("INCLUDE_ZWAVE")) {
                     stateContext.push(ZwaveIncludeState())
                     return
                 }

@@ -3,15 +3,15 @@ package com.ralvovo.dragon.innovateCda.state
 import androidx.fragment.app.Fragment
 import com.ralvovo.dragon.innovateCda.fragment.ScanQrCodeFragment
 import com.ralvovo.dragon.innovateCda.model.CdaResult
-import com.ralvovo.utils.CdaCodeMessages
+import com.ralvovo.utils.DeviceResourceMaps
 import util.log.Logger
 
-class ScanQrState : CdaState() {
+open class ScanQrState : CdaState() {
 
-    override val stateId: CdaState.StateId
-        get() = CdaState.StateId.STATE_START_SCAN_QR_CODE
+    override fun getStateId(): CdaState.StateId
+        = CdaState.StateId.STATE_START_SCAN_QR_CODE
 
-    override fun createFragment(stateMachine: StateMachine): Fragment {
+    override fun createFragment(stateMachine: StateMachine): Fragment? {
         return ScanQrCodeFragment.newInstance()
     }
 
@@ -21,13 +21,14 @@ class ScanQrState : CdaState() {
         when (action) {
             CdaState.Action.EVENT_ENTER_SN ->
                 stateContext.push(ManualSnState())
+            else -> {}
         }
     }
 
     override fun advance(stateContext: StateMachine) {
         val child: CdaState
         // The product must already be set on the state machine, because `!!` throws if it is null.
-        val product = stateContext.product!!
+        val product = stateContext.getProduct()!!
         // A status that does not parse as an integer is treated as 501, so a bad value leads to
         // the result screen instead of throwing here.
         val status = try {
@@ -41,9 +42,9 @@ class ScanQrState : CdaState() {
         if (200 == status) {
             child = SetLocationState()
         } else {
-            val errorMsg = CdaCodeMessages.errorMessages[status]
-            val cdaResult = CdaResult(code = status, servicePlanCode = errorMsg)
-            stateContext.cdaResult = cdaResult
+            val errorMsg = DeviceResourceMaps.cdaMessages[status]
+            val cdaResult = CdaResult(code = status, codeMessage = errorMsg ?: 0)
+            stateContext.setCdaResult(cdaResult)
             child = ResultState()
         }
         stateContext.push(child)

@@ -11,7 +11,7 @@ import com.ralvovo.dragon.innovateCda.state.CdaState.InputMode
 import util.log.Logger
 
 /** A state context (as stack not state) used to switch CdaState and resolve UI .etc */
-internal object StateMachine {
+object StateMachine {
     /**
      * The top of the stack is the last element. Capacity 20 is only an initial size, and the list
      * grows past it.

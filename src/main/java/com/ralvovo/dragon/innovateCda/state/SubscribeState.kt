@@ -4,18 +4,18 @@ import androidx.fragment.app.Fragment
 import com.ralvovo.dragon.innovateCda.fragment.SubscribeFragment
 
 class SubscribeState : CdaState() {
-  override val stateId: CdaState.StateId
-    get() = CdaState.StateId.STATE_SUBSCRIBE
+  override fun getStateId(): CdaState.StateId
+    = CdaState.StateId.STATE_SUBSCRIBE
 
   override fun createFragment(stateMachine: StateMachine): Fragment {
-    return SubscribeFragment.newInstance(stateMachine.cdaResult.servicePlanCode)
+    return SubscribeFragment.newInstance(stateMachine.getCdaResult().servicePlanCode)
 
   }
 
   override fun advance(stateContext: StateMachine) {
     // When a system is being prepared, the flow continues to the tutorial. Otherwise subscription
     // is the last step before FinishState.
-    if (stateContext.isPrepareSystem) {
+    if (stateContext.isPrepareSystem()) {
       stateContext.push(TutorialState())
     } else {
       stateContext.push(FinishState())

@@ -19,8 +19,8 @@ internal class WifiApState : CdaState() {
     override fun createFragment(stateContext: StateMachine): Fragment? {
         // A product must be set; both `!!` throw if it is null. The second flag comes from the
         // device model through isCc3200OrEsp.
-        return WifiApSetupFragment.newInstance(stateContext.getProduct()!!.getDeviceType(),
-                DeviceCapabilities.isCc3200OrEsp(stateContext.getProduct()!!.getDeviceModel()))
+        return WifiApSetupFragment.newInstance(stateContext.getProduct()!!.deviceType,
+                DeviceCapabilities.isCc3200OrEsp(stateContext.getProduct()!!.deviceModel))
     }
 
     companion object {

@@ -20,8 +20,8 @@ internal class WifiSettingState : CdaState() {
         // A product must be set; `!!` throws if it is null.
         val product = stateContext.getProduct()!!
         return CheckWifiFragment.newInstance(
-            deviceType = product.getDeviceType(),
-            isPscDevice = DeviceCapabilities.isEligibleProduct(product))
+            deviceType = product.deviceType,
+            miifeMode = DeviceCapabilities.isEligibleProduct(product))
     }
 
     companion object {

@@ -5,8 +5,8 @@ import com.ralvovo.dragon.innovateCda.fragment.ZwaveExcludeFragment
 
 class ZwaveExcludeState : CdaState() {
 
-    override val stateId: CdaState.StateId
-        get() = CdaState.StateId.STATE_ZWAVE_EXCLUDE
+    override fun getStateId(): CdaState.StateId
+        = CdaState.StateId.STATE_ZWAVE_EXCLUDE
 
     override fun createFragment(stateMachine: StateMachine): Fragment {
         return ZwaveExcludeFragment.newInstance()
@@ -14,7 +14,7 @@ class ZwaveExcludeState : CdaState() {
 
     override fun advance(stateContext: StateMachine) {
         // ProgressState receives this state's id, unlike ZwaveIncludeState, which passes none.
-        val child = ProgressState(stateId)
+        val child = ProgressState(getStateId())
         stateContext.push(child)
     }
 

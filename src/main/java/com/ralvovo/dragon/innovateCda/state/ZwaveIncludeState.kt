@@ -5,8 +5,8 @@ import com.ralvovo.dragon.innovateCda.fragment.ZwaveIncludeFragment
 
 class ZwaveIncludeState : CdaState() {
 
-    override val stateId: CdaState.StateId
-        get() = CdaState.StateId.STATE_ZWAVE_INCLUDE
+    override fun getStateId(): CdaState.StateId
+        = CdaState.StateId.STATE_ZWAVE_INCLUDE
 
     override fun createFragment(stateMachine: StateMachine): Fragment {
         return ZwaveIncludeFragment.newInstance()

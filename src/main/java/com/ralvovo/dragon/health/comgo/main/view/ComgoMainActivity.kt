@@ -66,6 +66,7 @@ class ComgoMainActivity : BaseActivity(), DialogItemMarker {
                     StartNavigator.NavTarget.START_MEASURE_VIEW -> openMeasure()
                     StartNavigator.NavTarget.START_HISTORY_VIEW -> openHistory()
                     StartNavigator.NavTarget.START_REMINDER_VIEW -> openSchedule()
+                    StartNavigator.NavTarget.NONE -> {}
                 }
             }
         })

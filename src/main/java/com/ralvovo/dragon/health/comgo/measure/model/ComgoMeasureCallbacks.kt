@@ -7,7 +7,7 @@ import androidx.lifecycle.OnLifecycleEvent
 /**
  * Lifecycle observer: the annotated methods run when the owner reaches ON_START and ON_STOP.
  */
-internal interface ComgoMeasureCallbacks : LifecycleObserver {
+interface ComgoMeasureCallbacks : LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStartBluetoothEventReceiver()

@@ -55,9 +55,9 @@ internal class ComgoMeasureActivity: BleActivity(), MeasureViewMarker {
                     // itself to move on.
                     MeasureViewState.DETECTING_FINGER_2 -> { setIntroDialogVisible(true); viewModel.handleCurrentState() }
                     MeasureViewState.DETECTED_FINGER_2 -> { setIntroDialogVisible(false); viewModel.handleCurrentState() }
-                    MeasureViewState.MEASURING_RAW -> { replaceFragment(RawMeasureFragment.newInstance(), true, false) }
+                    MeasureViewState.MEASURING_RAW -> { replaceFragment(RawMeasureFragment.create(), true, false) }
                     MeasureViewState.WAITING_ANALYSIS -> { setAnalysisDialogVisible(true); viewModel.handleCurrentState() }
-                    MeasureViewState.FINAL_RESULT -> { window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); setAnalysisDialogVisible(false); replaceFragment(ResultFragment.newInstance(), true, false) }
+                    MeasureViewState.FINAL_RESULT -> { window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); setAnalysisDialogVisible(false); replaceFragment(ResultFragment.create(), true, false) }
                     MeasureViewState.FINISH -> finish()
                     else ->  {}
                 }
