@@ -67,7 +67,7 @@ class InnovateCdaActivity : BaseActivity(), BooleanStateListener, PermissionResu
         this.fragment = fragment
         val viewModel = ViewModelProviders.of(this).get(CdaViewModel::class.java)
         // Null events are ignored. LOGOUT_DISABLE and LOGOUT_ENABLE only toggle skipAutoConnect.
-        viewModel.viewState.observe(this, Observer<ViewEvent> { event ->
+        viewModel.viewStateLiveData.observe(this, Observer<ViewEvent> { event ->
             if (event != null) {
                 when (event) {
                     ViewEvent.LOGOUT_DISABLE -> skipAutoConnect = true
@@ -76,6 +76,7 @@ class InnovateCdaActivity : BaseActivity(), BooleanStateListener, PermissionResu
                     ViewEvent.OPEN_LOGIN_PAGE -> {
                         DragonUiHelper.redirectToLogin(this, getString(R.string.loginerr_kickout))
                     }
+                    else -> {}
                 }
             }
         })
@@ -84,12 +85,12 @@ class InnovateCdaActivity : BaseActivity(), BooleanStateListener, PermissionResu
         titleTextView = findViewById(R.id.tool_bar_title)
         toolbar = findViewById(R.id.toolbar)
         // The flag stays true from creation until onDestroy resets it.
-        CdaRecords.setFlag(true)
+        CdaRecords.flag = true
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        CdaRecords.setFlag(false)
+        CdaRecords.flag = false
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {

@@ -72,7 +72,7 @@ class BrowseSetupFragment : CdaBaseFragment() {
         })
 
         // viewModel is assigned in super.onViewCreated, so this must come after that call.
-        val fragments = viewModel.fragments
+        val fragments = viewModel.getFragments()
         adapter.setFragments(fragments)
 
         // onPageSelected is not called for the initial page, so the starting buttons are set here.

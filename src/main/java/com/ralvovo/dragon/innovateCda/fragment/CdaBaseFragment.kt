@@ -25,11 +25,11 @@ abstract class CdaBaseFragment : Fragment() {
     private lateinit var handler: Handler
 
     abstract val stateId: CdaState.StateId
-    abstract fun clearViewCache()
+    open fun clearViewCache() {}
 
     override fun onResume() {
         super.onResume()
-        stateText?.text = viewModel.stateLiveData.value.toString()
+        stateText?.text = viewModel.getStateLiveData().value.toString()
 
     }
 
@@ -37,12 +37,12 @@ abstract class CdaBaseFragment : Fragment() {
         super.onStart()
         // Uses viewLifecycleOwner, so the view must exist. The observer is added here and removed
         // in onPause.
-        viewModel.viewState.observe(viewLifecycleOwner, viewModelObserver)
+        viewModel.viewStateLiveData.observe(viewLifecycleOwner, viewModelObserver)
     }
 
     override fun onPause() {
         super.onPause()
-        viewModel.viewState.removeObserver(viewModelObserver)
+        viewModel.viewStateLiveData.removeObserver(viewModelObserver)
     }
 
     fun setActionBarEnabled(b: Boolean) {
@@ -63,12 +63,12 @@ abstract class CdaBaseFragment : Fragment() {
             actionBar = context
         }
 
-        // This handler runs on the main looper, so polls start on the UI thread. Message 999 is
-        // the poll trigger.
+        // This handler runs on the main looper, so the step's input is handled on the UI thread.
+        // Message 999 is the next-button trigger.
         handler = object : Handler(Looper.getMainLooper()) {
-            override fun handleMessage(msg: Message?) {
+            override fun handleMessage(msg: Message) {
                 if (msg != null && msg.what == 999) {
-                    viewModel.handlePollMessage()
+                    viewModel.handleArguments()
                 }
             }
         }
@@ -82,7 +82,7 @@ abstract class CdaBaseFragment : Fragment() {
         viewModel = ViewModelProviders.of(activity!!).get(CdaViewModel::class.java)
 
         view.findViewById<View>(R.id.layout_common_cda_next)?.setOnClickListener {
-            // Dropping any pending 999 first means rapid taps queue at most one poll.
+            // Dropping any pending 999 first means rapid taps queue at most one next.
             handler.removeMessages(999)
             handler.sendEmptyMessage(999)
         }
@@ -99,7 +99,7 @@ abstract class CdaBaseFragment : Fragment() {
 
     private val viewModelObserver = Observer<ViewEvent> { s ->
         if (s != null && this is ModelUpdateListener) {
-            if (this.stateId == viewModel.stateLiveData.value?.stateId) {
+            if (this.stateId == viewModel.getStateLiveData().value?.getStateId()) {
                 this.onModelChanged(s)
             }
         }

@@ -85,7 +85,7 @@ class CdaProgressFragment : CdaBaseFragment(), ModelUpdateListener {
         progressTextValue = view.findViewById<TextView>(R.id.cda_progress_text_value)
         progressImageView = view.findViewById<ImageView>(R.id.cda_progress_bar)
         // Tied to viewLifecycleOwner, so no updates arrive after the view is destroyed.
-        viewModel.progress.observe(viewLifecycleOwner, progressObserver)
+        viewModel.progressLiveData.observe(viewLifecycleOwner, progressObserver)
         val action: Int = arguments?.getInt("STATE", 0) ?: 0
         // The STATE argument holds a StateId ordinal, so reordering StateId changes which branch
         // matches.

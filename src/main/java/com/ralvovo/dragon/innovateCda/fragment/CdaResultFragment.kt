@@ -54,7 +54,7 @@ class CdaResultFragment : CdaBaseFragment() {
             subTitleTextView1.text = activity!!.getString(codeRes)
             // The reset-help link is shown only when the view model reports this product and code
             // support it. The URL is resolved now and captured by the click listener.
-            if (viewModel.checkDeviceCapability(product, cdaResult.code)) {
+            if (viewModel.isEligible(product, cdaResult.code)) {
                 val url: String = viewModel.describeDevice(product.deviceModel)
                 val cssText: String = "<u><font color=#0000EE>" + this.getString(R.string.how_to_reset_my_device) + "</font></u>"
                 noteTextView.visibility = View.VISIBLE
@@ -114,7 +114,7 @@ class CdaResultFragment : CdaBaseFragment() {
 
         successDoneButton = view.findViewById<Button>(R.id.success_done).also {
             it.setOnClickListener {
-                viewModel.applyActionState()
+                viewModel.handleArguments()
             }
         }
 

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.ralvovo.dragon.innovateCda.model.DeviceType
 import com.ralvovo.dragon.innovateCda.state.CdaState
-import com.ralvovo.dragon.innovateCda.view.CdaUsagePermissionChecker
+import com.ralvovo.dragon.innovateCda.view.PermissionResultListener
 import com.ralvovo.dragon.innovateCda.view.ModelUpdateListener
 import com.ralvovo.dragon.innovateCda.view.ViewEvent
 import com.ralvovo.model.PermissionHelper
@@ -63,11 +63,11 @@ class CheckWifiFragment : CdaBaseFragment(), ModelUpdateListener {
         val hasPermission = PermissionHelper.getInstance().hasPermissions(activity, locationPermissions)
 
         // The permission is requested through the host, which must implement
-        // CdaUsagePermissionChecker or the cast throws. The flag stops a second request within the
+        // PermissionResultListener or the cast throws. The flag stops a second request within the
         // same resume cycle. onPause clears it.
         if (!permissionRequested && !hasPermission) {
             permissionRequested = true
-            (context as CdaUsagePermissionChecker)
+            (context as PermissionResultListener)
                     .onPermissionsResult(locationPermissions, context!!.getString(R.string.need_permission_location_get_wifi_ap))
         } else {
             permissionRequested = false

@@ -30,7 +30,7 @@ class ManualSnFragment : CdaBaseFragment() {
         return inflater.inflate(R.layout.inno_cda_manual_enter_sn_fragment, container, false)
     }
 
-    override fun getStateId(): CdaState.StateId {
+    override val stateId: CdaState.StateId get() {
         return state
     }
 

@@ -24,7 +24,7 @@ class PrepareSystemFragment : CdaBaseFragment() {
      * Reports the fixed state this screen stands for. The value never changes over the fragment's
      * life.
      */
-    override fun getStateId(): CdaState.StateId {
+    override val stateId: CdaState.StateId get() {
         return state
     }
 

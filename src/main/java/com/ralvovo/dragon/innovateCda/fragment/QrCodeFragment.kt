@@ -27,7 +27,7 @@ class QrCodeFragment : CdaBaseFragment() {
         return inflater.inflate(R.layout.inno_cda_find_qr_code_fragment, container, false)
     }
 
-    override fun getStateId(): CdaState.StateId {
+    override val stateId: CdaState.StateId get() {
         return state
     }
 

@@ -51,7 +51,7 @@ class ScanQrCodeFragment : CdaBaseFragment() {
 
     private val state = CdaState.StateId.STATE_START_SCAN_QR_CODE
 
-    override fun getStateId(): CdaState.StateId {
+    override val stateId: CdaState.StateId get() {
         return state
     }
 

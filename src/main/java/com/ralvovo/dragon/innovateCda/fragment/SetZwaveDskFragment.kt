@@ -14,7 +14,7 @@ class SetZwaveDskFragment : CdaBaseFragment() {
     private val state = CdaState.StateId.STATE_ZWAVE_SET_DSK
     private lateinit var dskEditText: EditText
 
-    override fun getStateId(): CdaState.StateId {
+    override val stateId: CdaState.StateId get() {
         return state
     }
 

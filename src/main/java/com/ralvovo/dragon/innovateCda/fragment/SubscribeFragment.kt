@@ -19,7 +19,7 @@ import com.ralvovo.dragon.innovateCda.state.CdaState.StateId
 import com.ralvovo.dragon.innovateCda.view.ModelUpdateListener
 import com.ralvovo.dragon.innovateCda.view.ViewEvent
 import com.ralvovo.model.SubscriptionInfo.Region
-import com.ralvovo.utils.CmdUtils
+import com.ralvovo.utils.UrlUtils
 import com.ralvovo.wwalarmdragon.R
 
 internal class SubscribeFragment : CdaBaseFragment(), ModelUpdateListener {
@@ -94,8 +94,8 @@ internal class SubscribeFragment : CdaBaseFragment(), ModelUpdateListener {
             // Any failure, such as no app to handle the link, is logged and swallowed. The flag
             // stays set, so nothing retries until the next tap.
             try {
-                val webStoreToken = OGApplication.getInstance().sessionManager.webStoreToken
-                val uri = Uri.parse(CmdUtils.getWebStoreSubscriptionUrl(context!!, opuId, webStoreToken, linkType))
+                val webStoreToken = OGApplication.getInstance().sessionManager.sessionToken
+                val uri = Uri.parse(UrlUtils.buildRequestUrl(context!!, opuId, webStoreToken, linkType))
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 activity!!.startActivity(intent)
             } catch (e: Exception) {

@@ -28,7 +28,7 @@ internal class TutorialFragment : CdaBaseFragment() {
         val viewPager = view.findViewById<ViewPager>(R.id.viewpager)
         // The pages are the shared guide images. The adapter is set before the indicator is bound
         // to the pager.
-        adapter = ImagePagerAdapter(context!!, DeviceSetupSettings.guideImages)
+        adapter = ImagePagerAdapter(context!!, DeviceSetupSettings.getGuideImages())
         viewPager.adapter = adapter
         mIndicator.setViewPager(viewPager)
         btnSkip = view.findViewById(R.id.btn_skip)

@@ -160,7 +160,7 @@ class WifiApSetupFragment : CdaBaseFragment(), ModelUpdateListener {
 
     }
 
-    override fun getStateId(): CdaState.StateId {
+    override val stateId: CdaState.StateId get() {
         return state
     }
 

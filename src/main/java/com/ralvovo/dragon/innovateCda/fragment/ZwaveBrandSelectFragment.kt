@@ -31,7 +31,7 @@ class ZwaveBrandSelectFragment : CdaBaseFragment() {
         return inflater.inflate(R.layout.inno_cda_zwave_select_brand_fragment, container, false)
     }
 
-    override fun getStateId(): CdaState.StateId {
+    override val stateId: CdaState.StateId get() {
         return state
     }
 

@@ -53,7 +53,7 @@ internal class ZwaveSelectDeviceFragment : CdaBaseFragment() {
         recyclerView.setHasFixedSize(true)
         // Bound to viewLifecycleOwner, so updates stop at onDestroyView and never touch views from
         // a destroyed layout.
-        viewModel.loadDeviceList().observe(viewLifecycleOwner, Observer {
+        viewModel.deviceList.observe(viewLifecycleOwner, Observer {
             // A null list is ignored, which leaves the spinner showing.
             it ?: return@Observer
             // Every emission builds a fresh adapter, so the grid is fully redrawn when the list

@@ -5,8 +5,8 @@ import android.os.Parcelable
 import com.ralvovo.dragon.innovateCda.view.CdaDescribeGroupRecyclerAdapter.DeviceGroupModel
 
 data class CdaDescribeSetting(
-    val displayType: DeviceSetupSettings.DisplayType,
-    var targetLocationType: CdaTargetLocation.TargetLocationType = CdaTargetLocation.TargetLocationType.VIRTUAL,
+    val displayType: DeviceSetupSettings.SettingType,
+    var targetLocationType: CdaTargetLocation.LocationType? = CdaTargetLocation.LocationType.VIRTUAL,
     var titleId: Int = 0,
     var imageId: Int = 0,
     val descriptionId: Int = 0,
@@ -26,7 +26,7 @@ data class CdaDescribeSetting(
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.apply {
             writeString(displayType.name)
-            writeString(targetLocationType.name)
+            writeString(targetLocationType?.name)
             writeInt(titleId)
             writeInt(imageId)
             writeInt(descriptionId)
@@ -55,8 +55,8 @@ data class CdaDescribeSetting(
         override fun createFromParcel(parcel: Parcel): CdaDescribeSetting {
             return parcel.run {
                 // valueOf throws if the stored name is not a constant of the enum.
-                val displayType = DeviceSetupSettings.DisplayType.valueOf(readString()!!)
-                val targetType = CdaTargetLocation.TargetLocationType.valueOf(readString()!!)
+                val displayType = DeviceSetupSettings.SettingType.valueOf(readString()!!)
+                val targetType = readString()?.let { CdaTargetLocation.LocationType.valueOf(it) }
                 val title = readInt()
                 val image = readInt()
                 val description = readInt()

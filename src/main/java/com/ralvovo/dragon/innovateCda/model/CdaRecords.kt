@@ -40,9 +40,9 @@ object CdaRecords {
         ensurePrefs(context)
         val editor: SharedPreferences.Editor = prefs!!.edit()
         // product must be non-null here, or !! throws. The type is stored by enum name.
-        editor.putString("TYPE", cdaStateContext.product!!.deviceType.name)
-        editor.putString("SN", cdaStateContext.serialNumber)
-        editor.putString("ID", cdaStateContext.product!!.deviceId)
+        editor.putString("TYPE", cdaStateContext.getProduct()!!.deviceType.name)
+        editor.putString("SN", cdaStateContext.getSerialNumber())
+        editor.putString("ID", cdaStateContext.getProduct()!!.deviceId)
         editor.putLong("TIMESTAMP", timestamp)
         // apply() returns before the data reaches disk.
         editor.apply()
@@ -71,6 +71,19 @@ object CdaRecords {
         } else {
             null
         }
+    }
+
+    /**
+     * The activation a stored record stands for, with the product rebuilt from its type, id and
+     * serial number; null when no complete record is stored.
+     */
+    class ActivationInfo(val record: DeviceActivatingRecord, val product: ActivationProduct)
+
+    fun parseActivationInfo(context: Context): ActivationInfo? {
+        val record = readRecord(context) ?: return null
+        val product = ActivationProduct(deviceId = record.id, deviceType = DeviceType.valueOf(record.type))
+        product.additionalInfo["SN"] = record.sn
+        return ActivationInfo(record, product)
     }
 
     fun clearRecords(context: Context) {

@@ -3,6 +3,7 @@ package com.ralvovo.dragon.innovateCda.model
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.wifi.WifiManager
 import android.preference.PreferenceManager
 import app.control.ActivationManager
 import app.control.DeviceManager as C4miDeviceManager
@@ -13,7 +14,8 @@ import app.proto.packet.Packet
 import com.ralvovo.dragon.DragonUiHelper
 import com.ralvovo.dragon.OGApplication
 import com.ralvovo.dragon.innovateCda.model.CdaProductProvider.FinishListener
-import com.ralvovo.dragon.innovateCda.model.CdaProductProvider.KeyAction
+import com.ralvovo.dragon.innovateCda.model.CdaProductProvider.ZwaveOperation as KeyAction
+import com.ralvovo.dragon.innovateCda.model.CdaTargetLocation.LocationType
 import com.ralvovo.dragon.innovateCda.model.CdaProductProvider.ModelListListener
 import com.ralvovo.dragon.innovateCda.model.CdaProductProvider.PackageInfoListener
 import com.ralvovo.dragon.innovateCda.model.CdaProductProvider.ProductListener
@@ -26,8 +28,8 @@ import com.ralvovo.utils.MathUtils
 import com.ralvovo.utils.RelengProperties
 import com.ralvovo.utils.WifiSwitcher
 import com.ralvovo.wwalarmdragon.R
-import d.b.a.a.b_2
-import d.b.a.a.d_2
+import com.espressif.iot.esptouch.EsptouchTask
+import com.espressif.iot.esptouch.IEsptouchResult
 import util.log.Logger
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -51,10 +53,10 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
     private var deviceStateListener: FinishListener? = null
     private var zwaveListener: ModelListListener? = null
     private var timeoutTimer: Timer? = null
-    private var espHelper: b_2? = null
+    private var espHelper: EsptouchTask? = null
     private val preferences: SharedPreferences
     private var state: CdaState = CdaState.NONE
-    private val deviceServerInfo: RelengProperties.DeviceServerInfo
+    private val deviceServerInfo: RelengProperties.DeviceServer
     private val wifiHelper = WifiSwitcher(application)
     /************************* begin of listeners *************************/
 
@@ -75,8 +77,8 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                     "REQUEST_ACTIVATION_ACK" -> {
                         // toInt() throws on a missing or non-numeric CODE, and the exception
                         // propagates out of update() to the notifying Observable.
-                        val code = arg.getValueByKey("CODE").toInt()
-                        val report = arg.getValueByKey("REPORT")
+                        val code = arg.lookupValue("CODE").toInt()
+                        val report = arg.lookupValue("REPORT")
                         // 6200 keeps waiting with all listeners in place. Any code other than 200
                         // ends the flow and clears the listeners. 200 itself does nothing here, so
                         // the flow continues until a later packet or the timeout timer ends it.
@@ -113,15 +115,15 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                     }
 
                     "INCLUDE_ZWAVE_ACK" -> {
-                        val opuId = arg.getValueByKey("OPU_UID")
-                        val status = arg.getValueByKey("STATUS")
+                        val opuId = arg.lookupValue("OPU_UID")
+                        val status = arg.lookupValue("STATUS")
                         // A missing or non-numeric STATUS is reported as 500.
                         deviceStateListener?.onFinished(status.toIntOrNull() ?: 500, opuId)
                         return
                     }
 
                     "EXCLUDE_ZWAVE_ACK" -> {
-                        val status = arg.getValueByKey("STATUS")
+                        val status = arg.lookupValue("STATUS")
                         deviceStateListener?.onFinished(status.toIntOrNull() ?: 500)
                         return
                     }
@@ -151,9 +153,9 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                 // from the packet.
                 DeviceCommandSender.getInstance().confirmActivationAck()
 
-                val code = arg.getValueByKey("CODE").toInt()
-                val report = arg.getValueByKey("REPORT")
-                val servicePlanCode = arg.getValueByKey("SERVICE_PLAN_CODE")
+                val code = arg.lookupValue("CODE").toInt()
+                val report = arg.lookupValue("REPORT")
+                val servicePlanCode = arg.lookupValue("SERVICE_PLAN_CODE")
 
                 reportResult(code, report, servicePlanCode)
             }
@@ -167,7 +169,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                 Logger.log(arg.toString())
                 when (arg.groupName) {
                     "WIFI_CONFIG_ADD_ACK" -> {
-                        val status = arg.getValueByKey("STATUS")
+                        val status = arg.lookupValue("STATUS")
                         // toInt() throws on a missing or non-numeric STATUS.
                         reportResult(status.toInt())
                     }
@@ -185,9 +187,9 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         WifiApManager.getInstance().addObserver(wifiConfigObserver)
         // In production, the "c4mi_device" preference override is ignored.
         deviceServerInfo = if (RelengProperties.getInstance().isProduction) {
-            RelengProperties.DeviceServerInfo.parse(RelengProperties.getInstance().webstoreHostName)
+            RelengProperties.DeviceServer.parse(RelengProperties.getInstance().webstoreHostName)
         } else {
-            RelengProperties.DeviceServerInfo.parse(
+            RelengProperties.DeviceServer.parse(
                 preferences.getString(
                     "c4mi_device",
                     RelengProperties.getInstance().webstoreHostName
@@ -246,7 +248,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         ActivationManager.getInstance().deleteObserver(this.activationObserver)
         WifiApManager.getInstance().deleteObserver(this.wifiConfigObserver)
         if (this.espHelper != null) {
-            this.espHelper!!.a()
+            this.espHelper!!.interrupt()
         }
     }
 
@@ -295,6 +297,24 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         return wifiHelper
     }
 
+    fun getWifiConnector(): WifiConnector = WifiConnector()
+
+    /**
+     * Joins the device's own access point. The current network is remembered first, so that
+     * switchToOriginalNetwork can return to it after the setup; then the first saved network whose
+     * SSID starts with "miife_" is enabled. Returns false when no such network is saved.
+     */
+    inner class WifiConnector {
+        @Suppress("DEPRECATION")
+        fun connect(): Boolean {
+            wifiHelper.rememberCurrentSsid()
+            val wifiManager = application.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            val network = wifiManager.configuredNetworks?.firstOrNull { it.SSID?.trim('"')?.startsWith("miife_") == true }
+                ?: return false
+            return wifiManager.enableNetwork(network.networkId, true) && wifiManager.reconnect()
+        }
+    }
+
 
     fun getState(): CdaState {
         return this.state
@@ -333,6 +353,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
             DeviceType.WIFI_SENSOR_MIV, DeviceType.SMART_SENSOR -> {
                 type = "3"
             }
+            else -> {}
         }
         if (type.isNotEmpty()) {
             DeviceCommandSender.getInstance()
@@ -343,10 +364,10 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         }
     }
 
-    override fun sendCdaRequest(cdaStateContext: StateMachine, listener: FinishListener): Long {
+    fun sendCdaRequest(cdaStateContext: StateMachine, listener: FinishListener): Long {
         // Without a product, 1000 is returned without changing state, arming a timer or sending
         // anything.
-        val product = cdaStateContext.product ?: return 1000L
+        val product = cdaStateContext.getProduct() ?: return 1000L
 
         setState(
             when (product.deviceType) {
@@ -373,7 +394,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         // other state, NONE included, gets 180000; for example an OPU request waits 180 s.
         var timeout = 150000L
         when (state) {
-            CdaState.IPCAM -> when (cdaStateContext.settings.type) {
+            CdaState.IPCAM -> when (cdaStateContext.getSettings().type) {
                 LocationType.SOLID -> timeout = 130000
                 LocationType.VIRTUAL -> timeout = 140000
                 else -> {
@@ -382,7 +403,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
             CdaState.SENSOR -> when (product.deviceType) {
                 DeviceType.SENSOR_433 -> {
                 }
-                else -> when (cdaStateContext.settings.type) {
+                else -> when (cdaStateContext.getSettings().type) {
                     LocationType.SOLID, LocationType.VIRTUAL -> {
                     }
                     else -> {
@@ -409,7 +430,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                 DeviceType.OPU -> sendActivationNoOpu(product)
                 // Location types other than SOLID and VIRTUAL send nothing here, so only the
                 // timeout timer ends such a request. The sensor branch below behaves the same way.
-                DeviceType.WIFI_IPCAM -> when (cdaStateContext.settings.type) {
+                DeviceType.WIFI_IPCAM -> when (cdaStateContext.getSettings().type) {
                     LocationType.SOLID -> sendActivationWithOpu(product)
                     LocationType.VIRTUAL -> {
                         if (DeviceCapabilities.isPscOrCamera(product.deviceModel)) {
@@ -431,7 +452,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                     }
                 }
                 DeviceType.SENSOR_433, DeviceType.WIFI_SENSOR_MIV, DeviceType.WIFI_SENSOR_3RD,
-                DeviceType.SMART_SENSOR -> when (cdaStateContext.settings.type) {
+                DeviceType.SMART_SENSOR -> when (cdaStateContext.getSettings().type) {
                     LocationType.SOLID -> sendOpuActivation(product)
                     LocationType.VIRTUAL -> {
                         if (DeviceCapabilities.isPscOrCamera(product.deviceModel)) {
@@ -447,7 +468,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                     // A pending DSK key takes precedence over include and exclude. Exclude is
                     // chosen from the state set at the top of this method.
                     if (product.additionalInfo["SET_DSK_KEY"] != null) {
-                        sendZwaveOperation(KeyAction.SET_DSK_KEY, cdaStateContext.product!!)
+                        sendZwaveOperation(KeyAction.SET_DSK_KEY, cdaStateContext.getProduct()!!)
                     } else if (getState() === CdaState.ZWAVE_EXCLUDE) {
                         sendZwaveOperation(KeyAction.EXCLUDE, product)
                     } else {
@@ -493,7 +514,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
 
     private fun startMiifeWifiSetup(productHint: ActivationProduct) {
         if (DeviceCapabilities.isEligibleProduct(productHint)) {
-            val currentSsid = wifiHelper.currentSSID
+            val currentSsid = wifiHelper.currentSsid
             // This runs only while the phone is joined to a network whose SSID starts with
             // "miife_". Otherwise it only logs, and the timeout timer is what ends the flow.
             if (currentSsid.startsWith("miife_")) {
@@ -508,7 +529,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                 }
 
                 productHint.additionalInfo["IP"] = gateway
-                productHint.additionalInfo["HOST"] = deviceServerInfo.host
+                productHint.additionalInfo["HOST"] = deviceServerInfo.deviceName
                 // Keys "0" and "1" carry the TCP and UDP ports. ActivationThread reads them back
                 // and defaults them to 443 and 6166.
                 productHint.additionalInfo["0"] = deviceServerInfo.tcpPort
@@ -556,7 +577,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         }
 
         productHint.additionalInfo["IP"] = gateway
-        productHint.additionalInfo["HOST"] = deviceServerInfo.host
+        productHint.additionalInfo["HOST"] = deviceServerInfo.deviceName
         productHint.additionalInfo["0"] = deviceServerInfo.tcpPort
         productHint.additionalInfo["1"] = deviceServerInfo.udpPort
 
@@ -663,7 +684,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
 
                         "OPU_MODEL" -> {
                             device.model = DeviceModel.valueOf(param.value!!)
-                            result.device = device
+                            result.opu = device
                         }
                         "OPU_UID" -> device.uid = param.value
 
@@ -681,7 +702,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
             e.printStackTrace()
         }
 
-        result.sensorList.removeAll { DeviceModel.isKnown(it.model) }
+        result.sensorList.removeAll { DeviceModel.contains(it.model) }
 
         Logger.log("Parsed packageInfo: $result")
         return result
@@ -726,10 +747,10 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         return product
     }
 
-    private fun performEspSetup(context: Context, info: WifiDeviceInfo): d_2? {
-        var espResult: d_2? = null
+    private fun performEspSetup(context: Context, info: WifiDeviceInfo): IEsptouchResult? {
+        var espResult: IEsptouchResult? = null
         try {
-            espHelper = b_2(
+            espHelper = EsptouchTask(
                 info.routerSsid,
                 info.routerBssid,
                 info.routerKey,
@@ -738,7 +759,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
             )
             // The helper stays in the field only during this blocking call, so release() can reach
             // it meanwhile. An empty result throws on [0], is caught, and null is returned.
-            val espResults = espHelper?.a(1)
+            val espResults = espHelper?.executeForResults(1)
             espHelper = null
             if (espResults != null) {
                 espResult = espResults[0]
@@ -756,7 +777,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         var socket: DatagramSocket? = null
 
         try {
-            val data = ConfigMessage(info).encode()
+            val data = ConfigMessage(info).toBytes()
             if (!RelengProperties.getInstance().isProduction) {
                 Logger.log("Prepared data:")
                 FileUtils.hexDumpAll(data)
@@ -877,7 +898,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         private fun buildCdaKey(context: Context): String {
             // The cast throws if the context is not an OGApplication. isCdaEnabled catches that,
             // but setFirstCda does not.
-            return "CDA_" + (context as OGApplication).c4miApp.m_uid
+            return "CDA_" + (context as OGApplication).sessionManager.m_uid
         }
     }
 
@@ -947,20 +968,20 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
             )
             try {
                 val info = WifiDeviceInfo()
-                info.setRouterSsid(ssid)
-                info.setRouterBssid(bssid)
-                info.setRouterKey(key)
-                info.setRouterIsSecurity("1" == authType)
+                info.routerSsid = ssid
+                info.routerBssid = bssid
+                info.routerKey = key
+                info.routerIsSecurity = "1" == authType
                 // m_uid must be numeric; otherwise toLong throws and the listener receives false.
-                info.setUid((context.getApplicationContext() as OGApplication).c4miApp.m_uid.toLong())
-                info.setTimeZone(TimeZone.getDefault().id)
-                info.setServerHost(host)
-                info.setServerTcpPort(Integer.parseInt(tcpPort))
-                info.setServerUdpPort(Integer.parseInt(udpPort))
-                info.setOpuId(opuId)
-                info.setIsTISmartConfigMode(useTI)
-                info.setIsEspTouch(useESP)
-                info.setIsVOpuSupportCableCamera(isVOpu)
+                info.uid = (context.getApplicationContext() as OGApplication).sessionManager.m_uid.toLong()
+                info.timeZone = TimeZone.getDefault().id
+                info.serverHost = host
+                info.serverTcpPort = Integer.parseInt(tcpPort)
+                info.serverUdpPort = Integer.parseInt(udpPort)
+                info.opuId = opuId
+                info.isTISmartConfigMode = useTI
+                info.isEspTouch = useESP
+                info.isVOpuSupportCableCamera = isVOpu
 
                 var success: Boolean
                 if (useESP) {
@@ -972,7 +993,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                         // to the address returned by the ESP step instead of rawHost.
                         Logger.log("ESP successful, waiting 6 seconds.")
                         TimeUnit.SECONDS.sleep(6)
-                        val address = result.b()
+                        val address = result.inetAddress
                         success = broadcastSetup(info, address.hostAddress)
                     }
                 } else {

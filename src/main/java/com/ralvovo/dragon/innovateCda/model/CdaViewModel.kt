@@ -21,9 +21,9 @@ import app.control.AppSession as C4miApp
 import app.control.DeviceManager as C4miDeviceManager
 import util.log.Logger
 import com.ralvovo.dragon.OGApplication
-import com.ralvovo.dragon.innovateCda.model.CdaRepository.FinishListener
-import com.ralvovo.dragon.innovateCda.model.CdaRepository.ModelListListener
-import com.ralvovo.dragon.innovateCda.model.CdaRepository.ProductListener
+import com.ralvovo.dragon.innovateCda.model.CdaProductProvider.FinishListener
+import com.ralvovo.dragon.innovateCda.model.CdaProductProvider.ModelListListener
+import com.ralvovo.dragon.innovateCda.model.CdaProductProvider.ProductListener
 import com.ralvovo.dragon.innovateCda.model.CdaTargetLocation.LocationDataType
 import com.ralvovo.dragon.innovateCda.model.CdaTargetLocation.LocationType
 import com.ralvovo.dragon.innovateCda.state.CdaState
@@ -36,7 +36,7 @@ import com.ralvovo.dragon.innovateCda.state.StateMachine
 import com.ralvovo.dragon.innovateCda.view.FragmentListPagerAdapter
 import com.ralvovo.dragon.innovateCda.view.ViewEvent
 import com.ralvovo.model.Device
-import com.ralvovo.utils.CdaCodeMessages
+import com.ralvovo.dragon.innovateCda.model.CdaProductProvider.PackageInfoListener
 import com.ralvovo.utils.DeviceResourceMaps
 import com.ralvovo.utils.Validator
 import com.ralvovo.wwalarmdragon.R
@@ -60,7 +60,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
     private val advanceRunnable = Runnable { moveToNextState() }
 
     private fun addCurrentFragment() {
-        val fragment = cdaStateContext.getCurrentFragment()
+        val fragment = cdaStateContext.currentFragment()
         if (fragment != null) {
             Logger.log("Add fragment $fragment")
             pagerAdapter!!.addFragment(fragment)
@@ -74,7 +74,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
         cdaStateContext.onNext()
         // FINISH is checked before the no-change test. Reaching FINISH closes the flow instead of
         // adding a page.
-        if (cdaStateContext.currentState().stateId === StateId.FINISH) {
+        if (cdaStateContext.currentState().getStateId() === StateId.FINISH) {
             viewState.postValue(ViewEvent.FINISH)
             return
         }
@@ -113,21 +113,21 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                 when (product.deviceType) {
                     // Lookup order is the device-type code table, then the error messages, then
                     // the CDA alert codes. The first non-zero id wins, and 0 means no entry.
-                    DeviceType.WIFI_IPCAM -> messageId = DeviceResourceMaps.codeTypes[result.code]
+                    DeviceType.WIFI_IPCAM -> messageId = DeviceResourceMaps.cdaMessages[result.code] ?: 0
                     // The repeater model skips the code table and falls through to the general
                     // tables.
                     DeviceType.WIFI_REPEATER_OPU_ONLY_IPCAM -> if (product.deviceModel !== DeviceModel.WIFI_REPEATER) {
-                        messageId = DeviceResourceMaps.codeTypes[result.code]
+                        messageId = DeviceResourceMaps.cdaMessages[result.code] ?: 0
                     }
                     else -> {
                     }
                 }
             }
             if (messageId == 0) {
-                messageId = DeviceResourceMaps.errorMessages[result.code]
+                messageId = DeviceResourceMaps.cdaMessages[result.code] ?: 0
             }
             if (messageId == 0) {
-                messageId = CdaCodeMessages.cdaAlertCodes[result.code]
+                messageId = if (result.code in DeviceResourceMaps.cdaAlertCodes) DeviceResourceMaps.cdaMessages[result.code] ?: 0 else 0
             }
             result.codeMessage = messageId
             return result
@@ -153,10 +153,10 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
             var deviceModel = product?.deviceModel
 
 
-            val type = cdaStateContext.settings.type
+            val type = cdaStateContext.getSettings().type
             Logger.log("product: " + (if (deviceModel != null) deviceModel.name else "null value"))
 
-            val isIdMode = cdaStateContext.settings.dataType == LocationDataType.ID
+            val isIdMode = cdaStateContext.getSettings().dataType == LocationDataType.ID
             when (deviceModel) {
                 null, DeviceModel.ERROR -> {
                 }
@@ -188,11 +188,11 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
         handler?.removeCallbacksAndMessages(null)
         handler = null
         repository.release()
-        StateMachine.clear()
+        StateMachine.reset()
     }
 
     private fun handleState(state: CdaState) {
-        when (state.stateId) {
+        when (state.getStateId()) {
             StateId.STATE_CDA_PROGRESS -> {
                 val activateInfo = CdaRecords.parseActivationInfo(getApplication())
                 if (activateInfo == null) {
@@ -202,10 +202,10 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                         cdaStateContext.setProduct(activateInfo.product)
                     }
                     repository.getPackageInfo(
-                        activateInfo.product,
-                        object : ProductListener {
-                            override fun onProduct(result: ActivationProduct) {
-                                cdaStateContext.setProduct(result)
+                        activateInfo.product.deviceId,
+                        object : PackageInfoListener {
+                            override fun onPackageInfo(result: ActivationPackageInfo) {
+                                cdaStateContext.getProduct()!!.apply { packageInfo = result; isPackageInfoUpdated = true }
                                 // startPolling is moved onto the main looper from the repository
                                 // callback.
                                 handler!!.post {
@@ -216,7 +216,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             StateId.STATE_SET_LOCATION -> {
-                val opuList = repository.getLocationList()
+                val opuList = repository.getOpuList()
                 val opuDevices = devices
                 val product = activationProduct
                 val requiredSteps = DeviceCapabilities.getRequiredSteps(product)
@@ -310,7 +310,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
         if (CdaRecords.hasRecord(getApplication())) {
             cdaStateContext.push(ProgressState())
         } else {
-            cdaStateContext.push(cdaStateContext.createFragment(repository.isCdaEnabled))
+            cdaStateContext.push(cdaStateContext.selectStartState(repository.isCdaEnabled()))
         }
         val state = cdaStateContext.currentState()
         val fragment = state.createFragment(cdaStateContext)
@@ -330,7 +330,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
             if (progress.value != null && progress.value!! < 100) {
                 progress.value = progress.value!! + 1
             } else {
-                if (cdaStateContext.isZwaveFlow) {
+                if (cdaStateContext.isZwaveFlow()) {
                     // A timeout is reported as 500 in the Z-Wave flow and 999 otherwise. It goes
                     // through the same onFinished path as a repository result.
                     cdaCallback.onFinished(500)
@@ -338,7 +338,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                     cdaCallback.onFinished(999)
                 }
             }
-            if (polling && cdaStateContext.currentState().stateId === StateId.STATE_CDA_PROGRESS) {
+            if (polling && cdaStateContext.currentState().getStateId() === StateId.STATE_CDA_PROGRESS) {
                 // Each tick adds one percent, so the bar spans the whole timeout in 100 ticks. For
                 // example, 130000 ms / 100 gives a tick every 1300 ms. Ticks stop once polling is
                 // cleared or the state leaves STATE_CDA_PROGRESS.
@@ -349,7 +349,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
 
     fun handleArguments(arguments: Bundle? = null) {
         viewState.value = ViewEvent.OK
-        val value = cdaStateContext.currentState().stateId
+        val value = cdaStateContext.currentState().getStateId()
         when (value) {
             StateId.NONE -> {
             }
@@ -383,7 +383,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                     if (validation) {
                         cdaStateContext.setSettings(CdaTargetLocation(LocationType.VIRTUAL, LocationDataType.NAME, name))
                         val product = cdaStateContext.getProduct()
-                        repository.activate(name, product!!)
+                        repository.setVirtualOpuName(name, product!!)
                     } else {
                         viewState.setValue(ViewEvent.ERROR)
                     }
@@ -396,10 +396,10 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                     // The OPU reference goes into additionalInfo as OPU_UID or OPU_NAME, matching
                     // the data type chosen above.
                     map["SN"] = cdaStateContext.getSerialNumber()
-                    if (cdaStateContext.settings.dataType === LocationDataType.ID) {
-                        map["OPU_UID"] = cdaStateContext.settings.data
+                    if (cdaStateContext.getSettings().dataType === LocationDataType.ID) {
+                        map["OPU_UID"] = cdaStateContext.getSettings().data
                     } else {
-                        map["OPU_NAME"] = cdaStateContext.settings.data
+                        map["OPU_NAME"] = cdaStateContext.getSettings().data
                     }
                     handler?.post(advanceRunnable)
                 }
@@ -437,16 +437,16 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
             // already started
             return;
         }
-        repository.startActivation(cdaStateContext, cdaCallback)
+        repository.sendCdaRequest(cdaStateContext, cdaCallback)
         // The stored start time is what getElapsedMillis reads on resume. While a record exists,
         // initialize reopens at ProgressState.
         CdaRecords.writeRecord(getApplication(), cdaStateContext, System.currentTimeMillis())
-        timeoutMillis = when (repository.state) {
+        timeoutMillis = when (repository.getState()) {
             // The timeout depends on the activation type: IPCAM 130 s for SOLID and 140 s
             // otherwise, sensors 150 s, Z-Wave include or exclude 90 s, anything else 180 s.
-            CdaRepositoryImpl.ActivationType.IPCAM -> if (cdaStateContext.settings.type === LocationType.SOLID) 130000L else 140000L
-            CdaRepositoryImpl.ActivationType.SENSOR -> if (cdaStateContext.settings.type === LocationType.SOLID) 150000L else 150000L
-            CdaRepositoryImpl.ActivationType.ZWAVE_INCLUDE, CdaRepositoryImpl.ActivationType.ZWAVE_EXCLUDE -> 90000L
+            CdaRepositoryImpl.CdaState.IPCAM -> if (cdaStateContext.getSettings().type === LocationType.SOLID) 130000L else 140000L
+            CdaRepositoryImpl.CdaState.SENSOR -> if (cdaStateContext.getSettings().type === LocationType.SOLID) 150000L else 150000L
+            CdaRepositoryImpl.CdaState.ZWAVE_INCLUDE, CdaRepositoryImpl.CdaState.ZWAVE_EXCLUDE -> 90000L
             else -> 180000L
         }
         polling = true
@@ -469,12 +469,12 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun handleAction(action: Action = Action.START, arguments: Bundle? = null) {
-        Logger.log("action: $action with state " + cdaStateContext.currentState().stateId.name)
+        Logger.log("action: $action with state " + cdaStateContext.currentState().getStateId().name)
         val state = cdaStateContext.currentState()
         when (action) {
             // Back works only with more than one page and while the state is ordered before
             // STATE_SETUP_WIFI_AP in StateId. GO_PREVIOUS skips both checks.
-            Action.BACK -> if (pagerAdapter!!.count > 1 && StateMachine.currentState().stateId.compareTo(StateId.STATE_SETUP_WIFI_AP) < 0) {
+            Action.BACK -> if (pagerAdapter!!.count > 1 && StateMachine.currentState().getStateId().compareTo(StateId.STATE_SETUP_WIFI_AP) < 0) {
                 goBack()
             } else {
                 Logger.log("Back action is skipped by current state.")
@@ -495,21 +495,21 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
             Action.ZWAVE_BRAND_SELECTED -> {
                 // A missing brand falls back to OTHER. An unknown name makes valueOf throw here,
                 // since there is no catch.
-                val name = arguments?.getString(ZwaveNameKey.ZWAVE_BRAND_NAME.name, CdaBrand.OTHER.name) ?: CdaBrand.OTHER.name
-                val brand = CdaBrand.valueOf(name)
-                cdaStateContext.setBrand(brand)
+                val name = arguments?.getString(ZwaveNameKey.ZWAVE_BRAND_NAME.name, LockBrand.OTHER.name) ?: LockBrand.OTHER.name
+                val brand = LockBrand.valueOf(name)
+                cdaStateContext.setDeviceType(brand)
                 handler?.post(advanceRunnable)
             }
             Action.ZWAVE_DEVICE_SELECTED -> {
                 val name = arguments?.getString(ZwaveNameKey.ZWAVE_DEVICE_NAME.name, DeviceModel.UNDEFINED.name) ?: DeviceModel.UNDEFINED.name
                 try {
                     val deviceModel = DeviceModel.valueOf(name)
-                    cdaStateContext.setDeviceType(deviceModel)
+                    cdaStateContext.setDeviceCategory(deviceModel)
                     val product = ActivationProduct(
-                        deviceId = DeviceCapabilities.toCategory(cdaStateContext.getDeviceType()).name,
+                        deviceId = DeviceCapabilities.toCategory(cdaStateContext.getDeviceCategory()).name,
                         deviceType = DeviceType.ZWAVE_DEVICE,
-                        deviceModel = cdaStateContext.getDeviceType(),
-                        packageInfoUpdated = true,
+                        deviceModel = cdaStateContext.getDeviceCategory(),
+                        isPackageInfoUpdated = true,
                         status = "200"
                     )
                     // Both Z-Wave flags start at "0". onFinished sets EXCLUDE_ZWAVE first, then
@@ -517,7 +517,6 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                     product.additionalInfo["INCLUDE_ZWAVE"] = "0"
                     product.additionalInfo["EXCLUDE_ZWAVE"] = "0"
                     cdaStateContext.setProduct(product)
-                    cdaStateContext.setPackageInfo(product.packageInfo)
                     handler?.post(advanceRunnable)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -534,7 +533,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun handleStateChange(state: CdaState) {
-        when (state.stateId) {
+        when (state.getStateId()) {
             StateId.STATE_CHECK_WIFI_SETTING -> {
                 viewState.value = ViewEvent.OPEN_WIFI_SETTING
                 // setValue delivers OPEN_WIFI_SETTING at once. The posted OK arrives later, so the
@@ -557,8 +556,8 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun applyActionState(action: Action) {
-        cdaStateContext.setAction(action)
-        cdaStateContext.reset()
+        cdaStateContext.dispatchAction(action)
+        cdaStateContext.keepCurrentState()
         pagerAdapter!!.clearFragments()
         // The count is set to -1 so that addCurrentFragment brings it back to 0 for the rebuilt
         // first page. This holds only if that state supplies a fragment.
@@ -575,7 +574,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
         // Everything but ASCII letters and digits is stripped, so "AB-12 34" becomes "AB1234". An
         // empty input returns before this, but the input mode is still recorded.
         cdaStateContext.setSerialNumber(sn.replace("[^A-Za-z0-9]".toRegex(), ""))
-        repository.getProduct(cdaStateContext.getSerialNumber(), object : ProductListener {
+        repository.activate(cdaStateContext.getSerialNumber(), object : ProductListener {
             override fun onProduct(result: ActivationProduct) {
                 cdaStateContext.setProduct(result)
                 handler?.post(advanceRunnable)
@@ -630,16 +629,16 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
             // Results are cached in the brand map per category, and a cache miss fetches
             // asynchronously.
             deviceListLiveData.value = null
-            val deviceModels = cdaStateContext.getCdaBrandMap()[cdaStateContext.getDeviceCategory()]
+            val deviceModels = cdaStateContext.getTypeCategories()[cdaStateContext.getDeviceType()]
             if (deviceModels != null) {
                 deviceListLiveData.value = deviceModels
                 return deviceListLiveData
             }
-            repository.getDeviceModels(
-                cdaStateContext.getDeviceCategory(),
+            repository.getZwaveProducts(
+                cdaStateContext.getDeviceType(),
                 object : ModelListListener {
                     override fun onModelList(result: List<DeviceModel>) {
-                        cdaStateContext.getCdaBrandMap()[cdaStateContext.getDeviceCategory()] =
+                        cdaStateContext.getTypeCategories()[cdaStateContext.getDeviceType()] =
                             result
                         deviceListLiveData.postValue(result)
                     }
@@ -652,7 +651,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
 
     fun isEligible(device: ActivationProduct, errorCode: Int): Boolean {
         // Only network devices can be eligible. All others return false.
-        return if (DeviceSetupSettings.isNetworkDevice(device.deviceModel)) {
+        return if (DeviceSetupSettings.enableResetFaqLink(device.deviceModel)) {
             DeviceSetupSettings.isKnownErrorCode(device.deviceType, errorCode)
         } else false
     }
@@ -696,12 +695,12 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
             cdaStateContext.setCdaResult(CdaResult(responseCode, resultReport, servicePlanCode = servicePlanCode))
             if (responseCode == 200) {
                 // The activating flag is cleared only on success.
-                CdaRepositoryImpl.prefsHelper.setActivating(getApplication(), false)
+                CdaRepositoryImpl.setPerforming(getApplication(), false)
                 val cdaResult = cdaStateContext.getCdaResult()
                 var messageId = 0
                 // In the Z-Wave flow, the first success marks exclusion done and the next marks
                 // inclusion done. The flags start as "0" when the device model is chosen.
-                if (cdaStateContext.isZwaveFlow) {
+                if (cdaStateContext.isZwaveFlow()) {
                     if ("1" != activationProduct.additionalInfo["EXCLUDE_ZWAVE"]) {
                         activationProduct.additionalInfo["EXCLUDE_ZWAVE"] = "1"
                         messageId = R.string.inno_cda_describe_exclude_success
@@ -710,7 +709,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                         messageId = R.string.inno_cda_describe_include_success
                     }
                 } else {
-                    if (cdaStateContext.settings.dataType === LocationDataType.ID) {
+                    if (cdaStateContext.getSettings().dataType === LocationDataType.ID) {
                         messageId = R.string.inno_cda_describe_7_2a_2
                     } else {
 
@@ -725,13 +724,13 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                 // A Z-Wave 401 after a successful exclude does not complete. It keeps the bar
                 // value, takes the OPU id from the report or from the current OPU, and switches to
                 // DSK entry. It returns before COMPLETED is posted.
-                if (cdaStateContext.isZwaveFlow && 401 == responseCode && "1" == activationProduct.additionalInfo["EXCLUDE_ZWAVE"]) {
+                if (cdaStateContext.isZwaveFlow() && 401 == responseCode && "1" == activationProduct.additionalInfo["EXCLUDE_ZWAVE"]) {
 
                     pendingProgress = if (progress.value == null) 0 else progress.value!!
                     var opuId = resultReport
                     if (TextUtils.isEmpty(opuId)) {
                         opuId =
-                            C4miDeviceManager.getInstance().opuList!![C4miApp.sCurrentOPUIndex].opuId
+                            C4miDeviceManager.getInstance().opuList!![C4miApp.sCurrentOPUIndex].address
                     }
 
                     val p = cdaStateContext.getProduct()

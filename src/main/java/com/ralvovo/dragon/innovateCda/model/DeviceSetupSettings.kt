@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import com.ralvovo.dragon.AppBuildType
 import com.ralvovo.dragon.innovateCda.fragment.CdaDescribeFragment
 import com.ralvovo.dragon.innovateCda.view.CdaDescribeGroupRecyclerAdapter
-import com.ralvovo.utils.DomainUrlUtils
+import com.ralvovo.utils.DomainConfig
 import com.ralvovo.wwalarmdragon.R
 import util.log.Logger
 
@@ -602,18 +602,18 @@ object DeviceSetupSettings {
                     // comes down to DeviceCapabilities.isWifiDevice(deviceModel).
                     if (setting.targetLocationType == CdaTargetLocation.LocationType.VIRTUAL
                             && (!isUnderOPU || isVirtualWifiDevice(targetLocationType, activationProduct.deviceModel)))
-                        fragmentList.add(CdaDescribeFragment.FACTORY.newInstance(setting))
+                        fragmentList.add(CdaDescribeFragment.Factory.newInstance(setting))
                 }
 
                 // This rule and the NORMAL_UNDER_OPU rule below are exact opposites. For any one
                 // call, exactly one of the two kinds of page is kept.
                 SettingType.NORMAL_AS_OPU -> {
                     if (!isUnderOPU || isVirtualWifiDevice(targetLocationType, activationProduct.deviceModel))
-                        fragmentList.add(CdaDescribeFragment.FACTORY.newInstance(setting))
+                        fragmentList.add(CdaDescribeFragment.Factory.newInstance(setting))
                 }
                 SettingType.NORMAL_UNDER_OPU -> {
                     if (isUnderOPU && !isVirtualWifiDevice(targetLocationType, activationProduct.deviceModel))
-                        fragmentList.add(CdaDescribeFragment.FACTORY.newInstance(setting))
+                        fragmentList.add(CdaDescribeFragment.Factory.newInstance(setting))
                 }
                 SettingType.NORMAL_BEFORE_CHECK_OPU_SHOW_DEVICE -> {
                     // This checks deviceType, not deviceModel. A list that holds this step for a
@@ -623,7 +623,7 @@ object DeviceSetupSettings {
                         var showDeviceGroup = true
                         // A package with no cameras and no sensors drops both this step and the
                         // show-device page, not just the device page.
-                        if (activationProduct.packageInfo.ipCamList.size <= 0 && activationProduct.packageInfo.sensorList.size <= 0) {
+                        if (activationProduct.packageInfo.ipcamList.size <= 0 && activationProduct.packageInfo.sensorList.size <= 0) {
                             showDeviceGroup = false
                         }
                         if (showDeviceGroup) {
@@ -634,14 +634,14 @@ object DeviceSetupSettings {
                             // device (camera group only), power up, boot up and placed, six pages.
                             // With an empty package both the show-device page and this step drop
                             // out, leaving four.
-                            fragmentList.add(CdaDescribeFragment.FACTORY.newInstance(buildShowDeviceSetting(activationProduct)))
-                            fragmentList.add(CdaDescribeFragment.FACTORY.newInstance(setting))
+                            fragmentList.add(CdaDescribeFragment.Factory.newInstance(buildShowDeviceSetting(activationProduct)))
+                            fragmentList.add(CdaDescribeFragment.Factory.newInstance(setting))
                         }
                     }
                 }
                 //Don't display "OPU_SHOW_DEVICE"
                 SettingType.OPU_SHOW_DEVICE -> {}
-                else -> fragmentList.add(CdaDescribeFragment.FACTORY.newInstance(setting))
+                else -> fragmentList.add(CdaDescribeFragment.Factory.newInstance(setting))
             }
         }
         // The list may be empty if no setting's rule matched.
@@ -904,7 +904,7 @@ object DeviceSetupSettings {
                 0, 0,
                 getModelNameRes(activationProduct.deviceType, activationProduct.deviceModel),
                 false,
-                if (activationProduct.packageInfo.ipCamList.size > 0) {CdaDescribeGroupRecyclerAdapter.DeviceGroupModel(R.string.ip_camera, activationProduct.packageInfo.ipCamList)} else null,
+                if (activationProduct.packageInfo.ipcamList.size > 0) {CdaDescribeGroupRecyclerAdapter.DeviceGroupModel(R.string.ip_camera, activationProduct.packageInfo.ipcamList)} else null,
                 if (activationProduct.packageInfo.sensorList.size > 0) {CdaDescribeGroupRecyclerAdapter.DeviceGroupModel(R.string.sensor, activationProduct.packageInfo.sensorList)} else null)
     }
 
@@ -1268,7 +1268,7 @@ object DeviceSetupSettings {
      * The enum constant name is passed as is, so renaming a DeviceModel constant changes the
      * argument used to build the link.
      */
-    fun getResetFaqLink(deviceModel: DeviceModel): String = DomainUrlUtils.getResetDeviceFaqLink(deviceModel.name)
+    fun getResetFaqLink(deviceModel: DeviceModel): String = DomainConfig.getResetUrl(deviceModel.name)
 
     /**
      * Only the models listed return true, and every other model returns false.
@@ -1315,9 +1315,9 @@ object DeviceSetupSettings {
     fun getBrandList(): List<Pair<LockBrand, Int>> {
         // The size is only an initial capacity. The list starts empty and can grow past it.
         val brandList = ArrayList<Pair<LockBrand, Int>>(LockBrand.values().size)
-        if (AppBuildType.buildType == AppBuildType.WWALARM) {
+        if (AppBuildType.type == AppBuildType.WWALARM) {
             brandList.add(Pair(LockBrand.HOME8, R.drawable.inno_cda_brandlist_01wwalarm))
-        } else if (AppBuildType.buildType == AppBuildType.MIOTTA) {
+        } else if (AppBuildType.type == AppBuildType.MIOTTA) {
             brandList.add(Pair(LockBrand.HOME8, R.drawable.inno_cda_brandlist_02miotta))
         }
         brandList.addAll(listOf(

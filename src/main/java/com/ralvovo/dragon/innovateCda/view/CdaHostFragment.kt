@@ -24,7 +24,7 @@ class CdaHostFragment : Fragment(), BackHandlingFragment {
         // holding the pager and its adapter.
         viewPager.adapter = null
         viewPager.removeOnPageChangeListener(viewModel.pageListener)
-        viewModel.pageCount.removeObservers(this.viewLifecycleOwner)
+        viewModel.getPageCount().removeObservers(this.viewLifecycleOwner)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -35,7 +35,7 @@ class CdaHostFragment : Fragment(), BackHandlingFragment {
         this.viewModel = viewModel
         viewModel.initialize(childFragmentManager, viewPager)
         viewPager.addOnPageChangeListener(viewModel.pageListener)
-        viewModel.pageCount.observe(this.viewLifecycleOwner, Observer { index: Int? ->
+        viewModel.getPageCount().observe(this.viewLifecycleOwner, Observer { index: Int? ->
             if(index != null && index >= 0) {
                 viewPager.currentItem = index
             }
@@ -48,7 +48,7 @@ class CdaHostFragment : Fragment(), BackHandlingFragment {
         return view
     }
 
-    override fun onBackPressed(s: Boolean) {
+    override fun handleBack(s: Boolean) {
         // On the first page, back closes the activity. Otherwise s chooses GO_PREVIOUS over BACK.
         if (viewPager.currentItem > 0) {
             if(s) {

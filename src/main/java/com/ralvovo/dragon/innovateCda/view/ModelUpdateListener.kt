@@ -1,8 +1,8 @@
 package com.ralvovo.dragon.innovateCda.view
 
 /**
- * Receives each ModelUpdate when the model changes.
+ * Receives each ViewEvent when the model changes.
  */
 interface ModelUpdateListener {
-    fun onModelChanged(update: ModelUpdate)
+    fun onModelChanged(update: ViewEvent)
 }

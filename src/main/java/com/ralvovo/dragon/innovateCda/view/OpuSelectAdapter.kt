@@ -44,7 +44,7 @@ class OpuSelectAdapter(
             val position = holder.radioButton.tag as Int
             Logger.log(opuSelectList[position].opuInfo.firmware + " onClick")
 
-            val opuId = opuSelectList[position].opuInfo.opuId
+            val opuId = opuSelectList[position].opuInfo.address
             listener.onOpuSelected(opuId)
 
             // Clears every other option so only the clicked one stays selected, then rebinds all
