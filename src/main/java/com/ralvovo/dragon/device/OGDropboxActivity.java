@@ -22,9 +22,9 @@ import com.ralvovo.dragon.actionbar.FinishActivityListener;
 import com.ralvovo.model.Device;
 import com.ralvovo.wwalarmdragon.R;
 
-import d.a.a.g_2;
-import d.a.a.i_2;
-import d.a.a.y.m.c_2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.users.FullAccount;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -124,7 +124,7 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
             updateAccountLabel("");
             disableBackup();
             clearDropboxToken();
-            com.dropbox.core.android.a_2.a(this, "YOUR_DROPBOX_APP_KEY");
+            com.dropbox.core.android.Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -206,25 +206,25 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
                         if (linkPending) {
                             linkPending = false;
                             // Runs off the UI thread. The token is sent to the device only when it
-                            // is non-empty and the client lookup returned a result. On g_2 the
+                            // is non-empty and the client lookup returned a result. On DbxException the
                             // trace is logged and nothing is sent.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // token obtained by the dropbox sign in
-                                    String accessToken = com.dropbox.core.android.a_2.a();
+                                    String accessToken = com.dropbox.core.android.Auth.getOAuth2Token();
                                     if (accessToken != null && accessToken.isEmpty() == false) {
-                                        i_2 config = i_2.a("Dragon").a();
-                                        c_2 currentUser = null;
+                                        DbxRequestConfig config = DbxRequestConfig.newBuilder("Dragon").build();
+                                        FullAccount currentUser = null;
                                         try {
-                                            d.a.a.y.a_2 client = new d.a.a.y.a_2(config, accessToken);
-                                            currentUser = client.a().a();
-                                        } catch (g_2 e) {
+                                            com.dropbox.core.v2.DbxClientV2 client = new com.dropbox.core.v2.DbxClientV2(config, accessToken);
+                                            currentUser = client.users().getCurrentAccount();
+                                        } catch (DbxException e) {
                                             e.printStackTrace();
                                         }
 
                                         if (currentUser != null) {
-                                            DeviceCommandSender.getInstance().updateDropboxBackupToken(accessToken, currentUser.a());
+                                            DeviceCommandSender.getInstance().updateDropboxBackupToken(accessToken, currentUser.getEmail());
                                         }
                                     }
                                 }

@@ -23,10 +23,10 @@ import com.ralvovo.utils.DateUtils;
 import com.ralvovo.utils.FileUtils;
 import com.ralvovo.wwalarmdragon.R;
 
-import d.a.a.g_2;
-import d.a.a.i_2;
-import d.a.a.y.a_2;
-import d.a.a.y.m.c_2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
 import app.control.AppSession;
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
@@ -321,22 +321,22 @@ public class OGManageBackupActivity extends BaseActivity implements Observer {
                                 public void run() {
                                     String accessToken = Auth.getOAuth2Token();
                                     if (accessToken != null && !accessToken.isEmpty()) {
-                                        c_2 dropboxFileMeta = null;
-                                        i_2 dropboxClientConfig = i_2
+                                        FullAccount dropboxFileMeta = null;
+                                        DbxRequestConfig dropboxClientConfig = DbxRequestConfig
                                                 // identify the name of your application for Dropbox's tracking purposes.
-                                                .a("Home8")
-                                                .a();
+                                                .newBuilder("Home8")
+                                                .build();
                                         try {
-                                            a_2 client = new a_2(dropboxClientConfig, accessToken);
-                                            dropboxFileMeta = client.a().a();
-                                        } catch (g_2 e) {
+                                            DbxClientV2 client = new DbxClientV2(dropboxClientConfig, accessToken);
+                                            dropboxFileMeta = client.users().getCurrentAccount();
+                                        } catch (DbxException e) {
                                             e.printStackTrace();
                                         }
                                         if (dropboxFileMeta != null) {
                                             // Sends the OAuth token with the value read from
                                             // dropboxFileMeta. The device's acknowledgement
                                             // arrives as BACKUP_TOKEN_ACK.
-                                            DeviceCommandSender.getInstance().updateDropboxBackupToken(accessToken, dropboxFileMeta.a());
+                                            DeviceCommandSender.getInstance().updateDropboxBackupToken(accessToken, dropboxFileMeta.getEmail());
                                         }
                                     }
                                 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import antistatic.spinnerwheel.WheelVerticalView;
-import antistatic.spinnerwheel.i.c_2;
+import antistatic.spinnerwheel.adapters.ArrayWheelAdapter;
 
 import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.actionbar.ActionBar;
@@ -29,9 +29,9 @@ public class PillDispenserTimeSettingActivity extends BaseActivity {
     private WheelVerticalView minuteWheel;
     private WheelVerticalView ampmWheel;
 
-    c_2<String> hourAdapter;
-    c_2<String> minuteAdapter;
-    c_2<String> ampmAdapter;
+    ArrayWheelAdapter<String> hourAdapter;
+    ArrayWheelAdapter<String> minuteAdapter;
+    ArrayWheelAdapter<String> ampmAdapter;
 
     /**
      * Called on every resume. It replaces any earlier listener on the action bar.
@@ -56,9 +56,9 @@ public class PillDispenserTimeSettingActivity extends BaseActivity {
 
                         // The returned strings are the wheel items at the current indexes, for
                         // example "7", "00", "AM", never reformatted.
-                        bundle.putString("HOUR", (String) PillDispenserTimeSettingActivity.this.hourAdapter.a(PillDispenserTimeSettingActivity.this.hourWheel.getCurrentItem()));
-                        bundle.putString("MINUTE", (String) PillDispenserTimeSettingActivity.this.minuteAdapter.a(PillDispenserTimeSettingActivity.this.minuteWheel.getCurrentItem()));
-                        bundle.putString("AMPM", (String) PillDispenserTimeSettingActivity.this.ampmAdapter.a(PillDispenserTimeSettingActivity.this.ampmWheel.getCurrentItem()));
+                        bundle.putString("HOUR", (String) PillDispenserTimeSettingActivity.this.hourAdapter.getItemText(PillDispenserTimeSettingActivity.this.hourWheel.getCurrentItem()));
+                        bundle.putString("MINUTE", (String) PillDispenserTimeSettingActivity.this.minuteAdapter.getItemText(PillDispenserTimeSettingActivity.this.minuteWheel.getCurrentItem()));
+                        bundle.putString("AMPM", (String) PillDispenserTimeSettingActivity.this.ampmAdapter.getItemText(PillDispenserTimeSettingActivity.this.ampmWheel.getCurrentItem()));
 
                         intent.putExtras(bundle);
 
@@ -113,9 +113,9 @@ public class PillDispenserTimeSettingActivity extends BaseActivity {
     private void setupAmPmWheel(WheelVerticalView amPmWheel) {
         String[] data = {"AM", "PM"};
 
-        this.ampmAdapter = new c_2<>(this, data);
-        this.ampmAdapter.b(R.layout.wheel_text_centered);
-        this.ampmAdapter.c(com.etsy.android.grid.R.id.text);
+        this.ampmAdapter = new ArrayWheelAdapter<>(this, data);
+        this.ampmAdapter.setItemResource(R.layout.wheel_text_centered);
+        this.ampmAdapter.setItemTextResource(R.id.text);
 
         amPmWheel.setViewAdapter(this.ampmAdapter);
 
@@ -130,9 +130,9 @@ public class PillDispenserTimeSettingActivity extends BaseActivity {
     private void setupHourWheel(WheelVerticalView hourWheel) {
         String[] data = this.createRange(1, 12);
 
-        this.hourAdapter = new c_2<>(this, data);
-        this.hourAdapter.b(R.layout.wheel_text_centered);
-        this.hourAdapter.c(com.etsy.android.grid.R.id.text);
+        this.hourAdapter = new ArrayWheelAdapter<>(this, data);
+        this.hourAdapter.setItemResource(R.layout.wheel_text_centered);
+        this.hourAdapter.setItemTextResource(R.id.text);
 
         hourWheel.setViewAdapter(this.hourAdapter);
         // The items are "1".."12", so the index is hour minus 1: "7" gives index 6. A non-numeric
@@ -145,9 +145,9 @@ public class PillDispenserTimeSettingActivity extends BaseActivity {
         // Any other minute leaves the wheel unset.
         String[] data = {"45", "00", "15", "30"};
 
-        this.minuteAdapter = new c_2<>(this, data);
-        this.minuteAdapter.b(R.layout.wheel_text_centered);
-        this.minuteAdapter.c(com.etsy.android.grid.R.id.text);
+        this.minuteAdapter = new ArrayWheelAdapter<>(this, data);
+        this.minuteAdapter.setItemResource(R.layout.wheel_text_centered);
+        this.minuteAdapter.setItemTextResource(R.id.text);
 
         minuteWheel.setViewAdapter(this.minuteAdapter);
 

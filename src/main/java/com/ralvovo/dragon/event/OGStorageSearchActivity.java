@@ -373,10 +373,10 @@ public class OGStorageSearchActivity extends BaseActivity {
 		monthWheel.setViewAdapter(new NumericWheelAdapter(this, 1, 12));
 		dayWheel.setViewAdapter(
 				new NumericWheelAdapter(this, 1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
-		monthWheel.a(new OnWheelScrollListener() {
+		monthWheel.addScrollingListener(new OnWheelScrollListener() {
 
 			@Override
-			public void a(AbstractWheel wheel) {
+			public void onScrollingFinished(AbstractWheel wheel) {
 				// The day wheel is rebuilt for the new month's length. For example, February in a
 				// non-leap year offers days 1 to 28.
 				calendar.set(Calendar.MONTH, wheel.getCurrentItem());
@@ -390,15 +390,15 @@ public class OGStorageSearchActivity extends BaseActivity {
 			}
 
 			@Override
-			public void b(AbstractWheel wheel) {
+			public void onScrollingStarted(AbstractWheel wheel) {
 
 			}
 
 		});
-		dayWheel.a(new OnWheelScrollListener() {
+		dayWheel.addScrollingListener(new OnWheelScrollListener() {
 
 			@Override
-			public void a(AbstractWheel wheel) {
+			public void onScrollingFinished(AbstractWheel wheel) {
 				// Wheel index 0 stands for day 1.
 				calendar.set(Calendar.DAY_OF_MONTH, wheel.getCurrentItem()+1);
 				if (startSelected) {
@@ -409,15 +409,15 @@ public class OGStorageSearchActivity extends BaseActivity {
 			}
 
 			@Override
-			public void b(AbstractWheel wheel) {
+			public void onScrollingStarted(AbstractWheel wheel) {
 
 			}
 
 		});
-		yearWheel.a(new OnWheelScrollListener() {
+		yearWheel.addScrollingListener(new OnWheelScrollListener() {
 
 			@Override
-			public void a(AbstractWheel wheel) {
+			public void onScrollingFinished(AbstractWheel wheel) {
 				// The wheel index is mapped back to a year through years.
 				calendar.set(Calendar.YEAR, years[wheel.getCurrentItem()]);
 				if (startSelected) {
@@ -428,7 +428,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 			}
 
 			@Override
-			public void b(AbstractWheel wheel) {
+			public void onScrollingStarted(AbstractWheel wheel) {
 
 			}
 

@@ -477,7 +477,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
                     seekArc.setHeatRestriction(Integer.parseInt(temperature2));
                 }
 
-                seekArc.a();
+                seekArc.updateThumbPositions();
                 seekArc.invalidate();
                 updateRestrictionLabels();
 
@@ -519,7 +519,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
                     seekArc.setHeatRestriction(Integer.parseInt(temperature1));
                 }
 
-                seekArc.a();
+                seekArc.updateThumbPositions();
                 seekArc.invalidate();
                 updateRestrictionLabels();
 
@@ -551,7 +551,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
             setupSeekArcForUnit(false);
         }
         highlightUnitFlag(celsiusMode);
-        seekArc.a();
+        seekArc.updateThumbPositions();
         seekArc.invalidate();
         updateRestrictionLabels();
         updateLastUpdatedText();
@@ -597,19 +597,19 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
 
         seekArc = findViewById(R.id.seekArc);
         // The labels follow the arc on every progress, start and stop callback.
-        seekArc.setOnSeekArcChangeListener(new SeekArc.a_2() {
+        seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
-            public void a(SeekArc seekArc, double progress, boolean fromUser) {
+            public void onProgressChanged(SeekArc seekArc, double progress, boolean fromUser) {
                 updateRestrictionLabels();
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
                 updateRestrictionLabels();
             }
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
                 updateRestrictionLabels();
             }
         });

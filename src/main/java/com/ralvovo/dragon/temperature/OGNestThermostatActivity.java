@@ -77,12 +77,12 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
     private SeekArc seekArc;
 
     //callback
-    private SeekArc.a_2 seekArcListener = new SeekArc.a_2() {
+    private SeekArc.OnSeekArcChangeListener seekArcListener = new SeekArc.OnSeekArcChangeListener() {
         // values captured when tracking starts, compared when it stops
         double coolRestriction, heatRestriction;
 
         @Override
-        public void a(SeekArc seekArc, double progress, boolean fromUser) {
+        public void onProgressChanged(SeekArc seekArc, double progress, boolean fromUser) {
             updateTemperatureLabels();
         }
 
@@ -90,7 +90,7 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
         // setpoint (the arc's cool restriction) is stored. ECO and OFF have no case here, so
         // nothing is ever written back in those modes.
         @Override
-        public void b(SeekArc seekArc) {
+        public void onStopTrackingTouch(SeekArc seekArc) {
             boolean needRefresh = false;
             switch (model.getMode()) {
                 case "AUTO":
@@ -106,7 +106,7 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
                     break;
                 case "COOL":
                     // In COOL the only live handle is the heat restriction. In HEAT it is the cool
-                    // restriction. Both compare against the field captured for that mode in a().
+                    // restriction. Both compare against the field captured for that mode in onStartTrackingTouch.
                     if (model instanceof NestThermostatSensor && coolRestriction != seekArc.getHeatRestriction()) {
                         ((NestThermostatSensor) model).matchesTypeName(celsius ? String.valueOf(seekArc.getHeatRestriction()) : String.valueOf((int) seekArc.getHeatRestriction()));
                         needRefresh = true;
@@ -126,7 +126,7 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
         }
 
         @Override
-        public void a(SeekArc seekArc) {
+        public void onStartTrackingTouch(SeekArc seekArc) {
             updateTemperatureLabels();
             // ECO and AUTO capture both handles. COOL and HEAT capture only the one handle they
             // show. OFF captures nothing.
@@ -448,7 +448,7 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
             // updateMode runs after the range is set, so the restrictions chosen per mode land
             // inside the new min and max.
             updateMode();
-            seekArc.a();
+            seekArc.updateThumbPositions();
             seekArc.invalidate();
         }
     }

@@ -27,14 +27,14 @@ public class PasscodeWheelListener implements OnWheelScrollListener {
 	}
 
 	@Override
-	public void b(AbstractWheel wheel) {
+	public void onScrollingStarted(AbstractWheel wheel) {
 	}
 
 	/**
 	 * The wheel's current index is used directly as the lock mode.
 	 */
 	@Override
-	public void a(AbstractWheel wheel) {
+	public void onScrollingFinished(AbstractWheel wheel) {
 		int id_index = wheel.getCurrentItem();
 		selectLockMode(id_index);
 	}
