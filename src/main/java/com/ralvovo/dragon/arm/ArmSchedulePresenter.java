@@ -3,17 +3,17 @@ package com.ralvovo.dragon.arm;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.ralvovo.dragon.RepeatPatternText;
+import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.dragon.ui.ScheduleDetailActivity;
 import com.ralvovo.model.ProductTourManager;
 import com.ralvovo.model.ScheduleElement;
 import com.ralvovo.model.ScheduleProvider;
 
-import sdk.core.manager.DeviceDataStore;
+import app.control.AppSession;
+import app.control.DeviceManager;
+import app.control.EventManager;
 import sdk.core.manager.ScheduleCommands;
-import sdk.core.manager.ServiceDataStore;
-import sdk.core.manager.ServiceState;
-import sdk.core.protocol.message.body.data.model.group.GroupEvent;
+import app.proto.packet.Packet;
 import app.proto.field.KeyValueItem;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleProvider {
         this.activity = activity;
         this.deviceId = arm;
         schedules = new ArrayList<>();
-        scheduleLabels = ScheduleElement.getTypeLabels(this.activity, 1000);
+        scheduleLabels = ScheduleElement.getOptionLabels(this.activity, 1000);
     }
 
     /**
@@ -53,7 +53,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleProvider {
 
     private void requestScheduleData() {
         // Without a loaded policy the request waits for a SERVICE_POLICY event in update.
-        if (ServiceState.isPolicyLoaded()) {
+        if (AppSession.isLoggedIn()) {
             ScheduleCommands.getInstance().requestArmSchedule(deviceId);
         } else {
             waitingForPolicy = true;
@@ -65,8 +65,8 @@ final class ArmSchedulePresenter implements Observer, ScheduleProvider {
      */
     public void initialize(boolean hasBundle) {
         activity.showProgress(true);
-        DeviceDataStore.getInstance().addObserver(this);
-        ServiceDataStore.getInstance().addObserver(this);
+        DeviceManager.getInstance().addObserver(this);
+        EventManager.getInstance().addObserver(this);
         // Without a bundle nothing is requested, so the progress indicator is hidden at once.
         if (hasBundle) {
             requestScheduleData();
@@ -99,7 +99,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleProvider {
 
     @Override
     public String getValue(int position) {
-        return schedules.get(position).getTime();
+        return schedules.get(position).getTimeDisplay();
     }
 
     @Override
@@ -150,7 +150,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleProvider {
     }
 
     public String getRepeatDescription() {
-        return RepeatPatternText.describe(activity, repeatPattern);
+        return DragonUiHelper.getRepeatLabel(activity, repeatPattern);
     }
 
     public void openRepeatPattern(Activity activity) {
@@ -164,8 +164,8 @@ final class ArmSchedulePresenter implements Observer, ScheduleProvider {
     }
 
     public void unregister() {
-        DeviceDataStore.getInstance().deleteObserver(this);
-        ServiceDataStore.getInstance().deleteObserver(this);
+        DeviceManager.getInstance().deleteObserver(this);
+        EventManager.getInstance().deleteObserver(this);
     }
 
     /**
@@ -179,7 +179,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleProvider {
         }
 
         // When restricted, nothing is sent and the activity stays open.
-        if (!ProductTourManager.isRestricted(activity)) {
+        if (!ProductTourManager.guardScheduleSettings(activity)) {
             // call command to set the schedule
             ScheduleCommands.getInstance().setArmSchedule(deviceId, repeatPattern, status, schedules);
             activity.finish();
@@ -188,9 +188,9 @@ final class ArmSchedulePresenter implements Observer, ScheduleProvider {
 
     @Override
     public void update(Observable o, Object arg) {
-        // Assumes every notification from both observed stores carries a GroupEvent as its
+        // Assumes every notification from both observed stores carries a Packet as its
         // argument.
-        GroupEvent model = (GroupEvent) arg;
+        Packet model = (Packet) arg;
         String groupName = model.getGroupName();
 
         // Only re-requests when an earlier request was deferred. If the policy is still not
@@ -207,7 +207,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleProvider {
             ScheduleElement schedule = null;
             // Cleared in place, so an adapter holding this same list sees the reload.
             schedules.clear();
-            Iterator<KeyValueItem> i = model.getKeyValues().getItems().iterator();
+            Iterator<KeyValueItem> i = model.getKeyValues().getPairs().iterator();
 
             while (i.hasNext()) {
                 String value = "";

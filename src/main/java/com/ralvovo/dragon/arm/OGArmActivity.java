@@ -72,7 +72,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                DeviceCommandSender.getInstance().confirmActivationAck();
+                DeviceCommandSender.getInstance().sendConfirmActivationAck();
             }
         });
         alertDialog.setCancelable(false);
@@ -177,7 +177,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
         actionBar.setTitle(getString(R.string.arm));
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
             @Override
-            public void onActionItemClick(int id) {
+            public void onItemClick3(int id) {
                 // -1 means back; 0 is the schedule item added in onCreate.
                 if (id != -1) {
                     if (id == 0) {
@@ -224,7 +224,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
                     // selectedOpuIndex keeps its previous value.
                     for (int j = 0; j < devices.size(); j++) {
                         if (devices.get(j).getAddress().equals(uid)) {
-                            AppSession.selectedOpuIndex = j;
+                            AppSession.notifyType = j;
                         }
                     }
                     // The extras are removed so a later onStart does not reselect the OPU or show
@@ -237,7 +237,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
 
             // May be the index left from an earlier visit. selectPage() catches an out-of-range
             // value.
-            selectPage(AppSession.selectedOpuIndex);
+            selectPage(AppSession.notifyType);
         } else {
             checkLoginRedirect();
         }

@@ -28,8 +28,8 @@ public class OGArmDelaySettingActivity extends SingleChoiceListFragment {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getTopActionBar().setTitle(getString(R.string.arm));
-        getListView().setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.arm_delay_config_display_list)));
+        openPhoneVerifyActivity().setTitle(getString(R.string.arm));
+        openLoginActivity().setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.arm_delay_config_display_list)));
 
         // If the intent has no extras at all, getExtras() returns null and this throws.
         opuUid = getIntent().getExtras().getString("OPU_UID");
@@ -40,7 +40,7 @@ public class OGArmDelaySettingActivity extends SingleChoiceListFragment {
         opu = DeviceManager.getInstance().findOpuByUid(opuUid);
         // Index-aligned with the display list, so a clicked row position picks its value.
         delayValues = getResources().getStringArray(R.array.arm_delay_config_value_list);
-        getExplanationText().setText(getString(R.string.arm_delay_config_description));
+        checkLoginRedirect().setText(getString(R.string.arm_delay_config_description));
     }
 
     @Override
@@ -66,6 +66,6 @@ public class OGArmDelaySettingActivity extends SingleChoiceListFragment {
                 }
             }
         }
-        getListView().setItemChecked(selectedIndex, true);
+        openLoginActivity().setItemChecked(selectedIndex, true);
     }
 }

@@ -25,7 +25,7 @@ public class OGArmScheduleRepeatPatternActivity extends MultiChoiceListFragment 
             // Builds exactly seven characters, the first row first. For example, the first and
             // last rows checked give "1000001".
             for (int j = 0; j < 7; j++) {
-                boolean flag = getListView().isItemChecked(j);
+                boolean flag = openLoginActivity().isItemChecked(j);
                 repeatPattern = repeatPattern + (flag ? "1" : "0");
             }
             Intent intent = new Intent();
@@ -42,12 +42,12 @@ public class OGArmScheduleRepeatPatternActivity extends MultiChoiceListFragment 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        actionBar = getTopActionBar();
+        actionBar = openPhoneVerifyActivity();
         actionBar.setTitle(getString(R.string.repeat));
-        getListView().setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.arm_schedule_repeat_pattern_list)));
+        openLoginActivity().setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.arm_schedule_repeat_pattern_list)));
         ActionBar.OnActionBarListener actionBarListener = new ActionBar.OnActionBarListener() {
             @Override
-            public void onActionItemClick(int i) {
+            public void onItemClick3(int i) {
                 // Only back (-1) is handled, and it is the point where the result is returned.
                 if (i == -1) {
                     onBackRequested();
@@ -78,7 +78,7 @@ public class OGArmScheduleRepeatPatternActivity extends MultiChoiceListFragment 
             // caught, which leaves the rows unchecked.
             repeatPattern = getIntent().getStringExtra("REPEAT_PATTERN");
             for (int i = 0; i < repeatPattern.length(); i++) {
-                getListView().setItemChecked(i, String.valueOf(repeatPattern.charAt(i)).equals("1"));
+                openLoginActivity().setItemChecked(i, String.valueOf(repeatPattern.charAt(i)).equals("1"));
             }
         } catch (Exception e) {
             e.printStackTrace();

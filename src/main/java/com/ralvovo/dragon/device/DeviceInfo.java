@@ -9,7 +9,8 @@ public interface DeviceInfo {
     
     void setDeviceName(String deviceName);
 
-    String getDeviceId();
+    // Not getDeviceId(): Context.getDeviceId() (API 34) returns int.
+    String getDeviceTypeId();
     
 	String getMacAddress();
     
@@ -23,5 +24,7 @@ public interface DeviceInfo {
 
     String getFirmwareVersion();
 
-    void reset();
+    void onRemoveDevice();
+
+    int getPosition();
 }

@@ -106,7 +106,7 @@ public class OGCalibrationActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * Re-reads direction from the cached firmware record. If the record has no unit, the previous
+	 * Re-reads direction from the cached firmware record. If the record has no direction, the previous
 	 * value is kept.
 	 */
 	private void fetchDirection() {
@@ -114,8 +114,8 @@ public class OGCalibrationActivity extends BaseActivity implements View.OnClickL
             @Override
             public void run() {
             	SensorRecord sensor = SensorDataManager.getInstance().getFirmwareInfo(sensorUid);
-        		if (sensor != null && sensor.getUnit() != null)
-        			direction = sensor.getUnit();		
+        		if (sensor != null && sensor.getMeasurementDirection() != null)
+        			direction = sensor.getMeasurementDirection();		
         		if (direction != null)
         			directionText.setText(directionValues[Integer.valueOf(direction)]);
             }
@@ -196,8 +196,8 @@ public class OGCalibrationActivity extends BaseActivity implements View.OnClickL
 		opuUid = intent.getStringExtra("OPU_UID");
 		SensorRecord sensor = SensorDataManager.getInstance().getFirmwareInfo(sensorUid);
 		if (sensor != null) {
-			if (sensor.getUnit() != null)
-				direction = sensor.getUnit();
+			if (sensor.getMeasurementDirection() != null)
+				direction = sensor.getMeasurementDirection();
 		}
 		showDirection();
 	}
@@ -215,7 +215,7 @@ public class OGCalibrationActivity extends BaseActivity implements View.OnClickL
 		// them.
 		disableButtons();
 		if (AppSession.isLoggedIn())
-			DeviceCommandSender.getInstance().getSensorDataParamByQuery(sensorUid, opuUid, "CALI");
+			DeviceCommandSender.getInstance().getSensorDataParam(sensorUid, opuUid, "CALI");
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class OGCalibrationActivity extends BaseActivity implements View.OnClickL
 			if (data instanceof Packet) {
 			    Packet packet = (Packet) data;
 				List<KeyValueItem> keyValues = packet
-						.getKeyValues().getItems();
+						.getKeyValues().getPairs();
 				String groupName = packet.getGroupName();
 				if (!packet.lookupValue("SENSOR_UID").equals(sensorUid))
 					return;
@@ -393,7 +393,7 @@ public class OGCalibrationActivity extends BaseActivity implements View.OnClickL
 				SensorRecord sensor = SensorDataManager.getInstance().getFirmwareInfo(sensorUid);
 				// Writes the new direction back to the cached record so fetchDirection later reads
 				// the same value.
-				sensor.setUnit(direction);
+				sensor.setMeasurementDirection(direction);
 				
 				this.runOnUiThread(new Runnable() {
 		            @Override
@@ -429,7 +429,7 @@ public class OGCalibrationActivity extends BaseActivity implements View.OnClickL
 				emptyRemainText.setText("");
 			else
 				occupiedRemainText.setText("");
-			DeviceCommandSender.getInstance().getSensorDataParamByQuery(sensorUid, opuUid, "CALI");
+			DeviceCommandSender.getInstance().getSensorDataParam(sensorUid, opuUid, "CALI");
 		}
 
 		@Override

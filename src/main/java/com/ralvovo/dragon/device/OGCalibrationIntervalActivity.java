@@ -113,9 +113,9 @@ public class OGCalibrationIntervalActivity extends SingleChoiceListFragment
     {
         super.onCreate(bundle);
         loadSensorInfo();
-        getTitleBar().setTitle(getString(R.string.update_interval));
-        getChoiceListView().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.gps_calibration_interval_display_list)));
-        getHeaderText().setText(getString(R.string.calibration_interval));
+        openPhoneVerifyActivity().setTitle(getString(R.string.update_interval));
+        openLoginActivity().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.gps_calibration_interval_display_list)));
+        checkLoginRedirect().setText(getString(R.string.calibration_interval));
     }
 
     @Override
@@ -180,7 +180,7 @@ public class OGCalibrationIntervalActivity extends SingleChoiceListFragment
                 String s1 = packet.lookupValue("INTERVAL");
                 sensorInfo.setAlarmState(s1);
                 selectedIndex4 = findSelectedIndex();
-                getChoiceListView().setItemChecked(selectedIndex4, true);
+                openLoginActivity().setItemChecked(selectedIndex4, true);
                 break;
             }
         }

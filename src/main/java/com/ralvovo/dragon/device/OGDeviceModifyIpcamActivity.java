@@ -280,7 +280,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 	private void requestDeviceStatus()
 	{
 		if ("2".equals(deviceType)) {
-			DeviceCommandSender.getInstance().getDiskInfo(deviceUid);
+			DeviceCommandSender.getInstance().getLocalStorageStatus(deviceUid);
 		}
 	}
 
@@ -513,7 +513,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 	}
 
 	@Override
-	public String getDeviceId()
+	public String getDeviceTypeId()
 	{
 		return deviceType;
 	}
@@ -922,7 +922,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 	}
 
 	@Override
-	public void reset()
+	public void onRemoveDevice()
 	{
 		if (removeProgressDialog != null && removeProgressDialog.isShowing())
 		{
@@ -934,6 +934,12 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 		removeProgressDialog.setCancelable(true);
 		removeProgressDialog.setMessage(getString(R.string.removing));
 		removeProgressDialog.show();
+	}
+
+	@Override
+	public int getPosition()
+	{
+		return 0;
 	}
 
 	@Override

@@ -48,7 +48,7 @@ import java.util.Observer;
  * to the UI thread.
  */
 public class OGDeviceModifyOpuActivity extends BaseActivity
-    implements Observer, CompoundButton.OnCheckedChangeListener, DeviceActivityHost
+    implements Observer, CompoundButton.OnCheckedChangeListener, DeviceInfo
 {
 
     private String opuId;
@@ -80,6 +80,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
     private Device device;
     private String alertToneNames[];
     private boolean localRecording;
+    private boolean pendingRefresh;
 
     public OGDeviceModifyOpuActivity()
     {
@@ -94,7 +95,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
     {
         if(tid.equals("1"))
         {
-            DeviceCommandSender.getInstance().setDeviceConfig(deviceUid);
+            DeviceCommandSender.getInstance().getDeviceConfig(deviceUid);
             DeviceCommandSender.getInstance().getSirenDelay(deviceUid);
             DeviceCommandSender.getInstance().getCtrlLinkage(deviceUid);
             DeviceCommandSender.getInstance().getOpuSsidSetting(deviceUid);
@@ -241,7 +242,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
     }
 
     @Override
-    public String getDeviceId()
+    public String getDeviceTypeId()
     {
         return tid;
     }
@@ -342,7 +343,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
             } else
             {
                 // Sent at once with no confirmation: "1" for on, "0" for off.
-                DeviceCommandSender.getInstance().set3gMode(deviceUid, isChecked ? "1" : "0");
+                DeviceCommandSender.getInstance().set3gModeSetting(deviceUid, isChecked ? "1" : "0");
             }
         }
     }
@@ -657,7 +658,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
     }
 
     @Override
-    public void reset()
+    public void onRemoveDevice()
     {
         // Any showing progress dialog is closed first so only one is open. REMOVE_DEVICE dismisses
         // it.
@@ -725,6 +726,12 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
 
     @Override
     public int getSignalLevel()
+    {
+        return 0;
+    }
+
+    @Override
+    public int getPosition()
     {
         return 0;
     }

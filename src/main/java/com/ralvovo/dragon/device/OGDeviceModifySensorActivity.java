@@ -63,6 +63,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
     private String deviceName, tid, opuId, duid, lineState;
     private SensorInfo device;
     private int inactiveHours;
+    private boolean awaitingPolicy;
     private ProgressDialog progressDialog;
     private CountDownTimer countDownTimer;
 
@@ -97,12 +98,12 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 
             if (device.isConfigSensor()) {
                 DeviceCommandSender.getInstance().getSensorConfig(opuId, duid);
-            } else if (device.isBcgSensor()) {
-                DeviceCommandSender.getInstance().getSensorDataParamByQuery(duid, opuId, null);
-            } else if (device.supportsFallDetection()) {
+            } else if (device.isBedSensor()) {
+                DeviceCommandSender.getInstance().getSensorDataParam(duid, opuId, null);
+            } else if (device.isSmartFallDetector()) {
                 DeviceCommandSender.getInstance().getSensorConfig(opuId, duid);
-            } else if (device.isLocator(true)) {
-                showLocatorInterval(device.getLocatorInterval());
+            } else if (device.isLocatorSensor(true)) {
+                showLocatorInterval(device.getAlarmState());
 
                 // request the locator interval once per sensor
                 if (!addedDuids.contains(duid)) {
@@ -114,7 +115,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
             }
 
             // These device kinds never show the last-updated log row.
-            if (device.isBcgSensor() || device.isActuator() || device instanceof NestThermostatSensor || device.isCamera() || device.getType().equals("Siren") || device.isGateway()) {
+            if (device.isBedSensor() || device.isActuator() || device instanceof NestThermostatSensor || device.isCamera() || device.getTypeName().equals("Siren") || device.isGateway()) {
                 lastUpdatedLogLayout.setVisibility(View.GONE);
             }
         }
@@ -128,7 +129,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
     private void showCalibrationLayout() {
         calibrationLayout.setVisibility(View.VISIBLE);
         // When disconnected, the calibration row stays visible but is disabled and greyed.
-        if (device.isConnected()) {
+        if (device.isLineStateActive()) {
             calibrationLayout.setEnabled(true);
             calibrationText.setTextColor(getResources().getColor(R.color.app_text));
         } else {
@@ -174,11 +175,11 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
         // This is an else-if chain, so only the first matching capability gets its row. For
         // example, a sensor that supports both inactivity and calibration shows only the
         // inactivity row. Reordering the branches changes what such devices show.
-        if (device.supportsInactivity()) {
+        if (device.isInactivitySensor()) {
             inactiveLayout.setVisibility(View.VISIBLE);
-        } else if (device.isLocator(true)) {
+        } else if (device.isLocatorSensor(true)) {
             locatorIntervalLayout.setVisibility(View.VISIBLE);
-        } else if (device.supportsFallDetection()) {
+        } else if (device.isSmartFallDetector()) {
             findViewById(R.id.sensor_detail_switch_layout1).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.sensor_detail_switch_label1)).setText(R.string.fall_detection);
             ((TextView) findViewById(R.id.sensor_detail_switch_detail_msg1)).setText(R.string.function_fall_detection);
@@ -191,11 +192,11 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
                 DeviceCommandSender.getInstance().setSensorConfig(opuId, duid, String.valueOf(pvalue));
                 DragonUiHelper.showMessageDialog(this, -1, fallDetectToggle.isChecked() ? getString(R.string.fall_detect_turn_on) : getString(R.string.fall_detect_turn_off));
             });
-        } else if (device.isGarageDoor()) {
+        } else if (device.isGarageDoorTiltSensor()) {
             garageTileLayout.setVisibility(View.VISIBLE);
         } else if (device.isNotRemovable() || device.isSystemDevice()) {
             removeButton.setVisibility(View.GONE);
-        } else if (device.isBcgSensor()) {
+        } else if (device.isBedSensor()) {
             removeButton.setVisibility(View.GONE);
             restartButton.setVisibility(View.VISIBLE);
             firmwareLayout.setVisibility(View.VISIBLE);
@@ -251,7 +252,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
      * This returns tid.
      */
     @Override
-    public String getDeviceId() {
+    public String getDeviceTypeId() {
         return tid;
     }
 
@@ -362,7 +363,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 
         String reportLevel = "";
         if (device != null) {
-            reportLevel = device.getRepeatValue();
+            reportLevel = device.getPairState();
         }
 
         deviceNameText.setText(deviceName);
@@ -456,7 +457,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
                         try {
                             // collect the names of the dependent sensors
                             final ArrayList<String> removeNameList = new ArrayList<String>();
-                            List<KeyValueItem> list = packet.getPayload().getItems();
+                            List<KeyValueItem> list = packet.getKeyValues().getItems();
                             for (KeyValueItem item : list) {
                                 DeviceManager deviceMgr = DeviceManager.getInstance();
                                 if ("SENSOR_UID".equals(item.getKey())) {
@@ -512,7 +513,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
                 Pattern pattern = Pattern.compile(REGEX);
                 // The signal is shown only for the ADSN of this device while it is connected. A
                 // strength that is not all digits is ignored.
-                if (device != null && device.getAdsn().equals(adsn) && device.isConnected()) {
+                if (device != null && device.getAdsn().equals(adsn) && device.isLineStateActive()) {
                     if (pattern.matcher(strength).matches()) {
                         updateWifiSignal(strength);
                     }
@@ -527,7 +528,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
                 // Only replies for this sensor with a non-empty enable code reach the toggle.
                 if (duid.equals(sensordUid) && enableCode != null) {
                     if (!enableCode.isEmpty()) {
-                        if (device.supportsFallDetection()) {
+                        if (device.isSmartFallDetector()) {
                             // bit 0x2000 of the enable code is the fall detection flag
                             boolean isFallDetectChecked = (Integer.valueOf(enableCode) & 0x2000) != 0;
                             runOnUiThread(() -> fallDetectToggle.setChecked(isFallDetectChecked));
@@ -556,6 +557,14 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
     @Override
     public int getStatusCode() {
         return 0;
+    }
+
+    /**
+     * The inactive-period row to check: 0 is Away, n is n hours.
+     */
+    @Override
+    public int getPosition() {
+        return inactiveHours;
     }
 
     @Override
@@ -679,7 +688,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
      * name. A value before any name falls to the default case and is dropped.
      */
     private void handleSensorData(Packet packet) {
-        List<KeyValueItem> list = packet.getPayload().getItems();
+        List<KeyValueItem> list = packet.getKeyValues().getItems();
         String paramName = "";
         boolean hasFirmware = false;
         boolean hasBcgInfo = false;

@@ -105,7 +105,7 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
     }
 
     private void clearDropboxToken() {
-        DeviceCommandSender.getInstance().signoutIntegration("0", opuUid);
+        DeviceCommandSender.getInstance().integrationSignout("0", opuUid);
     }
 
     // stop backup

@@ -75,7 +75,7 @@ class OGLastUpdatedLogActivity : BaseActivity(), LogDataSource.DataLoadListener 
         recyclerView.setHasFixedSize(true)
 
         val itemDecoration = DividerItemDecoration(this, LinearLayoutManager.VERTICAL)
-        itemDecoration.setDrawable(ContextCompat.c(this, R.drawable.divider_light_gray)!!)
+        itemDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.divider_light_gray)!!)
         recyclerView.addItemDecoration(itemDecoration)
 
         adapterLog = LogAdapter()
@@ -85,14 +85,14 @@ class OGLastUpdatedLogActivity : BaseActivity(), LogDataSource.DataLoadListener 
     private fun loadLog(sensorUid: String) {
         val dataSource = LogDataSource(sensorUid, this)
         val config = PagedList.Config.Builder()
-            .a(50)
+            .setPageSize(50)
             .setEnablePlaceholders(true)
             .build()
         var pagedList = PagedList.Builder(dataSource, config)
-            .a(executor)
-            .b(executor)
+            .setNotifyExecutor(executor)
+            .setFetchExecutor(executor)
             .build()
-        adapterLog.b(pagedList)
+        adapterLog.submitList(pagedList)
     }
 
     /**

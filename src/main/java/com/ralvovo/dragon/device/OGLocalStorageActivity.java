@@ -36,7 +36,7 @@ public class OGLocalStorageActivity extends BaseActivity implements Observer{
 	}
 
 	private void requestDiskInfo() {
-		DeviceCommandSender.getInstance().getDiskInfo(agentId);
+		DeviceCommandSender.getInstance().getLocalStorageStatus(agentId);
 	}
 
 	@Override

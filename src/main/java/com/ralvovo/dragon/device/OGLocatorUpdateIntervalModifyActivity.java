@@ -76,10 +76,10 @@ public class OGLocatorUpdateIntervalModifyActivity extends SingleChoiceListFragm
 
         // Runs before setItemChecked because it sets selectedIndex.
         loadIntervalData();
-        getTitleBar().setTitle(getString(com.ralvovo.wwalarmdragon.R.string.update_interval));
+        openPhoneVerifyActivity().setTitle(getString(com.ralvovo.wwalarmdragon.R.string.update_interval));
 
-        getListView().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(com.ralvovo.wwalarmdragon.R.array.locator_interval_display_list)));
-        getListView().setItemChecked(selectedIndex, true);
+        openLoginActivity().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(com.ralvovo.wwalarmdragon.R.array.locator_interval_display_list)));
+        openLoginActivity().setItemChecked(selectedIndex, true);
         getDescriptionText().setText(getString(com.ralvovo.wwalarmdragon.R.string.no_delay_immediate_msg) + "\n\n" + getString(com.ralvovo.wwalarmdragon.R.string.no_delay_nosiren_msg));
     }
 

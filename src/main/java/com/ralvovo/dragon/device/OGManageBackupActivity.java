@@ -112,7 +112,7 @@ public class OGManageBackupActivity extends BaseActivity implements Observer {
     }
 
     private void openPhoneVerifyActivity() {
-        DeviceCommandSender.getInstance().signoutIntegration("0", opuUid);
+        DeviceCommandSender.getInstance().integrationSignout("0", opuUid);
     }
 
 

@@ -75,9 +75,9 @@ public class OGMeasurementActivity extends SingleChoiceListFragment {
         Log.i("OGMeasurementActivity"," onCreate()  mDirectionValue:"+directionValue);
         // Must run before the adapter is built and before directionValueMap is read below.
         initDirectionOptions();
-        getAppActionBar().setTitle(getString(R.string.bcg_measurement_direction));
-        getAppActionBar().addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
-        getAppActionBar().setOnActionBarListener(new ActionBar.OnActionBarListener() {
+        openPhoneVerifyActivity().setTitle(getString(R.string.bcg_measurement_direction));
+        openPhoneVerifyActivity().addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
+        openPhoneVerifyActivity().setOnActionBarListener(new ActionBar.OnActionBarListener() {
 
             @Override
             public void onItemClick3(final int itemId) {
@@ -96,12 +96,12 @@ public class OGMeasurementActivity extends SingleChoiceListFragment {
         });
 
 
-        getListView().setAdapter(new ArrayAdapter(OGMeasurementActivity.this, R.layout.simple_list_item_single_choice, android.R.id.text1, directionLabels));
-        getExplanationText().setText(getString(R.string.measurement_info_1)+"\n\n"+getString(R.string.measurement_info_2));
+        openLoginActivity().setAdapter(new ArrayAdapter(OGMeasurementActivity.this, R.layout.simple_list_item_single_choice, android.R.id.text1, directionLabels));
+        checkLoginRedirect().setText(getString(R.string.measurement_info_1)+"\n\n"+getString(R.string.measurement_info_2));
         if(directionValue!=null)
         {
            directionIndex = Integer.valueOf(directionValueMap.get(directionValue));
-           getListView().setItemChecked(directionIndex,true);
+           openLoginActivity().setItemChecked(directionIndex,true);
         }
     }
 

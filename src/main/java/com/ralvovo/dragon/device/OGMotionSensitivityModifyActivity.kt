@@ -53,6 +53,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
     private lateinit var mIpcamUid: String
     private var mIpcamInfo: IpcamInfo? = null
     private var mHumanDetectBasedOnOpu = false
+    private var mWaitingServicePolicy = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,7 +107,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
             EventManager.getInstance().addObserver(this)
         }
         // Before login, setup waits for the SERVICE_POLICY packet handled in update().
-        if (AppSession.isLoggedIn) {
+        if (AppSession.isLoggedIn()) {
             mIpcamInfo = DeviceManager.instance.findIpcamByUid(mIpcamUid)
             if (mHumanDetectBasedOnOpu) {
                 openLoginActivity()
@@ -290,7 +291,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
                 mHumanDetectionToggleBtn.isChecked = false
             }
             val humanDetection = if (mHumanDetectionToggleBtn.isChecked) "1" else "0"
-            mIpcamInfo?.firmwareVersion = humanDetection
+            mIpcamInfo?.humanDetect = humanDetection
             if (mHasMotionArea) {
                 mIpcamInfo?.selectedIndex = motionAreaSeekBar.progress
             }
@@ -435,7 +436,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
         if (device.isActive) {
             return true
         } else if (device.isOffline) {
-            val profiles = EventManager.getInstance().sleepProfile
+            val profiles = EventManager.getInstance().sleepProfiles
             for (profile in profiles) {
                 val sensor = DeviceManager.instance.findSensorByDeviceId(mIpcamUid)
                 if (sensor?.sensorId == profile.uid && "1" == profile.status) {

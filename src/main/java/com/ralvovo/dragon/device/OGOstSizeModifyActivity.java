@@ -24,7 +24,7 @@ public class OGOstSizeModifyActivity extends SingleChoiceListFragment {
 
     private void saveOstSize() {
         try {
-            DeviceCommandSender.getInstance().setDeviceConfig(ipcamUid, String.valueOf(ostSize));
+            DeviceCommandSender.getInstance().setOstSize(ipcamUid, String.valueOf(ostSize));
             IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(ipcamUid);
             if (ipcam != null) {
                 // Mirrors the sent value into the cached IpcamInfo.
@@ -53,16 +53,16 @@ public class OGOstSizeModifyActivity extends SingleChoiceListFragment {
             return;
         }
 
-        getAppActionBar().setTitle(getString(R.string.ost_size));
+        openPhoneVerifyActivity().setTitle(getString(R.string.ost_size));
         ActionBar.OnActionBarListener listener = (itemId) -> {
             if (itemId == -1) {
                 onBackRequested();
             }
         };
-        getAppActionBar().setOnActionBarListener(listener);
-        getListView().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.ost_size_value_list)));
-        getListView().setItemChecked(ostSize, true);
-        getExplanationText().setText(getString(R.string.ost_size_desc));
+        openPhoneVerifyActivity().setOnActionBarListener(listener);
+        openLoginActivity().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.ost_size_value_list)));
+        openLoginActivity().setItemChecked(ostSize, true);
+        checkLoginRedirect().setText(getString(R.string.ost_size_desc));
     }
 
     /**

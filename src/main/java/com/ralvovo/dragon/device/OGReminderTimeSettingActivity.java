@@ -65,7 +65,7 @@ public class OGReminderTimeSettingActivity extends SingleChoiceListFragment {
     private void saveReminderTime() {
         try {
             String key = reminderKeys[selectedIndex];
-            DeviceCommandSender.getInstance().setSensorAlertSetting(sensorUid, key);
+            DeviceCommandSender.getInstance().setSensorTimeReminder(sensorUid, key);
             // An unknown sensor throws here after the command was already sent. Only the local
             // cache update is skipped.
             DeviceManager.getInstance().findSensor(sensorUid).setPairState(key);
@@ -85,10 +85,10 @@ public class OGReminderTimeSettingActivity extends SingleChoiceListFragment {
         super.onCreate(savedInstanceState);
 
         loadSettings();
-        getAppActionBar().setTitle(getString(R.string.open_time_reminder));
-        getListView().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.reminder_time_display_list)));
-        getListView().setItemChecked(selectedIndex, true);
-        getExplanationText().setText(getString(R.string.open_time_reminder_hint));
+        openPhoneVerifyActivity().setTitle(getString(R.string.open_time_reminder));
+        openLoginActivity().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.reminder_time_display_list)));
+        openLoginActivity().setItemChecked(selectedIndex, true);
+        checkLoginRedirect().setText(getString(R.string.open_time_reminder_hint));
     }
 
     @Override

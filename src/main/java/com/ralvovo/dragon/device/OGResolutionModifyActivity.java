@@ -45,17 +45,17 @@ public class OGResolutionModifyActivity extends SingleChoiceListFragment impleme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getTitleView().setTitle(getString(R.string.resolution));
+        openPhoneVerifyActivity().setTitle(getString(R.string.resolution));
 
         // Must run before the adapter is built. When the camera supports no mode, no adapter is
         // set and the list stays empty.
         loadDeviceInfo();
         if (displayNames != null && displayNames.length > 0) {
-            getListView().setAdapter(
+            openLoginActivity().setAdapter(
                     new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, displayNames));
-            getListView().setItemChecked(selectedIndex, true);
+            openLoginActivity().setItemChecked(selectedIndex, true);
         }
-        getDescriptionView().setText(R.string.higher_resolution_prompt);
+        checkLoginRedirect().setText(R.string.higher_resolution_prompt);
     }
 
     /**
@@ -253,9 +253,9 @@ public class OGResolutionModifyActivity extends SingleChoiceListFragment impleme
     private void refreshList() {
         loadDeviceInfo();
         if (displayNames != null && displayNames.length > 0) {
-            getListView().setAdapter(
+            openLoginActivity().setAdapter(
                     new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, displayNames));
-            getListView().setItemChecked(selectedIndex, true);
+            openLoginActivity().setItemChecked(selectedIndex, true);
         }
     }
 

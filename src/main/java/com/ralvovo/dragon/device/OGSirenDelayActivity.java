@@ -36,16 +36,16 @@ public class OGSirenDelayActivity extends SingleChoiceListFragment {
             return;
 		}
 
-		getTitleView().setTitle(getString(R.string.delay));
+		openPhoneVerifyActivity().setTitle(getString(R.string.delay));
 
 		delayValues = this.getResources().getStringArray(R.array.siren_delay_value_list);
 		selectedIndex = findDelayIndex();
 
-		getListView().setAdapter(
+		openLoginActivity().setAdapter(
 				new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, this
 						.getResources().getStringArray(R.array.siren_delay_display_list)));
-		getListView().setItemChecked(selectedIndex, true);
-		getDescriptionView().setText(
+		openLoginActivity().setItemChecked(selectedIndex, true);
+		checkLoginRedirect().setText(
 				getString(R.string.no_delay_immediate_msg) + "\n\n"
 						+ getString(R.string.no_delay_no_siren_incl_emergency_msg) + "\n\n"
 						+ getString(R.string.no_delay_no_siren_excl_emergency_msg) + "\n\n");

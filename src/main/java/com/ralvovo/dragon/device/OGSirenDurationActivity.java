@@ -36,16 +36,16 @@ public class OGSirenDurationActivity extends SingleChoiceListFragment {
             return;
 		}
 		
-		getTitleView().setTitle(getString(R.string.duration));
+		openPhoneVerifyActivity().setTitle(getString(R.string.duration));
 
 		durationValues = getResources().getStringArray(R.array.siren_duration_value_list);
 		selectedIndex = findDurationIndex();
 
-		getListView().setAdapter(
+		openLoginActivity().setAdapter(
 				new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, this
 						.getResources().getStringArray(R.array.siren_duration_display_list)));
-		getListView().setItemChecked(selectedIndex, true);
-		getDescriptionView().setText("");
+		openLoginActivity().setItemChecked(selectedIndex, true);
+		checkLoginRedirect().setText("");
 	}
 
 	@Override

@@ -30,6 +30,7 @@ public class OGSirenSettingsActivity extends BaseActivity implements Observer {
 	private String[] delayValues;
 	private String[] durationDisplays;
 	private String[] durationValues;
+	private boolean settingsPending;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -26,12 +26,12 @@ public class OGTimezoneSelectActivity extends SingleChoiceListFragment {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getTitleView().setTitle(getString(R.string.time_zone));
+		openPhoneVerifyActivity().setTitle(getString(R.string.time_zone));
 
 		// Every Java zone ID is listed in order, so adapter position equals the index in
 		// timezoneIds.
 		timezoneIds = TimeZone.getAvailableIDs();
-		getListView().setAdapter(
+		openLoginActivity().setAdapter(
 				new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1,
 						timezoneIds));
 		
@@ -64,8 +64,8 @@ public class OGTimezoneSelectActivity extends SingleChoiceListFragment {
 		try {
 			for (int i = 0; i < timezoneIds.length; i++) {
 				if (timezone.equals(timezoneIds[i])) {
-					getListView().setItemChecked(i, true);
-					getListView().setSelection(i);
+					openLoginActivity().setItemChecked(i, true);
+					openLoginActivity().setSelection(i);
 					return;
 				}
 			}

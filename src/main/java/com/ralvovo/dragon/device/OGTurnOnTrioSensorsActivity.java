@@ -29,23 +29,23 @@ public class OGTurnOnTrioSensorsActivity extends MultiChoiceListFragment impleme
 		super.onCreate(savedInstanceState);
 		
 		readIntent();
-		getTitleView().setTitle(getString(R.string.turn_on_sensors));
+		openPhoneVerifyActivity().setTitle(getString(R.string.turn_on_sensors));
 		// The check action saves and closes. Back closes without saving.
-		getTitleView().addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
-		getTitleView().setOnActionBarListener(this);
-		getListView().setAdapter(new ArrayAdapter<>(
+		openPhoneVerifyActivity().addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
+		openPhoneVerifyActivity().setOnActionBarListener(this);
+		openLoginActivity().setAdapter(new ArrayAdapter<>(
 				this, R.layout.simple_list_item_single_choice, android.R.id.text1,
 				getResources().getStringArray(R.array.turn_on_trio_sensors_display_list)));
 		restoreSensorChecks();
-		getDescriptionView().setText(R.string.wifi_trio_sensor_message);
+		checkLoginRedirect().setText(R.string.wifi_trio_sensor_message);
 	}
 
 	@Override
-	public void onActionItemClick(int itemId) {
+	public void onItemClick3(int itemId) {
 		// An id of -1 is handled the same as back.
 		if (itemId == -1) {
 			onBackRequested();
-		} else if (getTitleView().getItem(itemId).getPosition() == R.id.action_bar_check) {
+		} else if (openPhoneVerifyActivity().getItem(itemId).getPosition() == R.id.action_bar_check) {
 			saveSensors();
 			finish();
 		}
@@ -84,7 +84,7 @@ public class OGTurnOnTrioSensorsActivity extends MultiChoiceListFragment impleme
 			// Row i is checked when bit sensorMasks[i] is set. A value of 3 checks both rows, and
 			// 2 checks only the second.
 			boolean isOn = (sensorMasks[i] & wifiValue) != 0;
-			getListView().setItemChecked(i, isOn);
+			openLoginActivity().setItemChecked(i, isOn);
 		}
 	}
 	
@@ -103,7 +103,7 @@ public class OGTurnOnTrioSensorsActivity extends MultiChoiceListFragment impleme
 		// Both rows checked gives "3", only the first gives "1", and none gives "0".
 		short result = 0;
 		for (int i = 0; i < sensorMasks.length; i++) {
-			if (getListView().isItemChecked(i)) {
+			if (openLoginActivity().isItemChecked(i)) {
 				result |= sensorMasks[i];
 			}
 		}

@@ -28,13 +28,13 @@ public class OGVideoGramLogsActivity extends SingleChoiceListFragment {
 		
 		// Must run before setItemChecked, because it computes selectedIndex.
 		loadIntentData();
-		getTitleView().setTitle(getString(R.string.logs));
+		openPhoneVerifyActivity().setTitle(getString(R.string.logs));
 
-		getListView().setAdapter(
+		openLoginActivity().setAdapter(
 				new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1,
 						getResources().getStringArray(R.array.video_gram_logs_display_list)));
-		getListView().setItemChecked(selectedIndex, true);	
-		getDescriptionView().setText(R.string.logs_msg);
+		openLoginActivity().setItemChecked(selectedIndex, true);	
+		checkLoginRedirect().setText(R.string.logs_msg);
 	}
 
 	@Override

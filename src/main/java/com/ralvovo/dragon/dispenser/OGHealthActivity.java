@@ -70,7 +70,7 @@ public class OGHealthActivity extends BaseActivity implements Observer {
                         isPillDevice = ((SensorInfo) sensorInfo).isPillDevice();
                     }
                     if (isPillDevice) {
-                        DeviceCommandSender.getInstance().getCtrlScheduleBySensor(opu.getAddress(),
+                        DeviceCommandSender.getInstance().getCtrlSchedule(opu.getAddress(),
                                 sensorId
                         );
                     }

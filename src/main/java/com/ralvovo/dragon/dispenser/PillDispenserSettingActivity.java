@@ -692,7 +692,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
         AbstractWheelTextAdapter adapter = new ArrayWheelAdapter<String>(this, hours);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         hourWheel1.setViewAdapter(adapter);
         hourWheel1.setCyclic(true);
         hourWheel1.addChangingListener(slot1Listener);
@@ -701,14 +701,14 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
         adapter = new ArrayWheelAdapter<String>(this, minutes);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         minuteWheel1.setViewAdapter(adapter);
         minuteWheel1.setCyclic(true);
         minuteWheel1.addChangingListener(slot1Listener);
 
         adapter = new ArrayWheelAdapter<String>(this, ampm);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         ampmWheel1.setViewAdapter(adapter);
         ampmWheel1.setCyclic(true);
         ampmWheel1.addChangingListener(slot1Listener);
@@ -731,7 +731,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
         adapter = new ArrayWheelAdapter<String>(this, hours);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         hourWheel2.setViewAdapter(adapter);
         hourWheel2.setCyclic(true);
         hourWheel2.addChangingListener(slot2Listener);
@@ -739,14 +739,14 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
         adapter = new ArrayWheelAdapter<String>(this, minutes);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         minuteWheel2.setViewAdapter(adapter);
         minuteWheel2.setCyclic(true);
         minuteWheel2.addChangingListener(slot2Listener);
 
         adapter = new ArrayWheelAdapter<String>(this, ampm);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         ampmWheel2.setViewAdapter(adapter);
         ampmWheel2.setCyclic(true);
         ampmWheel2.addChangingListener(slot2Listener);
@@ -768,7 +768,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
         adapter = new ArrayWheelAdapter<String>(this, hours);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         hourWheel3.setViewAdapter(adapter);
         hourWheel3.setCyclic(true);
         hourWheel3.addChangingListener(slot3Listener);
@@ -776,14 +776,14 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
         adapter = new ArrayWheelAdapter<String>(this, minutes);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         minuteWheel3.setViewAdapter(adapter);
         minuteWheel3.setCyclic(true);
         minuteWheel3.addChangingListener(slot3Listener);
 
         adapter = new ArrayWheelAdapter<String>(this, ampm);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         ampmWheel3.setViewAdapter(adapter);
         ampmWheel3.setCyclic(true);
         ampmWheel3.addChangingListener(slot3Listener);
@@ -805,7 +805,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
         adapter = new ArrayWheelAdapter<String>(this, hours);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         hourWheel4.setViewAdapter(adapter);
         hourWheel4.setCyclic(true);
         hourWheel4.addChangingListener(slot4Listener);
@@ -813,14 +813,14 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
         adapter = new ArrayWheelAdapter<String>(this, minutes);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         minuteWheel4.setViewAdapter(adapter);
         minuteWheel4.setCyclic(true);
         minuteWheel4.addChangingListener(slot4Listener);
 
         adapter = new ArrayWheelAdapter<String>(this, ampm);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         ampmWheel4.setViewAdapter(adapter);
         ampmWheel4.setCyclic(true);
         ampmWheel4.addChangingListener(slot4Listener);
@@ -840,7 +840,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
         adapter = new ArrayWheelAdapter<String>(this, hours);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         hourWheel5.setViewAdapter(adapter);
         hourWheel5.setCyclic(true);
         hourWheel5.addChangingListener(slot5Listener);
@@ -848,14 +848,14 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
         adapter = new ArrayWheelAdapter<String>(this, minutes);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         minuteWheel5.setViewAdapter(adapter);
         minuteWheel5.setCyclic(true);
         minuteWheel5.addChangingListener(slot5Listener);
 
         adapter = new ArrayWheelAdapter<String>(this, ampm);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         ampmWheel5.setViewAdapter(adapter);
         ampmWheel5.setCyclic(true);
         ampmWheel5.addChangingListener(slot5Listener);
@@ -877,7 +877,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
         adapter = new ArrayWheelAdapter<String>(this, hours);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         hourWheel6.setViewAdapter(adapter);
         hourWheel6.setCyclic(true);
         hourWheel6.addChangingListener(slot6Listener);
@@ -885,14 +885,14 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
         adapter = new ArrayWheelAdapter<String>(this, minutes);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         minuteWheel6.setViewAdapter(adapter);
         minuteWheel6.setCyclic(true);
         minuteWheel6.addChangingListener(slot6Listener);
 
         adapter = new ArrayWheelAdapter<String>(this, ampm);
         adapter.setItemResource(R.layout.wheel_text_centered);
-        adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+        adapter.setItemTextResource(R.id.text);
         ampmWheel6.setViewAdapter(adapter);
         ampmWheel6.setCyclic(true);
         ampmWheel6.addChangingListener(slot6Listener);
@@ -1009,7 +1009,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
             timeSlots = collectVisibleTimes();
             enabledState = enableToggle.isChecked() ? "1" : "0";
             // The device command goes out before the local ComgoDataManager copy is updated.
-            DeviceCommandSender.getInstance().setCtrlScheduleRotate(opuUid, sensorUid, scheduleName, repeatDays, enabledState, timeSlots);
+            DeviceCommandSender.getInstance().setRotateSchedule(opuUid, sensorUid, scheduleName, repeatDays, enabledState, timeSlots);
             ComgoDataManager.getInstance().updatePill(opuUid, sensorUid, scheduleName, repeatDays, enabledState, timeSlots);
             SensorInfo info = ComgoDataManager.getInstance().findPill(opuUid, sensorUid);
             if(info.isPillDispenser()) {

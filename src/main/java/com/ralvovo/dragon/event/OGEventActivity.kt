@@ -88,7 +88,7 @@ class OGEventActivity : BaseActivity(), Observer {
                 return
             }
 
-            val opus = viewModel.getOpuList()
+            val opus = viewModel.opuList
             opus.forEachIndexed { idx, opu ->
                 if (opu.address == opuUid) {
                     // Selects the page of the OPU whose address matches the notification;
@@ -232,7 +232,7 @@ class OGEventActivity : BaseActivity(), Observer {
         // toggles.
         if (start || EventManager.getInstance().isEnabled) {
             // Nothing changes while there are no OPUs.
-            if (!viewModel.getOpuList().isEmpty()) {
+            if (!viewModel.opuList.isEmpty()) {
                 if (start) {
                     EventManager.getInstance().toggleEnabled()
                 } else {
@@ -282,7 +282,7 @@ class OGEventActivity : BaseActivity(), Observer {
             val curSerial = viewModel.currentOpu()
             val app = OGApplication.getInstance()
             // Menu items stay visible only while the current OPU's model is logged in.
-            val isLogin = app.sessionManager.isThisOneLogin(curSerial.model)
+            val isLogin = app.sessionManager.isCurrentUser(curSerial.model)
             if (isLogin) {
                 setMenuEnabled(true)
             } else {
@@ -426,7 +426,7 @@ class OGEventActivity : BaseActivity(), Observer {
      */
     inner class ActionBarListener : ActionBar.OnActionBarListener {
 
-        override fun onItemClick(position: Int) {
+        override fun onItemClick3(position: Int) {
             // Position -1 goes back to OGFamilyAppActivity, clearing the activities above it.
             if (position == -1) {
                 val bIntent = Intent(this@OGEventActivity, OGFamilyAppActivity::class.java)
@@ -443,7 +443,7 @@ class OGEventActivity : BaseActivity(), Observer {
                     }
                     R.id.action_bar_share -> {
                         Logger.log("Click Video Gram Share Button")
-                        val opus = viewModel.getOpuList()
+                        val opus = viewModel.opuList
 
                         if (opus.isNullOrEmpty()) return
                         val opu = viewModel.currentOpu()
@@ -476,7 +476,7 @@ class OGEventActivity : BaseActivity(), Observer {
 
         override fun onPageSelected(position: Int) {
             // Records the selected page and updates the menu for that OPU's login state.
-            AppSession.status = position
+            AppSession.setStatus(position)
             checkLoginRedirect()
         }
     }

@@ -210,8 +210,8 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 
 			// Takes the first EVENT_ID. Without one, eventId stays null and every id-matched
 			// branch below is skipped.
-			for (int i = 0; i < packet.getKeyValues().getItems().size(); i++) {
-				KeyValueItem kv = (KeyValueItem) packet.getKeyValues().getItems().get(i);
+			for (int i = 0; i < packet.getKeyValues().getPairs().size(); i++) {
+				KeyValueItem kv = (KeyValueItem) packet.getKeyValues().getPairs().get(i);
 
 				if (kv.getKey().equals("EVENT_ID")) {
 					eventId = kv.getValue();

@@ -213,14 +213,14 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
             actionBar.addItemOfType(ActionItem.ActionType.Share, R.id.action_bar_share);
             actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
                 @Override
-                public void onActionItemClicked(int position) {
+                public void onItemClick3(int position) {
                     // Position -1 closes the activity.
                     if (position == -1) {
                         getActivity().finish();
                         return;
                     }
 
-                    int actionId = actionBar.getItem(position).getItemId();
+                    int actionId = actionBar.getItem(position).getPosition();
 
                     if (actionId == R.id.action_bar_share) {
                         showActionMenu();
@@ -1246,8 +1246,8 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
             historyView = (VideoTextureView) getView().findViewById(R.id.historyView);
             playView = (ImageView) getView().findViewById(R.id.playView);
             seekBar = (ProgressBar) getView().findViewById(R.id.videoSeekBar);
-            startTimeView = (TextView) seekbarGroup.findViewById(com.etsy.android.grid.R.id.start);
-            endTimeView = (TextView) seekbarGroup.findViewById(com.etsy.android.grid.R.id.end);
+            startTimeView = (TextView) seekbarGroup.findViewById(R.id.start);
+            endTimeView = (TextView) seekbarGroup.findViewById(R.id.end);
             storageLoadBar = (ProgressBar) getView().findViewById(R.id.storageLoad);
 
             eventIdView = (TextView) getView().findViewById(R.id.hisEventId);

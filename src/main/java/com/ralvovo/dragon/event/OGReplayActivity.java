@@ -37,10 +37,10 @@ import com.ralvovo.wwalarmdragon.R;
 
 import app.control.MessageSender;
 import app.control.DeviceManager;
-import lib.sdk.core.EventReporter;
+import app.control.ApiClient;
 import app.control.ResultListener;
-import lib.sdk.core.SessionState;
-import lib.sdk.core.SnapshotManager;
+import app.control.AppSession;
+import app.control.EventManager;
 import app.filemedia.AckReceiver;
 import app.decoder.BaseDecoder;
 import app.proto.packet.Packet;
@@ -54,7 +54,7 @@ import java.util.Observer;
 public class OGReplayActivity extends BaseActivity implements Observer {
 
 	private final static String TAG = OGReplayActivity.class.getSimpleName();
-	private static BoxLogger logger = BoxLogger.getLogger(TAG, Log.DEBUG);
+	private static BoxLogger logger = BoxLogger.getInstance(TAG, Log.DEBUG);
 
 	public static String connectionListenerKey = "REPLAY_CONNECTION_LISTENER";
 
@@ -157,7 +157,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 	private ArrayList<IpcamInfo> openPhoneVerifyActivity() {
 		ArrayList<IpcamInfo> ipcams = new ArrayList<IpcamInfo>();
 
-		List<OpuEvent> snapshots = SnapshotManager.getInstance().getSnapshots();
+		List<OpuEvent> snapshots = EventManager.getInstance().getSnapshots();
 		OpuEvent snapshot;
 		for (Iterator<OpuEvent> iterator = snapshots.iterator(); iterator
 				.hasNext();) {
@@ -190,7 +190,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 		if (events != null && !events.isEmpty()) {
 			for (Iterator<Device> iterator = events.iterator(); iterator.hasNext();) {
 				// Entries whose id is "0" never reach the pager.
-				if (iterator.next().getId().equals("0")) {
+				if (iterator.next().getAddress().equals("0")) {
 					iterator.remove();
 				}
 			}
@@ -229,16 +229,16 @@ public class OGReplayActivity extends BaseActivity implements Observer {
             if (events != null && events.size() > 0) {
                 // selectedOpuIndex has to index the list after entries with id "0" are removed. An
                 // out-of-range index throws here.
-                selectedEvent = events.get(SessionState.selectedOpuIndex);
-                adapter = new ReplayPagerAdapter(OGReplayActivity.this, selectedEvent.getCameras(), selectedEvent, viewPager, fromSource, event);
+                selectedEvent = events.get(AppSession.notifyType);
+                adapter = new ReplayPagerAdapter(OGReplayActivity.this, selectedEvent.getEntries(), selectedEvent, viewPager, fromSource, event);
             } else {
                 adapter = new ReplayPagerAdapter(OGReplayActivity.this, null, null, viewPager, fromSource, event);
             }
             viewPager.setAdapter(adapter);
         } else if (!adapter.isExternal()) {
             if (events != null && events.size() > 0) {
-                selectedEvent = events.get(SessionState.selectedOpuIndex);
-                adapter.resetAdapter(selectedEvent.getCameras(), selectedEvent, viewPager, fromSource, event);
+                selectedEvent = events.get(AppSession.notifyType);
+                adapter.resetAdapter(selectedEvent.getEntries(), selectedEvent, viewPager, fromSource, event);
             } else {
                 adapter.resetAdapter(null, null, viewPager, fromSource, event);
             }
@@ -257,10 +257,10 @@ public class OGReplayActivity extends BaseActivity implements Observer {
         // An opened event is reported only when the screen was reached from an event item that
         // carried the event extra.
         if(fromSource != null && fromSource.equals("event item") && event != null){
-            EventReporter.getInstance().reportEventOpened(selectedEvent.getId(), event.getUid());
+            ApiClient.getInstance().reportEvent(selectedEvent.getAddress(), event.getUid());
         }
 
-        if (events == null || events.isEmpty() || selectedEvent.getCameras().isEmpty()) {
+        if (events == null || events.isEmpty() || selectedEvent.getEntries().isEmpty()) {
             if("event item".equals(fromSource) && event != null){
                 eventInfoView.setVisibility(View.VISIBLE);
                 viewPager.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
         // adapter while the screen is paused.
         connector.getFileMediaManager().deleteObserver(this);
         connector.removeListener(connectionListenerKey);
-        SnapshotManager.getInstance().deleteObserver(this);
+        EventManager.getInstance().deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
     }
 
@@ -501,11 +501,11 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 			// The same key is used for removal in onPause, which keeps at most one replay listener
 			// registered.
 			connector.addListener(connectionListenerKey, replayListener);
-			SnapshotManager.getInstance().addObserver(this);
+			EventManager.getInstance().addObserver(this);
             DeviceManager.getInstance().addObserver(this);
             OGApplication.getInstance().getSessionManager().viewOnResume2(getApplicationContext());
 			updateTabBarVisibility();
-			if (SessionState.isLoggedIn()) {
+			if (AppSession.isLoggedIn()) {
 				refreshReplayView();
 			} else {
 				// Before login nothing is refreshed. The flag lets exactly one later

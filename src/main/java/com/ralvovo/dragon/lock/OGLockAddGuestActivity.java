@@ -194,7 +194,7 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										DeviceCommandSender.getInstance().delLockCodes( sensorUid, Integer.toString(1), lockCodeId);
+										DeviceCommandSender.getInstance().deleteLockCode( sensorUid, Integer.toString(1), lockCodeId);
 										lockCodeSyncer.show();
 									}
 
@@ -312,19 +312,19 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 
 			AbstractWheelTextAdapter adapter = new ArrayWheelAdapter<>(activity, hours);
 			adapter.setItemResource(R.layout.wheel_text_centered);
-			adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+			adapter.setItemTextResource(R.id.text);
 			panel.hourWheel.setViewAdapter(adapter);
 			panel.hourWheel.setCyclic(true);
 
 			adapter = new ArrayWheelAdapter<>(activity, minutes);
 			adapter.setItemResource(R.layout.wheel_text_centered);
-			adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+			adapter.setItemTextResource(R.id.text);
 			panel.minuteWheel.setViewAdapter(adapter);
 			panel.minuteWheel.setCyclic(true);
 
 			adapter = new ArrayWheelAdapter<>(activity, meridiems);
 			adapter.setItemResource(R.layout.wheel_text_centered);
-			adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+			adapter.setItemTextResource(R.id.text);
 			panel.ampmWheel.setViewAdapter(adapter);
 			// Only two items, so it does not wrap.
 			panel.ampmWheel.setCyclic(false);
@@ -379,7 +379,7 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 				AbstractWheelTextAdapter adapter = new DayWheelAdapter(
 						context, dayCal, panel.dayOffset);
 				adapter.setItemResource(R.layout.wheel_text_centered);
-				adapter.setItemTextResource(com.etsy.android.grid.R.id.text);
+				adapter.setItemTextResource(R.id.text);
 				panel.dayWheel.setViewAdapter(adapter);
 
 				panel.summaryView.setText(formatSchedule(panel, false));

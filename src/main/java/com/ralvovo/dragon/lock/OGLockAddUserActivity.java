@@ -64,7 +64,7 @@ public class OGLockAddUserActivity extends BaseActivity implements Observer
     class ActionBarClickHandler implements ActionBar.OnActionBarListener
     {
         @Override
-        public void onActionBarItemClick(int position)
+        public void onItemClick3(int position)
         {
             // Position -1 leaves the screen; every other position saves the form.
             if (position == -1)
@@ -215,7 +215,7 @@ public class OGLockAddUserActivity extends BaseActivity implements Observer
                         getString(R.string.mng_intg_lc_user_code)), R.string.remove, R.string.cancel, new DialogInterface.OnClickListener() {                    
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DeviceCommandSender.getInstance().delLockCodes(deviceUid, Integer.toString(0), lockCodeId);                            
+                        DeviceCommandSender.getInstance().deleteLockCode(deviceUid, Integer.toString(0), lockCodeId);                            
                         helper.show();
                     }
                 });

@@ -102,7 +102,7 @@ public class OGLockEditSensorActivity extends BaseActivity implements Observer {
     }
 
     private void openLastUpdateLog() {
-        OGLastUpdatedLogActivity.launcher.start(this, deviceUid);
+        OGLastUpdatedLogActivity.Launcher.start(this, deviceUid);
     }
 
     private void confirmRemove() {

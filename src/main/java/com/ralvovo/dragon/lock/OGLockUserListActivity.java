@@ -297,7 +297,7 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
         ArrayList<String> codeList = new ArrayList<>();
 
 
-        for (KeyValueItem item : packet.getKeyValues().getItems()) {
+        for (KeyValueItem item : packet.getKeyValues().getPairs()) {
             Log.i(LOG_TAG, " parseUserList() zw GET_LOCK_CODE_LIST_ACK key:" + item.getKey() + " value:" + item.getValue());
             String key = item.getKey();
             if ("TYPE".equals(key)) {
@@ -349,7 +349,7 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
         ArrayList<String> lockCodeIdList = new ArrayList<>();
         ArrayList<String> scheduleIdList = new ArrayList<>();
 
-        for (KeyValueItem item : packet.getKeyValues().getItems()) {
+        for (KeyValueItem item : packet.getKeyValues().getPairs()) {
             Log.i(LOG_TAG, " parseUserList() GET_LOCK_CODE_LIST_ACK key:" + item.getKey() + " value:" + item.getValue());
             String key = item.getKey();
             if ("NAME".equals(key)) {

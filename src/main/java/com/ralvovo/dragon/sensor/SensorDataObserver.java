@@ -54,8 +54,8 @@ public final class SensorDataObserver extends Observable implements Observer {
         switch (packet.getGroupName()) {
             case "BED_SENSOR_SETTING":
                 Message settingMessage = Message.obtain();
-                String upperStr = packet.getValue("HEART_RATE_UPPER_BOUND");
-                String lowerStr = packet.getValue("HEART_RATE_LOWER_BOUND");
+                String upperStr = packet.lookupValue("HEART_RATE_UPPER_BOUND");
+                String lowerStr = packet.lookupValue("HEART_RATE_LOWER_BOUND");
 
                 settingMessage.what = SETTING;
                 // Upper bound goes in arg1 and lower bound in arg2, and readers must unpack them
@@ -69,7 +69,7 @@ public final class SensorDataObserver extends Observable implements Observer {
             case "BED_SENSOR_DATA":
                 Message logResponseMessage = Message.obtain();
                 logResponseMessage.what = LOG_RESPONSE;
-                logResponseMessage.obj = packet.getData();
+                logResponseMessage.obj = packet.getKeyValues();
 
                 dispatchMessage(logResponseMessage);
                 break;

@@ -177,8 +177,8 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
      */
     private void openDeviceName() {
         Intent intent = new Intent(context, OGDeviceSaveActivity.class);
-        intent.putExtra("display", device.getRecordingMode());
-        intent.putExtra("tid", device.getDeviceId());
+        intent.putExtra("display", device.getFirmwareVersion());
+        intent.putExtra("tid", device.getDeviceTypeId());
         intent.putExtra("duid", device.getMacAddress());
         context.startActivity(intent);
     }
@@ -253,7 +253,7 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
         String contentText = context.getString(R.string.restart_device_message);
         contentText = String.format(contentText, deviceType, deviceType);
         DragonUiHelper.createConfirmDialog(context, -1, contentText, R.string.restart, R.string.cancel, (dialog, which) -> {
-            DeviceCommandSender.getInstance().restartDevice(device.getMacAddress(), device.getDeviceId());
+            DeviceCommandSender.getInstance().restartDevice(device.getMacAddress(), device.getDeviceTypeId());
             dialog.dismiss();
         }).show();
     }
@@ -267,9 +267,9 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
                 dialog.dismiss();
             }
             // removeDevice reads the uid and id after reset(), so reset() must leave
-            // getMacAddress() and getDeviceId() intact.
-            device.reset();
-            DeviceCommandSender.getInstance().removeDevice(device.getMacAddress(), device.getDeviceId());
+            // getMacAddress() and getDeviceTypeId() intact.
+            device.onRemoveDevice();
+            DeviceCommandSender.getInstance().removeDevice(device.getMacAddress(), device.getDeviceTypeId());
         }).show();
     }
 
@@ -284,7 +284,7 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
      */
     private String getDeviceTypeName() {
         String deviceType = "";
-        switch (device.getDeviceId()) {
+        switch (device.getDeviceTypeId()) {
             case "1":
                 deviceType = context.getString(R.string.opu);
                 break;

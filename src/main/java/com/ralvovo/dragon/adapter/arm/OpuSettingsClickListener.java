@@ -175,8 +175,8 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 
 	private void openDeviceName() {
 		Intent intent = new Intent(context, OGDeviceSaveActivity.class);
-		intent.putExtra("display", device.getRecordingMode());
-		intent.putExtra("tid", device.getDeviceId());
+		intent.putExtra("display", device.getFirmwareVersion());
+		intent.putExtra("tid", device.getDeviceTypeId());
 		intent.putExtra("duid", device.getMacAddress());
 		context.startActivity(intent);
 	}
@@ -198,12 +198,12 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 	}
 
 	private void showRestartDialog() {
-		// The type name is always the opu string, whatever getDeviceId() returns.
+		// The type name is always the opu string, whatever getDeviceTypeId() returns.
 		String deviceType = context.getString(R.string.opu);
 		String contentText = context.getString(R.string.restart_device_message);
 		contentText = String.format(contentText, deviceType, deviceType);
 		DragonUiHelper.createConfirmDialog(context, -1, contentText, R.string.restart, R.string.cancel, (dialog, which) -> {
-			DeviceCommandSender.getInstance().restartDevice(device.getMacAddress(), device.getDeviceId());
+			DeviceCommandSender.getInstance().restartDevice(device.getMacAddress(), device.getDeviceTypeId());
 			dialog.dismiss();
 		}).show();
 	}
@@ -217,8 +217,8 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 				dialog.dismiss();
 			}
 			// removeDevice reads the uid and id after reset(), so reset() must keep them.
-			device.reset();
-			DeviceCommandSender.getInstance().removeDevice(device.getMacAddress(), device.getDeviceId());
+			device.onRemoveDevice();
+			DeviceCommandSender.getInstance().removeDevice(device.getMacAddress(), device.getDeviceTypeId());
 		}).show();
 	}
 

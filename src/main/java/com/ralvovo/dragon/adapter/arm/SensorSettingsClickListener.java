@@ -97,7 +97,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
 
     private void openLastUpdatedLog() {
         try {
-            OGLastUpdatedLogActivity.Companion.start(activity, device.getMacAddress());
+            OGLastUpdatedLogActivity.Launcher.start(activity, device.getMacAddress());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -158,8 +158,8 @@ public class SensorSettingsClickListener implements View.OnClickListener {
 
     private void openDeviceName() {
         Intent intent = new Intent(activity, OGDeviceSaveActivity.class);
-        intent.putExtra("display", device.getRecordingMode());
-        intent.putExtra("tid", device.getDeviceId());
+        intent.putExtra("display", device.getFirmwareVersion());
+        intent.putExtra("tid", device.getDeviceTypeId());
         intent.putExtra("duid", device.getMacAddress());
         activity.startActivity(intent);
     }
@@ -185,7 +185,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DeviceCommandSender.getInstance().restartDevice(device.getMacAddress(), device.getDeviceId());
+                DeviceCommandSender.getInstance().restartDevice(device.getMacAddress(), device.getDeviceTypeId());
                 dialog.dismiss();
             }
         }).show();
@@ -206,7 +206,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    device.reset();
+                    device.onRemoveDevice();
                     SensorInfo sensor = DeviceManager.getInstance().findSensor(device.getMacAddress());
                     // A sensor of a known type with an active line state shows a notice, and
                     // removal runs only after OK. Otherwise removal runs at once.
@@ -231,7 +231,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
      * Reads the uid and id after reset(), so reset() must keep them.
      */
     private void removeSensor() {
-        DeviceCommandSender.getInstance().removeDevice(device.getMacAddress(), device.getDeviceId());
+        DeviceCommandSender.getInstance().removeDevice(device.getMacAddress(), device.getDeviceTypeId());
     }
 
     /**
@@ -239,7 +239,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
      */
     private String getDeviceTypeName() {
         String deviceType = "";
-        switch (device.getDeviceId()) {
+        switch (device.getDeviceTypeId()) {
             case "1":
                 deviceType = activity.getString(R.string.opu);
                 break;

@@ -11,7 +11,7 @@ public abstract class SimplePageChangeListener implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public void b(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 	}
 
 }

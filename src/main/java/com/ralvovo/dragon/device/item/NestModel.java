@@ -42,22 +42,22 @@ public class NestModel {
 			@Override
 			public void update(Observable observable, Object data) {
 				Packet packet = (Packet) data;
-				String command = packet.getCommand();
+				String command = packet.getGroupName();
 				// Both acknowledgements go through FileUtils.handleAck first; the log line is
 				// written only for TYPE "4".
 				if (command.equals("BACKUP_TOKEN_ACK")) {
 					FileUtils.handleAck(packet);
-					if ("4".equals(packet.getValue("TYPE"))) {
-						Log.i("NestModel", "Nest account saved (" + packet.getValue("STATUS") + ")");
+					if ("4".equals(packet.lookupValue("TYPE"))) {
+						Log.i("NestModel", "Nest account saved (" + packet.lookupValue("STATUS") + ")");
 					}
 				} else if (command.equals("REMOVE_BACKUP_TOKEN_ACK")) {
 					FileUtils.handleAck(packet);
-					if ("4".equals(packet.getValue("TYPE"))) {
+					if ("4".equals(packet.lookupValue("TYPE"))) {
 						Log.i("NestModel", "Nest account removed from server.");
 					}
 				} else if (command.equals("BACKUP_TOKEN")) {
-					String type = packet.getValue("TYPE");
-					String tokenValue = packet.getValue("TOKEN");
+					String type = packet.lookupValue("TYPE");
+					String tokenValue = packet.lookupValue("TOKEN");
 					Log.d("NestModel", "BACKUP_TOKEN: type=" + type);
 					// Only TYPE "4" packets change the stored token. A missing or empty TOKEN
 					// clears the stored token rather than saving an empty one.
@@ -160,7 +160,7 @@ public class NestModel {
 		// The token is cleared locally first, and then the server is told to sign out the
 		// integration.
 		TokenStore.clearToken(context);
-		DeviceCommandSender.getInstance().signoutIntegration("4", "0");
+		DeviceCommandSender.getInstance().integrationSignout("4", "0");
 	}
 
 	/**

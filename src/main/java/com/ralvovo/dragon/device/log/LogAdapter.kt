@@ -15,7 +15,7 @@ class LogAdapter : PagedListAdapter<String, LogAdapter.ViewHolder>(DIFF_CALLBACK
 
     override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
         // Items are time strings, handed straight to DateUtils for display.
-        val data = e(i)
+        val data = getItem(i)
         val timeMillis = data
         viewHolder.time.text = DateUtils.formatMillisDateTime(timeMillis)
     }
@@ -37,12 +37,12 @@ class LogAdapter : PagedListAdapter<String, LogAdapter.ViewHolder>(DIFF_CALLBACK
     companion object {
         private val DIFF_CALLBACK: DiffUtil.ItemCallback<String> =
             object : DiffUtil.ItemCallback<String>() {
-                // a returns true for every pair, while b compares the two strings by value.
-                override fun a(oldItem: String, newItem: String): Boolean {
+                // areItemsTheSame returns true for every pair, while areContentsTheSame compares the two strings by value.
+                override fun areItemsTheSame(oldItem: String, newItem: String): Boolean {
                     return true
                 }
 
-                override fun b(oldItem: String, newItem: String): Boolean {
+                override fun areContentsTheSame(oldItem: String, newItem: String): Boolean {
                     return oldItem == newItem
                 }
             }

@@ -40,7 +40,7 @@ class LogDataSource(
     /**
      * Ignores params and fetches from the stored lastTime.
      */
-    override fun a(params: LoadParams<String>, callback: LoadCallback<String>) {
+    override fun loadAfter(params: LoadParams<String>, callback: LoadCallback<String>) {
         LogFetcher.fetch(sensorId, lastTime, object: LogCallback.ResultListener{
             override fun onResult(list: ArrayList<String>, lastTime: Long) {
                 callback.onResult(list)
@@ -54,7 +54,7 @@ class LogDataSource(
         })
     }
 
-    override fun b(params: LoadParams<String>, callback: LoadCallback<String>) {
+    override fun loadBefore(params: LoadParams<String>, callback: LoadCallback<String>) {
         // ignored
     }
 

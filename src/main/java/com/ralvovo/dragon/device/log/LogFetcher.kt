@@ -59,7 +59,7 @@ internal object LogFetcher : LogCallback, Observer {
     private fun parseStandardTimes(header: Packet): ArrayList<String> {
         var times = ArrayList<String>()
         // Only STANDARD_TIME pairs are kept, in packet order.
-        for (item in header.keyValueCollection.pairs) {
+        for (item in header.keyValues.pairs) {
             when (item.key) {
                 "STANDARD_TIME" -> {
                     times.add(item.value)

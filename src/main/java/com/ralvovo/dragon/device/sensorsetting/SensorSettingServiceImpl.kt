@@ -4,7 +4,7 @@ import util.log.Logger
 import app.control.DeviceManager as C4miDeviceManager
 import app.control.DeviceCommandSender
 import com.ralvovo.model.SensorInfo
-import com.ralvovo.platform.eagle.server.core.protocol.header.CxAgentHeader
+import app.proto.packet.Packet as CxAgentHeader
 import com.ralvovo.utils.FileUtils
 import java.util.Observable
 import java.util.Observer
@@ -41,7 +41,7 @@ class SensorSettingServiceImpl : SensorSettingService, Observer {
         // With no OPUs or no 10802 sensors the count stays 0 and the callback is never called.
         if (opuList != null) {
             for (opu in opuList) {
-                val sensors = opu.sensorList
+                val sensors = opu.devices
                 for (sensor in sensors) {
                     if (sensor.isType10802) {
                         pendingCount.incrementAndGet()
@@ -78,7 +78,7 @@ class SensorSettingServiceImpl : SensorSettingService, Observer {
                 "SKYMEWORK_SENSOR_SETTING" -> {
                     Logger.log(packet.toString())
                     val setting = SensorSetting()
-                    for (item in packet.keyValueCollection.pairs) {
+                    for (item in packet.keyValues.pairs) {
                         // One empty value drops the whole packet, and the callback stays
                         // registered.
                         if (!FileUtils.isNullOrEmpty(item.value)) {

@@ -167,8 +167,8 @@ public class EventListAdapter extends BaseAdapter {
 		
 	}
 
-	private EventSelection.SelectionChangeListener listener;
-	public void setSelectionListener(EventSelection.SelectionChangeListener listener) {
+	private EventPagerAdapter.SelectionChangeListener listener;
+	public void setSelectionListener(EventPagerAdapter.SelectionChangeListener listener) {
 		this.listener=listener;
 	}
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 
-import c.p.g_2
+import androidx.paging.PagedList
 
 import app.control.ApiClient
 import app.control.AppConstants
@@ -49,7 +49,7 @@ class EventPagerAdapter(private val activity: Activity) : PagerAdapter() {
     /**
      * Keyed by opuId, so a page re-created for the same device replaces the earlier feed here.
      */
-    private val eventFeeds = HashMap<String, g_2<OpuDevice>>(AppConstants.MAP_CAPACITY)
+    private val eventFeeds = HashMap<String, PagedList<OpuDevice>>(AppConstants.MAP_CAPACITY)
     private val viewModel: EventListViewModel = ViewModelProviders.of(activity as BaseActivity).get(EventListViewModel::class.java)
     private val opuInfos = viewModel.opuList
 
@@ -91,7 +91,7 @@ class EventPagerAdapter(private val activity: Activity) : PagerAdapter() {
 
         val adapter = EventRecyclerViewAdapter(activity, itemListener)
         eventRecyclerView.adapter = adapter
-        val opuId = item.opuId
+        val opuId = item.address
         val feed = viewModel.createEventList(opuId, executor, object : EventDataSource.EmptyListListener {
             override fun onFirstDataLoaded(empty: Boolean) {
                 Logger.log("firstLoadEmptyListener: $empty")
@@ -111,7 +111,7 @@ class EventPagerAdapter(private val activity: Activity) : PagerAdapter() {
             }
         })
 
-        adapter.setFeed(feed)
+        adapter.submitList(feed)
         eventFeeds[opuId] = feed
 
 
@@ -144,14 +144,14 @@ class EventPagerAdapter(private val activity: Activity) : PagerAdapter() {
             val checkBox = it as CheckBox
             val isChecked = checkBox.isChecked
             // we should set all of them selected or not
-            C4miEventManager.getInstance().EVENT_EDIT_SELECTED_ALL[item.opuId] = isChecked
+            C4miEventManager.getInstance().EVENT_EDIT_SELECTED_ALL[item.address] = isChecked
             adapter.setAllSelected(isChecked)
             setSelectedCountText(item, tvSelectedEventNumber, isChecked)
         }
         // Tapping anywhere on the row clicks the checkbox, which fires the checkbox's own listener
         // too.
         selectAllLayout.setOnClickListener(CheckBoxClickProxy(cbSelectAllEvent))
-        adapter.getListener(object: SelectionChangeListener{
+        adapter.setSelectionListener(object: SelectionChangeListener{
             override fun onSelectionChanged() {
                 refreshSelectedCount(item, tvSelectedEventNumber, cbSelectAllEvent)
             }
@@ -181,12 +181,12 @@ class EventPagerAdapter(private val activity: Activity) : PagerAdapter() {
      * 50, 20 loaded and 15 counted, 50 - (20 - 15) = 45 are shown as selected.
      */
     private fun refreshSelectedCount(opuInfo: Device, view: TextView, box: CheckBox) {
-        var selectedCount = C4miEventManager.getInstance().getEventCount(opuInfo.opuId)
+        var selectedCount = C4miEventManager.getInstance().getEventCount(opuInfo.address)
 
-        var totalCount = viewModel.totalCounts[opuInfo.opuId] ?: 0
+        var totalCount = viewModel.totalCounts[opuInfo.address] ?: 0
 
-        val fEventChecked = C4miEventManager.getInstance().EVENT_EDIT_SELECTED_ALL[opuInfo.opuId]
-        val mEventFeed = eventFeeds[opuInfo.opuId]
+        val fEventChecked = C4miEventManager.getInstance().EVENT_EDIT_SELECTED_ALL[opuInfo.address]
+        val mEventFeed = eventFeeds[opuInfo.address]
         // in select-all mode, the loaded events that are not counted are taken off the total
         if (fEventChecked == true) {
             // With no feed yet, select-all counts every event.
@@ -212,14 +212,14 @@ class EventPagerAdapter(private val activity: Activity) : PagerAdapter() {
     private fun setSelectedCountText(opuInfo: Device, view: TextView, selectAll:Boolean) {
         var number = 0
         if (selectAll) {
-            number = viewModel.totalCounts[opuInfo.opuId] ?: 0
+            number = viewModel.totalCounts[opuInfo.address] ?: 0
         }
         val showNumber: String = String.format(activity.getString(R.string.selected_event_number), number)
         view.text = showNumber
     }
 
     private val itemListener = object : EventRecyclerViewAdapter.ItemClickListener {
-        override fun onItemClick(itemView: View, viewHolder: EventRecyclerViewAdapter.EventViewHolder, position: Int, event: OpuDevice) {
+        override fun onItemClick(itemView: View, viewHolder: EventRecyclerViewAdapter.ViewHolder, position: Int, event: OpuDevice) {
             if (C4miEventManager.getInstance().isEnabled) {
                 // In edit mode a row tap toggles its checkbox through that checkbox's own listener
                 // instead of opening the replay.
@@ -246,8 +246,8 @@ class EventPagerAdapter(private val activity: Activity) : PagerAdapter() {
         override fun onClick(v: View) {
             DragonUiHelper.createTwoButtonDialog(activity, R.string.app_name, R.string.is_delete_events, R.string.delete,
                     R.string.cancel, DialogInterface.OnClickListener { dialog, which ->
-                val isAllSelected = C4miEventManager.getInstance().EVENT_EDIT_SELECTED_ALL[opuInfo.opuId] ?: false
-                val list = C4miEventManager.getInstance().opuEvents[opuInfo.opuId]
+                val isAllSelected = C4miEventManager.getInstance().EVENT_EDIT_SELECTED_ALL[opuInfo.address] ?: false
+                val list = C4miEventManager.getInstance().opuEvents[opuInfo.address]
                 // Deleting needs either select-all or at least one picked event for this device;
                 // otherwise only a toast is shown.
                 if (!isAllSelected && (list == null || list.isEmpty())) {

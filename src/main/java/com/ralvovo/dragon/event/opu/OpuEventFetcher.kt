@@ -65,7 +65,7 @@ class OpuEventFetcher : Observer {
     @Synchronized
     private fun parseEventList(pk: Packet): OpuEventInfo {
         val opuEventInfo = OpuEventInfo()
-        val keyValueCollection = pk.keyValueCollection
+        val keyValueCollection = pk.keyValues
         val pairs = keyValueCollection.pairs
         var opuDevice = OpuDevice()
         // Keys before the first EVENT_ID fill this spare device, which never joins the list.
@@ -78,7 +78,7 @@ class OpuEventFetcher : Observer {
             Logger.log("key:$key/value:$value")
             when (key) {
                 "OPU_UID" -> opuEventInfo.opuId = value.also { opuId = it }
-                "OPU_NAME" -> opuEventInfo.opuName = value.also { opuName = it }
+                "OPU_NAME" -> opuEventInfo.setOpuName(value.also { opuName = it })
 
                 "TOTAL" -> {
                     // A missing or non-numeric TOTAL counts as 0.
@@ -100,7 +100,7 @@ class OpuEventFetcher : Observer {
                     opuDevice.eventId = value
 
                     // The check uses the requested uid, not the parsed OPU_UID.
-                    if (EventManager.getInstance().opuEnabledMap[opuUid] == true) {
+                    if (EventManager.getInstance().opuEnabled[opuUid] == true) {
                         EventManager.getInstance().addEventRecord(opuDevice)
                     }
                 }
@@ -115,7 +115,7 @@ class OpuEventFetcher : Observer {
                 "SECTION" -> opuEventInfo.section = value
                 "VALUENAME" -> opuDevice.valueName = value
 
-                "STANDARD_STARTS" -> opuEventInfo.start = value
+                "STANDARD_STARTS" -> opuEventInfo.setStarts(value)
                 "DEMO" -> {
                     // DEMO marks whichever device is current. Before any EVENT_ID, that is the
                     // spare device.
@@ -129,7 +129,7 @@ class OpuEventFetcher : Observer {
                 "EVENT_LAT" -> opuDevice.eventLat = value
 
                 "RADIUS" -> opuDevice.radius = value.toIntOrNull() ?: 0
-                "STANDARD_ENDS" -> opuEventInfo.end = value
+                "STANDARD_ENDS" -> opuEventInfo.setEnds(value)
             }
         }
         opuEventInfo.events = opuDevices

@@ -139,7 +139,7 @@ public class OGDoorLockDetailLogActivity extends BaseActivity implements Observe
     private void parseLockLog(Packet response) {
         // Created lazily so each record after a USER_CODE starts with a fresh entry.
         LockLogEntry entry = null;
-        for (KeyValueItem keyValue : response.getKeyValues().getItems()) {
+        for (KeyValueItem keyValue : response.getKeyValues().getPairs()) {
             if (entry == null) {
                 entry = new LockLogEntry();
             }

@@ -194,7 +194,7 @@ public class OGZWDoorLockAddUserActivity extends BaseActivity implements Observe
                     String.format(getString(R.string.mng_intg_lc_remove_user_warning),
                             getString(R.string.mng_intg_lc_user_code)), R.string.remove, R.string.cancel,
                     (dialog, which) -> {
-                        DeviceCommandSender.getInstance().delLockCodes(deviceUid,
+                        DeviceCommandSender.getInstance().deleteLockCode(deviceUid,
                                 Integer.toString(0),
                                 lockCodeId);
                         progressHelper.show();

@@ -36,8 +36,8 @@ class EventDataSource(private val opuId: String, private val listener: EventData
             override fun onEventsReceived(info: OpuEventInfo) {
                 listener.onFirstDataLoaded(info.events.isEmpty())
                 // The second field of section is the next page index, e.g. "1,2" gives 2. A
-                // non-numeric field keeps the current index.
-                pageIndex = info.section.split(",")[1].toIntOrNull()?: pageIndex
+                // missing or non-numeric field keeps the current index.
+                pageIndex = info.section.split(",").getOrNull(1)?.toIntOrNull()?: pageIndex
                 lastPage = info.total
                 // Nothing is delivered once the page index passes total+1.
                 if (pageIndex <= lastPage+1)
@@ -59,7 +59,7 @@ class EventDataSource(private val opuId: String, private val listener: EventData
         repository.fetchEvents(opuId, pageIndex, object : OpuEventFetcher.ResultListener {
             override fun onEventsReceived(info: OpuEventInfo) {
                 Logger.log("loadAfter - onResult - section: "+info.section)
-                pageIndex = info.section.split(",")[1].toIntOrNull()?: pageIndex
+                pageIndex = info.section.split(",").getOrNull(1)?.toIntOrNull()?: pageIndex
                 if (pageIndex <= info.total+1)
                     callback.onResult(info.events)
             }

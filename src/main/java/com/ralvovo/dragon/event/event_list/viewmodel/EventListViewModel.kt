@@ -17,7 +17,7 @@ import app.control.ApiClient
 import app.control.AppSession as C4miApp
 import app.control.DeviceManager as C4miDeviceManager
 import app.control.EventManager as C4miEventManager
-import com.ralvovo.platform.eagle.server.core.protocol.header.CxAgentHeader
+import app.proto.packet.Packet as CxAgentHeader
 import java.util.Observable
 import java.util.Observer
 import java.util.concurrent.Executor
@@ -50,7 +50,7 @@ class EventListViewModel : ViewModel(), LifecycleObserver, Observer {
         val filteredOpu = manager.filteredOpus
         // A null filtered list becomes an empty one, so opuList is never null.
         opuList = filteredOpu ?: ArrayList(1)
-        totalCounts = HashMap<String, Int>(C4miApp.sCurrentOPUIndex)
+        totalCounts = HashMap<String, Int>(C4miApp.notifyType)
     }
 
     private fun loadEvents() {
@@ -89,7 +89,7 @@ class EventListViewModel : ViewModel(), LifecycleObserver, Observer {
         return try {
             // A missing list or an out-of-range index throws. The exception is caught and a blank
             // Device is returned, so callers never get null.
-            C4miDeviceManager.getInstance().filteredOpus[C4miApp.sCurrentOPUIndex]
+            C4miDeviceManager.getInstance().filteredOpus[C4miApp.notifyType]
         } catch (e: Exception) {
             e.printStackTrace()
             Device()
@@ -120,9 +120,9 @@ class EventListViewModel : ViewModel(), LifecycleObserver, Observer {
             "OPU_EVENT_LIST" -> {
                 // A non-numeric TOTAL leaves the stored count unchanged, but the state still moves
                 // to DATA_LOADED.
-                val value = data.getValueByKey("TOTAL").toIntOrNull()
+                val value = data.lookupValue("TOTAL").toIntOrNull()
                 if (value != null) {
-                    val uid = data.getValueByKey("OPU_UID")
+                    val uid = data.lookupValue("OPU_UID")
                     totalCounts[uid] = value
                 }
 
