@@ -9,10 +9,12 @@ import com.ralvovo.model.ActivityLog;
 import com.ralvovo.model.SensorInfo;
 import com.ralvovo.wwalarmdragon.R;
 
-import j.a.a_2;
-import j.a.e.d_2;
-import j.a.f.c_2;
-import j.a.g.e_2;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.TimeSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,35 +32,35 @@ public class ChartUtils {
      */
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm'\n'MM'/'dd", Locale.getDefault());
 
-    public static e_2 createZeroWidthCirclePointSeries(int color) {
-        e_2 result = new e_2();
-        result.a(color);
-        result.a(d_2.CIRCLE);
-        result.a(true);
-        result.a(0.0F);
+    public static XYSeriesRenderer createZeroWidthCirclePointSeries(int color) {
+        XYSeriesRenderer result = new XYSeriesRenderer();
+        result.setColor(color);
+        result.setPointStyle(PointStyle.CIRCLE);
+        result.setFillPoints(true);
+        result.setLineWidth(0.0F);
         return result;
     }
 
-    public static e_2 createCirclePointSeries(int color) {
-        e_2 result = new e_2();
-        result.a(color);
-        result.a(d_2.CIRCLE);
-        result.a(true);
+    public static XYSeriesRenderer createCirclePointSeries(int color) {
+        XYSeriesRenderer result = new XYSeriesRenderer();
+        result.setColor(color);
+        result.setPointStyle(PointStyle.CIRCLE);
+        result.setFillPoints(true);
         return result;
     }
 
-    public static e_2 createDotSeries(int color) {
-        e_2 result = new e_2();
-        result.a(color);
-        result.a(d_2.CIRCLE);
-        result.a(true);
+    public static XYSeriesRenderer createDotSeries(int color) {
+        XYSeriesRenderer result = new XYSeriesRenderer();
+        result.setColor(color);
+        result.setPointStyle(PointStyle.CIRCLE);
+        result.setFillPoints(true);
         return result;
     }
 
-    public static e_2 createBarSeries(int color) {
-        e_2 result = new e_2();
-        result.a(color);
-        result.a(3.0F);
+    public static XYSeriesRenderer createBarSeries(int color) {
+        XYSeriesRenderer result = new XYSeriesRenderer();
+        result.setColor(color);
+        result.setLineWidth(3.0F);
         return result;
     }
 
@@ -70,59 +72,59 @@ public class ChartUtils {
         return n - (n % multiple);
     }
 
-    public static c_2 createDateRange(long startTime, long endTime) {
-        c_2 startToEm = new c_2("");
-        startToEm.a(new Date(startTime), 10.0);
-        startToEm.a(new Date(endTime), 10.0);
+    public static TimeSeries createDateRange(long startTime, long endTime) {
+        TimeSeries startToEm = new TimeSeries("");
+        startToEm.add(new Date(startTime), 10.0);
+        startToEm.add(new Date(endTime), 10.0);
         return startToEm;
     }
 
-    public static c_2 createSeriesFromRecords(ArrayList<ActivityLog> records) {
-        c_2 startToEm = new c_2("");
+    public static TimeSeries createSeriesFromRecords(ArrayList<ActivityLog> records) {
+        TimeSeries startToEm = new TimeSeries("");
         for (ActivityLog log : records) {
-            startToEm.a(log.getDate(), 10.0);
+            startToEm.add(log.getDate(), 10.0);
         }
         return startToEm;
     }
 
-    public static void styleChart(Context context, j.a.g.d_2 renderer, long minTS, long maxTS, long minV, int maxV, int color) {
+    public static void styleChart(Context context, XYMultipleSeriesRenderer renderer, long minTS, long maxTS, long minV, int maxV, int color) {
         float labelSize = context.getResources().getDimension(R.dimen.fontsize_10);
-        renderer.a(context.getResources().getDimension(R.dimen.fontsize_20));
-        renderer.a(new int[]{0, 0, (int) context.getResources().getDimension(R.dimen.activity_chart_bottom), 0});
-        renderer.B(Color.argb(0, 1, 1, 1));
-        renderer.a(true);
-        renderer.c(0);
-        renderer.g(false);
-        renderer.A(color);
-        renderer.d(color);
-        renderer.D(color);
-        renderer.b(0, color);
-        renderer.b(color);
-        renderer.d((double) minV);
-        renderer.c((double) maxV);
-        renderer.b(labelSize);
-        renderer.e(context.getResources().getDimension(R.dimen.activity_point_size) / 2);
-        renderer.b((double) minTS);
-        renderer.a((double) maxTS);
+        renderer.setChartTitleTextSize(context.getResources().getDimension(R.dimen.fontsize_20));
+        renderer.setMargins(new int[]{0, 0, (int) context.getResources().getDimension(R.dimen.activity_chart_bottom), 0});
+        renderer.setMarginsColor(Color.argb(0, 1, 1, 1));
+        renderer.setApplyBackgroundColor(true);
+        renderer.setBackgroundColor(0);
+        renderer.setShowLegend(false);
+        renderer.setAxesColor(color);
+        renderer.setLabelsColor(color);
+        renderer.setXLabelsColor(color);
+        renderer.setYLabelsColor(0, color);
+        renderer.setAxisTitleColor(color);
+        renderer.setYAxisMin((double) minV);
+        renderer.setYAxisMax((double) maxV);
+        renderer.setLabelsTextSize(labelSize);
+        renderer.setPointSize(context.getResources().getDimension(R.dimen.activity_point_size) / 2);
+        renderer.setXAxisMin((double) minTS);
+        renderer.setXAxisMax((double) maxTS);
         // styleChart always passes one day, so its labels are a day apart whatever the range.
         // addTimeLabels passes 0 to use the range rule.
         addHourLabels(renderer, TimeUnit.DAYS.toMillis(1));
         double[] maxMin = {minTS, maxTS, minV, maxV};
-        renderer.a(maxMin);
-        renderer.b(maxMin);
-        renderer.b(true, false);
-        renderer.c(true, false);
+        renderer.setPanLimits(maxMin);
+        renderer.setZoomLimits(maxMin);
+        renderer.setPanEnabled(true, false);
+        renderer.setZoomEnabled(true, false);
     }
 
-    public static void addTimeLabels(j.a.g.d_2 renderer) {
+    public static void addTimeLabels(XYMultipleSeriesRenderer renderer) {
         addHourLabels(renderer, 0);
     }
 
-    private static void addHourLabels(j.a.g.d_2 renderer, long tickSizeMs) {
+    private static void addHourLabels(XYMultipleSeriesRenderer renderer, long tickSizeMs) {
         // Example: with no tick size, a 9 h range gives 9/3 = 3 h ticks and a 10 h range gives
         // 3h20m, floored to 3 h. Ranges of 7 h or more give at least 2 h, so tickWidth is never 0
         // and the loop ends.
-        double rangeMs = renderer.W() - renderer.X();
+        double rangeMs = renderer.getXAxisMax() - renderer.getXAxisMin();
         // Without a given tick size, ranges under seven hours get hourly ticks,
         // longer ones about three ticks; ticks are at most one day apart
         long tickWidth = tickSizeMs > 0 ? tickSizeMs : rangeMs < 7 * 60 * 60 * 1000 ?
@@ -130,13 +132,13 @@ public class ChartUtils {
         if(tickWidth > TimeUnit.DAYS.toMillis(1)) tickWidth = TimeUnit.DAYS.toMillis(1);
         // Starts 10800000 ms (3 h) below the upper value, rounded up to the hour. Each step goes
         // back by tickWidth while it stays at or above the lower value rounded up.
-        long current = roundUpToMultiple(((long) renderer.P()[1]) - 10800000, TimeUnit.HOURS.toMillis(1));
-        long min = roundUpToMultiple((long) renderer.P()[0], TimeUnit.HOURS.toMillis(1));
+        long current = roundUpToMultiple(((long) renderer.getPanLimits()[1]) - 10800000, TimeUnit.HOURS.toMillis(1));
+        long min = roundUpToMultiple((long) renderer.getPanLimits()[0], TimeUnit.HOURS.toMillis(1));
 
-        renderer.C(Color.TRANSPARENT);
-        renderer.M();
+        renderer.setXLabels(Color.TRANSPARENT);
+        renderer.clearXTextLabels();
         while (current >= min) {
-            renderer.a(current, timeFormat.format(new Date(current)));
+            renderer.addXTextLabel(current, timeFormat.format(new Date(current)));
             current -= tickWidth;
         }
     }
@@ -160,9 +162,9 @@ public class ChartUtils {
         return floorToMultiple(n, TimeUnit.HOURS.toMillis(1));
     }
 
-    public static a_2 createChartView(Activity activity, ArrayList<ActivityLog> records, SensorInfo sensorData) {
-        j.a.f.d_2 dataset = new j.a.f.d_2();
-        j.a.g.d_2 renderer = new j.a.g.d_2();
+    public static GraphicalView createChartView(Activity activity, ArrayList<ActivityLog> records, SensorInfo sensorData) {
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 
         Date currentDate = new Date();
         // The window runs from 3 days and 3 h before now to 3 h after now, which is 78 h in all.
@@ -170,30 +172,30 @@ public class ChartUtils {
         long minDateInMS = currentDate.getTime() - TimeUnit.DAYS.toMillis(3) - TimeUnit.HOURS.toMillis(3);
 
         if (sensorData != null && (sensorData.isMagneticLike() || sensorData.isWifiTrioSensor())) {
-            c_2 openedSeries = new c_2("Opened");
-            c_2 closedSeries = new c_2("Closed");
+            TimeSeries openedSeries = new TimeSeries("Opened");
+            TimeSeries closedSeries = new TimeSeries("Closed");
             for (ActivityLog record : records) {
                 // Null records and records without a date are skipped only in this branch.
                 if (record == null || record.getDate() == null) {
                     continue;
                 }
                 if (record.isOpened()) {
-                    openedSeries.a(record.getDate(), 10.0);
+                    openedSeries.add(record.getDate(), 10.0);
                 } else {
-                    closedSeries.a(record.getDate(), 10.0);
+                    closedSeries.add(record.getDate(), 10.0);
                 }
             }
-            dataset.a(openedSeries);
-            dataset.a(closedSeries);
+            dataset.addSeries(openedSeries);
+            dataset.addSeries(closedSeries);
             // These two are added in the same order as the opened and closed series above.
-            renderer.a(ChartUtils.createCirclePointSeries(activity.getResources().getColor(R.color.activity_chart_orange)));
-            renderer.a(ChartUtils.createZeroWidthCirclePointSeries(activity.getResources().getColor(R.color.activity_chart_green)));
+            renderer.addSeriesRenderer(ChartUtils.createCirclePointSeries(activity.getResources().getColor(R.color.activity_chart_orange)));
+            renderer.addSeriesRenderer(ChartUtils.createZeroWidthCirclePointSeries(activity.getResources().getColor(R.color.activity_chart_green)));
         } else {
-            dataset.a(ChartUtils.createSeriesFromRecords(records));
-            renderer.a(ChartUtils.createDotSeries(activity.getResources().getColor(R.color.activity_chart_default_dot)));
+            dataset.addSeries(ChartUtils.createSeriesFromRecords(records));
+            renderer.addSeriesRenderer(ChartUtils.createDotSeries(activity.getResources().getColor(R.color.activity_chart_default_dot)));
         }
-        dataset.a(ChartUtils.createDateRange(minDateInMS, maxDateInMS));
-        renderer.a(ChartUtils.createBarSeries(activity.getResources().getColor(R.color.activity_chart)));
+        dataset.addSeries(ChartUtils.createDateRange(minDateInMS, maxDateInMS));
+        renderer.addSeriesRenderer(ChartUtils.createBarSeries(activity.getResources().getColor(R.color.activity_chart)));
 
         // Every point sits at y 10.0, the middle of this fixed 0–20 y range.
         ChartUtils.styleChart(activity, renderer, minDateInMS, maxDateInMS, 0, 20, activity.getResources().getColor(R.color.activity_chart));

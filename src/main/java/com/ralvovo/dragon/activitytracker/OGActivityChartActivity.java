@@ -32,7 +32,10 @@ import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceManager;
 
-import j.a.h.f_2;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.SeriesSelection;
+import org.achartengine.tools.ZoomEvent;
+import org.achartengine.tools.ZoomListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -180,17 +183,17 @@ public class OGActivityChartActivity extends BaseActivity implements ActivityTra
         LinearLayout contactChartLayout = (LinearLayout) findViewById(R.id.contact_chart_layout);
         contactChartLayout.removeAllViews();
 
-        final j.a.a_2 chartView =  ChartUtils.createChartView(this, presenter.getActivities(), sensorData);
-        chartView.a(new j.a.h.g_2() {
+        final GraphicalView chartView =  ChartUtils.createChartView(this, presenter.getActivities(), sensorData);
+        chartView.addZoomListener(new ZoomListener() {
             @Override
-            public void a() {
+            public void zoomReset() {
 
             }
 
             @Override
-            public void a(f_2 sr) {
+            public void zoomApplied(ZoomEvent sr) {
                 // Time labels are re-added from this callback each time it fires.
-                ChartUtils.addTimeLabels(((TimeSeriesChart)chartView.getChart()).c());
+                ChartUtils.addTimeLabels(((TimeSeriesChart)chartView.getChart()).getRenderer());
             }
         }, true, true);
         contactChartLayout.addView(chartView);
@@ -198,12 +201,12 @@ public class OGActivityChartActivity extends BaseActivity implements ActivityTra
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (gestureDetector.onTouchEvent(motionEvent)) {
-                    if(view instanceof j.a.a_2) {
-                        j.a.f.b_2 seriesAndPoint = ((j.a.a_2) view).getCurrentSeriesAndPoint();
+                    if(view instanceof GraphicalView) {
+                        SeriesSelection seriesAndPoint = ((GraphicalView) view).getCurrentSeriesAndPoint();
                         if (seriesAndPoint != null) {
                             // The point's value is cut to a whole number and passed on as a
                             // decimal string of milliseconds.
-                            String textValue = String.valueOf((long)seriesAndPoint.a());
+                            String textValue = String.valueOf((long)seriesAndPoint.getXValue());
                             String displayTime = DateUtils.formatMillisDateTime(textValue);
                             final QuickActionPopup menu = new QuickActionPopup(OGActivityChartActivity.this, 1);
                             menu.addItem(new MenuItem2(0, displayTime, null));

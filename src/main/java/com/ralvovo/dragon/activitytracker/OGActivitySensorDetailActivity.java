@@ -27,8 +27,15 @@ import app.control.AppSession;
 import app.control.DeviceManager;
 import app.proto.packet.Packet;
 
-import j.a.e.d_2;
-import j.a.f.c_2;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.SeriesSelection;
+import org.achartengine.model.TimeSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.tools.ZoomEvent;
+import org.achartengine.tools.ZoomListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -61,56 +68,56 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
     /**
      * Both ends get the value 10, the same value every record gets below.
      */
-    private c_2 buildBoundSeries(long startDate, long endDate) {
-        c_2 series = new c_2("");
+    private TimeSeries buildBoundSeries(long startDate, long endDate) {
+        TimeSeries series = new TimeSeries("");
 
-        series.a(new Date(startDate), 10);
-        series.a(new Date(endDate), 10);
+        series.add(new Date(startDate), 10);
+        series.add(new Date(endDate), 10);
 
         return series;
 
     }
 
-    private j.a.g.e_2 createLineStyle() {
-        j.a.g.e_2 lineRenderer = new j.a.g.e_2();
-        lineRenderer.a(this.chartColor);
-        lineRenderer.a(3f);
+    private XYSeriesRenderer createLineStyle() {
+        XYSeriesRenderer lineRenderer = new XYSeriesRenderer();
+        lineRenderer.setColor(this.chartColor);
+        lineRenderer.setLineWidth(3f);
 
         return lineRenderer;
     }
 
-    private c_2 buildSeries(ArrayList<ActivityLog> events) {
-        c_2 series = new c_2("");
+    private TimeSeries buildSeries(ArrayList<ActivityLog> events) {
+        TimeSeries series = new TimeSeries("");
 
         for (ActivityLog sr : events) {
-            series.a(sr.getDate(), 10);
+            series.add(sr.getDate(), 10);
         }
         return series;
     }
 
-    private j.a.g.e_2 checkLoginRedirect() {
-        j.a.g.e_2 pointRenderer = new j.a.g.e_2();
-        pointRenderer.a(this.getResources().getColor(R.color.activity_chart_green));
-        pointRenderer.a(d_2.CIRCLE);
-        pointRenderer.a(true);
-        pointRenderer.a(0f);
+    private XYSeriesRenderer checkLoginRedirect() {
+        XYSeriesRenderer pointRenderer = new XYSeriesRenderer();
+        pointRenderer.setColor(this.getResources().getColor(R.color.activity_chart_green));
+        pointRenderer.setPointStyle(PointStyle.CIRCLE);
+        pointRenderer.setFillPoints(true);
+        pointRenderer.setLineWidth(0f);
 
         return pointRenderer;
     }
 
-    private j.a.g.e_2 openLoginActivity() {
-        j.a.g.e_2 pointRenderer = new j.a.g.e_2();
-        pointRenderer.a(this.getResources().getColor(R.color.activity_chart_orange));
-        pointRenderer.a(d_2.CIRCLE);
-        pointRenderer.a(true);
+    private XYSeriesRenderer openLoginActivity() {
+        XYSeriesRenderer pointRenderer = new XYSeriesRenderer();
+        pointRenderer.setColor(this.getResources().getColor(R.color.activity_chart_orange));
+        pointRenderer.setPointStyle(PointStyle.CIRCLE);
+        pointRenderer.setFillPoints(true);
         return pointRenderer;
     }
 
-    private j.a.g.e_2 openPhoneVerifyActivity() {
-        j.a.g.e_2 pointRenderer = new j.a.g.e_2();
-        pointRenderer.a(this.getResources().getColor(R.color.activity_chart_default_dot));
-        pointRenderer.a(d_2.CIRCLE);
-        pointRenderer.a(true);
+    private XYSeriesRenderer openPhoneVerifyActivity() {
+        XYSeriesRenderer pointRenderer = new XYSeriesRenderer();
+        pointRenderer.setColor(this.getResources().getColor(R.color.activity_chart_default_dot));
+        pointRenderer.setPointStyle(PointStyle.CIRCLE);
+        pointRenderer.setFillPoints(true);
         return pointRenderer;
     }
 
@@ -118,9 +125,9 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
      * The x range pads the last 3 days by 3 hours on each side: now − 3 days − 3 h to now + 3 h,
      * 78 hours in all. Every record is added with 10, halfway between yMin 0 and yMax 20.
      */
-    private j.a.a_2 createChart(ArrayList<ActivityLog> records) {
-        j.a.f.d_2 dataset = new j.a.f.d_2();
-        j.a.g.d_2 renderer = new j.a.g.d_2();
+    private GraphicalView createChart(ArrayList<ActivityLog> records) {
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 
         long xMin, xMax;
         int yMin = 0;
@@ -135,36 +142,36 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
         // and records without a date are skipped.
         if (sensorData != null && sensorData.isMagneticLike()) {
             // Creating an XYSeries for open/closed state
-            c_2 doorOpenedSereis = new c_2("Opened");
-            c_2 doorClosedSeries = new c_2("Closed");
+            TimeSeries doorOpenedSereis = new TimeSeries("Opened");
+            TimeSeries doorClosedSeries = new TimeSeries("Closed");
             for (ActivityLog rec : records) {
                 if (rec == null || rec.getDate() == null) {
                     continue;
                 }
                 if (rec.isAlarmState()) {
-                    doorOpenedSereis.a(rec.getDate(), 10);
+                    doorOpenedSereis.add(rec.getDate(), 10);
                 } else {
-                    doorClosedSeries.a(rec.getDate(), 10);
+                    doorClosedSeries.add(rec.getDate(), 10);
                 }
 
             }
 
-            dataset.a(doorOpenedSereis);
-            dataset.a(doorClosedSeries);
+            dataset.addSeries(doorOpenedSereis);
+            dataset.addSeries(doorClosedSeries);
             // Styles are appended in the same order as the series: orange for opened, then green
             // for closed, and the line style last to match the bound series. Keep both lists in
             // step when adding a series.
-            renderer.a(openLoginActivity());
-            renderer.a(checkLoginRedirect());
+            renderer.addSeriesRenderer(openLoginActivity());
+            renderer.addSeriesRenderer(checkLoginRedirect());
         } else {
-            dataset.a(buildSeries(records));
-            renderer.a(openPhoneVerifyActivity());
+            dataset.addSeries(buildSeries(records));
+            renderer.addSeriesRenderer(openPhoneVerifyActivity());
         }
 
-        c_2 series = buildBoundSeries(xMin, xMax);
-        dataset.a(series);
+        TimeSeries series = buildBoundSeries(xMin, xMax);
+        dataset.addSeries(series);
 
-        renderer.a(createLineStyle());
+        renderer.addSeriesRenderer(createLineStyle());
         configureChart(renderer, xMin, xMax, yMin, yMax);
 
         String format = "HH:mm'\n'MM'/'dd";
@@ -264,19 +271,19 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
         ArrayList<ActivityLog> records = ActivityDataManager2.instance.getAlarmLogs(opuUid, sensorData.getSensorId());
         View chartView = this.createChart(records);
 
-        j.a.a_2 chart = (j.a.a_2) chartView;
+        GraphicalView chart = (GraphicalView) chartView;
 
-        // After each j.a.h.f_2 event, the labels are rebuilt with an automatic step from the
+        // After each ZoomEvent, the labels are rebuilt with an automatic step from the
         // renderer's current values.
-        chart.a(new j.a.h.g_2() {
+        chart.addZoomListener(new ZoomListener() {
             @Override
-            public void a(j.a.h.f_2 zoomEvent) {
-                j.a.g.d_2 renderer = ((TimeSeriesChart) chart.getChart()).c();
+            public void zoomApplied(ZoomEvent zoomEvent) {
+                XYMultipleSeriesRenderer renderer = ((TimeSeriesChart) chart.getChart()).getRenderer();
                 applyTimeLabels(renderer);
             }
 
             @Override
-            public void a() {
+            public void zoomReset() {
             }
         }, true, true);
 
@@ -287,11 +294,11 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
         // left to the chart. A tap on a point shows its x value as a date and time in a popup.
         chartView.setOnTouchListener((v, event) -> {
             if (gestureDetector.onTouchEvent(event)) {
-                if (v instanceof j.a.a_2) {
-                    j.a.f.b_2 currentSeriesAndPoint = ((j.a.a_2) v)
+                if (v instanceof GraphicalView) {
+                    SeriesSelection currentSeriesAndPoint = ((GraphicalView) v)
                             .getCurrentSeriesAndPoint();
                     if (currentSeriesAndPoint != null) {
-                        long ts = (long) currentSeriesAndPoint.a();
+                        long ts = (long) currentSeriesAndPoint.getXValue();
                         String dts = DateUtils.formatMillisDateTime(String.valueOf(ts));
                         QuickActionPopup popup = new QuickActionPopup(this, 1);
                         popup.addItem(new MenuItem2(0, dts, null));
@@ -332,36 +339,36 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
     }
 
 
-    private void configureChart(j.a.g.d_2 renderer, long xMin, long xMax, long yMin, int yMax) {
+    private void configureChart(XYMultipleSeriesRenderer renderer, long xMin, long xMax, long yMin, int yMax) {
         float textSize = getResources().getDimension(R.dimen.fontsize_10);
 
         float labelTextSize = getResources().getDimension(R.dimen.fontsize_20);
-        renderer.a(labelTextSize);
+        renderer.setChartTitleTextSize(labelTextSize);
 
 
-        renderer.a(new int[]{0, 0, (int) getResources().getDimension(R.dimen.activity_chart_bottom), 0});
+        renderer.setMargins(new int[]{0, 0, (int) getResources().getDimension(R.dimen.activity_chart_bottom), 0});
 
         // Alpha 0 makes this color fully transparent.
-        renderer.B(Color.argb(0, 1, 1, 1));
-        renderer.a(true);
-        renderer.c(0);
-        renderer.g(false);
-        renderer.A(chartColor);
-        renderer.d(chartColor);
-        renderer.D(chartColor);
-        renderer.b(0, chartColor);
-        renderer.b(chartColor);
-        renderer.d((double) yMin);
-        renderer.c((double) yMax);
+        renderer.setMarginsColor(Color.argb(0, 1, 1, 1));
+        renderer.setApplyBackgroundColor(true);
+        renderer.setBackgroundColor(0);
+        renderer.setShowLegend(false);
+        renderer.setAxesColor(chartColor);
+        renderer.setLabelsColor(chartColor);
+        renderer.setXLabelsColor(chartColor);
+        renderer.setYLabelsColor(0, chartColor);
+        renderer.setAxisTitleColor(chartColor);
+        renderer.setYAxisMin((double) yMin);
+        renderer.setYAxisMax((double) yMax);
 
-        renderer.b(textSize);
+        renderer.setLabelsTextSize(textSize);
 
         // Half the point-size dimension.
         float labelLineWidth = getResources().getDimension(R.dimen.activity_point_size) / 2;
-        renderer.e(labelLineWidth);
+        renderer.setPointSize(labelLineWidth);
 
-        renderer.b((double) xMin);
-        renderer.a((double) xMax);
+        renderer.setXAxisMin((double) xMin);
+        renderer.setXAxisMax((double) xMax);
 
 
         // Initial labels are one day apart: 86,400,000 ms.
@@ -370,14 +377,14 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
 
         // The same bounds in x-min, x-max, y-min, y-max order, given to both setters.
         double[] panXY = {xMin, xMax, yMin, yMax};
-        renderer.a(panXY);
-        renderer.b(panXY);
+        renderer.setPanLimits(panXY);
+        renderer.setZoomLimits(panXY);
 
-        renderer.b(true, false);
-        renderer.c(true, false);
+        renderer.setPanEnabled(true, false);
+        renderer.setZoomEnabled(true, false);
     }
 
-    private void applyTimeLabels(j.a.g.d_2 renderer) {
+    private void applyTimeLabels(XYMultipleSeriesRenderer renderer) {
         applyTimeLabelsWithStep(renderer, 0L);
     }
 
@@ -385,8 +392,8 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
      * A stepMillis of 0 or less asks for an automatic step. Ranges of 7 h or more divided by 3
      * give at least 2 h 20 min, which floors to 2 h, so the loop always moves.
      */
-    private void applyTimeLabelsWithStep(j.a.g.d_2 renderer, long stepMillis) {
-        double xRange = renderer.W() - renderer.X();
+    private void applyTimeLabelsWithStep(XYMultipleSeriesRenderer renderer, long stepMillis) {
+        double xRange = renderer.getXAxisMax() - renderer.getXAxisMin();
 
         // With no given step, use hourly labels for ranges under 7 hours, else about three labels
         if (stepMillis <= 0L) {
@@ -401,18 +408,18 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
         if (stepMillis > 24L * 60 * 60 * 1000l) {
             stepMillis = 24L * 60 * 60 * 1000l;
         }
-        // Ticks start at the hour at or after 3 hours before P()[1] and walk backwards. They stop
-        // before passing the hour at or after P()[0].
-        long tickTime = ceilToHour((long) renderer.P()[1] - 3L * 60 * 60 * 1000l);
-        long xMin = ceilToHour((long) renderer.P()[0]);
+        // Ticks start at the hour at or after 3 hours before getPanLimits()[1] and walk backwards. They stop
+        // before passing the hour at or after getPanLimits()[0].
+        long tickTime = ceilToHour((long) renderer.getPanLimits()[1] - 3L * 60 * 60 * 1000l);
+        long xMin = ceilToHour((long) renderer.getPanLimits()[0]);
 
-        renderer.C(0);
-        renderer.M();
+        renderer.setXLabels(0);
+        renderer.clearXTextLabels();
 
         // Each label has two lines: hour and minute, then month/day.
         String format = "HH:mm'\n'MM'/'dd";
         while (tickTime >= xMin) {
-            renderer.a(
+            renderer.addXTextLabel(
                     tickTime,
                     new java.text.SimpleDateFormat(format, java.util.Locale
                             .getDefault()).format(new java.util.Date(tickTime)));

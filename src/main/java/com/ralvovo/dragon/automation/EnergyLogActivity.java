@@ -25,9 +25,14 @@ import com.ralvovo.wwalarmdragon.R;
 import app.proto.packet.Packet;
 import app.control.SensorDataManager;
 
-import j.a.e.g_2;
-import j.a.f.e_2;
-import j.a.h.d_2;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.chart.XYChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.tools.PanListener;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -47,7 +52,7 @@ import java.util.TimeZone;
  * Chart screen for one sensor's energy log. It reloads whenever SensorDataManager reports an
  * ENERGY_LOG packet, and it can export hourly totals as CSV.
  */
-public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
+public class EnergyLogActivity extends BaseActivity implements Observer, PanListener {
     /**
      * A pinch switches between the day view and an hourly zoomed view. The factor is only acted on
      * when the gesture ends.
@@ -72,10 +77,10 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
             if (zoomIn && !EnergyLogActivity.this.zoomed) {
                 // The zoom centre is the midpoint of the first finger's and the second finger's
                 // touch-down x positions, which the touch listener in onCreate records.
-                xy = EnergyLogActivity.this.chartData.a((EnergyLogActivity.this.touchDownX + EnergyLogActivity.this.secondTouchX) / 2.0f, 0.0f);
+                xy = EnergyLogActivity.this.chartData.toRealPoint((EnergyLogActivity.this.touchDownX + EnergyLogActivity.this.secondTouchX) / 2.0f, 0.0f);
                 EnergyLogActivity.this.viewStart = (long) xy[0];
                 Log.d("EnergyLogActivity", "Scale on: " + new SimpleDateFormat("M-d HH:mm", Locale.getDefault()).format(new Date(EnergyLogActivity.this.viewStart)));
-                EnergyLogActivity.this.chartRenderer.l();
+                EnergyLogActivity.this.chartRenderer.isZoomEnabled();
                 EnergyLogActivity.this.zoomed = true;
                 EnergyLogActivity.this.refreshView();
             } else if (!zoomIn && EnergyLogActivity.this.zoomed) {
@@ -92,12 +97,12 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
     private ArrayList<String> csvLines;
     private File csvFile;
     private ArrayList<TimedValue> energyRecords;
-    private j.a.f.d_2 dataSet;
-    private e_2 energySeries;
-    private g_2 chartData;
-    j.a.g.d_2 chartRenderer;
-    j.a.g.e_2 pointStyle;
-    private j.a.a_2 chartView;
+    private XYMultipleSeriesDataset dataSet;
+    private XYSeries energySeries;
+    private XYChart chartData;
+    XYMultipleSeriesRenderer chartRenderer;
+    XYSeriesRenderer pointStyle;
+    private GraphicalView chartView;
     private String sensorId;
     private int showDays;
     private String sensorName;
@@ -156,27 +161,27 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
     }
 
     private void configureRenderer() {
-        this.chartRenderer.a(new int[]{100, -1, 50, 0});
-        this.chartRenderer.a(Paint.Align.LEFT);
-        this.chartRenderer.f(spToPx(-1));
-        this.chartRenderer.g(false);
-        this.chartRenderer.d(true);
-        this.chartRenderer.b(true);
-        this.chartRenderer.a(true);
-        this.chartRenderer.c(-1);
-        this.chartRenderer.B(-1);
-        this.chartRenderer.A(-12303292);
-        this.chartRenderer.d(-16777216);
-        this.chartRenderer.D(-16777216);
-        this.chartRenderer.b(0, -16777216);
-        this.chartRenderer.e(-12303292);
-        this.chartRenderer.f(-16777216);
-        this.chartRenderer.a(spToPx(16));
-        this.chartRenderer.d(spToPx(14));
-        this.chartRenderer.b(spToPx(14));
-        this.chartRenderer.e(8.0f);
-        this.chartRenderer.b(true, false);
-        this.chartRenderer.c(false, false);
+        this.chartRenderer.setMargins(new int[]{100, -1, 50, 0});
+        this.chartRenderer.setYLabelsAlign(Paint.Align.LEFT);
+        this.chartRenderer.setYLabelsPadding(spToPx(-1));
+        this.chartRenderer.setShowLegend(false);
+        this.chartRenderer.setShowGrid(true);
+        this.chartRenderer.setShowLabels(true);
+        this.chartRenderer.setApplyBackgroundColor(true);
+        this.chartRenderer.setBackgroundColor(-1);
+        this.chartRenderer.setMarginsColor(-1);
+        this.chartRenderer.setAxesColor(-12303292);
+        this.chartRenderer.setLabelsColor(-16777216);
+        this.chartRenderer.setXLabelsColor(-16777216);
+        this.chartRenderer.setYLabelsColor(0, -16777216);
+        this.chartRenderer.setGridColor(-12303292);
+        this.chartRenderer.setChartTitleColor(-16777216);
+        this.chartRenderer.setChartTitleTextSize(spToPx(16));
+        this.chartRenderer.setLegendTextSize(spToPx(14));
+        this.chartRenderer.setLabelsTextSize(spToPx(14));
+        this.chartRenderer.setPointSize(8.0f);
+        this.chartRenderer.setPanEnabled(true, false);
+        this.chartRenderer.setZoomEnabled(false, false);
     }
 
     /**
@@ -196,15 +201,15 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
     }
 
     private void createChartObjects() {
-        this.energySeries = new e_2("Energy");
-        this.dataSet = new j.a.f.d_2();
-        this.dataSet.a(this.energySeries);
-        this.pointStyle = new j.a.g.e_2();
-        this.pointStyle.a(j.a.e.d_2.CIRCLE);
-        this.pointStyle.b(3.0f);
-        this.pointStyle.a(3.0f);
-        this.chartRenderer = new j.a.g.d_2();
-        this.chartRenderer.a(this.pointStyle);
+        this.energySeries = new XYSeries("Energy");
+        this.dataSet = new XYMultipleSeriesDataset();
+        this.dataSet.addSeries(this.energySeries);
+        this.pointStyle = new XYSeriesRenderer();
+        this.pointStyle.setPointStyle(PointStyle.CIRCLE);
+        this.pointStyle.setPointStrokeWidth(3.0f);
+        this.pointStyle.setLineWidth(3.0f);
+        this.chartRenderer = new XYMultipleSeriesRenderer();
+        this.chartRenderer.addSeriesRenderer(this.pointStyle);
     }
 
     /**
@@ -290,7 +295,7 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
         long start;
         long currentTime;
         if (this.sensorName != null) {
-            this.chartRenderer.a(this.sensorName);
+            this.chartRenderer.setChartTitle(this.sensorName);
         }
         // The step grows with the requested range. Up to 7 days it is one day with 6 steps. For 8
         // to 14 days it is two days with 7 steps. Above 14 days it is five days with 6 steps.
@@ -320,7 +325,7 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
             // The zoomed lower bound is one hour after the local midnight where the unzoomed range
             // would start.
             this.viewMin = startOfDay(this.viewMax - ((long) days * addition)) + 3600000;
-            this.chartRenderer.a(new double[]{(double) (this.viewMin - another), (double) (stepMillis + this.viewMax), 0.0d, 0.0d});
+            this.chartRenderer.setPanLimits(new double[]{(double) (this.viewMin - another), (double) (stepMillis + this.viewMax), 0.0d, 0.0d});
             // Half the window: 5 steps of one hour halved is 9000000 ms, on each side of
             // viewStart.
             diff = (stepMillis * ((long) visibleSteps)) / 2;
@@ -336,35 +341,35 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
             if (start > currentTime) {
                 this.viewStart = currentTime - diff;
             }
-            this.chartRenderer.a((double) (stepMillis + (this.viewStart + diff)));
-            this.chartRenderer.b((double) ((this.viewStart - diff) - another));
+            this.chartRenderer.setXAxisMax((double) (stepMillis + (this.viewStart + diff)));
+            this.chartRenderer.setXAxisMin((double) ((this.viewStart - diff) - another));
         } else {
             // Unzoomed, the window ends at today's local midnight and spans visibleSteps steps,
             // which is 6 days with the default showDays of 7.
             this.viewMax = startOfDay(System.currentTimeMillis());
             this.viewMin = this.viewMax - (((long) visibleSteps) * stepMillis);
-            this.chartRenderer.a((double) (stepMillis + this.viewMax));
-            this.chartRenderer.b((double) (this.viewMin - another));
+            this.chartRenderer.setXAxisMax((double) (stepMillis + this.viewMax));
+            this.chartRenderer.setXAxisMin((double) (this.viewMin - another));
         }
-        this.energySeries.a();
+        this.energySeries.clear();
         populateChart();
         if (this.zoomed) {
-            this.chartRenderer.b(true, false);
+            this.chartRenderer.setPanEnabled(true, false);
         } else {
-            this.chartRenderer.b(false, false);
+            this.chartRenderer.setPanEnabled(false, false);
         }
     }
 
     /**
-     * Rebuilds the x labels, the summed bars and the y labels. M() also calls this.
+     * Rebuilds the x labels, the summed bars and the y labels. panApplied() also calls this.
      */
     private void populateChart() {
         long xmin;
         long xmax;
         if (this.zoomed) {
-            long graphMin = (long) this.chartRenderer.X();
-            long graphMax = (long) this.chartRenderer.W();
-            // Zoomed, the first label is the first whole hour at least 1.25 steps past X(). The
+            long graphMin = (long) this.chartRenderer.getXAxisMin();
+            long graphMax = (long) this.chartRenderer.getXAxisMax();
+            // Zoomed, the first label is the first whole hour at least 1.25 steps past getXAxisMin(). The
             // last label is capped at viewMax.
             xmin = ceilToHour(graphMin + stepMillis + (stepMillis / 4));
             xmax = Math.min(floorToHour(graphMax), this.viewMax);
@@ -372,17 +377,17 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
             xmin = this.viewMin;
             xmax = this.viewMax;
         }
-        this.chartRenderer.C(0);
+        this.chartRenderer.setXLabels(0);
         SimpleDateFormat xFormat = this.zoomed ? HOUR_FORMAT : DAY_FORMAT;
-        this.chartRenderer.M();
+        this.chartRenderer.clearXTextLabels();
         long xstart;
         long xstep;
         // Labels run backwards from xmax, so they line up with xmax rather than with xmin.
         for (xstep = xmax; xstep >= xmin; xstep -= stepMillis) {
             xstart = xstep;
-            this.chartRenderer.a(xstart, xFormat.format(new Date(xstart)));
+            this.chartRenderer.addXTextLabel(xstart, xFormat.format(new Date(xstart)));
         }
-        this.energySeries.c();
+        this.energySeries.clearSeriesValues();
         double min = 0.0d;
         double max = 0d;
         boolean noData = true;
@@ -421,7 +426,7 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
                     continue;
                 }
                 if (hasIntervalValue) {
-                    this.energySeries.a((double) xmax, sumValue);
+                    this.energySeries.add((double) xmax, sumValue);
                     if (max == 0d || sumValue > max) {
                         max = sumValue;
                     }
@@ -439,7 +444,7 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
             }
             // Flushes the last bucket when the records run out before the loop breaks.
             if (hasIntervalValue) {
-                this.energySeries.a((double) xmax, sumValue);
+                this.energySeries.add((double) xmax, sumValue);
                 if (max == 0d || sumValue > max) {
                     max = sumValue;
                 }
@@ -448,27 +453,27 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
         }
         // With nothing plotted, a single (0, 0) point is added.
         if (noData) {
-            this.energySeries.a(0.0d, 0.0d);
+            this.energySeries.add(0.0d, 0.0d);
         }
         // The floor keeps the label step below from being zero when every sum is zero.
         if (max < 0.00039999998989515007d) {
             max = 0.00039999998989515007d;
         }
         // Four equal steps up to max, plus a fifth of a step above it. For max 2.0 the labels are
-        // 0, 0.5, 1.0, 1.5 and 2.0, and 2.1 is passed to c().
+        // 0, 0.5, 1.0, 1.5 and 2.0, and 2.1 is passed to setYAxisMax().
         double yaxis = (max - 0.0d) / 4.0d;
         double space = yaxis / 5.0d;
-        this.chartRenderer.d(0.0d);
-        this.chartRenderer.c(max + space);
-        this.chartRenderer.E(0);
-        this.chartRenderer.N();
+        this.chartRenderer.setYAxisMin(0.0d);
+        this.chartRenderer.setYAxisMax(max + space);
+        this.chartRenderer.setYLabels(0);
+        this.chartRenderer.clearYTextLabels();
         for (int i = 0; i < 4; i++) {
             // Locale.US keeps the dot as the decimal separator on every device. Only the top label
             // carries the unit.
-            this.chartRenderer.b(min, String.format(Locale.US, "%.4f", min));
+            this.chartRenderer.addYTextLabel(min, String.format(Locale.US, "%.4f", min));
             min += yaxis;
         }
-        this.chartRenderer.b(min, String.format(Locale.US, "%.4f kWh", min));
+        this.chartRenderer.addYTextLabel(min, String.format(Locale.US, "%.4f kWh", min));
     }
 
     private float spToPx(int sp) {
@@ -513,7 +518,7 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
             configureRenderer();
             if (this.chartView == null) {
                 this.chartData = new RangeTickGenerator(this.dataSet, this.chartRenderer);
-                this.chartView = new j.a.a_2(this, this.chartData);
+                this.chartView = new GraphicalView(this, this.chartData);
                 ((FrameLayout) findViewById(R.id.chart)).addView(this.chartView);
             }
             ScaleGestureDetector scaleDetector = new ScaleGestureDetector(this, new EnergyScaleListener());
@@ -532,7 +537,7 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
                             }
                             return (chartView.onTouchEvent(ev)) || handledByScale;
                         });
-            this.chartView.a(this);
+            this.chartView.addPanListener(this);
         }
     }
 
@@ -565,7 +570,7 @@ public class EnergyLogActivity extends BaseActivity implements Observer, d_2 {
     }
 
     @Override
-    public void M() {
+    public void panApplied() {
         populateChart();
     }
 

@@ -4,7 +4,7 @@ import android.widget.SeekBar
 
 import com.ralvovo.dragon.DragonUiHelper
 
-import d.c.c.f_2
+import com.google.gson.Gson
 import app.control.DeviceCommandSender
 import app.control.SensorDataManager
 
@@ -30,7 +30,7 @@ class HueBrightnessSeekListener(
             state.isOn = if (!state.isOn!! && state.bri!! > 0) true else if (state.isOn!! && state.bri == 0) false else null
 
             DragonUiHelper.showLockDialog(4000)
-            DeviceCommandSender.getInstance().controlHue(opuId, bridgeMac, sensorId, index, f_2().a(state))
+            DeviceCommandSender.getInstance().controlHue(opuId, bridgeMac, sensorId, index, Gson().toJson(state))
         }
 
     }

@@ -2,11 +2,12 @@ package com.ralvovo.dragon.automation
 
 import com.ralvovo.dragon.DragonUiHelper
 
-import d.c.c.f_2
+import com.google.gson.Gson
 import app.control.DeviceCommandSender
 import app.control.SensorDataManager
 
-import d.h.a.b.a_2
+import com.philips.lighting.hue.sdk.utilities.PHUtilities
+import com.philips.lighting.model.PHLight.PHLightColorMode
 
 class HueColorPickListener(
     private val opuId: String,
@@ -29,14 +30,14 @@ class HueColorPickListener(
                 state.isOn = null
                 state.hue = hue
                 state.sat = sat
-                if (state.colormode != a_2.COLORMODE_XY.value) {
-                    state.colormode = a_2.COLORMODE_XY.value
+                if (state.colormode != PHLightColorMode.COLORMODE_XY.value) {
+                    state.colormode = PHLightColorMode.COLORMODE_XY.value
                 }
                 // xy takes the first two values converted from the color for this model id.
-                d.h.a.a.a.a.a_2.a(color, modelId).let {
+                PHUtilities.calculateXY(color, modelId).let {
                     state.xy = arrayOf(it[0], it[1])
                 }
-                DeviceCommandSender.getInstance().controlHue(opuId, bridgeMac, sensorId, index, f_2().a(state))
+                DeviceCommandSender.getInstance().controlHue(opuId, bridgeMac, sensorId, index, Gson().toJson(state))
             }
         }
     }

@@ -6,7 +6,7 @@ import android.widget.ToggleButton
 import com.ralvovo.dragon.DragonUiHelper
 import com.ralvovo.model.hue.HueMessage
 
-import d.c.c.f_2
+import com.google.gson.Gson
 import app.control.DeviceCommandSender
 import app.control.SensorDataManager
 
@@ -42,7 +42,7 @@ class HueToggleClickListener(
                 if (needsDelay) {
                     DragonUiHelper.showLockDialog(4000)
                 }
-                DeviceCommandSender.getInstance().controlHue(opuId, bridgeMac, sensorId, index, f_2().a(state))
+                DeviceCommandSender.getInstance().controlHue(opuId, bridgeMac, sensorId, index, Gson().toJson(state))
             }
         } else {
             Logger.log("It's not ToggleButton")

@@ -1,7 +1,8 @@
 package com.ralvovo.dragon.automation;
 
-import j.a.e.c_2;
-import j.a.f.d_2;
+import org.achartengine.chart.LineChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -10,11 +11,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RangeTickGenerator extends c_2 {
+public class RangeTickGenerator extends LineChart {
 
 	private static final NumberFormat formatter = NumberFormat.getNumberInstance();
 
-	public RangeTickGenerator(d_2 axis, j.a.g.d_2 style) {
+	public RangeTickGenerator(XYMultipleSeriesDataset axis, XYMultipleSeriesRenderer style) {
 		super(axis, style);
 	}
 
@@ -71,13 +72,13 @@ public class RangeTickGenerator extends c_2 {
 	}
 
 	@Override
-	protected Map<Integer, List<Double>> a(final double[] percentage, final double[] anchor, final int step) {
+	protected Map<Integer, List<Double>> getYLabels(final double[] percentage, final double[] anchor, final int step) {
 
 		Map<Integer, List<Double>> parts = new HashMap<>();
 
 		for (int i = 0; i < step; i++) {
 			// Builds one tick list per index, from 0 up to step - 1.
-			List<Double> pointEntries = generateTicks(percentage[i], anchor[i], e.g0());
+			List<Double> pointEntries = generateTicks(percentage[i], anchor[i], mRenderer.getYLabels());
 			pointEntries = removeNaN(pointEntries);
 			parts.put(i, pointEntries);
 		}

@@ -19,8 +19,8 @@ import com.ralvovo.model.WifiDeviceInfo;
 import com.ralvovo.utils.WifiSwitcher;
 import com.ralvovo.wwalarmdragon.R;
 
-import d.d.a.a_2;
-import d.d.a.d_2;
+import com.integrity_project.smartconfiglib.SmartConfig;
+import com.integrity_project.smartconfiglib.SmartConfigListener;
 
 import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
@@ -32,8 +32,8 @@ public class TiDeviceActivator extends AsyncTask <Void, Void, Void> {
     private boolean activating = false;
     private WifiSwitcher config;
     private WifiDeviceActivator deviceChecker;
-    private a_2 activator;
-    private d_2 callback;
+    private SmartConfig activator;
+    private SmartConfigListener callback;
 
     TiDeviceActivator(Context context, WifiDeviceInfo device, WifiSwitcher wifiConfig) {
         this.context = context;
@@ -83,9 +83,9 @@ public class TiDeviceActivator extends AsyncTask <Void, Void, Void> {
     }
 
     private void initCallback() {
-        callback = new d_2() {
+        callback = new SmartConfigListener() {
             @Override
-            public void a(d_2.a_2 connectionState, Exception e2) {
+            public void onSmartConfigEvent(SmartConfigListener.SmtCfgEvent connectionState, Exception e2) {
             }
         };
     }
@@ -102,8 +102,8 @@ public class TiDeviceActivator extends AsyncTask <Void, Void, Void> {
 
         activator = null;
         try {
-            activator = new a_2(callback, emailBytes, broadcastIpAddress, null, prefix, ssid, (byte) 0, "");
-            activator.b();
+            activator = new SmartConfig(callback, emailBytes, broadcastIpAddress, null, prefix, ssid, (byte) 0, "");
+            activator.transmitSettings();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -139,7 +139,7 @@ public class TiDeviceActivator extends AsyncTask <Void, Void, Void> {
     public void stop() {
         try {
             if (activator != null) {
-                activator.a();
+                activator.stopTransmitting();
                 activator = null;
             }
 

@@ -13,8 +13,8 @@ import com.ralvovo.utils.FileUtils;
 import com.ralvovo.utils.MathUtils;
 import com.ralvovo.utils.WifiSwitcher;
 
-import d.b.a.a.b_2;
-import d.b.a.a.d_2;
+import com.espressif.iot.esptouch.EsptouchTask;
+import com.espressif.iot.esptouch.IEsptouchResult;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -44,7 +44,7 @@ public class WifiDeviceActivator {
 
 	private WifiDeviceInfo deviceConfig;
 
-	private b_2 smartConfigClient;
+	private EsptouchTask smartConfigClient;
 
 	/**
 	 * When true, a failed send posts no status message at all.
@@ -182,15 +182,15 @@ public class WifiDeviceActivator {
 			final String ssid = wifiHelper.getCurrentBssid();
 			final boolean isSsidHiden = wifiHelper.isSsidHidden();
 
-			smartConfigClient = new b_2(deviceConfig.getRouterSsid(), ssid, deviceConfig.getRouterKey() , isSsidHiden, context);
+			smartConfigClient = new EsptouchTask(deviceConfig.getRouterSsid(), ssid, deviceConfig.getRouterKey() , isSsidHiden, context);
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					// Blocks this worker thread. A null result or a null address counts as not
 					// found.
-					final d_2 result = smartConfigClient.a(1).get(0);
-					if (result != null && result.b() != null) {
+					final IEsptouchResult result = smartConfigClient.executeForResults(1).get(0);
+					if (result != null && result.getInetAddress() != null) {
 						uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -233,8 +233,8 @@ public class WifiDeviceActivator {
 		return false;
 	}
 
-	private void onDeviceFound(d_2 result) {
-		deviceConfig.setIp(result.b().getHostAddress());
+	private void onDeviceFound(IEsptouchResult result) {
+		deviceConfig.setIp(result.getInetAddress().getHostAddress());
 		new AddDeviceTask().execute();
 	}
 

@@ -26,8 +26,8 @@ import com.ralvovo.utils.MathUtils
 import com.ralvovo.utils.RelengProperties
 import com.ralvovo.utils.WifiSwitcher
 import com.ralvovo.wwalarmdragon.R
-import d.b.a.a.b_2
-import d.b.a.a.d_2
+import com.espressif.iot.esptouch.EsptouchTask
+import com.espressif.iot.esptouch.IEsptouchResult
 import util.log.Logger
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -51,7 +51,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
     private var deviceStateListener: FinishListener? = null
     private var zwaveListener: ModelListListener? = null
     private var timeoutTimer: Timer? = null
-    private var espHelper: b_2? = null
+    private var espHelper: EsptouchTask? = null
     private val preferences: SharedPreferences
     private var state: CdaState = CdaState.NONE
     private val deviceServerInfo: RelengProperties.DeviceServerInfo
@@ -246,7 +246,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         ActivationManager.getInstance().deleteObserver(this.activationObserver)
         WifiApManager.getInstance().deleteObserver(this.wifiConfigObserver)
         if (this.espHelper != null) {
-            this.espHelper!!.a()
+            this.espHelper!!.interrupt()
         }
     }
 
@@ -726,10 +726,10 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
         return product
     }
 
-    private fun performEspSetup(context: Context, info: WifiDeviceInfo): d_2? {
-        var espResult: d_2? = null
+    private fun performEspSetup(context: Context, info: WifiDeviceInfo): IEsptouchResult? {
+        var espResult: IEsptouchResult? = null
         try {
-            espHelper = b_2(
+            espHelper = EsptouchTask(
                 info.routerSsid,
                 info.routerBssid,
                 info.routerKey,
@@ -738,7 +738,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
             )
             // The helper stays in the field only during this blocking call, so release() can reach
             // it meanwhile. An empty result throws on [0], is caught, and null is returned.
-            val espResults = espHelper?.a(1)
+            val espResults = espHelper?.executeForResults(1)
             espHelper = null
             if (espResults != null) {
                 espResult = espResults[0]
