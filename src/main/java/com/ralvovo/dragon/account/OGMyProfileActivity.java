@@ -231,7 +231,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
         if (ProductTourManager.isSignOutBlocked(this)) {
             return;
         }
-        NestModel.getInstance().revokeToken(this, new Callback() {
+        NestModel.getInstance().revokeNestToken(this, new Callback() {
             @Override
             public void onFailure(NestException e) {
                 Log.e(tag, e.toString());
@@ -239,18 +239,18 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
             @Override
             public void onSuccess() {
                 Log.d(tag, "Nest auth token revoked");
-                NestModel.getInstance().setAuthenticated(false);
-                NestModel.getInstance().clearToken();
+                NestModel.getInstance().setEnabled(false);
+                NestModel.getInstance().clearCookies();
             }
         });
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putBoolean("signout", true);
         editor.apply();
-        OGApplication.getInstance().getSessionManager().clear();
+        OGApplication.getInstance().getSessionManager().clearSession();
         checkLoginRedirect();
         openLoginActivity();
-        DeviceManager.getInstance().clear(this);
-        EventManager.getInstance().clear();
+        DeviceManager.getInstance().clearStoredData(this);
+        EventManager.getInstance().reset();
         setResult(RESULT_OK);
         finish();
     }

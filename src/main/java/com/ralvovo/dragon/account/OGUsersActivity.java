@@ -73,7 +73,7 @@ public class OGUsersActivity extends BaseActivity implements Observer {
         progressDialog.setCancelable(false);
 
         // Read once here. Its size fixes how many PHONE_LIST replies each round waits for.
-        userIds = ActivityDataManager2.instance.getOpuIds();
+        userIds = ActivityDataManager2.INSTANCE.getOpuIds();
 
         if (userIds.size() > 0) {
             ViewPager userViewPager = findViewById(R.id.user_pager);

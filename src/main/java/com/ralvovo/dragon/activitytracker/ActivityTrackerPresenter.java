@@ -11,7 +11,7 @@ import com.github.mikephil.charting.data.ScatterDataSet;
 import com.ralvovo.model.ActivityLog;
 import com.ralvovo.model.ActivityLogEntry;
 
-import app.control.ActivityDataManager;
+import app.control.ActivityDataManager2;
 import app.control.AppSession;
 import app.control.DeviceManager;
 import app.proto.packet.Packet;
@@ -24,7 +24,7 @@ import java.util.Observer;
 
 /**
  * Binds the activity tracker view to SensorDataSource. It listens for packets from
- * ActivityDataManager and DeviceManager only between register() and unregister().
+ * ActivityDataManager2 and DeviceManager only between register() and unregister().
  */
 public class ActivityTrackerPresenter implements Observer {
 
@@ -90,12 +90,12 @@ public class ActivityTrackerPresenter implements Observer {
     }
 
     public void unregister() {
-        ActivityDataManager.instance.deleteObserver(this);
+        ActivityDataManager2.INSTANCE.deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
     }
 
     public void register() {
-        ActivityDataManager.instance.addObserver(this);
+        ActivityDataManager2.INSTANCE.addObserver(this);
         DeviceManager.getInstance().addObserver(this);
     }
 

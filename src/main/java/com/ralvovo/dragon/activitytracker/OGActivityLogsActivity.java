@@ -45,7 +45,7 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
         // Runs on the UI thread because it swaps the adapter's list. The first call also creates
         // the adapter, since onCreate skips it when there are no logs.
         this.runOnUiThread(() -> {
-            logs = ActivityDataManager2.instance.getAlarmLogs(opuUid, sensorData.getSensorId());
+            logs = ActivityDataManager2.INSTANCE.getAlarmLogs(opuUid, sensorData.getSensorId());
             if (logAdapter == null) {
                 logAdapter = new ActivityLogAdapter(OGActivityLogsActivity.this, logs);
                 listView.setAdapter(logAdapter);
@@ -118,7 +118,7 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
             actionbar.setTitle(getResources().getString(R.string.see_all_data));
         }
 
-        logs = ActivityDataManager2.instance.getAlarmLogs(opuUid, sensorData.getSensorId());
+        logs = ActivityDataManager2.INSTANCE.getAlarmLogs(opuUid, sensorData.getSensorId());
         // With no logs yet the adapter is left null, and refreshLogs creates it when data arrives.
         if (!logs.isEmpty()) {
             logAdapter = new ActivityLogAdapter(this, logs);
@@ -134,7 +134,7 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
         super.onStart();
         // Observers are added in onStart and removed in onStop, so no updates arrive while the
         // screen is stopped.
-        ActivityDataManager2.instance.addObserver(this);
+        ActivityDataManager2.INSTANCE.addObserver(this);
         DeviceManager.getInstance().addObserver(this);
         requestActivityData();
     }
@@ -142,7 +142,7 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
     @Override
     public void onStop() {
         super.onStop();
-        ActivityDataManager2.instance.deleteObserver(this);
+        ActivityDataManager2.INSTANCE.deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
     }
 

@@ -210,10 +210,10 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
     public void onStart() {
         super.onStart();
         // Observers are registered before the request goes out, so update() sees the reply.
-        ActivityDataManager2.instance.addObserver(this);
+        ActivityDataManager2.INSTANCE.addObserver(this);
         DeviceManager.getInstance().addObserver(this);
         if (AppSession.isLoggedIn()) {
-            ActivityDataManager2.instance.clearAlarmLogs();
+            ActivityDataManager2.INSTANCE.clearAlarmLogs();
             endTime = new Date().getTime();
             startTime = endTime - 3 * 24 * 3600000l;
             ActivityDataManager.getInstance().sendActivityData(opuUid, sensorData.getSensorId(), startTime, endTime);
@@ -229,7 +229,7 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
     public void onStop() {
         super.onStop();
         // Pairs with onStart, so no packets reach a stopped screen.
-        ActivityDataManager2.instance.deleteObserver(this);
+        ActivityDataManager2.INSTANCE.deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
 
     }
@@ -250,7 +250,7 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
                 //set UI
                 setupActionBar();
                 // Previous logs are dropped before the new request is sent.
-                ActivityDataManager2.instance.clearAlarmLogs();
+                ActivityDataManager2.INSTANCE.clearAlarmLogs();
                 endTime = new Date().getTime();
                 startTime = endTime - 3 * 24 * 3600000l;
 
@@ -268,7 +268,7 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
         // Cleared first, so each refresh replaces the chart instead of adding another.
         chartContainer.removeAllViews();
 
-        ArrayList<ActivityLog> records = ActivityDataManager2.instance.getAlarmLogs(opuUid, sensorData.getSensorId());
+        ArrayList<ActivityLog> records = ActivityDataManager2.INSTANCE.getAlarmLogs(opuUid, sensorData.getSensorId());
         View chartView = this.createChart(records);
 
         GraphicalView chart = (GraphicalView) chartView;

@@ -54,7 +54,7 @@ public class OGActivityTrackerActivity extends BaseActivity implements Observer 
 			@Override
 			public void run() {
 				setContentVisible(false);
-				OGActivityTrackerActivity.this.sensorUids = ActivityDataManager2.instance.getOpuIds();
+				OGActivityTrackerActivity.this.sensorUids = ActivityDataManager2.INSTANCE.getOpuIds();
 				pagerAdapter.setItems(sensorUids);
 				pagerAdapter.refresh();
 			}
@@ -86,7 +86,7 @@ public class OGActivityTrackerActivity extends BaseActivity implements Observer 
 		pageIndicator = (CirclePageIndicator)this.findViewById(R.id.activity_tracker_pager_indicator);
 
 		pager.setVisibility(View.GONE);
-		this.sensorUids = ActivityDataManager2.instance.getOpuIds();
+		this.sensorUids = ActivityDataManager2.INSTANCE.getOpuIds();
 		pagerAdapter = new ActivityTrackerPagerAdapter(this, sensorUids);
 		pager.setAdapter(pagerAdapter);
 

@@ -148,7 +148,7 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
      */
     private void updateChart2(){
         List<Entry> entries = new ArrayList<>();
-        motionEvents = ActivityDataManager2.instance.getActivityRecords(sensorData.getSensorId());
+        motionEvents = ActivityDataManager2.INSTANCE.getActivityRecords(sensorData.getSensorId());
         if (motionEvents != null){
             for(ActivityLogEntry entry: motionEvents) {
                 entries.add(new Entry(Long.valueOf(entry.getEndTime()),entry.getCount()));
@@ -217,7 +217,7 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityDataManager2.instance.addObserver(this);
+        ActivityDataManager2.INSTANCE.addObserver(this);
         DeviceManager.getInstance().addObserver(this);
         // Observers are registered before the request, which asks for the last 3 days (259,200,000
         // ms).
@@ -238,7 +238,7 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityDataManager2.instance.deleteObserver(this);
+        ActivityDataManager2.INSTANCE.deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
 
     }

@@ -75,7 +75,7 @@ public class OGMotionSensorLogsActivity extends BaseActivity implements Observer
             finish();
             return;
         }
-        logs = ActivityDataManager2.instance.getActivityRecords(sensorData.getSensorId());
+        logs = ActivityDataManager2.INSTANCE.getActivityRecords(sensorData.getSensorId());
         logsLayout = (LinearLayout) findViewById(R.id.list_layout);
         ListView list = (ListView) findViewById(R.id.logs);
         emptyView = (TextView) findViewById(R.id.no_logs);
@@ -120,7 +120,7 @@ public class OGMotionSensorLogsActivity extends BaseActivity implements Observer
     public void openLoginActivity() {
         // Records are appended to logs, not swapped in. The view work is posted to the UI thread
         // because update() may arrive on another thread.
-        ArrayList<ActivityLogEntry> tempLog = ActivityDataManager2.instance.getActivityRecords(sensorData.getSensorId());
+        ArrayList<ActivityLogEntry> tempLog = ActivityDataManager2.INSTANCE.getActivityRecords(sensorData.getSensorId());
         if (tempLog != null)
             logs.addAll(tempLog);
 
@@ -137,14 +137,14 @@ public class OGMotionSensorLogsActivity extends BaseActivity implements Observer
     protected void onStart() {
         super.onStart();
         // The observer is registered before the first request so that its reply is handled.
-        ActivityDataManager2.instance.addObserver(this);
+        ActivityDataManager2.INSTANCE.addObserver(this);
         loadMoreLogs();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityDataManager2.instance.deleteObserver(this);
+        ActivityDataManager2.INSTANCE.deleteObserver(this);
     }
 
     @Override

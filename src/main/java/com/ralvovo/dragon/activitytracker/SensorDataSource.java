@@ -28,7 +28,7 @@ public class SensorDataSource {
     }
 
     ArrayList<ActivityLogEntry> loadLogs() {
-        return ActivityDataManager2.instance.getActivityRecords(sensorId);
+        return ActivityDataManager2.INSTANCE.getActivityRecords(sensorId);
     }
 
     void fetchRecentData() {
@@ -56,7 +56,7 @@ public class SensorDataSource {
             return;
         }
         // Alarm logs are cleared first, and then the three-day window is requested.
-        ActivityDataManager2.instance.clearAlarmLogs();
+        ActivityDataManager2.INSTANCE.clearAlarmLogs();
         long maxDateInMS = new Date().getTime();
         long minDateInMS = maxDateInMS - TimeUnit.DAYS.toMillis(3);
 
@@ -64,6 +64,6 @@ public class SensorDataSource {
     }
 
     ArrayList<ActivityLog> loadMotionRecords() {
-        return ActivityDataManager2.instance.getAlarmLogs(uid, sensorId);
+        return ActivityDataManager2.INSTANCE.getAlarmLogs(uid, sensorId);
     }
 }

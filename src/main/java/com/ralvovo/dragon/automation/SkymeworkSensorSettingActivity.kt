@@ -14,7 +14,7 @@ import com.ralvovo.dragon.DragonUiHelper
 import com.ralvovo.dragon.actionbar.FinishActivityListener
 import com.ralvovo.dragon.device.sensorsetting.SensorSettingService
 import com.ralvovo.dragon.device.sensorsetting.SensorSettingServiceImpl
-import com.ralvovo.dragon.device.skymework.SkymeworkSensorSetting
+import com.ralvovo.dragon.device.sensorsetting.SensorSetting
 import com.ralvovo.dragon.ui.SingleChoiceListFragment
 import com.ralvovo.model.SensorInfo
 import com.ralvovo.utils.FileUtils
@@ -37,17 +37,17 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
         super.onCreate(savedInstanceState)
 
         // setup title bar
-        customActionBar.setTitle(getString(R.string.garage_door_operation_setting))
+        openPhoneVerifyActivity().setTitle(getString(R.string.garage_door_operation_setting))
         titleLayout.visibility = View.VISIBLE
-        titleTextView.text = getString(R.string.action_for_foreign_matter_detection)
-        titleTextView.gravity = Gravity.START
-        listView.adapter = ArrayAdapter<String>(
+        titleView.text = getString(R.string.action_for_foreign_matter_detection)
+        titleView.gravity = Gravity.START
+        openLoginActivity().adapter = ArrayAdapter<String>(
             this, R.layout.simple_list_item_single_choice,
             android.R.id.text1, resources.getStringArray(R.array.skymework_sensor_setting_list)
         )
 
         // set action bar
-        customActionBar.setOnActionBarListener(FinishActivityListener(this))
+        openPhoneVerifyActivity().setOnActionBarListener(FinishActivityListener(this))
 
         // get the sensor
         val sensorId = intent.getStringExtra(SENSOR_UID)
@@ -69,10 +69,10 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
         DragonUiHelper.showLockDialog(API_TIMEOUT)
         // The row position goes out as a string, e.g. the third row sends "2".
         sensorService.updateSetting(
-            SkymeworkSensorSetting(sensor?.sensorId ?: "", position.toString()),
-            object : SensorSettingService.ResponseCallback<SkymeworkSensorSetting> {
-                override fun onResult(result: SkymeworkSensorSetting) {
-                    // Results go through the main-looper handler, so listView and Toast are only
+            SensorSetting(sensor?.sensorId ?: "", position.toString()),
+            object : SensorSettingService.ResponseCallback<SensorSetting> {
+                override fun onResult(result: SensorSetting) {
+                    // Results go through the main-looper handler, so the list and Toast are only
                     // touched on the main thread.
                     handler.sendMessage(handler.obtainMessage(9527, result))
                 }
@@ -91,8 +91,8 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
             DragonUiHelper.showLockDialog(API_TIMEOUT)
             sensorService.fetchSetting(
                 sensor?.sensorId ?: "",
-                object : SensorSettingService.ResponseCallback<SkymeworkSensorSetting> {
-                    override fun onResult(result: SkymeworkSensorSetting) {
+                object : SensorSettingService.ResponseCallback<SensorSetting> {
+                    override fun onResult(result: SensorSetting) {
                         handler.sendMessage(handler.obtainMessage(1234, result))
                     }
                 })
@@ -118,25 +118,25 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
         override fun handleMessage(msg: Message?) {
             when {
                 msg?.what == 1234 -> {
-                    applyResult(msg.obj as SkymeworkSensorSetting)
+                    applyResult(msg.obj as SensorSetting)
                     // After a fetch the stored row is checked even when the status was not "200".
-                    listView.setItemChecked(selectedIndex3, true)
+                    openLoginActivity().setItemChecked(selectedIndex3, true)
                 }
                 // After an update, success leaves the clicked row checked; only failure reverts
                 // it.
-                msg?.what == 9527 -> applyResult(msg.obj as SkymeworkSensorSetting)
+                msg?.what == 9527 -> applyResult(msg.obj as SensorSetting)
             }
         }
     }
 
-    private fun applyResult(result: SkymeworkSensorSetting) {
+    private fun applyResult(result: SensorSetting) {
         // The lock dialog is released for every result, success or not.
         DragonUiHelper.releaseLockDialog()
         // Only "200" counts as success; a non-numeric setting falls back to row 0.
         if (result.status == "200") {
             selectedIndex3 = result.setting.toIntOrNull() ?: 0
         } else {
-            listView.setItemChecked(selectedIndex3, true)
+            openLoginActivity().setItemChecked(selectedIndex3, true)
             Toast.makeText(this, result.status, Toast.LENGTH_SHORT).show()
         }
     }

@@ -214,7 +214,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
     }
 
     @Override
-    public void scrollToNextPage() {
+    public void moveToNextStep() {
         // The current item is read when the 300 ms delay ends, not when the call is made.
         this.viewPager.postDelayed(()->{
             int cur = this.viewPager.getCurrentItem();
@@ -464,7 +464,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
                         case 6205:
                             this.skipAutoConnect = true;
                             this.wifiReady = MathUtils.isWifiReady(this);
-                            this.scrollToNextPage();
+                            this.moveToNextStep();
                             break;
                         // Both permission codes request location, and they differ only in the
                         // callback run after the request.

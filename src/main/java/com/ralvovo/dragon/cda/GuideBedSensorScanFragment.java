@@ -46,7 +46,7 @@ public class GuideBedSensorScanFragment extends WifiStepFragment
                 permissionMessage = getString(R.string.need_permission_camera);
             }
             // Request code 5566 comes back through onRequestPermissionsResult below, which
-            // forwards it to PermissionHelper.dispatchResult.
+            // forwards it to PermissionHelper.handleResult.
             PermissionHelper.getInstance().requestPermissions(this, 5566, cameraPermissions, permissionMessage, new PermissionHelper.Callback2()
             {
                 @Override
@@ -88,9 +88,9 @@ public class GuideBedSensorScanFragment extends WifiStepFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if(requestCode==1 && resultCode==Activity.RESULT_OK){
-            // Keeps the first 12 characters as the serial. A shorter scan result throws
-            // StringIndexOutOfBoundsException.
-            String sn = data.getStringExtra("SCAN_RESULT").substring(0, 12);
+            // Keeps the first 12 characters as the serial; a shorter scan result is kept whole.
+            String sn = data.getStringExtra("SCAN_RESULT");
+            sn = sn.substring(0, Math.min(12, sn.length()));
             Log.i("GuidePowerUpFragement", " sensor mac:" + sn);
             if(host!=null){
                 host.setSerialNumber(sn);
@@ -112,6 +112,6 @@ public class GuideBedSensorScanFragment extends WifiStepFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.getInstance().dispatchResult(this, requestCode, permissions, grantResults, permissionMessage, false);
+        PermissionHelper.getInstance().handleResult(this, requestCode, permissions, grantResults, permissionMessage, false);
     }
 }

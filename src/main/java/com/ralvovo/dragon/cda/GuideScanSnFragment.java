@@ -145,6 +145,6 @@ public class GuideScanSnFragment extends WifiStepFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.getInstance().dispatchResult(this, requestCode, permissions, grantResults, permissionMessage, false);
+        PermissionHelper.getInstance().handleResult(this, requestCode, permissions, grantResults, permissionMessage, false);
     }
 }

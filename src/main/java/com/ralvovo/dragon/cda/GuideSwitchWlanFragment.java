@@ -88,7 +88,7 @@ public class GuideSwitchWlanFragment extends WifiStepFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.getInstance().dispatchResult(this, requestCode, permissions, grantResults, permissionMessage, true);
+        PermissionHelper.getInstance().handleResult(this, requestCode, permissions, grantResults, permissionMessage, true);
     }
 
     @Override

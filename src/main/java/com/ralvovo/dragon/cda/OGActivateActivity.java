@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import app.control.ActivationManager;
 import app.control.AppSession;
-import app.core.proto.message.model.base.packet.Packets.Packet;
+import app.proto.packet.Packet;
 
 import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.DragonUiHelper;
@@ -202,7 +202,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 		if (!PermissionHelper.getInstance().hasPermissions(this, cameraPermissions)) {
 			cameraPermissionMessage = getString(R.string.need_permission_camera);
 			PermissionHelper.getInstance().requestPermissions(this, RC_CAMERA_PERMISSION, cameraPermissions,
-					cameraPermissionMessage, new PermissionHelper.Callback() {
+					cameraPermissionMessage, new PermissionHelper.Callback2() {
 						@Override
 						public void onGranted() {
 							openScanner();
@@ -221,7 +221,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 		if (!PermissionHelper.getInstance().hasPermissions(this, locationPermissions)) {
 			locationPermissionMessage = getString(R.string.need_permission_location_get_wifi_ap);
 			PermissionHelper.getInstance().requestPermissions(this, RC_LOCATION_PERMISSION, locationPermissions,
-					locationPermissionMessage, new PermissionHelper.Callback() {
+					locationPermissionMessage, new PermissionHelper.Callback2() {
 						@Override
 						public void onGranted() {
 							startApScan();
@@ -959,8 +959,8 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 	}
 
 	public void refreshState() {
-		// Always passes false, so refreshes never start the timeout countdown.
-		applyState(false);
+		// Entering SHOW_ACTIVATING starts the 180 s timeout countdown once.
+		applyState(true);
 	}
 
 	public void applyState(boolean countDown) {
@@ -1096,7 +1096,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 	private void startActivating(boolean countDown) {
 		cloudImage.setImageResource(R.drawable.cda_activating_cloud);
 		spinnerLayout.setVisibility(View.VISIBLE);
-		if (countDown)
+		if (countDown && timeoutTimer == null)
 			startCountdown(180);
 	}
 

@@ -267,7 +267,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
                 guideType == 6)
             nextButton.setText(R.string.completed);
 
-        CdaRepositoryImpl.prefsHelper.setGuideActive(this, true);
+        CdaRepositoryImpl.CdaPreferences.setPerforming(this, true);
 
         logDebug("GuideType="+guideType+" PageCount="+pageCount+" activationType="+activationType+" opuId="+opuId);
     }
@@ -276,7 +276,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CdaRepositoryImpl.prefsHelper.setGuideActive(this, false);
+        CdaRepositoryImpl.CdaPreferences.setPerforming(this, false);
     }
 
 

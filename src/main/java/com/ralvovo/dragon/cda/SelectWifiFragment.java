@@ -163,7 +163,7 @@ public class SelectWifiFragment extends WifiStepFragment {
                         host.setDeviceAddress(network.ssid);
                     }
                     host.setNextEnabled(network.secured);
-                    host.goNext();
+                    host.moveToNextStep();
                 }
             }
         });

@@ -3,12 +3,12 @@ package com.ralvovo.dragon.cda;
 import android.app.Fragment;
 import android.app.FragmentManager;
 
-import c.l.a.b_2;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class StepPagerAdapter extends b_2 {
+public class StepPagerAdapter extends FragmentStatePagerAdapter {
     List<WifiStepFragment> fragments = new ArrayList<WifiStepFragment>();
 
     public StepPagerAdapter(FragmentManager fm) {
@@ -17,11 +17,11 @@ public class StepPagerAdapter extends b_2 {
 
     public void setFragments(List<WifiStepFragment> fragments) {
         this.fragments = fragments;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public Fragment c(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 
@@ -30,7 +30,7 @@ public class StepPagerAdapter extends b_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 
@@ -38,11 +38,11 @@ public class StepPagerAdapter extends b_2 {
         for (int i = toIndexExclusive; i >= fromIndex; i--) {
             fragments.remove(i);
         }
-        d();
+        notifyDataSetChanged();
     }
 
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		// Lets the pager drop fragments that were removed from the list
 		return POSITION_NONE;
 	}

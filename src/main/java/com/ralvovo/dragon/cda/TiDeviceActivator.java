@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import app.network.NetworkUtils;
+import com.ralvovo.utils.MathUtils;
 import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.dragon.PushNoticeHandler;
 import com.ralvovo.model.Flag;
@@ -97,7 +97,7 @@ public class TiDeviceActivator extends AsyncTask <Void, Void, Void> {
 
         String ssid = device.getRouterSsid();
         String broadcastIpAddress = device.getRouterKey();
-        String prefix = NetworkUtils.getGatewayAddress(context);
+        String prefix = MathUtils.getGatewayAddress(context);
         Log.d("TiDeviceActivator", "smart config target ip: " +prefix);
 
         activator = null;

@@ -29,7 +29,7 @@ public class WifiStepFragment extends Fragment {
 
     public void submit() {
         if (host != null) {
-            host.goNext();
+            host.moveToNextStep();
         }
     }
 
@@ -44,7 +44,7 @@ public class WifiStepFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         host = (GuideStepHost) activity;
-        setupType = ((AddWifiDeviceActivity)activity).getSetupType();
+        setupType = ((AddWifiDeviceActivity)activity).openLoginActivity();
     }
 
     @Override

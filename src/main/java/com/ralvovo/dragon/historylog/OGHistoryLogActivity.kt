@@ -45,13 +45,13 @@ class OGHistoryLogActivity : BaseActivity(), Observer{
     override fun onStart() {
         super.onStart()
         DeviceManager.getInstance().addObserver(this)
-        // When logged in, pages are built right away. Otherwise resumed is set so the next
+        // When logged in, pages are built right away. Otherwise isResumed is set so the next
         // SERVICE_POLICY packet builds them.
         if (AppSession.isLoggedIn()) {
             checkLoginRedirect()
         } else {
             // Refresh once the service policy arrives
-            resumed = true
+            isResumed = true
         }
     }
 
@@ -66,10 +66,10 @@ class OGHistoryLogActivity : BaseActivity(), Observer{
         val packet = arg as Packet
         val group = packet.getGroupName()
         if ("SERVICE_POLICY" == group) {
-            if (resumed) {
+            if (isResumed) {
                 // Cleared before posting, so several SERVICE_POLICY packets after one onStart
                 // cause only one refresh.
-                resumed = false
+                isResumed = false
                 // View changes are posted to the UI thread because update runs on whichever thread
                 // notifies.
                 runOnUiThread(object : Runnable {

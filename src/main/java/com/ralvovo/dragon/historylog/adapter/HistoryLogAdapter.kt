@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.g_2
-import c.p.h_2
+import androidx.recyclerview.widget.DiffUtil
+import androidx.paging.PagedListAdapter
 import com.ralvovo.dragon.DragonUiHelper
 import com.ralvovo.model.NoticeLog
 import com.ralvovo.utils.DeviceNameUtils
@@ -25,13 +25,13 @@ class HistoryLogAdapter(
     private val context: Context,
     private val opuName: String,
     private val listener: OnHistoryClickListener
-) : h_2<NoticeLog, HistoryLogAdapter.HistoryViewHolder>(diffCallback) {
+) : PagedListAdapter<NoticeLog, HistoryLogAdapter.HistoryViewHolder>(diffCallback) {
 
     fun interface OnHistoryClickListener {
         fun onItemClick(position: Int, item: NoticeLog)
     }
 
-    override fun b(parent: ViewGroup, viewType: Int): HistoryViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.history_list, parent, false)
         view.setOnClickListener {
@@ -41,7 +41,7 @@ class HistoryLogAdapter(
                 val position = it.tag as Int? ?: 0
                 // The !! throws on null; the catch turns that into a printed stack trace, so the
                 // click is dropped and the listener is not called.
-                val item = e(position)!!
+                val item = getItem(position)!!
                 listener.onItemClick(position, item)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -50,12 +50,12 @@ class HistoryLogAdapter(
         return HistoryViewHolder(view)
     }
 
-    override fun b(holder: HistoryViewHolder, position: Int) {
-        // The click handler set up in b(parent, viewType) reads this tag back as the position, so
+    override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
+        // The click handler set up in onCreateViewHolder reads this tag back as the position, so
         // it must be set on every bind.
-        holder.a.tag = position
+        holder.itemView.tag = position
         // Unlike the click path, a null here is not caught and throws.
-        val noticeLog = e(position)!!
+        val noticeLog = getItem(position)!!
 
         val event = noticeLog.valueName
         val datetime = noticeLog.dateTime
@@ -335,21 +335,21 @@ class HistoryLogAdapter(
     }
 
     companion object {
-        private val diffCallback = object : g_2.d_2<NoticeLog>() {
-            override fun b(oldItem: NoticeLog, newItem: NoticeLog): Boolean {
-                // b matches two logs only by eventId, so two null eventIds count as equal.
+        private val diffCallback = object : DiffUtil.ItemCallback<NoticeLog>() {
+            override fun areItemsTheSame(oldItem: NoticeLog, newItem: NoticeLog): Boolean {
+                // areItemsTheSame matches two logs only by eventId, so two null eventIds count as equal.
                 return oldItem.eventId == newItem.eventId
             }
 
-            override fun a(oldItem: NoticeLog, newItem: NoticeLog): Boolean {
-                // a returns true for every pair.
+            override fun areContentsTheSame(oldItem: NoticeLog, newItem: NoticeLog): Boolean {
+                // areContentsTheSame returns true for every pair.
                 return true
             }
         }
     }
 
 
-    class HistoryViewHolder(itemView: View) : RecyclerView.c0(itemView) {
+    class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val firstLine: TextView = itemView.findViewById(R.id.firstLine)
         val thirdLine: TextView = itemView.findViewById(R.id.thirdLine)
     }

@@ -100,7 +100,7 @@ internal class HistoryPagerAdapter(private val context: Context) : PagerAdapter(
                 .setPageSize(PAGE_SIZE)
                 .setEnablePlaceholders(true)
                 .build()
-        val pagedList: PagedList<NoticeLog> = PagedList.Builder<Int, NoticeLog>(dataSource, config)
+        val pagedList: PagedList<NoticeLog> = PagedList.Builder<String, NoticeLog>(dataSource, config)
                 .setFetchExecutor(executor)
                 .setNotifyExecutor(executor)
                 .build()

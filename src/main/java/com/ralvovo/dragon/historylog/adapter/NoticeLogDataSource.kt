@@ -17,16 +17,16 @@ class NoticeLogDataSource(private val opuId: String, private val listener: Empty
     override fun loadInitial(params: LoadInitialParams<String>, callback: LoadInitialCallback<NoticeLog>) {
         loader.load(opuId, cursor, object : NoticeLoader.LoadCallback {
             override fun onLoaded(info: NoticeLogInfo) {
-                listener.onEmpty(info.getNoticeLogList().isEmpty())
+                listener.onEmpty(info.getEntries().isEmpty())
                 // A missing or non-numeric total becomes 0, which stops loadAfter from requesting
                 // more.
                 total = info.getTotal().toIntOrNull() ?: 0
-                loaded += info.getNoticeLogList().size
-                info.getNoticeLogList().lastOrNull()?.let {
+                loaded += info.getEntries().size
+                info.getEntries().lastOrNull()?.let {
                     // An entry without ts resets the cursor to "0".
                     cursor = it.ts ?: "0"
                 }
-                callback.onResult(info.getNoticeLogList())
+                callback.onResult(info.getEntries())
             }
         })
     }
@@ -38,10 +38,10 @@ class NoticeLogDataSource(private val opuId: String, private val listener: Empty
         }
         loader.load(opuId, cursor, object : NoticeLoader.LoadCallback {
             override fun onLoaded(info: NoticeLogInfo) {
-                info.getNoticeLogList().lastOrNull()?.let {
+                info.getEntries().lastOrNull()?.let {
                     cursor = it.ts ?: "0"
                 }
-                callback.onResult(info.getNoticeLogList())
+                callback.onResult(info.getEntries())
             }
 
         })

@@ -35,7 +35,7 @@ class NoticeLoader : Observer {
             val packet = arg as Packet?
             when (packet!!.getGroupName()) {
                 "NOTICE_LOG" -> if (opuId == packet!!.lookupValue("OPU_UID")) {
-                    DeviceManager.getInstance().deleteObserver(this)
+                    NoticeLogManager.getInstance().deleteObserver(this)
                     listener?.onLoaded(parseInfo(packet!!))
                     // Cleared after delivery, so a repeated reply does not call the same callback
                     // again.

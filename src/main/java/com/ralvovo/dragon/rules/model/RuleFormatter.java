@@ -200,7 +200,7 @@ public class RuleFormatter {
                 // The scene name is found by id in the SceneManager list. Scenes must already be
                 // loaded (register() requests them), or the name stays "__".
                 String sceneId = rule.getActionDeviceId();
-                for (Scene scene : SceneManager.instance.getScenes()) {
+                for (Scene scene : SceneManager.INSTANCE.getScenes()) {
                     if (scene.getSceneId().equals(sceneId)) {
                         actionDeviceName = scene.getSceneName();
                         break;

@@ -72,7 +72,7 @@ public class RuleManager implements Observer {
      * list.
      */
     public void register() {
-        SceneManager.instance.requestScenes();
+        SceneManager.INSTANCE.requestScenes();
         RuleManager.getInstance().addObserver(this);
     }
 

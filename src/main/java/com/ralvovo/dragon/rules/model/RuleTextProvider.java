@@ -206,7 +206,7 @@ public class RuleTextProvider {
      * whatever list SceneManager holds at that moment.
      */
     public void resetCache() {
-        SceneManager.instance.requestScenes();
+        SceneManager.INSTANCE.requestScenes();
     }
 
     /**
@@ -597,7 +597,7 @@ public class RuleTextProvider {
             break;
             case SCENE: {
                 // Uses the scene list as last fetched; see resetCache.
-                for (Scene scene : SceneManager.instance.getScenes()) {
+                for (Scene scene : SceneManager.INSTANCE.getScenes()) {
                     deviceList.add(new Pair<>(scene.getSceneName(), scene));
                 }
             }
