@@ -30,16 +30,19 @@ internal class FeedHistoryTask(val ecgRaw:String, val chart: LineChart) : Runnab
             e.printStackTrace()
         }
 
-        val data: LineData = chart.data
-        val set2 = data.getDataSetByIndex(0) as LineDataSet
+        // The chart and its data are changed on the UI thread only.
+        chart.post {
+            val data: LineData = chart.data
+            val set2 = data.getDataSetByIndex(0) as LineDataSet
 
-        // Replaces all entries instead of appending.
-        set2.values = E2
-        set2.notifyDataSetChanged()
-        data.notifyDataChanged()
+            // Replaces all entries instead of appending.
+            set2.values = E2
+            set2.notifyDataSetChanged()
+            data.notifyDataChanged()
 
-        chart.notifyDataSetChanged()
-        chart.setVisibleXRangeMaximum(400f)
-        chart.moveViewToX(data.entryCount.toFloat())
+            chart.notifyDataSetChanged()
+            chart.setVisibleXRangeMaximum(400f)
+            chart.moveViewToX(data.entryCount.toFloat())
+        }
     }
 }

@@ -24,15 +24,18 @@ internal class FeedRawTask(val chart:LineChart, val rawData:List<ComgoRawInfo>):
             }
         }
 
-        val set1 = data.getDataSetByIndex(0) as LineDataSet
-        // Replaces all entries instead of appending.
-        set1.values = E1
-        set1.notifyDataSetChanged()
-        data.notifyDataChanged()
+        // The chart and its data are changed on the UI thread only.
+        chart.post {
+            val set1 = data.getDataSetByIndex(0) as LineDataSet
+            // Replaces all entries instead of appending.
+            set1.values = E1
+            set1.notifyDataSetChanged()
+            data.notifyDataChanged()
 
 
-        chart.notifyDataSetChanged()
-        chart.setVisibleXRangeMaximum(400f)
-        chart.moveViewToX(data.entryCount.toFloat())
+            chart.notifyDataSetChanged()
+            chart.setVisibleXRangeMaximum(400f)
+            chart.moveViewToX(data.entryCount.toFloat())
+        }
     }
 }

@@ -127,9 +127,9 @@ internal class HistoryPagerAdapter(private val context: Context) : PagerAdapter(
             if(DeviceResourceMaps.eventMessages.containsKey(log.valueName)) {
                 DragonUiHelper.createConfirmDialog(context, -1, R.string.view_event_details, R.string.view, R.string.cancel,
                         DialogInterface.OnClickListener { dialog, which ->
-                            OGApplication.getInstance().sessionManager.tabIndex = 1
-                            OGApplication.getInstance().sessionManager.eventId = eventId
-                            OGApplication.getInstance().sessionManager.opuId = opuId
+                            OGApplication.getInstance().sessionManager.pendingAction = 1
+                            OGApplication.getInstance().sessionManager.pendingNotificationEventId = eventId
+                            OGApplication.getInstance().sessionManager.pendingNotificationOpuUid = opuId
                             val intent: Intent = Intent(context, StorageTabActivity::class.java)
                             context.startActivity(intent)
                         }).show()
