@@ -78,6 +78,11 @@ public class FileUtils {
 		return path;
 	}
 
+	/** Logs an acknowledgement (BACKUP_TOKEN_ACK, REMOVE_BACKUP_TOKEN_ACK) from the server. */
+	public static void handleAck(Packet packet) {
+		UrlUtils.logPacket(packet);
+	}
+
 	public static void deleteMediaFiles(MediaType type) {
 		String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 

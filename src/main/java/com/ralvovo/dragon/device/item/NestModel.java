@@ -12,7 +12,7 @@ import com.nestlabs.sdk.NestAPI;
 import com.nestlabs.sdk.NestException;
 import com.nestlabs.sdk.NestListener;
 import com.nestlabs.sdk.NestToken;
-import com.ralvovo.utils.UrlUtils;
+import com.ralvovo.utils.FileUtils;
 
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
@@ -42,22 +42,22 @@ public class NestModel {
 			@Override
 			public void update(Observable observable, Object data) {
 				Packet packet = (Packet) data;
-				String command = packet.getCommand();
-				// Both acknowledgements are logged through UrlUtils.logPacket first; the log line is
+				String command = packet.getGroupName();
+				// Both acknowledgements go through FileUtils.handleAck first; the log line is
 				// written only for TYPE "4".
 				if (command.equals("BACKUP_TOKEN_ACK")) {
-					UrlUtils.logPacket(packet);
-					if ("4".equals(packet.getValue("TYPE"))) {
-						Log.i("NestModel", "Nest account saved (" + packet.getValue("STATUS") + ")");
+					FileUtils.handleAck(packet);
+					if ("4".equals(packet.lookupValue("TYPE"))) {
+						Log.i("NestModel", "Nest account saved (" + packet.lookupValue("STATUS") + ")");
 					}
 				} else if (command.equals("REMOVE_BACKUP_TOKEN_ACK")) {
-					UrlUtils.logPacket(packet);
-					if ("4".equals(packet.getValue("TYPE"))) {
+					FileUtils.handleAck(packet);
+					if ("4".equals(packet.lookupValue("TYPE"))) {
 						Log.i("NestModel", "Nest account removed from server.");
 					}
 				} else if (command.equals("BACKUP_TOKEN")) {
-					String type = packet.getValue("TYPE");
-					String tokenValue = packet.getValue("TOKEN");
+					String type = packet.lookupValue("TYPE");
+					String tokenValue = packet.lookupValue("TOKEN");
 					Log.d("NestModel", "BACKUP_TOKEN: type=" + type);
 					// Only TYPE "4" packets change the stored token. A missing or empty TOKEN
 					// clears the stored token rather than saving an empty one.
@@ -160,7 +160,7 @@ public class NestModel {
 		// The token is cleared locally first, and then the server is told to sign out the
 		// integration.
 		TokenStore.clearToken(context);
-		DeviceCommandSender.getInstance().signoutIntegration("4", "0");
+		DeviceCommandSender.getInstance().integrationSignout("4", "0");
 	}
 
 	/**
