@@ -95,4 +95,9 @@ public class Account implements Serializable {
 		phoneNum = phoneNumber;
 	}
 
+	// Callers' name for the account state.
+
+	public String getAccountType() {
+		return accountState;
+	}
 }

@@ -55,4 +55,14 @@ public class ActivityLog implements Comparable<ActivityLog> {
     public int compareTo(ActivityLog another) {
         return Long.compare(another.getTimeMillis(), this.getTimeMillis());
     }
+
+    // Callers' names for the time and the alarm state.
+
+    public long getTimestamp() {
+        return getTimeMillis();
+    }
+
+    public boolean isOpened() {
+        return alarmState;
+    }
 }

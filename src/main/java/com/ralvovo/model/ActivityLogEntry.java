@@ -37,4 +37,11 @@ public class ActivityLogEntry {
 	}
 	
 	
- }
+ 
+
+	// Callers' name for the start time.
+
+	public String getBeginTime() {
+		return startTime;
+	}
+}

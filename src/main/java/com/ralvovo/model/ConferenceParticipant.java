@@ -67,4 +67,11 @@ public class ConferenceParticipant {
 	
 	
 	
+
+	/**
+	 * The media side takes the cameras (type "0") of a conference; shared users join themselves.
+	 */
+	public boolean isSelected() {
+		return isTypeZero();
+	}
 }

@@ -59,4 +59,19 @@ public class DeviceGroup implements Serializable {
 	}
 	
 	
+
+	// Callers' names: the group's name is the OPU uid, its label the OPU owner (model) and its
+	// devices the contacts.
+
+	public String getOpuId() {
+		return name;
+	}
+
+	public String getModel() {
+		return label;
+	}
+
+	public ArrayList<SensorDevice> getContacts() {
+		return devices;
+	}
 }

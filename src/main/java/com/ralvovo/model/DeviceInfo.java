@@ -41,4 +41,33 @@ public class DeviceInfo implements Serializable{
 		
 	}
 
+	// Callers' names: name = device id, type = label, address = owner uid, enabled = checked.
+
+	public String getId() {
+		return name;
+	}
+
+	public String getDeviceId() {
+		return name;
+	}
+
+	public String getLabel() {
+		return type;
+	}
+
+	public String getOwnerUid() {
+		return address;
+	}
+
+	public boolean isChecked() {
+		return enabled;
+	}
+
+	public boolean isSelected() {
+		return enabled;
+	}
+
+	public void setSelected(boolean selected) {
+		this.enabled = selected;
+	}
 }

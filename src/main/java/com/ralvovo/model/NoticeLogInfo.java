@@ -50,4 +50,18 @@ public class NoticeLogInfo implements Serializable {
 		this.entries.add(entry);		
 	}
 
+	// Callers' names: the list of notice logs and the TOTAL count of the query.
+	private String total = "0";
+
+	public ArrayList<NoticeLog> getNoticeLogList() {
+		return entries;
+	}
+
+	public String getTotal() {
+		return total;
+	}
+
+	public void setTotal(String total) {
+		this.total = total;
+	}
 }

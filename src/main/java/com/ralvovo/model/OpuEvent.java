@@ -89,4 +89,26 @@ public class OpuEvent implements Serializable {
 		return (this.snapshotStatus != null) ? this.snapshotStatus.equals("1") : false;
 	}
 
+	// Callers' names: the snapshot's camera and event, its camera name, and the TOTAL count.
+	private String total;
+
+	public String getCameraId() {
+		return ipcamId;
+	}
+
+	public String getSnapshotId() {
+		return eventId;
+	}
+
+	public String getDescription() {
+		return ipcamName;
+	}
+
+	public String getTotal() {
+		return total;
+	}
+
+	public void setTotal(String total) {
+		this.total = total;
+	}
 }

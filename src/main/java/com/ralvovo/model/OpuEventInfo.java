@@ -105,4 +105,10 @@ public class OpuEventInfo implements Serializable {
 
 	
 	
+
+	// Callers' name for the OPU name.
+
+	public String getOpuName() {
+		return opuName;
+	}
 }

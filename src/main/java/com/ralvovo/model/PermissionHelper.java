@@ -222,4 +222,18 @@ public class PermissionHelper implements PermissionContract {
 
         void onDenied();
     }
+
+    /**
+     * Callers' name for Callback2.
+     */
+    public interface Callback extends Callback2 {
+    }
+
+    /**
+     * Callers' name for handleResult from a fragment.
+     */
+    public void dispatchResult(final Fragment fragment, int requestCode, String[] permissions,
+                               final int[] grantResults, String message, boolean showRetryDialog) {
+        handleResult(fragment, requestCode, permissions, grantResults, message, showRetryDialog);
+    }
 }

@@ -129,4 +129,14 @@ public class SensorDevice implements Serializable {
 	public void setLevel(int level) {
 		this.level = level;
 	}
+
+	// Callers' names: the contact TYPE is kept as id and NOTIFY_BY as level.
+
+	public String getContactType() {
+		return id;
+	}
+
+	public int getNotifyBy() {
+		return level;
+	}
 }

@@ -49,4 +49,27 @@ public class ShareStatus {
 	public void setVisible(boolean visible) {
 		this.visible = visible;
 	}
+
+	// Callers' names: title = uid, description = name, visible = is an OPU, selected = virtual,
+	// enabled = online.
+
+	public String getUid() {
+		return title;
+	}
+
+	public String getName() {
+		return description;
+	}
+
+	public boolean isOpu() {
+		return visible;
+	}
+
+	public boolean isVirtual() {
+		return selected;
+	}
+
+	public boolean isOnline() {
+		return enabled;
+	}
 }

@@ -60,6 +60,29 @@ public class SiteTree implements Serializable {
         }
     }
 
+    /**
+     * An OPU of the alias list (ALIAS closes it): a room keyed by the OPU uid, tagged with the alias.
+     */
+    public void addOpuNode(String opuUid, String opuName, String alias, String lineState) {
+        addRoom(opuUid, opuName, alias, lineState);
+    }
+
+    /**
+     * A sensor of the alias list, added to its OPU's room: kind = type id, note = type name,
+     * value = alias.
+     */
+    public void addSensorNode(String opuUid, String sensorUid, String sensorName, String typeId, String typeName,
+                              String alias, String lineState) {
+        addDevice(opuUid, sensorUid, sensorName, typeId, typeName, alias, lineState);
+    }
+
+    /**
+     * The list is complete; the tree is logged.
+     */
+    public void complete() {
+        logTree();
+    }
+
     public ArrayList<SiteRoom> getRooms() {
         return this.rooms;
     }
@@ -138,6 +161,27 @@ public class SiteTree implements Serializable {
             } else {
                 return true;
             }
+        }
+
+        // Callers' names: name, uid, OPU, line state and sensors of the room (an OPU).
+        public String getName() {
+            return getRoomName();
+        }
+
+        public String getUid() {
+            return getRoomId();
+        }
+
+        public Device getDevice() {
+            return getRoomInfo();
+        }
+
+        public boolean isOnline() {
+            return isEnabled();
+        }
+
+        public ArrayList<SiteDevice> getSensors() {
+            return getDevices();
         }
     }
 

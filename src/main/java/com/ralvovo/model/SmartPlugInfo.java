@@ -86,4 +86,40 @@ public class SmartPlugInfo implements Serializable {
 	public void setVersion(String version) {
 		this.version = version;
 	}
+
+	// SENSORDATAPARAM energy readings, in the fields SmartPlugActivity reads them from: volts =
+	// statusText, current = lastSeen, freq = powerState, power = startDelay, power_factor = mode,
+	// energy = version.
+
+	public void setMessageId(String messageId) {
+		this.message = messageId;
+	}
+
+	public void setAgentUid(String agentUid) {
+		this.agent = agentUid;
+	}
+
+	public void setVolts(String volts) {
+		this.statusText = volts;
+	}
+
+	public void setCurrent(String current) {
+		this.lastSeen = current;
+	}
+
+	public void setFrequency(String frequency) {
+		this.powerState = frequency;
+	}
+
+	public void setPower(String power) {
+		this.startDelay = power;
+	}
+
+	public void setPowerFactor(String powerFactor) {
+		this.mode = powerFactor;
+	}
+
+	public void setEnergy(String energy) {
+		this.version = energy;
+	}
 }

@@ -65,4 +65,18 @@ public class SmartPlugRule implements Serializable {
 		}
 		this.priority = priority;
 	}
+
+	// Callers' names for the CTRL_LINKAGE fields (START_AFTER is kept as priority).
+
+	public void setEnable(String enable) {
+		this.status = enable;
+	}
+
+	public void setRepeatPattern(String repeatPattern) {
+		this.repeat = repeatPattern;
+	}
+
+	public void setStartAfter(String startAfter) {
+		this.priority = startAfter;
+	}
 }

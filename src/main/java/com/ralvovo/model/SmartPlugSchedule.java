@@ -103,4 +103,46 @@ public class SmartPlugSchedule implements Serializable {
 	public void setSchedules(ArrayList<ScheduleElement> schedules) {
 		this.schedules = schedules;
 	}
+
+	// Callers' names for the CTRL_SCHEDULE fields.
+
+	public ArrayList<ScheduleElement> getElements() {
+		return schedules;
+	}
+
+	public void setElements(ArrayList<ScheduleElement> elements) {
+		this.schedules = elements;
+	}
+
+	public String getEnable() {
+		return status;
+	}
+
+	public void setEnable(String enable) {
+		this.status = enable;
+	}
+
+	public String getOpuUid() {
+		return opuId;
+	}
+
+	public void setOpuUid(String opuUid) {
+		this.opuId = opuUid;
+	}
+
+	public String getRepeatPattern() {
+		return repeat;
+	}
+
+	public void setRepeatPattern(String repeatPattern) {
+		this.repeat = repeatPattern;
+	}
+
+	public String getSensorUid() {
+		return sensor;
+	}
+
+	public void setSensorUid(String sensorUid) {
+		this.sensor = sensorUid;
+	}
 }

@@ -62,4 +62,8 @@ public class UnderlineTextView extends TextView {
         // Adds 1.0 px extra spacing and a 1.1 multiplier.
         setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
     }
+
+    public void setUnderline(boolean enabled) {
+        setUnderlineEnabled(enabled);
+    }
 }

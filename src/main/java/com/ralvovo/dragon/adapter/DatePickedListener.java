@@ -1,6 +1,6 @@
 package com.ralvovo.dragon.adapter;
 
-import android.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -31,7 +31,7 @@ class DatePickedListener implements DatePickerDialog.OnDateSetListener {
         // A failure to show the dialog is only printed. No time is picked then, and the holder's
         // range stays as it was.
         try {
-            fragment.show(adapter.activity.getFragmentManager(), "TimePickerDialog");
+            fragment.show(adapter.activity.getSupportFragmentManager(), "TimePickerDialog");
         } catch (Exception e) {
             e.printStackTrace();
         }

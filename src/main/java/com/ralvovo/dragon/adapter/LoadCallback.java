@@ -13,7 +13,7 @@ public class LoadCallback {
     private CountDownTimer timer;
     private long duration;
     private TextView textView;
-    private Callback2 callback;
+    private Listener callback;
     private int position = -1;
     private long remainingMs;
 
@@ -28,7 +28,7 @@ public class LoadCallback {
     private void finish() {
         try {
             textView.setText("0:00");
-            callback.onTimerFinished(key, position);
+            callback.onLoadResult(key, position);
             timer.cancel();
         } catch (Exception e) {
         }
@@ -37,20 +37,33 @@ public class LoadCallback {
     public void stop() {
         try {
             timer.cancel();
-            DeviceManager.getInstance().setCountdownActive(key, false);
+            DeviceManager.getInstance().toggleTimer(key, false);
         } catch (Exception e) {
         }
     }
 
-    public interface Callback2 {
-        void onTimerFinished(String key, int position);
+    public interface Listener {
+        void onLoadResult(String key, int position);
+    }
+
+    /**
+     * Callers' older name for Listener.
+     */
+    public interface Callback2 extends Listener {
+    }
+
+    /**
+     * Callers' name for stop().
+     */
+    public void onLoaded() {
+        stop();
     }
 
     /**
      * Each call replaces the timer reference, so a running timer must be stopped first or it keeps
      * ticking unreachable.
      */
-    public void start(long duration, TextView textView, Callback2 callback, int position) {
+    public void start(long duration, TextView textView, Listener callback, int position) {
         this.duration = duration;
         this.textView = textView;
         this.callback = callback;
@@ -67,7 +80,7 @@ public class LoadCallback {
         };
         timer.start();
 
-        DeviceManager.getInstance().setCountdownActive(key, true);
+        DeviceManager.getInstance().toggleTimer(key, true);
     }
 
     /**
