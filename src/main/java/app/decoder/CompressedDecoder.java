@@ -1,7 +1,6 @@
 package app.decoder;
 
 import app.filemedia.AckReceiver;
-import app.filemedia.AppSession;
 import app.filemedia.AudioConfigParams;
 import app.proto.command.CodecTypes;
 import app.proto.packet.PacketHeader;
@@ -29,7 +28,7 @@ public class CompressedDecoder extends BaseDecoder {
 		super(CODEC_NAME, ackReceiver, playbackStreamType);
 	}
 
-	public CompressedDecoder(AppSession appSession, int stream,
+	public CompressedDecoder(AckReceiver appSession, int stream,
 			CodecPolicy codecPolicy) {
 		super(CODEC_NAME, appSession, stream, codecPolicy);
 	}

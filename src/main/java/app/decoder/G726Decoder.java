@@ -2,7 +2,6 @@ package app.decoder;
 
 import app.filemedia.AckReceiver;
 import app.filemedia.AudioConfigParams;
-import app.filemedia.AppSession;
 import app.proto.command.CodecTypes;
 import app.proto.packet.PacketHeader;
 import com.ralvovo.dragon.util.BoxLogger;
@@ -46,7 +45,7 @@ public class G726Decoder extends BaseDecoder {
 		initCodec(bitSize, sampleRate);
 	}
 
-	public G726Decoder(AppSession appSession, int stream, int bitSize,
+	public G726Decoder(AckReceiver appSession, int stream, int bitSize,
 			int sampleRate, CodecPolicy codecPolicy) {
 		super(CODEC_NAME, appSession, stream, codecPolicy);
 		initCodec(bitSize, sampleRate);

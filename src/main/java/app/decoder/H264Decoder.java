@@ -150,7 +150,7 @@ public class H264Decoder extends BaseDecoder {
 
 				logError("doDecode error");
 
-				Point calcSize = calculateH264Size(codec, packet);
+				Point calcSize = calculateH264(codec, packet);
 
 				width = calcSize.x;
 				height = calcSize.y;
@@ -196,7 +196,7 @@ public class H264Decoder extends BaseDecoder {
 		}
 
 		// key frames (IDR, SPS, PPS) always pass, other packets only when in sequence
-		int packetSequence = packet.getCos();
+		int packetSequence = packet.getSeq() & 0xFFFF;
 		int sequence = packet.getSeq();
 		boolean isFirst = false;
 

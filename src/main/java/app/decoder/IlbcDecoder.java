@@ -1,7 +1,6 @@
 package app.decoder;
 
 import app.filemedia.AckReceiver;
-import app.filemedia.AppSession;
 import app.proto.command.CodecTypes;
 import app.proto.packet.PacketHeader;
 import com.ralvovo.dragon.util.BoxLogger;
@@ -71,7 +70,7 @@ public class IlbcDecoder extends BaseDecoder {
         return false;
     }
 
-    public IlbcDecoder(AppSession appSession, int bridgeId, CodecPolicy codecPolicy) {
+    public IlbcDecoder(AckReceiver appSession, int bridgeId, CodecPolicy codecPolicy) {
     	super(TAG, appSession, bridgeId, codecPolicy);
     }
 

@@ -42,7 +42,7 @@ abstract public class AbstractNettyClient {
 
         try {
             // release the bootstrap on a separate thread once the channel is closed
-            nettyChannel.getCloseFuture().a(future -> new Thread(() -> releaseResources(bootstrap)).start());
+            nettyChannel.getCloseFuture().addListener(future -> new Thread(() -> releaseResources(bootstrap)).start());
 
             channel.close();
             channel = null;

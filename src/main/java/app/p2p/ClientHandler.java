@@ -11,9 +11,9 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
-import org.jboss.netty.channel.s0;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
-public class ClientHandler extends s0
+public class ClientHandler extends SimpleChannelUpstreamHandler
 {
     private CxListener listener;
     private CxClient client;
@@ -50,8 +50,8 @@ public class ClientHandler extends s0
     }
 
     @Override
-    public void c(ChannelHandlerContext ctx, ChannelStateEvent stateEvent) {
-        super.c(ctx, stateEvent);
+    public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent stateEvent) throws Exception {
+        super.channelClosed(ctx, stateEvent);
         Logger.log("CxHandler::channelClosed() str:" + stateEvent.toString() + " this:" + this + " m_client:" + client);
 
         final CxListener li = listener;
@@ -68,8 +68,8 @@ public class ClientHandler extends s0
 
 
     @Override
-    public void d(ChannelHandlerContext ctx, ChannelStateEvent stateEvent) {
-        super.d(ctx, stateEvent);
+    public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent stateEvent) throws Exception {
+        super.channelConnected(ctx, stateEvent);
         Logger.log("channelConnected() " + stateEvent.toString() + " this:" + this + " m_client:" + client);
 
         if (client != null)
@@ -77,8 +77,8 @@ public class ClientHandler extends s0
     }
 
     @Override
-    public void a(ChannelHandlerContext ctx, MessageEvent msgEvent) {
-        super.a(ctx, msgEvent);
+    public void messageReceived(ChannelHandlerContext ctx, MessageEvent msgEvent) throws Exception {
+        super.messageReceived(ctx, msgEvent);
         if (listener != null)
             listener.onPacket((Packet)msgEvent.getMessage());
     }

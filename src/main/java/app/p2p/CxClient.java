@@ -21,9 +21,10 @@ import javax.net.ssl.SSLEngine;
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.Channels;
-import org.jboss.netty.channel.a0;
+import org.jboss.netty.channel.ConnectTimeoutException;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 import org.jboss.netty.handler.ssl.SslHandler;
+import org.jboss.netty.handler.timeout.ReadTimeoutHandler;
 import org.jboss.netty.util.HashedWheelTimer;
 
 public class CxClient extends AbstractNettyClient
@@ -53,19 +54,19 @@ public class CxClient extends AbstractNettyClient
         final CxClient self = this;
         bootstrap.setPipelineFactory(() -> {
             ChannelPipeline pipeline = Channels.pipeline();
-            pipeline.a("timeout", new j.c.a.c.c.b_2(idleTimer, 300));
+            pipeline.addLast("timeout", new ReadTimeoutHandler(idleTimer, 300));
 
             if (useSsl) {
                 SSLEngine engine = SslContextHolder.getSslContext().createSSLEngine();
                 engine.setUseClientMode(true);
-                pipeline.a("ssl", new SslHandler(engine));
+                pipeline.addLast("ssl", new SslHandler(engine));
             } else {
                 sslPending = true;
             }
 
-            pipeline.a("decoder", new PacketDecoder());
+            pipeline.addLast("decoder", new PacketDecoder());
             handler = new ClientHandler(listener, self);
-            pipeline.a("handler", handler);
+            pipeline.addLast("handler", handler);
             return pipeline;
         });
 
@@ -134,23 +135,23 @@ public class CxClient extends AbstractNettyClient
 
             Logger.log("start(): Connecting... " + host + ":" + port + " this:" + this + " m_li:" + listener);
             startTime = System.currentTimeMillis();
-            bootstrap.a(new InetSocketAddress(host, port)).a(future -> {
+            bootstrap.connect(new InetSocketAddress(host, port)).addListener(future -> {
 
                 if (listener == null)
                     return;
 
-                if (future.d()) {
-                    channel = future.a(); //this may be used for disconnection
+                if (future.isSuccess()) {
+                    channel = future.getChannel(); //this may be used for disconnection
                     if (useSsl) {
-                        SslHandler sslHandler = (SslHandler) future.a().getPipeline().a("ssl");
+                        SslHandler sslHandler = (SslHandler) future.getChannel().getPipeline().get("ssl");
                         if (sslHandler != null) {
 
-                            Logger.log("start handshake (" + System.currentTimeMillis() + ") " + sslHandler.c());
+                            Logger.log("start handshake (" + System.currentTimeMillis() + ") " + sslHandler.getEngine());
 
-                            sslHandler.a().a(handshakeFuture -> {
-                                Logger.log("handshake OpC " + handshakeFuture.d() + " (" + System.currentTimeMillis() + ")");
+                            sslHandler.handshake().addListener(handshakeFuture -> {
+                                Logger.log("handshake OpC " + handshakeFuture.isSuccess() + " (" + System.currentTimeMillis() + ")");
                                 sslPending = false;
-                                if (!handshakeFuture.d()) {
+                                if (!handshakeFuture.isSuccess()) {
                                     Logger.log("handshake failed(" + handshakeFuture.getCause() + ")");
                                     sslPending = false;
                                     notifyFailure(113);
@@ -187,7 +188,7 @@ public class CxClient extends AbstractNettyClient
                             errCode = 106;
                         } else if (c == SocketException.class) {
                             errCode = 107;
-                        } else if (c == SocketTimeoutException.class || c == a0.class) {
+                        } else if (c == SocketTimeoutException.class || c == ConnectTimeoutException.class) {
                             errCode = 108;
                         } else if (c == UnknownHostException.class) {
                             errCode = 109;

@@ -14,7 +14,7 @@ import org.jboss.netty.bootstrap.ConnectionlessBootstrap;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
-import org.jboss.netty.channel.y0.l.e_2;
+import org.jboss.netty.channel.socket.nio.NioDatagramChannelFactory;
 import org.jboss.netty.handler.ssl.SslHandler;
 
 public class DirectClient extends AbstractNettyClient {
@@ -37,7 +37,7 @@ public class DirectClient extends AbstractNettyClient {
                     Executors.newCachedThreadPool(), Executors.newCachedThreadPool()
             ));
         } else {
-            bootstrap = new ConnectionlessBootstrap(new e_2(Executors.newCachedThreadPool()));
+            bootstrap = new ConnectionlessBootstrap(new NioDatagramChannelFactory(Executors.newCachedThreadPool()));
         }
 
         final DirectClient self = this;
@@ -46,11 +46,11 @@ public class DirectClient extends AbstractNettyClient {
             if (useSsl) {
                 SSLEngine engine = SslContextHolder.getSslContext().createSSLEngine();
                 engine.setUseClientMode(true);
-                pipeline.a("ssl", new SslHandler(engine));
+                pipeline.addLast("ssl", new SslHandler(engine));
             }
 
-            pipeline.a("decoder", new RtpDecoder());
-            pipeline.a("handler", new P2pHandler(listener, sessionId, self));
+            pipeline.addLast("decoder", new RtpDecoder());
+            pipeline.addLast("handler", new P2pHandler(listener, sessionId, self));
             return pipeline;
         });
         if (!useUdp) {
@@ -95,20 +95,20 @@ public class DirectClient extends AbstractNettyClient {
             remoteAddress = new InetSocketAddress(host, port);
             System.out.println("Connecting... " + host + ":" + port);
             if (!this.useUdp) {
-                ((ClientBootstrap) bootstrap).a(remoteAddress).a(future -> {
+                ((ClientBootstrap) bootstrap).connect(remoteAddress).addListener(future -> {
 
                     if (this.listener != null) {
-                        if (future.d()) {
-                            channel = future.a(); //this may be used for disconnection
+                        if (future.isSuccess()) {
+                            channel = future.getChannel(); //this may be used for disconnection
                             if (useSsl) {
-                                SslHandler sslHandler = (SslHandler) future.a().getPipeline().a("ssl");
+                                SslHandler sslHandler = (SslHandler) future.getChannel().getPipeline().get("ssl");
                                 if (sslHandler != null) {
 
-                                    Logger.log("start handshake (" + System.currentTimeMillis() + ") " + sslHandler.c());
+                                    Logger.log("start handshake (" + System.currentTimeMillis() + ") " + sslHandler.getEngine());
 
-                                    sslHandler.a().a(handshakeFuture -> {
-                                        Logger.log("handshake OpC " + handshakeFuture.d() + " (" + System.currentTimeMillis() + ")");
-                                        if (!handshakeFuture.d()) {
+                                    sslHandler.handshake().addListener(handshakeFuture -> {
+                                        Logger.log("handshake OpC " + handshakeFuture.isSuccess() + " (" + System.currentTimeMillis() + ")");
+                                        if (!handshakeFuture.isSuccess()) {
                                             Logger.log("handshake failed(" + handshakeFuture.getCause() + ")");
                                         } else {
                                             this.listener.onConnected(this.sessionId);
@@ -124,7 +124,7 @@ public class DirectClient extends AbstractNettyClient {
                     }
                 });
             } else {
-                channel = ((ConnectionlessBootstrap) bootstrap).a(new InetSocketAddress(0));
+                channel = ((ConnectionlessBootstrap) bootstrap).bind(new InetSocketAddress(0));
                 this.listener.onConnected(this.sessionId);
             }
         } catch (Exception e) {

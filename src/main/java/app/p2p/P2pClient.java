@@ -54,8 +54,8 @@ public class P2pClient extends AbstractNettyClient {
         final P2pClient self = this;
         bootstrap.setPipelineFactory(() -> {
             ChannelPipeline pipeline = Channels.pipeline();
-            pipeline.a("decoder", new RtpDecoder());
-            pipeline.a("handler", new P2pHandler(listener, sessionId, self));
+            pipeline.addLast("decoder", new RtpDecoder());
+            pipeline.addLast("handler", new P2pHandler(listener, sessionId, self));
             return pipeline;
         });
         bootstrap.setOption("serverName", serverName);
@@ -82,17 +82,17 @@ public class P2pClient extends AbstractNettyClient {
             configure();
             Logger.log("start(): Connecting... " + serverName + ":" + serverPort + ", peerId=" + peerId+ ", sessionId=" + sessionId);
             startTime = System.currentTimeMillis();
-            bootstrap.connect().a(future -> {
+            bootstrap.connect().addListener(future -> {
                 long timeSpent = System.currentTimeMillis() - startTime;
                 if (this.listener != null) {
-                    if (future.d()) {
-                        channel = future.a(); //this may be used for disconnection
+                    if (future.isSuccess()) {
+                        channel = future.getChannel(); //this may be used for disconnection
 
                         ConnectResult result = buildResult(channel, true, timeSpent);
                         this.listener.onConnected(this.sessionId);
                         this.listener.onResult(result);
                     } else {
-                        ConnectResult result = buildResult(future.a(), false, timeSpent);
+                        ConnectResult result = buildResult(future.getChannel(), false, timeSpent);
                         this.listener.onFinished(this.sessionId, true);
                         this.listener.onResult(result);
                     }

@@ -8,9 +8,9 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
-import org.jboss.netty.channel.s0;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
-public class P2pHandler extends s0 {
+public class P2pHandler extends SimpleChannelUpstreamHandler {
     private P2pCallback listener;
     private AbstractNettyClient owner;
     private String tag;
@@ -29,22 +29,22 @@ public class P2pHandler extends s0 {
 
 
     @Override
-    public void d(ChannelHandlerContext ctx, ChannelStateEvent e) {
-        super.d(ctx, e);
+    public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
+        super.channelConnected(ctx, e);
         Logger.log("channelConnected() %s", e.toString());
     }
 
     @Override
-    public void e(ChannelHandlerContext ctx, ChannelStateEvent e) {
-        super.e(ctx, e);
+    public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
+        super.channelDisconnected(ctx, e);
         Logger.log("channelDisconnected() %s", e.toString());
         owner.releaseBootstrap();
         listener.onFinished(tag, false);
     }
 
     @Override
-    public void a(ChannelHandlerContext ctx, MessageEvent e) {
-        super.a(ctx, e);
+    public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
+        super.messageReceived(ctx, e);
 
         Object message = e.getMessage();
         if (message instanceof AckMessage) {

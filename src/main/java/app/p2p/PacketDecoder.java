@@ -5,14 +5,14 @@ import app.proto.packet.Packet;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
-import app.p2p.FrameDecoder;
+import org.jboss.netty.handler.codec.frame.FrameDecoder;
 
 public class PacketDecoder extends FrameDecoder {
     @Override
-    protected Object a(ChannelHandlerContext ctx, Channel channel, ChannelBuffer buffer)
+    protected Object decode(ChannelHandlerContext ctx, Channel channel, ChannelBuffer buffer)
     {
         // wait until at least 20 bytes are readable
-        if(buffer.k() < 20) {
+        if(buffer.readableBytes() < 20) {
             return null;
         }
 

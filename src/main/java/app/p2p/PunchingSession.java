@@ -6,8 +6,8 @@ import com.ralvovo.natives.p2pv2.StunHolePunchingWrapper;
 
 import app.proto.packet.PacketHeader;
 
-import io.buffer.CandidateData;
-import io.buffer.CandidateDataFactory;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 
 import util.log.Logger;
 
@@ -78,7 +78,7 @@ public class PunchingSession implements StunHolePunchingListener {
         wrapper.start_p2p_hole_punching(bindingId, clientIp, clientPort, localIp, localPort);
     }
 
-    public void sendData(CandidateData data) {
+    public void sendData(ChannelBuffer data) {
         if (wrapper == null) {
             return;
         }
@@ -164,7 +164,7 @@ public class PunchingSession implements StunHolePunchingListener {
     @Override
     public void receiveDataCB(byte[] data, int size) {
         // Only the first size bytes of the native buffer are used.
-        CandidateData cd = CandidateDataFactory.wrap(data, 0, size);
+        ChannelBuffer cd = ChannelBuffers.wrappedBuffer(data, 0, size);
         PacketHeader hdr = new PacketHeader();
         // Packets whose header does not parse are dropped without notice.
         if (hdr.parse(cd)) {

@@ -8,7 +8,7 @@ import app.proto.packet.PacketHeader;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
-import app.p2p.FrameDecoder;
+import org.jboss.netty.handler.codec.frame.FrameDecoder;
 
 public class RtpDecoder extends FrameDecoder {
 
@@ -21,16 +21,16 @@ public class RtpDecoder extends FrameDecoder {
 
 
     @Override
-    protected Object a(ChannelHandlerContext ctx, Channel channel, ChannelBuffer buffer) {
+    protected Object decode(ChannelHandlerContext ctx, Channel channel, ChannelBuffer buffer) {
 
-        int readable = buffer.k();
+        int readable = buffer.readableBytes();
 
         if (readable < 7) {
             logDebug("invalid HBRh (" + readable + ")");
             return null;
         }
 
-        byte flags = (byte) (0xFF & buffer.c(buffer.u()));
+        byte flags = (byte) (0xFF & buffer.getByte(buffer.readerIndex()));
         if (flags == (byte) 0x78) {     // 0x78 in the first byte marks an ack message
             AckMessage ack = new AckMessage();
             if (ack.parse(buffer)) {
@@ -43,7 +43,7 @@ public class RtpDecoder extends FrameDecoder {
         }
 
         // payload length is stored at offset 17 of the 20-byte header
-        int plLen =  buffer.g(buffer.u() + 17);
+        int plLen =  buffer.getUnsignedShort(buffer.readerIndex() + 17);
         if (readable < (20 + plLen)) { // not enough data to decode
             return null;
         }

@@ -13,9 +13,13 @@ public class NativeP2P {
 	final public int P2P_LIB_1_0 = 0;
 	final public int P2P_LIB_1_1 = 1;
 	static {
-	    // Every native method below needs this library. If it cannot be loaded, class
-	    // initialization fails.
-	    System.loadLibrary("native-p2p-client");
+	    // Every native method below needs this library. If it cannot be loaded, the native calls
+	    // throw UnsatisfiedLinkError, which connect's callers catch as a failed connection.
+	    try {
+	        System.loadLibrary("native-p2p-client");
+	    } catch (Throwable t) {
+	        t.printStackTrace();
+	    }
 	}
 	private String version;
 	private int serverConnectTimeout = 2000000;
@@ -210,8 +214,8 @@ public class NativeP2P {
 	
 	public boolean isClosed(){
 		synchronized (selfLock){
-			if (handle!=0 && sd!=-1) return true;
-			return false;
+			if (handle!=0 && sd!=-1) return false;
+			return true;
 		}
 	}
 	

@@ -20,7 +20,11 @@ public class NativeUPnPPool {
 	}
 
 	static {
-		System.loadLibrary("native-p2p-client");
+		try {
+			System.loadLibrary("native-p2p-client");
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
 	}
 	private native int setDescription(String description, int length);
 	

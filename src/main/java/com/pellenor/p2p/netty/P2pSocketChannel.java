@@ -73,8 +73,8 @@ public abstract class P2pSocketChannel extends AbstractChannel implements Socket
 	}
 
 	@Override
-	protected void setInterestOpsNow(int interestOps) {
-		super.setInterestOpsNow(interestOps);
+	protected void setInternalInterestOps(int interestOps) {
+		super.setInternalInterestOps(interestOps);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ public class AVCodecWrapper
 	private static boolean s_libLoaded = false;
 
 	/**
-	 * A load failure is only printed. Later native calls then throw UnsatisfiedLinkError, an Error
-	 * that the constructor's catch (Exception) does not catch.
+	 * A load failure is only printed. The constructor's first native call then throws
+	 * UnsatisfiedLinkError, which leaves s_libLoaded false.
 	 */
 	static
 	{
@@ -72,7 +72,7 @@ public class AVCodecWrapper
 			m_height = height;
 			s_libLoaded = true;
 		}
-		catch ( Exception e )
+		catch ( Throwable e )
 		{
 			e.printStackTrace();
 			// Clears the flag for every instance, not only this one.

@@ -12,7 +12,7 @@ public class G726Wrapper {
 	static{
 		try{
 			System.loadLibrary("g726Wrapper");
-		}catch(Exception t){
+		}catch(Throwable t){
 			t.printStackTrace();
 		}
 	}

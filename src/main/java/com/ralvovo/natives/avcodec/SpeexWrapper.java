@@ -2,9 +2,12 @@ package com.ralvovo.natives.avcodec;
 
 public class SpeexWrapper {
 	static {
-		// Unguarded. If loading fails, class initialization fails and every later use of the class
-		// throws.
-		System.loadLibrary("speex");
+		// A load failure is only printed; the native calls then throw UnsatisfiedLinkError.
+		try {
+			System.loadLibrary("speex");
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
 	}
 
 	// Non-static functions
