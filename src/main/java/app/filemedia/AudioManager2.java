@@ -188,6 +188,21 @@ public class AudioManager2 extends AckReceiver {
         return 8000;
     }
 
+    public int getDecodedSampleRate(String bridgeId) {
+        return getSampleRate(bridgeId);
+    }
+
+    public int getEncodedSampleRate(String bridgeId) {
+        try {
+            if (configs.containsKey(bridgeId)) {
+                return ((AudioConfigParams) configs.get(bridgeId)).getEncodedSampleRate();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return 8000;
+    }
+
     @Override
     public boolean onReceived(PacketHeader packet, RelayCallback.ConnectionType fromWho) {
         try {

@@ -201,7 +201,7 @@ public class HbrConnectionManager extends app.filemedia.AckReceiver {
      */
     public void startConnection(String hbrHostAddr, String bridgeUid, String agentUid, String control, String cmdToken) {
         synchronized (lock) {
-            if (ProductTourManager.isCameraTourReady(agentUid)) return;
+            if (ProductTourManager.isCameraAvailable(agentUid)) return;
 
             disconnectBridge(agentUid, false);
             DeviceCommandSender.getInstance().getVideoConfigInfo(agentUid);

@@ -224,6 +224,22 @@ public class VideoConnectionManager extends AckReceiver {
     }
 
     /**
+     * The frame rate (Fps) of the camera's video config; 15 when none has arrived or it is not a
+     * number.
+     */
+    public int getFrameRate(String agentUid, int codecType) {
+        AudioConfigBase config = configs.get(agentUid + "VIDEO_CONFIG_INFO");
+        if (config instanceof VideoConfigParams) {
+            try {
+                return Integer.parseInt(((VideoConfigParams) config).getFps());
+            } catch (Exception e) {
+                // 15
+            }
+        }
+        return 15;
+    }
+
+    /**
      * A key that was never recorded yields 0.
      */
     public long getLastTimestamp(String key) {

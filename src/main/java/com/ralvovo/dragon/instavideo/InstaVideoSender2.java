@@ -7,7 +7,7 @@ import app.filemedia.VideoConnectionManager;
 import app.proto.packet.PacketHeader;
 
 import com.ralvovo.dragon.OGApplication;
-import com.ralvovo.utils.ByteUtils;
+import app.codec.ByteUtils;
 
 import media.stream.transport.sender.PacketSender;
 

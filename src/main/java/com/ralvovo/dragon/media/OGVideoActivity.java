@@ -107,7 +107,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         @Override
         public void onClick(View view) {
             // No camera, or a camera in the tour, means the speaker button does nothing.
-            if (agentUid == null || ProductTourManager.isCameraTourReady(agentUid)) {
+            if (agentUid == null || ProductTourManager.isCameraAvailable(agentUid)) {
                 return;
             }
             audioToggled = audioBtn.isChecked();
@@ -177,7 +177,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
         @Override
         public void onClick(View view) {
-            if (ProductTourManager.guardAlarmConfig(OGVideoActivity.this)) {
+            if (ProductTourManager.guardAlarmSettings(OGVideoActivity.this)) {
                 micBtn.setChecked(false);
                 return;
             }
@@ -266,7 +266,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
         @Override
         public void onClick(View view) {
-            if (ProductTourManager.isCameraTourReady(agentUid)) {
+            if (ProductTourManager.isCameraAvailable(agentUid)) {
                 return;
             }
 
@@ -1363,7 +1363,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         networkIndicator.setVisibility(View.GONE);
 
         if (AppSession.isLoggedIn()) {
-            if (ProductTourManager.isCameraTourReady(agentUid)) {
+            if (ProductTourManager.isCameraAvailable(agentUid)) {
                 // A camera in the tour plays a mock video. Selecting the current page is posted so
                 // the pager has its views before onPageSelected looks them up.
                 videoPager.post(() -> onPageSelected(videoPager.getCurrentItem()));
@@ -1582,12 +1582,12 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void stopVideoStream(String uid) {
         try {
-            if (ProductTourManager.isCameraTourReady(uid)) {
+            if (ProductTourManager.isCameraAvailable(uid)) {
                 FrameLayout itemView = (FrameLayout) videoPager.findViewWithTag(uid);
                 if (itemView != null) {
                     VideoView videoView = (VideoView) itemView.findViewById(R.id.video_image_mock_video);
                     if (videoView != null) {
-                        ProductTourManager.controlTourPlayback(uid, videoView, false);
+                        ProductTourManager.playTourEvent(uid, videoView, false);
                     }
                 }
             }
@@ -1647,7 +1647,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
             // Without a running stream, and outside the tour, the controls are forced hidden
             // whatever the tap.
-            if (!MediaUtils.isTaskRunning(agentUid) && !ProductTourManager.isCameraTourReady(agentUid)) {
+            if (!MediaUtils.isTaskRunning(agentUid) && !ProductTourManager.isCameraAvailable(agentUid)) {
                 videoBtnLayout.setVisibility(View.GONE);
                 return;
             }
@@ -2137,7 +2137,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         runOnUiThread(() -> {
             // The tap is ignored when the camera is not ready. It is also ignored when nothing
             // renders yet and the camera is not in the tour.
-            if (!renderingStarted && !ProductTourManager.isCameraTourReady(agentUid) || !isCameraReady(agentUid)) {
+            if (!renderingStarted && !ProductTourManager.isCameraAvailable(agentUid) || !isCameraReady(agentUid)) {
                 util.log.Logger.log(" WHY ---- onSingleTapUp mVideoRenderingStarted = " + renderingStarted);
             } else {
                 Rect outRect = new Rect();
@@ -2701,17 +2701,17 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     VideoTextureView textureView = (VideoTextureView) itemView.findViewById(R.id.video_image);
                     VideoView mockVideoView = (VideoView) itemView.findViewById(R.id.video_image_mock_video);
 
-                    if (ProductTourManager.isCameraTourReady(agentUid)) {
+                    if (ProductTourManager.isCameraAvailable(agentUid)) {
                         textureView.setVisibility(View.GONE);
                         mockVideoView.setVisibility(View.VISIBLE);
                         setLoadingSpinnerVisible(false);
-                        ProductTourManager.playTourVideo(agentUid, mockVideoView);
-                        ProductTourManager.controlTourPlayback(agentUid, mockVideoView, true);
+                        ProductTourManager.attachTourVideo(agentUid, mockVideoView);
+                        ProductTourManager.playTourEvent(agentUid, mockVideoView, true);
                         ProductTourManager.bindTouchForward(itemView, mockVideoView);
                     } else {
                         textureView.setVisibility(View.VISIBLE);
                         mockVideoView.setVisibility(View.GONE);
-                        ProductTourManager.stopVideoIfPlaying(mockVideoView);
+                        ProductTourManager.stopVideo(mockVideoView);
                     }
                 }
             }

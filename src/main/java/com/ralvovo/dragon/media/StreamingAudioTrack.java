@@ -17,7 +17,7 @@ import com.ralvovo.dragon.util.ViewUtils;
 
 import app.proto.packet.PacketHeader;
 
-import common.array.util.ArrayUtils;
+import java.util.Arrays;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -91,7 +91,7 @@ public class StreamingAudioTrack extends AudioTrack {
         // Rounded to a multiple of 2048 bytes (integer division before the ceil)
         this.bufferSize = (int) Math.ceil(this.getBitsPerMs() * totalTime * 2 / 2048L) * 2048;
         this.buffer = new byte[bufferSize];
-        ArrayUtils.fill(buffer, (byte) 0);
+        Arrays.fill(buffer, (byte) 0);
         logError("dataLength:" + bufferSize + " totalTime:" + totalTime + " bps:" + bitsPerSecond + " bpms:" + bitsPerMs + " bpm:" + bitsPerMinute);
         
         playExecutor = Executors.newScheduledThreadPool(30);

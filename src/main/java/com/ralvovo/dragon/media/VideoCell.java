@@ -554,7 +554,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
     // ---------------------------------------------------------------------------------------------
     public boolean updateState(boolean changeProgress) {
         // Returns false for a demo camera, a missing camera, an inactive line, or any exception.
-        if (ProductTourManager.isDemoCamera(agentUid)) {
+        if (ProductTourManager.isCameraAvailable(agentUid)) {
             return false;
         }
 
@@ -829,16 +829,16 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
             e.printStackTrace();
         }
 
-        if (ProductTourManager.isDemoCamera(agentUid)) {
+        if (ProductTourManager.isCameraAvailable(agentUid)) {
             progressBar.setVisibility(View.INVISIBLE);
             videoTexture.setVisibility(GONE);
             mockVideo.setVisibility(VISIBLE);
-            ProductTourManager.playDemoVideo(agentUid, mockVideo);
+            ProductTourManager.attachTourVideo(agentUid, mockVideo);
         } else {
             videoTexture.setVisibility(VISIBLE);
             mockVideo.setVisibility(GONE);
 
-            ProductTourManager.stopDemoVideo(mockVideo);
+            ProductTourManager.stopVideo(mockVideo);
         }
 
     }

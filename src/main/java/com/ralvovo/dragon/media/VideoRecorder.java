@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ralvovo.dragon.util.ValueChecks;
 import com.ralvovo.dragon.util.ViewUtils;
 import com.ralvovo.natives.avcodec.AVCodecWrapper;
-import com.ralvovo.utils.ByteUtils;
+import app.codec.ByteUtils;
 import com.ralvovo.utils.FileUtils;
 import com.ralvovo.utils.MediaUtils;
 import com.ralvovo.utils.UrlUtils;
@@ -241,13 +241,13 @@ public class VideoRecorder {
                         return;
                     }
 
-                    boolean is8KHz = MessageSender.getInstance().getAudioSettings().getSampleRate(fn) == 8000;
+                    boolean is8KHz = MessageSender.getInstance().getTalkManager().getSampleRate(fn) == 8000;
                     int fps;
                     // Without a session count, the configured frame rate is used. Otherwise fps is
                     // the frame count divided by sessionCount / 1000, rounded up. With
                     // sessionCount 4000, 100 frames give 25 and 101 frames give 26.
                     if (EventManager.getInstance().sessionCount == 0) {
-                        fps = MessageSender.getInstance().getVideoSettings().getFrameRate(fn, codecType);
+                        fps = MessageSender.getInstance().getMediaManager().getFrameRate(fn, codecType);
                     } else {
                         fps = (int) Math.ceil(((double) videoFrames.size()) / ((double) EventManager.getInstance().sessionCount / 1000));
                     }
