@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralvovo.dragon.ConnStateAdapter;
@@ -189,15 +189,15 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 			pagerAdapter.setListener(gridListener);
 			pagerAdapter.onPageChanged(currentPage);
 			pageIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
-			pageIndicator.setOnPageChangeListener(new ViewPager.j_2(){
+			pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 				@Override
-				public void c(int position) {
+				public void onPageSelected(int position) {
 					onPageShowing();
 				}
 				@Override
-				public void a(int position, float positionOffset, int positionOffsetPixels) {}
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 				@Override
-				public void b(int state) {}
+				public void onPageScrollStateChanged(int state) {}
 			});
 			viewPager.setAdapter(pagerAdapter);
 			pageIndicator.setViewPager(viewPager, currentPage);
@@ -248,7 +248,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 					//Release and reload all children for change from Landscape
 					try {				
 						if (pagerAdapter != null){
-							pagerAdapter.d();
+							pagerAdapter.notifyDataSetChanged();
 						}
 					} catch (Exception e){
 						logger.logException(e, "replaceCurFragment");
@@ -315,7 +315,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 			@Override
 			public void run() {
 				refreshVideoPages();
-				pagerAdapter.d();
+				pagerAdapter.notifyDataSetChanged();
 				onPageShowing();
 			}
 		});
@@ -413,7 +413,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 	}
 
 	@Override
-	public void onStartMedia(String agentUid) {
+	public void onConnected(String agentUid) {
 		logInfo("onStartMedia for " + agentUid);
 		MediaUtils.startMedia(agentUid, false);
 	}
@@ -612,7 +612,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		logInfo("onPostResume");
 		try {
 			if (AppSession.isLoggedIn()) {
-				pagerAdapter.d();
+				pagerAdapter.notifyDataSetChanged();
 				logInfo("MultiVideo::onPostResume() going to call showingPage()");
 				onPageShowing();
 			}
@@ -686,7 +686,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 	}
 
 	@Override
-	public void onStopMedia(String agentUid) {
+	public void onError(String agentUid) {
 		logInfo("onStopMedia for " + agentUid);
 		MediaUtils.stopAndForget(agentUid);
 	}
@@ -933,12 +933,12 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		}
 
 		@Override
-		public void onReset() {
-			super.onReset();
+		public void onCleared() {
+			super.onCleared();
 		}
 
 		@Override
-		public void onStateError(String agentUid, int state) {
+		public void onNamedIntValue(String agentUid, int state) {
 			final OGFlipMultiVideoActivity activity = (OGFlipMultiVideoActivity)activityRef.get();
 			if (activity == null || activity.isFinishing()) {
 				return;
@@ -954,7 +954,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		}
 		
 		@Override
-		public void onTimeUpdate(final long timestamp) {
+		public void onLongValue(final long timestamp) {
 			final OGFlipMultiVideoActivity activity = (OGFlipMultiVideoActivity)
 					activityRef.get();
 			if (activity == null) {
@@ -970,8 +970,8 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		}
 
 		@Override
-		public void onStatusChanged(String agentUid, String status) {
-			super.onStatusChanged(agentUid, status);
+		public void onNamedValue(String agentUid, String status) {
+			super.onNamedValue(agentUid, status);
 			final OGFlipMultiVideoActivity activity = (OGFlipMultiVideoActivity)
 					activityRef.get();
 			// A status that is not a number is treated as code 0.
@@ -996,9 +996,9 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 					return;
 				}
 				try {
-					int pages = activity.pagerAdapter.c();
+					int pages = activity.pagerAdapter.getCount();
 					for (int i = 0; i < pages; ++i){
-						VideoGridFragment f = (VideoGridFragment)activity.pagerAdapter.c(i);
+						VideoGridFragment f = (VideoGridFragment)activity.pagerAdapter.getItem(i);
 						f.getAdapter().onVideoError(agentUid, statusCode);
 					}
 					activity.refreshOnUiThread();
@@ -1035,7 +1035,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 	/**
 	 * One grid fragment per page
 	 */
-	private class VideoPagerAdapter extends l{
+	private class VideoPagerAdapter extends FragmentStatePagerAdapter{
 		public VideoPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -1044,15 +1044,15 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		 * are recreated for the new camera lists.
 		 */
 		@Override
-		public int a(Object ab) {
+		public int getItemPosition(Object ab) {
 			return -2; // POSITION_NONE
 		}
 		@Override
-		public int c() {
+		public int getCount() {
 			return getPageCount();
 		}
 		@Override
-		public Fragment c(int position){
+		public Fragment getItem(int position){
 			VideoGridFragment fragment = 
 					(VideoGridFragment)VideoGridFragment.getFragment(position);
 			fragment.setOnAdapterReadyListener(adapterListener);

@@ -477,8 +477,8 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     // countdown runs.
                     MediaUtils.invokeCallback(loadCallback);
                     loadCallback = new LoadCallback(uid);
-                    long millis = DeviceAccessPolicy.Companion
-                            .getOpuTimeoutMsOrDefault(
+                    long millis = DeviceAccessPolicy.INSTANCE
+                            .getOpuTimeoutMs(
                                     resolveIpcamName(uid));
 
                     loadCallback.start(millis, serviceTimeText, this, 1);
@@ -2620,7 +2620,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         showBitmap(null, videoReady);
         startMedia(uid);
         IpcamInfo ipcam = findCamera(uid);
-        if (ipcam != null && DeviceAccessPolicy.Companion.isIpcamEnabled(ipcam)) {
+        if (ipcam != null && DeviceAccessPolicy.INSTANCE.isIpcamEnabled(ipcam)) {
             DeviceManager.getInstance().setPlayState(uid, PlaybackTimer.PlaybackState.PLAYING);
         }
     }
@@ -2807,7 +2807,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         actionBar.setTitle(dispName == null ? agentUid : dispName);
 
         IpcamInfo ipcam = findCamera(agentUid);
-        if (ipcam != null && DeviceAccessPolicy.Companion.isIpcamEnabled(ipcam)) {
+        if (ipcam != null && DeviceAccessPolicy.INSTANCE.isIpcamEnabled(ipcam)) {
             int timerState = DeviceManager.getInstance().getTimerState(agentUid);
             // Timer states 0 and 1 just hide reload. -1 shows the subscribe overlay and starts the
             // countdown from the stored timer value. Other states change nothing.
@@ -2990,7 +2990,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void requestVideoLoad() {
         // Cameras with unlimited service get no countdown.
-        if (DeviceAccessPolicy.Companion.hasUnlimitedService(agentUid)) {
+        if (DeviceAccessPolicy.INSTANCE.hasUnlimitedService(agentUid)) {
             return;
         }
         setServiceTimeVisible(true);

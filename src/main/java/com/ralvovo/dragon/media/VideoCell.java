@@ -692,7 +692,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
                 DeviceManager.getInstance().setPlayState(agentUid, PlaybackTimer.PlaybackState.PAUSED);
                 MediaUtils.invokeCallback(loader);
                 loader = new LoadCallback(agentUid);
-                loader.start(DeviceAccessPolicy.INSTANCE.getOpuTimeoutMsOrDefault(deviceUid), serviceTimeText, this, 1);
+                loader.start(DeviceAccessPolicy.INSTANCE.getOpuTimeoutMs(deviceUid), serviceTimeText, this, 1);
             } else if (status == 1) {
                 DeviceManager.getInstance().setPlayState(agentUid, PlaybackTimer.PlaybackState.PREPARED);
                 handler.sendMessage(handler.obtainMessage(8, this));
@@ -800,7 +800,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
                     // offline state is posted via 15 in every remaining case.
                     if (cam.isLineActive() && !cam.isExtraFlagSet()) {
                         serviceTimeText.setVisibility(VISIBLE);
-                    } else if (!cam.isExtraFlagSet() && DeviceAccessPolicy.INSTANCE.getOpuIntervalMsOrDefault(deviceUid) == 0) {
+                    } else if (!cam.isExtraFlagSet() && DeviceAccessPolicy.INSTANCE.getOpuIntervalMs(deviceUid) == 0) {
                         if (needsTextureClear) {
                             needsTextureClear = false;
                             videoTexture.setBitmap(null, false);

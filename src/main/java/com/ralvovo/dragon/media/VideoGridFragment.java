@@ -53,10 +53,10 @@ public class VideoGridFragment extends Fragment {
             fragmentCache.put(num, fragment);
         }
         Bundle args = new Bundle();
-        // The page number is read back under the same "num" key in c, with 0 used when no Bundle
+        // The page number is read back under the same "num" key in onCreate, with 0 used when no Bundle
         // is present.
         args.putInt("num", num);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -79,8 +79,8 @@ public class VideoGridFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onLowMemory() {
+        super.onLowMemory();
         ViewUtils.logMemoryUsage();
     }
 
@@ -92,14 +92,14 @@ public class VideoGridFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // Relies on fragmentNumber from c and gridView from onCreateView, so both must have run
-        // before this point. Whatever g() returns must be an OGFlipMultiVideoActivity, or the cast
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Relies on fragmentNumber from onCreate and gridView from onCreateView, so both must have
+        // run before this point. Whatever getActivity() returns must be an OGFlipMultiVideoActivity, or the cast
         // fails.
         videoList = MediaUtils.getPageItems(fragmentNumber);
 
-        adapter = new CameraGridAdapter(g(), videoList, (OGFlipMultiVideoActivity) g(), channelIndexes);
+        adapter = new CameraGridAdapter(getActivity(), videoList, (OGFlipMultiVideoActivity) getActivity(), channelIndexes);
         gridView.setAdapter(adapter);
         // The grid is tagged with its page number, and the listener receives the same number.
         gridView.setTag(fragmentNumber);
@@ -109,15 +109,15 @@ public class VideoGridFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        fragmentNumber = l() != null ? l().getInt("num") : 0;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fragmentNumber = getArguments() != null ? getArguments().getInt("num") : 0;
 
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
     }
 
