@@ -2,14 +2,14 @@ package com.ralvovo.dragon.media;
 
 import android.app.Activity;
 
-import com.ralvovo.dragon.DialogFactory;
-import com.ralvovo.dragon.ui.ActionItem;
+import com.ralvovo.dragon.DragonUiHelper;
+import com.ralvovo.dragon.ui.MenuItem2;
 import com.ralvovo.dragon.ui.QuickActionPopup;
 import com.ralvovo.model.ProductTourManager;
 import com.ralvovo.model.IpcamInfo;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.control.CameraController;
+import app.control.DeviceCommandSender;
 import app.control.MessageSender;
 import app.control.DeviceManager;
 
@@ -18,7 +18,7 @@ import app.control.DeviceManager;
  * show2 must match a case in onItemClick. The setters only decide which items show2 adds.
  */
 public class CameraActionMenu
-		implements QuickActionPopup.OnActionItemClickListener {
+		implements QuickActionPopup.ItemClickListener {
 	
 	private boolean setDefaultPosEnabled = false;
 	private boolean goDefaultPosEnabled = false;
@@ -92,31 +92,31 @@ public class CameraActionMenu
 	
 	public void show2() {
 		
-		IpcamInfo ipcam = DeviceManager.getInstance().findCamera(deviceId);
+		IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(deviceId);
 		// A missing camera counts as not an S camera, so neither the flip item nor the flash item
 		// is added.
-		boolean isScamera = ipcam != null && ipcam.isSCamera();
+		boolean isScamera = ipcam != null && ipcam.isScameraModel();
 		final QuickActionPopup popup = new QuickActionPopup(activity, 1);
 		
 		// Each toggle item first copies the camera's current value into the shared static field,
 		// so the click handler flips from what the device last reported.
 		if (!isScamera && ipcam != null) {
-			mirrorMode = ipcam.getMirrorMode();
-			ActionItem flip = new ActionItem(0, activity.getString(R.string.flip_camera_view));
+			mirrorMode = ipcam.getMirrorH();
+			MenuItem2 flip = new MenuItem2(0, activity.getString(R.string.flip_camera_view));
 			flip.setSummary("flip_camera");
 			popup.addItem(flip);
 		}
 		
 		if (doorSwitchEnabled && ipcam != null) {
 			lightMode = ipcam.getLightMode();
-			ActionItem item = null;
+			MenuItem2 item = null;
 			// The label offers the opposite of the current mode.
 			if (lightMode.equals("1")) {
-				item = new ActionItem(1, activity.getString(R.string.switch_to_out_door));
+				item = new MenuItem2(1, activity.getString(R.string.switch_to_out_door));
 				item.setSummary("out_door");
 				popup.addItem(item);
 			} else {
-				item = new ActionItem(1, activity.getString(R.string.switch_to_in_door));
+				item = new MenuItem2(1, activity.getString(R.string.switch_to_in_door));
 				item.setSummary("in_door");
 				popup.addItem(item);
 			}
@@ -124,73 +124,73 @@ public class CameraActionMenu
 		
 		// This flag also adds the go item (id 3), so the go flag is not needed alongside it.
 		if (setDefaultPosEnabled) {
-			ActionItem item = new ActionItem(2, activity.getString(R.string.set_default_pos));
+			MenuItem2 item = new MenuItem2(2, activity.getString(R.string.set_default_pos));
 			item.setSummary("set_default_pos");
 			popup.addItem(item);
-			ActionItem itemE = new ActionItem(3, activity.getString(R.string.go_default_pos));
+			MenuItem2 itemE = new MenuItem2(3, activity.getString(R.string.go_default_pos));
 			itemE.setSummary("go_default_pos");
 			popup.addItem(itemE);
 		}
 		
 		if (goDefaultPosEnabled) {
-			ActionItem itemE = new ActionItem(3, activity.getString(R.string.go_default_pos));
+			MenuItem2 itemE = new MenuItem2(3, activity.getString(R.string.go_default_pos));
 			itemE.setSummary("go_default_pos");
 			popup.addItem(itemE);
 		}
 		
 		if (wdrEnabled) {
-			ActionItem adv = new ActionItem(4, activity.getString(R.string.adjust_wdr));
+			MenuItem2 adv = new MenuItem2(4, activity.getString(R.string.adjust_wdr));
 			adv.setSummary("wdr");
 			popup.addItem(adv);
 		}
 
 		if (autoNightVisionEnabled && ipcam != null) {
 			nightVisionMode = ipcam.getAutoNightVision();
-			ActionItem item = null;
+			MenuItem2 item = null;
 			// Any value other than "1", including null, is treated as off.
 			if ("1".equals(nightVisionMode)) {
-				item = new ActionItem(11, activity.getString(R.string.disable_auto_night_vision));
+				item = new MenuItem2(11, activity.getString(R.string.disable_auto_night_vision));
 				item.setSummary("IR");
 				popup.addItem(item);
 			} else {
-				item = new ActionItem(11, activity.getString(R.string.enable_auto_night_vision));
+				item = new MenuItem2(11, activity.getString(R.string.enable_auto_night_vision));
 				item.setSummary("IR");
 				popup.addItem(item);
 			}
 		}
 
 		if (motionEnabled) {
-			ActionItem adv = new ActionItem(5, activity.getString(R.string.motion_detection));
+			MenuItem2 adv = new MenuItem2(5, activity.getString(R.string.motion_detection));
 			adv.setSummary("motion_detection");
 			popup.addItem(adv);
 		}
 		
 		if (soundEnabled) {
-			ActionItem adv = new ActionItem(7, activity.getString(R.string.sound_detection));
+			MenuItem2 adv = new MenuItem2(7, activity.getString(R.string.sound_detection));
 			adv.setSummary("SOUND_DETECTION");
 			popup.addItem(adv);
 		}
 		
 		if (isScamera) {
-			ActionItem flip = new ActionItem(10, activity.getString(R.string.toggle_flash));
+			MenuItem2 flip = new MenuItem2(10, activity.getString(R.string.toggle_flash));
 			flip.setSummary("FLASH_ON");
 			popup.addItem(flip);
 		}
 		
 		if (impactEnabled) {
-			ActionItem impact = new ActionItem(8, activity.getString(R.string.impact_detection));
+			MenuItem2 impact = new MenuItem2(8, activity.getString(R.string.impact_detection));
 			impact.setSummary("IMPACT");
 			popup.addItem(impact);
 		}
 		
 		if (switchCameraEnabled) {
-			ActionItem camera = new ActionItem(9, activity.getString(R.string.switch_camera));
+			MenuItem2 camera = new MenuItem2(9, activity.getString(R.string.switch_camera));
 			camera.setSummary("SWITCH_CAM");
 			popup.addItem(camera);
 		}
 		
 		// Resolution is always offered, as the last item.
-		ActionItem video = new ActionItem(6, activity.getString(R.string.resolution));
+		MenuItem2 video = new MenuItem2(6, activity.getString(R.string.resolution));
 		video.setSummary("live_video_resolution");
 		popup.addItem(video);
 		
@@ -203,15 +203,15 @@ public class CameraActionMenu
 	 * Returns silently when the camera is not found.
 	 */
 	private void applySetting(SettingType type, String settingValue) {
-		IpcamInfo ipcam = DeviceManager.getInstance().findCamera(deviceId);
+		IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(deviceId);
 		if (ipcam == null) {
 			return;
 		}
 		
 		switch (type) {
 			case MIRROR:
-				ipcam.setMirrorMode(settingValue);
-				ipcam.setFlipMode(settingValue);
+				ipcam.setMirrorH(settingValue);
+				ipcam.setMirrorV(settingValue);
 				break;
 			case LIGHT_MODE:
 				ipcam.setLightMode(settingValue);
@@ -247,17 +247,17 @@ public class CameraActionMenu
 				// which sets mirror and flip to the same value. The light and night vision values
 				// are whatever the last show2 read, possibly from another device, or else the
 				// field defaults.
-				CameraController.getInstance().sendImageSettings(deviceId, mirrorMode, mirrorMode, lightMode, nightVisionMode);
+				DeviceCommandSender.getInstance().setImageParam(deviceId, mirrorMode, mirrorMode, lightMode, nightVisionMode);
 				break;
 			}
 			case 1: {
 				lightMode = (lightMode.equals("1") ? "0" : "1");
 				applySetting(SettingType.LIGHT_MODE, lightMode);
-				CameraController.getInstance().sendImageSettings(deviceId, mirrorMode, mirrorMode, lightMode, nightVisionMode);
+				DeviceCommandSender.getInstance().setImageParam(deviceId, mirrorMode, mirrorMode, lightMode, nightVisionMode);
 				break;
 			}
 			case 2: {
-				DialogFactory.createConfirmDialog(activity, R.string.notice, R.string.is_set_default_pos, R.string.ok, R.string.cancel,
+				DragonUiHelper.createConfirmDialog(activity, R.string.notice, R.string.is_set_default_pos, R.string.ok, R.string.cancel,
 						(dialog, which) -> {
 							MessageSender.getInstance().saveDefaultPosition(deviceId);
 							dialog.dismiss();
@@ -277,46 +277,46 @@ public class CameraActionMenu
 			case 4: {
 				// Cases 4 to 8 do nothing unless the host is an OGVideoActivity.
 				if (activity instanceof OGVideoActivity) {
-					((OGVideoActivity) activity).showWdrSettings(true);
+					((OGVideoActivity) activity).setWdrPanel(true);
 				}
 				break;
 			}
 			case 5: {
 				if (activity instanceof OGVideoActivity) {
-					((OGVideoActivity) activity).showMotionDetectionSettings(true);
+					((OGVideoActivity) activity).setSensitivityPanel(true);
 				}
 				break;
 			}
 			case 6: {
 				if (activity instanceof OGVideoActivity) {
-					((OGVideoActivity) activity).showResolutionSettings(true);
+					((OGVideoActivity) activity).setResolutionPanel(true);
 				}
 				break;
 			}
 			case 7: {
 				if (activity instanceof OGVideoActivity) {
-					((OGVideoActivity) activity).showSoundDetectionSettings(true);
+					((OGVideoActivity) activity).setSoundPanel(true);
 				}
 				break;
 			}
 			case 8: {
 				if (activity instanceof OGVideoActivity) {
-					((OGVideoActivity) activity).showImpactDetectionSettings(true);
+					((OGVideoActivity) activity).setImpactPanel(true);
 				}
 				break;
 			}
 			case 9: {
-				CameraController.getInstance().switchCamera(deviceId);
+				DeviceCommandSender.getInstance().switchCamera(deviceId);
 				break;
 			}
 			case 10: {
-				CameraController.getInstance().toggleFlash(deviceId);
+				DeviceCommandSender.getInstance().toggleFlashLight(deviceId);
 				break;
 			}
 			case 11: {
 				nightVisionMode = (!"1".equals(nightVisionMode) ? "1" : "0");
 				applySetting(SettingType.AUTO_NIGHT_VISION, nightVisionMode);
-				CameraController.getInstance().sendImageSettings(deviceId, mirrorMode, mirrorMode, lightMode, nightVisionMode);
+				DeviceCommandSender.getInstance().setImageParam(deviceId, mirrorMode, mirrorMode, lightMode, nightVisionMode);
 				break;
 			}
 		}

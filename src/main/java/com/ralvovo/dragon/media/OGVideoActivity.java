@@ -85,7 +85,7 @@ import app.control.WifiApManager;
 import app.decoder.BaseDecoder;
 import app.decoder.PacketListener;
 import app.filemedia.AckReceiver;
-import app.filemedia.TalkManager;
+import app.filemedia.AudioManager2;
 import app.proto.packet.Packet;
 import app.proto.packet.PacketHeader;
 
@@ -195,7 +195,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     PermissionHelper.getInstance().requestPermissions(OGVideoActivity.this,
                             1122,
                             permissions,
-                            micRationale, new PermissionHelper.Callback() {
+                            micRationale, new PermissionHelper.Callback2() {
                                 @Override
                                 public void onGranted() {
                                     // The button was unchecked below, so this click checks it
@@ -286,7 +286,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     PermissionHelper.getInstance().requestPermissions(OGVideoActivity.this,
                             1123,
                             permissions,
-                            storageRationale, new PermissionHelper.Callback() {
+                            storageRationale, new PermissionHelper.Callback2() {
                                 @Override
                                 public void onGranted() {
                                     recordBtn.performClick();
@@ -334,7 +334,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 menu.setMotionDetection(pirEnabled);
                 menu.setSoundDetection(soundDetectEnabled);
                 menu.setAutoNightVision(irEnabled);
-                menu.show();
+                menu.show2();
 
                 hideStatusBarIfLandscape();
 
@@ -454,9 +454,9 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private ImageView recordIndicator;
     private ImageView wifiImg;
 
-    private LoadCallback.Listener loadListener = new LoadCallback.Listener() {
+    private LoadCallback.Callback2 loadListener = new LoadCallback.Callback2() {
         @Override
-        public void onLoadResult(final String uid, int state) {
+        public void onTimerFinished(final String uid, int state) {
             try {
                 // State 0 tears down recording, talk, playback, the audio socket and the stream.
                 // The camera is marked PAUSED, and a new countdown starts with the policy's
@@ -500,7 +500,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private boolean talkActive = false;
     private boolean audioPlaying = false;
     private boolean pendingAudioStart = false;
-    private TalkManager.TalkListener talkListener = new TalkManager.TalkListener() {
+    private AudioManager2.TalkListener talkListener = new AudioManager2.TalkListener() {
         @Override
         public void onStartTalkAck(boolean ack) {
             try {
@@ -648,7 +648,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         }
 
         @Override
-        public void onClear() {
+        public void onCleared() {
         }
 
         @Override
@@ -807,7 +807,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private String micRationale = "";
     private String storageRationale = "";
     private Uri shareUri;
-    private TalkManager audioManager = MessageSender.getInstance().getTalkManager();
+    private AudioManager2 audioManager = MessageSender.getInstance().getTalkManager();
     private AdLifecycleObserver adObserver;
 
     private String pendingUid;
@@ -1326,7 +1326,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 break;
         }
         PermissionHelper.getInstance()
-                .dispatchResult(this, requestCode, permissions, grantResults, rationale, false);
+                .handleResult(this, requestCode, permissions, grantResults, rationale, false);
     }
 
     @Override
@@ -1391,7 +1391,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
             connectionManager.getMediaManager().deleteObserver(this);
             connectionManager.getTalkManager().deleteObserver(this);
             connectionManager.removeListener(handlerKey);
-            connectionManager.getTalkManager().setListener((TalkManager.TalkListener) null);
+            connectionManager.getTalkManager().setListener((AudioManager2.TalkListener) null);
             StartMediaServiceManager.getInstance().setListener((MediaServiceConnection.TimeoutListener) null);
             DeviceManager.getInstance().deleteObserver(this);
 
@@ -2414,8 +2414,8 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         IpcamInfo ipcam = cameraList.get(pageIndex);
         if (intent != null && ipcam != null) {
             intent.putExtra("agentUid", ipcam.getIpcamId());
-            intent.putExtra("dispname", ipcam.getName() + ":" + ipcam.getLabel());
-            intent.putExtra("function", ipcam.getFunctions());
+            intent.putExtra("dispname", ipcam.getOpuName() + ":" + ipcam.getDisplayName());
+            intent.putExtra("function", ipcam.getFunction());
         }
     }
 
@@ -2503,7 +2503,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                         videoRecorder = new VideoRecorder(this);
                     }
 
-                    videoRecorder.setStopListener(param -> {
+                    videoRecorder.setFileReadyListener(param -> {
                         // The frame recorder encodes after the stream was stopped. When it
                         // finishes, the stream is reconnected on the UI thread and the file is
                         // scanned, which may offer sharing.
@@ -2650,7 +2650,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void sendStatusCommand(String command) {
         try {
-            DeviceCommandSender.getInstance().setAudioConfig(agentUid, command);
+            DeviceCommandSender.getInstance().getAudioConfigInfo(agentUid, command);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -679,7 +679,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
     }
 
     @Override
-    public void onLoadResult(String agentUid, int status) {
+    public void onTimerFinished(String agentUid, int status) {
         try {
             if (status == 0) {
                 stopStream(agentUid);
@@ -848,7 +848,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
      */
     public synchronized void startFrameTimer() {
         // Only the first frame after busy is cleared starts the debug timer and the loader. busy
-        // is cleared by onLoadResult and resetViewState.
+        // is cleared by onTimerFinished and resetViewState.
         if (busy) {
             return;
         }
