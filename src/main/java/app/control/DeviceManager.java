@@ -2467,6 +2467,12 @@ public class DeviceManager extends Observable implements CommandHandler {
 		return null;
 	}
 
+	/** The camera with this uid, or else the sensor with it (null when neither is known). */
+	public Object findDeviceByUid(String uid) {
+		IpcamInfo camera = findIpcamByUid(uid);
+		return camera != null ? camera : findSensor(uid);
+	}
+
 	public Device getDevice(String opuUid) {
 		return findOpuByUid(opuUid);
 	}
