@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralvovo.dragon.StyleableRes;
 import com.ralvovo.wwalarmdragon.R;
 
 import java.util.LinkedList;
@@ -249,19 +248,19 @@ public class ActionBar extends LinearLayout {
         this.setGravity(Gravity.CENTER);
         int layresId = 0;
         items = new LinkedList<>();
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableRes.ActionBar, defStyle, 0);
-        // These indexes must match the attribute order of StyleableRes.ActionBar. The item limit
-        // defaults to 3.
-        title = ta.getString(31);
-        titleColor = ta.getColor(29, Color.BLACK);
-        titleSize = ta.getDimension(30, 0);
-        homeIcon = ta.getDrawable(16);
-        maxItems = ta.getInt(22, 3);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ActionBar, defStyle, R.style.GdActionBar);
+        // Without a gdActionBarStyle in the theme the GdActionBar style gives the defaults. The item
+        // limit defaults to 3.
+        title = ta.getString(R.styleable.ActionBar_gdTitle);
+        titleColor = ta.getColor(R.styleable.ActionBar_gdTitleColor, Color.BLACK);
+        titleSize = ta.getDimension(R.styleable.ActionBar_gdTitleSize, 0);
+        homeIcon = ta.getDrawable(R.styleable.ActionBar_gdHomeDrawable);
+        maxItems = ta.getInt(R.styleable.ActionBar_gdMaxItems, 3);
         if (homeIcon == null) {
             homeIcon = new ActionItemDrawable(context, R.drawable.ic_action_previous_item);
         }
         // Only 0 to 3 select a layout. Any other value leaves layresId at 0 for the inflate below.
-        int type = ta.getInteger(33, -1);
+        int type = ta.getInteger(R.styleable.ActionBar_gdType, -1);
         switch (type) {
             case 0:
                 barType = BarType.ICON_ICON;

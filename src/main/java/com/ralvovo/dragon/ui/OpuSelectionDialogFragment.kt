@@ -23,18 +23,18 @@ import com.ralvovo.wwalarmdragon.R
  * Lets the user pick a device from the list given to newInstance and opens its store page in a
  * browser. With a null or empty list it only shows a notice.
  */
-class OpuSelectionDialogFragment : androidx.fragment.app.b_2() {
+class OpuSelectionDialogFragment : androidx.fragment.app.DialogFragment() {
     private var selectedOpu: Device? = null
 
-    override fun S() {
-        super.S()
+    override fun onDestroy() {
+        super.onDestroy()
         // Drops the companion-held list when this override runs.
         opus = null
     }
 
     @SuppressLint("InflateParams")
-    override fun n(savedInstanceState: Bundle?): Dialog {
-        val activity = g() ?: throw IllegalStateException("Activity cannot be null")
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val activity = getActivity() ?: throw IllegalStateException("Activity cannot be null")
         // Null and empty lists are treated alike. This flag also picks the positive button label
         // and whether a negative button is added.
         val noOpus = opus == null || opus!!.isEmpty()
@@ -78,7 +78,7 @@ class OpuSelectionDialogFragment : androidx.fragment.app.b_2() {
                             util.log.Logger.log("Go to WebStore with OPU: ${selectedOpu?.firmware}")
 
                             // Open the WebStore page for the selected OPU
-                            val urlAddress: String = UrlUtils.buildRequestUrl(n(), selectedOpu!!.address, OGApplication.getInstance().sessionManager.sessionToken, 30)
+                            val urlAddress: String = UrlUtils.buildRequestUrl(requireContext(), selectedOpu!!.address, OGApplication.getInstance().sessionManager.sessionToken, 30)
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlAddress))
                             startActivityForResult(intent, 1000)
                         }
@@ -94,8 +94,8 @@ class OpuSelectionDialogFragment : androidx.fragment.app.b_2() {
         return builder.create()
     }
 
-    override fun U() {
-        super.U()
+    override fun onLowMemory() {
+        super.onLowMemory()
     }
 
     companion object {

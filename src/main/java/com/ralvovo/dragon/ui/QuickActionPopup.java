@@ -103,7 +103,7 @@ public class QuickActionPopup extends BasePopupWindow implements PopupWindow.OnD
         items.add(item);
 
         String title = item.getTitle();
-        String description = item.getDescription();
+        String description = item.getSummary();
         Drawable icon = item.getIcon();
 
         View container;
@@ -141,7 +141,7 @@ public class QuickActionPopup extends BasePopupWindow implements PopupWindow.OnD
 
         // itemCount grows in step with items, so position matches this item's index in the list.
         final int position = itemCount;
-        final int itemId = item.getActionId();
+        final int itemId = item.getItemId();
 
         container.setOnClickListener(new View.OnClickListener() {
             @Override

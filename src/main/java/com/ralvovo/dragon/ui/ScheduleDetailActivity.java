@@ -34,7 +34,7 @@ public class ScheduleDetailActivity extends BaseActivity {
 		actionBar
 				.setOnActionBarListener(new ActionBar.OnActionBarListener() {
 					@Override
-					public void onActionItem(int position) {
+					public void onItemClick3(int position) {
 						// Position -1 finishes with the edited schedules, the same as back; 0 is
 						// the Add item registered above.
 						if (position == -1) {
@@ -133,6 +133,6 @@ public class ScheduleDetailActivity extends BaseActivity {
 
 	public void scrollToLastItem() {
 		// Targets the last position; with no items the argument is -1.
-		recyclerView.h(adapter.getItemCount() - 1);
+		recyclerView.scrollToPosition(adapter.getItemCount() - 1);
 	}
 }

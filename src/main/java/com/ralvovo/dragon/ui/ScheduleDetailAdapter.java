@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import antistatic.spinnerwheel.OnWheelChangedListener;
 import antistatic.spinnerwheel.WheelVerticalView;
-import antistatic.spinnerwheel.i.c_2;
+import antistatic.spinnerwheel.adapters.ArrayWheelAdapter;
 
 import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.model.ScheduleElement;
@@ -40,9 +40,9 @@ final class ScheduleDetailAdapter extends
     private ScheduleEditorState provider;
     private ScheduleDetailActivity activity;
 
-    private c_2 minuteAdapter;
-    private c_2 monthAdapter;
-    private c_2 periodAdapter;
+    private ArrayWheelAdapter<String> minuteAdapter;
+    private ArrayWheelAdapter<String> monthAdapter;
+    private ArrayWheelAdapter<String> periodAdapter;
 
     public static class ScheduleDetailViewHolder extends RecyclerView.ViewHolder {
         View removeButton;
@@ -147,15 +147,15 @@ final class ScheduleDetailAdapter extends
                 Locale.getDefault());
 
 
-        monthAdapter = new c_2<>(activity, weekMonth);
-        monthAdapter.b(R.layout.wheel_text_centered);
-        monthAdapter.c(R.id.text);
-        minuteAdapter = new c_2<>(activity, minute);
-        minuteAdapter.b(R.layout.wheel_text_centered);
-        minuteAdapter.c(R.id.text);
-        periodAdapter = new c_2<>(activity, utils);
-        periodAdapter.b(R.layout.wheel_text_centered);
-        periodAdapter.c(R.id.text);
+        monthAdapter = new ArrayWheelAdapter<>(activity, weekMonth);
+        monthAdapter.setItemResource(R.layout.wheel_text_centered);
+        monthAdapter.setItemTextResource(R.id.text);
+        minuteAdapter = new ArrayWheelAdapter<>(activity, minute);
+        minuteAdapter.setItemResource(R.layout.wheel_text_centered);
+        minuteAdapter.setItemTextResource(R.id.text);
+        periodAdapter = new ArrayWheelAdapter<>(activity, utils);
+        periodAdapter.setItemResource(R.layout.wheel_text_centered);
+        periodAdapter.setItemTextResource(R.id.text);
     }
 
     @Override
@@ -228,9 +228,9 @@ final class ScheduleDetailAdapter extends
             provider.getSchedules().get(position).setTime(time);
         };
 
-        holder.hourWheel.a(wheelListener);
-        holder.minuteWheel.a(wheelListener);
-        holder.unitWheel.a(wheelListener);
+        holder.hourWheel.addChangingListener(wheelListener);
+        holder.minuteWheel.addChangingListener(wheelListener);
+        holder.unitWheel.addChangingListener(wheelListener);
 
         // The clicked position is stored as the element's type. The order of provider.getLabels()
         // must therefore match the type values getLabel expects.

@@ -3,9 +3,11 @@ package com.ralvovo.dragon.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import j.a.e.f_2;
-import j.a.f.d_2;
-import j.a.g.e_2;
+import org.achartengine.chart.LineChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -18,35 +20,35 @@ import java.util.Map;
  * Time-axis line chart over millisecond x values; labels fall on local day or whole-hour steps,
  * and the override taking all y labels draws nothing.
  */
-public class TimeSeriesChart extends f_2 {
+public class TimeSeriesChart extends LineChart {
     private Double dayStart;
     private String datePattern;
     private float margin = 3.0f;
     private int plotLeft;
     private int plotRight;
 
-    public TimeSeriesChart(d_2 dataset, j.a.g.d_2 renderer) {
+    public TimeSeriesChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
         super(dataset, renderer);
-        this.margin = renderer.U();
+        this.margin = renderer.getPointSize();
     }
 
     @Override
-    public int a(int seriesCount) {
+    public int getLegendShapeWidth(int seriesCount) {
         return ((int) this.margin) + 10;
     }
 
     @Override
-    public void b(Canvas canvas, Paint paint, List<Float> pointsList, e_2 seriesRenderer, float yAxisValue, int seriesIndex, int startIndex) {
+    public void drawSeries(Canvas canvas, Paint paint, List<Float> pointsList, XYSeriesRenderer seriesRenderer, float yAxisValue, int seriesIndex, int startIndex) {
         // A horizontal line spans the whole plot at the first point's y before the base drawing;
         // plotLeft and plotRight come from the last layout call below.
         if (pointsList.size() > 0) {
             float currentYLocation = ((Float) pointsList.get(1)).floatValue();
-            paint.setColor(seriesRenderer.b());
-            if (seriesRenderer.n() > 0.0f) {
+            paint.setColor(seriesRenderer.getColor());
+            if (seriesRenderer.getLineWidth() > 0.0f) {
                 canvas.drawLine((float) this.plotLeft, currentYLocation, (float) this.plotRight, currentYLocation, paint);
             }
         }
-        super.b(canvas, paint, pointsList, seriesRenderer, yAxisValue, seriesIndex, startIndex);
+        super.drawSeries(canvas, paint, pointsList, seriesRenderer, yAxisValue, seriesIndex, startIndex);
     }
 
     /**
@@ -82,12 +84,12 @@ public class TimeSeriesChart extends f_2 {
     }
 
     @Override
-    protected void a(List<Double> xLabels, Double[] yLabels, Canvas canvas, Paint paint, int left, int top, int bottom,
+    protected void drawXLabels(List<Double> xLabels, Double[] yLabels, Canvas canvas, Paint paint, int left, int top, int bottom,
             double xPixelsPerUnit, double minX, double maxX) {
         int length = xLabels.size();
         if (length > 0) {
-            boolean showLabels = this.e.F();
-            boolean showGridLines = this.e.E();
+            boolean showLabels = this.mRenderer.isShowLabels();
+            boolean showGridLines = this.mRenderer.isShowGridY();
             // The format is picked once from the first and last label, so all labels share it.
             DateFormat format = createDateFormat(((Double) xLabels.get(0)).doubleValue(), ((Double) xLabels.get(length - 1)).doubleValue());
             for (int i = 0; i < length; i++) {
@@ -95,34 +97,34 @@ public class TimeSeriesChart extends f_2 {
                 float xLabel = (float) (((double) left) + (((double) label) - minX) * xPixelsPerUnit);
                 // Only labels on whole hours get a tick and text
                 if (showLabels && label % 3600000 == 0) {
-                    paint.setColor(this.e.c0());
+                    paint.setColor(this.mRenderer.getXLabelsColor());
                     float f = (float) bottom;
-                    canvas.drawLine(xLabel, f, xLabel, f + this.e.f() / 3.0f, paint);
-                    a(canvas, format.format(new Date(label)), xLabel, f + this.e.f() * 4.0f / 3.0f + this.e.d0(), paint, this.e.b0());
+                    canvas.drawLine(xLabel, f, xLabel, f + this.mRenderer.getLabelsTextSize() / 3.0f, paint);
+                    drawText(canvas, format.format(new Date(label)), xLabel, f + this.mRenderer.getLabelsTextSize() * 4.0f / 3.0f + this.mRenderer.getXLabelsPadding(), paint, this.mRenderer.getXLabelsAngle());
                 }
                 if (showGridLines) {
-                    paint.setColor(this.e.h(0));
+                    paint.setColor(this.mRenderer.getGridColor(0));
                     canvas.drawLine(xLabel, (float) bottom, xLabel, (float) top, paint);
                 }
             }
         }
-        a((Double[]) yLabels, canvas, paint, true, left, top, bottom, xPixelsPerUnit, minX, maxX);
+        drawXTextLabels((Double[]) yLabels, canvas, paint, true, left, top, bottom, xPixelsPerUnit, minX, maxX);
     }
 
     @Override
-    public void a(Canvas canvas, int x, int y, int width, int height, Paint paint) {
-        int[] margins = this.e.i();
+    public void draw(Canvas canvas, int x, int y, int width, int height, Paint paint) {
+        int[] margins = this.mRenderer.getMargins();
         // Bounds use margins index 1 and 3 and must be stored before the parent draws, because the
         // series drawing above reads them.
         this.plotLeft = x + margins[1];
         this.plotRight = (x + width) - margins[3];
-        super.a(canvas, x, y, width, height, paint);
+        super.draw(canvas, x, y, width, height, paint);
     }
 
     @Override
-    protected List<Double> a(double minX, double maxX, int xVLabels) {
+    protected List<Double> getXLabels(double minX, double maxX, int xVLabels) {
         List<Double> labels = new ArrayList();
-        if (this.e.r0()) {
+        if (this.mRenderer.isXRoundedLabels()) {
             Double timezoneOffset;
             // Align labels to the start of the next local day
             if (this.dayStart == null) {
@@ -160,14 +162,14 @@ public class TimeSeriesChart extends f_2 {
                 labels.add(Double.valueOf(val2));
                 i2 = i;
             }
-        } else if (this.d.b() > 0) {
+        } else if (this.mDataset.getSeriesCount() > 0) {
             // Use the x values of the first series that fall inside the range
-            j.a.f.e_2 series = this.d.a(0);
-            int seriesLength = series.e();
+            XYSeries series = this.mDataset.getSeriesAt(0);
+            int seriesLength = series.getItemCount();
             int xLabelsLength = 0;
             int firstIndex = -1;
             for (int i3 = 0; i3 < seriesLength; i3++) {
-                double realX = series.d(i3);
+                double realX = series.getX(i3);
                 if (minX <= realX && realX <= maxX) {
                     xLabelsLength++;
                     if (firstIndex < 0) {
@@ -179,14 +181,14 @@ public class TimeSeriesChart extends f_2 {
             // Otherwise indexes are sampled every val3 steps, up to xVLabels labels.
             if (xLabelsLength < xVLabels) {
                 for (int i3 = firstIndex; i3 < firstIndex + xLabelsLength; i3++) {
-                    labels.add(Double.valueOf(series.d(i3)));
+                    labels.add(Double.valueOf(series.getX(i3)));
                 }
             } else {
                 float val3 = ((float) xLabelsLength) / xVLabels;
                 int labelInc = 0;
                 int i3 = 0;
                 while (i3 < seriesLength && labelInc < xVLabels) {
-                    double realX2 = series.d(Math.round(((float) i3) * val3));
+                    double realX2 = series.getX(Math.round(((float) i3) * val3));
                     if (minX <= realX2 && realX2 <= maxX) {
                         labels.add(Double.valueOf(realX2));
                         labelInc++;
@@ -195,12 +197,12 @@ public class TimeSeriesChart extends f_2 {
                 }
             }
         } else {
-            labels = super.a(minX, maxX, xVLabels);
+            labels = super.getXLabels(minX, maxX, xVLabels);
         }
         return labels;
     }
 
     @Override
-    protected void a(Map<Integer, List<Double>> allYLabels, Canvas canvas, Paint paint, int left, int top, int right, int bottom, double[] yPixelsPerUnit, double[] minY) {
+    protected void drawYLabels(Map<Integer, List<Double>> allYLabels, Canvas canvas, Paint paint, int left, int top, int right, int bottom, double[] yPixelsPerUnit, double[] minY) {
     }
 }
