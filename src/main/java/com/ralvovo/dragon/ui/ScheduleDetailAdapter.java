@@ -187,7 +187,7 @@ final class ScheduleDetailAdapter extends
                     holder.optionArrow.setImageResource(R.drawable.expand_down_view);
                     // When the last row expands, the scroll to the end is posted 50 ms later, so
                     // it runs after this click has returned.
-                    if (holder.f() == getItemCount() - 1) {
+                    if (holder.getAdapterPosition() == getItemCount() - 1) {
                         handler.postDelayed(refreshRunnable, 50);
                     }
                     collapseView(holder.timeValueLayout, holder.timeArrow);
@@ -209,7 +209,7 @@ final class ScheduleDetailAdapter extends
                 if(isModel5212()) {
                     collapseView(holder.indexList, holder.indexArrow);
                 }
-                if (holder.f() == getItemCount() - 1) {
+                if (holder.getAdapterPosition() == getItemCount() - 1) {
                     handler.postDelayed(refreshRunnable, 50);
                 }
             }
@@ -219,7 +219,7 @@ final class ScheduleDetailAdapter extends
         // without an adapter position is ignored. Otherwise the formatted time goes to the label
         // and into the element at that position.
         OnWheelChangedListener wheelListener = (wheel, oldValue, newValue) -> {
-            int position = holder.f();
+            int position = holder.getAdapterPosition();
             if (position == RecyclerView.NO_POSITION) {
                 return;
             }
@@ -255,7 +255,7 @@ final class ScheduleDetailAdapter extends
 
         View removeButton = holder.removeButton;
         removeButton.setOnClickListener(v -> {
-            provider.removeSchedule(holder.f());
+            provider.removeSchedule(holder.getAdapterPosition());
         });
         DragonUiHelper.applyPressedFilter(removeButton);
 
@@ -292,7 +292,7 @@ final class ScheduleDetailAdapter extends
                 schedule.indexList.setVisibility(View.VISIBLE);
                 DragonUiHelper.setListViewHeight(schedule.indexList);
                 schedule.indexArrow.setImageResource(R.drawable.expand_down_view);
-                if (schedule.f() == getItemCount() - 1) {
+                if (schedule.getAdapterPosition() == getItemCount() - 1) {
                     handler.postDelayed(refreshRunnable, 50);
                 }
                 if (schedule.timeValueLayout.getVisibility() == View.VISIBLE) {
@@ -324,7 +324,7 @@ final class ScheduleDetailAdapter extends
 
         item.setState(this.provider.getNameAt(position));
         Logger.log("ScheduleElement index = %s", item.getState());
-        schedule.indexValue.setText(this.provider.getNameAt(item.getState()));
+        schedule.indexValue.setText(this.provider.getValueName(item.getState()));
         ((DeviceIndexAdapter) schedule.indexList.getAdapter()).notifyDataSetChanged();
         DragonUiHelper.collapseView(schedule.indexList);
 
@@ -359,7 +359,7 @@ final class ScheduleDetailAdapter extends
             view.indexList.setAdapter(indexAdapter);
 
             DragonUiHelper.setListViewHeight(view.indexList);
-            view.indexValue.setText(provider.getNameAt(item.getState()));
+            view.indexValue.setText(provider.getValueName(item.getState()));
         }
         // The wheel adapters must be set before setPickedTime moves the wheels to the element's
         // time.
