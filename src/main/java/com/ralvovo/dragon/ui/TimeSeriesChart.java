@@ -3,9 +3,8 @@ package com.ralvovo.dragon.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import org.achartengine.chart.LineChart;
+import org.achartengine.chart.TimeChart;
 import org.achartengine.model.XYMultipleSeriesDataset;
-import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 
@@ -20,7 +19,7 @@ import java.util.Map;
  * Time-axis line chart over millisecond x values; labels fall on local day or whole-hour steps,
  * and the override taking all y labels draws nothing.
  */
-public class TimeSeriesChart extends LineChart {
+public class TimeSeriesChart extends TimeChart {
     private Double dayStart;
     private String datePattern;
     private float margin = 3.0f;
@@ -89,7 +88,7 @@ public class TimeSeriesChart extends LineChart {
         int length = xLabels.size();
         if (length > 0) {
             boolean showLabels = this.mRenderer.isShowLabels();
-            boolean showGridLines = this.mRenderer.isShowGridY();
+            boolean showGridLines = this.mRenderer.isShowGridX();
             // The format is picked once from the first and last label, so all labels share it.
             DateFormat format = createDateFormat(((Double) xLabels.get(0)).doubleValue(), ((Double) xLabels.get(length - 1)).doubleValue());
             for (int i = 0; i < length; i++) {
@@ -164,7 +163,7 @@ public class TimeSeriesChart extends LineChart {
             }
         } else if (this.mDataset.getSeriesCount() > 0) {
             // Use the x values of the first series that fall inside the range
-            XYSeries series = this.mDataset.getSeriesAt(0);
+            org.achartengine.model.XYSeries series = this.mDataset.getSeriesAt(0);
             int seriesLength = series.getItemCount();
             int xLabelsLength = 0;
             int firstIndex = -1;
