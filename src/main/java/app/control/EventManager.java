@@ -2,7 +2,7 @@ package app.control;
 
 import android.content.Context;
 
-import c.d.d;
+import androidx.collection.LongSparseArray;
 
 import com.ralvovo.dragon.OGApplication;
 import com.ralvovo.dragon.util.ViewUtils;
@@ -52,6 +52,8 @@ public class EventManager extends Observable implements CommandHandler {
     public int sessionCount;
     public HashMap<String, ArrayList<String>> opuEvents;
     public HashMap<String, Boolean> opuEnabled;
+    // Per OPU uid: whether the event list's "select all" box is ticked while editing.
+    public final HashMap<String, Boolean> EVENT_EDIT_SELECTED_ALL = new HashMap<>();
     private String currentAdsn;
     private OpuEventInfo currentOpuEvents;
     private ArrayList<OpuEventInfo> eventGroups = new ArrayList<>();
@@ -76,12 +78,12 @@ public class EventManager extends Observable implements CommandHandler {
     private String legacyText;
     private boolean enabled = false;
     // events of the current list, keyed by numeric event id
-    private d<OpuDevice> eventCache;
+    private LongSparseArray<OpuDevice> eventCache;
 
     private EventManager() {
         opuEvents = new HashMap<>();
         opuEnabled = new HashMap<>();
-        eventCache = new d<>(1);
+        eventCache = new LongSparseArray<>(1);
         initState();
     }
 
@@ -93,7 +95,7 @@ public class EventManager extends Observable implements CommandHandler {
                 currentOpuEvents.clearEvents();
             if (currentEventGroup != null)
                 currentEventGroup.clearEvents();
-            eventCache.a();
+            eventCache.clear();
         }
     }
 
@@ -860,7 +862,7 @@ public class EventManager extends Observable implements CommandHandler {
                         try {
                             // Ids that are not numeric stay in the list but are left out of
                             // eventCache.
-                            eventCache.c(Long.parseLong(value), event);
+                            eventCache.put(Long.parseLong(value), event);
                         } catch (Exception e) {
                         }
                         break;
@@ -1505,7 +1507,7 @@ public class EventManager extends Observable implements CommandHandler {
             // Ids that are not numeric were never cached, so they return null.
             return null;
         }
-        return eventCache.b(id);
+        return eventCache.get(id);
     }
 
     public void removeOpuEvent(OpuDevice event) {
@@ -1654,5 +1656,43 @@ public class EventManager extends Observable implements CommandHandler {
             return (int) (rec1.getTime().getTime() / 1000 - rec2.getTime().getTime() / 1000);
         }
 
+    }
+
+    public void selectEvent(OpuDevice event) {
+        addOpuEvent(event);
+    }
+
+    public void unselectEvent(OpuDevice event) {
+        removeOpuEvent(event);
+    }
+
+    public void deselectEvent(OpuDevice event) {
+        removeOpuEvent(event);
+    }
+
+    public boolean isSelected(OpuDevice event) {
+        return isOpuEventLogged(event);
+    }
+
+    /** The events of the last query, with the pages received so far. */
+    public OpuEventInfo getQueryResult() {
+        return getCurrentEventGroup();
+    }
+
+    public OpuDevice getEventById(String eventId) {
+        return getCachedEvent(eventId);
+    }
+
+    /** The event records of the CSV export (EXPORT_EVENT_LOG_ACK, or added by the event fetcher). */
+    public ArrayList<OpuDevice> getEventRecords() {
+        return getEventLogList();
+    }
+
+    public void addEventRecord(OpuDevice event) {
+        eventList.add(event);
+    }
+
+    public void clearEventRecords() {
+        clearEventLogList();
     }
 }

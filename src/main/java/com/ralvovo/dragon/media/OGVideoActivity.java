@@ -85,7 +85,7 @@ import app.control.WifiApManager;
 import app.decoder.BaseDecoder;
 import app.decoder.PacketListener;
 import app.filemedia.AckReceiver;
-import app.filemedia.TalkManager;
+import app.filemedia.AudioManager2;
 import app.proto.packet.Packet;
 import app.proto.packet.PacketHeader;
 
@@ -107,7 +107,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         @Override
         public void onClick(View view) {
             // No camera, or a camera in the tour, means the speaker button does nothing.
-            if (agentUid == null || ProductTourManager.isCameraTourReady(agentUid)) {
+            if (agentUid == null || ProductTourManager.isCameraAvailable(agentUid)) {
                 return;
             }
             audioToggled = audioBtn.isChecked();
@@ -177,7 +177,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
         @Override
         public void onClick(View view) {
-            if (ProductTourManager.guardAlarmConfig(OGVideoActivity.this)) {
+            if (ProductTourManager.guardAlarmSettings(OGVideoActivity.this)) {
                 micBtn.setChecked(false);
                 return;
             }
@@ -195,7 +195,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     PermissionHelper.getInstance().requestPermissions(OGVideoActivity.this,
                             1122,
                             permissions,
-                            micRationale, new PermissionHelper.Callback() {
+                            micRationale, new PermissionHelper.Callback2() {
                                 @Override
                                 public void onGranted() {
                                     // The button was unchecked below, so this click checks it
@@ -266,7 +266,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
         @Override
         public void onClick(View view) {
-            if (ProductTourManager.isCameraTourReady(agentUid)) {
+            if (ProductTourManager.isCameraAvailable(agentUid)) {
                 return;
             }
 
@@ -286,7 +286,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     PermissionHelper.getInstance().requestPermissions(OGVideoActivity.this,
                             1123,
                             permissions,
-                            storageRationale, new PermissionHelper.Callback() {
+                            storageRationale, new PermissionHelper.Callback2() {
                                 @Override
                                 public void onGranted() {
                                     recordBtn.performClick();
@@ -334,7 +334,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 menu.setMotionDetection(pirEnabled);
                 menu.setSoundDetection(soundDetectEnabled);
                 menu.setAutoNightVision(irEnabled);
-                menu.show();
+                menu.show2();
 
                 hideStatusBarIfLandscape();
 
@@ -454,9 +454,9 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private ImageView recordIndicator;
     private ImageView wifiImg;
 
-    private LoadCallback.Listener loadListener = new LoadCallback.Listener() {
+    private LoadCallback.Callback2 loadListener = new LoadCallback.Callback2() {
         @Override
-        public void onLoadResult(final String uid, int state) {
+        public void onTimerFinished(final String uid, int state) {
             try {
                 // State 0 tears down recording, talk, playback, the audio socket and the stream.
                 // The camera is marked PAUSED, and a new countdown starts with the policy's
@@ -477,8 +477,8 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     // countdown runs.
                     MediaUtils.invokeCallback(loadCallback);
                     loadCallback = new LoadCallback(uid);
-                    long millis = DeviceAccessPolicy.Companion
-                            .getOpuTimeoutMsOrDefault(
+                    long millis = DeviceAccessPolicy.INSTANCE
+                            .getOpuTimeoutMs(
                                     resolveIpcamName(uid));
 
                     loadCallback.start(millis, serviceTimeText, this, 1);
@@ -500,7 +500,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private boolean talkActive = false;
     private boolean audioPlaying = false;
     private boolean pendingAudioStart = false;
-    private TalkManager.TalkListener talkListener = new TalkManager.TalkListener() {
+    private AudioManager2.TalkListener talkListener = new AudioManager2.TalkListener() {
         @Override
         public void onStartTalkAck(boolean ack) {
             try {
@@ -648,7 +648,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         }
 
         @Override
-        public void onClear() {
+        public void onCleared() {
         }
 
         @Override
@@ -807,7 +807,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private String micRationale = "";
     private String storageRationale = "";
     private Uri shareUri;
-    private TalkManager audioManager = MessageSender.getInstance().getTalkManager();
+    private AudioManager2 audioManager = MessageSender.getInstance().getTalkManager();
     private AdLifecycleObserver adObserver;
 
     private String pendingUid;
@@ -1326,7 +1326,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 break;
         }
         PermissionHelper.getInstance()
-                .dispatchResult(this, requestCode, permissions, grantResults, rationale, false);
+                .handleResult(this, requestCode, permissions, grantResults, rationale, false);
     }
 
     @Override
@@ -1363,7 +1363,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         networkIndicator.setVisibility(View.GONE);
 
         if (AppSession.isLoggedIn()) {
-            if (ProductTourManager.isCameraTourReady(agentUid)) {
+            if (ProductTourManager.isCameraAvailable(agentUid)) {
                 // A camera in the tour plays a mock video. Selecting the current page is posted so
                 // the pager has its views before onPageSelected looks them up.
                 videoPager.post(() -> onPageSelected(videoPager.getCurrentItem()));
@@ -1391,7 +1391,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
             connectionManager.getMediaManager().deleteObserver(this);
             connectionManager.getTalkManager().deleteObserver(this);
             connectionManager.removeListener(handlerKey);
-            connectionManager.getTalkManager().setListener((TalkManager.TalkListener) null);
+            connectionManager.getTalkManager().setListener((AudioManager2.TalkListener) null);
             StartMediaServiceManager.getInstance().setListener((MediaServiceConnection.TimeoutListener) null);
             DeviceManager.getInstance().deleteObserver(this);
 
@@ -1582,12 +1582,12 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void stopVideoStream(String uid) {
         try {
-            if (ProductTourManager.isCameraTourReady(uid)) {
+            if (ProductTourManager.isCameraAvailable(uid)) {
                 FrameLayout itemView = (FrameLayout) videoPager.findViewWithTag(uid);
                 if (itemView != null) {
                     VideoView videoView = (VideoView) itemView.findViewById(R.id.video_image_mock_video);
                     if (videoView != null) {
-                        ProductTourManager.controlTourPlayback(uid, videoView, false);
+                        ProductTourManager.playTourEvent(uid, videoView, false);
                     }
                 }
             }
@@ -1647,7 +1647,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
             // Without a running stream, and outside the tour, the controls are forced hidden
             // whatever the tap.
-            if (!MediaUtils.isTaskRunning(agentUid) && !ProductTourManager.isCameraTourReady(agentUid)) {
+            if (!MediaUtils.isTaskRunning(agentUid) && !ProductTourManager.isCameraAvailable(agentUid)) {
                 videoBtnLayout.setVisibility(View.GONE);
                 return;
             }
@@ -2137,7 +2137,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         runOnUiThread(() -> {
             // The tap is ignored when the camera is not ready. It is also ignored when nothing
             // renders yet and the camera is not in the tour.
-            if (!renderingStarted && !ProductTourManager.isCameraTourReady(agentUid) || !isCameraReady(agentUid)) {
+            if (!renderingStarted && !ProductTourManager.isCameraAvailable(agentUid) || !isCameraReady(agentUid)) {
                 util.log.Logger.log(" WHY ---- onSingleTapUp mVideoRenderingStarted = " + renderingStarted);
             } else {
                 Rect outRect = new Rect();
@@ -2414,8 +2414,8 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         IpcamInfo ipcam = cameraList.get(pageIndex);
         if (intent != null && ipcam != null) {
             intent.putExtra("agentUid", ipcam.getIpcamId());
-            intent.putExtra("dispname", ipcam.getName() + ":" + ipcam.getLabel());
-            intent.putExtra("function", ipcam.getFunctions());
+            intent.putExtra("dispname", ipcam.getOpuName() + ":" + ipcam.getDisplayName());
+            intent.putExtra("function", ipcam.getFunction());
         }
     }
 
@@ -2503,7 +2503,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                         videoRecorder = new VideoRecorder(this);
                     }
 
-                    videoRecorder.setStopListener(param -> {
+                    videoRecorder.setFileReadyListener(param -> {
                         // The frame recorder encodes after the stream was stopped. When it
                         // finishes, the stream is reconnected on the UI thread and the file is
                         // scanned, which may offer sharing.
@@ -2620,7 +2620,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         showBitmap(null, videoReady);
         startMedia(uid);
         IpcamInfo ipcam = findCamera(uid);
-        if (ipcam != null && DeviceAccessPolicy.Companion.isIpcamEnabled(ipcam)) {
+        if (ipcam != null && DeviceAccessPolicy.INSTANCE.isIpcamEnabled(ipcam)) {
             DeviceManager.getInstance().setPlayState(uid, PlaybackTimer.PlaybackState.PLAYING);
         }
     }
@@ -2650,7 +2650,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void sendStatusCommand(String command) {
         try {
-            DeviceCommandSender.getInstance().setAudioConfig(agentUid, command);
+            DeviceCommandSender.getInstance().getAudioConfigInfo(agentUid, command);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2701,17 +2701,17 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     VideoTextureView textureView = (VideoTextureView) itemView.findViewById(R.id.video_image);
                     VideoView mockVideoView = (VideoView) itemView.findViewById(R.id.video_image_mock_video);
 
-                    if (ProductTourManager.isCameraTourReady(agentUid)) {
+                    if (ProductTourManager.isCameraAvailable(agentUid)) {
                         textureView.setVisibility(View.GONE);
                         mockVideoView.setVisibility(View.VISIBLE);
                         setLoadingSpinnerVisible(false);
-                        ProductTourManager.playTourVideo(agentUid, mockVideoView);
-                        ProductTourManager.controlTourPlayback(agentUid, mockVideoView, true);
+                        ProductTourManager.attachTourVideo(agentUid, mockVideoView);
+                        ProductTourManager.playTourEvent(agentUid, mockVideoView, true);
                         ProductTourManager.bindTouchForward(itemView, mockVideoView);
                     } else {
                         textureView.setVisibility(View.VISIBLE);
                         mockVideoView.setVisibility(View.GONE);
-                        ProductTourManager.stopVideoIfPlaying(mockVideoView);
+                        ProductTourManager.stopVideo(mockVideoView);
                     }
                 }
             }
@@ -2807,7 +2807,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         actionBar.setTitle(dispName == null ? agentUid : dispName);
 
         IpcamInfo ipcam = findCamera(agentUid);
-        if (ipcam != null && DeviceAccessPolicy.Companion.isIpcamEnabled(ipcam)) {
+        if (ipcam != null && DeviceAccessPolicy.INSTANCE.isIpcamEnabled(ipcam)) {
             int timerState = DeviceManager.getInstance().getTimerState(agentUid);
             // Timer states 0 and 1 just hide reload. -1 shows the subscribe overlay and starts the
             // countdown from the stored timer value. Other states change nothing.
@@ -2990,7 +2990,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void requestVideoLoad() {
         // Cameras with unlimited service get no countdown.
-        if (DeviceAccessPolicy.Companion.hasUnlimitedService(agentUid)) {
+        if (DeviceAccessPolicy.INSTANCE.hasUnlimitedService(agentUid)) {
             return;
         }
         setServiceTimeVisible(true);

@@ -554,7 +554,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
     // ---------------------------------------------------------------------------------------------
     public boolean updateState(boolean changeProgress) {
         // Returns false for a demo camera, a missing camera, an inactive line, or any exception.
-        if (ProductTourManager.isDemoCamera(agentUid)) {
+        if (ProductTourManager.isCameraAvailable(agentUid)) {
             return false;
         }
 
@@ -679,7 +679,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
     }
 
     @Override
-    public void onLoadResult(String agentUid, int status) {
+    public void onTimerFinished(String agentUid, int status) {
         try {
             if (status == 0) {
                 stopStream(agentUid);
@@ -692,7 +692,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
                 DeviceManager.getInstance().setPlayState(agentUid, PlaybackTimer.PlaybackState.PAUSED);
                 MediaUtils.invokeCallback(loader);
                 loader = new LoadCallback(agentUid);
-                loader.start(DeviceAccessPolicy.INSTANCE.getOpuTimeoutMsOrDefault(deviceUid), serviceTimeText, this, 1);
+                loader.start(DeviceAccessPolicy.INSTANCE.getOpuTimeoutMs(deviceUid), serviceTimeText, this, 1);
             } else if (status == 1) {
                 DeviceManager.getInstance().setPlayState(agentUid, PlaybackTimer.PlaybackState.PREPARED);
                 handler.sendMessage(handler.obtainMessage(8, this));
@@ -800,7 +800,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
                     // offline state is posted via 15 in every remaining case.
                     if (cam.isLineActive() && !cam.isExtraFlagSet()) {
                         serviceTimeText.setVisibility(VISIBLE);
-                    } else if (!cam.isExtraFlagSet() && DeviceAccessPolicy.INSTANCE.getOpuIntervalMsOrDefault(deviceUid) == 0) {
+                    } else if (!cam.isExtraFlagSet() && DeviceAccessPolicy.INSTANCE.getOpuIntervalMs(deviceUid) == 0) {
                         if (needsTextureClear) {
                             needsTextureClear = false;
                             videoTexture.setBitmap(null, false);
@@ -829,16 +829,16 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
             e.printStackTrace();
         }
 
-        if (ProductTourManager.isDemoCamera(agentUid)) {
+        if (ProductTourManager.isCameraAvailable(agentUid)) {
             progressBar.setVisibility(View.INVISIBLE);
             videoTexture.setVisibility(GONE);
             mockVideo.setVisibility(VISIBLE);
-            ProductTourManager.playDemoVideo(agentUid, mockVideo);
+            ProductTourManager.attachTourVideo(agentUid, mockVideo);
         } else {
             videoTexture.setVisibility(VISIBLE);
             mockVideo.setVisibility(GONE);
 
-            ProductTourManager.stopDemoVideo(mockVideo);
+            ProductTourManager.stopVideo(mockVideo);
         }
 
     }
@@ -848,7 +848,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
      */
     public synchronized void startFrameTimer() {
         // Only the first frame after busy is cleared starts the debug timer and the loader. busy
-        // is cleared by onLoadResult and resetViewState.
+        // is cleared by onTimerFinished and resetViewState.
         if (busy) {
             return;
         }
