@@ -116,4 +116,9 @@ public class CameraConfig implements Serializable {
     public void setFeaturePhone(String v) {
         this.featurePhone = v;
     }
+
+    // Callers' name for the VIDEOGRAM flag.
+    public String getRecordGram() {
+        return videoGram;
+    }
 }

@@ -496,8 +496,7 @@ public class Device implements Serializable, SensorTag, SubscriptionInfo {
 	}
 
 	// Callers' names for the fields above (address = uid, firmware = display name, model = owner
-	// uid, schedule = line state, pillId/rate/interval = siren seconds/include emergency/duration,
-	// channels = the automation sensor list).
+	// uid, schedule = line state, pillId/rate/interval = siren seconds/include emergency/duration).
 	public String getUid() {
 		return address;
 	}
@@ -530,12 +529,8 @@ public class Device implements Serializable, SensorTag, SubscriptionInfo {
 		return getDevices();
 	}
 
-	public ArrayList<Object> getSensorList() {
-		return getChannels();
-	}
-
-	public void setSensorList(ArrayList<Object> sensors) {
-		setChannels(sensors);
+	public ArrayList<SensorInfo> getSensorList() {
+		return getDevices();
 	}
 
 	public ArrayList<IpcamInfo> getCameras() {

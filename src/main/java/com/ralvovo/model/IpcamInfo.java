@@ -555,6 +555,10 @@ public class IpcamInfo implements Serializable, Cloneable, SensorTag, Subscripti
 		return firmware;
 	}
 
+	public void setHumanDetect(String humanDetect) {
+		this.firmware = humanDetect;
+	}
+
 	public String getFunctions() {
 		return function;
 	}

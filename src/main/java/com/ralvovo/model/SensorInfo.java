@@ -830,6 +830,14 @@ public class SensorInfo implements Serializable,  SensorTag, SubscriptionInfo {
         return getLocation();
     }
 
+    public String getSerialNumber() {
+        return getLocation();
+    }
+
+    public boolean isSpecialSensor() {
+        return isLockStateSensor();
+    }
+
     public String getLinkedUid() {
         return powerState;
     }
