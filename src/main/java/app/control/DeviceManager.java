@@ -1477,7 +1477,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 						SensorDataManager2.getInstance().reloadSensors();
 						ComgoDataManager.getInstance().refreshDevices();
 						SensorMessageHandler.getInstance().reloadGroups();
-						ActivityDataManager2.instance.reloadActivityMap();
+						ActivityDataManager2.INSTANCE.reloadActivityMap();
 						notifyMessage(packet);
 						if (!ProductTourManager.isTourActive()) {
 							// Requests service policy and the bridge list for every OPU, including

@@ -277,7 +277,7 @@ public class CommandRegistry {
         // This is read as a static field, not through getInstance, so the value the field holds
         // when the registry is built is what gets stored. If that value is null, every
         // ACTIVITY_CATEGORY name resolves to null.
-        handlerByCategory.put(ACTIVITY_CATEGORY, ActivityDataManager2.instance);
+        handlerByCategory.put(ACTIVITY_CATEGORY, ActivityDataManager2.INSTANCE);
         // This overrides the EVENT_CATEGORY mapping for ACTIVITY_DATA because it is put later.
         categoryByName.put("ACTIVITY_DATA", ACTIVITY_CATEGORY);
         categoryByName.put("MOTION_ACTIVITY_DATA", ACTIVITY_CATEGORY);
@@ -307,7 +307,7 @@ public class CommandRegistry {
 
         // Also read as a field at construction time, so a null here makes every scene command
         // resolve to null.
-        handlerByCategory.put(SCENE_CATEGORY, SceneManager.instance);
+        handlerByCategory.put(SCENE_CATEGORY, SceneManager.INSTANCE);
         categoryByName.put("SAVE_SCENE", SCENE_CATEGORY);
         categoryByName.put("SAVE_SCENE_ACK", SCENE_CATEGORY);
         categoryByName.put("GET_SCENE", SCENE_CATEGORY);
