@@ -14,7 +14,7 @@ public interface StatusCallback {
 
     void onToggle(boolean enabled);
 
-    void onStart();
+    void onStart2();
 
     void onFlag(boolean flag);
 

@@ -20,7 +20,7 @@ public class MemoryTrimNotifier extends Observable implements ComponentCallbacks
 
     public void notifyTrim() {
         // The app's UI went to the background: update the session and tell observers.
-        OGApplication.getInstance().getSessionManager().setForeground(false);
+        OGApplication.getInstance().getSessionManager().onForegroundChanged(false);
         // Without setChanged, notifyObservers does nothing.
         setChanged();
         notifyObservers(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);

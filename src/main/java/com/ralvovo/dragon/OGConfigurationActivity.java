@@ -357,15 +357,15 @@ public class OGConfigurationActivity extends PreferenceActivity
 				Log.i("Config", "nameList size=" + nameList.length + "; urlList size=" + urlList.length);
 
 				if (isProduction) {
-					serverList.setValue(prop.getControlHost());
+					serverList.setValue(prop.getSlaveHost());
 				} else {
 					String v = sp.getString("c4mislave", prop.getSlaveHost());
 					if (containsIgnoreCase(urlList, v)) {
 						serverList.setValue(v);
 						serverList.setSummary(v);
 					} else {
-						serverList.setValue(prop.getControlHost());
-						serverList.setSummary(prop.getControlHost());
+						serverList.setValue(prop.getSlaveHost());
+						serverList.setSummary(prop.getSlaveHost());
 					}
 				}
 			}

@@ -104,7 +104,7 @@ public class OGEmergencyActivity extends BaseActivity {
     
     class PageChangeListener extends SimplePageChangeListener {
     	@Override
-    	public void onPageChanged(int position) {
+    	public void onPageSelected(int position) {
     		// The position is stored in the session before the page is shown.
     		AppSession.setStatus(position);
     		showPage(position);

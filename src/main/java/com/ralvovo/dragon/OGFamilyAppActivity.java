@@ -189,7 +189,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 	private void showInfoDialog() {
 		if (ProductTourManager.guardCloudSync(this)) return;
 		OpuSelectionDialogFragment dialog = OpuSelectionDialogFragment.Companion.newInstance(DeviceManager.getInstance().getFilteredOpus());
-		dialog.a(W(), "dialog");
+		dialog.show(getSupportFragmentManager(), "dialog");
 	}
 
 	private void openDefaultCamera() {
@@ -274,7 +274,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 	 */
 	private void restorePlanSubscriptions() {
 		try {
-			ArrayList<Device> opus = DeviceManager.getInstance().getOpus();
+			ArrayList<Device> opus = DeviceManager.getInstance().getOpuList();
 			for (Device opu : opus) {
 				for (Object obj : opu.getSensors()) {
 					boolean isPillTracker = false;
@@ -284,8 +284,8 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 						isPillTracker = ((SensorInfo) obj).isPillTracker();
 					}
 					if (isPillTracker) {
-						DeviceCommandSender.getInstance().requestSensorStatus(opu.getAddress(), sensorId);
-						DeviceCommandSender.getInstance().requestOpuStatus(opu.getAddress());
+						DeviceCommandSender.getInstance().getCtrlSchedule(opu.getAddress(), sensorId);
+						DeviceCommandSender.getInstance().getPillTakenStatus(opu.getAddress());
 					}
 				}
 			}
@@ -348,9 +348,9 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 			return;
 		}
 		try {
-			AppSession.SessionCallback callback = new AppSession.SessionCallback() {
+			AppSession.CompletionListener callback = new AppSession.CompletionListener() {
 				@Override
-				public void runOnSuccess() {
+				public void onComplete() {
 					// mIsAnnouncementAlreadyShown limits the dialog to once per activity instance,
 					// even if the callback fires again.
 					if (OGApplication.getInstance().getSessionManager().maxRetries != 3 && OGApplication.getInstance().getSessionManager().attemptIndex > 0 && !mIsAnnouncementAlreadyShown) {
@@ -669,7 +669,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			String username = pref.getString("uname", null);
 			OGApplication.getInstance().getSessionManager().clearSession();
-			EventManager.getInstance().clearEvents();
+			EventManager.getInstance().clearCurrentEvents();
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			

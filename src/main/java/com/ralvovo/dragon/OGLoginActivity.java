@@ -175,8 +175,8 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onConnected() {
-            super.onConnected();
+        public void onCleared() {
+            super.onCleared();
             OGLoginActivity activity = (OGLoginActivity) activityRef.get();
 
             if (activity != null) {
@@ -187,7 +187,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
             Log.i(TAG, "ConnLi::onConnected()");
 
-            OGApplication.getInstance().setConnectionSkipReason(0);
+            OGApplication.getInstance().setAppState(0);
             DeviceManager.logTag = null;
             DeviceManager.getInstance().clearTimers();
 
@@ -200,7 +200,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onDisconnected(final int cause) {
+        public void onIntValue(final int cause) {
             OGLoginActivity activity = (OGLoginActivity) activityRef.get();
 
             Log.i(TAG, "ConnLi::onDisonnected() type=" + cause);
@@ -212,7 +212,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
                     disconnCause==107 ||
                     disconnCause==108 ||
                    disconnCause==109 ) &&
-                   OGApplication.getInstance().getSessionManager().connectionType== 2 )
+                   OGApplication.getInstance().getSessionManager().sessionType== 2 )
                 disconnCause=3;
 
             if (disconnCause==2 && activity != null) {
@@ -236,13 +236,13 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
                         activity.signIn();
                     });
                 } else {
-                    super.onDisconnected(disconnCause);
+                    super.onIntValue(disconnCause);
                     activity.signInPending = false;
                     activity.setConnecting(false);
                 }
             } else {
                 AppSession.pendingLogin = false;
-                super.onDisconnected(disconnCause);
+                super.onIntValue(disconnCause);
                 if (activity != null) {
                     activity.signInPending = false;
                     activity.setConnecting(false);
@@ -290,7 +290,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
         // Application initialization, skipped when the activity was brought to front
         if (!wasBroughtToFront()) {
-            OGApplication.getInstance().getSessionManager().initialize(true);
+            OGApplication.getInstance().getSessionManager().clearSession();
         }
 
         // Register UI buttons
@@ -465,7 +465,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
         MessageSender messageSender = MessageSender.getInstance();
         boolean isLoggedIn = AppSession.isLoggedIn();
-        boolean byGcm = OGApplication.getInstance().getSessionManager().connectionSkipReason != 0;
+        boolean byGcm = OGApplication.getInstance().getAppState() != 0;
         Log.i(TAG, "onStart()" + " isLoggedIn=" + isLoggedIn + " byGcm=" + byGcm);
 
         if (isLoggedIn && !byGcm) {
@@ -475,21 +475,21 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
         }
 
         if (!byGcm) {
-            OGApplication.getInstance().getSessionManager().resetConnection();
+            OGApplication.getInstance().getSessionManager().resetState();
         }
 
         // The instance may have been reset above, so fetch it again
         MessageSender.getInstance().addListener(OGLoginActivity.class.getName(), loginListener);
 
         if (AppSession.signInFromPhoneVerify) {
-            if (OGApplication.getInstance().getSessionManager().connectionType != 2) {
+            if (OGApplication.getInstance().getSessionManager().sessionType != 2) {
                 launchFamilyAndSignIn2(false);
             }
         } else {
             if (autoSignIn && FileUtils.hasText(username) && FileUtils.hasText(password)) {
 
                 Log.e(TAG, "------- DO Auto Sign In Now ....");
-                if (OGApplication.getInstance().getSessionManager().connectionType != 2 && !signInPending) {
+                if (OGApplication.getInstance().getSessionManager().sessionType != 2 && !signInPending) {
                     ProductTourManager.setTourEnabled(false);
                     if (!signOutValue) {
                         launchFamilyAndSignIn2(true);

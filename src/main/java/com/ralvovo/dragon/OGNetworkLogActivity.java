@@ -20,7 +20,7 @@ public class OGNetworkLogActivity extends Activity {
         }
 
         @Override
-        public void onLogUpdated(long timeStamp) {
+        public void onLongValue(long timeStamp) {
 
             OGNetworkLogActivity activity = (OGNetworkLogActivity) activityRef.get();
 
@@ -38,9 +38,9 @@ public class OGNetworkLogActivity extends Activity {
         }
 
         @Override
-        public void onDisconnected(int cause) {
+        public void onIntValue(int cause) {
 
-            super.onDisconnected(cause);
+            super.onIntValue(cause);
         }
     }
 

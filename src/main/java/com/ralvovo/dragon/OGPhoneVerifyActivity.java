@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ralvovo.dragon.account.EmailDnsCheckTask;
 import com.ralvovo.dragon.actionbar.ActionBar;
+import com.ralvovo.dragon.actionbar.ActionItem;
 import com.ralvovo.dragon.adapter.CountryPhoneAdapter;
 import com.ralvovo.dragon.ui.MessageDialog;
 import com.ralvovo.dragon.ui.TermsConditionsDialogFragment;
@@ -129,7 +130,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 		bar.setOnActionBarListener(new ActionBar.OnActionBarListener()
 		{
 			@Override
-			public void onActionBarItemSelected(int position)
+			public void onItemClick3(int position)
 			{
 				hideKeyboard(passcodeEnterLayout);
 				// Position -1 leaves the passcode step: the phone layout returns, the connection
@@ -172,7 +173,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 		passwordActionBar.setOnActionBarListener(new ActionBar.OnActionBarListener()
 		{
 			@Override
-			public void onActionBarItemSelected(int position)
+			public void onItemClick3(int position)
 			{
 				if (position == -1) {
 					clearFields();
@@ -180,8 +181,8 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 					resetConnection();
 				}
 				else {
-					ActionBar.Item item = passwordActionBar.getItem(position);
-					int itemId = item.getItemId();
+					ActionItem item = passwordActionBar.getItem(position);
+					int itemId = item.getPosition();
 					if (itemId == R.id.action_bar_check) {
 						submitRegistration();
 					}
@@ -1040,7 +1041,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 
 	private void resetConnection()
 	{
-		OGApplication.getInstance().getSessionManager().disconnect();
+		MessageSender.getInstance().disconnect();
 		PhoneVerificationManager.getInstance().reset();
 		pingHandled = false;
 	}

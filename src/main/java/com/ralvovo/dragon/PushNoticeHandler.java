@@ -620,7 +620,7 @@ public class PushNoticeHandler implements Observer {
                 if (ActivationManager.getInstance().isNewCdaEnabled(appContext)) {
                     // confirm the ack when there is no CDA record
                     if (!CdaRecords.INSTANCE.hasRecord(appContext)) {
-                        DeviceCommandSender.getInstance().confirmActivationAck();
+                        DeviceCommandSender.getInstance().sendConfirmActivationAck();
                     }
                     return;
                 }
@@ -867,7 +867,7 @@ public class PushNoticeHandler implements Observer {
                     R.string.dropbox_timeout_notice, R.string.relink, R.string.close,
                     (dialog, which) -> {
                         try {
-                            DeviceCommandSender.getInstance().signoutIntegration("0", "0");
+                            DeviceCommandSender.getInstance().integrationSignout("0", "0");
                             Intent i = new Intent(activity, OGManageBackupActivity.class);
                             activity.startActivity(i);
                         } catch (Exception e) {
@@ -875,7 +875,7 @@ public class PushNoticeHandler implements Observer {
                         }
                     }, (dialog, which) -> {
                         // Logout when user cancel the auth of dropbox
-                        DeviceCommandSender.getInstance().signoutIntegration("0", "0");
+                        DeviceCommandSender.getInstance().integrationSignout("0", "0");
                         dialog.dismiss();
                     }).show();
         } catch (Exception e) {
@@ -1612,7 +1612,7 @@ public class PushNoticeHandler implements Observer {
             AlertDialog alertDialog = DragonUiHelper.createTwoButtonDialog(activity, -1, message,
                     R.string.yes, R.string.no,
                     (dialog, which) -> {
-                        DeviceCommandSender.getInstance().batteryReminderAck(notice.detail, notice.extra);
+                        DeviceCommandSender.getInstance().sendBatteryReminderAck(notice.detail, notice.extra);
                         Intent intent = new Intent();
                         intent.setClass(activity, OGDeviceModifySensorActivity.class);
                         intent.putExtra("LINESTATE", info.getLineState());

@@ -70,7 +70,7 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 			@Override
 			public void run() {
 				if (index != selectedIndex11) {
-					getChoiceListView().setItemChecked(index, true);
+					openLoginActivity().setItemChecked(index, true);
 					selectedIndex11 = index;
 				}
 			}
@@ -87,12 +87,12 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		this.getCustomActionBar().setTitle(getString(R.string.notification_event_alert_tone));
+		this.openPhoneVerifyActivity().setTitle(getString(R.string.notification_event_alert_tone));
 		ListAdapter listAdapter = new ArrayAdapter<CharSequence>(this,
 				R.layout.simple_list_item_single_choice,
 				android.R.id.text1,
 				this.getResources().getStringArray(R.array.alert_tone_display_list));
-		this.getChoiceListView().setAdapter(listAdapter);
+		this.openLoginActivity().setAdapter(listAdapter);
 		
 		// The device is chosen by AppSession.notifyType from the filtered list.
 		opuInfo =  DeviceManager.getInstance().getFilteredOpus().get(AppSession.notifyType);
@@ -102,7 +102,7 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 		
 		// The initial check mark comes from the tone stored on the device.
 		selectedIndex11 = UrlUtils.findAlertToneIndex(this, opuInfo.getSerial());
-		getChoiceListView().setItemChecked(selectedIndex11, true);
+		openLoginActivity().setItemChecked(selectedIndex11, true);
 	}
 	
 	@Override

@@ -19,11 +19,11 @@ public class OGNotificationSettingsActivity extends SingleChoiceListFragment {
 	 */
 	private void selectCurrentItem() {
 		if ("1".equals(selectedValue)) {
-			this.getChoiceListView().setItemChecked(0, true);			
+			this.openLoginActivity().setItemChecked(0, true);			
 		} else if ("2".equals(selectedValue)) {
-			this.getChoiceListView().setItemChecked(1, true);
+			this.openLoginActivity().setItemChecked(1, true);
 		} else {
-			this.getChoiceListView().setItemChecked(2, true);
+			this.openLoginActivity().setItemChecked(2, true);
 		}
 	}
 
@@ -47,23 +47,23 @@ public class OGNotificationSettingsActivity extends SingleChoiceListFragment {
 			selectedValue = getIntent().getStringExtra("PUSH_NOTIFICATION_STATUS");
 		}
 		
-		this.getCustomActionBar().setTitle(getString(R.string.push_notification));
+		this.openPhoneVerifyActivity().setTitle(getString(R.string.push_notification));
 		// Item id -1 is handled as back, so the result is always returned.
 		ActionBar.OnActionBarListener listener = itemId -> {
             if (itemId == -1) {
                 onBackRequested();
             }
         };
-		this.getCustomActionBar().setOnActionBarListener(listener);
+		this.openPhoneVerifyActivity().setOnActionBarListener(listener);
 			
 		ListAdapter listAdapter = new ArrayAdapter<CharSequence>(this,
 				R.layout.simple_list_item_single_choice,
 				android.R.id.text1,
 				this.getResources().getStringArray(R.array.notification_value_list));
-		this.getChoiceListView().setAdapter(listAdapter);
+		this.openLoginActivity().setAdapter(listAdapter);
 		selectCurrentItem();
 		
-		getDescriptionView().setText(getString(R.string.notification_desc));
+		checkLoginRedirect().setText(getString(R.string.notification_desc));
 	}
 	
 	@Override

@@ -34,36 +34,36 @@ public class OGRepeatTimesSettingsActivity extends SingleChoiceListFragment {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.getCustomActionBar().setTitle(getString(R.string.repeat));
+		this.openPhoneVerifyActivity().setTitle(getString(R.string.repeat));
 		ActionBar.OnActionBarListener listener = itemId -> {
             if (itemId == -1) {
                 onBackRequested();
             }
         };
-		this.getCustomActionBar().setOnActionBarListener(listener);
+		this.openPhoneVerifyActivity().setOnActionBarListener(listener);
 			
 		ListAdapter listAdapter = new ArrayAdapter<CharSequence>(this,
 				R.layout.simple_list_item_single_choice,
 				android.R.id.text1,
 				this.getResources().getStringArray(R.array.repeat_times_value_list));
 		
-		getChoiceListView().setAdapter(listAdapter);
-		getDescriptionView().setText("");
+		openLoginActivity().setAdapter(listAdapter);
+		checkLoginRedirect().setText("");
 		
 		try {
 			// The count defaults to 1 when the extra is absent; a count outside 1 to the row count
-			// leaves selectedPosition unchanged.
+			// leaves selectedIndex unchanged.
 			int times = getIntent().getIntExtra("KEY_ARGUMENT_TIMES", 1);
 			
-			if ((times > 0) && (times <= getChoiceListView().getAdapter().getCount())) {
-				selectedPosition = times - 1;
+			if ((times > 0) && (times <= openLoginActivity().getAdapter().getCount())) {
+				selectedIndex = times - 1;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			selectedPosition = 0;
+			selectedIndex = 0;
 		} finally {
 			// The check mark is applied even after a failure, using position 0.
-			getChoiceListView().setItemChecked(selectedPosition, true);
+			openLoginActivity().setItemChecked(selectedIndex, true);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class OGRepeatTimesSettingsActivity extends SingleChoiceListFragment {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		super.onItemClick(parent, view, position, id);
 		// The 1-based count is stored before resending, so row 1 saves and sends 2.
-		EventManager.getInstance().setRepeatTimes(selectedPosition + 1);
+		EventManager.getInstance().setRepeatTimes(selectedIndex + 1);
 		EventManager.getInstance().resendPushAudio();
 		
 		DragonUiHelper.showLockDialog(300);

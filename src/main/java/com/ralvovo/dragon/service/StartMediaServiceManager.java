@@ -57,7 +57,7 @@ public class StartMediaServiceManager {
                 public void handleMessage(Message msg) {
                     // 4: media start timeout
                     if (msg.what == 4 && listener != null) {
-                        listener.onTimeout((String) msg.obj);
+                        listener.onStartMediaTimeout((String) msg.obj);
                     }
                 }
             });

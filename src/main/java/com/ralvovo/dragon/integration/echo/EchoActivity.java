@@ -32,7 +32,7 @@ public class EchoActivity extends ControlPagerActivity {
     }
 
     @Override
-    protected String getPageTitle()
+    protected String getActionBarTitle()
     {
         return getString(R.string.amazon_echo);
     }

@@ -34,7 +34,7 @@ public class GoogleAssistantActivity extends ControlPagerActivity {
     }
 
     @Override
-    protected String getPageTitle()
+    protected String getActionBarTitle()
     {
         return getString(R.string.google_assistant);
     }
