@@ -219,7 +219,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 		});
 
 
-		List<String> phoneList = CountryCodeHelper.getInstance().getCountryNames(this);
+		List<String> phoneList = CountryCodeHelper.getInstance().getDisplayNames(this);
 		CountryPhoneAdapter countryAdapter = new CountryPhoneAdapter(this, phoneList);
 
 		Spinner phoneCountryCodeSpinner = findViewById(R.id.phoneCountryCodeSpinner);
@@ -338,7 +338,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 				if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 					Logger.log("this is not a PHONE");
 					String countryCode = AppBuildType.SignUpConfig.getDefaultCountry();
-					int index = CountryCodeHelper.getInstance().getCountryCodes(this).indexOf(countryCode);
+					int index = CountryCodeHelper.getInstance().getIsoCodes(this).indexOf(countryCode);
 					if (index != -1) {
 						phoneCCodeSpinner.setSelection(index);
 					}
@@ -364,7 +364,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 					}else {
 						countryCode = AppBuildType.SignUpConfig.getDefaultCountry();
 					}
-					List<String> phoneList = CountryCodeHelper.getInstance().getCountryCodes(this);
+					List<String> phoneList = CountryCodeHelper.getInstance().getIsoCodes(this);
 					int index = phoneList.indexOf(countryCode);
 					String phoneNumber = "";
 
@@ -530,7 +530,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 			int countryIndex = phoneCountryCodeSpinner.getSelectedItemPosition();
 
 
-			List<String> phoneList = CountryCodeHelper.getInstance().getCountryCodes(this);
+			List<String> phoneList = CountryCodeHelper.getInstance().getIsoCodes(this);
 			// The lookup only warns. The connection below proceeds whatever the result.
 			lookupCountryPhone(phoneList, countryIndex, phoneNumber, result -> {
 				if (!result) {
@@ -858,7 +858,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 		Thread thread = new Thread(() -> {
             try {
                 String code = phoneList.get(index);
-                String validPhone = CountryCodeHelper.getInstance().formatNumber(phoneNumber, code);
+                String validPhone = CountryCodeHelper.getInstance().formatE164(phoneNumber, code);
                 boolean result = CountryCodeHelper.getInstance().isValidNumber(validPhone, code);
                 if (result) {
                     // A valid number replaces phoneNumber with its formatted form, which later
@@ -1121,7 +1121,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 						progressDialog = ProgressDialog.show(themedContext, "",
 								getString(R.string.please_wait), false, true);
 						if (!PhoneVerificationManager.getInstance().sendNewUser(phoneNumber,
-								UrlUtils.getLocaleCode())) {
+								UrlUtils.getLocalesCode())) {
 							showErrorDialog(getString(R.string.timeout_try_again), false,
 									true, true);
 						}

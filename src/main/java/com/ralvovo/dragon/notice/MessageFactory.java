@@ -447,7 +447,7 @@ public class MessageFactory {
                     String openBy = bundle.getString("BY");
                     // BY is used twice: it is resolved into a source type here and, for a user
                     // source, printed as the actor.
-                    SourceTypeResolver.SourceType sourceTypeOpen = SourceTypeResolver.TriggerSourceResolver.resolve(openBy);
+                    SourceTypeResolver.SourceType sourceTypeOpen = SourceTypeResolver.INSTANCE.resolve(openBy);
                     String openMessage = "";
                     // A source type outside these three cases leaves the message empty, so the
                     // method returns an empty string. A null source type would throw here and also
@@ -472,7 +472,7 @@ public class MessageFactory {
                 case CLOSE_ROLLER:
                     String closesensorName = bundle.getString("SENSOR_NAME");
                     String closeBy = bundle.getString("BY");
-                    SourceTypeResolver.SourceType sourceTypeClose = SourceTypeResolver.TriggerSourceResolver.resolve(closeBy);
+                    SourceTypeResolver.SourceType sourceTypeClose = SourceTypeResolver.INSTANCE.resolve(closeBy);
                     String closeMessage = "";
                     // Follows the same source rules as OPEN_ROLLER, using the closed wordings.
                     switch (sourceTypeClose) {

@@ -1721,7 +1721,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                         OpuDevice opuDevice = list.get(index);
                         // If no event matches, time stays "" and the key ends with "-". Example of
                         // the cut below: 12345678901 becomes "12345678".
-                        time = String.valueOf(com.ralvovo.utils.DateUtils.parseDateTimeMillis(opuDevice.getAddress()));
+                        time = String.valueOf(com.ralvovo.utils.DateUtils.parseDateTimeSeconds(opuDevice.getAddress()));
                         // drop the milliseconds
                         time = time.substring(0, time.length() - 3);
                         break;
