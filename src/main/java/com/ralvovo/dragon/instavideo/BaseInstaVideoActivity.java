@@ -35,7 +35,11 @@ import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
+import net.majorkernelpanic.streaming.Session;
+import net.majorkernelpanic.streaming.SessionBuilder;
+import net.majorkernelpanic.streaming.audio.AudioQuality;
 import net.majorkernelpanic.streaming.gl.SurfaceView;
+import net.majorkernelpanic.streaming.video.VideoQuality;
 
 /**
  * Base for camera-sharing screens. It builds the recorder in onCreate and starts recording when a
@@ -44,7 +48,7 @@ import net.majorkernelpanic.streaming.gl.SurfaceView;
  */
 public abstract class BaseInstaVideoActivity extends BaseActivity implements
         OnActionBarListener,
-        g.a.a.b_2.m,
+        Session.Callback,
         SurfaceHolder.Callback,
         OnClickListener,Observer {
 
@@ -64,7 +68,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
     private ImageView viewingIndicator;
     private Handler indicatorHandler;
     private ActionBar actionBar;
-    private g.a.a.b_2 mediaRecorder;
+    private Session mediaRecorder;
     private InstaVideoSender videoSender;
     private InstaVideoSender2 connManager;
     protected SurfaceView cameraView;
@@ -106,20 +110,20 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
     }
 
     @Override
-    public void C() {
+    public void onSessionStarted() {
         Log.d(TAG, "Session started.");
         shareButton.setEnabled(true);
     }
 
     @Override
-    public void D() {
+    public void onPreviewStarted() {
         Log.d(TAG, "Preview started.");
     }
 
     @Override
-    public void P() {
+    public void onSessionConfigured() {
         Log.d(TAG, "Preview configured.");
-        mediaRecorder.h();
+        mediaRecorder.start();
     }
 
     public ActionBar getTitleBar() {
@@ -170,7 +174,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
     protected void stopShare() {
         // This is cleared first so the blink handler hides the indicator on its next tick.
         recordingStarted = false;
-        mediaRecorder.j();
+        mediaRecorder.stop();
         stopSending();
         shareButton.setBackgroundResource(R.drawable.insta_video_share);
     }
@@ -188,7 +192,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
     }
 
     @Override
-    public void o() {
+    public void onSessionStopped() {
         Log.d(TAG, "Session stopped.");
         shareButton.setEnabled(true);
     }
@@ -199,7 +203,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
         case R.id.share_button:
             // The recorder's result goes unchanged to the subclass. When it is true, stopShare
             // runs before the subclass sees it.
-            boolean b = mediaRecorder.e();
+            boolean b = mediaRecorder.isStreaming();
             if (b) {
                 stopShare();
             }
@@ -250,17 +254,17 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
         // NumberFormatException.
         int videoEncodeBitrate = Integer.valueOf(preferences.getString("video_encode_bitrate", "96000"));
         connManager= new InstaVideoSender2();
-        g.a.a.c_2 builder = g.a.a.c_2.b();
-        builder.a((g.a.a.b_2.m) this);
-        builder.a(cameraView);
-        builder.c(90);
-        builder.a(getApplicationContext());
-        builder.a(0);
-        builder.a(new g.a.a.e.c_2(8000,16*1000));
-        builder.e(1);
-        builder.a(new g.a.a.k.c_2(640,480, 10, videoEncodeBitrate));
-        builder.a(new InstaVideoSenderAdapter(connManager));
-        mediaRecorder = builder.a();
+        SessionBuilder builder = SessionBuilder.getInstance();
+        builder.setCallback((Session.Callback) this);
+        builder.setSurfaceView(cameraView);
+        builder.setPreviewOrientation(90);
+        builder.setContext(getApplicationContext());
+        builder.setAudioEncoder(0);
+        builder.setAudioQuality(new AudioQuality(8000,16*1000));
+        builder.setVideoEncoder(1);
+        builder.setVideoQuality(new VideoQuality(640,480, 10, videoEncodeBitrate));
+        builder.setSenderAdapter(new InstaVideoSenderAdapter(connManager));
+        mediaRecorder = builder.build();
         // The callback is added only after mediaRecorder is built, because surfaceCreated uses it.
         cameraView.getHolder().addCallback(this);
         shareButton.setOnClickListener(this);
@@ -309,7 +313,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        mediaRecorder.i();
+        mediaRecorder.startPreview();
     }
 
     @Override
@@ -328,7 +332,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
         }
 
         if (connManager != null) {
-            connManager.setTargets(targets);
+            connManager.setOutputAgentUids(targets);
         }
 
         if (videoSender != null) {
@@ -364,7 +368,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
         if (!recordingStarted) {
             targets.clear();
             addTarget(target);
-            mediaRecorder.a();
+            mediaRecorder.configure();
             shareButton.setBackgroundResource(R.drawable.insta_video_recording);
             startSending();
             indicatorHandler = new IndicatorBlinkHandler();
@@ -386,7 +390,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
         // The item's position is compared with the id given to addItemOfType in onCreate.
         int action = actionBar.getItem(position).getPosition();
         if (action == R.id.action_bar_switch_camera) {
-            mediaRecorder.k();
+            mediaRecorder.switchCamera();
         }
     }
 
@@ -395,7 +399,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
     }
 
     @Override
-    public void a(long bitrate) {
+    public void onBitrateUpdate(long bitrate) {
         Log.d(TAG, "Bitrate: " + bitrate);
         // The targets list is shown with its toString form, for example "[a, b]".
         String msg = "Streaming bitrate: " + BitrateCounter.formatBitrate(bitrate)
@@ -404,7 +408,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
     }
 
     @Override
-    public void a(int arg0,int arg1,Exception cause) {
+    public void onSessionError(int arg0,int arg1,Exception cause) {
         shareButton.setEnabled(true);
     }
 

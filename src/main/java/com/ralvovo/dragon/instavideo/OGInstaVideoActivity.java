@@ -45,7 +45,7 @@ public class OGInstaVideoActivity extends MenuListActivity implements Observer {
     }
 
     @Override
-    public ArrayList<IndexedText> getMenuItems() {
+    public ArrayList<IndexedText> openLoginActivity() {
         ArrayList<IndexedText> texts = new ArrayList<IndexedText>();
         // The list is re-read every time the menu is built. onCreate reads videos right after
         // super.onCreate, so it relies on this method having run by then.
@@ -67,7 +67,7 @@ public class OGInstaVideoActivity extends MenuListActivity implements Observer {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getMenuActionBar();
+        ActionBar actionBar = checkLoginRedirect();
         actionBar.setTitle(getString(R.string.insta_video));
 
         // If nothing is shared, this goes straight to the share screen, and openShareActivity also

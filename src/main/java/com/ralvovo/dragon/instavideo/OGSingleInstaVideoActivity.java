@@ -37,7 +37,7 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
      * from the observer callback whatever thread it is on.
      */
     private void endSessionIfMatch(String opuUid, String remoteUid) {
-        IpcamInfo ipcam = findVideoById(currentIpcamId);
+        IpcamInfo ipcam = findCamera(agentUid);
         if (ipcam instanceof ShareCameraUser) {
             ShareCameraUser shareInstaVideo = (ShareCameraUser) ipcam;
             if (opuUid.equals(shareInstaVideo.getOpuId())
@@ -54,8 +54,8 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
     }
 
     @Override
-    protected int getCurrentIndex() {
-        IpcamInfo ipcam = findVideoById(currentIpcamId);
+    protected int findCurrentIndex() {
+        IpcamInfo ipcam = findCamera(agentUid);
         // Returns -1 when the current id is no longer in the share list.
         if (videos.contains(ipcam)) {
             return videos.indexOf(ipcam);
@@ -65,8 +65,8 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
     }
 
     @Override
-    protected ArrayList<IpcamInfo> loadVideoList() {
-        // This is replaced on every load, and findVideoById and getCurrentIndex search it. Entries
+    protected ArrayList<IpcamInfo> loadCameraList() {
+        // This is replaced on every load, and findCamera and findCurrentIndex search it. Entries
         // are copied one by one because an ArrayList<ShareCameraUser> cannot be returned as an
         // ArrayList<IpcamInfo>.
         videos = ShareListManager.getInstance().getShareList();
@@ -80,16 +80,17 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
     }
 
     @Override
-    protected void updateControls(boolean newState) {
-		// Control item 0 stays disabled whatever newState is.
-		controlBar.setItemEnabled(0, false);
+    protected void setControlsVisible(boolean newState) {
+        super.setControlsVisible(newState);
+		// Control item 0 stays hidden whatever newState is.
+		actionBar.setItemVisible(0, false);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		// This is also disabled at creation, not only when updateControls runs.
-		controlBar.setItemEnabled(0, false);
+		// This is also hidden at creation, not only when setControlsVisible runs.
+		actionBar.setItemVisible(0, false);
         
         // The bottom controls are hidden, and only the home button is shown, which finishes this
         // screen.
@@ -116,7 +117,7 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
     public void onPause() {
         // The id is read before super.onPause, so the stream stopped is the one current at pause
         // time.
-        String target = currentIpcamId;
+        String target = agentUid;
         super.onPause();
         ShareListManager.getInstance().deleteObserver(this);
         Log.d(TAG,"MediaUtils.stopStreamingVideo:" + target);
@@ -130,8 +131,8 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
     }
 
     @Override
-    protected void releaseAudioTrack() {
-        super.releaseAudioTrack();
+    protected void stopAudioPlaying() {
+        super.stopAudioPlaying();
         // A local copy keeps the checks and the calls on one object even if the field changes.
         // Only a playing track is stopped and released. A failed stop is logged, and flush and
         // release still run.
@@ -167,7 +168,7 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
     }
 
     @Override
-    protected IpcamInfo findVideoById(String ipcamId) {
+    protected IpcamInfo findCamera(String ipcamId) {
         // Linear search by ipcam id. Returns null when no entry matches.
         for (int i = 0; i < videos.size(); i++) {
             if (ipcamId.equals(videos.get(i).getIpcamId())) {
@@ -196,7 +197,7 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
     }
 
     @Override
-    protected void openStream(String target) {
+    protected void startMedia(String target) {
         MediaUtils.restartMedia(target,false);
     }
 }

@@ -71,7 +71,7 @@ public class OGNewMeetingActivity extends MultiChoiceListFragment implements Act
     	for (int i = 0; i < participants.size(); ++i)
     	{
     		IpcamInfo participant = participants.get(i);
-    		if (getListView().isItemChecked(i) && participant != null) {
+    		if (openLoginActivity().isItemChecked(i) && participant != null) {
     			ConferenceParticipant parti = new ConferenceParticipant();
     			if (participant instanceof ShareCameraUser) {
     				parti.setType("1");
@@ -100,12 +100,12 @@ public class OGNewMeetingActivity extends MultiChoiceListFragment implements Act
     }
 
 	@Override
-	public void onActionItemClick(int position) {
+	public void onItemClick3(int position) {
 	   // Position -1 is the back action.
 	   if (position == -1) {
 			onBackRequested();
 		}
-		ActionItem item = getActionBarView().getItem(position);
+		ActionItem item = openPhoneVerifyActivity().getItem(position);
 		if (item.getPosition() == R.id.action_bar_check)
 		{
 			createMeeting();
@@ -120,16 +120,16 @@ public class OGNewMeetingActivity extends MultiChoiceListFragment implements Act
     @Override  
     protected void onCreate(Bundle savedInstanceState) {  
         super.onCreate(savedInstanceState);  
-        getActionBarView().setTitle(getString(R.string.new_meeting));
-        getActionBarView().addItemOfType(ActionItem.ActionType.Check,R.id.action_bar_check);
-        getActionBarView().setOnActionBarListener(this);
+        openPhoneVerifyActivity().setTitle(getString(R.string.new_meeting));
+        openPhoneVerifyActivity().addItemOfType(ActionItem.ActionType.Check,R.id.action_bar_check);
+        openPhoneVerifyActivity().setOnActionBarListener(this);
         View header = LayoutInflater.from(this).inflate(R.layout.new_meeting_subject, null);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
-        getContentLayout().addView(header, lp);
+        getTitleLayout().addView(header, lp);
         subjectEdit = (EditText)findViewById(R.id.meeting_subject_edit);
     	// Must be loaded before getParticipantNames builds the adapter rows.
     	participants = loadParticipants();
 	    ArrayAdapter<String> mArrayAdapter = new ArrayAdapter<String>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getParticipantNames());
-	    getListView().setAdapter(mArrayAdapter);
+	    openLoginActivity().setAdapter(mArrayAdapter);
     }
 }

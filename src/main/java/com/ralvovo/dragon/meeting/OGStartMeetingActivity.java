@@ -63,7 +63,7 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 	 */
 	private void refreshMeeting() {
 		meeting = MediaConfManager.getInstance().getCurrentConf();
-		checkLoginRedirect().setTitle(meeting.getSubject());
+		getTitleBar().setTitle(meeting.getSubject());
 		mapParticipantViews();
 		showAllViews();
 		setAudioMode(true);
@@ -171,7 +171,7 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 			float scalingX = (float) lp.width / (float) gridWidth;
 			float scalingY = (float) lp.height / (float) gridHeight;
 			((SurfaceView) cameraView).setMinimized(minimized);
-			((SurfaceView) cameraView).a(scalingX, scalingY);
+			((SurfaceView) cameraView).setScaling(scalingX, scalingY);
 		}
 	}
 
@@ -180,10 +180,10 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 	 * reverse.
 	 */
 	private void setAudioMode(boolean focusCameraView) {
-		setPreMeetingControlsVisible(!focusCameraView);
+		setConferenceVisible(!focusCameraView);
 		setVideoOnOffVisible(focusCameraView);
-		setAudioControlsVisible(focusCameraView);
-		setCallControlsVisible(focusCameraView);
+		setMuteVisible(focusCameraView);
+		setHomeVisible2(focusCameraView);
 	}
 
 	private AudioTrack getAudioTrackFor(String uid) {
@@ -201,7 +201,7 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 	}
 
 	@Override
-	public void onGridSizeChanged(int w, int h) {
+	public void onSizeChanged2(int w, int h) {
 		int topViewHeight = (int) getResources().getDimension(
 				R.dimen.top_participant_height);
 		// Three equal columns. For example, w=1080 gives 360-wide views at left margins 0, 360 and
@@ -232,7 +232,7 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 	}
 
 	@Override
-	protected void openPhoneVerifyActivity() {
+	protected void onConferenceClicked() {
 		Intent intent = new Intent(this, OGNewMeetingActivity.class);
 		// Request code 1 must match the check in onActivityResult.
 		startActivityForResult(intent, 1);
@@ -257,6 +257,7 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 		releaseTrack(leftAudioTrack);
 		releaseTrack(middleAudioTrack);
 		releaseTrack(rightAudioTrack);
+		leftAudioTrack = middleAudioTrack = rightAudioTrack = null;
 	}
 
 	@Override
@@ -289,7 +290,7 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		checkLoginRedirect().setTitle(getString(R.string.meeting));
+		getTitleBar().setTitle(getString(R.string.meeting));
 		setShareVisible(false);
 		setAudioMode(false);
 		gridLayout = (MeetingGridLayout) findViewById(R.id.meeting_grid_layout);
@@ -398,6 +399,9 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 		AudioTrack track = getAudioTrackFor(userId);
 		if (track != null && track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
 			track.play();
+		}
+		if (track != null) {
+			track.write(audioData, 0, header.getLength());
 		}
 	}
 
