@@ -9,8 +9,8 @@ import com.ralvovo.wwalarmdragon.R;
 import app.proto.packet.Packet;
 import util.log.Logger;
 import lombok.SneakyThrows;
-import media.MediaFileFilter;
-import media.MediaType;
+import com.ralvovo.utils.MediaUtils.MediaFileFilter;
+import com.ralvovo.utils.MediaUtils.MediaType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,6 +76,11 @@ public class FileUtils {
 		}
 
 		return path;
+	}
+
+	/** Logs an acknowledgement (BACKUP_TOKEN_ACK, REMOVE_BACKUP_TOKEN_ACK) from the server. */
+	public static void handleAck(Packet packet) {
+		UrlUtils.logPacket(packet);
 	}
 
 	public static void deleteMediaFiles(MediaType type) {
