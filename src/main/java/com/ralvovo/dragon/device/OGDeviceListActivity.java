@@ -46,9 +46,9 @@ public class OGDeviceListActivity extends BaseActivity
     {
         viewPager.setPagingEnabled(flag);
         if(flag)
-            viewPager.showPage(0, flag1);
+            viewPager.setCurrentItem(0, flag1);
         else
-            viewPager.showPage(1, flag1);
+            viewPager.setCurrentItem(1, flag1);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class OGDeviceListActivity extends BaseActivity
         viewPager.setAdapter(pagerAdapter);
     }
 
-    private class FragmentPageAdapter extends c.l.a.b_2
+    private class FragmentPageAdapter extends androidx.legacy.app.FragmentPagerAdapter
     {
 
         List fragments;
@@ -153,13 +153,13 @@ public class OGDeviceListActivity extends BaseActivity
         }
 
         @Override
-        public Fragment c(int i)
+        public Fragment getItem(int i)
         {
             return (Fragment)fragments.get(i);
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             return fragments.size();
         }

@@ -19,7 +19,7 @@ import app.control.AppSession;
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
 import app.proto.packet.Packet;
-import sdk.text.filter.StringFilter;
+import app.text.filter.StringFilter;
 
 import java.util.Observable;
 import java.util.Observer;

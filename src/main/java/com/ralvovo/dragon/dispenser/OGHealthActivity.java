@@ -88,7 +88,7 @@ public class OGHealthActivity extends BaseActivity implements Observer {
         runOnUiThread(() -> {
             try {
                 adapter.setOpus(ComgoDataManager.getInstance().getDevices());
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 // The page index comes from AppSession.notifyType, as in onStart.
                 viewPager.setCurrentItem(AppSession.notifyType);
             } catch (Exception e) {

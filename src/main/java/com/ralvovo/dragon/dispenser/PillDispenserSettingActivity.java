@@ -170,7 +170,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
         }
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
             @Override
-            public void onAction(int position) {
+            public void onItemClick3(int position) {
                 //back
                 if (position == -1) {
                     openLoginActivity();

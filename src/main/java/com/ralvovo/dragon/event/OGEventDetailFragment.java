@@ -64,11 +64,11 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 			if (ch.getItems().contains(event.getUid())) {
 				String ipMsg = String.format(getString(R.string.del_event_by), event.getUid(), ch.getAddress(), ch.getCode());
 
-				DragonUiHelper.createAlertDialog(g(), -1, ipMsg, R.string.ok, new DialogInterface.OnClickListener() {
+				DragonUiHelper.createAlertDialog(getActivity(), -1, ipMsg, R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						g().finish();
+						getActivity().finish();
 					}
 				}).show();
 			}
@@ -78,7 +78,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 
 	private void loadSnapshots() {
 		// Posted to the UI thread because this runs from update().
-		g().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -87,7 +87,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 					// The list and adapter are replaced on each call, not merged.
 					events = mgr.getSnapshots();
 
-					eventAdapter = new EventListAdapter(g(), events, event);
+					eventAdapter = new EventListAdapter(getActivity(), events, event);
 					eventAdapter.notifyDataSetChanged();
 					listView.setAdapter(eventAdapter);
 
@@ -114,13 +114,13 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 
 	private void showEventDetails() {
 		try {
-			TextView eventUid = (TextView) H().findViewById(R.id.eventDetail);
-			TextView opu = (TextView) H().findViewById(R.id.opuDetail);
-			TextView trig_device = (TextView) H().findViewById(R.id.trigerDeviceDetail);
-			TextView trig_type = (TextView) H().findViewById(R.id.trigerTypeDetail);
-			TextView trig_time = (TextView) H().findViewById(R.id.trigerTimeDetail);
+			TextView eventUid = (TextView) getView().findViewById(R.id.eventDetail);
+			TextView opu = (TextView) getView().findViewById(R.id.opuDetail);
+			TextView trig_device = (TextView) getView().findViewById(R.id.trigerDeviceDetail);
+			TextView trig_type = (TextView) getView().findViewById(R.id.trigerTypeDetail);
+			TextView trig_time = (TextView) getView().findViewById(R.id.trigerTimeDetail);
 
-			Intent intent = g().getIntent();
+			Intent intent = getActivity().getIntent();
 			// Re-read from the intent on every call, so event always follows the host's extra.
 			event = (OpuDevice) intent.getSerializableExtra("event");
 
@@ -160,8 +160,8 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onPause() {
+		super.onPause();
 
 		// Cleared with the observers, so a late IPDLIST cannot trigger a reload.
 		this.refreshPending = false;
@@ -170,8 +170,8 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onResume() {
+		super.onResume();
 
 		// Registered before showEventDetails sends its requests, so their replies are not missed.
 		EventManager.getInstance().addObserver(this);
@@ -185,19 +185,19 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onStart() {
+		super.onStart();
 
 		// Set up once per fragment instance, so the siren item is not added again.
 		if (this.actionBar == null) {
-			actionBar = (ActionBar) H().findViewById(R.id.action_bar);
+			actionBar = (ActionBar) getView().findViewById(R.id.action_bar);
 			actionBar.setTitle(getString(R.string.details));
 			actionBar.addItemOfType(ActionItem.ActionType.StopSiren,
 					R.id.action_bar_siren);
 			actionBar.setOnActionBarListener(new ActionBarClickListener());
 		}
 
-		this.listView = (ListView) H().findViewById(R.id.eventDetailListView);
+		this.listView = (ListView) getView().findViewById(R.id.eventDetailListView);
 		this.listView.setOnItemClickListener(new EventItemClickListener());
 	}
 
@@ -222,7 +222,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 			if (groupName.equals("IPDLIST")) {
 				// IPDLIST only matters while a load is pending.
 				if (this.refreshPending) {
-					g().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -238,7 +238,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 				}
 			} else if (groupName.equals("DEL_EVENT_ACK")) {
 				if (eventId != null && eventId.equals(event.getUid())) {
-					g().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -248,7 +248,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 				}
 			} else if (groupName.equals("VIEW_SNAPSHOT_ACK")) {
 				if (eventId != null && eventId.equals(event.getUid())) {
-					g().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Log.i("EventDetailAct", "data notify adapter---->");
@@ -281,7 +281,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 		public void onItemClick3(int position) {
 			// Position -1 closes the host activity.
 			if (position == -1) {
-				g().finish();
+				getActivity().finish();
 			} else {
 				ActionItem i = actionBar.getItem(position);
 
@@ -319,7 +319,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 			intent.putExtra("recordingStatus", evt.getRecordingStatus());
 
             intent.putExtra("hasMasterFragment", false);
-            intent.setClass(g(), OGHistoryVideoActivity.class);
+            intent.setClass(getActivity(), OGHistoryVideoActivity.class);
 			this.startActivity(intent);
 
 		} catch (Exception ex) {

@@ -170,10 +170,10 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         // Unregisters everything loadIntentData registered, resets playback without the share
         // dialog and deletes the temp clip.
-        super.W();
+        super.onPause();
 
         final MessageSender mgr = MessageSender.getInstance();
 
@@ -194,15 +194,15 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
     private boolean bufferingStarted = false;
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         // Reloads the event from the activity's intent each time this runs.
         loadIntentData(getActivity().getIntent());
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
 
         debugEnabled = FpsCounter.isDebugEnabled();
 
