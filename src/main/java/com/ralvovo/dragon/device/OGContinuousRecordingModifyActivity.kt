@@ -229,8 +229,8 @@ class OGContinuousRecordingModifyActivity : SingleChoiceListFragment() {
         if (ipcamInfo.detectionConfig.enabled) { // true == subscribed to cloud recording
             titleLayout.visibility = View.VISIBLE
 
-            titleTextView.isClickable = true
-            titleTextView.movementMethod = LinkMovementMethod.getInstance()
+            titleView.isClickable = true
+            titleView.movementMethod = LinkMovementMethod.getInstance()
 
             // An empty region means a monthly subscription
             val cloudSubscription = ipcamInfo.detectionConfig.region
@@ -246,7 +246,7 @@ class OGContinuousRecordingModifyActivity : SingleChoiceListFragment() {
 
             // The flags overload needs API 24. Flag 0 is the legacy parsing mode, which matches
             // the older call.
-            titleTextView.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            titleView.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 Html.fromHtml(htmlString, 0)
                 else Html.fromHtml(htmlString)
 
@@ -283,13 +283,13 @@ class OGContinuousRecordingModifyActivity : SingleChoiceListFragment() {
 
         uid = intent.getStringExtra("IPCAM_UID")
 
-        actionBarView.title = getString(R.string.ipcam_continuerecord)
+        openPhoneVerifyActivity().setTitle(getString(R.string.ipcam_continuerecord))
 
         var description = getString(R.string.continuous_recording_description)
         // The description contains a format placeholder, filled with the cloud text or an empty
         // string.
         description = String.format(description, if (constantCloudEnabled) getString(R.string.continuous_recording_description_cloud) else "")
-        explanationText.text = description
+        checkLoginRedirect().text = description
 
         recordTypeStrings = getRecordTypeStrings()
     }
@@ -368,7 +368,7 @@ class OGContinuousRecordingModifyActivity : SingleChoiceListFragment() {
             { dialogInterface, _ ->
                 dialogInterface.dismiss()
                 // Cancel clicked, select the original record type.
-                val listView = listView
+                val listView = openLoginActivity()
                 // The click is replayed through onItemClick so the checked row, recordingType and
                 // the camera setting all return to the original position.
                 listView.performItemClick(selectionAdapter.getView(selectedPosition, null, listView),
@@ -431,8 +431,8 @@ class OGContinuousRecordingModifyActivity : SingleChoiceListFragment() {
         updateCloudTitle()
         loadRecordingType()
         initSelectionAdapter()
-        listView.adapter = selectionAdapter
-        listView.setItemChecked(positionOf(recordingType), true)
+        openLoginActivity().adapter = selectionAdapter
+        openLoginActivity().setItemChecked(positionOf(recordingType), true)
     }
 
     /**

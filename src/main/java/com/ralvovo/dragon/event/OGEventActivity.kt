@@ -94,7 +94,7 @@ class OGEventActivity : BaseActivity(), Observer {
                     // Selects the page of the OPU whose address matches the notification;
                     // setupPager later restores this index.
                     AppSession.notifyType = idx
-                    val eventByID = EventManager.getInstance().getEventById(eventId)
+                    val eventByID = EventManager.getInstance().getCachedEvent(eventId)
                     eventByID?.also { event ->
                         if (opu.entries.isEmpty()) {
                             // Leaves eventId and opuUid set, so the event is not opened while this

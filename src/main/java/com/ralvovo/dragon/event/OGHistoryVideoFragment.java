@@ -1222,7 +1222,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
                         public void onClick(DialogInterface dialog, int which) {
 
                                 // Set before the activity finishes and StorageTabActivity opens.
-                                OGApplication.getInstance().getSessionManager().redirectTarget = 1;
+                                OGApplication.getInstance().getSessionManager().pendingAction = 1;
                                 getActivity().finish();
                                 Intent intent = new Intent(getActivity(), StorageTabActivity.class);
                                 startActivity(intent);

@@ -118,7 +118,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 		EventManager.getInstance().addObserver(this);
 		((TextView)findViewById(R.id.opuName)).setText(opuName);
 		eventListView = (ListView) findViewById(R.id.eventQueryListView);
-		eventList = EventManager.getInstance().getQueryResult();
+		eventList = EventManager.getInstance().getCurrentEventGroup();
 		
 		// Only the owner of the OPU sees the edit item.
 		if (OGApplication.getInstance().getSessionManager().isCurrentUser(ownerUid)) {
@@ -154,7 +154,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 			// thread.
 			runOnUiThread(() -> {
 				try {
-					eventList = EventManager.getInstance().getQueryResult();
+					eventList = EventManager.getInstance().getCurrentEventGroup();
 					if (eventList != null && eventList.getEventCount() > 0) {
 						noResultView.setVisibility(View.GONE);
 						eventListView.setVisibility(View.VISIBLE);

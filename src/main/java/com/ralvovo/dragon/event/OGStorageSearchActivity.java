@@ -126,8 +126,8 @@ public class OGStorageSearchActivity extends BaseActivity {
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putLong("start", start.getTime());
 			editor.putLong("end", end.getTime());
-			editor.putString("opuName", selectedOpu.getName());
-			editor.putString("opuId", selectedOpu.getId());
+			editor.putString("opuName", selectedOpu.getType());
+			editor.putString("opuId", selectedOpu.getName());
 			editor.apply();
 
 			// Events held by EventManager are cleared before a new query starts.
@@ -136,13 +136,13 @@ public class OGStorageSearchActivity extends BaseActivity {
 			// The times are passed as decimal strings of epoch milliseconds, not as longs.
 			queryIntent.putExtra("start", ""+start.getTime());
 			queryIntent.putExtra("end", ""+end.getTime());
-			queryIntent.putExtra("opuName", selectedOpu.getName());
-			queryIntent.putExtra("opuId", selectedOpu.getId());
-			queryIntent.putExtra("ownerUid",selectedOpu.getOwnerUid());
+			queryIntent.putExtra("opuName", selectedOpu.getType());
+			queryIntent.putExtra("opuId", selectedOpu.getName());
+			queryIntent.putExtra("ownerUid",selectedOpu.getAddress());
 			ArrayList<String> ipcamUids = new ArrayList<>();
 			for(final DeviceInfo ipcamInfo : ipcamList) {
-				if (ipcamInfo.isSelected()) { //if selected then add ipcam uid to array list
-					ipcamUids.add(ipcamInfo.getId());
+				if (ipcamInfo.isEnabled()) { //if selected then add ipcam uid to array list
+					ipcamUids.add(ipcamInfo.getName());
 				}
 			}
 			// When nothing is selected the extra is left out entirely, so the receiver sees no
@@ -152,8 +152,8 @@ public class OGStorageSearchActivity extends BaseActivity {
 			}
 			ArrayList<String> sensorUids = new ArrayList<>();
 			for(final DeviceInfo sensorInfo : sensorList) {
-				if (sensorInfo.isSelected()) { //if selected then add Sensor uid to array list
-					sensorUids.add(sensorInfo.getId());
+				if (sensorInfo.isEnabled()) { //if selected then add Sensor uid to array list
+					sensorUids.add(sensorInfo.getName());
 				}
 			}
 			if(!sensorUids.isEmpty()) {
@@ -260,7 +260,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 		for (int i = 2000; i < 2100; i++) {
 			years[i - 2000] = i;
 		}
-		ArrayList<Device> devList = DeviceManager.getInstance().getDevices();
+		ArrayList<Device> devList = DeviceManager.getInstance().getOpuList();
 
 		devList = removeDefaultOpu(devList);
 
@@ -297,7 +297,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 			for(int i = 0; i < devList.size(); i++) {
 				Device dev = devList.get(i);
 				DeviceInfo opuInfo = new DeviceInfo(
-						dev.getId(),
+						dev.getAddress(),
 						dev.getName(),
 						dev.getOwnerUid(), false);
 				opuList.add(opuInfo);
@@ -443,7 +443,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 		super.onResume();
 		// While a replay result is pending, the form keeps its current state.
 		if(resultPending) return;
-		ArrayList<Device> devList = removeDefaultOpu(DeviceManager.getInstance().getDevices());
+		ArrayList<Device> devList = removeDefaultOpu(DeviceManager.getInstance().getOpuList());
 		if (devList == null || devList.size() == 0) {
 			searchLayout.setVisibility(View.GONE);
 			noRecordText.setVisibility(View.VISIBLE);
@@ -548,10 +548,10 @@ public class OGStorageSearchActivity extends BaseActivity {
 		if(opuId == null || opuId.isEmpty()) return ;
 		ipcamList.clear();
 		sensorList.clear();
-		Device dev = DeviceManager.getInstance().getDevice(opuId);
-		for (final IpcamInfo ipcamInfo : dev.getIpcams()) {
+		Device dev = DeviceManager.getInstance().findOpuByUid(opuId);
+		for (final IpcamInfo ipcamInfo : dev.getEntries()) {
 			DeviceInfo deviceInfo = new DeviceInfo(
-					ipcamInfo.getId(), ipcamInfo.getName(), dev.getOwnerUid(), false);
+					ipcamInfo.getIpcamId(), ipcamInfo.getName(), dev.getOwnerUid(), false);
 			ipcamList.add(deviceInfo);
 		}
 		// An empty list hides the whole section. The adapter is only replaced when there are
@@ -565,11 +565,11 @@ public class OGStorageSearchActivity extends BaseActivity {
 			ipcamListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 			ipcamListView.setOnItemClickListener(new IpcamItemClickListener());
 		}
-		for (final SensorInfo sensorInfo : dev.getSensors()) {
+		for (final SensorInfo sensorInfo : dev.getDevices()) {
 			//if PanelId = "0" means this sensor under the OPU
 			if(sensorInfo.getPanelId() != null && !sensorInfo.getPanelId().equals("0")) continue;
 			DeviceInfo deviceInfo = new DeviceInfo(
-					sensorInfo.getId(), sensorInfo.getName(), dev.getOwnerUid(), false);
+					sensorInfo.getSensorId(), sensorInfo.getName(), dev.getOwnerUid(), false);
 			sensorList.add(deviceInfo);
 		}
 		if(sensorList.isEmpty()) {
@@ -620,18 +620,18 @@ public class OGStorageSearchActivity extends BaseActivity {
 			// Single choice is kept by clearing every entry before marking the clicked one.
 			for(int i = 0; i < opuList.size(); i++) {
 				DeviceInfo info = opuList.get(i);
-				info.setSelected(false);
+				info.setEnabled(false);
 			}
 			selectedOpu = opuList.get(position);
-			selectedOpu.setSelected(true);
+			selectedOpu.setEnabled(true);
 			opuAdapter.notifyDataSetChanged();
-			opuTextView.setText(selectedOpu.getName());
+			opuTextView.setText(selectedOpu.getType());
 			setOpuListVisible(false);
 			selectedOpuPosition = position;
 			// The position is stored in AppSession.notifyType, which onCreate reads to preselect
 			// the same OPU.
 			AppSession.notifyType = position;
-			loadDevices(selectedOpu.getId());
+			loadDevices(selectedOpu.getName());
 		}
 	}
 
@@ -648,7 +648,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 			DeviceInfo ipcam = ipcamList.get(position);
 			// Each click toggles the entry. openPhoneVerifyActivity reads these flags to build the
 			// uid lists.
-			ipcam.setSelected(!ipcam.isSelected());
+			ipcam.setEnabled(!ipcam.isEnabled());
 			ipcamAdapter.notifyDataSetChanged();
 		}
 	}
@@ -665,7 +665,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 				return;
 			}
 			DeviceInfo sensor = sensorList.get(position);
-			sensor.setSelected(!sensor.isSelected());
+			sensor.setEnabled(!sensor.isEnabled());
 			sensorAdapter.notifyDataSetChanged();
 		}
 	}

@@ -103,7 +103,7 @@ public class EventListAdapter extends BaseAdapter {
 		}
 		
 		if (EventManager.getInstance().isEnabled()) {
-			boolean isSelectd = EventManager.getInstance().isSelected(event);
+			boolean isSelectd = EventManager.getInstance().isOpuEventLogged(event);
 			holder.checkBox.setChecked(isSelectd);
 			holder.checkBox.setVisibility(View.VISIBLE);
 			// A new listener on each bind ties the click to this position's event, not the one the
@@ -114,7 +114,7 @@ public class EventListAdapter extends BaseAdapter {
 			// INVISIBLE keeps the column's space when the device is unknown or not accessible.
 			// GONE below removes the column when selection is off.
 			if (device == null || 
-					!OGApplication.getInstance().getSessionManager().isAccessible(device.getModel())) {
+					!OGApplication.getInstance().getSessionManager().isCurrentUser(device.getModel())) {
 				holder.checkBox.setVisibility(View.INVISIBLE);
 			}
 		} else {
@@ -132,9 +132,9 @@ public class EventListAdapter extends BaseAdapter {
 	public void setAllChecked(boolean flag) {
 		for(int i = 0; i < getCount(); i ++) {
 			if (flag) {
-				EventManager.getInstance().selectEvent(events.get(i));
+				EventManager.getInstance().addOpuEvent(events.get(i));
 			} else {
-				EventManager.getInstance().unselectEvent(events.get(i));
+				EventManager.getInstance().removeOpuEvent(events.get(i));
 			}
 		}
 		
@@ -155,9 +155,9 @@ public class EventListAdapter extends BaseAdapter {
 			
 			CheckBox ckBox = (CheckBox) v;
 			if (ckBox.isChecked()) {
-				EventManager.getInstance().selectEvent(event);
+				EventManager.getInstance().addOpuEvent(event);
 			} else {
-				EventManager.getInstance().unselectEvent(event);
+				EventManager.getInstance().removeOpuEvent(event);
 			}
 			
 			// The listener is optional.

@@ -101,10 +101,10 @@ class EventRecyclerViewAdapter(private val context: Context, private val listene
             // While select-all is on, each bound row is selected, including rows from pages loaded
             // later.
             if (allSelected) {
-                manager.selectEvent(event)
+                manager.addOpuEvent(event)
             }
 
-            holder.checkBox.isChecked = manager.isSelected(event)
+            holder.checkBox.isChecked = manager.isOpuEventLogged(event)
             holder.checkBox.visibility = View.VISIBLE
             holder.checkBox.setOnClickListener(EventCheckListener(event))
             val deviceManager = C4miDeviceManager.getInstance()
@@ -130,9 +130,9 @@ class EventRecyclerViewAdapter(private val context: Context, private val listene
         // visibility is updated in adapter's onBindViewHolder
         currentList?.forEach { event ->
             if (allSelected) {
-                C4miEventManager.getInstance().selectEvent(event)
+                C4miEventManager.getInstance().addOpuEvent(event)
             } else {
-                C4miEventManager.getInstance().deselectEvent(event)
+                C4miEventManager.getInstance().removeOpuEvent(event)
             }
         }
         notifyDataSetChanged()
@@ -167,9 +167,9 @@ class EventRecyclerViewAdapter(private val context: Context, private val listene
         View.OnClickListener {
         override fun onClick(v: View) {
             if ((v as CheckBox).isChecked) {
-                C4miEventManager.getInstance().selectEvent(event)
+                C4miEventManager.getInstance().addOpuEvent(event)
             } else {
-                C4miEventManager.getInstance().deselectEvent(event)
+                C4miEventManager.getInstance().removeOpuEvent(event)
             }
             // The listener is notified only after the manager has been updated.
             selectionListener?.onSelectionChanged()
