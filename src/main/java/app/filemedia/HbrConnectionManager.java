@@ -201,7 +201,7 @@ public class HbrConnectionManager extends app.filemedia.AckReceiver {
      */
     public void startConnection(String hbrHostAddr, String bridgeUid, String agentUid, String control, String cmdToken) {
         synchronized (lock) {
-            if (ProductTourManager.isCameraAvailable(agentUid)) return;
+            if (ProductTourManager.isCameraTourReady(agentUid)) return;
 
             disconnectBridge(agentUid, false);
             DeviceCommandSender.getInstance().getVideoConfigInfo(agentUid);

@@ -95,13 +95,13 @@ public class CameraActionMenu
 		IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(deviceId);
 		// A missing camera counts as not an S camera, so neither the flip item nor the flash item
 		// is added.
-		boolean isScamera = ipcam != null && ipcam.isScameraModel();
+		boolean isScamera = ipcam != null && ipcam.isSCamera();
 		final QuickActionPopup popup = new QuickActionPopup(activity, 1);
 		
 		// Each toggle item first copies the camera's current value into the shared static field,
 		// so the click handler flips from what the device last reported.
 		if (!isScamera && ipcam != null) {
-			mirrorMode = ipcam.getMirrorH();
+			mirrorMode = ipcam.getMirrorMode();
 			MenuItem2 flip = new MenuItem2(0, activity.getString(R.string.flip_camera_view));
 			flip.setSummary("flip_camera");
 			popup.addItem(flip);
@@ -210,8 +210,8 @@ public class CameraActionMenu
 		
 		switch (type) {
 			case MIRROR:
-				ipcam.setMirrorH(settingValue);
-				ipcam.setMirrorV(settingValue);
+				ipcam.setMirrorMode(settingValue);
+				ipcam.setFlipMode(settingValue);
 				break;
 			case LIGHT_MODE:
 				ipcam.setLightMode(settingValue);

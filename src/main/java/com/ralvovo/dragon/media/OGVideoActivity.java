@@ -107,7 +107,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         @Override
         public void onClick(View view) {
             // No camera, or a camera in the tour, means the speaker button does nothing.
-            if (agentUid == null || ProductTourManager.isCameraAvailable(agentUid)) {
+            if (agentUid == null || ProductTourManager.isCameraTourReady(agentUid)) {
                 return;
             }
             audioToggled = audioBtn.isChecked();
@@ -177,7 +177,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
         @Override
         public void onClick(View view) {
-            if (ProductTourManager.guardAlarmSettings(OGVideoActivity.this)) {
+            if (ProductTourManager.guardAlarmConfig(OGVideoActivity.this)) {
                 micBtn.setChecked(false);
                 return;
             }
@@ -195,7 +195,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     PermissionHelper.getInstance().requestPermissions(OGVideoActivity.this,
                             1122,
                             permissions,
-                            micRationale, new PermissionHelper.Callback2() {
+                            micRationale, new PermissionHelper.Callback() {
                                 @Override
                                 public void onGranted() {
                                     // The button was unchecked below, so this click checks it
@@ -266,7 +266,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
         @Override
         public void onClick(View view) {
-            if (ProductTourManager.isCameraAvailable(agentUid)) {
+            if (ProductTourManager.isCameraTourReady(agentUid)) {
                 return;
             }
 
@@ -286,7 +286,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     PermissionHelper.getInstance().requestPermissions(OGVideoActivity.this,
                             1123,
                             permissions,
-                            storageRationale, new PermissionHelper.Callback2() {
+                            storageRationale, new PermissionHelper.Callback() {
                                 @Override
                                 public void onGranted() {
                                     recordBtn.performClick();
@@ -454,9 +454,9 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private ImageView recordIndicator;
     private ImageView wifiImg;
 
-    private LoadCallback.Callback2 loadListener = new LoadCallback.Callback2() {
+    private LoadCallback.Listener loadListener = new LoadCallback.Listener() {
         @Override
-        public void onTimerFinished(final String uid, int state) {
+        public void onLoadResult(final String uid, int state) {
             try {
                 // State 0 tears down recording, talk, playback, the audio socket and the stream.
                 // The camera is marked PAUSED, and a new countdown starts with the policy's
@@ -1363,7 +1363,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         networkIndicator.setVisibility(View.GONE);
 
         if (AppSession.isLoggedIn()) {
-            if (ProductTourManager.isCameraAvailable(agentUid)) {
+            if (ProductTourManager.isCameraTourReady(agentUid)) {
                 // A camera in the tour plays a mock video. Selecting the current page is posted so
                 // the pager has its views before onPageSelected looks them up.
                 videoPager.post(() -> onPageSelected(videoPager.getCurrentItem()));
@@ -1582,12 +1582,12 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void stopVideoStream(String uid) {
         try {
-            if (ProductTourManager.isCameraAvailable(uid)) {
+            if (ProductTourManager.isCameraTourReady(uid)) {
                 FrameLayout itemView = (FrameLayout) videoPager.findViewWithTag(uid);
                 if (itemView != null) {
                     VideoView videoView = (VideoView) itemView.findViewById(R.id.video_image_mock_video);
                     if (videoView != null) {
-                        ProductTourManager.playTourEvent(uid, videoView, false);
+                        ProductTourManager.controlTourPlayback(uid, videoView, false);
                     }
                 }
             }
@@ -1647,7 +1647,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
             // Without a running stream, and outside the tour, the controls are forced hidden
             // whatever the tap.
-            if (!MediaUtils.isTaskRunning(agentUid) && !ProductTourManager.isCameraAvailable(agentUid)) {
+            if (!MediaUtils.isTaskRunning(agentUid) && !ProductTourManager.isCameraTourReady(agentUid)) {
                 videoBtnLayout.setVisibility(View.GONE);
                 return;
             }
@@ -2137,7 +2137,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         runOnUiThread(() -> {
             // The tap is ignored when the camera is not ready. It is also ignored when nothing
             // renders yet and the camera is not in the tour.
-            if (!renderingStarted && !ProductTourManager.isCameraAvailable(agentUid) || !isCameraReady(agentUid)) {
+            if (!renderingStarted && !ProductTourManager.isCameraTourReady(agentUid) || !isCameraReady(agentUid)) {
                 util.log.Logger.log(" WHY ---- onSingleTapUp mVideoRenderingStarted = " + renderingStarted);
             } else {
                 Rect outRect = new Rect();
@@ -2414,8 +2414,8 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         IpcamInfo ipcam = cameraList.get(pageIndex);
         if (intent != null && ipcam != null) {
             intent.putExtra("agentUid", ipcam.getIpcamId());
-            intent.putExtra("dispname", ipcam.getOpuName() + ":" + ipcam.getDisplayName());
-            intent.putExtra("function", ipcam.getFunction());
+            intent.putExtra("dispname", ipcam.getName() + ":" + ipcam.getLabel());
+            intent.putExtra("function", ipcam.getFunctions());
         }
     }
 
@@ -2701,17 +2701,17 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     VideoTextureView textureView = (VideoTextureView) itemView.findViewById(R.id.video_image);
                     VideoView mockVideoView = (VideoView) itemView.findViewById(R.id.video_image_mock_video);
 
-                    if (ProductTourManager.isCameraAvailable(agentUid)) {
+                    if (ProductTourManager.isCameraTourReady(agentUid)) {
                         textureView.setVisibility(View.GONE);
                         mockVideoView.setVisibility(View.VISIBLE);
                         setLoadingSpinnerVisible(false);
-                        ProductTourManager.attachTourVideo(agentUid, mockVideoView);
-                        ProductTourManager.playTourEvent(agentUid, mockVideoView, true);
+                        ProductTourManager.playTourVideo(agentUid, mockVideoView);
+                        ProductTourManager.controlTourPlayback(agentUid, mockVideoView, true);
                         ProductTourManager.bindTouchForward(itemView, mockVideoView);
                     } else {
                         textureView.setVisibility(View.VISIBLE);
                         mockVideoView.setVisibility(View.GONE);
-                        ProductTourManager.stopVideo(mockVideoView);
+                        ProductTourManager.stopVideoIfPlaying(mockVideoView);
                     }
                 }
             }

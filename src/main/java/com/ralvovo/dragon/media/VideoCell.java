@@ -554,7 +554,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
     // ---------------------------------------------------------------------------------------------
     public boolean updateState(boolean changeProgress) {
         // Returns false for a demo camera, a missing camera, an inactive line, or any exception.
-        if (ProductTourManager.isCameraAvailable(agentUid)) {
+        if (ProductTourManager.isDemoCamera(agentUid)) {
             return false;
         }
 
@@ -679,7 +679,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
     }
 
     @Override
-    public void onTimerFinished(String agentUid, int status) {
+    public void onLoadResult(String agentUid, int status) {
         try {
             if (status == 0) {
                 stopStream(agentUid);
@@ -829,16 +829,16 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
             e.printStackTrace();
         }
 
-        if (ProductTourManager.isCameraAvailable(agentUid)) {
+        if (ProductTourManager.isDemoCamera(agentUid)) {
             progressBar.setVisibility(View.INVISIBLE);
             videoTexture.setVisibility(GONE);
             mockVideo.setVisibility(VISIBLE);
-            ProductTourManager.attachTourVideo(agentUid, mockVideo);
+            ProductTourManager.playDemoVideo(agentUid, mockVideo);
         } else {
             videoTexture.setVisibility(VISIBLE);
             mockVideo.setVisibility(GONE);
 
-            ProductTourManager.stopVideo(mockVideo);
+            ProductTourManager.stopDemoVideo(mockVideo);
         }
 
     }
@@ -848,7 +848,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 
      */
     public synchronized void startFrameTimer() {
         // Only the first frame after busy is cleared starts the debug timer and the loader. busy
-        // is cleared by onTimerFinished and resetViewState.
+        // is cleared by onLoadResult and resetViewState.
         if (busy) {
             return;
         }
