@@ -45,6 +45,10 @@ class ComgoRawInfo(private val rawBytes: ByteArray) : Parcelable {
         return toHexString(rawBytes).substring(0, 36)
     }
 
+    /** The same readings for Kotlin callers that read them as a property (FeedRawTask). */
+    @get:JvmName("readingsValues")
+    val readings: IntArray get() = getReadings()
+
     /**
      * Get array of the values combined from the byte pairs at offsets 4/5, 10/11 and 16/17.
      */
