@@ -384,6 +384,10 @@ public class OpuDevice implements Serializable,Cloneable,SensorTag{
 		this.state = eventLat;
 	}
 
+	public String getDisplay() { // SENSOR_NAME, the devices shown for the event
+		return label;
+	}
+
 	public int getRadius() { // RADIUS
 		return level;
 	}

@@ -16,7 +16,7 @@ import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceManager;
-import app.core.SessionManager;
+import app.listener.CommandRegistry;
 import app.proto.field.KeyValueCollection;
 import app.proto.packet.Packet;
 
@@ -640,7 +640,7 @@ public final class ProductTourManager {
                     return;
                 }
                 // No notice is sent when the camera's opu has events disabled.
-                if (!DeviceManager.getInstance().findOpu(camera.getOpuId()).isEventEnabled()) {
+                if (!DeviceManager.getInstance().findOpuByUid(camera.getOpuId()).isEventEnabled()) {
                     return;
                 }
                 Packet packet = new Packet();
@@ -658,7 +658,7 @@ public final class ProductTourManager {
                 fields.add("PLAN_STATUS", "1");
                 packet.setFields(fields);
                 packet.setCommand("EVENT_NOTICE");
-                SessionManager.getDispatcher().dispatch(packet);
+                new CommandRegistry().findHandler(packet.getGroupName()).handle(packet);
                 view.setTag(null);
             }
         };

@@ -80,7 +80,7 @@ public class ActivityTrackerPagerAdapter extends PagerAdapter {
                 titleText.setText(opu.getFirmware());
             }
 
-            ArrayList<String> sensorIds = ActivityDataManager2.instance.getSensorIds(opuUid);
+            ArrayList<String> sensorIds = ActivityDataManager2.INSTANCE.getSensorIds(opuUid);
             // With no sensors, the chart container is hidden and the empty layout is shown.
             if (sensorIds.size() > 0) {
                 addSensorItems(itemList, opuUid, sensorIds);

@@ -79,7 +79,7 @@ public class AuthItemAdapter extends RecyclerView.Adapter<AuthItemAdapter.ViewHo
             holder.numberText.setTextColor(Color.BLACK);
 
             // INVISIBLE rather than GONE keeps the arrow's space, so rows stay aligned either way.
-            if (OGApplication.getInstance().getSessionManager().isSourceActive(sourceKey)) {
+            if (OGApplication.getInstance().getSessionManager().isCurrentUser(sourceKey)) {
                 holder.arrowView.setVisibility(View.VISIBLE);
             } else {
                 holder.arrowView.setVisibility(View.INVISIBLE);

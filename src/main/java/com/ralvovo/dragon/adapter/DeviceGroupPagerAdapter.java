@@ -160,7 +160,7 @@ public class DeviceGroupPagerAdapter extends PagerAdapter {
 
             // With access, the page, camera rows and sensor rows open editors. Without it, both
             // lists are disabled and only the unshare button is active.
-            if (OGApplication.getInstance().getSessionManager().hasAccess(device.getModel())) {
+            if (OGApplication.getInstance().getSessionManager().isCurrentUser(device.getModel())) {
                 LinearLayout pageLayout = convertView.findViewById(R.id.device_page_layout);
                 pageLayout.setOnClickListener(new OpuClickListener(device));
                 holder.arrowView.setVisibility(View.VISIBLE);

@@ -79,7 +79,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		holder.arrowView.setVisibility(View.GONE);
 		convertView.setBackgroundResource(android.R.color.transparent);
 		if (OGApplication.getInstance().getSessionManager()
-				.canShowDetail(opu.getModel())) {
+				.isCurrentUser(opu.getModel())) {
 			holder.arrowView.setVisibility(View.VISIBLE);
 		}
 		holder.displayText.setText(device.getDisplayName());

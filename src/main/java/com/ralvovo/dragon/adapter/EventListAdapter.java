@@ -12,9 +12,10 @@ import android.widget.TextView;
 
 import com.ralvovo.model.OpuDevice;
 import com.ralvovo.model.OpuEvent;
+
+import app.control.EventManager;
 import com.ralvovo.wwalarmdragon.R;
 
-import core.data.manager.ImageCache;
 
 import java.util.ArrayList;
 
@@ -72,7 +73,7 @@ public class EventListAdapter extends BaseAdapter {
         // A null event leaves the recycled row showing what it last held.
         if (event != null) {
             // get image
-            byte[] image = ImageCache.getInstance().getImage(event.getCameraId(), event.getSnapshotId());
+            byte[] image = EventManager.getInstance().getJpeg(event.getCameraId(), event.getSnapshotId());
             if (image != null) {
                 // decodeByteArray returns null for bytes it cannot decode, which clears the icon.
                 Bitmap bmp = BitmapFactory.decodeByteArray(image, 0, image.length);

@@ -52,7 +52,7 @@ public class NestThermostatAdapter extends BaseAdapter implements OnClickListene
 
         if (opu != null)
         {
-            this.isMine = OGApplication.getInstance().getSessionManager().isOwnedBy(opu.getModel());
+            this.isMine = OGApplication.getInstance().getSessionManager().isCurrentUser(opu.getModel());
         }
     }
 

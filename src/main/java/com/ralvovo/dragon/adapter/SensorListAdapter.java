@@ -126,7 +126,7 @@ public class SensorListAdapter extends BaseAdapter {
 
             // settings must not be null here, or binding for this row ends in the catch below. The
             // arrow shows only for an owned device that is not enabled.
-            if (OGApplication.getInstance().getDeviceManager().isOwnedDevice(settings.getDeviceId())
+            if (OGApplication.getInstance().getSessionManager().isCurrentUser(settings.getModel())
                     && (!settings.isEnabled())) {
                 holder.arrowIcon.setVisibility(View.VISIBLE); // show arrow
             }

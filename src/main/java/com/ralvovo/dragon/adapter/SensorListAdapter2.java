@@ -125,7 +125,7 @@ public class SensorListAdapter2 extends BaseAdapter implements View.OnClickListe
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    final Device opu = DeviceManager.getInstance().findOpuByUid(opuUid);
 	    if (opu != null) {
-		    isMine = OGApplication.getInstance().getSessionManager().isOwnDevice(opu.getModel());
+		    isMine = OGApplication.getInstance().getSessionManager().isCurrentUser(opu.getModel());
 	    }
     }
 

@@ -58,7 +58,7 @@ public class SensorVideoAdapter extends BaseAdapter implements SensorDataManager
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Only the hue callback is taken here; packet updates through update() start only after
 		// register() adds the observer.
-		SensorDataManager.getInstance().handle(this);
+		SensorDataManager.getInstance().setCallback(this);
 		refreshStatusRequests();
 	}
 
@@ -296,7 +296,7 @@ public class SensorVideoAdapter extends BaseAdapter implements SensorDataManager
 	 */
 	public void unregister() {
 		SensorDataManager.getInstance().deleteObserver(this);
-		SensorDataManager.getInstance().handle(null);
+		SensorDataManager.getInstance().setCallback(null);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class SensorVideoAdapter extends BaseAdapter implements SensorDataManager
 	 */
 	public void register() {
 		SensorDataManager.getInstance().addObserver(this);
-		SensorDataManager.getInstance().handle(this);
+		SensorDataManager.getInstance().setCallback(this);
 		refreshStatusRequests();
 	}
 

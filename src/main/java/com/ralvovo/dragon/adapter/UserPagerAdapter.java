@@ -127,7 +127,7 @@ public class UserPagerAdapter extends PagerAdapter {
 
                 // Managers see all three add icons. Others lose the authorized section, and the
                 // two contact icons become INVISIBLE so they keep their space.
-                if (OGApplication.getInstance().getSessionManager().canManage(device.getModel())) {
+                if (OGApplication.getInstance().getSessionManager().isCurrentUser(device.getModel())) {
                     authorizedUserLayout.setVisibility(View.VISIBLE);
                     authorizedUserBorder.setVisibility(View.VISIBLE);
                     addAuthorizedUsersImage.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class UserPagerAdapter extends PagerAdapter {
         try {
             // Permission is checked on the third value AuthItemAdapter passes; without it the tap
             // does nothing.
-            if (OGApplication.getInstance().getSessionManager().canManage(opuId)) {
+            if (OGApplication.getInstance().getSessionManager().isCurrentUser(opuId)) {
                 Intent intent = new Intent();
                 intent.putExtra("FLAG", "1");
                 intent.putExtra("OPU_ID", deviceId);
