@@ -189,8 +189,8 @@ public class DragonUiHelper {
      */
     public static AlertDialog showSaveChangesDialog(final Context context, DialogInterface.OnClickListener saveListener) {
         AlertDialog dialog = createTwoButtonDialog(context, R.string.notice, R.string.save_changes_message, R.string.save, R.string.discard,
-                saveListener, (dialog, which) -> {
-                    dialog.dismiss();
+                saveListener, (d, which) -> {
+                    d.dismiss();
                     if (context instanceof Activity) {
                         ((Activity) context).finish();
                     }
