@@ -313,20 +313,22 @@ public class DragonUiHelper {
      * under way. It is released by releaseLockDialog, or on its own after timeoutMillis.
      */
     public static void showLockDialog(final int timeoutMillis) {
-        mainHandler.post(() -> {
-            Activity activity = PushNoticeHandler.getInstance().getActivity();
-            if (activity == null || activity.isFinishing()) {
-                return;
-            }
-            dismissLock();
-            lockDialog = new ProgressDialog(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-            lockDialog.setMessage(activity.getString(R.string.please_wait));
-            lockDialog.setCancelable(false);
-            lockDialog.setCanceledOnTouchOutside(false);
-            lockDialog.show();
-            mainHandler.removeCallbacks(releaseTask);
-            mainHandler.postDelayed(releaseTask, timeoutMillis);
-        });
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(() -> showLockDialog(timeoutMillis));
+            return;
+        }
+        Activity activity = PushNoticeHandler.getInstance().getActivity();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        dismissLock();
+        lockDialog = new ProgressDialog(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        lockDialog.setMessage(activity.getString(R.string.please_wait));
+        lockDialog.setCancelable(false);
+        lockDialog.setCanceledOnTouchOutside(false);
+        lockDialog.show();
+        mainHandler.removeCallbacks(releaseTask);
+        mainHandler.postDelayed(releaseTask, timeoutMillis);
     }
 
     public static void releaseLockDialog() {
