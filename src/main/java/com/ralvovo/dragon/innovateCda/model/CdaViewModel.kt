@@ -730,7 +730,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                     var opuId = resultReport
                     if (TextUtils.isEmpty(opuId)) {
                         opuId =
-                            C4miDeviceManager.getInstance().opuList!![C4miApp.sCurrentOPUIndex].address
+                            C4miDeviceManager.getInstance().opuList!![C4miApp.notifyType].address
                     }
 
                     val p = cdaStateContext.getProduct()
