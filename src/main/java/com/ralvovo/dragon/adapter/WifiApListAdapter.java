@@ -185,7 +185,7 @@ public class WifiApListAdapter extends BaseAdapter implements View.OnClickListen
             int position = (Integer) v.getTag();
             Item network = (Item) getItem(position);
             if (network != null) {
-                OGWifiApListActivity.launch(context, network, deviceId, "SELECTED");
+                OGWifiApListActivity.openModifyForResult(context, network, deviceId, "SELECTED");
             }
         }
     }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.dragon.device.DeviceInfo;
 import com.ralvovo.dragon.device.OGCalibrationActivity;
+import com.ralvovo.dragon.device.OGCalibrationIntervalActivity;
 import com.ralvovo.dragon.device.OGDeviceSaveActivity;
 import com.ralvovo.dragon.device.OGInactivePeriodModifyActivity;
 import com.ralvovo.dragon.device.OGLastUpdatedLogActivity;
@@ -61,6 +62,9 @@ public class SensorSettingsClickListener implements View.OnClickListener {
                         }
                     }
                     break;
+                case R.id.layout_calibration_interval:
+                    openCalibrationInterval();
+                    break;
                 case R.id.layout_garage_tile:
                     openReminderTimeSetting();
                     break;
@@ -84,7 +88,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
     }
 
     private void openCalibration() {
-        OGCalibrationActivity.start(activity, device.getMacAddress(), device.getDeviceName());
+        OGCalibrationActivity.start2(activity, device.getMacAddress(), device.getDeviceName());
     }
 
     private void openInactivePeriod() {
@@ -147,6 +151,13 @@ public class SensorSettingsClickListener implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void openCalibrationInterval() {
+        Intent intent = new Intent(activity, OGCalibrationIntervalActivity.class);
+        intent.putExtra("OPU_UID", device.getDeviceName());
+        intent.putExtra("SENSOR_UID", device.getMacAddress());
+        activity.startActivity(intent);
     }
 
     private void openTurnOnTrioSensors() {
