@@ -177,8 +177,8 @@ public class UrlUtils {
 			countryCode = AppBuildType.current.getDefaultCountry();
 		}
 		
-		List<String> isoCode = CountryCodeList.getInstance().getIsoCodes(context);
-		List<String> prefixes = CountryCodeList.getInstance().getPrefixes(context);
+		List<String> isoCode = CountryCodeHelper.getInstance().getIsoCodes(context);
+		List<String> prefixes = CountryCodeHelper.getInstance().getPrefixes(context);
 		
 		int index = isoCode.indexOf(countryCode);
 		// This guards against a prefix list shorter than the ISO list. A country that is not found
