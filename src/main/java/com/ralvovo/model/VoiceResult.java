@@ -10,7 +10,7 @@ import com.ralvovo.dragon.util.JsonArrayFormatter;
 
 import com.ralvovo.dragon.util.ViewUtils;
 
-import speech.engine.model.language.VoiceLanguage;
+import com.memetix.mst.language.Language;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class VoiceResult {
     private Boolean onState;
 
     private Float confidence = 0.0f;
-    private VoiceLanguage voiceLang;
+    private Language voiceLang;
     private static BoxLogger logger = BoxLogger.getInstance(logTag, 3);
     private final ArmStatusController voiceControl;
 
@@ -50,7 +50,7 @@ public class VoiceResult {
         voiceControl = new ArmStatusController(context);
     }
 
-    public void setVoiceLang(VoiceLanguage voiceLang) {
+    public void setVoiceLang(Language voiceLang) {
         this.voiceLang = voiceLang;
     }
 
@@ -113,7 +113,7 @@ public class VoiceResult {
         return suggestedDevice;
     }
 
-    public VoiceLanguage getVoiceLang() {
+    public Language getVoiceLang() {
         return voiceLang;
     }
 
@@ -370,4 +370,40 @@ public class VoiceResult {
         return onState;
     }
 
+    // Callers' names for the members above.
+    public void setOutcome(String jsonMessage) {
+        parse(jsonMessage);
+    }
+
+    public boolean isConfidence() {
+        return isHighConfidence();
+    }
+
+    public Language getVoiceLanguage() {
+        return getVoiceLang();
+    }
+
+    public boolean isControl() {
+        return hasKnownAction();
+    }
+
+    public Boolean isOn(String name) {
+        return getActionState(name);
+    }
+
+    public boolean isAction() {
+        return hasActions();
+    }
+
+    public HashMap<String, Boolean> getAction() {
+        return getActionStates();
+    }
+
+    public boolean isDevice() {
+        return hasDevices();
+    }
+
+    public ArrayList<String> getDevice() {
+        return getDeviceNames();
+    }
 }

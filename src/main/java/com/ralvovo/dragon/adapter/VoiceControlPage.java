@@ -1,7 +1,7 @@
 package com.ralvovo.dragon.adapter;
 
-import a.a.a.b_2;
-import a.a.a.c_2;
+import ai.wit.sdk.IWitListener;
+import ai.wit.sdk.Wit;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +24,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.ralvovo.dragon.OGApplication;
 import com.ralvovo.dragon.util.BoxLogger;
-import com.ralvovo.dragon.util.ValidationUtils;
+import com.ralvovo.dragon.util.ValueChecks;
 import com.ralvovo.model.Device;
 import com.ralvovo.model.SensorInfo;
 import com.ralvovo.model.VoiceResult;
@@ -32,9 +32,11 @@ import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceManager;
 
-import d.c.c.f_2;
-import d.c.c.g_2;
-import d.e.a.c.a_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.memetix.mst.detect.Detect;
+import com.memetix.mst.language.Language;
+import com.memetix.mst.translate.Translate;
 
 import java.util.ArrayList;
 
@@ -43,17 +45,17 @@ import org.json.JSONObject;
 
 /**
  * Pager adapter with a single voice-control page. The on/off toggle is saved as JSON in the
- * default shared preferences under "KEY_VOICE_CONTROL_SETTING". Implementing b_2 lets the
- * recognizer built with `this` call back into b() and a(...).
+ * default shared preferences under "KEY_VOICE_CONTROL_SETTING". Implementing IWitListener lets the
+ * recognizer built with `this` call back into witGenerateMessageId() and witDidGraspIntent(...).
  */
-public class VoiceControlPage extends PagerAdapter implements b_2 {
+public class VoiceControlPage extends PagerAdapter implements IWitListener {
     private static final String TAG = "n1";
-    private static BoxLogger LOG = BoxLogger.getLogger(TAG, 3);
+    private static BoxLogger LOG = BoxLogger.getInstance(TAG, 3);
     private final TranslationCallback resultCallback;
     private String apiKey = "YOUR_WIT_ACCESS_TOKEN";
     private Activity activity;
     private LayoutInflater inflater;
-    private c_2 recognizer;
+    private Wit recognizer;
     private JSONObject settings;
     private VoiceResult command;
     private SharedPreferences prefs;
@@ -67,7 +69,7 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
         resultCallback = new TranslationCallback() {
 
             @Override
-            public void onTranslated(a_2 language, String translatedText) {
+            public void onTranslated(Language language, String translatedText) {
                 // "none" is the starting value in translateText. It is still "none" when the input
                 // was invalid or translation threw before assigning a result.
                 if (translatedText.equalsIgnoreCase("none")) {
@@ -80,11 +82,11 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
                     // The English text and language are stored on the command before the check
                     // below, so they are recorded even when the language is rejected.
                     command.setEnglishVoice(translatedText);
-                    command.setVoiceLanguage(language);
+                    command.setVoiceLang(language);
                     // Text is passed to the recognizer only when both the language detection and
                     // the translation produced valid values.
-                    if (ValidationUtils.isValid(language) && ValidationUtils.isValid((Object) translatedText)) {
-                        recognizer.a(translatedText);
+                    if (ValueChecks.isNonEmptyValue(language) && ValueChecks.isNonEmptyValue((Object) translatedText)) {
+                        recognizer.captureTextIntent(translatedText);
                     } else {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -106,7 +108,7 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
      * thread.
      */
     private interface TranslationCallback {
-        public void onTranslated(a_2 language, String translatedText);
+        public void onTranslated(Language language, String translatedText);
     }
 
     private void startVoiceRecognition() {
@@ -132,7 +134,7 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
                 if (object instanceof SensorInfo) {
                     info = (SensorInfo) object;
                 }
-                if (ValidationUtils.isValid(info)) {
+                if (ValueChecks.isNonEmptyValue(info)) {
                     sensorNames.add(info.getDisplayName());
                 }
             }
@@ -159,7 +161,7 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
      * for this.
      */
     private void initPreferences() {
-        if (!ValidationUtils.isValid(prefs)) {
+        if (!ValueChecks.isNonEmptyValue(prefs)) {
             prefs = PreferenceManager
                     .getDefaultSharedPreferences(OGApplication.getInstance()
                             .getAppContext());
@@ -172,14 +174,14 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
      */
     private void loadSetting() {
         initPreferences();
-        if (!ValidationUtils.isValid(settings)) {
+        if (!ValueChecks.isNonEmptyValue(settings)) {
             try {
                 settings = new JSONObject(
                         prefs.getString("KEY_VOICE_CONTROL_SETTING", "{}"));
-                LOG.setDepth(0);
+                LOG.setLogLevel(0);
                 LOG.debug("loadSetting:" + settings.toString());
             } catch (JSONException e) {
-                LOG.setDepth(0);
+                LOG.setLogLevel(0);
                 LOG.logException(e, "loadSetting");
             }
         }
@@ -187,18 +189,18 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
 
     private void saveSetting() {
         initPreferences();
-        // Writes only when ValidationUtils accepts both the object and its key count. commit()
+        // Writes only when ValueChecks accepts both the object and its key count. commit()
         // writes synchronously on the calling thread.
-        if (ValidationUtils.isValid(settings) && ValidationUtils.isValid(Integer.valueOf(settings.length()))) {
+        if (ValueChecks.isNonEmptyValue(settings) && ValueChecks.isNonEmptyValue(Integer.valueOf(settings.length()))) {
             try {
-                LOG.setDepth(0);
+                LOG.setLogLevel(0);
                 LOG.debug("setting:" + settings.toString());
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("KEY_VOICE_CONTROL_SETTING",
                         settings.toString());
                 editor.commit();
             } catch (Exception e) {
-                LOG.setDepth(0);
+                LOG.setLogLevel(0);
                 LOG.logException(e, "saveSetting");
             }
         }
@@ -212,14 +214,14 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
         try {
             startVoiceRecognition();
         } catch (Exception e) {
-            LOG.setDepth(0);
+            LOG.setLogLevel(0);
             LOG.logException(e, "toggle");
         }
     }
 
     @Override
-    public String b() {
-        LOG.setDepth(0);
+    public String witGenerateMessageId() {
+        LOG.setLogLevel(0);
         LOG.debug("witGenerateMessageId");
         return null;
     }
@@ -230,8 +232,8 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
      */
     @Override
     public void notifyDataSetChanged() {
-        recognizer = new c_2(apiKey, this);
-        recognizer.a(activity);
+        recognizer = new Wit(apiKey, this);
+        recognizer.setContext(activity);
         super.notifyDataSetChanged();
     }
 
@@ -243,28 +245,28 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
 
         new Thread(new Runnable() {
             public void run() {
-                a_2 language = null;
+                Language language = null;
                 String translatedText = "none";
 
                 // Translator credentials
-                d.e.a.a_2.b("YOUR_TRANSLATOR_CLIENT_ID");
-                d.e.a.a_2.c("YOUR_TRANSLATOR_CLIENT_SECRET");
-                d.e.a.a_2.b("YOUR_TRANSLATOR_CLIENT_ID");
-                d.e.a.a_2.c("YOUR_TRANSLATOR_CLIENT_SECRET");
+                Translate.setClientId("YOUR_TRANSLATOR_CLIENT_ID");
+                Translate.setClientSecret("YOUR_TRANSLATOR_CLIENT_SECRET");
+                Detect.setClientId("YOUR_TRANSLATOR_CLIENT_ID");
+                Detect.setClientSecret("YOUR_TRANSLATOR_CLIENT_SECRET");
                 try {
 
                     // Translation to English runs before language detection. If detection throws,
                     // the English text is still delivered with a null language, and the callback
                     // reports the language as unsupported.
-                    if (ValidationUtils.isValid((Object) inputStr)) {
-                        translatedText = d.e.a.d.a_2.a(inputStr, a_2.ENGLISH);
-                        language = d.e.a.b.a_2.a(inputStr);
+                    if (ValueChecks.isNonEmptyValue((Object) inputStr)) {
+                        translatedText = Translate.execute(inputStr, Language.ENGLISH);
+                        language = Detect.execute(inputStr);
                     }
                 } catch (Exception e) {
-                    LOG.setDepth(0);
+                    LOG.setLogLevel(0);
                     LOG.logException(e, "translateString");
                 }
-                LOG.setDepth(0);
+                LOG.setLogLevel(0);
                 LOG.debug("translatedText:" + translatedText);
                 resultCallback.onTranslated(language, translatedText);
 
@@ -284,7 +286,7 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
         View guideView;
-        if (!ValidationUtils.isValid(container.getChildAt(position))) {
+        if (!ValueChecks.isNonEmptyValue(container.getChildAt(position))) {
             guideView = inflater.inflate(R.layout.voice_control_page, null);
             container.addView(guideView, position);
         } else {
@@ -328,7 +330,7 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
                         "" + isChecked);
                 setToggleVisibility(isChecked, voiceControlLayout,
                         tipsTextView);
-                LOG.setDepth(0);
+                LOG.setLogLevel(0);
                 LOG.debug("enable:"
                         + isChecked
                         + " "
@@ -391,18 +393,18 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
      * to JSON and stored on command before the summary toast is posted to the UI thread.
      */
     @Override
-    public void a(ArrayList<Object> outcomes, String messageId, Error e) {
-        LOG.setDepth(0);
+    public void witDidGraspIntent(ArrayList<Object> outcomes, String messageId, Error e) {
+        LOG.setLogLevel(0);
         LOG.debug("witDidGraspIntent");
-        final g_2 gson = new g_2();
-        gson.b();
-        f_2 parser = gson.a();
+        final GsonBuilder gson = new GsonBuilder();
+        gson.setPrettyPrinting();
+        Gson parser = gson.create();
         if (e != null) {
-            LOG.setDepth(0);
+            LOG.setLogLevel(0);
             LOG.debug("witDidGraspIntent error:" + e.getLocalizedMessage());
             return;
         }
-        String jsonOutput = parser.a(outcomes);
+        String jsonOutput = parser.toJson(outcomes);
         command.setOutcome(jsonOutput);
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -491,7 +493,7 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
                 }
             }
         });
-        LOG.setDepth(0);
+        LOG.setLogLevel(0);
         LOG.debug("witDidGraspIntent output: " + command);
     }
 
@@ -501,16 +503,16 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
      */
     private void setSetting(int position, String key, String value) {
         loadSetting();
-        if (ValidationUtils.isValid(settings)) {
+        if (ValueChecks.isNonEmptyValue(settings)) {
             try {
-                if (!ValidationUtils.isValid(settings.optJSONObject("common"))) {
+                if (!ValueChecks.isNonEmptyValue(settings.optJSONObject("common"))) {
                     settings.putOpt("common", new JSONObject());
                 }
                 settings.optJSONObject("common").put(key, value);
-                LOG.setDepth(0);
+                LOG.setLogLevel(0);
                 LOG.debug("setSetting:" + settings.toString());
             } catch (JSONException e) {
-                LOG.setDepth(0);
+                LOG.setLogLevel(0);
                 LOG.logException(e, "setSetting");
             }
             saveSetting();
@@ -522,18 +524,18 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
      */
     private String getSetting(int position, String key) {
         loadSetting();
-        if (ValidationUtils.isValid(settings)) {
+        if (ValueChecks.isNonEmptyValue(settings)) {
             try {
-                if (!ValidationUtils.isValid(settings.optJSONObject("common"))) {
+                if (!ValueChecks.isNonEmptyValue(settings.optJSONObject("common"))) {
                     settings.putOpt("common", new JSONObject());
                 }
-                LOG.setDepth(0);
+                LOG.setLogLevel(0);
                 LOG.debug("getSetting:" + settings.toString());
                 String enabled = settings.optJSONObject("common").optString(
                         key);
                 return enabled;
             } catch (JSONException e) {
-                LOG.setDepth(0);
+                LOG.setLogLevel(0);
                 LOG.logException(e, "setSetting");
             }
         }
@@ -546,10 +548,10 @@ public class VoiceControlPage extends PagerAdapter implements b_2 {
      * callback later fills in the English text and the language.
      */
     public void setCommand(String command) {
-        LOG.setDepth(0);
+        LOG.setLogLevel(0);
         LOG.debug("setCommand:" + command);
-        translateText(command);
         this.command = new VoiceResult(activity.getApplicationContext());
         this.command.setOriginalVoice(command);
+        translateText(command);
     }
 }
