@@ -1811,10 +1811,10 @@ public class DeviceCommandSender {
             if (packet == null)
                 throw new NullPointerException();
 
-            final String opuUid = schedule.getOpuUid();
-            final String sensorUid = schedule.getSensorUid();
-            final String repeatPattern = schedule.getRepeatPattern();
-            final String enable = schedule.getEnable();
+            final String opuUid = schedule.getOpuId();
+            final String sensorUid = schedule.getSensor();
+            final String repeatPattern = schedule.getRepeat();
+            final String enable = schedule.getStatus();
 
             packet.setGroupName("CTRL_SCHEDULE");
             packet.addKeyValue("OPU_UID", opuUid);
@@ -1825,7 +1825,7 @@ public class DeviceCommandSender {
             // Each element appends TIME, CTRLTYPE, CTRLVALUE and the optional INDEX in this fixed
             // order, so these keys repeat once per element. An empty element list sends only the
             // four header keys above.
-            for (ScheduleElement element : schedule.getElements()) {
+            for (ScheduleElement element : schedule.getSchedules()) {
                 packet.addKeyValue("TIME", element.toHhmmString());
                 packet.addKeyValue("CTRLTYPE", element.getCtrlType());
                 // The stored control value is inverted into its wire form: 0 becomes "255", and
@@ -1840,7 +1840,7 @@ public class DeviceCommandSender {
             MessageSender.getInstance().sendMessage(packet);
 
             Logger.log("send set smart plug CTRL_SCHEDULE --->" + opuUid + ", sensorId:" + sensorUid
-                    + " schedule element size:" + schedule.getElements().size() + " repeat:" + repeatPattern
+                    + " schedule element size:" + schedule.getSchedules().size() + " repeat:" + repeatPattern
                     + " status:" + enable + ", enableIndex = " + withIndex);
         } catch (Exception ex) {
             ex.printStackTrace();

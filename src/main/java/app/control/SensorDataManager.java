@@ -617,10 +617,10 @@ public class SensorDataManager extends Observable implements CommandHandler {
             SmartPlugSchedule schedule = getSchedule(sensorUid);
             // Only an already received schedule is updated. A sensor without one is left alone.
             if (schedule != null) {
-                schedule.setOpuUid(opuUid);
-                schedule.setElements(elements);
-                schedule.setRepeatPattern(pattern);
-                schedule.setEnable(enable);
+                schedule.setOpuId(opuUid);
+                schedule.setSchedules(elements);
+                schedule.setRepeat(pattern);
+                schedule.setStatus(enable);
                 sensorSchedules.put(sensorUid, schedule);
             }
         } catch (Exception e) {
@@ -913,8 +913,8 @@ public class SensorDataManager extends Observable implements CommandHandler {
 
 
             if (linkage != null) {
-                linkage.setRepeatPattern(item);
-                linkage.setEnable(enable);
+                linkage.setRepeat(item);
+                linkage.setStatus(enable);
                 linkage.setStartAfter(packet.getValue("START_AFTER"));
                 // An empty INDEX leaves the rule's own index as it was.
                 if (!index.isEmpty()) {
@@ -952,8 +952,8 @@ public class SensorDataManager extends Observable implements CommandHandler {
                         // is applied only if it came earlier in the packet, and elements parsed
                         // before this point are not attached.
                         schedule = new SmartPlugSchedule(value);
-                        schedule.setOpuUid(opuUid);
-                        schedule.setSensorUid(value);
+                        schedule.setOpuId(opuUid);
+                        schedule.setSensor(value);
                         this.sensorSchedules.put(value, schedule);
                         break;
 
@@ -975,7 +975,7 @@ public class SensorDataManager extends Observable implements CommandHandler {
                         element = new ScheduleElement();
                         element.setTime(value);
                         if (schedule != null) {
-                            schedule.getElements().add(element);
+                            schedule.getSchedules().add(element);
                         }
                         break;
 
@@ -991,13 +991,13 @@ public class SensorDataManager extends Observable implements CommandHandler {
 
                     case "REPEAT_PATTERN":
                         if (schedule != null) {
-                            schedule.setRepeatPattern(value);
+                            schedule.setRepeat(value);
                         }
                         break;
 
                     case "ENABLE":
                         if (schedule != null) {
-                            schedule.setEnable(value);
+                            schedule.setStatus(value);
                         }
                         break;
                 }
