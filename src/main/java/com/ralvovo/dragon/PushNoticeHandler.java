@@ -160,7 +160,7 @@ public class PushNoticeHandler implements Observer {
                             }
                             case 108: {
                                 // upgrade prompts are skipped while CDA is enabled
-                                if (CdaRepositoryImpl.prefsHelper.isCdaEnabled(appContext)) {
+                                if (CdaRepositoryImpl.CdaPreferences.isPerforming(appContext)) {
                                     break start;
                                 }
                                 upgradeController.showUpgradeChoice();
@@ -771,7 +771,7 @@ public class PushNoticeHandler implements Observer {
                 handler.sendMessageDelayed(handler.obtainMessage(142, notice), 250);
             } else if (event.equals("SUBSCRIBE_CALLCENTER")) {
                 // ignored while CDA is enabled
-                if (CdaRepositoryImpl.prefsHelper.isCdaEnabled(appContext)) {
+                if (CdaRepositoryImpl.CdaPreferences.isPerforming(appContext)) {
                     return;
                 }
                 NoticeData data = new NoticeData();
@@ -779,7 +779,7 @@ public class PushNoticeHandler implements Observer {
                 handler.sendMessageDelayed(handler.obtainMessage(143, data), 250);
             } else if (event.equals("FILL_CALLCENTER")) {
                 // ignored while CDA is enabled
-                if (CdaRepositoryImpl.prefsHelper.isCdaEnabled(appContext)) {
+                if (CdaRepositoryImpl.CdaPreferences.isPerforming(appContext)) {
                     return;
                 }
                 NoticeData data = new NoticeData();
