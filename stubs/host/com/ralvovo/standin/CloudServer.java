@@ -1,0 +1,511 @@
+/*
+ * Stand-in of the app's cloud server for tests and the start command. It listens on loopback
+ * (TLS by default, as the app's command link expects; plain TCP when the app's "c4missl" setting
+ * is not 0), frames with its own codec (Frame), keeps the account and home in a Home, answers each
+ * request the app's control layer sends from that state and pushes what follows a change. Beside
+ * it run the web endpoint (WebServer: config.jsp, announcements, ads) and the relay end of the
+ * speed test (RelayServer), both on loopback.
+ *
+ * Tests: new CloudServer(0).start(), point the app at 127.0.0.1:getPort() (the "c4miserver"
+ * preference of a dev build, or releng.properties), read getHome() and the request log.
+ * Start command: CloudServer.fromReleng().start() serves the ports releng.properties names.
+ */
+package com.ralvovo.standin;
+
+import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLServerSocket;
+
+public class CloudServer implements Closeable {
+
+	/** The server's own address in frame headers (the app sends its requests "to 1"). */
+	public static final long SERVER_UID = 1;
+
+	/** Command values of the header (the app's CommandType). */
+	public static final int PING = 1, PING_ACK = 2, CONNECT = 5, CONNECT_ACK = 6, DISCONNECT = 7,
+			KEEP_ALIVE = 8, KEEP_ALIVE_ACK = 9, PUSH_TO_ONE = 0x34, PUSH_TO_ONE_ACK = 0x35,
+			PUSH_TO_QUEUE = 0x36, GET_FROM_QUEUE = 0x39, GET_PUBLISHERS = 0x3f, ACTIVATION = 0x4c,
+			PHONE_VERIFICATION = 0x4d, SPEED_TEST = 0x70;
+
+	/** A request handler: answers one group name from the state. */
+	public interface Handler {
+		void handle(Link link, Frame request) throws Exception;
+	}
+
+	/** One request as received, in order. */
+	public static final class Received {
+		public final long time = System.currentTimeMillis();
+		public final int link;
+		public final Frame frame;
+
+		Received(int link, Frame frame) {
+			this.link = link;
+			this.frame = frame;
+		}
+
+		@Override
+		public String toString() {
+			return "#" + link + " " + frame;
+		}
+	}
+
+	private final Home home;
+	private final int requestedPort;
+	private final int requestedWebPort;
+	private boolean tls = true;
+	private boolean encryptReplies;
+	private ServerSocket listener;
+	private WebServer web;
+	private RelayServer relay;
+	private volatile boolean running;
+	private int linkCount;
+	private final List<Link> links = new CopyOnWriteArrayList<>();
+	private final List<Received> requests = new CopyOnWriteArrayList<>();
+	private final List<String> faults = new CopyOnWriteArrayList<>();
+	private final List<Frame> unanswered = new CopyOnWriteArrayList<>();
+	private final Map<String, Handler> handlers = new HashMap<>();
+	private final SessionReplies session;
+
+	/** A server for the demo home (user "demo", password "demo1234") on the given port (0: any free). */
+	public CloudServer(int port) {
+		this(port, Home.demo("demo1234"));
+	}
+
+	public CloudServer(int port, Home home) {
+		this(port, 0, home);
+	}
+
+	/** webPort: where the web endpoint listens (0: any free port). */
+	public CloudServer(int port, int webPort, Home home) {
+		this.requestedPort = port;
+		this.requestedWebPort = webPort;
+		this.home = home;
+		session = new SessionReplies(this);
+		session.register();
+		new DeviceReplies(this).register();
+		new EventReplies(this).register();
+		new HomeReplies(this).register();
+	}
+
+	/**
+	 * The server the app's src/main/resources/releng.properties points at: control.server.0 port
+	 * and web.server.0 location (the start command uses it).
+	 */
+	public static CloudServer fromReleng() throws IOException {
+		Properties p = new Properties();
+		try (InputStream in = CloudServer.class.getResourceAsStream("/releng.properties")) {
+			if (in != null) {
+				p.load(in);
+			}
+		}
+		int port = Integer.parseInt(p.getProperty("control.server.0.port", "17443").trim());
+		int webPort = URI.create(p.getProperty("web.server.0.location", "http://127.0.0.1:17080").trim()).getPort();
+		return new CloudServer(port, Math.max(webPort, 0), Home.demo("demo1234"));
+	}
+
+	/** Plain TCP instead of TLS (the app's "c4missl" preference set to non-zero); call before start. */
+	public CloudServer setTls(boolean tls) {
+		this.tls = tls;
+		return this;
+	}
+
+	/** Sends replies and pushes with frameCtrl 0x2000 (AES body), as the app can read them. */
+	public CloudServer setEncryptReplies(boolean encrypt) {
+		this.encryptReplies = encrypt;
+		return this;
+	}
+
+	public synchronized CloudServer start() throws IOException {
+		if (running) {
+			return this;
+		}
+		InetSocketAddress at = new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort);
+		if (tls) {
+			try {
+				SSLServerSocket s = (SSLServerSocket) Tls.serverContext().getServerSocketFactory().createServerSocket();
+				s.setReuseAddress(true);
+				s.bind(at);
+				listener = s;
+			} catch (IOException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IOException("TLS setup failed", e);
+			}
+		} else {
+			listener = new ServerSocket();
+			listener.setReuseAddress(true);
+			listener.bind(at);
+		}
+		running = true;
+		relay = new RelayServer(this).start();
+		web = new WebServer(this, requestedWebPort).start();
+		Thread t = new Thread(this::acceptLoop, "standin-cloud-accept");
+		t.setDaemon(true);
+		t.start();
+		return this;
+	}
+
+	public int getPort() {
+		return listener.getLocalPort();
+	}
+
+	public int getWebPort() {
+		return web.getPort();
+	}
+
+	/** The web endpoint's base URL, e.g. http://127.0.0.1:17080 (the app's "c4miweb" preference). */
+	public String getWebUrl() {
+		return "http://127.0.0.1:" + getWebPort();
+	}
+
+	public int getRelayPort() {
+		return relay.getPort();
+	}
+
+	public RelayServer getRelay() {
+		return relay;
+	}
+
+	/** "127.0.0.1:port", the form of the app's "c4miserver" preference. */
+	public String getAddress() {
+		return "127.0.0.1:" + getPort();
+	}
+
+	public Home getHome() {
+		return home;
+	}
+
+	public boolean isTls() {
+		return tls;
+	}
+
+	// ---- the request log ----
+
+	/** Every frame received, in order. */
+	public List<Received> getRequests() {
+		return new ArrayList<>(requests);
+	}
+
+	/** The group names received, in order (empty-body frames as "cmd:N"). */
+	public List<String> getRequestNames() {
+		List<String> names = new ArrayList<>();
+		for (Received r : requests) {
+			names.add(r.frame.group != null ? r.frame.group : "cmd:" + r.frame.cmd);
+		}
+		return names;
+	}
+
+	/** The received frames of one group name. */
+	public List<Frame> getRequests(String group) {
+		List<Frame> list = new ArrayList<>();
+		for (Received r : requests) {
+			if (group.equals(r.frame.group)) {
+				list.add(r.frame);
+			}
+		}
+		return list;
+	}
+
+	/** Waits up to timeoutMs for the n-th (1-based) request of a group; null when it does not come. */
+	public Frame awaitRequest(String group, int n, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			List<Frame> list = getRequests(group);
+			if (list.size() >= n) {
+				return list.get(n - 1);
+			}
+			if (System.currentTimeMillis() >= end) {
+				return null;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	public Frame awaitRequest(String group, long timeoutMs) throws InterruptedException {
+		return awaitRequest(group, 1, timeoutMs);
+	}
+
+	public void clearRequests() {
+		requests.clear();
+		unanswered.clear();
+		faults.clear();
+	}
+
+	/** Frames the app sent that did not follow the format (each with why), e.g. a bad length. */
+	public List<String> getFaults() {
+		return new ArrayList<>(faults);
+	}
+
+	/** Requests with a group name the stand-in has no answer for. */
+	public List<Frame> getUnanswered() {
+		return new ArrayList<>(unanswered);
+	}
+
+	// ---- links ----
+
+	public List<Link> getLinks() {
+		return new ArrayList<>(links);
+	}
+
+	/** The number of connections logged in to an account. */
+	public int loggedInCount() {
+		int n = 0;
+		for (Link l : links) {
+			if (l.account != null) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	void on(String group, Handler handler) {
+		handlers.put(group, handler);
+	}
+
+	/** Sends a push (cmd 0x34 from the server) to every logged-in link that sees the gateway. */
+	public void pushToHome(Home.Gateway g, Frame push) {
+		for (Link l : links) {
+			if (l.account != null && (g == null || home.gatewaysOf(l.account).contains(g))) {
+				l.push(copy(push));
+			}
+		}
+	}
+
+	/** Sends a push to every logged-in link of an account. */
+	public void pushToAccount(Home.Account a, Frame push) {
+		for (Link l : links) {
+			if (l.account == a) {
+				l.push(copy(push));
+			}
+		}
+	}
+
+	/** SERVERMESSAGE CONTENT=OFFLINE to every link of the account: the app logs out (code 21). */
+	public void kickOut(Home.Account a) {
+		pushToAccount(a, new Frame(PUSH_TO_ONE, "SERVERMESSAGE").add("CONTENT", "OFFLINE"));
+	}
+
+	private static Frame copy(Frame f) {
+		Frame c = new Frame(f.cmd, f.group);
+		c.from = f.from;
+		c.cos = f.cos;
+		c.pairs.addAll(f.pairs);
+		c.raw = f.raw;
+		c.rawAfterKey = f.rawAfterKey;
+		return c;
+	}
+
+	private void acceptLoop() {
+		while (running) {
+			try {
+				Socket s = listener.accept();
+				s.setTcpNoDelay(true);
+				Link link = new Link(s, ++linkCount);
+				links.add(link);
+				Thread t = new Thread(link::run, "standin-cloud-link-" + link.id);
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				if (running) {
+					faults.add("accept: " + e);
+				}
+			}
+		}
+	}
+
+	@Override
+	public synchronized void close() {
+		running = false;
+		try {
+			if (listener != null) {
+				listener.close();
+			}
+		} catch (IOException ignored) {
+		}
+		for (Link l : links) {
+			l.close();
+		}
+		if (web != null) {
+			web.close();
+		}
+		if (relay != null) {
+			relay.close();
+		}
+	}
+
+	/** The reply command of a request command (an ACK is the next value, with two exceptions). */
+	static int ackOf(int cmd) {
+		switch (cmd) {
+			case PUSH_TO_QUEUE:
+				return 0x38;
+			case ACTIVATION:
+			case PHONE_VERIFICATION:
+				return cmd;
+			case PING:
+			case 3:
+			case CONNECT:
+			case KEEP_ALIVE:
+			case SPEED_TEST:
+				return cmd + 1;
+			case 0x49:
+				return 0x50;
+			default:
+				// pushes 0x30/0x32/0x34 and the queue/profile/subscription requests 0x39..0x47
+				boolean push = cmd == 0x30 || cmd == 0x32 || cmd == PUSH_TO_ONE;
+				boolean query = cmd >= GET_FROM_QUEUE && cmd <= 0x47 && cmd % 2 == 1;
+				return push || query ? cmd + 1 : cmd;
+		}
+	}
+
+	/** One app connection: its reader thread, its session (account or sign-up) and its writer. */
+	public final class Link {
+		public final int id;
+		private final Socket socket;
+		private OutputStream out;
+		/** The logged-in account, or null before CONNECT succeeds. */
+		public volatile Home.Account account;
+		/** The sign-up or reset in progress on this link (phone verification). */
+		public volatile Home.Verification verification;
+		/** CONNECT's pairs (SW_VER, APP_ID, LOCALE, TIME_ZONE...). */
+		public volatile Frame connectInfo;
+		private long seq;
+
+		Link(Socket socket, int id) {
+			this.socket = socket;
+			this.id = id;
+		}
+
+		void run() {
+			try {
+				socket.setSoTimeout(0);
+				out = socket.getOutputStream();
+				DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+				while (running) {
+					Frame f;
+					try {
+						f = Frame.read(in);
+					} catch (IOException e) {
+						if (!socket.isClosed() && !(e instanceof java.io.EOFException) && !(e instanceof java.net.SocketException)) {
+							faults.add("link " + id + ": " + e.getMessage());
+						}
+						break;
+					}
+					if (f == null) {
+						break;
+					}
+					requests.add(new Received(id, f));
+					dispatch(f);
+				}
+			} catch (IOException e) {
+				faults.add("link " + id + ": " + e);
+			} finally {
+				close();
+			}
+		}
+
+		private void dispatch(Frame f) {
+			try {
+				switch (f.cmd) {
+					case CONNECT:
+						session.connect(this, f);
+						return;
+					case KEEP_ALIVE:
+						send(reply(f, null));
+						return;
+					case PING:
+						send(reply(f, null));
+						return;
+					case DISCONNECT:
+						close();
+						return;
+					default:
+						break;
+				}
+				Handler h = f.group == null ? null : handlers.get(f.group);
+				if (h == null || (account == null && f.cmd != PHONE_VERIFICATION)) {
+					unanswered.add(f);
+					return;
+				}
+				h.handle(this, f);
+			} catch (Exception e) {
+				faults.add("handling " + f + ": " + e);
+				e.printStackTrace();
+			}
+		}
+
+		/** A reply to a request: the ACK command, to the sender, from whom it was sent to. */
+		public Frame reply(Frame request, String group) {
+			Frame r = new Frame(ackOf(request.cmd), group);
+			r.to = request.from;
+			r.from = request.to;
+			r.cos = request.cos;
+			return r;
+		}
+
+		/** A frame the server starts (cmd 0x34 from the server). */
+		public void push(Frame f) {
+			if (f.from == 0) {
+				f.from = SERVER_UID;
+			}
+			send(f);
+		}
+
+		public synchronized void send(Frame f) {
+			if (f.to == 0 && account != null) {
+				f.to = account.uid;
+			}
+			if (encryptReplies && f.group != null) {
+				f.frameCtrl = Frame.CTRL_AES;
+			}
+			f.seq = ++seq;
+			try {
+				if (out != null) {
+					out.write(f.encode());
+					out.flush();
+				}
+			} catch (IOException e) {
+				close();
+			}
+		}
+
+		public void close() {
+			links.remove(this);
+			try {
+				socket.close();
+			} catch (IOException ignored) {
+			}
+		}
+
+		public boolean isOpen() {
+			return !socket.isClosed();
+		}
+
+		public CloudServer server() {
+			return CloudServer.this;
+		}
+	}
+
+	/** Runs the stand-in alone on the releng ports until killed. */
+	public static void main(String[] args) throws Exception {
+		CloudServer s = fromReleng().start();
+		System.out.println("stand-in cloud server on " + s.getAddress() + (s.isTls() ? " (TLS)" : "")
+				+ ", web " + s.getWebUrl() + ", relay port " + s.getRelayPort());
+		Thread.currentThread().join();
+	}
+}

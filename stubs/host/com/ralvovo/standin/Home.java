@@ -1,0 +1,651 @@
+/*
+ * Stand-in of the app's cloud server for tests and the start command: the server's whole state,
+ * one small account and its home in memory. Plain fields the tests read and change; the server
+ * answers every request from them and changes them on the app's requests.
+ */
+package com.ralvovo.standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class Home {
+
+	/** Device kinds as the protocol numbers them (TYPE of CONNECT_STATUS, RENAME_DEVICE...). */
+	public static final String KIND_OPU = "1";
+	public static final String KIND_CAMERA = "2";
+	public static final String KIND_SENSOR = "3";
+
+	/** Arm states of a gateway: the MODE values of ARM_ON/ARM_OFF. */
+	public static final String DISARMED = "0";
+	public static final String AWAY = "1";
+	public static final String STAY = "2";
+
+	public static class Account {
+		public long uid;
+		public String userName;
+		public String password;
+		public String countryCode = "1";
+		public String phone;
+		public String email;
+		public String firstName;
+		public String lastName;
+		public boolean subscribe;
+		/** Gateway uids this account may see (owner or shared user), and the operator ones. */
+		public final List<Long> homes = new CopyOnWriteArrayList<>();
+		public final List<Long> operatorOf = new CopyOnWriteArrayList<>();
+		public String pushToken;
+		public boolean pushEnabled = true;
+		public boolean pushAudio = true;
+		public int pushAudioRepeat = 1;
+		public boolean sms;
+		public String lastToken;
+
+		public String fullName() {
+			return (firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName);
+		}
+	}
+
+	/** What every device kind shares: a uid, a name, whether it is on line, and its settings. */
+	public static class Node {
+		public long uid;
+		public String name;
+		public boolean online = true;
+		public boolean demo;
+		/**
+		 * Settings the app reads and writes, by the group name of their reply (DEVICE_CONFIG,
+		 * SIREN_DELAY...), each a map of the reply's keys to values.
+		 */
+		public final Map<String, Map<String, String>> settings = new LinkedHashMap<>();
+
+		public synchronized Map<String, String> settings(String group) {
+			return settings.computeIfAbsent(group, k -> new LinkedHashMap<>());
+		}
+
+		public String setting(String group, String key, String fallback) {
+			String v = settings(group).get(key);
+			return v == null ? fallback : v;
+		}
+	}
+
+	public static class Gateway extends Node {
+		public String sn;
+		public long ownerUid;
+		public String timezone = "UTC";
+		public String arm = DISARMED;
+		public String typeId = "1";
+		public String packageType = "1";
+		public String servicePlan = "US_BASIC";
+		public String alertTone = "alarm";
+		public String address = "";
+		public String keyHex = "00112233445566778899AABBCCDDEEFF";
+		public String ivHex = "FFEEDDCCBBAA99887766554433221100";
+		public boolean zwave = true;
+		public boolean hideSsid;
+		public int armDelay = 30;
+		public int sirenSeconds = 180;
+		public boolean sirenIncludeEmergency = true;
+		public int sirenDuration = 3;
+		public int saveDays = 30;
+		public String defaultMode = AWAY;
+		public final List<Camera> cameras = new CopyOnWriteArrayList<>();
+		public final List<Sensor> sensors = new CopyOnWriteArrayList<>();
+	}
+
+	public static class Camera extends Node {
+		public String model = "4352";
+		public String sn;
+		public String function = "65535";
+		public String enabledFunctions = "1,2,3";
+		public String keyHex = "0123456789ABCDEF0123456789ABCDEF";
+		public String ivHex = "FEDCBA9876543210FEDCBA9876543210";
+		public boolean localRecording = true;
+		public int gridOrder;
+	}
+
+	public static class Sensor extends Node {
+		public String typeId;
+		public String typeName;
+		/** The sensor's short number on the gateway (SENSOR_ID). */
+		public String sensorId;
+		public String armState = "1";
+		/** Last reported value (VALUE), e.g. "1" open / on, "0" closed / off. */
+		public String value = "0";
+		/** Power switch state (MODE) of a controllable device. */
+		public boolean on;
+		public String functionCode = "0";
+		public String deviceUid = "";
+		public long lastTrigger;
+		public int level;
+		public int battery = 100;
+	}
+
+	public static class Contact {
+		public long id;
+		public long opuUid;
+		public String type = "1";
+		public String firstName;
+		public String lastName;
+		public String withCountryCode = "1";
+		public String phone;
+		public String contact = "";
+		public String description = "";
+		public String notifyBy = "1";
+	}
+
+	public static class Rule {
+		public long id;
+		public long opuUid;
+		public String status = "1";
+		public String trigger;
+		public String triggerDeviceType;
+		public String triggerDeviceUid;
+		public String triggerOptions = "";
+		/** Each action: ACTION, START_AFTER, ACTION_DEVICE_TYPE, ACTION_DEVICE_UID, INDEX. */
+		public final List<Map<String, String>> actions = new CopyOnWriteArrayList<>();
+	}
+
+	public static class Scene {
+		public long id;
+		public String name;
+		/** Each step: DEVICE_TYPE, DEVICE_UID, INDEX, ACTION. */
+		public final List<Map<String, String>> steps = new CopyOnWriteArrayList<>();
+		public long lastTriggered;
+	}
+
+	/** An arm schedule of a gateway (OPU_SCHEDULES), or a device's control schedule. */
+	public static class Schedule {
+		public long opuUid;
+		public long sensorUid;
+		public String status = "1";
+		public String repeatPattern = "0111110";
+		public String time = "0800";
+		public String ctrlType = "";
+		public String ctrlValue = "";
+		public String index = "0";
+	}
+
+	public static class Event {
+		public long id;
+		public long opuUid;
+		public long deviceUid;
+		public long time;
+		public String valueName;
+		public String sensorName;
+		public boolean dismissed;
+		public String vspStatus = "0";
+		/** Camera uid to the JPEG snapshots it took for this event. */
+		public final Map<Long, List<byte[]>> snapshots = new LinkedHashMap<>();
+	}
+
+	public static class Notice {
+		public long id;
+		public long opuUid;
+		public long time;
+		public String type;
+		public String text;
+	}
+
+	/** One activity-tracker sample of a sensor (steps or motion). */
+	public static class ActivityRecord {
+		public long sensorUid;
+		public long time;
+		public boolean motion;
+		public int value;
+	}
+
+	/** One health measurement (the health device's vitals). */
+	public static class HealthRecord {
+		public String measureId;
+		public long sensorUid;
+		public long time;
+		public int hr;
+		public int sys;
+		public int dia;
+		public int spo2;
+		public final List<String> raw = new CopyOnWriteArrayList<>();
+	}
+
+	public static class WifiConfig {
+		public long id;
+		public long cameraUid;
+		public String ssid;
+		public String key;
+		public boolean selected;
+	}
+
+	public static class LockCode {
+		public long sensorUid;
+		public String id;
+		public String type = "1";
+		public String code;
+		public String name;
+		public String scheduleId = "";
+		public String guestEmail = "";
+		public String startTime = "";
+		public String endTime = "";
+	}
+
+	public static class Geofence {
+		public long id;
+		public long opuUid;
+		public long sensorUid;
+		public String name;
+		public String address;
+		public String lon;
+		public String lat;
+		public String radius;
+		public String eventType;
+	}
+
+	public static class Conference {
+		public long id;
+		public String subject;
+		public long hostUid;
+		public final List<Long> members = new CopyOnWriteArrayList<>();
+	}
+
+	/** A pending sign-up or password reset: the phone, the code sent to it and its id. */
+	public static class Verification {
+		public long id;
+		public String countryCode;
+		public String phone;
+		public String code;
+		public boolean verified;
+		public int attempts;
+	}
+
+	public final List<Account> accounts = new CopyOnWriteArrayList<>();
+	public final List<Gateway> gateways = new CopyOnWriteArrayList<>();
+	public final List<Contact> contacts = new CopyOnWriteArrayList<>();
+	public final List<Rule> rules = new CopyOnWriteArrayList<>();
+	public final List<Scene> scenes = new CopyOnWriteArrayList<>();
+	public final List<Schedule> armSchedules = new CopyOnWriteArrayList<>();
+	public final List<Schedule> ctrlSchedules = new CopyOnWriteArrayList<>();
+	public final List<Event> events = new CopyOnWriteArrayList<>();
+	public final List<Notice> notices = new CopyOnWriteArrayList<>();
+	public final List<ActivityRecord> activity = new CopyOnWriteArrayList<>();
+	public final List<HealthRecord> health = new CopyOnWriteArrayList<>();
+	public final List<WifiConfig> wifiConfigs = new CopyOnWriteArrayList<>();
+	/** Access points a camera sees (SSID to signal level). */
+	public final Map<String, Integer> visibleWifi = new LinkedHashMap<>();
+	public final List<LockCode> lockCodes = new CopyOnWriteArrayList<>();
+	public final List<Geofence> geofences = new CopyOnWriteArrayList<>();
+	public final List<Conference> conferences = new CopyOnWriteArrayList<>();
+	public final List<Verification> verifications = new CopyOnWriteArrayList<>();
+	/** Speed test reports the app sent (TEST_REPORT pairs). */
+	public final List<Map<String, String>> speedReports = new CopyOnWriteArrayList<>();
+	/** Cameras shared by insta-video (START_SHARE), by gateway uid. */
+	public final List<Long> sharing = new CopyOnWriteArrayList<>();
+	/** Texts of the latest announcement (Count 0 when null). */
+	public String announcementTitle;
+	public String announcementContent;
+	public int announcementId;
+	/**
+	 * The web endpoint's config.jsp answer (key to URL); WebServer fills in the usual pages under
+	 * its own address for the keys left out.
+	 */
+	public final Map<String, String> webConfig = new LinkedHashMap<>();
+	/** Paths of the ad pictures the web endpoint lists (under its adDomain). */
+	public final List<String> ads = new CopyOnWriteArrayList<>(List.of("/ads/1.png"));
+	/** The software version below which CONNECT is refused with status 2 (none when null). */
+	public String minimumVersion;
+
+	private final AtomicLong ids = new AtomicLong(90000);
+
+	public long nextId() {
+		return ids.incrementAndGet();
+	}
+
+	/** An empty home; see {@link #demo(String)} for the usual one. */
+	public Home() {
+	}
+
+	/**
+	 * The demo home: user "demo" with the given password owns gateway "Home" with two cameras and
+	 * a door, motion, plug, light, lock and siren; user "alice" shares it. A few contacts, rules,
+	 * a scene, schedules, events, notices, activity and health records.
+	 */
+	public static Home demo(String password) {
+		Home h = new Home();
+		long now = System.currentTimeMillis();
+		Account demo = h.addAccount(10001, "demo", password, "5550100", "demo@example.com", "Demo", "User");
+		Account alice = h.addAccount(10002, "alice", "alice-pass1", "5550101", "alice@example.com", "Alice", "Smith");
+
+		Gateway g = new Gateway();
+		g.uid = 20001;
+		g.name = "Home";
+		g.sn = "001A2B3C4D5E";
+		g.ownerUid = demo.uid;
+		g.address = "1 Main Street";
+		h.gateways.add(g);
+		demo.homes.add(g.uid);
+		alice.homes.add(g.uid);
+
+		g.cameras.add(h.camera(30001, "Living Room", "CAM30001"));
+		g.cameras.add(h.camera(30002, "Front Porch", "CAM30002"));
+		g.sensors.add(h.sensor(40001, "Front Door", "5903", "Magnetic Sensor", "1"));
+		g.sensors.add(h.sensor(40002, "Hallway", "5904", "PIR", "2"));
+		Sensor plug = h.sensor(40003, "Lamp Plug", "5211", "Meter Switch", "3");
+		plug.functionCode = "256";
+		plug.on = true;
+		plug.value = "1";
+		g.sensors.add(plug);
+		Sensor light = h.sensor(40004, "Ceiling Light", "5202", "Dimmer", "4");
+		light.level = 80;
+		g.sensors.add(light);
+		g.sensors.add(h.sensor(40005, "Front Lock", "5600", "DoorLock", "5"));
+		g.sensors.add(h.sensor(40006, "Siren", "5412", "Siren", "6"));
+
+		Contact c = new Contact();
+		c.id = 50001;
+		c.opuUid = g.uid;
+		c.firstName = "Bob";
+		c.lastName = "Jones";
+		c.phone = "5550199";
+		c.description = "Neighbour";
+		h.contacts.add(c);
+
+		Rule r = new Rule();
+		r.id = 60001;
+		r.opuUid = g.uid;
+		r.trigger = "OPEN";
+		r.triggerDeviceType = KIND_SENSOR;
+		r.triggerDeviceUid = "40001";
+		Map<String, String> action = new LinkedHashMap<>();
+		action.put("ACTION", "ON");
+		action.put("START_AFTER", "0");
+		action.put("ACTION_DEVICE_TYPE", KIND_SENSOR);
+		action.put("ACTION_DEVICE_UID", "40004");
+		action.put("INDEX", "0");
+		r.actions.add(action);
+		h.rules.add(r);
+
+		Scene s = new Scene();
+		s.id = 61001;
+		s.name = "Good night";
+		Map<String, String> step = new LinkedHashMap<>();
+		step.put("DEVICE_TYPE", KIND_SENSOR);
+		step.put("DEVICE_UID", "40004");
+		step.put("INDEX", "0");
+		step.put("ACTION", "OFF");
+		s.steps.add(step);
+		h.scenes.add(s);
+
+		Schedule arm = new Schedule();
+		arm.opuUid = g.uid;
+		arm.time = "2300";
+		arm.ctrlType = "ARM";
+		arm.ctrlValue = STAY;
+		h.armSchedules.add(arm);
+		Schedule plugOn = new Schedule();
+		plugOn.opuUid = g.uid;
+		plugOn.sensorUid = plug.uid;
+		plugOn.time = "1830";
+		plugOn.ctrlType = "1";
+		plugOn.ctrlValue = "1";
+		h.ctrlSchedules.add(plugOn);
+
+		h.addEvent(g, g.sensors.get(0), "OPEN", now - 3_600_000L);
+		h.addEvent(g, g.sensors.get(1), "MOTION", now - 1_800_000L);
+		Event withSnapshot = h.addEvent(g, g.sensors.get(0), "CLOSE", now - 600_000L);
+		withSnapshot.snapshots.put(30002L, new ArrayList<>(List.of(Snapshots.jpeg(64, 48, 1), Snapshots.jpeg(64, 48, 2))));
+
+		Notice n = new Notice();
+		n.id = h.nextId();
+		n.opuUid = g.uid;
+		n.time = now - 7_200_000L;
+		n.type = "ARM";
+		n.text = "Armed away by Demo User";
+		h.notices.add(n);
+
+		for (int i = 0; i < 24; i++) {
+			ActivityRecord a = new ActivityRecord();
+			a.sensorUid = 40002;
+			a.time = now - (24 - i) * 3_600_000L;
+			a.motion = true;
+			a.value = (i * 7) % 13;
+			h.activity.add(a);
+		}
+
+		HealthRecord hr = new HealthRecord();
+		hr.measureId = "1";
+		hr.sensorUid = 40002;
+		hr.time = now - 86_400_000L;
+		hr.hr = 72;
+		hr.sys = 120;
+		hr.dia = 80;
+		hr.spo2 = 98;
+		h.health.add(hr);
+
+		WifiConfig w = new WifiConfig();
+		w.id = 1;
+		w.cameraUid = 30001;
+		w.ssid = "HomeNet";
+		w.key = "homenet-key";
+		w.selected = true;
+		h.wifiConfigs.add(w);
+		h.visibleWifi.put("HomeNet", 4);
+		h.visibleWifi.put("Neighbour", 2);
+
+		// The product tour's gateway, seen by anonymous (VIEW_PUBLIC) sessions, its devices marked DEMO.
+		Gateway tour = new Gateway();
+		tour.uid = 20900;
+		tour.name = "Tour Home";
+		tour.sn = "001A2B3C4DFF";
+		tour.demo = true;
+		Camera tourCam = h.camera(30900, "Tour Camera", "CAM30900");
+		tourCam.demo = true;
+		tour.cameras.add(tourCam);
+		Sensor tourDoor = h.sensor(40900, "Tour Door", "5903", "Magnetic Sensor", "1");
+		tourDoor.demo = true;
+		tour.sensors.add(tourDoor);
+		h.gateways.add(tour);
+
+		LockCode lc = new LockCode();
+		lc.sensorUid = 40005;
+		lc.id = "1";
+		lc.code = "1234";
+		lc.name = "Family";
+		h.lockCodes.add(lc);
+		return h;
+	}
+
+	public Account addAccount(long uid, String userName, String password, String phone, String email,
+			String first, String last) {
+		Account a = new Account();
+		a.uid = uid;
+		a.userName = userName;
+		a.password = password;
+		a.phone = phone;
+		a.email = email;
+		a.firstName = first;
+		a.lastName = last;
+		accounts.add(a);
+		return a;
+	}
+
+	public Camera camera(long uid, String name, String sn) {
+		Camera c = new Camera();
+		c.uid = uid;
+		c.name = name;
+		c.sn = sn;
+		c.gridOrder = (int) (uid % 10);
+		return c;
+	}
+
+	public Sensor sensor(long uid, String name, String typeId, String typeName, String sensorId) {
+		Sensor s = new Sensor();
+		s.uid = uid;
+		s.name = name;
+		s.typeId = typeId;
+		s.typeName = typeName;
+		s.sensorId = sensorId;
+		return s;
+	}
+
+	public synchronized Event addEvent(Gateway g, Node device, String valueName, long time) {
+		Event e = new Event();
+		e.id = nextId();
+		e.opuUid = g.uid;
+		e.deviceUid = device.uid;
+		e.sensorName = device.name;
+		e.valueName = valueName;
+		e.time = time;
+		events.add(e);
+		return e;
+	}
+
+	/** The account of anonymous (tour) sessions: it sees the gateways marked demo. */
+	public synchronized Account guest() {
+		Account g = account(GUEST_UID);
+		if (g == null) {
+			g = addAccount(GUEST_UID, "", null, null, null, "Guest", "");
+		}
+		for (Gateway gw : gateways) {
+			if (gw.demo && !g.homes.contains(gw.uid)) {
+				g.homes.add(gw.uid);
+			}
+		}
+		return g;
+	}
+
+	public static final long GUEST_UID = 10000;
+
+	// ---- look-ups ----
+
+	/** The account a login name names: its user name, phone number or e-mail (case ignored). */
+	public Account findLogin(String login) {
+		if (login == null) {
+			return null;
+		}
+		for (Account a : accounts) {
+			if (a.uid == GUEST_UID) {
+				continue;
+			}
+			if (login.equalsIgnoreCase(a.userName) || login.equals(a.phone)
+					|| (a.email != null && login.equalsIgnoreCase(a.email))) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	public Account account(long uid) {
+		for (Account a : accounts) {
+			if (a.uid == uid) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	public Account findPhone(String phone) {
+		for (Account a : accounts) {
+			if (phone != null && phone.equals(a.phone)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	public Gateway gateway(long uid) {
+		for (Gateway g : gateways) {
+			if (g.uid == uid) {
+				return g;
+			}
+		}
+		return null;
+	}
+
+	public Gateway gateway(String uid) {
+		return gateway(parse(uid));
+	}
+
+	/** The gateways an account sees, in order. */
+	public List<Gateway> gatewaysOf(Account a) {
+		List<Gateway> list = new ArrayList<>();
+		for (Gateway g : gateways) {
+			if (a != null && (g.ownerUid == a.uid || a.homes.contains(g.uid))) {
+				list.add(g);
+			}
+		}
+		return list;
+	}
+
+	public Camera camera(String uid) {
+		long id = parse(uid);
+		for (Gateway g : gateways) {
+			for (Camera c : g.cameras) {
+				if (c.uid == id) {
+					return c;
+				}
+			}
+		}
+		return null;
+	}
+
+	public Sensor sensor(String uid) {
+		long id = parse(uid);
+		for (Gateway g : gateways) {
+			for (Sensor s : g.sensors) {
+				if (s.uid == id) {
+					return s;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The gateway that holds a camera or sensor (or is that uid). */
+	public Gateway gatewayOf(String uid) {
+		long id = parse(uid);
+		for (Gateway g : gateways) {
+			if (g.uid == id) {
+				return g;
+			}
+			for (Camera c : g.cameras) {
+				if (c.uid == id) {
+					return g;
+				}
+			}
+			for (Sensor s : g.sensors) {
+				if (s.uid == id) {
+					return g;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A gateway, camera or sensor by uid. */
+	public Node node(String uid) {
+		Gateway g = gateway(uid);
+		if (g != null) {
+			return g;
+		}
+		Camera c = camera(uid);
+		return c != null ? c : sensor(uid);
+	}
+
+	public Event event(String id) {
+		long n = parse(id);
+		for (Event e : events) {
+			if (e.id == n) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	static long parse(String s) {
+		try {
+			return s == null ? -1 : Long.parseLong(s.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+}
