@@ -64,18 +64,18 @@ public abstract class ProtocolFrame {
     }
     
     /*
-     * add an empty field; the int value is not encoded
+     * add a field with an int value, 4 bytes in network (big-endian) order
      */
     public void addField(byte type, int value) {
-        byte[] bytes = new byte[] {};
+        byte[] bytes = ByteBuffer.allocate(4).putInt(value).array();
         addField(type, bytes);
     }
     
     /*
-     * add an empty field; the short value is not encoded
+     * add a field with a short value, 2 bytes in network (big-endian) order
      */
     public void addField(byte type, short value) {
-        byte[] bytes = new byte[] {};
+        byte[] bytes = ByteBuffer.allocate(2).putShort(value).array();
         addField(type, bytes);
     }
     

@@ -119,7 +119,7 @@ public class AliasListAdapter extends BaseAdapter implements OnClickListener {
 		
 		// The currently selected alias stays enabled even when locked, so the present choice
 		// remains visible and clickable.
-		if (aliases != null && lockedAliases.contains(aliases[position]) && !selectedAlias.equals(aliases[position])) {
+		if (aliases != null && lockedAliases.contains(aliases[position]) && !aliases[position].equals(selectedAlias)) {
 			holder.nameView.setTextColor(Color.GRAY);
 			convertView.setEnabled(false);
 			convertView.setClickable(false);

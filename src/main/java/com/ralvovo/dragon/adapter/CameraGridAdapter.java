@@ -321,15 +321,15 @@ public class CameraGridAdapter extends BaseAdapter
 
     public void playAll()
     {
-        // Returns rather than continues: a null item or an unavailable device stops the loop, and
-        // later cameras are left untouched.
+        // A null item, an unavailable device or a camera without a cell is skipped; the other
+        // cameras still play.
         for (IpcamInfo i : items) {
-            if (i == null) return;
+            if (i == null) continue;
             if (DeviceAccessPolicy.INSTANCE.isUnavailable(i.getIpcamId())) {
-                return;
+                continue;
             }
             VideoCell cell = cameraViews.get(i.getIpcamId());
-            cell.cancelLoader();
+            if (cell != null) cell.cancelLoader();
         }
     }
 

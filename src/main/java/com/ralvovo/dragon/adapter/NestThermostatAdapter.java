@@ -134,9 +134,6 @@ public class NestThermostatAdapter extends BaseAdapter implements OnClickListene
                 String temp = SensorListAdapter2.formatTemperature(context, sensor,
                         sensor.getCurrentTemp(), sensor.getSensorId());
                 holder.valueView.setText(temp);
-                // The formatted text replaces the sensor's current temperature, so later binds
-                // pass that text to formatTemperature.
-                sensor.setCurrentTemp(temp);
 
                 if (!hasSchedule)
                 {

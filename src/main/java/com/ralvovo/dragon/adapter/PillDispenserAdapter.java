@@ -270,7 +270,7 @@ public class PillDispenserAdapter extends BaseAdapter implements View.OnClickLis
                     String duid = info.getSensorId();
                     DeviceCommandSender sender = DeviceCommandSender.getInstance();
                     // The schedule request is sent before the settings screen opens.
-                    sender.getCtrlScheduleBySensor(opuId, duid);
+                    sender.getCtrlSchedule(opuId, duid);
                     Intent intent = new Intent(context, PillDispenserSettingActivity.class);
                     intent.putExtra("OPU_UID", opuId);
                     intent.putExtra("SENSOR_UID", duid);

@@ -220,7 +220,7 @@ public class SensorVideoAdapter extends BaseAdapter implements SensorDataManager
 					holder.openerText.setTextColor(context.getResources().getColor(R.color.light_gray));
 				} else {
 					holder.openerText.setTextColor(context.getResources().getColor(R.color.black));
-					holder.openerBtn.setOnClickListener(new ToggleClickListener(context, hubId, sensor.getLineState(), false));
+					holder.openerBtn.setOnClickListener(new ToggleClickListener(context, hubId, sensor.getSensorId(), false));
 				}
 			} else if (sensor.isDoorLock()) {
 				holder.doorLockerLayout.setVisibility(View.VISIBLE);
@@ -398,8 +398,8 @@ public class SensorVideoAdapter extends BaseAdapter implements SensorDataManager
 			} else {
 				OpenDoorClickListener listener = new OpenDoorClickListener(hubId, sensor.getSensorId());
 				openDoor.setTag(R.id.family_asyst_opener_open_btn);
-				closeDoor.setTag(R.id.family_asyst_opener_open_btn);
-				stopDoor.setTag(R.id.family_asyst_opener_close_btn);
+				closeDoor.setTag(R.id.family_asyst_opener_close_btn);
+				stopDoor.setTag(R.id.family_asyst_opener_stop_btn);
 				openDoor.setOnClickListener(listener);
 				closeDoor.setOnClickListener(listener);
 				stopDoor.setOnClickListener(listener);
