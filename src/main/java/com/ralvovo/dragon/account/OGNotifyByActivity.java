@@ -28,7 +28,7 @@ public class OGNotifyByActivity extends SingleChoiceListFragment {
         if (getIntent() != null) {
             notifyBy = getIntent().getIntExtra("NOTIFY_BY", 0);
         }
-        getTitleBar().setTitle(getString(R.string.notify_by));
+        openPhoneVerifyActivity().setTitle(getString(R.string.notify_by));
 
         ActionBar.OnActionBarListener listener = new ActionBar.OnActionBarListener() {
 
@@ -40,10 +40,10 @@ public class OGNotifyByActivity extends SingleChoiceListFragment {
             }
 
         };
-        getTitleBar().setOnActionBarListener(listener);
-        getChoiceList().setAdapter(new ArrayAdapter<String>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.notify_by_value_list)));
-        getChoiceList().setItemChecked(notifyBy, true);
-        getDescriptionView().setText(getString(R.string.notify_by_desc));
+        openPhoneVerifyActivity().setOnActionBarListener(listener);
+        openLoginActivity().setAdapter(new ArrayAdapter<String>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.notify_by_value_list)));
+        openLoginActivity().setItemChecked(notifyBy, true);
+        checkLoginRedirect().setText(getString(R.string.notify_by_desc));
     }
 
 

@@ -179,7 +179,7 @@ public class ChartUtils {
                 if (record == null || record.getDate() == null) {
                     continue;
                 }
-                if (record.isOpened()) {
+                if (record.isAlarmState()) {
                     openedSeries.add(record.getDate(), 10.0);
                 } else {
                     closedSeries.add(record.getDate(), 10.0);

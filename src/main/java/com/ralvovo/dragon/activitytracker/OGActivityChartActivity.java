@@ -249,7 +249,7 @@ public class OGActivityChartActivity extends BaseActivity implements ActivityTra
         // rather than read from the intent.
         presenter.loadFromIntent(getIntent());
         opuUid = presenter.getOpuId();
-        sensorData = DeviceManager.getInstance().getSensor(presenter.getSensorUid());
+        sensorData = DeviceManager.getInstance().findSensor(presenter.getSensorUid());
 
     }
 
@@ -262,7 +262,7 @@ public class OGActivityChartActivity extends BaseActivity implements ActivityTra
     @Override
     public void onMotionActivityData()
     {
-        presenter.updateChart3();
+        presenter.updateChart();
     }
 
     /**

@@ -68,7 +68,7 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
             if (AppSession.isLoggedIn()) {
                 long startTime;
                 if (!logs.isEmpty())
-                    startTime = logs.get(logs.size() - 1).getTimestamp() - 1;
+                    startTime = logs.get(logs.size() - 1).getTimeMillis() - 1;
                 else
                     startTime = new Date().getTime();
                 ActivityDataManager.getInstance().sendActivityData(opuUid, sensorData.getSensorId(), startTime, 100);

@@ -56,7 +56,7 @@ public class OGActivityTrackerActivity extends BaseActivity implements Observer 
 				setContentVisible(false);
 				OGActivityTrackerActivity.this.sensorUids = ActivityDataManager2.INSTANCE.getOpuIds();
 				pagerAdapter.setItems(sensorUids);
-				pagerAdapter.refresh();
+				pagerAdapter.notifyDataSetChanged();
 			}
 		});
 	}

@@ -144,7 +144,7 @@ public class OGMurataAlertSettingActivity extends BaseActivity implements RangeC
         // handleIntent runs before openLoginActivity binds the views. The defaults set there can
         // later be replaced through setMinValue/setMaxValue.
         presenter = new HeartRateSettingsPresenter(this, this);
-        presenter.handleIntent(getIntent());
+        presenter.loadIntent(getIntent());
         checkLoginRedirect();
         openLoginActivity();
     }
@@ -152,16 +152,16 @@ public class OGMurataAlertSettingActivity extends BaseActivity implements RangeC
     @Override
     public void onPause() {
         super.onPause();
-        presenter.onPause();
+        presenter.stopObserving();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        presenter.onResume();
+        presenter.startObserving();
     }
 
     public void sendAlerts(String belowString, String aboveString) {
-        presenter.sendAlerts(belowString, aboveString);
+        presenter.saveBounds(belowString, aboveString);
     }
 }

@@ -3,7 +3,7 @@ package com.ralvovo.dragon.activitytracker;
 import android.content.Intent;
 import android.view.View;
 
-import c.g.k.d_2;
+import androidx.core.util.Pair;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.ralvovo.dragon.BaseActivity;
@@ -24,7 +24,7 @@ public class OGMurataChartsActivity extends BaseActivity implements SensorChartV
     private View hrChartLayout, rrChartLayout;
 
     /**
-     * The title comes from the presenter, so presenter.handleIntent must run first.
+     * The title comes from the presenter, so presenter.loadIntent must run first.
      */
     private void openLoginActivity() {
         ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
@@ -56,16 +56,16 @@ public class OGMurataChartsActivity extends BaseActivity implements SensorChartV
                     // hr_chart_button2 selects index 1 (respiration) and rr_chart_button1 selects
                     // index 0 (heart rate).
                     case R.id.hr_chart_button2:
-                        presenter.selectChart(1);
+                        presenter.setMode(1);
                         break;
                     case R.id.rr_chart_button1:
-                        presenter.selectChart(0);
+                        presenter.setMode(0);
                         break;
                     case R.id.reload_hr_chart_button:
                     case R.id.reload_rr_chart_button:
                         // A reload is a presenter pause followed by a resume.
-                        presenter.onPause();
-                        presenter.onResume();
+                        presenter.stopObserving();
+                        presenter.startObserving();
                         break;
                 }
             }
@@ -88,10 +88,10 @@ public class OGMurataChartsActivity extends BaseActivity implements SensorChartV
     }
 
     @Override
-    public void setEntries(ArrayList<String> values, ArrayList<d_2<String, String>> rawValues) {
+    public void setEntries(ArrayList<String> values, ArrayList<Pair<String, String>> rawValues) {
         // The passed values are not used. The presenter redraws whichever chart is selected.
-        LineChart chart = presenter.getSelectedChart() == 0 ? heartRateChart : respirationChart;
-        presenter.showChart(chart);
+        LineChart chart = presenter.getMode() == 0 ? heartRateChart : respirationChart;
+        presenter.drawChart(chart);
     }
 
     @Override
@@ -106,12 +106,12 @@ public class OGMurataChartsActivity extends BaseActivity implements SensorChartV
             case 1:
                 hrChartLayout.setVisibility(View.GONE);
                 rrChartLayout.setVisibility(View.VISIBLE);
-                presenter.showChart(respirationChart);
+                presenter.drawChart(respirationChart);
                 break;
             case 0:
                 hrChartLayout.setVisibility(View.VISIBLE);
                 rrChartLayout.setVisibility(View.GONE);
-                presenter.showChart(heartRateChart);
+                presenter.drawChart(heartRateChart);
                 break;
         }
     }
@@ -148,7 +148,7 @@ public class OGMurataChartsActivity extends BaseActivity implements SensorChartV
         heartRateChart = (LineChart) findViewById(R.id.murata_chart_heart_rate);
         respirationChart = (LineChart) findViewById(R.id.murata_chart_respiration_rate);
         presenter = new HeartRateChartPresenter(this, this);
-        presenter.handleIntent(getIntent());
+        presenter.loadIntent(getIntent());
         openLoginActivity();
         openPhoneVerifyActivity();
     }
@@ -156,12 +156,12 @@ public class OGMurataChartsActivity extends BaseActivity implements SensorChartV
     @Override
     public void onPause() {
         super.onPause();
-        presenter.onPause();
+        presenter.stopObserving();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        presenter.onResume();
+        presenter.startObserving();
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.g.k.d_2;
+import androidx.core.util.Pair;
 
 import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.actionbar.ActionBar;
@@ -35,7 +35,7 @@ public class OGMurataLogsActivity extends BaseActivity implements SensorDataView
     }
 
     @Override
-    public void setEntries(ArrayList<String> values, ArrayList<d_2<String, String>> rawValues) {
+    public void setEntries(ArrayList<String> values, ArrayList<Pair<String, String>> rawValues) {
         // An empty batch, or one whose two lists differ in length, is dropped. The no-data view
         // appears only if nothing has been loaded, so an empty later page keeps the current list.
         if (values.isEmpty() || values.size() != rawValues.size()) {
@@ -92,7 +92,7 @@ public class OGMurataLogsActivity extends BaseActivity implements SensorDataView
         noDataLayout = findViewById(R.id.device_no_data_layout);
         hasDataLayout = findViewById(R.id.device_has_data_layout);
         presenter = new SensorHistoryPresenter(this, this);
-        presenter.handleIntent(getIntent());
+        presenter.loadIntent(getIntent());
         checkLoginRedirect();
         openLoginActivity();
     }
@@ -100,12 +100,12 @@ public class OGMurataLogsActivity extends BaseActivity implements SensorDataView
     @Override
     public void onPause() {
         super.onPause();
-        presenter.onPause();
+        presenter.stopObserving();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        presenter.onResume();
+        presenter.startObserving();
     }
 }

@@ -38,7 +38,7 @@ public class GarageOpenerSirenSettingActivity extends SingleChoiceListFragment {
             if ("1".equals(GarageOpenerSirenSettingActivity.this.sensor.getPairState())) {
                 index = 1;
             }
-            GarageOpenerSirenSettingActivity.this.getChoiceList().setItemChecked(index, true);
+            GarageOpenerSirenSettingActivity.this.openLoginActivity().setItemChecked(index, true);
         }
     };
     private Observer sirenObserver = (observable, data) -> {
@@ -82,11 +82,11 @@ public class GarageOpenerSirenSettingActivity extends SingleChoiceListFragment {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar ab = getCustomActionBar();
+        ActionBar ab = openPhoneVerifyActivity();
         ab.setTitle(getString(R.string.tone_siren));
         String[] several_mode_list = getResources().getStringArray(R.array.garage_door_opener_siren_setting_list);
         ListAdapter mSeveralModeAdapter = new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, several_mode_list);
-        getChoiceList().setAdapter(mSeveralModeAdapter);
+        openLoginActivity().setAdapter(mSeveralModeAdapter);
         ab.setOnActionBarListener(new FinishActivityListener(this));
         Intent intent = getIntent();
         String sensorId = intent.getStringExtra("SENSOR_UID");
@@ -96,7 +96,7 @@ public class GarageOpenerSirenSettingActivity extends SingleChoiceListFragment {
             finish();
             return;
         }
-        getDescriptionView().setText(getString(R.string.garage_opener_siren_settings_explain));
+        checkLoginRedirect().setText(getString(R.string.garage_opener_siren_settings_explain));
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SmartPlugScheduleRepeatPatternActivity extends
 		try {
 			repeatPattern = "";
 			for (int i = 0; i < 7; i++) {
-				boolean a = getListView().isItemChecked(i);
+				boolean a = openLoginActivity().isItemChecked(i);
 				repeatPattern = repeatPattern + (a ? "1" : "0");
 			}
 
@@ -49,14 +49,14 @@ public class SmartPlugScheduleRepeatPatternActivity extends
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-    	actionBar3  = initActionBar();
+    	actionBar3  = openPhoneVerifyActivity();
         
         actionBar3.setTitle(getString(R.string.repeat));
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				R.layout.simple_list_item_single_choice, android.R.id.text1,
 				getResources().getStringArray(
 						R.array.arm_schedule_repeat_pattern_list));
-		getListView().setAdapter(adapter);
+		openLoginActivity().setAdapter(adapter);
 		
         ActionBar.OnActionBarListener actionListener = new ActionBar.OnActionBarListener() {
 			@Override
@@ -83,7 +83,7 @@ public class SmartPlugScheduleRepeatPatternActivity extends
 			repeatPattern = getIntent().getStringExtra("REPEAT_PATTERN");
 			for (int i = 0; i < repeatPattern.length(); i++) {
 				boolean a = String.valueOf(repeatPattern.charAt(i)).equals("1");
-				getListView().setItemChecked(i, a);
+				openLoginActivity().setItemChecked(i, a);
 			}
 
 		} catch (Exception e) {

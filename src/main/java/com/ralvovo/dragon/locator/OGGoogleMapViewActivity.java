@@ -39,7 +39,7 @@ import com.ralvovo.utils.FileUtils;
 import com.ralvovo.utils.LocationUtils;
 import com.ralvovo.wwalarmdragon.R;
 
-import d.c.d.a.a_2;
+import com.google.maps.android.SphericalUtil;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -320,11 +320,11 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
                 LatLng latLng = (LatLng) geofenceElement.getMapLatLng();
                 final float padding = 1.4f;
                 double offset = geofenceElement.getRadius() * padding;
-                // Two points per geofence from a_2.a, at offset radius × 1.4 and angles 225 and
+                // Two points per geofence from SphericalUtil.computeOffset, at offset radius × 1.4 and angles 225 and
                 // 45, so the bounds cover the drawn circle. For example, radius 100 gives offset
                 // 140.
-                builder.include(a_2.a(latLng, offset, 225d));
-                builder.include(a_2.a(latLng, offset, 45d));
+                builder.include(SphericalUtil.computeOffset(latLng, offset, 225d));
+                builder.include(SphericalUtil.computeOffset(latLng, offset, 45d));
             }
             LatLngBounds latLngBounds = builder.build();
             // 100 px padding around the bounds, animated over 500 ms.
@@ -369,8 +369,8 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 final float padding = 1.4f;
                 double offset = radius * padding;
-                builder.include(a_2.a(latLng, offset, 225d));
-                builder.include(a_2.a(latLng, offset, 45d));
+                builder.include(SphericalUtil.computeOffset(latLng, offset, 225d));
+                builder.include(SphericalUtil.computeOffset(latLng, offset, 45d));
                 // A geofence marker zooms to fit its circle. Any other marker zooms to level 18 on
                 // its position.
                 OGGoogleMapViewActivity.this.map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));

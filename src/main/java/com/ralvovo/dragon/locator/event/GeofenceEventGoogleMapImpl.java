@@ -19,7 +19,7 @@ import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceManager;
 
-import maps.util.geometry.spherical.SphericalUtils;
+import com.google.maps.android.SphericalUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,8 +71,8 @@ class GeofenceEventGoogleMapImpl implements GeofenceEventMapView, OnMapReadyCall
             CircleOptions circleOptions = new CircleOptions();
             circleOptions.center(circleCenter);
             circleOptions.radius((double) this.eventData.getLevel());
-            circleOptions.a(activity.getResources().getColor(R.color.geofence_transparent_blue));
-            circleOptions.a(0.0F);
+            circleOptions.fillColor(activity.getResources().getColor(R.color.geofence_transparent_blue));
+            circleOptions.strokeWidth(0.0F);
             map.addCircle(circleOptions);
         }
 
@@ -80,8 +80,8 @@ class GeofenceEventGoogleMapImpl implements GeofenceEventMapView, OnMapReadyCall
         if (sensor != null) {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(eventLatLng);
-            markerOptions.c(sensor.getDisplayName());
-            map.addMarker(markerOptions).i();
+            markerOptions.title(sensor.getDisplayName());
+            map.addMarker(markerOptions).showInfoWindow();
         } else {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(eventLatLng);
@@ -98,7 +98,7 @@ class GeofenceEventGoogleMapImpl implements GeofenceEventMapView, OnMapReadyCall
                     if (sensor != null) {
                         MarkerOptions markOptions = new MarkerOptions();
                         markOptions.position(markLatLng);
-                        markOptions.c(sensor.getDisplayName());
+                        markOptions.title(sensor.getDisplayName());
                         map.addMarker(markOptions);
                     } else {
                         MarkerOptions markerOptions = new MarkerOptions();
@@ -127,11 +127,11 @@ class GeofenceEventGoogleMapImpl implements GeofenceEventMapView, OnMapReadyCall
             public boolean onMarkerClick(Marker marker) {
                 // Returning true consumes the click, so the map's default marker-click behaviour
                 // does not run.
-                if (marker.g()) {
-                    marker.f();
+                if (marker.isInfoWindowShown()) {
+                    marker.hideInfoWindow();
                 }
                 else {
-                    marker.i();
+                    marker.showInfoWindow();
                 }
                 return true;
             }
@@ -164,23 +164,23 @@ class GeofenceEventGoogleMapImpl implements GeofenceEventMapView, OnMapReadyCall
                     // cover the circle. With level 200, the points are 200 m each way from
                     // circleCenter. Without a circle, 150 m around the event point is used.
                     if (eventData.getLevel() > 0) {
-                        builder.include(SphericalUtils.computeOffset(circleCenter, eventData.getLevel(), 225));
-                        builder.include(SphericalUtils.computeOffset(circleCenter, eventData.getLevel(), 45));
+                        builder.include(SphericalUtil.computeOffset(circleCenter, eventData.getLevel(), 225));
+                        builder.include(SphericalUtil.computeOffset(circleCenter, eventData.getLevel(), 45));
                     } else {
-                        builder.include(SphericalUtils.computeOffset(eventLatLng, 150, 225));
-                        builder.include(SphericalUtils.computeOffset(eventLatLng, 150, 45));
+                        builder.include(SphericalUtil.computeOffset(eventLatLng, 150, 225));
+                        builder.include(SphericalUtil.computeOffset(eventLatLng, 150, 45));
                     }
 
                     if (!sensorLatLng.isEmpty()) {
                         for (LatLng latLng : sensorLatLng) {
                             // include sensor positions in the camera bounds
-                            builder.include(SphericalUtils.computeOffset(latLng, 150, 225));
-                            builder.include(SphericalUtils.computeOffset(latLng, 150, 45));
+                            builder.include(SphericalUtil.computeOffset(latLng, 150, 225));
+                            builder.include(SphericalUtil.computeOffset(latLng, 150, 45));
                         }
                     }
 
                     // 100 is the padding in pixels around the bounds.
-                    map.b(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
                     if (listener != null) {
                         listener.onMapReady();
                     }

@@ -279,8 +279,8 @@ public class GeofenceElement implements Parcelable {
                 return;
             }
         } else {
-            lat = ((LatLng) gmapLatLng).d;
-            lng = ((LatLng) gmapLatLng).e;
+            lat = ((LatLng) gmapLatLng).latitude;
+            lng = ((LatLng) gmapLatLng).longitude;
         }
         location.setLatitude(lat);
         location.setLongitude(lng);

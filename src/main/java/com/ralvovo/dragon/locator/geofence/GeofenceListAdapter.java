@@ -70,35 +70,35 @@ final class GeofenceListAdapter extends RecyclerView.Adapter<GeofenceListAdapter
         holder.nameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.editGeofence(holder.f(), 1002);
+                presenter.editGeofence(holder.getAdapterPosition(), 1002);
             }
         });
 
         holder.modeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.editGeofence(holder.f(), 1001);
+                presenter.editGeofence(holder.getAdapterPosition(), 1001);
             }
         });
 
         holder.radiusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.editGeofence(holder.f(), 1001);
+                presenter.editGeofence(holder.getAdapterPosition(), 1001);
             }
         });
 
         holder.locationText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.editGeofence(holder.f(), 1001);
+                presenter.editGeofence(holder.getAdapterPosition(), 1001);
             }
         });
 
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.removeGeofence(holder.f());
+                presenter.removeGeofence(holder.getAdapterPosition());
             }
         });
 

@@ -71,7 +71,7 @@ public class OGGeofenceListActivity extends BaseActivity implements GeofenceList
     private Runnable scrollRunnable = new Runnable() {
         @Override
         public void run() {
-            recyclerView.h(adapter.getItemCount() - 1);
+            recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
         }
     };
     private Runnable dismissRunnable = new Runnable() {
@@ -258,7 +258,7 @@ public class OGGeofenceListActivity extends BaseActivity implements GeofenceList
                 // The empty view is shown when there is no adapter or it has no items.
                 if (adapter != null) {
                     adapter.setGeofences(geofences);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                     if (adapter.getItemCount() > 0) {
                         emptyView.setVisibility(View.GONE);
                     } else {

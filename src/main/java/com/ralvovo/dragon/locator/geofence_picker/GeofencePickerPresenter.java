@@ -75,8 +75,8 @@ class GeofencePickerPresenter implements GeofencePickerMapProxyListener {
     @Override
     public void onMapReady() {
         // The fence stays hidden until onFenceReady shows it.
-        mapProxy.setFenceVisible(false);
-        mapProxy.loadFence();
+        mapProxy.setActive(false);
+        mapProxy.fitFence();
     }
 
     @Override
@@ -85,7 +85,7 @@ class GeofencePickerPresenter implements GeofencePickerMapProxyListener {
             return;
         }
         view.setEditable(false);
-        mapProxy.setFenceVisible(true);
+        mapProxy.setActive(true);
 
         String address = originalElement.getAddress();
         // With no stored address, the address is looked up from the stored location; otherwise the
@@ -112,7 +112,7 @@ class GeofencePickerPresenter implements GeofencePickerMapProxyListener {
                     e.printStackTrace();
                 }
             }
-            mapProxy.queryAddress(location);
+            mapProxy.reverseGeocode(location);
         } else {
             view.setSearchText(originalElement.getAddress());
         }
@@ -136,11 +136,11 @@ class GeofencePickerPresenter implements GeofencePickerMapProxyListener {
     }
 
     void resumeMap() {
-        mapProxy.onStart();
+        mapProxy.onResume();
     }
 
     void pauseMap() {
-        mapProxy.onStop();
+        mapProxy.onPause();
     }
 
     void setupMapView() {
@@ -180,7 +180,7 @@ class GeofencePickerPresenter implements GeofencePickerMapProxyListener {
             return;
         }
         view.showProgress(true);
-        mapProxy.queryLocation(query);
+        mapProxy.geocodeAddress(query);
     }
 
     @Override
@@ -215,7 +215,7 @@ class GeofencePickerPresenter implements GeofencePickerMapProxyListener {
             return;
         }
 
-        mapProxy.queryAddress(location);
+        mapProxy.reverseGeocode(location);
     }
 
     void finishWithResult(int resultCode) {

@@ -96,7 +96,7 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
 
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         // This is valid only after onMapReady has assigned map.
-        map.a(CameraUpdateFactory.newLatLng(latLng));
+        map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
         listener.onLocationSelected(location);
     }
 
@@ -104,19 +104,19 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         // The next call runs only if fine or coarse location permission is granted.
-        if (androidx.core.content.b_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED ||
-            androidx.core.content.b_2.a(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
 
         map.setInfoWindowAdapter(infoWindowAdapter);
         map.setOnMarkerClickListener(markerClickListener);
-        map.a(infoWindowClickListener);
-        map.a(mapClickListener);
+        map.setOnInfoWindowClickListener(infoWindowClickListener);
+        map.setOnMapClickListener(mapClickListener);
         map.setOnCameraMoveStartedListener(cameraMoveStartedListener);
-        map.a(cameraIdleListener);
+        map.setOnCameraIdleListener(cameraIdleListener);
         markerOptions = new MarkerOptions();
         circleOptions = new CircleOptions();
 
@@ -147,20 +147,20 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
     public int getRadius() {
         // Once the circle exists, this returns its live radius truncated to whole meters; before
         // that, the stored radius.
-        return circle != null ? (int)circle.a() : geofence.getRadius();
+        return circle != null ? (int)circle.getRadius() : geofence.getRadius();
     }
 
     @Override
     public void fitFence() {
         // Call this only after listener.onMapReady, since bounds and fitPadding are set in the
         // posted runnable.
-        map.b(CameraUpdateFactory.newLatLngBounds(bounds, fitPadding));
+        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, fitPadding));
 
         // The marker is added once; later calls keep the existing one.
         if (marker == null) {
             markerOptions.position(fenceCenter);
             marker = map.addMarker(markerOptions);
-            marker.f();
+            marker.hideInfoWindow();
         }
         // The circle uses the stored fence center and radius, not the current camera position.
         drawCircle(fenceCenter, geofence.getRadius());
@@ -199,7 +199,7 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
 
     private GoogleMap.InfoWindowAdapter infoWindowAdapter = new GoogleMap.InfoWindowAdapter() {
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             LinearLayout info = new LinearLayout(activity);
             info.setOrientation(LinearLayout.VERTICAL);
 
@@ -207,11 +207,11 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
             title.setTextColor(Color.BLACK);
             title.setGravity(Gravity.CENTER);
             title.setTypeface(null, Typeface.BOLD);
-            title.setText(marker.e());
+            title.setText(marker.getTitle());
 
             TextView snippet = new TextView(activity);
             snippet.setTextColor(Color.GRAY);
-            snippet.setText(Html.fromHtml(marker.c()));
+            snippet.setText(Html.fromHtml(marker.getSnippet()));
 
             info.addView(title);
             info.addView(snippet);
@@ -220,7 +220,7 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
     };
@@ -233,20 +233,20 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
         }
     };
 
-    private GoogleMap.e_2 infoWindowClickListener = new GoogleMap.e_2() {
+    private GoogleMap.OnInfoWindowClickListener infoWindowClickListener = new GoogleMap.OnInfoWindowClickListener() {
         @Override
-        public void a(Marker marker) {
-            marker.f();
+        public void onInfoWindowClick(Marker marker) {
+            marker.hideInfoWindow();
         }
     };
 
-    private GoogleMap.f_2 mapClickListener = new GoogleMap.f_2() {
+    private GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
         @Override
-        public void a(LatLng latLng) {
+        public void onMapClick(LatLng latLng) {
             Log.i(TAG, "onMapClick " + latLng);
             Location location = new Location("onMapClick");
-            location.setLatitude(latLng.d);
-            location.setLongitude(latLng.e);
+            location.setLatitude(latLng.latitude);
+            location.setLongitude(latLng.longitude);
             // The camera move and listener notification happen before the tapped point is stored
             // as the fence center.
             moveCamera(location);
@@ -259,16 +259,16 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
      * current projection, and redraws the circle with that radius.
      */
     private int measureRadius(LatLng centerLatLng) {
-        Point centerPixel = map.b().a(centerLatLng);
+        Point centerPixel = map.getProjection().toScreenLocation(centerLatLng);
         centerPixel.x += markerOffset;
-        LatLng marginLatLng = map.b().a(centerPixel);
+        LatLng marginLatLng = map.getProjection().fromScreenLocation(centerPixel);
         Location centerLocation = new Location("");
-        centerLocation.setLatitude(centerLatLng.d);
-        centerLocation.setLongitude(centerLatLng.e);
+        centerLocation.setLatitude(centerLatLng.latitude);
+        centerLocation.setLongitude(centerLatLng.longitude);
 
         Location marginLocation = new Location("");
-        marginLocation.setLatitude(marginLatLng.d);
-        marginLocation.setLongitude(marginLatLng.e);
+        marginLocation.setLatitude(marginLatLng.latitude);
+        marginLocation.setLongitude(marginLatLng.longitude);
 
         float distance = centerLocation.distanceTo(marginLocation);
         drawCircle(center, distance);
@@ -281,15 +281,15 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
             circleOptions.center(centerLatLng);
             circleOptions.radius(radius);
             // The stroke is not drawn, only the translucent fill.
-            circleOptions.a(activity.getResources().getColor(R.color.geofence_transparent_blue));
-            circleOptions.a(0.0F);
-            circleOptions.a(true);
+            circleOptions.fillColor(activity.getResources().getColor(R.color.geofence_transparent_blue));
+            circleOptions.strokeWidth(0.0F);
+            circleOptions.visible(true);
 
             circle = map.addCircle(circleOptions);
         } else {
             circle.setCenter(centerLatLng);
             circle.setRadius(radius);
-            circle.a(true);
+            circle.setVisible(true);
         }
     }
 
@@ -305,14 +305,14 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
             listener.onCameraMoveStarted(i);
             // The circle is hidden while the camera moves, so a stale radius is not shown.
             if (circle != null) {
-                circle.a(false);
+                circle.setVisible(false);
             }
         }
     };
 
-    private GoogleMap.c_3 cameraIdleListener = new GoogleMap.c_3() {
+    private GoogleMap.OnCameraIdleListener cameraIdleListener = new GoogleMap.OnCameraIdleListener() {
         @Override
-        public void s() {
+        public void onCameraIdle() {
             if (!active) {
                 return;
             }
@@ -320,14 +320,14 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
             Log.i(TAG, "onCameraIdle");
             // The camera target becomes the fence center. Zooming changes the radius, because it
             // is re-measured from pixels each time the camera goes idle.
-            center = map.a().d;
+            center = map.getCameraPosition().target;
             geofence.setMapLatLng(center);
 
             int rad = measureRadius(center);
             geofence.setRadius(rad);
             Location location = new Location("onCameraIdle");
-            location.setLatitude(center.d);
-            location.setLongitude(center.e);
+            location.setLatitude(center.latitude);
+            location.setLongitude(center.longitude);
 
             listener.onCameraIdle(location);
         }
@@ -362,8 +362,8 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
                     // A success without a LatLng gives no callback.
                     if (latLng != null) {
                         Location location = new Location("Address2Location");
-                        location.setLatitude(latLng.d);
-                        location.setLongitude(latLng.e);
+                        location.setLatitude(latLng.latitude);
+                        location.setLongitude(latLng.longitude);
                         listener.onLatLngResolved(location);
                     }
                 }
