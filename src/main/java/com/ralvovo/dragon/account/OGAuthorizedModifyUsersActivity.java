@@ -31,7 +31,7 @@ import app.control.UserManager;
 import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.dragon.actionbar.ActionBar;
-import com.ralvovo.dragon.actionbar.ActionBarItem;
+import com.ralvovo.dragon.actionbar.ActionItem;
 import com.ralvovo.dragon.adapter.CountryPhoneAdapter;
 import com.ralvovo.dragon.AppBuildType;
 import com.ralvovo.model.Account;
@@ -231,7 +231,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         if ("1".equals(flag)) {
             Account account = (Account) intent.getSerializableExtra("ACCOUNT");
             // The rename uses the phone stored in the ACCOUNT extra, not the text field.
-            UserManager.getInstance().sendRenameUser(account.getPhoneNum(), firstName, lastName, opuUid, nonSmartPhoneFlag);
+            UserManager.getInstance().renameUser(account.getPhoneNum(), firstName, lastName, opuUid, nonSmartPhoneFlag);
             this.finish();
         } else if ("0".equals(flag)) {
             // A false result is reported as a duplicate phone. The screen closes either way.
@@ -356,7 +356,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         addContactButton.setLayoutParams(params);
 
         actionBar = (ActionBar) findViewById(R.id.action_bar);
-        actionBar.addItemOfType(ActionBarItem.ActionType.Check, R.id.action_bar_check);
+        actionBar.addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
         actionBar.setOnActionBarListener(new ActionBarClickListener());
         actionBar.setTitle(getString(R.string.add_authorized_user));
 
@@ -463,7 +463,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
             try {
             	// -1 means no feature-phone limit. The count defaults to 0 when absent.
             	featurePhoneLimit = intent.getIntExtra("FEATURE_PHONE", -1);
-                currentUserCount = intent.getIntExtra("count", 0);
+                currentUserCount = intent.getIntExtra("COUNT", 0);
             } catch (Exception e) {
             	featurePhoneLimit = -1;
             }

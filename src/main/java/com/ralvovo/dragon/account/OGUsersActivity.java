@@ -80,12 +80,12 @@ public class OGUsersActivity extends BaseActivity implements Observer {
             CirclePageIndicator indicator = findViewById(R.id.user_pager_indicator);
             pagerAdapter = new UserPagerAdapter(this, userIds, new UserPagerAdapter.UserPagerListener() {
                 @Override
-                public void openUserModify(String uid) {
+                public void onAddAuthorizedUser(String uid) {
                     OGUsersActivity.this.openUserModify(uid);
                 }
 
                 @Override
-                public void openContactModify(String id, String contactType) {
+                public void onAddContact(String id, String contactType) {
                     OGUsersActivity.this.openContactModify(id, contactType);
                 }
             });
@@ -94,7 +94,7 @@ public class OGUsersActivity extends BaseActivity implements Observer {
             indicator.setViewPager(userViewPager);
             indicator.setOnPageChangeListener(new SimplePageChangeListener() {
                 @Override
-                public void onPageChanged(int i) {
+                public void onPageSelected(int i) {
                     AppSession.setStatus(i);
                 }
             });
@@ -236,8 +236,8 @@ public class OGUsersActivity extends BaseActivity implements Observer {
                 ArrayList<UserProfile> userProfiles = UserManager.getInstance().getUsers();
                 pagerAdapter.setUsers(userProfiles);
                 ArrayList<DeviceGroup> ownerProfiles = ContactManager.getInstance().getOwners();
-                pagerAdapter.setOwners(ownerProfiles);
-                pagerAdapter.refresh();
+                pagerAdapter.setGroups(ownerProfiles);
+                pagerAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -104,7 +104,7 @@ public class GarageOpenerSirenSettingActivity extends SingleChoiceListFragment {
         super.onItemClick(list, v, position, row);
         // Local state is set before the command is sent, so a refresh shows the new choice.
         this.sensor.setPairState(position == 1 ? "1" : "0");
-        DeviceCommandSender.getInstance().setSensorSirenAlert(this.sensor.getSensorId(), position == 1);
+        DeviceCommandSender.getInstance().setSensorSirenOn(this.sensor.getSensorId(), position == 1);
         DragonUiHelper.showLockDialog(300);
     }
 

@@ -93,7 +93,7 @@ public class HueActivity extends BaseActivity implements Observer, SensorDataMan
     protected void onStart() {
         super.onStart();
         DeviceManager.getInstance().addObserver(this);
-        SensorDataManager.getInstance().setHueCallback(this);
+        SensorDataManager.getInstance().setCallback(this);
         // When not logged in, the status request waits for the SERVICE_POLICY packet handled in
         // update.
         if (AppSession.isLoggedIn()) {
@@ -108,7 +108,7 @@ public class HueActivity extends BaseActivity implements Observer, SensorDataMan
         super.onStop();
         DeviceManager.getInstance().deleteObserver(this);
         // Pairs with setHueCallback(this) in onStart.
-        SensorDataManager.getInstance().setHueCallback(null);
+        SensorDataManager.getInstance().setCallback(null);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class OGAutomationActivity extends BaseActivity implements Observer {
         runOnUiThread(() -> {
             try {
                 pagerAdapter.setItems(SensorDataManager.getInstance().getAgents());
-                pagerAdapter.refresh();
+                pagerAdapter.notifyDataSetChanged();
                 pager.setCurrentItem(AppSession.notifyType);
             } catch (Exception e) {
                 e.printStackTrace();

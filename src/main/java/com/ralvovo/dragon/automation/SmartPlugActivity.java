@@ -77,7 +77,7 @@ public class SmartPlugActivity extends BaseActivity implements Observer {
             // Legacy type ids get only the schedule and linkage requests. Parameter and energy-log
             // requests go to other types only. This needs the sensor that onCreate found.
             if (!sensor.isLegacyTypeId()) {
-                DeviceCommandSender.getInstance().getSensorDataParam(opuUid, sensorUid);
+                DeviceCommandSender.getInstance().querySensorDataParam(opuUid, sensorUid);
                 DeviceCommandSender.getInstance().getEnergyLog(sensorUid);
             }
 

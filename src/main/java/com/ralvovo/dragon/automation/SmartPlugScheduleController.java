@@ -192,7 +192,7 @@ public class SmartPlugScheduleController implements Observer, ScheduleProvider {
         // The schedule is stored locally first, and the command then sends the copy read back from
         // SensorDataManager. Reversing these steps would send the old schedule.
         SensorDataManager.getInstance().updateSchedule(this.opuUid, this.sensorUid, repeatPattern, enabledFlag, schedules);
-        DeviceCommandSender.getInstance().setCtrlSchedule(SensorDataManager.getInstance().getSchedule(sensorUid), shouldUpdate);
+        DeviceCommandSender.getInstance().setSmartPlugSchedule(SensorDataManager.getInstance().getSchedule(sensorUid), shouldUpdate);
         activity.finish();
     }
 

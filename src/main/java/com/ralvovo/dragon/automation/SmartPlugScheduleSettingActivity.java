@@ -104,7 +104,7 @@ public class SmartPlugScheduleSettingActivity extends BaseActivity {
 	
 	public void openPhoneVerifyActivity() {
         // Posts to the UI thread so the controller's update callback can call it from any thread.
-        runOnUiThread(() -> adapter.notifyDataChanged());
+        runOnUiThread(() -> adapter.notifyDataSetChanged());
     }
 
 

@@ -226,10 +226,10 @@ public class RuleEditPresenter {
         activity.finish();
         return;
       }
-      wizardView.showStep(step);
+      wizardView.setCurrentStep(step);
     } else {
       // when last item is clicked
-      wizardView.finishWizard();
+      wizardView.finishWithResult();
     }
   }
 
@@ -248,7 +248,7 @@ public class RuleEditPresenter {
   public void showSubView(int step) {
     // Labels are reset on every call. Step 0 then shows Cancel and the last step shows Done.
     // setLastStep is only ever set to true here.
-    wizardView.setTitle(getTitle(step));
+    wizardView.setActionBarTitle(getTitle(step));
     wizardView.setBackText(activity.getString(R.string.back));
     wizardView.setNextText(activity.getString(R.string.next));
     if (step == 0) {
@@ -273,7 +273,7 @@ public class RuleEditPresenter {
         activity.finish();
         return;
       }
-      wizardView.showStep(step - 1);
+      wizardView.setCurrentStep(step - 1);
     } else {
       // At step 0, Back returns RESULT_CANCELED with the current rule under "KEY_RULE_ITEM".
       Intent data = new Intent();

@@ -91,7 +91,7 @@ public final class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.
   @Override
   public void onBindViewHolder(RuleItemHolder holder, int position) {
     RuleItem item = rules.get(position);
-    String rule = RuleFormatter.getRuleDescription(context, item);
+    CharSequence rule = RuleFormatter.getRuleDescription(context, item);
     holder.valueText.setText(rule);
 
     updating = true;

@@ -256,7 +256,7 @@ public class RuleSubViewPresenter {
         optionNames = optionProvider.getActionNames();
         break;
       case 3:
-        ArrayList<Pair<String, Object>> targets = optionProvider.getActionTargets(ruleItem);
+        List<Pair<String, Object>> targets = optionProvider.getActionTargets(ruleItem);
         for (Pair<String, Object> item : targets) {
           optionNames.add(item.first);
           String deviceId;

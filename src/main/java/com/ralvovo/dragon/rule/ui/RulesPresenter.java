@@ -179,7 +179,7 @@ public class RulesPresenter
     }
 
     @Override
-    public void onModelChanged(int action, Object extra) {
+    public void onResult(int action, Object extra) {
         // Action 1 reloads the list and hides progress; action 2 only hides progress; others are
         // ignored.
         switch (action) {

@@ -2,7 +2,6 @@ package com.ralvovo.dragon.rules.model;
 
 import android.text.TextUtils;
 
-import app.control.RuleManager;
 import app.control.SceneManager;
 
 import app.proto.field.KeyValueItem;
@@ -54,7 +53,7 @@ public class RuleManager implements Observer {
                 // A rule with id "0" is only dropped from the local list, and no delete request
                 // goes out.
                 if (!"0".equals(removed.getRuleId())) {
-                    RuleManager.getInstance().deleteRule(removed.getRuleId());
+                    app.control.RuleManager.getInstance().deleteRule(removed.getRuleId());
                 }
             }
             return removed != null;
@@ -73,11 +72,11 @@ public class RuleManager implements Observer {
      */
     public void register() {
         SceneManager.INSTANCE.requestScenes();
-        RuleManager.getInstance().addObserver(this);
+        app.control.RuleManager.getInstance().addObserver(this);
     }
 
     public void unregister() {
-        RuleManager.getInstance().deleteObserver(this);
+        app.control.RuleManager.getInstance().deleteObserver(this);
     }
 
     /**
@@ -240,7 +239,7 @@ public class RuleManager implements Observer {
     }
 
     public void requestRules() {
-        RuleManager.getInstance().requestRules();
+        app.control.RuleManager.getInstance().requestRules();
     }
 
     /**
@@ -249,7 +248,7 @@ public class RuleManager implements Observer {
     public void pushRule(RuleItem rule) {
         if (rule != null) {
             try {
-                RuleManager.getInstance().saveRule(rule);
+                app.control.RuleManager.getInstance().saveRule(rule);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -89,9 +89,9 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
         // Swiping is off, so pages change through setCurrentStep.
         viewPager.setSwipeEnabled(false);
         viewPager.setAdapter(new StepPagerAdapter(getSupportFragmentManager()));
-        viewPager.a(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Next is disabled before the presenter runs, so a preselection that completes the
                 // step can enable it again without being overwritten.
                 setNextEnabled(false);
@@ -100,11 +100,11 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -130,6 +130,14 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
     @Override
     public void setCurrentStep(int step) {
         viewPager.setCurrentItem(step);
+    }
+
+    @Override
+    public void setLastStep(boolean lastStep) {
+        // The summary step has nothing left to choose, so Done is enabled there.
+        if (lastStep) {
+            setNextEnabled(true);
+        }
     }
 
     @Override
@@ -209,14 +217,14 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
         return this;
     }
 
-    private class StepPagerAdapter extends androidx.fragment.app.k_2 {
+    private class StepPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         StepPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return presenter.getSubViewCount();
         }
 
@@ -225,7 +233,7 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
          * index.
          */
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Steps after the fourth show the summary of the rule.
             if (position < 4) {
                 RuleEditStepFragment f = RuleEditStepFragment.newInstance(position, presenter.getRuleItem());

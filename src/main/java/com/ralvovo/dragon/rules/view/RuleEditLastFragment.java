@@ -30,7 +30,7 @@ public class RuleEditLastFragment extends RuleEditStepFragment {
         Bundle args = new Bundle();
         args.putParcelable("KEY_RULE_ITEM", ruleItem);
         args.putInt("ARG_PARAM_STEP_INDEX", step);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -39,20 +39,20 @@ public class RuleEditLastFragment extends RuleEditStepFragment {
      * Each call re-renders the description and the switch from ruleItem.
      */
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
 
-        valueTextView.setText(RuleFormatter.getRuleDescription(g(), ruleItem));
+        valueTextView.setText(RuleFormatter.getRuleDescription(getActivity(), ruleItem));
         statusSwitch.setChecked(ruleItem.isEnabled());
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        // super.c runs first so the parent reads the same arguments and builds its presenter. This
+    public void onCreate(Bundle savedInstanceState) {
+        // super.onCreate runs first so the parent reads the same arguments and builds its presenter. This
         // class keeps its own ruleItem field.
-        super.c(savedInstanceState);
-        if (l() != null) {
-            ruleItem = l().getParcelable("KEY_RULE_ITEM");
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            ruleItem = getArguments().getParcelable("KEY_RULE_ITEM");
         }
     }
 
@@ -67,7 +67,7 @@ public class RuleEditLastFragment extends RuleEditStepFragment {
         valueTextView = rootView.findViewById(R.id.rule_item_string_textview);
         statusSwitch = rootView.findViewById(R.id.rule_item_status_switch);
         statusSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            // Toggles write straight into ruleItem and are ignored until c has read it.
+            // Toggles write straight into ruleItem and are ignored until onCreate has read it.
             if (ruleItem != null) {
                 ruleItem.setEnabled(isChecked);
             }

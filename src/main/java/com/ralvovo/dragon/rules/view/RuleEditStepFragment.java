@@ -25,8 +25,8 @@ import com.ralvovo.dragon.rules.model.RuleFormatter;
 import com.ralvovo.dragon.rules.model.RuleItem;
 import com.ralvovo.wwalarmdragon.R;
 
-import j.d.a.c_2;
-import j.d.a.f.b_2;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import java.util.HashMap;
 
@@ -122,9 +122,9 @@ public class RuleEditStepFragment extends Fragment {
                 break;
         }
 
-        listView.setLayoutManager(new LinearLayoutManager(g()));
+        listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         listView.setAdapter(presenter.createOptionAdapter());
-        optionListView.setLayoutManager(new LinearLayoutManager(g()));
+        optionListView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         optionEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -149,11 +149,11 @@ public class RuleEditStepFragment extends Fragment {
         // At most five characters, e.g. "-12.5" or "99999".
         optionEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
         optionEditText.setOnEditorActionListener((v, actionId, event) -> {
-            // Done is consumed only when g() is not null. Otherwise returning false lets the
+            // Done is consumed only when getActivity() is not null. Otherwise returning false lets the
             // default action run.
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                if (g() != null) {
-                    DragonUiHelper.hideKeyboard(g());
+                if (getActivity() != null) {
+                    DragonUiHelper.hideKeyboard(getActivity());
                     return true;
                 }
             }
@@ -179,33 +179,33 @@ public class RuleEditStepFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
-        // Cleared so that notifyListener does nothing after V. onAttach sets it again.
+    public void onDetach() {
+        super.onDetach();
+        // Cleared so that notifyListener does nothing after onDetach. onAttach sets it again.
         listener = null;
     }
 
     @Override
-    public void Y() {
-        super.Y();
-        // Paired with stopProvider in Z.
-        presenter.startProvider();
+    public void onStart() {
+        super.onStart();
+        // Paired with onStop below.
+        presenter.onStart();
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        presenter.stopProvider();
+    public void onStop() {
+        super.onStop();
+        presenter.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, stepIndex stays 0, ruleItem stays null, and the presenter is built
         // with those values.
-        if (l() != null) {
-            ruleItem = l().getParcelable("KEY_RULE_ITEM");
-            stepIndex = l().getInt("ARG_PARAM_STEP_INDEX");
+        if (getArguments() != null) {
+            ruleItem = getArguments().getParcelable("KEY_RULE_ITEM");
+            stepIndex = getArguments().getInt("ARG_PARAM_STEP_INDEX");
         }
 
         presenter = new RuleSubViewPresenter(this, stepIndex, ruleItem);
@@ -218,10 +218,10 @@ public class RuleEditStepFragment extends Fragment {
         } else {
             listView.post(() -> {
                 try {
-                    // The first attempt passes position + 2 to h, and the retry passes position
+                    // The first attempt passes position + 2 to scrollToPosition, and the retry passes position
                     // itself. For example, 3 gives 5, then 3.
-                    listView.h(position + 2);
-                    RecyclerView.ViewHolder viewHolder = listView.c(position);
+                    listView.scrollToPosition(position + 2);
+                    RecyclerView.ViewHolder viewHolder = listView.findViewHolderForAdapterPosition(position);
                     // A null holder means no click and no retry. Only an exception schedules the
                     // second attempt, 100 ms later.
                     if (viewHolder != null) {
@@ -231,8 +231,8 @@ public class RuleEditStepFragment extends Fragment {
                 } catch (Exception e) {
                     listView.postDelayed(() -> {
                         try {
-                            listView.h(position);
-                            RecyclerView.ViewHolder viewHolder1 = listView.c(position);
+                            listView.scrollToPosition(position);
+                            RecyclerView.ViewHolder viewHolder1 = listView.findViewHolderForAdapterPosition(position);
                             if (viewHolder1 != null) {
                                 View itemView1 = viewHolder1.itemView;
                                 itemView1.performClick();
@@ -276,8 +276,8 @@ public class RuleEditStepFragment extends Fragment {
     }
 
     public void notifyListener(boolean enabled) {
-        // The host is told only when a listener is attached and G() is true.
-        if (listener != null && G()) {
+        // The host is told only when a listener is attached and this step is resumed.
+        if (listener != null && isResumed()) {
             listener.onNextEnabledChanged(enabled);
         }
     }
@@ -293,12 +293,12 @@ public class RuleEditStepFragment extends Fragment {
     public void bindOptionView() {
         optionLayout.setVisibility(View.VISIBLE);
 
-        // A parse failure, including a result that is not a c_2, leaves an empty map, so every
+        // A parse failure, including a result that is not a JSONObject, leaves an empty map, so every
         // lookup below yields null.
         String ruleOptions = ruleItem.getTriggerOptions();
-        HashMap jsonObject = new c_2();
+        HashMap jsonObject = new JSONObject();
         try {
-            jsonObject = (c_2) new b_2().a(ruleOptions);
+            jsonObject = (JSONObject) new JSONParser().parse(ruleOptions);
         } catch (Exception e) {
             // Ignore any json exception here.
         }
@@ -317,9 +317,9 @@ public class RuleEditStepFragment extends Fragment {
                 optionListView.post(() -> {
                     RecyclerView.ViewHolder scrollTarget = null;
                     if ("Celsius".equals(degree)) {
-                        scrollTarget = optionListView.c(0);
+                        scrollTarget = optionListView.findViewHolderForAdapterPosition(0);
                     } else if ("Fahrenheit".equals(degree)) {
-                        scrollTarget = optionListView.c(1);
+                        scrollTarget = optionListView.findViewHolderForAdapterPosition(1);
                     }
 
                     if (scrollTarget != null) {
@@ -372,7 +372,7 @@ public class RuleEditStepFragment extends Fragment {
         // skipped.
         presenter.bindSubView();
 
-        Activity activity = g();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
@@ -384,7 +384,7 @@ public class RuleEditStepFragment extends Fragment {
     }
 
     /**
-     * Argument keys must match those read in c and by RuleEditLastFragment.
+     * Argument keys must match those read in onCreate and by RuleEditLastFragment.
      */
     public static RuleEditStepFragment newInstance(int index, RuleItem ruleItem) {
         Logger.log("newInstance: %d - %s", index, ruleItem);
@@ -393,7 +393,7 @@ public class RuleEditStepFragment extends Fragment {
         Bundle args = new Bundle();
         args.putParcelable("KEY_RULE_ITEM", ruleItem);
         args.putInt("ARG_PARAM_STEP_INDEX", index);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -429,7 +429,7 @@ public class RuleEditStepFragment extends Fragment {
         scrollView = rootView.findViewById(R.id.rule_edit_scroll_view);
         radioGroup = rootView.findViewById(R.id.rule_edit_last_start_after_radio_group_layout);
 
-        // Runs after every view is bound. It also needs presenter, which c builds.
+        // Runs after every view is bound. It also needs presenter, which onCreate builds.
         setupViews();
         return rootView;
     }

@@ -20,5 +20,7 @@ public interface RuleEditView {
 
     void finishWithResult();
 
+    void setLastStep(boolean lastStep);
+
     Activity getActivity();
 }

@@ -39,8 +39,8 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
     private Runnable scrollToBottomTask = new Runnable() {
         @Override
         public void run() {
-            // With an empty adapter this passes -1 to h.
-            listView.h(adapter.getItemCount() - 1);
+            // With an empty adapter this passes -1 to smoothScrollToPosition.
+            listView.smoothScrollToPosition(adapter.getItemCount() - 1);
         }
     };
     private Runnable dismissProgressTask = new Runnable() {
