@@ -51,7 +51,7 @@ public abstract class AliasActivity extends BaseActivity implements AliasResourc
 
 		actionBar = (ActionBar) findViewById(R.id.action_bar);
 		actionBar.setOnActionBarListener(new ActionListener());
-		actionBar.addItemOfType(ActionItem.Type.Check, R.id.action_bar_check);
+		actionBar.addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
 
 		descriptionView = (TextView) findViewById(R.id.description);
 		aliasList = (ListView) findViewById(R.id.alias_list);

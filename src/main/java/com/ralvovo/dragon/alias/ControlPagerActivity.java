@@ -49,7 +49,7 @@ public abstract class ControlPagerActivity extends BaseActivity implements Obser
 
 		// action bar handling
 		ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
-		actionBar.setTitle(getActionBarTitle());
+		actionBar.setTitle(getPageTitle());
 
 		actionBar.setOnActionBarListener(new FinishActivityListener(this));
 
@@ -76,7 +76,7 @@ public abstract class ControlPagerActivity extends BaseActivity implements Obser
 
 	protected abstract int getTitleResId();
 
-	protected abstract String getActionBarTitle();
+	protected abstract String getPageTitle();
 
 	protected abstract void onDeviceReady();
 
