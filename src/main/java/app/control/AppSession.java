@@ -841,7 +841,7 @@ public class AppSession {
     private void maybeStopVideoService(Context context) {
         if (context != null &&
                 (context.getClass() == OGFlipMultiVideoActivity.class || context.getClass() == OGVideoActivity.class)) {
-            StartMediaServiceManager.getInstance().stopMediaService(OGApplication.getInstance().getAppContext());
+            StartMediaServiceManager.getInstance().stopMediaService();
         }
     }
 
@@ -910,10 +910,6 @@ public class AppSession {
 
     public String getM_uid() {
         return currentUsername;
-    }
-
-    public String getWebStoreToken() {
-        return sessionToken;
     }
 
     /** Cameras are listed under an OPU whose model is known and not offline. */

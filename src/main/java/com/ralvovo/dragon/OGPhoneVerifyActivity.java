@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ralvovo.dragon.account.EmailDnsCheckTask;
 import com.ralvovo.dragon.actionbar.ActionBar;
+import com.ralvovo.dragon.actionbar.ActionItem;
 import com.ralvovo.dragon.adapter.CountryPhoneAdapter;
 import com.ralvovo.dragon.ui.MessageDialog;
 import com.ralvovo.dragon.ui.TermsConditionsDialogFragment;
@@ -129,7 +130,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 		bar.setOnActionBarListener(new ActionBar.OnActionBarListener()
 		{
 			@Override
-			public void onActionBarItemSelected(int position)
+			public void onItemClick3(int position)
 			{
 				hideKeyboard(passcodeEnterLayout);
 				// Position -1 leaves the passcode step: the phone layout returns, the connection
@@ -172,7 +173,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 		passwordActionBar.setOnActionBarListener(new ActionBar.OnActionBarListener()
 		{
 			@Override
-			public void onActionBarItemSelected(int position)
+			public void onItemClick3(int position)
 			{
 				if (position == -1) {
 					clearFields();
@@ -180,8 +181,8 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 					resetConnection();
 				}
 				else {
-					ActionBar.Item item = passwordActionBar.getItem(position);
-					int itemId = item.getItemId();
+					ActionItem item = passwordActionBar.getItem(position);
+					int itemId = item.getPosition();
 					if (itemId == R.id.action_bar_check) {
 						submitRegistration();
 					}
@@ -218,7 +219,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 		});
 
 
-		List<String> phoneList = CountryCodeHelper.getInstance().getCountryNames(this);
+		List<String> phoneList = CountryCodeHelper.getInstance().getDisplayNames(this);
 		CountryPhoneAdapter countryAdapter = new CountryPhoneAdapter(this, phoneList);
 
 		Spinner phoneCountryCodeSpinner = findViewById(R.id.phoneCountryCodeSpinner);
@@ -337,7 +338,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 				if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 					Logger.log("this is not a PHONE");
 					String countryCode = AppBuildType.SignUpConfig.getDefaultCountry();
-					int index = CountryCodeHelper.getInstance().getCountryCodes(this).indexOf(countryCode);
+					int index = CountryCodeHelper.getInstance().getIsoCodes(this).indexOf(countryCode);
 					if (index != -1) {
 						phoneCCodeSpinner.setSelection(index);
 					}
@@ -363,7 +364,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 					}else {
 						countryCode = AppBuildType.SignUpConfig.getDefaultCountry();
 					}
-					List<String> phoneList = CountryCodeHelper.getInstance().getCountryCodes(this);
+					List<String> phoneList = CountryCodeHelper.getInstance().getIsoCodes(this);
 					int index = phoneList.indexOf(countryCode);
 					String phoneNumber = "";
 
@@ -529,7 +530,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 			int countryIndex = phoneCountryCodeSpinner.getSelectedItemPosition();
 
 
-			List<String> phoneList = CountryCodeHelper.getInstance().getCountryCodes(this);
+			List<String> phoneList = CountryCodeHelper.getInstance().getIsoCodes(this);
 			// The lookup only warns. The connection below proceeds whatever the result.
 			lookupCountryPhone(phoneList, countryIndex, phoneNumber, result -> {
 				if (!result) {
@@ -857,7 +858,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 		Thread thread = new Thread(() -> {
             try {
                 String code = phoneList.get(index);
-                String validPhone = CountryCodeHelper.getInstance().formatNumber(phoneNumber, code);
+                String validPhone = CountryCodeHelper.getInstance().formatE164(phoneNumber, code);
                 boolean result = CountryCodeHelper.getInstance().isValidNumber(validPhone, code);
                 if (result) {
                     // A valid number replaces phoneNumber with its formatted form, which later
@@ -1040,7 +1041,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 
 	private void resetConnection()
 	{
-		OGApplication.getInstance().getSessionManager().disconnect();
+		MessageSender.getInstance().disconnect();
 		PhoneVerificationManager.getInstance().reset();
 		pingHandled = false;
 	}
@@ -1120,7 +1121,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 						progressDialog = ProgressDialog.show(themedContext, "",
 								getString(R.string.please_wait), false, true);
 						if (!PhoneVerificationManager.getInstance().sendNewUser(phoneNumber,
-								UrlUtils.getLocaleCode())) {
+								UrlUtils.getLocalesCode())) {
 							showErrorDialog(getString(R.string.timeout_try_again), false,
 									true, true);
 						}

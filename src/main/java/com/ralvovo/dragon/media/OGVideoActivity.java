@@ -85,7 +85,7 @@ import app.control.WifiApManager;
 import app.decoder.BaseDecoder;
 import app.decoder.PacketListener;
 import app.filemedia.AckReceiver;
-import app.filemedia.TalkManager;
+import app.filemedia.AudioManager2;
 import app.proto.packet.Packet;
 import app.proto.packet.PacketHeader;
 
@@ -334,7 +334,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 menu.setMotionDetection(pirEnabled);
                 menu.setSoundDetection(soundDetectEnabled);
                 menu.setAutoNightVision(irEnabled);
-                menu.show();
+                menu.show2();
 
                 hideStatusBarIfLandscape();
 
@@ -477,8 +477,8 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     // countdown runs.
                     MediaUtils.invokeCallback(loadCallback);
                     loadCallback = new LoadCallback(uid);
-                    long millis = DeviceAccessPolicy.Companion
-                            .getOpuTimeoutMsOrDefault(
+                    long millis = DeviceAccessPolicy.INSTANCE
+                            .getOpuTimeoutMs(
                                     resolveIpcamName(uid));
 
                     loadCallback.start(millis, serviceTimeText, this, 1);
@@ -500,7 +500,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private boolean talkActive = false;
     private boolean audioPlaying = false;
     private boolean pendingAudioStart = false;
-    private TalkManager.TalkListener talkListener = new TalkManager.TalkListener() {
+    private AudioManager2.TalkListener talkListener = new AudioManager2.TalkListener() {
         @Override
         public void onStartTalkAck(boolean ack) {
             try {
@@ -648,7 +648,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         }
 
         @Override
-        public void onClear() {
+        public void onCleared() {
         }
 
         @Override
@@ -807,7 +807,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private String micRationale = "";
     private String storageRationale = "";
     private Uri shareUri;
-    private TalkManager audioManager = MessageSender.getInstance().getTalkManager();
+    private AudioManager2 audioManager = MessageSender.getInstance().getTalkManager();
     private AdLifecycleObserver adObserver;
 
     private String pendingUid;
@@ -1326,7 +1326,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 break;
         }
         PermissionHelper.getInstance()
-                .dispatchResult(this, requestCode, permissions, grantResults, rationale, false);
+                .handleResult(this, requestCode, permissions, grantResults, rationale, false);
     }
 
     @Override
@@ -1391,7 +1391,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
             connectionManager.getMediaManager().deleteObserver(this);
             connectionManager.getTalkManager().deleteObserver(this);
             connectionManager.removeListener(handlerKey);
-            connectionManager.getTalkManager().setListener((TalkManager.TalkListener) null);
+            connectionManager.getTalkManager().setListener((AudioManager2.TalkListener) null);
             StartMediaServiceManager.getInstance().setListener((MediaServiceConnection.TimeoutListener) null);
             DeviceManager.getInstance().deleteObserver(this);
 
@@ -2503,7 +2503,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                         videoRecorder = new VideoRecorder(this);
                     }
 
-                    videoRecorder.setStopListener(param -> {
+                    videoRecorder.setFileReadyListener(param -> {
                         // The frame recorder encodes after the stream was stopped. When it
                         // finishes, the stream is reconnected on the UI thread and the file is
                         // scanned, which may offer sharing.
@@ -2620,7 +2620,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         showBitmap(null, videoReady);
         startMedia(uid);
         IpcamInfo ipcam = findCamera(uid);
-        if (ipcam != null && DeviceAccessPolicy.Companion.isIpcamEnabled(ipcam)) {
+        if (ipcam != null && DeviceAccessPolicy.INSTANCE.isIpcamEnabled(ipcam)) {
             DeviceManager.getInstance().setPlayState(uid, PlaybackTimer.PlaybackState.PLAYING);
         }
     }
@@ -2650,7 +2650,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void sendStatusCommand(String command) {
         try {
-            DeviceCommandSender.getInstance().setAudioConfig(agentUid, command);
+            DeviceCommandSender.getInstance().getAudioConfigInfo(agentUid, command);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2807,7 +2807,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         actionBar.setTitle(dispName == null ? agentUid : dispName);
 
         IpcamInfo ipcam = findCamera(agentUid);
-        if (ipcam != null && DeviceAccessPolicy.Companion.isIpcamEnabled(ipcam)) {
+        if (ipcam != null && DeviceAccessPolicy.INSTANCE.isIpcamEnabled(ipcam)) {
             int timerState = DeviceManager.getInstance().getTimerState(agentUid);
             // Timer states 0 and 1 just hide reload. -1 shows the subscribe overlay and starts the
             // countdown from the stored timer value. Other states change nothing.
@@ -2990,7 +2990,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     private void requestVideoLoad() {
         // Cameras with unlimited service get no countdown.
-        if (DeviceAccessPolicy.Companion.hasUnlimitedService(agentUid)) {
+        if (DeviceAccessPolicy.INSTANCE.hasUnlimitedService(agentUid)) {
             return;
         }
         setServiceTimeVisible(true);
