@@ -838,8 +838,20 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
 
     companion object CdaPreferences {
 
+        /** Java callers reach these preference helpers as CdaRepositoryImpl.prefsHelper. */
+        @JvmField
+        val prefsHelper = CdaPreferences
+
         interface ResultCallback {
             fun onResult(result: Boolean)
+        }
+
+        /** Whether this user's first-CDA flag is still set (see setFirstCda); an unknown user counts as enabled. */
+        fun isCdaEnabled(context: Context): Boolean = try {
+            val key = buildCdaKey(context)
+            key == "CDA_" || PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, true)
+        } catch (e: Exception) {
+            true
         }
 
         fun setFirstCda(appContext: Context, firstCDA: Boolean) {
