@@ -339,9 +339,11 @@ public class AckReceiver extends Observable implements ConnectionListener {
             boolean isStun = "1".equals(cid);
             if (code != 0 && code != 200) {
                 removeRequest(aUid, isSr, isStun);
-                MessageSender.getInstance().notifyDataChanged(aUid, status);
-                if (!isSr) {
-                    fallbackToRelay(aUid);
+                // A refused P2P or STUN request is asked again through the relay when it may be;
+                // only a failure with no way left reaches the screens.
+                if (isSr || !fallbackToRelay(aUid)) {
+                    requests.remove(aUid);
+                    MessageSender.getInstance().notifyDataChanged(aUid, status);
                 }
                 dispatchPacket(packet);
                 return;
@@ -545,7 +547,7 @@ public class AckReceiver extends Observable implements ConnectionListener {
             logWarn("No p2p server info");
             p2pTracker.removeSession(aUid, 1);
             sendStopMedia(aUid, bridgeId, "0");
-            fallbackToRelay(aUid);
+            failOrFallBack(aUid);
             return;
         }
         p2pManager.connect(p2pAddr, port, OGApplication.getInstance().getSessionManager().currentUsername,
@@ -559,18 +561,29 @@ public class AckReceiver extends Observable implements ConnectionListener {
         }
     }
 
-    /** A P2P or STUN request that failed is asked again through the relay, when the camera allows it. */
-    private void fallbackToRelay(String aUid) {
+    /**
+     * A P2P or STUN request that failed is asked again through the relay, when the camera allows
+     * it; false when it is not.
+     */
+    private boolean fallbackToRelay(String aUid) {
         if (requests.containsKey(aUid) && DeviceAccessPolicy.INSTANCE.isAlarmAllowed(aUid)) {
             MessageSender.getInstance().notifyStateChanged(aUid, 4);
             sendStart(aUid, false, requests.get(aUid));
+            return true;
+        }
+        return false;
+    }
+
+    /** Falls back to the relay, or else tells the screens the media failed. */
+    private void failOrFallBack(String aUid) {
+        if (!fallbackToRelay(aUid) && requests.remove(aUid) != null) {
+            MessageSender.getInstance().notifyDataChanged(aUid, "301");
         }
     }
 
     private void removeRequest(String aUid, boolean isSr, boolean isStun) {
         if (isSr) {
             srTracker.removeAgent(aUid);
-            requests.remove(aUid);
         } else if (isStun) {
             stunTracker.removeEntry(aUid, ConnectionStateTracker.STATE_START);
         } else {
@@ -819,7 +832,7 @@ public class AckReceiver extends Observable implements ConnectionListener {
                 }
                 if (rs == 2) {
                     sendStopMedia(agentId, bridgeId, "0");
-                    fallbackToRelay(agentId);
+                    failOrFallBack(agentId);
                 }
             }
         }

@@ -342,11 +342,13 @@ public class ConfAudioHandler implements NettouchNotifier {
                                 if (sources.get(i).getQueue().size() > 6) {
                                     for (j = 0; j < 6; j++) {
                                         temp = (byte[]) sources.get(i).getQueue().remove();
-                                        for (int x = 0; x < 640; x++) {
-                                            int amp = audio[(j * 640) + x];
-                                            int amp2 = temp[x];
+                                        // 16-bit little-endian samples, mixed sample by sample.
+                                        for (int x = 0; x < 640; x += 2) {
+                                            int amp = (short) ((audio[(j * 640) + x + 1] << 8) | (audio[(j * 640) + x] & 0xFF));
+                                            int amp2 = (short) ((temp[x + 1] << 8) | (temp[x] & 0xFF));
                                             int amp3 = amp + (amp2 / sources.size());
                                             audio[(j * 640) + x] = (byte) amp3;
+                                            audio[(j * 640) + x + 1] = (byte) (amp3 >> 8);
                                         }
                                     }
                                 }
