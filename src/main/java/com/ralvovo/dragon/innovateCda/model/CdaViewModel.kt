@@ -124,7 +124,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             if (messageId == 0) {
-                messageId = DeviceResourceMaps.cdaMessages[result.code] ?: 0
+                messageId = DeviceResourceMaps.errorMessages[result.code]
             }
             if (messageId == 0) {
                 messageId = if (result.code in DeviceResourceMaps.cdaAlertCodes) DeviceResourceMaps.cdaMessages[result.code] ?: 0 else 0

@@ -42,8 +42,8 @@ open class ScanQrState : CdaState() {
         if (200 == status) {
             child = SetLocationState()
         } else {
-            val errorMsg = DeviceResourceMaps.cdaMessages[status]
-            val cdaResult = CdaResult(code = status, codeMessage = errorMsg ?: 0)
+            val errorMsg = DeviceResourceMaps.errorMessages[status]
+            val cdaResult = CdaResult(code = status, codeMessage = errorMsg)
             stateContext.setCdaResult(cdaResult)
             child = ResultState()
         }
