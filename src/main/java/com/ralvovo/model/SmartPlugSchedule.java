@@ -104,8 +104,7 @@ public class SmartPlugSchedule implements Serializable {
 		this.schedules = schedules;
 	}
 
-	// Callers' names for the CTRL_SCHEDULE fields (ComgoSensorId adds the getters and the repeat
-	// pattern under the same names).
+	// Callers' names for the CTRL_SCHEDULE fields.
 
 	public ArrayList<ScheduleElement> getElements() {
 		return schedules;
@@ -115,8 +114,28 @@ public class SmartPlugSchedule implements Serializable {
 		this.schedules = elements;
 	}
 
+	public String getEnable() {
+		return status;
+	}
+
 	public void setEnable(String enable) {
 		this.status = enable;
+	}
+
+	public String getOpuUid() {
+		return opuId;
+	}
+
+	public String getRepeatPattern() {
+		return repeat;
+	}
+
+	public void setRepeatPattern(String repeatPattern) {
+		this.repeat = repeatPattern;
+	}
+
+	public String getSensorUid() {
+		return sensor;
 	}
 
 	public void setOpuUid(String opuUid) {
