@@ -169,7 +169,7 @@ public class StorageTabActivity extends TabActivity {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					View.OnClickListener listener = DragonUiHelper.createCallTabListener(StorageTabActivity.this, v);
 					listener.onClick(v);
-					ImageView icon = (ImageView) getTabHost().getTabWidget().getChildTabViewAt(4).findViewById(com.etsy.android.grid.R.id.icon);
+					ImageView icon = (ImageView) getTabHost().getTabWidget().getChildTabViewAt(4).findViewById(R.id.icon);
 					icon.setSelected(false);
 					icon.setPressed(false);
 					return true;
@@ -243,7 +243,7 @@ public class StorageTabActivity extends TabActivity {
 		final View tabIndicator = mInflater.inflate(R.layout.tab_indicator,
 				getTabWidget(), false);
 		final ImageView icon = (ImageView) tabIndicator
-				.findViewById(com.etsy.android.grid.R.id.icon);
+				.findViewById(R.id.icon);
 		icon.setImageResource(imageId);
 		spec.setIndicator(tabIndicator);
 		if (intent != null) {
@@ -284,7 +284,7 @@ public class StorageTabActivity extends TabActivity {
 		final View tabIndicator = mInflater.inflate(R.layout.tab_indicator,
 				getTabWidget(), false);
 		final ImageView icon = (ImageView) tabIndicator
-				.findViewById(com.etsy.android.grid.R.id.icon);
+				.findViewById(R.id.icon);
 		icon.setImageResource(imageId);
 		spec.setIndicator(tabIndicator);
 		if (intent != null) {
