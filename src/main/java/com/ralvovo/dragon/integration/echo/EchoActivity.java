@@ -32,7 +32,7 @@ public class EchoActivity extends ControlPagerActivity {
     }
 
     @Override
-    protected String getActionBarTitle()
+    protected String getPageTitle()
     {
         return getString(R.string.amazon_echo);
     }

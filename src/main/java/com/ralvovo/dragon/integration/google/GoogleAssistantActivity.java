@@ -34,7 +34,7 @@ public class GoogleAssistantActivity extends ControlPagerActivity {
     }
 
     @Override
-    protected String getActionBarTitle()
+    protected String getPageTitle()
     {
         return getString(R.string.google_assistant);
     }
