@@ -134,4 +134,15 @@ public class IpcamRecordFileInfo implements Serializable, Cloneable {
 	public void setRecordType(String recordType) {
 	}
 
+	// FILE_INDEX's STATUS and ENDS values of the packet that started this list.
+	private String status;
+	private String endMark;
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public void setEndMark(String endMark) {
+		this.endMark = endMark;
+	}
 }
