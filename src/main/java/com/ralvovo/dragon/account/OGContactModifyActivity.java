@@ -265,8 +265,8 @@ public class OGContactModifyActivity extends BaseActivity {
 	private void checkLoginRedirect() {
 		try {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromInputMethod(firstNameField.getWindowToken(), 0);
-			imm.hideSoftInputFromInputMethod(lastNameField.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(firstNameField.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(lastNameField.getWindowToken(), 0);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -542,6 +542,7 @@ public class OGContactModifyActivity extends BaseActivity {
 					} else {
 						this.notifyBy = notifyBy;
 					}
+					updateNotifyByText(notifyBy);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -197,6 +197,8 @@ public class OGMyProfileEditActivity extends BaseActivity {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
+                        // The new email is saved only once its domain resolves.
+                        ManagementCommandSender.getInstance().saveProfile(profile);
                         Intent data = new Intent();
                         setResult(RESULT_OK, data);
                         finish();
@@ -205,6 +207,7 @@ public class OGMyProfileEditActivity extends BaseActivity {
                     }
                 }
             }).execute(email);
+            return;
         } else if (editType == 4) {
             if (profile.hasDescription()) {
                 profile.setHint(value);

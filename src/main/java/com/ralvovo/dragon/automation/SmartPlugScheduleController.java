@@ -63,7 +63,11 @@ public class SmartPlugScheduleController implements Observer, ScheduleProvider {
     }
 
     public void registerObserver(final boolean add) {
-        DeviceManager.getInstance().addObserver(this);
+        if (add) {
+            DeviceManager.getInstance().addObserver(this);
+        } else {
+            DeviceManager.getInstance().deleteObserver(this);
+        }
     }
 
     /**

@@ -174,9 +174,15 @@ public class SmartPlugScheduleSettingActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// registerObserver ignores its argument.
-		presenter.registerObserver(false);
+		// Paired with the removal in onPause.
+		presenter.registerObserver(true);
 		refreshViews();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		presenter.registerObserver(false);
 	}
 
 
