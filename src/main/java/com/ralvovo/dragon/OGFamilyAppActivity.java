@@ -452,6 +452,12 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 				break;
 			}
 			case 3:
+			{
+				// An upgrade notice opens the firmware update screen.
+				OGApplication.getInstance().getSessionManager().pendingCount = 0;
+				openDeviceUpdate();
+				break;
+			}
 			case 8:
 			{
 				OGApplication.getInstance().getSessionManager().pendingCount = 0;
