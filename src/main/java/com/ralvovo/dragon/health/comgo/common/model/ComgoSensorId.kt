@@ -8,7 +8,17 @@ import com.ralvovo.model.SmartPlugSchedule
  * repeat pattern its repeat.
  */
 class ComgoSensorId(opuId: String, sensorId: String) : SmartPlugSchedule(opuId, sensorId) {
+    fun getOpuUid(): String = opuId
+
+    fun getSensorUid(): String = sensor
+
     fun setEnabledFlag(flag: String) = setStatus(flag)
+
+    fun getEnable(): String = status
+
+    fun setRepeatPattern(pattern: String) = setRepeat(pattern)
+
+    fun getRepeatPattern(): String = repeat
 
     fun getScheduleElements(): ArrayList<ScheduleElement> = schedules
 }
