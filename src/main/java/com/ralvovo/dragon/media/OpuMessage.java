@@ -1,14 +1,20 @@
 package com.ralvovo.dragon.media;
 
 import android.app.Activity;
+import android.view.View;
 
 /**
- * The emergency button's name for the siren popup of an OPU: it shows the same turn on / turn
- * off / cancel choices for the OPU's address.
+ * The emergency popup of an OPU: the siren controls of SirenControlPopup, addressed to the OPU
+ * itself, so its own siren is sounded or silenced.
  */
-public class OpuMessage extends SirenControlPopup {
+public class OpuMessage {
+    private final Activity activity;
 
     public OpuMessage(Activity activity) {
-        super(activity);
+        this.activity = activity;
+    }
+
+    public void showPopup(String opuUid, View anchor) {
+        new SirenControlPopup(activity).showPopup(opuUid, anchor);
     }
 }
