@@ -49,7 +49,7 @@ public class CountryPhoneAdapter extends BaseAdapter {
         String item = items.get(position);
         // The id comes from the grid library's R class, so the row layout must contain a view with
         // that id.
-        TextView textView = (TextView) v.findViewById(com.etsy.android.grid.R.id.title);
+        TextView textView = (TextView) v.findViewById(R.id.title);
         textView.setText(String.valueOf(item));
         return v;
     }

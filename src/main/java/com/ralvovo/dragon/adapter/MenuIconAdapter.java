@@ -58,8 +58,8 @@ public class MenuIconAdapter extends BaseAdapter {
             // With a null parent, the root's layout_ attributes in menu_list_item are not applied.
             rowView = inflater.inflate(R.layout.menu_list_item, null);
             // The ids come from the etsy grid library's R, so menu_list_item must use those ids.
-            holder.iconView = (ImageView)rowView.findViewById(com.etsy.android.grid.R.id.icon);
-            holder.textView = (TextView)rowView.findViewById(com.etsy.android.grid.R.id.text);
+            holder.iconView = (ImageView)rowView.findViewById(R.id.icon);
+            holder.textView = (TextView)rowView.findViewById(R.id.text);
 
             rowView.setTag(holder);
         } else {
