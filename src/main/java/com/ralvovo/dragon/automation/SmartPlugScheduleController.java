@@ -63,7 +63,11 @@ public class SmartPlugScheduleController implements Observer, ScheduleProvider {
     }
 
     public void registerObserver(final boolean add) {
-        DeviceManager.getInstance().addObserver(this);
+        if (add) {
+            DeviceManager.getInstance().addObserver(this);
+        } else {
+            DeviceManager.getInstance().deleteObserver(this);
+        }
     }
 
     /**
@@ -192,7 +196,7 @@ public class SmartPlugScheduleController implements Observer, ScheduleProvider {
         // The schedule is stored locally first, and the command then sends the copy read back from
         // SensorDataManager. Reversing these steps would send the old schedule.
         SensorDataManager.getInstance().updateSchedule(this.opuUid, this.sensorUid, repeatPattern, enabledFlag, schedules);
-        DeviceCommandSender.getInstance().setCtrlSchedule(SensorDataManager.getInstance().getSchedule(sensorUid), shouldUpdate);
+        DeviceCommandSender.getInstance().setSmartPlugSchedule(SensorDataManager.getInstance().getSchedule(sensorUid), shouldUpdate);
         activity.finish();
     }
 

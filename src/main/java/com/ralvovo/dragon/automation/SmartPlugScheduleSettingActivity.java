@@ -104,7 +104,7 @@ public class SmartPlugScheduleSettingActivity extends BaseActivity {
 	
 	public void openPhoneVerifyActivity() {
         // Posts to the UI thread so the controller's update callback can call it from any thread.
-        runOnUiThread(() -> adapter.notifyDataChanged());
+        runOnUiThread(() -> adapter.notifyDataSetChanged());
     }
 
 
@@ -174,9 +174,15 @@ public class SmartPlugScheduleSettingActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// registerObserver ignores its argument.
-		presenter.registerObserver(false);
+		// Paired with the removal in onPause.
+		presenter.registerObserver(true);
 		refreshViews();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		presenter.registerObserver(false);
 	}
 
 
