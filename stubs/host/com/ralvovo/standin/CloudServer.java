@@ -81,6 +81,8 @@ public class CloudServer implements Closeable {
 	private final List<Frame> unanswered = new CopyOnWriteArrayList<>();
 	private final Map<String, Handler> handlers = new HashMap<>();
 	private final SessionReplies session;
+	private final EventReplies events;
+	private final HomeReplies automation;
 
 	/** A server for the demo home (user "demo", password "demo1234") on the given port (0: any free). */
 	public CloudServer(int port) {
@@ -99,8 +101,10 @@ public class CloudServer implements Closeable {
 		session = new SessionReplies(this);
 		session.register();
 		new DeviceReplies(this).register();
-		new EventReplies(this).register();
-		new HomeReplies(this).register();
+		events = new EventReplies(this);
+		events.register();
+		automation = new HomeReplies(this);
+		automation.register();
 	}
 
 	/**
@@ -193,6 +197,45 @@ public class CloudServer implements Closeable {
 
 	public boolean isTls() {
 		return tls;
+	}
+
+	EventReplies events() {
+		return events;
+	}
+
+	HomeReplies automation() {
+		return automation;
+	}
+
+	// ---- what happens in the home (tests and the start command) ----
+
+	/**
+	 * A sensor of the home is triggered (a door opens: "OPEN", "1"; motion: "MOTION", "1"...): its
+	 * value changes, an event is stored and pushed (DEVICE_STATUS, EVENT_NOTICE), and the rules it
+	 * triggers run.
+	 */
+	public Home.Event trigger(long sensorUid, String valueName, String value) {
+		Home.Sensor s = home.sensor(String.valueOf(sensorUid));
+		return s == null ? null : events.trigger(s, valueName, value);
+	}
+
+	/** The gateway's arm state changes at the gateway itself (a keypad): pushed as ARM_ON / ARM_OFF. */
+	public void setArm(long opuUid, String mode, String by) {
+		Home.Gateway g = home.gateway(opuUid);
+		if (g != null) {
+			events.setArm(g, mode, by);
+		}
+	}
+
+	/** A device goes on or off line; the home gets CONNECT_STATUS. */
+	public void setOnline(long uid, boolean online) {
+		Home.Node node = home.node(String.valueOf(uid));
+		if (node == null) {
+			return;
+		}
+		node.online = online;
+		String kind = node instanceof Home.Camera ? Home.KIND_CAMERA : node instanceof Home.Sensor ? Home.KIND_SENSOR : Home.KIND_OPU;
+		pushToHome(home.gatewayOf(String.valueOf(uid)), DeviceReplies.connectStatus(node, kind));
 	}
 
 	// ---- the request log ----

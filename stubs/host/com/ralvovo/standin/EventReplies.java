@@ -71,11 +71,8 @@ class EventReplies {
 			link.send(ack.add("STATUS", refusal).add("MODE", g.arm).add("BY", link.account.fullName().trim()));
 			return;
 		}
-		g.arm = mode;
 		link.send(ack.add("STATUS", "ok///:200").add("MODE", mode).add("BY", link.account.fullName().trim()));
-		notice(g, "ARM", (Home.STAY.equals(mode) ? "Armed stay by " : "Armed away by ") + link.account.fullName().trim());
-		server.pushToHome(g, new Frame(CloudServer.PUSH_TO_ONE, "ARM_ON").add("OUID", g.uid).add("MODE", mode)
-				.add("OPU_NAME", g.name).add("BY", link.account.fullName().trim()));
+		setArm(g, mode, link.account.fullName().trim());
 	}
 
 	/** SET_ARM_OFF (OPU_UID, PASSWORD): disarmed, acknowledged and pushed as ARM_OFF. */
@@ -90,11 +87,21 @@ class EventReplies {
 			link.send(ack.add("STATUS", refusal).add("MODE", g.arm));
 			return;
 		}
-		g.arm = Home.DISARMED;
 		link.send(ack.add("STATUS", "ok///:200").add("MODE", Home.DISARMED));
-		notice(g, "ARM", "Disarmed by " + link.account.fullName().trim());
-		server.pushToHome(g, new Frame(CloudServer.PUSH_TO_ONE, "ARM_OFF").add("OUID", g.uid).add("MODE", Home.DISARMED)
-				.add("OPU_NAME", g.name).add("BY", link.account.fullName().trim()));
+		setArm(g, Home.DISARMED, link.account.fullName().trim());
+	}
+
+	/**
+	 * The gateway's arm state changes: noted, pushed to the home as ARM_ON (MODE 1/2) or ARM_OFF,
+	 * and the rules triggered by arming or disarming run.
+	 */
+	void setArm(Home.Gateway g, String mode, String by) {
+		g.arm = mode;
+		String what = Home.DISARMED.equals(mode) ? "DISARM" : Home.STAY.equals(mode) ? "ARM_STAY" : "ARM";
+		notice(g, what, g.name, by);
+		server.pushToHome(g, new Frame(CloudServer.PUSH_TO_ONE, Home.DISARMED.equals(mode) ? "ARM_OFF" : "ARM_ON")
+				.add("OUID", g.uid).add("MODE", mode).add("OPU_NAME", g.name).add("BY", by));
+		server.automation().runRules(String.valueOf(g.uid), what);
 	}
 
 	private static String passcodeRefusal(Home.Gateway g, Frame req) {
@@ -105,13 +112,14 @@ class EventReplies {
 		return null;
 	}
 
-	void notice(Home.Gateway g, String type, String text) {
+	void notice(Home.Gateway g, String valueName, String sensorName, String by) {
 		Home.Notice n = new Home.Notice();
 		n.id = home.nextId();
 		n.opuUid = g.uid;
 		n.time = System.currentTimeMillis();
-		n.type = type;
-		n.text = text;
+		n.valueName = valueName;
+		n.sensorName = sensorName;
+		n.by = by;
 		home.notices.add(n);
 	}
 
@@ -127,6 +135,18 @@ class EventReplies {
 		server.pushToHome(g, new Frame(CloudServer.PUSH_TO_ONE, "DEVICE_STATUS").add("TYPE", Home.KIND_SENSOR)
 				.add("DEVICE_UID", s.uid).add("VALUE", value));
 		server.pushToHome(g, eventNotice(g, s, e));
+		notice(g, valueName, s.name, "");
+		home.notices.get(home.notices.size() - 1).eventId = String.valueOf(e.id);
+		String v = valueName.toUpperCase();
+		if (v.contains("OPEN")) {
+			server.automation().runRules(String.valueOf(s.uid), "OPEN", "CONTACT_OPENED", "EVENT");
+		} else if (v.contains("CLOSE")) {
+			server.automation().runRules(String.valueOf(s.uid), "CONTACT_CLOSED", "EVENT");
+		} else if (v.contains("MOTION")) {
+			server.automation().runRules(String.valueOf(s.uid), "MOTION", "EVENT");
+		} else {
+			server.automation().runRules(String.valueOf(s.uid), v, "EVENT");
+		}
 		return e;
 	}
 

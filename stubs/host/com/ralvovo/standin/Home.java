@@ -34,6 +34,7 @@ public class Home {
 		public String firstName;
 		public String lastName;
 		public boolean subscribe;
+		public boolean emailVerified = true;
 		/** Gateway uids this account may see (owner or shared user), and the operator ones. */
 		public final List<Long> homes = new CopyOnWriteArrayList<>();
 		public final List<Long> operatorOf = new CopyOnWriteArrayList<>();
@@ -136,16 +137,22 @@ public class Home {
 		public String notifyBy = "1";
 	}
 
+	/** A rule: when TRIGGER happens on the trigger device, ACTION is done on the action device. */
 	public static class Rule {
 		public long id;
 		public long opuUid;
 		public String status = "1";
+		/** A trigger name of the app's rules (CONTACT_OPENED, MOTION, ARM...). */
 		public String trigger;
 		public String triggerDeviceType;
 		public String triggerDeviceUid;
 		public String triggerOptions = "";
-		/** Each action: ACTION, START_AFTER, ACTION_DEVICE_TYPE, ACTION_DEVICE_UID, INDEX. */
-		public final List<Map<String, String>> actions = new CopyOnWriteArrayList<>();
+		/** An action name of the app's rules (TURN_ON_SWITCH, ARM_STAY, SCENE...). */
+		public String action;
+		public String startAfter = "0";
+		public String actionDeviceType;
+		public String actionDeviceUid;
+		public String index = "";
 	}
 
 	public static class Scene {
@@ -181,12 +188,36 @@ public class Home {
 		public final Map<Long, List<byte[]>> snapshots = new LinkedHashMap<>();
 	}
 
+	/** A line of a gateway's notice log: what happened (VALUENAME) to which device, by whom. */
 	public static class Notice {
 		public long id;
 		public long opuUid;
 		public long time;
-		public String type;
-		public String text;
+		public String valueName;
+		public String sensorName = "";
+		public String by = "";
+		public String eventId = "";
+	}
+
+	/** A person invited to a gateway (the USER_LIST of its owner): pending until accepted. */
+	public static class Member {
+		public long opuUid;
+		/** The account's uid once the invitation is accepted, 0 before. */
+		public long auid;
+		public String phone;
+		public String firstName;
+		public String lastName;
+		public String phoneType = "1";
+		/** "1" accepted, "0" pending. */
+		public String status = "0";
+		public String enable = "1";
+	}
+
+	/** A light bridge found on a gateway, and its lights (index to state JSON). */
+	public static class HueBridge {
+		public long opuUid;
+		public String mac;
+		public final Map<String, String> lights = new LinkedHashMap<>();
 	}
 
 	/** One activity-tracker sample of a sensor (steps or motion). */
@@ -266,6 +297,12 @@ public class Home {
 	public final List<Schedule> armSchedules = new CopyOnWriteArrayList<>();
 	public final List<Schedule> ctrlSchedules = new CopyOnWriteArrayList<>();
 	public final List<Event> events = new CopyOnWriteArrayList<>();
+	public final List<Member> members = new CopyOnWriteArrayList<>();
+	public final List<HueBridge> hueBridges = new CopyOnWriteArrayList<>();
+	/** Light bridges a DISCOVER_HUE finds on the gateway's network (bridge MAC, not yet added). */
+	public final List<String> discoverableBridges = new CopyOnWriteArrayList<>(List.of("00178801AABB"));
+	/** Energy use of a smart plug, kWh per hour: sensor uid to (hour start ms, kWh). */
+	public final Map<Long, Map<Long, Double>> energyLog = new LinkedHashMap<>();
 	public final List<Notice> notices = new CopyOnWriteArrayList<>();
 	public final List<ActivityRecord> activity = new CopyOnWriteArrayList<>();
 	public final List<HealthRecord> health = new CopyOnWriteArrayList<>();
@@ -352,16 +389,12 @@ public class Home {
 		Rule r = new Rule();
 		r.id = 60001;
 		r.opuUid = g.uid;
-		r.trigger = "OPEN";
+		r.trigger = "CONTACT_OPENED";
 		r.triggerDeviceType = KIND_SENSOR;
 		r.triggerDeviceUid = "40001";
-		Map<String, String> action = new LinkedHashMap<>();
-		action.put("ACTION", "ON");
-		action.put("START_AFTER", "0");
-		action.put("ACTION_DEVICE_TYPE", KIND_SENSOR);
-		action.put("ACTION_DEVICE_UID", "40004");
-		action.put("INDEX", "0");
-		r.actions.add(action);
+		r.action = "TURN_ON_SWITCH";
+		r.actionDeviceType = KIND_SENSOR;
+		r.actionDeviceUid = "40003";
 		h.rules.add(r);
 
 		Scene s = new Scene();
@@ -369,9 +402,9 @@ public class Home {
 		s.name = "Good night";
 		Map<String, String> step = new LinkedHashMap<>();
 		step.put("DEVICE_TYPE", KIND_SENSOR);
-		step.put("DEVICE_UID", "40004");
-		step.put("INDEX", "0");
-		step.put("ACTION", "OFF");
+		step.put("DEVICE_UID", "40003");
+		step.put("INDEX", "1");
+		step.put("ACTION", "TURN_OFF_SWITCH");
 		s.steps.add(step);
 		h.scenes.add(s);
 
@@ -398,9 +431,26 @@ public class Home {
 		n.id = h.nextId();
 		n.opuUid = g.uid;
 		n.time = now - 7_200_000L;
-		n.type = "ARM";
-		n.text = "Armed away by Demo User";
+		n.valueName = "ARM";
+		n.sensorName = g.name;
+		n.by = demo.fullName();
 		h.notices.add(n);
+
+		Member m = new Member();
+		m.opuUid = g.uid;
+		m.auid = alice.uid;
+		m.phone = alice.phone;
+		m.firstName = alice.firstName;
+		m.lastName = alice.lastName;
+		m.status = "1";
+		h.members.add(m);
+
+		Map<Long, Double> energy = new LinkedHashMap<>();
+		long hour = now - now % 3_600_000L;
+		for (int i = 24; i > 0; i--) {
+			energy.put(hour - i * 3_600_000L, (i % 6) * 0.05);
+		}
+		h.energyLog.put(plug.uid, energy);
 
 		for (int i = 0; i < 24; i++) {
 			ActivityRecord a = new ActivityRecord();
