@@ -105,6 +105,7 @@ public class CloudServer implements Closeable {
 		events.register();
 		automation = new HomeReplies(this);
 		automation.register();
+		new CareReplies(this).register();
 	}
 
 	/**
@@ -427,6 +428,8 @@ public class CloudServer implements Closeable {
 		public volatile Home.Verification verification;
 		/** CONNECT's pairs (SW_VER, APP_ID, LOCALE, TIME_ZONE...). */
 		public volatile Frame connectInfo;
+		/** The device ACTIVATE_DEVICE named on this link, until REQUEST_ACTIVATION. */
+		public volatile Home.Pending activation;
 		private long seq;
 
 		Link(Socket socket, int id) {

@@ -289,7 +289,32 @@ public class Home {
 		public int attempts;
 	}
 
+	/** A device not yet activated: what ACTIVATE_DEVICE reports and what it becomes once it joins. */
+	public static class Pending {
+		public final String kind;
+		public final String model;
+		public final long uid;
+		public final String name;
+		public final String typeId;
+		public final String typeName;
+		/** For a camera or sensor: the gateway it joins (0: the account's first one). */
+		public long gatewayUid;
+
+		public Pending(String kind, String model, long uid, String name, String typeId, String typeName) {
+			this.kind = kind;
+			this.model = model;
+			this.uid = uid;
+			this.name = name;
+			this.typeId = typeId;
+			this.typeName = typeName;
+		}
+	}
+
 	public final List<Account> accounts = new CopyOnWriteArrayList<>();
+	/** Devices waiting for activation, by the serial number the app scans or types. */
+	public final Map<String, Pending> unactivated = new LinkedHashMap<>();
+	/** Z-Wave devices in range of the gateways, for INCLUDE_ZWAVE. */
+	public final List<Pending> zwaveInRange = new CopyOnWriteArrayList<>();
 	public final List<Gateway> gateways = new CopyOnWriteArrayList<>();
 	public final List<Contact> contacts = new CopyOnWriteArrayList<>();
 	public final List<Rule> rules = new CopyOnWriteArrayList<>();
@@ -481,6 +506,28 @@ public class Home {
 		h.visibleWifi.put("HomeNet", 4);
 		h.visibleWifi.put("Neighbour", 2);
 
+		Sensor locator = h.sensor(40007, "Grandpa's Locator", "5114", "Locator", "7");
+		locator.settings("LOCATION").put("LATITUDE", "40.7128");
+		locator.settings("LOCATION").put("LONGITUDE", "-74.0060");
+		locator.battery = 80;
+		g.sensors.add(locator);
+		Geofence fence = new Geofence();
+		fence.id = 62001;
+		fence.opuUid = g.uid;
+		fence.sensorUid = locator.uid;
+		fence.name = "Home";
+		fence.address = g.address;
+		fence.lat = "40.7128";
+		fence.lon = "-74.0060";
+		fence.radius = "200";
+		fence.eventType = "1";
+		h.geofences.add(fence);
+
+		h.unactivated.put("SNCAM0003", new Pending(KIND_CAMERA, "IPC1200", 30003, "Garage Cam", null, null));
+		h.unactivated.put("SNPIR0008", new Pending(KIND_SENSOR, "PIR_433", 40008, "Bedroom Motion", "5904", "PIR"));
+		h.unactivated.put("SNOPU0002", new Pending(KIND_OPU, "OPU1120", 20002, "Cabin", null, null));
+		h.zwaveInRange.add(new Pending(KIND_SENSOR, "ZWAVE_SWITCH", 40009, "Z-Wave Switch", "5211", "Switch"));
+
 		// The product tour's gateway, seen by anonymous (VIEW_PUBLIC) sessions, its devices marked DEMO.
 		Gateway tour = new Gateway();
 		tour.uid = 20900;
@@ -547,6 +594,49 @@ public class Home {
 		e.time = time;
 		events.add(e);
 		return e;
+	}
+
+	/**
+	 * A waiting device joins the account: a gateway becomes the account's own, a camera or sensor
+	 * joins its gateway (or the account's first one). Returns the gateway, or null when there is none.
+	 */
+	public synchronized Gateway activate(Pending p, Account a) {
+		for (Map.Entry<String, Pending> e : new ArrayList<>(unactivated.entrySet())) {
+			if (e.getValue() == p) {
+				unactivated.remove(e.getKey());
+			}
+		}
+		if (KIND_OPU.equals(p.kind)) {
+			Gateway g = new Gateway();
+			g.uid = p.uid;
+			g.name = p.name;
+			g.sn = "SN" + p.uid;
+			g.ownerUid = a.uid;
+			g.settings("MODEL").put("NAME", p.model);
+			gateways.add(g);
+			a.homes.add(g.uid);
+			return g;
+		}
+		Gateway g = p.gatewayUid != 0 ? gateway(p.gatewayUid) : null;
+		if (g == null) {
+			List<Gateway> mine = gatewaysOf(a);
+			g = mine.isEmpty() ? null : mine.get(0);
+		}
+		if (g == null) {
+			return null;
+		}
+		Node n;
+		if (KIND_CAMERA.equals(p.kind)) {
+			Camera c = camera(p.uid, p.name, "SN" + p.uid);
+			g.cameras.add(c);
+			n = c;
+		} else {
+			Sensor s = sensor(p.uid, p.name, p.typeId, p.typeName, String.valueOf(g.sensors.size() + 1));
+			g.sensors.add(s);
+			n = s;
+		}
+		n.settings("MODEL").put("NAME", p.model);
+		return g;
 	}
 
 	/** The account of anonymous (tour) sessions: it sees the gateways marked demo. */

@@ -105,4 +105,38 @@ public class CloudServerTest {
 		assertEquals(Home.STAY, server.getHome().gateway(20001).arm);
 		assertTrue(server.getFaults().isEmpty());
 	}
+
+	@Test
+	public void webConfigAndSpeedTestRelay() throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getWebUrl() + "/config.jsp?USER_UID=10001").openConnection();
+		assertEquals(200, c.getResponseCode());
+		assertTrue(new String(c.getInputStream().readAllBytes()).contains("\"faq\":\"" + server.getWebUrl() + "/faq4app\""));
+
+		login("demo", "demo1234");
+		request(10001, CloudServer.SPEED_TEST, "START_TEST", "AGENT_UID", "30001", "TYPE", "2");
+		Frame ack = Frame.read(in);
+		assertEquals("START_TEST_ACK", ack.group);
+		assertEquals(String.valueOf(server.getRelayPort()), ack.get("HBR_PORT"));
+		try (Socket hbr = new Socket("127.0.0.1", Integer.parseInt(ack.get("HBR_PORT")))) {
+			java.io.DataOutputStream o = new java.io.DataOutputStream(hbr.getOutputStream());
+			o.writeByte(0x78);
+			o.writeByte(2);
+			o.writeInt(10001);
+			o.writeInt(Integer.parseInt(ack.get("TEST_ID")));
+			DataInputStream r = new DataInputStream(hbr.getInputStream());
+			assertEquals(0x78, r.readUnsignedByte());
+			assertEquals(1, r.readUnsignedByte());
+			r.readInt();
+			assertEquals(0, r.readByte());
+			for (int seq = 0; seq < RelayServer.PACKETS; seq++) {
+				byte[] h = new byte[20];
+				r.readFully(h);
+				assertEquals(seq, ((h[2] & 0xff) << 8) | (h[3] & 0xff));
+				r.readFully(new byte[((h[17] & 0xff) << 8) | (h[18] & 0xff)]);
+			}
+		}
+		Frame up = Frame.read(in);
+		assertEquals("TEST_UPLOAD_REPORT", up.group);
+		assertEquals("1", up.get("SEQ"));
+	}
 }
