@@ -104,7 +104,8 @@ public class SmartPlugSchedule implements Serializable {
 		this.schedules = schedules;
 	}
 
-	// Callers' names for the CTRL_SCHEDULE fields.
+	// Callers' names for the CTRL_SCHEDULE fields (ComgoSensorId adds the getters and the repeat
+	// pattern itself).
 
 	public ArrayList<ScheduleElement> getElements() {
 		return schedules;
@@ -114,29 +115,14 @@ public class SmartPlugSchedule implements Serializable {
 		this.schedules = elements;
 	}
 
-	public String getEnable() {
-		return status;
-	}
 
 	public void setEnable(String enable) {
 		this.status = enable;
 	}
 
-	public String getOpuUid() {
-		return opuId;
-	}
 
-	public String getRepeatPattern() {
-		return repeat;
-	}
 
-	public void setRepeatPattern(String repeatPattern) {
-		this.repeat = repeatPattern;
-	}
 
-	public String getSensorUid() {
-		return sensor;
-	}
 
 	public void setOpuUid(String opuUid) {
 		this.opuId = opuUid;
