@@ -55,6 +55,10 @@ class CareReplies {
 		server.on("GET_LOCK_LOG", this::lockLog);
 		server.on("GET_UPDATE_LOG", this::updateLog);
 		server.on("GET_FILE_INDEX", this::fileIndex);
+		server.on("GET_BED_SENSOR_DATA", this::bedSensorData);
+		server.on("SWITCH_CAMERA", (l, r) -> toggle(r, "LENS"));
+		server.on("TOGGLE_FLASH_LIGHT", (l, r) -> toggle(r, "FLASH"));
+		server.on("MEDIA_QTY_FBACK", (l, r) -> { });
 
 		server.on("ACTIVATE_DEVICE", this::activateDevice);
 		server.on("REQUEST_ACTIVATION", this::requestActivation);
@@ -498,6 +502,34 @@ class CareReplies {
 							.add("DEVICE_UID", e.deviceUid).add("EVENT_FLAG", "1").add("EVENT_ID", e.id)
 							.add("VALUENAME", e.valueName).add("ENDS", "1");
 				}
+			}
+		}
+		link.send(f);
+	}
+
+	/** SWITCH_CAMERA / TOGGLE_FLASH_LIGHT (AGENT_UID): the phone camera's lens or light flips. */
+	private void toggle(Frame req, String what) {
+		Home.Camera c = home.camera(req.get("AGENT_UID"));
+		if (c != null) {
+			Map<String, String> agent = c.settings("AGENT");
+			agent.put(what, "1".equals(agent.get(what)) ? "0" : "1");
+		}
+	}
+
+	/**
+	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION or COUNT): the sensor's
+	 * samples from that time on, each STANDARD_TIME with its HEART_RATE.
+	 */
+	private void bedSensorData(CloudServer.Link link, Frame req) {
+		long sensor = Home.parse(req.get("SENSOR_UID"));
+		long from = Home.parse(req.get("STANDARD_TIME", "0"));
+		long until = req.has("DURATION") ? from + Home.parse(req.get("DURATION")) * 1000L : Long.MAX_VALUE;
+		int count = req.has("COUNT") ? (int) Home.parse(req.get("COUNT")) : Integer.MAX_VALUE;
+		Frame f = link.reply(req, "BED_SENSOR_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
+		int n = 0;
+		for (Home.ActivityRecord a : home.activity) {
+			if (a.sensorUid == sensor && a.time >= from && a.time <= until && n++ < count) {
+				f.add("STANDARD_TIME", a.time).add("HEART_RATE", 55 + a.value);
 			}
 		}
 		link.send(f);
