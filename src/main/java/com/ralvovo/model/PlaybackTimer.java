@@ -44,10 +44,10 @@ public class PlaybackTimer implements Serializable {
     private int durationFor(PlaybackState state) {
         switch (state) {
             case PAUSED:
-                return DeviceAccessPolicy.INSTANCE.getOpuTimeoutMsOrDefault(name);
+                return DeviceAccessPolicy.INSTANCE.getOpuTimeoutMs(name);
             case PREPARED:
             case PLAYING:
-                return DeviceAccessPolicy.INSTANCE.getOpuIntervalMsOrDefault(name);
+                return DeviceAccessPolicy.INSTANCE.getOpuIntervalMs(name);
         }
         return 0;
     }

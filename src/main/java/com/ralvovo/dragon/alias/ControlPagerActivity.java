@@ -121,7 +121,7 @@ public abstract class ControlPagerActivity extends BaseActivity implements Obser
 		{
 			FileUtils.ignoreLog(packet);
 			this.hasSensor = isEnabled(packet);
-			DeviceManager.getInstance().handleAssistantMessage(packet.lookupValue("ALIAS_TYPE"), packet);
+			DeviceManager.getInstance().updateAssistantConfig(packet.lookupValue("ALIAS_TYPE"), packet);
 
 			refreshPagerState();
 		}
@@ -168,7 +168,7 @@ public abstract class ControlPagerActivity extends BaseActivity implements Obser
 					controlsPager.setVisibility(View.VISIBLE);
 					pageIndicator.setVisibility(View.VISIBLE);
 					pagerAdapter.setOpuList(checkLoginRedirect());
-					pagerAdapter.refreshPages();
+					pagerAdapter.notifyDataSetChanged();
 				} else
 				{
 					noSensorText.setText(openPhoneVerifyActivity());
@@ -184,7 +184,7 @@ public abstract class ControlPagerActivity extends BaseActivity implements Obser
 	private class PageChangeListener extends SimplePageChangeListener
 	{
 		@Override
-		public void onPageChanged(int position)
+		public void onPageSelected(int position)
 		{
 			AppSession.setStatus(position);
 		}

@@ -359,7 +359,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 	{
 		if (cloudRecordReady && recordingLabelReady && diskInfoReady) {
 			if ("3".equals(recordingType)) {
-				String cloudName = device.getDetectionConfig().cloudName;
+				String cloudName = device.getDetectionConfig().mode;
 				if (cloudName == null || cloudName.isEmpty()) {
 					cloudName = "?";
 				}

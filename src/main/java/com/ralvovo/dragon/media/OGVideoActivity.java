@@ -3023,8 +3023,8 @@ public class OGVideoActivity extends BaseActivity implements Observer,
             boolean matches = Pattern.compile("[0-9]+").matcher(strength).matches();
             if (matches) {
                 setWifiLayoutVisible(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
-                int index = MathUtils.clampIndex(Integer.valueOf(strength), WifiApManager.signalIcons.length);
-                wifiImg.setImageResource(WifiApManager.signalIcons[index]);
+                int index = MathUtils.clampIndex(Integer.valueOf(strength), WifiApManager.WIFI_SIGNAL_ICONS.length);
+                wifiImg.setImageResource(WifiApManager.WIFI_SIGNAL_ICONS[index]);
             } else {
                 setWifiLayoutVisible(false);
             }

@@ -97,8 +97,8 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
             @Override
             public void run() {
                 try {
-                    pagerAdapter.setDevices(SensorDataManager2.getInstance().getSensorList());
-                    pagerAdapter.refresh();
+                    pagerAdapter.setItems(SensorDataManager2.getInstance().getSensorList());
+                    pagerAdapter.notifyDataSetChanged();
                     // AppSession.notifyType is used directly as the page index.
                     pager.setCurrentItem(AppSession.notifyType);
                 } catch (Exception e) {
