@@ -62,7 +62,7 @@ public class IpcamInfo implements Serializable, Cloneable, SensorTag, Subscripti
 	private String 	status = "";
 	private DetectionConfig motionDetectConfig = new DetectionConfig();
 	
-	public static class DetectionConfig {
+	public static class DetectionConfig implements java.io.Serializable {
 		public boolean enabled = false;
 		public String mode = "0";
 		public String region = "";
