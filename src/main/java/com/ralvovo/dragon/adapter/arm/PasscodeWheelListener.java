@@ -51,13 +51,13 @@ public class PasscodeWheelListener implements OnWheelScrollListener {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity, 5);
 			builder.setMessage(activity.getString(R.string.pass_code));
 			final EditText editText = new EditText(activity);
+			InputFilter[] filterArray = new InputFilter[1];
+			filterArray[0] = new InputFilter.LengthFilter(4);
+			editText.setFilters(filterArray);
 			builder.setView(editText);
 			builder.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
-					InputFilter[] filterArray = new InputFilter[1];
-					filterArray[0] = new InputFilter.LengthFilter(4);
-					editText.setFilters(filterArray);
 					final String pwd = editText.getText().toString();
 					// Empty input sends nothing, and the dialog still closes.
 					if (pwd.length() > 0) {

@@ -1,0 +1,101 @@
+package com.ralvovo.dragon.adapter;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.ralvovo.dragon.CloudTest;
+import com.ralvovo.dragon.OGFamilyAppActivity;
+import com.ralvovo.standin.Frame;
+import com.ralvovo.wwalarmdragon.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/**
+ * Part 4's screens: signs in, opens a screen from the main screen's tiles or drawer (through
+ * WaterfallGridAdapter's buttons and MenuAdapter's rows) and finds the rows the adapters drew.
+ */
+abstract class ScreenTest extends CloudTest {
+	protected OGFamilyAppActivity main;
+
+	/** Signs in, waits for the gateway's header page and lets the first-start intro go by. */
+	protected OGFamilyAppActivity home() {
+		main = signIn();
+		await("the gateway's page", () -> text(main, "Home") != null, 15000);
+		follow(com.ralvovo.dragon.OGNewReleaseIntro.class, 5000);
+		return main;
+	}
+
+	/** Taps the main screen's tile with this title and brings up the screen it starts. */
+	protected <T extends Activity> T tile(int title, Class<T> screen) {
+		if (main == null)
+			home();
+		TextView label = text(main, main.getString(title));
+		((ViewGroup) label.getParent().getParent()).findViewById(R.id.grid_item_layout).performClick();
+		return follow(screen, 5000);
+	}
+
+	/** Taps the drawer's row with this label and brings up the screen it starts. */
+	protected <T extends Activity> T drawer(int label, Class<T> screen) {
+		if (main == null)
+			home();
+		AdapterView<?> list = main.findViewById(R.id.left_drawer);
+		View row = text(list, main.getString(label));
+		while (row.getParent() != list)
+			row = (View) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		return follow(screen, 5000);
+	}
+
+	/** The last request of this group the server got from the app, waited for. */
+	protected Frame sent(String group) {
+		List<Frame> all = new ArrayList<>();
+		await(group, () -> !(all.addAll(server.getRequests(group)) ? all : all).isEmpty(), 5000);
+		return all.get(all.size() - 1);
+	}
+
+	protected static TextView text(Activity a, String text) {
+		return text(a.getWindow().getDecorView(), text);
+	}
+
+	/** The shown TextView (or Button) with exactly this text, or null. */
+	protected static TextView text(View root, String text) {
+		return find(root, TextView.class, v -> v.isShown() && text.contentEquals(v.getText()));
+	}
+
+	protected static <V extends View> V find(View root, Class<V> type, Predicate<V> test) {
+		if (type.isInstance(root) && test.test(type.cast(root)))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				V v = find(((ViewGroup) root).getChildAt(i), type, test);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** The shown views with this id under root, in layout order. */
+	protected static List<View> all(View root, int id) {
+		List<View> out = new ArrayList<>();
+		find(root, View.class, v -> {
+			if (v.getId() == id && v.isShown())
+				out.add(v);
+			return false;
+		});
+		return out;
+	}
+
+	/** The row (the direct child of the list) that holds this view. */
+	protected static View row(View inside) {
+		View v = inside;
+		while (!(v.getParent() instanceof AdapterView) && !(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
+			v = (View) v.getParent();
+		return v;
+	}
+}
