@@ -92,8 +92,6 @@ class DeviceReplies {
 		setter("BED_SENSOR_SETTING", "BED_SENSOR_SETTING", "SENSOR_UID", null);
 		getter("GET_SKYMEWORK_SENSOR_SETTING", "SKYMEWORK_SENSOR_SETTING", "SENSOR_UID");
 		setter("SET_SKYMEWORK_SENSOR_SETTING", "SKYMEWORK_SENSOR_SETTING", "SENSOR_UID", null);
-		getter("GET_DEVICE_ALIAS", "DEVICE_ALIAS", "CLIENT_UID");
-		setter("UPDATE_DEVICE_ALIAS", "UPDATE_DEVICE_ALIAS_ACK", "CLIENT_UID", null);
 
 		// firmware upgrades
 		server.on("UPGRADABLE_IPD_LIST", this::upgradableList);
@@ -162,6 +160,9 @@ class DeviceReplies {
 					.add("MODE", s.on ? "1" : "0").add("DEVICE_UID", s.deviceUid);
 			if (s.lastTrigger > 0) {
 				f.add("STANDARD_LAST_TRIGGER_TIME", s.lastTrigger);
+			}
+			if (s.settings.containsKey("HUE")) {
+				f.add("BRIDGE_MAC", s.setting("HUE", "BRIDGE_MAC", "")); // a light behind a bridge (its VALUE: the light's index)
 			}
 			if (s.demo) {
 				f.add("DEMO", "1");
@@ -358,10 +359,7 @@ class DeviceReplies {
 				put(d, "HEART_RATE_LOWER_BOUND", "40", "HEART_RATE_UPPER_BOUND", "120");
 				break;
 			case "SKYMEWORK_SENSOR_SETTING":
-				put(d, "SETTING", "0");
-				break;
-			case "DEVICE_ALIAS":
-				put(d, "ALIAS_TYPE", "0");
+				put(d, "STATUS", "200", "SETTING", "0");
 				break;
 			default:
 				break;

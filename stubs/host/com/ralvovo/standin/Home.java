@@ -324,6 +324,8 @@ public class Home {
 	public final List<Event> events = new CopyOnWriteArrayList<>();
 	public final List<Member> members = new CopyOnWriteArrayList<>();
 	public final List<HueBridge> hueBridges = new CopyOnWriteArrayList<>();
+	/** Voice assistants (ALIAS_TYPE: ECHO, GOOGLE_ASSISTANT) linked to the accounts. */
+	public final List<String> linkedAssistants = new CopyOnWriteArrayList<>(List.of("ECHO", "GOOGLE_ASSISTANT"));
 	/** Light bridges a DISCOVER_HUE finds on the gateway's network (bridge MAC, not yet added). */
 	public final List<String> discoverableBridges = new CopyOnWriteArrayList<>(List.of("00178801AABB"));
 	/** Energy use of a smart plug, kWh per hour: sensor uid to (hour start ms, kWh). */

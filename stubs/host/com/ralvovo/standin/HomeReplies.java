@@ -65,6 +65,9 @@ class HomeReplies {
 		server.on("GET_HUE_STATUS", this::hueStatus);
 		server.on("CONTROL_HUE", this::controlHue);
 
+		server.on("GET_DEVICE_ALIAS", (l, r) -> l.send(aliases(l.reply(r, "DEVICE_ALIAS"), l.account, r.get("ALIAS_TYPE"))));
+		server.on("UPDATE_DEVICE_ALIAS", this::updateAlias);
+
 		server.on("GET_NOTICE_LOG", this::noticeLog);
 		server.on("GET_ACTIVITY_DATA", this::activityData);
 		server.on("GET_MOTION_ACTIVITY_DATA", this::motionActivity);
@@ -583,7 +586,7 @@ class HomeReplies {
 			return;
 		}
 		Map<String, String> ctrl = s.settings("CTRL");
-		if (ctrl.isEmpty()) {
+		if (ctrl.isEmpty() && !s.settings.containsKey("HUE")) { // a light's state is its bridge's (HUE_STATUS)
 			r.add("CTRLTYPE", "SWITCH").add("CTRLVALUE", s.on ? "255" : "0");
 		}
 		for (Map.Entry<String, String> e : ctrl.entrySet()) {
@@ -725,9 +728,9 @@ class HomeReplies {
 		link.send(r);
 	}
 
-	/** CTRL_LINKAGE (THIS_UID the configured sensor, REPEAT_PATTERN, ENABLE, INDEX, START_AFTER...): stored. */
+	/** CTRL_LINKAGE (THAT_UID the configured sensor, REPEAT_PATTERN, ENABLE, INDEX, START_AFTER...): stored. */
 	private void saveLinkage(CloudServer.Link link, Frame req) {
-		String uid = req.get("THIS_UID", req.get("SENSOR_UID"));
+		String uid = req.get("THAT_UID", req.get("SENSOR_UID"));
 		Home.Sensor s = home.sensor(uid);
 		if (s == null) {
 			return;
@@ -769,7 +772,7 @@ class HomeReplies {
 				Home.HueBridge b = new Home.HueBridge();
 				b.opuUid = opu;
 				b.mac = mac;
-				b.lights.put("1", "{\"state\":{\"on\":false,\"bri\":254,\"reachable\":true},\"name\":\"Hue light 1\"}");
+				b.lights.put("1", "{\"state\":{\"on\":false,\"bri\":254,\"hue\":0,\"sat\":0,\"reachable\":true},\"name\":\"Hue light 1\"}");
 				home.hueBridges.add(b);
 				found++;
 			}
@@ -859,6 +862,37 @@ class HomeReplies {
 		} catch (RuntimeException e) {
 			return light;
 		}
+	}
+
+	// ---- voice-assistant names ----
+
+	/**
+	 * DEVICE_ALIAS (ALIAS_TYPE, ENABLE: the assistant is linked to the account), then per gateway
+	 * OPU_UID, DISPLAYNAME, LINESTATE, ALIAS and per device an assistant can name SENSOR_UID,
+	 * DISPLAYNAME, TYPE_ID, TYPE_NAME, LINESTATE, ALIAS (each group ends with its ALIAS).
+	 */
+	private Frame aliases(Frame r, Home.Account a, String type) {
+		r.add("ALIAS_TYPE", type).add("ENABLE", home.linkedAssistants.contains(type) ? "1" : "0");
+		for (Home.Gateway g : home.gatewaysOf(a)) {
+			r.add("OPU_UID", g.uid).add("DISPLAYNAME", g.name).add("LINESTATE", g.online ? "1" : "0")
+					.add("ALIAS", g.setting("DEVICE_ALIAS", type, ""));
+			for (Home.Sensor s : g.sensors) {
+				if (List.of("Switch", "Meter Switch", "DoorLock", "Wifi Garage Opener").contains(s.typeName)) {
+					r.add("SENSOR_UID", s.uid).add("DISPLAYNAME", s.name).add("TYPE_ID", s.typeId).add("TYPE_NAME", s.typeName)
+							.add("LINESTATE", s.online ? "1" : "0").add("ALIAS", s.setting("DEVICE_ALIAS", type, ""));
+				}
+			}
+		}
+		return r;
+	}
+
+	/** UPDATE_DEVICE_ALIAS (ALIAS_TYPE, OPU_UID or SENSOR_UID, ALIAS): the device's name for that assistant. */
+	private void updateAlias(CloudServer.Link link, Frame req) {
+		Home.Node n = home.node(req.has("OPU_UID") ? req.get("OPU_UID") : req.get("SENSOR_UID"));
+		if (n != null) {
+			n.settings("DEVICE_ALIAS").put(req.get("ALIAS_TYPE"), req.get("ALIAS", ""));
+		}
+		link.send(link.reply(req, "UPDATE_DEVICE_ALIAS_ACK").add("STATUS", n != null ? "0" : "404"));
 	}
 
 	// ---- notices, activity ----

@@ -361,6 +361,7 @@ public class Device implements Serializable, SensorTag, SubscriptionInfo {
 	
 	public void setLinks(ArrayList<Object> links) {
 		this.links = (ArrayList<Object>) links.clone();
+		this.channels = (ArrayList<Object>) links.clone();
 	}
 
 	public String getInterval() {

@@ -84,6 +84,43 @@ public abstract class CloudTest {
 		return follow(OGFamilyAppActivity.class, 15000);
 	}
 
+	/** Presses the main screen's tile with this title. */
+	protected static void tile(OGFamilyAppActivity main, int title) {
+		android.widget.ListAdapter tiles = ((android.widget.AbsListView) main.findViewById(R.id.grid_view)).getAdapter();
+		for (int i = 0; i < tiles.getCount(); i++) {
+			View tile = tiles.getView(i, null, main.findViewById(R.id.grid_view));
+			if (main.getString(title).contentEquals(((android.widget.TextView) tile.findViewById(R.id.grid_item_title)).getText())) {
+				tile.findViewById(R.id.grid_item_layout).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no tile " + main.getString(title));
+	}
+
+	/** Picks the drawer's item with this title. */
+	protected static void drawer(OGFamilyAppActivity main, int title) {
+		android.widget.ListView list = main.findViewById(R.id.left_drawer);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof com.ralvovo.model.DrawerItem && main.getString(title).equals(((com.ralvovo.model.DrawerItem) item).label)) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no drawer item " + main.getString(title));
+	}
+
+	/** Presses the action bar's item (-1: its home button). */
+	protected static void barItem(Activity activity, int index) {
+		com.ralvovo.dragon.actionbar.ActionBar bar = activity.findViewById(R.id.action_bar);
+		(index == -1 ? bar.getmHomeButton() : bar.getItem(index).getView().findViewById(R.id.gd_action_bar_item)).performClick();
+	}
+
+	/** Hands the result the finished Activity set back to the one that started it for a result. */
+	protected static void returnTo(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
 	protected static boolean shown(View view) {
 		return view != null && view.isShown();
 	}
