@@ -1,0 +1,99 @@
+package com.ralvovo.dragon.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralvovo.dragon.CloudTest;
+import com.ralvovo.dragon.OGFamilyAppActivity;
+import com.ralvovo.dragon.OGLoginActivity;
+import com.ralvovo.standin.Home;
+import com.ralvovo.wwalarmdragon.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest extends CloudTest {
+
+	private OGFamilyAppActivity main;
+
+	private OGMyProfileActivity openProfile() {
+		main = signIn();
+		drawer(main, R.string.my_profile);
+		OGMyProfileActivity profile = follow(OGMyProfileActivity.class, 5000);
+		await("the profile", () -> "Demo".contentEquals(((TextView) profile.findViewById(R.id.first_name_text)).getText()), 5000);
+		return profile;
+	}
+
+	private static OGMyProfileEditActivity edit(OGMyProfileActivity profile, int row) {
+		profile.findViewById(row).performClick();
+		return follow(OGMyProfileEditActivity.class, 5000);
+	}
+
+	@Test
+	public void profileEditsNamesSubscriptionAndPassword() {
+		Home.Account demo = server.getHome().findLogin("demo");
+		OGMyProfileActivity profile = openProfile();
+		OGMyProfileEditActivity first = edit(profile, R.id.firstView);
+		((EditText) first.findViewById(R.id.edit_value)).setText("Dana");
+		barItem(first, 0);
+		await("the new first name at the server", () -> "Dana".equals(demo.firstName), 5000);
+		await("and on the profile", () -> "Dana".contentEquals(((TextView) profile.findViewById(R.id.first_name_text)).getText()), 5000);
+
+		OGMyProfileEditActivity subscription = edit(profile, R.id.subView);
+		subscription.findViewById(R.id.subscribeRadio).performClick();
+		await("subscribed at the server", () -> demo.subscribe, 5000);
+
+		OGMyProfileEditActivity password = edit(profile, R.id.pwdView);
+		((EditText) password.findViewById(R.id.old_password)).setText(PASSWORD);
+		((EditText) password.findViewById(R.id.new_password)).setText("short");
+		((EditText) password.findViewById(R.id.retype_new_password)).setText("short");
+		barItem(password, 0);
+		assertEquals(password.getString(R.string.less_than_8_charters), ShadowToast.getTextOfLatestToast());
+		((EditText) password.findViewById(R.id.new_password)).setText("newpass99");
+		((EditText) password.findViewById(R.id.retype_new_password)).setText("newpass99");
+		barItem(password, 0);
+		await("the new password at the server", () -> "newpass99".equals(demo.password), 5000);
+		assertEquals("newpass99", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("pwd", ""));
+	}
+
+	@Test
+	public void emailIsSavedOnlyWhenItsDomainResolves() {
+		Home.Account demo = server.getHome().findLogin("demo");
+		OGMyProfileActivity profile = openProfile();
+		OGMyProfileEditActivity email = edit(profile, R.id.emailView);
+		// The domain check resolves the part after '@': an IPv4 literal resolves without a lookup, and
+		// the JDK refuses the ambiguous literal 0x7f.0.0.1 before any lookup, so no test reaches a DNS server.
+		((EditText) email.findViewById(R.id.edit_value)).setText("dana@0x7f.0.0.1");
+		barItem(email, 0);
+		await("the refusal", () -> email.getString(R.string.email_dns_lookup_fail).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertFalse(email.isFinishing());
+		((EditText) email.findViewById(R.id.edit_value)).setText("dana@127.0.0.1");
+		barItem(email, 0);
+		await("the new e-mail at the server", () -> "dana@127.0.0.1".equals(demo.email), 5000);
+		assertFalse(demo.emailVerified);
+		returnTo(profile, email);
+		await("the e-mail on the profile", () -> "dana@127.0.0.1".contentEquals(((TextView) profile.findViewById(R.id.email_addr_text)).getText()), 5000);
+		assertTrue(shown(profile.findViewById(R.id.email_status)));
+	}
+
+	@Test
+	public void signOutReturnsToTheLoginScreen() {
+		OGMyProfileActivity profile = openProfile();
+		profile.findViewById(R.id.signOut).performClick();
+		assertTrue(profile.isFinishing());
+		returnTo(main, profile);
+		OGLoginActivity login = follow(OGLoginActivity.class, 5000);
+		assertFalse(login.getIntent().getBooleanExtra("AutoSignIn", true));
+		assertFalse(app.control.AppSession.isLoggedIn());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("signout", false));
+	}
+}
