@@ -304,7 +304,7 @@ class CareReplies {
 		return null;
 	}
 
-	/** START_MEDIA_CONF (SUBJECT): a meeting hosted by the caller; the home is told (CONF_NOTICE). */
+	/** START_MEDIA_CONF (SUBJECT, TYPE/UID per invited): a meeting hosted by the caller; the invited are told (CONF_NOTICE). */
 	private void startConference(CloudServer.Link link, Frame req) {
 		Home.Conference c = new Home.Conference();
 		c.id = home.nextId();
@@ -313,8 +313,12 @@ class CareReplies {
 		c.members.add(c.hostUid);
 		home.conferences.add(c);
 		link.send(link.reply(req, "START_MEDIA_CONF_ACK").add("CONF_ID", c.id).add("STATUS", "0"));
-		for (Home.Gateway g : home.gatewaysOf(link.account)) {
-			server.pushToHome(g, push("CONF_NOTICE").add("CONF_ID", c.id).add("SUBJECT", c.subject).add("HOST", c.hostUid));
+		// the invited (UID pairs) are told; the host's own sessions are not (CONF_NOTICE ends its "in progress")
+		for (String uid : req.getAll("UID")) {
+			Home.Account invited = home.account(Home.parse(uid));
+			if (invited != null && invited != link.account) {
+				server.pushToAccount(invited, push("CONF_NOTICE").add("CONF_ID", c.id).add("SUBJECT", c.subject).add("HOST", c.hostUid));
+			}
 		}
 	}
 

@@ -340,7 +340,7 @@ public class Home {
 	public final List<Verification> verifications = new CopyOnWriteArrayList<>();
 	/** Speed test reports the app sent (TEST_REPORT pairs). */
 	public final List<Map<String, String>> speedReports = new CopyOnWriteArrayList<>();
-	/** Cameras shared by insta-video (START_SHARE), by gateway uid. */
+	/** The accounts sharing their camera by insta-video (START_SHARE), by account uid. */
 	public final List<Long> sharing = new CopyOnWriteArrayList<>();
 	/** Texts of the latest announcement (Count 0 when null). */
 	public String announcementTitle;

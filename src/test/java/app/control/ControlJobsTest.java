@@ -1,0 +1,236 @@
+package app.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvovo.dragon.CloudTest;
+import com.ralvovo.standin.Home;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.ralvovo.dragon.OGApplication;
+import com.ralvovo.dragon.health.comgo.common.model.ComgoHrsInfo;
+import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo;
+import com.ralvovo.model.ConferenceParticipant;
+import com.ralvovo.model.HbrTestState;
+import com.ralvovo.model.MediaConference;
+import com.ralvovo.utils.DomainConfig;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Observable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.proto.packet.Packet;
+
+/**
+ * The control layer's jobs after signing in: each drives the sender as its screen does and checks what the
+ * manager holds and what the stand-in's state became.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlJobsTest extends CloudTest {
+
+	@Test
+	public void deviceRenameStatusAndSetting() {
+		signIn();
+		DeviceManager devices = DeviceManager.getInstance();
+		DeviceCommandSender.getInstance().renameDevice("Back Door", "3", "40001");
+		await("the renamed sensor", () -> "Back Door".equals(devices.findSensor("40001").getName()), 5000);
+		assertEquals("Back Door", server.getHome().sensor("40001").name);
+
+		server.setOnline(30001, false);
+		await("the camera off line", () -> !devices.findIpcamByUid("30001").isOnline(), 5000);
+
+		DeviceCommandSender.getInstance().setSaveDays("20001", "7");
+		await("the kept days", () -> "7".equals(devices.findOpuByUid("20001").getNote()), 5000);
+		assertEquals("7", server.getHome().gateway(20001).setting("SAVE_DAYS", "DAYS", null));
+	}
+
+	@Test
+	public void armEventsSnapshotsAndPushSettings() {
+		signIn();
+		EventManager events = EventManager.getInstance();
+		ApiClient.getInstance().setArmMode("20001", "2", null);
+		await("armed stay", () -> "2".equals(DeviceManager.getInstance().findOpuByUid("20001").getStatusCode()), 5000);
+		assertEquals(Home.STAY, server.getHome().gateway(20001).arm);
+		ApiClient.getInstance().disarm("20001", null);
+		await("disarmed", () -> "0".equals(DeviceManager.getInstance().findOpuByUid("20001").getStatusCode()), 5000);
+
+		ApiClient.getInstance().requestEventList(20, 1, "20001", "-1");
+		await("the event list", () -> events.getEventGroup("20001") != null && !events.getEventGroup("20001").getEvents().isEmpty(), 5000);
+		Home.Event withSnapshot = server.getHome().events.get(2);
+		String eventId = String.valueOf(withSnapshot.id);
+		ApiClient.getInstance().requestSnapshot(eventId, "30002", 1, 1);
+		await("the snapshot", () -> events.hasJpeg(eventId, "30002"), 5000);
+		assertTrue(Arrays.equals(withSnapshot.snapshots.get(30002L).get(0), events.getJpeg(eventId, "30002")));
+
+		events.sendPushAudio(false, 1);
+		await("push audio off", () -> !server.getHome().findLogin(USER).pushAudio, 5000);
+	}
+
+	@Test
+	public void plugSwitchEnergyAndLightBridge() {
+		signIn();
+		SensorDataManager sensors = SensorDataManager.getInstance();
+		sensors.sendControl("20001", "40003", "SWITCH", "0");
+		await("the plug switched off", () -> sensors.getSensorData() != null && "0".equals(sensors.getSensorData().getStatus()), 5000);
+		assertFalse(server.getHome().sensor("40003").on);
+
+		DeviceCommandSender.getInstance().getEnergyLog("40003");
+		await("the energy log", () -> sensors.getEnergyLogs("40003") != null, 5000);
+		assertEquals(24, sensors.getEnergyLogs("40003").size());
+
+		List<Object> seen = observe(sensors);
+		DeviceCommandSender.getInstance().discoverHue("20001");
+		await("the bridge found", () -> server.getHome().hueBridges.size() == 1, 5000);
+		DeviceCommandSender.getInstance().getHueStatus("20001", "00178801AABB", "", "0");
+		await("the light states", () -> groups(seen).contains("HUE_STATUS"), 5000);
+	}
+
+	@Test
+	public void locatorPositionAndGeofence() {
+		signIn();
+		SensorMessageHandler locator = SensorMessageHandler.getInstance();
+		List<Object> seen = observe(locator);
+		SensorCommandSender.getInstance().requestLrgLocation("20001", "40007", "1");
+		await("the position", () -> locator.getSensorLocation("40007") != null, 5000);
+		assertEquals("40.7128", locator.getSensorLocation("40007").getSensorName());
+		assertEquals("-74.0060", locator.getSensorLocation("40007").getSensorModel());
+
+		SensorCommandSender.getInstance().sendGeofence("20001", "40007", "", "Park", "2 Park Ave", 40.75, -73.98, 300, "1");
+		await("the geofence saved", () -> server.getHome().geofences.size() == 2, 5000);
+		SensorCommandSender.getInstance().getGeofence("20001", "40007");
+		await("the geofences", () -> groups(seen).contains("GEOFENCE"), 5000);
+	}
+
+	@Test
+	public void usersProfileAndContacts() {
+		signIn();
+		UserManager users = UserManager.getInstance();
+		ManagementCommandSender.getInstance().requestProfile();
+		await("the profile", () -> users.getProfile() != null, 5000);
+		assertEquals("demo@example.com", users.getProfile().getKey());
+
+		users.sendAddUser("5550188", "Dan", "Brown", "20001", "1");
+		await("the member added", () -> server.getHome().members.size() == 2, 5000);
+		ManagementCommandSender.getInstance().requestUserList();
+		await("the user list", () -> users.getUsers().size() == 1 && users.getUsers().get(0).getAccounts().size() == 2, 5000);
+
+		ContactManager contacts = ContactManager.getInstance();
+		contacts.addContactIfAbsent("20001", "Carol", "White", "5550177", "", "0", "1", 0);
+		await("the contact stored", () -> server.getHome().contacts.size() == 2, 5000);
+		contacts.requestPhoneList("20001");
+		await("the contact listed", () -> contacts.findOwner("20001") != null && contacts.findOwner("20001").getDevices().size() == 2, 5000);
+	}
+
+	@Test
+	public void cameraWifiConfiguration() {
+		signIn();
+		WifiApManager wifi = WifiApManager.getInstance();
+		WifiApCommands.getInstance().requestWifiList("30001");
+		await("the visible networks", () -> wifi.getSignalList() != null && wifi.getSignalList().size() == 2, 5000);
+		WifiApCommands.getInstance().addWifiConfig("30001", "Guest", "guest-key", null);
+		await("the network stored", () -> server.getHome().wifiConfigs.size() == 2, 5000);
+		WifiApCommands.getInstance().requestWifiConfigList("30001");
+		await("the configured networks", () -> wifi.getConfigList() != null && wifi.getConfigList().size() == 2, 5000);
+	}
+
+	@Test
+	public void meetingMembersAndShares() {
+		signIn();
+		ConferenceParticipant alice = new ConferenceParticipant();
+		alice.setType("1");
+		alice.setUid("10002");
+		MediaConfManager.getInstance().setCurrentConf(new MediaConference("Family", new ArrayList<>(Arrays.asList(alice))));
+		MediaConfCommandSender.getInstance().startMediaConf("Family", new ArrayList<>(Arrays.asList(alice)));
+		await("the meeting started", () -> MediaConfManager.getInstance().isInProgress(), 5000);
+		assertEquals(1, server.getHome().conferences.size());
+		MemberListManager.getInstance().requestList();
+		await("the meeting's member list", () -> !MemberListManager.getInstance().getEntries().isEmpty(), 5000);
+
+		ShareCommandSender.getInstance().startShare("20001");
+		await("the share listed", () -> ShareListManager.getInstance().getShareList().size() == 1, 5000);
+		assertTrue(server.getHome().sharing.contains(10001L));
+	}
+
+	@Test
+	public void activityNoticeLogRulesAndScenes() {
+		signIn();
+		long now = System.currentTimeMillis();
+		ActivityDataManager.getInstance().sendMotionActivityData("20001", "40002", now - 86_400_000L, now);
+		await("the motion activity", () -> ActivityDataManager2.INSTANCE.getActivityRecords("40002") != null, 5000);
+
+		List<Object> notices = observe(NoticeLogManager.Companion.getInstance());
+		NoticeLogManager.Companion.getInstance().requestNoticeLog("20001", 20, String.valueOf(now));
+		await("the notice log", () -> groups(notices).contains("NOTICE_LOG"), 5000);
+
+		List<Object> rules = observe(RuleManager.getInstance());
+		RuleManager.getInstance().requestRules();
+		await("the rules", () -> groups(rules).contains("RULES"), 5000);
+		RuleManager.getInstance().deleteRule("60001");
+		await("the rule gone", () -> server.getHome().rules.isEmpty(), 5000);
+
+		SceneManager.INSTANCE.triggerScene("61001");
+		await("the scene ran", () -> !server.getHome().sensor("40003").on, 5000);
+	}
+
+	@Test
+	public void healthMeasurementUpload() {
+		signIn();
+		ComgoDataManager health = ComgoDataManager.getInstance();
+		List<Object> seen = observe(health);
+		ComgoHrsInfo hrs = new ComgoHrsInfo("2024", "1", "2", "3", "4", "5", 75, 97, 118, 78, false);
+		health.saveStep1Data("40002", hrs);
+		await("the measurement id", () -> groups(seen).contains("SAVE_COMGO_STEP1_DATA_ACK"), 5000);
+		String measureId = server.getHome().health.get(1).measureId;
+		ComgoRawInfo[] raws = new ComgoRawInfo[1300];
+		for (int i = 0; i < raws.length; i++)
+			raws[i] = new ComgoRawInfo(Arrays.copyOf(new byte[] {(byte) i, (byte) (i >> 8)}, 20));
+		health.reportComgoData(measureId, hrs, raws, null);
+		await("the analysis", () -> health.getAnalysisResult() != null, 5000);
+		int entries = 0;
+		for (String raw : server.getHome().health.get(1).raw)
+			entries += raw.length() / raws[0].getUuidString().length();
+		assertEquals(raws.length, entries);
+	}
+
+	@Test
+	public void speedTestThroughTheRelay() {
+		signIn();
+		List<Object> states = observe(SpeedTestManager.getInstance());
+		SpeedTestManager.getInstance().startTest("30001", false);
+		await("the relay report", () -> states.stream().anyMatch(s -> ((HbrTestState) s).status == 16), 10000);
+	}
+
+	@Test
+	public void webConfigurationAndAnnouncement() {
+		server.getHome().announcementTitle = "Maintenance";
+		server.getHome().announcementContent = "Service pauses at night";
+		server.getHome().announcementId = 7;
+		server.getHome().webConfig.put("faq", server.getWebUrl() + "/help");
+		signIn();
+		AppSession session = OGApplication.getInstance().getSessionManager();
+		await("the announcement", () -> "Maintenance".equals(session.lastError), 5000);
+		assertEquals("Service pauses at night", session.lastMessage);
+		await("the fetched FAQ address", () -> (server.getWebUrl() + "/help").equals(DomainConfig.getFaqUrl()), 5000);
+	}
+
+	private static List<Object> observe(Observable o) {
+		List<Object> seen = new CopyOnWriteArrayList<>();
+		o.addObserver((x, arg) -> seen.add(arg));
+		return seen;
+	}
+
+	private static List<String> groups(List<Object> packets) {
+		List<String> names = new ArrayList<>();
+		for (Object o : packets)
+			if (o instanceof Packet)
+				names.add(((Packet) o).getGroupName());
+		return names;
+	}
+}
