@@ -3,6 +3,7 @@ package app.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvovo.dragon.CloudTest;
@@ -11,14 +12,28 @@ import com.ralvovo.standin.Home;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import com.ralvovo.dragon.OGApplication;
+import com.ralvovo.dragon.OGFamilyAppActivity;
+import com.ralvovo.dragon.PushNoticeHandler;
+import com.ralvovo.wwalarmdragon.R;
 import com.ralvovo.dragon.health.comgo.common.model.ComgoHrsInfo;
 import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo;
 import com.ralvovo.model.ConferenceParticipant;
 import com.ralvovo.model.HbrTestState;
 import com.ralvovo.model.MediaConference;
+import com.ralvovo.utils.CountryCodeHelper;
+import com.ralvovo.utils.DateUtils;
+import com.ralvovo.utils.DeviceAccessPolicy;
+import com.ralvovo.utils.DeviceResourceMaps;
 import com.ralvovo.utils.DomainConfig;
+import com.ralvovo.utils.Validator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -218,6 +233,65 @@ public class ControlJobsTest extends CloudTest {
 		await("the announcement", () -> "Maintenance".equals(session.lastError), 5000);
 		assertEquals("Service pauses at night", session.lastMessage);
 		await("the fetched FAQ address", () -> (server.getWebUrl() + "/help").equals(DomainConfig.getFaqUrl()), 5000);
+	}
+
+	@Test
+	public void activationAndZwaveInclusionWithTheDskDialog() {
+		OGFamilyAppActivity main = signIn();
+		// OGActivateActivity: the scanned serial number, to join the gateway
+		ActivationManager.getInstance().requestActivation(3, "SNPIR0008", null, "20001");
+		await("the new sensor listed", () -> DeviceManager.getInstance().findSensor("40008") != null, 5000);
+		assertNotNull(server.getHome().sensor("40008"));
+
+		// the first-generation flow: a Z-Wave device joining by S2 asks for its DSK
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("enable_new_cda", false).commit();
+		server.getHome().zwaveInRange.get(0).dsk = "34028-23669";
+		PushNoticeHandler.setActivity(main);
+		DeviceCommandSender.getInstance().includeZwave("20001", "0"); // AddDevicePopup
+		await("the DSK dialog", () -> dskDialog() != null, 5000);
+		AlertDialog dsk = dskDialog();
+		((EditText) dsk.findViewById(R.id.zwave_dsk_edit_text)).setText("34028-23669");
+		dsk.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await("the Z-Wave switch listed", () -> DeviceManager.getInstance().findSensor("40009") != null, 5000);
+		assertEquals("34028-23669", server.getHome().gateway(20001).setting("ZWAVE", "DSK", null));
+	}
+
+	@Test
+	public void helpersOtherPartsCall() {
+		OGFamilyAppActivity main = signIn();
+		// the camera's service policy (SERVICE_POLICY of its gateway), read by the video screens
+		await("the camera's policy", () -> !DeviceAccessPolicy.INSTANCE.isUnavailable("30001"), 5000);
+		assertTrue(DeviceAccessPolicy.INSTANCE.hasUnlimitedService("30001"));
+		assertTrue(DeviceAccessPolicy.INSTANCE.isUnavailable("39999"));
+
+		// phone numbers (sign-up, password reset, users): the country list and the national number
+		CountryCodeHelper phones = CountryCodeHelper.getInstance();
+		int us = phones.indexOfDisplayName(main, "US");
+		assertEquals("1", phones.getPrefixes(main).get(us));
+		assertEquals(phones.getIsoCodes(main).size(), phones.getDisplayNames(main).size());
+		assertEquals("2015550123", phones.getNationalNumber("+12015550123", null));
+		assertNull(phones.getNationalNumber("+1201", null));
+
+		// the forms' rules
+		assertTrue(Validator.isValidPassword("demo1234"));
+		assertFalse(Validator.isValidPassword("demo123"));
+		assertFalse(Validator.isValidPassword("demo 1234"));
+		assertTrue(Validator.isValidName("Ann-Marie"));
+		assertFalse(Validator.isValidName("-Ann"));
+		assertTrue(Validator.isFourDigits("0123"));
+		assertFalse(Validator.isFourDigits("123"));
+
+		// the server's times (epoch ms) as the screens show them, and CDA codes as messages
+		String shown = DateUtils.formatMillisDateTime("1700000000000");
+		assertEquals(1700000000000L, DateUtils.parseDateTime(shown));
+		assertEquals(R.string.cda_code_301, DeviceResourceMaps.errorMessages.get(301));
+	}
+
+	private static AlertDialog dskDialog() {
+		for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.zwave_dsk_edit_text) != null)
+				return (AlertDialog) d;
+		return null;
 	}
 
 	private static List<Object> observe(Observable o) {

@@ -13,6 +13,8 @@ import com.ralvovo.dragon.OGApplication;
 import com.ralvovo.dragon.OGFamilyAppActivity;
 import com.ralvovo.dragon.OGLoginActivity;
 import com.ralvovo.standin.CloudServer;
+import com.ralvovo.standin.Frame;
+import com.ralvovo.standin.Home;
 import com.ralvovo.wwalarmdragon.R;
 
 import java.lang.reflect.Constructor;
@@ -20,7 +22,9 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.preference.PreferenceManager;
 
@@ -51,6 +55,24 @@ public class SessionTest extends CloudTest {
 		OGApplication.getInstance().getSessionManager().viewOnResume2(main);
 		await("signed in again with the saved credentials", () -> AppSession.isLoggedIn() && server.loggedInCount() == 1, 10000);
 		assertEquals("5550100", server.getRequests("AUTH_INFO").get(0).get("USER"));
+	}
+
+	@Test
+	public void pushesReachTheirHandlersByGroupOverEncryptedFrames() {
+		server.setEncryptReplies(true);
+		signIn();
+		Home.Account demo = server.getHome().findLogin(USER);
+		DeviceManager devices = DeviceManager.getInstance();
+		// a command value the app does not know still goes by its group name
+		server.pushToAccount(demo, new Frame(0x7f, "ARM_ON").add("OUID", 20001).add("MODE", "1").add("OPU_NAME", "Home"));
+		await("armed away", () -> "1".equals(devices.findOpuByUid("20001").getStatusCode()), 5000);
+		// frames without a group, or with one no handler knows, are passed over
+		server.pushToAccount(demo, new Frame(CloudServer.PUSH_TO_ONE, null));
+		server.pushToAccount(demo, new Frame(CloudServer.PUSH_TO_ONE, "NO_SUCH_GROUP").add("OUID", 20001));
+		server.setArm(20001, Home.STAY, "keypad");
+		await("armed stay", () -> "2".equals(devices.findOpuByUid("20001").getStatusCode()), 5000);
+		assertTrue(AppSession.isLoggedIn());
+		assertTrue(server.getFaults().isEmpty());
 	}
 
 	@Test
@@ -118,5 +140,51 @@ public class SessionTest extends CloudTest {
 	private static String shownMessage() {
 		await("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void signUpByPhoneThenPasswordResetThenSignIn() throws Exception {
+		List<String> heard = new CopyOnWriteArrayList<>();
+		PhoneVerificationManager verify = PhoneVerificationManager.getInstance();
+		verify.setCallback(new StatusCallback() {
+			public void onCount(int count) { heard.add("count " + count); }
+			public void onMessage(String message) { heard.add("changed " + message); }
+			public void onError(String error) { heard.add("code " + error); }
+			public void onResult(String result) { heard.add("reset " + result); }
+			public void onToggle(boolean enabled) { heard.add("set password"); }
+			public void onStart2() { heard.add("verified"); }
+			public void onFlag(boolean flag) { heard.add("authorized"); }
+			public void onIndex(int index) { heard.add("error " + index); }
+		});
+		try {
+			// OGPhoneVerifyActivity: a session without credentials, then NEW_USER, the code, the password
+			OGApplication.getInstance().getSessionManager().startSession(RuntimeEnvironment.getApplication());
+			await("the session without credentials", () -> heard.contains("count 0"), 10000);
+			assertTrue(verify.sendNewUser("5550142", "en_US"));
+			await("authorized", () -> heard.contains("authorized"), 5000);
+			String code = server.getHome().verifications.get(0).code;
+			verify.authenticateAccessCode("0000".equals(code) ? "9999" : "0000");
+			await("a wrong code refused", () -> heard.contains("error 301"), 5000);
+			verify.authenticateAccessCode(code);
+			await("asked for the password", () -> heard.contains("set password"), 5000);
+			verify.sendPassword("fresh-pass1", "", "New", "User");
+			await("signed up", () -> heard.contains("error 300"), 5000);
+			assertEquals("fresh-pass1", server.getHome().findLogin("5550142").password);
+
+			// ForgotPasswordActivity: FORGOT_PASSWORD, the code, the new password
+			verify.requestForgotPassword("1", "5550142");
+			await("the reset code sent", () -> heard.contains("reset 200"), 5000);
+			verify.sendAccessCode(server.getHome().verifications.get(0).code, "1", "5550142");
+			await("the reset code taken", () -> heard.contains("code 200"), 5000);
+			verify.sendChangePassword("fresh-pass2", "1", "5550142");
+			await("the password changed", () -> heard.contains("changed 200"), 5000);
+		} finally {
+			AppSession.reconnectFlag = false;
+			verify.setCallback((StatusCallback) null);
+			MessageSender.getInstance().disconnect2();
+		}
+		OGLoginActivity login = Robolectric.buildActivity(OGLoginActivity.class).setup().get();
+		typeAndSignIn(login, "5550142", "fresh-pass2");
+		follow(OGFamilyAppActivity.class, 15000);
 	}
 }

@@ -66,12 +66,7 @@ class CareReplies {
 		server.on("GET_ZWAVE_PRODUCTS", this::zwaveProducts);
 		server.on("INCLUDE_ZWAVE", this::includeZwave);
 		server.on("EXCLUDE_ZWAVE", this::excludeZwave);
-		server.on("SET_DSK_KEY", (l, r) -> {
-			Home.Gateway g = home.gateway(r.get("OPU_UID"));
-			if (g != null) {
-				g.settings("ZWAVE").put("DSK", r.get("KEY"));
-			}
-		});
+		server.on("SET_DSK_KEY", this::setDskKey);
 		server.on("REPLACE_OPU", this::replaceOpu);
 		server.on("SET_VIRTUAL_OPU_NAME", this::virtualOpuName);
 	}
@@ -554,24 +549,39 @@ class CareReplies {
 	}
 
 	/**
-	 * REQUEST_ACTIVATION (TYPE): the device named by ACTIVATE_DEVICE joins the account (a gateway of
-	 * its own, or the first gateway for a camera or sensor): 6200 while it works, then
-	 * ACTIVATION_STATUS CODE 200 and ADD_DEVICES (the app asks for the list again).
+	 * REQUEST_ACTIVATION (TYPE, SN or UID, OPU_UID): the device named by SN (or by ACTIVATE_DEVICE
+	 * before) joins the account: a gateway of its own, or the gateway OPU_UID names (else the first)
+	 * for a camera or sensor. REQUEST_ACTIVATION_ACK CODE 200 (taken), then ACTIVATION_ACK CODE 200
+	 * and ADD_DEVICES (the app asks for the list again).
 	 */
 	private void requestActivation(CloudServer.Link link, Frame req) {
-		Home.Pending p = link.activation;
+		Home.Pending p = req.has("SN") ? home.unactivated.get(req.get("SN")) : null;
+		if (p == null && req.has("UID")) {
+			for (Home.Pending x : home.unactivated.values()) {
+				if (String.valueOf(x.uid).equals(req.get("UID"))) {
+					p = x;
+				}
+			}
+		}
+		if (p == null) {
+			p = link.activation;
+		}
 		if (p == null) {
 			link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", "404").add("REPORT", "no device to activate"));
 			return;
 		}
-		link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", "6200").add("REPORT", ""));
+		if (!Home.KIND_OPU.equals(p.kind) && home.gateway(req.get("OPU_UID")) != null) {
+			p.gatewayUid = Home.parse(req.get("OPU_UID"));
+		}
+		link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", "200").add("REPORT", ""));
 		Home.Gateway target = home.activate(p, link.account);
 		link.activation = null;
 		if (target == null) {
-			link.push(push("ACTIVATION_STATUS").add("CODE", "500").add("REPORT", "no gateway for this device"));
+			link.push(push("ACTIVATION_ACK").add("CODE", "500").add("REPORT", ""));
 			return;
 		}
-		link.push(push("ACTIVATION_STATUS").add("CODE", "200").add("REPORT", p.name).add("SERVICE_PLAN_CODE", target.servicePlan));
+		link.push(push("ACTIVATION_ACK").add("CODE", "200").add("OPU_UID", target.uid).add("REPORT", "")
+				.add("SERVICE_PLAN_CODE", target.servicePlan));
 		server.pushToHome(target, push("ADD_DEVICES").add("OPU_UID", target.uid));
 	}
 
@@ -600,7 +610,10 @@ class CareReplies {
 		link.send(f);
 	}
 
-	/** INCLUDE_ZWAVE (OPU_UID): the first Z-Wave device in range joins the gateway. */
+	/**
+	 * INCLUDE_ZWAVE (OPU_UID): the first Z-Wave device in range joins the gateway; one that joins by
+	 * S2 security (a DSK) waits for SET_DSK_KEY (STATUS 401, the app asks the user for the DSK).
+	 */
 	private void includeZwave(CloudServer.Link link, Frame req) {
 		Home.Gateway g = home.gateway(req.get("OPU_UID"));
 		Home.Pending p = home.zwaveInRange.isEmpty() ? null : home.zwaveInRange.get(0);
@@ -608,11 +621,40 @@ class CareReplies {
 			link.send(link.reply(req, "INCLUDE_ZWAVE_ACK").add("OPU_UID", req.get("OPU_UID")).add("STATUS", "408"));
 			return;
 		}
+		if (p.dsk != null) {
+			g.settings("ZWAVE").put("AWAITING_DSK", String.valueOf(p.uid));
+			link.send(link.reply(req, "INCLUDE_ZWAVE_ACK").add("OPU_UID", g.uid).add("STATUS", "401"));
+			return;
+		}
+		include(link, g, p, req);
+	}
+
+	private void include(CloudServer.Link link, Home.Gateway g, Home.Pending p, Frame req) {
 		home.zwaveInRange.remove(p);
 		p.gatewayUid = g.uid;
 		home.activate(p, link.account);
 		link.send(link.reply(req, "INCLUDE_ZWAVE_ACK").add("OPU_UID", g.uid).add("STATUS", "200"));
 		server.pushToHome(g, push("ADD_DEVICES").add("OPU_UID", g.uid));
+	}
+
+	/** SET_DSK_KEY (OPU_UID, KEY): the device waiting for its DSK joins when the key is its own. */
+	private void setDskKey(CloudServer.Link link, Frame req) {
+		Home.Gateway g = home.gateway(req.get("OPU_UID"));
+		if (g == null) {
+			return;
+		}
+		g.settings("ZWAVE").put("DSK", req.get("KEY"));
+		String awaiting = g.settings("ZWAVE").remove("AWAITING_DSK");
+		for (Home.Pending p : home.zwaveInRange) {
+			if (String.valueOf(p.uid).equals(awaiting)) {
+				if (p.dsk.equals(req.get("KEY"))) {
+					include(link, g, p, req);
+				} else {
+					link.send(link.reply(req, "INCLUDE_ZWAVE_ACK").add("OPU_UID", g.uid).add("STATUS", "500"));
+				}
+				return;
+			}
+		}
 	}
 
 	/** EXCLUDE_ZWAVE (OPU_UID): the gateway's last Z-Wave device leaves it (and is in range again). */

@@ -299,6 +299,8 @@ public class Home {
 		public final String typeName;
 		/** For a camera or sensor: the gateway it joins (0: the account's first one). */
 		public long gatewayUid;
+		/** A Z-Wave device that joins by S2 security: its DSK, which the user types in (null: none asked). */
+		public String dsk;
 
 		public Pending(String kind, String model, long uid, String name, String typeId, String typeName) {
 			this.kind = kind;
