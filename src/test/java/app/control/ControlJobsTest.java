@@ -76,12 +76,14 @@ public class ControlJobsTest extends CloudTest {
 		ApiClient.getInstance().disarm("20001", null);
 		await("disarmed", () -> "0".equals(DeviceManager.getInstance().findOpuByUid("20001").getStatusCode()), 5000);
 
+		List<Object> seen = observe(events);
 		ApiClient.getInstance().requestEventList(20, 1, "20001", "-1");
-		await("the event list", () -> events.getEventGroup("20001") != null && !events.getEventGroup("20001").getEvents().isEmpty(), 5000);
+		awaitGroup(seen, "OPU_EVENT_LIST");
+		assertEquals(3, events.getEventGroup("20001").getEvents().size());
 		Home.Event withSnapshot = server.getHome().events.get(2);
 		String eventId = String.valueOf(withSnapshot.id);
 		ApiClient.getInstance().requestSnapshot(eventId, "30002", 1, 1);
-		await("the snapshot", () -> events.hasJpeg(eventId, "30002"), 5000);
+		awaitGroup(seen, "VIEW_SNAPSHOT_ACK");
 		assertTrue(Arrays.equals(withSnapshot.snapshots.get(30002L).get(0), events.getJpeg(eventId, "30002")));
 
 		events.sendPushAudio(false, 1);
@@ -92,19 +94,20 @@ public class ControlJobsTest extends CloudTest {
 	public void plugSwitchEnergyAndLightBridge() {
 		signIn();
 		SensorDataManager sensors = SensorDataManager.getInstance();
+		List<Object> seen = observe(sensors);
 		sensors.sendControl("20001", "40003", "SWITCH", "0");
-		await("the plug switched off", () -> sensors.getSensorData() != null && "0".equals(sensors.getSensorData().getStatus()), 5000);
+		awaitGroup(seen, "SENSORDATACTRL_ACK");
+		assertEquals("0", sensors.getSensorData().getStatus());
 		assertFalse(server.getHome().sensor("40003").on);
 
 		DeviceCommandSender.getInstance().getEnergyLog("40003");
-		await("the energy log", () -> sensors.getEnergyLogs("40003") != null, 5000);
+		awaitGroup(seen, "ENERGY_LOG");
 		assertEquals(24, sensors.getEnergyLogs("40003").size());
 
-		List<Object> seen = observe(sensors);
 		DeviceCommandSender.getInstance().discoverHue("20001");
 		await("the bridge found", () -> server.getHome().hueBridges.size() == 1, 5000);
 		DeviceCommandSender.getInstance().getHueStatus("20001", "00178801AABB", "", "0");
-		await("the light states", () -> groups(seen).contains("HUE_STATUS"), 5000);
+		awaitGroup(seen, "HUE_STATUS");
 	}
 
 	@Test
@@ -113,28 +116,30 @@ public class ControlJobsTest extends CloudTest {
 		SensorMessageHandler locator = SensorMessageHandler.getInstance();
 		List<Object> seen = observe(locator);
 		SensorCommandSender.getInstance().requestLrgLocation("20001", "40007", "1");
-		await("the position", () -> locator.getSensorLocation("40007") != null, 5000);
+		awaitGroup(seen, "LRG_LOCATION");
 		assertEquals("40.7128", locator.getSensorLocation("40007").getSensorName());
 		assertEquals("-74.0060", locator.getSensorLocation("40007").getSensorModel());
 
 		SensorCommandSender.getInstance().sendGeofence("20001", "40007", "", "Park", "2 Park Ave", 40.75, -73.98, 300, "1");
 		await("the geofence saved", () -> server.getHome().geofences.size() == 2, 5000);
 		SensorCommandSender.getInstance().getGeofence("20001", "40007");
-		await("the geofences", () -> groups(seen).contains("GEOFENCE"), 5000);
+		awaitGroup(seen, "GEOFENCE");
 	}
 
 	@Test
 	public void usersProfileAndContacts() {
 		signIn();
 		UserManager users = UserManager.getInstance();
+		List<Object> seen = observe(users);
 		ManagementCommandSender.getInstance().requestProfile();
-		await("the profile", () -> users.getProfile() != null, 5000);
+		awaitGroup(seen, "PROFILE");
 		assertEquals("demo@example.com", users.getProfile().getKey());
 
 		users.sendAddUser("5550188", "Dan", "Brown", "20001", "1");
 		await("the member added", () -> server.getHome().members.size() == 2, 5000);
 		ManagementCommandSender.getInstance().requestUserList();
-		await("the user list", () -> users.getUsers().size() == 1 && users.getUsers().get(0).getAccounts().size() == 2, 5000);
+		awaitGroup(seen, "USER_LIST");
+		assertEquals(2, users.getUsers().get(0).getAccounts().size());
 
 		ContactManager contacts = ContactManager.getInstance();
 		contacts.addContactIfAbsent("20001", "Carol", "White", "5550177", "", "0", "1", 0);
@@ -147,12 +152,15 @@ public class ControlJobsTest extends CloudTest {
 	public void cameraWifiConfiguration() {
 		signIn();
 		WifiApManager wifi = WifiApManager.getInstance();
+		List<Object> seen = observe(wifi);
 		WifiApCommands.getInstance().requestWifiList("30001");
-		await("the visible networks", () -> wifi.getSignalList() != null && wifi.getSignalList().size() == 2, 5000);
+		awaitGroup(seen, "WIFI_LIST");
+		assertEquals(2, wifi.getSignalList().size());
 		WifiApCommands.getInstance().addWifiConfig("30001", "Guest", "guest-key", null);
 		await("the network stored", () -> server.getHome().wifiConfigs.size() == 2, 5000);
 		WifiApCommands.getInstance().requestWifiConfigList("30001");
-		await("the configured networks", () -> wifi.getConfigList() != null && wifi.getConfigList().size() == 2, 5000);
+		awaitGroup(seen, "WIFI_CONFIG_LIST");
+		assertEquals(2, wifi.getConfigList().size());
 	}
 
 	@Test
@@ -162,14 +170,20 @@ public class ControlJobsTest extends CloudTest {
 		alice.setType("1");
 		alice.setUid("10002");
 		MediaConfManager.getInstance().setCurrentConf(new MediaConference("Family", new ArrayList<>(Arrays.asList(alice))));
+		List<Object> seen = observe(MediaConfManager.getInstance());
 		MediaConfCommandSender.getInstance().startMediaConf("Family", new ArrayList<>(Arrays.asList(alice)));
-		await("the meeting started", () -> MediaConfManager.getInstance().isInProgress(), 5000);
+		awaitGroup(seen, "START_MEDIA_CONF_ACK");
+		assertTrue(MediaConfManager.getInstance().isInProgress());
 		assertEquals(1, server.getHome().conferences.size());
+		List<Object> members = observe(MemberListManager.getInstance());
 		MemberListManager.getInstance().requestList();
-		await("the meeting's member list", () -> !MemberListManager.getInstance().getEntries().isEmpty(), 5000);
+		awaitGroup(members, "GET_MLIST_ACK");
+		assertEquals(1, MemberListManager.getInstance().getEntries().size());
 
+		List<Object> shares = observe(ShareListManager.getInstance());
 		ShareCommandSender.getInstance().startShare("20001");
-		await("the share listed", () -> ShareListManager.getInstance().getShareList().size() == 1, 5000);
+		awaitGroup(shares, "SHARE_LIST");
+		assertEquals(1, ShareListManager.getInstance().getShareList().size());
 		assertTrue(server.getHome().sharing.contains(10001L));
 	}
 
@@ -177,16 +191,18 @@ public class ControlJobsTest extends CloudTest {
 	public void activityNoticeLogRulesAndScenes() {
 		signIn();
 		long now = System.currentTimeMillis();
-		ActivityDataManager.getInstance().sendMotionActivityData("20001", "40002", now - 86_400_000L, now);
-		await("the motion activity", () -> ActivityDataManager2.INSTANCE.getActivityRecords("40002") != null, 5000);
+		List<Object> activity = observe(ActivityDataManager2.INSTANCE);
+		ActivityDataManager.getInstance().sendMotionActivityData("20001", "40002", now - 25 * 3_600_000L, now);
+		awaitGroup(activity, "MOTION_ACTIVITY_DATA");
+		assertEquals(24, ActivityDataManager2.INSTANCE.getActivityRecords("40002").size());
 
 		List<Object> notices = observe(NoticeLogManager.Companion.getInstance());
 		NoticeLogManager.Companion.getInstance().requestNoticeLog("20001", 20, String.valueOf(now));
-		await("the notice log", () -> groups(notices).contains("NOTICE_LOG"), 5000);
+		awaitGroup(notices, "NOTICE_LOG");
 
 		List<Object> rules = observe(RuleManager.getInstance());
 		RuleManager.getInstance().requestRules();
-		await("the rules", () -> groups(rules).contains("RULES"), 5000);
+		awaitGroup(rules, "RULES");
 		RuleManager.getInstance().deleteRule("60001");
 		await("the rule gone", () -> server.getHome().rules.isEmpty(), 5000);
 
@@ -201,13 +217,13 @@ public class ControlJobsTest extends CloudTest {
 		List<Object> seen = observe(health);
 		ComgoHrsInfo hrs = new ComgoHrsInfo("2024", "1", "2", "3", "4", "5", 75, 97, 118, 78, false);
 		health.saveStep1Data("40002", hrs);
-		await("the measurement id", () -> groups(seen).contains("SAVE_COMGO_STEP1_DATA_ACK"), 5000);
+		awaitGroup(seen, "SAVE_COMGO_STEP1_DATA_ACK");
 		String measureId = server.getHome().health.get(1).measureId;
 		ComgoRawInfo[] raws = new ComgoRawInfo[1300];
 		for (int i = 0; i < raws.length; i++)
 			raws[i] = new ComgoRawInfo(Arrays.copyOf(new byte[] {(byte) i, (byte) (i >> 8)}, 20));
 		health.reportComgoData(measureId, hrs, raws, null);
-		await("the analysis", () -> health.getAnalysisResult() != null, 5000);
+		awaitGroup(seen, "COMGO_ANALYSIS_RESULT");
 		int entries = 0;
 		for (String raw : server.getHome().health.get(1).raw)
 			entries += raw.length() / raws[0].getUuidString().length();
@@ -300,11 +316,7 @@ public class ControlJobsTest extends CloudTest {
 		return seen;
 	}
 
-	private static List<String> groups(List<Object> packets) {
-		List<String> names = new ArrayList<>();
-		for (Object o : packets)
-			if (o instanceof Packet)
-				names.add(((Packet) o).getGroupName());
-		return names;
+	private static void awaitGroup(List<Object> packets, String group) {
+		await(group, () -> packets.stream().anyMatch(o -> o instanceof Packet && group.equals(((Packet) o).getGroupName())), 5000);
 	}
 }
