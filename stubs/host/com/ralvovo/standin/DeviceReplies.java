@@ -333,9 +333,10 @@ class DeviceReplies {
 				put(d, "HIDE", ((Home.Gateway) node).hideSsid ? "1" : "0");
 				break;
 			case "SERVICE_POLICY":
-				put(d, "AUTHORIZATION", "1", "CONTACT", "", "LIVE_VIDEO_PLAY", "0", "LIVE_VIDEO_PAUSE", "0", "VIDEOGRAM", "1",
+				// the plan's limits: AUTHORIZATION users, CONTACT emergency contacts, CRISIS_NUMBER local authority numbers
+				put(d, "AUTHORIZATION", "5", "CONTACT", "5", "LIVE_VIDEO_PLAY", "0", "LIVE_VIDEO_PAUSE", "0", "VIDEOGRAM", "1",
 						"SR_ENABLE", "1", "P2P_ENABLE", "1", "BIZ_SERVICE", "1", "ADS_INTERVAL", "0", "FEATURE_PHONE", "0",
-						"CRISIS_NUMBER", "", "AD_PLAY", "0");
+						"CRISIS_NUMBER", "1", "AD_PLAY", "0");
 				break;
 			case "SKYMEWORK_LINK_STATUS":
 				put(d, "STATUS", "0");

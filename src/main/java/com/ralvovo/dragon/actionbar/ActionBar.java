@@ -287,6 +287,16 @@ public class ActionBar extends LinearLayout {
     }
 
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The bar is gd_action_bar_height tall where its layout leaves the height open; its items fill
+        // that height.
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) getResources().getDimension(R.dimen.gd_action_bar_height), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     public ActionItem addItemOfType(ActionItem.ActionType type, final int id) {
         return addItemAt(ActionItem.create(this, type), id);
     }

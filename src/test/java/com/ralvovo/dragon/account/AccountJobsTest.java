@@ -96,4 +96,59 @@ public class AccountJobsTest extends CloudTest {
 		assertFalse(app.control.AppSession.isLoggedIn());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("signout", false));
 	}
+
+	static boolean hasText(android.view.View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			return v.isShown();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				if (hasText(((android.view.ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void usersAndEmergencyContactsAreAdded() {
+		Home home = server.getHome();
+		main = signIn();
+		tile(main, R.string.users);
+		OGUsersActivity users = follow(OGUsersActivity.class, 5000);
+		android.view.View pager = users.findViewById(R.id.user_pager);
+		await("the gateway's users and contacts", () -> hasText(pager, "Alice") && hasText(pager, "Bob"), 5000);
+
+		pager.findViewById(R.id.add_authorized_users).performClick();
+		OGAuthorizedModifyUsersActivity user = follow(OGAuthorizedModifyUsersActivity.class, 5000);
+		((EditText) user.findViewById(R.id.authorUserFirstName)).setText("Carol");
+		((EditText) user.findViewById(R.id.authorNumber)).setText("2025550177");
+		barItem(user, 0);
+		await("the invitation at the server", () -> home.members.stream().anyMatch(m -> "12025550177".equals(m.phone) && "Carol".equals(m.firstName)), 5000);
+
+		pager.findViewById(R.id.add_emergency_users).performClick();
+		OGContactModifyActivity contact = follow(OGContactModifyActivity.class, 5000);
+		((EditText) contact.findViewById(R.id.contactFName)).setText("Erin");
+		((EditText) contact.findViewById(R.id.contactNumber)).setText("2025550188");
+		contact.findViewById(R.id.notifyByLayout).performClick();
+		OGNotifyByActivity notifyBy = follow(OGNotifyByActivity.class, 5000);
+		((android.widget.ListView) notifyBy.findViewById(R.id.single_select_list)).performItemClick(null, 2, 2);
+		barItem(notifyBy, -1);
+		returnTo(contact, notifyBy);
+		assertEquals(contact.getResources().getStringArray(R.array.notify_by_value_list)[2], ((TextView) contact.findViewById(R.id.notifyByText)).getText().toString());
+		barItem(contact, 0);
+		await("the contact at the server", () -> home.contacts.stream().anyMatch(c -> "Erin".equals(c.firstName) && "0".equals(c.type) && "2".equals(c.notifyBy)), 5000);
+		tile(main, R.string.users);
+		android.view.View again = follow(OGUsersActivity.class, 5000).findViewById(R.id.user_pager);
+		await("both on the page when it opens again", () -> hasText(again, "Erin") && hasText(again, "Carol"), 5000);
+	}
+
+	@Test
+	public void thePlansLimitStopsAnotherLocalAuthorityNumber() {
+		tile(signIn(), R.string.users);
+		OGUsersActivity users = follow(OGUsersActivity.class, 5000);
+		android.view.View pager = users.findViewById(R.id.user_pager);
+		await("the gateway's contacts", () -> hasText(pager, "Bob"), 5000);
+		pager.findViewById(R.id.add_local_authority_numbers).performClick();
+		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		for (android.content.Intent started; (started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			assertFalse(OGContactModifyActivity.class.getName().equals(started.getComponent().getClassName()));
+	}
 }
