@@ -64,6 +64,11 @@ public class ControlJobsTest extends CloudTest {
 		DeviceCommandSender.getInstance().setSaveDays("20001", "7");
 		await("the kept days", () -> "7".equals(devices.findOpuByUid("20001").getNote()), 5000);
 		assertEquals("7", server.getHome().gateway(20001).setting("SAVE_DAYS", "DAYS", null));
+
+		// CameraActionMenu: pan, then keep the position as the camera's home
+		MessageSender.getInstance().moveCamera("30001", 2);
+		MessageSender.getInstance().saveDefaultPosition("30001");
+		await("the camera moved", () -> "10".equals(server.getHome().camera("30001").setting("PTZ", "HOME", null)), 5000);
 	}
 
 	@Test

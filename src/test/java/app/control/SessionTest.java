@@ -43,8 +43,11 @@ public class SessionTest extends CloudTest {
 	public void keepAliveThenBackgroundTearsDownAndForegroundSignsInAgain() throws Exception {
 		OGFamilyAppActivity main = signIn();
 		await("a keep-alive", () -> server.getRequestNames().contains("cmd:" + CloudServer.KEEP_ALIVE), 5000);
+		// the link's timeout (armed again by keep-alive answers) only ends a session that is not signed in
+		runTimeout();
 		assertTrue(AppSession.isLoggedIn());
 		assertEquals(1, server.loggedInCount());
+		await("the push token", () -> server.getHome().findLogin(USER).pushToken != null, 5000);
 
 		new ConnectionReceiver().onReceive(main, new Intent(Intent.ACTION_SCREEN_OFF));
 		assertFalse(AppSession.isLoggedIn());
@@ -89,6 +92,17 @@ public class SessionTest extends CloudTest {
 	}
 
 	@Test
+	public void aDroppedLinkReturnsToTheLogin() {
+		signIn();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			; // the screens the main screen opened on its own
+		server.getLinks().get(0).close();
+		OGLoginActivity login = follow(OGLoginActivity.class, 5000);
+		assertEquals(login.getString(R.string.connecterr_unknown), login.getIntent().getStringExtra("PopupErrorMsg"));
+		assertFalse(AppSession.isLoggedIn());
+	}
+
+	@Test
 	public void noConnectAckTimesOutWithCode108() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -97,14 +111,8 @@ public class SessionTest extends CloudTest {
 			typeAndSignIn(login, USER, PASSWORD);
 			Socket app = silent.accept();
 			app.getInputStream().read(new byte[20]); // the CONNECT arrives and is never answered
-			MessageSender sender = MessageSender.getInstance();
-			Field timer = MessageSender.class.getDeclaredField("timer");
-			timer.setAccessible(true);
-			await("the CONNECT_ACK timeout armed", () -> get(timer, sender) != null, 5000);
-			// the 30 s timer's task, run now rather than waited for
-			Constructor<?> task = Class.forName(MessageSender.class.getName() + "$DisconnectTimeoutTask").getDeclaredConstructor(MessageSender.class);
-			task.setAccessible(true);
-			((TimerTask) task.newInstance(sender)).run();
+			await("the CONNECT_ACK timeout armed", () -> get(timer(), MessageSender.getInstance()) != null, 5000);
+			runTimeout();
 			OGLoginActivity again = follow(OGLoginActivity.class, 5000);
 			assertEquals(login.getString(R.string.connecterr_sockettimeout), again.getIntent().getStringExtra("PopupErrorMsg"));
 			assertFalse(AppSession.isLoggedIn());
@@ -127,6 +135,23 @@ public class SessionTest extends CloudTest {
 		} finally {
 			AppSession.lastTimestamp = trail;
 		}
+	}
+
+	private static Field timer() {
+		try {
+			Field timer = MessageSender.class.getDeclaredField("timer");
+			timer.setAccessible(true);
+			return timer;
+		} catch (NoSuchFieldException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The link's 30 s timeout task, run now rather than waited for. */
+	private static void runTimeout() throws Exception {
+		Constructor<?> task = Class.forName(MessageSender.class.getName() + "$DisconnectTimeoutTask").getDeclaredConstructor(MessageSender.class);
+		task.setAccessible(true);
+		((TimerTask) task.newInstance(MessageSender.getInstance())).run();
 	}
 
 	private static Object get(Field f, Object o) {
