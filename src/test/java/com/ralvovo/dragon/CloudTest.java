@@ -61,12 +61,25 @@ public abstract class CloudTest {
 		}
 	}
 
-	/** The next Activity the app started, built and brought up as Android would. */
+	/**
+	 * The next Activity of this class the app started, built and brought up as Android would. Screens
+	 * started meanwhile by others (the main screen's release notes after sign-in) are passed over.
+	 */
 	protected static <T extends Activity> T follow(Class<T> expected, long millis) {
 		Intent[] next = new Intent[1];
-		await("start of " + expected.getSimpleName(), () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
-		if (!expected.getName().equals(next[0].getComponent().getClassName()))
-			throw new AssertionError("started " + next[0].getComponent().getClassName() + ", not " + expected.getName());
+		java.util.List<String> others = new java.util.ArrayList<>();
+		try {
+			await("start of " + expected.getSimpleName(), () -> {
+				while ((next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+					if (next[0].getComponent() != null && expected.getName().equals(next[0].getComponent().getClassName()))
+						return true;
+					others.add(String.valueOf(next[0].getComponent()));
+				}
+				return false;
+			}, millis);
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + (others.isEmpty() ? "" : "; started " + others));
+		}
 		return Robolectric.buildActivity(expected, next[0]).setup().get();
 	}
 
@@ -119,6 +132,35 @@ public abstract class CloudTest {
 	/** Hands the result the finished Activity set back to the one that started it for a result. */
 	protected static void returnTo(Activity caller, Activity finished) {
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** The row (as its adapter draws it) that shows this text, in any ListView under the view; null if none. */
+	protected static View listRow(View root, String text) {
+		if (root instanceof android.widget.ListView && ((android.widget.ListView) root).getAdapter() != null) {
+			android.widget.ListView list = (android.widget.ListView) root;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View v = list.getAdapter().getView(i, null, list);
+				if (hasText(v, text))
+					return v;
+			}
+		} else if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				View v = listRow(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** Whether a TextView under the view shows text containing this. */
+	protected static boolean hasText(View v, String text) {
+		if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text))
+			return true;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				if (hasText(((android.view.ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
 	}
 
 	protected static boolean shown(View view) {

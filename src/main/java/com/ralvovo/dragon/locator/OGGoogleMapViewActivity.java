@@ -92,7 +92,10 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
             e.printStackTrace();
             return;
         }
-        // Relies on onMapReady having set map before the presenter asks for a refresh.
+        // Before onMapReady only the position is kept; onMapReady then moves the camera to it.
+        if (this.map == null) {
+            return;
+        }
         this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 15f));
         // The marker is created once and then moved. markerId is kept so the click and close
         // listeners can tell it apart from geofence markers.
@@ -309,6 +312,8 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
     @Override
     public void showGeofences(ArrayList<GeofenceElement> geofenceElements) {
         if (geofenceElements == null) return;
+        // Nothing to draw on before onMapReady.
+        if (this.map == null) return;
         drawGeofences(geofenceElements);
         //move to position
         if (!geofenceElements.isEmpty()) {

@@ -97,16 +97,6 @@ public class AccountJobsTest extends CloudTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("signout", false));
 	}
 
-	static boolean hasText(android.view.View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return v.isShown();
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				if (hasText(((android.view.ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
 	@Test
 	public void usersAndEmergencyContactsAreAdded() {
 		Home home = server.getHome();
@@ -114,7 +104,7 @@ public class AccountJobsTest extends CloudTest {
 		tile(main, R.string.users);
 		OGUsersActivity users = follow(OGUsersActivity.class, 5000);
 		android.view.View pager = users.findViewById(R.id.user_pager);
-		await("the gateway's users and contacts", () -> hasText(pager, "Alice") && hasText(pager, "Bob"), 5000);
+		await("the gateway's users and contacts", () -> shownText(pager, "Alice") && shownText(pager, "Bob"), 5000);
 
 		pager.findViewById(R.id.add_authorized_users).performClick();
 		OGAuthorizedModifyUsersActivity user = follow(OGAuthorizedModifyUsersActivity.class, 5000);
@@ -137,7 +127,7 @@ public class AccountJobsTest extends CloudTest {
 		await("the contact at the server", () -> home.contacts.stream().anyMatch(c -> "Erin".equals(c.firstName) && "0".equals(c.type) && "2".equals(c.notifyBy)), 5000);
 		tile(main, R.string.users);
 		android.view.View again = follow(OGUsersActivity.class, 5000).findViewById(R.id.user_pager);
-		await("both on the page when it opens again", () -> hasText(again, "Erin") && hasText(again, "Carol"), 5000);
+		await("both on the page when it opens again", () -> shownText(again, "Erin") && shownText(again, "Carol"), 5000);
 	}
 
 	@Test
@@ -145,10 +135,20 @@ public class AccountJobsTest extends CloudTest {
 		tile(signIn(), R.string.users);
 		OGUsersActivity users = follow(OGUsersActivity.class, 5000);
 		android.view.View pager = users.findViewById(R.id.user_pager);
-		await("the gateway's contacts", () -> hasText(pager, "Bob"), 5000);
+		await("the gateway's contacts", () -> shownText(pager, "Bob"), 5000);
 		pager.findViewById(R.id.add_local_authority_numbers).performClick();
 		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		for (android.content.Intent started; (started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 			assertFalse(OGContactModifyActivity.class.getName().equals(started.getComponent().getClassName()));
+	}
+
+	static boolean shownText(android.view.View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			return v.isShown();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				if (shownText(((android.view.ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
 	}
 }

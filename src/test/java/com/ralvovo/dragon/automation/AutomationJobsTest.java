@@ -30,36 +30,8 @@ public class AutomationJobsTest extends CloudTest {
 
 	private static View automationRow(OGAutomationActivity automation, String name) {
 		View[] row = new View[1];
-		await(name + " on the automation page", () -> (row[0] = row(automation.findViewById(R.id.controlsPager), name)) != null, 5000);
+		await(name + " on the automation page", () -> (row[0] = listRow(automation.findViewById(R.id.controlsPager), name)) != null, 5000);
 		return row[0];
-	}
-
-	/** The list row (as its adapter draws it) that shows this text, in any list under the view. */
-	static View row(View root, String text) {
-		if (root instanceof ListView && ((ListView) root).getAdapter() != null) {
-			ListView list = (ListView) root;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				View v = list.getAdapter().getView(i, null, list);
-				if (hasText(v, text))
-					return v;
-			}
-		} else if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = row(((ViewGroup) root).getChildAt(i), text);
-				if (v != null)
-					return v;
-			}
-		return null;
-	}
-
-	static boolean hasText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (hasText(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
 	}
 
 	@Test
@@ -173,7 +145,7 @@ public class AutomationJobsTest extends CloudTest {
 		drawer(signIn(), R.string.amazon_echo);
 		com.ralvovo.dragon.integration.echo.EchoActivity echo = follow(com.ralvovo.dragon.integration.echo.EchoActivity.class, 5000);
 		androidx.viewpager.widget.ViewPager pager = echo.findViewById(R.id.controlsPager);
-		await("the gateway's page", () -> shown(pager) && row(pager, "Lamp Plug") != null, 5000);
+		await("the gateway's page", () -> shown(pager) && listRow(pager, "Lamp Plug") != null, 5000);
 		View page = pager.getChildAt(0);
 		assertEquals("Home", ((TextView) page.findViewById(R.id.opu_name)).getText().toString());
 		page.findViewById(R.id.opu_info_layout).performClick();

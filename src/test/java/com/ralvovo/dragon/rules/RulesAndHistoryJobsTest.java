@@ -1,0 +1,135 @@
+package com.ralvovo.dragon.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralvovo.dragon.CloudTest;
+import com.ralvovo.dragon.OGFamilyAppActivity;
+import com.ralvovo.dragon.rules.view.RuleEditActivity;
+import com.ralvovo.dragon.rules.view.RuleListActivity;
+import com.ralvovo.standin.Home;
+import com.ralvovo.wwalarmdragon.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesAndHistoryJobsTest extends CloudTest {
+
+	static void dump(View v, String ind) {
+		String id = v.getId() > 0 ? name(v) : "";
+		System.out.println(ind + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v.isShown() ? "" : " (hidden)") + " " + v.getWidth() + "x" + v.getHeight() + (v.isEnabled() ? "" : " disabled"));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+	}
+
+	static String name(View v) {
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return "" + v.getId();
+		}
+	}
+
+	/** Clicks the list row that shows this text on the editor's current page. */
+	static void choose(RuleEditActivity edit, String text) {
+		View page = ((androidx.viewpager.widget.ViewPager) edit.findViewById(R.id.rule_edit_view_pager)).getChildAt(0);
+		View[] row = new View[1];
+		await("the choice " + text, () -> (row[0] = rowOf(edit.findViewById(R.id.rule_edit_view_pager), text)) != null, 3000);
+		row[0].performClick();
+	}
+
+	static View rowOf(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+			View row = v;
+			while (!(row.getParent() instanceof RecyclerView))
+				row = (View) row.getParent();
+			return row;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = rowOf(((ViewGroup) v).getChildAt(i), text);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	@Test
+	public void ruleEditorWizardAddsARule() {
+		Home home = server.getHome();
+		drawer(signIn(), R.string.rule_trigger_condition);
+		RuleListActivity list = follow(RuleListActivity.class, 5000);
+		RecyclerView rules = list.findViewById(R.id.rule_list_view);
+		await("the home's rule", () -> rules.getAdapter().getItemCount() == 1, 5000);
+		barItem(list, 0);
+		RuleEditActivity edit = follow(RuleEditActivity.class, 5000);
+		View next = edit.findViewById(R.id.rule_edit_step_next_text_view);
+		String[] steps = {"Armed", "Home", "Turn on switch", "Lamp Plug"};
+		for (String step : steps) {
+			choose(edit, step);
+			assertTrue(step, next.isEnabled());
+			next.performClick();
+		}
+		try { await("the summary", () -> edit.getString(R.string.done).contentEquals(((TextView) next).getText()) && next.isEnabled(), 3000); } catch (AssertionError e) { dump(edit.getWindow().getDecorView(), ""); throw e; }
+		next.performClick();
+		returnTo(list, edit);
+		await("the new rule at the server", () -> home.rules.stream().anyMatch(r -> "ARM".equals(r.trigger) && "TURN_ON_SWITCH".equals(r.action) && "40003".equals(r.actionDeviceUid)), 5000);
+		await("and in the list", () -> rules.getAdapter().getItemCount() == 2, 5000);
+	}
+
+	@Test
+	public void noticeHistoryPagesByThirtyAndOpensTheEvent() {
+		Home home = server.getHome();
+		Home.Gateway g = home.gateway(20001);
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 44; i++) {
+			Home.Notice n = new Home.Notice();
+			n.id = home.nextId();
+			n.opuUid = g.uid;
+			n.time = now - (i + 1) * 60_000L;
+			n.valueName = "SWITCH_ON";
+			n.sensorName = "Lamp Plug";
+			n.by = "HOME8_SCHEDULE";
+			home.notices.add(n);
+		}
+		Home.Event motion = home.addEvent(g, g.sensors.get(1), "MOTION", now - 30_000L);
+		Home.Notice seen = new Home.Notice();
+		seen.id = home.nextId();
+		seen.opuUid = g.uid;
+		seen.time = motion.time;
+		seen.valueName = "PIRSTATE";
+		seen.sensorName = "Hallway";
+		seen.eventId = String.valueOf(motion.id);
+		home.notices.add(seen);
+
+		drawer(signIn(), R.string.history);
+		com.ralvovo.dragon.historylog.OGHistoryLogActivity history = follow(com.ralvovo.dragon.historylog.OGHistoryLogActivity.class, 5000);
+		RecyclerView list = history.findViewById(R.id.historyRecyclerView);
+		// The list asks for the next 30 as soon as its first rows show (the prefetch distance is a page).
+		await("all 46 notices in two pages", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 46, 5000);
+		java.util.List<com.ralvovo.standin.Frame> pages = server.getRequests("GET_NOTICE_LOG");
+		assertEquals(2, pages.size());
+		assertEquals("30", pages.get(0).get("MAX"));
+		assertEquals("0", pages.get(0).get("STANDARD_TIMESTAMP"));
+		assertEquals(String.valueOf(now - 29 * 60_000L), pages.get(1).get("STANDARD_TIMESTAMP"));
+
+		View first = list.getLayoutManager().findViewByPosition(0);
+		first.performClick();
+		android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		// The events screen (part 1's) opens on the event the session now names.
+		android.content.Intent[] started = new android.content.Intent[1];
+		await("the events screen", () -> (started[0] = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& com.ralvovo.dragon.StorageTabActivity.class.getName().equals(started[0].getComponent().getClassName()), 5000);
+		assertEquals(String.valueOf(motion.id), com.ralvovo.dragon.OGApplication.getInstance().getSessionManager().pendingNotificationEventId);
+	}
+}
