@@ -516,20 +516,27 @@ class CareReplies {
 	}
 
 	/**
-	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION or COUNT): the sensor's
-	 * samples from that time on, each STANDARD_TIME with its HEART_RATE.
+	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION hours or COUNT samples back
+	 * from it): the sensor's samples, oldest first, each STANDARD_TIME with the heart rate (HR) and its
+	 * variability (HRV), the respiration rate (RR) and stroke volume (SV) the record's level gives.
 	 */
 	private void bedSensorData(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long from = Home.parse(req.get("STANDARD_TIME", "0"));
-		long until = req.has("DURATION") ? from + Home.parse(req.get("DURATION")) * 1000L : Long.MAX_VALUE;
+		long until = Home.parse(req.get("STANDARD_TIME", "0"));
+		long from = req.has("DURATION") ? until - Home.parse(req.get("DURATION")) * 3_600_000L : Long.MIN_VALUE;
 		int count = req.has("COUNT") ? (int) Home.parse(req.get("COUNT")) : Integer.MAX_VALUE;
-		Frame f = link.reply(req, "BED_SENSOR_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
-		int n = 0;
+		List<Home.ActivityRecord> samples = new ArrayList<>();
 		for (Home.ActivityRecord a : home.activity) {
-			if (a.sensorUid == sensor && a.time >= from && a.time <= until && n++ < count) {
-				f.add("STANDARD_TIME", a.time).add("HEART_RATE", 55 + a.value);
+			if (a.sensorUid == sensor && a.time >= from && a.time <= until) {
+				samples.add(a);
 			}
+		}
+		samples.sort(java.util.Comparator.comparingLong(a -> a.time));
+		samples = samples.subList(Math.max(0, samples.size() - count), samples.size());
+		Frame f = link.reply(req, "BED_SENSOR_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
+		for (Home.ActivityRecord a : samples) {
+			f.add("STANDARD_TIME", a.time).add("HR", 55 + a.value).add("RR", 12 + a.value % 5).add("HRV", 40 + a.value)
+					.add("SV", 70 + a.value);
 		}
 		link.send(f);
 	}

@@ -923,16 +923,12 @@ class HomeReplies {
 		link.send(r);
 	}
 
-	/** GET_ACTIVITY_DATA (OPU_UID, SENSOR_UID, START_TIME): the alarm states since then, ENDS "1" on the last part. */
+	/**
+	 * GET_ACTIVITY_DATA (OPU_UID, SENSOR_UID, START_TIME, then END_TIME for a range or COUNT for that
+	 * many records back from START_TIME): the alarm states, newest first, ENDS "1" on the last part.
+	 */
 	private void activityData(CloudServer.Link link, Frame req) {
-		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long since = Home.parse(req.get("START_TIME", "0"));
-		List<Home.ActivityRecord> list = new ArrayList<>();
-		for (Home.ActivityRecord a : home.activity) {
-			if (a.sensorUid == sensor && a.time >= since) {
-				list.add(a);
-			}
-		}
+		List<Home.ActivityRecord> list = activityRecords(req, "START_TIME", "END_TIME", false);
 		int perPart = 200;
 		int parts = Math.max(1, (list.size() + perPart - 1) / perPart);
 		for (int p = 0; p < parts; p++) {
@@ -945,15 +941,27 @@ class HomeReplies {
 		}
 	}
 
-	/** GET_MOTION_ACTIVITY_DATA (OPU_UID, SENSOR_UID, QUERY_START_TIME): per hour STARTTIME, ENDTIME and the motion COUNT. */
-	private void motionActivity(CloudServer.Link link, Frame req) {
+	/** A sensor's records in [start, end] when the request names an end, else the COUNT at or before start. */
+	private List<Home.ActivityRecord> activityRecords(Frame req, String startKey, String endKey, boolean motionOnly) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long since = Home.parse(req.get("QUERY_START_TIME", "0"));
-		Frame r = link.reply(req, "MOTION_ACTIVITY_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
+		long start = Home.parse(req.get(startKey, "0"));
+		long end = req.has(endKey) ? Home.parse(req.get(endKey)) : -1;
+		int count = req.has("COUNT") ? (int) Home.parse(req.get("COUNT")) : Integer.MAX_VALUE;
+		List<Home.ActivityRecord> list = new ArrayList<>();
 		for (Home.ActivityRecord a : home.activity) {
-			if (a.sensorUid == sensor && a.motion && a.time >= since) {
-				r.add("STARTTIME", a.time).add("ENDTIME", a.time + 3_600_000L).add("COUNT", a.value);
+			if (a.sensorUid == sensor && (!motionOnly || a.motion) && (end >= 0 ? a.time >= start && a.time <= end : a.time <= start)) {
+				list.add(a);
 			}
+		}
+		list.sort(Comparator.comparingLong((Home.ActivityRecord a) -> a.time).reversed());
+		return list.subList(0, Math.min(count, list.size()));
+	}
+
+	/** GET_MOTION_ACTIVITY_DATA (OPU_UID, SENSOR_UID, QUERY_START_TIME, QUERY_END_TIME or COUNT): per hour STARTTIME, ENDTIME and the motion COUNT. */
+	private void motionActivity(CloudServer.Link link, Frame req) {
+		Frame r = link.reply(req, "MOTION_ACTIVITY_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", req.get("SENSOR_UID"));
+		for (Home.ActivityRecord a : activityRecords(req, "QUERY_START_TIME", "QUERY_END_TIME", true)) {
+			r.add("STARTTIME", a.time).add("ENDTIME", a.time + 3_600_000L).add("COUNT", a.value);
 		}
 		link.send(r);
 	}

@@ -39,6 +39,8 @@ public class XYMultipleSeriesRenderer {
     private double xMax = Double.NaN;
     private double yMin = Double.NaN;
     private double yMax = Double.NaN;
+    /** The axis range as first set, {minX, maxX, minY, maxY} (NaN while unset). */
+    private final double[] initialRange = {Double.NaN, Double.NaN, Double.NaN, Double.NaN};
     private double[] panLimits;
     private double[] zoomLimits;
     private boolean panXEnabled = true;
@@ -250,6 +252,9 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setXAxisMin(double min) {
+        if (Double.isNaN(this.xMin)) {
+            initialRange[0] = min;
+        }
         this.xMin = min;
     }
 
@@ -259,6 +264,9 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setXAxisMax(double max) {
+        if (Double.isNaN(this.xMax)) {
+            initialRange[1] = max;
+        }
         this.xMax = max;
     }
 
@@ -267,6 +275,9 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setYAxisMin(double min) {
+        if (Double.isNaN(this.yMin)) {
+            initialRange[2] = min;
+        }
         this.yMin = min;
     }
 
@@ -275,11 +286,19 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setYAxisMax(double max) {
+        if (Double.isNaN(this.yMax)) {
+            initialRange[3] = max;
+        }
         this.yMax = max;
     }
 
     public double getYAxisMax() {
         return yMax;
+    }
+
+    /** The axis range as the chart was first set up, before any pan or zoom. */
+    public double[] getInitialRange() {
+        return initialRange;
     }
 
     /** {minX, maxX, minY, maxY} a drag may not leave. */

@@ -40,8 +40,20 @@ public abstract class CloudTest {
 				.putString("c4mi_webstore", server.getWebUrl()).commit();
 	}
 
+	/** The screens the test brought up, closed again after it so they stop observing the app's managers. */
+	private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
+
 	@After
 	public void stopServer() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			ActivityController<?> screen = opened.get(i);
+			try {
+				screen.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished or never resumed
+			}
+		}
+		opened.clear();
 		MessageSender.getInstance().disconnect2();
 		server.close();
 	}
@@ -80,7 +92,9 @@ public abstract class CloudTest {
 		} catch (AssertionError e) {
 			throw new AssertionError(e.getMessage() + (others.isEmpty() ? "" : "; started " + others));
 		}
-		return Robolectric.buildActivity(expected, next[0]).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(expected, next[0]).setup();
+		opened.add(screen);
+		return screen.get();
 	}
 
 	/** Types the user name and password into the login screen and presses Sign in. */
@@ -93,6 +107,7 @@ public abstract class CloudTest {
 	/** Signs in through the login screen and returns the main screen it opens. */
 	protected OGFamilyAppActivity signIn() {
 		ActivityController<OGLoginActivity> login = Robolectric.buildActivity(OGLoginActivity.class).setup();
+		opened.add(login);
 		typeAndSignIn(login.get(), USER, PASSWORD);
 		return follow(OGFamilyAppActivity.class, 15000);
 	}

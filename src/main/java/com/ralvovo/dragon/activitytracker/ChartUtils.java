@@ -132,8 +132,8 @@ public class ChartUtils {
         if(tickWidth > TimeUnit.DAYS.toMillis(1)) tickWidth = TimeUnit.DAYS.toMillis(1);
         // Starts 10800000 ms (3 h) below the upper value, rounded up to the hour. Each step goes
         // back by tickWidth while it stays at or above the lower value rounded up.
-        long current = roundUpToMultiple(((long) renderer.getPanLimits()[1]) - 10800000, TimeUnit.HOURS.toMillis(1));
-        long min = roundUpToMultiple((long) renderer.getPanLimits()[0], TimeUnit.HOURS.toMillis(1));
+        long current = roundUpToMultiple(((long) renderer.getInitialRange()[1]) - 10800000, TimeUnit.HOURS.toMillis(1));
+        long min = roundUpToMultiple((long) renderer.getInitialRange()[0], TimeUnit.HOURS.toMillis(1));
 
         renderer.setXLabels(Color.TRANSPARENT);
         renderer.clearXTextLabels();

@@ -408,10 +408,10 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
         if (stepMillis > 24L * 60 * 60 * 1000l) {
             stepMillis = 24L * 60 * 60 * 1000l;
         }
-        // Ticks start at the hour at or after 3 hours before getPanLimits()[1] and walk backwards. They stop
-        // before passing the hour at or after getPanLimits()[0].
-        long tickTime = ceilToHour((long) renderer.getPanLimits()[1] - 3L * 60 * 60 * 1000l);
-        long xMin = ceilToHour((long) renderer.getPanLimits()[0]);
+        // Ticks start at the hour at or after 3 hours before getInitialRange()[1] and walk backwards. They stop
+        // before passing the hour at or after getInitialRange()[0].
+        long tickTime = ceilToHour((long) renderer.getInitialRange()[1] - 3L * 60 * 60 * 1000l);
+        long xMin = ceilToHour((long) renderer.getInitialRange()[0]);
 
         renderer.setXLabels(0);
         renderer.clearXTextLabels();
