@@ -51,7 +51,13 @@ class DeviceReplies {
 		getter("VIDEO_ABILITY_INFO", "VIDEO_ABILITY_INFO", "AGENT_UID");
 		getter("VIDEO_CONFIG_INFO", "VIDEO_CONFIG_INFO", "AGENT_UID");
 		getter("AUDIO_CONFIG_INFO", "AUDIO_CONFIG_INFO", "AGENT_UID");
-		setter("SET_TIME_ZONE", "TIME_ZONE", "AGENT_UID", null);
+		server.on("SET_TIME_ZONE", (link, req) -> {
+			// a gateway's time zone is what the device list (IPDLIST TIMEZONE) reports
+			Home.Gateway g = home.gateway(req.get("AGENT_UID"));
+			if (g != null) {
+				g.timezone = req.get("TIMEZONE", g.timezone);
+			}
+		});
 		getter("GET_DISK_INFO", "GET_DISK_INFO_ACK", "AGENT_UID");
 		server.on("VIDEO_CONFIG_SET", this::videoConfigSet);
 		server.on("CLEAN_LOCAL_STORAGE", this::cleanLocalStorage);

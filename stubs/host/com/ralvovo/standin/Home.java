@@ -87,9 +87,9 @@ public class Home {
 		public boolean zwave = true;
 		public boolean hideSsid;
 		public int armDelay = 30;
-		public int sirenSeconds = 180;
+		public int sirenSeconds = 30;
 		public boolean sirenIncludeEmergency = true;
-		public int sirenDuration = 3;
+		public int sirenDuration = 180;
 		public int saveDays = 30;
 		public String defaultMode = AWAY;
 		public final List<Camera> cameras = new CopyOnWriteArrayList<>();

@@ -1033,6 +1033,7 @@ public class DragonUiHelper {
         } catch (Exception e) {
             value = null;
         }
-        return "1".equals(value) ? R.drawable.device_smart_plug_on : R.drawable.device_smart_plug_off;
+        // A switch reports "0" when off and its level (255, or 1) when on.
+        return value != null && !value.isEmpty() && !"0".equals(value) ? R.drawable.device_smart_plug_on : R.drawable.device_smart_plug_off;
     }
 }

@@ -1,0 +1,123 @@
+package com.ralvovo.dragon.device;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvovo.dragon.CloudTest;
+import com.ralvovo.dragon.OGFamilyAppActivity;
+import com.ralvovo.model.DrawerItem;
+import com.ralvovo.model.GridItem;
+import com.ralvovo.wwalarmdragon.R;
+
+import app.control.DeviceManager;
+
+/** Part 5's tests: the main screen's drawer and tiles, and lookups of what a screen shows. */
+public abstract class ScreenTest extends CloudTest {
+
+	/** Signs in and waits for the gateway list. */
+	protected OGFamilyAppActivity home() {
+		OGFamilyAppActivity main = signIn();
+		await("the gateways", () -> DeviceManager.getInstance().getFilteredOpus().size() > 0, 10000);
+		return main;
+	}
+
+	/** Picks the drawer entry of that type and returns the screen it opens. */
+	protected static <T extends Activity> T drawer(OGFamilyAppActivity main, int type, Class<T> opens) {
+		ListView list = main.findViewById(R.id.left_drawer);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof DrawerItem && ((DrawerItem) list.getAdapter().getItem(i)).type == type)
+				list.performItemClick(null, i, i);
+		return follow(opens, 5000);
+	}
+
+	/** Presses the main screen's tile of that type and returns the screen it opens. */
+	protected static <T extends Activity> T tile(OGFamilyAppActivity main, int type, Class<T> opens) {
+		AdapterView<?> grid = main.findViewById(R.id.grid_view);
+		Adapter adapter = grid.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i) instanceof GridItem && ((GridItem) adapter.getItem(i)).type == type)
+				first(adapter.getView(i, null, grid), Button.class).performClick();
+		return follow(opens, 5000);
+	}
+
+	/** Taps row i of a list. */
+	protected static void row(AdapterView<?> list, int i) {
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+	}
+
+	/** Picks row i of a one-setting picker (a SingleSelectActivity). */
+	protected static void pick(Activity picker, int i) {
+		row(picker.findViewById(R.id.single_select_list), i);
+	}
+
+	/** Presses the positive button of the dialog shown last. */
+	protected static void confirm() {
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The value a setting has in the stand-in server's state. */
+	protected String setting(long uid, String group, String key) {
+		return server.getHome().node(String.valueOf(uid)).setting(group, key, null);
+	}
+
+	/** Waits until the server holds that setting. */
+	protected void awaitSetting(long uid, String group, String key, String value) {
+		await(group + " " + key + "=" + value, () -> value.equals(setting(uid, group, key)), 5000);
+	}
+
+	/** The first view of that class under root. */
+	protected static <V extends View> V first(View root, Class<V> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				V v = first(((ViewGroup) root).getChildAt(i), type);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** The shown text view under root whose text is that. */
+	protected static TextView text(View root, CharSequence text) {
+		if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText()) && root.isShown())
+			return (TextView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView v = text(((ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	protected static TextView text(Activity a, CharSequence text) {
+		return text(a.getWindow().getDecorView(), text);
+	}
+
+	/** Clicks the shown view with that text, or its nearest clickable parent. */
+	protected static void click(Activity a, CharSequence label) {
+		View v = text(a, label);
+		if (v == null)
+			throw new AssertionError("no '" + label + "' on " + a.getClass().getSimpleName());
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	/** Runs the main looper for a while. */
+	protected static void idle(long millis) {
+		try {
+			await("", () -> false, millis);
+		} catch (AssertionError e) {
+			// the time is up
+		}
+	}
+}
