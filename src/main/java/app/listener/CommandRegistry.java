@@ -270,6 +270,7 @@ public class CommandRegistry {
         handlerByCategory.put(LOCATION_CATEGORY, SensorMessageHandler.getInstance());
         categoryByName.put("LRG_LOCATION", LOCATION_CATEGORY);
         categoryByName.put("LRG_INTERVAL", LOCATION_CATEGORY);
+        categoryByName.put("GPS_INTERVAL", LOCATION_CATEGORY);
         categoryByName.put("SENSOR_LOCATION", LOCATION_CATEGORY);
         categoryByName.put("GEOFENCE", LOCATION_CATEGORY);
         categoryByName.put("REMOVE_GEOFENCE_ACK", LOCATION_CATEGORY);

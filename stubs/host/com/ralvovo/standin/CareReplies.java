@@ -214,7 +214,8 @@ class CareReplies {
 
 	private void interval(CloudServer.Link link, Frame req) {
 		Home.Sensor s = home.sensor(req.get("SENSOR_UID"));
-		link.send(link.reply(req, "LRG_INTERVAL").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", req.get("SENSOR_UID"))
+		// GET_GPS_INTERVAL (a GPS sensor's calibration interval) is answered as GPS_INTERVAL
+		link.send(link.reply(req, "GET_GPS_INTERVAL".equals(req.group) ? "GPS_INTERVAL" : "LRG_INTERVAL").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", req.get("SENSOR_UID"))
 				.add("INTERVAL", s != null ? s.setting("LOCATION", "INTERVAL", "600") : "0"));
 	}
 

@@ -301,7 +301,8 @@ class DeviceReplies {
 				put(d, "ENABLE", "1", "RECORDING_TYPE", "1", "ENABLE_AUDIO", "1");
 				break;
 			case "CLOUD_RECORD_STATUS":
-				put(d, "ENABLE", "1", "DAYS", "7", "DUE_DATE", String.valueOf(System.currentTimeMillis() + 30L * 86_400_000L));
+				put(d, "ENABLE", "1", "DAYS", "7", "DUE_DATE",
+						new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 30L * 86_400_000L)));
 				break;
 			case "3G_STATUS":
 				put(d, "STATUS", "0", "WORK_MODE", "0", "3G_MODE", "0", "3G_MODE_SETTING", "0");
@@ -311,13 +312,14 @@ class DeviceReplies {
 						"SUPPORT_1080P", "1", "SUPPORT_Q720P", "0", "SUPPORT_QQ720P", "0", "SUPPORT_WVGA", "0", "SUPPORT_WQVGA", "0");
 				break;
 			case "VIDEO_CONFIG_INFO":
-				put(d, "INDEX", "0", "SIZE", "720P", "QUALITY", "2", "FPS", "15", "BITRATE", "512", "CODEC", "H264");
+				put(d, "INDEX", "0", "SIZE", "4", "QUALITY", "2", "FPS", "15", "BITRATE", "512", "CODEC", "H264");
 				break;
 			case "AUDIO_CONFIG_INFO":
 				put(d, "INDEX", "0", "DIRECTION", "0", "CODEC", "G711A", "SAMPLE_RATE", "8000", "CHANNELS", "1", "BITS", "16");
 				break;
 			case "GET_DISK_INFO_ACK":
-				put(d, "CLIENT_UID", "0", "STATUS", "1", "USED", "1024", "AVAILABLE", "31744");
+				// STATUS 200: a card is in (302 not usable, 404 none); sizes in MB
+				put(d, "CLIENT_UID", "0", "STATUS", "200", "CAPACITY", "32768", "USED", "1024", "AVAILABLE", "31744");
 				break;
 			case "OPU_SETTING":
 				Home.Gateway g = (Home.Gateway) node;
@@ -424,12 +426,11 @@ class DeviceReplies {
 		Home.Camera c = home.camera(req.get("AGENT_UID"));
 		if (c != null) {
 			Map<String, String> disk = settingsOf(c, "GET_DISK_INFO_ACK");
-			long total = Long.parseLong(disk.get("USED")) + Long.parseLong(disk.get("AVAILABLE"));
 			disk.put("USED", "0");
-			disk.put("AVAILABLE", String.valueOf(total));
+			disk.put("AVAILABLE", disk.get("CAPACITY"));
 		}
 		link.send(link.reply(req, "CLEAN_LOCAL_STORAGE_ACK").add("AGENT_UID", req.get("AGENT_UID"))
-				.add("STATUS", c != null ? "0" : "404"));
+				.add("STATUS", c != null ? "200" : "404"));
 	}
 
 	/** PTZ_CONTROL_SET / PTZ_POSITION_SET, sent to a camera or gateway: the camera's position moves. */

@@ -99,7 +99,9 @@ public class Home {
 	public static class Camera extends Node {
 		public String model = "4352";
 		public String sn;
-		public String function = "65535";
+		/** The camera's abilities, by the names the app looks for in FUNCTION. */
+		public String function = "audiosend,audioreceive,full-duplex,ptz,lightmode,wdr,pir,sound_detect,impact,ir,"
+				+ "home-ap,continuous-recording,local-recording,motion_area,reboot_cam";
 		public String enabledFunctions = "1,2,3";
 		public String keyHex = "0123456789ABCDEF0123456789ABCDEF";
 		public String ivHex = "FEDCBA9876543210FEDCBA9876543210";

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -120,5 +121,100 @@ public class DeviceScreensTest extends ScreenTest {
 		pick(follow(com.ralvovo.dragon.arm.OGArmDelaySettingActivity.class, 3000), 2);
 		awaitSetting(20001, "ARM_CONFIG", "DELAY", "60");
 		await("the arm delay shown", () -> "60 seconds".contentEquals(((TextView) settings.findViewById(R.id.armConfigText)).getText()), 3000);
+	}
+
+	/** Signs in, opens the device list and taps the camera "Living Room". */
+	private OGDeviceModifyIpcamActivity cameraSettings() {
+		OGDeviceListActivity list = drawer(home(), 1, OGDeviceListActivity.class);
+		idle(300);
+		row(((View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent()).findViewById(R.id.ipcamListView), 0);
+		return follow(OGDeviceModifyIpcamActivity.class, 3000);
+	}
+
+	/** Drags a slider to a value and lets go. */
+	private static void slide(android.app.Activity a, int seekBarId, int value) {
+		SeekBar bar = a.findViewById(seekBarId);
+		bar.setProgress(value);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+	}
+
+	@Test
+	public void cameraSettingsPickersChangeTheCamera() {
+		OGDeviceModifyIpcamActivity settings = cameraSettings();
+		await("the camera's abilities", () -> shown(settings.findViewById(R.id.motion_sensitivity_layout)), 3000);
+
+		settings.findViewById(R.id.resolution_layout).performClick();
+		OGResolutionModifyActivity resolution = follow(OGResolutionModifyActivity.class, 3000);
+		ListView sizes = resolution.findViewById(R.id.single_select_list);
+		await("the resolutions", () -> sizes.getAdapter() != null && sizes.getAdapter().getCount() == 4, 3000);
+		assertEquals(1, sizes.getCheckedItemPosition());
+		pick(resolution, 2);
+		awaitSetting(30001, "VIDEO_CONFIG_INFO", "SIZE", "1");
+
+		settings.findViewById(R.id.ipcam_continuerecord_layout).performClick();
+		OGContinuousRecordingModifyActivity recording = follow(OGContinuousRecordingModifyActivity.class, 3000);
+		assertEquals(2, ((ListView) recording.findViewById(R.id.single_select_list)).getCheckedItemPosition());
+		pick(recording, 3);
+		awaitSetting(30001, "RECORD_STATUS", "RECORDING_TYPE", "2");
+		assertEquals("0", setting(30001, "RECORD_STATUS", "ENABLE"));
+
+		settings.findViewById(R.id.motion_sensitivity_layout).performClick();
+		slide(follow(OGMotionSensitivityModifyActivity.class, 3000), R.id.sensitivity_seek_bar, 40);
+		awaitSetting(30001, "DEVICE_CONFIG", "SENSITIVITY", "40");
+
+		settings.findViewById(R.id.sound_detect_layout).performClick();
+		slide(follow(SoundSensitivityActivity.class, 3000), R.id.sound_sensitivity_seek_bar, 70);
+		awaitSetting(30001, "DEVICE_CONFIG", "SOUND_DETECT", "70");
+
+		settings.findViewById(R.id.impact_sensitivity_layout).performClick();
+		slide(follow(OGImpactSensitivityActivity.class, 3000), R.id.seek_bar, 55);
+		awaitSetting(30001, "DEVICE_CONFIG", "IMPACT_SENSITIVITY", "55");
+	}
+
+	/** Signs in and opens the device list on the page of the gateway "Home". */
+	private View homePage() {
+		OGDeviceListActivity list = drawer(home(), 1, OGDeviceListActivity.class);
+		idle(300);
+		return (View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent();
+	}
+
+	/** Taps the sensor of that name on a gateway's page. */
+	static OGDeviceModifySensorActivity sensorSettings(View page, String name) {
+		ListView sensors = page.findViewById(R.id.sensorListView);
+		for (int i = 0; i < sensors.getAdapter().getCount(); i++)
+			if (name.equals(((com.ralvovo.model.SensorInfo) sensors.getAdapter().getItem(i)).getDisplayName()))
+				row(sensors, i);
+		return follow(OGDeviceModifySensorActivity.class, 3000);
+	}
+
+	@Test
+	public void sensorSettingsPickersChangeTheSensors() {
+		Home home = server.getHome();
+		home.gateway(20001).sensors.add(home.sensor(40030, "Bedroom", "5905", "Inactivity Sensor", "30"));
+		home.gateway(20001).sensors.add(home.sensor(40031, "Garage", "5906", "Garage Door Tilt Sensor", "31"));
+		home.gateway(20001).sensors.add(home.sensor(40032, "Pendant", "5114", "Panic", "32"));
+
+		View page = homePage();
+		OGDeviceModifySensorActivity locator = sensorSettings(page, "Grandpa's Locator");
+		await("the locator's interval", () -> text(locator, "10 minutes") != null, 3000);
+		locator.findViewById(R.id.locator_update_interval_layout).performClick();
+		pick(follow(OGLocatorUpdateIntervalModifyActivity.class, 3000), 0);
+		awaitSetting(40007, "LOCATION", "INTERVAL", "60");
+
+		OGDeviceModifySensorActivity bedroom = sensorSettings(page, "Bedroom");
+		bedroom.findViewById(R.id.inactiveLayout).performClick();
+		row(follow(OGInactivePeriodModifyActivity.class, 3000).findViewById(R.id.hours_list), 5);
+		awaitSetting(40030, "INACTIVE_PERIOD", "PERIOD", "5");
+
+		OGDeviceModifySensorActivity garage = sensorSettings(page, "Garage");
+		garage.findViewById(R.id.layout_garage_tile).performClick();
+		pick(follow(OGReminderTimeSettingActivity.class, 3000), 2);
+		awaitSetting(40031, "SENSOR_ALERT_SETTING", "TIME_REMINDER", "10");
+
+		OGDeviceModifySensorActivity pendant = sensorSettings(page, "Pendant");
+		pendant.findViewById(R.id.layout_calibration_interval).performClick();
+		OGCalibrationIntervalActivity calibration = follow(OGCalibrationIntervalActivity.class, 3000);
+		pick(calibration, 3);
+		awaitSetting(40032, "LOCATION", "INTERVAL", "86400");
 	}
 }
