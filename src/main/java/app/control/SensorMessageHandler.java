@@ -268,6 +268,7 @@ public class SensorMessageHandler extends Observable implements CommandHandler {
                         dispatchCommand(packet);
                         break;
                     case SENSOR_LOCATION:
+                    case GPS_INTERVAL:
                     case GEOFENCE:
                     case REMOVE_GEOFENCE_ACK:
                         dispatchCommand(packet);

@@ -988,7 +988,7 @@ class HomeReplies {
 		Frame r = link.reply(req, "WIFI_CONFIG_INFO").add("AGENT_UID", camera);
 		for (Home.WifiConfig w : home.wifiConfigs) {
 			if (w.cameraUid == camera && w.selected) {
-				r.add("SSID", w.ssid).add("CONFIG_ID", w.id).add("STRENGTH", home.visibleWifi.getOrDefault(w.ssid, 0));
+				r.add("SSID", w.ssid).add("CONFIG_ID", w.id).add("WIFI_STRENGTH", home.visibleWifi.getOrDefault(w.ssid, 0));
 			}
 		}
 		link.send(r);

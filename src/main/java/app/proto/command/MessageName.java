@@ -207,6 +207,7 @@ public enum MessageName {
     NOTICE_LOG,
     LRG_LOCATION,
     LRG_INTERVAL,
+    GPS_INTERVAL,
     SENSOR_LOCATION,
     GEOFENCE,
     REMOVE_GEOFENCE_ACK,

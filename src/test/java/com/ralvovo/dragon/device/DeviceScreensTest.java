@@ -171,11 +171,16 @@ public class DeviceScreensTest extends ScreenTest {
 		awaitSetting(30001, "DEVICE_CONFIG", "IMPACT_SENSITIVITY", "55");
 	}
 
-	/** Signs in and opens the device list on the page of the gateway "Home". */
-	private View homePage() {
+	/** Signs in and opens the device list. */
+	private OGDeviceListActivity deviceList() {
 		OGDeviceListActivity list = drawer(home(), 1, OGDeviceListActivity.class);
 		idle(300);
-		return (View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent();
+		return list;
+	}
+
+	/** The device list's page of a gateway. */
+	static View page(OGDeviceListActivity list, String gateway) {
+		return (View) list.findViewById(R.id.devicePager).findViewWithTag(gateway).getParent();
 	}
 
 	/** Taps the sensor of that name on a gateway's page. */
@@ -193,8 +198,9 @@ public class DeviceScreensTest extends ScreenTest {
 		home.gateway(20001).sensors.add(home.sensor(40030, "Bedroom", "5905", "Inactivity Sensor", "30"));
 		home.gateway(20001).sensors.add(home.sensor(40031, "Garage", "5906", "Garage Door Tilt Sensor", "31"));
 		home.gateway(20001).sensors.add(home.sensor(40032, "Pendant", "5114", "Panic", "32"));
+		home.sensor("40032").settings("LOCATION").put("INTERVAL", "43200");
 
-		View page = homePage();
+		View page = page(deviceList(), "20001");
 		OGDeviceModifySensorActivity locator = sensorSettings(page, "Grandpa's Locator");
 		await("the locator's interval", () -> text(locator, "10 minutes") != null, 3000);
 		locator.findViewById(R.id.locator_update_interval_layout).performClick();
@@ -214,7 +220,56 @@ public class DeviceScreensTest extends ScreenTest {
 		OGDeviceModifySensorActivity pendant = sensorSettings(page, "Pendant");
 		pendant.findViewById(R.id.layout_calibration_interval).performClick();
 		OGCalibrationIntervalActivity calibration = follow(OGCalibrationIntervalActivity.class, 3000);
+		ListView intervals = calibration.findViewById(R.id.single_select_list);
+		await("the interval it has", () -> intervals.getCheckedItemPosition() == 2, 3000);
 		pick(calibration, 3);
 		awaitSetting(40032, "LOCATION", "INTERVAL", "86400");
+	}
+
+	@Test
+	public void renamingASensorReachesTheServerAndTheList() {
+		OGDeviceListActivity list = deviceList();
+		OGDeviceModifySensorActivity door = sensorSettings(page(list, "20001"), "Front Door");
+		door.findViewById(R.id.deviceNameLayout).performClick();
+		OGDeviceSaveActivity rename = follow(OGDeviceSaveActivity.class, 3000);
+		EditText name = rename.findViewById(R.id.deviceEdit);
+		assertEquals("Front Door", name.getText().toString());
+		name.setText("  ");
+		rename.findViewById(R.id.gd_action_bar_item).performClick();
+		assertTrue(server.getRequests("RENAME_DEVICE").isEmpty());
+		name.setText("Back Door");
+		rename.findViewById(R.id.gd_action_bar_item).performClick();
+		await("the new name", () -> "Back Door".equals(server.getHome().sensor("40001").name), 5000);
+		await("the list shows it", () -> text(page(list, "20001"), "Back Door") != null, 5000);
+		assertEquals("Back Door", ((TextView) door.findViewById(R.id.deviceName)).getText().toString());
+	}
+
+	@Test
+	public void cameraJoinsAnotherWifiNetworkAndErasesItsCard() {
+		OGDeviceModifyIpcamActivity camera = cameraSettings();
+		await("the camera's abilities", () -> shown(camera.findViewById(R.id.wifi_network_layout)), 3000);
+		camera.findViewById(R.id.wifi_network_layout).performClick();
+		OGWifiApListActivity networks = follow(OGWifiApListActivity.class, 3000);
+		await("the current network", () -> "HomeNet".contentEquals(((TextView) networks.findViewById(R.id.wifi_network_name)).getText()), 3000);
+		ListView list = networks.findViewById(R.id.wifi_ap_list);
+		await("the networks in reach", () -> list.getAdapter().getCount() == 5, 3000);
+		row(list, 3);
+		OGWifiApModifyActivity join = follow(OGWifiApModifyActivity.class, 3000);
+		((EditText) join.findViewById(R.id.password)).setText("neighbour-key");
+		join.findViewById(R.id.gd_action_bar_item).performClick();
+		confirm();
+		await("the camera's new network", () -> server.getHome().wifiConfigs.stream()
+				.anyMatch(w -> w.cameraUid == 30001 && "Neighbour".equals(w.ssid) && "neighbour-key".equals(w.key)), 3000);
+		await("the list with it among the saved", () -> list.getAdapter().getCount() == 5
+				&& "Neighbour".equals(((com.ralvovo.model.Item) list.getAdapter().getItem(2)).getId()), 3000);
+
+		camera.findViewById(R.id.local_storage_layout).performClick();
+		OGLocalStorageActivity card = follow(OGLocalStorageActivity.class, 3000);
+		await("the card's sizes", () -> "1 GB".contentEquals(((TextView) card.findViewById(R.id.used_space)).getText()), 3000);
+		assertEquals("32 GB", ((TextView) card.findViewById(R.id.capacity)).getText().toString());
+		card.findViewById(R.id.erase_btn).performClick();
+		confirm();
+		await("the erased card", () -> "0".contentEquals(((TextView) card.findViewById(R.id.used_space)).getText()), 3000);
+		assertEquals("0", setting(30001, "GET_DISK_INFO_ACK", "USED"));
 	}
 }
