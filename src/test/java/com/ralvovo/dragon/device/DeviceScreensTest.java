@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.ralvovo.dragon.actionbar.ActionBar;
 import com.ralvovo.dragon.cda.OGGuideActivity;
 import com.ralvovo.standin.Home;
 import com.ralvovo.wwalarmdragon.R;
@@ -49,7 +48,7 @@ public class DeviceScreensTest extends ScreenTest {
 		prefs.setAccessible(true);
 		prefs.set(ActivationManager.getInstance(), null);
 
-		OGDeviceListActivity list = drawer(home(), 1, OGDeviceListActivity.class);
+		OGDeviceListActivity list = openDeviceList();
 		idle(300);
 		ViewPager pager = list.findViewById(R.id.devicePager);
 		assertEquals(2, pager.getAdapter().getCount());
@@ -66,8 +65,7 @@ public class DeviceScreensTest extends ScreenTest {
 		await("the plug off", () -> shadowOf(((ImageView) sensors.getChildAt(2).findViewById(R.id.device_status1_image_view))
 				.getDrawable()).getCreatedFromResId() == R.drawable.device_smart_plug_off, 3000);
 
-		ActionBar bar = list.findViewById(R.id.action_bar);
-		bar.getItem(0).getView().findViewById(R.id.gd_action_bar_item).performClick();
+		barItem(list, 0);
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(menu.isShowing());
 		menu.getContentView().findViewById(R.id.btn_device_type).performClick();
@@ -76,9 +74,15 @@ public class DeviceScreensTest extends ScreenTest {
 		assertEquals(0, guide.getIntExtra("GUIDE_TYPE", -1));
 	}
 
+	/** Signs in and picks the drawer's device list. */
+	private OGDeviceListActivity openDeviceList() {
+		drawer(home(), R.string.set_device);
+		return follow(OGDeviceListActivity.class, 5000);
+	}
+
 	/** Signs in, opens the device list and taps the gateway "Home". */
 	private OGDeviceModifyOpuActivity gatewaySettings() {
-		OGDeviceListActivity list = drawer(home(), 1, OGDeviceListActivity.class);
+		OGDeviceListActivity list = openDeviceList();
 		idle(300);
 		((View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent()).findViewById(R.id.device_page_layout).performClick();
 		return follow(OGDeviceModifyOpuActivity.class, 3000);
@@ -102,7 +106,7 @@ public class DeviceScreensTest extends ScreenTest {
 		settings.findViewById(R.id.addressLayout).performClick();
 		OGOpuAddressActivity address = follow(OGOpuAddressActivity.class, 3000);
 		((EditText) address.findViewById(R.id.opu_address_edit)).setText("2 Hill Road");
-		address.findViewById(R.id.gd_action_bar_item).performClick();
+		barItem(address, 0);
 		await("the new address", () -> "2 Hill Road".equals(server.getHome().gateway(20001).address), 5000);
 
 		settings.findViewById(R.id.sirenSettingsLayout).performClick();
@@ -125,7 +129,7 @@ public class DeviceScreensTest extends ScreenTest {
 
 	/** Signs in, opens the device list and taps the camera "Living Room". */
 	private OGDeviceModifyIpcamActivity cameraSettings() {
-		OGDeviceListActivity list = drawer(home(), 1, OGDeviceListActivity.class);
+		OGDeviceListActivity list = openDeviceList();
 		idle(300);
 		row(((View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent()).findViewById(R.id.ipcamListView), 0);
 		return follow(OGDeviceModifyIpcamActivity.class, 3000);
@@ -173,7 +177,7 @@ public class DeviceScreensTest extends ScreenTest {
 
 	/** Signs in and opens the device list. */
 	private OGDeviceListActivity deviceList() {
-		OGDeviceListActivity list = drawer(home(), 1, OGDeviceListActivity.class);
+		OGDeviceListActivity list = openDeviceList();
 		idle(300);
 		return list;
 	}
@@ -235,10 +239,10 @@ public class DeviceScreensTest extends ScreenTest {
 		EditText name = rename.findViewById(R.id.deviceEdit);
 		assertEquals("Front Door", name.getText().toString());
 		name.setText("  ");
-		rename.findViewById(R.id.gd_action_bar_item).performClick();
+		barItem(rename, 0);
 		assertTrue(server.getRequests("RENAME_DEVICE").isEmpty());
 		name.setText("Back Door");
-		rename.findViewById(R.id.gd_action_bar_item).performClick();
+		barItem(rename, 0);
 		await("the new name", () -> "Back Door".equals(server.getHome().sensor("40001").name), 5000);
 		await("the list shows it", () -> text(page(list, "20001"), "Back Door") != null, 5000);
 		assertEquals("Back Door", ((TextView) door.findViewById(R.id.deviceName)).getText().toString());
@@ -250,13 +254,13 @@ public class DeviceScreensTest extends ScreenTest {
 		await("the camera's abilities", () -> shown(camera.findViewById(R.id.wifi_network_layout)), 3000);
 		camera.findViewById(R.id.wifi_network_layout).performClick();
 		OGWifiApListActivity networks = follow(OGWifiApListActivity.class, 3000);
-		await("the current network", () -> "HomeNet".contentEquals(((TextView) networks.findViewById(R.id.wifi_network_name)).getText()), 3000);
+		await("the current network", () -> "HomeNet".contentEquals(((TextView) networks.findViewById(R.id.current_wifi_info).findViewById(R.id.wifi_network_name)).getText()), 3000);
 		ListView list = networks.findViewById(R.id.wifi_ap_list);
 		await("the networks in reach", () -> list.getAdapter().getCount() == 5, 3000);
 		row(list, 3);
 		OGWifiApModifyActivity join = follow(OGWifiApModifyActivity.class, 3000);
 		((EditText) join.findViewById(R.id.password)).setText("neighbour-key");
-		join.findViewById(R.id.gd_action_bar_item).performClick();
+		barItem(join, 0);
 		confirm();
 		await("the camera's new network", () -> server.getHome().wifiConfigs.stream()
 				.anyMatch(w -> w.cameraUid == 30001 && "Neighbour".equals(w.ssid) && "neighbour-key".equals(w.key)), 3000);

@@ -3,16 +3,11 @@ package com.ralvovo.dragon.device;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvovo.dragon.CloudTest;
 import com.ralvovo.dragon.OGFamilyAppActivity;
-import com.ralvovo.model.DrawerItem;
-import com.ralvovo.model.GridItem;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.DeviceManager;
@@ -25,25 +20,6 @@ public abstract class ScreenTest extends CloudTest {
 		OGFamilyAppActivity main = signIn();
 		await("the gateways", () -> DeviceManager.getInstance().getFilteredOpus().size() > 0, 10000);
 		return main;
-	}
-
-	/** Picks the drawer entry of that type and returns the screen it opens. */
-	protected static <T extends Activity> T drawer(OGFamilyAppActivity main, int type, Class<T> opens) {
-		ListView list = main.findViewById(R.id.left_drawer);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) instanceof DrawerItem && ((DrawerItem) list.getAdapter().getItem(i)).type == type)
-				list.performItemClick(null, i, i);
-		return follow(opens, 5000);
-	}
-
-	/** Presses the main screen's tile of that type and returns the screen it opens. */
-	protected static <T extends Activity> T tile(OGFamilyAppActivity main, int type, Class<T> opens) {
-		AdapterView<?> grid = main.findViewById(R.id.grid_view);
-		Adapter adapter = grid.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (adapter.getItem(i) instanceof GridItem && ((GridItem) adapter.getItem(i)).type == type)
-				first(adapter.getView(i, null, grid), Button.class).performClick();
-		return follow(opens, 5000);
 	}
 
 	/** Taps row i of a list. */
