@@ -160,6 +160,9 @@ class DeviceReplies {
 					.add("FUNCTION_CODE", s.functionCode).add("TYPE_NAME", s.typeName).add("SENSOR_ID", s.sensorId)
 					.add("LINESTATE", s.online ? "1" : "0").add("ARMSTATE", s.armState).add("VALUE", s.value)
 					.add("MODE", s.on ? "1" : "0").add("DEVICE_UID", s.deviceUid);
+			if (s.sn != null) {
+				f.add("SN", s.sn);
+			}
 			if (s.lastTrigger > 0) {
 				f.add("STANDARD_LAST_TRIGGER_TIME", s.lastTrigger);
 			}

@@ -122,6 +122,8 @@ public class Home {
 		public long lastTrigger;
 		public int level;
 		public int battery = 100;
+		/** Serial number (SN), e.g. the Bluetooth name of a health clip; none when null. */
+		public String sn;
 	}
 
 	public static class Contact {
