@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +69,7 @@ public class HealthTest extends CloudTest {
 
 	@Test
 	public void hubShowsItsIntroOnceAndOpensMeasureHistoryAndReminders() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("COMGO_FIRST_STARTUP_DONE").commit();
 		ComgoMainActivity hub = openHub();
 		DialogFragment intro = (DialogFragment) hub.getSupportFragmentManager().findFragmentByTag("dialog");
 		assertNotNull(intro);
