@@ -40,6 +40,14 @@ public abstract class CloudTest {
 				.putString("c4mi_webstore", server.getWebUrl()).commit();
 	}
 
+	/** Each test has a new Application: androidx keeps the view-model factory (and its Application) statically. */
+	@Before
+	public void forgetViewModelFactory() throws ReflectiveOperationException {
+		java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+		factory.setAccessible(true);
+		factory.set(null, null);
+	}
+
 	@After
 	public void stopServer() {
 		MessageSender.getInstance().disconnect2();

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,11 +68,10 @@ public class HealthTest extends CloudTest {
 
 	@Test
 	public void hubShowsItsIntroOnceAndOpensMeasureHistoryAndReminders() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("COMGO_FIRST_STARTUP_DONE").commit();
 		ComgoMainActivity hub = openHub();
+		await("the intro", () -> hub.getSupportFragmentManager().findFragmentByTag("dialog") != null, 2000);
 		DialogFragment intro = (DialogFragment) hub.getSupportFragmentManager().findFragmentByTag("dialog");
-		assertNotNull(intro);
-		await("the intro", () -> intro.getDialog() != null && intro.getDialog().isShowing(), 2000);
+		await("the intro shown", () -> intro.getDialog() != null && intro.getDialog().isShowing(), 2000);
 		View next = intro.getDialog().findViewById(R.id.layout_next);
 		((ViewPager) intro.getDialog().findViewById(R.id.viewpager)).setCurrentItem(2);
 		assertEquals(View.VISIBLE, next.getVisibility());
