@@ -301,6 +301,8 @@ public class Home {
 		public final String typeName;
 		/** For a camera or sensor: the gateway it joins (0: the account's first one). */
 		public long gatewayUid;
+		/** A Z-Wave device that joins by S2 security: its DSK, which the user types in (null: none asked). */
+		public String dsk;
 
 		public Pending(String kind, String model, long uid, String name, String typeId, String typeName) {
 			this.kind = kind;
@@ -344,7 +346,7 @@ public class Home {
 	public final List<Verification> verifications = new CopyOnWriteArrayList<>();
 	/** Speed test reports the app sent (TEST_REPORT pairs). */
 	public final List<Map<String, String>> speedReports = new CopyOnWriteArrayList<>();
-	/** Cameras shared by insta-video (START_SHARE), by gateway uid. */
+	/** The accounts sharing their camera by insta-video (START_SHARE), by account uid. */
 	public final List<Long> sharing = new CopyOnWriteArrayList<>();
 	/** Texts of the latest announcement (Count 0 when null). */
 	public String announcementTitle;
