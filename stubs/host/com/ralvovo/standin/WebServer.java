@@ -3,7 +3,8 @@
  * fetches over HTTP on loopback (releng web/webstore/api servers, or the "c4miweb" preference):
  * /config.jsp (DomainConfig: the site URLs as JSON), /getAfterAnnouncement.action
  * (AnnouncementFetcher: Result, Count, Id, Title, Content), /getAds and the ad pictures, and the
- * plain pages those URLs name (faq, privacy, terms, shop, subscribe...). Answers come from Home.
+ * plain pages those URLs name (faq, privacy, terms, shop, subscribe...), and the voice control's Wit
+ * message endpoint under /wit (WitReplies). Answers come from Home.
  */
 package com.ralvovo.standin;
 
@@ -97,6 +98,9 @@ public class WebServer implements Closeable {
 					return;
 				case "/getAfterAnnouncement.action":
 					send(ex, 200, "application/json", announcement(params));
+					return;
+				case "/wit/message":
+					send(ex, 200, "application/json", WitReplies.message(home, params.get("q"), params.get("msg_id")));
 					return;
 				case "/getAds":
 					StringBuilder sb = new StringBuilder("[");

@@ -56,7 +56,7 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 		arm.findViewById(R.id.stayModeBtn).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		find(ask.getWindow().getDecorView(), EditText.class, v -> true).setText("123456");
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(ask, AlertDialog.BUTTON_POSITIVE);
 		Frame sent = sent("SET_ARM_ON");
 		assertEquals("2", sent.get("MODE"));
 		assertEquals("1234", sent.get("PASSWORD"));
@@ -65,11 +65,11 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 
 		server.clearRequests();
 		arm.findViewById(R.id.disArmBtn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		arm.findViewById(R.id.armBtn).performClick();
 		ask = ShadowAlertDialog.getLatestAlertDialog();
 		find(ask.getWindow().getDecorView(), EditText.class, v -> true).setText("42");
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("1", sent("SET_ARM_ON").get("MODE"));
 		assertTrue(server.getRequests("SET_ARM_OFF").isEmpty());
 	}

@@ -1,6 +1,9 @@
 package com.ralvovo.dragon.adapter;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,7 +22,7 @@ import java.util.function.Predicate;
  * Part 4's screens: signs in, opens a screen from the main screen's tiles or drawer (through
  * WaterfallGridAdapter's buttons and MenuAdapter's rows) and finds the rows the adapters drew.
  */
-abstract class ScreenTest extends CloudTest {
+public abstract class ScreenTest extends CloudTest {
 	protected OGFamilyAppActivity main;
 
 	/** Signs in, waits for the gateway's header page and lets the first-start intro go by. */
@@ -39,17 +42,16 @@ abstract class ScreenTest extends CloudTest {
 		return follow(screen, 5000);
 	}
 
-	/** Taps the drawer's row with this label and brings up the screen it starts. */
+	/** Picks the drawer's item with this label and brings up the screen it starts. */
 	protected <T extends Activity> T drawer(int label, Class<T> screen) {
-		if (main == null)
-			home();
-		AdapterView<?> list = main.findViewById(R.id.left_drawer);
-		View row = text(list, main.getString(label));
-		while (row.getParent() != list)
-			row = (View) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		drawer(main == null ? home() : main, label);
 		return follow(screen, 5000);
+	}
+
+	/** Taps a dialog's button and lets the dialog hand the tap on. */
+	protected static void press(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The last request of this group the server got from the app, waited for. */
