@@ -43,6 +43,14 @@ public abstract class CloudTest {
 	/** The screens the test brought up, closed again after it so they stop observing the app's managers. */
 	private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
+	/** Each test has a new Application: androidx keeps the view-model factory (and its Application) statically. */
+	@Before
+	public void forgetViewModelFactory() throws ReflectiveOperationException {
+		java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+		factory.setAccessible(true);
+		factory.set(null, null);
+	}
+
 	@After
 	public void stopServer() {
 		for (int i = opened.size() - 1; i >= 0; i--) {
