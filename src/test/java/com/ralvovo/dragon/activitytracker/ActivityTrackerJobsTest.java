@@ -118,6 +118,29 @@ public class ActivityTrackerJobsTest extends CloudTest {
 		await("its four logs", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 5000);
 	}
 
+	@Test
+	public void ecgHelperDrawsAHistoryTraceAndGradesBloodPressure() {
+		android.app.Activity screen = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		com.github.mikephil.charting.charts.LineChart ecg = new com.github.mikephil.charting.charts.LineChart(screen);
+		screen.setContentView(ecg);
+		com.ralvovo.dragon.ecg.chart.EcgChartHelper.INSTANCE.setupEcgChart(screen, ecg);
+		// four samples of 4 hex digits: 28000 (out of the axis range), 32000, 32400, 31000
+		com.ralvovo.dragon.ecg.chart.EcgChartHelper.INSTANCE.feedHistoryData(ecg, "6D607D007E907918");
+		await("the trace", () -> ecg.getData().getDataSetByIndex(0).getEntryCount() == 4, 3000);
+		assertEquals(32400f, ((com.github.mikephil.charting.data.LineDataSet) ecg.getData().getDataSetByIndex(0)).getValues().get(2).getY(), 0f);
+		assertEquals(32450f, ecg.getAxisLeft().getAxisMaximum(), 0f);
+		assertEquals(30950f, ecg.getAxisLeft().getAxisMinimum(), 0f);
+
+		com.github.mikephil.charting.charts.CombinedChart trend = new com.github.mikephil.charting.charts.CombinedChart(screen);
+		com.ralvovo.dragon.ecg.chart.EcgChartHelper.INSTANCE.setupTrendChart(screen, trend);
+		assertEquals(2, trend.getAxisLeft().getLimitLines().size());
+
+		com.ralvovo.dragon.ecg.chart.EcgChartHelper helper = com.ralvovo.dragon.ecg.chart.EcgChartHelper.INSTANCE;
+		assertEquals(com.ralvovo.dragon.health.comgo.common.model.ComgoStatusLevel.GREEN, helper.classifyBloodPressure("118.6", "79"));
+		assertEquals(com.ralvovo.dragon.health.comgo.common.model.ComgoStatusLevel.YELLOW, helper.classifyBloodPressure("135", "80"));
+		assertEquals(com.ralvovo.dragon.health.comgo.common.model.ComgoStatusLevel.RED, helper.classifyBloodPressure("120", "101"));
+	}
+
 	static View find(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View r = find(((ViewGroup) v).getChildAt(i), text); if (r != null) return r; }
