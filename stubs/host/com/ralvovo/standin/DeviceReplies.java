@@ -197,7 +197,10 @@ class DeviceReplies {
 				.add("TID", req.get("TID")).add("DUID", node.uid).add("NAME", node.name));
 	}
 
-	/** REMOVE_DEVICE (DUID, TID): a camera or sensor leaves its gateway; a gateway leaves the account. */
+	/**
+	 * REMOVE_DEVICE (DUID, TID): a camera or sensor leaves its gateway; a gateway leaves the account. The
+	 * accounts that saw it get the push and the new device list.
+	 */
 	private void remove(CloudServer.Link link, Frame req) {
 		String uid = req.get("DUID");
 		Home.Gateway g = home.gatewayOf(uid);
@@ -218,6 +221,16 @@ class DeviceReplies {
 		if (g != null && removed) {
 			server.pushToHome(g, r);
 			link.push(r);
+			// the accounts that see the gateway get the device list as it now is
+			for (CloudServer.Link l : server.getLinks()) {
+				if (l.account != null && (l == link || home.gatewaysOf(l.account).contains(g))) {
+					Frame asked = new Frame(req.cmd, "IPDLIST");
+					asked.from = l.account.uid;
+					asked.to = req.to;
+					asked.cos = req.cos;
+					ipdList(l, asked);
+				}
+			}
 		} else {
 			link.push(r);
 		}

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.ralvovo.dragon.arm.OGArmActivity;
 import com.ralvovo.dragon.OGEmergencyActivity;
 import com.ralvovo.dragon.device.OGDeviceListActivity;
+import com.ralvovo.dragon.device.OGDeviceModifyIpcamActivity;
+import com.ralvovo.dragon.device.OGDeviceModifyOpuActivity;
+import com.ralvovo.dragon.device.OGDeviceModifySensorActivity;
+import com.ralvovo.dragon.device.OGLocalStorageActivity;
 import com.ralvovo.standin.Frame;
 import com.ralvovo.standin.Home;
 import com.ralvovo.wwalarmdragon.R;
@@ -84,5 +89,44 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 		assertEquals("20001", sent("SIREN_CONTROL").get("DEVICE_UID"));
 		await("the siren sounding", () -> server.getHome().sensor("40006").on, 5000);
 		assertFalse(popup.isShowing());
+	}
+
+	@Test
+	public void settingsRoutersRestartAndRemoveTheirDevice() {
+		OGDeviceListActivity list = drawer(R.string.set_device, OGDeviceListActivity.class);
+		await("the gateway's page", () -> list.findViewById(R.id.devicePager).findViewWithTag("20001") != null, 3000);
+		android.view.View page = (android.view.View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent();
+		page.findViewById(R.id.device_page_layout).performClick();
+		OGDeviceModifyOpuActivity gateway = follow(OGDeviceModifyOpuActivity.class, 3000);
+		gateway.findViewById(R.id.restartBtn).performClick();
+		AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(gateway.getString(R.string.restart_device_message, gateway.getString(R.string.opu), gateway.getString(R.string.opu)),
+				org.robolectric.Shadows.shadowOf(restart).getMessage().toString());
+		press(restart, AlertDialog.BUTTON_POSITIVE);
+		Frame reboot = sent("IPD_SYSTEM_ACT");
+		assertEquals("20001", reboot.get("AGENT_UID"));
+		gateway.findViewById(R.id.local_storage_layout).performClick();
+		assertEquals("20001", follow(OGLocalStorageActivity.class, 3000).getIntent().getStringExtra("agentid"));
+
+		ListView cameras = page.findViewById(R.id.ipcamListView);
+		cameras.performItemClick(cameras.getAdapter().getView(1, null, cameras), 1, 1);
+		OGDeviceModifyIpcamActivity porch = follow(OGDeviceModifyIpcamActivity.class, 3000);
+		server.clearRequests();
+		porch.findViewById(R.id.restartBtn).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("30002", sent("IPD_SYSTEM_ACT").get("AGENT_UID"));
+
+		ListView sensors = page.findViewById(R.id.sensorListView);
+		int siren = 5;
+		assertEquals("Siren", ((com.ralvovo.model.SensorInfo) sensors.getAdapter().getItem(siren)).getDisplayName());
+		sensors.performItemClick(sensors.getAdapter().getView(siren, null, sensors), siren, siren);
+		OGDeviceModifySensorActivity sensor = follow(OGDeviceModifySensorActivity.class, 3000);
+		sensor.findViewById(R.id.removeBtn).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("40006", sent("REMOVE_DEVICE").get("DUID"));
+		await("the siren gone", () -> DeviceManager.getInstance().findSensor("40006") == null, 5000);
+		assertEquals(null, server.getHome().sensor("40006"));
+		await("the siren gone from the list", () -> ((ListView) ((android.view.View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent())
+				.findViewById(R.id.sensorListView)).getAdapter().getCount() == 6, 5000);
 	}
 }
