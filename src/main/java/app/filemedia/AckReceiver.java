@@ -773,7 +773,7 @@ public class AckReceiver extends Observable implements ConnectionListener {
                 rs = stunTracker.onStunConnected(agentId, bridgeId);
             }
             if (rs == 2) {
-                sendStopMedia(agentId, bridgeId, type == ConnectionType.TYPE_SR ? "2" : "0");
+                sendStopMedia(agentId, bridgeId, type == ConnectionType.TYPE_SR ? "2" : type == ConnectionType.TYPE_P2P ? "0" : "1");
                 disconnectBridge(agentId, false);
                 return;
             }
@@ -831,7 +831,7 @@ public class AckReceiver extends Observable implements ConnectionListener {
                     stunManager.disconnect(agentId);
                 }
                 if (rs == 2) {
-                    sendStopMedia(agentId, bridgeId, "0");
+                    sendStopMedia(agentId, bridgeId, type == ConnectionType.TYPE_P2P ? "0" : "1");
                     failOrFallBack(agentId);
                 }
             }

@@ -45,7 +45,10 @@ public class PunchingSession implements StunHolePunchingListener {
 
         // startTime is set before the socket is created, so the time spent counts socket setup as
         // well.
-        wrapper.create_p2p_sock(this.bindingId);
+        if (wrapper.create_p2p_sock(this.bindingId) < 0) {
+            // no socket (as without the native library): the binding failed
+            bindingResultCB(null, null, -1);
+        }
     }
 
     public void stop() {

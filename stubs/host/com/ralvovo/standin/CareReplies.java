@@ -58,7 +58,6 @@ class CareReplies {
 		server.on("GET_BED_SENSOR_DATA", this::bedSensorData);
 		server.on("SWITCH_CAMERA", (l, r) -> toggle(r, "LENS"));
 		server.on("TOGGLE_FLASH_LIGHT", (l, r) -> toggle(r, "FLASH"));
-		server.on("MEDIA_QTY_FBACK", (l, r) -> { });
 
 		server.on("ACTIVATE_DEVICE", this::activateDevice);
 		server.on("REQUEST_ACTIVATION", this::requestActivation);

@@ -73,6 +73,8 @@ public class CloudServer implements Closeable {
 	private ServerSocket listener;
 	private WebServer web;
 	private RelayServer relay;
+	private final MediaPeer media = new MediaPeer();
+	private final MediaReplies mediaReplies;
 	private volatile boolean running;
 	private int linkCount;
 	private final List<Link> links = new CopyOnWriteArrayList<>();
@@ -106,6 +108,8 @@ public class CloudServer implements Closeable {
 		automation = new HomeReplies(this);
 		automation.register();
 		new CareReplies(this).register();
+		mediaReplies = new MediaReplies(this, media);
+		mediaReplies.register();
 	}
 
 	/**
@@ -159,6 +163,7 @@ public class CloudServer implements Closeable {
 		}
 		running = true;
 		relay = new RelayServer(this).start();
+		media.start();
 		web = new WebServer(this, requestedWebPort).start();
 		Thread t = new Thread(this::acceptLoop, "standin-cloud-accept");
 		t.setDaemon(true);
@@ -185,6 +190,11 @@ public class CloudServer implements Closeable {
 
 	public RelayServer getRelay() {
 		return relay;
+	}
+
+	/** The cameras' and gateways' media end (and the relay it is reached through). */
+	public MediaPeer getMedia() {
+		return media;
 	}
 
 	/** "127.0.0.1:port", the form of the app's "c4miserver" preference. */
@@ -235,6 +245,9 @@ public class CloudServer implements Closeable {
 			return;
 		}
 		node.online = online;
+		if (!online) {
+			mediaReplies.offline(node);
+		}
 		String kind = node instanceof Home.Camera ? Home.KIND_CAMERA : node instanceof Home.Sensor ? Home.KIND_SENSOR : Home.KIND_OPU;
 		pushToHome(home.gatewayOf(String.valueOf(uid)), DeviceReplies.connectStatus(node, kind));
 	}
@@ -391,6 +404,7 @@ public class CloudServer implements Closeable {
 		if (relay != null) {
 			relay.close();
 		}
+		media.close();
 	}
 
 	/** The reply command of a request command (an ACK is the next value, with two exceptions). */

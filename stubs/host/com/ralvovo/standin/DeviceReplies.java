@@ -49,8 +49,6 @@ class DeviceReplies {
 		getter("GET_3G_STATUS", "3G_STATUS", "AGENT_UID");
 		setter("3G_MODE_SETTING", "3G_STATUS", "AGENT_UID", new String[] {"VIDEO_STREAMING", "3G_MODE_SETTING"});
 		getter("VIDEO_ABILITY_INFO", "VIDEO_ABILITY_INFO", "AGENT_UID");
-		getter("VIDEO_CONFIG_INFO", "VIDEO_CONFIG_INFO", "AGENT_UID");
-		getter("AUDIO_CONFIG_INFO", "AUDIO_CONFIG_INFO", "AGENT_UID");
 		setter("SET_TIME_ZONE", "TIME_ZONE", "AGENT_UID", null);
 		getter("GET_DISK_INFO", "GET_DISK_INFO_ACK", "AGENT_UID");
 		server.on("VIDEO_CONFIG_SET", this::videoConfigSet);
@@ -305,10 +303,8 @@ class DeviceReplies {
 						"SUPPORT_1080P", "1", "SUPPORT_Q720P", "0", "SUPPORT_QQ720P", "0", "SUPPORT_WVGA", "0", "SUPPORT_WQVGA", "0");
 				break;
 			case "VIDEO_CONFIG_INFO":
-				put(d, "INDEX", "0", "SIZE", "720P", "QUALITY", "2", "FPS", "15", "BITRATE", "512", "CODEC", "H264");
-				break;
-			case "AUDIO_CONFIG_INFO":
-				put(d, "INDEX", "0", "DIRECTION", "0", "CODEC", "G711A", "SAMPLE_RATE", "8000", "CHANNELS", "1", "BITS", "16");
+				// the keys VideoConfigParams reads; SIZE 2 = 320x240, the media peer's frames
+				put(d, "INDEX", "1", "FORMAT", "MJPEG", "SIZE", "2", "QUALITY", "2", "FPS", "10");
 				break;
 			case "GET_DISK_INFO_ACK":
 				put(d, "CLIENT_UID", "0", "STATUS", "1", "USED", "1024", "AVAILABLE", "31744");
@@ -332,7 +328,8 @@ class DeviceReplies {
 				put(d, "HIDE", ((Home.Gateway) node).hideSsid ? "1" : "0");
 				break;
 			case "SERVICE_POLICY":
-				put(d, "AUTHORIZATION", "1", "CONTACT", "", "LIVE_VIDEO_PLAY", "0", "LIVE_VIDEO_PAUSE", "0", "VIDEOGRAM", "1",
+				// the plan's live view: LIVE_VIDEO_PLAY seconds a viewing lasts, then LIVE_VIDEO_PAUSE seconds' pause
+				put(d, "AUTHORIZATION", "1", "CONTACT", "", "LIVE_VIDEO_PLAY", "300", "LIVE_VIDEO_PAUSE", "60", "VIDEOGRAM", "1",
 						"SR_ENABLE", "1", "P2P_ENABLE", "1", "BIZ_SERVICE", "1", "ADS_INTERVAL", "0", "FEATURE_PHONE", "0",
 						"CRISIS_NUMBER", "", "AD_PLAY", "0");
 				break;
@@ -426,17 +423,37 @@ class DeviceReplies {
 				.add("STATUS", c != null ? "0" : "404"));
 	}
 
-	/** PTZ_CONTROL_SET / PTZ_POSITION_SET, sent to a camera or gateway: the camera's position moves. */
+	/**
+	 * PTZ_CONTROL_SET / PTZ_POSITION_SET, sent to a camera or gateway: the camera turns. ACTION
+	 * 2 up, 3 down, 4 left, 5 right by STEPSIZE (TILT, PAN); 1 and 6 back to the stored default
+	 * position; PTZ_POSITION_SET stores the present one as the default (HOME_PAN, HOME_TILT).
+	 */
 	private void ptz(CloudServer.Link link, Frame req) {
 		Home.Node node = home.node(String.valueOf(req.to));
 		if (node != null) {
 			Map<String, String> ptz = node.settings("PTZ");
+			int pan = Integer.parseInt(ptz.getOrDefault("PAN", "0"));
+			int tilt = Integer.parseInt(ptz.getOrDefault("TILT", "0"));
+			int step = Integer.parseInt(req.get("STEPSIZE", "10"));
 			if ("PTZ_POSITION_SET".equals(req.group)) {
-				ptz.put("HOME", ptz.getOrDefault("POSITION", "0"));
+				ptz.put("HOME_PAN", String.valueOf(pan));
+				ptz.put("HOME_TILT", String.valueOf(tilt));
 			} else {
-				int step = Integer.parseInt(req.get("STEPSIZE", "10"));
-				int pos = Integer.parseInt(ptz.getOrDefault("POSITION", "0"));
-				ptz.put("POSITION", String.valueOf(pos + step * ("1".equals(req.get("ACTION")) ? -1 : 1)));
+				switch (req.get("ACTION", "")) {
+					case "2": tilt += step; break;
+					case "3": tilt -= step; break;
+					case "4": pan -= step; break;
+					case "5": pan += step; break;
+					case "1":
+					case "6":
+						pan = Integer.parseInt(ptz.getOrDefault("HOME_PAN", "0"));
+						tilt = Integer.parseInt(ptz.getOrDefault("HOME_TILT", "0"));
+						break;
+					default:
+						break;
+				}
+				ptz.put("PAN", String.valueOf(pan));
+				ptz.put("TILT", String.valueOf(tilt));
 			}
 		}
 		link.send(link.reply(req, "PTZ_CONTROL_ACK").add("INDEX", req.get("INDEX", "0"))

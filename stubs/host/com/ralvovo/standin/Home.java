@@ -99,7 +99,8 @@ public class Home {
 	public static class Camera extends Node {
 		public String model = "4352";
 		public String sn;
-		public String function = "65535";
+		/** What the camera can do, as the app's live view reads FUNCTION: a list of capability names. */
+		public String function = "audiosend,audioreceive,ptz,lightmode,wdr,pir,sound_detect,impact,ir,mirror";
 		public String enabledFunctions = "1,2,3";
 		public String keyHex = "0123456789ABCDEF0123456789ABCDEF";
 		public String ivHex = "FEDCBA9876543210FEDCBA9876543210";

@@ -1,6 +1,7 @@
 package com.ralvovo.dragon.media;
 
 import android.content.Context;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -8,7 +9,8 @@ import android.view.View;
 /**
  * Pinch to zoom and drag to pan the live video inside its frame. The video is never smaller than
  * minScale nor moved past the frame's edges; while it is zoomed in the pager does not swipe, so a
- * drag pans instead of turning the page.
+ * drag pans instead of turning the page. A single tap goes to the live view (its controls show or
+ * hide).
  */
 public class PanAndZoomListener implements View.OnTouchListener {
     private static final float MAX_SCALE = 4f;
@@ -18,6 +20,7 @@ public class PanAndZoomListener implements View.OnTouchListener {
     private final float minScale;
     private final SingleVideoViewPager pager;
     private final ScaleGestureDetector scaleDetector;
+    private final GestureDetector tapDetector;
     private float scale;
     private float lastX;
     private float lastY;
@@ -39,11 +42,21 @@ public class PanAndZoomListener implements View.OnTouchListener {
                 return true;
             }
         });
+        this.tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                if (context instanceof OGVideoActivity) {
+                    ((OGVideoActivity) context).onSingleTap(e);
+                }
+                return true;
+            }
+        });
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         scaleDetector.onTouchEvent(event);
+        boolean tapped = tapDetector.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 activePointerId = event.getPointerId(0);
@@ -86,7 +99,7 @@ public class PanAndZoomListener implements View.OnTouchListener {
         if (pager != null) {
             pager.setSwipeEnabled(scale <= minScale);
         }
-        return scale > minScale || scaleDetector.isInProgress();
+        return scale > minScale || scaleDetector.isInProgress() || tapped || event.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 
     private void clampTranslation() {
