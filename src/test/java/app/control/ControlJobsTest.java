@@ -68,7 +68,7 @@ public class ControlJobsTest extends CloudTest {
 		// CameraActionMenu: pan, then keep the position as the camera's home
 		MessageSender.getInstance().moveCamera("30001", 2);
 		MessageSender.getInstance().saveDefaultPosition("30001");
-		await("the camera moved", () -> "10".equals(server.getHome().camera("30001").setting("PTZ", "HOME", null)), 5000);
+		await("the camera moved", () -> "10".equals(server.getHome().camera("30001").setting("PTZ", "HOME_TILT", null)), 5000);
 	}
 
 	@Test

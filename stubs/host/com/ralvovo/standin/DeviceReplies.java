@@ -265,11 +265,11 @@ class DeviceReplies {
 		});
 	}
 
-	/** A device's settings of one group, seeded with the defaults a fresh device reports. */
+	/** A device's settings of one group, what is not set yet taken from the defaults a fresh device reports. */
 	Map<String, String> settingsOf(Home.Node node, String group) {
 		Map<String, String> s = node.settings(group);
-		if (s.isEmpty()) {
-			s.putAll(defaults(node, group));
+		for (Map.Entry<String, String> e : defaults(node, group).entrySet()) {
+			s.putIfAbsent(e.getKey(), e.getValue());
 		}
 		return s;
 	}
@@ -330,8 +330,8 @@ class DeviceReplies {
 				break;
 			case "SERVICE_POLICY":
 				// the plan's limits: AUTHORIZATION users, CONTACT emergency contacts, CRISIS_NUMBER local authority numbers;
-				// live view: LIVE_VIDEO_PLAY seconds a viewing lasts, then LIVE_VIDEO_PAUSE seconds' pause
-				put(d, "AUTHORIZATION", "5", "CONTACT", "5", "LIVE_VIDEO_PLAY", "300", "LIVE_VIDEO_PAUSE", "60", "VIDEOGRAM", "1",
+				// live view: LIVE_VIDEO_PLAY seconds a viewing lasts, then LIVE_VIDEO_PAUSE seconds' pause (0: no limit)
+				put(d, "AUTHORIZATION", "5", "CONTACT", "5", "LIVE_VIDEO_PLAY", "300", "LIVE_VIDEO_PAUSE", "0", "VIDEOGRAM", "1",
 						"SR_ENABLE", "1", "P2P_ENABLE", "1", "BIZ_SERVICE", "1", "ADS_INTERVAL", "0", "FEATURE_PHONE", "0",
 						"CRISIS_NUMBER", "1", "AD_PLAY", "0");
 				break;

@@ -49,9 +49,10 @@ public class MediaJobsTest extends CloudTest {
 	 */
 	@Test
 	public void liveViewWithPtzAndCameraMenusFromTheVideoTile() {
+		// a plan with a pause after each viewing: the live view counts down
+		server.getHome().gateway(20001).settings("SERVICE_POLICY").put("LIVE_VIDEO_PAUSE", "60");
 		OGFamilyAppActivity main = signIn();
-		await("the Video tile", () -> tile(main.getWindow().getDecorView(), "Video") != null, 15000);
-		tile(main.getWindow().getDecorView(), "Video").performClick();
+		tile(main, R.string.video);
 		OGFlipMultiVideoActivity grid = next(main, OGFlipMultiVideoActivity.class);
 		await("frames in both cells of the grid", () -> frameOf(grid, "30001") != null && frameOf(grid, "30002") != null, 15000);
 		MediaPeer.Bridge bridge = server.getMedia().bridgesOf("30001").get(0);
@@ -77,7 +78,7 @@ public class MediaJobsTest extends CloudTest {
 		clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Flip camera view");
 		await("the picture flipped", () -> "1".equals(camera("30001").setting("DEVICE_CONFIG", "MIRROR_V", "0")), 5000);
 
-		live.findViewById(R.id.gd_action_bar_item).performClick();
+		barItem(live, 0);
 		clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Turn on");
 		await("the gateway's siren on", () -> server.getHome().sensor("40006").on, 5000);
 	}
@@ -136,23 +137,4 @@ public class MediaJobsTest extends CloudTest {
 		return view instanceof VideoTextureView ? ReflectionHelpers.getField(view, "bitmap") : null;
 	}
 
-	/** The button of the home tile whose title is the text. */
-	static View tile(View v, String title) {
-		if (v instanceof TextView && title.contentEquals(((TextView) v).getText()) && v.getId() == R.id.grid_item_title) {
-			View cell = v;
-			while (cell.findViewById(R.id.grid_item_layout) == null) {
-				cell = (View) cell.getParent();
-			}
-			return cell.findViewById(R.id.grid_item_layout);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = tile(((ViewGroup) v).getChildAt(i), title);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }
