@@ -47,6 +47,8 @@ public class MediaPeer implements Closeable {
 		public final String mode;
 		/** Frames a clip has (FILE); 0: until stopped. */
 		public final int frames;
+		/** The camera's frames and their rate. */
+		public final int width, height, fps;
 		public volatile boolean registered;
 		public volatile boolean talking;
 		public volatile boolean closed;
@@ -63,8 +65,11 @@ public class MediaPeer implements Closeable {
 		volatile Conn sender;
 		final List<Conn> receivers = new CopyOnWriteArrayList<>();
 
-		Bridge(int id, Kind kind, String agentUid, long clientUid, String mode, int frames) {
+		Bridge(int id, Kind kind, String agentUid, long clientUid, String mode, int frames, int width, int height, int fps) {
 			this.id = id;
+			this.width = width;
+			this.height = height;
+			this.fps = fps;
 			this.kind = kind;
 			this.agentUid = agentUid;
 			this.clientUid = clientUid;
@@ -122,8 +127,8 @@ public class MediaPeer implements Closeable {
 	private final AtomicInteger nextBridge = new AtomicInteger(70001);
 	private final Map<Integer, Bridge> bridges = new ConcurrentHashMap<>();
 	private final List<String> faults = new CopyOnWriteArrayList<>();
-	/** Frames a second the cameras send. */
-	public volatile int fps = 10;
+	/** JPEG frames made so far, by size and frame number (a moving bar: 16 frames repeat). */
+	private final Map<String, byte[]> jpegs = new ConcurrentHashMap<>();
 
 	public MediaPeer start() throws IOException {
 		socket = new ServerSocket();
@@ -145,8 +150,8 @@ public class MediaPeer implements Closeable {
 	}
 
 	/** A new bridge the cloud server names in its reply; the app registers it next. */
-	public Bridge open(Kind kind, String agentUid, long clientUid, String mode, int frames) {
-		Bridge b = new Bridge(nextBridge.getAndIncrement(), kind, agentUid, clientUid, mode, frames);
+	public Bridge open(Kind kind, String agentUid, long clientUid, String mode, int frames, int width, int height, int fps) {
+		Bridge b = new Bridge(nextBridge.getAndIncrement(), kind, agentUid, clientUid, mode, frames, width, height, fps);
 		bridges.put(b.id, b);
 		return b;
 	}
@@ -302,18 +307,20 @@ public class MediaPeer implements Closeable {
 			int ts = (int) (System.currentTimeMillis() - start);
 			boolean ok = true;
 			if (b.hasVideo()) {
-				ok = conn.write(rtp(MJPEG, true, seq++, ts, b.id, Snapshots.jpeg(320, 240, n)));
+				int frame = n % 16;
+				ok = conn.write(rtp(MJPEG, true, seq++, ts, b.id, jpegs.computeIfAbsent(b.width + "x" + b.height + "#" + frame,
+						k -> Snapshots.jpeg(b.width, b.height, frame))));
 				b.videoSent++;
 			}
 			if (ok && b.hasAudio()) {
-				ok = conn.write(rtp(G711, true, seq++, ts, b.id, tone(8000 / fps, n)));
+				ok = conn.write(rtp(G711, true, seq++, ts, b.id, tone(8000 / b.fps, n)));
 				b.audioSent++;
 			}
 			if (!ok) {
 				return;
 			}
 			try {
-				Thread.sleep(1000 / fps);
+				Thread.sleep(1000 / b.fps);
 			} catch (InterruptedException e) {
 				return;
 			}

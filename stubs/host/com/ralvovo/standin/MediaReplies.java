@@ -14,7 +14,7 @@ import java.util.Map;
 
 final class MediaReplies {
 
-	/** Frames a second of the clips; a clip lasts as many tenths of a second as its frames. */
+	/** Frames of an event's clip. */
 	static final int CLIP_FRAMES = 20;
 
 	private final CloudServer server;
@@ -68,7 +68,9 @@ final class MediaReplies {
 				link.send(ack.add("STATUS", "302").add("CID", cid));
 				return;
 			}
-			MediaPeer.Bridge b = peer.open(MediaPeer.Kind.LIVE, agent, link.account.uid, req.get("MODE", "0"), 0);
+			MediaPeer.Bridge b = node instanceof Home.Camera
+					? openCamera(MediaPeer.Kind.LIVE, (Home.Camera) node, link.account.uid, req.get("MODE", "0"), 0)
+					: peer.open(MediaPeer.Kind.LIVE, agent, link.account.uid, req.get("MODE", "0"), 0, 640, 480, 10);
 			link.send(route(ack.add("STATUS", "0"), cid, b));
 			return;
 		}
@@ -77,7 +79,7 @@ final class MediaReplies {
 			link.send(ack.add("STATUS", sharer == null ? "301" : "302").add("CID", cid));
 			return;
 		}
-		MediaPeer.Bridge b = peer.open(MediaPeer.Kind.SHARE, agent, link.account.uid, "0", 0);
+		MediaPeer.Bridge b = peer.open(MediaPeer.Kind.SHARE, agent, link.account.uid, "0", 0, 640, 480, 10);
 		// the sharer's own app sends over the bridge: it hears who asks
 		server.pushToAccount(sharer, route(push("START_MEDIA").add("AGENT_UID", link.account.uid), "2", b));
 		link.send(route(ack.add("STATUS", "0"), cid, b));
@@ -163,8 +165,8 @@ final class MediaReplies {
 			link.send(ack.add("STATUS", "404").add("CID", cid));
 			return;
 		}
-		MediaPeer.Bridge b = peer.open(MediaPeer.Kind.FILE, camera, link.account.uid, "0", CLIP_FRAMES);
-		link.send(route(ack.add("STATUS", "0"), cid, b).add("DURING", String.valueOf(CLIP_FRAMES / (float) peer.fps))
+		MediaPeer.Bridge b = openCamera(MediaPeer.Kind.FILE, home.camera(camera), link.account.uid, "0", CLIP_FRAMES);
+		link.send(route(ack.add("STATUS", "0"), cid, b).add("DURING", String.valueOf(CLIP_FRAMES / (float) b.fps))
 				.add("FRAMECNT", CLIP_FRAMES));
 	}
 
@@ -230,7 +232,7 @@ final class MediaReplies {
 
 	/**
 	 * VIDEO_CONFIG_INFO (AGENT_UID): the camera's stream (FORMAT, SIZE code, FPS, QUALITY), as
-	 * VIDEO_CONFIG_SET leaves it; SIZE 2 (320x240) and FPS the peer's rate at first.
+	 * VIDEO_CONFIG_SET leaves it.
 	 */
 	private void videoConfig(CloudServer.Link link, Frame req) {
 		String agent = req.get("AGENT_UID");
@@ -240,20 +242,33 @@ final class MediaReplies {
 			link.send(r.add("STATUS", "404"));
 			return;
 		}
-		Map<String, String> s = c.settings("VIDEO_CONFIG_INFO");
-		if (s.isEmpty()) {
-			// as DeviceReplies seeds it for VIDEO_CONFIG_SET
-			s.put("INDEX", "1");
-			s.put("FORMAT", "MJPEG");
-			s.put("SIZE", "2");
-			s.put("QUALITY", "2");
-			s.put("FPS", String.valueOf(peer.fps));
-		}
+		Map<String, String> s = videoSettings(c);
 		for (Map.Entry<String, String> e : s.entrySet()) {
 			r.add(e.getKey(), e.getValue());
 		}
 		link.send(r);
 	}
+
+	/** The camera's video settings, what is not set yet as a fresh camera reports it. */
+	private static Map<String, String> videoSettings(Home.Camera c) {
+		Map<String, String> s = c.settings("VIDEO_CONFIG_INFO");
+		for (Map.Entry<String, String> e : DeviceReplies.defaults(c, "VIDEO_CONFIG_INFO").entrySet()) {
+			s.putIfAbsent(e.getKey(), e.getValue());
+		}
+		return s;
+	}
+
+	/** A new bridge to a camera sends the frame size (SIZE code, as the app reads it) and rate its settings name. */
+	private MediaPeer.Bridge openCamera(MediaPeer.Kind kind, Home.Camera c, long client, String mode, int frames) {
+		Map<String, String> v = videoSettings(c);
+		int[] size = SIZES.getOrDefault(v.get("SIZE"), new int[] {640, 480});
+		int fps = (int) Math.max(1, Home.parse(v.get("FPS")));
+		return peer.open(kind, String.valueOf(c.uid), client, mode, frames, size[0], size[1], fps);
+	}
+
+	/** The SIZE codes of VIDEO_CONFIG_INFO and their frames. */
+	static final Map<String, int[]> SIZES = Map.of("1", new int[] {640, 480}, "2", new int[] {320, 240}, "3", new int[] {160, 120},
+			"4", new int[] {1280, 720}, "5", new int[] {640, 352}, "6", new int[] {320, 176}, "7", new int[] {768, 480}, "8", new int[] {384, 240});
 
 	/**
 	 * A device went off line: the media of it (or of the gateway it hangs on) ends, and each

@@ -62,7 +62,7 @@ public class MediaJobsTest extends CloudTest {
 		grid.getWindow().getDecorView().findViewWithTag("30001").performClick();
 		OGVideoActivity live = next(grid, OGVideoActivity.class);
 		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
-		assertEquals(320, frameOf(live, "30001").getWidth());
+		assertEquals("the size the camera's config names", 1280, frameOf(live, "30001").getWidth());
 		assertTrue("the plan's countdown runs", shown(live.findViewById(R.id.serviceTime)));
 
 		// a tap on the picture brings the pad; holding "up" moves the camera until released
