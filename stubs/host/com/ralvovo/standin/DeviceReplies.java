@@ -49,8 +49,6 @@ class DeviceReplies {
 		getter("GET_3G_STATUS", "3G_STATUS", "AGENT_UID");
 		setter("3G_MODE_SETTING", "3G_STATUS", "AGENT_UID", new String[] {"VIDEO_STREAMING", "3G_MODE_SETTING"});
 		getter("VIDEO_ABILITY_INFO", "VIDEO_ABILITY_INFO", "AGENT_UID");
-		getter("VIDEO_CONFIG_INFO", "VIDEO_CONFIG_INFO", "AGENT_UID");
-		getter("AUDIO_CONFIG_INFO", "AUDIO_CONFIG_INFO", "AGENT_UID");
 		server.on("SET_TIME_ZONE", (link, req) -> {
 			// a gateway's time zone is what the device list (IPDLIST TIMEZONE) reports
 			Home.Gateway g = home.gateway(req.get("AGENT_UID"));
@@ -197,7 +195,10 @@ class DeviceReplies {
 				.add("TID", req.get("TID")).add("DUID", node.uid).add("NAME", node.name));
 	}
 
-	/** REMOVE_DEVICE (DUID, TID): a camera or sensor leaves its gateway; a gateway leaves the account. */
+	/**
+	 * REMOVE_DEVICE (DUID, TID): a camera or sensor leaves its gateway; a gateway leaves the account. The
+	 * accounts that saw it get the push and the new device list.
+	 */
 	private void remove(CloudServer.Link link, Frame req) {
 		String uid = req.get("DUID");
 		Home.Gateway g = home.gatewayOf(uid);
@@ -218,6 +219,16 @@ class DeviceReplies {
 		if (g != null && removed) {
 			server.pushToHome(g, r);
 			link.push(r);
+			// the accounts that see the gateway get the device list as it now is
+			for (CloudServer.Link l : server.getLinks()) {
+				if (l.account != null && (l == link || home.gatewaysOf(l.account).contains(g))) {
+					Frame asked = new Frame(req.cmd, "IPDLIST");
+					asked.from = l.account.uid;
+					asked.to = req.to;
+					asked.cos = req.cos;
+					ipdList(l, asked);
+				}
+			}
 		} else {
 			link.push(r);
 		}
@@ -276,16 +287,16 @@ class DeviceReplies {
 		});
 	}
 
-	/** A device's settings of one group, seeded with the defaults a fresh device reports. */
+	/** A device's settings of one group, what is not set yet taken from the defaults a fresh device reports. */
 	Map<String, String> settingsOf(Home.Node node, String group) {
 		Map<String, String> s = node.settings(group);
-		if (s.isEmpty()) {
-			s.putAll(defaults(node, group));
+		for (Map.Entry<String, String> e : defaults(node, group).entrySet()) {
+			s.putIfAbsent(e.getKey(), e.getValue());
 		}
 		return s;
 	}
 
-	private static Map<String, String> defaults(Home.Node node, String group) {
+	static Map<String, String> defaults(Home.Node node, String group) {
 		Map<String, String> d = new LinkedHashMap<>();
 		switch (group) {
 			case "DEVICE_CONFIG":
@@ -316,10 +327,8 @@ class DeviceReplies {
 						"SUPPORT_1080P", "1", "SUPPORT_Q720P", "0", "SUPPORT_QQ720P", "0", "SUPPORT_WVGA", "0", "SUPPORT_WQVGA", "0");
 				break;
 			case "VIDEO_CONFIG_INFO":
-				put(d, "INDEX", "0", "SIZE", "4", "QUALITY", "2", "FPS", "15", "BITRATE", "512", "CODEC", "H264");
-				break;
-			case "AUDIO_CONFIG_INFO":
-				put(d, "INDEX", "0", "DIRECTION", "0", "CODEC", "G711A", "SAMPLE_RATE", "8000", "CHANNELS", "1", "BITS", "16");
+				// the keys VideoConfigParams reads (SIZE 4: 1280x720), the stream the media peer sends
+				put(d, "INDEX", "1", "FORMAT", "MJPEG", "SIZE", "4", "QUALITY", "2", "FPS", "15");
 				break;
 			case "GET_DISK_INFO_ACK":
 				// STATUS 200: a card is in (302 not usable, 404 none); sizes in MB
@@ -344,8 +353,9 @@ class DeviceReplies {
 				put(d, "HIDE", ((Home.Gateway) node).hideSsid ? "1" : "0");
 				break;
 			case "SERVICE_POLICY":
-				// the plan's limits: AUTHORIZATION users, CONTACT emergency contacts, CRISIS_NUMBER local authority numbers
-				put(d, "AUTHORIZATION", "5", "CONTACT", "5", "LIVE_VIDEO_PLAY", "0", "LIVE_VIDEO_PAUSE", "0", "VIDEOGRAM", "1",
+				// the plan's limits: AUTHORIZATION users, CONTACT emergency contacts, CRISIS_NUMBER local authority numbers;
+				// live view: LIVE_VIDEO_PLAY seconds a viewing lasts, then LIVE_VIDEO_PAUSE seconds' pause (0: no limit)
+				put(d, "AUTHORIZATION", "5", "CONTACT", "5", "LIVE_VIDEO_PLAY", "300", "LIVE_VIDEO_PAUSE", "0", "VIDEOGRAM", "1",
 						"SR_ENABLE", "1", "P2P_ENABLE", "1", "BIZ_SERVICE", "1", "ADS_INTERVAL", "0", "FEATURE_PHONE", "0",
 						"CRISIS_NUMBER", "1", "AD_PLAY", "0");
 				break;
@@ -435,17 +445,37 @@ class DeviceReplies {
 				.add("STATUS", c != null ? "200" : "404"));
 	}
 
-	/** PTZ_CONTROL_SET / PTZ_POSITION_SET, sent to a camera or gateway: the camera's position moves. */
+	/**
+	 * PTZ_CONTROL_SET / PTZ_POSITION_SET, sent to a camera or gateway: the camera turns. ACTION
+	 * 2 up, 3 down, 4 left, 5 right by STEPSIZE (TILT, PAN); 1 and 6 back to the stored default
+	 * position; PTZ_POSITION_SET stores the present one as the default (HOME_PAN, HOME_TILT).
+	 */
 	private void ptz(CloudServer.Link link, Frame req) {
 		Home.Node node = home.node(String.valueOf(req.to));
 		if (node != null) {
 			Map<String, String> ptz = node.settings("PTZ");
+			int pan = Integer.parseInt(ptz.getOrDefault("PAN", "0"));
+			int tilt = Integer.parseInt(ptz.getOrDefault("TILT", "0"));
+			int step = Integer.parseInt(req.get("STEPSIZE", "10"));
 			if ("PTZ_POSITION_SET".equals(req.group)) {
-				ptz.put("HOME", ptz.getOrDefault("POSITION", "0"));
+				ptz.put("HOME_PAN", String.valueOf(pan));
+				ptz.put("HOME_TILT", String.valueOf(tilt));
 			} else {
-				int step = Integer.parseInt(req.get("STEPSIZE", "10"));
-				int pos = Integer.parseInt(ptz.getOrDefault("POSITION", "0"));
-				ptz.put("POSITION", String.valueOf(pos + step * ("1".equals(req.get("ACTION")) ? -1 : 1)));
+				switch (req.get("ACTION", "")) {
+					case "2": tilt += step; break;
+					case "3": tilt -= step; break;
+					case "4": pan -= step; break;
+					case "5": pan += step; break;
+					case "1":
+					case "6":
+						pan = Integer.parseInt(ptz.getOrDefault("HOME_PAN", "0"));
+						tilt = Integer.parseInt(ptz.getOrDefault("HOME_TILT", "0"));
+						break;
+					default:
+						break;
+				}
+				ptz.put("PAN", String.valueOf(pan));
+				ptz.put("TILT", String.valueOf(tilt));
 			}
 		}
 		link.send(link.reply(req, "PTZ_CONTROL_ACK").add("INDEX", req.get("INDEX", "0"))
