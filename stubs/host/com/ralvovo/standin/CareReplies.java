@@ -126,11 +126,13 @@ class CareReplies {
 				.add("HRV_NHF", String.format(Locale.ROOT, "%.1f", 60 - r.hr * 0.1)).add("ARRHYTHMIA", arrhythmia);
 	}
 
-	/** GET_COMGO_HISTORY (SENSOR_UID, START_TIMESTAMP, END_TIMESTAMP): MEASURE_ID, MEASURE_TIMESTAMP, HR, SYS, DIA, SPO2 each. */
+	/** GET_COMGO_HISTORY (SENSOR_UID, START_TIMESTAMP, END_TIMESTAMP, either order): MEASURE_ID, MEASURE_TIMESTAMP, HR, SYS, DIA, SPO2 each. */
 	private void history(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long from = req.has("START_TIMESTAMP") ? Home.parse(req.get("START_TIMESTAMP")) : 0;
-		long to = req.has("END_TIMESTAMP") && Home.parse(req.get("END_TIMESTAMP")) > 0 ? Home.parse(req.get("END_TIMESTAMP")) : Long.MAX_VALUE;
+		long start = req.has("START_TIMESTAMP") ? Home.parse(req.get("START_TIMESTAMP")) : 0;
+		long end = req.has("END_TIMESTAMP") && Home.parse(req.get("END_TIMESTAMP")) > 0 ? Home.parse(req.get("END_TIMESTAMP")) : Long.MAX_VALUE;
+		// The history screens ask from the newest time back (START after END): the range between the two.
+		long from = Math.min(start, end), to = Math.max(start, end);
 		Frame f = link.reply(req, "COMGO_HISTORY").add("SENSOR_UID", sensor);
 		List<Home.HealthRecord> list = new ArrayList<>(home.health);
 		list.sort(Comparator.comparingLong((Home.HealthRecord r) -> r.time).reversed());

@@ -3,6 +3,7 @@ package com.ralvovo.dragon.comgo.upload
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import com.ralvovo.dragon.comgo.upload.ComgoUploadApi.ResultCallback
 import com.ralvovo.dragon.health.comgo.common.model.ComgoHrsInfo
@@ -40,6 +41,11 @@ class ComgoUploader(context: Context) : BleAdapterManager(context), ComgoUploadA
         override fun update(o: Observable?, arg: Any?) {
             if (arg !is CxAgentHeader)
                 return
+            // Packets arrive on the connection's thread; results reach the caller on the main thread.
+            if (Looper.myLooper() != handler.looper) {
+                handler.post { update(o, arg) }
+                return
+            }
 
             Timber.d(arg.toString())
             when (arg.groupName) {

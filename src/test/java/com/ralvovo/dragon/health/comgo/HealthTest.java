@@ -9,24 +9,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.mikephil.charting.charts.CombinedChart;
 import com.ralvovo.dragon.CloudTest;
 import com.ralvovo.dragon.OGFamilyAppActivity;
 import com.ralvovo.dragon.dispenser.OGHealthActivity;
+import com.ralvovo.dragon.health.comgo.common.model.ComgoBatteryInfo;
+import com.ralvovo.dragon.health.comgo.common.model.ComgoHrsInfo;
+import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo;
+import com.ralvovo.dragon.health.comgo.common.model.ComgoRtcInfo;
 import com.ralvovo.dragon.health.comgo.history.ComgoHistoryActivity;
 import com.ralvovo.dragon.health.comgo.main.view.ComgoMainActivity;
 import com.ralvovo.dragon.health.comgo.measure.view.ComgoMeasureActivity;
 import com.ralvovo.dragon.health.comgo.schedule.view.ComgoScheduleActivity;
+import com.ralvovo.dragon.health.comgo.schedule.view.ComgoScheduleRepeatPatternActivity;
+import com.ralvovo.dragon.ui.ScheduleDetailActivity;
 import com.ralvovo.platform.ble_io.BleConnectService;
 import com.ralvovo.standin.ClipSensor;
 import com.ralvovo.standin.Frame;
@@ -41,11 +53,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthTest extends CloudTest {
 	static final String CLIP = "CGWA-5D10";
+	BleConnectService.ServiceBinder link;
 
 	@Before
 	public void clipOnTheGateway() {
@@ -112,22 +128,176 @@ public class HealthTest extends CloudTest {
 		assertEquals(Integer.parseInt(saved.get("SYS")), record.sys);
 		assertTrue("raw samples uploaded: " + record.raw.size(), record.raw.size() * 2 >= 90 * ClipSensor.SAMPLE_RATE / 3 / 6);
 		RecyclerView rows = measure.findViewById(R.id.comgo_measure_result_recycler_view);
-		rows.scrollToPosition(6);
-		await("the blood age row", () -> rows.findViewHolderForAdapterPosition(6) != null, 2000);
-		View bloodAge = rows.findViewHolderForAdapterPosition(6).itemView;
+		View bloodAge = row(rows, 6);
 		assertEquals(measure.getString(R.string.comgo_blood_age), ((TextView) bloodAge.findViewById(R.id.comgo_result_title_text_view)).getText().toString());
 		assertEquals(String.valueOf(20 + (record.sys - 90) / 2), ((TextView) bloodAge.findViewById(R.id.comgo_result_value_text_view)).getText().toString());
 		measure.findViewById(R.id.button_done).performClick();
 		runFor("the screen closing", measure::isFinishing, 2000);
 	}
 
+	@Test
+	public void historyListsTheMonthOpensADetailAndShowsTheWeekTrend() {
+		Home.HealthRecord measured = measurement(81, 131, 86, 96);
+		ComgoMainActivity hub = openHub();
+		hub.findViewById(R.id.comgo_start_history_button).performClick();
+		ComgoHistoryActivity history = follow(ComgoHistoryActivity.class, 5000);
+		RecyclerView list = history.findViewById(R.id.recyclerview);
+		await("the month's measurements", () -> find(list, "131") != null, 10_000);
+		Frame asked = server.getRequests("GET_COMGO_HISTORY").get(0);
+		assertEquals(31L * 86_400_000L, Math.abs(Long.parseLong(asked.get("START_TIMESTAMP")) - Long.parseLong(asked.get("END_TIMESTAMP"))), 3L * 86_400_000L);
+
+		tap(history, "131");
+		await("the detail", () -> find(history.findViewById(R.id.recyclerview), "131/86") != null, 10_000);
+		View bloodAge = row(history.findViewById(R.id.recyclerview), 7);
+		assertNotNull(find(bloodAge, history.getString(R.string.comgo_blood_age)));
+		assertNotNull(find(bloodAge, String.valueOf(20 + (measured.sys - 90) / 2)));
+		assertEquals(measured.measureId, server.getRequests("GET_COMGO_HISTORY_DETAIL").get(0).get("MEASURE_ID"));
+
+		history.onBackPressed();
+		await("the list again", () -> find(history.findViewById(R.id.recyclerview), "131") != null, 10_000);
+		history.findViewById(R.id.button_trend).performClick();
+		await("the trend", () -> shown(history, R.id.text_week), 5000);
+		server.clearRequests();
+		history.findViewById(R.id.text_week).performClick();
+		await("the week's measurements", () -> !server.getRequests("GET_COMGO_HISTORY").isEmpty(), 5000);
+		Frame week = server.getRequests("GET_COMGO_HISTORY").get(0);
+		assertEquals(7L * 86_400_000L - 1, Math.abs(Long.parseLong(week.get("START_TIMESTAMP")) - Long.parseLong(week.get("END_TIMESTAMP"))), 3_600_000L);
+		CombinedChart chart = history.findViewById(R.id.chart);
+		await("the trend chart", () -> chart.getData() != null && chart.getData().getEntryCount() > 0, 10_000);
+	}
+
+	@Test
+	public void remindersShowTheClipsTimesAndSaveAnAddedTimeRepeatDaysAndTheSwitch() {
+		Home.Schedule morning = new Home.Schedule();
+		morning.opuUid = 20001;
+		morning.sensorUid = 40010;
+		morning.time = "0730";
+		morning.repeatPattern = "0111110";
+		morning.status = "1";
+		server.getHome().ctrlSchedules.add(morning);
+		ComgoMainActivity hub = openHub();
+		hub.findViewById(R.id.comgo_start_schedule_button).performClick();
+		ComgoScheduleActivity reminders = follow(ComgoScheduleActivity.class, 5000);
+		await("the clip's reminders", () -> find(reminders.getWindow().getDecorView(), "07:30 AM") != null, 10_000);
+		ToggleButton on = reminders.findViewById(R.id.enable_schedule_toggle);
+		assertTrue(on.isChecked());
+
+		reminders.findViewById(R.id.schedule_function_title).performClick();
+		ScheduleDetailActivity times = follow(ScheduleDetailActivity.class, 2000);
+		times.findViewById(R.id.gd_action_bar_item).performClick();
+		times.onBackPressed();
+		shadowOf(reminders).receiveResult(times.getIntent(), shadowOf(times).getResultCode(), shadowOf(times).getResultIntent());
+		await("the added time", () -> find(reminders.getWindow().getDecorView(), "07:00 AM") != null, 2000);
+
+		reminders.findViewById(R.id.repeatView).performClick();
+		ComgoScheduleRepeatPatternActivity days = follow(ComgoScheduleRepeatPatternActivity.class, 2000);
+		ListView week = days.openLoginActivity();
+		assertTrue(week.isItemChecked(1));
+		week.performItemClick(week.getChildAt(0), 0, 0);
+		days.onBackPressed();
+		shadowOf(reminders).receiveResult(days.getIntent(), shadowOf(days).getResultCode(), shadowOf(days).getResultIntent());
+
+		on.performClick();
+		reminders.findViewById(R.id.action_bar).findViewById(R.id.gd_action_bar_item).performClick();
+		await("the reminders saved", () -> !server.getRequests("CTRL_SCHEDULE").isEmpty(), 5000);
+		assertTrue(reminders.isFinishing());
+		await("the server's schedules", () -> server.getHome().ctrlSchedules.stream().filter(x -> x.sensorUid == 40010).count() == 2, 2000);
+		for (Home.Schedule x : server.getHome().ctrlSchedules)
+			if (x.sensorUid == 40010) {
+				assertTrue(x.time, x.time.equals("0700") || x.time.equals("0730"));
+				assertEquals("1111110", x.repeatPattern);
+				assertEquals("0", x.status);
+			}
+	}
+
+	/** A measurement of the clip a minute ago, with a pulse wave uploaded. */
+	Home.HealthRecord measurement(int hr, int sys, int dia, int spo2) {
+		Home.HealthRecord r = new Home.HealthRecord();
+		r.measureId = String.valueOf(server.getHome().nextId());
+		r.sensorUid = 40010;
+		r.time = System.currentTimeMillis() - 60_000;
+		r.hr = hr;
+		r.sys = sys;
+		r.dia = dia;
+		r.spo2 = spo2;
+		for (int i = 0; i < 20; i++) {
+			StringBuilder six = new StringBuilder();
+			for (int j = 0; j < 6; j++)
+				six.append(String.format("%08x%04x%08x%04x%08x%04x", i, 2048 + 300 * j, i, 2100, i, 2000));
+			r.raw.add(six.toString());
+		}
+		server.getHome().health.add(r);
+		return r;
+	}
+
+	@Test
+	public void linkServiceFindsTheClipAndBroadcastsItsClockBatteryAndAveragedReading() {
+		ClipSensor clip = clip();
+		clip.battery = 15;
+		List<Intent> heard = new ArrayList<>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent);
+			}
+		}, BleConnectService.Companion.createIntentFilter());
+		link.connect(CLIP);
+		runFor("the clip's clock", () -> !received(heard, "ACTION_MEASURED_RTC_DATA").isEmpty(), 5000);
+		assertTrue(clip.isConnected());
+		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), ((ComgoRtcInfo) received(heard, "ACTION_MEASURED_RTC_DATA").get(0)).getYear());
+		assertEquals(15, ((ComgoBatteryInfo) received(heard, "ACTION_MEASURED_BATTERY_LEVEL").get(0)).getBatteryLevel());
+
+		clip.finger = true;
+		link.startHrsMeasure();
+		runFor("two readings", () -> received(heard, "ACTION_MEASURED_HRS_DATA").size() == 2, 20_000);
+		clip.finger = false;
+		runFor("a reading without the finger", () -> received(heard, "ACTION_MEASURED_HRS_DATA").size() == 3, 10_000);
+		clip.finger = true;
+		runFor("the averaged reading", () -> received(heard, "ACTION_MEASURED_HRS_DATA").size() == 6, 20_000);
+		List<Object> readings = received(heard, "ACTION_MEASURED_HRS_DATA");
+		ComgoHrsInfo average = (ComgoHrsInfo) readings.get(5);
+		assertTrue(average.isFinal());
+		int hr = 0, sys = 0, dia = 0, n = 0;
+		for (Object o : readings.subList(0, 5)) {
+			ComgoHrsInfo r = (ComgoHrsInfo) o;
+			if (r.getHrBpm() > 0) {
+				hr += r.getHrBpm();
+				sys += r.getSysMmHg();
+				dia += r.getDiaMmHg();
+				n++;
+			}
+		}
+		assertEquals(4, n);
+		assertEquals(hr / n, average.getHrBpm());
+		assertEquals(sys / n, average.getSysMmHg());
+		assertEquals(dia / n, average.getDiaMmHg());
+
+		link.reset();
+		link.startRawMeasure();
+		runFor("the pulse wave", () -> received(heard, "ACTION_MEASURED_RAW_DATA").size() >= 40, 10_000);
+		assertTrue(link.getRawData().size() >= 40);
+		int[] samples = ((ComgoRawInfo) received(heard, "ACTION_MEASURED_RAW_DATA").get(0)).getReadings();
+		assertEquals(3, samples.length);
+		link.disconnect();
+		runFor("the link closed", () -> !clip.isConnected(), 2000);
+	}
+
+	static List<Object> received(List<Intent> heard, String action) {
+		List<Object> data = new ArrayList<>();
+		for (Intent i : heard)
+			if (action.equals(i.getAction()))
+				data.add(i.getParcelableExtra(BleConnectService.EXTRA_KEY_DATA));
+		return data;
+	}
+
 	/** The clip in reach of the phone, Bluetooth on, location granted, the link service bindable as Android would. */
-	static ClipSensor clip() {
+	ClipSensor clip() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		Intent bind = new Intent(app, BleConnectService.class);
 		BleConnectService service = Robolectric.setupService(BleConnectService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BleConnectService.class), service.onBind(bind));
+		link = (BleConnectService.ServiceBinder) service.onBind(bind);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BleConnectService.class), link);
 		return new ClipSensor(CLIP, "C0:FF:EE:00:5D:10").install(app);
 	}
 
@@ -143,6 +313,13 @@ public class HealthTest extends CloudTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The row at this position of the list, scrolled into view. */
+	static View row(RecyclerView list, int position) {
+		list.scrollToPosition(position);
+		await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null, 2000);
+		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	static boolean shown(Activity a, int id) {
@@ -196,7 +373,7 @@ public class HealthTest extends CloudTest {
 	}
 
 	static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown())
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown() && v.getHeight() > 0)
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -1,6 +1,8 @@
 package com.ralvovo.dragon.health.comgo.history.fetch
 
 import app.control.ComgoDataManager
+import android.os.Handler
+import android.os.Looper
 import app.proto.packet.Packet
 import com.ralvovo.dragon.health.comgo.history.data.HistoryDetail
 import com.ralvovo.dragon.health.comgo.history.data.HistoryDetailData
@@ -46,6 +48,11 @@ class HistoryDetailLoader : HistoryDataSource<HistoryDetail>, Observer{
     }
 
     override fun update(o: Observable?, arg: Any?) {
+        // Packets arrive on the connection's thread; the view model is fed on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { update(o, arg) }
+            return
+        }
         if(arg is Packet){
             if(arg.getGroupName() == "COMGO_HISTORY_DETAIL"){
                 fillDetail(arg)
