@@ -1041,7 +1041,7 @@ public class SensorDataManager extends Observable implements CommandHandler {
             Device opu = DeviceManager.getInstance().findOpuByUid(sensor.getOpuUid());
             // During a running product tour, network devices are shown reachable even when their
             // OPU is offline or unknown.
-            if ((opu != null && opu.isConnected()) || ProductTourManager.isTourActive()) {
+            if ((opu != null && opu.isOnline()) || ProductTourManager.isTourActive()) {
                 return true;
             } else {
                 return reachable;

@@ -48,6 +48,14 @@ public abstract class ScreenTest extends CloudTest {
 		return follow(screen, 5000);
 	}
 
+	/** The screen the app opened from the current one, which is paused and stopped as Android would. */
+	protected static <T extends Activity> T next(Activity current, Class<T> screen) {
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(current);
+		T opened = follow(screen, 5000);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(current);
+		return opened;
+	}
+
 	/** Taps a dialog's button and lets the dialog hand the tap on. */
 	protected static void press(android.app.AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();

@@ -1,0 +1,134 @@
+package com.ralvovo.dragon.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.ralvovo.dragon.media.OGFlipMultiVideoActivity;
+import com.ralvovo.dragon.media.OGVideoActivity;
+import com.ralvovo.dragon.service.StartMediaTimeoutCheckService;
+import com.ralvovo.standin.Frame;
+import com.ralvovo.standin.Home;
+import com.ralvovo.wwalarmdragon.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/** The camera grid, the live pager with the plan's time and the controls over live video. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoAdaptersTest extends ScreenTest {
+
+	/** Binding the live-view timeout service gets the binder the service gives, as Android would. */
+	@Before
+	public void bindableTimeoutService() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(app, StartMediaTimeoutCheckService.class);
+		IBinder binder = Robolectric.buildService(StartMediaTimeoutCheckService.class, bind).create().get().onBind(bind);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, StartMediaTimeoutCheckService.class), binder);
+	}
+
+	private static boolean framed(android.app.Activity screen, String camera) {
+		View v = screen.getWindow().getDecorView().findViewWithTag(camera);
+		return v != null && ReflectionHelpers.getField(v.findViewById(R.id.video_image), "bitmap") != null;
+	}
+
+	@Test
+	public void gridKeepsFourCellsAndThePagerAPagePerCamera() {
+		server.getHome().camera("30002").online = false;
+		OGFlipMultiVideoActivity grid = tile(R.string.video, OGFlipMultiVideoActivity.class);
+		await("the living room streaming", () -> grid.getWindow().getDecorView().findViewWithTag("30001") != null, 10000);
+		GridView cells = find(grid.getWindow().getDecorView(), GridView.class, v -> true);
+		assertEquals(4, cells.getAdapter().getCount());
+		assertEquals(2, all(cells, R.id.no_video_cell).size());
+		assertTrue(shown(row(text(grid, "Home:Front Porch")).findViewById(R.id.offlineText)));
+		for (Frame start : server.getRequests("START_MEDIA"))
+			assertEquals("30001", start.get("AGENT_UID"));
+
+		grid.getWindow().getDecorView().findViewWithTag("30001").performClick();
+		OGVideoActivity live = next(grid, OGVideoActivity.class);
+		androidx.viewpager.widget.ViewPager pager = live.findViewById(R.id.single_video_view_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertNull(pager.findViewWithTag("30002"));
+		assertTrue(text(live, live.getString(R.string.video_camera_offline)) != null);
+		await("frames on the live page", () -> framed(live, "30001"), 15000);
+	}
+
+	/** One camera: the Video tile opens its live view directly. */
+	private OGVideoActivity liveView() {
+		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
+		OGVideoActivity live = tile(R.string.video, OGVideoActivity.class);
+		await("frames on the live page", () -> framed(live, "30001"), 15000);
+		return live;
+	}
+
+	@Test
+	public void liveViewRunsForThePlansTimeThenPausesAndOffersReload() {
+		server.getHome().gateway(20001).settings("SERVICE_POLICY").put("LIVE_VIDEO_PLAY", "3");
+		server.getHome().gateway(20001).settings("SERVICE_POLICY").put("LIVE_VIDEO_PAUSE", "60");
+		OGVideoActivity live = liveView();
+		TextView left = live.findViewById(R.id.serviceTime);
+		await("the plan's countdown", () -> left.getText().length() > 0, 3000);
+		assertTrue(left.getText().toString(), left.getText().toString().matches("00:0[0-3]"));
+		View page = live.getWindow().getDecorView().findViewWithTag("30001");
+		server.clearRequests();
+		await("the plan's time up", () -> shown(page.findViewById(R.id.subscribe_button)), 6000);
+		assertEquals("30001", sent("STOP_MEDIA").get("AGENT_UID"));
+		await("the pause counting down", () -> left.getText().toString().startsWith("00:5"), 3000);
+		page.findViewById(R.id.subscribe_button).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(shown(page.findViewById(R.id.reload_button)));
+		assertFalse(shown(page.findViewById(R.id.subscribe_button)));
+		server.clearRequests();
+		page.findViewById(R.id.reload_button).performClick();
+		assertEquals("30001", sent("START_MEDIA").get("AGENT_UID"));
+	}
+
+	@Test
+	public void switchesOverLiveVideoControlTheGatewaysReachableDevices() {
+		Home.Sensor porch = server.getHome().sensor(40030, "Porch Light", "5213", "Switch", "30");
+		porch.on = true;
+		porch.value = "1";
+		server.getHome().gateway(20001).sensors.add(porch);
+		OGVideoActivity live = liveView();
+		live.findViewById(R.id.switchBtn).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView rows = popup.getContentView().findViewById(R.id.switchList);
+		assertEquals(3, rows.getAdapter().getCount());
+		// the gateway's Z-Wave plug is not a network device: its row is greyed and its switch off limits
+		assertFalse(rows.getAdapter().getView(0, null, rows).findViewById(R.id.switchBtn1).isEnabled());
+		View light = rows.getAdapter().getView(2, null, rows);
+		assertEquals("Porch Light", ((TextView) light.findViewById(R.id.switchText)).getText().toString());
+		ToggleButton on = light.findViewById(R.id.switchBtn1);
+		assertTrue(on.isEnabled() && on.isChecked());
+		on.performClick();
+		Frame off = sent("SENSORDATACTRL");
+		assertEquals("40030", off.get("SENSOR_UID"));
+		await("the porch light off", () -> !porch.on, 5000);
+		popup.getContentView().findViewById(R.id.popupCancel).performClick();
+		assertFalse(popup.isShowing());
+	}
+}
