@@ -43,7 +43,7 @@ public class MediaPeer implements Closeable {
 		public final Kind kind;
 		public final String agentUid;
 		public final long clientUid;
-		/** START_MEDIA's MODE: "0" video, "1" audio, "3" video, audio and talk. */
+		/** START_MEDIA's MODE: "0" video, "1" audio, "3" talk (two-way audio; a phone sends its video too). */
 		public final String mode;
 		/** Frames a clip has (FILE); 0: until stopped. */
 		public final int frames;
@@ -78,7 +78,7 @@ public class MediaPeer implements Closeable {
 		}
 
 		public boolean hasVideo() {
-			return !"1".equals(mode);
+			return "0".equals(mode) || kind != Kind.LIVE;
 		}
 
 		public boolean hasAudio() {

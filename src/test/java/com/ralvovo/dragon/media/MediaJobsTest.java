@@ -21,12 +21,20 @@ import com.ralvovo.wwalarmdragon.R;
 
 import com.ralvovo.dragon.service.StartMediaTimeoutCheckService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +91,151 @@ public class MediaJobsTest extends CloudTest {
 		await("the gateway's siren on", () -> server.getHome().sensor("40006").on, 5000);
 	}
 
+	/**
+	 * One camera: the Video tile opens its live view. The speaker button of a full-duplex camera
+	 * listens (the camera's G.711 played) and talks (START_TALK; the microphone's tone reaches the
+	 * camera); off again, the camera is free to talk to (TALK_STATUS 1).
+	 */
+	@Test
+	public void listenAndTalkToTheCamera() {
+		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int at;
+
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				for (int i = 0; i < sizeInShorts; i++, at++) {
+					audioData[offsetInShorts + i] = (short) (6000 * Math.sin(2 * Math.PI * 500 * at / 8000.0));
+				}
+				android.os.SystemClock.sleep(sizeInShorts / 8);
+				return sizeInShorts;
+			}
+		});
+		int[] played = new int[1];
+		ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played[0] += data.length;
+		ShadowAudioTrack.addAudioDataListener(speaker);
+		try {
+			OGFamilyAppActivity main = signIn();
+			tile(main, R.string.video);
+			OGVideoActivity live = next(main, OGVideoActivity.class);
+			await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
+
+			android.widget.ToggleButton speakerButton = live.findViewById(R.id.audioBtn);
+			assertTrue(shown(speakerButton) && !shown(live.findViewById(R.id.micBtn)));
+			speakerButton.performClick();
+			await("the camera's sound played", () -> played[0] > 8000, 10000);
+			await("the microphone heard at the camera", () -> loud(server.getMedia().talkAudio("30001")), 10000);
+			assertTrue(server.getMedia().bridgesOf("30001").stream().anyMatch(b -> b.talking));
+
+			speakerButton.performClick();
+			await("talk over", () -> !server.getRequests("STOP_TALK").isEmpty(), 5000);
+			await("the camera free to talk to", () -> server.getMedia().bridgesOf("30001").stream().noneMatch(b -> b.talking), 5000);
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(speaker);
+			ShadowAudioRecord.clearSource();
+		}
+	}
+
+	/**
+	 * A motion at home, the notice's View opens the live view of the one camera; Record on, then
+	 * off: the clip is encoded (the phone's H.264/AAC encoders) into an MP4 file, the media scan
+	 * offers to share it, and Share hands the file to the share sheet.
+	 */
+	@Test
+	@Config(shadows = MediaScanner.class)
+	public void recordAClipAndShareIt() throws Exception {
+		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		android.content.pm.ConfigurationInfo gles2 = new android.content.pm.ConfigurationInfo();
+		gles2.reqGlEsVersion = 0x20000;
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+		int[] encoded = new int[1];
+		ShadowMediaCodec.CodecConfig.Codec encoder = (in, out) -> {
+			// a stand-in for the phone's encoder: a few bytes a frame
+			encoded[0]++;
+			while (in.hasRemaining() && out.remaining() > 0 && out.position() < 64) {
+				out.put(in.get());
+			}
+		};
+		ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1280 * 720 * 3 / 2, 1024, encoder));
+		ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 1024, encoder));
+		try {
+			OGFamilyAppActivity main = signIn();
+			server.trigger(40002, "MOTION", "1");
+			await("the event's notice", () -> dialogWith(main.getString(R.string.view)) != null, 10000);
+			while (shadowOf(app).getNextStartedActivity() != null) {
+				// what the main screen opened before (its release notes) is left aside
+			}
+			dialogWith(main.getString(R.string.view)).performClick();
+			OGFamilyAppActivity again = next(main, OGFamilyAppActivity.class);
+			OGVideoActivity live = next(again, OGVideoActivity.class);
+			await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
+
+			live.findViewById(R.id.recordBtn).performClick();
+			await("a few frames recorded", () -> encoded[0] > 10, 15000);
+			live.findViewById(R.id.recordBtn).performClick();
+			await("the share question", () -> dialogWith(live.getString(R.string.share)) != null, 10000);
+			dialogWith(live.getString(R.string.share)).performClick();
+			Intent[] started = new Intent[1];
+			await("the share sheet", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 3000);
+			Intent chooser = started[0];
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals("video/mp4", send.getType());
+			java.io.File clip = new java.io.File(MediaScanner.scanned.get(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+			assertTrue(clip.getName().endsWith(".mp4"));
+			await("the clip written", () -> clip.length() > 0, 5000);
+		} finally {
+			ShadowMediaCodec.clearCodecs();
+		}
+	}
+
+	/** The positive button with this text of a dialog on screen, or null. */
+	static android.widget.Button dialogWith(String button) {
+		for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs()) {
+			if (d instanceof android.app.AlertDialog && d.isShowing()) {
+				android.widget.Button b = ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+				if (b != null && button.contentEquals(b.getText())) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The phone's media scanner: a file that exists gets a content URI, told to the caller. */
+	@Implements(android.media.MediaScannerConnection.class)
+	public static class MediaScanner {
+		static final java.util.Map<android.net.Uri, String> scanned = new java.util.concurrent.ConcurrentHashMap<>();
+
+		@Implementation
+		protected static void scanFile(android.content.Context context, String[] paths, String[] mimeTypes,
+				android.media.MediaScannerConnection.OnScanCompletedListener callback) {
+			for (String path : paths) {
+				android.net.Uri uri = new java.io.File(path).exists()
+						? android.net.Uri.parse("content://media/external/video/media/" + (scanned.size() + 1)) : null;
+				if (uri != null) {
+					scanned.put(uri, path);
+				}
+				if (callback != null) {
+					callback.onScanCompleted(path, uri);
+				}
+			}
+		}
+	}
+
+	/** 16-bit PCM with samples well above silence. */
+	private static boolean loud(byte[] pcm) {
+		int peak = 0;
+		for (int i = 0; i + 1 < pcm.length; i += 2) {
+			peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8))));
+		}
+		return pcm.length > 3200 && peak > 3000;
+	}
+
 	private Home.Camera camera(String uid) {
 		return server.getHome().camera(uid);
 	}
@@ -121,11 +274,29 @@ public class MediaJobsTest extends CloudTest {
 	}
 
 	/** The screen the app opened from the current one, which is paused and stopped as Android would. */
-	static <T extends android.app.Activity> T next(android.app.Activity current, Class<T> expected) {
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(current);
+	private <T extends android.app.Activity> T next(android.app.Activity current, Class<T> expected) {
+		android.app.Instrumentation android = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		android.callActivityOnPause(current);
 		T opened = follow(expected, 5000);
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(current);
+		android.callActivityOnStop(current);
+		screens.add(current);
+		screens.add(opened);
 		return opened;
+	}
+
+	private final java.util.List<android.app.Activity> screens = new java.util.ArrayList<>();
+
+	/** The screens of a test close (the top one paused and stopped first), so none listens to the media of the next. */
+	@After
+	public void closeScreens() {
+		android.app.Instrumentation android = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		if (!screens.isEmpty()) {
+			android.callActivityOnPause(screens.get(screens.size() - 1));
+			android.callActivityOnStop(screens.get(screens.size() - 1));
+		}
+		for (android.app.Activity screen : new java.util.LinkedHashSet<>(screens)) {
+			android.callActivityOnDestroy(screen);
+		}
 	}
 
 	/** The frame the camera's video view shows, or null. */
