@@ -449,6 +449,16 @@ class HomeReplies {
 			case "UNLOCK":
 				setSensor(deviceUid, index, action.contains("LOCK") ? "LOCK" : "SWITCH", "0");
 				break;
+			case "PRESS_OPENER":
+				setSensor(deviceUid, index, "TOGGLE", "1");
+				break;
+			case "STOP_DOOR": {
+				Home.Sensor door = home.sensor(deviceUid);
+				if (door != null) {
+					door.settings("CTRL").put("STOP", "1");
+				}
+				break;
+			}
 			case "TURN_ON_CAMERA":
 			case "TURN_OFF_CAMERA": {
 				Home.Camera c = home.camera(deviceUid);
@@ -526,14 +536,14 @@ class HomeReplies {
 				step = new LinkedHashMap<>();
 			}
 		}
-		link.send(link.reply(req, "SAVE_SCENE_ACK").add("SCENE_ID", s.id).add("STATUS", "0"));
+		link.send(link.reply(req, "SAVE_SCENE_ACK").add("SCENE_ID", s.id).add("STATUS", "200"));
 		link.push(scenes(push("SCENES")));
 	}
 
 	private void removeScene(CloudServer.Link link, Frame req) {
 		String id = req.get("SCENE_ID");
 		boolean removed = home.scenes.removeIf(s -> String.valueOf(s.id).equals(id));
-		link.send(link.reply(req, "REMOVE_SCENE_ACK").add("SCENE_ID", id).add("STATUS", removed ? "0" : "1"));
+		link.send(link.reply(req, "REMOVE_SCENE_ACK").add("SCENE_ID", id).add("STATUS", removed ? "200" : "404"));
 		link.push(scenes(push("SCENES")));
 	}
 
@@ -542,7 +552,7 @@ class HomeReplies {
 		if (s != null) {
 			runScene(s, link.account.fullName().trim());
 		}
-		link.send(link.reply(req, "TRIGGER_SCENE_ACK").add("SCENE_ID", req.get("SCENE_ID")).add("STATUS", s != null ? "0" : "1"));
+		link.send(link.reply(req, "TRIGGER_SCENE_ACK").add("SCENE_ID", req.get("SCENE_ID")).add("STATUS", s != null ? "200" : "404"));
 	}
 
 	void runScene(Home.Scene s, String by) {

@@ -40,7 +40,7 @@ class ComgoDeviceManager(context: Context) : BleAdapterManager(context),
             if (it.typeId == "70000") {
                 // Each matching sensor adds a device named after the OPU, with all other fields
                 // left at their defaults.
-                devices.add(ComgoDevice(opuInfo.name))
+                devices.add(ComgoDevice(opuInfo.displayName))
             }
         }
         callback.onDevicesLoaded(devices)

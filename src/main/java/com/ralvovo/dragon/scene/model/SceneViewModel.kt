@@ -400,7 +400,7 @@ class SceneViewModel(application: Application) : AndroidViewModel(application), 
         // new scene starts with nothing selected.
         val item = SceneDeviceViewData(
                 SceneDeviceType.OPU_SHUTTLE,
-                title = device.name,
+                title = device.displayName,
                 isSelected = setting != null,
                 deviceUid = device.address,
                 imageRes = getOpuIcon(device),

@@ -1,5 +1,6 @@
 package com.ralvovo.dragon.health.comgo;
 
+import static com.ralvovo.dragon.health.comgo.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -52,11 +52,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthTest extends CloudTest {
@@ -111,19 +109,19 @@ public class HealthTest extends CloudTest {
 		hub.findViewById(R.id.comgo_start_measure_button).performClick();
 		ComgoMeasureActivity measure = follow(ComgoMeasureActivity.class, 5000);
 
-		runFor("the clip connected", () -> shown(measure, R.id.comgo_start_measure_button), 10_000);
+		runFor("the clip connected", () -> showing(measure, R.id.comgo_start_measure_button), 10_000);
 		assertTrue(clip.isConnected());
 		clip.finger = true;
 		measure.findViewById(R.id.comgo_start_measure_button).performClick();
-		runFor("the finger found", () -> shown(measure, R.id.comgo_measure_hrs_counter_text_view), 10_000);
-		runFor("the 30 s reading", () -> shown(measure, R.id.comgo_measure_hrs_note_to_next_layout), 40_000);
+		runFor("the finger found", () -> showing(measure, R.id.comgo_measure_hrs_counter_text_view), 10_000);
+		runFor("the 30 s reading", () -> showing(measure, R.id.comgo_measure_hrs_note_to_next_layout), 40_000);
 		Frame saved = server.getRequests("SAVE_COMGO_STEP1_DATA").get(0);
 		assertEquals("40010", saved.get("SENSOR_UID"));
 		assertEquals(String.valueOf(clip.heartRate), saved.get("HR"));
 		assertEquals(saved.get("HR"), text(measure, R.id.comgo_measure_hr_score_text_view));
 
-		runFor("the 90 s trace", () -> shown(measure, R.id.comgo_measure_raw_counter_text_view), 20_000);
-		runFor("the analysis", () -> shown(measure, R.id.comgo_measure_result_recycler_view), 120_000);
+		runFor("the 90 s trace", () -> showing(measure, R.id.comgo_measure_raw_counter_text_view), 20_000);
+		runFor("the analysis", () -> showing(measure, R.id.comgo_measure_result_recycler_view), 120_000);
 		Home.HealthRecord record = server.getHome().health.get(server.getHome().health.size() - 1);
 		assertEquals(Integer.parseInt(saved.get("SYS")), record.sys);
 		assertTrue("raw samples uploaded: " + record.raw.size(), record.raw.size() * 2 >= 90 * ClipSensor.SAMPLE_RATE / 3 / 6);
@@ -156,7 +154,7 @@ public class HealthTest extends CloudTest {
 		history.onBackPressed();
 		await("the list again", () -> find(history.findViewById(R.id.recyclerview), "131") != null, 10_000);
 		history.findViewById(R.id.button_trend).performClick();
-		await("the trend", () -> shown(history, R.id.text_week), 5000);
+		await("the trend", () -> showing(history, R.id.text_week), 5000);
 		server.clearRequests();
 		history.findViewById(R.id.text_week).performClick();
 		await("the week's measurements", () -> !server.getRequests("GET_COMGO_HISTORY").isEmpty(), 5000);
@@ -301,86 +299,11 @@ public class HealthTest extends CloudTest {
 		return new ClipSensor(CLIP, "C0:FF:EE:00:5D:10").install(app);
 	}
 
-	/** Runs the main looper on its own clock (50 ms steps, a little real time for the network) until the condition holds. */
-	static void runFor(String what, BooleanSupplier condition, long virtualMillis) {
-		for (long t = 0; !condition.getAsBoolean(); t += 50) {
-			if (t > virtualMillis)
-				throw new AssertionError("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(2);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	/** The row at this position of the list, scrolled into view. */
-	static View row(RecyclerView list, int position) {
-		list.scrollToPosition(position);
-		await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null, 2000);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	static boolean shown(Activity a, int id) {
-		return shown(a.findViewById(id));
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void assertStarted(Class<? extends Activity> expected) {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("nothing started, expected " + expected.getSimpleName(), next);
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		assertEquals("40010", next.getStringExtra("SENSOR_UID"));
-	}
-
-	/** Clicks the shown view with this text, or the nearest clickable view around it. */
-	static void tap(Activity activity, String text) {
-		View v = find(activity.getWindow().getDecorView(), text);
-		assertNotNull("no view shows " + text, v);
-		for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
-			View target = clickable(at);
-			if (target != null) {
-				target.performClick();
-				shadowOf(android.os.Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("nothing clickable around " + text);
-	}
-
-	static View clickable(View v) {
-		if (v.hasOnClickListeners())
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View c = clickable(((ViewGroup) v).getChildAt(i));
-				if (c != null)
-					return c;
-			}
-		return null;
-	}
-
-	static void dump(View v, String in) {
-		System.out.println(in + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + (v instanceof TextView ? ((TextView) v).getText() : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				dump(((ViewGroup) v).getChildAt(i), in + "  ");
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown() && v.getHeight() > 0)
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
