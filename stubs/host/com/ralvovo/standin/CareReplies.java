@@ -574,11 +574,19 @@ class CareReplies {
 			p = link.activation;
 		}
 		if (p == null) {
-			link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", "404").add("REPORT", "no device to activate"));
+			// a serial no device has (the set-up guide's code 301), or nothing named at all
+			link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", req.has("SN") ? "301" : "404").add("REPORT", "no device to activate"));
 			return;
 		}
 		if (!Home.KIND_OPU.equals(p.kind) && home.gateway(req.get("OPU_UID")) != null) {
 			p.gatewayUid = Home.parse(req.get("OPU_UID"));
+		}
+		if (!p.online) {
+			// not on the Internet yet: a gateway is to get its Wi-Fi (7434), a Wi-Fi camera or sensor is
+			// to be joined on its own AP (6201); it joins this account once on line (deviceOnline)
+			p.requestedBy = link.account;
+			link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", p.setupCode != null ? p.setupCode : Home.KIND_OPU.equals(p.kind) ? "7434" : "6201").add("REPORT", ""));
+			return;
 		}
 		link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", "200").add("REPORT", ""));
 		Home.Gateway target = home.activate(p, link.account);
@@ -686,19 +694,30 @@ class CareReplies {
 		server.pushToHome(g, push("ADD_DEVICES").add("OPU_UID", g.uid));
 	}
 
-	/** REPLACE_OPU (OLD_OPU_UID): the activated gateway takes the old one's cameras and sensors. */
+	/**
+	 * REPLACE_OPU (OLD_OPU_UID, NEW_OPU_SN: the new gateway's serial, or NEW_OPU_UID): the new gateway
+	 * joins the account and takes the old one's cameras and sensors; REPLACE_OPU_ACK CODE 200 with its
+	 * DISPLAYNAME, or CODE 302 (no such new gateway) / 404 (no such old one).
+	 */
 	private void replaceOpu(CloudServer.Link link, Frame req) {
 		Home.Gateway old = home.gateway(req.get("OLD_OPU_UID"));
-		List<Home.Gateway> mine = home.gatewaysOf(link.account);
-		Home.Gateway fresh = mine.isEmpty() ? null : mine.get(mine.size() - 1);
+		Home.Pending p = req.has("NEW_OPU_SN") ? home.unactivated.get(req.get("NEW_OPU_SN")) : null;
+		Home.Gateway fresh = null;
+		if (old != null && p != null && Home.KIND_OPU.equals(p.kind)) {
+			fresh = home.activate(p, link.account);
+		} else if (old != null && req.has("NEW_OPU_UID")) {
+			fresh = home.gateway(req.get("NEW_OPU_UID"));
+		}
 		if (old == null || fresh == null || old == fresh) {
-			link.send(link.reply(req, "REPLACE_OPU_ACK").add("OLD_OPU_UID", req.get("OLD_OPU_UID")).add("STATUS", "404"));
+			link.send(link.reply(req, "REPLACE_OPU_ACK").add("OLD_OPU_UID", req.get("OLD_OPU_UID"))
+					.add("CODE", old == null ? "404" : "302").add("STATUS", "404"));
 			return;
 		}
 		fresh.cameras.addAll(old.cameras);
 		fresh.sensors.addAll(old.sensors);
 		home.gateways.remove(old);
-		link.send(link.reply(req, "REPLACE_OPU_ACK").add("OLD_OPU_UID", old.uid).add("OPU_UID", fresh.uid).add("STATUS", "200"));
+		link.send(link.reply(req, "REPLACE_OPU_ACK").add("OLD_OPU_UID", old.uid).add("OPU_UID", fresh.uid)
+				.add("DISPLAYNAME", fresh.name).add("CODE", "200").add("STATUS", "200"));
 		server.pushToHome(fresh, push("ADD_DEVICES").add("OPU_UID", fresh.uid));
 	}
 

@@ -344,6 +344,26 @@ public class CloudServer implements Closeable {
 		}
 	}
 
+	/**
+	 * A device waiting under this serial (Home.unactivated) is on the Internet now, e.g. a LanDevice got
+	 * its Wi-Fi: when a set-up asked for it while it was off line, it joins that account (ACTIVATION_ACK
+	 * 200 to the account, ADD_DEVICES to the home).
+	 */
+	public void deviceOnline(String serial) {
+		Home.Pending p = home.unactivated.get(serial);
+		if (p == null) {
+			return;
+		}
+		p.online = true;
+		if (p.requestedBy != null) {
+			Home.Gateway target = home.activate(p, p.requestedBy);
+			if (target != null) {
+				pushToAccount(p.requestedBy, new Frame(PUSH_TO_ONE, "ACTIVATION_ACK").add("CODE", "200").add("OPU_UID", target.uid).add("REPORT", ""));
+				pushToHome(target, new Frame(PUSH_TO_ONE, "ADD_DEVICES").add("OPU_UID", target.uid));
+			}
+		}
+	}
+
 	/** Sends a push to every logged-in link of an account. */
 	public void pushToAccount(Home.Account a, Frame push) {
 		for (Link l : links) {

@@ -303,6 +303,16 @@ public class Home {
 		public final String typeName;
 		/** For a camera or sensor: the gateway it joins (0: the account's first one). */
 		public long gatewayUid;
+		/** False while the device is not on the Internet yet (in set-up mode, waiting for its Wi-Fi). */
+		public boolean online = true;
+		/**
+		 * What REQUEST_ACTIVATION answers while it is off line: null for the usual (7434 a gateway to get
+		 * its Wi-Fi, 6201 a camera or sensor to be joined on its own AP), "6203" for a sensor set up by
+		 * ESP-Touch.
+		 */
+		public String setupCode;
+		/** The account whose set-up asked for it while it was off line; it joins that account on line. */
+		public Account requestedBy;
 		/** A Z-Wave device that joins by S2 security: its DSK, which the user types in (null: none asked). */
 		public String dsk;
 
