@@ -43,6 +43,18 @@ public class CloudServer implements Closeable {
 			PUSH_TO_QUEUE = 0x36, GET_FROM_QUEUE = 0x39, GET_PUBLISHERS = 0x3f, ACTIVATION = 0x4c,
 			PHONE_VERIFICATION = 0x4d, SPEED_TEST = 0x70;
 
+	/**
+	 * The push provider's send API (FCM's): the server hands it the push message for each account that
+	 * registered a push token (FCM_TOKEN), whether the app is connected or not.
+	 */
+	public interface PushProvider {
+		void send(String token, Map<String, String> data);
+	}
+
+	/** The pushes that are also sent as push messages, each with its IDENTIFIER (the app's MessageFactory). */
+	private static final java.util.Set<String> NOTIFIED = java.util.Set.of("EVENT_NOTICE", "ARM_ON", "ARM_OFF",
+			"PUSH_NOTICE", "SHARE_NOTICE", "CONF_NOTICE", "IPD_UPGRADE_NOTICE");
+
 	/** A request handler: answers one group name from the state. */
 	public interface Handler {
 		void handle(Link link, Frame request) throws Exception;
@@ -76,6 +88,7 @@ public class CloudServer implements Closeable {
 	private volatile boolean running;
 	private int linkCount;
 	private final List<Link> links = new CopyOnWriteArrayList<>();
+	private volatile PushProvider pushProvider;
 	private final List<Received> requests = new CopyOnWriteArrayList<>();
 	private final List<String> faults = new CopyOnWriteArrayList<>();
 	private final List<Frame> unanswered = new CopyOnWriteArrayList<>();
@@ -329,6 +342,52 @@ public class CloudServer implements Closeable {
 				l.push(copy(push));
 			}
 		}
+		if (g != null && pushProvider != null && NOTIFIED.contains(push.group)) {
+			for (Home.Account a : home.accounts) {
+				if (a.pushToken != null && !a.pushToken.isEmpty() && home.gatewaysOf(a).contains(g)) {
+					pushProvider.send(a.pushToken, pushMessage(push));
+				}
+			}
+		}
+	}
+
+	public void setPushProvider(PushProvider provider) {
+		pushProvider = provider;
+	}
+
+	/**
+	 * A push as a push message: its pairs (the first of each key), IDENTIFIER the group (a PUSH_NOTICE's
+	 * kind), ARM_ON in stay
+	 * mode as ARMSTAY_ON, "_BY" added when someone did it, and the event's time as text.
+	 */
+	static Map<String, String> pushMessage(Frame push) {
+		Map<String, String> data = new java.util.LinkedHashMap<>();
+		for (String[] p : push.pairs) {
+			data.putIfAbsent(p[0], p[1]);
+		}
+		String id = push.group;
+		if ("PUSH_NOTICE".equals(id) && push.get("VALUENAME") != null) {
+			// a notice's kind is its identifier; a lock's names the state and who did it
+			id = push.get("VALUENAME");
+			if ("LOCK".equals(id)) {
+				id = ("1".equals(push.get("ALARMSTATE")) ? "LOCK_ON" : "LOCK_OFF") + ("HOME8_RULE".equals(push.get("BY")) ? "_BY_RULE" : "_LOCAL");
+			}
+		}
+		if ("ARM_ON".equals(id) && Home.STAY.equals(push.get("MODE"))) {
+			id = "ARMSTAY_ON";
+		}
+		if (id.startsWith("ARM") && push.get("BY") != null && !push.get("BY").isEmpty()) {
+			id += "_BY";
+		}
+		data.put("IDENTIFIER", id);
+		if (data.containsKey("OUID")) {
+			data.putIfAbsent("OPU_UID", data.get("OUID"));
+		}
+		if (data.containsKey("STANDARD_EVENT_TIME")) {
+			java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+			data.put("EVENT_TIME", f.format(new java.util.Date(Long.parseLong(data.get("STANDARD_EVENT_TIME")))));
+		}
+		return data;
 	}
 
 	/** Sends a push to every logged-in link of an account. */

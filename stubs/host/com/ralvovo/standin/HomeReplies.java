@@ -438,6 +438,7 @@ class HomeReplies {
 			case "OPEN_DOOR":
 			case "LOCK":
 				setSensor(deviceUid, index, action.contains("LOCK") ? "LOCK" : "SWITCH", "255");
+				notice(deviceUid, action.contains("LOCK") ? "LOCK" : "SWITCH_ON", "1", by);
 				break;
 			case "TURN_OFF_SWITCH":
 			case "TURN_OFF_HUE":
@@ -445,6 +446,7 @@ class HomeReplies {
 			case "CLOSE_DOOR":
 			case "UNLOCK":
 				setSensor(deviceUid, index, action.contains("LOCK") ? "LOCK" : "SWITCH", "0");
+				notice(deviceUid, action.contains("LOCK") ? "LOCK" : "SWITCH_OFF", "0", by);
 				break;
 			case "TURN_ON_CAMERA":
 			case "TURN_OFF_CAMERA": {
@@ -457,6 +459,18 @@ class HomeReplies {
 			default:
 				break;
 		}
+	}
+
+	/** A rule or scene switched or locked a device: the home gets a PUSH_NOTICE (BY HOME8_RULE for a rule). */
+	private void notice(String sensorUid, String valueName, String state, String by) {
+		Home.Sensor s = home.sensor(sensorUid);
+		Home.Gateway g = home.gatewayOf(sensorUid);
+		if (s == null || g == null) {
+			return;
+		}
+		server.pushToHome(g, push("PUSH_NOTICE").add("OPU_UID", g.uid).add("OPU_NAME", g.name).add("VALUENAME", valueName)
+				.add("SENSOR_UID", s.uid).add("SENSOR_NAME", s.name).add("ALARMSTATE", state)
+				.add("STANDARD_TIME", System.currentTimeMillis()).add("BY", "Rule".equals(by) ? "HOME8_RULE" : by));
 	}
 
 	/** Sets a sensor's control value (SWITCH/LOCK/GPIO... 255 on, 0 off, or a level) and pushes DEVICE_STATUS. */

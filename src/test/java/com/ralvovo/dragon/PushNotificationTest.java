@@ -1,0 +1,173 @@
+package com.ralvovo.dragon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.ralvovo.dragon.notice.MessageFactory;
+import com.ralvovo.dragon.wear.state.WearableCore;
+import com.ralvovo.wwalarmdragon.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import app.push.PushMessagingService;
+
+/** Push messages from the cloud server, through the push provider, to phone notifications; their taps and dismissal. */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest extends CloudTest {
+
+	private ActivityController<OGLoginActivity> login;
+	private ActivityController<OGFamilyAppActivity> main;
+
+	@Before
+	public void joinThePushProvider() throws Exception {
+		// a new process: no screens or notifier left from an earlier test
+		for (String[] f : new String[][] { { "com.ralvovo.dragon.OGApplication", "activeActivities" } })
+			((java.util.List<?>) field(f[0], f[1]).get(null)).clear();
+		field("com.ralvovo.dragon.wear.state.WearableCore", "instance").set(null, null);
+		server.setPushProvider((token, data) -> FirebaseMessaging.deliver(RuntimeEnvironment.getApplication(), token, data));
+	}
+
+	private static java.lang.reflect.Field field(String cls, String name) throws Exception {
+		java.lang.reflect.Field f = Class.forName(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Signs in through the login screen, then the user leaves the app (its screens stop). */
+	private void signInAndLeave() {
+		login = Robolectric.buildActivity(OGLoginActivity.class).setup();
+		typeAndSignIn(login.get(), USER, PASSWORD);
+		Intent[] next = new Intent[1];
+		await("the main screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 15000);
+		main = Robolectric.buildActivity(OGFamilyAppActivity.class, next[0]).setup();
+		await("the push token at the server", () -> server.getHome().account(10001).pushToken != null, 5000);
+		assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), server.getHome().account(10001).pushToken);
+		main.pause().stop();
+		login.pause().stop();
+		await("the app in the background", () -> server.loggedInCount() == 0, 5000);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+	}
+
+	/** Runs the push service for each message the provider delivered, as Android starts it. */
+	private static void receivePushes() {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (PushMessagingService.class.getName().equals(started.getComponent().getClassName()))
+				Robolectric.buildService(PushMessagingService.class, started).create().startCommand(0, 1);
+	}
+
+	private static List<Notification> notifications() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private static Notification awaitNotification() {
+		await("a phone notification", () -> {
+			receivePushes();
+			return !notifications().isEmpty();
+		}, 5000);
+		return notifications().get(0);
+	}
+
+	@Test
+	public void eventWhileAwayIsNotifiedAndItsTapOpensTheCameras() {
+		signInAndLeave();
+		server.getHome().rules.clear();
+		server.trigger(40001, "OPEN", "1");
+		Notification n = awaitNotification();
+		String text = shadowOf(n).getContentText().toString();
+		assertTrue(text, text.contains("Front Door") && text.contains("Home"));
+		// the tap opens the main screen, which signs in again and opens the event's cameras
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(OGFamilyAppActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals("EVENT_NOTICE", tap.getStringExtra("IDENTIFIER"));
+		Robolectric.buildActivity(OGFamilyAppActivity.class, tap).setup();
+		assertTrue(notifications().isEmpty());
+		Intent opened = follow(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 15000).getIntent();
+		assertNotNull(opened);
+	}
+
+	@Test
+	public void ignoreOnAnEventNotificationDismissesIt() {
+		signInAndLeave();
+		server.trigger(40002, "MOTION", "1");
+		Notification n = awaitNotification();
+		assertEquals(2, n.actions.length);
+		PendingIntent ignore = n.actions[0].actionIntent;
+		Intent dismiss = shadowOf(ignore).getSavedIntent();
+		assertTrue(shadowOf(ignore).isBroadcastIntent());
+		new NotificationReceiver().onReceive(app(), dismiss);
+		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
+	public void armingAtTheKeypadIsNotifiedWithWhoDidIt() {
+		signInAndLeave();
+		server.setArm(20001, "2", "Keypad");
+		Notification n = awaitNotification();
+		assertEquals(app().getString(R.string.stay_in_mode_by, "Home", "Keypad"), shadowOf(n).getContentText().toString());
+		assertEquals(0, n.actions == null ? 0 : n.actions.length);
+	}
+
+	@Test
+	public void aMessageForAnOldTokenIsNotDelivered() {
+		signInAndLeave();
+		String old = server.getHome().account(10001).pushToken;
+		app.push.PushManager.getInstance().unregister(app());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(old.equals(FirebaseMessaging.getInstance().getToken().getResult()));
+		server.trigger(40001, "OPEN", "1");
+		receivePushes();
+		assertTrue(notifications().isEmpty());
+	}
+
+	/** MessageFactory: the text of each kind of push. */
+	@Test
+	public void pushTextsFollowTheirIdentifier() {
+		Context c = app();
+		assertEquals(c.getString(R.string.system_is_arm, "Home"), text("ARM_ON", "OPU_NAME", "Home", "BY", "HOME8_RULE"));
+		assertEquals(c.getString(R.string.stay_in_mode, "Home"), text("ARM_ON", "OPU_NAME", "Home", "MODE", "2"));
+		assertEquals(c.getString(R.string.system_is_disarm_by, "Home", "Ann"), text("ARM_OFF_BY", "OPU_NAME", "Home", "BY", "Ann"));
+		assertEquals(c.getString(R.string.notice_device_is_left_open, "Door", "Home", "10:00"),
+				text("EVENT_NOTICE", "VALUENAME", "UNCLOSED", "SENSOR_NAME", "Door", "OPU_NAME", "Home", "EVENT_TIME", "10:00"));
+		Bundle brk = bundle("BREAK_NOTICE", "SENSOR_NAME", "Door", "OPU_NAME", "Home", "EVENT_TIME", "10:00");
+		MessageFactory.getInstance().getNotificationText(c, brk);
+		assertEquals("EVENT_NOTICE", brk.getString("IDENTIFIER"));
+		assertEquals("", text(null));
+	}
+
+	private static Bundle bundle(String identifier, String... pairs) {
+		Bundle b = new Bundle();
+		if (identifier != null)
+			b.putString("IDENTIFIER", identifier);
+		for (int i = 0; i < pairs.length; i += 2)
+			b.putString(pairs[i], pairs[i + 1]);
+		return b;
+	}
+
+	private static String text(String identifier, String... pairs) {
+		return MessageFactory.getInstance().getNotificationText(app(), bundle(identifier, pairs));
+	}
+}
