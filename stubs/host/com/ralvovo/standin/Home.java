@@ -299,6 +299,8 @@ public class Home {
 		public final String typeName;
 		/** For a camera or sensor: the gateway it joins (0: the account's first one). */
 		public long gatewayUid;
+		/** A Z-Wave device that joins by S2 security: its DSK, which the user types in (null: none asked). */
+		public String dsk;
 
 		public Pending(String kind, String model, long uid, String name, String typeId, String typeName) {
 			this.kind = kind;
@@ -324,6 +326,8 @@ public class Home {
 	public final List<Event> events = new CopyOnWriteArrayList<>();
 	public final List<Member> members = new CopyOnWriteArrayList<>();
 	public final List<HueBridge> hueBridges = new CopyOnWriteArrayList<>();
+	/** Voice assistants (ALIAS_TYPE: ECHO, GOOGLE_ASSISTANT) linked to the accounts. */
+	public final List<String> linkedAssistants = new CopyOnWriteArrayList<>(List.of("ECHO", "GOOGLE_ASSISTANT"));
 	/** Light bridges a DISCOVER_HUE finds on the gateway's network (bridge MAC, not yet added). */
 	public final List<String> discoverableBridges = new CopyOnWriteArrayList<>(List.of("00178801AABB"));
 	/** Energy use of a smart plug, kWh per hour: sensor uid to (hour start ms, kWh). */
@@ -340,7 +344,7 @@ public class Home {
 	public final List<Verification> verifications = new CopyOnWriteArrayList<>();
 	/** Speed test reports the app sent (TEST_REPORT pairs). */
 	public final List<Map<String, String>> speedReports = new CopyOnWriteArrayList<>();
-	/** Cameras shared by insta-video (START_SHARE), by gateway uid. */
+	/** The accounts sharing their camera by insta-video (START_SHARE), by account uid. */
 	public final List<Long> sharing = new CopyOnWriteArrayList<>();
 	/** Texts of the latest announcement (Count 0 when null). */
 	public String announcementTitle;
