@@ -138,11 +138,12 @@ class EventReplies {
 		notice(g, valueName, s.name, "");
 		home.notices.get(home.notices.size() - 1).eventId = String.valueOf(e.id);
 		String v = valueName.toUpperCase();
-		if (v.contains("OPEN")) {
+		// the gateway's own value names: DOORSTATE 1 an opening, 0 a closing; PIRSTATE motion
+		if (v.contains("OPEN") || "DOORSTATE".equals(v) && !"0".equals(value)) {
 			server.automation().runRules(String.valueOf(s.uid), "OPEN", "CONTACT_OPENED", "EVENT");
-		} else if (v.contains("CLOSE")) {
+		} else if (v.contains("CLOSE") || "DOORSTATE".equals(v)) {
 			server.automation().runRules(String.valueOf(s.uid), "CONTACT_CLOSED", "EVENT");
-		} else if (v.contains("MOTION")) {
+		} else if (v.contains("MOTION") || "PIRSTATE".equals(v)) {
 			server.automation().runRules(String.valueOf(s.uid), "MOTION", "EVENT");
 		} else {
 			server.automation().runRules(String.valueOf(s.uid), v, "EVENT");

@@ -40,6 +40,15 @@ public abstract class CloudTest {
 				.putString("c4mi_webstore", server.getWebUrl()).commit();
 	}
 
+	/** The media-start watchdog the video screens bind runs as Android runs it: the binding gets its own binder. */
+	@Before
+	public void bindServices() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Intent watchdog = new Intent(app, com.ralvovo.dragon.service.StartMediaTimeoutCheckService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(watchdog, watchdog.getComponent(), Robolectric
+				.buildService(com.ralvovo.dragon.service.StartMediaTimeoutCheckService.class, watchdog).create().get().onBind(watchdog));
+	}
+
 	@After
 	public void stopServer() {
 		MessageSender.getInstance().disconnect2();

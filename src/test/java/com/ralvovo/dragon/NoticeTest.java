@@ -30,9 +30,12 @@ import java.util.List;
 
 import app.push.PushMessagingService;
 
-/** Push messages from the cloud server, through the push provider, to phone notifications; their taps and dismissal. */
+/**
+ * What the cloud server pushes: in-app notices while the app is in front (PushNoticeHandler), and push messages
+ * through the push provider to phone notifications while it is not (PushManager, WearableCore); taps and dismissal.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class PushNotificationTest extends CloudTest {
+public class NoticeTest extends CloudTest {
 
 	private ActivityController<OGLoginActivity> login;
 	private ActivityController<OGFamilyAppActivity> main;
@@ -54,6 +57,50 @@ public class PushNotificationTest extends CloudTest {
 
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Signs in and waits for the main screen to take pushes (the first-start intro goes by). */
+	private OGFamilyAppActivity inFront() {
+		OGFamilyAppActivity home = signIn();
+		follow(OGNewReleaseIntro.class, 5000);
+		await("the gateway", () -> StartAndSignInTest.findText(home.getWindow().getDecorView(), "Home"), 15000);
+		PushNoticeHandler.setActivity(home);
+		return home;
+	}
+
+	@Test
+	public void doorOpeningShowsANoticeWithItsToneAndViewOpensTheCameras() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("audio_on", true).commit();
+		OGFamilyAppActivity home = inFront();
+		server.trigger(40001, "DOORSTATE", "1");
+		String seen = home.getString(R.string.user_event_msg, home.getString(R.string.opening_detected), "Front Door", "Home", "");
+		await("the event notice", () -> dialogStarting(seen.substring(0, seen.length() - 1)) != null, 5000);
+		assertTrue(shadowOf((android.os.Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		// the door's rule switched the plug on: that notice follows
+		await("the rule's switch notice", () -> MainScreenTest.dialogSaying(home.getString(R.string.switch_on, "Lamp Plug")) != null, 5000);
+		// no phone notification while the app shows it
+		assertTrue(notifications().isEmpty());
+		MainScreenTest.press(dialogStarting(seen.substring(0, seen.length() - 1)), android.content.DialogInterface.BUTTON_POSITIVE);
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(1, view.getIntExtra("EVENT_NOTICE", 0));
+		Robolectric.buildActivity(OGFamilyAppActivity.class, view).setup();
+		follow(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 5000);
+	}
+
+	@Test
+	public void armingAtTheKeypadShowsWhoArmedIt() {
+		OGFamilyAppActivity home = inFront();
+		server.setArm(20001, "1", "Keypad");
+		await("the arm notice", () -> MainScreenTest.dialogSaying(home.getString(R.string.system_is_arm_by, "Home", "Keypad")) != null, 5000);
+		server.setArm(20001, "0", "");
+		await("the disarm notice", () -> MainScreenTest.dialogSaying(home.getString(R.string.system_is_disarm, "Home")) != null, 5000);
+	}
+
+	private static android.app.AlertDialog dialogStarting(String start) {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d instanceof android.app.AlertDialog && d.isShowing() && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()).startsWith(start))
+				return (android.app.AlertDialog) d;
+		return null;
 	}
 
 	/** Signs in through the login screen, then the user leaves the app (its screens stop). */
@@ -95,7 +142,7 @@ public class PushNotificationTest extends CloudTest {
 	public void eventWhileAwayIsNotifiedAndItsTapOpensTheCameras() {
 		signInAndLeave();
 		server.getHome().rules.clear();
-		server.trigger(40001, "OPEN", "1");
+		server.trigger(40001, "DOORSTATE", "1");
 		Notification n = awaitNotification();
 		String text = shadowOf(n).getContentText().toString();
 		assertTrue(text, text.contains("Front Door") && text.contains("Home"));
@@ -112,7 +159,7 @@ public class PushNotificationTest extends CloudTest {
 	@Test
 	public void ignoreOnAnEventNotificationDismissesIt() {
 		signInAndLeave();
-		server.trigger(40002, "MOTION", "1");
+		server.trigger(40002, "PIRSTATE", "1");
 		Notification n = awaitNotification();
 		assertEquals(2, n.actions.length);
 		PendingIntent ignore = n.actions[0].actionIntent;
@@ -138,7 +185,7 @@ public class PushNotificationTest extends CloudTest {
 		app.push.PushManager.getInstance().unregister(app());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(old.equals(FirebaseMessaging.getInstance().getToken().getResult()));
-		server.trigger(40001, "OPEN", "1");
+		server.trigger(40001, "DOORSTATE", "1");
 		receivePushes();
 		assertTrue(notifications().isEmpty());
 	}
