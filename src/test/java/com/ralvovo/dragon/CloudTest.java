@@ -51,6 +51,8 @@ public abstract class CloudTest {
 
 	@After
 	public void stopServer() {
+		// the app goes to the background as at the end of a use: the next test starts it afresh
+		OGApplication.getInstance().getSessionManager().onForegroundChanged(false);
 		MessageSender.getInstance().disconnect2();
 		server.close();
 	}
@@ -72,11 +74,16 @@ public abstract class CloudTest {
 
 	/** The next Activity the app started, built and brought up as Android would. */
 	protected static <T extends Activity> T follow(Class<T> expected, long millis) {
+		return Robolectric.buildActivity(expected, started(expected, millis)).setup().get();
+	}
+
+	/** The Intent of the next Activity the app started, which must be this one (not built: a screen left open keeps observing). */
+	protected static Intent started(Class<? extends Activity> expected, long millis) {
 		Intent[] next = new Intent[1];
 		await("start of " + expected.getSimpleName(), () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
 		if (!expected.getName().equals(next[0].getComponent().getClassName()))
 			throw new AssertionError("started " + next[0].getComponent().getClassName() + ", not " + expected.getName());
-		return Robolectric.buildActivity(expected, next[0]).setup().get();
+		return next[0];
 	}
 
 	/** Types the user name and password into the login screen and presses Sign in. */

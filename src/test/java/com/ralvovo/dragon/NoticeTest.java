@@ -84,7 +84,7 @@ public class NoticeTest extends CloudTest {
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(1, view.getIntExtra("EVENT_NOTICE", 0));
 		Robolectric.buildActivity(OGFamilyAppActivity.class, view).setup();
-		follow(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 5000);
+		started(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 5000);
 	}
 
 	@Test
@@ -152,8 +152,7 @@ public class NoticeTest extends CloudTest {
 		assertEquals("EVENT_NOTICE", tap.getStringExtra("IDENTIFIER"));
 		Robolectric.buildActivity(OGFamilyAppActivity.class, tap).setup();
 		assertTrue(notifications().isEmpty());
-		Intent opened = follow(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 15000).getIntent();
-		assertNotNull(opened);
+		started(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 15000);
 	}
 
 	@Test
