@@ -58,7 +58,6 @@ class CareReplies {
 		server.on("GET_BED_SENSOR_DATA", this::bedSensorData);
 		server.on("SWITCH_CAMERA", (l, r) -> toggle(r, "LENS"));
 		server.on("TOGGLE_FLASH_LIGHT", (l, r) -> toggle(r, "FLASH"));
-		server.on("MEDIA_QTY_FBACK", (l, r) -> { });
 
 		server.on("ACTIVATE_DEVICE", this::activateDevice);
 		server.on("REQUEST_ACTIVATION", this::requestActivation);
@@ -126,11 +125,13 @@ class CareReplies {
 				.add("HRV_NHF", String.format(Locale.ROOT, "%.1f", 60 - r.hr * 0.1)).add("ARRHYTHMIA", arrhythmia);
 	}
 
-	/** GET_COMGO_HISTORY (SENSOR_UID, START_TIMESTAMP, END_TIMESTAMP): MEASURE_ID, MEASURE_TIMESTAMP, HR, SYS, DIA, SPO2 each. */
+	/** GET_COMGO_HISTORY (SENSOR_UID, START_TIMESTAMP, END_TIMESTAMP, either order): MEASURE_ID, MEASURE_TIMESTAMP, HR, SYS, DIA, SPO2 each. */
 	private void history(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long from = req.has("START_TIMESTAMP") ? Home.parse(req.get("START_TIMESTAMP")) : 0;
-		long to = req.has("END_TIMESTAMP") && Home.parse(req.get("END_TIMESTAMP")) > 0 ? Home.parse(req.get("END_TIMESTAMP")) : Long.MAX_VALUE;
+		long start = req.has("START_TIMESTAMP") ? Home.parse(req.get("START_TIMESTAMP")) : 0;
+		long end = req.has("END_TIMESTAMP") && Home.parse(req.get("END_TIMESTAMP")) > 0 ? Home.parse(req.get("END_TIMESTAMP")) : Long.MAX_VALUE;
+		// The history screens ask from the newest time back (START after END): the range between the two.
+		long from = Math.min(start, end), to = Math.max(start, end);
 		Frame f = link.reply(req, "COMGO_HISTORY").add("SENSOR_UID", sensor);
 		List<Home.HealthRecord> list = new ArrayList<>(home.health);
 		list.sort(Comparator.comparingLong((Home.HealthRecord r) -> r.time).reversed());
@@ -209,7 +210,8 @@ class CareReplies {
 
 	private void interval(CloudServer.Link link, Frame req) {
 		Home.Sensor s = home.sensor(req.get("SENSOR_UID"));
-		link.send(link.reply(req, "LRG_INTERVAL").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", req.get("SENSOR_UID"))
+		// GET_GPS_INTERVAL (a GPS sensor's calibration interval) is answered as GPS_INTERVAL
+		link.send(link.reply(req, "GET_GPS_INTERVAL".equals(req.group) ? "GPS_INTERVAL" : "LRG_INTERVAL").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", req.get("SENSOR_UID"))
 				.add("INTERVAL", s != null ? s.setting("LOCATION", "INTERVAL", "600") : "0"));
 	}
 
@@ -516,20 +518,27 @@ class CareReplies {
 	}
 
 	/**
-	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION or COUNT): the sensor's
-	 * samples from that time on, each STANDARD_TIME with its HEART_RATE.
+	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION hours or COUNT samples back
+	 * from it): the sensor's samples, oldest first, each STANDARD_TIME with the heart rate (HR) and its
+	 * variability (HRV), the respiration rate (RR) and stroke volume (SV) the record's level gives.
 	 */
 	private void bedSensorData(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long from = Home.parse(req.get("STANDARD_TIME", "0"));
-		long until = req.has("DURATION") ? from + Home.parse(req.get("DURATION")) * 1000L : Long.MAX_VALUE;
+		long until = Home.parse(req.get("STANDARD_TIME", "0"));
+		long from = req.has("DURATION") ? until - Home.parse(req.get("DURATION")) * 3_600_000L : Long.MIN_VALUE;
 		int count = req.has("COUNT") ? (int) Home.parse(req.get("COUNT")) : Integer.MAX_VALUE;
-		Frame f = link.reply(req, "BED_SENSOR_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
-		int n = 0;
+		List<Home.ActivityRecord> samples = new ArrayList<>();
 		for (Home.ActivityRecord a : home.activity) {
-			if (a.sensorUid == sensor && a.time >= from && a.time <= until && n++ < count) {
-				f.add("STANDARD_TIME", a.time).add("HEART_RATE", 55 + a.value);
+			if (a.sensorUid == sensor && a.time >= from && a.time <= until) {
+				samples.add(a);
 			}
+		}
+		samples.sort(java.util.Comparator.comparingLong(a -> a.time));
+		samples = samples.subList(Math.max(0, samples.size() - count), samples.size());
+		Frame f = link.reply(req, "BED_SENSOR_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
+		for (Home.ActivityRecord a : samples) {
+			f.add("STANDARD_TIME", a.time).add("HR", 55 + a.value).add("RR", 12 + a.value % 5).add("HRV", 40 + a.value)
+					.add("SV", 70 + a.value);
 		}
 		link.send(f);
 	}

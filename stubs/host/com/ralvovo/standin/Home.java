@@ -87,9 +87,9 @@ public class Home {
 		public boolean zwave = true;
 		public boolean hideSsid;
 		public int armDelay = 30;
-		public int sirenSeconds = 180;
+		public int sirenSeconds = 30;
 		public boolean sirenIncludeEmergency = true;
-		public int sirenDuration = 3;
+		public int sirenDuration = 180;
 		public int saveDays = 30;
 		public String defaultMode = AWAY;
 		public final List<Camera> cameras = new CopyOnWriteArrayList<>();
@@ -99,7 +99,9 @@ public class Home {
 	public static class Camera extends Node {
 		public String model = "4352";
 		public String sn;
-		public String function = "65535";
+		/** The camera's abilities, by the names the app looks for in FUNCTION. */
+		public String function = "audiosend,audioreceive,full-duplex,ptz,lightmode,wdr,pir,sound_detect,impact,ir,"
+				+ "home-ap,continuous-recording,local-recording,motion_area,reboot_cam";
 		public String enabledFunctions = "1,2,3";
 		public String keyHex = "0123456789ABCDEF0123456789ABCDEF";
 		public String ivHex = "FEDCBA9876543210FEDCBA9876543210";
@@ -122,6 +124,8 @@ public class Home {
 		public long lastTrigger;
 		public int level;
 		public int battery = 100;
+		/** Serial number (SN), e.g. the Bluetooth name of a health clip; none when null. */
+		public String sn;
 	}
 
 	public static class Contact {

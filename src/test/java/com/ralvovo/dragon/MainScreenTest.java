@@ -138,7 +138,7 @@ public class MainScreenTest extends CloudTest {
 				.getString("USER_ANNOUNCEMENT_ID", "").endsWith("#7"));
 		// the same announcement is not shown again
 		assertFalse(dialog.isShowing());
-		org.robolectric.Robolectric.buildActivity(OGFamilyAppActivity.class).setup();
+		bringUp(OGFamilyAppActivity.class, null);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertNull(dialogTitled("Service window"));
 	}
@@ -196,7 +196,7 @@ public class MainScreenTest extends CloudTest {
 		for (String[] link : links) {
 			Intent tap = new Intent(RuntimeEnvironment.getApplication(), OGFamilyAppActivity.class)
 					.putExtra("IDENTIFIER", link[0]).putExtra("OPU_UID", "20001");
-			OGFamilyAppActivity main = org.robolectric.Robolectric.buildActivity(OGFamilyAppActivity.class, tap).setup().get();
+			OGFamilyAppActivity main = bringUp(OGFamilyAppActivity.class, tap);
 			assertEquals(link[0], link[1], nextScreen());
 			assertNull(main.getIntent().getStringExtra("IDENTIFIER"));
 		}

@@ -83,7 +83,7 @@ public class NoticeTest extends CloudTest {
 		MainScreenTest.press(dialogStarting(seen.substring(0, seen.length() - 1)), android.content.DialogInterface.BUTTON_POSITIVE);
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(1, view.getIntExtra("EVENT_NOTICE", 0));
-		Robolectric.buildActivity(OGFamilyAppActivity.class, view).setup();
+		bringUp(OGFamilyAppActivity.class, view);
 		started(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 5000);
 	}
 
@@ -150,7 +150,7 @@ public class NoticeTest extends CloudTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(OGFamilyAppActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("EVENT_NOTICE", tap.getStringExtra("IDENTIFIER"));
-		Robolectric.buildActivity(OGFamilyAppActivity.class, tap).setup();
+		bringUp(OGFamilyAppActivity.class, tap);
 		assertTrue(notifications().isEmpty());
 		started(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 15000);
 	}

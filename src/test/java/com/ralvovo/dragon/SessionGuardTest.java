@@ -36,22 +36,22 @@ public class SessionGuardTest extends CloudTest {
 
 	@Test
 	public void signedOutUserIsSentToVerificationOrLoginAndASavedOneConnects() {
-		Activity about = Robolectric.buildActivity(OGAboutActivity.class).setup().get();
+		Activity about = bringUp(OGAboutActivity.class, null);
 		assertEquals(OGPhoneVerifyActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(about.isFinishing());
 
 		prefs().edit().putString("uname", USER).commit();
-		Robolectric.buildActivity(OGAboutActivity.class).setup();
+		bringUp(OGAboutActivity.class, null);
 		assertEquals(OGLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
 		prefs().edit().putString("pwd", PASSWORD).putBoolean("signout", true).commit();
-		Robolectric.buildActivity(OGAboutActivity.class).setup();
+		bringUp(OGAboutActivity.class, null);
 		assertEquals(OGLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(server.getRequests().isEmpty());
 
 		// saved and not signed out: the screen stays and connects on resume
 		prefs().edit().putBoolean("signout", false).commit();
-		about = Robolectric.buildActivity(OGAboutActivity.class).setup().get();
+		about = bringUp(OGAboutActivity.class, null);
 		assertFalse(about.isFinishing());
 		await("sign-in from the saved account", AppSession::isLoggedIn, 15000);
 		assertTrue(server.getRequestNames().contains("AUTH_INFO"));
@@ -67,7 +67,7 @@ public class SessionGuardTest extends CloudTest {
 		await("the link closed", () -> server.loggedInCount() == 0, 5000);
 		assertFalse(AppSession.isLoggedIn());
 		server.clearRequests();
-		Robolectric.buildActivity(OGFamilyAppActivity.class).setup();
+		bringUp(OGFamilyAppActivity.class, null);
 		await("signed in again", () -> server.loggedInCount() == 1 && AppSession.isLoggedIn(), 15000);
 		assertTrue(server.getRequestNames().contains("AUTH_INFO"));
 		// the screen going off does the same
@@ -91,7 +91,7 @@ public class SessionGuardTest extends CloudTest {
 	@Test
 	public void disconnectCodesBecomeTheirMessages() {
 		prefs().edit().putString("uname", USER).putString("pwd", PASSWORD).commit();
-		Activity screen = Robolectric.buildActivity(OGAboutActivity.class).setup().get();
+		Activity screen = bringUp(OGAboutActivity.class, null);
 		ConnStateAdapter adapter = new ConnStateAdapter(screen);
 		int[][] codes = { { 102, R.string.connecterr_connect }, { 108, R.string.connecterr_sockettimeout },
 				{ 112, R.string.connecterr_nokeepalive }, { 113, R.string.connecterr_sslhandshakefail },
