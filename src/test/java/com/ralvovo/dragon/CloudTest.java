@@ -51,6 +51,15 @@ public abstract class CloudTest {
 		factory.set(null, null);
 	}
 
+	/** The media-start watchdog the video screens bind runs as Android runs it: the binding gets its own binder. */
+	@Before
+	public void bindServices() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Intent watchdog = new Intent(app, com.ralvovo.dragon.service.StartMediaTimeoutCheckService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(watchdog, watchdog.getComponent(), Robolectric
+				.buildService(com.ralvovo.dragon.service.StartMediaTimeoutCheckService.class, watchdog).create().get().onBind(watchdog));
+	}
+
 	@After
 	public void stopServer() {
 		for (int i = opened.size() - 1; i >= 0; i--) {
@@ -62,6 +71,8 @@ public abstract class CloudTest {
 			}
 		}
 		opened.clear();
+		// the app goes to the background as at the end of a use: the next test starts it afresh
+		OGApplication.getInstance().getSessionManager().onForegroundChanged(false);
 		MessageSender.getInstance().disconnect2();
 		server.close();
 	}
@@ -86,6 +97,18 @@ public abstract class CloudTest {
 	 * started meanwhile by others (the main screen's release notes after sign-in) are passed over.
 	 */
 	protected static <T extends Activity> T follow(Class<T> expected, long millis) {
+		return bringUp(expected, started(expected, millis));
+	}
+
+	/** Builds and brings up a screen for this Intent (null: a plain launch), closed again after the test. */
+	protected static <T extends Activity> T bringUp(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
+		return controller.get();
+	}
+
+	/** The Intent of the next Activity of this class the app started, not built (a screen of another part: only that it opens). */
+	protected static Intent started(Class<? extends Activity> expected, long millis) {
 		Intent[] next = new Intent[1];
 		java.util.List<String> others = new java.util.ArrayList<>();
 		try {
@@ -100,9 +123,7 @@ public abstract class CloudTest {
 		} catch (AssertionError e) {
 			throw new AssertionError(e.getMessage() + (others.isEmpty() ? "" : "; started " + others));
 		}
-		ActivityController<T> screen = Robolectric.buildActivity(expected, next[0]).setup();
-		opened.add(screen);
-		return screen.get();
+		return next[0];
 	}
 
 	/** Types the user name and password into the login screen and presses Sign in. */
