@@ -125,11 +125,13 @@ class CareReplies {
 				.add("HRV_NHF", String.format(Locale.ROOT, "%.1f", 60 - r.hr * 0.1)).add("ARRHYTHMIA", arrhythmia);
 	}
 
-	/** GET_COMGO_HISTORY (SENSOR_UID, START_TIMESTAMP, END_TIMESTAMP): MEASURE_ID, MEASURE_TIMESTAMP, HR, SYS, DIA, SPO2 each. */
+	/** GET_COMGO_HISTORY (SENSOR_UID, START_TIMESTAMP, END_TIMESTAMP, either order): MEASURE_ID, MEASURE_TIMESTAMP, HR, SYS, DIA, SPO2 each. */
 	private void history(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long from = req.has("START_TIMESTAMP") ? Home.parse(req.get("START_TIMESTAMP")) : 0;
-		long to = req.has("END_TIMESTAMP") && Home.parse(req.get("END_TIMESTAMP")) > 0 ? Home.parse(req.get("END_TIMESTAMP")) : Long.MAX_VALUE;
+		long start = req.has("START_TIMESTAMP") ? Home.parse(req.get("START_TIMESTAMP")) : 0;
+		long end = req.has("END_TIMESTAMP") && Home.parse(req.get("END_TIMESTAMP")) > 0 ? Home.parse(req.get("END_TIMESTAMP")) : Long.MAX_VALUE;
+		// The history screens ask from the newest time back (START after END): the range between the two.
+		long from = Math.min(start, end), to = Math.max(start, end);
 		Frame f = link.reply(req, "COMGO_HISTORY").add("SENSOR_UID", sensor);
 		List<Home.HealthRecord> list = new ArrayList<>(home.health);
 		list.sort(Comparator.comparingLong((Home.HealthRecord r) -> r.time).reversed());
@@ -516,20 +518,27 @@ class CareReplies {
 	}
 
 	/**
-	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION or COUNT): the sensor's
-	 * samples from that time on, each STANDARD_TIME with its HEART_RATE.
+	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION hours or COUNT samples back
+	 * from it): the sensor's samples, oldest first, each STANDARD_TIME with the heart rate (HR) and its
+	 * variability (HRV), the respiration rate (RR) and stroke volume (SV) the record's level gives.
 	 */
 	private void bedSensorData(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long from = Home.parse(req.get("STANDARD_TIME", "0"));
-		long until = req.has("DURATION") ? from + Home.parse(req.get("DURATION")) * 1000L : Long.MAX_VALUE;
+		long until = Home.parse(req.get("STANDARD_TIME", "0"));
+		long from = req.has("DURATION") ? until - Home.parse(req.get("DURATION")) * 3_600_000L : Long.MIN_VALUE;
 		int count = req.has("COUNT") ? (int) Home.parse(req.get("COUNT")) : Integer.MAX_VALUE;
-		Frame f = link.reply(req, "BED_SENSOR_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
-		int n = 0;
+		List<Home.ActivityRecord> samples = new ArrayList<>();
 		for (Home.ActivityRecord a : home.activity) {
-			if (a.sensorUid == sensor && a.time >= from && a.time <= until && n++ < count) {
-				f.add("STANDARD_TIME", a.time).add("HEART_RATE", 55 + a.value);
+			if (a.sensorUid == sensor && a.time >= from && a.time <= until) {
+				samples.add(a);
 			}
+		}
+		samples.sort(java.util.Comparator.comparingLong(a -> a.time));
+		samples = samples.subList(Math.max(0, samples.size() - count), samples.size());
+		Frame f = link.reply(req, "BED_SENSOR_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
+		for (Home.ActivityRecord a : samples) {
+			f.add("STANDARD_TIME", a.time).add("HR", 55 + a.value).add("RR", 12 + a.value % 5).add("HRV", 40 + a.value)
+					.add("SV", 70 + a.value);
 		}
 		link.send(f);
 	}
@@ -567,11 +576,19 @@ class CareReplies {
 			p = link.activation;
 		}
 		if (p == null) {
-			link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", "404").add("REPORT", "no device to activate"));
+			// a serial no device has (the set-up guide's code 301), or nothing named at all
+			link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", req.has("SN") ? "301" : "404").add("REPORT", "no device to activate"));
 			return;
 		}
 		if (!Home.KIND_OPU.equals(p.kind) && home.gateway(req.get("OPU_UID")) != null) {
 			p.gatewayUid = Home.parse(req.get("OPU_UID"));
+		}
+		if (!p.online) {
+			// not on the Internet yet: a gateway is to get its Wi-Fi (7434), a Wi-Fi camera or sensor is
+			// to be joined on its own AP (6201); it joins this account once on line (deviceOnline)
+			p.requestedBy = link.account;
+			link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", p.setupCode != null ? p.setupCode : Home.KIND_OPU.equals(p.kind) ? "7434" : "6201").add("REPORT", ""));
+			return;
 		}
 		link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", "200").add("REPORT", ""));
 		Home.Gateway target = home.activate(p, link.account);
@@ -679,19 +696,30 @@ class CareReplies {
 		server.pushToHome(g, push("ADD_DEVICES").add("OPU_UID", g.uid));
 	}
 
-	/** REPLACE_OPU (OLD_OPU_UID): the activated gateway takes the old one's cameras and sensors. */
+	/**
+	 * REPLACE_OPU (OLD_OPU_UID, NEW_OPU_SN: the new gateway's serial, or NEW_OPU_UID): the new gateway
+	 * joins the account and takes the old one's cameras and sensors; REPLACE_OPU_ACK CODE 200 with its
+	 * DISPLAYNAME, or CODE 302 (no such new gateway) / 404 (no such old one).
+	 */
 	private void replaceOpu(CloudServer.Link link, Frame req) {
 		Home.Gateway old = home.gateway(req.get("OLD_OPU_UID"));
-		List<Home.Gateway> mine = home.gatewaysOf(link.account);
-		Home.Gateway fresh = mine.isEmpty() ? null : mine.get(mine.size() - 1);
+		Home.Pending p = req.has("NEW_OPU_SN") ? home.unactivated.get(req.get("NEW_OPU_SN")) : null;
+		Home.Gateway fresh = null;
+		if (old != null && p != null && Home.KIND_OPU.equals(p.kind)) {
+			fresh = home.activate(p, link.account);
+		} else if (old != null && req.has("NEW_OPU_UID")) {
+			fresh = home.gateway(req.get("NEW_OPU_UID"));
+		}
 		if (old == null || fresh == null || old == fresh) {
-			link.send(link.reply(req, "REPLACE_OPU_ACK").add("OLD_OPU_UID", req.get("OLD_OPU_UID")).add("STATUS", "404"));
+			link.send(link.reply(req, "REPLACE_OPU_ACK").add("OLD_OPU_UID", req.get("OLD_OPU_UID"))
+					.add("CODE", old == null ? "404" : "302").add("STATUS", "404"));
 			return;
 		}
 		fresh.cameras.addAll(old.cameras);
 		fresh.sensors.addAll(old.sensors);
 		home.gateways.remove(old);
-		link.send(link.reply(req, "REPLACE_OPU_ACK").add("OLD_OPU_UID", old.uid).add("OPU_UID", fresh.uid).add("STATUS", "200"));
+		link.send(link.reply(req, "REPLACE_OPU_ACK").add("OLD_OPU_UID", old.uid).add("OPU_UID", fresh.uid)
+				.add("DISPLAYNAME", fresh.name).add("CODE", "200").add("STATUS", "200"));
 		server.pushToHome(fresh, push("ADD_DEVICES").add("OPU_UID", fresh.uid));
 	}
 
