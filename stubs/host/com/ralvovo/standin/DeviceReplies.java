@@ -80,12 +80,13 @@ class DeviceReplies {
 		getter("GET_SKYMEWORK_LINK_STATUS", "SKYMEWORK_LINK_STATUS", "OPU_UID");
 		setter("LINK_SKYMEWORK_ACCOUNT", "LINK_SKYMEWORK_ACCOUNT_ACK", "OPU_UID", null);
 		setter("UNLINK_SKYMEWORK", "SKYMEWORK_LINK_STATUS", "OPU_UID", null);
-		getter("GET_BACKUP_STATUS", "BACKUP_STATUS", "OPU_UID");
-		setter("START_BACKUP", "START_BACKUP_ACK", "OPU_UID", null);
-		setter("STOP_BACKUP", "BACKUP_STATUS", "OPU_UID", null);
-		getter("GET_BACKUP_TOKEN", "BACKUP_TOKEN", "OPU_UID");
-		setter("BACKUP_TOKEN", "BACKUP_TOKEN_ACK", "OPU_UID", null);
-		setter("REMOVE_BACKUP_TOKEN", "REMOVE_BACKUP_TOKEN_ACK", "OPU_UID", null);
+		// cloud backup: the account's Dropbox link (TYPE 0) and each gateway's backup of its recordings
+		server.on("GET_BACKUP_TOKEN", (link, req) -> link.send(backupToken(link.reply(req, "BACKUP_TOKEN"), link.account)));
+		server.on("BACKUP_TOKEN", this::setBackupToken);
+		server.on("REMOVE_BACKUP_TOKEN", this::setBackupToken);
+		server.on("GET_BACKUP_STATUS", this::backupStatus);
+		server.on("START_BACKUP", this::startBackup);
+		server.on("STOP_BACKUP", this::startBackup);
 		setter("REPORT_BLE_DEVICE", "REPORT_BLE_DEVICE_ACK", "OPU_UID", null);
 
 		// sensor settings
@@ -352,12 +353,6 @@ class DeviceReplies {
 			case "SKYMEWORK_LINK_STATUS":
 				put(d, "STATUS", "0");
 				break;
-			case "BACKUP_STATUS":
-				put(d, "TYPE", "1", "STATUS", "0");
-				break;
-			case "BACKUP_TOKEN":
-				put(d, "TYPE", "1", "ACCOUNT", "");
-				break;
 			case "SENSOR_CONFIG":
 				put(d, "ENABLE_CODE", "1");
 				break;
@@ -405,6 +400,67 @@ class DeviceReplies {
 			r.add("ADDRESS", g.address.substring(i, Math.min(g.address.length(), i + 200)));
 		}
 		server.pushToHome(g, r);
+	}
+
+	// ---- cloud backup ----
+
+	private static Frame backupToken(Frame r, Home.Account a) {
+		return r.add("TYPE", "0").add("TOKEN", a.backupToken).add("ACCOUNT", a.backupAccount).add("OPU_UID", "0");
+	}
+
+	/** BACKUP_TOKEN (TYPE 0, TOKEN, ACCOUNT) links the account's Dropbox; REMOVE_BACKUP_TOKEN unlinks it. */
+	private void setBackupToken(CloudServer.Link link, Frame req) {
+		boolean remove = "REMOVE_BACKUP_TOKEN".equals(req.group);
+		link.account.backupToken = remove ? "" : req.get("TOKEN", "");
+		link.account.backupAccount = remove ? "" : req.get("ACCOUNT", "");
+		link.send(link.reply(req, req.group + "_ACK").add("TYPE", req.get("TYPE", "0")).add("STATUS", "0"));
+		if (remove) {
+			link.push(backupToken(new Frame(CloudServer.PUSH_TO_ONE, "BACKUP_TOKEN"), link.account));
+		}
+	}
+
+	/** GET_BACKUP_STATUS (OPU_UID): what the gateway backs up (BACKUP_ENABLE_STATUS) and each camera's last backup. */
+	private void backupStatus(CloudServer.Link link, Frame req) {
+		Home.Gateway g = home.gateway(req.get("OPU_UID"));
+		if (g == null) {
+			link.send(link.reply(req, "BACKUP_ENABLE_STATUS").add("OPU_UID", req.get("OPU_UID")).add("STATUS", "0"));
+			return;
+		}
+		Map<String, String> backup = g.settings("BACKUP");
+		link.send(link.reply(req, "BACKUP_ENABLE_STATUS").add("OPU_UID", g.uid).add("STATUS", backup.getOrDefault("BACKUP_TYPE", "0")));
+		if (!"0".equals(backup.getOrDefault("BACKUP_TYPE", "0"))) {
+			for (Home.Camera c : g.cameras) {
+				link.send(link.reply(req, "BACKUP_STATUS").add("OPU_UID", g.uid).add("AGENT_UID", c.uid).add("STATUS", "0")
+						.add("STANDARD_TIME", backup.getOrDefault("TIME", "0")));
+			}
+		}
+	}
+
+	/**
+	 * START_BACKUP (OPU_UID, TOKEN, BACKUP_TYPE 1 all recordings / 2 event recordings) with the
+	 * account's linked token starts the gateway's backup; another token is refused (8324: sign in
+	 * again). STOP_BACKUP turns it off.
+	 */
+	private void startBackup(CloudServer.Link link, Frame req) {
+		Home.Gateway g = home.gateway(req.get("OPU_UID"));
+		if (g == null) {
+			return;
+		}
+		Map<String, String> backup = g.settings("BACKUP");
+		boolean stop = "STOP_BACKUP".equals(req.group);
+		boolean linked = !link.account.backupToken.isEmpty() && link.account.backupToken.equals(req.get("TOKEN"));
+		if (stop) {
+			backup.put("BACKUP_TYPE", "0");
+		} else if (linked) {
+			backup.put("BACKUP_TYPE", req.get("BACKUP_TYPE", "1"));
+			backup.put("TIME", String.valueOf(System.currentTimeMillis()));
+		}
+		if (!stop) {
+			link.send(link.reply(req, "START_BACKUP_ACK").add("OPU_UID", g.uid).add("AGENT_UID", g.uid)
+					.add("STATUS", linked ? "2" : "8324").add("STANDARD_TIME", backup.getOrDefault("TIME", "0")));
+		}
+		server.pushToHome(g, new Frame(CloudServer.PUSH_TO_ONE, "BACKUP_ENABLE_STATUS").add("OPU_UID", g.uid)
+				.add("STATUS", backup.getOrDefault("BACKUP_TYPE", "0")));
 	}
 
 	/** VIDEO_CONFIG_SET (INDEX, SIZE, QUALITY), sent to the camera itself (to = camera uid). */

@@ -44,6 +44,8 @@ public class Home {
 		public int pushAudioRepeat = 1;
 		public boolean sms;
 		public String lastToken;
+		/** The Dropbox link of the cloud backup (BACKUP_TOKEN TYPE 0): its access token and account. */
+		public String backupToken = "", backupAccount = "";
 
 		public String fullName() {
 			return (firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName);

@@ -124,7 +124,7 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
             updateAccountLabel("");
             disableBackup();
             clearDropboxToken();
-            com.dropbox.core.android.Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
+            DropboxHost.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -217,7 +217,7 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
                                         DbxRequestConfig config = DbxRequestConfig.newBuilder("Dragon").build();
                                         FullAccount currentUser = null;
                                         try {
-                                            com.dropbox.core.v2.DbxClientV2 client = new com.dropbox.core.v2.DbxClientV2(config, accessToken);
+                                            com.dropbox.core.v2.DbxClientV2 client = DropboxHost.client(OGDropboxActivity.this, config, accessToken);
                                             currentUser = client.users().getCurrentAccount();
                                         } catch (DbxException e) {
                                             e.printStackTrace();

@@ -140,7 +140,7 @@ public class OGManageBackupActivity extends BaseActivity implements Observer {
             setDropboxAccount("");
             resetBackupList();
             openPhoneVerifyActivity();
-            Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
+            DropboxHost.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -327,7 +327,7 @@ public class OGManageBackupActivity extends BaseActivity implements Observer {
                                                 .newBuilder("Home8")
                                                 .build();
                                         try {
-                                            DbxClientV2 client = new DbxClientV2(dropboxClientConfig, accessToken);
+                                            DbxClientV2 client = DropboxHost.client(OGManageBackupActivity.this, dropboxClientConfig, accessToken);
                                             dropboxFileMeta = client.users().getCurrentAccount();
                                         } catch (DbxException e) {
                                             e.printStackTrace();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -18,13 +20,23 @@ import android.widget.SeekBar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralvovo.dragon.cda.OGGuideActivity;
+import com.dropbox.core.android.AuthActivity;
+import com.ralvovo.dragon.OGFamilyAppActivity;
+import com.ralvovo.standin.DropboxServer;
 import com.ralvovo.standin.Home;
+import com.ralvovo.standin.Tls;
 import com.ralvovo.wwalarmdragon.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import app.control.ActivationManager;
 
@@ -275,5 +287,57 @@ public class DeviceScreensTest extends ScreenTest {
 		confirm();
 		await("the erased card", () -> "0".contentEquals(((TextView) card.findViewById(R.id.used_space)).getText()), 3000);
 		assertEquals("0", setting(30001, "GET_DISK_INFO_ACK", "USED"));
+	}
+
+	@Test
+	public void dropboxLinksThroughItsSignInAndTheGatewayBacksUpToIt() throws Exception {
+		try (DropboxServer dropbox = new DropboxServer().start()) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("dropbox_host", dropbox.getHost()).commit();
+			OGFamilyAppActivity main = home();
+			drawer(main, R.string.dropbox);
+			ActivityController<OGDropboxActivity> link = Robolectric.buildActivity(OGDropboxActivity.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+			await("not linked yet", () -> text(link.get(), link.get().getString(R.string.unlinked)) != null, 3000);
+
+			// Dropbox's sign-in opens in the browser while the app is in the background
+			link.get().findViewById(R.id.dropboxLayout).performClick();
+			ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+			link.pause().stop();
+			RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+			idle(200);
+			Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertEquals("127.0.0.1", browser.getData().getAuthority());
+			// (this machine's browser finds the Dropbox stand-in at its port)
+			HttpsURLConnection page = (HttpsURLConnection) new URL(browser.getData().toString().replace("127.0.0.1", dropbox.getHost())).openConnection();
+			page.setSSLSocketFactory(Tls.trustAllClient().getSocketFactory());
+			page.setInstanceFollowRedirects(false);
+			assertEquals(302, page.getResponseCode());
+			auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))).resume();
+			assertTrue(auth.get().isFinishing());
+
+			link.restart().resume();
+			await("the linked account", () -> text(link.get(), dropbox.email) != null, 10000);
+			assertEquals(dropbox.tokens.keySet().iterator().next(), server.getHome().findLogin(USER).backupToken);
+			assertTrue(dropbox.getRequests().contains("/2/users/get_current_account"));
+
+			drawer(main, R.string.set_device);
+			OGDeviceListActivity list = follow(OGDeviceListActivity.class, 3000);
+			idle(300);
+			page(list, "20001").findViewById(R.id.device_page_layout).performClick();
+			OGDeviceModifyOpuActivity settings = follow(OGDeviceModifyOpuActivity.class, 3000);
+			settings.findViewById(R.id.mngBackupLayout).performClick();
+			OGManageBackupActivity backup = follow(OGManageBackupActivity.class, 3000);
+			await("the linked account", () -> text(backup, dropbox.email) != null, 3000);
+			backup.findViewById(R.id.backup_btn_layout).performClick();
+			OGBackUpActivity what = follow(OGBackUpActivity.class, 3000);
+			pick(what, 1);
+			barItem(what, -1);
+			returnTo(backup, what);
+			await("the gateway backing up its event recordings", () -> "2".equals(setting(20001, "BACKUP", "BACKUP_TYPE")), 3000);
+			await("the backup shown", () -> text(backup, backup.getString(R.string.event_recordings)) != null, 3000);
+		}
 	}
 }
