@@ -568,12 +568,33 @@ class HomeReplies {
 			link.send(ack.add("CTRLTYPE", types.isEmpty() ? "" : types.get(0)).add("STATUS", s == null ? "404" : "503"));
 			return;
 		}
+		if ("BedSensor".equalsIgnoreCase(s.typeName) && !types.isEmpty() && !values.isEmpty()) {
+			bedControl(link, ack, s, types.get(0), values.get(0));
+			return;
+		}
 		for (int i = 0; i < types.size() && i < values.size(); i++) {
 			setSensor(String.valueOf(s.uid), req.get("INDEX"), types.get(i), values.get(i));
 			ack.add("CTRLTYPE", types.get(i)).add("CTRLVALUE", "TOGGLE".equals(types.get(i)) ? s.value : values.get(i));
 		}
 		link.send(ack.add("STATUS", "0"));
 		runRules(String.valueOf(s.uid), s.on ? "OPEN_DOOR" : "CLOSE_DOOR");
+	}
+
+	/**
+	 * A bed sensor's controls: BED_CALIBRATION 0 measures the empty bed, 1 the occupied bed (each
+	 * done by the time the app asks after its countdown: CALI status 0, phase 1 then 2);
+	 * CHANGE_DIRECTION NORMAL/INVERTED turns its measurement direction (dir 1/0). The ack's STATUS
+	 * is the sensor's JSON answer.
+	 */
+	private void bedControl(CloudServer.Link link, Frame ack, Home.Sensor s, String type, String value) {
+		Map<String, String> bed = s.settings("BED");
+		if ("BED_CALIBRATION".equals(type)) {
+			bed.put("STATUS", "0");
+			bed.put("PHASE", "0".equals(value) ? "1" : "2");
+		} else if ("CHANGE_DIRECTION".equals(type)) {
+			bed.put("DIR", "NORMAL".equals(value) ? "1" : "0");
+		}
+		link.send(ack.add("CTRLTYPE", type).add("CTRLVALUE", value).add("STATUS", "{\"errno\": 0}"));
 	}
 
 	/** GET_SENSORDATACTRL: the sensor's current control values, marked FROM_SERVER. */
@@ -616,13 +637,18 @@ class HomeReplies {
 				param(r, "power", String.format(java.util.Locale.ROOT, "%.1f", watts));
 				param(r, "power_factor", "0.98");
 				param(r, "energy", String.format(java.util.Locale.ROOT, "%.2f", energy));
+			} else if ("CALI".equals(req.get("QUERY_TYPE"))) {
+				// a bed sensor's calibration: status -2 never calibrated, 0 done (phase 1 empty bed, 2 both)
+				param(r, "status", s.setting("BED", "STATUS", "-2"));
+				param(r, "phase", s.setting("BED", "PHASE", "0"));
+				param(r, "step", "0");
 			} else {
 				param(r, "fw_ver", s.setting("FIRMWARE", "VERSION", "1.0.0"));
 				param(r, "fs_ver", "1.0");
 				param(r, "wlan_ver", "1.0");
 				param(r, "mode", "0");
 				param(r, "pars", "0");
-				param(r, "dir", "0");
+				param(r, "dir", s.setting("BED", "DIR", "0"));
 				param(r, "version", "1");
 			}
 		}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
+import java.time.Duration;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -339,5 +341,35 @@ public class DeviceScreensTest extends ScreenTest {
 			await("the gateway backing up its event recordings", () -> "2".equals(setting(20001, "BACKUP", "BACKUP_TYPE")), 3000);
 			await("the backup shown", () -> text(backup, backup.getString(R.string.event_recordings)) != null, 3000);
 		}
+	}
+
+	@Test
+	public void bedSensorCalibratesEmptyThenOccupiedAndTurnsItsDirection() {
+		Home home = server.getHome();
+		home.gateway(20001).sensors.add(home.sensor(40040, "Bed", "5960", "BedSensor", "40"));
+		OGDeviceModifySensorActivity bed = sensorSettings(page(deviceList(), "20001"), "Bed");
+		bed.findViewById(R.id.layout_calibration).performClick();
+		OGCalibrationActivity calibration = follow(OGCalibrationActivity.class, 3000);
+		TextView empty = calibration.findViewById(R.id.tv_empty_bed_calibration);
+		TextView occupied = calibration.findViewById(R.id.tv_occupied_bed_calibration);
+		await("the empty-bed step offered", () -> empty.isEnabled() && !occupied.isEnabled(), 3000);
+		assertEquals("Inverted", ((TextView) calibration.findViewById(R.id.direction_value)).getText().toString());
+
+		empty.performClick();
+		awaitSetting(40040, "BED", "PHASE", "1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		await("the occupied-bed step offered", () -> occupied.isEnabled() && !empty.isEnabled(), 3000);
+		occupied.performClick();
+		awaitSetting(40040, "BED", "PHASE", "2");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		await("calibrated", () -> empty.isEnabled() && !occupied.isEnabled(), 3000);
+
+		calibration.findViewById(R.id.layout_bcg_measurement_direction).performClick();
+		OGMeasurementActivity direction = follow(OGMeasurementActivity.class, 3000);
+		assertEquals(1, ((ListView) direction.findViewById(R.id.single_select_list)).getCheckedItemPosition());
+		pick(direction, 0);
+		barItem(direction, 0);
+		awaitSetting(40040, "BED", "DIR", "1");
+		await("the direction shown", () -> "Normal".contentEquals(((TextView) calibration.findViewById(R.id.direction_value)).getText()), 3000);
 	}
 }
