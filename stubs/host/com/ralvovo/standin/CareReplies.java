@@ -465,18 +465,21 @@ class CareReplies {
 		link.send(f);
 	}
 
-	/** GET_UPDATE_LOG (SENSOR_UID, STANDARD_TIME, COUNT): the times the device reported, after that time. */
+	/**
+	 * GET_UPDATE_LOG (SENSOR_UID, STANDARD_TIME, COUNT): the times the device reported before that
+	 * time, newest first (the app pages back from now, each page from the oldest time it got).
+	 */
 	private void updateLog(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long after = Home.parse(req.get("STANDARD_TIME", "0"));
+		long before = Home.parse(req.get("STANDARD_TIME", String.valueOf(Long.MAX_VALUE)));
 		int count = (int) Math.max(1, Home.parse(req.get("COUNT", "30")));
 		List<Long> times = new ArrayList<>();
 		for (Home.Event e : home.events) {
-			if (e.deviceUid == sensor && e.time > after) {
+			if (e.deviceUid == sensor && e.time < before) {
 				times.add(e.time);
 			}
 		}
-		times.sort(null);
+		times.sort(java.util.Comparator.reverseOrder());
 		Frame f = link.reply(req, "UPDATE_LOG").add("SENSOR_UID", sensor);
 		for (Long t : times.subList(0, Math.min(count, times.size()))) {
 			f.add("STANDARD_TIME", t);

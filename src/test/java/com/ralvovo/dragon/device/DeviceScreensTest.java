@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralvovo.dragon.cda.OGGuideActivity;
@@ -371,5 +372,21 @@ public class DeviceScreensTest extends ScreenTest {
 		barItem(direction, 0);
 		awaitSetting(40040, "BED", "DIR", "1");
 		await("the direction shown", () -> "Normal".contentEquals(((TextView) calibration.findViewById(R.id.direction_value)).getText()), 3000);
+	}
+
+	@Test
+	public void sensorUpdateLogPagesBackInTime() {
+		Home home = server.getHome();
+		long now = System.currentTimeMillis();
+		for (int i = 1; i <= 70; i++)
+			home.addEvent(home.gateway(20001), home.sensor("40002"), "MOTION", now - i * 60_000L);
+		OGDeviceModifySensorActivity hallway = sensorSettings(page(deviceList(), "20001"), "Hallway");
+		hallway.findViewById(R.id.layout_last_updated_log).performClick();
+		OGLastUpdatedLogActivity log = follow(OGLastUpdatedLogActivity.class, 3000);
+		RecyclerView list = log.findViewById(R.id.recyclerview);
+		// the list asks for the next page (from the oldest time it has) as its rows come into view
+		await("both pages", () -> list.getAdapter().getItemCount() == 71, 5000);
+		assertTrue(shown(list));
+		assertEquals(String.valueOf(now - 49 * 60_000L), server.getRequests("GET_UPDATE_LOG").get(1).get("STANDARD_TIME"));
 	}
 }
