@@ -607,6 +607,17 @@ class HomeReplies {
 			return;
 		}
 		Map<String, String> ctrl = s.settings("CTRL");
+		if (ctrl.isEmpty() && "Thermostat".equalsIgnoreCase(s.typeName)) {
+			// what a thermostat reports: the room's degrees, its set points, mode, fan and humidity
+			ctrl.put("DEGREE", "72");
+			ctrl.put("COOL_DEGREE", "78");
+			ctrl.put("HEAT_DEGREE", "66");
+			ctrl.put("MODE", "AUTO");
+			ctrl.put("FAN", "FAN AUTO");
+			ctrl.put("HUMIDITY", "45");
+			ctrl.put("ALLOW_AUTO", "1");
+			ctrl.put("TEMPERATURE_UNIT", "F");
+		}
 		if (ctrl.isEmpty() && !s.settings.containsKey("HUE")) { // a light's state is its bridge's (HUE_STATUS)
 			r.add("CTRLTYPE", "SWITCH").add("CTRLVALUE", s.on ? "255" : "0");
 		}
