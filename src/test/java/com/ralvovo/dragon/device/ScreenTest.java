@@ -36,6 +36,7 @@ public abstract class ScreenTest extends CloudTest {
 	protected static void confirm() {
 		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	/** The value a setting has in the stand-in server's state. */

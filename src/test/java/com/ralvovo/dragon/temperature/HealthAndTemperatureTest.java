@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import antistatic.spinnerwheel.AbstractWheel;
 
 import com.ralvovo.dragon.OGFamilyAppActivity;
 import com.ralvovo.dragon.device.ScreenTest;
+import com.ralvovo.dragon.dispenser.OGHealthActivity;
+import com.ralvovo.dragon.dispenser.PillDispenserDetailedLogActivity;
+import com.ralvovo.dragon.dispenser.PillDispenserSettingActivity;
 import com.ralvovo.standin.Home;
+import com.ralvovo.utils.DateUtils;
 import com.ralvovo.wwalarmdragon.R;
 import com.triggertrap.seekarc.SeekArc;
 
@@ -44,5 +51,38 @@ public class HealthAndTemperatureTest extends ScreenTest {
 				&& "64".equals(thermostat.setting("CTRL", "HEAT_DEGREE", "")), 3000);
 		assertEquals("COOL", thermostat.setting("CTRL", "MODE", ""));
 		assertEquals("FAN AUTO", thermostat.setting("CTRL", "FAN", ""));
+	}
+
+	@Test
+	public void pillDispenserScheduleAndLogFromTheHealthTile() {
+		Home home = server.getHome();
+		Home.Sensor pills = home.sensor(40060, "Pills", "5430", "Pill Dispenser", "60");
+		long taken = System.currentTimeMillis() - 3_600_000L;
+		pills.settings("PILLTAKEN").put("TIME", String.valueOf(taken));
+		pills.settings("PILLTAKEN").put("STATUS", "1");
+		home.gateway(20001).sensors.add(pills);
+		tile(home(), R.string.health);
+		OGHealthActivity health = follow(OGHealthActivity.class, 3000);
+		await("the dispenser's row", () -> text(health, "Pills") != null, 3000);
+
+		health.findViewById(R.id.pill_dispenser_layout).performClick();
+		PillDispenserSettingActivity schedule = follow(PillDispenserSettingActivity.class, 3000);
+		schedule.findViewById(R.id.addView).performClick();
+		schedule.findViewById(R.id.addView).performClick();
+		schedule.findViewById(R.id.pill_dispenser_time2_View).performClick();
+		assertTrue(shown(schedule.findViewById(R.id.pill_dispenser_time2_WheelView)));
+		((AbstractWheel) schedule.findViewById(R.id.pill_dispenser_time2_hour_wheel)).setCurrentItem(6);
+		((AbstractWheel) schedule.findViewById(R.id.pill_dispenser_time2_ampm_wheel)).setCurrentItem(1);
+		assertEquals("07:00 PM", ((TextView) schedule.findViewById(R.id.pill_dispenser_time2_Text)).getText().toString());
+		((ToggleButton) schedule.findViewById(R.id.enable_schedule_toggle)).setChecked(true);
+		barItem(schedule, 0);
+		await("the schedule at the dispenser", () -> home.ctrlSchedules.stream().filter(x -> x.sensorUid == 40060).count() == 2, 3000);
+		assertTrue(home.ctrlSchedules.stream().anyMatch(x -> x.sensorUid == 40060 && x.time.equals("1900") && "1".equals(x.status)));
+		confirm();
+		assertTrue(schedule.isFinishing());
+
+		health.findViewById(R.id.pill_dispenser_log_layout).performClick();
+		PillDispenserDetailedLogActivity log = follow(PillDispenserDetailedLogActivity.class, 3000);
+		await("the time the pills were taken", () -> text(log, DateUtils.formatMillisDateTime(String.valueOf(taken))) != null, 3000);
 	}
 }
