@@ -520,20 +520,27 @@ class CareReplies {
 	}
 
 	/**
-	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION or COUNT): the sensor's
-	 * samples from that time on, each STANDARD_TIME with its HEART_RATE.
+	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION hours or COUNT): the
+	 * sensor's samples before that time, newest first (the screens page back from now), each
+	 * STANDARD_TIME with its heart rate HR, breathing RR, heart-rate variability HRV, stroke
+	 * volume SV, signal strength and status.
 	 */
 	private void bedSensorData(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long from = Home.parse(req.get("STANDARD_TIME", "0"));
-		long until = req.has("DURATION") ? from + Home.parse(req.get("DURATION")) * 1000L : Long.MAX_VALUE;
+		long before = Home.parse(req.get("STANDARD_TIME", String.valueOf(Long.MAX_VALUE)));
+		long since = req.has("DURATION") ? before - Home.parse(req.get("DURATION")) * 3_600_000L : Long.MIN_VALUE;
 		int count = req.has("COUNT") ? (int) Home.parse(req.get("COUNT")) : Integer.MAX_VALUE;
-		Frame f = link.reply(req, "BED_SENSOR_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
-		int n = 0;
+		List<Home.ActivityRecord> samples = new ArrayList<>();
 		for (Home.ActivityRecord a : home.activity) {
-			if (a.sensorUid == sensor && a.time >= from && a.time <= until && n++ < count) {
-				f.add("STANDARD_TIME", a.time).add("HEART_RATE", 55 + a.value);
+			if (a.sensorUid == sensor && a.time < before && a.time >= since) {
+				samples.add(a);
 			}
+		}
+		samples.sort((x, y) -> Long.compare(y.time, x.time));
+		Frame f = link.reply(req, "BED_SENSOR_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
+		for (Home.ActivityRecord a : samples.subList(0, Math.min(count, samples.size()))) {
+			f.add("STANDARD_TIME", a.time).add("HR", 55 + a.value).add("RR", 12 + a.value % 6).add("HRV", 40 + 2 * a.value)
+					.add("SV", 20 + a.value).add("SIGNAL_STRENGTH", 3).add("STATUS", 0);
 		}
 		link.send(f);
 	}

@@ -2,14 +2,22 @@ package com.ralvovo.dragon.temperature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import antistatic.spinnerwheel.AbstractWheel;
 
+import com.github.mikephil.charting.charts.LineChart;
 import com.ralvovo.dragon.OGFamilyAppActivity;
+import com.ralvovo.dragon.activitytracker.OGActivityTrackerActivity;
+import com.ralvovo.dragon.activitytracker.OGMurataAlertSettingActivity;
+import com.ralvovo.dragon.activitytracker.OGMurataChartsActivity;
+import com.ralvovo.dragon.activitytracker.OGMurataLogsActivity;
 import com.ralvovo.dragon.device.ScreenTest;
 import com.ralvovo.dragon.dispenser.OGHealthActivity;
 import com.ralvovo.dragon.dispenser.PillDispenserDetailedLogActivity;
@@ -84,5 +92,45 @@ public class HealthAndTemperatureTest extends ScreenTest {
 		health.findViewById(R.id.pill_dispenser_log_layout).performClick();
 		PillDispenserDetailedLogActivity log = follow(PillDispenserDetailedLogActivity.class, 3000);
 		await("the time the pills were taken", () -> text(log, DateUtils.formatMillisDateTime(String.valueOf(taken))) != null, 3000);
+	}
+
+	@Test
+	public void bedSensorHeartRateChartLogAndAlertBounds() {
+		Home home = server.getHome();
+		home.gateway(20001).sensors.add(home.sensor(40040, "Bed", "5960", "BedSensor", "40"));
+		long now = System.currentTimeMillis();
+		for (int i = 1; i <= 30; i++) {
+			Home.ActivityRecord sample = new Home.ActivityRecord();
+			sample.sensorUid = 40040;
+			sample.time = now - i * 300_000L;
+			sample.value = i % 10;
+			home.activity.add(sample);
+		}
+		tile(home(), R.string.activity);
+		OGActivityTrackerActivity tracker = follow(OGActivityTrackerActivity.class, 3000);
+		await("the bed sensor", () -> text(tracker, "Bed") != null, 3000);
+		click(tracker, "Bed");
+		OGMurataChartsActivity charts = follow(OGMurataChartsActivity.class, 3000);
+		LineChart heartRate = charts.findViewById(R.id.murata_chart_heart_rate);
+		// the chart shows the last three hours: all 30 samples, heart rate and its variability
+		await("the heart-rate chart", () -> heartRate.getData() != null && heartRate.getData().getEntryCount() == 60, 3000);
+
+		charts.findViewById(R.id.murata_see_heart_rate_log_textview).performClick();
+		OGMurataLogsActivity log = follow(OGMurataLogsActivity.class, 3000);
+		ListView rows = log.findViewById(R.id.log_listView);
+		await("the log", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 30, 3000);
+
+		charts.findViewById(R.id.murata_send_alert_textview).performClick();
+		OGMurataAlertSettingActivity alerts = follow(OGMurataAlertSettingActivity.class, 3000);
+		TextView below = alerts.findViewById(R.id.murata_heart_rate_alert_below_value);
+		TextView above = alerts.findViewById(R.id.murata_heart_rate_alert_above_value);
+		await("the sensor's bounds", () -> "120".contentEquals(above.getText()), 3000);
+		assertEquals("40", below.getText().toString());
+		NumberPicker lower = alerts.findViewById(R.id.number_picker_below);
+		lower.setValue(50);
+		shadowOf(lower).getOnValueChangeListener().onValueChange(lower, 40, 50);
+		barItem(alerts, 0);
+		await("the new bound at the sensor", () -> "50".equals(setting(40040, "BED_SENSOR_SETTING", "HEART_RATE_LOWER_BOUND")), 3000);
+		assertEquals("120", setting(40040, "BED_SENSOR_SETTING", "HEART_RATE_UPPER_BOUND"));
 	}
 }
