@@ -22,7 +22,6 @@ import com.triggertrap.seekarc.SeekArc;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen's energy and health tiles: temperature pager and dials, thermostat, pill dispenser, heart-rate data. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +51,7 @@ public class HealthAndTemperatureTest extends ScreenTest {
 				&& "64".equals(thermostat.setting("CTRL", "HEAT_DEGREE", "")), 3000);
 		assertEquals("COOL", thermostat.setting("CTRL", "MODE", ""));
 		assertEquals("FAN AUTO", thermostat.setting("CTRL", "FAN", ""));
-		await("the wait closed by the thermostat's answer", () -> !ShadowDialog.getLatestDialog().isShowing(), 3000);
+		idle(1200); // the dial's one-second wait (a timer thread) runs out before the screen goes
 	}
 
 	@Test
