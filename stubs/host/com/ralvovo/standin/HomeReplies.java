@@ -441,6 +441,7 @@ class HomeReplies {
 			case "OPEN_DOOR":
 			case "LOCK":
 				setSensor(deviceUid, index, action.contains("LOCK") ? "LOCK" : "SWITCH", "255");
+				notice(deviceUid, action.contains("LOCK") ? "LOCK" : "SWITCH_ON", "1", by);
 				break;
 			case "TURN_OFF_SWITCH":
 			case "TURN_OFF_HUE":
@@ -448,7 +449,18 @@ class HomeReplies {
 			case "CLOSE_DOOR":
 			case "UNLOCK":
 				setSensor(deviceUid, index, action.contains("LOCK") ? "LOCK" : "SWITCH", "0");
+				notice(deviceUid, action.contains("LOCK") ? "LOCK" : "SWITCH_OFF", "0", by);
 				break;
+			case "PRESS_OPENER":
+				setSensor(deviceUid, index, "TOGGLE", "1");
+				break;
+			case "STOP_DOOR": {
+				Home.Sensor door = home.sensor(deviceUid);
+				if (door != null) {
+					door.settings("CTRL").put("STOP", "1");
+				}
+				break;
+			}
 			case "TURN_ON_CAMERA":
 			case "TURN_OFF_CAMERA": {
 				Home.Camera c = home.camera(deviceUid);
@@ -460,6 +472,18 @@ class HomeReplies {
 			default:
 				break;
 		}
+	}
+
+	/** A rule or scene switched or locked a device: the home gets a PUSH_NOTICE (BY HOME8_RULE for a rule). */
+	private void notice(String sensorUid, String valueName, String state, String by) {
+		Home.Sensor s = home.sensor(sensorUid);
+		Home.Gateway g = home.gatewayOf(sensorUid);
+		if (s == null || g == null) {
+			return;
+		}
+		server.pushToHome(g, push("PUSH_NOTICE").add("OPU_UID", g.uid).add("OPU_NAME", g.name).add("VALUENAME", valueName)
+				.add("SENSOR_UID", s.uid).add("SENSOR_NAME", s.name).add("ALARMSTATE", state)
+				.add("STANDARD_TIME", System.currentTimeMillis()).add("BY", "Rule".equals(by) ? "HOME8_RULE" : by));
 	}
 
 	/** Sets a sensor's control value (SWITCH/LOCK/GPIO... 255 on, 0 off, or a level) and pushes DEVICE_STATUS. */
@@ -526,14 +550,14 @@ class HomeReplies {
 				step = new LinkedHashMap<>();
 			}
 		}
-		link.send(link.reply(req, "SAVE_SCENE_ACK").add("SCENE_ID", s.id).add("STATUS", "0"));
+		link.send(link.reply(req, "SAVE_SCENE_ACK").add("SCENE_ID", s.id).add("STATUS", "200"));
 		link.push(scenes(push("SCENES")));
 	}
 
 	private void removeScene(CloudServer.Link link, Frame req) {
 		String id = req.get("SCENE_ID");
 		boolean removed = home.scenes.removeIf(s -> String.valueOf(s.id).equals(id));
-		link.send(link.reply(req, "REMOVE_SCENE_ACK").add("SCENE_ID", id).add("STATUS", removed ? "0" : "1"));
+		link.send(link.reply(req, "REMOVE_SCENE_ACK").add("SCENE_ID", id).add("STATUS", removed ? "200" : "404"));
 		link.push(scenes(push("SCENES")));
 	}
 
@@ -542,7 +566,7 @@ class HomeReplies {
 		if (s != null) {
 			runScene(s, link.account.fullName().trim());
 		}
-		link.send(link.reply(req, "TRIGGER_SCENE_ACK").add("SCENE_ID", req.get("SCENE_ID")).add("STATUS", s != null ? "0" : "1"));
+		link.send(link.reply(req, "TRIGGER_SCENE_ACK").add("SCENE_ID", req.get("SCENE_ID")).add("STATUS", s != null ? "200" : "404"));
 	}
 
 	void runScene(Home.Scene s, String by) {
