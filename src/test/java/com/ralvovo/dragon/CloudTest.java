@@ -207,6 +207,18 @@ public abstract class CloudTest {
 		return false;
 	}
 
+	/** The alert dialog showing this message (other screens may show theirs meanwhile). */
+	protected static android.app.AlertDialog dialogSaying(String message, long millis) {
+		android.app.AlertDialog[] found = new android.app.AlertDialog[1];
+		await("a dialog saying " + message, () -> {
+			for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+				if (d instanceof android.app.AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
+					return (found[0] = (android.app.AlertDialog) d) != null;
+			return false;
+		}, millis);
+		return found[0];
+	}
+
 	protected static boolean shown(View view) {
 		return view != null && view.isShown();
 	}

@@ -52,10 +52,17 @@ public class AutomationJobsTest extends CloudTest {
 
 		plug.findViewById(R.id.smartplugscheduleView).performClick();
 		SmartPlugScheduleSettingActivity schedule = follow(SmartPlugScheduleSettingActivity.class, 5000);
+		schedule.findViewById(R.id.repeat_layout).performClick();
+		SmartPlugScheduleRepeatPatternActivity days = follow(SmartPlugScheduleRepeatPatternActivity.class, 5000);
+		ListView week = days.findViewById(R.id.single_select_list);
+		week.performItemClick(null, 0, 0); // Sunday too
+		barItem(days, -1);
+		returnTo(schedule, days);
 		schedule.findViewById(R.id.enable_schedule_toggle).performClick();
 		barItem(schedule, 0);
 		Home home = server.getHome();
 		await("the schedule turned off on the server", () -> home.ctrlSchedules.stream().allMatch(x -> x.sensorUid != 40003 || "0".equals(x.status)), 5000);
+		assertEquals("1111110", home.ctrlSchedules.stream().filter(x -> x.sensorUid == 40003).findFirst().get().repeatPattern);
 		await("the plug shows it", () -> plug.getString(R.string.disabled).equals(text(plug, R.id.smartplugscheduleEnabledText)), 5000);
 
 		plug.findViewById(R.id.smartplugruleView).performClick();

@@ -49,18 +49,6 @@ public class SetupJobsTest extends CloudTest {
 				new com.google.zxing.Result(code, null, null, com.google.zxing.BarcodeFormat.CODE_128), null));
 	}
 
-	/** The alert dialog showing this message (other screens may show theirs meanwhile). */
-	static android.app.AlertDialog dialogSaying(String message, long millis) {
-		android.app.AlertDialog[] found = new android.app.AlertDialog[1];
-		await("a dialog saying " + message, () -> {
-			for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-				if (d instanceof android.app.AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
-					return (found[0] = (android.app.AlertDialog) d) != null;
-			return false;
-		}, millis);
-		return found[0];
-	}
-
 	/** Goes through the guide's pages with Next. */
 	static void nextThroughGuide(OGGuideActivity guide) {
 		androidx.viewpager.widget.ViewPager pages = guide.findViewById(R.id.pager);

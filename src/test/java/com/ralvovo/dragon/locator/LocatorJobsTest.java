@@ -85,4 +85,30 @@ public class LocatorJobsTest extends CloudTest {
 		picker.onBackPressed();
 		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
+
+	@Test
+	public void aSeventhGeofenceIsRefused() {
+		Home home = server.getHome();
+		for (int i = 0; i < 5; i++) {
+			Home.Geofence f = new Home.Geofence();
+			f.id = home.nextId();
+			f.opuUid = 20001;
+			f.sensorUid = 40007;
+			f.name = "Fence " + i;
+			f.address = "";
+			f.lat = "40.71" + i;
+			f.lon = "-74.00";
+			f.radius = "100";
+			f.eventType = "0";
+			home.geofences.add(f);
+		}
+		OGGoogleMapViewActivity map = openLocator();
+		map.findViewById(R.id.geofence).performClick();
+		com.ralvovo.dragon.locator.geofence.OGGeofenceListActivity list = follow(com.ralvovo.dragon.locator.geofence.OGGeofenceListActivity.class, 5000);
+		androidx.recyclerview.widget.RecyclerView fences = list.findViewById(R.id.schedule_detail_layout_parent_view);
+		await("the six fences", () -> fences.getAdapter().getItemCount() == 6, 5000);
+		barItem(list, 0);
+		dialogSaying(list.getString(R.string.exceed_geofence_warning), 3000);
+		assertEquals(6, fences.getAdapter().getItemCount());
+	}
 }

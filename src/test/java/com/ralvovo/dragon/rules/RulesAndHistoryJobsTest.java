@@ -127,9 +127,46 @@ public class RulesAndHistoryJobsTest extends CloudTest {
 		android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		// The events screen (part 1's) opens on the event the session now names.
-		android.content.Intent[] started = new android.content.Intent[1];
-		await("the events screen", () -> (started[0] = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-				&& com.ralvovo.dragon.StorageTabActivity.class.getName().equals(started[0].getComponent().getClassName()), 5000);
+		started(com.ralvovo.dragon.StorageTabActivity.class, 5000);
 		assertEquals(String.valueOf(motion.id), com.ralvovo.dragon.OGApplication.getInstance().getSessionManager().pendingNotificationEventId);
+	}
+
+	@Test
+	public void ruleSwitchedOffThenRemovedAndTheCapOf99() {
+		Home home = server.getHome();
+		OGFamilyAppActivity main = signIn();
+		drawer(main, R.string.rule_trigger_condition);
+		RuleListActivity list = follow(RuleListActivity.class, 5000);
+		RecyclerView rules = list.findViewById(R.id.rule_list_view);
+		await("the home's rule", () -> rules.getChildCount() == 1, 5000);
+		((android.widget.CompoundButton) rules.getChildAt(0).findViewById(R.id.rule_item_status_switch)).setChecked(false);
+		await("the rule off at the server", () -> "0".equals(home.rules.get(0).status), 5000);
+		await("the list redrawn", () -> rules.getChildCount() == 1 && rules.getChildAdapterPosition(rules.getChildAt(0)) == 0 && !rules.isLayoutRequested()
+				&& !((android.widget.CompoundButton) rules.getChildAt(0).findViewById(R.id.rule_item_status_switch)).isChecked(), 5000);
+		rules.getChildAt(0).findViewById(R.id.rule_item_remove).performClick();
+		dialogSaying(String.format(list.getString(R.string.mng_intg_lc_remove_user_warning), list.getString(R.string.rule_applet)), 3000)
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		await("the rule gone at the server", home.rules::isEmpty, 5000);
+
+		for (int i = 0; i < 99; i++) {
+			Home.Rule r = new Home.Rule();
+			r.id = home.nextId();
+			r.opuUid = 20001;
+			r.trigger = "ARM";
+			r.triggerDeviceType = Home.KIND_OPU;
+			r.triggerDeviceUid = "20001";
+			r.action = "TURN_ON_SWITCH";
+			r.actionDeviceType = Home.KIND_SENSOR;
+			r.actionDeviceUid = "40003";
+			home.rules.add(r);
+		}
+		drawer(main, R.string.rule_trigger_condition);
+		RuleListActivity full = follow(RuleListActivity.class, 5000);
+		RecyclerView all = full.findViewById(R.id.rule_list_view);
+		await("the 99 rules", () -> all.getAdapter().getItemCount() == 99, 5000);
+		barItem(full, 0);
+		dialogSaying(full.getString(R.string.rule_exceed_rule_warning), 3000);
+		for (android.content.Intent opened; (opened = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			assertTrue(!RuleEditActivity.class.getName().equals(opened.getComponent().getClassName()));
 	}
 }
