@@ -10,9 +10,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.ralvovo.dragon.OGLoginActivity;
 import com.ralvovo.dragon.OGFamilyAppActivity;
@@ -20,6 +23,8 @@ import com.ralvovo.dragon.VoiceControl.OGVoiceControlActivity;
 import com.ralvovo.dragon.account.OGAuthorizedModifyUsersActivity;
 import com.ralvovo.dragon.account.OGUsersActivity;
 import com.ralvovo.dragon.adapter.ScreenTest;
+import com.ralvovo.dragon.media.OGFlipMultiVideoActivity;
+import com.ralvovo.dragon.media.OGVideoActivity;
 import com.ralvovo.standin.Home;
 import com.ralvovo.wwalarmdragon.R;
 
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.time.Duration;
 
 import ai.wit.sdk.IWitListener;
 import ai.wit.sdk.Wit;
@@ -99,21 +105,37 @@ public class ModelJobsTest extends ScreenTest {
 	}
 
 	@Test
-	public void tourRefusesChangesWithItsNotice() {
+	public void tourRefusesChangesPlaysItsClipsAndSendsItsSampleNotice() {
+		Home.Camera garage = server.getHome().camera(30901, "Tour Garage", "CAM30901");
+		garage.demo = true;
+		server.getHome().gateway(20900).cameras.add(garage);
+		bindTimeoutService();
 		OGLoginActivity login = Robolectric.buildActivity(OGLoginActivity.class).setup().get();
 		login.findViewById(R.id.public_access_btn).performClick();
 		main = follow(OGFamilyAppActivity.class, 15000);
 		await("the tour's gateway", () -> text(main, "Tour Home") != null, 15000);
 		assertTrue(ProductTourManager.isTourActive());
-		assertTrue(ProductTourManager.isCameraAvailable("30900"));
-		assertFalse(ProductTourManager.isCameraAvailable("30001"));
+		assertEquals(1, ProductTourManager.indexByUid("30901"));
 
 		OGUsersActivity users = tile(R.string.users, OGUsersActivity.class);
-		server.clearRequests();
 		users.findViewById(R.id.add_authorized_users).performClick();
 		assertEquals(users.getString(R.string.not_available_in_product_tour),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(users).getNextStartedActivity());
+
+		// the second tour camera plays its bundled clip, and a sample motion notice follows it
+		OGFlipMultiVideoActivity grid = tile(R.string.video, OGFlipMultiVideoActivity.class);
+		await("the tour cameras", () -> grid.getWindow().getDecorView().findViewWithTag("30901") != null, 5000);
+		grid.getWindow().getDecorView().findViewWithTag("30901").performClick();
+		OGVideoActivity live = next(grid, OGVideoActivity.class);
+		VideoView clip = live.getWindow().getDecorView().findViewWithTag("30901").findViewById(R.id.video_image_mock_video);
+		await("the clip", () -> shadowOf(clip).getVideoURIString() != null, 3000);
+		Uri uri = Uri.parse(shadowOf(clip).getVideoURIString());
+		assertEquals("tour_clip_camera_2", live.getResources().getResourceEntryName(Integer.parseInt(uri.getLastPathSegment())));
+		ShadowAlertDialog.reset();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(notice).getMessage().toString().contains("Tour Garage"));
 	}
 
 	@Test

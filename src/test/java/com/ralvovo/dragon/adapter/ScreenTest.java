@@ -56,6 +56,16 @@ public abstract class ScreenTest extends CloudTest {
 		return opened;
 	}
 
+	/** Lets the live view bind its timeout service and get the binder the service gives, as Android would. */
+	protected static void bindTimeoutService() {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.content.Intent bind = new android.content.Intent(app, com.ralvovo.dragon.service.StartMediaTimeoutCheckService.class);
+		android.os.IBinder binder = org.robolectric.Robolectric.buildService(com.ralvovo.dragon.service.StartMediaTimeoutCheckService.class, bind)
+				.create().get().onBind(bind);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new android.content.ComponentName(app, com.ralvovo.dragon.service.StartMediaTimeoutCheckService.class), binder);
+	}
+
 	/** Taps a dialog's button and lets the dialog hand the tap on. */
 	protected static void press(android.app.AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();

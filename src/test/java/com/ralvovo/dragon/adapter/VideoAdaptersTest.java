@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -19,7 +16,6 @@ import android.widget.ToggleButton;
 
 import com.ralvovo.dragon.media.OGFlipMultiVideoActivity;
 import com.ralvovo.dragon.media.OGVideoActivity;
-import com.ralvovo.dragon.service.StartMediaTimeoutCheckService;
 import com.ralvovo.standin.Frame;
 import com.ralvovo.standin.Home;
 import com.ralvovo.wwalarmdragon.R;
@@ -27,7 +23,6 @@ import com.ralvovo.wwalarmdragon.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,13 +34,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdaptersTest extends ScreenTest {
 
-	/** Binding the live-view timeout service gets the binder the service gives, as Android would. */
 	@Before
 	public void bindableTimeoutService() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		Intent bind = new Intent(app, StartMediaTimeoutCheckService.class);
-		IBinder binder = Robolectric.buildService(StartMediaTimeoutCheckService.class, bind).create().get().onBind(bind);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, StartMediaTimeoutCheckService.class), binder);
+		bindTimeoutService();
 	}
 
 	private static boolean framed(android.app.Activity screen, String camera) {
