@@ -1,0 +1,114 @@
+package com.ralvovo.dragon.innovateCda;
+
+import static com.ralvovo.dragon.health.comgo.Ui.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ralvovo.dragon.CloudTest;
+import com.ralvovo.dragon.OGFamilyAppActivity;
+import com.ralvovo.dragon.innovateCda.fragment.CdaBaseFragment;
+import com.ralvovo.dragon.innovateCda.state.CdaState.StateId;
+import com.ralvovo.standin.Home;
+import com.ralvovo.wwalarmdragon.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CdaWizardTest extends CloudTest {
+
+	@Before
+	public void grants() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	@Test
+	public void wizardAddsASensorByTypedSerialToTheHomeThenOffersTheSubscriptionAndTutorial() {
+		OGFamilyAppActivity main = signIn();
+		drawer(main, R.string.add_a_device);
+		InnovateCdaActivity cda = follow(InnovateCdaActivity.class, 5000);
+
+		next(cda, StateId.STATE_PREPARE_SYSTEM);
+		next(cda, StateId.STATE_FIND_QR_CODE);
+		page(cda, StateId.STATE_START_SCAN_QR_CODE);
+		runFor("typing offered after 20 s without a code", () -> at(cda) == StateId.STATE_MANUAL_ENTER_SN, 25_000);
+		((EditText) view(cda, R.id.edit_text_sn)).setText("SNPIR0008");
+		view(cda, R.id.layout_common_cda_next).performClick();
+		runFor("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
+		assertEquals("SNPIR0008", server.getRequests("ACTIVATE_DEVICE").get(0).get("SN"));
+
+		RecyclerView places = (RecyclerView) view(cda, R.id.recyclerview);
+		runFor("the places", () -> places.getChildCount() > 0, 2000);
+		((RadioButton) row(places, 0).findViewById(R.id.radioButton)).performClick();
+		view(cda, R.id.layout_common_cda_next).performClick();
+		runFor("the guide", () -> at(cda) == StateId.STATE_BROWSE_SETUP, 5000);
+		view(cda, R.id.btn_skip).performClick();
+		next(cda, StateId.STATE_BROWSE_SETUP);
+
+		runFor("the activation", () -> at(cda) == StateId.STATE_CDA_RESULT, 20_000);
+		assertTrue(server.getHome().gateway(20001).sensors.stream().anyMatch(s -> s.uid == 40008));
+		assertTrue(showing(cda, R.id.success_done));
+		view(cda, R.id.success_done).performClick();
+		runFor("the subscription offer", () -> at(cda) == StateId.STATE_SUBSCRIBE, 5000);
+		view(cda, R.id.subscribe_button).performClick();
+		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(store);
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		view(cda, R.id.layout_common_cda_next).performClick();
+		runFor("the tutorial", () -> at(cda) == StateId.STATE_APP_TUTORIAL, 5000);
+		view(cda, R.id.layout_common_cda_next).performClick();
+		runFor("the wizard closing", cda::isFinishing, 5000);
+	}
+
+	/** The step the wizard shows: the state of its current page. */
+	static StateId at(InnovateCdaActivity cda) {
+		CdaBaseFragment f = current(cda);
+		return f == null ? null : f.getStateId();
+	}
+
+	/** The fragment of the pager's current page, once it is up. */
+	static CdaBaseFragment current(InnovateCdaActivity cda) {
+		ViewPager pager = cda.findViewById(R.id.viewpager);
+		if (pager == null || pager.getAdapter() == null || pager.getAdapter().getCount() <= pager.getCurrentItem())
+			return null;
+		Fragment f = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+		return f instanceof CdaBaseFragment && f.isResumed() ? (CdaBaseFragment) f : null;
+	}
+
+	static void page(InnovateCdaActivity cda, StateId state) {
+		runFor("step " + state, () -> at(cda) == state, 5000);
+	}
+
+	/** A view of the current step's page. */
+	static View view(InnovateCdaActivity cda, int id) {
+		CdaBaseFragment f = current(cda);
+		assertNotNull("no current step", f);
+		View v = f.getView().findViewById(id);
+		assertNotNull("no such view on " + f.getStateId(), v);
+		return v;
+	}
+
+	/** Waits for the step, then presses its Next. */
+	static void next(InnovateCdaActivity cda, StateId state) {
+		page(cda, state);
+		view(cda, R.id.layout_common_cda_next).performClick();
+	}
+}
