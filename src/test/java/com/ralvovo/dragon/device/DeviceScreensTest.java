@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -15,16 +18,28 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralvovo.dragon.cda.OGGuideActivity;
+import com.dropbox.core.android.AuthActivity;
+import com.ralvovo.dragon.OGFamilyAppActivity;
+import com.ralvovo.standin.DropboxServer;
 import com.ralvovo.standin.Home;
+import com.ralvovo.standin.Tls;
 import com.ralvovo.wwalarmdragon.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import app.control.ActivationManager;
 
@@ -275,5 +290,103 @@ public class DeviceScreensTest extends ScreenTest {
 		confirm();
 		await("the erased card", () -> "0".contentEquals(((TextView) card.findViewById(R.id.used_space)).getText()), 3000);
 		assertEquals("0", setting(30001, "GET_DISK_INFO_ACK", "USED"));
+	}
+
+	@Test
+	public void dropboxLinksThroughItsSignInAndTheGatewayBacksUpToIt() throws Exception {
+		try (DropboxServer dropbox = new DropboxServer().start()) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("dropbox_host", dropbox.getHost()).commit();
+			OGFamilyAppActivity main = home();
+			drawer(main, R.string.dropbox);
+			ActivityController<OGDropboxActivity> link = Robolectric.buildActivity(OGDropboxActivity.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+			await("not linked yet", () -> text(link.get(), link.get().getString(R.string.unlinked)) != null, 3000);
+
+			// Dropbox's sign-in opens in the browser while the app is in the background
+			link.get().findViewById(R.id.dropboxLayout).performClick();
+			ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+			link.pause().stop();
+			RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+			idle(200);
+			Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertEquals("127.0.0.1", browser.getData().getAuthority());
+			// (this machine's browser finds the Dropbox stand-in at its port)
+			HttpsURLConnection page = (HttpsURLConnection) new URL(browser.getData().toString().replace("127.0.0.1", dropbox.getHost())).openConnection();
+			page.setSSLSocketFactory(Tls.trustAllClient().getSocketFactory());
+			page.setInstanceFollowRedirects(false);
+			assertEquals(302, page.getResponseCode());
+			auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))).resume();
+			assertTrue(auth.get().isFinishing());
+
+			link.restart().resume();
+			await("the linked account", () -> text(link.get(), dropbox.email) != null, 10000);
+			assertEquals(dropbox.tokens.keySet().iterator().next(), server.getHome().findLogin(USER).backupToken);
+			assertTrue(dropbox.getRequests().contains("/2/users/get_current_account"));
+
+			drawer(main, R.string.set_device);
+			OGDeviceListActivity list = follow(OGDeviceListActivity.class, 3000);
+			idle(300);
+			page(list, "20001").findViewById(R.id.device_page_layout).performClick();
+			OGDeviceModifyOpuActivity settings = follow(OGDeviceModifyOpuActivity.class, 3000);
+			settings.findViewById(R.id.mngBackupLayout).performClick();
+			OGManageBackupActivity backup = follow(OGManageBackupActivity.class, 3000);
+			await("the linked account", () -> text(backup, dropbox.email) != null, 3000);
+			backup.findViewById(R.id.backup_btn_layout).performClick();
+			OGBackUpActivity what = follow(OGBackUpActivity.class, 3000);
+			pick(what, 1);
+			barItem(what, -1);
+			returnTo(backup, what);
+			await("the gateway backing up its event recordings", () -> "2".equals(setting(20001, "BACKUP", "BACKUP_TYPE")), 3000);
+			await("the backup shown", () -> text(backup, backup.getString(R.string.event_recordings)) != null, 3000);
+		}
+	}
+
+	@Test
+	public void bedSensorCalibratesEmptyThenOccupiedAndTurnsItsDirection() {
+		Home home = server.getHome();
+		home.gateway(20001).sensors.add(home.sensor(40040, "Bed", "5960", "BedSensor", "40"));
+		OGDeviceModifySensorActivity bed = sensorSettings(page(deviceList(), "20001"), "Bed");
+		bed.findViewById(R.id.layout_calibration).performClick();
+		OGCalibrationActivity calibration = follow(OGCalibrationActivity.class, 3000);
+		TextView empty = calibration.findViewById(R.id.tv_empty_bed_calibration);
+		TextView occupied = calibration.findViewById(R.id.tv_occupied_bed_calibration);
+		await("the empty-bed step offered", () -> empty.isEnabled() && !occupied.isEnabled(), 3000);
+		assertEquals("Inverted", ((TextView) calibration.findViewById(R.id.direction_value)).getText().toString());
+
+		empty.performClick();
+		awaitSetting(40040, "BED", "PHASE", "1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		await("the occupied-bed step offered", () -> occupied.isEnabled() && !empty.isEnabled(), 3000);
+		occupied.performClick();
+		awaitSetting(40040, "BED", "PHASE", "2");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		await("calibrated", () -> empty.isEnabled() && !occupied.isEnabled(), 3000);
+
+		calibration.findViewById(R.id.layout_bcg_measurement_direction).performClick();
+		OGMeasurementActivity direction = follow(OGMeasurementActivity.class, 3000);
+		assertEquals(1, ((ListView) direction.findViewById(R.id.single_select_list)).getCheckedItemPosition());
+		pick(direction, 0);
+		barItem(direction, 0);
+		awaitSetting(40040, "BED", "DIR", "1");
+		await("the direction shown", () -> "Normal".contentEquals(((TextView) calibration.findViewById(R.id.direction_value)).getText()), 3000);
+	}
+
+	@Test
+	public void sensorUpdateLogPagesBackInTime() {
+		Home home = server.getHome();
+		long now = System.currentTimeMillis();
+		for (int i = 1; i <= 70; i++)
+			home.addEvent(home.gateway(20001), home.sensor("40002"), "MOTION", now - i * 60_000L);
+		OGDeviceModifySensorActivity hallway = sensorSettings(page(deviceList(), "20001"), "Hallway");
+		hallway.findViewById(R.id.layout_last_updated_log).performClick();
+		OGLastUpdatedLogActivity log = follow(OGLastUpdatedLogActivity.class, 3000);
+		RecyclerView list = log.findViewById(R.id.recyclerview);
+		// the list asks for the next page (from the oldest time it has) as its rows come into view
+		await("both pages", () -> list.getAdapter().getItemCount() == 71, 5000);
+		assertTrue(shown(list));
+		assertEquals(String.valueOf(now - 49 * 60_000L), server.getRequests("GET_UPDATE_LOG").get(1).get("STANDARD_TIME"));
 	}
 }
