@@ -557,7 +557,8 @@ class CareReplies {
 			return;
 		}
 		link.activation = p;
-		link.send(f.add("STATUS", "200").add("DEVICE_MODEL", p.model).add("DEVICE_TYPE", p.kind).add("DEVICE_UID", p.uid));
+		link.send(f.add("STATUS", "200").add("DEVICE_MODEL", p.model).add("DEVICE_TYPE", p.deviceType != null ? p.deviceType : p.kind)
+				.add("DEVICE_UID", p.uid));
 	}
 
 	/**
@@ -726,9 +727,17 @@ class CareReplies {
 		server.pushToHome(fresh, push("ADD_DEVICES").add("OPU_UID", fresh.uid));
 	}
 
-	/** SET_VIRTUAL_OPU_NAME (TYPE, DEVICE_UID, NAME): a device without a gateway names its own place. */
+	/** SET_VIRTUAL_OPU_NAME (TYPE, DEVICE_UID, NAME): a device without a gateway names its own place (now, or once set up). */
 	private void virtualOpuName(CloudServer.Link link, Frame req) {
 		Home.Gateway g = home.gatewayOf(req.get("DEVICE_UID"));
+		if (g == null) {
+			// not set up yet: the place it is to get once on line
+			for (Home.Pending p : home.unactivated.values()) {
+				if (String.valueOf(p.uid).equals(req.get("DEVICE_UID"))) {
+					p.virtualName = req.get("NAME");
+				}
+			}
+		}
 		if (g != null) {
 			g.name = req.get("NAME", g.name);
 			server.pushToHome(g, push("RENAME_DEVICE").add("TID", Home.KIND_OPU).add("DUID", g.uid).add("NAME", g.name));

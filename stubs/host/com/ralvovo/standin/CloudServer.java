@@ -405,7 +405,8 @@ public class CloudServer implements Closeable {
 
 	/**
 	 * A device waiting under this serial (Home.unactivated) is on the Internet now, e.g. a LanDevice got
-	 * its Wi-Fi: when a set-up asked for it while it was off line, it joins that account (ACTIVATION_ACK
+	 * its Wi-Fi: when a set-up asked for it while it was off line (or looked its serial up and gave it its
+	 * Wi-Fi), it joins that account (ACTIVATION_ACK
 	 * 200 to the account, ADD_DEVICES to the home).
 	 */
 	public void deviceOnline(String serial) {
@@ -414,6 +415,13 @@ public class CloudServer implements Closeable {
 			return;
 		}
 		p.online = true;
+		for (Link l : links) {
+			// a set-up that looked the serial up (ACTIVATE_DEVICE) and gave it its Wi-Fi itself
+			if (p.requestedBy == null && l.activation == p && l.account != null) {
+				p.requestedBy = l.account;
+				l.activation = null;
+			}
+		}
 		if (p.requestedBy != null) {
 			Home.Gateway target = home.activate(p, p.requestedBy);
 			if (target != null) {

@@ -317,6 +317,10 @@ public class Home {
 		public Account requestedBy;
 		/** A Z-Wave device that joins by S2 security: its DSK, which the user types in (null: none asked). */
 		public String dsk;
+		/** The device type ACTIVATE_DEVICE reports (the app's product type, e.g. "10" a Wi-Fi smart sensor); null: kind. */
+		public String deviceType;
+		/** A place of its own the set-up named for it (SET_VIRTUAL_OPU_NAME): it joins a new virtual gateway so named. */
+		public String virtualName;
 
 		public Pending(String kind, String model, long uid, String name, String typeId, String typeName) {
 			this.kind = kind;
@@ -638,6 +642,16 @@ public class Home {
 			return g;
 		}
 		Gateway g = p.gatewayUid != 0 ? gateway(p.gatewayUid) : null;
+		if (g == null && p.virtualName != null) {
+			g = new Gateway();
+			g.uid = nextId();
+			g.name = p.virtualName;
+			g.sn = "SN" + g.uid;
+			g.ownerUid = a.uid;
+			g.typeId = "99";
+			gateways.add(g);
+			a.homes.add(g.uid);
+		}
 		if (g == null) {
 			List<Gateway> mine = gatewaysOf(a);
 			g = mine.isEmpty() ? null : mine.get(0);

@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -22,7 +28,10 @@ import com.ralvovo.dragon.CloudTest;
 import com.ralvovo.dragon.OGFamilyAppActivity;
 import com.ralvovo.dragon.innovateCda.fragment.CdaBaseFragment;
 import com.ralvovo.dragon.innovateCda.state.CdaState.StateId;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.ralvovo.standin.Home;
+import com.ralvovo.standin.LanDevice;
+import com.ralvovo.standin.QrCamera;
 import com.ralvovo.wwalarmdragon.R;
 
 import org.junit.Before;
@@ -30,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class CdaWizardTest extends CloudTest {
@@ -76,6 +87,81 @@ public class CdaWizardTest extends CloudTest {
 		runFor("the tutorial", () -> at(cda) == StateId.STATE_APP_TUTORIAL, 5000);
 		view(cda, R.id.layout_common_cda_next).performClick();
 		runFor("the wizard closing", cda::isFinishing, 5000);
+	}
+
+	@Test
+	public void wizardScansAWifiSensorsLabelGivesItTheHomeWifiAndPlacesItAtANewLocation() throws Exception {
+		Home.Pending sensor = new Home.Pending(Home.KIND_SENSOR, "WIFI_CONTACT", 40021, "Patio Door", "5903", "Magnetic Sensor");
+		sensor.deviceType = "10";
+		sensor.online = false;
+		server.getHome().unactivated.put("SNWCT0021", sensor);
+		homeWifi();
+		try (LanDevice device = new LanDevice(server, "SNWCT0021", new byte[] {2, 0, 0, 0, 0, 0x21}).start()) {
+			OGFamilyAppActivity main = signIn();
+			drawer(main, R.string.add_a_device);
+			InnovateCdaActivity cda = follow(InnovateCdaActivity.class, 5000);
+			next(cda, StateId.STATE_PREPARE_SYSTEM);
+			next(cda, StateId.STATE_FIND_QR_CODE);
+			page(cda, StateId.STATE_START_SCAN_QR_CODE);
+			assertTrue(QrCamera.show(((CompoundBarcodeView) view(cda, R.id.barcode_scanner)).getBarcodeView(), "SNWCT0021"));
+			runFor("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
+
+			((EditText) view(cda, R.id.edit_text_location_name)).setText("Garden");
+			view(cda, R.id.layout_common_cda_next).performClick();
+			runFor("the guide", () -> at(cda) == StateId.STATE_BROWSE_SETUP, 5000);
+			assertEquals("Garden", server.getRequests("SET_VIRTUAL_OPU_NAME").get(0).get("NAME"));
+			view(cda, R.id.btn_skip).performClick();
+			next(cda, StateId.STATE_BROWSE_SETUP);
+
+			runFor("the Wi-Fi step", () -> at(cda) == StateId.STATE_SETUP_WIFI_AP, 5000);
+			view(cda, R.id.choose_network_text_view).performClick();
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			Dialog networks = ShadowDialog.getLatestDialog();
+			RecyclerView aps = networks.findViewById(R.id.discovered_recycler_view);
+			runFor("the networks", () -> aps.getChildCount() == 1, 2000);
+			tap(aps.getChildAt(0));
+			((EditText) view(cda, R.id.password_edit_text)).setText("homenet-key");
+			view(cda, R.id.layout_common_cda_next).performClick();
+
+			runFor("the activation", () -> at(cda) == StateId.STATE_CDA_RESULT, 20_000);
+			assertTrue(device.isOnline());
+			assertTrue(showing(cda, R.id.success_done));
+			Home.Gateway garden = null;
+			for (Home.Gateway g : server.getHome().gateways)
+				if ("Garden".equals(g.name))
+					garden = g;
+			assertNotNull(garden);
+			assertEquals("99", garden.typeId);
+			assertEquals(40021, garden.sensors.get(0).uid);
+		}
+	}
+
+	/** The phone on the 2.4 GHz home Wi-Fi (its router at this machine), another network in reach on 5 GHz. */
+	static void homeWifi() {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("\"HomeNet\"");
+		shadowOf(info).setBSSID("02:00:00:00:00:01");
+		shadowOf(info).setFrequency(2437);
+		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = 0x0100007F;
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		shadowOf(wifi).setScanResults(java.util.Arrays.asList(ap("HomeNet", "02:00:00:00:00:01", 2437), ap("Office5G", "02:00:00:00:00:02", 5180)));
+	}
+
+	static ScanResult ap(String ssid, String bssid, int frequency) {
+		ScanResult r = new ScanResult();
+		r.SSID = ssid;
+		r.BSSID = bssid;
+		r.frequency = frequency;
+		r.capabilities = "[WPA2-PSK-CCMP][ESS]";
+		return r;
+	}
+
+	static void tap(View v) {
+		clickable(v).performClick();
 	}
 
 	/** The step the wizard shows: the state of its current page. */
