@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import ai.wit.sdk.IWitListener;
@@ -172,5 +174,119 @@ public class ModelJobsTest extends ScreenTest {
 		assertEquals("Lamp Plug", result.getSuggestedDevice());
 		assertEquals("SWITCH", sent("SENSORDATACTRL").get("CTRLTYPE"));
 		await("the plug on", () -> plug.on, 5000);
+	}
+
+	/** Reads one type-length-value field of a provisioning frame: [type, length, data...]. */
+	private static byte[] field(byte[] frame, int[] at, int type) {
+		assertEquals(type, frame[at[0]]);
+		byte[] data = Arrays.copyOfRange(frame, at[0] + 2, at[0] + 2 + (frame[at[0] + 1] & 0xff));
+		at[0] += 2 + data.length;
+		return data;
+	}
+
+	@Test
+	public void provisioningFrameLaysEachSettingOutForTheDevice() {
+		// filled as the set-up screens fill it (CdaRepositoryImpl's device thread, WifiDeviceActivator)
+		WifiDeviceInfo info = new WifiDeviceInfo();
+		info.setRouterSsid("HomeNet");
+		info.setRouterKey("homenet-key");
+		info.setRouterIsSecurity(true);
+		info.setUid(10001);
+		info.setTimeZone("America/New_York");
+		info.setServerHost("127.0.0.1");
+		info.setServerTcpPort(443);
+		info.setServerUdpPort(50000);
+		info.setOpuId(20002);
+		byte[] frame = new ConfigMessage(info).toBytes();
+
+		assertEquals(Arrays.asList((byte) 0xef, (byte) 0, (byte) 3, (byte) 0), Arrays.asList(frame[0], frame[1], frame[2], frame[3]));
+		int[] at = {4};
+		assertEquals(1, field(frame, at, 2)[0]);
+		assertEquals("HomeNet\0", new String(field(frame, at, 3), StandardCharsets.US_ASCII));
+		assertEquals(2, field(frame, at, 4)[0]);
+		assertEquals("homenet-key\0", new String(field(frame, at, 5), StandardCharsets.US_ASCII));
+		assertEquals(1, field(frame, at, 7)[0]);
+		assertEquals(10001, ByteBuffer.wrap(field(frame, at, -32)).getInt());
+		assertEquals("America/New_York\0", new String(field(frame, at, -31), StandardCharsets.US_ASCII));
+		assertEquals("127.0.0.1\0", new String(field(frame, at, -30), StandardCharsets.US_ASCII));
+		assertEquals(443, ByteBuffer.wrap(field(frame, at, -25)).getShort() & 0xffff);
+		assertEquals(50000, ByteBuffer.wrap(field(frame, at, -24)).getShort() & 0xffff);
+		assertEquals(20002, ByteBuffer.wrap(field(frame, at, -23)).getInt());
+		assertEquals(Arrays.asList((byte) -1, (byte) -1, (byte) -1), Arrays.asList(frame[at[0]], frame[at[0] + 1], frame[at[0] + 2]));
+		assertEquals(at[0] + 4, frame.length);
+		byte sum = 0;
+		for (int i = 0; i < frame.length - 1; i++)
+			sum += frame[i];
+		assertEquals(sum, frame[frame.length - 1]);
+
+		// an open network: security mode 1 and no key field
+		info.setRouterIsSecurity(false);
+		info.setRouterKey("");
+		byte[] open = new ConfigMessage(info).toBytes();
+		at[0] = 4;
+		field(open, at, 2);
+		field(open, at, 3);
+		assertEquals(1, field(open, at, 4)[0]);
+		assertEquals(7, open[at[0]]);
+	}
+
+	@Test
+	public void modelParsingRules() {
+		// schedule times come as "HHmm" from the server and as 12-hour text from the pickers
+		assertEquals("1830", new ScheduleElement(1001, "1830").toHhmmString());
+		assertEquals("1830", new ScheduleElement(1001, "6:30 PM").toHhmmString());
+		// a two-line switch keeps each line's state in its JSON value; other switches take the value
+		SensorInfo twoLines = new SensorInfo();
+		twoLines.setTypeId("5212");
+		twoLines.setValue("{\"1\":\"1\",\"2\":\"0\"}");
+		SensorData line2On = new SensorData();
+		line2On.setIndex("2");
+		line2On.addName("SWITCH");
+		line2On.addValue("1");
+		twoLines.applySensorData(line2On);
+		assertEquals("{\"1\":\"1\",\"2\":\"1\"}", twoLines.getValue());
+		SensorInfo plug = new SensorInfo();
+		plug.setTypeId("5211");
+		plug.applySensorData(line2On);
+		assertEquals("1", plug.getValue());
+		// a Wit answer for other words than those recognised is dropped; a sure one names its device
+		VoiceResult result = new VoiceResult(RuntimeEnvironment.getApplication());
+		result.setEnglishVoice("turn on the lamp plug");
+		result.setOutcome("[{\"_text\":\"turn on the lamp\",\"confidence\":0.9,\"entities\":{}}]");
+		assertNull(result.getJsonData());
+		result.setOutcome("[{\"_text\":\"turn on the lamp plug\",\"confidence\":0.5,\"entities\":{\"device_name\":[{\"value\":\"Lamp Plug\"}],"
+				+ "\"action\":[{\"value\":\"turn on\",\"entities\":{\"on_off\":[{\"value\":\"on\"}]}},{\"value\":\"alarm\"}]}}]");
+		assertTrue(result.isHighConfidence());
+		assertEquals(Arrays.asList("Lamp Plug"), result.getDeviceNames());
+		assertNull("one action without a state leaves the overall state open", result.getActionState(null));
+	}
+
+	@Test
+	public void tourGuardsHoldOnlyWhileTheTourRuns() {
+		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		ProductTourManager.setTourEnabled(false);
+		assertFalse(ProductTourManager.guardRemoveDevice(host));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(ProductTourManager.isWhitelist("1666631654113529"));
+
+		ProductTourManager.setTourEnabled(true);
+		try {
+			assertTrue(ProductTourManager.guardRemoveDevice(host));
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			// the tour's own event and the demo events it was given pass; others do not
+			assertTrue(ProductTourManager.isWhitelist("1666631654113529"));
+			OpuDevice demoEvent = new OpuDevice();
+			demoEvent.setEventId("777");
+			ProductTourManager.registerDemoEvent(demoEvent);
+			assertTrue(ProductTourManager.isWhitelist("777"));
+			assertFalse(ProductTourManager.isWhitelist("778"));
+			// the guest camera and cameras not in the tour take no place in it
+			assertEquals(-1, ProductTourManager.indexByUid("1234567891"));
+			assertEquals(-1, ProductTourManager.indexByUid("30001"));
+			assertFalse(ProductTourManager.isCameraAvailable("30001"));
+		} finally {
+			ProductTourManager.setTourEnabled(false);
+			ProductTourManager.clearTourData();
+		}
 	}
 }
