@@ -49,6 +49,7 @@ public class CdaWizardTest extends CloudTest {
 	public void grants() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION);
+		com.ralvovo.dragon.innovateCda.model.CdaRecords.INSTANCE.clearRecords(app);
 	}
 
 	@Test
@@ -134,6 +135,50 @@ public class CdaWizardTest extends CloudTest {
 			assertEquals("99", garden.typeId);
 			assertEquals(40021, garden.sensors.get(0).uid);
 		}
+	}
+
+	@Test
+	public void anActivationStillRunningWhenTheUserLeavesResumesWhenTheAppComesBack() {
+		Home.Pending camera = server.getHome().unactivated.get("SNCAM0003");
+		camera.online = false;
+		camera.setupCode = "6200";
+		OGFamilyAppActivity main = signIn();
+		drawer(main, R.string.add_a_device);
+		InnovateCdaActivity cda = follow(InnovateCdaActivity.class, 5000);
+		next(cda, StateId.STATE_PREPARE_SYSTEM);
+		next(cda, StateId.STATE_FIND_QR_CODE);
+		page(cda, StateId.STATE_START_SCAN_QR_CODE);
+		runFor("typing offered", () -> at(cda) == StateId.STATE_MANUAL_ENTER_SN, 25_000);
+		((EditText) view(cda, R.id.edit_text_sn)).setText("SNCAM0003");
+		view(cda, R.id.layout_common_cda_next).performClick();
+		runFor("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
+		RecyclerView places = (RecyclerView) view(cda, R.id.recyclerview);
+		runFor("the places", () -> places.getChildCount() > 0, 2000);
+		((RadioButton) row(places, 0).findViewById(R.id.radioButton)).performClick();
+		view(cda, R.id.layout_common_cda_next).performClick();
+		runFor("the guide", () -> at(cda) == StateId.STATE_BROWSE_SETUP, 5000);
+		view(cda, R.id.btn_skip).performClick();
+		next(cda, StateId.STATE_BROWSE_SETUP);
+		runFor("the camera waited for", () -> !server.getRequests("REQUEST_ACTIVATION").isEmpty(), 10_000);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		assertEquals("still waiting for the camera (6200)", StateId.STATE_CDA_PROGRESS, at(cda));
+
+		// the user leaves the app (its link to the cloud closes) and the wizard is gone with its view model;
+		// back on the main screen the app signs in again and reopens the wizard at the running activation
+		RuntimeEnvironment.getApplication().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+		cda.getViewModelStore().clear();
+		cda.finish();
+		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnResume(main);
+		InnovateCdaActivity resumed = follow(InnovateCdaActivity.class, 15_000);
+		page(resumed, StateId.STATE_CDA_PROGRESS);
+		assertEquals(0, ((ViewPager) resumed.findViewById(R.id.viewpager)).getCurrentItem());
+
+		server.deviceOnline("SNCAM0003");
+		runFor("the activation", () -> at(resumed) == StateId.STATE_CDA_RESULT, 10_000);
+		assertTrue(showing(resumed, R.id.success_done));
+		assertTrue(server.getHome().gateway(20001).cameras.stream().anyMatch(c -> c.uid == 30003));
 	}
 
 	/** The phone on the 2.4 GHz home Wi-Fi (its router at this machine), another network in reach on 5 GHz. */
