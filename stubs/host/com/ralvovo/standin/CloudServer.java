@@ -251,6 +251,23 @@ public class CloudServer implements Closeable {
 		}
 	}
 
+	/** A user (away from the app) starts or stops sharing a phone camera with a home. */
+	public void share(long userUid, long opuUid, boolean start) {
+		Home.Account a = home.account(userUid);
+		Home.Gateway g = home.gateway(opuUid);
+		if (a != null && g != null) {
+			automation.share(a, g, start);
+		}
+	}
+
+	/**
+	 * A user (away from the app) asks to view what another user shares: the sharer's app gets
+	 * START_MEDIA and sends through the media peer, which records it. Null when nothing is shared.
+	 */
+	public MediaPeer.Bridge viewShare(long viewerUid, long sharerUid) {
+		return mediaReplies.viewShare(viewerUid, sharerUid);
+	}
+
 	/** A device goes on or off line; the home gets CONNECT_STATUS. */
 	public void setOnline(long uid, boolean online) {
 		Home.Node node = home.node(String.valueOf(uid));

@@ -1109,19 +1109,26 @@ class HomeReplies {
 	/** START_SHARE / STOP_SHARE (OPU_UID): the sharer list changes; the home gets SHARE_NOTICE and SHARE_LIST. */
 	private void share(CloudServer.Link link, Frame req, boolean start) {
 		Home.Gateway g = home.gateway(req.get("OPU_UID"));
-		if (g == null) {
-			return;
+		if (g != null) {
+			share(link.account, g, start);
 		}
-		Home.Account a = link.account;
+	}
+
+	/**
+	 * A user starts or stops sharing a phone camera with a home: the home hears SHARE_NOTICE
+	 * (ENABLE 1 / 0, since EVENT_TIME) and the list of who shares (SHARE_LIST).
+	 */
+	void share(Home.Account a, Home.Gateway g, boolean start) {
 		if (start) {
 			if (!home.sharing.contains(a.uid)) {
 				home.sharing.add(a.uid);
 			}
-			server.pushToHome(g, push("SHARE_NOTICE").add("OPU_UID", g.uid).add("USER_UID", a.uid)
-					.add("FIRST_NAME", a.firstName).add("LAST_NAME", a.lastName));
 		} else {
 			home.sharing.remove(Long.valueOf(a.uid));
 		}
+		server.pushToHome(g, push("SHARE_NOTICE").add("OPU_UID", g.uid).add("USER_UID", a.uid)
+				.add("FIRST_NAME", a.firstName).add("LAST_NAME", a.lastName).add("ENABLE", start ? "1" : "0")
+				.add("EVENT_TIME", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date())));
 		Frame list = push("SHARE_LIST").add("OPU_UID", g.uid);
 		for (Long uid : home.sharing) {
 			Home.Account s = home.account(uid);

@@ -61,8 +61,8 @@ public class MediaPeer implements Closeable {
 		public volatile String binding;
 		/** MEDIA_QTY_FBACK the app reported for this bridge. */
 		public final List<Map<String, String>> quality = new CopyOnWriteArrayList<>();
-		/** The app that sends this bridge's media (SHARE), set when it registers to send. */
-		volatile Conn sender;
+		/** The links of the app that sends this bridge's media (SHARE: its video and its voice). */
+		final List<Conn> senders = new CopyOnWriteArrayList<>();
 		final List<Conn> receivers = new CopyOnWriteArrayList<>();
 
 		Bridge(int id, Kind kind, String agentUid, long clientUid, String mode, int frames, int width, int height, int fps) {
@@ -260,16 +260,14 @@ public class MediaPeer implements Closeable {
 		} finally {
 			for (Bridge b : conn.bridges) {
 				b.receivers.remove(conn);
-				if (b.sender == conn) {
-					b.sender = null;
-				}
+				b.senders.remove(conn);
 			}
 		}
 	}
 
 	/**
 	 * REGISTER: a known bridge is acknowledged with status 0 and its camera starts streaming to
-	 * this link; a shared bridge's second registrant is its sender (the app that shares).
+	 * this link; on a shared bridge the sharer's own links (registered with its uid) send.
 	 */
 	private void register(Conn conn, int from, int id) {
 		Bridge b = bridges.get(id);
@@ -281,11 +279,11 @@ public class MediaPeer implements Closeable {
 		conn.bridges.add(b);
 		b.registered = true;
 		if (b.kind == Kind.SHARE && from == Long.parseLong(b.agentUid)) {
-			b.sender = conn;
+			b.senders.add(conn);
 			return;
 		}
 		b.receivers.add(conn);
-		if (b.kind != Kind.SHARE || b.sender == null) {
+		if (b.kind != Kind.SHARE || b.senders.isEmpty()) {
 			Thread t = new Thread(() -> stream(b, conn), "standin-media-stream-" + id);
 			t.setDaemon(true);
 			t.start();
@@ -301,7 +299,7 @@ public class MediaPeer implements Closeable {
 		long start = System.currentTimeMillis();
 		int seq = 0;
 		for (int n = 0; running && !b.closed && !conn.socket.isClosed() && (b.frames == 0 || n < b.frames); n++) {
-			if (b.kind == Kind.SHARE && b.sender != null) {
+			if (b.kind == Kind.SHARE && !b.senders.isEmpty()) {
 				return;
 			}
 			int ts = (int) (System.currentTimeMillis() - start);
@@ -359,7 +357,7 @@ public class MediaPeer implements Closeable {
 				b.talk.write(payload, 0, payload.length);
 			}
 		}
-		if (b.kind == Kind.SHARE && b.sender == conn) {
+		if (b.kind == Kind.SHARE && b.senders.contains(conn)) {
 			byte[] out = new byte[header.length + payload.length];
 			System.arraycopy(header, 0, out, 0, header.length);
 			System.arraycopy(payload, 0, out, header.length, payload.length);

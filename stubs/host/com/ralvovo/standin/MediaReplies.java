@@ -79,10 +79,19 @@ final class MediaReplies {
 			link.send(ack.add("STATUS", sharer == null ? "301" : "302").add("CID", cid));
 			return;
 		}
-		MediaPeer.Bridge b = peer.open(MediaPeer.Kind.SHARE, agent, link.account.uid, "0", 0, 640, 480, 10);
-		// the sharer's own app sends over the bridge: it hears who asks
-		server.pushToAccount(sharer, route(push("START_MEDIA").add("AGENT_UID", link.account.uid), "2", b));
-		link.send(route(ack.add("STATUS", "0"), cid, b));
+		link.send(route(ack.add("STATUS", "0"), cid, openShare(link.account.uid, sharer)));
+	}
+
+	/** The viewer's bridge to a sharer; the sharer's app (if on line) hears START_MEDIA and sends over it. */
+	private MediaPeer.Bridge openShare(long viewer, Home.Account sharer) {
+		MediaPeer.Bridge b = peer.open(MediaPeer.Kind.SHARE, String.valueOf(sharer.uid), viewer, "3", 0, 640, 480, 10);
+		server.pushToAccount(sharer, route(push("START_MEDIA").add("AGENT_UID", viewer), "2", b));
+		return b;
+	}
+
+	MediaPeer.Bridge viewShare(long viewer, long sharerUid) {
+		Home.Account sharer = home.account(sharerUid);
+		return sharer == null || !home.sharing.contains(sharerUid) ? null : openShare(viewer, sharer);
 	}
 
 	/** STOP_MEDIA (AGENT_UID, BRIDGE_UID): the bridge ends; a sharer hears STOP_MEDIA. */

@@ -109,14 +109,15 @@ public class OGInstaVideoActivity extends MenuListActivity implements Observer {
         ShareListManager.getInstance().addObserver(this);
 
         // The pending action is read and cleared together, so only one resume acts on it.
-        int action = OGApplication.getInstance().getSessionManager().pendingAction;
-        OGApplication.getInstance().getSessionManager().pendingAction = 0;
+        // The share notice's View leaves code 26 with the OPU and the sharing user's uid.
+        int action = OGApplication.getInstance().getSessionManager().pendingCount;
+        OGApplication.getInstance().getSessionManager().pendingCount = 0;
 
         if (action == 26) {
             String opuUidString = OGApplication.getInstance()
-                .getSessionManager().pendingOpuUid;
+                .getSessionManager().userAddress;
             String remoteUserUid = OGApplication.getInstance()
-                    .getSessionManager().pendingUserUid;
+                    .getSessionManager().deviceId;
 
             // Only the first share whose user id matches the pending user uid is launched. If none
             // matches, the list stays on screen.

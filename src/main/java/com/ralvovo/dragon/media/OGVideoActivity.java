@@ -2807,7 +2807,8 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         actionBar.setTitle(dispName == null ? agentUid : dispName);
 
         IpcamInfo ipcam = findCamera(agentUid);
-        if (ipcam != null && DeviceAccessPolicy.INSTANCE.isIpcamEnabled(ipcam)) {
+        // The plan's timer is a camera's; a shared phone video (not a camera of the home) has none.
+        if (ipcam != null && DeviceAccessPolicy.INSTANCE.isIpcamEnabled(ipcam) && DeviceManager.getInstance().findIpcamByUid(agentUid) != null) {
             int timerState = DeviceManager.getInstance().getTimerState(agentUid);
             // Timer states 0 and 1 just hide reload. -1 shows the subscribe overlay and starts the
             // countdown from the stored timer value. Other states change nothing.
@@ -2989,8 +2990,8 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     }
 
     private void requestVideoLoad() {
-        // Cameras with unlimited service get no countdown.
-        if (DeviceAccessPolicy.INSTANCE.hasUnlimitedService(agentUid)) {
+        // Cameras with unlimited service get no countdown, nor does a shared phone video.
+        if (DeviceAccessPolicy.INSTANCE.hasUnlimitedService(agentUid) || DeviceManager.getInstance().findIpcamByUid(agentUid) == null) {
             return;
         }
         setServiceTimeVisible(true);

@@ -21,6 +21,8 @@ import com.ralvovo.wwalarmdragon.R;
 
 import com.ralvovo.dragon.service.StartMediaTimeoutCheckService;
 
+import app.control.MessageSender;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +92,53 @@ public class MediaJobsTest extends CloudTest {
 		barItem(live, 0);
 		clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Turn on");
 		await("the gateway's siren on", () -> server.getHome().sensor("40006").on, 5000);
+	}
+
+	/**
+	 * Five cameras: the grid shows four a page and streams those; turning to the second page stops
+	 * them and streams the fifth.
+	 */
+	@Test
+	public void cameraGridFourAPage() {
+		Home home = server.getHome();
+		for (long uid = 30003; uid <= 30005; uid++) {
+			home.gateway(20001).cameras.add(home.camera(uid, "Room " + uid, "CAM" + uid));
+		}
+		OGFamilyAppActivity main = signIn();
+		tile(main, R.string.video);
+		OGFlipMultiVideoActivity grid = next(main, OGFlipMultiVideoActivity.class);
+		await("frames in the first page's four cells", () -> frameOf(grid, "30001") != null && frameOf(grid, "30004") != null, 15000);
+		assertEquals(2, ((androidx.viewpager.widget.ViewPager) grid.findViewById(R.id.flipViewPager)).getAdapter().getCount());
+		assertTrue(server.getMedia().bridgesOf("30005").isEmpty());
+
+		((androidx.viewpager.widget.ViewPager) grid.findViewById(R.id.flipViewPager)).setCurrentItem(1);
+		await("frames of the fifth camera", () -> frameOf(grid, "30005") != null, 15000);
+		await("the first page's media stopped", () -> server.getMedia().bridgesOf("30001").isEmpty()
+				&& server.getMedia().bridgesOf("30004").isEmpty(), 5000);
+	}
+
+	/**
+	 * The media messages of a live view: the camera's VIDEO/AUDIO_CONFIG_INFO reach the managers,
+	 * the stream's quality goes back (MEDIA_QTY_FBACK on its bridge), and when the camera drops
+	 * off line MEDIA_ERROR 302 stops the media and the screen says so.
+	 */
+	@Test
+	public void liveMediaMessagesReachTheScreen() {
+		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
+		OGFamilyAppActivity main = signIn();
+		tile(main, R.string.video);
+		OGVideoActivity live = next(main, OGVideoActivity.class);
+		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
+		MediaPeer.Bridge bridge = server.getMedia().bridgesOf("30001").get(0);
+		assertEquals(15, MessageSender.getInstance().getMediaManager().getFrameRate("30001", 26));
+		await("the stream's quality reported", () -> !bridge.quality.isEmpty(), 10000);
+		assertEquals(String.valueOf(bridge.id), bridge.quality.get(0).get("BRIDGE_UID"));
+
+		server.setOnline(30001, false);
+		await("the media stopped", () -> server.getRequests("STOP_MEDIA").stream().anyMatch(f -> "30001".equals(f.get("AGENT_UID"))), 5000);
+		await("the camera shown off line", () -> shown(findText(live.getWindow().getDecorView(), live.getString(R.string.video_camera_offline))), 5000);
+		assertEquals(live.getString(R.string.hbr_agent_offline), ShadowToast.getTextOfLatestToast());
+		assertTrue(bridge.closed);
 	}
 
 	/**
@@ -224,6 +274,70 @@ public class MediaJobsTest extends CloudTest {
 					callback.onScanCompleted(path, uri);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Alice shares her phone's camera with the home: the Insta video tile lists her share, which
+	 * plays her stream; when she stops sharing the screen says so and closes.
+	 */
+	@Test
+	public void viewASharedVideo() {
+		OGFamilyAppActivity main = signIn();
+		server.share(10002, 20001, true);
+		await("alice's share known", () -> !app.control.ShareListManager.getInstance().getShareList().isEmpty(), 5000);
+		tile(main, R.string.insta_video);
+		com.ralvovo.dragon.instavideo.OGInstaVideoActivity list = next(main, com.ralvovo.dragon.instavideo.OGInstaVideoActivity.class);
+		android.widget.ListView rows = list.findViewById(R.id.menu_list);
+		rows.performItemClick(null, 1, rows.getAdapter().getItemId(1));
+		com.ralvovo.dragon.instavideo.OGSingleInstaVideoActivity shared = next(list, com.ralvovo.dragon.instavideo.OGSingleInstaVideoActivity.class);
+		await("alice's video", () -> frameOf(shared, "10002") != null, 15000);
+
+		server.share(10002, 20001, false);
+		await("the sharing's end told", () -> dialogWith(shared.getString(R.string.ok)) != null, 5000);
+		dialogWith(shared.getString(R.string.ok)).performClick();
+		await("the shared video closed", shared::isFinishing, 5000);
+	}
+
+	/**
+	 * Insta video tile with nothing shared: the share screen; Share picks the home, and when alice
+	 * asks to view it the phone's camera is encoded (H.264) and sent to her through the relay.
+	 */
+	@Test
+	public void shareMyPhoneCamera() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+		ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 4096,
+				(in, out) -> {
+					while (in.hasRemaining() && out.remaining() > 0 && out.position() < 512) {
+						out.put(in.get());
+					}
+				}));
+		try {
+			OGFamilyAppActivity main = signIn();
+			tile(main, R.string.insta_video);
+			com.ralvovo.dragon.instavideo.OGInstaVideoActivity list = next(main, com.ralvovo.dragon.instavideo.OGInstaVideoActivity.class);
+			com.ralvovo.dragon.instavideo.OGShareInstaVideoActivity share = next(list, com.ralvovo.dragon.instavideo.OGShareInstaVideoActivity.class);
+			share.findViewById(R.id.share_button).performClick();
+			clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Home");
+			await("sharing with the home", () -> server.getHome().sharing.contains(10001L), 5000);
+
+			MediaPeer.Bridge toAlice = server.viewShare(10002, 10001);
+			await("the phone's camera on", () -> ReflectionHelpers.getField(ReflectionHelpers.getField(share, "mediaRecorder"), "camera") != null
+					&& ((net.majorkernelpanic.streaming.Session) ReflectionHelpers.getField(share, "mediaRecorder")).isStreaming(), 10000);
+			android.hardware.Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(share, "mediaRecorder"), "camera");
+			byte[] frame = new byte[640 * 480 * 3 / 2];
+			for (int i = 0; i < 10 && toAlice.received(100) == 0; i++) {
+				shadowOf(camera).invokePreviewCallback(frame);
+				await("a moment", () -> true, 100);
+				android.os.SystemClock.sleep(100);
+			}
+			await("the phone's video at alice's end", () -> toAlice.received(100) > 0, 10000);
+		} finally {
+			ShadowMediaCodec.clearCodecs();
+			org.robolectric.shadows.ShadowCamera.clearCameraInfo();
 		}
 	}
 
