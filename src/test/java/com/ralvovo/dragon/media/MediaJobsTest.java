@@ -305,7 +305,6 @@ public class MediaJobsTest extends CloudTest {
 	 */
 	@Test
 	public void shareMyPhoneCamera() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
 		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
 		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
