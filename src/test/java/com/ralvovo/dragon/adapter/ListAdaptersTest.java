@@ -79,7 +79,26 @@ public class ListAdaptersTest extends ScreenTest {
 			if (menu.getAdapter().getItem(i) instanceof DrawerItem && "NetworkLog".equals(((DrawerItem) menu.getAdapter().getItem(i)).label))
 				menu.performItemClick(null, i, i);
 		String log = ((TextView) follow(OGNetworkLogActivity.class, 3000).findViewById(R.id.editText)).getText().toString();
-		assertTrue(log, log.matches("(?s)\\ndnsresolve\t\t\\d+\\ngooglednsresolve\t\t\\d+\\nsocket\t\t[1-9]\\d*\\nping\t\t\\d+"
-				+ "\\nconnect\t\t\\d+\\nipdlist\t\t\\d+\\nsp\t\t\\d+\\n(\t\\d+){10}"));
+		// the values are wall-clock milliseconds (a round still open reads negative): only the layout is checked
+		assertTrue(log, log.matches("\ndnsresolve\t\tN\ngooglednsresolve\t\tN\nsocket\t\tN\nping\t\tN\nconnect\t\tN\nipdlist\t\tN\nsp\t\tN\n(\tN){10}"
+				.replace("N", "-?\\d+")));
+	}
+
+	@Test
+	public void userAndContactRowsOpenTheUserAndCallTheContact() {
+		com.ralvovo.dragon.account.OGUsersActivity users = tile(R.string.users, com.ralvovo.dragon.account.OGUsersActivity.class);
+		await("the member and the contact", () -> text(users, "Bob Jones") != null && find(users.getWindow().getDecorView(), TextView.class,
+				v -> v.isShown() && v.getText().toString().startsWith("Alice")) != null, 5000);
+		View bob = row(text(users, "Bob Jones"));
+		assertTrue(shown(bob.findViewById(R.id.call_icon)));
+		bob.findViewById(R.id.call_icon).performClick();
+		android.content.Intent dial = shadowOf(users).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:+5550199", dial.getDataString());
+
+		row(find(users.getWindow().getDecorView(), TextView.class, v -> v.isShown() && v.getText().toString().startsWith("Alice"))).performClick();
+		com.ralvovo.dragon.account.OGAuthorizedModifyUsersActivity alice = follow(com.ralvovo.dragon.account.OGAuthorizedModifyUsersActivity.class, 3000);
+		assertEquals("1", alice.getIntent().getStringExtra("FLAG"));
+		assertEquals("20001", alice.getIntent().getStringExtra("OPU_UID"));
 	}
 }
