@@ -189,9 +189,8 @@ class EventReplies {
 		matching.sort(Comparator.comparingLong((Home.Event e) -> e.time).reversed());
 		int count = Math.max(1, (int) Home.parse(req.get("COUNT", "30")));
 		int page = Math.max(1, (int) Home.parse(req.get("SECTION", "1")));
-		int pages = Math.max(1, (matching.size() + count - 1) / count);
 		Frame r = link.reply(req, "OPU_EVENT_LIST").add("OPU_UID", g.uid).add("OPU_NAME", g.name)
-				.add("TOTAL", matching.size()).add("SECTION", page + "," + pages);
+				.add("TOTAL", matching.size()).add("SECTION", page + "," + (page + 1)); // this page, the next
 		if (req.has("STANDARD_STARTS") && req.has("STANDARD_ENDS")) {
 			r.add("STANDARD_STARTS", req.get("STANDARD_STARTS")).add("STANDARD_ENDS", req.get("STANDARD_ENDS"));
 		}

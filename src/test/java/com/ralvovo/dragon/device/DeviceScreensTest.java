@@ -310,7 +310,7 @@ public class DeviceScreensTest extends ScreenTest {
 			link.pause().stop();
 			RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
 			idle(200);
-			Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent browser = startedAction(Intent.ACTION_VIEW, 3000);
 			assertEquals(Intent.ACTION_VIEW, browser.getAction());
 			assertEquals("127.0.0.1", browser.getData().getAuthority());
 			// (this machine's browser finds the Dropbox stand-in at its port)

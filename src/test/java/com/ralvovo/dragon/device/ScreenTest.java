@@ -89,6 +89,18 @@ public abstract class ScreenTest extends CloudTest {
 		v.performClick();
 	}
 
+	/** The next Intent the app started with this action (a chooser, a browser: not screens of the app). */
+	protected static android.content.Intent startedAction(String action, long millis) {
+		android.content.Intent[] next = new android.content.Intent[1];
+		await(action, () -> {
+			while ((next[0] = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+				if (action.equals(next[0].getAction()))
+					return true;
+			return false;
+		}, millis);
+		return next[0];
+	}
+
 	/** Runs the main looper for a while. */
 	protected static void idle(long millis) {
 		try {

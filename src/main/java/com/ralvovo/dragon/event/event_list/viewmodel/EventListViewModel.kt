@@ -129,7 +129,7 @@ class EventListViewModel : ViewModel(), LifecycleObserver, Observer {
                 // The state is written only when it changes, so observers are not re-notified with
                 // the same value.
                 if (mutableState.value != LoadState.DATA_LOADED) {
-                    mutableState.value = LoadState.DATA_LOADED
+                    mutableState.postValue(LoadState.DATA_LOADED)
                 }
             }
             "SERVICE_POLICY" -> {

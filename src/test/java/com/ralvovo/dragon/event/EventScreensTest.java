@@ -1,0 +1,79 @@
+package com.ralvovo.dragon.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ralvovo.dragon.StorageTabActivity;
+import com.ralvovo.dragon.device.ScreenTest;
+import com.ralvovo.standin.Home;
+import com.ralvovo.utils.CsvCacheUtils;
+import com.ralvovo.wwalarmdragon.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** The videogram tile's tabs: the event feed, the search, replay and an event's detail. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabScreens.RealTabHost.class, TabScreens.RealTabSpec.class, TabScreens.RealActivityGroup.class, TabScreens.RealTabActivity.class, TabScreens.EmbeddedActivities.class})
+public class EventScreensTest extends ScreenTest {
+
+	/** Signs in and opens the videogram tile's tabs. */
+	private StorageTabActivity videogram() {
+		tile(home(), R.string.video_gram);
+		return follow(StorageTabActivity.class, 3000);
+	}
+
+	/** The event list of the pager's first page. */
+	private static RecyclerView list(ViewPager pager) {
+		return pager.findViewWithTag(0).findViewById(R.id.eventRecyclerView);
+	}
+
+	@Test
+	public void eventFeedPagesDeletesAndSharesItsCsv() throws Exception {
+		Home home = server.getHome();
+		long now = System.currentTimeMillis();
+		for (int i = 1; i <= 30; i++)
+			home.addEvent(home.gateway(20001), home.sensor("40002"), "MOTION", now - 7_200_000L - i * 60_000L);
+		int total = (int) home.events.stream().filter(e -> e.opuUid == 20001).count();
+		OGEventActivity feed = (OGEventActivity) videogram().getCurrentActivity();
+		ViewPager pager = feed.findViewById(R.id.eventPager);
+		await("the gateway's page", () -> pager.getChildCount() > 0, 3000);
+		RecyclerView events = list(pager);
+		await("the first page", () -> events.getAdapter().getItemCount() == 30, 5000);
+		events.scrollToPosition(29);
+		await("the next page as the list scrolls down", () -> events.getAdapter().getItemCount() == total, 5000);
+		events.scrollToPosition(0);
+
+		// edit mode: the pages are built again with their check boxes
+		barItem(feed, 0);
+		await("the feed in edit mode", () -> list(pager).findViewHolderForAdapterPosition(0) != null
+				&& shown(list(pager).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.eventCheckBox)), 3000);
+		list(pager).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.eventCheckBox).performClick();
+		pager.findViewWithTag(0).findViewById(R.id.delEventBtn).performClick();
+		confirm();
+		await("one event fewer at the server", () -> home.events.stream().filter(e -> e.opuUid == 20001).count() == total - 1, 3000);
+		await("and in the feed", () -> list(pager).getAdapter().getItemCount() == 30, 5000);
+
+		barItem(feed, 1);
+		Intent chooser = startedAction(Intent.ACTION_CHOOSER, 5000);
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri csv = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.ralvovo.wwalarmdragon.provider", csv.getAuthority());
+		String text = new String(Files.readAllBytes(CsvCacheUtils.getCsvFile(feed, csv.getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
+		assertTrue(text.startsWith("Date and Time, Event Types, Devices, Event ID"));
+		assertEquals(total, text.trim().split("\n").length); // the header and each event left
+	}
+}
