@@ -298,7 +298,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 				Device dev = devList.get(i);
 				DeviceInfo opuInfo = new DeviceInfo(
 						dev.getAddress(),
-						dev.getName(),
+						dev.getFirmware(),
 						dev.getOwnerUid(), false);
 				opuList.add(opuInfo);
 			}

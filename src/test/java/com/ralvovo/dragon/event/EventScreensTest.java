@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -75,5 +77,43 @@ public class EventScreensTest extends ScreenTest {
 		String text = new String(Files.readAllBytes(CsvCacheUtils.getCsvFile(feed, csv.getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
 		assertTrue(text.startsWith("Date and Time, Event Types, Devices, Event ID"));
 		assertEquals(total, text.trim().split("\n").length); // the header and each event left
+	}
+
+	@Test
+	public void eventSearchFindsASensorsEventsOfTheDayAndDeletesOne() {
+		Home home = server.getHome();
+		home.addEvent(home.gateway(20001), home.sensor("40001"), "OPEN", System.currentTimeMillis());
+		StorageTabActivity tabs = videogram();
+		tabs.getTabHost().setCurrentTab(1);
+		OGStorageSearchActivity search = (OGStorageSearchActivity) tabs.getCurrentActivity();
+		assertEquals("Home", ((TextView) search.findViewById(R.id.opuText)).getText().toString());
+		search.findViewById(R.id.sensor_view).performClick();
+		ListView sensors = search.findViewById(R.id.sensorListView);
+		assertTrue(shown(sensors));
+		for (int i = 0; i < sensors.getAdapter().getCount(); i++)
+			if ("Front Door".equals(((com.ralvovo.model.DeviceInfo) sensors.getAdapter().getItem(i)).getType()))
+				row(sensors, i);
+		barItem(search, 0);
+		OGQueryEventActivity found = follow(OGQueryEventActivity.class, 3000);
+		ListView events = found.findViewById(R.id.eventQueryListView);
+		long doorToday = home.events.stream().filter(e -> e.deviceUid == 40001 && e.time >= startOfToday()).count();
+		await("the door's events of the day", () -> events.getAdapter() != null && events.getAdapter().getCount() == doorToday, 3000);
+		assertTrue(server.getRequests("GET_OPU_EVENT_LIST").stream().anyMatch(q -> q.has("STANDARD_STARTS") && q.getAll("SENSOR_UID").equals(java.util.List.of("40001"))));
+
+		barItem(found, 0);
+		assertTrue(shown(found.findViewById(R.id.deleteLayout)));
+		row(events, 0);
+		found.findViewById(R.id.delQueryEventBtn).performClick();
+		confirm();
+		await("the event gone at the server", () -> home.events.stream().filter(e -> e.deviceUid == 40001 && e.time >= startOfToday()).count() == doorToday - 1, 3000);
+	}
+
+	private static long startOfToday() {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		c.set(java.util.Calendar.MINUTE, 0);
+		c.set(java.util.Calendar.SECOND, 0);
+		c.set(java.util.Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
 	}
 }
