@@ -252,7 +252,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
         pageIndicator.setOrientation(LinearLayout.HORIZONTAL);
 
         if(selectedEvent != null)
-            actionBar.setTitle(selectedEvent.getName());
+            actionBar.setTitle(selectedEvent.getFirmware());
 
         // An opened event is reported only when the screen was reached from an event item that
         // carried the event extra.

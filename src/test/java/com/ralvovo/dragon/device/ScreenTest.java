@@ -44,6 +44,12 @@ public abstract class ScreenTest extends CloudTest {
 		return server.getHome().node(String.valueOf(uid)).setting(group, key, null);
 	}
 
+	/** Waits for the app's first request of that group at the stand-in server. */
+	protected com.ralvovo.standin.Frame awaitRequest(String group) {
+		await(group, () -> !server.getRequests(group).isEmpty(), 3000);
+		return server.getRequests(group).get(0);
+	}
+
 	/** Waits until the server holds that setting. */
 	protected void awaitSetting(long uid, String group, String key, String value) {
 		await(group + " " + key + "=" + value, () -> value.equals(setting(uid, group, key)), 5000);

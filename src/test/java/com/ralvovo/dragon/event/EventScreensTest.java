@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ralvovo.dragon.StorageTabActivity;
 import com.ralvovo.dragon.device.ScreenTest;
+import com.ralvovo.model.RectangleFenceView;
+import com.ralvovo.standin.Frame;
 import com.ralvovo.standin.Home;
 import com.ralvovo.utils.CsvCacheUtils;
 import com.ralvovo.wwalarmdragon.R;
@@ -106,6 +109,31 @@ public class EventScreensTest extends ScreenTest {
 		found.findViewById(R.id.delQueryEventBtn).performClick();
 		confirm();
 		await("the event gone at the server", () -> home.events.stream().filter(e -> e.deviceUid == 40001 && e.time >= startOfToday()).count() == doorToday - 1, 3000);
+	}
+
+	@Test
+	public void aFeedEventOpensItsReplayMarkedReadAndPlaysARecording() {
+		Home home = server.getHome();
+		StorageTabActivity tabs = videogram();
+		OGEventActivity feed = (OGEventActivity) tabs.getCurrentActivity();
+		ViewPager pager = feed.findViewById(R.id.eventPager);
+		await("the feed", () -> pager.findViewWithTag(0) != null && list(pager).getAdapter().getItemCount() > 0, 3000);
+		idle(300);
+		Home.Event newest = home.events.stream().filter(e -> e.opuUid == 20001).max(java.util.Comparator.comparingLong(e -> e.time)).get();
+		list(pager).findViewHolderForAdapterPosition(0).itemView.performClick();
+
+		OGReplayActivity replay = (OGReplayActivity) tabs.getCurrentActivity();
+		assertEquals("Home", ((TextView) replay.findViewById(com.ralvovo.wwalarmdragon.R.id.gd_action_bar_title)).getText().toString());
+		await("the event marked read", () -> newest.dismissed, 3000);
+		ViewPager cameras = replay.findViewById(R.id.controlsPager);
+		await("a page per camera", () -> cameras.getAdapter() != null && cameras.getChildCount() == 2, 3000);
+		RectangleFenceView timeline = cameras.getChildAt(0).findViewById(R.id.replay_timeline);
+		await("the camera's recordings on its time line", () -> timeline.getBoundaryPoint(0) != null, 3000);
+		android.graphics.Point bar = timeline.getBoundaryPoint(0);
+		timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.x + 1, bar.y + 1, 0));
+		Frame play = awaitRequest("START_FILE_MEDIA");
+		assertEquals("30001", play.get("IPCAM_UID"));
+		assertTrue(shown(cameras.getChildAt(0).findViewById(R.id.replay_loading)));
 	}
 
 	private static long startOfToday() {
