@@ -674,7 +674,8 @@ public class Home {
 			if (a.uid == GUEST_UID) {
 				continue;
 			}
-			if (login.equalsIgnoreCase(a.userName) || login.equals(a.phone)
+			// the phone with or without its country code (the app saves it with one after a password reset)
+			if (login.equalsIgnoreCase(a.userName) || login.equals(a.phone) || login.equals(a.countryCode + a.phone)
 					|| (a.email != null && login.equalsIgnoreCase(a.email))) {
 				return a;
 			}

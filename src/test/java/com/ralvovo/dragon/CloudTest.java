@@ -34,6 +34,11 @@ public abstract class CloudTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new CloudServer(0).start();
+		pointAtServer();
+	}
+
+	/** The app's server settings (a dev build's preferences) point at the stand-in; again after the app cleared them. */
+	protected void pointAtServer() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("c4miserver", server.getAddress()).putString("c4mislave", server.getAddress())
 				.putString("c4missl", "0").putString("c4miweb", server.getWebUrl())
