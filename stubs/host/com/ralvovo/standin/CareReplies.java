@@ -466,18 +466,21 @@ class CareReplies {
 		link.send(f);
 	}
 
-	/** GET_UPDATE_LOG (SENSOR_UID, STANDARD_TIME, COUNT): the times the device reported, after that time. */
+	/**
+	 * GET_UPDATE_LOG (SENSOR_UID, STANDARD_TIME, COUNT): the times the device reported before that
+	 * time, newest first (the app pages back from now, each page from the oldest time it got).
+	 */
 	private void updateLog(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long after = Home.parse(req.get("STANDARD_TIME", "0"));
+		long before = Home.parse(req.get("STANDARD_TIME", String.valueOf(Long.MAX_VALUE)));
 		int count = (int) Math.max(1, Home.parse(req.get("COUNT", "30")));
 		List<Long> times = new ArrayList<>();
 		for (Home.Event e : home.events) {
-			if (e.deviceUid == sensor && e.time > after) {
+			if (e.deviceUid == sensor && e.time < before) {
 				times.add(e.time);
 			}
 		}
-		times.sort(null);
+		times.sort(java.util.Comparator.reverseOrder());
 		Frame f = link.reply(req, "UPDATE_LOG").add("SENSOR_UID", sensor);
 		for (Long t : times.subList(0, Math.min(count, times.size()))) {
 			f.add("STANDARD_TIME", t);
@@ -518,27 +521,27 @@ class CareReplies {
 	}
 
 	/**
-	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION hours or COUNT samples back
-	 * from it): the sensor's samples, oldest first, each STANDARD_TIME with the heart rate (HR) and its
-	 * variability (HRV), the respiration rate (RR) and stroke volume (SV) the record's level gives.
+	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION hours or COUNT): the
+	 * sensor's samples before that time, newest first (the screens page back from now), each
+	 * STANDARD_TIME with its heart rate HR, breathing RR, heart-rate variability HRV, stroke
+	 * volume SV, signal strength and status.
 	 */
 	private void bedSensorData(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long until = Home.parse(req.get("STANDARD_TIME", "0"));
-		long from = req.has("DURATION") ? until - Home.parse(req.get("DURATION")) * 3_600_000L : Long.MIN_VALUE;
+		long before = Home.parse(req.get("STANDARD_TIME", String.valueOf(Long.MAX_VALUE)));
+		long since = req.has("DURATION") ? before - Home.parse(req.get("DURATION")) * 3_600_000L : Long.MIN_VALUE;
 		int count = req.has("COUNT") ? (int) Home.parse(req.get("COUNT")) : Integer.MAX_VALUE;
 		List<Home.ActivityRecord> samples = new ArrayList<>();
 		for (Home.ActivityRecord a : home.activity) {
-			if (a.sensorUid == sensor && a.time >= from && a.time <= until) {
+			if (a.sensorUid == sensor && a.time < before && a.time >= since) {
 				samples.add(a);
 			}
 		}
-		samples.sort(java.util.Comparator.comparingLong(a -> a.time));
-		samples = samples.subList(Math.max(0, samples.size() - count), samples.size());
+		samples.sort((x, y) -> Long.compare(y.time, x.time));
 		Frame f = link.reply(req, "BED_SENSOR_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
-		for (Home.ActivityRecord a : samples) {
-			f.add("STANDARD_TIME", a.time).add("HR", 55 + a.value).add("RR", 12 + a.value % 5).add("HRV", 40 + a.value)
-					.add("SV", 70 + a.value);
+		for (Home.ActivityRecord a : samples.subList(0, Math.min(count, samples.size()))) {
+			f.add("STANDARD_TIME", a.time).add("HR", 55 + a.value).add("RR", 12 + a.value % 6).add("HRV", 40 + 2 * a.value)
+					.add("SV", 20 + a.value).add("SIGNAL_STRENGTH", 3).add("STATUS", 0);
 		}
 		link.send(f);
 	}
