@@ -140,6 +140,8 @@ public class AccountScreensTest extends CloudTest {
 		assertFalse(prefs.getBoolean("enable_stun", true));
 		stun.setChecked(true);
 		assertFalse(upnp.isChecked());
+		// the switches set process-wide flags: back to a new process's for the next tests
+		com.ralvovo.utils.DeviceAccessPolicy.INSTANCE.setPushEnabled(true);
 
 		settings.onBackPressed();
 		android.content.Intent back = started(OGLoginActivity.class, 3000);
