@@ -44,6 +44,12 @@ public abstract class ScreenTest extends CloudTest {
 		return server.getHome().node(String.valueOf(uid)).setting(group, key, null);
 	}
 
+	/** Waits for the app's first request of that group at the stand-in server. */
+	protected com.ralvovo.standin.Frame awaitRequest(String group) {
+		await(group, () -> !server.getRequests(group).isEmpty(), 3000);
+		return server.getRequests(group).get(0);
+	}
+
 	/** Waits until the server holds that setting. */
 	protected void awaitSetting(long uid, String group, String key, String value) {
 		await(group + " " + key + "=" + value, () -> value.equals(setting(uid, group, key)), 5000);
@@ -87,6 +93,18 @@ public abstract class ScreenTest extends CloudTest {
 		while (!v.isClickable() && v.getParent() instanceof View)
 			v = (View) v.getParent();
 		v.performClick();
+	}
+
+	/** The next Intent the app started with this action (a chooser, a browser: not screens of the app). */
+	protected static android.content.Intent startedAction(String action, long millis) {
+		android.content.Intent[] next = new android.content.Intent[1];
+		await(action, () -> {
+			while ((next[0] = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+				if (action.equals(next[0].getAction()))
+					return true;
+			return false;
+		}, millis);
+		return next[0];
 	}
 
 	/** Runs the main looper for a while. */
