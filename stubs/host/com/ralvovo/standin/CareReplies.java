@@ -678,7 +678,10 @@ class CareReplies {
 		}
 	}
 
-	/** EXCLUDE_ZWAVE (OPU_UID): the gateway's last Z-Wave device leaves it (and is in range again). */
+	/**
+	 * EXCLUDE_ZWAVE (OPU_UID): the gateway's last Z-Wave device leaves it (and is in range again); with none,
+	 * a device in range is reset (it belonged to no network of this home).
+	 */
 	private void excludeZwave(CloudServer.Link link, Frame req) {
 		Home.Gateway g = home.gateway(req.get("OPU_UID"));
 		Home.Sensor gone = null;
@@ -688,6 +691,10 @@ class CareReplies {
 					gone = s;
 				}
 			}
+		}
+		if (gone == null && g != null && !home.zwaveInRange.isEmpty()) {
+			link.send(link.reply(req, "EXCLUDE_ZWAVE_ACK").add("STATUS", "200"));
+			return;
 		}
 		if (gone == null) {
 			link.send(link.reply(req, "EXCLUDE_ZWAVE_ACK").add("STATUS", "404"));

@@ -181,6 +181,43 @@ public class CdaWizardTest extends CloudTest {
 		assertTrue(server.getHome().gateway(20001).cameras.stream().anyMatch(c -> c.uid == 30003));
 	}
 
+	@Test
+	public void zwaveSwitchIsExcludedThenIncludedWithItsDskIntoTheChosenGateway() {
+		server.getHome().zwaveInRange.get(0).dsk = "12345";
+		OGFamilyAppActivity main = signIn();
+		drawer(main, R.string.add_a_device);
+		InnovateCdaActivity cda = follow(InnovateCdaActivity.class, 5000);
+		next(cda, StateId.STATE_PREPARE_SYSTEM);
+		page(cda, StateId.STATE_FIND_QR_CODE);
+		view(cda, R.id.add_zwave_button).performClick();
+		page(cda, StateId.STATE_SELECT_ZWAVE_BRAND);
+		tap(row((RecyclerView) view(cda, R.id.zwave_brand_select_recycler_view), 0));
+		page(cda, StateId.STATE_SELECT_ZWAVE_DEVICE);
+		RecyclerView models = (RecyclerView) view(cda, R.id.zwave_device_select_recycler_view);
+		runFor("the models", () -> models.getAdapter() != null && models.getAdapter().getItemCount() == 2, 5000);
+		tap(row(models, 0));
+		page(cda, StateId.STATE_SET_LOCATION);
+		RecyclerView places = (RecyclerView) view(cda, R.id.recyclerview);
+		runFor("the places", () -> places.getChildCount() > 0, 2000);
+		((RadioButton) row(places, 0).findViewById(R.id.radioButton)).performClick();
+		view(cda, R.id.layout_common_cda_next).performClick();
+		page(cda, StateId.STATE_BROWSE_SETUP);
+		view(cda, R.id.btn_skip).performClick();
+		next(cda, StateId.STATE_BROWSE_SETUP);
+
+		next(cda, StateId.STATE_ZWAVE_EXCLUDE);
+		runFor("the exclusion", () -> at(cda) == StateId.STATE_CDA_RESULT, 10_000);
+		assertEquals("20001", server.getRequests("EXCLUDE_ZWAVE").get(0).get("OPU_UID"));
+		view(cda, R.id.success_done).performClick();
+		next(cda, StateId.STATE_ZWAVE_INCLUDE);
+		runFor("the DSK asked", () -> at(cda) == StateId.STATE_ZWAVE_SET_DSK, 10_000);
+		((EditText) view(cda, R.id.dsk_edit_text)).setText("12345");
+		view(cda, R.id.ok_button).performClick();
+		runFor("the inclusion", () -> at(cda) == StateId.STATE_CDA_RESULT, 10_000);
+		assertTrue(showing(cda, R.id.success_done));
+		assertTrue(server.getHome().gateway(20001).sensors.stream().anyMatch(s -> s.uid == 40009));
+	}
+
 	/** The phone on the 2.4 GHz home Wi-Fi (its router at this machine), another network in reach on 5 GHz. */
 	static void homeWifi() {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);

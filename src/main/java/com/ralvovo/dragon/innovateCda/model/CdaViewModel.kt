@@ -437,10 +437,12 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
             // already started
             return;
         }
-        repository.sendCdaRequest(cdaStateContext, cdaCallback)
         // The stored start time is what getElapsedMillis reads on resume. While a record exists,
-        // initialize reopens at ProgressState.
+        // initialize reopens at ProgressState. Recorded and flagged before the request goes out, so
+        // an answer that comes at once clears them both.
         CdaRecords.writeRecord(getApplication(), cdaStateContext, System.currentTimeMillis())
+        polling = true
+        repository.sendCdaRequest(cdaStateContext, cdaCallback)
         timeoutMillis = when (repository.getState()) {
             // The timeout depends on the activation type: IPCAM 130 s for SOLID and 140 s
             // otherwise, sensors 150 s, Z-Wave include or exclude 90 s, anything else 180 s.
@@ -449,7 +451,6 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
             CdaRepositoryImpl.CdaState.ZWAVE_INCLUDE, CdaRepositoryImpl.CdaState.ZWAVE_EXCLUDE -> 90000L
             else -> 180000L
         }
-        polling = true
 
         viewState.postValue(ViewEvent.PROGRESSING)
         // pendingProgress holds the bar value saved by the Z-Wave 401 path, so a restarted
