@@ -148,6 +148,18 @@ class EventReplies {
 		} else {
 			server.automation().runRules(String.valueOf(s.uid), v, "EVENT");
 		}
+		if (!Home.DISARMED.equals(g.arm)) {
+			// an alarm: the home gets the gateway's hotlines (its emergency contacts) to call
+			Frame hotlines = new Frame(CloudServer.PUSH_TO_ONE, "HOTLINE_LIST").add("OWNER", g.name)
+					.add("OPU_UID", g.uid);
+			for (Home.Contact c : home.contacts) {
+				if (c.opuUid == g.uid) {
+					hotlines.add("CONTACT_ID", c.id).add("CONTACT_FIRST_NAME", c.firstName).add("CONTACT_LAST_NAME", c.lastName)
+							.add("PHONE_NUM", c.phone).add("WITH_COUNTRY_CODE", c.withCountryCode);
+				}
+			}
+			server.pushToHome(g, hotlines);
+		}
 		return e;
 	}
 
@@ -406,11 +418,11 @@ class EventReplies {
 
 	/** SET_PUSH_NOTIFICATION (VALUE, TOKEN, APP_ID): echoed with the stored value. */
 	private void pushNotification(CloudServer.Link link, Frame req) {
-		link.account.pushEnabled = "1".equals(req.get("VALUE"));
+		link.account.pushMode = req.get("VALUE", "0");
 		if (req.has("TOKEN")) {
 			link.account.pushToken = req.get("TOKEN");
 		}
-		link.send(link.reply(req, "SET_PUSH_NOTIFICATION").add("VALUE", link.account.pushEnabled ? "1" : "0"));
+		link.send(link.reply(req, "SET_PUSH_NOTIFICATION").add("VALUE", link.account.pushMode));
 	}
 
 	/** SET_PUSH_AUDIO (VALUE, REPEAT): echoed with the stored values. */

@@ -39,7 +39,8 @@ public class Home {
 		public final List<Long> homes = new CopyOnWriteArrayList<>();
 		public final List<Long> operatorOf = new CopyOnWriteArrayList<>();
 		public String pushToken;
-		public boolean pushEnabled = true;
+		/** The push mode of SET_PUSH_NOTIFICATION: "1" all, "2" events only, "0" none. */
+		public String pushMode = "1";
 		public boolean pushAudio = true;
 		public int pushAudioRepeat = 1;
 		public boolean sms;

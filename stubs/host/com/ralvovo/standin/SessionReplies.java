@@ -208,6 +208,10 @@ class SessionReplies {
 	/** FCM_TOKEN / ADMTOKEN: the token comes in REGISTRATIONID chunks of up to 255 characters. */
 	private void pushToken(CloudServer.Link link, Frame req) {
 		link.account.pushToken = String.join("", req.getAll("REGISTRATIONID"));
+		// the registered phone is told the account's push settings
+		link.send(link.reply(req, "SET_PUSH_NOTIFICATION").add("VALUE", link.account.pushMode));
+		link.send(link.reply(req, "SET_PUSH_AUDIO").add("VALUE", link.account.pushAudio ? "1" : "0")
+				.add("REPEAT", link.account.pushAudioRepeat));
 	}
 
 	private String code() {

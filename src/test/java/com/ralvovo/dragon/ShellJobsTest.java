@@ -1,0 +1,173 @@
+package com.ralvovo.dragon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.ralvovo.dragon.device.OGDeviceListActivity;
+import com.ralvovo.dragon.device.OGDeviceModifyOpuActivity;
+import com.ralvovo.dragon.notification.OGAlertOnMobileSettingsActivity;
+import com.ralvovo.dragon.notification.OGEventAlertToneActivity;
+import com.ralvovo.dragon.notification.OGNotificationActivity;
+import com.ralvovo.dragon.notification.OGNotificationSettingsActivity;
+import com.ralvovo.dragon.notification.OGRepeatTimesSettingsActivity;
+import com.ralvovo.dragon.ui.OpuSelectionDialogFragment;
+import com.ralvovo.model.DrawerItem;
+import com.ralvovo.standin.Home;
+import com.ralvovo.utils.RelengProperties;
+import com.ralvovo.wwalarmdragon.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The main screen's other jobs: about and web pages, monitoring link, firmware update, notification settings, hotlines. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellJobsTest extends CloudTest {
+
+	private OGFamilyAppActivity home() {
+		OGFamilyAppActivity main = signIn();
+		await("the gateway on the pager", () -> StartAndSignInTest.findText(main.getWindow().getDecorView(), "Home"), 15000);
+		follow(OGNewReleaseIntro.class, 5000);
+		return main;
+	}
+
+	/** Picks the drawer's item of this type and returns the screen it opens. */
+	private static <T extends android.app.Activity> T drawerItem(OGFamilyAppActivity main, int type, Class<T> screen) {
+		ListView list = main.findViewById(R.id.left_drawer);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((DrawerItem) list.getAdapter().getItem(i)).type == type)
+				list.performItemClick(null, i, i);
+		return screen == null ? null : follow(screen, 5000);
+	}
+
+	private static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Intent startedAction(String action) {
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			if (action.equals(i.getAction()))
+				return i;
+		throw new AssertionError("no " + action);
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndOpensItsPages() {
+		OGAboutActivity about = drawerItem(home(), 8, OGAboutActivity.class);
+		assertEquals(about.getString(R.string.version) + " " + RelengProperties.getInstance().getFullVersion(),
+				((TextView) about.findViewById(R.id.currentVersion)).getText().toString());
+		about.findViewById(R.id.terms_condition).performClick();
+		WebView terms = follow(OGWebViewActivity.class, 3000).findViewById(R.id.webView);
+		assertTrue(shadowOf(terms).getLastLoadedUrl(), shadowOf(terms).getLastLoadedUrl().matches("http://127\\.0\\.0\\.1:\\d+/terms4app"));
+		about.findViewById(R.id.open_source_soft).performClick();
+		WebView sources = follow(OGWebViewActivity.class, 3000).findViewById(R.id.webView);
+		assertTrue(shadowOf(sources).getLastLoadData().data.contains("http://ffmpeg.org/"));
+		about.findViewById(R.id.new_release_introduction).performClick();
+		OGNewReleaseIntro intro = follow(OGNewReleaseIntro.class, 3000);
+		intro.findViewById(R.id.cda_cancel).performClick();
+		assertTrue(intro.isFinishing());
+	}
+
+	@Test
+	public void monitoringSubscriptionOpensTheStorePageOfTheGateway() {
+		OGFamilyAppActivity main = home();
+		drawerItem(main, 18, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog choose = (AlertDialog) ((OpuSelectionDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		press(choose, DialogInterface.BUTTON_POSITIVE);
+		String url = startedAction(Intent.ACTION_VIEW).getDataString();
+		assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/subscribe&rgphone=.*&token="
+				+ OGApplication.getInstance().getSessionManager().sessionToken + "&type=30"));
+		assertFalse(choose.isShowing());
+	}
+
+	@Test
+	public void firmwareUpdateUpgradesTheListedCameras() {
+		OGFamilyAppActivity main = home();
+		// after sign-in the app asks for the upgradable devices and offers the upgrade
+		dialogSaying(String.format(main.getString(R.string.upgrade_fllow_devices), "Home: Front Porch\nHome: Living Room\n"), 5000);
+		OGDeviceUpdateActivity update = drawerItem(main, 13, OGDeviceUpdateActivity.class);
+		ListView list = update.findViewById(R.id.list_devices);
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(shown(update.findViewById(R.id.update_layout)));
+		update.findViewById(R.id.btn_update).performClick();
+		press(dialogSaying(update.getString(R.string.device_update_ask), 3000), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog background = dialogSaying(update.getString(R.string.upgrade_background), 3000);
+		await("the cameras upgraded", () -> server.getHome().gateway(20001).cameras.stream()
+				.allMatch(c -> "latest".equals(c.setting("FIRMWARE", "VERSION", ""))), 5000);
+		dialogSaying(update.getString(R.string.upgrade_success_content), 5000);
+		press(background, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(OGFamilyAppActivity.class, 3000).getFlags());
+	}
+
+	@Test
+	public void notificationSettingsChangeThePushModeAudioAndRepeatAtTheServer() {
+		OGFamilyAppActivity main = home();
+		Home.Account me = server.getHome().account(10001);
+		OGNotificationActivity notices = drawerItem(main, 6, OGNotificationActivity.class);
+		TextView mode = notices.findViewById(R.id.notification_text);
+		await("the push mode", () -> notices.getString(R.string.all).contentEquals(mode.getText()), 5000);
+
+		notices.findViewById(R.id.push_notification_view).performClick();
+		OGNotificationSettingsActivity modes = follow(OGNotificationSettingsActivity.class, 3000);
+		ListView choices = modes.openLoginActivity();
+		assertEquals(0, choices.getCheckedItemPosition());
+		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+		barItem(modes, -1);
+		returnTo(notices, modes);
+		await("events only at the server", () -> "2".equals(me.pushMode), 5000);
+		await("events only on the screen", () -> notices.getString(R.string.event).contentEquals(mode.getText()), 5000);
+
+		notices.findViewById(R.id.audio_alerts_on_mobile_layout).performClick();
+		OGAlertOnMobileSettingsActivity audio = follow(OGAlertOnMobileSettingsActivity.class, 3000);
+		ToggleButton alert = audio.findViewById(R.id.enable_alert_on_mobile_toggle_button);
+		assertTrue(alert.isChecked());
+		alert.setChecked(false);
+		await("audio alerts off at the server", () -> !me.pushAudio, 5000);
+		assertFalse(audio.findViewById(R.id.repeat_layout).isEnabled());
+		alert.setChecked(true);
+		audio.findViewById(R.id.repeat_layout).performClick();
+		OGRepeatTimesSettingsActivity repeat = follow(OGRepeatTimesSettingsActivity.class, 3000);
+		ListView times = repeat.openLoginActivity();
+		times.performItemClick(times.getAdapter().getView(2, null, times), 2, 2);
+		await("three times at the server", () -> me.pushAudio && me.pushAudioRepeat == 3, 5000);
+	}
+
+	@Test
+	public void alertToneChosenInTheGatewaySettingsIsSavedAtTheGateway() {
+		OGDeviceListActivity devices = drawerItem(home(), 1, OGDeviceListActivity.class);
+		await("the gateway's page", () -> devices.findViewById(R.id.devicePager).findViewWithTag("20001") != null, 3000);
+		((android.view.View) devices.findViewById(R.id.devicePager).findViewWithTag("20001").getParent())
+				.findViewById(R.id.device_page_layout).performClick();
+		OGDeviceModifyOpuActivity gateway = follow(OGDeviceModifyOpuActivity.class, 3000);
+		gateway.findViewById(R.id.event_alert_tone_text).performClick();
+		OGEventAlertToneActivity tones = follow(OGEventAlertToneActivity.class, 3000);
+		ListView list = tones.openLoginActivity();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		await("the tone at the gateway", () -> "beep".equals(server.getHome().gateway(20001).alertTone), 5000);
+	}
+
+	@Test
+	public void anAlarmBringsTheHotlinesAndOneIsDialled() {
+		home();
+		server.setArm(20001, Home.AWAY, "Keypad");
+		server.trigger(40001, "DOORSTATE", "1");
+		await("the hotline list", () -> MainScreenTest.dialogTitled("Hotline List") != null, 5000);
+		AlertDialog hotlines = MainScreenTest.dialogTitled("Hotline List");
+		shadowOf(hotlines).clickOnItem(0);
+		assertEquals("tel:+5550199", startedAction(Intent.ACTION_DIAL).getDataString());
+	}
+}
