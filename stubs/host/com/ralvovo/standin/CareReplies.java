@@ -382,7 +382,7 @@ class CareReplies {
 		Frame f = link.reply(req, "LOCK_CODE_LIST").add("SENSOR_UID", req.get("SENSOR_UID"));
 		for (Home.LockCode c : home.lockCodes) {
 			if (String.valueOf(c.sensorUid).equals(req.get("SENSOR_UID"))
-					&& (!req.has("TYPE") || req.get("TYPE").isEmpty() || "0".equals(req.get("TYPE")) || c.type.equals(req.get("TYPE")))) {
+					&& (!req.has("TYPE") || req.get("TYPE").isEmpty() || c.type.equals(req.get("TYPE")))) {
 				f.add("TYPE", c.type).add("NAME", c.name).add("LOCK_CODE_ID", c.id).add("CODE", c.code);
 			}
 		}

@@ -370,7 +370,8 @@ class DeviceReplies {
 				put(d, "TIME_REMINDER", "0", "SIREN_ON", "0");
 				break;
 			case "LOCK_CONFIG":
-				put(d, "AUTO_LOCK", "0", "VOLUME", "1");
+				// user-code slots, guest-code schedules, and whether it keeps a log of its locks
+				put(d, "AUTO_LOCK", "0", "VOLUME", "1", "LOCK_COUNT", "10", "SCHEDULE_COUNT", "5", "SUPPORT_LOCK_LOG", "1");
 				break;
 			case "BED_SENSOR_SETTING":
 				put(d, "HEART_RATE_LOWER_BOUND", "40", "HEART_RATE_UPPER_BOUND", "120");

@@ -569,6 +569,7 @@ public class Home {
 		LockCode lc = new LockCode();
 		lc.sensorUid = 40005;
 		lc.id = "1";
+		lc.type = "0";
 		lc.code = "1234";
 		lc.name = "Family";
 		h.lockCodes.add(lc);

@@ -1,0 +1,99 @@
+package com.ralvovo.dragon.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ralvovo.dragon.device.OGDeviceListActivity;
+import com.ralvovo.dragon.device.ScreenTest;
+import com.ralvovo.dragon.lock.zwave.OGDoorLockDetailLogActivity;
+import com.ralvovo.dragon.lock.zwave.OGZWDoorLockAddUserActivity;
+import com.ralvovo.standin.Home;
+import com.ralvovo.wwalarmdragon.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Door locks from the device list, and arming from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LockAndArmTest extends ScreenTest {
+
+	/** Signs in, opens the device list and taps the lock of that name. */
+	private OGLockEditSensorActivity lock(String name) {
+		drawer(home(), R.string.set_device);
+		OGDeviceListActivity list = follow(OGDeviceListActivity.class, 5000);
+		idle(300);
+		ListView sensors = ((View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent()).findViewById(R.id.sensorListView);
+		for (int i = 0; i < sensors.getAdapter().getCount(); i++)
+			if (name.equals(((com.ralvovo.model.SensorInfo) sensors.getAdapter().getItem(i)).getDisplayName()))
+				row(sensors, i);
+		return follow(OGLockEditSensorActivity.class, 3000);
+	}
+
+	@Test
+	public void doorLockUserCodesGuestCodesAndLog() {
+		Home home = server.getHome();
+		OGLockEditSensorActivity lock = lock("Front Lock");
+		await("the lock's guest codes and log offered", () -> shown(lock.findViewById(R.id.guest_code_layout)) && shown(lock.findViewById(R.id.detail_log_layout)), 3000);
+
+		lock.findViewById(R.id.user_code_layout).performClick();
+		ActivityController<OGLockUserListActivity> users = Robolectric.buildActivity(OGLockUserListActivity.class, started(OGLockUserListActivity.class, 3000)).setup();
+		try {
+			ListView codes = users.get().findViewById(R.id.ls_user_list);
+			await("the lock's user codes", () -> codes.getAdapter() != null && codes.getAdapter().getCount() == 1, 3000);
+			barItem(users.get(), 0);
+			users.pause();
+			OGZWDoorLockAddUserActivity add = follow(OGZWDoorLockAddUserActivity.class, 3000);
+			((EditText) add.findViewById(R.id.add_user_name)).setText("Nanny");
+			((EditText) add.findViewById(R.id.add_user_accesscode)).setText("2468");
+			barItem(add, 0);
+			await("the new code at the lock", () -> add.isFinishing() && home.lockCodes.stream().anyMatch(c -> c.sensorUid == 40005 && "Nanny".equals(c.name) && "2468".equals(c.code)), 3000);
+			users.resume();
+			await("the list with it", () -> codes.getAdapter().getCount() == 2, 3000);
+		} finally {
+			users.pause().stop().destroy();
+		}
+
+		server.trigger(40005, "KEYPAD_ACCESS_CODE_UNLOCK", "0");
+		lock.findViewById(R.id.detail_log_layout).performClick();
+		OGDoorLockDetailLogActivity log = follow(OGDoorLockDetailLogActivity.class, 3000);
+		await("the unlock in the lock's log", () -> listRow(log.findViewById(R.id.detail_log_listView), log.getString(R.string.keypad_access_code_unlock)) != null
+				&& shown(log.findViewById(R.id.detail_log_listView)), 3000);
+	}
+
+	@Test
+	public void guestCodeForTheDaysItRuns() {
+		OGLockEditSensorActivity lock = lock("Front Lock");
+		await("the lock's guest codes offered", () -> shown(lock.findViewById(R.id.guest_code_layout)), 3000);
+		lock.findViewById(R.id.guest_code_layout).performClick();
+		OGLockUserListActivity guests = follow(OGLockUserListActivity.class, 3000);
+		await("the empty guest list", () -> shown(guests.findViewById(R.id.add_access_code)), 3000);
+		barItem(guests, 0);
+		OGLockAddGuestActivity add = follow(OGLockAddGuestActivity.class, 3000);
+		((EditText) add.findViewById(R.id.add_user_name)).setText("Plumber");
+		((EditText) add.findViewById(R.id.add_user_email)).setText("plumber@example.com");
+		((EditText) add.findViewById(R.id.add_user_accesscode)).setText("8642");
+		antistatic.spinnerwheel.AbstractWheel until = add.findViewById(R.id.add_user_turnoff_days_wheel);
+		until.setCurrentItem(until.getCurrentItem() + 2);
+		barItem(add, 0);
+		await("the guest code at the lock, from now to two days on", () -> server.getHome().lockCodes.stream().anyMatch(c -> "1".equals(c.type)
+				&& "Plumber".equals(c.name) && "8642".equals(c.code) && "plumber@example.com".equals(c.guestEmail)
+				&& days(c.startTime, c.endTime) == 2), 3000);
+	}
+
+	/** Whole days between two times as the guest screen sends them. */
+	private static long days(String from, String to) {
+		try {
+			java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy/MM/dd h:mm a", java.util.Locale.US);
+			return Math.round((f.parse(to).getTime() - f.parse(from).getTime()) / 86_400_000.0);
+		} catch (java.text.ParseException e) {
+			return -1;
+		}
+	}
+}
