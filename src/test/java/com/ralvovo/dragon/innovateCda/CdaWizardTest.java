@@ -91,6 +91,29 @@ public class CdaWizardTest extends CloudTest {
 	}
 
 	@Test
+	public void anUnknownSerialShowsTheFailureAndTryAgainReturnsToTyping() {
+		OGFamilyAppActivity main = signIn();
+		drawer(main, R.string.add_a_device);
+		InnovateCdaActivity cda = follow(InnovateCdaActivity.class, 5000);
+		next(cda, StateId.STATE_PREPARE_SYSTEM);
+		next(cda, StateId.STATE_FIND_QR_CODE);
+		page(cda, StateId.STATE_START_SCAN_QR_CODE);
+		runFor("typing offered", () -> at(cda) == StateId.STATE_MANUAL_ENTER_SN, 25_000);
+		((EditText) view(cda, R.id.edit_text_sn)).setText("SNNONE0000");
+		view(cda, R.id.layout_common_cda_next).performClick();
+		runFor("the result", () -> at(cda) == StateId.STATE_CDA_RESULT, 5000);
+		assertEquals("SNNONE0000", server.getRequests("ACTIVATE_DEVICE").get(0).get("SN"));
+		assertTrue(view(cda, R.id.group_fail_buttons).isShown());
+		assertTrue(!view(cda, R.id.success_done).isShown());
+
+		view(cda, R.id.try_again).performClick();
+		runFor("typing again", () -> at(cda) == StateId.STATE_MANUAL_ENTER_SN, 5000);
+		((EditText) view(cda, R.id.edit_text_sn)).setText("SNPIR0008");
+		view(cda, R.id.layout_common_cda_next).performClick();
+		runFor("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
+	}
+
+	@Test
 	public void wizardScansAWifiSensorsLabelGivesItTheHomeWifiAndPlacesItAtANewLocation() throws Exception {
 		Home.Pending sensor = new Home.Pending(Home.KIND_SENSOR, "WIFI_CONTACT", 40021, "Patio Door", "5903", "Magnetic Sensor");
 		sensor.deviceType = "10";

@@ -134,6 +134,28 @@ public class HealthTest extends CloudTest {
 	}
 
 	@Test
+	public void measureWithBluetoothOffAsksToTurnItOnThenConnects() {
+		ClipSensor clip = clip();
+		android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(false);
+		ComgoMainActivity hub = openHub();
+		hub.findViewById(R.id.comgo_start_measure_button).performClick();
+		ComgoMeasureActivity measure = follow(ComgoMeasureActivity.class, 5000);
+
+		android.app.AlertDialog ask = dialogSaying(measure.getString(R.string.turn_on_your_phones_bluetooth_to_allow_connection), 5000);
+		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(adapter.isEnabled());
+		// the system tells the apps the adapter is on
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_ON));
+		runFor("the clip connected", () -> showing(measure, R.id.comgo_start_measure_button), 10_000);
+		assertTrue(clip.isConnected());
+		assertTrue(!measure.isFinishing());
+	}
+
+	@Test
 	public void historyListsTheMonthOpensADetailAndShowsTheWeekTrend() {
 		Home.HealthRecord measured = measurement(81, 131, 86, 96);
 		ComgoMainActivity hub = openHub();
