@@ -81,6 +81,8 @@ public class Home {
 		public String arm = DISARMED;
 		public String typeId = "1";
 		public String packageType = "1";
+		/** MODE: "1" an ICM panel (icmIcon; it keeps its own stay zones, so no sleep-mode flags), "0" a plain gateway. */
+		public String mode = "1";
 		public String servicePlan = "US_BASIC";
 		public String alertTone = "alarm";
 		public String address = "";

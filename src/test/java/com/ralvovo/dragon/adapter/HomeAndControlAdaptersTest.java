@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.ralvovo.dragon.arm.OGArmActivity;
+import com.ralvovo.dragon.arm.OGSleepModeActivity;
 import com.ralvovo.dragon.OGEmergencyActivity;
 import com.ralvovo.dragon.device.OGDeviceListActivity;
 import com.ralvovo.dragon.device.OGDeviceModifyIpcamActivity;
@@ -77,6 +80,33 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 		press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("1", sent("SET_ARM_ON").get("MODE"));
 		assertTrue(server.getRequests("SET_ARM_OFF").isEmpty());
+	}
+
+	@Test
+	public void sleepModeFlagsChooseTheSensorsThatStayArmed() {
+		server.getHome().gateway(20001).mode = "0";
+		home().findViewById(R.id.arm_flayout).performClick();
+		follow(OGArmActivity.class, 3000).findViewById(R.id.stay_mode_detail_btn).performClick();
+		OGSleepModeActivity sleep = follow(OGSleepModeActivity.class, 3000);
+		ListView rows = sleep.findViewById(R.id.sensorListView);
+		await("the gateway's profiles", () -> text(sleep, "Front Door") != null && text(sleep, "Hallway") != null, 5000);
+		View door = row(text(sleep, "Front Door")), hall = row(text(sleep, "Hallway"));
+		assertTrue(((CheckBox) door.findViewById(R.id.sleepToggleBtn)).isChecked());
+		rows.performItemClick(door, rows.indexOfChild(door), 0);
+		rows.performItemClick(hall, rows.indexOfChild(hall), 0);
+		assertFalse(((CheckBox) door.findViewById(R.id.sleepToggleBtn)).isChecked());
+		server.clearRequests();
+		sleep.findViewById(R.id.arm_in_stay_mode_btn).performClick();
+		assertEquals(sleep.getString(R.string.select_at_least_one_for_stay_mode),
+				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+
+		rows.performItemClick(hall, rows.indexOfChild(hall), 0);
+		sleep.findViewById(R.id.arm_in_stay_mode_btn).performClick();
+		assertEquals("2", sent("SET_ARM_ON").get("MODE"));
+		await("the flags kept", () -> "0".equals(server.getHome().sensor("40001").settings("SLEEP_PROFILE").get("STATUS")), 5000);
+		assertEquals("1", server.getHome().sensor("40002").settings("SLEEP_PROFILE").get("STATUS"));
+		assertTrue(server.getRequests("SAVE_SLEEP_PROFILE").size() == 1);
 	}
 
 	@Test
