@@ -48,12 +48,18 @@ public abstract class CloudTest {
 	/** The screens the test brought up, closed again after it so they stop observing the app's managers. */
 	private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
-	/** Each test has a new Application: androidx keeps the view-model factory (and its Application) statically. */
+	/**
+	 * Each test has a new Application: androidx keeps the view-model factory (and its Application) statically, and
+	 * the file provider the roots (the data folder) of the first Application that shared a file.
+	 */
 	@Before
 	public void forgetViewModelFactory() throws ReflectiveOperationException {
 		java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
 		factory.setAccessible(true);
 		factory.set(null, null);
+		java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 	}
 
 	/** The media-start watchdog the video screens bind runs as Android runs it: the binding gets its own binder. */

@@ -305,6 +305,7 @@ public class MediaJobsTest extends CloudTest {
 	 */
 	@Test
 	public void shareMyPhoneCamera() {
+		app.control.ShareListManager.getInstance().getShareList().clear(); // a new process: nothing shared with it yet
 		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
 		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
 		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
