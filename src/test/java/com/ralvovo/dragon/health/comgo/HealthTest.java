@@ -156,7 +156,7 @@ public class HealthTest extends CloudTest {
 	}
 
 	@Test
-	public void historyListsTheMonthOpensADetailAndShowsTheWeekTrend() {
+	public void historyListsTheMonthOpensADetailAndShowsTheWeekAndMonthTrends() {
 		Home.HealthRecord measured = measurement(81, 131, 86, 96);
 		ComgoMainActivity hub = openHub();
 		hub.findViewById(R.id.comgo_start_history_button).performClick();
@@ -184,6 +184,14 @@ public class HealthTest extends CloudTest {
 		assertEquals(7L * 86_400_000L - 1, Math.abs(Long.parseLong(week.get("START_TIMESTAMP")) - Long.parseLong(week.get("END_TIMESTAMP"))), 3_600_000L);
 		CombinedChart chart = history.findViewById(R.id.chart);
 		await("the trend chart", () -> chart.getData() != null && chart.getData().getEntryCount() > 0, 10_000);
+
+		server.clearRequests();
+		history.findViewById(R.id.text_month).performClick();
+		await("the month's trend", () -> !server.getRequests("GET_COMGO_HISTORY").isEmpty(), 5000);
+		Frame month = server.getRequests("GET_COMGO_HISTORY").get(0);
+		assertEquals(30L * 86_400_000L, Math.abs(Long.parseLong(month.get("START_TIMESTAMP")) - Long.parseLong(month.get("END_TIMESTAMP"))), 2L * 86_400_000L);
+		await("the month chart", () -> history.findViewById(R.id.chart) != chart
+				&& ((CombinedChart) history.findViewById(R.id.chart)).getData() != null, 10_000);
 	}
 
 	@Test
