@@ -303,20 +303,28 @@ class CareReplies {
 
 	/** START_MEDIA_CONF (SUBJECT, TYPE/UID per invited): a meeting hosted by the caller; the invited are told (CONF_NOTICE). */
 	private void startConference(CloudServer.Link link, Frame req) {
+		Home.Conference c = host(link.account, req.get("SUBJECT", ""), req.getAll("UID"));
+		link.send(link.reply(req, "START_MEDIA_CONF_ACK").add("CONF_ID", c.id).add("STATUS", "0"));
+	}
+
+	/**
+	 * A meeting hosted by a user; the invited (UID pairs) are told, the host's own sessions are not
+	 * (CONF_NOTICE ends its "in progress").
+	 */
+	Home.Conference host(Home.Account host, String subject, List<String> uids) {
 		Home.Conference c = new Home.Conference();
 		c.id = home.nextId();
-		c.subject = req.get("SUBJECT", "");
-		c.hostUid = link.account.uid;
+		c.subject = subject;
+		c.hostUid = host.uid;
 		c.members.add(c.hostUid);
 		home.conferences.add(c);
-		link.send(link.reply(req, "START_MEDIA_CONF_ACK").add("CONF_ID", c.id).add("STATUS", "0"));
-		// the invited (UID pairs) are told; the host's own sessions are not (CONF_NOTICE ends its "in progress")
-		for (String uid : req.getAll("UID")) {
+		for (String uid : uids) {
 			Home.Account invited = home.account(Home.parse(uid));
-			if (invited != null && invited != link.account) {
+			if (invited != null && invited != host) {
 				server.pushToAccount(invited, push("CONF_NOTICE").add("CONF_ID", c.id).add("SUBJECT", c.subject).add("HOST", c.hostUid));
 			}
 		}
+		return c;
 	}
 
 	private void joinConference(CloudServer.Link link, Frame req) {

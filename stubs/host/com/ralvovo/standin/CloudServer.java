@@ -98,6 +98,7 @@ public class CloudServer implements Closeable {
 	private final SessionReplies session;
 	private final EventReplies events;
 	private final HomeReplies automation;
+	private final CareReplies care;
 
 	/** A server for the demo home (user "demo", password "demo1234") on the given port (0: any free). */
 	public CloudServer(int port) {
@@ -120,7 +121,8 @@ public class CloudServer implements Closeable {
 		events.register();
 		automation = new HomeReplies(this);
 		automation.register();
-		new CareReplies(this).register();
+		care = new CareReplies(this);
+		care.register();
 		mediaReplies = new MediaReplies(this, media);
 		mediaReplies.register();
 	}
@@ -258,6 +260,11 @@ public class CloudServer implements Closeable {
 		if (a != null && g != null) {
 			automation.share(a, g, start);
 		}
+	}
+
+	/** A user (away from the app) starts a meeting and invites another, who hears CONF_NOTICE. */
+	public Home.Conference meet(long hostUid, String subject, long invitedUid) {
+		return care.host(home.account(hostUid), subject, java.util.List.of(String.valueOf(invitedUid)));
 	}
 
 	/**

@@ -15,7 +15,7 @@ import java.util.Map;
 final class MediaReplies {
 
 	/** Frames of an event's clip. */
-	static final int CLIP_FRAMES = 20;
+	static final int CLIP_FRAMES = 45;
 
 	private final CloudServer server;
 	private final Home home;
@@ -156,8 +156,8 @@ final class MediaReplies {
 
 	/**
 	 * START_FILE_MEDIA (AGENT_UID gateway, EVENT_ID, IPCAM_UID, CID): the clip a camera recorded
-	 * for an event it took snapshots of (CLIP_FRAMES frames from the media peer), with its length
-	 * (DURING seconds, FRAMECNT). 404: no such event, or no clip of that camera.
+	 * around an event of its gateway, as its FILE_INDEX lists them (CLIP_FRAMES frames from the
+	 * media peer), with its length (DURING seconds, FRAMECNT). 404: no such event, or no clip of that camera.
 	 */
 	private void startFileMedia(CloudServer.Link link, Frame req) {
 		String opu = req.get("AGENT_UID");
@@ -169,7 +169,7 @@ final class MediaReplies {
 		Home.Gateway g = home.gateway(opu);
 		boolean any = "ffffffff".equalsIgnoreCase(req.get("EVENT_ID"));
 		boolean clip = g != null && home.gatewaysOf(link.account).contains(g) && home.camera(camera) != null
-				&& (any || (e != null && e.snapshots.containsKey(Home.parse(camera))));
+				&& (any || (e != null && e.opuUid == g.uid && g == home.gatewayOf(camera)));
 		if (!clip) {
 			link.send(ack.add("STATUS", "404").add("CID", cid));
 			return;

@@ -394,10 +394,11 @@ public class ReplayPagerAdapter extends PagerAdapter {
 
     /**
      * Draws a JPEG frame (type 26) of the playing camera; frames of other sessions are dropped.
+     * A recording's link is the camera's gateway's (the agent of START_FILE_MEDIA).
      */
     private void showFrame(PacketHeader frame) {
         ViewHolder holder = playingHolder;
-        if (holder == null || !String.valueOf(frame.getSessionId()).equals(holder.camera.getIpcamId())) {
+        if (holder == null || !String.valueOf(frame.getSessionId()).equals(holder.camera.getOpuId())) {
             return;
         }
         holder.loading.setVisibility(View.GONE);

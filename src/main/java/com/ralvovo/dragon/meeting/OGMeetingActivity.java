@@ -69,13 +69,13 @@ public class OGMeetingActivity extends MenuListActivity {
     @Override
 	protected void onResume() {
 		super.onResume();
-		int pendingCmd = OGApplication.getInstance().getSessionManager().pendingCommand;
+		int pendingCmd = OGApplication.getInstance().getSessionManager().pendingCount;
 		// The command is cleared before it is handled, so it fires only once.
-		OGApplication.getInstance().getSessionManager().pendingCommand = 0;
-		// 27 marks a pending request to join a meeting
+		OGApplication.getInstance().getSessionManager().pendingCount = 0;
+		// 27 marks a pending request to join a meeting (the notice's View leaves CONF_ID and SUBJECT)
 		if (pendingCmd == 27) {
-			String confId = OGApplication.getInstance().getSessionManager().confId;
-			String subject = OGApplication.getInstance().getSessionManager().pendingSubject;
+			String confId = OGApplication.getInstance().getSessionManager().userAddress;
+			String subject = OGApplication.getInstance().getSessionManager().deviceId;
     		MediaConfCommandSender.getInstance().joinMediaConf(confId);
     		startMeetingActivity(true);
 		}

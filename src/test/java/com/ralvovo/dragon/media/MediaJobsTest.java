@@ -19,6 +19,9 @@ import com.ralvovo.standin.Home;
 import com.ralvovo.standin.MediaPeer;
 import com.ralvovo.wwalarmdragon.R;
 
+import com.ralvovo.dragon.meeting.OGMeetingActivity;
+import com.ralvovo.dragon.meeting.OGNewMeetingActivity;
+import com.ralvovo.dragon.meeting.OGStartMeetingActivity;
 import com.ralvovo.dragon.service.StartMediaTimeoutCheckService;
 
 import app.control.MessageSender;
@@ -338,6 +341,79 @@ public class MediaJobsTest extends CloudTest {
 			ShadowMediaCodec.clearCodecs();
 			org.robolectric.shadows.ShadowCamera.clearCameraInfo();
 		}
+	}
+
+	/**
+	 * Videogram tile: the feed's newest event opens its replay; a tap on a recording of the camera's
+	 * time line plays it through the file-media link (START_FILE_MEDIA, the relay), its frames drawn.
+	 */
+	@Test
+	@Config(shadows = {com.ralvovo.dragon.event.TabScreens.RealTabHost.class, com.ralvovo.dragon.event.TabScreens.RealTabSpec.class,
+			com.ralvovo.dragon.event.TabScreens.RealActivityGroup.class, com.ralvovo.dragon.event.TabScreens.RealTabActivity.class,
+			com.ralvovo.dragon.event.TabScreens.EmbeddedActivities.class})
+	public void playARecordedEvent() {
+		OGFamilyAppActivity main = signIn();
+		tile(main, R.string.video_gram);
+		com.ralvovo.dragon.StorageTabActivity tabs = follow(com.ralvovo.dragon.StorageTabActivity.class, 3000);
+		androidx.viewpager.widget.ViewPager feed = tabs.getCurrentActivity().findViewById(R.id.eventPager);
+		await("the feed", () -> feed.findViewWithTag(0) != null
+				&& ((androidx.recyclerview.widget.RecyclerView) feed.findViewWithTag(0).findViewById(R.id.eventRecyclerView)).findViewHolderForAdapterPosition(0) != null, 3000);
+		((androidx.recyclerview.widget.RecyclerView) feed.findViewWithTag(0).findViewById(R.id.eventRecyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+
+		androidx.viewpager.widget.ViewPager cameras = tabs.getCurrentActivity().findViewById(R.id.controlsPager);
+		await("the camera's recordings on its time line", () -> cameras.getChildCount() > 0
+				&& ((com.ralvovo.model.RectangleFenceView) cameras.getChildAt(0).findViewById(R.id.replay_timeline)).getBoundaryPoint(0) != null, 3000);
+		View page = cameras.getChildAt(0);
+		android.graphics.Point bar = ((com.ralvovo.model.RectangleFenceView) page.findViewById(R.id.replay_timeline)).getBoundaryPoint(0);
+		page.findViewById(R.id.replay_timeline).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.x + 1, bar.y + 1, 0));
+		await("the recording's frames drawn", () -> ((android.widget.ImageView) page.findViewById(R.id.replay_frame)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 10000);
+		assertTrue(server.getMedia().bridgesOf("30001").stream().anyMatch(b -> b.kind == MediaPeer.Kind.FILE && b.videoSent > 0));
+		assertTrue(!shown(page.findViewById(R.id.replay_loading)));
+	}
+
+	/**
+	 * Meeting tile, no meeting on: the meeting screen; its conference button picks a camera and a
+	 * subject, the meeting starts at the server and the screen shows it; Home leaves it, ending it.
+	 */
+	@Test
+	public void startAMeetingAndLeaveIt() {
+		OGFamilyAppActivity main = signIn();
+		tile(main, R.string.meeting);
+		OGMeetingActivity menu = next(main, OGMeetingActivity.class);
+		if (!menu.isFinishing()) {
+			// meetings the app knows of (from an earlier session) are listed: the first row starts a new one
+			((android.widget.ListView) menu.findViewById(R.id.menu_list)).performItemClick(null, 0, 0);
+		}
+		OGStartMeetingActivity meeting = next(menu, OGStartMeetingActivity.class);
+		meeting.findViewById(R.id.conference_button).performClick();
+		OGNewMeetingActivity invite = next(meeting, OGNewMeetingActivity.class);
+		android.widget.ListView rows = invite.openLoginActivity();
+		rows.performItemClick(null, 0, rows.getAdapter().getItemId(0));
+		((android.widget.EditText) invite.findViewById(R.id.meeting_subject_edit)).setText("Supper");
+		barItem(invite, 0);
+		await("the meeting at the server", () -> server.getHome().conferences.stream().anyMatch(c -> "Supper".equals(c.subject) && c.hostUid == 10001), 5000);
+		await("its id known", () -> app.control.MediaConfManager.getInstance().getCurrentConf().getConfId() != null, 5000);
+		returnTo(meeting, invite);
+		assertEquals("Supper", ((TextView) meeting.findViewById(R.id.gd_action_bar_title)).getText().toString());
+
+		meeting.findViewById(R.id.home_button).performClick();
+		await("the meeting over", () -> server.getHome().conferences.isEmpty(), 5000);
+		assertTrue(meeting.isFinishing());
+	}
+
+	/** Alice's meeting: a tap on its phone notification opens the meetings, which join it (JOIN_MEDIA_CONF) and show it. */
+	@Test
+	public void joinAMeetingFromItsNotification() {
+		signIn();
+		Home.Conference alices = server.meet(10002, "Plans", 10001);
+		await("the meeting's notice", () -> app.control.MediaConfManager.getInstance().getCurrentConf() != null
+				&& "Plans".equals(app.control.MediaConfManager.getInstance().getCurrentConf().getSubject()), 5000);
+		OGFamilyAppActivity main = bringUp(OGFamilyAppActivity.class, new Intent(RuntimeEnvironment.getApplication(), OGFamilyAppActivity.class)
+				.putExtra("IDENTIFIER", "CONF_NOTICE").putExtra("CONF_ID", String.valueOf(alices.id)).putExtra("SUBJECT", "Plans"));
+		OGMeetingActivity menu = next(main, OGMeetingActivity.class);
+		OGStartMeetingActivity meeting = next(menu, OGStartMeetingActivity.class);
+		await("joined at the server", () -> alices.members.contains(10001L), 5000);
+		assertEquals("Plans", ((TextView) meeting.findViewById(R.id.gd_action_bar_title)).getText().toString());
 	}
 
 	/** 16-bit PCM with samples well above silence. */
