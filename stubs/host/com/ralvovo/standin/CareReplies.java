@@ -390,7 +390,7 @@ class CareReplies {
 		Frame f = link.reply(req, "LOCK_CODE_LIST").add("SENSOR_UID", req.get("SENSOR_UID"));
 		for (Home.LockCode c : home.lockCodes) {
 			if (String.valueOf(c.sensorUid).equals(req.get("SENSOR_UID"))
-					&& (!req.has("TYPE") || req.get("TYPE").isEmpty() || "0".equals(req.get("TYPE")) || c.type.equals(req.get("TYPE")))) {
+					&& (!req.has("TYPE") || req.get("TYPE").isEmpty() || c.type.equals(req.get("TYPE")))) {
 				f.add("TYPE", c.type).add("NAME", c.name).add("LOCK_CODE_ID", c.id).add("CODE", c.code);
 			}
 		}
@@ -686,7 +686,10 @@ class CareReplies {
 		}
 	}
 
-	/** EXCLUDE_ZWAVE (OPU_UID): the gateway's last Z-Wave device leaves it (and is in range again). */
+	/**
+	 * EXCLUDE_ZWAVE (OPU_UID): the gateway's last Z-Wave device leaves it (and is in range again); with none,
+	 * a device in range is reset (it belonged to no network of this home).
+	 */
 	private void excludeZwave(CloudServer.Link link, Frame req) {
 		Home.Gateway g = home.gateway(req.get("OPU_UID"));
 		Home.Sensor gone = null;
@@ -696,6 +699,10 @@ class CareReplies {
 					gone = s;
 				}
 			}
+		}
+		if (gone == null && g != null && !home.zwaveInRange.isEmpty()) {
+			link.send(link.reply(req, "EXCLUDE_ZWAVE_ACK").add("STATUS", "200"));
+			return;
 		}
 		if (gone == null) {
 			link.send(link.reply(req, "EXCLUDE_ZWAVE_ACK").add("STATUS", "404"));
