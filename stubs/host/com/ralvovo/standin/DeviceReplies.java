@@ -142,7 +142,7 @@ class DeviceReplies {
 		Frame f = new Frame();
 		f.add("OPU_UID", g.uid).add("OPU_SN", g.sn).add("OWNER_UID", g.ownerUid).add("DISPLAYNAME", g.name)
 				.add("TIMEZONE", g.timezone).add("LINESTATE", g.online ? "1" : "0").add("ARM", g.arm)
-				.add("TYPE_ID", g.typeId).add("PACKAGE_TYPE", g.packageType).add("MODE", "1")
+				.add("TYPE_ID", g.typeId).add("PACKAGE_TYPE", g.packageType).add("MODE", g.mode)
 				.add("SUPPORT_ZWAVE", g.zwave ? "1" : "0").add("ALERT_TONE", g.alertTone)
 				.add("SUPPORT_HIDE_SSID", g.hideSsid ? "1" : "0").add("SERVICE_PLAN_CODE", g.servicePlan)
 				.add("KEY", g.keyHex).add("IV", g.ivHex);

@@ -434,32 +434,42 @@ class EventReplies {
 
 	// ---- arm schedules ----
 
-	/** GET_OPU_SCHEDULES (OPU_UID): OPU_SCHEDULES with each schedule's STATUS and REPEAT_PATTERN. */
+	/** GET_OPU_SCHEDULES (OPU_UID): OPU_SCHEDULES with the schedule's STATUS and REPEAT_PATTERN, then a TIME and MODE per time. */
 	private void armSchedules(CloudServer.Link link, Frame req) {
 		link.send(armScheduleFrame(link.reply(req, "OPU_SCHEDULES"), Home.parse(req.get("OPU_UID"))));
 	}
 
 	private Frame armScheduleFrame(Frame r, long opu) {
 		r.add("OPU_UID", opu);
+		boolean first = true;
 		for (Home.Schedule s : home.armSchedules) {
 			if (s.opuUid == opu) {
-				r.add("STATUS", s.status).add("REPEAT_PATTERN", s.repeatPattern);
+				if (first) {
+					r.add("STATUS", s.status).add("REPEAT_PATTERN", s.repeatPattern);
+					first = false;
+				}
+				if (!s.time.isEmpty()) {
+					r.add("TIME", s.time).add("MODE", s.ctrlValue);
+				}
 			}
 		}
 		return r;
 	}
 
-	/** OPU_SCHEDULES (OPU_UID, STATUS, REPEAT_PATTERN...): the gateway's schedules are replaced. */
+	/** OPU_SCHEDULES (OPU_UID, STATUS, REPEAT_PATTERN, then TIME and MODE pairs): the gateway's schedule is replaced. */
 	private void saveArmSchedules(CloudServer.Link link, Frame req) {
 		long opu = Home.parse(req.get("OPU_UID"));
 		home.armSchedules.removeIf(s -> s.opuUid == opu);
-		List<String> status = req.getAll("STATUS");
-		List<String> patterns = req.getAll("REPEAT_PATTERN");
-		for (int i = 0; i < patterns.size(); i++) {
+		List<String> times = req.getAll("TIME");
+		List<String> modes = req.getAll("MODE");
+		for (int i = 0; i < Math.max(1, times.size()); i++) {
 			Home.Schedule s = new Home.Schedule();
 			s.opuUid = opu;
-			s.status = i < status.size() ? status.get(i) : "1";
-			s.repeatPattern = patterns.get(i);
+			s.status = req.get("STATUS", "1");
+			s.repeatPattern = req.get("REPEAT_PATTERN", s.repeatPattern);
+			s.time = i < times.size() ? times.get(i) : "";
+			s.ctrlType = "ARM";
+			s.ctrlValue = i < modes.size() ? modes.get(i) : Home.DISARMED;
 			home.armSchedules.add(s);
 		}
 		server.pushToHome(home.gateway(opu), armScheduleFrame(new Frame(CloudServer.PUSH_TO_ONE, "OPU_SCHEDULES"), opu));

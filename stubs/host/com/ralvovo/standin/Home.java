@@ -80,6 +80,8 @@ public class Home {
 		public long ownerUid;
 		public String timezone = "UTC";
 		public String arm = DISARMED;
+		/** The IPDLIST MODE (the app keeps it as the gateway's enabled flag; "0" lets its stay-mode sensors be picked). */
+		public String mode = "1";
 		public String typeId = "1";
 		public String packageType = "1";
 		public String servicePlan = "US_BASIC";

@@ -1,12 +1,19 @@
 package com.ralvovo.dragon.lock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import com.ralvovo.dragon.arm.OGArmActivity;
+import com.ralvovo.dragon.arm.OGArmScheduleActivity;
+import com.ralvovo.dragon.arm.OGArmScheduleRepeatPatternActivity;
+import com.ralvovo.dragon.arm.OGSleepModeActivity;
 import com.ralvovo.dragon.device.OGDeviceListActivity;
 import com.ralvovo.dragon.device.ScreenTest;
 import com.ralvovo.dragon.lock.zwave.OGDoorLockDetailLogActivity;
@@ -85,6 +92,49 @@ public class LockAndArmTest extends ScreenTest {
 		await("the guest code at the lock, from now to two days on", () -> server.getHome().lockCodes.stream().anyMatch(c -> "1".equals(c.type)
 				&& "Plumber".equals(c.name) && "8642".equals(c.code) && "plumber@example.com".equals(c.guestEmail)
 				&& days(c.startTime, c.endTime) == 2), 3000);
+	}
+
+	@Test
+	public void armScheduleRepeatsOnTheDaysPicked() {
+		home().findViewById(R.id.arm_flayout).performClick();
+		OGArmActivity arm = follow(OGArmActivity.class, 3000);
+		barItem(arm, 0);
+		OGArmScheduleActivity schedule = follow(OGArmScheduleActivity.class, 3000);
+		View times = schedule.findViewById(R.id.schedule_simple_list_parent);
+		await("the gateway's stay at eleven", () -> hasText(times, schedule.getString(R.string.stay_mode)), 3000);
+		assertTrue(((ToggleButton) schedule.findViewById(R.id.enable_schedule_toggle)).isChecked());
+		String weekdays = ((TextView) schedule.findViewById(R.id.repeatText)).getText().toString();
+
+		schedule.findViewById(R.id.repeatView).performClick();
+		OGArmScheduleRepeatPatternActivity days = follow(OGArmScheduleRepeatPatternActivity.class, 3000);
+		row(days.findViewById(R.id.single_select_list), 0);
+		barItem(days, -1);
+		returnTo(schedule, days);
+		assertNotEquals(weekdays, ((TextView) schedule.findViewById(R.id.repeatText)).getText().toString());
+		schedule.findViewById(R.id.enable_schedule_toggle).performClick();
+		barItem(schedule, 0);
+		await("the schedule at the gateway, off, Sunday to Friday", () -> server.getHome().armSchedules.stream().anyMatch(x -> x.opuUid == 20001
+				&& "0".equals(x.status) && "1111110".equals(x.repeatPattern) && "2300".equals(x.time) && Home.STAY.equals(x.ctrlValue)), 3000);
+	}
+
+	@Test
+	public void stayModeArmsWithTheSensorsChosen() {
+		Home home = server.getHome();
+		home.gateway(20001).mode = "0";
+		home().findViewById(R.id.arm_flayout).performClick();
+		OGArmActivity arm = follow(OGArmActivity.class, 3000);
+		View page = ((androidx.viewpager.widget.ViewPager) arm.findViewById(R.id.armPager)).getChildAt(0);
+		page.findViewById(R.id.stay_mode_detail_btn).performClick();
+		OGSleepModeActivity stay = follow(OGSleepModeActivity.class, 3000);
+		ListView sensors = stay.findViewById(R.id.sensorListView);
+		await("the gateway's sensors", () -> sensors.getAdapter().getCount() > 0 && shown(stay.findViewById(R.id.arm_in_stay_mode_btn)), 3000);
+		for (int i = 0; i < sensors.getAdapter().getCount(); i++)
+			if (hasText(sensors.getAdapter().getView(i, null, sensors), "Hallway"))
+				row(sensors, i);
+		stay.findViewById(R.id.arm_in_stay_mode_btn).performClick();
+		await("the gateway in stay mode without the hallway", () -> Home.STAY.equals(home.gateway(20001).arm)
+				&& "0".equals(home.sensor("40002").settings("SLEEP_PROFILE").get("STATUS"))
+				&& "1".equals(home.sensor("40001").settings("SLEEP_PROFILE").get("STATUS")), 3000);
 	}
 
 	/** Whole days between two times as the guest screen sends them. */
