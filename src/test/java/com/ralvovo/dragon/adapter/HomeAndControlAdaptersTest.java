@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.ralvovo.dragon.arm.OGArmActivity;
+import com.ralvovo.dragon.arm.OGSleepModeActivity;
 import com.ralvovo.dragon.OGEmergencyActivity;
 import com.ralvovo.dragon.device.OGDeviceListActivity;
 import com.ralvovo.dragon.device.OGDeviceModifyIpcamActivity;
 import com.ralvovo.dragon.device.OGDeviceModifyOpuActivity;
 import com.ralvovo.dragon.device.OGDeviceModifySensorActivity;
 import com.ralvovo.dragon.device.OGLocalStorageActivity;
+import com.ralvovo.dragon.lock.OGLockAddGuestActivity;
+import com.ralvovo.dragon.lock.OGLockEditSensorActivity;
+import com.ralvovo.dragon.lock.OGLockUserListActivity;
+import com.ralvovo.dragon.lock.zwave.OGDoorLockDetailLogActivity;
 import com.ralvovo.standin.Frame;
 import com.ralvovo.standin.Home;
 import com.ralvovo.wwalarmdragon.R;
@@ -80,6 +87,33 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 	}
 
 	@Test
+	public void sleepModeFlagsChooseTheSensorsThatStayArmed() {
+		server.getHome().gateway(20001).mode = "0";
+		home().findViewById(R.id.arm_flayout).performClick();
+		follow(OGArmActivity.class, 3000).findViewById(R.id.stay_mode_detail_btn).performClick();
+		OGSleepModeActivity sleep = follow(OGSleepModeActivity.class, 3000);
+		ListView rows = sleep.findViewById(R.id.sensorListView);
+		await("the gateway's profiles", () -> text(sleep, "Front Door") != null && text(sleep, "Hallway") != null, 5000);
+		View door = row(text(sleep, "Front Door")), hall = row(text(sleep, "Hallway"));
+		assertTrue(((CheckBox) door.findViewById(R.id.sleepToggleBtn)).isChecked());
+		rows.performItemClick(door, rows.indexOfChild(door), 0);
+		rows.performItemClick(hall, rows.indexOfChild(hall), 0);
+		assertFalse(((CheckBox) door.findViewById(R.id.sleepToggleBtn)).isChecked());
+		server.clearRequests();
+		sleep.findViewById(R.id.arm_in_stay_mode_btn).performClick();
+		assertEquals(sleep.getString(R.string.select_at_least_one_for_stay_mode),
+				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+
+		rows.performItemClick(hall, rows.indexOfChild(hall), 0);
+		sleep.findViewById(R.id.arm_in_stay_mode_btn).performClick();
+		assertEquals("2", sent("SET_ARM_ON").get("MODE"));
+		await("the flags kept", () -> "0".equals(server.getHome().sensor("40001").settings("SLEEP_PROFILE").get("STATUS")), 5000);
+		assertEquals("1", server.getHome().sensor("40002").settings("SLEEP_PROFILE").get("STATUS"));
+		assertTrue(server.getRequests("SAVE_SLEEP_PROFILE").size() == 1);
+	}
+
+	@Test
 	public void emergencyPageSoundsTheGatewaysSiren() {
 		home().findViewById(R.id.emerg_flayout).performClick();
 		OGEmergencyActivity emergency = follow(OGEmergencyActivity.class, 3000);
@@ -128,5 +162,29 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 		assertEquals(null, server.getHome().sensor("40006"));
 		await("the siren gone from the list", () -> ((ListView) ((android.view.View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent())
 				.findViewById(R.id.sensorListView)).getAdapter().getCount() == 6, 5000);
+	}
+
+	@Test
+	public void lockScreensListItsCodesAndItsLog() {
+		server.trigger(40005, "LOCK_MANUAL", "255");
+		OGDeviceListActivity list = drawer(R.string.set_device, OGDeviceListActivity.class);
+		await("the gateway's page", () -> list.findViewById(R.id.devicePager).findViewWithTag("20001") != null, 3000);
+		ListView sensors = ((android.view.View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent()).findViewById(R.id.sensorListView);
+		int lock = 4;
+		assertEquals("Front Lock", ((com.ralvovo.model.SensorInfo) sensors.getAdapter().getItem(lock)).getDisplayName());
+		sensors.performItemClick(sensors.getAdapter().getView(lock, null, sensors), lock, lock);
+		OGLockEditSensorActivity edit = follow(OGLockEditSensorActivity.class, 3000);
+
+		edit.findViewById(R.id.guest_code_layout).performClick();
+		OGLockUserListActivity guests = next(edit, OGLockUserListActivity.class);
+		await("the guest code", () -> text(guests, "Family") != null, 5000);
+		row(text(guests, "Family")).performClick();
+		OGLockAddGuestActivity family = follow(OGLockAddGuestActivity.class, 3000);
+		assertEquals("40005", family.getIntent().getStringExtra("duid"));
+		assertEquals("1", family.getIntent().getStringExtra("lock_code_id"));
+
+		edit.findViewById(R.id.detail_log_layout).performClick();
+		OGDoorLockDetailLogActivity log = next(edit, OGDoorLockDetailLogActivity.class);
+		await("the lock's log", () -> text(log, log.getString(R.string.lock_manual)) != null, 5000);
 	}
 }

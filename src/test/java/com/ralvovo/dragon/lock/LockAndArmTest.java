@@ -13,7 +13,6 @@ import android.widget.ToggleButton;
 import com.ralvovo.dragon.arm.OGArmActivity;
 import com.ralvovo.dragon.arm.OGArmScheduleActivity;
 import com.ralvovo.dragon.arm.OGArmScheduleRepeatPatternActivity;
-import com.ralvovo.dragon.arm.OGSleepModeActivity;
 import com.ralvovo.dragon.device.OGDeviceListActivity;
 import com.ralvovo.dragon.device.ScreenTest;
 import com.ralvovo.dragon.lock.zwave.OGDoorLockDetailLogActivity;
@@ -53,7 +52,7 @@ public class LockAndArmTest extends ScreenTest {
 		ActivityController<OGLockUserListActivity> users = Robolectric.buildActivity(OGLockUserListActivity.class, started(OGLockUserListActivity.class, 3000)).setup();
 		try {
 			ListView codes = users.get().findViewById(R.id.ls_user_list);
-			await("the lock's user codes", () -> codes.getAdapter() != null && codes.getAdapter().getCount() == 1, 3000);
+			await("the lock's user codes (none yet)", () -> !server.getRequests("GET_LOCK_CODE_LIST").isEmpty() && shown(users.get().findViewById(R.id.add_access_code)), 3000);
 			barItem(users.get(), 0);
 			users.pause();
 			OGZWDoorLockAddUserActivity add = follow(OGZWDoorLockAddUserActivity.class, 3000);
@@ -62,7 +61,7 @@ public class LockAndArmTest extends ScreenTest {
 			barItem(add, 0);
 			await("the new code at the lock", () -> add.isFinishing() && home.lockCodes.stream().anyMatch(c -> c.sensorUid == 40005 && "Nanny".equals(c.name) && "2468".equals(c.code)), 3000);
 			users.resume();
-			await("the list with it", () -> codes.getAdapter().getCount() == 2, 3000);
+			await("the list with it", () -> codes.getAdapter().getCount() == 1 && !shown(users.get().findViewById(R.id.add_access_code)), 3000);
 		} finally {
 			users.pause().stop().destroy();
 		}
@@ -80,7 +79,7 @@ public class LockAndArmTest extends ScreenTest {
 		await("the lock's guest codes offered", () -> shown(lock.findViewById(R.id.guest_code_layout)), 3000);
 		lock.findViewById(R.id.guest_code_layout).performClick();
 		OGLockUserListActivity guests = follow(OGLockUserListActivity.class, 3000);
-		await("the empty guest list", () -> shown(guests.findViewById(R.id.add_access_code)), 3000);
+		await("the guest list", () -> text(guests, "Family") != null, 3000);
 		barItem(guests, 0);
 		OGLockAddGuestActivity add = follow(OGLockAddGuestActivity.class, 3000);
 		((EditText) add.findViewById(R.id.add_user_name)).setText("Plumber");
@@ -115,26 +114,6 @@ public class LockAndArmTest extends ScreenTest {
 		barItem(schedule, 0);
 		await("the schedule at the gateway, off, Sunday to Friday", () -> server.getHome().armSchedules.stream().anyMatch(x -> x.opuUid == 20001
 				&& "0".equals(x.status) && "1111110".equals(x.repeatPattern) && "2300".equals(x.time) && Home.STAY.equals(x.ctrlValue)), 3000);
-	}
-
-	@Test
-	public void stayModeArmsWithTheSensorsChosen() {
-		Home home = server.getHome();
-		home.gateway(20001).mode = "0";
-		home().findViewById(R.id.arm_flayout).performClick();
-		OGArmActivity arm = follow(OGArmActivity.class, 3000);
-		View page = ((androidx.viewpager.widget.ViewPager) arm.findViewById(R.id.armPager)).getChildAt(0);
-		page.findViewById(R.id.stay_mode_detail_btn).performClick();
-		OGSleepModeActivity stay = follow(OGSleepModeActivity.class, 3000);
-		ListView sensors = stay.findViewById(R.id.sensorListView);
-		await("the gateway's sensors", () -> sensors.getAdapter().getCount() > 0 && shown(stay.findViewById(R.id.arm_in_stay_mode_btn)), 3000);
-		for (int i = 0; i < sensors.getAdapter().getCount(); i++)
-			if (hasText(sensors.getAdapter().getView(i, null, sensors), "Hallway"))
-				row(sensors, i);
-		stay.findViewById(R.id.arm_in_stay_mode_btn).performClick();
-		await("the gateway in stay mode without the hallway", () -> Home.STAY.equals(home.gateway(20001).arm)
-				&& "0".equals(home.sensor("40002").settings("SLEEP_PROFILE").get("STATUS"))
-				&& "1".equals(home.sensor("40001").settings("SLEEP_PROFILE").get("STATUS")), 3000);
 	}
 
 	/** Whole days between two times as the guest screen sends them. */
