@@ -32,13 +32,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.wearable.e;
-import com.google.android.gms.wearable.f;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.m;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.o;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
 import com.ralvovo.dragon.core.config.KeepAliveInterval;
 import com.ralvovo.dragon.core.task.CreateOpuItemTask;
 import com.ralvovo.dragon.core.task.CreateVideogramDetailTask;
@@ -50,9 +50,9 @@ import com.ralvovo.dragon.data.VideogramStore;
 import com.ralvovo.dragon.listener.SnapshotListener;
 import com.ralvovo.dragon.util.BundleUtil;
 import com.ralvovo.dragon.util.EventType;
-import com.ralvovo.dragon.util.JsonArrayFormatter;
+import com.ralvovo.dragon.util.BoxLogger;
 import com.ralvovo.dragon.util.MessageBroker;
-import com.ralvovo.dragon.util.PeerEvent;
+import com.ralvovo.dragon.util.DataKey;
 import com.ralvovo.dragon.util.ShapeDetector;
 import com.ralvovo.dragon.widget.AutoSizeTextView;
 import com.ralvovo.dragon.widget.InvalidateListener;
@@ -96,13 +96,13 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     private static final Float CENTER_RATIO = 0.6f;
     private static final Float LEFT_RATIO = 0.7f;
 
-    private static JsonArrayFormatter LOG = JsonArrayFormatter.create(logTag, 3);
+    private static BoxLogger LOG = BoxLogger.getInstance(logTag, 3);
 
     private LayoutInflater layoutInflater;
 
-    private com.google.android.gms.common.api.f apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
 
-    private m connectedNode;
+    private Node connectedNode;
 
     private Button disarmedButton;
     private Button armedButton;
@@ -134,7 +134,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     private MenuItem2 autoItem;
     private MenuItem2 armItem;
     private MenuItem2 videogramItem;
-    private List<m> nodes;
+    private List<Node> nodes;
     private HashMap<String, ItemPanel> videogramMenus = new HashMap<String, ItemPanel>();
     private HashMap<String, ItemPanel> autoMenus = new HashMap<String, ItemPanel>();
     private HashMap<LayerId, ItemPanel> opuMenus = new HashMap<LayerId, ItemPanel>();
@@ -250,7 +250,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                 });
             }
         };
-        JsonArrayFormatter.init(this);
+        BoxLogger.setContext(this);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         LOG.setLevel(0);
         LOG.info("onDestroy");
         // The bye is sent while the client and handler are still in place; stopHandler follows.
-        sendMessageText(EventType.GEM_BYE, currentNodeId(), "");
+        sendMessageText(DataKey.GEM_BYE, currentNodeId(), "");
         stopHandler();
         super.onDestroy();
         // The whole process is ended after destroy, so static state such as the MessageBroker
@@ -465,19 +465,19 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     }
 
     private void requestAutoDeviceList() {
-        sendMessageText(EventType.AUTO_DEVICE_LIST, currentNodeId(), "");
+        sendMessageText(DataKey.AUTO_DEVICE_LIST, currentNodeId(), "");
     }
 
     /**
      * The first callback's a(Bundle) keeps the screen on, registers the listeners and starts the
      * hello series. Its a(int) and the failure callback clear that state or reconnect.
      */
-    private com.google.android.gms.common.api.f buildApiClient() {
-        com.google.android.gms.common.api.f.a_2 builder = new com.google.android.gms.common.api.f.a_2(
+    private com.google.android.gms.common.api.GoogleApiClient buildApiClient() {
+        com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(
             this);
-        builder.a(new com.google.android.gms.common.api.f.b_2() {
+        builder.addConnectionCallbacks(new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
             @Override
-            public void a(Bundle bundle) {
+            public void onConnected(Bundle bundle) {
                 LOG.setLevel(0);
                 LOG.info("onConnected: " + bundle);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -486,31 +486,31 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
             }
 
             @Override
-            public void a(int i) {
+            public void onConnectionSuspended(int i) {
                 LOG.setLevel(0);
                 LOG.info("onConnectionSuspended: " + i);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 reconnectApi();
             }
         });
-        builder.a(new com.google.android.gms.common.api.f.c_2() {
+        builder.addOnConnectionFailedListener(new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
             @Override
-            public void a(ConnectionResult connectionResult) {
+            public void onConnectionFailed(ConnectionResult connectionResult) {
                 LOG.setLevel(0);
                 LOG.info(
                     "onConnectionFailed: "
-                        + "ErrorCode     :" + connectionResult.k() + "\n"
-                        + "isSuccess     :" + connectionResult.o() + "\n"
+                        + "ErrorCode     :" + connectionResult.getErrorCode() + "\n"
+                        + "isSuccess     :" + connectionResult.isSuccess() + "\n"
                 );
                 reconnectApi();
             }
         });
-        builder.a(o.f);
-        return builder.a();
+        builder.addApi(Wearable.API);
+        return builder.build();
     }
 
     private String currentNodeId() {
-        return BundleUtil.isSet(nodeId) ? nodeId : "";
+        return BundleUtil.isSet(nodeId) ? nodeId : (isNodeAvailable() ? nodes.get(0).getId() : "");
     }
 
     private ItemPanel createMainMenu() {
@@ -529,23 +529,23 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     private String nodeNames() {
         String str0 = "";
         if (BundleUtil.isSet(nodes)) {
-            for( m node : nodes) {
-                str0 += node.j() + "(" + node.c() + "), ";
+            for( Node node : nodes) {
+                str0 += node.getDisplayName() + "(" + node.getId() + "), ";
             }
         }
         return str0;
     }
 
     private void requestAutoStatus() {
-        sendMessageText(EventType.AUTO_STATUS, currentNodeId(), "");
+        sendMessageText(DataKey.AUTO_STATUS, currentNodeId(), "");
     }
 
     private void requestOpuList() {
-        sendMessageText(EventType.GEM_OPULIST, currentNodeId(), "");
+        sendMessageText(DataKey.GEM_OPULIST, currentNodeId(), "");
     }
 
     private void requestVideogramStatus() {
-        sendMessageText(EventType.VIDEOGRAM_STATUS, currentNodeId(), "");
+        sendMessageText(DataKey.VIDEOGRAM_STATUS, currentNodeId(), "");
     }
 
     private ViewGroup contentView() {
@@ -553,7 +553,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     }
 
     private void requestVideogramEvents() {
-        sendMessageText(EventType.VIDEOGRAM_DEVICE_LIST, currentNodeId(), "");
+        sendMessageText(DataKey.VIDEOGRAM_DEVICE_LIST, currentNodeId(), "");
     }
 
     private void clearArmButtons(){
@@ -988,17 +988,17 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     }
 
     private void reconnectApi() {
-        if (apiClient.d()) {
-            apiClient.b();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
-        apiClient.a();
+        apiClient.connect();
     }
 
     private void registerListeners() {
         if(BundleUtil.isSet(apiClient)){
-            o.c.a(apiClient).a(nodeListener);
-            o.b.a(apiClient, messageListener);
-            o.a.a(apiClient, dataListener);
+            Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(nodeListener);
+            Wearable.MessageApi.addListener(apiClient, messageListener);
+            Wearable.DataApi.addListener(apiClient, dataListener);
         }
     }
 
@@ -1024,10 +1024,10 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                 JSONObject button = armButtonStates.optJSONObject(currentOpuId);
                 // ARM_BUTTON_OFFLINE absent or 0 counts as online, because optInt defaults to 0.
                 // The three mode keys count as set only when they equal exactly 1.
-                boolean onlineStatus = button.optInt(EventType.ARM_BUTTON_OFFLINE.name()) == 0 ? true: false;
-                boolean isArmed = button.optInt(EventType.ARM_BUTTON_ARMED.name()) == 1 ? true : false;
-                boolean isDisarmed = button.optInt(EventType.ARM_BUTTON_DISARMED.name()) == 1 ? true : false;
-                boolean isStay = button.optInt(EventType.ARM_BUTTON_STAY.name()) == 1 ? true : false;
+                boolean onlineStatus = button.optInt(DataKey.ARM_BUTTON_OFFLINE.name()) == 0 ? true: false;
+                boolean isArmed = button.optInt(DataKey.ARM_BUTTON_ARMED.name()) == 1 ? true : false;
+                boolean isDisarmed = button.optInt(DataKey.ARM_BUTTON_DISARMED.name()) == 1 ? true : false;
+                boolean isStay = button.optInt(DataKey.ARM_BUTTON_STAY.name()) == 1 ? true : false;
                 int armedVis = isArmed ? View.VISIBLE : View.INVISIBLE;
                 int disarmedVis = isDisarmed ? View.VISIBLE : View.INVISIBLE;
                 int stayVis = isStay ? View.VISIBLE : View.INVISIBLE;
@@ -1187,7 +1187,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     }
 
     private void requestArmStatus() {
-        sendMessageText(EventType.ARM_STATUS, currentNodeId(), "");
+        sendMessageText(DataKey.ARM_STATUS, currentNodeId(), "");
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                             videogramDetailPanel.setInProgress(true);
                             return false;
                         }
-                        if (!BundleUtil.isSet(opu.optJSONObject(videogramId).optJSONObject(EventType.VIDEOGRAM_EVENT_IPCAM_ID.name()))) {
+                        if (!BundleUtil.isSet(opu.optJSONObject(videogramId).optJSONObject(DataKey.VIDEOGRAM_EVENT_IPCAM_ID.name()))) {
                             LOG.setLevel(0);
                             LOG.info("setupVideogramDetail: ipcam list not available");
                             videogramStore.requestEvent(videogramId);
@@ -1240,7 +1240,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                             videogramDetailPanel.setInProgress(true);
                             return false;
                         }
-                        JSONObject ipcamList = opu.optJSONObject(videogramId).optJSONObject(EventType.VIDEOGRAM_EVENT_IPCAM_ID.name());
+                        JSONObject ipcamList = opu.optJSONObject(videogramId).optJSONObject(DataKey.VIDEOGRAM_EVENT_IPCAM_ID.name());
                         if (BundleUtil.isSet(currentOpuId) && BundleUtil.isSet(opu)) {
                             LayerSpacing spacing = layerSpacing;
                             spacing.putRatio(LayerId.VIDEOGRAM_DETAIL, getString(R.string.tag_menu_left), .20f);
@@ -1277,7 +1277,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     }
 
     private void requestArmButtonStatus() {
-        sendMessageText(EventType.ARM_BUTTON, currentNodeId(), "");
+        sendMessageText(DataKey.ARM_BUTTON, currentNodeId(), "");
     }
 
     /**
@@ -1311,7 +1311,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     }
 
     private void requestVideogramDeviceList(String opuId) {
-        sendMessageText(EventType.VIDEOGRAM_DEVICE_LIST, currentNodeId(), opuId);
+        sendMessageText(DataKey.VIDEOGRAM_DEVICE_LIST, currentNodeId(), opuId);
     }
 
     /**
@@ -1338,17 +1338,17 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         opuMenus.clear();
     }
 
-    private m findConnectedNode(String sourceNodeId) {
+    private Node findConnectedNode(String sourceNodeId) {
         if (isNodeAvailable()) {
-            for (m node : nodes) {
+            for (Node node : nodes) {
                 // Node ids are compared ignoring case. Returns null when no known node matches.
-                if (BundleUtil.isSet(sourceNodeId) && sourceNodeId.equalsIgnoreCase(node.c())) {
+                if (BundleUtil.isSet(sourceNodeId) && sourceNodeId.equalsIgnoreCase(node.getId())) {
                     LOG.setLevel(0);
                     LOG.info("START");
                     LOG.info("<Connected Node>");
-                    LOG.info("DisplayName  :" + node.j());
-                    LOG.info("ID           :" + node.c());
-                    LOG.info("isConnected  :" + apiClient.d());
+                    LOG.info("DisplayName  :" + node.getDisplayName());
+                    LOG.info("ID           :" + node.getId());
+                    LOG.info("isConnected  :" + apiClient.isConnected());
                     LOG.info("END");
                     return node;
                 }
@@ -1432,7 +1432,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
 
     @Override
     public void onResult(int resultCode, Bundle bundle) {
-        PeerEvent event = PeerEvent.fromCode(resultCode);
+        EventType event = EventType.fromOrdinal(resultCode);
         LOG.setLevel(0);
         LOG.info("START");
         LOG.info("<MessageBroker>" + hashCode());
@@ -1493,23 +1493,23 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         TextView eventIdText = (TextView) layout.findViewWithTag(videogramId + "-eventIdText");
         if (BundleUtil.isSet(event)) {
             if (BundleUtil.isSet(timeText)) {
-                timeText.setText(event.optString(EventType.VIDEOGRAM_EVENT_TIME.name()));
+                timeText.setText(event.optString(DataKey.VIDEOGRAM_EVENT_TIME.name()));
             }
             if (BundleUtil.isSet(opuText)) {
                 opuText.setText(getResources().getString(R.string.opu) + ": "
-                        + opuList.optJSONObject(event.optString(EventType.GEM_OPU_ID.name())).optString(EventType.GEM_OPU_NAME.name()));
+                        + opuList.optJSONObject(event.optString(DataKey.GEM_OPU_ID.name())).optString(DataKey.GEM_OPU_NAME.name()));
             }
             if (BundleUtil.isSet(devicesText)) {
                 devicesText.setText(getResources().getString(R.string.trig_device) + ": "
-                        + event.optString(EventType.VIDEOGRAM_EVENT_DISPLAY.name()));
+                        + event.optString(DataKey.VIDEOGRAM_EVENT_DISPLAY.name()));
             }
             if (BundleUtil.isSet(typeText)) {
                 typeText.setText(getResources().getString(R.string.trig_type) + ": "
-                        + event.optString(EventType.VIDEOGRAM_EVENT_VALUENAME.name()));
+                        + event.optString(DataKey.VIDEOGRAM_EVENT_VALUENAME.name()));
             }
             if (BundleUtil.isSet(eventIdText)) {
                 eventIdText.setText(getResources().getString(R.string.event_id) + ": "
-                        + event.optString(EventType.VIDEOGRAM_EVENT_ID.name()));
+                        + event.optString(DataKey.VIDEOGRAM_EVENT_ID.name()));
             }
         }
         return videogramDetailLayouts.get(videogramId);
@@ -1541,7 +1541,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                         watchScreen.setTag(NotificationVideogramTask.this.pendingOpuId);
                         videogramDetailTitleText.setText(videogramStore
                                 .getEvent(currentOpuId)
-                                .optString(EventType.VIDEOGRAM_EVENT_VALUENAME.name()));
+                                .optString(DataKey.VIDEOGRAM_EVENT_VALUENAME.name()));
                         updateVideogramDetail(currentOpuId);
                         watchScreen.showLayer("from notification", LayerId.VIDEOGRAM_DETAIL);
                     }
@@ -1625,8 +1625,8 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
             if (!BundleUtil.isSet(apiClient)) {
                 apiClient = buildApiClient();
             }
-            if (!apiClient.d()) {
-                apiClient.a();
+            if (!apiClient.isConnected()) {
+                apiClient.connect();
             }
             registerListeners();
         }
@@ -1635,14 +1635,14 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     private Runnable connectTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            changeViewOnConnection(EventType.GEM_BYE_CONNECT_TIMEOUT, null);
+            changeViewOnConnection(DataKey.GEM_BYE_CONNECT_TIMEOUT, null);
         }
     };
 
     private Runnable loginTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            changeViewOnConnection(EventType.GEM_BYE_LOGIN_TIMEOUT, null);
+            changeViewOnConnection(DataKey.GEM_BYE_LOGIN_TIMEOUT, null);
         }
     };
 
@@ -1712,12 +1712,12 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         }
     };
 
-    private com.google.android.gms.wearable.k.a_2 messageListener = new com.google.android.gms.wearable.k.a_2() {
+    private com.google.android.gms.wearable.MessageApi.MessageListener messageListener = new com.google.android.gms.wearable.MessageApi.MessageListener() {
         @Override
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-        public void a(l messageEvent) {
+        public void onMessageReceived(MessageEvent messageEvent) {
             String data = "";
-            int requestId = messageEvent.d();
+            int requestId = messageEvent.getRequestId();
             LOG.setLevel(0);
             LOG.info("START");
             LOG.info("<Node Message> " + hashCode());
@@ -1739,18 +1739,18 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
             if (BundleUtil.isSet(messageEvent.getData())) {
                 data = new String(messageEvent.getData());
             }
-            EventType type = EventType.fromName(messageEvent.getPath());
+            DataKey type = DataKey.fromName(messageEvent.getPath());
             isActive();
             setActive(true);
 
-            if(type.equals(EventType.VIDEOGRAM_EVENT_MESSAGE)){
+            if(type.equals(DataKey.VIDEOGRAM_EVENT_MESSAGE)){
                 LOG.setLevel(0);
                 LOG.info("START");
                 LOG.info("<Node Message> " + hashCode());
                 LOG.info("Path         :" + type);
                 LOG.info("RequestId    :" + requestId);
-                LOG.info("SourceNodeId :" + (BundleUtil.isSet(connectedNode) ? connectedNode.j()
-                        + " (" + messageEvent.i() + ")" : messageEvent.i()));
+                LOG.info("SourceNodeId :" + (BundleUtil.isSet(connectedNode) ? connectedNode.getDisplayName()
+                        + " (" + messageEvent.getSourceNodeId() + ")" : messageEvent.getSourceNodeId()));
                 LOG.info("END");
             }else {
                 LOG.setLevel(0);
@@ -1759,11 +1759,11 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                 LOG.info("Path         :" + type);
                 LOG.info("RequestId    :" + requestId);
                 LOG.info("Data     :" + data);
-                LOG.info("SourceNodeId :" + (BundleUtil.isSet(connectedNode) ? connectedNode.j()
-                        + " (" + messageEvent.i() + ")" : messageEvent.i()));
+                LOG.info("SourceNodeId :" + (BundleUtil.isSet(connectedNode) ? connectedNode.getDisplayName()
+                        + " (" + messageEvent.getSourceNodeId() + ")" : messageEvent.getSourceNodeId()));
                 LOG.info("END");
             }
-            nodeId = messageEvent.i();
+            nodeId = messageEvent.getSourceNodeId();
             if (BundleUtil.isSet(type)) {
                 switch (type) {
                     case ARM_BUTTON: {
@@ -1917,11 +1917,11 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                         break;
                     }
                     case GEM_PING: {
-                        sendMessageText(EventType.GEM_PING, currentNodeId(), "");
+                        sendMessageText(DataKey.GEM_PING, currentNodeId(), "");
                         break;
                     }
                     case GEM_PENDING: {
-                        sendMessageText(EventType.GEM_BYE, currentNodeId(), "");
+                        sendMessageText(DataKey.GEM_BYE, currentNodeId(), "");
                         // Answers a pending notice with a bye and schedules a keep-alive after the
                         // current interval.
                         BundleUtil.postDelayed(handler, keepAliveRunnable, keepAliveState);
@@ -2002,7 +2002,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                         }
                         if (!isPhoneApp) {
 
-                            connectedNode = findConnectedNode(messageEvent.i());
+                            connectedNode = findConnectedNode(messageEvent.getSourceNodeId());
 
                             if (BundleUtil.isSet(data)) {
                                 // An unparsable or empty tag turns into the undetermined locale
@@ -2100,11 +2100,11 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         }
     };
 
-    private com.google.android.gms.common.api.k<n.a_2> nodeListener = new com.google.android.gms.common.api.k<n.a_2>() {
+    private com.google.android.gms.common.api.ResultCallback<NodeApi.GetConnectedNodesResult> nodeListener = new com.google.android.gms.common.api.ResultCallback<NodeApi.GetConnectedNodesResult>() {
         @Override
-        public void a(n.a_2 result) {
+        public void onResult(NodeApi.GetConnectedNodesResult result) {
             if(BundleUtil.isSet(result)){
-                nodes = result.h();
+                nodes = result.getNodes();
                 LOG.setLevel(0);
                 LOG.info("nodes:" + String.valueOf(nodes));
                 // An empty node list shows the node-unavailable view. The layout wait is posted in
@@ -2113,8 +2113,8 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                     LOG.setLevel(0);
                     LOG.info("START");
                     LOG.info("<Node>");
-                    for ( m node : nodes) {
-                        LOG.info("Node ID: " + node.c() + " DisplayName:" + node.j() + " node:"
+                    for ( Node node : nodes) {
+                        LOG.info("Node ID: " + node.getId() + " DisplayName:" + node.getDisplayName() + " node:"
                             + node);
                     }
                     LOG.info("END");
@@ -2123,7 +2123,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            changeViewOnConnection(EventType.GEM_BYE_NODE_UNAVAILABLE, null);
+                            changeViewOnConnection(DataKey.GEM_BYE_NODE_UNAVAILABLE, null);
                         }
                     });
                 }
@@ -2134,38 +2134,38 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         }
     };
 
-    private com.google.android.gms.wearable.d_2.a_2 dataListener = new com.google.android.gms.wearable.d_2.a_2() {
+    private com.google.android.gms.wearable.DataApi.DataListener dataListener = new com.google.android.gms.wearable.DataApi.DataListener() {
         @Override
-        public void a(f dataEvents) {
+        public void onDataChanged(DataEventBuffer dataEvents) {
             for (Iterator iterator = dataEvents.iterator(); iterator.hasNext();) {
-                e event = (e) iterator.next();
+                DataEvent event = (DataEvent) iterator.next();
                 // Data item paths are matched without slashes: "/VIDEOGRAM_EVENT_MESSAGE" becomes
                 // "VIDEOGRAM_EVENT_MESSAGE".
-                EventType type =
-                        EventType.fromName(event
-                                .b()
-                                .g()
+                DataKey type =
+                        DataKey.fromName(event
+                                .getDataItem()
+                                .getUri()
                                 .getPath()
                                 .toString()
                                 .replaceAll("/", ""));
                 if(BundleUtil.isSet(type)) {
                     switch (type){
                         case VIDEOGRAM_EVENT_MESSAGE:{
-                            com.google.android.gms.wearable.i dataMapItem =
-                                    j.a(event.b()).a();
+                            com.google.android.gms.wearable.DataMap dataMapItem =
+                                    DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
 
                             String videogramEventId =
-                                    dataMapItem.d(EventType.VIDEOGRAM_EVENT_ID.name());
+                                    dataMapItem.getString(DataKey.VIDEOGRAM_EVENT_ID.name());
                             String videogramIpcamId =
-                                    dataMapItem.d(EventType.VIDEOGRAM_EVENT_IPCAM_ID.name());
+                                    dataMapItem.getString(DataKey.VIDEOGRAM_EVENT_IPCAM_ID.name());
                             String videogramEventTime =
-                                    dataMapItem.d(EventType.VIDEOGRAM_EVENT_TIME
+                                    dataMapItem.getString(DataKey.VIDEOGRAM_EVENT_TIME
                                             .name());
                             String videogramUserName =
-                                    dataMapItem.d(EventType.VIDEOGRAM_USER_NAME.name());
+                                    dataMapItem.getString(DataKey.VIDEOGRAM_USER_NAME.name());
                             // The image asset key is "eventId-ipcamId-time", the same string
                             // snapshotListener sends in its VIDEOGRAM_EVENT_MESSAGE request.
-                            byte[] jpeg = dataMapItem.b( videogramEventId + "-" + videogramIpcamId + "-" + videogramEventTime);
+                            byte[] jpeg = dataMapItem.getByteArray( videogramEventId + "-" + videogramIpcamId + "-" + videogramEventTime);
                             LOG.setLevel(0);
                             LOG.info("jpeg:"+jpeg);
                             if(BundleUtil.isSet(jpeg) && BundleUtil.isSet(jpeg.length)){
@@ -2232,7 +2232,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         @Override
         public void run() {
             if (isNodeAvailable()) {
-                sendMessageText(EventType.GEM_KEEPALIVE, currentNodeId(), "");
+                sendMessageText(DataKey.GEM_KEEPALIVE, currentNodeId(), "");
                 // Repeats every keepAliveState milliseconds and stops once no node is available.
                 BundleUtil.postDelayed(handler, keepAliveRunnable, keepAliveState);
             }
@@ -2243,7 +2243,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         @Override
         public void run() {
             if (BundleUtil.isSet(apiClient)) {
-                o.c.a(apiClient).a(nodeListener);
+                Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(nodeListener);
             }
         }
     };
@@ -2258,7 +2258,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
             // made with no node available still counts.
             if (helloRetryTime < 10 && !isPhoneApp) {
                 if (isNodeAvailable()) {
-                    sendMessageText(EventType.GEM_HELLO, currentNodeId(), "");
+                    sendMessageText(DataKey.GEM_HELLO, currentNodeId(), "");
                     BundleUtil.postDelayed(handler, helloRunnable, 1000);
                 } else BundleUtil.postDelayed(handler, helloRunnable, 1000);
                 helloRetryTime++;
@@ -2287,7 +2287,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                     buf.deleteCharAt(len);
                 }
 
-                sendMessageText(EventType.GEM_HELLOBACK, currentNodeId(), buf.toString());
+                sendMessageText(DataKey.GEM_HELLOBACK, currentNodeId(), buf.toString());
             } else {
                 BundleUtil.postDelayed(handler, helloBackRunnable, 500);
             }
@@ -2496,16 +2496,16 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
             String currentOpuId = (String) watchScreen.getTag();
             // The tag is the EventType set in setArmButtonListener. clearArmButtons sets it to
             // null, but it also removes this listener at the same time.
-            EventType buttonType = (EventType) v.getTag();
+            DataKey buttonType = (DataKey) v.getTag();
             boolean isActivated = armButtonStates.optJSONObject(currentOpuId).optInt(buttonType.name()) == 1 ? true : false;
             // The local button state is updated before the command goes out, so the redraw at the
             // end shows the chosen mode at once. Only the tapped key is 1 and the other two are 0.
             // Tapping the mode that is already active sends nothing and only redraws.
             if(!isActivated){
                 try {
-                    armButtonStates.optJSONObject(currentOpuId).putOpt(EventType.ARM_BUTTON_ARMED.name(), 0);
-                    armButtonStates.optJSONObject(currentOpuId).putOpt(EventType.ARM_BUTTON_DISARMED.name(), 0);
-                    armButtonStates.optJSONObject(currentOpuId).putOpt(EventType.ARM_BUTTON_STAY.name(), 0);
+                    armButtonStates.optJSONObject(currentOpuId).putOpt(DataKey.ARM_BUTTON_ARMED.name(), 0);
+                    armButtonStates.optJSONObject(currentOpuId).putOpt(DataKey.ARM_BUTTON_DISARMED.name(), 0);
+                    armButtonStates.optJSONObject(currentOpuId).putOpt(DataKey.ARM_BUTTON_STAY.name(), 0);
                     armButtonStates.optJSONObject(currentOpuId).putOpt(buttonType.name(), 1);
                 }catch (JSONException e){
                     LOG.error(e, "armButtonClickListener");
@@ -2567,7 +2567,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                             }
                             opuTitle.setText(status);
                             if (BundleUtil.isSet(image))
-                                armTitleIcon.setImageResource(image);
+                                opuTitleIcon.setImageResource(image);
                             watchScreen.showLayer("itemListener", to);
                         }
                     }
@@ -2605,9 +2605,9 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                             case AUTO: {
                                 updateAutoView();
                                 data = autoList.optJSONObject(opuId);
-                                if(BundleUtil.isSet(data) && data.optBoolean(EventType.GEM_OPU_ONLINE.name()))onlineStatus = true;
-                                if(BundleUtil.isSet(data) && data.optBoolean(EventType.GEM_OPU_IS_VIRTUAL.name()))opuStatus = true;
-                                menuTitle = data.optString(EventType.GEM_OPU_NAME.name());
+                                if(BundleUtil.isSet(data) && data.optBoolean(DataKey.GEM_OPU_ONLINE.name()))onlineStatus = true;
+                                if(BundleUtil.isSet(data) && data.optBoolean(DataKey.GEM_OPU_IS_VIRTUAL.name()))opuStatus = true;
+                                menuTitle = data.optString(DataKey.GEM_OPU_NAME.name());
                                 autoTitle.setText(menuTitle);
                                 // The icon is chosen from two flags: virtual or physical OPU, and
                                 // online or offline.
@@ -2640,9 +2640,9 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                                 });
                                 BundleUtil.post(handler, videogramDisplayRunnable);
                                 data = videogramList.optJSONObject(opuId);
-                                if(BundleUtil.isSet(data) && data.optBoolean(EventType.GEM_OPU_ONLINE.name()))onlineStatus = true;
-                                if(BundleUtil.isSet(data) && data.optBoolean(EventType.GEM_OPU_IS_VIRTUAL.name()))opuStatus = true;
-                                menuTitle = data.optString(EventType.GEM_OPU_NAME.name());
+                                if(BundleUtil.isSet(data) && data.optBoolean(DataKey.GEM_OPU_ONLINE.name()))onlineStatus = true;
+                                if(BundleUtil.isSet(data) && data.optBoolean(DataKey.GEM_OPU_IS_VIRTUAL.name()))opuStatus = true;
+                                menuTitle = data.optString(DataKey.GEM_OPU_NAME.name());
                                 videogramTitle.setText(menuTitle);
                                 if(opuStatus){
                                     if(onlineStatus){
@@ -2663,9 +2663,9 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                             case ARM: {
                                 updateArmButtons();
                                 data = opuList.optJSONObject(opuId);
-                                if(BundleUtil.isSet(data) && data.optBoolean(EventType.GEM_OPU_ONLINE.name()))onlineStatus = true;
-                                if(BundleUtil.isSet(data) && data.optBoolean(EventType.GEM_OPU_IS_VIRTUAL.name()))opuStatus = true;
-                                menuTitle = data.optString(EventType.GEM_OPU_NAME.name());
+                                if(BundleUtil.isSet(data) && data.optBoolean(DataKey.GEM_OPU_ONLINE.name()))onlineStatus = true;
+                                if(BundleUtil.isSet(data) && data.optBoolean(DataKey.GEM_OPU_IS_VIRTUAL.name()))opuStatus = true;
+                                menuTitle = data.optString(DataKey.GEM_OPU_NAME.name());
                                 armTitle.setText(menuTitle);
                                 if(opuStatus){
                                     if(onlineStatus){
@@ -2680,7 +2680,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                                         image = R.drawable.device_location_offline;
                                     }
                                 }
-                                opuTitleIcon.setImageResource(image);
+                                armTitleIcon.setImageResource(image);
                                 break;
 
                             }
@@ -2723,7 +2723,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                         videogramDetailTitleText
                             .setText(videogramStore
                                 .getEvent(currentOpuId)
-                                .optString(EventType.VIDEOGRAM_EVENT_VALUENAME.name()));
+                                .optString(DataKey.VIDEOGRAM_EVENT_VALUENAME.name()));
                         updateVideogramDetail(currentOpuId);
                         watchScreen.showLayer("videogramListener", to);
                     }
@@ -2755,11 +2755,11 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                             JSONObject opu = autoDeviceList.optJSONObject(currentOpuId);
                             try {
                                 JSONObject data = opu.optJSONObject(sensorId);
-                                data.optString(EventType.AUTO_SENSOR_VALUE.name());
+                                data.optString(DataKey.AUTO_SENSOR_VALUE.name());
                                 // The outgoing event type comes from the sensor's own
                                 // AUTO_SENSOR_TYPE value, and the whole sensor object is sent as
                                 // the payload.
-                                EventType type = EventType.fromName(data.optString(EventType.AUTO_SENSOR_TYPE.name()));
+                                DataKey type = DataKey.fromName(data.optString(DataKey.AUTO_SENSOR_TYPE.name()));
 
                                 if (BundleUtil.isSet(data)) {
                                     sendMessageText(type, currentNodeId(), data.toString());
@@ -2795,7 +2795,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                                 // Requests the snapshot under "videogramId-ipcamId-time", with the
                                 // time part empty when none is set. When the flag is true, the
                                 // detail view is refreshed instead.
-                                sendMessageText(EventType.VIDEOGRAM_EVENT_MESSAGE, currentNodeId(), videogramId+"-"+ipcamId+"-"+(BundleUtil.isSet(time)?time:""));
+                                sendMessageText(DataKey.VIDEOGRAM_EVENT_MESSAGE, currentNodeId(), videogramId+"-"+ipcamId+"-"+(BundleUtil.isSet(time)?time:""));
                             } else {
                                 updateVideogramDetail(videogramId);
                             }
@@ -2804,11 +2804,11 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                 }
 
                 @Override
-                public void onSnapshotRequested(String arg0, EventType arg1) {
+                public void onSnapshotRequested(String arg0, DataKey arg1) {
                 }
 
                 @Override
-                public void onSnapshotCanceled(String arg0, EventType arg1) {
+                public void onSnapshotCanceled(String arg0, DataKey arg1) {
                 }
             };
 
@@ -2853,14 +2853,14 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
      * Every outgoing message goes through here. The event name is the message path and the bytes
      * are the payload.
      */
-    private void sendMessage(EventType type, String nodeId, byte[] text) {
+    private void sendMessage(DataKey type, String nodeId, byte[] text) {
         LOG.setLevel(0);
         LOG.info("START");
         LOG.info("<sendMessage>  " + type);
         LOG.info("nodeId         :" + nodeId);
         LOG.info("Node           :" + nodeNames());
         LOG.info("Message        :" + (BundleUtil.isSet(text) ? new String(text) : ""));
-        LOG.info("Client         :" + BundleUtil.isSet(apiClient) + "  Connected:" + apiClient.d());
+        LOG.info("Client         :" + BundleUtil.isSet(apiClient) + "  Connected:" + apiClient.isConnected());
         LOG.info("isPhoneApp     :" + isPhoneApp);
         LOG.info("nodes          :" + nodes);
         LOG.info("nodes size     :" + (isNodeAvailable() ? nodes.size() : 0));
@@ -2871,15 +2871,15 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
 
         // The message is sent only when the client exists and its d() check passes; otherwise it
         // is logged and dropped.
-        if (BundleUtil.isSet(apiClient) && apiClient.d()) {
+        if (BundleUtil.isSet(apiClient) && apiClient.isConnected()) {
             if (checkMessageResult) {
                 LOG.setLevel(0);
                 LOG.info("sendMessage checkMessageResult");
-                registerResultCallback(o.b.a(apiClient, finalNodeId, type.name(), text));
+                registerResultCallback(Wearable.MessageApi.sendMessage(apiClient, finalNodeId, type.name(), text));
             } else {
                 LOG.setLevel(0);
                 LOG.info("sendMessage");
-                o.b.a(apiClient, finalNodeId,
+                Wearable.MessageApi.sendMessage(apiClient, finalNodeId,
                     type.name(), text);
             }
         } else {
@@ -2904,22 +2904,22 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         editor.commit();
     }
 
-    private void sendMessageText(EventType type, String nodeId, String text) {
+    private void sendMessageText(DataKey type, String nodeId, String text) {
         sendMessage(type, nodeId, BundleUtil.isSet(text) ? text.getBytes() : null);
     }
 
-    private void registerResultCallback(com.google.android.gms.common.api.h<com.google.android.gms.wearable.k.b_2> result) {
-        result.a(new com.google.android.gms.common.api.k<com.google.android.gms.wearable.k.b_2>() {
+    private void registerResultCallback(com.google.android.gms.common.api.PendingResult<com.google.android.gms.wearable.MessageApi.SendMessageResult> result) {
+        result.setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.wearable.MessageApi.SendMessageResult>() {
             @Override
-            public void a(com.google.android.gms.wearable.k.b_2 sendMessageResult) {
-                if (!sendMessageResult.b().m()) {
+            public void onResult(com.google.android.gms.wearable.MessageApi.SendMessageResult sendMessageResult) {
+                if (sendMessageResult.getStatus().isSuccess()) {
                     LOG.setLevel(0);
                     LOG.info("send successful");
                 } else {
                     LOG.setLevel(0);
                     LOG.info("START");
-                    LOG.info("RequestId: " + sendMessageResult.d());
-                    LOG.info("Status   : " + sendMessageResult.b());
+                    LOG.info("RequestId: " + sendMessageResult.getRequestId());
+                    LOG.info("Status   : " + sendMessageResult.getStatus());
                     LOG.info("END");
                 }
             }
@@ -3000,7 +3000,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
      * means "re-evaluate from the login flag". Work is moved to the UI thread because callers
      * include handler-thread runnables and the message listener.
      */
-    private void changeViewOnConnection(final EventType type, final String message) {
+    private void changeViewOnConnection(final DataKey type, final String message) {
         LOG.setLevel(0);
         LOG.info("changeViewOnConnection:" + type +" KEEPALIVE:"+keepAliveState);
         runOnUiThread(new Runnable() {
@@ -3190,10 +3190,10 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                             MenuItem2 menuItem1 = iterator.next();
                             if (menuItem1.getItemId().equals(opuId)) {
                                 if(menuItem1.getRegion(LayerRegion.center).getChildAt(0) instanceof TextView) {
-                                    ((TextView) menuItem1.getRegion(LayerRegion.center).getChildAt(0)).setText(opuList.optJSONObject(opuId).optString(EventType.GEM_OPU_NAME.name()));
+                                    ((TextView) menuItem1.getRegion(LayerRegion.center).getChildAt(0)).setText(opuList.optJSONObject(opuId).optString(DataKey.GEM_OPU_NAME.name()));
                                 }
                                 boolean onlineStatus = false;
-                                if(BundleUtil.isSet(opuList.optJSONObject(opuId)) && opuList.optJSONObject(opuId).optBoolean(EventType.GEM_OPU_ONLINE.name()))onlineStatus = true;
+                                if(BundleUtil.isSet(opuList.optJSONObject(opuId)) && opuList.optJSONObject(opuId).optBoolean(DataKey.GEM_OPU_ONLINE.name()))onlineStatus = true;
                                 if(onlineStatus){
                                     menuItem1.setState(MenuState.MENU_OPU, true, true);
                                 }
@@ -3236,12 +3236,12 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     private MenuItem2 createOpuItem(LayerId to, String opuId,
         JSONObject statusList) {
 
-        String name = BundleUtil.isSet(statusList.optJSONObject(opuId)) ? statusList.optJSONObject(opuId).optString(EventType.GEM_OPU_NAME.name())
+        String name = BundleUtil.isSet(statusList.optJSONObject(opuId)) ? statusList.optJSONObject(opuId).optString(DataKey.GEM_OPU_NAME.name())
                 : "";
         boolean onlineStatus = false;
         boolean opuStatus = false;
-        if(BundleUtil.isSet(statusList.optJSONObject(opuId)) && statusList.optJSONObject(opuId).optBoolean(EventType.GEM_OPU_ONLINE.name()))onlineStatus = true;
-        if(BundleUtil.isSet(statusList.optJSONObject(opuId)) && statusList.optJSONObject(opuId).optBoolean(EventType.GEM_OPU_IS_VIRTUAL.name()))opuStatus = true;
+        if(BundleUtil.isSet(statusList.optJSONObject(opuId)) && statusList.optJSONObject(opuId).optBoolean(DataKey.GEM_OPU_ONLINE.name()))onlineStatus = true;
+        if(BundleUtil.isSet(statusList.optJSONObject(opuId)) && statusList.optJSONObject(opuId).optBoolean(DataKey.GEM_OPU_IS_VIRTUAL.name()))opuStatus = true;
         ImageView opuicon = new ImageView(getApplicationContext());
         if(opuStatus){
             opuicon.setImageDrawable(getResources().getDrawable(R.drawable.button_virtual_opu));
@@ -3436,7 +3436,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                 case ITEM_AUTO: {
                     LOG.setLevel(0);
                     LOG.info("ITEM_AUTO json:" + data);
-                    data.optInt(EventType.AUTO_BUTTON_OFFLINE.name());
+                    data.optInt(DataKey.AUTO_BUTTON_OFFLINE.name());
                     if (BundleUtil.isSet(autoPanel)) {
                         autoPanel.setEnable(true);
                         if (BundleUtil.isSet(autoMenu) && BundleUtil.isSet(data.names())
@@ -3462,7 +3462,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                     LOG.info("ITEM_VIDEO_GRAM json:" + data);
                     videogramMenu.setOnInvlidateListener(invalidateListener);
                     videogramMenu.setShowPlaceholder(true);
-                    data.optBoolean(EventType.VIDEOGRAM_BUTTON_OFFLINE.name());
+                    data.optBoolean(DataKey.VIDEOGRAM_BUTTON_OFFLINE.name());
                     if (BundleUtil.isSet(videogramPanel)) {
                         videogramPanel.setEnable(true);
                         if (BundleUtil.isSet(videogramMenu) && BundleUtil.isSet(data.names())
@@ -3486,7 +3486,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                 case ITEM_VIDEO_GRAM_DETAIL: {
                     LOG.setLevel(0);
                     LOG.info("ITEM_VIDEO_GRAM_DETAIL json:" + data);
-                    data.optBoolean(EventType.VIDEOGRAM_BUTTON_OFFLINE.name());
+                    data.optBoolean(DataKey.VIDEOGRAM_BUTTON_OFFLINE.name());
                     if (BundleUtil.isSet(videogramDetailPanel)) {
                         videogramDetailPanel.setEnable(true);
                         if (BundleUtil.isSet(videogramDetailMenu) && BundleUtil.isSet(data.names())
@@ -3533,9 +3533,9 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         armedIcon.setActivated(true);
         disarmedIcon.setActivated(true);
         stayIcon.setActivated(true);
-        armedButton.setTag(EventType.ARM_BUTTON_ARMED);
-        disarmedButton.setTag(EventType.ARM_BUTTON_DISARMED);
-        stayButton.setTag(EventType.ARM_BUTTON_STAY);
+        armedButton.setTag(DataKey.ARM_BUTTON_ARMED);
+        disarmedButton.setTag(DataKey.ARM_BUTTON_DISARMED);
+        stayButton.setTag(DataKey.ARM_BUTTON_STAY);
         armedButton.setOnClickListener(listener);
         disarmedButton.setOnClickListener(listener);
         stayButton.setOnClickListener(listener);

@@ -476,6 +476,23 @@ public final class BoxLogger implements Runnable {
         return this;
     }
 
+    /** The watch app's names: setLevel = setLogLevel, info and warn = debug, error = logException. */
+    public BoxLogger setLevel(int priority) {
+        return setLogLevel(priority);
+    }
+
+    public BoxLogger info(String content) {
+        return debug(content);
+    }
+
+    public BoxLogger warn(String content) {
+        return debug(content);
+    }
+
+    public void error(Exception exception, String title) {
+        logException(exception, title);
+    }
+
     /**
      * Disabling also drops pendingLines. A disabled instance ignores logBlock and printBox.
      */

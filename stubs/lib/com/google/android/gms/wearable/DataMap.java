@@ -48,6 +48,8 @@ public class DataMap {
 
 	public DataMap getDataMap(String key) { return (DataMap) values.get(key); }
 
+	public byte[] getByteArray(String key) { return (byte[]) values.get(key); }
+
 	public boolean containsKey(String key) { return values.containsKey(key); }
 
 	public Set<String> keySet() { return values.keySet(); }

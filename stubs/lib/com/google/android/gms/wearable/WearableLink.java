@@ -2,11 +2,20 @@
 // memory. The phone side uses it through Wearable.DataApi/MessageApi/NodeApi and a GoogleApiClient built
 // with Wearable.API; the watch side (a host stand-in or a test) pairs a node, reads what the phone sent
 // (data items and messages) and sends messages back with sendToPhone.
+// The watch app is built into the same APK: its components are declared in a process of their own
+// (android:process), and a client or listener service of such a component is the watch's end of the link.
+// Its messages go to the phone's listeners and the phone's messages to a paired node go to it, each handed
+// over on the main looper as Play services does; the watch sees the phone as the node PHONE_NODE_ID.
 package com.google.android.gms.wearable;
 
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -38,6 +47,10 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 
 	private static final WearableLink INSTANCE = new WearableLink();
 
+	/** The phone as the watch sees it. */
+	public static final String PHONE_NODE_ID = "phone";
+	private static final Node PHONE_NODE = new LinkNode(PHONE_NODE_ID, "Phone");
+
 	static final Api.ClientKey<LinkClient> CLIENT_KEY = new Api.ClientKey<>();
 
 	static final Api<Api.ApiOptions.NoOptions> API = new Api<>("Wearable.API",
@@ -54,12 +67,35 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 	private final LinkedHashMap<String, Item> dataItems = new LinkedHashMap<>();
 	private final List<Message> sentToWatch = new ArrayList<>();
 	private final List<MessageListener> messageListeners = new ArrayList<>();
+	private final List<MessageListener> watchMessageListeners = new ArrayList<>();
 	private final List<DataListener> dataListeners = new ArrayList<>();
 	private final List<WearableListenerService> services = new ArrayList<>();
 	private int nextRequestId = 1;
 
 	public static WearableLink get() {
 		return INSTANCE;
+	}
+
+	/** True for a Context of the watch: an Activity or Service the manifest runs outside the app's own process. */
+	static boolean onWatch(Context context) {
+		try {
+			PackageManager pm = context.getPackageManager();
+			String process = null;
+			if (context instanceof Activity) process = pm.getActivityInfo(((Activity) context).getComponentName(), 0).processName;
+			else if (context instanceof Service) process = pm.getServiceInfo(new ComponentName(context, context.getClass()), 0).processName;
+			return process != null && !process.equals(context.getApplicationInfo().processName);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	private static boolean onWatch(GoogleApiClient client) {
+		return onWatch(client.getContext());
+	}
+
+	/** The watch's own node: the paired one. */
+	private synchronized Node watchNode() {
+		return nodes.isEmpty() ? null : nodes.get(0);
 	}
 
 	// ---- the watch side ----
@@ -72,7 +108,7 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 			nodes.add(node);
 			targets = new ArrayList<>(services);
 		}
-		for (WearableListenerService service : targets) service.onPeerConnected(node);
+		for (WearableListenerService service : targets) service.onPeerConnected(onWatch(service) ? PHONE_NODE : node);
 		return node;
 	}
 
@@ -85,7 +121,7 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 			nodes.remove(gone);
 			targets = new ArrayList<>(services);
 		}
-		for (WearableListenerService service : targets) service.onPeerDisconnected(gone);
+		for (WearableListenerService service : targets) service.onPeerDisconnected(onWatch(service) ? PHONE_NODE : gone);
 	}
 
 	/** A message from the watch to the phone: given to every message listener and listener service. */
@@ -99,8 +135,21 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 			targets = new ArrayList<>(services);
 		}
 		for (MessageListener listener : listeners) listener.onMessageReceived(message);
-		for (WearableListenerService service : targets) service.onMessageReceived(message);
+		for (WearableListenerService service : targets) if (!onWatch(service)) service.onMessageReceived(message);
 		return message.getRequestId();
+	}
+
+	/** Hands a message to one end's listeners and listener services on the main looper. */
+	private void deliver(final Message message, final boolean toWatch) {
+		final List<MessageListener> listeners = new ArrayList<>(toWatch ? watchMessageListeners : messageListeners);
+		final List<WearableListenerService> targets = new ArrayList<>(services);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				for (MessageListener listener : listeners) listener.onMessageReceived(message);
+				for (WearableListenerService service : targets) if (onWatch(service) == toWatch) service.onMessageReceived(message);
+			}
+		});
 	}
 
 	/** The messages the phone sent to the watch since the last call. */
@@ -121,6 +170,7 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 		dataItems.clear();
 		sentToWatch.clear();
 		messageListeners.clear();
+		watchMessageListeners.clear();
 		dataListeners.clear();
 	}
 
@@ -205,6 +255,13 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 		for (DataListener listener : listeners) {
 			listener.onDataChanged(new DataEventBuffer(Collections.singletonList(event)));
 		}
+		List<WearableListenerService> targets;
+		synchronized (this) {
+			targets = new ArrayList<>(services);
+		}
+		for (WearableListenerService service : targets) {
+			service.onDataChanged(new DataEventBuffer(Collections.singletonList(event)));
+		}
 	}
 
 	// ---- MessageApi ----
@@ -213,12 +270,22 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 	public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
 		final Message message;
 		final boolean known;
+		boolean fromWatch = onWatch(client);
 		synchronized (this) {
 			message = new Message(nextRequestId++, nodeId, path, data);
 			boolean found = false;
-			for (Node node : nodes) if (node.getId().equals(nodeId)) found = true;
-			known = found;
-			if (known) sentToWatch.add(message);
+			if (fromWatch) {
+				Node self = watchNode();
+				known = self != null && PHONE_NODE_ID.equals(nodeId);
+				if (known) deliver(new Message(message.getRequestId(), self.getId(), path, data), false);
+			} else {
+				for (Node node : nodes) if (node.getId().equals(nodeId)) found = true;
+				known = found;
+				if (known) {
+					sentToWatch.add(message);
+					deliver(new Message(message.getRequestId(), PHONE_NODE_ID, path, data), true);
+				}
+			}
 		}
 		return new Done<SendMessageResult>(new SendMessageResult() {
 			@Override
@@ -236,13 +303,14 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 
 	@Override
 	public synchronized PendingResult<Status> addListener(GoogleApiClient client, MessageListener listener) {
-		messageListeners.add(listener);
+		(onWatch(client) ? watchMessageListeners : messageListeners).add(listener);
 		return new Done<>(Status.RESULT_SUCCESS);
 	}
 
 	@Override
 	public synchronized PendingResult<Status> removeListener(GoogleApiClient client, MessageListener listener) {
 		messageListeners.remove(listener);
+		watchMessageListeners.remove(listener);
 		return new Done<>(Status.RESULT_SUCCESS);
 	}
 
@@ -251,8 +319,9 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 	@Override
 	public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
 		final List<Node> connected;
+		boolean fromWatch = onWatch(client);
 		synchronized (this) {
-			connected = new ArrayList<>(nodes);
+			connected = fromWatch ? (nodes.isEmpty() ? new ArrayList<Node>() : Collections.singletonList(PHONE_NODE)) : new ArrayList<>(nodes);
 		}
 		return new Done<GetConnectedNodesResult>(new GetConnectedNodesResult() {
 			@Override

@@ -18,29 +18,29 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.wearable.e;
-import com.google.android.gms.wearable.f;
-import com.google.android.gms.wearable.i;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.m;
-import com.google.android.gms.wearable.p;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.WearableListenerService;
 import com.ralvovo.dragon.DragonWearActivity;
 import com.ralvovo.dragon.settings.SettingsSync;
 import com.ralvovo.dragon.util.BoxLogger;
 import com.ralvovo.dragon.util.BundleUtil;
+import com.ralvovo.dragon.util.DataKey;
 import com.ralvovo.dragon.util.EventType;
 import com.ralvovo.dragon.util.MessageBroker;
-import com.ralvovo.dragon.util.MessageData;
 import com.ralvovo.dragon.util.ParamBundle;
 import com.ralvovo.wwalarmdragon.R;
 
 import java.util.Iterator;
 import java.util.Locale;
 
-public class DragonListenerService extends p {
+public class DragonListenerService extends WearableListenerService {
 
     private static final String TAG = DragonListenerService.class.getSimpleName();
     private static BoxLogger logger = BoxLogger.getInstance(TAG, 3);
@@ -84,9 +84,9 @@ public class DragonListenerService extends p {
     }
 
     @Override
-    public void a(l messageEvent) {
-        super.a(messageEvent);
-        messageEvent.d();
+    public void onMessageReceived(MessageEvent messageEvent) {
+        super.onMessageReceived(messageEvent);
+        messageEvent.getRequestId();
 
         if(messageEvent.getPath().equals("/connectivityChanged")){
             // rebuild the bundle from the parcelled message bytes
@@ -105,8 +105,8 @@ public class DragonListenerService extends p {
     }
 
     @Override
-    public void a(m peer) {
-        super.a(peer);
+    public void onPeerConnected(Node peer) {
+        super.onPeerConnected(peer);
 
         Log.d(TAG, "onPeerConnected");
 
@@ -119,15 +119,15 @@ public class DragonListenerService extends p {
             this.startService(i);
         }
 
-        MessageData bundle = MessageBroker.getInstance().disableAll();
-        bundle.splitByDelimiter(EventType.PEER_ID.name(), peer.c());
+        ParamBundle bundle = MessageBroker.getInstance().obtainMessage();
+        bundle.put(DataKey.PEER_ID.name(), peer.getId());
 
-        MessageBroker.getInstance().sendMessage(ParamBundle.PEER_CONNECTED, bundle);
+        MessageBroker.getInstance().sendMessage(EventType.PEER_CONNECTED, bundle);
     }
 
     @Override
-    public void b(m peer) {
-        super.b(peer);
+    public void onPeerDisconnected(Node peer) {
+        super.onPeerDisconnected(peer);
         Log.d(TAG, "onPeerDisconnected");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -139,9 +139,9 @@ public class DragonListenerService extends p {
             this.startService(i);
         }
 
-        MessageData bundle = MessageBroker.getInstance().disableAll();
-        bundle.splitByDelimiter(EventType.PEER_ID.name(), peer.c());
-        MessageBroker.getInstance().sendMessage(ParamBundle.PEER_DISCONNECTED, bundle);
+        ParamBundle bundle = MessageBroker.getInstance().obtainMessage();
+        bundle.put(DataKey.PEER_ID.name(), peer.getId());
+        MessageBroker.getInstance().sendMessage(EventType.PEER_DISCONNECTED, bundle);
     }
 
     @Override
@@ -171,10 +171,10 @@ public class DragonListenerService extends p {
 
         if (null != intent) {
             String action = intent.getAction();
-            if (EventType.NOTIFY_DISMISS.getValue().equals(action)) {
-                intent.getIntExtra(EventType.NOTIFY_ID.getValue(), -1);
+            if (DataKey.NOTIFY_DISMISS.getValue().equals(action)) {
+                intent.getIntExtra(DataKey.NOTIFY_ID.getValue(), -1);
 
-                EventType.NOTIFY_BOTH.getNotificationId();
+                DataKey.NOTIFY_BOTH.index();
             }
 
         }
@@ -183,51 +183,51 @@ public class DragonListenerService extends p {
     }
 
     @Override
-    public void a(f dataEvents) {
+    public void onDataChanged(DataEventBuffer dataEvents) {
         Log.d(TAG, "onDataChanged");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         for (Iterator iterator = dataEvents.iterator(); iterator.hasNext();) {
-            e dataEvent = (e) iterator.next();
+            DataEvent dataEvent = (DataEvent) iterator.next();
             if(dataEvent.getType() == 1){
-                i dataMap = j.a(dataEvent.b()).a().c(EventType.NOTIFY_BUNDLE.getValue());
-                Bundle bundle = BundleUtil.hasContent(dataMap) ? dataMap.c() : null;
+                DataMap dataMap = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap().getDataMap(DataKey.NOTIFY_BUNDLE.getValue());
+                Bundle bundle = BundleUtil.hasContent(dataMap) ? dataMap.toBundle() : null;
 
-                if (EventType.NOTIFY_WATCH_PATH.getValue().equals(dataEvent.b().g().getPath())) {
+                if (DataKey.NOTIFY_WATCH_PATH.getValue().equals(dataEvent.getDataItem().getUri().getPath())) {
                     showNotification(false, bundle);
-                } else if (EventType.NOTIFY_BOTH_PATH.getValue().equals(dataEvent.b().g().getPath())) {
+                } else if (DataKey.NOTIFY_BOTH_PATH.getValue().equals(dataEvent.getDataItem().getUri().getPath())) {
                     showNotification(true, bundle);
                 }
             } else if(dataEvent.getType() == 2) {
                 if(Log.isLoggable(TAG, Log.DEBUG)){
-                    Log.d(TAG, "DataItem deleted: " + dataEvent.b().g().getPath());
+                    Log.d(TAG, "DataItem deleted: " + dataEvent.getDataItem().getUri().getPath());
                 }
 
                 // Dismiss the notification once its data item is deleted
-                if (EventType.NOTIFY_BOTH_PATH.getValue().equals(dataEvent.b().g().getPath())) {
+                if (DataKey.NOTIFY_BOTH_PATH.getValue().equals(dataEvent.getDataItem().getUri().getPath())) {
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    nm.cancel(EventType.NOTIFY_WATCH.getNotificationId());
+                    nm.cancel(DataKey.NOTIFY_WATCH.index());
                 }
             }else {
-                if(dataEvent.b().g().getPath().equals("/sharedPreferences")){
-                    SettingsSync.syncSettings(this, prefs, j.a(dataEvent.b()).a().c());
-                }else if(dataEvent.b().g().getPath().equals("/connectionData")){
+                if(dataEvent.getDataItem().getUri().getPath().equals("/sharedPreferences")){
+                    SettingsSync.syncSettings(this, prefs, DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap().toBundle());
+                }else if(dataEvent.getDataItem().getUri().getPath().equals("/connectionData")){
                     NetworkNotificationService.showNetworkNotification(this,
-                            j.a(dataEvent.b()).a().c(),
+                            DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap().toBundle(),
                             false,
                             prefs);
                 }else{
-                    Log.w(TAG, "onDataChanged: Unknown path: " + dataEvent.b().g().getPath());
+                    Log.w(TAG, "onDataChanged: Unknown path: " + dataEvent.getDataItem().getUri().getPath());
                     continue;
                 }
             }
         }
 
-        super.a(dataEvents);
+        super.onDataChanged(dataEvents);
     }
     private void showNotification(boolean forceAtPhone, Bundle bundle) {
-        String content = bundle.getString(EventType.NOTIFY_CONTENT.getValue());
+        String content = bundle.getString(DataKey.NOTIFY_CONTENT.getValue());
 
         boolean showView = isActive();
 
@@ -235,14 +235,14 @@ public class DragonListenerService extends p {
 
         int count = getCounter();
 
-        h.b_2 bigTextStyle = new h.b_2();
-        bigTextStyle.a(content);
-        bigTextStyle.b(getString(R.string.app_name));
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(content);
+        bigTextStyle.setBigContentTitle(getString(R.string.app_name));
         applyEventNoticeStyle(this, bigTextStyle, bundle.getString("IDENTIFIER"));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        h.c_2 notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String key = "Def";
 
@@ -257,31 +257,31 @@ public class DragonListenerService extends p {
                 }
             }
 
-            notificationBuilder = new h.c_2(DragonListenerService.this, key);
+            notificationBuilder = new NotificationCompat.Builder(DragonListenerService.this, key);
         } else {
-            notificationBuilder = new h.c_2(this);
+            notificationBuilder = new NotificationCompat.Builder(this);
         }
 
         Intent intent;
         PendingIntent pendingIntent;
-        notificationBuilder.b(R.drawable.ic_stat_notify_msg)
-                .c(getString(R.string.app_name))
-                .b(content)
-                .a((CharSequence) String.valueOf(count))
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(bigTextStyle)
-                .a(2)
-                .a(new long[]{1000, 1000, 1000, 1000, 1000});
-        h.f wearableExtender;
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_msg)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(content)
+                .setContentInfo((CharSequence) String.valueOf(count))
+                .setAutoCancel(true)
+                .setShowWhen(true)
+                .setLocalOnly(true)
+                .setStyle(bigTextStyle)
+                .setPriority(2)
+                .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
+        NotificationCompat.WearableExtender wearableExtender;
         if (!showView) {
 
             intent = new Intent(this  , DragonWearActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtras(bundle);
             pendingIntent = PendingIntent.getActivity(this , 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
         } else {
 
@@ -290,25 +290,25 @@ public class DragonListenerService extends p {
             intent.putExtra(dismissAction, true);
             pendingIntent = PendingIntent.getBroadcast(this , 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            h.a_2 action = new h.a_2.a_3(R.drawable.card_frame_pressed, getString(R.string.view), pendingIntent).a();
+            NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.card_frame_pressed, getString(R.string.view), pendingIntent).build();
 
-            wearableExtender = new h.f();
-            wearableExtender.a(action);
-            notificationBuilder.a(wearableExtender);
+            wearableExtender = new NotificationCompat.WearableExtender();
+            wearableExtender.addAction(action);
+            notificationBuilder.extend(wearableExtender);
         }
         if (null != notificationManager) {
             notificationManager.cancelAll();
-            notificationManager.notify(1, notificationBuilder.a());
+            notificationManager.notify(1, notificationBuilder.build());
         }
 
         playSound(this, bundle);
     }
 
-    public static boolean applyEventNoticeStyle(Context context, h.b_2 bigTextStyle, String showData) {
+    public static boolean applyEventNoticeStyle(Context context, NotificationCompat.BigTextStyle bigTextStyle, String showData) {
         boolean ret = false;
             if (null != showData && showData.equalsIgnoreCase("EVENT_NOTICE")) {
                 ret = true;
-                bigTextStyle.c(context.getString(R.string.event_notice_summary));
+                bigTextStyle.setSummaryText(context.getString(R.string.event_notice_summary));
             }
 
         return ret;

@@ -1,0 +1,8 @@
+package com.ralvovo.dragon.widget;
+
+/**
+ * Told when a menu item is tapped.
+ */
+public interface ItemClickListener {
+    void onItemClick(MenuItem2 item);
+}
