@@ -59,7 +59,7 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 				public LinkClient buildClient(Context context, Looper looper, ClientSettings settings,
 						Api.ApiOptions.NoOptions options, ConnectionCallbacks callbacks,
 						OnConnectionFailedListener failedListener) {
-					return new LinkClient(callbacks);
+					return new LinkClient(callbacks, looper);
 				}
 			}, CLIENT_KEY);
 
@@ -465,17 +465,27 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 	/** The client a GoogleApiClient holds for Wearable.API: it connects at once, with no Play services. */
 	static class LinkClient implements Api.Client {
 		private final ConnectionCallbacks callbacks;
+		private final Looper looper;
 		private boolean connected;
 
-		LinkClient(ConnectionCallbacks callbacks) {
+		LinkClient(ConnectionCallbacks callbacks, Looper looper) {
 			this.callbacks = callbacks;
+			this.looper = looper;
 		}
 
+		/** Binds at once; the client hears of it on its own looper, as from Play services. */
 		@Override
-		public void connect(BaseGmsClient.ConnectionProgressReportCallbacks progress) {
+		public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks progress) {
 			connected = true;
-			progress.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
-			if (callbacks != null) callbacks.onConnected(null);
+			Runnable report = new Runnable() {
+				@Override
+				public void run() {
+					progress.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+					if (callbacks != null) callbacks.onConnected(null);
+				}
+			};
+			if (Looper.myLooper() == looper) report.run();
+			else new Handler(looper).post(report);
 		}
 
 		@Override
