@@ -2,13 +2,12 @@ package com.ralvovo.dragon.util;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
-import android.view.View;
 
 import java.util.ArrayList;
 
 /**
- * Finds out whether the watch screen is round, round with a flat bottom edge, or rectangular, once
- * the activity's window is on screen, and tells the listeners.
+ * Finds out whether the watch screen is round, round with a flat bottom edge, or rectangular, and
+ * tells the listeners.
  */
 public class ShapeDetector {
 
@@ -30,28 +29,22 @@ public class ShapeDetector {
     }
 
     /**
-     * Detects when the window's views are attached: round screens from the configuration, and a
+     * Reads the shape from the activity's configuration and display and tells the listeners: a
      * round screen shorter than wide has a flat bottom edge.
      */
-    public static void start(final Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.post(new Runnable() {
-            @Override
-            public void run() {
-                DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-                if (activity.getResources().getConfiguration().isScreenRound()) {
-                    shape = metrics.heightPixels < metrics.widthPixels ? ShapeType.MOTO_ROUND : ShapeType.ROUND;
-                } else {
-                    shape = ShapeType.RECTANGLE;
-                }
-                ArrayList<ShapeListener> targets;
-                synchronized (ShapeDetector.class) {
-                    targets = new ArrayList<ShapeListener>(listeners);
-                }
-                for (ShapeListener listener : targets) {
-                    listener.onShapeChanged(shape);
-                }
-            }
-        });
+    public static void start(Activity activity) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        if (activity.getResources().getConfiguration().isScreenRound()) {
+            shape = metrics.heightPixels < metrics.widthPixels ? ShapeType.MOTO_ROUND : ShapeType.ROUND;
+        } else {
+            shape = ShapeType.RECTANGLE;
+        }
+        ArrayList<ShapeListener> targets;
+        synchronized (ShapeDetector.class) {
+            targets = new ArrayList<ShapeListener>(listeners);
+        }
+        for (ShapeListener listener : targets) {
+            listener.onShapeChanged(shape);
+        }
     }
 }

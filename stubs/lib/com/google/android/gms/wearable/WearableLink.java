@@ -66,6 +66,7 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 	private final List<Node> nodes = new ArrayList<>();
 	private final LinkedHashMap<String, Item> dataItems = new LinkedHashMap<>();
 	private final List<Message> sentToWatch = new ArrayList<>();
+	private final List<Message> sentToPhone = new ArrayList<>();
 	private final List<MessageListener> messageListeners = new ArrayList<>();
 	private final List<MessageListener> watchMessageListeners = new ArrayList<>();
 	private final List<DataListener> dataListeners = new ArrayList<>();
@@ -159,6 +160,13 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 		return messages;
 	}
 
+	/** The messages the watch app sent to the phone since the last call. */
+	public synchronized List<MessageEvent> takeMessagesToPhone() {
+		List<MessageEvent> messages = new ArrayList<MessageEvent>(sentToPhone);
+		sentToPhone.clear();
+		return messages;
+	}
+
 	/** The data item the phone put at a path, or null. */
 	public synchronized DataMap getDataMap(String path) {
 		Item item = dataItems.get(path);
@@ -169,6 +177,7 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 		nodes.clear();
 		dataItems.clear();
 		sentToWatch.clear();
+		sentToPhone.clear();
 		messageListeners.clear();
 		watchMessageListeners.clear();
 		dataListeners.clear();
@@ -277,7 +286,11 @@ public class WearableLink implements DataApi, MessageApi, NodeApi {
 			if (fromWatch) {
 				Node self = watchNode();
 				known = self != null && PHONE_NODE_ID.equals(nodeId);
-				if (known) deliver(new Message(message.getRequestId(), self.getId(), path, data), false);
+				if (known) {
+					Message fromSelf = new Message(message.getRequestId(), self.getId(), path, data);
+					sentToPhone.add(fromSelf);
+					deliver(fromSelf, false);
+				}
 			} else {
 				for (Node node : nodes) if (node.getId().equals(nodeId)) found = true;
 				known = found;

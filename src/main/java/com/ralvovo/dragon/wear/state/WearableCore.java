@@ -862,7 +862,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                                 if (ViewUtils.isNonEmpty(eventId)) {
                                     String ipcamId = eventStore.findDeviceForEvent(eventId);
                                     if (ViewUtils.isNonEmpty(videogramClient)) {
-                                        videogramClient.requestEventImage(ipcamId, eventId);
+                                        videogramClient.requestSnapshotList(null, eventId);
                                     }
                                     if (!ViewUtils.isNonEmpty(eventRetryIds.size())) {
                                         return;
@@ -1721,7 +1721,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                         OpuDevice opuDevice = list.get(index);
                         // If no event matches, time stays "" and the key ends with "-". Example of
                         // the cut below: 12345678901 becomes "12345678".
-                        time = String.valueOf(com.ralvovo.utils.DateUtils.parseDateTimeSeconds(opuDevice.getAddress()));
+                        time = String.valueOf(com.ralvovo.utils.DateUtils.parseDateTime(opuDevice.getAddress()));
                         // drop the milliseconds
                         time = time.substring(0, time.length() - 3);
                         break;
@@ -1749,8 +1749,10 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                     log.setLogLevel(0);
                     log.debug("updateSnapshot not found in ogaEventManager.getSnapshotJpeg");
                     String retryKey = eventId + "-" + ipcamId;
+                    // Queued at the front: the retry task takes the last key, so a camera whose ack
+                    // came back empty waits behind the cameras not yet asked.
                     if (!snapshotRetryKeys.contains(retryKey)) {
-                        snapshotRetryKeys.add(retryKey);
+                        snapshotRetryKeys.add(0, retryKey);
                     }
                     if (!snapshotBusy) {
                         ViewUtils.postRunnable(messageHandler, snapshotRetryTask);
