@@ -58,7 +58,6 @@ class CareReplies {
 		server.on("GET_BED_SENSOR_DATA", this::bedSensorData);
 		server.on("SWITCH_CAMERA", (l, r) -> toggle(r, "LENS"));
 		server.on("TOGGLE_FLASH_LIGHT", (l, r) -> toggle(r, "FLASH"));
-		server.on("MEDIA_QTY_FBACK", (l, r) -> { });
 
 		server.on("ACTIVATE_DEVICE", this::activateDevice);
 		server.on("REQUEST_ACTIVATION", this::requestActivation);
@@ -66,12 +65,7 @@ class CareReplies {
 		server.on("GET_ZWAVE_PRODUCTS", this::zwaveProducts);
 		server.on("INCLUDE_ZWAVE", this::includeZwave);
 		server.on("EXCLUDE_ZWAVE", this::excludeZwave);
-		server.on("SET_DSK_KEY", (l, r) -> {
-			Home.Gateway g = home.gateway(r.get("OPU_UID"));
-			if (g != null) {
-				g.settings("ZWAVE").put("DSK", r.get("KEY"));
-			}
-		});
+		server.on("SET_DSK_KEY", this::setDskKey);
 		server.on("REPLACE_OPU", this::replaceOpu);
 		server.on("SET_VIRTUAL_OPU_NAME", this::virtualOpuName);
 	}
@@ -131,11 +125,13 @@ class CareReplies {
 				.add("HRV_NHF", String.format(Locale.ROOT, "%.1f", 60 - r.hr * 0.1)).add("ARRHYTHMIA", arrhythmia);
 	}
 
-	/** GET_COMGO_HISTORY (SENSOR_UID, START_TIMESTAMP, END_TIMESTAMP): MEASURE_ID, MEASURE_TIMESTAMP, HR, SYS, DIA, SPO2 each. */
+	/** GET_COMGO_HISTORY (SENSOR_UID, START_TIMESTAMP, END_TIMESTAMP, either order): MEASURE_ID, MEASURE_TIMESTAMP, HR, SYS, DIA, SPO2 each. */
 	private void history(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long from = req.has("START_TIMESTAMP") ? Home.parse(req.get("START_TIMESTAMP")) : 0;
-		long to = req.has("END_TIMESTAMP") && Home.parse(req.get("END_TIMESTAMP")) > 0 ? Home.parse(req.get("END_TIMESTAMP")) : Long.MAX_VALUE;
+		long start = req.has("START_TIMESTAMP") ? Home.parse(req.get("START_TIMESTAMP")) : 0;
+		long end = req.has("END_TIMESTAMP") && Home.parse(req.get("END_TIMESTAMP")) > 0 ? Home.parse(req.get("END_TIMESTAMP")) : Long.MAX_VALUE;
+		// The history screens ask from the newest time back (START after END): the range between the two.
+		long from = Math.min(start, end), to = Math.max(start, end);
 		Frame f = link.reply(req, "COMGO_HISTORY").add("SENSOR_UID", sensor);
 		List<Home.HealthRecord> list = new ArrayList<>(home.health);
 		list.sort(Comparator.comparingLong((Home.HealthRecord r) -> r.time).reversed());
@@ -214,7 +210,8 @@ class CareReplies {
 
 	private void interval(CloudServer.Link link, Frame req) {
 		Home.Sensor s = home.sensor(req.get("SENSOR_UID"));
-		link.send(link.reply(req, "LRG_INTERVAL").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", req.get("SENSOR_UID"))
+		// GET_GPS_INTERVAL (a GPS sensor's calibration interval) is answered as GPS_INTERVAL
+		link.send(link.reply(req, "GET_GPS_INTERVAL".equals(req.group) ? "GPS_INTERVAL" : "LRG_INTERVAL").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", req.get("SENSOR_UID"))
 				.add("INTERVAL", s != null ? s.setting("LOCATION", "INTERVAL", "600") : "0"));
 	}
 
@@ -304,7 +301,7 @@ class CareReplies {
 		return null;
 	}
 
-	/** START_MEDIA_CONF (SUBJECT): a meeting hosted by the caller; the home is told (CONF_NOTICE). */
+	/** START_MEDIA_CONF (SUBJECT, TYPE/UID per invited): a meeting hosted by the caller; the invited are told (CONF_NOTICE). */
 	private void startConference(CloudServer.Link link, Frame req) {
 		Home.Conference c = new Home.Conference();
 		c.id = home.nextId();
@@ -313,8 +310,12 @@ class CareReplies {
 		c.members.add(c.hostUid);
 		home.conferences.add(c);
 		link.send(link.reply(req, "START_MEDIA_CONF_ACK").add("CONF_ID", c.id).add("STATUS", "0"));
-		for (Home.Gateway g : home.gatewaysOf(link.account)) {
-			server.pushToHome(g, push("CONF_NOTICE").add("CONF_ID", c.id).add("SUBJECT", c.subject).add("HOST", c.hostUid));
+		// the invited (UID pairs) are told; the host's own sessions are not (CONF_NOTICE ends its "in progress")
+		for (String uid : req.getAll("UID")) {
+			Home.Account invited = home.account(Home.parse(uid));
+			if (invited != null && invited != link.account) {
+				server.pushToAccount(invited, push("CONF_NOTICE").add("CONF_ID", c.id).add("SUBJECT", c.subject).add("HOST", c.hostUid));
+			}
 		}
 	}
 
@@ -465,18 +466,21 @@ class CareReplies {
 		link.send(f);
 	}
 
-	/** GET_UPDATE_LOG (SENSOR_UID, STANDARD_TIME, COUNT): the times the device reported, after that time. */
+	/**
+	 * GET_UPDATE_LOG (SENSOR_UID, STANDARD_TIME, COUNT): the times the device reported before that
+	 * time, newest first (the app pages back from now, each page from the oldest time it got).
+	 */
 	private void updateLog(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long after = Home.parse(req.get("STANDARD_TIME", "0"));
+		long before = Home.parse(req.get("STANDARD_TIME", String.valueOf(Long.MAX_VALUE)));
 		int count = (int) Math.max(1, Home.parse(req.get("COUNT", "30")));
 		List<Long> times = new ArrayList<>();
 		for (Home.Event e : home.events) {
-			if (e.deviceUid == sensor && e.time > after) {
+			if (e.deviceUid == sensor && e.time < before) {
 				times.add(e.time);
 			}
 		}
-		times.sort(null);
+		times.sort(java.util.Comparator.reverseOrder());
 		Frame f = link.reply(req, "UPDATE_LOG").add("SENSOR_UID", sensor);
 		for (Long t : times.subList(0, Math.min(count, times.size()))) {
 			f.add("STANDARD_TIME", t);
@@ -517,20 +521,27 @@ class CareReplies {
 	}
 
 	/**
-	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION or COUNT): the sensor's
-	 * samples from that time on, each STANDARD_TIME with its HEART_RATE.
+	 * GET_BED_SENSOR_DATA (OPU_UID, SENSOR_UID, STANDARD_TIME, DURATION hours or COUNT): the
+	 * sensor's samples before that time, newest first (the screens page back from now), each
+	 * STANDARD_TIME with its heart rate HR, breathing RR, heart-rate variability HRV, stroke
+	 * volume SV, signal strength and status.
 	 */
 	private void bedSensorData(CloudServer.Link link, Frame req) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long from = Home.parse(req.get("STANDARD_TIME", "0"));
-		long until = req.has("DURATION") ? from + Home.parse(req.get("DURATION")) * 1000L : Long.MAX_VALUE;
+		long before = Home.parse(req.get("STANDARD_TIME", String.valueOf(Long.MAX_VALUE)));
+		long since = req.has("DURATION") ? before - Home.parse(req.get("DURATION")) * 3_600_000L : Long.MIN_VALUE;
 		int count = req.has("COUNT") ? (int) Home.parse(req.get("COUNT")) : Integer.MAX_VALUE;
-		Frame f = link.reply(req, "BED_SENSOR_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
-		int n = 0;
+		List<Home.ActivityRecord> samples = new ArrayList<>();
 		for (Home.ActivityRecord a : home.activity) {
-			if (a.sensorUid == sensor && a.time >= from && a.time <= until && n++ < count) {
-				f.add("STANDARD_TIME", a.time).add("HEART_RATE", 55 + a.value);
+			if (a.sensorUid == sensor && a.time < before && a.time >= since) {
+				samples.add(a);
 			}
+		}
+		samples.sort((x, y) -> Long.compare(y.time, x.time));
+		Frame f = link.reply(req, "BED_SENSOR_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
+		for (Home.ActivityRecord a : samples.subList(0, Math.min(count, samples.size()))) {
+			f.add("STANDARD_TIME", a.time).add("HR", 55 + a.value).add("RR", 12 + a.value % 6).add("HRV", 40 + 2 * a.value)
+					.add("SV", 20 + a.value).add("SIGNAL_STRENGTH", 3).add("STATUS", 0);
 		}
 		link.send(f);
 	}
@@ -546,28 +557,52 @@ class CareReplies {
 			return;
 		}
 		link.activation = p;
-		link.send(f.add("STATUS", "200").add("DEVICE_MODEL", p.model).add("DEVICE_TYPE", p.kind).add("DEVICE_UID", p.uid));
+		link.send(f.add("STATUS", "200").add("DEVICE_MODEL", p.model).add("DEVICE_TYPE", p.deviceType != null ? p.deviceType : p.kind)
+				.add("DEVICE_UID", p.uid));
 	}
 
 	/**
-	 * REQUEST_ACTIVATION (TYPE): the device named by ACTIVATE_DEVICE joins the account (a gateway of
-	 * its own, or the first gateway for a camera or sensor): 6200 while it works, then
-	 * ACTIVATION_STATUS CODE 200 and ADD_DEVICES (the app asks for the list again).
+	 * REQUEST_ACTIVATION (TYPE, SN or UID, OPU_UID): the device named by SN (or by ACTIVATE_DEVICE
+	 * before) joins the account: a gateway of its own, or the gateway OPU_UID names (else the first)
+	 * for a camera or sensor. REQUEST_ACTIVATION_ACK CODE 200 (taken), then ACTIVATION_ACK CODE 200
+	 * and ADD_DEVICES (the app asks for the list again).
 	 */
 	private void requestActivation(CloudServer.Link link, Frame req) {
-		Home.Pending p = link.activation;
+		Home.Pending p = req.has("SN") ? home.unactivated.get(req.get("SN")) : null;
+		if (p == null && req.has("UID")) {
+			for (Home.Pending x : home.unactivated.values()) {
+				if (String.valueOf(x.uid).equals(req.get("UID"))) {
+					p = x;
+				}
+			}
+		}
 		if (p == null) {
-			link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", "404").add("REPORT", "no device to activate"));
+			p = link.activation;
+		}
+		if (p == null) {
+			// a serial no device has (the set-up guide's code 301), or nothing named at all
+			link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", req.has("SN") ? "301" : "404").add("REPORT", "no device to activate"));
 			return;
 		}
-		link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", "6200").add("REPORT", ""));
+		if (!Home.KIND_OPU.equals(p.kind) && home.gateway(req.get("OPU_UID")) != null) {
+			p.gatewayUid = Home.parse(req.get("OPU_UID"));
+		}
+		if (!p.online) {
+			// not on the Internet yet: a gateway is to get its Wi-Fi (7434), a Wi-Fi camera or sensor is
+			// to be joined on its own AP (6201); it joins this account once on line (deviceOnline)
+			p.requestedBy = link.account;
+			link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", p.setupCode != null ? p.setupCode : Home.KIND_OPU.equals(p.kind) ? "7434" : "6201").add("REPORT", ""));
+			return;
+		}
+		link.send(link.reply(req, "REQUEST_ACTIVATION_ACK").add("CODE", "200").add("REPORT", ""));
 		Home.Gateway target = home.activate(p, link.account);
 		link.activation = null;
 		if (target == null) {
-			link.push(push("ACTIVATION_STATUS").add("CODE", "500").add("REPORT", "no gateway for this device"));
+			link.push(push("ACTIVATION_ACK").add("CODE", "500").add("REPORT", ""));
 			return;
 		}
-		link.push(push("ACTIVATION_STATUS").add("CODE", "200").add("REPORT", p.name).add("SERVICE_PLAN_CODE", target.servicePlan));
+		link.push(push("ACTIVATION_ACK").add("CODE", "200").add("OPU_UID", target.uid).add("REPORT", "")
+				.add("SERVICE_PLAN_CODE", target.servicePlan));
 		server.pushToHome(target, push("ADD_DEVICES").add("OPU_UID", target.uid));
 	}
 
@@ -596,7 +631,10 @@ class CareReplies {
 		link.send(f);
 	}
 
-	/** INCLUDE_ZWAVE (OPU_UID): the first Z-Wave device in range joins the gateway. */
+	/**
+	 * INCLUDE_ZWAVE (OPU_UID): the first Z-Wave device in range joins the gateway; one that joins by
+	 * S2 security (a DSK) waits for SET_DSK_KEY (STATUS 401, the app asks the user for the DSK).
+	 */
 	private void includeZwave(CloudServer.Link link, Frame req) {
 		Home.Gateway g = home.gateway(req.get("OPU_UID"));
 		Home.Pending p = home.zwaveInRange.isEmpty() ? null : home.zwaveInRange.get(0);
@@ -604,11 +642,40 @@ class CareReplies {
 			link.send(link.reply(req, "INCLUDE_ZWAVE_ACK").add("OPU_UID", req.get("OPU_UID")).add("STATUS", "408"));
 			return;
 		}
+		if (p.dsk != null) {
+			g.settings("ZWAVE").put("AWAITING_DSK", String.valueOf(p.uid));
+			link.send(link.reply(req, "INCLUDE_ZWAVE_ACK").add("OPU_UID", g.uid).add("STATUS", "401"));
+			return;
+		}
+		include(link, g, p, req);
+	}
+
+	private void include(CloudServer.Link link, Home.Gateway g, Home.Pending p, Frame req) {
 		home.zwaveInRange.remove(p);
 		p.gatewayUid = g.uid;
 		home.activate(p, link.account);
 		link.send(link.reply(req, "INCLUDE_ZWAVE_ACK").add("OPU_UID", g.uid).add("STATUS", "200"));
 		server.pushToHome(g, push("ADD_DEVICES").add("OPU_UID", g.uid));
+	}
+
+	/** SET_DSK_KEY (OPU_UID, KEY): the device waiting for its DSK joins when the key is its own. */
+	private void setDskKey(CloudServer.Link link, Frame req) {
+		Home.Gateway g = home.gateway(req.get("OPU_UID"));
+		if (g == null) {
+			return;
+		}
+		g.settings("ZWAVE").put("DSK", req.get("KEY"));
+		String awaiting = g.settings("ZWAVE").remove("AWAITING_DSK");
+		for (Home.Pending p : home.zwaveInRange) {
+			if (String.valueOf(p.uid).equals(awaiting)) {
+				if (p.dsk.equals(req.get("KEY"))) {
+					include(link, g, p, req);
+				} else {
+					link.send(link.reply(req, "INCLUDE_ZWAVE_ACK").add("OPU_UID", g.uid).add("STATUS", "500"));
+				}
+				return;
+			}
+		}
 	}
 
 	/** EXCLUDE_ZWAVE (OPU_UID): the gateway's last Z-Wave device leaves it (and is in range again). */
@@ -633,25 +700,44 @@ class CareReplies {
 		server.pushToHome(g, push("ADD_DEVICES").add("OPU_UID", g.uid));
 	}
 
-	/** REPLACE_OPU (OLD_OPU_UID): the activated gateway takes the old one's cameras and sensors. */
+	/**
+	 * REPLACE_OPU (OLD_OPU_UID, NEW_OPU_SN: the new gateway's serial, or NEW_OPU_UID): the new gateway
+	 * joins the account and takes the old one's cameras and sensors; REPLACE_OPU_ACK CODE 200 with its
+	 * DISPLAYNAME, or CODE 302 (no such new gateway) / 404 (no such old one).
+	 */
 	private void replaceOpu(CloudServer.Link link, Frame req) {
 		Home.Gateway old = home.gateway(req.get("OLD_OPU_UID"));
-		List<Home.Gateway> mine = home.gatewaysOf(link.account);
-		Home.Gateway fresh = mine.isEmpty() ? null : mine.get(mine.size() - 1);
+		Home.Pending p = req.has("NEW_OPU_SN") ? home.unactivated.get(req.get("NEW_OPU_SN")) : null;
+		Home.Gateway fresh = null;
+		if (old != null && p != null && Home.KIND_OPU.equals(p.kind)) {
+			fresh = home.activate(p, link.account);
+		} else if (old != null && req.has("NEW_OPU_UID")) {
+			fresh = home.gateway(req.get("NEW_OPU_UID"));
+		}
 		if (old == null || fresh == null || old == fresh) {
-			link.send(link.reply(req, "REPLACE_OPU_ACK").add("OLD_OPU_UID", req.get("OLD_OPU_UID")).add("STATUS", "404"));
+			link.send(link.reply(req, "REPLACE_OPU_ACK").add("OLD_OPU_UID", req.get("OLD_OPU_UID"))
+					.add("CODE", old == null ? "404" : "302").add("STATUS", "404"));
 			return;
 		}
 		fresh.cameras.addAll(old.cameras);
 		fresh.sensors.addAll(old.sensors);
 		home.gateways.remove(old);
-		link.send(link.reply(req, "REPLACE_OPU_ACK").add("OLD_OPU_UID", old.uid).add("OPU_UID", fresh.uid).add("STATUS", "200"));
+		link.send(link.reply(req, "REPLACE_OPU_ACK").add("OLD_OPU_UID", old.uid).add("OPU_UID", fresh.uid)
+				.add("DISPLAYNAME", fresh.name).add("CODE", "200").add("STATUS", "200"));
 		server.pushToHome(fresh, push("ADD_DEVICES").add("OPU_UID", fresh.uid));
 	}
 
-	/** SET_VIRTUAL_OPU_NAME (TYPE, DEVICE_UID, NAME): a device without a gateway names its own place. */
+	/** SET_VIRTUAL_OPU_NAME (TYPE, DEVICE_UID, NAME): a device without a gateway names its own place (now, or once set up). */
 	private void virtualOpuName(CloudServer.Link link, Frame req) {
 		Home.Gateway g = home.gatewayOf(req.get("DEVICE_UID"));
+		if (g == null) {
+			// not set up yet: the place it is to get once on line
+			for (Home.Pending p : home.unactivated.values()) {
+				if (String.valueOf(p.uid).equals(req.get("DEVICE_UID"))) {
+					p.virtualName = req.get("NAME");
+				}
+			}
+		}
 		if (g != null) {
 			g.name = req.get("NAME", g.name);
 			server.pushToHome(g, push("RENAME_DEVICE").add("TID", Home.KIND_OPU).add("DUID", g.uid).add("NAME", g.name));

@@ -44,6 +44,8 @@ public class Home {
 		public int pushAudioRepeat = 1;
 		public boolean sms;
 		public String lastToken;
+		/** The Dropbox link of the cloud backup (BACKUP_TOKEN TYPE 0): its access token and account. */
+		public String backupToken = "", backupAccount = "";
 
 		public String fullName() {
 			return (firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName);
@@ -87,9 +89,9 @@ public class Home {
 		public boolean zwave = true;
 		public boolean hideSsid;
 		public int armDelay = 30;
-		public int sirenSeconds = 180;
+		public int sirenSeconds = 30;
 		public boolean sirenIncludeEmergency = true;
-		public int sirenDuration = 3;
+		public int sirenDuration = 180;
 		public int saveDays = 30;
 		public String defaultMode = AWAY;
 		public final List<Camera> cameras = new CopyOnWriteArrayList<>();
@@ -99,7 +101,9 @@ public class Home {
 	public static class Camera extends Node {
 		public String model = "4352";
 		public String sn;
-		public String function = "65535";
+		/** The camera's abilities, by the names the app looks for in FUNCTION. */
+		public String function = "audiosend,audioreceive,full-duplex,ptz,lightmode,wdr,pir,sound_detect,impact,ir,"
+				+ "home-ap,continuous-recording,local-recording,motion_area,reboot_cam";
 		public String enabledFunctions = "1,2,3";
 		public String keyHex = "0123456789ABCDEF0123456789ABCDEF";
 		public String ivHex = "FEDCBA9876543210FEDCBA9876543210";
@@ -122,6 +126,8 @@ public class Home {
 		public long lastTrigger;
 		public int level;
 		public int battery = 100;
+		/** Serial number (SN), e.g. the Bluetooth name of a health clip; none when null. */
+		public String sn;
 	}
 
 	public static class Contact {
@@ -299,6 +305,22 @@ public class Home {
 		public final String typeName;
 		/** For a camera or sensor: the gateway it joins (0: the account's first one). */
 		public long gatewayUid;
+		/** False while the device is not on the Internet yet (in set-up mode, waiting for its Wi-Fi). */
+		public boolean online = true;
+		/**
+		 * What REQUEST_ACTIVATION answers while it is off line: null for the usual (7434 a gateway to get
+		 * its Wi-Fi, 6201 a camera or sensor to be joined on its own AP), "6203" for a sensor set up by
+		 * ESP-Touch.
+		 */
+		public String setupCode;
+		/** The account whose set-up asked for it while it was off line; it joins that account on line. */
+		public Account requestedBy;
+		/** A Z-Wave device that joins by S2 security: its DSK, which the user types in (null: none asked). */
+		public String dsk;
+		/** The device type ACTIVATE_DEVICE reports (the app's product type, e.g. "10" a Wi-Fi smart sensor); null: kind. */
+		public String deviceType;
+		/** A place of its own the set-up named for it (SET_VIRTUAL_OPU_NAME): it joins a new virtual gateway so named. */
+		public String virtualName;
 
 		public Pending(String kind, String model, long uid, String name, String typeId, String typeName) {
 			this.kind = kind;
@@ -342,7 +364,7 @@ public class Home {
 	public final List<Verification> verifications = new CopyOnWriteArrayList<>();
 	/** Speed test reports the app sent (TEST_REPORT pairs). */
 	public final List<Map<String, String>> speedReports = new CopyOnWriteArrayList<>();
-	/** Cameras shared by insta-video (START_SHARE), by gateway uid. */
+	/** The accounts sharing their camera by insta-video (START_SHARE), by account uid. */
 	public final List<Long> sharing = new CopyOnWriteArrayList<>();
 	/** Texts of the latest announcement (Count 0 when null). */
 	public String announcementTitle;
@@ -620,6 +642,16 @@ public class Home {
 			return g;
 		}
 		Gateway g = p.gatewayUid != 0 ? gateway(p.gatewayUid) : null;
+		if (g == null && p.virtualName != null) {
+			g = new Gateway();
+			g.uid = nextId();
+			g.name = p.virtualName;
+			g.sn = "SN" + g.uid;
+			g.ownerUid = a.uid;
+			g.typeId = "99";
+			gateways.add(g);
+			a.homes.add(g.uid);
+		}
 		if (g == null) {
 			List<Gateway> mine = gatewaysOf(a);
 			g = mine.isEmpty() ? null : mine.get(0);

@@ -441,6 +441,7 @@ class HomeReplies {
 			case "OPEN_DOOR":
 			case "LOCK":
 				setSensor(deviceUid, index, action.contains("LOCK") ? "LOCK" : "SWITCH", "255");
+				notice(deviceUid, action.contains("LOCK") ? "LOCK" : "SWITCH_ON", "1", by);
 				break;
 			case "TURN_OFF_SWITCH":
 			case "TURN_OFF_HUE":
@@ -448,7 +449,18 @@ class HomeReplies {
 			case "CLOSE_DOOR":
 			case "UNLOCK":
 				setSensor(deviceUid, index, action.contains("LOCK") ? "LOCK" : "SWITCH", "0");
+				notice(deviceUid, action.contains("LOCK") ? "LOCK" : "SWITCH_OFF", "0", by);
 				break;
+			case "PRESS_OPENER":
+				setSensor(deviceUid, index, "TOGGLE", "1");
+				break;
+			case "STOP_DOOR": {
+				Home.Sensor door = home.sensor(deviceUid);
+				if (door != null) {
+					door.settings("CTRL").put("STOP", "1");
+				}
+				break;
+			}
 			case "TURN_ON_CAMERA":
 			case "TURN_OFF_CAMERA": {
 				Home.Camera c = home.camera(deviceUid);
@@ -460,6 +472,18 @@ class HomeReplies {
 			default:
 				break;
 		}
+	}
+
+	/** A rule or scene switched or locked a device: the home gets a PUSH_NOTICE (BY HOME8_RULE for a rule). */
+	private void notice(String sensorUid, String valueName, String state, String by) {
+		Home.Sensor s = home.sensor(sensorUid);
+		Home.Gateway g = home.gatewayOf(sensorUid);
+		if (s == null || g == null) {
+			return;
+		}
+		server.pushToHome(g, push("PUSH_NOTICE").add("OPU_UID", g.uid).add("OPU_NAME", g.name).add("VALUENAME", valueName)
+				.add("SENSOR_UID", s.uid).add("SENSOR_NAME", s.name).add("ALARMSTATE", state)
+				.add("STANDARD_TIME", System.currentTimeMillis()).add("BY", "Rule".equals(by) ? "HOME8_RULE" : by));
 	}
 
 	/** Sets a sensor's control value (SWITCH/LOCK/GPIO... 255 on, 0 off, or a level) and pushes DEVICE_STATUS. */
@@ -526,14 +550,14 @@ class HomeReplies {
 				step = new LinkedHashMap<>();
 			}
 		}
-		link.send(link.reply(req, "SAVE_SCENE_ACK").add("SCENE_ID", s.id).add("STATUS", "0"));
+		link.send(link.reply(req, "SAVE_SCENE_ACK").add("SCENE_ID", s.id).add("STATUS", "200"));
 		link.push(scenes(push("SCENES")));
 	}
 
 	private void removeScene(CloudServer.Link link, Frame req) {
 		String id = req.get("SCENE_ID");
 		boolean removed = home.scenes.removeIf(s -> String.valueOf(s.id).equals(id));
-		link.send(link.reply(req, "REMOVE_SCENE_ACK").add("SCENE_ID", id).add("STATUS", removed ? "0" : "1"));
+		link.send(link.reply(req, "REMOVE_SCENE_ACK").add("SCENE_ID", id).add("STATUS", removed ? "200" : "404"));
 		link.push(scenes(push("SCENES")));
 	}
 
@@ -542,7 +566,7 @@ class HomeReplies {
 		if (s != null) {
 			runScene(s, link.account.fullName().trim());
 		}
-		link.send(link.reply(req, "TRIGGER_SCENE_ACK").add("SCENE_ID", req.get("SCENE_ID")).add("STATUS", s != null ? "0" : "1"));
+		link.send(link.reply(req, "TRIGGER_SCENE_ACK").add("SCENE_ID", req.get("SCENE_ID")).add("STATUS", s != null ? "200" : "404"));
 	}
 
 	void runScene(Home.Scene s, String by) {
@@ -568,12 +592,33 @@ class HomeReplies {
 			link.send(ack.add("CTRLTYPE", types.isEmpty() ? "" : types.get(0)).add("STATUS", s == null ? "404" : "503"));
 			return;
 		}
+		if ("BedSensor".equalsIgnoreCase(s.typeName) && !types.isEmpty() && !values.isEmpty()) {
+			bedControl(link, ack, s, types.get(0), values.get(0));
+			return;
+		}
 		for (int i = 0; i < types.size() && i < values.size(); i++) {
 			setSensor(String.valueOf(s.uid), req.get("INDEX"), types.get(i), values.get(i));
 			ack.add("CTRLTYPE", types.get(i)).add("CTRLVALUE", "TOGGLE".equals(types.get(i)) ? s.value : values.get(i));
 		}
 		link.send(ack.add("STATUS", "0"));
 		runRules(String.valueOf(s.uid), s.on ? "OPEN_DOOR" : "CLOSE_DOOR");
+	}
+
+	/**
+	 * A bed sensor's controls: BED_CALIBRATION 0 measures the empty bed, 1 the occupied bed (each
+	 * done by the time the app asks after its countdown: CALI status 0, phase 1 then 2);
+	 * CHANGE_DIRECTION NORMAL/INVERTED turns its measurement direction (dir 1/0). The ack's STATUS
+	 * is the sensor's JSON answer.
+	 */
+	private void bedControl(CloudServer.Link link, Frame ack, Home.Sensor s, String type, String value) {
+		Map<String, String> bed = s.settings("BED");
+		if ("BED_CALIBRATION".equals(type)) {
+			bed.put("STATUS", "0");
+			bed.put("PHASE", "0".equals(value) ? "1" : "2");
+		} else if ("CHANGE_DIRECTION".equals(type)) {
+			bed.put("DIR", "NORMAL".equals(value) ? "1" : "0");
+		}
+		link.send(ack.add("CTRLTYPE", type).add("CTRLVALUE", value).add("STATUS", "{\"errno\": 0}"));
 	}
 
 	/** GET_SENSORDATACTRL: the sensor's current control values, marked FROM_SERVER. */
@@ -586,6 +631,17 @@ class HomeReplies {
 			return;
 		}
 		Map<String, String> ctrl = s.settings("CTRL");
+		if (ctrl.isEmpty() && "Thermostat".equalsIgnoreCase(s.typeName)) {
+			// what a thermostat reports: the room's degrees, its set points, mode, fan and humidity
+			ctrl.put("DEGREE", "72");
+			ctrl.put("COOL_DEGREE", "78");
+			ctrl.put("HEAT_DEGREE", "66");
+			ctrl.put("MODE", "AUTO");
+			ctrl.put("FAN", "FAN AUTO");
+			ctrl.put("HUMIDITY", "45");
+			ctrl.put("ALLOW_AUTO", "1");
+			ctrl.put("TEMPERATURE_UNIT", "F");
+		}
 		if (ctrl.isEmpty() && !s.settings.containsKey("HUE")) { // a light's state is its bridge's (HUE_STATUS)
 			r.add("CTRLTYPE", "SWITCH").add("CTRLVALUE", s.on ? "255" : "0");
 		}
@@ -616,13 +672,18 @@ class HomeReplies {
 				param(r, "power", String.format(java.util.Locale.ROOT, "%.1f", watts));
 				param(r, "power_factor", "0.98");
 				param(r, "energy", String.format(java.util.Locale.ROOT, "%.2f", energy));
+			} else if ("CALI".equals(req.get("QUERY_TYPE"))) {
+				// a bed sensor's calibration: status -2 never calibrated, 0 done (phase 1 empty bed, 2 both)
+				param(r, "status", s.setting("BED", "STATUS", "-2"));
+				param(r, "phase", s.setting("BED", "PHASE", "0"));
+				param(r, "step", "0");
 			} else {
 				param(r, "fw_ver", s.setting("FIRMWARE", "VERSION", "1.0.0"));
 				param(r, "fs_ver", "1.0");
 				param(r, "wlan_ver", "1.0");
 				param(r, "mode", "0");
 				param(r, "pars", "0");
-				param(r, "dir", "0");
+				param(r, "dir", s.setting("BED", "DIR", "0"));
 				param(r, "version", "1");
 			}
 		}
@@ -923,16 +984,12 @@ class HomeReplies {
 		link.send(r);
 	}
 
-	/** GET_ACTIVITY_DATA (OPU_UID, SENSOR_UID, START_TIME): the alarm states since then, ENDS "1" on the last part. */
+	/**
+	 * GET_ACTIVITY_DATA (OPU_UID, SENSOR_UID, START_TIME, then END_TIME for a range or COUNT for that
+	 * many records back from START_TIME): the alarm states, newest first, ENDS "1" on the last part.
+	 */
 	private void activityData(CloudServer.Link link, Frame req) {
-		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long since = Home.parse(req.get("START_TIME", "0"));
-		List<Home.ActivityRecord> list = new ArrayList<>();
-		for (Home.ActivityRecord a : home.activity) {
-			if (a.sensorUid == sensor && a.time >= since) {
-				list.add(a);
-			}
-		}
+		List<Home.ActivityRecord> list = activityRecords(req, "START_TIME", "END_TIME", false);
 		int perPart = 200;
 		int parts = Math.max(1, (list.size() + perPart - 1) / perPart);
 		for (int p = 0; p < parts; p++) {
@@ -945,15 +1002,27 @@ class HomeReplies {
 		}
 	}
 
-	/** GET_MOTION_ACTIVITY_DATA (OPU_UID, SENSOR_UID, QUERY_START_TIME): per hour STARTTIME, ENDTIME and the motion COUNT. */
-	private void motionActivity(CloudServer.Link link, Frame req) {
+	/** A sensor's records in [start, end] when the request names an end, else the COUNT at or before start. */
+	private List<Home.ActivityRecord> activityRecords(Frame req, String startKey, String endKey, boolean motionOnly) {
 		long sensor = Home.parse(req.get("SENSOR_UID"));
-		long since = Home.parse(req.get("QUERY_START_TIME", "0"));
-		Frame r = link.reply(req, "MOTION_ACTIVITY_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", sensor);
+		long start = Home.parse(req.get(startKey, "0"));
+		long end = req.has(endKey) ? Home.parse(req.get(endKey)) : -1;
+		int count = req.has("COUNT") ? (int) Home.parse(req.get("COUNT")) : Integer.MAX_VALUE;
+		List<Home.ActivityRecord> list = new ArrayList<>();
 		for (Home.ActivityRecord a : home.activity) {
-			if (a.sensorUid == sensor && a.motion && a.time >= since) {
-				r.add("STARTTIME", a.time).add("ENDTIME", a.time + 3_600_000L).add("COUNT", a.value);
+			if (a.sensorUid == sensor && (!motionOnly || a.motion) && (end >= 0 ? a.time >= start && a.time <= end : a.time <= start)) {
+				list.add(a);
 			}
+		}
+		list.sort(Comparator.comparingLong((Home.ActivityRecord a) -> a.time).reversed());
+		return list.subList(0, Math.min(count, list.size()));
+	}
+
+	/** GET_MOTION_ACTIVITY_DATA (OPU_UID, SENSOR_UID, QUERY_START_TIME, QUERY_END_TIME or COUNT): per hour STARTTIME, ENDTIME and the motion COUNT. */
+	private void motionActivity(CloudServer.Link link, Frame req) {
+		Frame r = link.reply(req, "MOTION_ACTIVITY_DATA").add("OPU_UID", req.get("OPU_UID")).add("SENSOR_UID", req.get("SENSOR_UID"));
+		for (Home.ActivityRecord a : activityRecords(req, "QUERY_START_TIME", "QUERY_END_TIME", true)) {
+			r.add("STARTTIME", a.time).add("ENDTIME", a.time + 3_600_000L).add("COUNT", a.value);
 		}
 		link.send(r);
 	}
@@ -1022,7 +1091,7 @@ class HomeReplies {
 		Frame r = link.reply(req, "WIFI_CONFIG_INFO").add("AGENT_UID", camera);
 		for (Home.WifiConfig w : home.wifiConfigs) {
 			if (w.cameraUid == camera && w.selected) {
-				r.add("SSID", w.ssid).add("CONFIG_ID", w.id).add("STRENGTH", home.visibleWifi.getOrDefault(w.ssid, 0));
+				r.add("SSID", w.ssid).add("CONFIG_ID", w.id).add("WIFI_STRENGTH", home.visibleWifi.getOrDefault(w.ssid, 0));
 			}
 		}
 		link.send(r);

@@ -40,8 +40,39 @@ public abstract class CloudTest {
 				.putString("c4mi_webstore", server.getWebUrl()).commit();
 	}
 
+	/** The screens the test brought up, closed again after it so they stop observing the app's managers. */
+	private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
+
+	/** Each test has a new Application: androidx keeps the view-model factory (and its Application) statically. */
+	@Before
+	public void forgetViewModelFactory() throws ReflectiveOperationException {
+		java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+		factory.setAccessible(true);
+		factory.set(null, null);
+	}
+
+	/** The media-start watchdog the video screens bind runs as Android runs it: the binding gets its own binder. */
+	@Before
+	public void bindServices() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Intent watchdog = new Intent(app, com.ralvovo.dragon.service.StartMediaTimeoutCheckService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(watchdog, watchdog.getComponent(), Robolectric
+				.buildService(com.ralvovo.dragon.service.StartMediaTimeoutCheckService.class, watchdog).create().get().onBind(watchdog));
+	}
+
 	@After
 	public void stopServer() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			ActivityController<?> screen = opened.get(i);
+			try {
+				screen.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished or never resumed
+			}
+		}
+		opened.clear();
+		// the app goes to the background as at the end of a use: the next test starts it afresh
+		OGApplication.getInstance().getSessionManager().onForegroundChanged(false);
 		MessageSender.getInstance().disconnect2();
 		server.close();
 	}
@@ -61,13 +92,38 @@ public abstract class CloudTest {
 		}
 	}
 
-	/** The next Activity the app started, built and brought up as Android would. */
+	/**
+	 * The next Activity of this class the app started, built and brought up as Android would. Screens
+	 * started meanwhile by others (the main screen's release notes after sign-in) are passed over.
+	 */
 	protected static <T extends Activity> T follow(Class<T> expected, long millis) {
+		return bringUp(expected, started(expected, millis));
+	}
+
+	/** Builds and brings up a screen for this Intent (null: a plain launch), closed again after the test. */
+	protected static <T extends Activity> T bringUp(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
+		return controller.get();
+	}
+
+	/** The Intent of the next Activity of this class the app started, not built (a screen of another part: only that it opens). */
+	protected static Intent started(Class<? extends Activity> expected, long millis) {
 		Intent[] next = new Intent[1];
-		await("start of " + expected.getSimpleName(), () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
-		if (!expected.getName().equals(next[0].getComponent().getClassName()))
-			throw new AssertionError("started " + next[0].getComponent().getClassName() + ", not " + expected.getName());
-		return Robolectric.buildActivity(expected, next[0]).setup().get();
+		java.util.List<String> others = new java.util.ArrayList<>();
+		try {
+			await("start of " + expected.getSimpleName(), () -> {
+				while ((next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+					if (next[0].getComponent() != null && expected.getName().equals(next[0].getComponent().getClassName()))
+						return true;
+					others.add(String.valueOf(next[0].getComponent()));
+				}
+				return false;
+			}, millis);
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + (others.isEmpty() ? "" : "; started " + others));
+		}
+		return next[0];
 	}
 
 	/** Types the user name and password into the login screen and presses Sign in. */
@@ -80,6 +136,7 @@ public abstract class CloudTest {
 	/** Signs in through the login screen and returns the main screen it opens. */
 	protected OGFamilyAppActivity signIn() {
 		ActivityController<OGLoginActivity> login = Robolectric.buildActivity(OGLoginActivity.class).setup();
+		opened.add(login);
 		typeAndSignIn(login.get(), USER, PASSWORD);
 		return follow(OGFamilyAppActivity.class, 15000);
 	}
@@ -119,6 +176,47 @@ public abstract class CloudTest {
 	/** Hands the result the finished Activity set back to the one that started it for a result. */
 	protected static void returnTo(Activity caller, Activity finished) {
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** The row (as its adapter draws it) that shows this text, in any ListView under the view; null if none. */
+	protected static View listRow(View root, String text) {
+		if (root instanceof android.widget.ListView && ((android.widget.ListView) root).getAdapter() != null) {
+			android.widget.ListView list = (android.widget.ListView) root;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View v = list.getAdapter().getView(i, null, list);
+				if (hasText(v, text))
+					return v;
+			}
+		} else if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				View v = listRow(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** Whether a TextView under the view shows text containing this. */
+	protected static boolean hasText(View v, String text) {
+		if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text))
+			return true;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				if (hasText(((android.view.ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** The alert dialog showing this message (other screens may show theirs meanwhile). */
+	protected static android.app.AlertDialog dialogSaying(String message, long millis) {
+		android.app.AlertDialog[] found = new android.app.AlertDialog[1];
+		await("a dialog saying " + message, () -> {
+			for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+				if (d instanceof android.app.AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
+					return (found[0] = (android.app.AlertDialog) d) != null;
+			return false;
+		}, millis);
+		return found[0];
 	}
 
 	protected static boolean shown(View view) {

@@ -30,36 +30,8 @@ public class AutomationJobsTest extends CloudTest {
 
 	private static View automationRow(OGAutomationActivity automation, String name) {
 		View[] row = new View[1];
-		await(name + " on the automation page", () -> (row[0] = row(automation.findViewById(R.id.controlsPager), name)) != null, 5000);
+		await(name + " on the automation page", () -> (row[0] = listRow(automation.findViewById(R.id.controlsPager), name)) != null, 5000);
 		return row[0];
-	}
-
-	/** The list row (as its adapter draws it) that shows this text, in any list under the view. */
-	static View row(View root, String text) {
-		if (root instanceof ListView && ((ListView) root).getAdapter() != null) {
-			ListView list = (ListView) root;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				View v = list.getAdapter().getView(i, null, list);
-				if (hasText(v, text))
-					return v;
-			}
-		} else if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = row(((ViewGroup) root).getChildAt(i), text);
-				if (v != null)
-					return v;
-			}
-		return null;
-	}
-
-	static boolean hasText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (hasText(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
 	}
 
 	@Test
@@ -80,10 +52,17 @@ public class AutomationJobsTest extends CloudTest {
 
 		plug.findViewById(R.id.smartplugscheduleView).performClick();
 		SmartPlugScheduleSettingActivity schedule = follow(SmartPlugScheduleSettingActivity.class, 5000);
+		schedule.findViewById(R.id.repeat_layout).performClick();
+		SmartPlugScheduleRepeatPatternActivity days = follow(SmartPlugScheduleRepeatPatternActivity.class, 5000);
+		ListView week = days.findViewById(R.id.single_select_list);
+		week.performItemClick(null, 0, 0); // Sunday too
+		barItem(days, -1);
+		returnTo(schedule, days);
 		schedule.findViewById(R.id.enable_schedule_toggle).performClick();
 		barItem(schedule, 0);
 		Home home = server.getHome();
 		await("the schedule turned off on the server", () -> home.ctrlSchedules.stream().allMatch(x -> x.sensorUid != 40003 || "0".equals(x.status)), 5000);
+		assertEquals("1111110", home.ctrlSchedules.stream().filter(x -> x.sensorUid == 40003).findFirst().get().repeatPattern);
 		await("the plug shows it", () -> plug.getString(R.string.disabled).equals(text(plug, R.id.smartplugscheduleEnabledText)), 5000);
 
 		plug.findViewById(R.id.smartplugruleView).performClick();
@@ -173,7 +152,7 @@ public class AutomationJobsTest extends CloudTest {
 		drawer(signIn(), R.string.amazon_echo);
 		com.ralvovo.dragon.integration.echo.EchoActivity echo = follow(com.ralvovo.dragon.integration.echo.EchoActivity.class, 5000);
 		androidx.viewpager.widget.ViewPager pager = echo.findViewById(R.id.controlsPager);
-		await("the gateway's page", () -> shown(pager) && row(pager, "Lamp Plug") != null, 5000);
+		await("the gateway's page", () -> shown(pager) && listRow(pager, "Lamp Plug") != null, 5000);
 		View page = pager.getChildAt(0);
 		assertEquals("Home", ((TextView) page.findViewById(R.id.opu_name)).getText().toString());
 		page.findViewById(R.id.opu_info_layout).performClick();

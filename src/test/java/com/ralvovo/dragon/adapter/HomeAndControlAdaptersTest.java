@@ -1,0 +1,132 @@
+package com.ralvovo.dragon.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.ralvovo.dragon.arm.OGArmActivity;
+import com.ralvovo.dragon.OGEmergencyActivity;
+import com.ralvovo.dragon.device.OGDeviceListActivity;
+import com.ralvovo.dragon.device.OGDeviceModifyIpcamActivity;
+import com.ralvovo.dragon.device.OGDeviceModifyOpuActivity;
+import com.ralvovo.dragon.device.OGDeviceModifySensorActivity;
+import com.ralvovo.dragon.device.OGLocalStorageActivity;
+import com.ralvovo.standin.Frame;
+import com.ralvovo.standin.Home;
+import com.ralvovo.wwalarmdragon.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import app.control.DeviceManager;
+
+/** The main screen's header, the arm, emergency, device and control lists, driven from their screens. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeAndControlAdaptersTest extends ScreenTest {
+
+	@Test
+	public void headerPageShowsTheGatewaysStateAndOpensItsScreens() {
+		home();
+		assertTrue(text(main, main.getString(R.string.disarmed)) != null);
+		server.setArm(20001, Home.AWAY, "Bob");
+		await("armed on the header", () -> text(main, main.getString(R.string.armed)) != null, 5000);
+		server.setArm(20001, Home.STAY, "Bob");
+		await("stay on the header", () -> text(main, main.getString(R.string.stay_mode)) != null, 5000);
+		server.setOnline(20001, false);
+		await("offline on the header", () -> text(main, main.getString(R.string.offline)) != null, 5000);
+
+		main.findViewById(R.id.arrow_flayout).performClick();
+		follow(OGDeviceListActivity.class, 3000);
+		assertEquals("20001", DeviceManager.logTag);
+		main.findViewById(R.id.emerg_flayout).performClick();
+		follow(OGEmergencyActivity.class, 3000);
+		main.findViewById(R.id.arm_flayout).performClick();
+		follow(OGArmActivity.class, 3000);
+	}
+
+	@Test
+	public void armPageSendsTheChosenModeWithAFourDigitPasscode() {
+		home().findViewById(R.id.arm_flayout).performClick();
+		OGArmActivity arm = follow(OGArmActivity.class, 3000);
+		assertTrue(shown(arm.findViewById(R.id.disarmStatus)));
+
+		arm.findViewById(R.id.stayModeBtn).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		find(ask.getWindow().getDecorView(), EditText.class, v -> true).setText("123456");
+		press(ask, AlertDialog.BUTTON_POSITIVE);
+		Frame sent = sent("SET_ARM_ON");
+		assertEquals("2", sent.get("MODE"));
+		assertEquals("1234", sent.get("PASSWORD"));
+		await("stay on the arm page", () -> shown(arm.findViewById(R.id.stayModeStatus)), 5000);
+		assertEquals(Home.STAY, server.getHome().gateway(20001).arm);
+
+		server.clearRequests();
+		arm.findViewById(R.id.disArmBtn).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		arm.findViewById(R.id.armBtn).performClick();
+		ask = ShadowAlertDialog.getLatestAlertDialog();
+		find(ask.getWindow().getDecorView(), EditText.class, v -> true).setText("42");
+		press(ask, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("1", sent("SET_ARM_ON").get("MODE"));
+		assertTrue(server.getRequests("SET_ARM_OFF").isEmpty());
+	}
+
+	@Test
+	public void emergencyPageSoundsTheGatewaysSiren() {
+		home().findViewById(R.id.emerg_flayout).performClick();
+		OGEmergencyActivity emergency = follow(OGEmergencyActivity.class, 3000);
+		emergency.findViewById(R.id.emergencybtn).performClick();
+		PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.btn_turn_on).performClick();
+		assertEquals("20001", sent("SIREN_CONTROL").get("DEVICE_UID"));
+		await("the siren sounding", () -> server.getHome().sensor("40006").on, 5000);
+		assertFalse(popup.isShowing());
+	}
+
+	@Test
+	public void settingsRoutersRestartAndRemoveTheirDevice() {
+		OGDeviceListActivity list = drawer(R.string.set_device, OGDeviceListActivity.class);
+		await("the gateway's page", () -> list.findViewById(R.id.devicePager).findViewWithTag("20001") != null, 3000);
+		android.view.View page = (android.view.View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent();
+		page.findViewById(R.id.device_page_layout).performClick();
+		OGDeviceModifyOpuActivity gateway = follow(OGDeviceModifyOpuActivity.class, 3000);
+		gateway.findViewById(R.id.restartBtn).performClick();
+		AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(gateway.getString(R.string.restart_device_message, gateway.getString(R.string.opu), gateway.getString(R.string.opu)),
+				org.robolectric.Shadows.shadowOf(restart).getMessage().toString());
+		press(restart, AlertDialog.BUTTON_POSITIVE);
+		Frame reboot = sent("IPD_SYSTEM_ACT");
+		assertEquals("20001", reboot.get("AGENT_UID"));
+		gateway.findViewById(R.id.local_storage_layout).performClick();
+		assertEquals("20001", follow(OGLocalStorageActivity.class, 3000).getIntent().getStringExtra("agentid"));
+
+		ListView cameras = page.findViewById(R.id.ipcamListView);
+		cameras.performItemClick(cameras.getAdapter().getView(1, null, cameras), 1, 1);
+		OGDeviceModifyIpcamActivity porch = follow(OGDeviceModifyIpcamActivity.class, 3000);
+		server.clearRequests();
+		porch.findViewById(R.id.restartBtn).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("30002", sent("IPD_SYSTEM_ACT").get("AGENT_UID"));
+
+		ListView sensors = page.findViewById(R.id.sensorListView);
+		int siren = 5;
+		assertEquals("Siren", ((com.ralvovo.model.SensorInfo) sensors.getAdapter().getItem(siren)).getDisplayName());
+		sensors.performItemClick(sensors.getAdapter().getView(siren, null, sensors), siren, siren);
+		OGDeviceModifySensorActivity sensor = follow(OGDeviceModifySensorActivity.class, 3000);
+		sensor.findViewById(R.id.removeBtn).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("40006", sent("REMOVE_DEVICE").get("DUID"));
+		await("the siren gone", () -> DeviceManager.getInstance().findSensor("40006") == null, 5000);
+		assertEquals(null, server.getHome().sensor("40006"));
+		await("the siren gone from the list", () -> ((ListView) ((android.view.View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent())
+				.findViewById(R.id.sensorListView)).getAdapter().getCount() == 6, 5000);
+	}
+}
