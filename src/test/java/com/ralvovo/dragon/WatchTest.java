@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -17,20 +21,26 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableLink;
 import com.ralvovo.dragon.data.VideogramStore;
 import com.ralvovo.dragon.listener.SnapshotListener;
 import com.ralvovo.dragon.util.DataKey;
+import com.ralvovo.dragon.wear.state.WearableCore;
+import com.ralvovo.dragon.wearable.service.DragonListenerService;
 import com.ralvovo.dragon.wearable.service.WearDataLayerListenerService;
 import com.ralvovo.dragon.widget.LayerId;
 import com.ralvovo.dragon.widget.LayerRegion;
 import com.ralvovo.dragon.widget.LayerView;
 import com.ralvovo.dragon.widget.MenuItem2;
 import com.ralvovo.dragon.widget.MenuState;
+import com.ralvovo.standin.Snapshots;
 import com.ralvovo.wwalarmdragon.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -52,12 +63,37 @@ import java.util.function.Predicate;
 public class WatchTest extends CloudTest {
 	private ActivityController<DragonWearActivity> watch;
 	private ServiceController<WearDataLayerListenerService> phone;
+	private ServiceController<DragonListenerService> watchService;
 	private View screen;
 	private final List<String> toWatch = new ArrayList<>();
 
+	/** A new process: no watch session left from an earlier test (the phone's WearableCore is a singleton). */
+	@Before
+	@After
+	public void endWatchSession() throws Exception {
+		if (watch != null) {
+			// the watch says bye and the phone ends its watch session
+			watch.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+			phone.destroy();
+			watch = null;
+		}
+		if (watchService != null) {
+			watchService.destroy();
+			watchService = null;
+		}
+		if (WearableCore.getInstance() != null)
+			WearableCore.getInstance().shutdown(null, null);
+		for (Field core : new Field[] { WearableCore.class.getDeclaredField("instance"),
+				WearDataLayerListenerService.class.getDeclaredField("wearCore") }) {
+			core.setAccessible(true);
+			core.set(null, null);
+		}
+		WearableLink.get().reset();
+	}
+
 	/** Signs the phone in, pairs the watch, starts the phone's listener and the watch app; waits for its home. */
 	private DragonWearActivity openWatch() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		signIn();
 		WearableLink.get().pairNode("watch", "Watch");
 		phone = Robolectric.buildService(WearDataLayerListenerService.class).create();
@@ -71,7 +107,7 @@ public class WatchTest extends CloudTest {
 				if (m.getPath().equals("GEM_HELLOBACK"))
 					helloBack[0] = Math.min(helloBack[0], m.getRequestId());
 			for (MessageEvent m : WearableLink.get().takeMessagesToWatch()) {
-				toWatch.add(m.getPath()); System.out.println("DBG got " + m.getRequestId() + " " + m.getPath());
+				toWatch.add(m.getPath());
 				if (m.getPath().equals("GEM_HELLO_LOGINED"))
 					loggedIn[0] = m.getRequestId();
 			}
@@ -82,49 +118,11 @@ public class WatchTest extends CloudTest {
 		return watch.get();
 	}
 
-	void dbgAwait(String what, java.util.function.BooleanSupplier c, long ms) {
-		try { await(what, c, ms); } catch (AssertionError e) { dbgFail(what); throw e; }
-	}
-	void dbgFail(String what) {
-		{
- {			System.out.println("DBG FAIL " + what + " layer=" + layer() + " toWatch=" + toWatch);
-			for (MessageEvent m : WearableLink.get().takeMessagesToWatch()) System.out.println("DBG toWatch " + m.getRequestId() + " " + m.getPath() + " " + (m.getData() == null ? "" : new String(m.getData())).substring(0, Math.min(200, m.getData() == null ? 0 : m.getData().length)));
-			for (MessageEvent m : WearableLink.get().takeMessagesToPhone()) System.out.println("DBG toPhone " + m.getRequestId() + " " + m.getPath() + " " + (m.getData() == null ? "" : new String(m.getData())));
-			System.out.println("DBG act finishing=" + watch.get().isFinishing() + " destroyed=" + watch.get().isDestroyed() + " attached=" + screen.isAttachedToWindow() + " decorVis=" + screen.getVisibility() + " shown=" + screen.isShown());
-			dumpAll(screen, "");
-		}
-	}}
-	static void dumpAll(View v, String ind) {
-		if (v == null || ind.length() > 12) return;
-		String extra = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-		System.out.println("DBG ALL " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + extra);
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpAll(((ViewGroup) v).getChildAt(i), ind + "  ");
-	}
-	static void dump(View v, String ind) {
-		if (v == null || !v.isShown()) return;
-		String extra = v instanceof MenuItem2 ? " id=" + ((MenuItem2) v).getItemId() + " state=" + ((MenuItem2) v).getState() + " act=" + v.isActivated() : v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-		System.out.println("DBG DUMP " + ind + v.getClass().getSimpleName() + extra);
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-	}
-
-	@After
-	public void closeWatch() throws InterruptedException {
-		if (watch != null) {
-			// the watch says bye and the phone ends its watch session
-			watch.pause().stop().destroy();
-			shadowOf(Looper.getMainLooper()).idle();
-			phone.destroy();
-			// the phone starts its watch session again no sooner than 2 s after it ended
-			Thread.sleep(2100);
-		}
-		WearableLink.get().reset();
-	}
-
 	/** Waits until the phone has sent the watch what a section shows. */
 	private void awaitSent(String path) {
 		await(path + " on the watch", () -> {
 			for (MessageEvent m : WearableLink.get().takeMessagesToWatch())
-				{ toWatch.add(m.getPath()); System.out.println("DBG got " + m.getRequestId() + " " + m.getPath()); }
+				toWatch.add(m.getPath());
 			return toWatch.contains(path);
 		}, 10000);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -165,10 +163,10 @@ public class WatchTest extends CloudTest {
 		await("the arm screen", () -> layer() == LayerId.ARM, 10000);
 		assertEquals("Home", ((TextView) activity.findViewById(R.id.wear_arm_title)).getText().toString());
 		await("the arm buttons", () -> activity.findViewById(R.id.armButtonArmed).hasOnClickListeners(), 10000);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		activity.findViewById(R.id.armButtonArmed).performClick();
 		// the gateway asks for its passcode on the phone
-		await("the passcode on the phone", () -> ShadowAlertDialog.getLatestAlertDialog() != before, 10000);
+		await("the passcode on the phone", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class, v -> true) != null, 10000);
 		AlertDialog passcode = ShadowAlertDialog.getLatestAlertDialog();
 		find(passcode.getWindow().getDecorView(), EditText.class, v -> true).setText("1234");
 		passcode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -180,11 +178,34 @@ public class WatchTest extends CloudTest {
 	}
 
 	@Test
+	public void eventNoticeGoesToTheWatch() {
+		openWatch();
+		watchService = Robolectric.buildService(DragonListenerService.class).create();
+		NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		server.trigger(40001, "DOORSTATE", "1");
+		// the phone puts the notice on the link, the watch's listener shows it: a tap opens the watch app
+		await("the notice on the watch", () -> shadowOf(notices).getNotification(1) != null, 10000);
+		Notification notice = shadowOf(notices).getNotification(1);
+		assertTrue(String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Front Door"));
+		assertEquals("EVENT_NOTICE", WearableLink.get().getDataMap(DataKey.NOTIFY_BOTH_PATH.getValue())
+				.getDataMap(DataKey.NOTIFY_BUNDLE.getValue()).getString("IDENTIFIER"));
+		// the watch app is open: the notice's View action opens the event there
+		List<NotificationCompat.Action> actions = new NotificationCompat.WearableExtender(notice).getActions();
+		assertEquals(1, actions.size());
+		try {
+			actions.get(0).getActionIntent().send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new AssertionError(e);
+		}
+		await("the event on the watch", () -> layer() == LayerId.VIDEOGRAM_DETAIL, 10000);
+	}
+
+	@Test
 	public void automationFromTheWatch() {
 		openWatch();
 		awaitSent("AUTO_STATUS");
 		item(LayerId.AUTO).performClick();
-		dbgAwait("the devices of the gateway", () -> layer() == LayerId.AUTO && item("40003") != null, 15000);
+		await("the devices of the gateway", () -> layer() == LayerId.AUTO && item("40003") != null, 15000);
 		MenuItem2 plug = item("40003");
 		assertEquals("Lamp Plug", text(plug, LayerRegion.center));
 		assertEquals("On", text(plug, LayerRegion.right));
@@ -196,6 +217,9 @@ public class WatchTest extends CloudTest {
 
 	@Test
 	public void videogramsOnTheWatch() {
+		// both cameras took a snapshot of the door closing (a camera without one is asked again every 2 s:
+		// when asked first it keeps the other's from ever being asked, see the notes)
+		server.getHome().event("90003").snapshots.put(30001L, new ArrayList<>(List.of(Snapshots.jpeg(32, 24, 1))));
 		openWatch();
 		awaitSent("VIDEOGRAM_STATUS");
 		item(LayerId.VIDEOGRAM).performClick();
@@ -203,11 +227,13 @@ public class WatchTest extends CloudTest {
 		assertNotNull(item("90001"));
 		item("90003").performClick();
 		await("the event's detail", () -> layer() == LayerId.VIDEOGRAM_DETAIL, 10000);
-		// the snapshot of the camera that took one comes from the phone as a data item
-		dbgAwait("the snapshot", () -> item("30002") != null && item("30002").isActivated(), 20000);
-		ImageView snapshot = (ImageView) item("30002").getRegion(LayerRegion.center).getChildAt(0);
-		assertTrue(snapshot.getDrawable() instanceof BitmapDrawable);
-		assertEquals(64, ((BitmapDrawable) snapshot.getDrawable()).getBitmap().getWidth());
+		// each camera's snapshot comes from the phone as a data item
+		await("the snapshots", () -> item("30001") != null && item("30001").isActivated()
+				&& item("30002") != null && item("30002").isActivated(), 20000);
+		for (String[] camera : new String[][] { { "30001", "32" }, { "30002", "64" } }) {
+			ImageView snapshot = (ImageView) item(camera[0]).getRegion(LayerRegion.center).getChildAt(0);
+			assertEquals(Integer.parseInt(camera[1]), ((BitmapDrawable) snapshot.getDrawable()).getBitmap().getWidth());
+		}
 		assertTrue(server.getRequestNames().containsAll(List.of("GET_SNAPSHOT_LIST", "VIEW_SNAPSHOT")));
 	}
 

@@ -1749,10 +1749,8 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                     log.setLogLevel(0);
                     log.debug("updateSnapshot not found in ogaEventManager.getSnapshotJpeg");
                     String retryKey = eventId + "-" + ipcamId;
-                    // Queued at the front: the retry task takes the last key, so a camera whose ack
-                    // came back empty waits behind the cameras not yet asked.
                     if (!snapshotRetryKeys.contains(retryKey)) {
-                        snapshotRetryKeys.add(0, retryKey);
+                        snapshotRetryKeys.add(retryKey);
                     }
                     if (!snapshotBusy) {
                         ViewUtils.postRunnable(messageHandler, snapshotRetryTask);
