@@ -39,7 +39,8 @@ public class Home {
 		public final List<Long> homes = new CopyOnWriteArrayList<>();
 		public final List<Long> operatorOf = new CopyOnWriteArrayList<>();
 		public String pushToken;
-		public boolean pushEnabled = true;
+		/** The push mode of SET_PUSH_NOTIFICATION: "1" all, "2" events only, "0" none. */
+		public String pushMode = "1";
 		public boolean pushAudio = true;
 		public int pushAudioRepeat = 1;
 		public boolean sms;
@@ -81,6 +82,8 @@ public class Home {
 		public String arm = DISARMED;
 		public String typeId = "1";
 		public String packageType = "1";
+		/** MODE: "1" an ICM panel (icmIcon; it keeps its own stay zones, so no sleep-mode flags), "0" a plain gateway. */
+		public String mode = "1";
 		public String servicePlan = "US_BASIC";
 		public String alertTone = "alarm";
 		public String address = "";
@@ -569,6 +572,7 @@ public class Home {
 		LockCode lc = new LockCode();
 		lc.sensorUid = 40005;
 		lc.id = "1";
+		lc.type = "0";
 		lc.code = "1234";
 		lc.name = "Family";
 		h.lockCodes.add(lc);
@@ -700,7 +704,8 @@ public class Home {
 			if (a.uid == GUEST_UID) {
 				continue;
 			}
-			if (login.equalsIgnoreCase(a.userName) || login.equals(a.phone)
+			// the phone with or without its country code (the app saves it with one after a password reset)
+			if (login.equalsIgnoreCase(a.userName) || login.equals(a.phone) || login.equals(a.countryCode + a.phone)
 					|| (a.email != null && login.equalsIgnoreCase(a.email))) {
 				return a;
 			}
