@@ -126,6 +126,8 @@ public class MediaPeer implements Closeable {
 	private volatile boolean running;
 	private final AtomicInteger nextBridge = new AtomicInteger(70001);
 	private final Map<Integer, Bridge> bridges = new ConcurrentHashMap<>();
+	/** Devices whose media uplink is down: on line to the cloud, their bridges register but carry nothing. */
+	public final java.util.Set<String> stalled = ConcurrentHashMap.newKeySet();
 	private final List<String> faults = new CopyOnWriteArrayList<>();
 	/** JPEG frames made so far, by size and frame number (a moving bar: 16 frames repeat). */
 	private final Map<String, byte[]> jpegs = new ConcurrentHashMap<>();
@@ -296,6 +298,9 @@ public class MediaPeer implements Closeable {
 	 * streams from here only until its sender registers.
 	 */
 	private void stream(Bridge b, Conn conn) {
+		if (stalled.contains(b.agentUid)) {
+			return;
+		}
 		long start = System.currentTimeMillis();
 		int seq = 0;
 		for (int n = 0; running && !b.closed && !conn.socket.isClosed() && (b.frames == 0 || n < b.frames); n++) {

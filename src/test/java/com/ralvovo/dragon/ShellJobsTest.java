@@ -170,4 +170,21 @@ public class ShellJobsTest extends CloudTest {
 		shadowOf(hotlines).clickOnItem(0);
 		assertEquals("tel:+5550199", startedAction(Intent.ACTION_DIAL).getDataString());
 	}
+
+	/** The video grid's watchdog: a camera whose media never comes is stopped after 40 s; one that streams goes on. */
+	@Test
+	public void aStreamThatDoesNotStartIsStoppedAfterFortySeconds() {
+		OGFamilyAppActivity main = home();
+		server.getMedia().stalled.add("30001");
+		tile(main, R.string.video);
+		follow(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 5000);
+		await("both bridges registered", () -> server.getMedia().bridgesOf("30001").stream().anyMatch(b -> b.registered)
+				&& server.getMedia().bridgesOf("30002").stream().anyMatch(b -> b.videoSent > 0), 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(39));
+		assertTrue(com.ralvovo.utils.MediaUtils.isTaskRunning("30001"));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		await("the stalled stream stopped", () -> !com.ralvovo.utils.MediaUtils.isTaskRunning("30001"), 5000);
+		assertEquals("30001", server.getRequests("STOP_MEDIA").get(server.getRequests("STOP_MEDIA").size() - 1).get("AGENT_UID"));
+		assertTrue(com.ralvovo.utils.MediaUtils.isTaskRunning("30002"));
+	}
 }
