@@ -174,17 +174,18 @@ public class ShellJobsTest extends CloudTest {
 	/** The video grid's watchdog: a camera whose media never comes is stopped after 40 s; one that streams goes on. */
 	@Test
 	public void aStreamThatDoesNotStartIsStoppedAfterFortySeconds() {
-		OGFamilyAppActivity main = home();
-		server.getMedia().stalled.add("30001");
-		tile(main, R.string.video);
+		// a camera whose uplink is down, never seen before in this process
+		server.getHome().gateway(20001).cameras.add(server.getHome().camera(30071, "Garage", "CAM30071"));
+		server.getMedia().stalled.add("30071");
+		tile(home(), R.string.video);
 		follow(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 5000);
-		await("both bridges registered", () -> server.getMedia().bridgesOf("30001").stream().anyMatch(b -> b.registered)
-				&& server.getMedia().bridgesOf("30002").stream().anyMatch(b -> b.videoSent > 0), 10000);
+		await("the bridges registered", () -> server.getMedia().bridgesOf("30071").stream().anyMatch(b -> b.registered)
+				&& server.getMedia().bridgesOf("30001").stream().anyMatch(b -> b.videoSent > 0), 10000);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(39));
-		assertTrue(com.ralvovo.utils.MediaUtils.isTaskRunning("30001"));
+		assertTrue(com.ralvovo.utils.MediaUtils.isTaskRunning("30071"));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		await("the stalled stream stopped", () -> !com.ralvovo.utils.MediaUtils.isTaskRunning("30001"), 5000);
-		assertEquals("30001", server.getRequests("STOP_MEDIA").get(server.getRequests("STOP_MEDIA").size() - 1).get("AGENT_UID"));
-		assertTrue(com.ralvovo.utils.MediaUtils.isTaskRunning("30002"));
+		await("the stalled stream stopped", () -> !com.ralvovo.utils.MediaUtils.isTaskRunning("30071"), 5000);
+		assertEquals("30071", server.getRequests("STOP_MEDIA").get(server.getRequests("STOP_MEDIA").size() - 1).get("AGENT_UID"));
+		assertTrue(com.ralvovo.utils.MediaUtils.isTaskRunning("30001"));
 	}
 }
