@@ -142,7 +142,7 @@ class DeviceReplies {
 		Frame f = new Frame();
 		f.add("OPU_UID", g.uid).add("OPU_SN", g.sn).add("OWNER_UID", g.ownerUid).add("DISPLAYNAME", g.name)
 				.add("TIMEZONE", g.timezone).add("LINESTATE", g.online ? "1" : "0").add("ARM", g.arm)
-				.add("TYPE_ID", g.typeId).add("PACKAGE_TYPE", g.packageType).add("MODE", "1")
+				.add("TYPE_ID", g.typeId).add("PACKAGE_TYPE", g.packageType).add("MODE", g.mode)
 				.add("SUPPORT_ZWAVE", g.zwave ? "1" : "0").add("ALERT_TONE", g.alertTone)
 				.add("SUPPORT_HIDE_SSID", g.hideSsid ? "1" : "0").add("SERVICE_PLAN_CODE", g.servicePlan)
 				.add("KEY", g.keyHex).add("IV", g.ivHex);
@@ -370,7 +370,8 @@ class DeviceReplies {
 				put(d, "TIME_REMINDER", "0", "SIREN_ON", "0");
 				break;
 			case "LOCK_CONFIG":
-				put(d, "AUTO_LOCK", "0", "VOLUME", "1");
+				// user-code slots, guest-code schedules, and whether it keeps a log of its locks
+				put(d, "AUTO_LOCK", "0", "VOLUME", "1", "LOCK_COUNT", "10", "SCHEDULE_COUNT", "5", "SUPPORT_LOCK_LOG", "1");
 				break;
 			case "BED_SENSOR_SETTING":
 				put(d, "HEART_RATE_LOWER_BOUND", "40", "HEART_RATE_UPPER_BOUND", "120");
