@@ -156,6 +156,39 @@ public class HealthTest extends CloudTest {
 	}
 
 	@Test
+	public void measureRetriesAClipOutOfReachAndAFingerNotFound() {
+		ClipSensor clip = clip();
+		clip.inRange = false;
+		ComgoMainActivity hub = openHub();
+		hub.findViewById(R.id.comgo_start_measure_button).performClick();
+		ComgoMeasureActivity measure = follow(ComgoMeasureActivity.class, 5000);
+		String noClip = measure.getString(R.string.cant_detect_the_device_please_try_again);
+		runFor("the scan given up", () -> saying(noClip), 30_000);
+		clip.inRange = true;
+		tryAgain(noClip);
+		runFor("the clip connected", () -> showing(measure, R.id.comgo_start_measure_button), 10_000);
+
+		measure.findViewById(R.id.comgo_start_measure_button).performClick();
+		String noFinger = measure.getString(R.string.cant_detect_your_fingers_please_make_sure_);
+		runFor("the finger not found", () -> saying(noFinger), 30_000);
+		clip.finger = true;
+		tryAgain(noFinger);
+		runFor("the finger found", () -> showing(measure, R.id.comgo_measure_hrs_counter_text_view), 10_000);
+	}
+
+	static boolean saying(String message) {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof android.app.AlertDialog && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
+				return true;
+		return false;
+	}
+
+	static void tryAgain(String message) {
+		dialogSaying(message, 1000).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void historyListsTheMonthOpensADetailAndShowsTheWeekAndMonthTrends() {
 		Home.HealthRecord measured = measurement(81, 131, 86, 96);
 		ComgoMainActivity hub = openHub();
