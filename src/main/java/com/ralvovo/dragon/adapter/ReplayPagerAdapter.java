@@ -27,6 +27,7 @@ import com.ralvovo.model.OpuDevice;
 import com.ralvovo.model.ProductTourManager;
 import com.ralvovo.model.RectangleFenceView;
 import com.ralvovo.model.ScheduleRecord;
+import com.ralvovo.utils.DateUtils;
 import com.ralvovo.utils.DeviceAccessPolicy;
 import com.ralvovo.wwalarmdragon.R;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -41,7 +42,6 @@ import app.proto.command.ServiceCategory;
 import app.proto.packet.Packet;
 import app.proto.packet.PacketHeader;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -123,12 +123,9 @@ public class ReplayPagerAdapter extends PagerAdapter {
         this.fromSource = fromSource;
         this.event = event;
         anchorTime = new Date();
-        if (event != null && event.getEventTime() != null) {
-            try {
-                anchorTime = timeFormat.parse(event.getEventTime());
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
+        // the event keeps its time as EventManager wrote it (DateUtils.formatMillisDateTime)
+        if (event != null && DateUtils.parseDateTime(event.getEventTime()) > 0) {
+            anchorTime = new Date(DateUtils.parseDateTime(event.getEventTime()));
         }
         holders.clear();
         EventManager.getInstance().addObserver(eventObserver);

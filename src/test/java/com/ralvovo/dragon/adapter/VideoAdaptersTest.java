@@ -14,7 +14,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralvovo.dragon.StorageTabActivity;
+import com.ralvovo.dragon.event.OGReplayActivity;
+import com.ralvovo.dragon.event.TabScreens;
 import com.ralvovo.dragon.media.OGFlipMultiVideoActivity;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.ralvovo.dragon.media.OGVideoActivity;
 import com.ralvovo.standin.Frame;
 import com.ralvovo.standin.Home;
@@ -121,5 +128,41 @@ public class VideoAdaptersTest extends ScreenTest {
 		await("the porch light off", () -> !porch.on, 5000);
 		popup.getContentView().findViewById(R.id.popupCancel).performClick();
 		assertFalse(popup.isShowing());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = {TabScreens.RealTabHost.class, TabScreens.RealTabSpec.class, TabScreens.RealActivityGroup.class,
+			TabScreens.RealTabActivity.class, TabScreens.EmbeddedActivities.class})
+	public void replayPickersMoveTheCamerasWindow() {
+		StorageTabActivity tabs = tile(R.string.video_gram, StorageTabActivity.class);
+		androidx.viewpager.widget.ViewPager events = tabs.getCurrentActivity().findViewById(R.id.eventPager);
+		await("the feed", () -> events.findViewWithTag(0) != null
+				&& ((RecyclerView) events.findViewWithTag(0).findViewById(R.id.eventRecyclerView)).findViewHolderForAdapterPosition(0) != null, 5000);
+		((RecyclerView) events.findViewWithTag(0).findViewById(R.id.eventRecyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+		OGReplayActivity replay = (OGReplayActivity) tabs.getCurrentActivity();
+		androidx.viewpager.widget.ViewPager cameras = replay.findViewById(R.id.controlsPager);
+		await("the first camera's page", () -> cameras.getChildCount() > 0, 5000);
+		server.clearRequests();
+		TextView range = cameras.getChildAt(0).findViewById(R.id.replay_range);
+		range.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DatePickerDialog date = (DatePickerDialog) replay.getSupportFragmentManager().findFragmentByTag("DatePickerDialog");
+		java.util.Calendar yesterday = java.util.Calendar.getInstance();
+		yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+		date.getOnDateSetListener().onDateSet(date, yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH),
+				yesterday.get(java.util.Calendar.DAY_OF_MONTH));
+		shadowOf(Looper.getMainLooper()).idle();
+		TimePickerDialog time = (TimePickerDialog) replay.getSupportFragmentManager().findFragmentByTag("TimePickerDialog");
+		time.getOnTimeSetListener().onTimeSet(time, 8, 30, 0);
+
+		java.util.Calendar anchor = (java.util.Calendar) yesterday.clone();
+		anchor.set(java.util.Calendar.HOUR_OF_DAY, 8);
+		anchor.set(java.util.Calendar.MINUTE, 30);
+		anchor.set(java.util.Calendar.SECOND, 0);
+		anchor.set(java.util.Calendar.MILLISECOND, 0);
+		Frame window = sent("GET_FILE_INDEX");
+		assertEquals(String.valueOf(anchor.getTimeInMillis()), window.get("STANDARD_END_TIME"));
+		assertEquals(String.valueOf(anchor.getTimeInMillis() - 3 * 3600_000L), window.get("STANDARD_START_TIME"));
+		assertTrue(range.getText().toString(), range.getText().toString().contains("08:30"));
 	}
 }
