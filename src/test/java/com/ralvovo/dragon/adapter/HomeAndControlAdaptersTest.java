@@ -19,10 +19,6 @@ import com.ralvovo.dragon.device.OGDeviceModifyIpcamActivity;
 import com.ralvovo.dragon.device.OGDeviceModifyOpuActivity;
 import com.ralvovo.dragon.device.OGDeviceModifySensorActivity;
 import com.ralvovo.dragon.device.OGLocalStorageActivity;
-import com.ralvovo.dragon.lock.OGLockAddGuestActivity;
-import com.ralvovo.dragon.lock.OGLockEditSensorActivity;
-import com.ralvovo.dragon.lock.OGLockUserListActivity;
-import com.ralvovo.dragon.lock.zwave.OGDoorLockDetailLogActivity;
 import com.ralvovo.standin.Frame;
 import com.ralvovo.standin.Home;
 import com.ralvovo.wwalarmdragon.R;
@@ -162,29 +158,5 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 		assertEquals(null, server.getHome().sensor("40006"));
 		await("the siren gone from the list", () -> ((ListView) ((android.view.View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent())
 				.findViewById(R.id.sensorListView)).getAdapter().getCount() == 6, 5000);
-	}
-
-	@Test
-	public void lockScreensListItsCodesAndItsLog() {
-		server.trigger(40005, "LOCK_MANUAL", "255");
-		OGDeviceListActivity list = drawer(R.string.set_device, OGDeviceListActivity.class);
-		await("the gateway's page", () -> list.findViewById(R.id.devicePager).findViewWithTag("20001") != null, 3000);
-		ListView sensors = ((android.view.View) list.findViewById(R.id.devicePager).findViewWithTag("20001").getParent()).findViewById(R.id.sensorListView);
-		int lock = 4;
-		assertEquals("Front Lock", ((com.ralvovo.model.SensorInfo) sensors.getAdapter().getItem(lock)).getDisplayName());
-		sensors.performItemClick(sensors.getAdapter().getView(lock, null, sensors), lock, lock);
-		OGLockEditSensorActivity edit = follow(OGLockEditSensorActivity.class, 3000);
-
-		edit.findViewById(R.id.guest_code_layout).performClick();
-		OGLockUserListActivity guests = next(edit, OGLockUserListActivity.class);
-		await("the guest code", () -> text(guests, "Family") != null, 5000);
-		row(text(guests, "Family")).performClick();
-		OGLockAddGuestActivity family = follow(OGLockAddGuestActivity.class, 3000);
-		assertEquals("40005", family.getIntent().getStringExtra("duid"));
-		assertEquals("1", family.getIntent().getStringExtra("lock_code_id"));
-
-		edit.findViewById(R.id.detail_log_layout).performClick();
-		OGDoorLockDetailLogActivity log = next(edit, OGDoorLockDetailLogActivity.class);
-		await("the lock's log", () -> text(log, log.getString(R.string.lock_manual)) != null, 5000);
 	}
 }

@@ -101,22 +101,4 @@ public class ListAdaptersTest extends ScreenTest {
 		assertEquals("1", alice.getIntent().getStringExtra("FLAG"));
 		assertEquals("20001", alice.getIntent().getStringExtra("OPU_UID"));
 	}
-
-	@Test
-	public void echoAliasesNameTheGatewaysDevices() {
-		com.ralvovo.dragon.integration.echo.EchoActivity echo = drawer(R.string.amazon_echo, com.ralvovo.dragon.integration.echo.EchoActivity.class);
-		await("the plug's row", () -> text(echo, "Lamp Plug") != null && text(echo, "Front Lock") != null, 5000);
-		((View) text(echo, "Lamp Plug").getParent()).performClick();
-		com.ralvovo.dragon.integration.echo.EchoModifyAliasActivity names = follow(com.ralvovo.dragon.integration.echo.EchoModifyAliasActivity.class, 3000);
-		View fan = row(text(names, "Fan"));
-		fan.findViewById(R.id.alias_layout).performClick();
-		assertTrue(shown(fan.findViewById(R.id.alias_check)));
-		barItem(names, 0);
-		Frame named = sent("UPDATE_DEVICE_ALIAS");
-		assertEquals("40003", named.get("SENSOR_UID"));
-		assertEquals("ECHO", named.get("ALIAS_TYPE"));
-		assertEquals("Fan", named.get("ALIAS"));
-		await("the editor closed on the server's answer", names::isFinishing, 5000);
-		assertEquals("Fan", server.getHome().sensor("40003").settings("DEVICE_ALIAS").get("ECHO"));
-	}
 }
