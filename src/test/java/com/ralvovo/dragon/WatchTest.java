@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.ralvovo.dragon.listener.SnapshotListener;
 import com.ralvovo.dragon.util.DataKey;
 import com.ralvovo.dragon.wear.state.WearableCore;
 import com.ralvovo.dragon.wearable.service.DragonListenerService;
+import com.ralvovo.dragon.wearable.service.NetworkNotificationService;
 import com.ralvovo.dragon.wearable.service.WearDataLayerListenerService;
 import com.ralvovo.dragon.widget.LayerId;
 import com.ralvovo.dragon.widget.LayerRegion;
@@ -198,6 +201,25 @@ public class WatchTest extends CloudTest {
 			throw new AssertionError(e);
 		}
 		await("the event on the watch", () -> layer() == LayerId.VIDEOGRAM_DETAIL, 10000);
+	}
+
+	@Test
+	public void thePhoneComingAndGoingIsNoticedOnTheWatch() {
+		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		watchService = Robolectric.buildService(DragonListenerService.class).create();
+		for (boolean online : new boolean[] { true, false }) {
+			if (online)
+				WearableLink.get().pairNode("watch", "Watch");
+			else
+				WearableLink.get().unpairNode("watch");
+			// the watch's listener hands the change to its network notifier
+			Intent started = shadowOf(app).getNextStartedService();
+			assertEquals(NetworkNotificationService.class.getName(), started.getComponent().getClassName());
+			Robolectric.buildService(NetworkNotificationService.class, started).create().startCommand(0, 1);
+			assertEquals(app.getString(online ? R.string.watch_phone_online : R.string.watch_phone_offline),
+					String.valueOf(shadowOf(notices).getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT)));
+		}
 	}
 
 	@Test
