@@ -1,12 +1,18 @@
 package com.ralvovo.dragon.lock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import com.ralvovo.dragon.arm.OGArmActivity;
+import com.ralvovo.dragon.arm.OGArmScheduleActivity;
+import com.ralvovo.dragon.arm.OGArmScheduleRepeatPatternActivity;
 import com.ralvovo.dragon.device.OGDeviceListActivity;
 import com.ralvovo.dragon.device.ScreenTest;
 import com.ralvovo.dragon.lock.zwave.OGDoorLockDetailLogActivity;
@@ -46,7 +52,7 @@ public class LockAndArmTest extends ScreenTest {
 		ActivityController<OGLockUserListActivity> users = Robolectric.buildActivity(OGLockUserListActivity.class, started(OGLockUserListActivity.class, 3000)).setup();
 		try {
 			ListView codes = users.get().findViewById(R.id.ls_user_list);
-			await("the lock's user codes", () -> codes.getAdapter() != null && codes.getAdapter().getCount() == 1, 3000);
+			await("the lock's user codes (none yet)", () -> !server.getRequests("GET_LOCK_CODE_LIST").isEmpty() && shown(users.get().findViewById(R.id.add_access_code)), 3000);
 			barItem(users.get(), 0);
 			users.pause();
 			OGZWDoorLockAddUserActivity add = follow(OGZWDoorLockAddUserActivity.class, 3000);
@@ -55,7 +61,7 @@ public class LockAndArmTest extends ScreenTest {
 			barItem(add, 0);
 			await("the new code at the lock", () -> add.isFinishing() && home.lockCodes.stream().anyMatch(c -> c.sensorUid == 40005 && "Nanny".equals(c.name) && "2468".equals(c.code)), 3000);
 			users.resume();
-			await("the list with it", () -> codes.getAdapter().getCount() == 2, 3000);
+			await("the list with it", () -> codes.getAdapter().getCount() == 1 && !shown(users.get().findViewById(R.id.add_access_code)), 3000);
 		} finally {
 			users.pause().stop().destroy();
 		}
@@ -73,7 +79,7 @@ public class LockAndArmTest extends ScreenTest {
 		await("the lock's guest codes offered", () -> shown(lock.findViewById(R.id.guest_code_layout)), 3000);
 		lock.findViewById(R.id.guest_code_layout).performClick();
 		OGLockUserListActivity guests = follow(OGLockUserListActivity.class, 3000);
-		await("the empty guest list", () -> shown(guests.findViewById(R.id.add_access_code)), 3000);
+		await("the guest list", () -> text(guests, "Family") != null, 3000);
 		barItem(guests, 0);
 		OGLockAddGuestActivity add = follow(OGLockAddGuestActivity.class, 3000);
 		((EditText) add.findViewById(R.id.add_user_name)).setText("Plumber");
@@ -85,6 +91,29 @@ public class LockAndArmTest extends ScreenTest {
 		await("the guest code at the lock, from now to two days on", () -> server.getHome().lockCodes.stream().anyMatch(c -> "1".equals(c.type)
 				&& "Plumber".equals(c.name) && "8642".equals(c.code) && "plumber@example.com".equals(c.guestEmail)
 				&& days(c.startTime, c.endTime) == 2), 3000);
+	}
+
+	@Test
+	public void armScheduleRepeatsOnTheDaysPicked() {
+		home().findViewById(R.id.arm_flayout).performClick();
+		OGArmActivity arm = follow(OGArmActivity.class, 3000);
+		barItem(arm, 0);
+		OGArmScheduleActivity schedule = follow(OGArmScheduleActivity.class, 3000);
+		View times = schedule.findViewById(R.id.schedule_simple_list_parent);
+		await("the gateway's stay at eleven", () -> hasText(times, schedule.getString(R.string.stay_mode)), 3000);
+		assertTrue(((ToggleButton) schedule.findViewById(R.id.enable_schedule_toggle)).isChecked());
+		String weekdays = ((TextView) schedule.findViewById(R.id.repeatText)).getText().toString();
+
+		schedule.findViewById(R.id.repeatView).performClick();
+		OGArmScheduleRepeatPatternActivity days = follow(OGArmScheduleRepeatPatternActivity.class, 3000);
+		row(days.findViewById(R.id.single_select_list), 0);
+		barItem(days, -1);
+		returnTo(schedule, days);
+		assertNotEquals(weekdays, ((TextView) schedule.findViewById(R.id.repeatText)).getText().toString());
+		schedule.findViewById(R.id.enable_schedule_toggle).performClick();
+		barItem(schedule, 0);
+		await("the schedule at the gateway, off, Sunday to Friday", () -> server.getHome().armSchedules.stream().anyMatch(x -> x.opuUid == 20001
+				&& "0".equals(x.status) && "1111110".equals(x.repeatPattern) && "2300".equals(x.time) && Home.STAY.equals(x.ctrlValue)), 3000);
 	}
 
 	/** Whole days between two times as the guest screen sends them. */
