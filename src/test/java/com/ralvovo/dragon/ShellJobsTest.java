@@ -170,4 +170,22 @@ public class ShellJobsTest extends CloudTest {
 		shadowOf(hotlines).clickOnItem(0);
 		assertEquals("tel:+5550199", startedAction(Intent.ACTION_DIAL).getDataString());
 	}
+
+	/** The video grid's watchdog: a camera whose media never comes is stopped after 40 s; one that streams goes on. */
+	@Test
+	public void aStreamThatDoesNotStartIsStoppedAfterFortySeconds() {
+		// a camera whose uplink is down, never seen before in this process
+		server.getHome().gateway(20001).cameras.add(server.getHome().camera(30071, "Garage", "CAM30071"));
+		server.getMedia().stalled.add("30071");
+		tile(home(), R.string.video);
+		follow(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 5000);
+		await("the bridges registered", () -> server.getMedia().bridgesOf("30071").stream().anyMatch(b -> b.registered)
+				&& server.getMedia().bridgesOf("30001").stream().anyMatch(b -> b.videoSent > 0), 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(39));
+		assertTrue(com.ralvovo.utils.MediaUtils.isTaskRunning("30071"));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		await("the stalled stream stopped", () -> !com.ralvovo.utils.MediaUtils.isTaskRunning("30071"), 5000);
+		assertEquals("30071", server.getRequests("STOP_MEDIA").get(server.getRequests("STOP_MEDIA").size() - 1).get("AGENT_UID"));
+		assertTrue(com.ralvovo.utils.MediaUtils.isTaskRunning("30001"));
+	}
 }

@@ -134,7 +134,29 @@ public class HealthTest extends CloudTest {
 	}
 
 	@Test
-	public void historyListsTheMonthOpensADetailAndShowsTheWeekTrend() {
+	public void measureWithBluetoothOffAsksToTurnItOnThenConnects() {
+		ClipSensor clip = clip();
+		android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(false);
+		ComgoMainActivity hub = openHub();
+		hub.findViewById(R.id.comgo_start_measure_button).performClick();
+		ComgoMeasureActivity measure = follow(ComgoMeasureActivity.class, 5000);
+
+		android.app.AlertDialog ask = dialogSaying(measure.getString(R.string.turn_on_your_phones_bluetooth_to_allow_connection), 5000);
+		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(adapter.isEnabled());
+		// the system tells the apps the adapter is on
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_ON));
+		runFor("the clip connected", () -> showing(measure, R.id.comgo_start_measure_button), 10_000);
+		assertTrue(clip.isConnected());
+		assertTrue(!measure.isFinishing());
+	}
+
+	@Test
+	public void historyListsTheMonthOpensADetailAndShowsTheWeekAndMonthTrends() {
 		Home.HealthRecord measured = measurement(81, 131, 86, 96);
 		ComgoMainActivity hub = openHub();
 		hub.findViewById(R.id.comgo_start_history_button).performClick();
@@ -162,6 +184,14 @@ public class HealthTest extends CloudTest {
 		assertEquals(7L * 86_400_000L - 1, Math.abs(Long.parseLong(week.get("START_TIMESTAMP")) - Long.parseLong(week.get("END_TIMESTAMP"))), 3_600_000L);
 		CombinedChart chart = history.findViewById(R.id.chart);
 		await("the trend chart", () -> chart.getData() != null && chart.getData().getEntryCount() > 0, 10_000);
+
+		server.clearRequests();
+		history.findViewById(R.id.text_month).performClick();
+		await("the month's trend", () -> !server.getRequests("GET_COMGO_HISTORY").isEmpty(), 5000);
+		Frame month = server.getRequests("GET_COMGO_HISTORY").get(0);
+		assertEquals(30L * 86_400_000L, Math.abs(Long.parseLong(month.get("START_TIMESTAMP")) - Long.parseLong(month.get("END_TIMESTAMP"))), 2L * 86_400_000L);
+		await("the month chart", () -> history.findViewById(R.id.chart) != chart
+				&& ((CombinedChart) history.findViewById(R.id.chart)).getData() != null, 10_000);
 	}
 
 	@Test
