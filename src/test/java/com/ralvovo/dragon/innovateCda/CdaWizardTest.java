@@ -101,7 +101,7 @@ public class CdaWizardTest extends CloudTest {
 		runFor("typing offered", () -> at(cda) == StateId.STATE_MANUAL_ENTER_SN, 25_000);
 		((EditText) view(cda, R.id.edit_text_sn)).setText("SNNONE0000");
 		view(cda, R.id.layout_common_cda_next).performClick();
-		runFor("the result", () -> at(cda) == StateId.STATE_CDA_RESULT, 5000);
+		await("the result", () -> at(cda) == StateId.STATE_CDA_RESULT, 5000);
 		assertEquals("SNNONE0000", server.getRequests("ACTIVATE_DEVICE").get(0).get("SN"));
 		assertTrue(view(cda, R.id.group_fail_buttons).isShown());
 		assertTrue(!view(cda, R.id.success_done).isShown());
@@ -182,7 +182,7 @@ public class CdaWizardTest extends CloudTest {
 		runFor("the guide", () -> at(cda) == StateId.STATE_BROWSE_SETUP, 5000);
 		view(cda, R.id.btn_skip).performClick();
 		next(cda, StateId.STATE_BROWSE_SETUP);
-		runFor("the camera waited for", () -> !server.getRequests("REQUEST_ACTIVATION").isEmpty(), 10_000);
+		await("the camera waited for", () -> !server.getRequests("REQUEST_ACTIVATION").isEmpty(), 10_000);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
 		assertEquals("still waiting for the camera (6200)", StateId.STATE_CDA_PROGRESS, at(cda));
 
@@ -198,8 +198,11 @@ public class CdaWizardTest extends CloudTest {
 		page(resumed, StateId.STATE_CDA_PROGRESS);
 		assertEquals(0, ((ViewPager) resumed.findViewById(R.id.viewpager)).getCurrentItem());
 
+		com.ralvovo.dragon.innovateCda.model.CdaViewModel wizard = new androidx.lifecycle.ViewModelProvider(resumed)
+				.get(com.ralvovo.dragon.innovateCda.model.CdaViewModel.class);
+		await("the camera waited for again", () -> wizard.getProgressLiveData().getValue() != null, 10_000);
 		server.deviceOnline("SNCAM0003");
-		runFor("the activation", () -> at(resumed) == StateId.STATE_CDA_RESULT, 10_000);
+		await("the activation", () -> at(resumed) == StateId.STATE_CDA_RESULT, 10_000);
 		assertTrue(showing(resumed, R.id.success_done));
 		assertTrue(server.getHome().gateway(20001).cameras.stream().anyMatch(c -> c.uid == 30003));
 	}
@@ -217,7 +220,7 @@ public class CdaWizardTest extends CloudTest {
 		tap(row((RecyclerView) view(cda, R.id.zwave_brand_select_recycler_view), 0));
 		page(cda, StateId.STATE_SELECT_ZWAVE_DEVICE);
 		RecyclerView models = (RecyclerView) view(cda, R.id.zwave_device_select_recycler_view);
-		runFor("the models", () -> models.getAdapter() != null && models.getAdapter().getItemCount() == 2, 5000);
+		await("the models", () -> models.getAdapter() != null && models.getAdapter().getItemCount() == 2, 5000);
 		tap(row(models, 0));
 		page(cda, StateId.STATE_SET_LOCATION);
 		RecyclerView places = (RecyclerView) view(cda, R.id.recyclerview);
@@ -229,14 +232,14 @@ public class CdaWizardTest extends CloudTest {
 		next(cda, StateId.STATE_BROWSE_SETUP);
 
 		next(cda, StateId.STATE_ZWAVE_EXCLUDE);
-		runFor("the exclusion", () -> at(cda) == StateId.STATE_CDA_RESULT, 10_000);
+		await("the exclusion", () -> at(cda) == StateId.STATE_CDA_RESULT, 10_000);
 		assertEquals("20001", server.getRequests("EXCLUDE_ZWAVE").get(0).get("OPU_UID"));
 		view(cda, R.id.success_done).performClick();
 		next(cda, StateId.STATE_ZWAVE_INCLUDE);
-		runFor("the DSK asked", () -> at(cda) == StateId.STATE_ZWAVE_SET_DSK, 10_000);
+		await("the DSK asked", () -> at(cda) == StateId.STATE_ZWAVE_SET_DSK, 10_000);
 		((EditText) view(cda, R.id.dsk_edit_text)).setText("12345");
 		view(cda, R.id.ok_button).performClick();
-		runFor("the inclusion", () -> at(cda) == StateId.STATE_CDA_RESULT, 10_000);
+		await("the inclusion", () -> at(cda) == StateId.STATE_CDA_RESULT, 10_000);
 		assertTrue(showing(cda, R.id.success_done));
 		assertTrue(server.getHome().gateway(20001).sensors.stream().anyMatch(s -> s.uid == 40009));
 	}
