@@ -78,6 +78,8 @@ public class MediaJobsTest extends CloudTest {
 		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
 		assertEquals("the size the camera's config names", 1280, frameOf(live, "30001").getWidth());
 		assertTrue("the plan's countdown runs", shown(live.findViewById(R.id.serviceTime)));
+		await("the ad server's picture at the foot", () -> ReflectionHelpers.getField(ReflectionHelpers.getField(live, "adObserver"), "adView") != null
+				&& shown(ReflectionHelpers.getField(ReflectionHelpers.getField(live, "adObserver"), "adView")), 5000);
 
 		// a tap on the picture brings the pad; holding "up" moves the camera until released
 		View page = live.getWindow().getDecorView().findViewWithTag("30001");
