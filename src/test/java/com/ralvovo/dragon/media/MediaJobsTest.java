@@ -100,6 +100,24 @@ public class MediaJobsTest extends CloudTest {
 	}
 
 	/**
+	 * A plan that allows two seconds of live view at a time: when they run out the media stops and
+	 * the plan's offer shows in place of the picture.
+	 */
+	@Test
+	public void thePlansViewingTimeEndsTheLiveView() {
+		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
+		server.getHome().gateway(20001).settings("SERVICE_POLICY").put("LIVE_VIDEO_PLAY", "2");
+		server.getHome().gateway(20001).settings("SERVICE_POLICY").put("LIVE_VIDEO_PAUSE", "60");
+		OGFamilyAppActivity main = signIn();
+		tile(main, R.string.video);
+		OGVideoActivity live = next(main, OGVideoActivity.class);
+		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
+		await("the viewing time over: the plan's offer", () -> shown(live.findViewById(R.id.subscribe_button)), 6000);
+		await("the media stopped", () -> server.getRequests("STOP_MEDIA").stream().anyMatch(f -> "30001".equals(f.get("AGENT_UID")))
+				&& server.getMedia().bridgesOf("30001").isEmpty(), 3000);
+	}
+
+	/**
 	 * Five cameras: the grid shows four a page and streams those; turning to the second page stops
 	 * them and streams the fifth.
 	 */
