@@ -1,6 +1,7 @@
 package com.ralvovo.dragon.temperature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.RadioButton;
@@ -52,6 +53,25 @@ public class HealthAndTemperatureTest extends ScreenTest {
 		assertEquals("COOL", thermostat.setting("CTRL", "MODE", ""));
 		assertEquals("FAN AUTO", thermostat.setting("CTRL", "FAN", ""));
 		idle(1200); // the dial's one-second wait (a timer thread) runs out before the screen goes
+	}
+
+	@Test
+	public void aSwitchWaitsOutItsCoolDownBeforeTheNextCommand() {
+		tile(home(), R.string.energy);
+		OGTemperatureActivity energy = follow(OGTemperatureActivity.class, 3000);
+		await("the plug's row", () -> text(energy, "Lamp Plug") != null, 3000);
+		android.view.View row = text(energy, "Lamp Plug");
+		while (row.findViewById(R.id.switchBtn1) == null)
+			row = (android.view.View) row.getParent();
+		ToggleButton plug = row.findViewById(R.id.switchBtn1);
+		plug.performClick();
+		await("the plug off", () -> !server.getHome().sensor("40003").on, 3000);
+		server.clearRequests();
+		plug.performClick();
+		idle(300);
+		assertFalse(plug.isChecked());
+		assertTrue(server.getRequests("SENSORDATACTRL").isEmpty());
+		assertFalse(server.getHome().sensor("40003").on);
 	}
 
 	@Test
