@@ -577,9 +577,15 @@ class DeviceReplies {
 		link.send(r);
 	}
 
-	/** REQUEST_UPGRADE_IPD_LIST: every listed camera is upgraded; the report follows as a push. */
+	/**
+	 * REQUEST_UPGRADE_IPD_LIST TYPE 1 (now): every listed camera on line is upgraded; the report follows as a push,
+	 * naming the devices left behind. TYPE 0 (later) and 2 (no more reminders) are only acknowledged.
+	 */
 	private void requestUpgrade(CloudServer.Link link, Frame req) {
 		link.send(link.reply(req, "REQUEST_UPGRADE_IPD_LIST_ACK").add("STATUS", "0"));
+		if (!"1".equals(req.get("TYPE", "1"))) {
+			return;
+		}
 		Frame report = new Frame(CloudServer.PUSH_TO_ONE, "IPD_UPGRADE_REPORT");
 		int ok = 0, offline = 0;
 		List<String[]> names = new ArrayList<>();
@@ -591,8 +597,8 @@ class DeviceReplies {
 						ok++;
 					} else {
 						offline++;
+						names.add(new String[] {g.name, c.name});
 					}
-					names.add(new String[] {g.name, c.name});
 				}
 			}
 		}

@@ -98,7 +98,9 @@ public class ShellJobsTest extends CloudTest {
 	public void firmwareUpdateUpgradesTheListedCameras() {
 		OGFamilyAppActivity main = home();
 		// after sign-in the app asks for the upgradable devices and offers the upgrade
-		dialogSaying(String.format(main.getString(R.string.upgrade_fllow_devices), "Home: Front Porch\nHome: Living Room\n"), 5000);
+		await("the upgrade offer", () -> MainScreenTest.dialogTitled(main.getString(R.string.upgrade_prompt_title)) != null, 5000);
+		String offer = shadowOf(MainScreenTest.dialogTitled(main.getString(R.string.upgrade_prompt_title))).getMessage().toString();
+		assertTrue(offer, offer.contains("Home: Living Room\n") && offer.contains("Home: Front Porch\n"));
 		OGDeviceUpdateActivity update = drawerItem(main, 13, OGDeviceUpdateActivity.class);
 		ListView list = update.findViewById(R.id.list_devices);
 		assertEquals(2, list.getAdapter().getCount());
@@ -111,6 +113,21 @@ public class ShellJobsTest extends CloudTest {
 		dialogSaying(update.getString(R.string.upgrade_success_content), 5000);
 		press(background, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(OGFamilyAppActivity.class, 3000).getFlags());
+	}
+
+	/** A camera off line is left behind: the report names it and the update list keeps only it. */
+	@Test
+	public void firmwareUpdateNamesTheDevicesLeftBehind() {
+		server.setOnline(30002, false);
+		OGDeviceUpdateActivity update = drawerItem(home(), 13, OGDeviceUpdateActivity.class);
+		await("the upgradable cameras", () -> ((ListView) update.findViewById(R.id.list_devices)).getAdapter().getCount() == 2, 5000);
+		update.findViewById(R.id.btn_update).performClick();
+		press(dialogSaying(update.getString(R.string.device_update_ask), 3000), DialogInterface.BUTTON_POSITIVE);
+		await("the incomplete notice", () -> MainScreenTest.dialogTitled(update.getString(R.string.upgrade_incomplete_title)) != null, 5000);
+		assertEquals(update.getString(R.string.upgrade_fllow_devices_incomplete, "Home: Front Porch\n"),
+				shadowOf(MainScreenTest.dialogTitled(update.getString(R.string.upgrade_incomplete_title))).getMessage().toString());
+		assertEquals(1, ((ListView) update.findViewById(R.id.list_devices)).getAdapter().getCount());
+		assertEquals("latest", server.getHome().camera("30001").setting("FIRMWARE", "VERSION", ""));
 	}
 
 	@Test
