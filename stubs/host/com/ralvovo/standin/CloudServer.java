@@ -262,6 +262,11 @@ public class CloudServer implements Closeable {
 		}
 	}
 
+	/** A user (away from the app) starts or stops talking to a camera; the home hears TALK_STATUS. */
+	public void talk(long userUid, long camera, boolean start) {
+		mediaReplies.talkAway(userUid, home.camera(String.valueOf(camera)), start);
+	}
+
 	/** A user (away from the app) starts a meeting and invites another, who hears CONF_NOTICE. */
 	public Home.Conference meet(long hostUid, String subject, long invitedUid) {
 		return care.host(home.account(hostUid), subject, java.util.List.of(String.valueOf(invitedUid)));

@@ -147,11 +147,33 @@ final class MediaReplies {
 		} else if (own != null) {
 			own.talking = false;
 		}
+		talkStatus(agent);
+	}
+
+	/** The home hears whether the camera's talk is taken (TALK_STATUS 0) or free (1). */
+	private void talkStatus(String agent) {
 		boolean busy = false;
 		for (MediaPeer.Bridge c : peer.bridgesOf(agent)) {
 			busy |= c.talking;
 		}
 		server.pushToHome(home.gatewayOf(agent), push("TALK_STATUS").add("AGENT_UID", agent).add("STATUS", busy ? "0" : "1"));
+	}
+
+	/** A user away from the app starts or stops talking to a camera over a bridge of their own. */
+	void talkAway(long user, Home.Camera c, boolean start) {
+		MediaPeer.Bridge own = null;
+		for (MediaPeer.Bridge b : peer.bridgesOf(String.valueOf(c.uid))) {
+			if (b.clientUid == user) {
+				own = b;
+			}
+		}
+		if (start && own == null) {
+			own = openCamera(MediaPeer.Kind.LIVE, c, user, "0", 0);
+		}
+		if (own != null) {
+			own.talking = start;
+		}
+		talkStatus(String.valueOf(c.uid));
 	}
 
 	/**

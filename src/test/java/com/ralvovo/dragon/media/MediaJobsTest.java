@@ -211,6 +211,27 @@ public class MediaJobsTest extends CloudTest {
 	}
 
 	/**
+	 * While alice talks to the camera its talk is taken: the speaker and microphone are off and the
+	 * screen says so; when she stops they are on again.
+	 */
+	@Test
+	public void aCameraAnotherUserTalksToIsTaken() {
+		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
+		OGFamilyAppActivity main = signIn();
+		tile(main, R.string.video);
+		OGVideoActivity live = next(main, OGVideoActivity.class);
+		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
+		View speaker = live.findViewById(R.id.audioBtn);
+		assertTrue(speaker.isEnabled());
+
+		server.talk(10002, 30001, true);
+		await("the speaker off while alice talks", () -> !speaker.isEnabled() && !live.findViewById(R.id.micBtn).isEnabled(), 5000);
+		assertEquals(live.getString(R.string.audio_channel_is_occupied), ((TextView) live.findViewById(R.id.audio_status_text)).getText().toString());
+		server.talk(10002, 30001, false);
+		await("the speaker on again", speaker::isEnabled, 5000);
+	}
+
+	/**
 	 * A motion at home, the notice's View opens the live view of the one camera; Record on, then
 	 * off: the clip is encoded (the phone's H.264/AAC encoders) into an MP4 file, the media scan
 	 * offers to share it, and Share hands the file to the share sheet.
