@@ -177,6 +177,7 @@ public class ShellJobsTest extends CloudTest {
 		await("the tone at the gateway", () -> "beep".equals(server.getHome().gateway(20001).alertTone), 5000);
 	}
 
+	/** An alarm brings the hotlines; one is dialled, and when the call ends the app comes back to the screen. */
 	@Test
 	public void anAlarmBringsTheHotlinesAndOneIsDialled() {
 		home();
@@ -184,8 +185,14 @@ public class ShellJobsTest extends CloudTest {
 		server.trigger(40001, "DOORSTATE", "1");
 		await("the hotline list", () -> MainScreenTest.dialogTitled("Hotline List") != null, 5000);
 		AlertDialog hotlines = MainScreenTest.dialogTitled("Hotline List");
+		android.app.Activity front = PushNoticeHandler.getInstance().getActivity();
 		shadowOf(hotlines).clickOnItem(0);
 		assertEquals("tel:+5550199", startedAction(Intent.ACTION_DIAL).getDataString());
+		org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf(front.getSystemService(android.telephony.TelephonyManager.class));
+		phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+		phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(started(front.getClass(), 3000).getBooleanExtra("CALL_DONE", false));
+		assertTrue(front.isFinishing());
 	}
 
 	/** The video grid's watchdog: a camera whose media never comes is stopped after 40 s; one that streams goes on. */
