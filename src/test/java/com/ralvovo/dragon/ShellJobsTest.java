@@ -98,7 +98,9 @@ public class ShellJobsTest extends CloudTest {
 	public void firmwareUpdateUpgradesTheListedCameras() {
 		OGFamilyAppActivity main = home();
 		// after sign-in the app asks for the upgradable devices and offers the upgrade
-		dialogSaying(String.format(main.getString(R.string.upgrade_fllow_devices), "Home: Front Porch\nHome: Living Room\n"), 5000);
+		await("the upgrade offer", () -> MainScreenTest.dialogTitled(main.getString(R.string.upgrade_prompt_title)) != null, 5000);
+		String offer = shadowOf(MainScreenTest.dialogTitled(main.getString(R.string.upgrade_prompt_title))).getMessage().toString();
+		assertTrue(offer, offer.contains("Home: Living Room\n") && offer.contains("Home: Front Porch\n"));
 		OGDeviceUpdateActivity update = drawerItem(main, 13, OGDeviceUpdateActivity.class);
 		ListView list = update.findViewById(R.id.list_devices);
 		assertEquals(2, list.getAdapter().getCount());
@@ -111,6 +113,21 @@ public class ShellJobsTest extends CloudTest {
 		dialogSaying(update.getString(R.string.upgrade_success_content), 5000);
 		press(background, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(OGFamilyAppActivity.class, 3000).getFlags());
+	}
+
+	/** A camera off line is left behind: the report names it and the update list keeps only it. */
+	@Test
+	public void firmwareUpdateNamesTheDevicesLeftBehind() {
+		server.setOnline(30002, false);
+		OGDeviceUpdateActivity update = drawerItem(home(), 13, OGDeviceUpdateActivity.class);
+		await("the upgradable cameras", () -> ((ListView) update.findViewById(R.id.list_devices)).getAdapter().getCount() == 2, 5000);
+		update.findViewById(R.id.btn_update).performClick();
+		press(dialogSaying(update.getString(R.string.device_update_ask), 3000), DialogInterface.BUTTON_POSITIVE);
+		await("the incomplete notice", () -> MainScreenTest.dialogTitled(update.getString(R.string.upgrade_incomplete_title)) != null, 5000);
+		assertEquals(update.getString(R.string.upgrade_fllow_devices_incomplete, "Home: Front Porch\n"),
+				shadowOf(MainScreenTest.dialogTitled(update.getString(R.string.upgrade_incomplete_title))).getMessage().toString());
+		assertEquals(1, ((ListView) update.findViewById(R.id.list_devices)).getAdapter().getCount());
+		assertEquals("latest", server.getHome().camera("30001").setting("FIRMWARE", "VERSION", ""));
 	}
 
 	@Test
@@ -160,6 +177,7 @@ public class ShellJobsTest extends CloudTest {
 		await("the tone at the gateway", () -> "beep".equals(server.getHome().gateway(20001).alertTone), 5000);
 	}
 
+	/** An alarm brings the hotlines; one is dialled, and when the call ends the app comes back to the screen. */
 	@Test
 	public void anAlarmBringsTheHotlinesAndOneIsDialled() {
 		home();
@@ -167,8 +185,14 @@ public class ShellJobsTest extends CloudTest {
 		server.trigger(40001, "DOORSTATE", "1");
 		await("the hotline list", () -> MainScreenTest.dialogTitled("Hotline List") != null, 5000);
 		AlertDialog hotlines = MainScreenTest.dialogTitled("Hotline List");
+		android.app.Activity front = PushNoticeHandler.getInstance().getActivity();
 		shadowOf(hotlines).clickOnItem(0);
 		assertEquals("tel:+5550199", startedAction(Intent.ACTION_DIAL).getDataString());
+		org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf(front.getSystemService(android.telephony.TelephonyManager.class));
+		phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+		phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(started(front.getClass(), 3000).getBooleanExtra("CALL_DONE", false));
+		assertTrue(front.isFinishing());
 	}
 
 	/** The video grid's watchdog: a camera whose media never comes is stopped after 40 s; one that streams goes on. */

@@ -78,6 +78,8 @@ public class MediaJobsTest extends CloudTest {
 		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
 		assertEquals("the size the camera's config names", 1280, frameOf(live, "30001").getWidth());
 		assertTrue("the plan's countdown runs", shown(live.findViewById(R.id.serviceTime)));
+		await("the ad server's picture at the foot", () -> ReflectionHelpers.getField(ReflectionHelpers.getField(live, "adObserver"), "adView") != null
+				&& shown(ReflectionHelpers.getField(ReflectionHelpers.getField(live, "adObserver"), "adView")), 5000);
 
 		// a tap on the picture brings the pad; holding "up" moves the camera until released
 		View page = live.getWindow().getDecorView().findViewWithTag("30001");
@@ -95,6 +97,24 @@ public class MediaJobsTest extends CloudTest {
 		barItem(live, 0);
 		clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Turn on");
 		await("the gateway's siren on", () -> server.getHome().sensor("40006").on, 5000);
+	}
+
+	/**
+	 * A plan that allows two seconds of live view at a time: when they run out the media stops and
+	 * the plan's offer shows in place of the picture.
+	 */
+	@Test
+	public void thePlansViewingTimeEndsTheLiveView() {
+		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
+		server.getHome().gateway(20001).settings("SERVICE_POLICY").put("LIVE_VIDEO_PLAY", "2");
+		server.getHome().gateway(20001).settings("SERVICE_POLICY").put("LIVE_VIDEO_PAUSE", "60");
+		OGFamilyAppActivity main = signIn();
+		tile(main, R.string.video);
+		OGVideoActivity live = next(main, OGVideoActivity.class);
+		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
+		await("the viewing time over: the plan's offer", () -> shown(live.findViewById(R.id.subscribe_button)), 6000);
+		await("the media stopped", () -> server.getRequests("STOP_MEDIA").stream().anyMatch(f -> "30001".equals(f.get("AGENT_UID")))
+				&& server.getMedia().bridgesOf("30001").isEmpty(), 3000);
 	}
 
 	/**
@@ -188,6 +208,27 @@ public class MediaJobsTest extends CloudTest {
 			ShadowAudioTrack.removeAudioDataListener(speaker);
 			ShadowAudioRecord.clearSource();
 		}
+	}
+
+	/**
+	 * While alice talks to the camera its talk is taken: the speaker and microphone are off and the
+	 * screen says so; when she stops they are on again.
+	 */
+	@Test
+	public void aCameraAnotherUserTalksToIsTaken() {
+		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
+		OGFamilyAppActivity main = signIn();
+		tile(main, R.string.video);
+		OGVideoActivity live = next(main, OGVideoActivity.class);
+		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
+		View speaker = live.findViewById(R.id.audioBtn);
+		assertTrue(speaker.isEnabled());
+
+		server.talk(10002, 30001, true);
+		await("the speaker off while alice talks", () -> !speaker.isEnabled() && !live.findViewById(R.id.micBtn).isEnabled(), 5000);
+		assertEquals(live.getString(R.string.audio_channel_is_occupied), ((TextView) live.findViewById(R.id.audio_status_text)).getText().toString());
+		server.talk(10002, 30001, false);
+		await("the speaker on again", speaker::isEnabled, 5000);
 	}
 
 	/**
