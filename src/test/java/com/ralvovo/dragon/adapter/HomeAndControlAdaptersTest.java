@@ -110,6 +110,22 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 	}
 
 	@Test
+	public void automationLockRowLocksTheDoor() {
+		server.getHome().sensor("40005").functionCode = "256"; // a lock the gateway can drive (automation lists only those)
+		com.ralvovo.dragon.automation.OGAutomationActivity automation = tile(R.string.automation, com.ralvovo.dragon.automation.OGAutomationActivity.class);
+		View[] row = new View[1];
+		await("the lock's row", () -> (row[0] = listRow(automation.findViewById(R.id.controlsPager), "Front Lock")) != null, 5000);
+		android.widget.ToggleButton lock = row[0].findViewById(R.id.doorLockerBtn);
+		assertFalse(lock.isChecked());
+		lock.performClick();
+		Frame sent = sent("SENSORDATACTRL");
+		assertEquals("20001", sent.get("OPU_UID"));
+		assertEquals("40005", sent.get("SENSOR_UID"));
+		assertEquals("LOCK", sent.get("CTRLTYPE"));
+		await("the door locked", () -> "255".equals(server.getHome().sensor("40005").value), 5000);
+	}
+
+	@Test
 	public void emergencyPageSoundsTheGatewaysSiren() {
 		home().findViewById(R.id.emerg_flayout).performClick();
 		OGEmergencyActivity emergency = follow(OGEmergencyActivity.class, 3000);
