@@ -102,6 +102,25 @@ public class SceneTest extends CloudTest {
 		return null;
 	}
 
+	@Test
+	public void theProductTourListsScenesButMakesNone() {
+		OGFamilyAppActivity main = signIn();
+		await("the Demo tile", () -> find(main.getWindow().getDecorView(), "Demo") != null, 15_000);
+		tap(main, "Demo");
+		AlertDialog toTour = dialogSaying(main.getString(R.string.you_are_about_to_switch_to_free_tour_mode_), 5000);
+		toTour.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		OGFamilyAppActivity tour = follow(OGFamilyAppActivity.class, 5000);
+		await("the tour's scene tile", () -> find(tour.getWindow().getDecorView(), tour.getString(R.string.scene)) != null, 15_000);
+		tap(tour, tour.getString(R.string.scene));
+		SceneActivity scenes = follow(SceneActivity.class, 5000);
+
+		scenes.findViewById(R.id.action_bar).findViewById(R.id.gd_action_bar_item).performClick();
+		assertNotNull(dialogSaying(scenes.getString(R.string.not_available_in_product_tour), 2000));
+		assertTrue(scenes.findViewById(R.id.editTextSceneName) == null || !scenes.findViewById(R.id.editTextSceneName).isShown());
+		tour.findViewById(R.id.public_access_button).performClick();
+		await("the tour left", () -> !com.ralvovo.model.ProductTourManager.isTourActive(), 5000);
+	}
+
 	static Map<String, String> steps(Home.Scene s) {
 		Map<String, String> m = new LinkedHashMap<>();
 		for (Map<String, String> step : s.steps)
