@@ -66,7 +66,12 @@ public class ShellJobsTest extends CloudTest {
 
 	@Test
 	public void aboutShowsTheVersionAndOpensItsPages() {
-		OGAboutActivity about = drawerItem(home(), 8, OGAboutActivity.class);
+		home();
+		// the release notes came with the first start only
+		OGFamilyAppActivity main = bringUp(OGFamilyAppActivity.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		OGAboutActivity about = drawerItem(main, 8, OGAboutActivity.class);
 		assertEquals(about.getString(R.string.version) + " " + RelengProperties.getInstance().getFullVersion(),
 				((TextView) about.findViewById(R.id.currentVersion)).getText().toString());
 		about.findViewById(R.id.terms_condition).performClick();
