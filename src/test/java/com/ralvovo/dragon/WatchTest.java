@@ -185,11 +185,12 @@ public class WatchTest extends CloudTest {
 		openWatch();
 		watchService = Robolectric.buildService(DragonListenerService.class).create();
 		NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		server.trigger(40001, "DOORSTATE", "1");
-		// the phone puts the notice on the link, the watch's listener shows it: a tap opens the watch app
+		// motion in the hallway (no rule follows it with a notice of its own)
+		server.trigger(40002, "MOTION", "1");
+		// the phone puts the notice on the link, the watch's listener shows it
 		await("the notice on the watch", () -> shadowOf(notices).getNotification(1) != null, 10000);
 		Notification notice = shadowOf(notices).getNotification(1);
-		assertTrue(String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Front Door"));
+		assertTrue(String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Hallway"));
 		assertEquals("EVENT_NOTICE", WearableLink.get().getDataMap(DataKey.NOTIFY_BOTH_PATH.getValue())
 				.getDataMap(DataKey.NOTIFY_BUNDLE.getValue()).getString("IDENTIFIER"));
 		// the watch app is open: the notice's View action opens the event there
