@@ -1502,7 +1502,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
 
     public void refreshCameraList() {
         runOnUiThread(() -> {
-            cameraList = DeviceManager.getInstance().getAllIpcams();
+            cameraList = loadCameraList();
             videoPagerAdapter.setItems(cameraList);
             videoPagerAdapter.notifyDataSetChanged();
 
