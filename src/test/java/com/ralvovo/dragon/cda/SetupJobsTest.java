@@ -279,5 +279,11 @@ public class SetupJobsTest extends CloudTest {
 		await("the cameras and sensors on the new gateway", () -> home.gateway(20002) != null && home.gateway(20002).cameras.size() == 2 && home.gateway(20001) == null, 5000);
 		assertEquals("20001", server.getRequests("REPLACE_OPU").get(0).get("OLD_OPU_UID"));
 		await("the success screen", () -> activate.getString(R.string.activate_success).contentEquals(((TextView) activate.findViewById(R.id.activateText)).getText()), 5000);
+		// (part 5) the result goes back to the gateway's settings, which open the arm page to acknowledge the activation
+		await("the activation screen done", activate::isFinishing, 5000);
+		shadowOf(settings).receiveResult(guide.getIntent(), shadowOf(activate).getResultCode(), shadowOf(activate).getResultIntent());
+		com.ralvovo.dragon.arm.OGArmActivity arm = follow(com.ralvovo.dragon.arm.OGArmActivity.class, 5000);
+		dialogSaying(arm.getString(R.string.system_activated_detail), 3000).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		await("the activation acknowledged", () -> !server.getRequests("CONFIRM_ACTIVATION_ACK").isEmpty(), 3000);
 	}
 }
