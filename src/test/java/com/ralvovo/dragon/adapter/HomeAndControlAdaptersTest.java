@@ -111,18 +111,22 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 
 	@Test
 	public void automationLockRowLocksTheDoor() {
-		server.getHome().sensor("40005").functionCode = "256"; // a lock the gateway can drive (automation lists only those)
+		// a Wi-Fi lock the gateway can drive (function flag 256: automation lists only those; Z-Wave rows stay greyed)
+		Home.Sensor lockState = server.getHome().sensor(40013, "Back Door", "10500", "LockState", "13");
+		lockState.functionCode = "256";
+		server.getHome().gateway(20001).sensors.add(lockState);
 		com.ralvovo.dragon.automation.OGAutomationActivity automation = tile(R.string.automation, com.ralvovo.dragon.automation.OGAutomationActivity.class);
 		View[] row = new View[1];
-		await("the lock's row", () -> (row[0] = listRow(automation.findViewById(R.id.controlsPager), "Front Lock")) != null, 5000);
+		await("the lock's row", () -> (row[0] = listRow(automation.findViewById(R.id.controlsPager), "Back Door")) != null, 5000);
 		android.widget.ToggleButton lock = row[0].findViewById(R.id.doorLockerBtn);
+		assertTrue(lock.isEnabled());
 		assertFalse(lock.isChecked());
 		lock.performClick();
 		Frame sent = sent("SENSORDATACTRL");
 		assertEquals("20001", sent.get("OPU_UID"));
-		assertEquals("40005", sent.get("SENSOR_UID"));
+		assertEquals("40013", sent.get("SENSOR_UID"));
 		assertEquals("LOCK", sent.get("CTRLTYPE"));
-		await("the door locked", () -> "255".equals(server.getHome().sensor("40005").value), 5000);
+		await("the door locked", () -> lockState.on, 5000);
 	}
 
 	@Test
