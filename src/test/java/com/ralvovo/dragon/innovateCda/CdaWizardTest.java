@@ -64,7 +64,7 @@ public class CdaWizardTest extends CloudTest {
 		runFor("typing offered after 20 s without a code", () -> at(cda) == StateId.STATE_MANUAL_ENTER_SN, 25_000);
 		((EditText) view(cda, R.id.edit_text_sn)).setText("SNPIR0008");
 		view(cda, R.id.layout_common_cda_next).performClick();
-		runFor("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
+		await("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
 		assertEquals("SNPIR0008", server.getRequests("ACTIVATE_DEVICE").get(0).get("SN"));
 
 		RecyclerView places = (RecyclerView) view(cda, R.id.recyclerview);
@@ -75,7 +75,7 @@ public class CdaWizardTest extends CloudTest {
 		view(cda, R.id.btn_skip).performClick();
 		next(cda, StateId.STATE_BROWSE_SETUP);
 
-		runFor("the activation", () -> at(cda) == StateId.STATE_CDA_RESULT, 20_000);
+		await("the activation", () -> at(cda) == StateId.STATE_CDA_RESULT, 20_000);
 		assertTrue(server.getHome().gateway(20001).sensors.stream().anyMatch(s -> s.uid == 40008));
 		assertTrue(showing(cda, R.id.success_done));
 		view(cda, R.id.success_done).performClick();
@@ -110,7 +110,7 @@ public class CdaWizardTest extends CloudTest {
 		runFor("typing again", () -> at(cda) == StateId.STATE_MANUAL_ENTER_SN, 5000);
 		((EditText) view(cda, R.id.edit_text_sn)).setText("SNPIR0008");
 		view(cda, R.id.layout_common_cda_next).performClick();
-		runFor("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
+		await("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class CdaWizardTest extends CloudTest {
 			next(cda, StateId.STATE_FIND_QR_CODE);
 			page(cda, StateId.STATE_START_SCAN_QR_CODE);
 			assertTrue(QrCamera.show(((CompoundBarcodeView) view(cda, R.id.barcode_scanner)).getBarcodeView(), "SNWCT0021"));
-			runFor("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
+			await("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
 
 			((EditText) view(cda, R.id.edit_text_location_name)).setText("Garden");
 			view(cda, R.id.layout_common_cda_next).performClick();
@@ -147,7 +147,7 @@ public class CdaWizardTest extends CloudTest {
 			((EditText) view(cda, R.id.password_edit_text)).setText("homenet-key");
 			view(cda, R.id.layout_common_cda_next).performClick();
 
-			runFor("the activation", () -> at(cda) == StateId.STATE_CDA_RESULT, 20_000);
+			await("the activation", () -> at(cda) == StateId.STATE_CDA_RESULT, 20_000);
 			assertTrue(device.isOnline());
 			assertTrue(showing(cda, R.id.success_done));
 			Home.Gateway garden = null;
@@ -174,7 +174,7 @@ public class CdaWizardTest extends CloudTest {
 		runFor("typing offered", () -> at(cda) == StateId.STATE_MANUAL_ENTER_SN, 25_000);
 		((EditText) view(cda, R.id.edit_text_sn)).setText("SNCAM0003");
 		view(cda, R.id.layout_common_cda_next).performClick();
-		runFor("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
+		await("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
 		RecyclerView places = (RecyclerView) view(cda, R.id.recyclerview);
 		runFor("the places", () -> places.getChildCount() > 0, 2000);
 		((RadioButton) row(places, 0).findViewById(R.id.radioButton)).performClick();
