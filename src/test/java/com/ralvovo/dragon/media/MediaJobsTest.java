@@ -373,12 +373,10 @@ public class MediaJobsTest extends CloudTest {
 					&& ((net.majorkernelpanic.streaming.Session) ReflectionHelpers.getField(share, "mediaRecorder")).isStreaming(), 10000);
 			android.hardware.Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(share, "mediaRecorder"), "camera");
 			byte[] frame = new byte[640 * 480 * 3 / 2];
-			for (int i = 0; i < 10 && toAlice.received(100) == 0; i++) {
-				shadowOf(camera).invokePreviewCallback(frame);
-				await("a moment", () -> true, 100);
-				android.os.SystemClock.sleep(100);
-			}
-			await("the phone's video at alice's end", () -> toAlice.received(100) > 0, 10000);
+			await("the phone's video at alice's end", () -> {
+				shadowOf(camera).invokePreviewCallback(frame); // the camera's next picture
+				return toAlice.received(100) > 0;
+			}, 10000);
 		} finally {
 			ShadowMediaCodec.clearCodecs();
 			org.robolectric.shadows.ShadowCamera.clearCameraInfo();
