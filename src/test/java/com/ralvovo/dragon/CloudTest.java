@@ -108,7 +108,10 @@ public abstract class CloudTest {
 	 * started meanwhile by others (the main screen's release notes after sign-in) are passed over.
 	 */
 	protected static <T extends Activity> T follow(Class<T> expected, long millis) {
-		return bringUp(expected, started(expected, millis));
+		Intent next = started(expected, millis);
+		if (RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0) == null)
+			throw new AssertionError(expected.getSimpleName() + " is not in the manifest: Android would not start it");
+		return bringUp(expected, next);
 	}
 
 	/** Builds and brings up a screen for this Intent (null: a plain launch), closed again after the test. */
