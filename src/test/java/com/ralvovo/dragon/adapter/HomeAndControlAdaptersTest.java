@@ -3,6 +3,7 @@ package com.ralvovo.dragon.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -110,11 +111,13 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 	}
 
 	@Test
-	public void automationLockRowLocksTheDoor() {
-		// a Wi-Fi lock the gateway can drive (function flag 256: automation lists only those; Z-Wave rows stay greyed)
+	public void automationLockAndDoorbellRowsDriveTheirDevices() {
+		// a Wi-Fi lock and a door bell the gateway can drive (function flag 256: automation lists only those; Z-Wave rows stay greyed)
 		Home.Sensor lockState = server.getHome().sensor(40013, "Back Door", "10500", "LockState", "13");
-		lockState.functionCode = "256";
+		Home.Sensor bell = server.getHome().sensor(40014, "Front Bell", "10600", "DoorBell", "14");
+		lockState.functionCode = bell.functionCode = "256";
 		server.getHome().gateway(20001).sensors.add(lockState);
+		server.getHome().gateway(20001).sensors.add(bell);
 		com.ralvovo.dragon.automation.OGAutomationActivity automation = tile(R.string.automation, com.ralvovo.dragon.automation.OGAutomationActivity.class);
 		View[] row = new View[1];
 		await("the lock's row", () -> (row[0] = listRow(automation.findViewById(R.id.controlsPager), "Back Door")) != null, 5000);
@@ -127,6 +130,17 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 		assertEquals("40013", sent.get("SENSOR_UID"));
 		assertEquals("LOCK", sent.get("CTRLTYPE"));
 		await("the door locked", () -> lockState.on, 5000);
+
+		android.widget.ToggleButton ring = listRow(automation.findViewById(R.id.controlsPager), "Front Bell").findViewById(R.id.doorbell_btn);
+		server.clearRequests();
+		ring.performClick();
+		Frame press = sent("SENSORDATACTRL");
+		assertEquals("40014", press.get("SENSOR_UID"));
+		assertEquals("TOGGLE", press.get("CTRLTYPE"));
+		await("the bell pressed", () -> bell.on, 5000);
+		assertTrue(ring.isChecked());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+		assertFalse(ring.isChecked()); // released again after 15 s
 	}
 
 	@Test
