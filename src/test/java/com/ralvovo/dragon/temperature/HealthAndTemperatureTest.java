@@ -56,21 +56,19 @@ public class HealthAndTemperatureTest extends ScreenTest {
 	}
 
 	@Test
-	public void temperatureSensorDialSetsItsAlertBounds() {
+	public void trioSensorDialSetsItsAlertBoundsAndWhichOfItsSensorsReport() {
 		Home home = server.getHome();
-		Home.Sensor climate = home.sensor(40070, "Den Climate", "5919", "HT Sensor", "70");
-		climate.functionCode = "256";
-		java.util.Map<String, String> ctrl = climate.settings("CTRL");
+		Home.Sensor trio = home.sensor(40070, "Den Trio", "10900", "Wifi Trio Sensor", "70");
+		java.util.Map<String, String> ctrl = trio.settings("CTRL");
 		ctrl.put("DEGREE", "70");
-		ctrl.put("HUMIDITY", "40");
 		ctrl.put("LOW_TEMP", "50");
 		ctrl.put("HIGH_TEMP", "90");
-		home.gateway(20001).sensors.add(climate);
+		home.gateway(20001).sensors.add(trio);
 		tile(home(), R.string.energy);
 		OGTemperatureActivity pager = follow(OGTemperatureActivity.class, 3000);
-		await("the sensor's row", () -> text(pager, "Den Climate") != null, 3000);
-		click(pager, "Den Climate");
-		OGZwaveHTSensorSettingActivity dial = follow(OGZwaveHTSensorSettingActivity.class, 3000);
+		await("the sensor's row", () -> text(pager, "Den Trio") != null, 3000);
+		click(pager, "Den Trio");
+		OGTrioSensorSettingsActivity dial = follow(OGTrioSensorSettingsActivity.class, 3000);
 		await("the room's degrees", () -> "70".contentEquals(((TextView) dial.findViewById(R.id.temperature_degrees)).getText()), 3000);
 		assertEquals("50", ((TextView) dial.findViewById(R.id.temperature_below_degree)).getText().toString());
 		assertEquals("90", ((TextView) dial.findViewById(R.id.temperature_above_degree)).getText().toString());
@@ -78,9 +76,13 @@ public class HealthAndTemperatureTest extends ScreenTest {
 		// (a sensor's lower thumb is its cool restriction, its upper one the heat restriction)
 		arc.setCoolRestriction(45);
 		arc.setHeatRestriction(95);
+		ToggleButton contact = dial.findViewById(R.id.enable_contact_sensor_toggle), motion = dial.findViewById(R.id.enable_motion_sensor_toggle);
+		contact.setChecked(false);
+		motion.setChecked(true);
 		dial.findViewById(R.id.update_button).performClick();
 		await("the new bounds at the sensor", () -> "45".equals(ctrl.get("LOW_TEMP")) && "95".equals(ctrl.get("HIGH_TEMP")), 3000);
-		idle(1200);
+		awaitSetting(40070, "SENSOR_CONFIG", "ENABLE_CODE", "2");
+		idle(1200); // the dial's one-second wait (a timer thread) runs out before the screen goes
 	}
 
 	@Test
