@@ -87,8 +87,10 @@ public class WatchTest extends CloudTest {
 		}
 		if (WearableCore.getInstance() != null)
 			WearableCore.getInstance().shutdown(null, null);
+		// a new process (the watch app has its own): no phone-side core left in the message broker either
 		for (Field core : new Field[] { WearableCore.class.getDeclaredField("instance"),
-				WearDataLayerListenerService.class.getDeclaredField("wearCore") }) {
+				WearDataLayerListenerService.class.getDeclaredField("wearCore"),
+				com.ralvovo.dragon.util.MessageBroker.class.getDeclaredField("instance") }) {
 			core.setAccessible(true);
 			core.set(null, null);
 		}
