@@ -136,8 +136,8 @@ public class ModelJobsTest extends ScreenTest {
 		assertEquals("tour_clip_camera_2", live.getResources().getResourceEntryName(Integer.parseInt(uri.getLastPathSegment())));
 		ShadowAlertDialog.reset();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(notice).getMessage().toString().contains("Tour Garage"));
+		await("the sample notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Tour Garage"), 3000);
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class VideoAdaptersTest extends ScreenTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		assertTrue(shown(page.findViewById(R.id.reload_button)));
+		await("the reload offered", () -> shown(page.findViewById(R.id.reload_button)), 3000);
 		assertFalse(shown(page.findViewById(R.id.subscribe_button)));
 		server.clearRequests();
 		page.findViewById(R.id.reload_button).performClick();

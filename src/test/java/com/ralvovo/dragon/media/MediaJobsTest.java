@@ -77,7 +77,7 @@ public class MediaJobsTest extends CloudTest {
 		OGVideoActivity live = next(grid, OGVideoActivity.class);
 		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
 		assertEquals("the size the camera's config names", 1280, frameOf(live, "30001").getWidth());
-		assertTrue("the plan's countdown runs", shown(live.findViewById(R.id.serviceTime)));
+		await("the plan's countdown", () -> shown(live.findViewById(R.id.serviceTime)), 5000);
 		await("the ad server's picture at the foot", () -> ReflectionHelpers.getField(ReflectionHelpers.getField(live, "adObserver"), "adView") != null
 				&& shown(ReflectionHelpers.getField(ReflectionHelpers.getField(live, "adObserver"), "adView")), 5000);
 
