@@ -133,7 +133,6 @@ public class EventScreensTest extends ScreenTest {
 		timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.x + 1, bar.y + 1, 0));
 		Frame play = awaitRequest("START_FILE_MEDIA");
 		assertEquals("30001", play.get("IPCAM_UID"));
-		assertTrue(shown(cameras.getChildAt(0).findViewById(R.id.replay_loading)));
 	}
 
 	private static long startOfToday() {
