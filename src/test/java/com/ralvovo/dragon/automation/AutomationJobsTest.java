@@ -36,11 +36,15 @@ public class AutomationJobsTest extends CloudTest {
 
 	@Test
 	public void automationPageSwitchesThePlug() {
-		Home.Sensor plug = server.getHome().sensor("40003");
-		View row = automationRow("Lamp Plug");
-		assertTrue(((android.widget.ToggleButton) row.findViewById(R.id.switchBtn1)).isChecked());
-		row.findViewById(R.id.switchBtn1).performClick();
-		await("the plug switched off", () -> !plug.on, 5000);
+		// a switch the gateway reaches over Wi-Fi: the page lets the user press those (its Z-Wave rows stay greyed)
+		Home.Sensor plug = server.getHome().sensor(40015, "Porch Switch", "10400", "Switch", "15");
+		plug.functionCode = "256";
+		server.getHome().gateway(20001).sensors.add(plug);
+		android.widget.ToggleButton button = automationRow("Porch Switch").findViewById(R.id.switchBtn1);
+		assertTrue(button.isEnabled());
+		assertFalse(button.isChecked());
+		button.performClick();
+		await("the switch on", () -> plug.on, 5000);
 	}
 
 	@Test
