@@ -37,11 +37,6 @@ public class CreateOpuItemTask extends MenuItemTask {
     }
 
     @Override
-    protected Object read(Object entry) {
-        return entry;
-    }
-
-    @Override
     protected MenuItem2 bind(Object entry) {
         JSONObject sensor = (JSONObject) entry;
         String id = sensor.optString(DataKey.AUTO_SENSOR_ID.name());

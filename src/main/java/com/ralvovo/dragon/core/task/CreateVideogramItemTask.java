@@ -36,11 +36,6 @@ public class CreateVideogramItemTask extends MenuItemTask {
     }
 
     @Override
-    protected Object read(Object entry) {
-        return entry;
-    }
-
-    @Override
     protected MenuItem2 bind(Object entry) {
         JSONObject event = (JSONObject) entry;
         String id = event.optString(DataKey.VIDEOGRAM_EVENT_ID.name());

@@ -39,9 +39,11 @@ abstract class MenuItemTask extends AsyncTask<Object, Void, Object> {
     }
 
     /**
-     * Background: what the item needs from the entry.
+     * Background: what the item needs from the entry; the entry itself unless a task reads more.
      */
-    protected abstract Object read(Object entry);
+    protected Object read(Object entry) {
+        return entry;
+    }
 
     /**
      * UI thread: makes or changes the item.

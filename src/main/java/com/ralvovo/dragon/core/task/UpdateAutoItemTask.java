@@ -21,11 +21,6 @@ public class UpdateAutoItemTask extends MenuItemTask {
     }
 
     @Override
-    protected Object read(Object entry) {
-        return entry;
-    }
-
-    @Override
     protected MenuItem2 bind(Object entry) {
         return update(item.getContext(), item, state, (JSONObject) entry);
     }

@@ -18,11 +18,6 @@ public class UpdateVideogramItemTask extends MenuItemTask {
     }
 
     @Override
-    protected Object read(Object entry) {
-        return entry;
-    }
-
-    @Override
     protected MenuItem2 bind(Object entry) {
         return update(item, state, (JSONObject) entry);
     }
