@@ -154,27 +154,9 @@ public class RelayServer implements Closeable {
 		}
 	}
 
-	/** A 20-byte RTP-style header (extension bit set, length at offset 17) and the payload. */
+	/** A 20-byte RTP-style header (extension bit set, length at offset 17) and the payload, as the media peer frames it. */
 	static byte[] rtp(int seq, int session, byte[] payload) {
-		byte[] b = new byte[20 + payload.length];
-		b[0] = (byte) 0x90;
-		b[1] = (byte) 0x60;
-		b[2] = (byte) (seq >> 8);
-		b[3] = (byte) seq;
-		int ts = (int) System.currentTimeMillis();
-		b[4] = (byte) (ts >> 24);
-		b[5] = (byte) (ts >> 16);
-		b[6] = (byte) (ts >> 8);
-		b[7] = (byte) ts;
-		b[8] = (byte) (session >> 24);
-		b[9] = (byte) (session >> 16);
-		b[10] = (byte) (session >> 8);
-		b[11] = (byte) session;
-		b[15] = 1;
-		b[17] = (byte) (payload.length >> 8);
-		b[18] = (byte) payload.length;
-		System.arraycopy(payload, 0, b, 20, payload.length);
-		return b;
+		return MediaPeer.rtp(0x60, false, seq, (int) System.currentTimeMillis(), session, payload);
 	}
 
 	private static void readUntilClosed(InputStream in) {
