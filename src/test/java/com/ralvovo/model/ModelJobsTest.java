@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,8 +137,9 @@ public class ModelJobsTest extends ScreenTest {
 		assertEquals("tour_clip_camera_2", live.getResources().getResourceEntryName(Integer.parseInt(uri.getLastPathSegment())));
 		ShadowAlertDialog.reset();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-		await("the sample notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Tour Garage"), 3000);
+		// the screen may show its own notices after it (the phone is on a mobile network)
+		await("the sample notice", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("Tour Garage")), 3000);
 	}
 
 	@Test
