@@ -92,23 +92,31 @@ public class SessionGuardTest extends CloudTest {
 	public void disconnectCodesBecomeTheirMessages() {
 		prefs().edit().putString("uname", USER).putString("pwd", PASSWORD).commit();
 		Activity screen = bringUp(OGAboutActivity.class, null);
+		await("the screen's own link", AppSession::isLoggedIn, 15000);
 		ConnStateAdapter adapter = new ConnStateAdapter(screen);
+		// 4 closes the screen's link, whose own end may be reported beside it: it comes last
 		int[][] codes = { { 102, R.string.connecterr_connect }, { 108, R.string.connecterr_sockettimeout },
 				{ 112, R.string.connecterr_nokeepalive }, { 113, R.string.connecterr_sslhandshakefail },
-				{ 4, R.string.loginerr_device_id_not_match }, { 77, R.string.connecterr_unknown } };
+				{ 77, R.string.connecterr_unknown }, { 4, R.string.loginerr_device_id_not_match } };
 		for (int[] code : codes) {
 			adapter.onIntValue(code[0]);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
-			Intent login = nextStarted();
-			assertEquals(OGLoginActivity.class.getName(), login.getComponent().getClassName());
-			assertFalse(login.getBooleanExtra("AutoSignIn", true));
-			assertEquals("code " + code[0], screen.getString(code[1]), login.getStringExtra("PopupErrorMsg"));
+			assertTrue("code " + code[0], started(login -> OGLoginActivity.class.getName().equals(login.getComponent().getClassName())
+					&& !login.getBooleanExtra("AutoSignIn", true) && screen.getString(code[1]).equals(login.getStringExtra("PopupErrorMsg"))));
 		}
 		adapter.onIntValue(1);
-		assertTrue(nextStarted().getBooleanExtra("PopupCannotSignIn", false));
+		assertTrue(started(login -> login.getBooleanExtra("PopupCannotSignIn", false)));
 		adapter.onIntValue(2);
-		assertTrue(nextStarted().getBooleanExtra("PopupVerNotSupport", false));
+		assertTrue(started(login -> login.getBooleanExtra("PopupVerNotSupport", false)));
 		adapter.onIntValue(21);
-		assertTrue(nextStarted().getBooleanExtra("GotKickOut", false));
+		assertTrue(started(login -> login.getBooleanExtra("GotKickOut", false)));
+	}
+
+	/** Whether one of the screens started since the last look is this one. */
+	private static boolean started(java.util.function.Predicate<Intent> screen) {
+		boolean found = false;
+		for (Intent next; (next = nextStarted()) != null; )
+			found |= screen.test(next);
+		return found;
 	}
 }
