@@ -54,26 +54,12 @@ public class CdaWizardTest extends CloudTest {
 
 	@Test
 	public void wizardAddsASensorByTypedSerialToTheHomeThenOffersTheSubscriptionAndTutorial() {
-		OGFamilyAppActivity main = signIn();
-		drawer(main, R.string.add_a_device);
-		InnovateCdaActivity cda = follow(InnovateCdaActivity.class, 5000);
-
-		next(cda, StateId.STATE_PREPARE_SYSTEM);
-		next(cda, StateId.STATE_FIND_QR_CODE);
-		page(cda, StateId.STATE_START_SCAN_QR_CODE);
-		runFor("typing offered after 20 s without a code", () -> at(cda) == StateId.STATE_MANUAL_ENTER_SN, 25_000);
-		((EditText) view(cda, R.id.edit_text_sn)).setText("SNPIR0008");
-		view(cda, R.id.layout_common_cda_next).performClick();
+		InnovateCdaActivity cda = openWizard(signIn());
+		typeSerial(cda, "SNPIR0008");
 		await("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
 		assertEquals("SNPIR0008", server.getRequests("ACTIVATE_DEVICE").get(0).get("SN"));
 
-		RecyclerView places = (RecyclerView) view(cda, R.id.recyclerview);
-		runFor("the places", () -> places.getChildCount() > 0, 2000);
-		((RadioButton) row(places, 0).findViewById(R.id.radioButton)).performClick();
-		view(cda, R.id.layout_common_cda_next).performClick();
-		runFor("the guide", () -> at(cda) == StateId.STATE_BROWSE_SETUP, 5000);
-		view(cda, R.id.btn_skip).performClick();
-		next(cda, StateId.STATE_BROWSE_SETUP);
+		firstPlaceThenPastTheGuide(cda);
 
 		await("the activation", () -> at(cda) == StateId.STATE_CDA_RESULT, 20_000);
 		assertTrue(server.getHome().gateway(20001).sensors.stream().anyMatch(s -> s.uid == 40008));
@@ -92,15 +78,8 @@ public class CdaWizardTest extends CloudTest {
 
 	@Test
 	public void anUnknownSerialShowsTheFailureAndTryAgainReturnsToTyping() {
-		OGFamilyAppActivity main = signIn();
-		drawer(main, R.string.add_a_device);
-		InnovateCdaActivity cda = follow(InnovateCdaActivity.class, 5000);
-		next(cda, StateId.STATE_PREPARE_SYSTEM);
-		next(cda, StateId.STATE_FIND_QR_CODE);
-		page(cda, StateId.STATE_START_SCAN_QR_CODE);
-		runFor("typing offered", () -> at(cda) == StateId.STATE_MANUAL_ENTER_SN, 25_000);
-		((EditText) view(cda, R.id.edit_text_sn)).setText("SNNONE0000");
-		view(cda, R.id.layout_common_cda_next).performClick();
+		InnovateCdaActivity cda = openWizard(signIn());
+		typeSerial(cda, "SNNONE0000");
 		await("the result", () -> at(cda) == StateId.STATE_CDA_RESULT, 5000);
 		assertEquals("SNNONE0000", server.getRequests("ACTIVATE_DEVICE").get(0).get("SN"));
 		assertTrue(view(cda, R.id.group_fail_buttons).isShown());
@@ -121,10 +100,7 @@ public class CdaWizardTest extends CloudTest {
 		server.getHome().unactivated.put("SNWCT0021", sensor);
 		homeWifi();
 		try (LanDevice device = new LanDevice(server, "SNWCT0021", new byte[] {2, 0, 0, 0, 0, 0x21}).start()) {
-			OGFamilyAppActivity main = signIn();
-			drawer(main, R.string.add_a_device);
-			InnovateCdaActivity cda = follow(InnovateCdaActivity.class, 5000);
-			next(cda, StateId.STATE_PREPARE_SYSTEM);
+			InnovateCdaActivity cda = openWizard(signIn());
 			next(cda, StateId.STATE_FIND_QR_CODE);
 			page(cda, StateId.STATE_START_SCAN_QR_CODE);
 			assertTrue(QrCamera.show(((CompoundBarcodeView) view(cda, R.id.barcode_scanner)).getBarcodeView(), "SNWCT0021"));
@@ -166,22 +142,10 @@ public class CdaWizardTest extends CloudTest {
 		camera.online = false;
 		camera.setupCode = "6200";
 		OGFamilyAppActivity main = signIn();
-		drawer(main, R.string.add_a_device);
-		InnovateCdaActivity cda = follow(InnovateCdaActivity.class, 5000);
-		next(cda, StateId.STATE_PREPARE_SYSTEM);
-		next(cda, StateId.STATE_FIND_QR_CODE);
-		page(cda, StateId.STATE_START_SCAN_QR_CODE);
-		runFor("typing offered", () -> at(cda) == StateId.STATE_MANUAL_ENTER_SN, 25_000);
-		((EditText) view(cda, R.id.edit_text_sn)).setText("SNCAM0003");
-		view(cda, R.id.layout_common_cda_next).performClick();
+		InnovateCdaActivity cda = openWizard(main);
+		typeSerial(cda, "SNCAM0003");
 		await("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
-		RecyclerView places = (RecyclerView) view(cda, R.id.recyclerview);
-		runFor("the places", () -> places.getChildCount() > 0, 2000);
-		((RadioButton) row(places, 0).findViewById(R.id.radioButton)).performClick();
-		view(cda, R.id.layout_common_cda_next).performClick();
-		runFor("the guide", () -> at(cda) == StateId.STATE_BROWSE_SETUP, 5000);
-		view(cda, R.id.btn_skip).performClick();
-		next(cda, StateId.STATE_BROWSE_SETUP);
+		firstPlaceThenPastTheGuide(cda);
 		await("the camera waited for", () -> !server.getRequests("REQUEST_ACTIVATION").isEmpty(), 10_000);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
 		assertEquals("still waiting for the camera (6200)", StateId.STATE_CDA_PROGRESS, at(cda));
@@ -210,10 +174,7 @@ public class CdaWizardTest extends CloudTest {
 	@Test
 	public void zwaveSwitchIsExcludedThenIncludedWithItsDskIntoTheChosenGateway() {
 		server.getHome().zwaveInRange.get(0).dsk = "12345";
-		OGFamilyAppActivity main = signIn();
-		drawer(main, R.string.add_a_device);
-		InnovateCdaActivity cda = follow(InnovateCdaActivity.class, 5000);
-		next(cda, StateId.STATE_PREPARE_SYSTEM);
+		InnovateCdaActivity cda = openWizard(signIn());
 		page(cda, StateId.STATE_FIND_QR_CODE);
 		view(cda, R.id.add_zwave_button).performClick();
 		page(cda, StateId.STATE_SELECT_ZWAVE_BRAND);
@@ -223,13 +184,7 @@ public class CdaWizardTest extends CloudTest {
 		await("the models", () -> models.getAdapter() != null && models.getAdapter().getItemCount() == 2, 5000);
 		tap(row(models, 0));
 		page(cda, StateId.STATE_SET_LOCATION);
-		RecyclerView places = (RecyclerView) view(cda, R.id.recyclerview);
-		runFor("the places", () -> places.getChildCount() > 0, 2000);
-		((RadioButton) row(places, 0).findViewById(R.id.radioButton)).performClick();
-		view(cda, R.id.layout_common_cda_next).performClick();
-		page(cda, StateId.STATE_BROWSE_SETUP);
-		view(cda, R.id.btn_skip).performClick();
-		next(cda, StateId.STATE_BROWSE_SETUP);
+		firstPlaceThenPastTheGuide(cda);
 
 		next(cda, StateId.STATE_ZWAVE_EXCLUDE);
 		await("the exclusion", () -> at(cda) == StateId.STATE_CDA_RESULT, 10_000);
@@ -242,6 +197,34 @@ public class CdaWizardTest extends CloudTest {
 		await("the inclusion", () -> at(cda) == StateId.STATE_CDA_RESULT, 10_000);
 		assertTrue(showing(cda, R.id.success_done));
 		assertTrue(server.getHome().gateway(20001).sensors.stream().anyMatch(s -> s.uid == 40009));
+	}
+
+	/** Opens the add-a-device wizard from the main screen's drawer and passes its first step. */
+	static InnovateCdaActivity openWizard(OGFamilyAppActivity main) {
+		drawer(main, R.string.add_a_device);
+		InnovateCdaActivity cda = follow(InnovateCdaActivity.class, 5000);
+		next(cda, StateId.STATE_PREPARE_SYSTEM);
+		return cda;
+	}
+
+	/** Waits on the scanning step until typing the serial is offered (after 20 s without a code), types this one and goes on. */
+	static void typeSerial(InnovateCdaActivity cda, String serial) {
+		next(cda, StateId.STATE_FIND_QR_CODE);
+		page(cda, StateId.STATE_START_SCAN_QR_CODE);
+		runFor("typing offered after 20 s without a code", () -> at(cda) == StateId.STATE_MANUAL_ENTER_SN, 25_000);
+		((EditText) view(cda, R.id.edit_text_sn)).setText(serial);
+		view(cda, R.id.layout_common_cda_next).performClick();
+	}
+
+	/** Picks the first place offered, then skips the setup guide that follows and passes it. */
+	static void firstPlaceThenPastTheGuide(InnovateCdaActivity cda) {
+		RecyclerView places = (RecyclerView) view(cda, R.id.recyclerview);
+		runFor("the places", () -> places.getChildCount() > 0, 2000);
+		((RadioButton) row(places, 0).findViewById(R.id.radioButton)).performClick();
+		view(cda, R.id.layout_common_cda_next).performClick();
+		runFor("the guide", () -> at(cda) == StateId.STATE_BROWSE_SETUP, 5000);
+		view(cda, R.id.btn_skip).performClick();
+		next(cda, StateId.STATE_BROWSE_SETUP);
 	}
 
 	/** The phone on the 2.4 GHz home Wi-Fi (its router at this machine), another network in reach on 5 GHz. */
