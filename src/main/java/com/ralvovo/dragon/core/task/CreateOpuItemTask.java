@@ -19,21 +19,10 @@ import org.json.JSONObject;
  * Adds the row of one automation device of an OPU to its panel: the device's name and value, live
  * while the device is online. Its id is the sensor id the phone keys it by.
  */
-public class CreateOpuItemTask extends MenuItemTask {
-    private final Context context;
-    private final ItemPanel panel;
-    private final LayerSpacing spacing;
-    private final ItemClickListener listener;
-    private final LayoutInflater inflater;
-
+public class CreateOpuItemTask extends PanelItemTask {
     public CreateOpuItemTask(Context context, ItemPanel panel, MenuState state, LayerSpacing spacing,
                              ItemClickListener listener, LayoutInflater inflater) {
-        super(state);
-        this.context = context;
-        this.panel = panel;
-        this.spacing = spacing;
-        this.listener = listener;
-        this.inflater = inflater;
+        super(context, panel, state, spacing, listener, inflater);
     }
 
     @Override

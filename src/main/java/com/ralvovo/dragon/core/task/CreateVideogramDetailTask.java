@@ -21,24 +21,14 @@ import com.ralvovo.wwalarmdragon.R;
  * event id): the picture once the store has it, a placeholder until then. The item's id is the
  * camera id, its tag the event id; it is not tapped.
  */
-public class CreateVideogramDetailTask extends MenuItemTask {
-    private final Context context;
-    private final ItemPanel panel;
-    private final LayerSpacing spacing;
-    private final ItemClickListener listener;
-    private final LayoutInflater inflater;
+public class CreateVideogramDetailTask extends PanelItemTask {
     private final String ipcamId;
     private final String videogramId;
     private final VideogramStore store;
 
     public CreateVideogramDetailTask(Context context, ItemPanel panel, MenuState state, LayerSpacing spacing,
                                      ItemClickListener listener, LayoutInflater inflater, String ipcamId, VideogramStore store) {
-        super(state);
-        this.context = context;
-        this.panel = panel;
-        this.spacing = spacing;
-        this.listener = listener;
-        this.inflater = inflater;
+        super(context, panel, state, spacing, listener, inflater);
         this.ipcamId = ipcamId;
         this.videogramId = (String) panel.getTag();
         this.store = store;

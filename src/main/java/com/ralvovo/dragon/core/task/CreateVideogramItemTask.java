@@ -18,21 +18,10 @@ import org.json.JSONObject;
  * Adds the row of one recorded event of an OPU to its panel: time and trigger, and an arrow to the
  * event's detail. Its id is the event id.
  */
-public class CreateVideogramItemTask extends MenuItemTask {
-    private final Context context;
-    private final ItemPanel panel;
-    private final LayerSpacing spacing;
-    private final ItemClickListener listener;
-    private final LayoutInflater inflater;
-
+public class CreateVideogramItemTask extends PanelItemTask {
     public CreateVideogramItemTask(Context context, ItemPanel panel, MenuState state, LayerSpacing spacing,
                                    ItemClickListener listener, LayoutInflater inflater) {
-        super(state);
-        this.context = context;
-        this.panel = panel;
-        this.spacing = spacing;
-        this.listener = listener;
-        this.inflater = inflater;
+        super(context, panel, state, spacing, listener, inflater);
     }
 
     @Override
