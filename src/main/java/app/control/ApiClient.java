@@ -135,14 +135,17 @@ public class ApiClient {
 		send(count, page, opuUid, deviceUid);
 	}
 
-	/** Events of an OPU between two times, for the given cameras and sensors (all when none). */
-	public void queryEvents(String opuUid, int page, String startTime, String endTime,
+	/**
+	 * Events of an OPU between two times, for the given cameras and sensors (all when none), from
+	 * row first (1 is the newest): the page of 30 that holds it.
+	 */
+	public void queryEvents(String opuUid, int first, String startTime, String endTime,
 							List<String> ipcamUids, List<String> sensorUids) {
 		Packet packet = create(ServiceCategory.STORAGE, "GET_OPU_EVENT_LIST");
 		if (packet != null) {
 			packet.addKeyValue("OPU_UID", opuUid);
 			packet.addKeyValue("COUNT", String.valueOf(30));
-			packet.addKeyValue("SECTION", String.valueOf(page));
+			packet.addKeyValue("SECTION", String.valueOf((first - 1) / 30 + 1));
 			packet.addKeyValue("STANDARD_STARTS", startTime);
 			packet.addKeyValue("STANDARD_ENDS", endTime);
 			if (ipcamUids != null) {

@@ -385,14 +385,20 @@ class CareReplies {
 
 	// ---- locks and logs ----
 
-	/** GET_LOCK_CODE_LIST (SENSOR_UID, TYPE): per code TYPE, NAME, LOCK_CODE_ID, CODE. */
+	/**
+	 * GET_LOCK_CODE_LIST (SENSOR_UID, TYPE): per code TYPE, NAME, LOCK_CODE_ID, CODE, SCHEDULE_ID;
+	 * then per schedule a user code can keep to SCHEDULE_MENU_ID, SCHEDULE_MENU_NAME.
+	 */
 	private void lockCodes(CloudServer.Link link, Frame req) {
 		Frame f = link.reply(req, "LOCK_CODE_LIST").add("SENSOR_UID", req.get("SENSOR_UID"));
 		for (Home.LockCode c : home.lockCodes) {
 			if (String.valueOf(c.sensorUid).equals(req.get("SENSOR_UID"))
 					&& (!req.has("TYPE") || req.get("TYPE").isEmpty() || c.type.equals(req.get("TYPE")))) {
-				f.add("TYPE", c.type).add("NAME", c.name).add("LOCK_CODE_ID", c.id).add("CODE", c.code);
+				f.add("TYPE", c.type).add("NAME", c.name).add("LOCK_CODE_ID", c.id).add("CODE", c.code).add("SCHEDULE_ID", c.scheduleId);
 			}
+		}
+		for (Map.Entry<String, String> s : home.lockSchedules.entrySet()) {
+			f.add("SCHEDULE_MENU_ID", s.getKey()).add("SCHEDULE_MENU_NAME", s.getValue());
 		}
 		link.send(f);
 	}

@@ -49,7 +49,7 @@ class EventReplies {
 
 	/**
 	 * SET_ARM_ON (OPU_UID, MODE 1 away / 2 stay, PASSWORD): an open door or window refuses an away
-	 * arm (STATUS "...///:412///:name"); a gateway with a passcode refuses a wrong one (401).
+	 * arm (STATUS "...///:412///:name"); a gateway with a passcode refuses a wrong one (6402).
 	 */
 	private void armOn(CloudServer.Link link, Frame req) {
 		Home.Gateway g = home.gateway(req.get("OPU_UID"));
@@ -107,7 +107,7 @@ class EventReplies {
 	private static String passcodeRefusal(Home.Gateway g, Frame req) {
 		String passcode = g.setting("ARM", "PASSCODE", null);
 		if (passcode != null && !passcode.equals(req.get("PASSWORD"))) {
-			return "wrong passcode///:401";
+			return "wrong passcode///:6402";
 		}
 		return null;
 	}

@@ -362,6 +362,8 @@ public class Home {
 	/** Access points a camera sees (SSID to signal level). */
 	public final Map<String, Integer> visibleWifi = new LinkedHashMap<>();
 	public final List<LockCode> lockCodes = new CopyOnWriteArrayList<>();
+	/** The schedules a lock's user codes keep to (schedule id to name). */
+	public final Map<String, String> lockSchedules = new LinkedHashMap<>();
 	public final List<Geofence> geofences = new CopyOnWriteArrayList<>();
 	public final List<Conference> conferences = new CopyOnWriteArrayList<>();
 	public final List<Verification> verifications = new CopyOnWriteArrayList<>();
@@ -575,6 +577,8 @@ public class Home {
 		lc.code = "1234";
 		lc.name = "Family";
 		h.lockCodes.add(lc);
+		h.lockSchedules.put("0", "Always");
+		h.lockSchedules.put("1", "Weekdays");
 		return h;
 	}
 

@@ -105,15 +105,9 @@ public class MathUtils {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
-	/**
-	 * The icon index 0..numLevels-1 for a signal strength: a percentage 0..100, or an RSSI in dBm
-	 * when negative.
-	 */
+	/** The icon index 0..numLevels-1 for a signal level (0 none to 4 full): the level, clamped. */
 	public static int calculateSignalLevel(int strength, int numLevels) {
-		if (strength < 0) {
-			return WifiManager.calculateSignalLevel(strength, numLevels);
-		}
-		return Math.min(numLevels - 1, strength * (numLevels - 1) / 100);
+		return Math.max(0, Math.min(numLevels - 1, strength));
 	}
 
 	public static int clampIndex(int strength, int numLevels) {

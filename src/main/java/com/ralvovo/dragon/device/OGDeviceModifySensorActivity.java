@@ -194,6 +194,8 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
             });
         } else if (device.isGarageDoorTiltSensor()) {
             garageTileLayout.setVisibility(View.VISIBLE);
+        } else if (device.isWifiTrioSensor()) {
+            findViewById(R.id.turn_on_trio_sensors_layout).setVisibility(View.VISIBLE);
         } else if (device.isNotRemovable() || device.isSystemDevice()) {
             removeButton.setVisibility(View.GONE);
         } else if (device.isBedSensor()) {

@@ -58,6 +58,7 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 
 	@Test
 	public void armPageSendsTheChosenModeWithAFourDigitPasscode() {
+		server.getHome().gateway(20001).settings("ARM").put("PASSCODE", "1234");
 		home().findViewById(R.id.arm_flayout).performClick();
 		OGArmActivity arm = follow(OGArmActivity.class, 3000);
 		assertTrue(shown(arm.findViewById(R.id.disarmStatus)));
@@ -81,6 +82,9 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 		press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("1", sent("SET_ARM_ON").get("MODE"));
 		assertTrue(server.getRequests("SET_ARM_OFF").isEmpty());
+		// the gateway refuses the wrong passcode, and the phone says so
+		dialogSaying(arm.getString(R.string.incorrect_password), 3000);
+		assertEquals(Home.STAY, server.getHome().gateway(20001).arm);
 	}
 
 	@Test

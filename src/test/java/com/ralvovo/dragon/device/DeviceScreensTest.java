@@ -218,6 +218,7 @@ public class DeviceScreensTest extends ScreenTest {
 		home.gateway(20001).sensors.add(home.sensor(40031, "Garage", "5906", "Garage Door Tilt Sensor", "31"));
 		home.gateway(20001).sensors.add(home.sensor(40032, "Pendant", "5114", "Panic", "32"));
 		home.sensor("40032").settings("LOCATION").put("INTERVAL", "43200");
+		home.gateway(20001).sensors.add(home.sensor(40033, "Den Trio", "10900", "Wifi Trio Sensor", "33"));
 
 		View page = page(deviceList(), "20001");
 		OGDeviceModifySensorActivity locator = sensorSettings(page, "Grandpa's Locator");
@@ -243,6 +244,14 @@ public class DeviceScreensTest extends ScreenTest {
 		await("the interval it has", () -> intervals.getCheckedItemPosition() == 2, 3000);
 		pick(calibration, 3);
 		awaitSetting(40032, "LOCATION", "INTERVAL", "86400");
+
+		OGDeviceModifySensorActivity trio = sensorSettings(page, "Den Trio");
+		await("the trio's sensors known", () -> "1".equals(app.control.DeviceManager.getInstance().findSensor("40033").getEnableCode()), 3000);
+		click(trio, trio.getString(R.string.turn_on_trio_sensors));
+		OGTurnOnTrioSensorsActivity sensors = follow(OGTurnOnTrioSensorsActivity.class, 3000);
+		pick(sensors, 1);
+		barItem(sensors, 0);
+		awaitSetting(40033, "SENSOR_CONFIG", "ENABLE_CODE", "3");
 	}
 
 	@Test
@@ -272,6 +281,11 @@ public class DeviceScreensTest extends ScreenTest {
 		await("the current network", () -> "HomeNet".contentEquals(((TextView) networks.findViewById(R.id.current_wifi_info).findViewById(R.id.wifi_network_name)).getText()), 3000);
 		ListView list = networks.findViewById(R.id.wifi_ap_list);
 		await("the networks in reach", () -> list.getAdapter().getCount() == 5, 3000);
+		// the camera's HomeNet (level 4) and the Neighbour in reach (level 2) show their bars
+		ImageView current = networks.findViewById(R.id.current_wifi_info).findViewById(R.id.wifi_network_signal);
+		ImageView neighbour = list.getAdapter().getView(3, null, list).findViewById(R.id.wifi_network_signal);
+		assertEquals(R.drawable.stat_sys_wifi_signal_4_fully, shadowOf(current.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.stat_sys_wifi_signal_2_fully, shadowOf(neighbour.getDrawable()).getCreatedFromResId());
 		row(list, 3);
 		OGWifiApModifyActivity join = follow(OGWifiApModifyActivity.class, 3000);
 		((EditText) join.findViewById(R.id.password)).setText("neighbour-key");
@@ -336,7 +350,7 @@ public class DeviceScreensTest extends ScreenTest {
 			await("the linked account", () -> text(backup, dropbox.email) != null, 3000);
 			backup.findViewById(R.id.backup_btn_layout).performClick();
 			OGBackUpActivity what = follow(OGBackUpActivity.class, 3000);
-			pick(what, 1);
+			pick(what, java.util.Arrays.asList(what.getResources().getStringArray(R.array.backup_value_list)).indexOf("Back up event recordings"));
 			barItem(what, -1);
 			returnTo(backup, what);
 			await("the gateway backing up its event recordings", () -> "2".equals(setting(20001, "BACKUP", "BACKUP_TYPE")), 3000);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,9 +84,11 @@ public class EventScreensTest extends ScreenTest {
 	}
 
 	@Test
-	public void eventSearchFindsASensorsEventsOfTheDayAndDeletesOne() {
+	public void eventSearchFindsASensorsEventsOfTheDayPagesAndDeletesOne() {
 		Home home = server.getHome();
-		home.addEvent(home.gateway(20001), home.sensor("40001"), "OPEN", System.currentTimeMillis());
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 38; i++)
+			home.addEvent(home.gateway(20001), home.sensor("40001"), "OPEN", now - i);
 		StorageTabActivity tabs = videogram();
 		tabs.getTabHost().setCurrentTab(1);
 		OGStorageSearchActivity search = (OGStorageSearchActivity) tabs.getCurrentActivity();
@@ -100,7 +103,12 @@ public class EventScreensTest extends ScreenTest {
 		OGQueryEventActivity found = follow(OGQueryEventActivity.class, 3000);
 		ListView events = found.findViewById(R.id.eventQueryListView);
 		long doorToday = home.events.stream().filter(e -> e.deviceUid == 40001 && e.time >= startOfToday()).count();
-		await("the door's events of the day", () -> events.getAdapter() != null && events.getAdapter().getCount() == doorToday, 3000);
+		await("the first page of the door's events of the day", () -> events.getAdapter() != null && events.getAdapter().getCount() == 30, 3000);
+		// scrolled to the end: the list asks for the rest
+		events.setSelection(29);
+		await("the last row in view", () -> events.getLastVisiblePosition() == 29, 3000);
+		shadowOf(events).getOnScrollListener().onScrollStateChanged(events, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		await("all the door's events of the day", () -> events.getAdapter().getCount() == doorToday, 3000);
 		assertTrue(server.getRequests("GET_OPU_EVENT_LIST").stream().anyMatch(q -> q.has("STANDARD_STARTS") && q.getAll("SENSOR_UID").equals(java.util.List.of("40001"))));
 
 		barItem(found, 0);

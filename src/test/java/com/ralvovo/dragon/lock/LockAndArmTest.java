@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -71,6 +72,23 @@ public class LockAndArmTest extends ScreenTest {
 		OGDoorLockDetailLogActivity log = follow(OGDoorLockDetailLogActivity.class, 3000);
 		await("the unlock in the lock's log", () -> listRow(log.findViewById(R.id.detail_log_listView), log.getString(R.string.keypad_access_code_unlock)) != null
 				&& shown(log.findViewById(R.id.detail_log_listView)), 3000);
+	}
+
+	@Test
+	public void wifiLockTakesAUserCodeOnASchedule() {
+		Home home = server.getHome();
+		home.gateway(20001).sensors.add(home.sensor(40013, "Back Door", "10500", "LockState", "13"));
+		lock("Back Door").findViewById(R.id.user_code_layout).performClick();
+		OGLockUserListActivity users = follow(OGLockUserListActivity.class, 3000);
+		await("the lock's schedules", () -> !users.scheduleIds.isEmpty(), 3000);
+		barItem(users, 0);
+		OGLockAddUserActivity add = follow(OGLockAddUserActivity.class, 3000);
+		((EditText) add.findViewById(R.id.add_user_name)).setText("Nanny");
+		((EditText) add.findViewById(R.id.add_user_accesscode)).setText("2468");
+		((Spinner) add.findViewById(R.id.add_user_schedule)).setSelection(1);
+		barItem(add, 0);
+		await("the new code at the lock, on the second schedule", () -> home.lockCodes.stream().anyMatch(c -> c.sensorUid == 40013
+				&& "0".equals(c.type) && "Nanny".equals(c.name) && "2468".equals(c.code) && users.scheduleIds.get(1).equals(c.scheduleId)), 3000);
 	}
 
 	@Test
