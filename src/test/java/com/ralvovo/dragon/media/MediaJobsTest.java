@@ -125,7 +125,9 @@ public class MediaJobsTest extends CloudTest {
 	public void cameraGridFourAPage() {
 		Home home = server.getHome();
 		for (long uid = 30003; uid <= 30005; uid++) {
-			home.gateway(20001).cameras.add(home.camera(uid, "Room " + uid, "CAM" + uid));
+			Home.Camera room = home.camera(uid, "Room " + uid, "CAM" + uid);
+			room.settings("VIDEO_CONFIG_INFO").put("SIZE", "3"); // 160x120: the grid decodes each cell's frames on the UI thread
+			home.gateway(20001).cameras.add(room);
 		}
 		OGFamilyAppActivity main = signIn();
 		tile(main, R.string.video);
