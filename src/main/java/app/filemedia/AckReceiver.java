@@ -391,7 +391,8 @@ public class AckReceiver extends Observable implements ConnectionListener {
 
     /**
      * START_MEDIA: an agent asks this phone for its media (a shared camera or a meeting). The
-     * link is opened the way the message names, to send.
+     * link is opened the way the message names, to send; the audio the agent takes (DIRECTION,
+     * FORMAT, SAMPLE_RATE, SAMPLE_PRECISION) is kept as its audio config for the talk manager.
      */
     public void handleStartMedia(Packet packet) {
         String aUid = packet.lookupValue("AGENT_UID");
@@ -403,6 +404,7 @@ public class AckReceiver extends Observable implements ConnectionListener {
         logInfo("START_MEDIA aUid=" + aUid + " bId=" + bridgeId + " cid=" + cid);
         synchronized (lock) {
             handleAck(packet);
+            handleAudioConfigInfo(packet);
             if ("0".equals(cid) || "1".equals(cid)) {
                 if (p2pTracker.handleStartMediaCmd(aUid, bridgeId) == 3) {
                     connectP2p(packet, aUid, bridgeId);

@@ -82,10 +82,14 @@ final class MediaReplies {
 		link.send(route(ack.add("STATUS", "0"), cid, openShare(link.account.uid, sharer)));
 	}
 
-	/** The viewer's bridge to a sharer; the sharer's app (if on line) hears START_MEDIA and sends over it. */
+	/**
+	 * The viewer's bridge to a sharer; the sharer's app (if on line) hears START_MEDIA, with the
+	 * audio the viewer's app takes (DIRECTION 1: G.711 mu-law, 8 kHz, 16 bit), and sends over it.
+	 */
 	private MediaPeer.Bridge openShare(long viewer, Home.Account sharer) {
 		MediaPeer.Bridge b = peer.open(MediaPeer.Kind.SHARE, String.valueOf(sharer.uid), viewer, "3", 0, 640, 480, 10);
-		server.pushToAccount(sharer, route(push("START_MEDIA").add("AGENT_UID", viewer), "2", b));
+		server.pushToAccount(sharer, route(push("START_MEDIA").add("AGENT_UID", viewer), "2", b).add("DIRECTION", "1")
+				.add("FORMAT", "1").add("SAMPLE_RATE", "8").add("SAMPLE_PRECISION", "16"));
 		return b;
 	}
 

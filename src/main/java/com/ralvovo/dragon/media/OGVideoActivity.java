@@ -1253,6 +1253,12 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         // it off later.
         useMediaRecordPresenter = MediaRecordPresenter.supportsGles2(this);
         OGApplication.getInstance().getBackgroundDetector().addObserver(this);
+        // Opened alone (the home's tile or a notice) the screen runs the media-start watchdog as the
+        // grid does; opened from the grid it uses the grid's, whose start would forget the stream
+        // the grid hands over.
+        if (startedFromHome) {
+            StartMediaServiceManager.getInstance().startMediaService(getApplicationContext());
+        }
         DragonUiHelper.setupTabBar(this, R.drawable.tab_multi);
 
         // The observer is bound to this activity's lifecycle and gets the current camera's name
@@ -1266,6 +1272,9 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     public void onDestroy() {
         super.onDestroy();
         OGApplication.getInstance().getBackgroundDetector().deleteObserver(this);
+        if (startedFromHome) {
+            StartMediaServiceManager.getInstance().stopMediaService();
+        }
         videoDecoder = null;
         audioDecoder = null;
         agentUid = null;
@@ -2410,11 +2419,12 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private void updateIntentForPage(int pageIndex) {
         Intent intent = getIntent();
         // Rewrites the current intent's extras with the selected camera's values, so
-        // readIntentExtras reads the new camera. dispname becomes name and label joined by ":".
+        // readIntentExtras reads the new camera. dispname becomes the gateway's name and the
+        // camera's joined by ":", as the grid gives it.
         IpcamInfo ipcam = cameraList.get(pageIndex);
         if (intent != null && ipcam != null) {
             intent.putExtra("agentUid", ipcam.getIpcamId());
-            intent.putExtra("dispname", ipcam.getName() + ":" + ipcam.getLabel());
+            intent.putExtra("dispname", ipcam.getOpuName() + ":" + ipcam.getLabel());
             intent.putExtra("function", ipcam.getFunctions());
         }
     }

@@ -70,6 +70,10 @@ public class VideoAdaptersTest extends ScreenTest {
 		assertNull(pager.findViewWithTag("30002"));
 		assertTrue(text(live, live.getString(R.string.video_camera_offline)) != null);
 		await("frames on the live page", () -> framed(live, "30001"), 15000);
+
+		pager.setCurrentItem(1);
+		await("the next camera's title as the grid has it", () -> "Home:Front Porch".contentEquals(
+				((TextView) live.findViewById(R.id.gd_action_bar_title)).getText()), 3000);
 	}
 
 	/** One camera: the Video tile opens its live view directly. */
@@ -103,6 +107,21 @@ public class VideoAdaptersTest extends ScreenTest {
 		server.clearRequests();
 		page.findViewById(R.id.reload_button).performClick();
 		assertEquals("30001", sent("START_MEDIA").get("AGENT_UID"));
+	}
+
+	/** The live view opened alone watches its media's start: a camera whose media never comes is stopped after 40 s, reload offered. */
+	@Test
+	public void liveViewOpenedAloneStopsAStreamThatDoesNotStartAndOffersReload() {
+		// the one camera: its uplink is down, never seen before in this process
+		server.getHome().gateway(20001).cameras.clear();
+		server.getHome().gateway(20001).cameras.add(server.getHome().camera(30072, "Garage", "CAM30072"));
+		server.getMedia().stalled.add("30072");
+		OGVideoActivity live = tile(R.string.video, OGVideoActivity.class);
+		await("the bridge registered", () -> server.getMedia().bridgesOf("30072").stream().anyMatch(b -> b.registered), 10000);
+		View page = live.getWindow().getDecorView().findViewWithTag("30072");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+		await("the stalled stream stopped, reload offered", () -> !com.ralvovo.utils.MediaUtils.isTaskRunning("30072")
+				&& shown(page.findViewById(R.id.reload_button)), 5000);
 	}
 
 	@Test

@@ -143,6 +143,50 @@ public class MediaJobsTest extends CloudTest {
 	}
 
 	/**
+	 * Ads follow the plan of the camera's gateway: the cabin's (a pause after each viewing) shows
+	 * the ad under its grid page and its live view, the home's (unlimited) hides it.
+	 */
+	@Test
+	public void adsOnlyOnALimitedPlan() {
+		Home home = server.getHome();
+		for (long uid = 30003; uid <= 30004; uid++) {
+			home.gateway(20001).cameras.add(home.camera(uid, "Room " + uid, "CAM" + uid));
+		}
+		home.gateway(20001).cameras.forEach(c -> c.online = false); // only the cabin's camera streams
+		Home.Gateway cabin = new Home.Gateway();
+		cabin.uid = 20002;
+		cabin.name = "Cabin";
+		cabin.ownerUid = 10001;
+		cabin.cameras.add(home.camera(30005, "Driveway", "CAM30005"));
+		cabin.settings("SERVICE_POLICY").put("LIVE_VIDEO_PAUSE", "60");
+		home.gateways.add(cabin);
+		home.account(10001).homes.add(cabin.uid);
+		OGFamilyAppActivity main = signIn();
+		tile(main, R.string.video);
+		OGFlipMultiVideoActivity grid = next(main, OGFlipMultiVideoActivity.class);
+		androidx.viewpager.widget.ViewPager pages = grid.findViewById(R.id.flipViewPager);
+		await("frames of the cabin's camera", () -> {
+			pages.setCurrentItem(1);
+			return frameOf(grid, "30005") != null;
+		}, 15000);
+		await("the ad under the cabin's page", () -> adShown(grid, "adLifecycleObserver"), 5000);
+		pages.setCurrentItem(0);
+		await("no ad under the home's page", () -> !adShown(grid, "adLifecycleObserver"), 5000);
+
+		pages.setCurrentItem(1);
+		grid.getWindow().getDecorView().findViewWithTag("30005").performClick();
+		OGVideoActivity live = next(grid, OGVideoActivity.class);
+		await("the ad under the cabin's camera", () -> adShown(live, "adObserver"), 5000);
+		androidx.viewpager.widget.ViewPager cameras = live.findViewById(R.id.single_video_view_pager);
+		cameras.setCurrentItem(cameras.getCurrentItem() - 1);
+		await("no ad under the home's camera", () -> !adShown(live, "adObserver"), 5000);
+	}
+
+	private static boolean adShown(android.app.Activity screen, String observer) {
+		return shown(ReflectionHelpers.getField(ReflectionHelpers.getField(screen, observer), "adView"));
+	}
+
+	/**
 	 * The media messages of a live view: the camera's VIDEO/AUDIO_CONFIG_INFO reach the managers,
 	 * the stream's quality goes back (MEDIA_QTY_FBACK on its bridge), and when the camera drops
 	 * off line MEDIA_ERROR 302 stops the media and the screen says so.
@@ -175,18 +219,7 @@ public class MediaJobsTest extends CloudTest {
 	public void listenAndTalkToTheCamera() {
 		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			int at;
-
-			@Override
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				for (int i = 0; i < sizeInShorts; i++, at++) {
-					audioData[offsetInShorts + i] = (short) (6000 * Math.sin(2 * Math.PI * 500 * at / 8000.0));
-				}
-				android.os.SystemClock.sleep(sizeInShorts / 8);
-				return sizeInShorts;
-			}
-		});
+		microphoneHearsATone();
 		int[] played = new int[1];
 		ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played[0] += data.length;
 		ShadowAudioTrack.addAudioDataListener(speaker);
@@ -347,7 +380,8 @@ public class MediaJobsTest extends CloudTest {
 
 	/**
 	 * Insta video tile with nothing shared: the share screen; Share picks the home, and when alice
-	 * asks to view it the phone's camera is encoded (H.264) and sent to her through the relay.
+	 * asks to view it the phone's camera is encoded (H.264) and sent to her through the relay, with
+	 * the phone's microphone in the audio her START_MEDIA names.
 	 */
 	@Test
 	public void shareMyPhoneCamera() {
@@ -361,6 +395,7 @@ public class MediaJobsTest extends CloudTest {
 						out.put(in.get());
 					}
 				}));
+		microphoneHearsATone();
 		try {
 			OGFamilyAppActivity main = signIn();
 			tile(main, R.string.insta_video);
@@ -379,9 +414,11 @@ public class MediaJobsTest extends CloudTest {
 				shadowOf(camera).invokePreviewCallback(frame); // the camera's next picture
 				return toAlice.received(100) > 0;
 			}, 10000);
+			await("the phone's microphone at alice's end", () -> loud(toAlice.talkPcm()), 10000);
 		} finally {
 			ShadowMediaCodec.clearCodecs();
 			org.robolectric.shadows.ShadowCamera.clearCameraInfo();
+			ShadowAudioRecord.clearSource();
 		}
 	}
 
@@ -456,6 +493,22 @@ public class MediaJobsTest extends CloudTest {
 		OGStartMeetingActivity meeting = next(menu, OGStartMeetingActivity.class);
 		await("joined at the server", () -> alices.members.contains(10001L), 5000);
 		assertEquals("Plans", ((TextView) meeting.findViewById(R.id.gd_action_bar_title)).getText().toString());
+	}
+
+	/** The phone's microphone hears a 500 Hz tone (8 kHz, in real time). */
+	private static void microphoneHearsATone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int at;
+
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				for (int i = 0; i < sizeInShorts; i++, at++) {
+					audioData[offsetInShorts + i] = (short) (6000 * Math.sin(2 * Math.PI * 500 * at / 8000.0));
+				}
+				android.os.SystemClock.sleep(sizeInShorts / 8);
+				return sizeInShorts;
+			}
+		});
 	}
 
 	/** 16-bit PCM with samples well above silence. */

@@ -14,6 +14,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.ralvovo.dragon.OGApplication;
+import com.ralvovo.model.CameraConfig;
 import com.ralvovo.utils.DeviceAccessPolicy;
 
 import java.io.InputStream;
@@ -24,7 +25,8 @@ import java.util.List;
 
 /**
  * Shows the ad images AdUrlLoader fetched at the foot of a live-view screen while it is resumed,
- * for a camera without unlimited service. The screen tells it which camera it shows.
+ * unless the plan of the gateway of the camera it shows is unlimited (no live-view pause). The
+ * screen tells it that gateway's name (its OPU id).
  */
 public class AdLifecycleObserver implements LifecycleObserver {
     private final Activity activity;
@@ -62,7 +64,8 @@ public class AdLifecycleObserver implements LifecycleObserver {
 
     private void showAd() {
         List<String> urls = new ArrayList<>(OGApplication.getInstance().getMediaManager().getUrls());
-        if (ipcamName == null || urls.isEmpty() || DeviceAccessPolicy.INSTANCE.hasUnlimitedService(ipcamName)) {
+        CameraConfig plan = DeviceAccessPolicy.INSTANCE.findOpu(ipcamName);
+        if (ipcamName == null || urls.isEmpty() || (plan != null && "0".equals(plan.getLivePauseUrl()))) {
             hideAd();
             return;
         }
