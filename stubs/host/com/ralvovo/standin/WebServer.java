@@ -4,7 +4,8 @@
  * /config.jsp (DomainConfig: the site URLs as JSON), /getAfterAnnouncement.action
  * (AnnouncementFetcher: Result, Count, Id, Title, Content), /getAds and the ad pictures, and the
  * plain pages those URLs name (faq, privacy, terms, shop, subscribe...), and the voice control's Wit
- * message endpoint under /wit (WitReplies). Answers come from Home.
+ * message endpoint under /wit (WitReplies) and translator under /translator (TranslatorReplies).
+ * Answers come from Home.
  */
 package com.ralvovo.standin;
 
@@ -101,6 +102,12 @@ public class WebServer implements Closeable {
 					return;
 				case "/wit/message":
 					send(ex, 200, "application/json", WitReplies.message(home, params.get("q"), params.get("msg_id")));
+					return;
+				case "/translator/Translate":
+					send(ex, 200, "application/json", TranslatorReplies.translate(params.get("text")));
+					return;
+				case "/translator/Detect":
+					send(ex, 200, "application/json", TranslatorReplies.detect(params.get("text")));
 					return;
 				case "/getAds":
 					StringBuilder sb = new StringBuilder("[");

@@ -60,7 +60,7 @@ final class WitReplies {
 				+ quote(text) + ",\"outcomes\":[" + outcome + "]}";
 	}
 
-	private static String quote(String s) {
+	static String quote(String s) {
 		return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,8 +44,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import ai.wit.sdk.IWitListener;
-import ai.wit.sdk.Wit;
 import app.control.DeviceManager;
 
 /** The part's own jobs: the model the server fills, permissions, the tour, voice commands, timings. */
@@ -143,39 +142,33 @@ public class ModelJobsTest extends ScreenTest {
 	}
 
 	@Test
-	public void voiceCommandSwitchesTheNamedDevice() throws Exception {
+	public void voiceCommandsArmTheGatewayAndSwitchTheNamedDevice() {
+		Home.Gateway gateway = server.getHome().gateway(20001);
+		gateway.mode = "0"; // a plain gateway: the voice control leaves an ICM panel alone
 		Home.Sensor plug = server.getHome().sensor("40003");
-		plug.on = false;
-		plug.value = "0";
 		OGVoiceControlActivity voice = drawer(R.string.voice_control, OGVoiceControlActivity.class);
 		assertTrue(((TextView) voice.findViewById(R.id.voiceControlShortTip)).getText().toString().contains("Lamp Plug"));
 		voice.findViewById(R.id.voiceControlToggleBtn).performClick();
 		assertTrue(shown(voice.findViewById(R.id.voiceControl)));
-		voice.findViewById(R.id.btnSpeak).performClick();
-		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(voice).getNextStartedActivityForResult().intent.getAction());
 
-		// The recognised words, once in English (the translator's hosts are fixed, so that step is
-		// left out), go to the Wit stand-in on loopback and back into a VoiceResult, as the page does.
+		// the recognised words go through the translator and Wit stand-ins on loopback to the gateway
+		System.setProperty("translator.api.url", server.getWebUrl() + "/translator");
 		System.setProperty("wit.api.url", server.getWebUrl() + "/wit");
-		VoiceResult result = new VoiceResult(voice.getApplicationContext());
-		result.setOriginalVoice("turn on the lamp plug");
-		result.setEnglishVoice("turn on the lamp plug");
-		String[] outcomes = new String[1];
-		new Wit("token", new IWitListener() {
-			public String witGenerateMessageId() {
-				return null;
-			}
+		say(voice, "stay mode home");
+		await("the gateway in stay", () -> Home.STAY.equals(gateway.arm), 5000);
+		say(voice, "turn off the lamp plug");
+		await("the plug off", () -> !plug.on, 5000);
+		say(voice, "sing me a song");
+		await("the app's message", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("We can not recognize your command"), 5000);
+	}
 
-			public void witDidGraspIntent(ArrayList<Object> o, String id, Error e) {
-				outcomes[0] = new com.google.gson.Gson().toJson(o);
-			}
-		}).captureTextIntent("turn on the lamp plug");
-		await("Wit's answer", () -> outcomes[0] != null, 5000);
-		result.setOutcome(outcomes[0]);
-		assertTrue(result.isConfidence());
-		assertEquals("Lamp Plug", result.getSuggestedDevice());
-		assertEquals("SWITCH", sent("SENSORDATACTRL").get("CTRLTYPE"));
-		await("the plug on", () -> plug.on, 5000);
+	/** Taps Speak and hands the speech recogniser's best match back to the screen. */
+	private static void say(OGVoiceControlActivity voice, String words) {
+		voice.findViewById(R.id.btnSpeak).performClick();
+		Intent asked = shadowOf(voice).getNextStartedActivityForResult().intent;
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+		shadowOf(voice).receiveResult(asked, android.app.Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(words))));
 	}
 
 	/** Reads one type-length-value field of a provisioning frame: [type, length, data...]. */
