@@ -43,6 +43,7 @@ class AnnouncementFetcher {
                 String title = jsonObject.getString("Title");
                 String content = jsonObject.getString("Content");
 
+                OGApplication.getInstance().getSessionManager().announcementDomain = url;
                 OGApplication.getInstance().getSessionManager().maxRetries = r;
                 OGApplication.getInstance().getSessionManager().attemptIndex = c;
                 OGApplication.getInstance().getSessionManager().reconnectCount = id;

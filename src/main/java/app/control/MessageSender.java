@@ -175,7 +175,9 @@ public class MessageSender
 					case KEEP_ALIVE_ACK:
 						// The timeout is rearmed for another 30 s only when finishRound returns
 						// true; otherwise it is just cancelled.
-						scheduleDisconnectTimeout(NetworkDiagnostics.getInstance().finishRound() > 0);
+						long round = NetworkDiagnostics.getInstance().finishRound();
+						scheduleDisconnectTimeout(round > 0);
+						notifyTimeChanged(round);
 						return;
 					default:
 						// Packets without a group name are dropped here.

@@ -375,7 +375,7 @@ public class SensorDataManager extends Observable implements CommandHandler {
 
     /**
      * agents is emptied first, so if the filtered OPU list is null, agents stays empty. Only
-     * enabled sensors are attached to each OPU.
+     * valid sensors (the kinds the automation rows draw) are attached to each OPU.
      */
     public void refreshAgents() {
         try {
@@ -397,13 +397,13 @@ public class SensorDataManager extends Observable implements CommandHandler {
 
                     SensorInfo sensor = sensors.next();
 
-                    if (sensor.isControlDevice()) {
+                    if (sensor.isValid()) {
                         slist.add(sensor);
                         set.add(sensor.getSensorId());
                     }
                 }
 
-                opu.setLinks(slist);
+                opu.setChannels(slist);
                 this.agents.add(opu);
             }
 

@@ -615,6 +615,18 @@ public class Home {
 		return s;
 	}
 
+	/**
+	 * A light behind a bridge as the gateway lists it: no type name, function code 256 (a device it
+	 * controls), its index on the bridge as VALUE and the bridge's MAC.
+	 */
+	public Sensor light(long uid, String name, String sensorId, HueBridge bridge, String index) {
+		Sensor s = sensor(uid, name, "0", "", sensorId);
+		s.functionCode = "256";
+		s.value = index;
+		s.settings("HUE").put("BRIDGE_MAC", bridge.mac);
+		return s;
+	}
+
 	public synchronized Event addEvent(Gateway g, Node device, String valueName, long time) {
 		Event e = new Event();
 		e.id = nextId();

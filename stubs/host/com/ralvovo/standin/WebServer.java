@@ -2,10 +2,11 @@
  * Stand-in of the app's cloud server for tests and the start command: the web and API end the app
  * fetches over HTTP on loopback (releng web/webstore/api servers, or the "c4miweb" preference):
  * /config.jsp (DomainConfig: the site URLs as JSON), /getAfterAnnouncement.action
- * (AnnouncementFetcher: Result, Count, Id, Title, Content), /getAds and the ad pictures, and the
- * plain pages those URLs name (faq, privacy, terms, shop, subscribe...), and the voice control's Wit
- * message endpoint under /wit (WitReplies) and translator under /translator (TranslatorReplies).
- * Answers come from Home.
+ * (AnnouncementFetcher: Result, Count, Id, Title, Content), /getAds and the ad pictures, the plain
+ * pages those URLs name (faq, privacy, terms, shop...), the store's pages under index.php?route=
+ * (a gateway's monitoring subscription, the contact page: the app appends its parameters with "&"),
+ * and the voice control's Wit message endpoint under /wit (WitReplies) and translator under
+ * /translator (TranslatorReplies). Answers come from Home.
  */
 package com.ralvovo.standin;
 
@@ -68,21 +69,21 @@ public class WebServer implements Closeable {
 	public Map<String, String> config() {
 		Map<String, String> c = new LinkedHashMap<>();
 		String b = base();
-		c.put("domain", b);
+		c.put("domain", b + "/index.php?route=account");
 		c.put("faq", b + "/faq4app");
 		c.put("privacy", b + "/privacy4app");
 		c.put("terms", b + "/terms4app");
 		c.put("shop", b + "/shop");
-		c.put("contact", b + "/contact");
+		c.put("contact", b + "/index.php?route=information/contact");
 		c.put("reset_faq", b + "/reset4app");
 		c.put("opensource", b + "/openSource.action");
 		c.put("ads", b + "/getAds");
 		c.put("adDomain", b);
-		c.put("careDomain", b + "/care");
+		c.put("careDomain", b + "/care/index.php?route=account");
 		c.put("careFaq", b + "/care/faq4app");
 		c.put("carePrivacy", b + "/care/privacy4app");
 		c.put("careTerms", b + "/care/terms4app");
-		c.put("careContact", b + "/care/contact");
+		c.put("careContact", b + "/care/index.php?route=information/contact");
 		c.putAll(home.webConfig);
 		return c;
 	}
@@ -109,6 +110,11 @@ public class WebServer implements Closeable {
 				case "/translator/Detect":
 					send(ex, 200, "application/json", TranslatorReplies.detect(params.get("text")));
 					return;
+				case "/index.php":
+				case "/care/index.php":
+					String store = store(params);
+					send(ex, store != null ? 200 : 404, "text/html; charset=utf-8", store != null ? store : "not found");
+					return;
 				case "/getAds":
 					StringBuilder sb = new StringBuilder("[");
 					for (int i = 0; i < home.ads.size(); i++) {
@@ -124,7 +130,7 @@ public class WebServer implements Closeable {
 				return;
 			}
 			String page = path.replaceAll("^/(care/)?", "");
-			if (page.matches("faq4app|privacy4app|terms4app|shop|contact|reset4app|openSource\\.action|subscribe|care")) {
+			if (page.matches("faq4app|privacy4app|terms4app|shop|reset4app|openSource\\.action")) {
 				send(ex, 200, "text/html; charset=utf-8",
 						("<html><head><title>" + page + "</title></head><body><h1>" + page + "</h1></body></html>")
 								.getBytes(StandardCharsets.UTF_8));
@@ -134,6 +140,28 @@ public class WebServer implements Closeable {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/**
+	 * A store page for the account whose session token is given (null: none): the contact page, or the
+	 * monitoring subscription (route account/subscribe) of its gateway whose serial bvn7 names (base64).
+	 */
+	private String store(Map<String, String> params) {
+		Home.Account a = null;
+		for (Home.Account x : home.accounts) {
+			a = x.lastToken != null && x.lastToken.equals(params.get("token")) ? x : a;
+		}
+		String route = params.getOrDefault("route", "");
+		if (a != null && route.equals("information/contact")) {
+			return "<html><body><h1>contact</h1>" + a.fullName() + "</body></html>";
+		}
+		String sn = new String(java.util.Base64.getMimeDecoder().decode(params.getOrDefault("bvn7", "").replace(' ', '+')), StandardCharsets.UTF_8);
+		for (Home.Gateway g : a != null && route.equals("account/subscribe") ? home.gatewaysOf(a) : List.<Home.Gateway>of()) {
+			if (g.sn.equals(sn)) {
+				return "<html><body><h1>subscribe</h1>" + g.name + " " + g.sn + " type " + params.get("type") + "</body></html>";
+			}
+		}
+		return null;
 	}
 
 	/** Result 0 and Count 1 with the announcement when Home has one; Count 0 otherwise. */

@@ -361,7 +361,6 @@ public class Device implements Serializable, SensorTag, SubscriptionInfo {
 	
 	public void setLinks(ArrayList<Object> links) {
 		this.links = (ArrayList<Object>) links.clone();
-		this.channels = (ArrayList<Object>) links.clone();
 	}
 
 	public String getInterval() {

@@ -134,8 +134,9 @@ public class MainScreenTest extends CloudTest {
 		android.app.AlertDialog dialog = dialogTitled("Service window");
 		assertEquals("The server restarts tonight.", shadowOf(dialog).getMessage().toString());
 		press(dialog, android.content.DialogInterface.BUTTON_POSITIVE);
-		assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(main)
-				.getString("USER_ANNOUNCEMENT_ID", "").endsWith("#7"));
+		// saved under the address it came from
+		assertEquals(com.ralvovo.utils.UrlUtils.getAfterAnnouncementUrl(main) + "#7", android.preference.PreferenceManager
+				.getDefaultSharedPreferences(main).getString("USER_ANNOUNCEMENT_ID", ""));
 		// the same announcement is not shown again
 		assertFalse(dialog.isShowing());
 		bringUp(OGFamilyAppActivity.class, null);

@@ -52,6 +52,13 @@ public class ShellJobsTest extends CloudTest {
 		return screen == null ? null : follow(screen, 5000);
 	}
 
+	/** What the web address serves, as a browser would show it (an error status throws). */
+	private static String fetch(String url) throws java.io.IOException {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
 	private static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -65,7 +72,7 @@ public class ShellJobsTest extends CloudTest {
 	}
 
 	@Test
-	public void aboutShowsTheVersionAndOpensItsPages() {
+	public void aboutShowsTheVersionAndOpensItsPages() throws Exception {
 		home();
 		// the release notes came with the first start only
 		OGFamilyAppActivity main = bringUp(OGFamilyAppActivity.class, null);
@@ -80,6 +87,9 @@ public class ShellJobsTest extends CloudTest {
 		about.findViewById(R.id.open_source_soft).performClick();
 		WebView sources = follow(OGWebViewActivity.class, 3000).findViewById(R.id.webView);
 		assertTrue(shadowOf(sources).getLastLoadData().data.contains("http://ffmpeg.org/"));
+		about.findViewById(R.id.contact_us_btn).performClick();
+		WebView contact = follow(OGWebViewActivity.class, 3000).findViewById(R.id.webView);
+		assertTrue(fetch(shadowOf(contact).getLastLoadedUrl()).contains("contact</h1>Demo User"));
 		about.findViewById(R.id.new_release_introduction).performClick();
 		OGNewReleaseIntro intro = follow(OGNewReleaseIntro.class, 3000);
 		intro.findViewById(R.id.cda_cancel).performClick();
@@ -87,15 +97,15 @@ public class ShellJobsTest extends CloudTest {
 	}
 
 	@Test
-	public void monitoringSubscriptionOpensTheStorePageOfTheGateway() {
+	public void monitoringSubscriptionOpensTheStorePageOfTheGateway() throws Exception {
 		OGFamilyAppActivity main = home();
 		drawerItem(main, 18, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog choose = (AlertDialog) ((OpuSelectionDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
 		press(choose, DialogInterface.BUTTON_POSITIVE);
-		String url = startedAction(Intent.ACTION_VIEW).getDataString();
-		assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/subscribe&rgphone=.*&token="
-				+ OGApplication.getInstance().getSessionManager().sessionToken + "&type=30"));
+		// the store's page of the gateway (its serial in bvn7) for this session (its token)
+		String page = fetch(startedAction(Intent.ACTION_VIEW).getDataString());
+		assertTrue(page, page.contains("Home 001A2B3C4D5E type 30"));
 		assertFalse(choose.isShowing());
 	}
 

@@ -112,8 +112,9 @@ public class TiDeviceActivator extends AsyncTask <Void, Void, Void> {
                     } catch (Exception e) {
                     }
 
-                    // Wait, then look for the device by broadcast.
-                    device.setIp("255.255.255.255");
+                    // Wait, then look for the device by broadcast (or at the host the
+                    // "smartconfig.host" setting names).
+                    device.setIp(System.getProperty("smartconfig.host", "255.255.255.255"));
                     deviceChecker = new WifiDeviceActivator(context, handler, config);
 
                     activating = true;

@@ -78,10 +78,14 @@ public class ListAdaptersTest extends ScreenTest {
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
 			if (menu.getAdapter().getItem(i) instanceof DrawerItem && "NetworkLog".equals(((DrawerItem) menu.getAdapter().getItem(i)).label))
 				menu.performItemClick(null, i, i);
-		String log = ((TextView) follow(OGNetworkLogActivity.class, 3000).findViewById(R.id.editText)).getText().toString();
+		TextView logView = follow(OGNetworkLogActivity.class, 3000).findViewById(R.id.editText);
+		String log = logView.getText().toString();
 		// the values are wall-clock milliseconds (a round still open reads negative): only the layout is checked
 		assertTrue(log, log.matches("\ndnsresolve\t\tN\ngooglednsresolve\t\tN\nsocket\t\tN\nping\t\tN\nconnect\t\tN\nipdlist\t\tN\nsp\t\tN\n(\tN){10}"
 				.replace("N", "-?\\d+")));
+		// the open screen shows the log again when the next keep-alive round (every 20 s) ends
+		logView.setText("");
+		await("the log shown again after a keep-alive round", () -> logView.getText().length() > 0, 25000);
 	}
 
 	@Test

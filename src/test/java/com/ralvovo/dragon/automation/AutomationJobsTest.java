@@ -48,6 +48,22 @@ public class AutomationJobsTest extends CloudTest {
 	}
 
 	@Test
+	public void automationPageListsTheKindsItDraws() {
+		Home home = server.getHome();
+		home.gateway(20001).sensors.addAll(java.util.List.of(home.sensor(40016, "Blinds", "5700", "Roller", "16"), home.sensor(40017, "Bell", "10500", "DoorBell", "17"),
+				home.sensor(40018, "Garage", "10801", "Wifi Garage Opener", "18"), home.sensor(40019, "Hall Thermostat", "5919", "Thermostat", "19")));
+		tile(signIn(), R.string.automation);
+		OGAutomationActivity automation = follow(OGAutomationActivity.class, 5000);
+		automationRow(automation, "Lamp Plug");
+		ListView rows = automation.findViewById(R.id.controlsListView);
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			names.add(((com.ralvovo.model.SensorInfo) rows.getAdapter().getItem(i)).getDisplayName());
+		// the lock, roller, door bell and opener (none with function flag 256) have rows; a thermostat would be a blank one
+		assertEquals(java.util.List.of("Lamp Plug", "Ceiling Light", "Front Lock", "Blinds", "Bell", "Garage"), names);
+	}
+
+	@Test
 	public void smartPlugScheduleRuleStartAfterAndEnergyLogShare() throws Exception {
 		automationRow("Lamp Plug").findViewById(R.id.switchLayout).performClick();
 		SmartPlugActivity plug = follow(SmartPlugActivity.class, 5000);
@@ -104,12 +120,13 @@ public class AutomationJobsTest extends CloudTest {
 		bridge.mac = "00178801AABB";
 		bridge.lights.put("2", "{\"state\":{\"on\":false,\"bri\":120,\"hue\":0,\"sat\":0,\"reachable\":true},\"name\":\"Desk Lamp\",\"modelid\":\"LCT001\"}");
 		home.hueBridges.add(bridge);
-		Home.Sensor lamp = home.sensor(40010, "Desk Lamp", "0", "", "8");
-		lamp.value = "2";
-		lamp.settings("HUE").put("BRIDGE_MAC", bridge.mac);
-		home.gateway(20001).sensors.add(lamp);
+		home.gateway(20001).sensors.add(home.light(40010, "Desk Lamp", "8", bridge, "2"));
 
-		automationRow("Desk Lamp").findViewById(R.id.hue_layout).performClick();
+		tile(signIn(), R.string.automation);
+		OGAutomationActivity automation = follow(OGAutomationActivity.class, 5000);
+		// the page asks the bridge for its lights' state: the light's row is then enabled for a touch
+		await("the light's row enabled", () -> automationRow(automation, "Desk Lamp").findViewById(R.id.hue_layout).isEnabled(), 5000);
+		automationRow(automation, "Desk Lamp").findViewById(R.id.hue_layout).performClick();
 		HueActivity hue = follow(HueActivity.class, 5000);
 		android.widget.ToggleButton power = hue.findViewById(R.id.hue_switch_btn);
 		await("the light's state", power::isEnabled, 5000);

@@ -223,28 +223,37 @@ public class SetupJobsTest extends CloudTest {
 		}
 	}
 
+	/**
+	 * A Wi-Fi contact sensor off line under serial SNWCS0015, whose set-up the server answers with this code; signs in
+	 * with the classic set-up on the home Wi-Fi and scans the sensor into the Wi-Fi sensor wizard.
+	 */
+	private AddWifiSensorActivity wifiSensorWizard(String setupCode) {
+		Home.Pending sensor = new Home.Pending(Home.KIND_SENSOR, "WIFI_CONTACT", 40015, "Back Door", "5905", "Wifi Contact Sensor");
+		sensor.online = false;
+		sensor.setupCode = setupCode;
+		server.getHome().unactivated.put("SNWCS0015", sensor);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		classicSetup();
+		onWifi("HomeNet");
+		drawer(signIn(), R.string.set_device);
+		OGDeviceListActivity list = follow(OGDeviceListActivity.class, 5000);
+		((androidx.viewpager.widget.ViewPager) list.findViewById(R.id.device_mgmt_pager)).setCurrentItem(1);
+		list.findViewById(R.id.sensor).performClick();
+		list.findViewById(R.id.action_button).performClick();
+		AddWifiSensorActivity wizard = follow(AddWifiSensorActivity.class, 5000);
+		next(wizard, 0);
+		com.ralvovo.zxing.client.android.CaptureActivity scanner = follow(com.ralvovo.zxing.client.android.CaptureActivity.class, 5000);
+		scan(scanner, "SNWCS0015");
+		returnTo(wizard, scanner);
+		return wizard;
+	}
+
 	@Test
 	public void wifiSensorWizardHandsTheHomeWifiOverByEspTouch() throws Exception {
 		Home home = server.getHome();
-		Home.Pending sensor = new Home.Pending(Home.KIND_SENSOR, "WIFI_CONTACT", 40015, "Back Door", "5905", "Wifi Contact Sensor");
-		sensor.online = false;
-		sensor.setupCode = "6203";
-		home.unactivated.put("SNWCS0015", sensor);
 		System.setProperty("esptouch.host", "127.0.0.1");
 		try (com.ralvovo.standin.LanDevice device = new com.ralvovo.standin.LanDevice(server, "SNWCS0015", new byte[] {0, 0x1a, 0x2b, 0, 0, 0x15}).start()) {
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-			classicSetup();
-			onWifi("HomeNet");
-			drawer(signIn(), R.string.set_device);
-			OGDeviceListActivity list = follow(OGDeviceListActivity.class, 5000);
-			((androidx.viewpager.widget.ViewPager) list.findViewById(R.id.device_mgmt_pager)).setCurrentItem(1);
-			list.findViewById(R.id.sensor).performClick();
-			list.findViewById(R.id.action_button).performClick();
-			AddWifiSensorActivity wizard = follow(AddWifiSensorActivity.class, 5000);
-			next(wizard, 0);
-			com.ralvovo.zxing.client.android.CaptureActivity scanner = follow(com.ralvovo.zxing.client.android.CaptureActivity.class, 5000);
-			scan(scanner, "SNWCS0015");
-			returnTo(wizard, scanner);
+			AddWifiSensorActivity wizard = wifiSensorWizard("6203");
 			androidx.viewpager.widget.ViewPager pages = wizard.findViewById(R.id.pager);
 			await("the password step, the network steps left out", () -> pages.getAdapter().getCount() == 2 && pages.getCurrentItem() == 1, 5000);
 			assertEquals("HomeNet", ((TextView) wizard.findViewById(R.id.ap_ssid)).getText().toString());
@@ -257,6 +266,24 @@ public class SetupJobsTest extends CloudTest {
 			follow(OGGuideActivity.class, 5000);
 		} finally {
 			System.clearProperty("esptouch.host");
+		}
+	}
+
+	@Test
+	public void wifiSensorWizardHandsTheHomeWifiOverByTiSmartConfig() throws Exception {
+		Home home = server.getHome();
+		System.setProperty("smartconfig.host", "127.0.0.1");
+		try (com.ralvovo.standin.LanDevice device = new com.ralvovo.standin.LanDevice(server, "SNWCS0015", new byte[] {0, 0x1a, 0x2b, 0, 0, 0x15}).start()) {
+			AddWifiSensorActivity wizard = wifiSensorWizard("6204");
+			androidx.viewpager.widget.ViewPager pages = wizard.findViewById(R.id.pager);
+			await("the password step, the device's network steps passed over", () -> pages.getCurrentItem() == 3, 5000);
+			((android.widget.EditText) wizard.findViewById(R.id.ap_key)).setText("homenet-key");
+			wizard.findViewById(R.id.action_button).performClick();
+			// TI SmartConfig's frames go to the phone's DHCP gateway (this machine); then the device is looked for there
+			await("the sensor on the gateway", () -> home.gateway(20001).sensors.stream().anyMatch(x -> x.uid == 40015), 15000);
+			assertTrue(new String(device.configs.get(0), java.nio.charset.StandardCharsets.ISO_8859_1).contains("homenet-key"));
+		} finally {
+			System.clearProperty("smartconfig.host");
 		}
 	}
 

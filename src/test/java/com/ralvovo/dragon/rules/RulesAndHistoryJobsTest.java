@@ -101,6 +101,13 @@ public class RulesAndHistoryJobsTest extends CloudTest {
 			n.by = "HOME8_SCHEDULE";
 			home.notices.add(n);
 		}
+		Home.Notice disarm = new Home.Notice();
+		disarm.id = home.nextId();
+		disarm.opuUid = g.uid;
+		disarm.time = now - 50 * 60_000L;
+		disarm.valueName = "ARM_OFF";
+		disarm.by = "Demo User";
+		home.notices.add(disarm);
 		Home.Event motion = home.addEvent(g, g.sensors.get(1), "MOTION", now - 30_000L);
 		Home.Notice seen = new Home.Notice();
 		seen.id = home.nextId();
@@ -115,12 +122,17 @@ public class RulesAndHistoryJobsTest extends CloudTest {
 		com.ralvovo.dragon.historylog.OGHistoryLogActivity history = follow(com.ralvovo.dragon.historylog.OGHistoryLogActivity.class, 5000);
 		RecyclerView list = history.findViewById(R.id.historyRecyclerView);
 		// The list asks for the next 30 as soon as its first rows show (the prefetch distance is a page).
-		await("all 46 notices in two pages", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 46, 5000);
+		await("all 47 notices in two pages", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 47, 5000);
 		java.util.List<com.ralvovo.standin.Frame> pages = server.getRequests("GET_NOTICE_LOG");
 		assertEquals(2, pages.size());
 		assertEquals("30", pages.get(0).get("MAX"));
 		assertEquals("0", pages.get(0).get("STANDARD_TIMESTAMP"));
 		assertEquals(String.valueOf(now - 29 * 60_000L), pages.get(1).get("STANDARD_TIMESTAMP"));
+
+		// who disarmed, on the second page's row
+		RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(45));
+		list.getAdapter().bindViewHolder(row, 45);
+		assertTrue(hasText(row.itemView, "Disarmed by Demo User"));
 
 		View first = list.getLayoutManager().findViewByPosition(0);
 		first.performClick();

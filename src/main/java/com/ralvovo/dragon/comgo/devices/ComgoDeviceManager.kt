@@ -38,9 +38,9 @@ class ComgoDeviceManager(context: Context) : BleAdapterManager(context),
         val opuInfo = C4miDeviceManager.getInstance().findOpuByUid(opuId) ?: return
         opuInfo.devices.forEach {
             if (it.typeId == "70000") {
-                // Each matching sensor adds a device named after the OPU, with all other fields
-                // left at their defaults.
-                devices.add(ComgoDevice(opuInfo.displayName))
+                // Each matching sensor adds a device named after the sensor (unbindDevice finds it
+                // by that name), with all other fields left at their defaults.
+                devices.add(ComgoDevice(it.displayName))
             }
         }
         callback.onDevicesLoaded(devices)
