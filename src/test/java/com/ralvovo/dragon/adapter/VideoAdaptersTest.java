@@ -93,6 +93,8 @@ public class VideoAdaptersTest extends ScreenTest {
 		await("the plan's countdown", () -> left.getText().length() > 0, 3000);
 		assertTrue(left.getText().toString(), left.getText().toString().matches("00:0[0-3]"));
 		View page = live.getWindow().getDecorView().findViewWithTag("30001");
+		// the camera falls silent before the time is up: no frame still on its way restarts the play time as the pause begins
+		server.getMedia().bridgesOf("30001").forEach(b -> b.closed = true);
 		server.clearRequests();
 		await("the plan's time up", () -> shown(page.findViewById(R.id.subscribe_button)), 6000);
 		assertEquals("30001", sent("STOP_MEDIA").get("AGENT_UID"));
