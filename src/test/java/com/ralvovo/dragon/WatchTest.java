@@ -51,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -169,10 +168,8 @@ public class WatchTest extends CloudTest {
 		assertEquals("Home", ((TextView) activity.findViewById(R.id.wear_arm_title)).getText().toString());
 		await("the arm buttons", () -> activity.findViewById(R.id.armButtonArmed).hasOnClickListeners(), 10000);
 		activity.findViewById(R.id.armButtonArmed).performClick();
-		// the gateway asks for its passcode on the phone
-		await("the passcode on the phone", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class, v -> true) != null, 10000);
-		AlertDialog passcode = ShadowAlertDialog.getLatestAlertDialog();
+		// the gateway asks for its passcode on the phone (the non-WiFi reminder, on its own timer, may open over it)
+		AlertDialog passcode = dialogSaying(activity.getString(R.string.pass_code), 10000);
 		find(passcode.getWindow().getDecorView(), EditText.class, v -> true).setText("1234");
 		passcode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await("the gateway armed", () -> "1".equals(server.getHome().gateway("20001").arm), 10000);
