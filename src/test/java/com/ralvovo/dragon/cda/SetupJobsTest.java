@@ -166,9 +166,11 @@ public class SetupJobsTest extends CloudTest {
 			android.app.AlertDialog password = dialogSaying(String.format(activate.getString(R.string.enter_ssid_password), "HomeNet"), 5000);
 			((android.widget.EditText) password.findViewById(R.id.ssid_password)).setText("homenet-key");
 			password.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-			dialogSaying(activate.getString(R.string.system_is_activating), 10000);
+			// the gateway may join before the hand-over's answer is read: then "System is activating" is skipped
+			await("the gateway joined the account", () -> home.gatewaysOf(home.findLogin("demo")).stream().anyMatch(g -> g.uid == 20002), 10000);
 			assertTrue(new String(gateway.configs.get(0), java.nio.charset.StandardCharsets.ISO_8859_1).contains("homenet-key"));
-			await("the gateway joined the account", () -> home.gatewaysOf(home.findLogin("demo")).stream().anyMatch(g -> g.uid == 20002), 5000);
+			await("the activation screen closing on the success", activate::isFinishing, 5000);
+			assertEquals(0, shadowOf(activate).getResultIntent().getIntExtra("Result", -1));
 		} finally {
 			System.clearProperty("smartconfig.host");
 		}
