@@ -77,8 +77,12 @@ public class DeviceScreensTest extends ScreenTest {
 		ImageView plug = sensors.getChildAt(2).findViewById(R.id.device_status1_image_view);
 		assertEquals(R.drawable.device_smart_plug_on, shadowOf(plug.getDrawable()).getCreatedFromResId());
 		server.trigger(40003, "SWITCH_OFF", "0");
-		await("the plug off", () -> shadowOf(((ImageView) sensors.getChildAt(2).findViewById(R.id.device_status1_image_view))
-				.getDrawable()).getCreatedFromResId() == R.drawable.device_smart_plug_off, 3000);
+		// the pager may still rebuild its pages (a refresh after the 3G status replies): the row is looked up anew
+		await("the plug off", () -> {
+			View row = ((ListView) page(list, "20001").findViewById(R.id.sensorListView)).getChildAt(2);
+			return row != null && shadowOf(((ImageView) row.findViewById(R.id.device_status1_image_view)).getDrawable())
+					.getCreatedFromResId() == R.drawable.device_smart_plug_off;
+		}, 5000);
 
 		barItem(list, 0);
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
