@@ -65,7 +65,7 @@ public class SceneTest extends CloudTest {
 		for (String[] c : choices)
 			choose(scenes, c[0], c[1]);
 		scenes.findViewById(R.id.action_bar).findViewById(R.id.gd_action_bar_item).performClick();
-		await("the scene saved", () -> scene("Evening") != null, 5000);
+		await("the scene saved", () -> scene("Evening") != null && scene("Evening").steps.size() == 7, 5000);
 		Map<String, String> actions = steps(scene("Evening"));
 		assertEquals("ARM_STAY", actions.get("20001"));
 		assertEquals("TURN_OFF_CAMERA", actions.get("30001"));
@@ -84,8 +84,7 @@ public class SceneTest extends CloudTest {
 		((CheckBox) deviceRow(scenes, "Living Room").findViewById(R.id.checkBoxDevice)).performClick();
 		((EditText) scenes.findViewById(R.id.editTextSceneName)).setText("Late evening");
 		scenes.findViewById(R.id.action_bar).findViewById(R.id.gd_action_bar_item).performClick();
-		await("the scene changed", () -> scene("Late evening") != null, 5000);
-		assertEquals(6, scene("Late evening").steps.size());
+		await("the scene changed with six steps", () -> scene("Late evening") != null && scene("Late evening").steps.size() == 6, 5000);
 		assertFalse(steps(scene("Late evening")).containsKey("30001"));
 
 		await("the list again", () -> sceneRow(scenes, "Good night") != null, 5000);
