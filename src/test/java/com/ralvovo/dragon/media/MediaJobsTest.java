@@ -363,8 +363,13 @@ public class MediaJobsTest extends CloudTest {
 	@Test
 	public void viewASharedVideo() {
 		OGFamilyAppActivity main = signIn();
+		// the home's list of sharers, not an entry an earlier share left in the app's list
+		java.util.List<Object> told = new java.util.concurrent.CopyOnWriteArrayList<>();
+		java.util.Observer listen = (o, packet) -> told.add(((app.proto.packet.Packet) packet).getGroupName());
+		app.control.ShareListManager.getInstance().addObserver(listen);
 		server.share(10002, 20001, true);
-		await("alice's share known", () -> !app.control.ShareListManager.getInstance().getShareList().isEmpty(), 5000);
+		await("alice's share known", () -> told.contains("SHARE_LIST"), 5000);
+		app.control.ShareListManager.getInstance().deleteObserver(listen);
 		tile(main, R.string.insta_video);
 		com.ralvovo.dragon.instavideo.OGInstaVideoActivity list = next(main, com.ralvovo.dragon.instavideo.OGInstaVideoActivity.class);
 		android.widget.ListView rows = list.findViewById(R.id.menu_list);
