@@ -159,7 +159,9 @@ public class ModelJobsTest extends ScreenTest {
 		say(voice, "turn off the lamp plug");
 		await("the plug off", () -> !plug.on, 5000);
 		say(voice, "sing me a song");
-		await("the app's message", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("We can not recognize your command"), 5000);
+		// one message per utterance, each reading the screen's command of the moment: the third is shown once the last words are handled
+		await("the app's message", () -> ShadowToast.shownToastCount() == 3
+				&& String.valueOf(ShadowToast.getTextOfLatestToast()).contains("We can not recognize your command"), 5000);
 	}
 
 	/** Taps Speak and hands the speech recogniser's best match back to the screen. */
