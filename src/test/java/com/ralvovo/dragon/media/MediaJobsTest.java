@@ -306,6 +306,7 @@ public class MediaJobsTest extends CloudTest {
 			live.findViewById(R.id.recordBtn).performClick();
 			await("a few frames recorded", () -> encoded[0] > 10, 15000);
 			live.findViewById(R.id.recordBtn).performClick();
+			live.onVideoFrame(frameOf(live, "30001"), Long.MAX_VALUE / 2000000); // a frame the decoder handed over as Record went off
 			await("the share question", () -> dialogWith(live.getString(R.string.share)) != null, 10000);
 			dialogWith(live.getString(R.string.share)).performClick();
 			Intent[] started = new Intent[1];

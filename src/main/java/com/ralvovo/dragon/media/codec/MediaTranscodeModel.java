@@ -73,6 +73,7 @@ public class MediaTranscodeModel {
         jobs.offer(() -> {
             endStreams();
             release();
+            running = false; // frames fed after the stop must not open the file anew (emptying the clip)
             synchronized (done) {
                 finished[0] = true;
                 done.notifyAll();
