@@ -131,10 +131,12 @@ object DeviceAccessPolicy {
      * A camera whose OPU config sets no live-view time limit (livePauseUrl "0") gets no countdown
      * and no ads. Without a config the limit applies.
      */
-    fun hasUnlimitedService(ipcamId: String): Boolean {
-        val name = DeviceManager.getInstance().getIpcamName(ipcamId)
-        return findOpu(name)?.let { "0" == it.livePauseUrl } ?: false
-    }
+    fun hasUnlimitedService(ipcamId: String): Boolean =
+        hasUnlimitedPlan(DeviceManager.getInstance().getIpcamName(ipcamId))
+
+    /** The same for the OPU of this name (its id). */
+    fun hasUnlimitedPlan(opuName: String?): Boolean =
+        findOpu(opuName)?.let { "0" == it.livePauseUrl } ?: false
 
     fun findOpu(deviceName: String?): CameraConfig? =
         DeviceManager.getInstance().sceneList.find { it.deviceName == deviceName }

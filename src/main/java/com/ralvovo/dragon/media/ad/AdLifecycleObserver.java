@@ -14,7 +14,6 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.ralvovo.dragon.OGApplication;
-import com.ralvovo.model.CameraConfig;
 import com.ralvovo.utils.DeviceAccessPolicy;
 
 import java.io.InputStream;
@@ -64,8 +63,7 @@ public class AdLifecycleObserver implements LifecycleObserver {
 
     private void showAd() {
         List<String> urls = new ArrayList<>(OGApplication.getInstance().getMediaManager().getUrls());
-        CameraConfig plan = DeviceAccessPolicy.INSTANCE.findOpu(ipcamName);
-        if (ipcamName == null || urls.isEmpty() || (plan != null && "0".equals(plan.getLivePauseUrl()))) {
+        if (ipcamName == null || urls.isEmpty() || DeviceAccessPolicy.INSTANCE.hasUnlimitedPlan(ipcamName)) {
             hideAd();
             return;
         }
