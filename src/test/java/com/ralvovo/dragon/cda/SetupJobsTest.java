@@ -149,14 +149,7 @@ public class SetupJobsTest extends CloudTest {
 		System.setProperty("smartconfig.host", "127.0.0.1");
 		try (com.ralvovo.standin.LanDevice gateway = new com.ralvovo.standin.LanDevice(server, apBssid, new byte[] {0, 0x1a, 0x2b, 0, 0, 2}).start()) {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-			classicSetup();
-			onWifi("HomeNet");
-			drawer(signIn(), R.string.set_device);
-			OGDeviceListActivity list = follow(OGDeviceListActivity.class, 5000);
-			((androidx.viewpager.widget.ViewPager) list.findViewById(R.id.device_mgmt_pager)).setCurrentItem(1);
-			list.findViewById(R.id.opu).performClick();
-			list.findViewById(R.id.action_button).performClick();
-			OGGuideActivity guide = follow(OGGuideActivity.class, 5000);
+			OGGuideActivity guide = addDevice(R.id.opu, OGGuideActivity.class);
 			nextThroughGuide(guide);
 			OGActivateActivity activate = follow(OGActivateActivity.class, 5000);
 			accessPoints("HomeNet", "02:00:00:00:00:01", "PELLENOR_C4MI", apBssid);
@@ -189,14 +182,7 @@ public class SetupJobsTest extends CloudTest {
 		home.unactivated.get("SNCAM0003").online = false;
 		try (com.ralvovo.standin.LanDevice camera = new com.ralvovo.standin.LanDevice(server, "SNCAM0003", new byte[] {0, 0x1a, 0x2b, 0, 0, 3}).start()) {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-			classicSetup();
-			onWifi("HomeNet");
-			drawer(signIn(), R.string.set_device);
-			OGDeviceListActivity list = follow(OGDeviceListActivity.class, 5000);
-			((androidx.viewpager.widget.ViewPager) list.findViewById(R.id.device_mgmt_pager)).setCurrentItem(1);
-			list.findViewById(R.id.ipcam).performClick();
-			list.findViewById(R.id.action_button).performClick();
-			AddIpcamActivity wizard = follow(AddIpcamActivity.class, 5000);
+			AddIpcamActivity wizard = addDevice(R.id.ipcam, AddIpcamActivity.class);
 			next(wizard, 0);
 			next(wizard, 1);
 			com.ralvovo.zxing.client.android.CaptureActivity scanner = follow(com.ralvovo.zxing.client.android.CaptureActivity.class, 5000);
@@ -225,6 +211,18 @@ public class SetupJobsTest extends CloudTest {
 		}
 	}
 
+	/** Signs in with the classic set-up on the home Wi-Fi and picks this kind on the device list's add page. */
+	private <T extends android.app.Activity> T addDevice(int kind, Class<T> first) {
+		classicSetup();
+		onWifi("HomeNet");
+		drawer(signIn(), R.string.set_device);
+		OGDeviceListActivity list = follow(OGDeviceListActivity.class, 5000);
+		((androidx.viewpager.widget.ViewPager) list.findViewById(R.id.device_mgmt_pager)).setCurrentItem(1);
+		list.findViewById(kind).performClick();
+		list.findViewById(R.id.action_button).performClick();
+		return follow(first, 5000);
+	}
+
 	/**
 	 * A Wi-Fi contact sensor off line under serial SNWCS0015, whose set-up the server answers with this code; signs in
 	 * with the classic set-up on the home Wi-Fi and scans the sensor into the Wi-Fi sensor wizard.
@@ -235,14 +233,7 @@ public class SetupJobsTest extends CloudTest {
 		sensor.setupCode = setupCode;
 		server.getHome().unactivated.put("SNWCS0015", sensor);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-		classicSetup();
-		onWifi("HomeNet");
-		drawer(signIn(), R.string.set_device);
-		OGDeviceListActivity list = follow(OGDeviceListActivity.class, 5000);
-		((androidx.viewpager.widget.ViewPager) list.findViewById(R.id.device_mgmt_pager)).setCurrentItem(1);
-		list.findViewById(R.id.sensor).performClick();
-		list.findViewById(R.id.action_button).performClick();
-		AddWifiSensorActivity wizard = follow(AddWifiSensorActivity.class, 5000);
+		AddWifiSensorActivity wizard = addDevice(R.id.sensor, AddWifiSensorActivity.class);
 		next(wizard, 0);
 		com.ralvovo.zxing.client.android.CaptureActivity scanner = follow(com.ralvovo.zxing.client.android.CaptureActivity.class, 5000);
 		scan(scanner, "SNWCS0015");
