@@ -92,13 +92,14 @@ class EventReplies {
 	}
 
 	/**
-	 * The gateway's arm state changes: noted, pushed to the home as ARM_ON (MODE 1/2) or ARM_OFF,
-	 * and the rules triggered by arming or disarming run.
+	 * The gateway's arm state changes: noted under the names the app's history reads (ARM_ON, ARMSTAY_ON
+	 * or ARM_OFF, _BY with an actor), pushed to the home as ARM_ON (MODE 1/2) or ARM_OFF, and the rules
+	 * triggered by arming or disarming (ARM, ARM_STAY, DISARM) run.
 	 */
 	void setArm(Home.Gateway g, String mode, String by) {
 		g.arm = mode;
 		String what = Home.DISARMED.equals(mode) ? "DISARM" : Home.STAY.equals(mode) ? "ARM_STAY" : "ARM";
-		notice(g, what, g.name, by);
+		notice(g, (Home.DISARMED.equals(mode) ? "ARM_OFF" : Home.STAY.equals(mode) ? "ARMSTAY_ON" : "ARM_ON") + (by == null || by.isEmpty() ? "" : "_BY"), g.name, by);
 		server.pushToHome(g, new Frame(CloudServer.PUSH_TO_ONE, Home.DISARMED.equals(mode) ? "ARM_OFF" : "ARM_ON")
 				.add("OUID", g.uid).add("MODE", mode).add("OPU_NAME", g.name).add("BY", by));
 		server.automation().runRules(String.valueOf(g.uid), what);

@@ -485,7 +485,7 @@ public class Home {
 		n.id = h.nextId();
 		n.opuUid = g.uid;
 		n.time = now - 7_200_000L;
-		n.valueName = "ARM";
+		n.valueName = "ARM_ON_BY";
 		n.sensorName = g.name;
 		n.by = demo.fullName();
 		h.notices.add(n);

@@ -101,13 +101,6 @@ public class RulesAndHistoryJobsTest extends CloudTest {
 			n.by = "HOME8_SCHEDULE";
 			home.notices.add(n);
 		}
-		Home.Notice disarm = new Home.Notice();
-		disarm.id = home.nextId();
-		disarm.opuUid = g.uid;
-		disarm.time = now - 50 * 60_000L;
-		disarm.valueName = "ARM_OFF";
-		disarm.by = "Demo User";
-		home.notices.add(disarm);
 		Home.Event motion = home.addEvent(g, g.sensors.get(1), "MOTION", now - 30_000L);
 		Home.Notice seen = new Home.Notice();
 		seen.id = home.nextId();
@@ -118,23 +111,38 @@ public class RulesAndHistoryJobsTest extends CloudTest {
 		seen.eventId = String.valueOf(motion.id);
 		home.notices.add(seen);
 
-		drawer(signIn(), R.string.history);
+		OGFamilyAppActivity main = signIn();
+		// stay-arm, arm and disarm as the arm screen does, through the control layer
+		app.control.ApiClient.getInstance().setArmMode("20001", "2", null);
+		await("stay-armed", () -> Home.STAY.equals(g.arm), 5000);
+		app.control.ApiClient.getInstance().setArmMode("20001", "1", null);
+		await("armed", () -> Home.AWAY.equals(g.arm), 5000);
+		app.control.ApiClient.getInstance().disarm("20001", null);
+		await("disarmed", () -> Home.DISARMED.equals(g.arm), 5000);
+		drawer(main, R.string.history);
 		com.ralvovo.dragon.historylog.OGHistoryLogActivity history = follow(com.ralvovo.dragon.historylog.OGHistoryLogActivity.class, 5000);
 		RecyclerView list = history.findViewById(R.id.historyRecyclerView);
 		// The list asks for the next 30 as soon as its first rows show (the prefetch distance is a page).
-		await("all 47 notices in two pages", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 47, 5000);
+		await("all 49 notices in two pages", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 49, 5000);
 		java.util.List<com.ralvovo.standin.Frame> pages = server.getRequests("GET_NOTICE_LOG");
 		assertEquals(2, pages.size());
 		assertEquals("30", pages.get(0).get("MAX"));
 		assertEquals("0", pages.get(0).get("STANDARD_TIMESTAMP"));
-		assertEquals(String.valueOf(now - 29 * 60_000L), pages.get(1).get("STANDARD_TIMESTAMP"));
+		assertEquals(String.valueOf(now - 26 * 60_000L), pages.get(1).get("STANDARD_TIMESTAMP"));
 
-		// who disarmed, on the second page's row
-		RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(45));
-		list.getAdapter().bindViewHolder(row, 45);
-		assertTrue(hasText(row.itemView, "Disarmed by Demo User"));
+		// who armed and disarmed: the three newest rows, and the home's own arming on the second page
+		java.util.List<String> said = new java.util.ArrayList<>();
+		for (int at : new int[] {0, 1, 2, 48}) {
+			RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(at));
+			list.getAdapter().bindViewHolder(row, at);
+			said.add(((TextView) row.itemView.findViewById(R.id.firstLine)).getText().toString());
+		}
+		// the three may share a millisecond, so their order is not asked
+		assertEquals("Armed by Demo User", said.remove(3));
+		java.util.Collections.sort(said);
+		assertEquals(java.util.List.of("Armed by Demo User", "Disarmed by Demo User", "Stayarmed by Demo User"), said);
 
-		View first = list.getLayoutManager().findViewByPosition(0);
+		View first = list.getLayoutManager().findViewByPosition(3);
 		first.performClick();
 		android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
