@@ -252,7 +252,9 @@ public class SetupJobsTest extends CloudTest {
 			assertEquals("HomeNet", ((TextView) wizard.findViewById(R.id.ap_ssid)).getText().toString());
 			((android.widget.EditText) wizard.findViewById(R.id.ap_key)).setText("homenet-key");
 			wizard.findViewById(R.id.action_button).performClick();
-			await("the sensor found by ESP-Touch", () -> !device.esptouch.isEmpty(), 10000);
+			// found once the app's "esptouch" thread, which sets the hand-over 6 s on, has ended: only then do the 6 s below reach it
+			await("the sensor found by ESP-Touch", () -> !device.esptouch.isEmpty()
+					&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "esptouch".equals(t.getName())), 10000);
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
 			await("the sensor told the home network", () -> !device.configs.isEmpty(), 10000);
 			await("the sensor on the gateway", () -> home.gateway(20001).sensors.stream().anyMatch(x -> x.uid == 40015), 5000);
@@ -275,6 +277,8 @@ public class SetupJobsTest extends CloudTest {
 			// TI SmartConfig's frames go to the phone's DHCP gateway (this machine); then the device is looked for there
 			await("the sensor on the gateway", () -> home.gateway(20001).sensors.stream().anyMatch(x -> x.uid == 40015), 15000);
 			assertTrue(new String(device.configs.get(0), java.nio.charset.StandardCharsets.ISO_8859_1).contains("homenet-key"));
+			// the TI set-up sends on for 60 s (it stops on an add result, which needs three answers): stopped so no later test's device hears it
+			((TiDeviceActivator) org.robolectric.util.ReflectionHelpers.getField(wizard, "serverSettingTask")).stop();
 		} finally {
 			System.clearProperty("smartconfig.host");
 		}
