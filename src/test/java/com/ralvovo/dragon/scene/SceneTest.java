@@ -104,8 +104,8 @@ public class SceneTest extends CloudTest {
 	@Test
 	public void theProductTourListsScenesButMakesNone() {
 		OGFamilyAppActivity main = signIn();
-		await("the Demo tile", () -> find(main.getWindow().getDecorView(), "Demo") != null, 15_000);
-		tap(main, "Demo");
+		// the grid shows three rows; the Demo tile is in the fourth, below them
+		tile(main, R.string.demo);
 		AlertDialog toTour = dialogSaying(main.getString(R.string.you_are_about_to_switch_to_free_tour_mode_), 5000);
 		toTour.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		OGFamilyAppActivity tour = follow(OGFamilyAppActivity.class, 5000);
