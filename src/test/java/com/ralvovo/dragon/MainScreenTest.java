@@ -66,9 +66,10 @@ public class MainScreenTest extends CloudTest {
 	public void tilesOpenTheirScreens() {
 		OGFamilyAppActivity main = home();
 		ViewGroup grid = main.findViewById(R.id.grid_view);
+		android.widget.ListAdapter tiles = ((android.widget.AbsListView) grid).getAdapter();
 		List<String> opened = new ArrayList<>();
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			View tile = grid.getChildAt(i);
+		for (int i = 0; i < tiles.getCount(); i++) {
+			View tile = tiles.getView(i, null, grid);
 			String title = ((TextView) tile.findViewById(R.id.grid_item_title)).getText().toString();
 			tile.findViewById(R.id.grid_item_layout).performClick();
 			opened.add(title + ">" + nextScreen());
@@ -147,10 +148,8 @@ public class MainScreenTest extends CloudTest {
 	@Test
 	public void demoTileSwitchesToTourModeAndItsButtonSignsOut() {
 		OGFamilyAppActivity main = home();
-		ViewGroup grid = main.findViewById(R.id.grid_view);
-		for (int i = 0; i < grid.getChildCount(); i++)
-			if ("Demo".contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.grid_item_title)).getText()))
-				grid.getChildAt(i).findViewById(R.id.grid_item_layout).performClick();
+		// the Demo tile lies in the grid's fourth row, below the three that fit on screen
+		tile(main, R.string.demo);
 		press(dialogSaying(main.getString(R.string.you_are_about_to_switch_to_free_tour_mode_)), android.content.DialogInterface.BUTTON_POSITIVE);
 		assertTrue(com.ralvovo.model.ProductTourManager.isTourActive());
 		OGFamilyAppActivity tour = follow(OGFamilyAppActivity.class, 5000);
