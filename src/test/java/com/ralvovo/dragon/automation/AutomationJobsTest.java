@@ -21,11 +21,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AutomationJobsTest extends CloudTest {
 
-	/** Signs in and opens the automation tile; returns the row of the named device on the first page. */
-	private View automationRow(String name) {
+	/** Signs in and waits until the app holds the sign-in's device list (and the agents built from it), which the pages read as they open. */
+	private OGFamilyAppActivity signedIn() {
 		OGFamilyAppActivity main = signIn();
-		tile(main, R.string.automation);
-		return automationRow(follow(OGAutomationActivity.class, 5000), name);
+		await("the sign-in's device list", () -> {
+			java.util.List<com.ralvovo.model.Device> opus = app.control.DeviceManager.getInstance().getFilteredOpus();
+			return opus != null && !opus.isEmpty() && opus.equals(app.control.SensorDataManager.getInstance().getAgents());
+		}, 15000);
+		return main;
+	}
+
+	/** Signs in and opens the automation tile. */
+	private OGAutomationActivity automationPage() {
+		tile(signedIn(), R.string.automation);
+		return follow(OGAutomationActivity.class, 5000);
+	}
+
+	/** Opens the automation page; returns the row of the named device on the first page. */
+	private View automationRow(String name) {
+		return automationRow(automationPage(), name);
 	}
 
 	private static View automationRow(OGAutomationActivity automation, String name) {
@@ -52,8 +66,7 @@ public class AutomationJobsTest extends CloudTest {
 		Home home = server.getHome();
 		home.gateway(20001).sensors.addAll(java.util.List.of(home.sensor(40016, "Blinds", "5700", "Roller", "16"), home.sensor(40017, "Bell", "10500", "DoorBell", "17"),
 				home.sensor(40018, "Garage", "10801", "Wifi Garage Opener", "18"), home.sensor(40019, "Hall Thermostat", "5919", "Thermostat", "19")));
-		tile(signIn(), R.string.automation);
-		OGAutomationActivity automation = follow(OGAutomationActivity.class, 5000);
+		OGAutomationActivity automation = automationPage();
 		automationRow(automation, "Lamp Plug");
 		ListView rows = automation.findViewById(R.id.controlsListView);
 		java.util.List<String> names = new java.util.ArrayList<>();
@@ -122,8 +135,7 @@ public class AutomationJobsTest extends CloudTest {
 		home.hueBridges.add(bridge);
 		home.gateway(20001).sensors.add(home.light(40010, "Desk Lamp", "8", bridge, "2"));
 
-		tile(signIn(), R.string.automation);
-		OGAutomationActivity automation = follow(OGAutomationActivity.class, 5000);
+		OGAutomationActivity automation = automationPage();
 		// the page asks the bridge for its lights' state: the light's row is then enabled for a touch
 		await("the light's row enabled", () -> automationRow(automation, "Desk Lamp").findViewById(R.id.hue_layout).isEnabled(), 5000);
 		automationRow(automation, "Desk Lamp").findViewById(R.id.hue_layout).performClick();
@@ -150,8 +162,7 @@ public class AutomationJobsTest extends CloudTest {
 		opener.functionCode = gate.functionCode = "256";
 		home.gateway(20001).sensors.addAll(java.util.List.of(opener, gate));
 
-		tile(signIn(), R.string.automation);
-		OGAutomationActivity automation = follow(OGAutomationActivity.class, 5000);
+		OGAutomationActivity automation = automationPage();
 		automationRow(automation, "Garage Door").findViewById(R.id.openerLayout).performClick();
 		GarageOpenerSirenSettingActivity siren = follow(GarageOpenerSirenSettingActivity.class, 5000);
 		ListView modes = siren.findViewById(R.id.single_select_list);
@@ -170,7 +181,7 @@ public class AutomationJobsTest extends CloudTest {
 
 	@Test
 	public void voiceAssistantNamesTheGateway() {
-		drawer(signIn(), R.string.amazon_echo);
+		drawer(signedIn(), R.string.amazon_echo);
 		com.ralvovo.dragon.integration.echo.EchoActivity echo = follow(com.ralvovo.dragon.integration.echo.EchoActivity.class, 5000);
 		androidx.viewpager.widget.ViewPager pager = echo.findViewById(R.id.controlsPager);
 		await("the gateway's page", () -> shown(pager) && listRow(pager, "Lamp Plug") != null, 5000);
