@@ -216,8 +216,10 @@ public class HealthTest extends CloudTest {
 		Frame week = server.getRequests("GET_COMGO_HISTORY").get(0);
 		assertEquals(7L * 86_400_000L - 1, Math.abs(Long.parseLong(week.get("START_TIMESTAMP")) - Long.parseLong(week.get("END_TIMESTAMP"))), 3_600_000L);
 		// each answer replaces the chart view, so it is looked up again on each check
-		await("the trend chart", () -> ((CombinedChart) history.findViewById(R.id.chart)).getData() != null
-				&& ((CombinedChart) history.findViewById(R.id.chart)).getData().getEntryCount() > 0, 10_000);
+		await("the trend chart", () -> {
+			CombinedChart shown = history.findViewById(R.id.chart);
+			return shown.getData() != null && shown.getData().getEntryCount() > 0;
+		}, 10_000);
 		CombinedChart chart = history.findViewById(R.id.chart);
 
 		server.clearRequests();
