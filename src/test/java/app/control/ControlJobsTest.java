@@ -52,7 +52,7 @@ public class ControlJobsTest extends CloudTest {
 
 	@Test
 	public void deviceRenameStatusAndSetting() {
-		signIn();
+		signedIn();
 		DeviceManager devices = DeviceManager.getInstance();
 		DeviceCommandSender.getInstance().renameDevice("Back Door", "3", "40001");
 		await("the renamed sensor", () -> "Back Door".equals(devices.findSensor("40001").getName()), 5000);
@@ -73,11 +73,12 @@ public class ControlJobsTest extends CloudTest {
 
 	@Test
 	public void armEventsSnapshotsAndPushSettings() {
-		signIn();
+		signedIn();
 		EventManager events = EventManager.getInstance();
 		ApiClient.getInstance().setArmMode("20001", "2", null);
 		await("armed stay", () -> "2".equals(DeviceManager.getInstance().findOpuByUid("20001").getStatusCode()), 5000);
-		assertEquals(Home.STAY, server.getHome().gateway(20001).arm);
+		// the app takes the mode from SET_ARM_ON_ACK, which the server sends before it sets the gateway's mode
+		await("stay at the server", () -> Home.STAY.equals(server.getHome().gateway(20001).arm), 5000);
 		ApiClient.getInstance().disarm("20001", null);
 		await("disarmed", () -> "0".equals(DeviceManager.getInstance().findOpuByUid("20001").getStatusCode()), 5000);
 
@@ -103,7 +104,9 @@ public class ControlJobsTest extends CloudTest {
 		sensors.sendControl("20001", "40003", "SWITCH", "0");
 		awaitGroup(seen, "SENSORDATACTRL_ACK");
 		assertEquals("0", sensors.getSensorData().getStatus());
-		assertFalse(server.getHome().sensor("40003").on);
+		// the ack seen may answer the GET_SENSORDATACTRL the app sends for each control device as it reads the sign-in's
+		// device list, before the server has handled this control
+		await("the plug off at the server", () -> !server.getHome().sensor("40003").on, 5000);
 
 		DeviceCommandSender.getInstance().getEnergyLog("40003");
 		awaitGroup(seen, "ENERGY_LOG");
@@ -252,7 +255,8 @@ public class ControlJobsTest extends CloudTest {
 		signIn();
 		AppSession session = OGApplication.getInstance().getSessionManager();
 		await("the announcement", () -> "Maintenance".equals(session.lastError), 5000);
-		assertEquals("Service pauses at night", session.lastMessage);
+		// the fetcher's thread sets the text after the title
+		await("the announcement's text", () -> "Service pauses at night".equals(session.lastMessage), 5000);
 		await("the fetched FAQ address", () -> (server.getWebUrl() + "/help").equals(DomainConfig.getFaqUrl()), 5000);
 	}
 

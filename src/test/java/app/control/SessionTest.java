@@ -63,7 +63,8 @@ public class SessionTest extends CloudTest {
 	@Test
 	public void pushesReachTheirHandlersByGroupOverEncryptedFrames() {
 		server.setEncryptReplies(true);
-		signIn();
+		// a push handled before the sign-in's device list finds no gateway, and the list then brings the server's state
+		signedIn();
 		Home.Account demo = server.getHome().findLogin(USER);
 		DeviceManager devices = DeviceManager.getInstance();
 		// a command value the app does not know still goes by its group name

@@ -56,8 +56,8 @@ public class AccountScreensTest extends CloudTest {
 		verify.findViewById(R.id.createAccountBtn).performClick();
 		await("the account", () -> server.getHome().findPhone("5550177") != null && "new-pass1".equals(server.getHome().findPhone("5550177").password), 10000);
 		Home.Account account = server.getHome().findPhone("5550177");
-		assertEquals("nina@127.0.0.1", account.email);
-		assertEquals("Nina", account.firstName);
+		// the server's thread sets the e-mail and names after the password
+		await("the account's e-mail and name", () -> "nina@127.0.0.1".equals(account.email) && "Nina".equals(account.firstName), 5000);
 		// the e-mail is to be verified: the notice's button goes on to the main screen, signed in as the new account
 		await("the e-mail notice", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.ralvovo.dragon.ui.MessageDialog, 5000);
 		android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -155,6 +155,17 @@ public abstract class CloudTest {
 		return follow(OGFamilyAppActivity.class, 15000);
 	}
 
+	/**
+	 * Signs in and waits until the app has handled the sign-in's device list: the main screen comes up before the IPDLIST
+	 * answer is handled (on a thread of its own), which builds the managers' lists from it (agents, sensors, health devices,
+	 * groups, activity map) and at its end asks each gateway's service policy. Screens read those lists as they open.
+	 */
+	protected OGFamilyAppActivity signedIn() {
+		OGFamilyAppActivity main = signIn();
+		await("the sign-in's device list", () -> !server.getRequests("GET_SERVICE_POLICY").isEmpty(), 15000);
+		return main;
+	}
+
 	/** Presses the main screen's tile with this title. */
 	protected static void tile(OGFamilyAppActivity main, int title) {
 		android.widget.ListAdapter tiles = ((android.widget.AbsListView) main.findViewById(R.id.grid_view)).getAdapter();

@@ -163,12 +163,19 @@ public class ShellJobsTest extends CloudTest {
 		await("events only at the server", () -> "2".equals(me.pushMode), 5000);
 		await("events only on the screen", () -> notices.getString(R.string.event).contentEquals(mode.getText()), 5000);
 
+		// the push settings come in two answers to the sign-in's push token: the audio one (SET_PUSH_AUDIO) after the mode,
+		// handled on the link's thread; the audio screen reads it as it opens
+		TextView audioStatus = notices.findViewById(R.id.audio_alerts_on_mobile_status_text_view);
+		await("audio alerts on", () -> notices.getString(R.string.enabled).contentEquals(audioStatus.getText()), 5000);
 		notices.findViewById(R.id.audio_alerts_on_mobile_layout).performClick();
 		OGAlertOnMobileSettingsActivity audio = follow(OGAlertOnMobileSettingsActivity.class, 3000);
 		ToggleButton alert = audio.findViewById(R.id.enable_alert_on_mobile_toggle_button);
 		assertTrue(alert.isChecked());
 		alert.setChecked(false);
 		await("audio alerts off at the server", () -> !me.pushAudio, 5000);
+		// the server's answer (SET_PUSH_AUDIO 0) is taken on the link's thread, and the app stores it (audio_on) 1.75 s
+		// later: taken after the next change, it would turn audio off again for the repeat count sent below
+		await("the server's answer taken", () -> !android.preference.PreferenceManager.getDefaultSharedPreferences(audio).getBoolean("audio_on", true), 5000);
 		assertFalse(audio.findViewById(R.id.repeat_layout).isEnabled());
 		alert.setChecked(true);
 		audio.findViewById(R.id.repeat_layout).performClick();
@@ -217,14 +224,23 @@ public class ShellJobsTest extends CloudTest {
 		server.getHome().gateway(20001).cameras.add(server.getHome().camera(30071, "Garage", "CAM30071"));
 		server.getMedia().stalled.add("30071");
 		tile(home(), R.string.video);
+		// the watchdog's checks are armed as the grid starts, 40 s on the clock the waits below move on too
+		long opened = android.os.SystemClock.uptimeMillis(), since = System.currentTimeMillis();
 		follow(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 5000);
 		await("the bridges registered", () -> server.getMedia().bridgesOf("30071").stream().anyMatch(b -> b.registered)
 				&& server.getMedia().bridgesOf("30001").stream().anyMatch(b -> b.videoSent > 0), 10000);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(39));
+		// the watchdog counts a camera as streaming from the last frame the app's decoder took (on its own thread, with the
+		// wall clock), not from what the media peer sent: one with no frame taken is stopped as stalled
+		await("a frame of the streaming camera taken", () -> com.ralvovo.utils.MediaUtils.getMediaPosition("30001") >= since, 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(opened + 39_000 - android.os.SystemClock.uptimeMillis()));
 		assertTrue(com.ralvovo.utils.MediaUtils.isTaskRunning("30071"));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		await("the stalled stream stopped", () -> !com.ralvovo.utils.MediaUtils.isTaskRunning("30071"), 5000);
-		assertEquals("30071", server.getRequests("STOP_MEDIA").get(server.getRequests("STOP_MEDIA").size() - 1).get("AGENT_UID"));
+		// the watchdog's thread marks the task stopped before it sends STOP_MEDIA, which the server reads on its own thread
+		await("the stop at the server", () -> {
+			java.util.List<com.ralvovo.standin.Frame> stops = server.getRequests("STOP_MEDIA");
+			return !stops.isEmpty() && "30071".equals(stops.get(stops.size() - 1).get("AGENT_UID"));
+		}, 5000);
 		assertTrue(com.ralvovo.utils.MediaUtils.isTaskRunning("30001"));
 	}
 }

@@ -35,7 +35,8 @@ public class StartAndSignInTest extends CloudTest {
 	public void signInReachesTheMainScreenWithTheGateway() {
 		OGFamilyAppActivity main = signIn();
 		assertEquals(String.valueOf(10001), OGApplication.getInstance().getSessionManager().currentUsername);
-		assertTrue(server.getRequestNames().containsAll(java.util.Arrays.asList("AUTH_INFO", "IPDLIST")));
+		// the app asks for the device list after its sign-in listeners ran, which post the main screen's start
+		await("the sign-in's requests", () -> server.getRequestNames().containsAll(java.util.Arrays.asList("AUTH_INFO", "IPDLIST")), 5000);
 		await("the gateway on the main screen", () -> findText(main.getWindow().getDecorView(), "Home"), 15000);
 	}
 

@@ -245,8 +245,8 @@ public class WatchTest extends CloudTest {
 		openWatch();
 		awaitSent("VIDEOGRAM_STATUS");
 		item(LayerId.VIDEOGRAM).performClick();
-		await("the recorded events", () -> layer() == LayerId.VIDEOGRAM && item("90003") != null, 15000);
-		assertNotNull(item("90001"));
+		// each event's row is made by an AsyncTask of its own, newest first: the oldest one's comes after the newest one's
+		await("the recorded events", () -> layer() == LayerId.VIDEOGRAM && item("90003") != null && item("90001") != null, 15000);
 		item("90003").performClick();
 		await("the event's detail", () -> layer() == LayerId.VIDEOGRAM_DETAIL, 10000);
 		// each camera's snapshot comes from the phone as a data item

@@ -97,12 +97,21 @@ public class AccountJobsTest extends CloudTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("signout", false));
 	}
 
+	/**
+	 * Signs in and opens the users page once the app holds the gateway and its plan. The page reads the device list as
+	 * it opens and the plan (SERVICE_POLICY, asked for at the device list's end) when a user or contact is added.
+	 */
+	private OGUsersActivity openUsers() {
+		main = signedIn();
+		await("the gateway's plan", () -> app.control.DeviceManager.getInstance().findScene("20001") != null, 5000);
+		tile(main, R.string.users);
+		return follow(OGUsersActivity.class, 5000);
+	}
+
 	@Test
 	public void usersAndEmergencyContactsAreAdded() {
 		Home home = server.getHome();
-		main = signIn();
-		tile(main, R.string.users);
-		OGUsersActivity users = follow(OGUsersActivity.class, 5000);
+		OGUsersActivity users = openUsers();
 		android.view.View pager = users.findViewById(R.id.user_pager);
 		await("the gateway's users and contacts", () -> shownText(pager, "Alice") && shownText(pager, "Bob"), 5000);
 
@@ -132,8 +141,7 @@ public class AccountJobsTest extends CloudTest {
 
 	@Test
 	public void thePlansLimitStopsAnotherLocalAuthorityNumber() {
-		tile(signIn(), R.string.users);
-		OGUsersActivity users = follow(OGUsersActivity.class, 5000);
+		OGUsersActivity users = openUsers();
 		android.view.View pager = users.findViewById(R.id.user_pager);
 		await("the gateway's contacts", () -> shownText(pager, "Bob"), 5000);
 		pager.findViewById(R.id.add_local_authority_numbers).performClick();

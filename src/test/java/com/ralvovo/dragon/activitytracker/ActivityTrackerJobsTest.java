@@ -21,7 +21,7 @@ public class ActivityTrackerJobsTest extends CloudTest {
 
 	/** Signs in, opens the activity tile and taps the sensor's row. */
 	private void openTrackerRow(String name) {
-		tile(signIn(), R.string.activity);
+		tile(signedIn(), R.string.activity);
 		OGActivityTrackerActivity tracker = follow(OGActivityTrackerActivity.class, 5000);
 		View pager = tracker.findViewById(R.id.activity_tracker_pager);
 		View[] row = new View[1];

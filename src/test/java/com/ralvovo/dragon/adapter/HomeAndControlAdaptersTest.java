@@ -71,7 +71,8 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 		assertEquals("2", sent.get("MODE"));
 		assertEquals("1234", sent.get("PASSWORD"));
 		await("stay on the arm page", () -> shown(arm.findViewById(R.id.stayModeStatus)), 5000);
-		assertEquals(Home.STAY, server.getHome().gateway(20001).arm);
+		// the stand-in sends SET_ARM_ON_ACK (which the page shows) before it sets the gateway's state
+		await("the gateway in stay mode", () -> Home.STAY.equals(server.getHome().gateway(20001).arm), 5000);
 
 		server.clearRequests();
 		arm.findViewById(R.id.disArmBtn).performClick();

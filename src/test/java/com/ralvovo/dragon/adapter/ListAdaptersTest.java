@@ -69,7 +69,8 @@ public class ListAdaptersTest extends ScreenTest {
 		test.findViewById(R.id.test_button).performClick();
 		assertFalse(agents.getAdapter().isEnabled(1));
 		await("the test completed", () -> test.getString(R.string.test_completed).contentEquals(((TextView) test.findViewById(R.id.wait_text)).getText()), 15000);
-		assertTrue(((TextView) test.findViewById(R.id.ping_result_text)).getText().length() > 0);
+		// the test ends with the relay's upload reports and link; the pings' answers (TEST_PING) come on their own
+		await("the ping's time", () -> ((TextView) test.findViewById(R.id.ping_result_text)).getText().length() > 0, 5000);
 		assertTrue(((TextView) test.findViewById(R.id.upload_result_text)).getText().length() > 0);
 		assertTrue(agents.getAdapter().isEnabled(1));
 

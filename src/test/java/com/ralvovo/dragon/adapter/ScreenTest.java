@@ -27,7 +27,7 @@ public abstract class ScreenTest extends CloudTest {
 
 	/** Signs in, waits for the gateway's header page and lets the first-start intro go by. */
 	protected OGFamilyAppActivity home() {
-		main = signIn();
+		main = signedIn();
 		await("the gateway's page", () -> text(main, "Home") != null, 15000);
 		follow(com.ralvovo.dragon.OGNewReleaseIntro.class, 5000);
 		return main;

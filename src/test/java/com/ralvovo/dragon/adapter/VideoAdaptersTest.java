@@ -181,8 +181,15 @@ public class VideoAdaptersTest extends ScreenTest {
 		anchor.set(java.util.Calendar.MINUTE, 30);
 		anchor.set(java.util.Calendar.SECOND, 0);
 		anchor.set(java.util.Calendar.MILLISECOND, 0);
+		// the page asked for its first window's recordings as it opened (and again while they had not come): such a request can
+		// reach the server after the clear; none follows the picked window's
+		String end = String.valueOf(anchor.getTimeInMillis());
+		await("the picked window asked for", () -> {
+			java.util.List<Frame> asked = server.getRequests("GET_FILE_INDEX");
+			return !asked.isEmpty() && end.equals(asked.get(asked.size() - 1).get("STANDARD_END_TIME"));
+		}, 5000);
 		Frame window = sent("GET_FILE_INDEX");
-		assertEquals(String.valueOf(anchor.getTimeInMillis()), window.get("STANDARD_END_TIME"));
+		assertEquals(end, window.get("STANDARD_END_TIME"));
 		assertEquals(String.valueOf(anchor.getTimeInMillis() - 3 * 3600_000L), window.get("STANDARD_START_TIME"));
 		assertTrue(range.getText().toString(), range.getText().toString().contains("08:30"));
 	}

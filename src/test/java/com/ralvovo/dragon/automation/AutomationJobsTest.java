@@ -21,16 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AutomationJobsTest extends CloudTest {
 
-	/** Signs in and waits until the app holds the sign-in's device list (and the agents built from it), which the pages read as they open. */
-	private OGFamilyAppActivity signedIn() {
-		OGFamilyAppActivity main = signIn();
-		await("the sign-in's device list", () -> {
-			java.util.List<com.ralvovo.model.Device> opus = app.control.DeviceManager.getInstance().getFilteredOpus();
-			return opus != null && !opus.isEmpty() && opus.equals(app.control.SensorDataManager.getInstance().getAgents());
-		}, 15000);
-		return main;
-	}
-
 	/** Signs in and opens the automation tile. */
 	private OGAutomationActivity automationPage() {
 		tile(signedIn(), R.string.automation);
@@ -94,7 +84,9 @@ public class AutomationJobsTest extends CloudTest {
 		schedule.findViewById(R.id.enable_schedule_toggle).performClick();
 		barItem(schedule, 0);
 		Home home = server.getHome();
-		await("the schedule turned off on the server", () -> home.ctrlSchedules.stream().allMatch(x -> x.sensorUid != 40003 || "0".equals(x.status)), 5000);
+		// the server drops the plug's schedule entries before it adds the new ones: none at all is not yet the new schedule
+		await("the schedule turned off on the server", () -> home.ctrlSchedules.stream().anyMatch(x -> x.sensorUid == 40003)
+				&& home.ctrlSchedules.stream().allMatch(x -> x.sensorUid != 40003 || "0".equals(x.status)), 5000);
 		assertEquals("1111110", home.ctrlSchedules.stream().filter(x -> x.sensorUid == 40003).findFirst().get().repeatPattern);
 		await("the plug shows it", () -> plug.getString(R.string.disabled).equals(text(plug, R.id.smartplugscheduleEnabledText)), 5000);
 

@@ -273,7 +273,8 @@ public class DeviceScreensTest extends ScreenTest {
 		barItem(rename, 0);
 		await("the new name", () -> "Back Door".equals(server.getHome().sensor("40001").name), 5000);
 		await("the list shows it", () -> text(page(list, "20001"), "Back Door") != null, 5000);
-		assertEquals("Back Door", ((TextView) door.findViewById(R.id.deviceName)).getText().toString());
+		// the settings screen takes the name from DeviceManager's notice, which comes 1.5 s after the answer
+		await("the settings screen shows it", () -> "Back Door".contentEquals(((TextView) door.findViewById(R.id.deviceName)).getText()), 5000);
 	}
 
 	@Test
@@ -372,7 +373,8 @@ public class DeviceScreensTest extends ScreenTest {
 		TextView empty = calibration.findViewById(R.id.tv_empty_bed_calibration);
 		TextView occupied = calibration.findViewById(R.id.tv_occupied_bed_calibration);
 		await("the empty-bed step offered", () -> empty.isEnabled() && !occupied.isEnabled(), 3000);
-		assertEquals("Inverted", ((TextView) calibration.findViewById(R.id.direction_value)).getText().toString());
+		// unless the screen found the sensor's firmware values as it opened, its direction comes in a post after the buttons'
+		await("the direction it has", () -> "Inverted".contentEquals(((TextView) calibration.findViewById(R.id.direction_value)).getText()), 3000);
 
 		empty.performClick();
 		awaitSetting(40040, "BED", "PHASE", "1");

@@ -10,16 +10,12 @@ import com.ralvovo.dragon.CloudTest;
 import com.ralvovo.dragon.OGFamilyAppActivity;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.control.DeviceManager;
-
 /** Part 5's tests: the main screen's drawer and tiles, and lookups of what a screen shows. */
 public abstract class ScreenTest extends CloudTest {
 
 	/** Signs in and waits for the gateway list. */
 	protected OGFamilyAppActivity home() {
-		OGFamilyAppActivity main = signIn();
-		await("the gateways", () -> DeviceManager.getInstance().getFilteredOpus().size() > 0, 10000);
-		return main;
+		return signedIn();
 	}
 
 	/** Taps row i of a list. */

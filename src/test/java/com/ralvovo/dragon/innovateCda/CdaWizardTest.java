@@ -109,6 +109,8 @@ public class CdaWizardTest extends CloudTest {
 			((EditText) view(cda, R.id.edit_text_location_name)).setText("Garden");
 			view(cda, R.id.layout_common_cda_next).performClick();
 			runFor("the guide", () -> at(cda) == StateId.STATE_BROWSE_SETUP, 5000);
+			// Next sends the name (setVirtualOpuName) and brings up the guide on the main looper alone: the request reaches the server on its own
+			await("the location's name at the server", () -> !server.getRequests("SET_VIRTUAL_OPU_NAME").isEmpty(), 5000);
 			assertEquals("Garden", server.getRequests("SET_VIRTUAL_OPU_NAME").get(0).get("NAME"));
 			view(cda, R.id.btn_skip).performClick();
 			next(cda, StateId.STATE_BROWSE_SETUP);

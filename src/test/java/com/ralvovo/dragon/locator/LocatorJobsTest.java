@@ -30,7 +30,7 @@ public class LocatorJobsTest extends CloudTest {
 
 	/** The GPS tile's page, and the map screen its locator row leads to. */
 	private OGGoogleMapViewActivity openLocator() {
-		tile(signIn(), R.string.gps);
+		tile(signedIn(), R.string.gps);
 		OGLRGLocatorActivity locator = follow(OGLRGLocatorActivity.class, 5000);
 		View pager = locator.findViewById(R.id.locatorPager);
 		View[] row = new View[1];

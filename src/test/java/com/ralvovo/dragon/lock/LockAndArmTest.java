@@ -2,7 +2,6 @@ package com.ralvovo.dragon.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -119,7 +118,8 @@ public class LockAndArmTest extends ScreenTest {
 		OGArmScheduleActivity schedule = follow(OGArmScheduleActivity.class, 3000);
 		View times = schedule.findViewById(R.id.schedule_simple_list_parent);
 		await("the gateway's stay at eleven", () -> hasText(times, schedule.getString(R.string.stay_mode)), 3000);
-		assertTrue(((ToggleButton) schedule.findViewById(R.id.enable_schedule_toggle)).isChecked());
+		// the rows read the presenter's list as the answer fills it; the repeat text and then the toggle come in posts of their own
+		await("the schedule on", () -> ((ToggleButton) schedule.findViewById(R.id.enable_schedule_toggle)).isChecked(), 3000);
 		String weekdays = ((TextView) schedule.findViewById(R.id.repeatText)).getText().toString();
 
 		schedule.findViewById(R.id.repeatView).performClick();

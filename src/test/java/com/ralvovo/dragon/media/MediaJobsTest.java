@@ -108,7 +108,7 @@ public class MediaJobsTest extends CloudTest {
 		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
 		server.getHome().gateway(20001).settings("SERVICE_POLICY").put("LIVE_VIDEO_PLAY", "2");
 		server.getHome().gateway(20001).settings("SERVICE_POLICY").put("LIVE_VIDEO_PAUSE", "60");
-		OGFamilyAppActivity main = signIn();
+		OGFamilyAppActivity main = signedIn();
 		tile(main, R.string.video);
 		OGVideoActivity live = next(main, OGVideoActivity.class);
 		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
@@ -194,7 +194,7 @@ public class MediaJobsTest extends CloudTest {
 	@Test
 	public void liveMediaMessagesReachTheScreen() {
 		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
-		OGFamilyAppActivity main = signIn();
+		OGFamilyAppActivity main = signedIn();
 		tile(main, R.string.video);
 		OGVideoActivity live = next(main, OGVideoActivity.class);
 		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
@@ -224,7 +224,7 @@ public class MediaJobsTest extends CloudTest {
 		ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played[0] += data.length;
 		ShadowAudioTrack.addAudioDataListener(speaker);
 		try {
-			OGFamilyAppActivity main = signIn();
+			OGFamilyAppActivity main = signedIn();
 			tile(main, R.string.video);
 			OGVideoActivity live = next(main, OGVideoActivity.class);
 			await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
@@ -252,7 +252,7 @@ public class MediaJobsTest extends CloudTest {
 	@Test
 	public void aCameraAnotherUserTalksToIsTaken() {
 		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
-		OGFamilyAppActivity main = signIn();
+		OGFamilyAppActivity main = signedIn();
 		tile(main, R.string.video);
 		OGVideoActivity live = next(main, OGVideoActivity.class);
 		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
@@ -292,7 +292,7 @@ public class MediaJobsTest extends CloudTest {
 		ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1280 * 720 * 3 / 2, 1024, encoder));
 		ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 1024, encoder));
 		try {
-			OGFamilyAppActivity main = signIn();
+			OGFamilyAppActivity main = signedIn();
 			server.trigger(40002, "MOTION", "1");
 			await("the event's notice", () -> dialogWith(main.getString(R.string.view)) != null, 10000);
 			while (shadowOf(app).getNextStartedActivity() != null) {
@@ -403,7 +403,7 @@ public class MediaJobsTest extends CloudTest {
 				}));
 		microphoneHearsATone();
 		try {
-			OGFamilyAppActivity main = signIn();
+			OGFamilyAppActivity main = signedIn();
 			tile(main, R.string.insta_video);
 			com.ralvovo.dragon.instavideo.OGInstaVideoActivity list = next(main, com.ralvovo.dragon.instavideo.OGInstaVideoActivity.class);
 			com.ralvovo.dragon.instavideo.OGShareInstaVideoActivity share = next(list, com.ralvovo.dragon.instavideo.OGShareInstaVideoActivity.class);
@@ -437,7 +437,7 @@ public class MediaJobsTest extends CloudTest {
 			com.ralvovo.dragon.event.TabScreens.RealActivityGroup.class, com.ralvovo.dragon.event.TabScreens.RealTabActivity.class,
 			com.ralvovo.dragon.event.TabScreens.EmbeddedActivities.class})
 	public void playARecordedEvent() {
-		OGFamilyAppActivity main = signIn();
+		OGFamilyAppActivity main = signedIn();
 		tile(main, R.string.video_gram);
 		com.ralvovo.dragon.StorageTabActivity tabs = follow(com.ralvovo.dragon.StorageTabActivity.class, 3000);
 		androidx.viewpager.widget.ViewPager feed = tabs.getCurrentActivity().findViewById(R.id.eventPager);
@@ -462,7 +462,7 @@ public class MediaJobsTest extends CloudTest {
 	 */
 	@Test
 	public void startAMeetingAndLeaveIt() {
-		OGFamilyAppActivity main = signIn();
+		OGFamilyAppActivity main = signedIn();
 		tile(main, R.string.meeting);
 		OGMeetingActivity menu = next(main, OGMeetingActivity.class);
 		if (!menu.isFinishing()) {

@@ -50,8 +50,9 @@ public class HealthAndTemperatureTest extends ScreenTest {
 		dial.findViewById(R.id.update_button).performClick();
 		await("the new points at the thermostat", () -> "80".equals(thermostat.setting("CTRL", "COOL_DEGREE", ""))
 				&& "64".equals(thermostat.setting("CTRL", "HEAT_DEGREE", "")), 3000);
-		assertEquals("COOL", thermostat.setting("CTRL", "MODE", ""));
-		assertEquals("FAN AUTO", thermostat.setting("CTRL", "FAN", ""));
+		// the stand-in stores the pairs one at a time, each followed by a DEVICE_STATUS push: MODE and FAN come after the degrees
+		await("the mode and fan at the thermostat", () -> "COOL".equals(thermostat.setting("CTRL", "MODE", ""))
+				&& "FAN AUTO".equals(thermostat.setting("CTRL", "FAN", "")), 3000);
 		idle(1200); // the dial's one-second wait (a timer thread) runs out before the screen goes
 	}
 

@@ -23,11 +23,12 @@ class LogDataSource(
     override fun loadInitial(params: LoadInitialParams<String>, callback: LoadInitialCallback<String>) {
         LogFetcher.fetch(sensorId, lastTime, object: LogCallback.ResultListener{
             override fun onResult(list: ArrayList<String>, lastTime: Long) {
+                // Stored before the result is handed on: the list may ask for the next page at once.
+                this@LogDataSource.lastTime = lastTime
                 callback.onResult(list)
                 // Only the initial load reports emptiness, so the empty-state text reflects the
                 // first result alone.
                 loadDataListener.onDataLoaded(list.size == 0)
-                this@LogDataSource.lastTime = lastTime
             }
 
             override fun onError(exception: Exception) {
@@ -43,8 +44,8 @@ class LogDataSource(
     override fun loadAfter(params: LoadParams<String>, callback: LoadCallback<String>) {
         LogFetcher.fetch(sensorId, lastTime, object: LogCallback.ResultListener{
             override fun onResult(list: ArrayList<String>, lastTime: Long) {
-                callback.onResult(list)
                 this@LogDataSource.lastTime = lastTime
+                callback.onResult(list)
             }
 
             override fun onError(exception: Exception) {

@@ -50,10 +50,11 @@ internal object LogFetcher : LogCallback, Observer {
             // Times "100", "200", "300" give lastTime 300, which becomes the next fetch's start.
             lastTime = timeList.last().toLong()
         }
-        response?.onResult(timeList, lastTime)
-
-        // Cleared so each fetch's listener gets at most one result.
+        // Cleared so each fetch's listener gets at most one result, before it is called: the result
+        // may start the next fetch, whose listener must stay.
+        val listener = response
         response = null
+        listener?.onResult(timeList, lastTime)
     }
 
     private fun parseStandardTimes(header: Packet): ArrayList<String> {

@@ -71,7 +71,8 @@ public class HealthTest extends CloudTest {
 
 	/** Signs in, opens the Health tile and taps the clip's row of the health list. */
 	ComgoMainActivity openHub() {
-		OGFamilyAppActivity main = signIn();
+		// the health list reads DeviceManager's gateways (null before the device list) and ComgoDataManager's devices as it opens
+		OGFamilyAppActivity main = signedIn();
 		tap(main, main.getString(R.string.health));
 		OGHealthActivity health = follow(OGHealthActivity.class, 5000);
 		View[] row = new View[1];
@@ -115,6 +116,8 @@ public class HealthTest extends CloudTest {
 		measure.findViewById(R.id.comgo_start_measure_button).performClick();
 		runFor("the finger found", () -> showing(measure, R.id.comgo_measure_hrs_counter_text_view), 10_000);
 		runFor("the 30 s reading", () -> showing(measure, R.id.comgo_measure_hrs_note_to_next_layout), 40_000);
+		// the reading is sent as the note shows, but the connection writes it (and the server reads it) on threads of their own
+		await("the reading at the server", () -> !server.getRequests("SAVE_COMGO_STEP1_DATA").isEmpty(), 5000);
 		Frame saved = server.getRequests("SAVE_COMGO_STEP1_DATA").get(0);
 		assertEquals("40010", saved.get("SENSOR_UID"));
 		assertEquals(String.valueOf(clip.heartRate), saved.get("HR"));
