@@ -121,11 +121,13 @@ public class ActivationManager extends Observable implements CommandHandler {
     private void scheduleGroupCommand(final Packet message) {
         // Each call starts a new Timer, and observers are notified about 1500 ms later on that
         // timer's background thread, not on the caller's thread.
-        new Timer().
+        final Timer timer = new Timer();
+        timer.
                 schedule(new TimerTask() {
                     @Override
                     public void run() {
                         notifyGroupCommand(message);
+                        timer.cancel();
                     }
                 }, 1500L);
     }
