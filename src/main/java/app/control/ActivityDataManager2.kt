@@ -52,6 +52,7 @@ object ActivityDataManager2 : Observable(), CommandHandler {
     private fun parseMotionActivity(packet: Packet) {
         val KVs = packet.keyValueCollection.pairs
         val logEntries : ArrayList<ActivityLogEntry> = arrayListOf()
+        val sensorEntries : LinkedHashMap<String, ArrayList<ActivityLogEntry>> = linkedMapOf()
         var sid : String = ""
         var startTime : String = ""
         var endTime : String = ""
@@ -73,11 +74,15 @@ object ActivityDataManager2 : Observable(), CommandHandler {
                     // update and the broadcast.
                     var count: Int = Integer.valueOf(value)
                         logEntries.add(ActivityLogEntry(sid, startTime, endTime, count))
+                        sensorEntries.getOrPut(sid) { arrayListOf() }.add(logEntries.last())
                 }
             }
         }
-        // Replaces any earlier records for this sensor.
-        activityRecordMap[sid] = logEntries
+        // Replaces any earlier records for each sensor in the packet.
+        if (sensorEntries.isEmpty())
+            activityRecordMap[sid] = logEntries
+        else
+            activityRecordMap.putAll(sensorEntries)
     }
 
 
