@@ -750,6 +750,7 @@ public class AppSession {
      * Activity that is not finishing.
      */
     private void showProgress(Context context) {
+        clearNotifications2();
         AppSession.progressShowing = true;
         //진행 다이얼로그를 표시한다.
         progressDialog = new ProgressDialog(context, 5);
