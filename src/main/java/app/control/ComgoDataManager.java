@@ -503,6 +503,7 @@ public class ComgoDataManager extends Observable implements CommandHandler {
             if (pill != null) {
                 pill.setOpuId(opuId);
                 pill.setLegacyValue(sensorId);
+                pill.setAdsn(adsn);
                 pill.setRepeat(repeat);
                 pill.setStatus(enable);
                 pill.setTimes(scheds);
