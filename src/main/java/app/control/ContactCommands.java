@@ -61,6 +61,7 @@ public class ContactCommands {
 
         }
         catch (Exception ex) {
+            Log.e(TAG, "send Remove Contact failed", ex);
         }
     }
 
@@ -83,6 +84,7 @@ public class ContactCommands {
 
         }
         catch (Exception ex) {
+            Log.e(TAG, "send Rename Contact failed", ex);
         }
     }
 
@@ -101,7 +103,7 @@ public class ContactCommands {
             NetworkDiagnostics.getInstance().startSp();
         }
         catch (Exception ex) {
-
+            Log.e(TAG, "send get service policy failed", ex);
         }
     }
 
