@@ -349,12 +349,20 @@ public class ContactManager extends Observable implements CommandHandler
 	private void notifyLater(final Packet packet)
 	{
 		// Delay of 1500 ms; notifyChanged then runs on the Timer's thread, not the caller's.
-		new Timer().schedule(new TimerTask()
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
-				notifyChanged(packet);
+				try
+				{
+					notifyChanged(packet);
+				}
+				finally
+				{
+					timer.cancel();
+				}
 			}
 		}, 1500);
 	}
@@ -513,14 +521,17 @@ public class ContactManager extends Observable implements CommandHandler
 	 */
 	private boolean hasContact(String opuUid, String summary, String id)
 	{
-		for( DeviceGroup owner : owners )
+		synchronized(lock)
 		{
-			if( !owner.getName().equals(opuUid) )
-				continue;
-			for( SensorDevice sensor : owner.getDevices() )
+			for( DeviceGroup owner : owners )
 			{
-				if( sensor.getSummary().equals(summary) && sensor.getId().equals(id) )
-					return true;
+				if( !owner.getName().equals(opuUid) )
+					continue;
+				for( SensorDevice sensor : owner.getDevices() )
+				{
+					if( sensor.getSummary().equals(summary) && sensor.getId().equals(id) )
+						return true;
+				}
 			}
 		}
 
