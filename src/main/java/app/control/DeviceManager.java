@@ -43,6 +43,8 @@ import java.util.Observable;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Singleton Observable that holds the OPU list, where each OPU owns its cameras and sensors. It
@@ -73,6 +75,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 	private boolean ipdListBuilding = false;
 	private ArrayList<Thermostat> thermostats = new ArrayList<Thermostat>();
 	private Map<String, PlaybackTimer> playTimers = new ConcurrentHashMap<String, PlaybackTimer>();
+	private final ExecutorService ipdListExecutor = Executors.newSingleThreadExecutor();
 
 	private DeviceManager() {
 		echoLock = new Object();
@@ -319,10 +322,14 @@ public class DeviceManager extends Observable implements CommandHandler {
 			// PTZ "1" adds "ptz" and "2" adds "pan". Other values add nothing.
 			if (func != null && !"".equals(func)) {
 				if ("1".equals(func)) {
-					funcBuilder.append(",");
+					if (funcBuilder.length() > 0) {
+						funcBuilder.append(",");
+					}
 					funcBuilder.append("ptz");
 				} else if ("2".equals(func)) {
-					funcBuilder.append(",");
+					if (funcBuilder.length() > 0) {
+						funcBuilder.append(",");
+					}
 					funcBuilder.append("pan");
 				}
 			}
@@ -1018,10 +1025,10 @@ public class DeviceManager extends Observable implements CommandHandler {
 				ArrayList<com.ralvovo.model.Device> opuListCopy;
 				// In product tour mode, OPUs with address "0" are left out
 				if (ProductTourManager.isTourActive()) {
-					opuListCopy = new ArrayList<>(opuList);
+					opuListCopy = new ArrayList<>();
 					for (; opuIndex < opuList.size(); opuIndex++) {
-						if(opuList.get(opuIndex).getAddress().equals("0")){
-							opuListCopy.remove(opuIndex);
+						if(!opuList.get(opuIndex).getAddress().equals("0")){
+							opuListCopy.add(opuList.get(opuIndex));
 						}
 					}
 					return opuListCopy;
@@ -1465,7 +1472,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 
 			case IPDLIST:
 				NetworkDiagnostics.getInstance().endIpdList();
-				(new Thread(new Runnable() {
+				ipdListExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
 						handleIpdList(packet);
@@ -1498,7 +1505,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 							notifyNeedServicePlan();
 						}
 					}
-				})).start();
+				});
 
 				break;
 
@@ -2368,6 +2375,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.ipdListBuilding = false;
 		}
 		// Runs only once the list is complete. It requests OPU_SETTING for every OPU and then
 		// writes the list to storage.
@@ -2449,11 +2457,16 @@ public class DeviceManager extends Observable implements CommandHandler {
 	 * delay.
 	 */
 	private void scheduleMessage(final Packet packet, long delay) {
-		(new Timer()).schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				notifyMessage(packet);
+				try {
+					notifyMessage(packet);
+				} finally {
+					timer.cancel();
+				}
 			}
 		}, delay);
 	}
