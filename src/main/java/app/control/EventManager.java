@@ -150,7 +150,7 @@ public class EventManager extends Observable implements CommandHandler {
         if (!(ViewUtils.isNonEmpty(jpegData) && ViewUtils.isNonEmpty(jpegData.length)))
             return;
         List<String> imageList = Collections.synchronizedList(jpegKeys);
-        synchronized (imageList) {
+        synchronized (jpegKeys) {
             ViewUtils.saveJpeg(adsn, eventId, ctx, jpegData);
             imageList.add(eventId + ".jpeg");
         }
@@ -222,7 +222,9 @@ public class EventManager extends Observable implements CommandHandler {
     public boolean hasJpeg(String adsn, String eventId) {
         String key = adsn + "-" + eventId;
         String eventMap = key + ".jpeg";
-        return jpegKeys.contains(eventMap);
+        synchronized (jpegKeys) {
+            return jpegKeys.contains(eventMap);
+        }
     }
 
     public byte[] getJpeg(String adsn, String eventId) {
@@ -1058,11 +1060,16 @@ public class EventManager extends Observable implements CommandHandler {
     }
 
     private void scheduleNotify(final Packet packet) {
-        // Each call starts its own Timer.
-        new Timer().schedule(new TimerTask() {
+        // Each call starts its own Timer, which ends once its task has run.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                notifyListeners(packet);
+                try {
+                    notifyListeners(packet);
+                } finally {
+                    timer.cancel();
+                }
             }
         }, 1500);
     }
@@ -1617,6 +1624,7 @@ public class EventManager extends Observable implements CommandHandler {
             ScheduleRecord record2 = fileInfo.getRecords().get(i + 1);
             if (record1Time.equals(record2.getTimeText())) {
                 fileInfo.removeRecord(i + 1);
+                i--;
             }
         }
     }
