@@ -80,6 +80,8 @@ public class HbrConnection implements P2pCallback {
             socket.connect(hbrAddr, hbrPort, this, false, null);
 
         } catch (Exception e) {
+            e.printStackTrace();
+            closeSocket();
         }
     }
 
