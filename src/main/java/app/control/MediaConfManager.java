@@ -208,8 +208,8 @@ public class MediaConfManager extends Observable implements CommandHandler {
 					p.setType(val);
 					c.addParticipant(p);
 					// Participants of a conference equal to currentConf are also added to
-					// currentConf, so currentConf must be set before TYPE or HOST is parsed.
-					if(this.currentConf.equals(c)) {
+					// currentConf, when a current conference has been set.
+					if(this.currentConf != null && this.currentConf.equals(c)) {
 						this.currentConf.addParticipant(p);
 					}
 				} else if(key.equals("UID")) {
@@ -223,7 +223,7 @@ public class MediaConfManager extends Observable implements CommandHandler {
 					p.setUid(val);
 					p.setJoined("1");
 					c.addParticipant(p);
-					if(this.currentConf.equals(c)) {
+					if(this.currentConf != null && this.currentConf.equals(c)) {
 						this.currentConf.addParticipant(p);
 					}
 				}
