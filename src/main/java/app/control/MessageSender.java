@@ -396,7 +396,10 @@ public class MessageSender
 			OGApplication.getInstance().getSessionManager().active = primaryAddress == null && secondaryAddress == null;
 			connector = new CxClient("c", AppSession.statusCode == 0);
 			connector.connect(ipAddr, port, callbackHandler);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+			callbackHandler.onFailure(100);
+		}
 	}
 
 	public void disconnect2() {
@@ -466,7 +469,9 @@ public class MessageSender
 				PacketSender.sendMessage(channel, packet);
 				Logger.log("SendPushRegID ---> %s", token);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
