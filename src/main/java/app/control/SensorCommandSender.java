@@ -205,13 +205,13 @@ public class SensorCommandSender {
 
             // long coordinate texts are cut to 11 characters
             String longText = String.valueOf(longtitude);
-            // Texts of exactly 12 characters pass unchanged. Texts of 13 or more keep their first
+            // Texts longer than 11 characters keep their first
             // 11, e.g. "37.5665351234" (13) becomes "37.56653512". Longitude is added before
             // latitude.
-            packet.addKeyValue("LONG", longText.length() > 12 ? longText.substring(0, 11) : longText);
+            packet.addKeyValue("LONG", longText.length() > 11 ? longText.substring(0, 11) : longText);
 
             String latText = String.valueOf(latitude);
-            packet.addKeyValue("LAT", latText.length() > 12 ? latText.substring(0, 11) : latText);
+            packet.addKeyValue("LAT", latText.length() > 11 ? latText.substring(0, 11) : latText);
             packet.addKeyValue("RADIUS", String.valueOf(radius));
             packet.addKeyValue("EVENT_TYPE", eventType);
 
