@@ -144,7 +144,7 @@ public class ServerConnector {
             boolean showStatistics = sharedPref.getBoolean("video_statistics", false);
             FpsCounter.setDebugEnabled(showStatistics);
         } catch (Exception ex) {
-
+            Logger.warn("Connect failed: " + ex);
         }
     }
 
@@ -154,7 +154,7 @@ public class ServerConnector {
         // overwrite
         editor.putString("c4miserver", address);
 
-        if (!isAnonymous) {
+        if (!isAnonymous && uid != null && pwd != null) {
             editor.putString("uname", uid);
             editor.putString("pwd", pwd);
         }
