@@ -150,11 +150,16 @@ public class SpeedTestManager extends Observable implements CommandHandler, HbrC
 
                 HbrTestState e2 = new HbrTestState(14, nSeq, currentHbrAddr);
                 // calc uplink  total
-                e2.msgUp = monitor.getAverageText();
+                e2.msgUp = String.valueOf(nBw);
+                if (monitor != null) {
+                    e2.msgUp = monitor.getAverageText();
+                }
                 postEvent(e2);
 
                 // report if ready
-                reportIfReady(monitor);
+                if (monitor != null) {
+                    reportIfReady(monitor);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
