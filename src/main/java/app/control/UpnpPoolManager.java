@@ -7,11 +7,12 @@ import com.pellenor.p2p.NativeUPnPPool;
 public class UpnpPoolManager {
     private final static String TAG = UpnpPoolManager.class.getSimpleName();
     private String description;
-    private NativeUPnPPool pool = null;
+    private volatile NativeUPnPPool pool = null;
 
     private final Object lock = new Object();
     private boolean initialized = false;
     private boolean initializing = false;
+    private int generation = 0;
 
     UpnpPoolManager(String description)
     {
@@ -26,6 +27,7 @@ public class UpnpPoolManager {
     {
         log("init()");
        
+        final int gen;
         synchronized (lock) {
             if (this.initialized)
             {
@@ -40,6 +42,7 @@ public class UpnpPoolManager {
             }
 
             this.initializing = true;
+            gen = generation;
         }
 
         Thread thread = new Thread(() -> {
@@ -54,22 +57,30 @@ public class UpnpPoolManager {
             }
 
 
+            NativeUPnPPool created = null;
             try {
                 if (description != null)
                 {
                     log("InitRunnable() with desc");
-                    pool = new NativeUPnPPool("tcp", 4, description);
+                    created = new NativeUPnPPool("tcp", 4, description);
                     log("InitRunnable() with desc-done");
                 }
                 else
                 {
                     log("InitRunnable() wo desc");
-                    pool = new NativeUPnPPool("tcp", 4);
+                    created = new NativeUPnPPool("tcp", 4);
                     log("InitRunnable() wo desc-done");
                 }
 
                 synchronized (lock) {
-                    initialized = true;
+                    if (gen == generation) {
+                        pool = created;
+                        initialized = true;
+                        created = null;
+                    }
+                }
+                if (created != null) {
+                    created.destory();
                 }
 
             }
@@ -78,7 +89,9 @@ public class UpnpPoolManager {
             }
 
             synchronized (lock) {
-                initializing = false;
+                if (gen == generation) {
+                    initializing = false;
+                }
             }
 
         });
@@ -93,7 +106,9 @@ public class UpnpPoolManager {
      */
     private void startTerminate()
     {
+        final NativeUPnPPool oldPool;
         synchronized (lock) {
+            generation++;
             if (!initialized)
             {
                 log("terminate not hasInit");
@@ -102,31 +117,19 @@ public class UpnpPoolManager {
             }
 
             initializing = false;
+            initialized = false;
+            oldPool = pool;
+            pool = null;
         }
 
         Thread thread = new Thread( () -> {
-            synchronized (lock) {
-                if (!initialized)
-                {
-                    log("terminateRunnable() not hasInit");
-                    return;
-                }
-
-            }
-
             try {
-                if (pool!= null) {
+                if (oldPool!= null) {
                     log("terminateRunnable() destroy");
-                    pool.destory();
+                    oldPool.destory();
                 }
-
-                pool = null;
             }
             catch (Throwable ee) {
-            }
-
-            synchronized (lock) {
-                initialized = false;
             }
 
             log("terminateRunnable()-done");
