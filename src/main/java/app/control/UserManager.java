@@ -323,12 +323,16 @@ public class UserManager extends Observable implements CommandHandler {
 	 * caller's.
 	 */
 	private void notifyDelayed(final Packet packet) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		final UserManager mgr = this;
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				mgr.notifyListeners(packet);
+				try {
+					mgr.notifyListeners(packet);
+				} finally {
+					timer.cancel();
+				}
 			}
 		};
 		// notify observers after 1.5 seconds
@@ -656,6 +660,7 @@ public class UserManager extends Observable implements CommandHandler {
 
 			Logger.log("send Remove User ---> opu=" + opuID + " auid=" + auID + " ph=" + msisdn + " phoneType=" + type);
 			// Also remove the entry from the local list.
+			synchronized (this.lock) {
 			for(UserProfile user : this.users) {
 				if(user.getOpuId().equals(opuID)) // matched OPU
 				{
@@ -671,6 +676,7 @@ public class UserManager extends Observable implements CommandHandler {
 						}
 					}
 				}
+			}
 			}
 
 		} catch(Exception e) {
