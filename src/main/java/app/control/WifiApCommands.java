@@ -138,7 +138,7 @@ public class WifiApCommands {
             MessageSender.getInstance().sendMessage(pkt);
 
             Log.i("C4miWifiApCmd", "send WIFI_CONFIG_ADD "
-                            + agentUid + "," + optionalConfigId + "," + ssid + "," + key + "," + opuUid + "," + timezoneId
+                            + agentUid + "," + optionalConfigId + "," + ssid + "," + opuUid + "," + timezoneId
                     );
         }
         catch (Exception ex)
