@@ -186,6 +186,8 @@ public class WifiApManager extends Observable implements CommandHandler
                     break;
 
                 case WIFI_CONFIG_LIST:
+                    if (packet.lookupValue("AGENT_UID") != null)
+                        agentUid = packet.lookupValue("AGENT_UID");
                     this.parseConfigList(packet);
                     this.notifyChanged(packet);
                     break;
@@ -197,11 +199,15 @@ public class WifiApManager extends Observable implements CommandHandler
                     break;
 
                 case WIFI_CONFIG_SELECT_ACK:
+                    if (packet.lookupValue("AGENT_UID") != null)
+                        agentUid = packet.lookupValue("AGENT_UID");
                     this.requestWifiConfigListAgain();
                     Item.verbose = true;
                     break;
 
                 case WIFI_CONFIG_REM_ACK:
+                    if (packet.lookupValue("AGENT_UID") != null)
+                        agentUid = packet.lookupValue("AGENT_UID");
                     this.requestWifiConfigListAgain();
                     Item.verbose = true;
                     break;
@@ -230,6 +236,8 @@ public class WifiApManager extends Observable implements CommandHandler
         try
         {
             String uid = packet.lookupValue("AGENT_UID");
+            if (uid != null)
+                agentUid = uid;
 
             WifiApCommands.getInstance().requestWifiList(uid);
             WifiApCommands.getInstance().requestWifiConfigList(uid);
