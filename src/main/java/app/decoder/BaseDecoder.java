@@ -172,8 +172,14 @@ public abstract class BaseDecoder {
             public void run() {
                 Looper.prepare();
 
-                if (!ValueChecks.isNonEmptyValue(handler)) {
-                    handler = new Handler();
+                synchronized (lock) {
+                    if (thread != Thread.currentThread()) {
+                        return;
+                    }
+
+                    if (!ValueChecks.isNonEmptyValue(handler)) {
+                        handler = new Handler();
+                    }
                 }
 
                 Looper.loop();
@@ -188,20 +194,22 @@ public abstract class BaseDecoder {
      * Quits the looper, then interrupts its thread. Both fields end up null even when this throws.
      */
     private void stopHandler() {
-        try {
-            if (ValueChecks.isNonEmptyValue(handler)) {
-                handler.getLooper().quit();
-                handler.getLooper().getThread().interrupt();
+        synchronized (lock) {
+            try {
+                if (ValueChecks.isNonEmptyValue(handler)) {
+                    handler.getLooper().quit();
+                    handler.getLooper().getThread().interrupt();
+                    handler = null;
+                }
+                if (ValueChecks.isNonEmptyValue(thread)) {
+                    thread.interrupt();
+                    thread = null;
+                }
+            } catch (Exception e) {
                 handler = null;
-            }
-            if (ValueChecks.isNonEmptyValue(thread)) {
-                thread.interrupt();
                 thread = null;
+                LOG.logException(e, "stopHandler");
             }
-        } catch (Exception e) {
-            handler = null;
-            thread = null;
-            LOG.logException(e, "stopHandler");
         }
     }
 
@@ -385,7 +393,9 @@ public abstract class BaseDecoder {
 
         this.workQueue = null;
 
-        this.decodeWatchingList = null;
+        synchronized (lock) {
+            this.decodeWatchingList = null;
+        }
 
         this.totalTime = 0;
 
@@ -393,9 +403,7 @@ public abstract class BaseDecoder {
 
         this.state = 0;
 
-        if (ValueChecks.isNonEmptyValue(handler)) {
-            stopHandler();
-        }
+        stopHandler();
 
         if (ValueChecks.isNonEmptyValue(threadPool) && !threadPool.isShutdown()) {
             threadPool.shutdownNow();
@@ -467,7 +475,6 @@ public abstract class BaseDecoder {
             }
         } catch (Exception e) {
             LOG.logException(e, "putDecodeWatchingList");
-            putDecodeWatchingList(packet);
         }
     }
 
