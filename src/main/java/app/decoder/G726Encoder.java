@@ -40,7 +40,7 @@ public class G726Encoder extends PayloadEncoder {
                     encodeBuffer = null;
                     encodeBuffer = new byte[inSize];
                 }
-                int len = codec.encode(inBuff, 0, inSize, encodeBuffer);
+                int len = codec.encode(inBuff, offset, inSize, encodeBuffer);
 
                 if (len > 0) {
                     // The result is copied out so each packet owns its payload and is not
