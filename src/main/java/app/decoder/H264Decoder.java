@@ -142,8 +142,8 @@ public class H264Decoder extends BaseDecoder {
 			onPacketProcessed(packet, decodedLength);
 
 			// A result of -1 returns false without resizing. Any other mismatch recomputes the
-			// size from the stream and decodes the packet again; the result of that second attempt
-			// is not used, and this call still returns false.
+			// size from the stream and, if the size changed, decodes the packet again; the result of
+			// that second attempt is not used, and this call still returns false.
 			if (decodedLength == expectedLength) {
 				success = true;
 			} else if (decodedLength != -1) {
@@ -151,6 +151,7 @@ public class H264Decoder extends BaseDecoder {
 				logError("doDecode error");
 
 				Point calcSize = calculateH264(codec, packet);
+				boolean sizeChanged = calcSize.x != width || calcSize.y != height;
 
 				width = calcSize.x;
 				height = calcSize.y;
@@ -159,7 +160,9 @@ public class H264Decoder extends BaseDecoder {
 				ensureDecodeQueue();
 
 				// re-attempt decode with the new size
-				canDecode(packet);
+				if (sizeChanged) {
+					canDecode(packet);
+				}
 
 				logError(CodecTypes.codecNameFromId(packet
 						.getPacketType())
