@@ -43,11 +43,11 @@ public class IlbcDecoder extends BaseDecoder {
 
             byte[] payload = packet.getPayload();
             int inSize = payload.length;
-            // The output buffer only grows, to four times the input, and is reused across packets.
-            // For example, a 50-byte payload needs at least 200 bytes.
-            if (outBuffer == null || outBuffer.length < inSize * 4) {
+            // The output buffer only grows, to ten times the input, and is reused across packets.
+            // For example, a 50-byte payload needs at least 500 bytes.
+            if (outBuffer == null || outBuffer.length < inSize * 10) {
                 outBuffer = null;
-                outBuffer = new byte[inSize * 4];
+                outBuffer = new byte[inSize * 10];
             }
 
             int len = codec.decode(payload, 0, inSize, outBuffer, 0);
