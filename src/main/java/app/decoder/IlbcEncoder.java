@@ -33,7 +33,7 @@ public class IlbcEncoder extends PayloadEncoder {
                     encodeBuffer = new byte[inSize];
                 }
 
-                int len = codec.encode(buffer, 0, inSize, encodeBuffer, 0);
+                int len = codec.encode(buffer, offset, inSize, encodeBuffer, 0);
 
                 if (len > 0) {
                     // The output is copied because encodeBuffer is overwritten on the next call.
