@@ -87,12 +87,12 @@ public class MediaCodecDecoder extends BaseDecoder {
 							"&&&&&&&&&&&&&&&&&&&&&&&&&&&& got SPS_START");
 
 				}
-				// The PPS only counts once an SPS has been seen. Lengths are i - start + 1, so an
-				// SPS at 0 followed by a PPS at 20 gives 21 bytes, offsets 0 through 20.
+				// The PPS only counts once an SPS has been seen. Lengths are i - start, so an
+				// SPS at 0 followed by a PPS at 20 gives 20 bytes, offsets 0 through 19.
 				if (spsStart != -1 && payload[i] == 0 && payload[i + 1] == 0
 						&& payload[i + 2] == 0 && payload[i + 3] == 1
 						&& (payload[i + 4] & 0x1f) == H264_NAL_TYPE_PIC_PARAM) {
-					spsEnd = i - spsStart + 1;
+					spsEnd = i - spsStart;
 					ppsStart = i;
 					Log.d("JUNK",
 							"&&&&&&&&&&&&&&&&&&&&&&&&&&&& got PPS_START");
@@ -100,7 +100,7 @@ public class MediaCodecDecoder extends BaseDecoder {
 				if (ppsStart != -1 && payload[i] == 0 && payload[i + 1] == 0
 						&& payload[i + 2] == 0 && payload[i + 3] == 1
 						&& (payload[i + 4] & 0x1f) == H264_NAL_TYPE_IDR_PICTURE) {
-					ppsEnd = i - ppsStart + 1;
+					ppsEnd = i - ppsStart;
 					Log.d("JUNK",
 							"&&&&&&&&&&&&&&&&&&&&&&&&&&&& got IDR_START");
 					// Without an IDR after the PPS, ppsEnd stays -1 and nothing is stored.
@@ -267,14 +267,16 @@ public class MediaCodecDecoder extends BaseDecoder {
 					break;
 				} else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 					outputBuffers = codec.getOutputBuffers();
+					outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
 				} else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 
 					logColorFormat(codec.getOutputFormat());
-				} else if (inputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+					outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
+				} else if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
 					logInfo("INFO_TRY_AGAIN_LATER");
 					break;
 				}
-			} while (outputIndex >= 0);
+			} while (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER);
 
 		} catch (Exception e) {
 			e.printStackTrace();
