@@ -63,7 +63,7 @@ public class MjpegDecoder extends BaseDecoder {
         // Compares the first and last two bytes, as hex text, with the JPEG start and end markers
         // FFD8 and FFD9.
         String firstWord = ByteUtils.toHexString(Arrays.copyOfRange(buffer, 0, 2));
-        String lastWord = ByteUtils.toHexString(Arrays.copyOfRange(buffer, length-2, length));
+        String lastWord = ByteUtils.toHexString(Arrays.copyOfRange(buffer, Math.max(length-2, 0), length));
 
         // Only packets with direction 1 are checked; all others count as key frames.
         if (frameDropEnabled && packet.getDirection() == 1) {
