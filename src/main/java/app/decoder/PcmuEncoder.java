@@ -3,6 +3,7 @@ package app.decoder;
 import app.proto.command.CodecTypes;
 import app.proto.packet.PacketHeader;
 import com.ralvovo.utils.FileUtils;
+import java.util.Arrays;
 
 public class PcmuEncoder extends PayloadEncoder {
 
@@ -21,7 +22,7 @@ public class PcmuEncoder extends PayloadEncoder {
 
         // Null or empty input gives a null packet.
         if (buffer != null && buffer.length > 0) {
-            short[] shortBuf = FileUtils.bytesToShorts(buffer);
+            short[] shortBuf = FileUtils.bytesToShorts(Arrays.copyOfRange(buffer, offset, offset + length));
             // Each 16-bit sample becomes one mu-law byte.
             byte[] encBuff = MuLawCodec.compress(shortBuf);
 
