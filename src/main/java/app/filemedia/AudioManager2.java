@@ -249,7 +249,7 @@ public class AudioManager2 extends AckReceiver {
         if (decoders.containsKey(key)) {
             decoder = decoders.get(key);
             // re-apply a config that arrived before the decoder was set up
-            if (!decoder.isReady() && configs.containsKey(key) && packet.getDirection() == 1) {
+            if (decoder != null && !decoder.isReady() && configs.containsKey(key) && packet.getDirection() == 1) {
                 logDebug("reset updateAudioConfig");
                 updateAudioConfig(key, decoder, false);
             }
