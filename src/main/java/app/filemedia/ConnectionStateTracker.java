@@ -314,11 +314,15 @@ public class ConnectionStateTracker {
      */
     public void putEndpoint(String agentUid, TurnServer turnServer)
     {
-        endpoints.put(agentUid, turnServer);
+        synchronized (entries) {
+            endpoints.put(agentUid, turnServer);
+        }
     }
 
     public TurnServer getEndpoint(String agentUid)
     {
-        return endpoints.get(agentUid);
+        synchronized (entries) {
+            return endpoints.get(agentUid);
+        }
     }
 }
