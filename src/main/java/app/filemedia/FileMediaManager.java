@@ -342,7 +342,7 @@ public class FileMediaManager
 			return;
 		for( FilePlayInfo playInfo : pendingFiles )
 		{
-			if( playInfo.agentId.equals(agentId) && playInfo.bridgeId.equals(bridgeId) )
+			if( playInfo.agentId.equals(agentId) && null != playInfo.bridgeId && playInfo.bridgeId.equals(bridgeId) )
 			{
 				if( type == ConnectionType.TYPE_SR && playInfo.state == 5 )
 				{
@@ -420,7 +420,7 @@ public class FileMediaManager
 		while( iterator.hasNext() )
 		{
 			FilePlayInfo playInfo = iterator.next();
-			if( playInfo.agentId.equals(agentId) && playInfo.bridgeId.equals(bridgeId) )
+			if( playInfo.agentId.equals(agentId) && null != playInfo.bridgeId && playInfo.bridgeId.equals(bridgeId) )
 			{
 				if( playInfo.state == 5 )
 				{
