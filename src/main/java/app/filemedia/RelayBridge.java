@@ -34,8 +34,8 @@ public class RelayBridge extends ConnectionManager {
                     RelayConnection conn = bridges.get(strRelayServer);
                     conn.connect3(svrHost, svrPort, agentUid, info, callback, false);
                 }
-                // currIp holds the last server used. sendPacket writes only there, whatever
-                // agentId it is given.
+                // currIp holds the last server used. sendPacket falls back to it when no
+                // connection maps the given agentId.
                 currIp = strRelayServer;
             } catch (Exception e) {
                 // nothing
@@ -154,7 +154,16 @@ public class RelayBridge extends ConnectionManager {
     public void sendPacket(String agentId, ChannelBuffer packet) {
         synchronized (bridges) {
             try {
-                RelayConnection conn = bridges.get(currIp);
+                RelayConnection conn = null;
+                for (RelayConnection c : bridges.values()) {
+                    if (c.sendBridgesByAgent.containsKey(agentId) || c.recvBridgesByAgent.containsKey(agentId)) {
+                        conn = c;
+                        break;
+                    }
+                }
+                if (conn == null) {
+                    conn = bridges.get(currIp);
+                }
                 if (conn != null) {
                     conn.writePacket(packet);
                 }
