@@ -154,12 +154,12 @@ public class RelayConnection implements P2pCallback {
 
     @Override
     public void onConnected(String remoteAddress) {
-        // Sends every queued registration, then empties the queue.
+        // Sends every queued registration, removing each one as it is sent.
         for (String key : pendingRegisters.keySet()) {
             System.out.println("C4miHBRSRConn::connected() going to sendRegisterBridge:" + key + " m_relaySvr=" + m_relaySvr);
             sendRegisterBridge(key);
+            pendingRegisters.remove(key);
         }
-        pendingRegisters.clear();
     }
 
     @Override
