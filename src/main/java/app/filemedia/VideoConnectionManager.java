@@ -158,7 +158,9 @@ public class VideoConnectionManager extends AckReceiver {
             logInfo("<bID, auid, dec> == <" + bridgeId + ", " + b2bUid + ", " + decoder + ">");
 
             // 생성된 decoder 인스턴스를 decoders에 저장
-            decoders.put(b2bUid, decoder);
+            if (decoder != null) {
+                decoders.put(b2bUid, decoder);
+            }
         }
 
         return decoder;
