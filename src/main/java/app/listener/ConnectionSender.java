@@ -95,7 +95,7 @@ public class ConnectionSender {
             log("timezone id=" + tz.getID());
             message.addKeyValue("TIME_ZONE", tz.getID());
             PacketSender.sendMessage(this.channel, message);
-            log("Connect --->" + HexUtils.bytesToHex(AppSession.keyBytesB) + "/" + HexUtils.bytesToHex(AppSession.keyBytesA));
+            log("Connect --->");
             // This runs only if sendMessage returned without throwing, as does beginRound in
             // sendKeepAlive.
             NetworkDiagnostics.getInstance().startConnect();
