@@ -46,6 +46,9 @@ public class CxClient extends AbstractNettyClient
     @Override
     protected void configure() {
         super.configure();
+        if (idleTimer == null) {
+            idleTimer = new HashedWheelTimer();
+        }
 
         bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(
                 Executors.newCachedThreadPool(), Executors.newCachedThreadPool()
@@ -130,6 +133,9 @@ public class CxClient extends AbstractNettyClient
     public void connect(final String host , final int port, final CxListener _listener) {
 
         try {
+            synchronized (lock) {
+                connected = false;
+            }
             listener = _listener;
             configure();
 
