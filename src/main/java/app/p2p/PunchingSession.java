@@ -86,8 +86,9 @@ public class PunchingSession implements StunHolePunchingListener {
             return;
         }
 
-        // Every byte of the array is sent.
-        byte[] b = data.array();
+        // Every readable byte of the buffer is sent.
+        byte[] b = new byte[data.readableBytes()];
+        data.getBytes(data.readerIndex(), b);
         wrapper.send_p2p_data(bindingId, b, b.length);
     }
 
