@@ -114,7 +114,7 @@ public class Packet{
 
     @Override
     public String toString(){
-        return "Type:"+PayloadType.fromValue(type).name()+ " from:" + from + " to:" + to +" cos:"+cos+" cmd:"+cmd
+        return "Type:"+(PayloadType.fromValue(type)==null?String.valueOf(type):PayloadType.fromValue(type).name())+ " from:" + from + " to:" + to +" cos:"+cos+" cmd:"+cmd
                 +" frameCtrl:"+frameCtrl+" aesKey:"+aesKey+" aesIV:"+aesIV+" keyValueCollection:"+keyValues ;
     }
 
@@ -144,6 +144,7 @@ public class Packet{
             }
         }catch (Exception e){
             e.printStackTrace();
+            buffer.resetReaderIndex();
             return -1 ;
         }
         return buffer.readerIndex();
