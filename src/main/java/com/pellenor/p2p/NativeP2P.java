@@ -152,7 +152,7 @@ public class NativeP2P {
 	 * Returns the same stream instance on every call until close() clears it.
 	 */
 	public InputStream getInputStream() throws IOException {
-		synchronized (this) {
+		synchronized (selfLock) {
 			if(handle==0 || sd==-1){
 				throw new IOException("not connected yet");
 			}
@@ -173,7 +173,7 @@ public class NativeP2P {
 	}
 	
 	public OutputStream getOutputStream() throws IOException {
-		synchronized (this) {
+		synchronized (selfLock) {
 			if(handle==0 || sd==-1){
 				throw new IOException("not connected yet");
 			}
