@@ -71,6 +71,7 @@ public class NativeUPnPPool {
 	}
 
 	protected void finalize() throws Throwable {
+		destory();
 		super.finalize();
 	}
 
