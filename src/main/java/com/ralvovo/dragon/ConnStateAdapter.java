@@ -63,6 +63,8 @@ public class ConnStateAdapter implements ResultListener
 					PushNoticeHandler.getInstance().refreshView();
 				} catch (Throwable e) {
 					e.printStackTrace();
+				} finally {
+					t.cancel();
 				}
 			}
 		}, 2500);
