@@ -168,7 +168,9 @@ public class DragonUiHelper {
     public static AlertDialog showConfirmDialog(Context context, int titleId, int messageId,
                                                 int positiveId, int negativeId,
                                                 DialogInterface.OnClickListener listener) {
-        return createConfirmDialog(context, titleId, messageId, positiveId, negativeId, listener);
+        AlertDialog dialog = createConfirmDialog(context, titleId, messageId, positiveId, negativeId, listener);
+        dialog.show();
+        return dialog;
     }
 
     public static void showMessageDialog(Context context, int titleId, CharSequence message) {
@@ -760,6 +762,8 @@ public class DragonUiHelper {
         String lang = locale.getLanguage();
         if (lang.equals("zh")) {
             lang = locale.toString();
+        } else if (lang.equals("in")) {
+            lang = "id";
         }
         return lang;
     }
