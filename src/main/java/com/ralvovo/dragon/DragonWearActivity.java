@@ -574,7 +574,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         if (!layoutReady) {
             createMenuItems();
             LOG.setLevel(0);
-            LOG.info("shape:" + screenShape.name());
+            LOG.info("shape:" + String.valueOf(screenShape));
             if(BundleUtil.isSet(screenShape)){
                 switch (screenShape) {
                     case MOTO_ROUND:
@@ -1495,7 +1495,8 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
             if (BundleUtil.isSet(timeText)) {
                 timeText.setText(event.optString(DataKey.VIDEOGRAM_EVENT_TIME.name()));
             }
-            if (BundleUtil.isSet(opuText)) {
+            if (BundleUtil.isSet(opuText) && BundleUtil.isSet(opuList)
+                    && BundleUtil.isSet(opuList.optJSONObject(event.optString(DataKey.GEM_OPU_ID.name())))) {
                 opuText.setText(getResources().getString(R.string.opu) + ": "
                         + opuList.optJSONObject(event.optString(DataKey.GEM_OPU_ID.name())).optString(DataKey.GEM_OPU_NAME.name()));
             }
@@ -2860,7 +2861,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         LOG.info("nodeId         :" + nodeId);
         LOG.info("Node           :" + nodeNames());
         LOG.info("Message        :" + (BundleUtil.isSet(text) ? new String(text) : ""));
-        LOG.info("Client         :" + BundleUtil.isSet(apiClient) + "  Connected:" + apiClient.isConnected());
+        LOG.info("Client         :" + BundleUtil.isSet(apiClient) + "  Connected:" + (BundleUtil.isSet(apiClient) && apiClient.isConnected()));
         LOG.info("isPhoneApp     :" + isPhoneApp);
         LOG.info("nodes          :" + nodes);
         LOG.info("nodes size     :" + (isNodeAvailable() ? nodes.size() : 0));
