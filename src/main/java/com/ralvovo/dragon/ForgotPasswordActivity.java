@@ -292,6 +292,8 @@ public class ForgotPasswordActivity extends Activity implements StatusCallback
 
 	private void showPasswordStep()
 	{
+		cancelCodeExpiryTimer();
+		cancelCallPromptTimer();
 		actionBar.setTitle(getString(R.string.enter_password));
 		step1Layout.setVisibility(View.GONE);
 		step2Layout.setVisibility(View.GONE);
