@@ -267,7 +267,7 @@ public class OGApplication extends MultiDexApplication implements Thread.Uncaugh
 		public void onActivityStopped(Activity activity) {
 			untrackActivity(activity);
 			stoppedActivities++;
-			if (startedActivities == stoppedActivities) {
+			if (startedActivities == stoppedActivities && !activity.isChangingConfigurations()) {
 				logger.setLogLevel(0);
 				logger.debug("FGBG app is being backgrounded now:" + activity
 						+ " activities:" + activeActivities);
