@@ -415,6 +415,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 		if (noticeType != 0) {
 			switch (noticeType) {
 			case 1: {
+				OGApplication.getInstance().getSessionManager().pendingCount = 0;
 				String opuUid = (bundle != null) ? bundle.getString("OPU_UID") : null;
 				ArrayList<IpcamInfo> cameras = getCamerasForOpu(opuUid);
 				ArrayList<IpcamInfo> allCameras = getCamerasForOpu(null);
@@ -655,7 +656,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 			OGApplication.getInstance().getSessionManager().onForegroundChanged(false);
 
 			Intent intent = new Intent();
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 			intent.setClass(this, OGFamilyAppActivity.class);
 			finish();
@@ -1189,10 +1190,10 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 			// A name is reported only when every bit of its value is set in intentFlags.
 			if ((intentFlags & flagValue.intValue()) == flagValue.intValue()) {
 				Log.e(TAG, "DO have flag:" + key);
-				stringBuilder.append(key);
-				if (keys.iterator().hasNext()) {
+				if (stringBuilder.length() > 0) {
 					stringBuilder.append(", ");
 				}
+				stringBuilder.append(key);
 			}
 		}
 		return stringBuilder.toString();
