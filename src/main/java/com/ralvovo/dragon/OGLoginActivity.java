@@ -123,10 +123,10 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
                     autoSignIn = isAutoSignIn;
 
-                    bundle.remove("PopupCannotSignIn");
-                    bundle.remove("PopupVerNotSupport");
-                    bundle.remove("PopupErrorMsg");
-                    bundle.remove("GotKickOut");
+                    intent.removeExtra("PopupCannotSignIn");
+                    intent.removeExtra("PopupVerNotSupport");
+                    intent.removeExtra("PopupErrorMsg");
+                    intent.removeExtra("GotKickOut");
 
                     if(gotKickout){
 
