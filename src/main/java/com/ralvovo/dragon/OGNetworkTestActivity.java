@@ -351,6 +351,7 @@ public class OGNetworkTestActivity extends BaseActivity implements Observer {
 		super.onStop();
 
 		SpeedTestManager.getInstance().deleteObserver(this);
+		handler.removeCallbacks(timeoutChecker);
 		// Leaving the screen stops every running test, not only the observer link.
 		SpeedTestManager.getInstance().stopAll();
 	}
