@@ -383,10 +383,10 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 					String finalPhoneNumber = phoneNumber;
 					lookupCountryPhone(phoneList, index, finalPhoneNumber, result -> {
 						runOnUiThread(() -> {
-							if (result) {
-								editText.setText(finalPhoneNumber);
-							}else if (!savedPhoneText.isEmpty()) {
+							if (!savedPhoneText.isEmpty()) {
 								editText.setText(savedPhoneText);
+							}else if (result) {
+								editText.setText(finalPhoneNumber);
 							}
 						});
 					});
@@ -703,29 +703,33 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 			}
 		}
 
-		EmailDnsCheckTask emailDnsCheckTask = new EmailDnsCheckTask(this, result -> {
-            if (!result) {
-                showFieldError(R.string.email_dns_lookup_fail, emailEditText);
-            }
-        });
-		emailDnsCheckTask.execute(email);
-
 		if ("".equals(firstName.trim())) {
 			String message = String.format(getString(R.string.please_enter_name), getString(R.string.first_name));
 			showFieldErrorMessage(message, firstNameEditText);
 			return;
 		}
 
-		password = pwd;
+		final String finalPwd = pwd;
+		final String finalEmail = email;
+		final String finalFirstName = firstName;
+		final String finalLastName = lastName;
+		EmailDnsCheckTask emailDnsCheckTask = new EmailDnsCheckTask(this, result -> {
+            if (!result) {
+                showFieldError(R.string.email_dns_lookup_fail, emailEditText);
+                return;
+            }
+			password = finalPwd;
 
-		if (progressDialog != null) {
-			progressDialog.dismiss();
-		}
-		progressDialog = null;
-		progressDialog = ProgressDialog.show(themedContext, "", getString(R.string.send_authorization), false, true);
-		if (!PhoneVerificationManager.getInstance().sendPassword(pwd, email, firstName, lastName)) {
-			showErrorDialog(getString(R.string.timeout_try_again), false, true, true);
-		}
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+			progressDialog = null;
+			progressDialog = ProgressDialog.show(themedContext, "", getString(R.string.send_authorization), false, true);
+			if (!PhoneVerificationManager.getInstance().sendPassword(finalPwd, finalEmail, finalFirstName, finalLastName)) {
+				showErrorDialog(getString(R.string.timeout_try_again), false, true, true);
+			}
+        });
+		emailDnsCheckTask.execute(email);
 
 	}
 
@@ -860,8 +864,8 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
                 String code = phoneList.get(index);
                 String validPhone = CountryCodeHelper.getInstance().formatE164(phoneNumber, code);
                 boolean result = CountryCodeHelper.getInstance().isValidNumber(validPhone, code);
-                if (result) {
-                    // A valid number replaces phoneNumber with its formatted form, which later
+                if (result && phoneNumber.equals(this.phoneNumber)) {
+                    // A valid number that is the current phoneNumber replaces it with its formatted form, which later
                     // becomes the shown account name and the saved "uname".
                     this.phoneNumber = validPhone;
                 }
