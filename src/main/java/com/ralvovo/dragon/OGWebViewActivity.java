@@ -16,6 +16,7 @@ import com.ralvovo.dragon.actionbar.ActionBar;
 import com.ralvovo.wwalarmdragon.R;
 
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 public class OGWebViewActivity extends BaseActivity {
 	private WebView webView;
@@ -27,7 +28,8 @@ public class OGWebViewActivity extends BaseActivity {
 	 * becomes "a?x=1&request_locale=en_US". A parameter that follows '?' is left unchanged.
 	 */
 	private String appendLocale(String url) {
-		String newUrl = url.replace("&request_locale=", "&request_locale=" + Locale.getDefault().toString());
+		String newUrl = url.replaceAll("&request_locale=(?=&|#|$)",
+				Matcher.quoteReplacement("&request_locale=" + Locale.getDefault().toString()));
 
 		return newUrl;
 	}
@@ -113,10 +115,10 @@ public class OGWebViewActivity extends BaseActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(OGWebViewActivity.this, 5);
 				builder.setMessage(R.string.notification_error_ssl_cert_invalid);
 				builder.setPositiveButton(R.string.continue_str,
-						(dialog, which) -> handler.proceed());
+						(dialog, which) -> handler.cancel());
 				builder.setNegativeButton(android.R.string.cancel,
 						(dialog, which) -> handler.cancel());
-				// Not cancelable, so the SSL handler always gets either proceed or cancel.
+				// Not cancelable, so the SSL handler always gets cancel.
 				builder.setCancelable(false);
 				final AlertDialog dialog = builder.create();
 				dialog.show();
