@@ -45,7 +45,7 @@ public class PhoneDialer {
 
 	public static void dial (final String phoneNumber, final Activity activity) {
 		// The listener is registered before the dialer starts so that the call going off-hook is
-		// seen. Each call adds a new listener.
+		// seen. Each call replaces any listener left from an earlier call.
 		CallReturnListener.startListening(activity);
 		Intent intent = new Intent( Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber) );
 		activity.startActivity(intent);
@@ -66,6 +66,7 @@ public class PhoneDialer {
 		private final TelephonyManager telephonyManager;
 		private boolean callActive = false;
 		private Activity activity;
+		private static CallReturnListener current;
 
 		private CallReturnListener(Activity activity) {
 			this.context = activity.getBaseContext();
@@ -74,7 +75,11 @@ public class PhoneDialer {
 		}
 
 		static void startListening ( Activity activity ) {
+			if (current != null) {
+				current.telephonyManager.listen(current, PhoneStateListener.LISTEN_NONE);
+			}
 			final CallReturnListener listener = new CallReturnListener( activity );
+			current = listener;
 			listener.telephonyManager.listen( listener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 
@@ -85,6 +90,9 @@ public class PhoneDialer {
 			if (callActive && state == TelephonyManager.CALL_STATE_IDLE) {
 				callActive = false;
 				telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
+				if (current == this) {
+					current = null;
+				}
 				try {
 					Intent intent = new Intent(context, activity.getClass());
 					// Needed because the start goes through the base context, not an activity.
