@@ -1227,7 +1227,9 @@ public class PushNoticeHandler implements Observer {
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         final String pref_key = "preferences_non_wifi_network_notification";
-        prefs.getBoolean(pref_key, true);
+        if (!prefs.getBoolean(pref_key, true)) {
+            return;
+        }
 
         final SharedPreferences.Editor editor = prefs.edit();
         if (nonWifiDialog != null) {
@@ -1990,6 +1992,8 @@ public class PushNoticeHandler implements Observer {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    locatorTimer = null;
+                    locatorOpuUid = null;
                 }
 
                 @Override
