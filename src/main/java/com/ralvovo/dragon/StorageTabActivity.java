@@ -186,7 +186,8 @@ public class StorageTabActivity extends TabActivity {
 				if ( tabId.contains("home") ) {
 					Intent intent = new Intent(StorageTabActivity.this, OGFamilyAppActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-							| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							| Intent.FLAG_ACTIVITY_CLEAR_TASK
+							| Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 					StorageTabActivity.this.finish();
 				}
