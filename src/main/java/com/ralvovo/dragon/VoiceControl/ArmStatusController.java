@@ -183,6 +183,7 @@ public class ArmStatusController {
             this.currentSystem = sys;
         } else {
             this.currentSystem = null;
+            this.currentDevice = null;
         }
         return this;
     }
