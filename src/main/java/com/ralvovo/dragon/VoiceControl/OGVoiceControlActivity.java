@@ -38,6 +38,7 @@ public class OGVoiceControlActivity extends BaseActivity implements Observer {
     private VoiceControlPage pagerAdapter;
     private TextView noServiceText;
     private CirclePageIndicator pageIndicator;
+    private String pendingCommand;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -49,7 +50,11 @@ public class OGVoiceControlActivity extends BaseActivity implements Observer {
             // passed on.
             String spokenText = textMatchList.get(0);
             Logger.debug("spokenText: %s", spokenText);
-            pagerAdapter.setCommand(spokenText);
+            if (pagerAdapter != null) {
+                pagerAdapter.setCommand(spokenText);
+            } else {
+                pendingCommand = spokenText;
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -83,6 +88,10 @@ public class OGVoiceControlActivity extends BaseActivity implements Observer {
         // A new adapter is built on every resume, replacing the one from the previous resume.
         pagerAdapter = new VoiceControlPage(this);
         viewPager.setAdapter(pagerAdapter);
+        if (pendingCommand != null) {
+            pagerAdapter.setCommand(pendingCommand);
+            pendingCommand = null;
+        }
 
         pageIndicator = (CirclePageIndicator) findViewById(R.id.voiceControlPageIndicator);
         pageIndicator.setViewPager(viewPager);
