@@ -163,8 +163,10 @@ public class OGContactModifyActivity extends BaseActivity {
 			// adds a new one.
 			if ("1".equals(flag)) {
 				// Modify contact
-				contact = (SensorDevice) intent.getSerializableExtra("CONTACT");
-				if(contact != null) {
+				boolean firstLoad = contact == null;
+				if (firstLoad)
+					contact = (SensorDevice) intent.getSerializableExtra("CONTACT");
+				if(firstLoad && contact != null) {
 					if(showLastName) {
 						// Message feeds the last-name field and agent the first-name field.
 						// saveContact writes them back in the same pairing.
@@ -492,7 +494,7 @@ public class OGContactModifyActivity extends BaseActivity {
 					lastName, phoneNumber, "" , contactType,
 					countrySpinner.getSelectedItemPosition() == 0 ? "0" : "1",
 					notifyBy)) {
-				if(contactType.equals(("0")))
+				if(contactType == null || contactType.equals(("0")))
 					DragonUiHelper.showShortToast(OGContactModifyActivity.this, getString(R.string.add_emergency_contact_error_msg), true);
 				else
 					DragonUiHelper.showShortToast(OGContactModifyActivity.this, getString(R.string.add_local_authorities_error_msg), true);
@@ -534,14 +536,13 @@ public class OGContactModifyActivity extends BaseActivity {
 					int notifyBy = data.getIntExtra("NOTIFY_BY", 0);
 					data.removeExtra("NOTIFY_BY");
 
-					// When modifying, the choice is stored on the contact and the notifyBy field
-					// is left as is. When adding, it goes into notifyBy, which is passed to
-					// addContactIfAbsent.
+					// The choice always goes into notifyBy, which the discard check compares and
+					// which is passed to addContactIfAbsent when adding. When modifying, it is
+					// also stored on the contact.
 					if (contact != null) {
 						contact.setLevel(notifyBy);
-					} else {
-						this.notifyBy = notifyBy;
 					}
+					this.notifyBy = notifyBy;
 					updateNotifyByText(notifyBy);
 				} catch (Exception e) {
 					e.printStackTrace();
