@@ -248,9 +248,11 @@ public class OGMyProfileEditActivity extends BaseActivity {
         subscribeMsgView = (TextView) findViewById(R.id.profileSubMsg);
         currentPassword = PreferenceManager.getDefaultSharedPreferences(OGMyProfileEditActivity.this).getString("pwd", "");
         Intent intent = getIntent();
-        profile = (ConfigEntry) intent.getSerializableExtra("profile");
-        value = intent.getStringExtra("value");
-        editField.setText(value);
+        if (profile == null) {
+            profile = (ConfigEntry) intent.getSerializableExtra("profile");
+            value = intent.getStringExtra("value");
+            editField.setText(value);
+        }
         title = intent.getStringExtra("title");
         actionBar.setTitle(title);
         editType = intent.getIntExtra("edittype", 1);
