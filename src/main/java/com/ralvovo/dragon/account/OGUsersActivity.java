@@ -204,6 +204,7 @@ public class OGUsersActivity extends BaseActivity implements Observer {
                     // Clearing the flag makes the deferred requests go out only once per onStart.
                     if (isResumed) {
                         isResumed = false;
+                        loadedCount = 0;
                         ManagementCommandSender.getInstance().requestUserList();
                         checkLoginRedirect();
                         openLoginActivity();
