@@ -75,9 +75,8 @@ public class ActionBar extends LinearLayout {
 
                     ActionItem item = items.get(i);
 
-                    // The loop returns at i = 0, so the right button always reports the first
-                    // item.
-                    if(v == rightBtn)
+                    // A button click reports the item whose own button was clicked.
+                    if(v == item.getView().findViewById(R.id.action_bar_btn))
                     {
                         View btn = item.getView().findViewById(R.id.action_bar_btn);
 
@@ -229,6 +228,7 @@ public class ActionBar extends LinearLayout {
             }
             barType = type;
             LayoutInflater.from(getContext()).inflate(layresId, this);
+            onFinishInflate();
             LinkedList<ActionItem> tmpItems = new LinkedList<>(items);
             items.clear();
             for (ActionItem item : tmpItems) {
