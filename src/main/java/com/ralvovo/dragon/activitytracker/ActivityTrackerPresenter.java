@@ -139,8 +139,8 @@ public class ActivityTrackerPresenter implements Observer {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Always reports mode 1, whatever the current mode is.
-                    view.onModeChanged(1);
+                    // Reports the presenter's current mode.
+                    view.onModeChanged(getMode());
                     chart.setData(data);
                     chart.invalidate();
                 }
