@@ -49,6 +49,7 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
             if (logAdapter == null) {
                 logAdapter = new ActivityLogAdapter(OGActivityLogsActivity.this, logs);
                 listView.setAdapter(logAdapter);
+                scrollListener.setLogs(logs);
                 listView.setOnScrollListener(scrollListener);
             } else {
                 // The scroll listener and the adapter must share one list, or the end-of-list
