@@ -90,6 +90,9 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
         TimeSeries series = new TimeSeries("");
 
         for (ActivityLog sr : events) {
+            if (sr == null || sr.getDate() == null) {
+                continue;
+            }
             series.add(sr.getDate(), 10);
         }
         return series;
@@ -244,7 +247,7 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
         // thread.
         if (groupName.equals("SERVICE_POLICY")) {
             if (packet.lookupValue("AGENT_UID").equals(this.opuUid)) {
-
+                runOnUiThread(() -> {
                 isResumed = false;
                 sensorData = DeviceManager.getInstance().findSensor(sensorData.getSensorId());
                 //set UI
@@ -255,7 +258,7 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
                 startTime = endTime - 3 * 24 * 3600000l;
 
                 ActivityDataManager.getInstance().sendActivityData(opuUid, sensorData.getSensorId(), startTime, endTime);
-
+                });
             }
         } else if (groupName.equals("ACTIVITY_DATA")) {
             runOnUiThread(() -> refreshChart());
