@@ -118,14 +118,14 @@ public class OGMotionSensorLogsActivity extends BaseActivity implements Observer
     }
 
     public void openLoginActivity() {
-        // Records are appended to logs, not swapped in. The view work is posted to the UI thread
-        // because update() may arrive on another thread.
-        ArrayList<ActivityLogEntry> tempLog = ActivityDataManager2.INSTANCE.getActivityRecords(sensorData.getSensorId());
-        if (tempLog != null)
-            logs.addAll(tempLog);
+        // Records are appended to logs, not swapped in. The append and the view work are posted
+        // to the UI thread because update() may arrive on another thread.
+        final ArrayList<ActivityLogEntry> tempLog = ActivityDataManager2.INSTANCE.getActivityRecords(sensorData.getSensorId());
 
         runOnUiThread(new Runnable() {
             public void run() {
+                if (tempLog != null)
+                    logs.addAll(tempLog);
                 adapter.setLogs(logs);
                 adapter.notifyDataSetChanged();
                 updateEmptyState();
