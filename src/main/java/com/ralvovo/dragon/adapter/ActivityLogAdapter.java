@@ -78,7 +78,7 @@ public class ActivityLogAdapter extends BaseAdapter {
         ActivityLog item = items.get(position);
         String sensorId = item.getSensorId();
         SensorInfo sensor = DeviceManager.getInstance().findSensor(sensorId);
-        // Rows are filled only when DeviceManager knows the log's sensor.
+        // The state is shown only when DeviceManager knows the log's sensor.
         if (sensor != null) {
             holder.timeText.setText(item.getDateTime());
             if (sensor.isMagneticLike() || sensor.isWifiTrioSensor()) {
@@ -94,6 +94,9 @@ public class ActivityLogAdapter extends BaseAdapter {
             } else {
                 holder.stateText.setVisibility(View.GONE);
             }
+        } else {
+            holder.timeText.setText(item.getDateTime());
+            holder.stateText.setVisibility(View.GONE);
         }
 
         return rowView;
