@@ -107,6 +107,9 @@ public class AliasListAdapter extends BaseAdapter implements OnClickListener {
 			selectedLayout = holder.layout;
 		} else {
 			holder.checkView.setVisibility(View.INVISIBLE);
+			if (selectedLayout == holder.layout) {
+				selectedLayout = null;
+			}
 		}
 
 		holder.layout.setOnClickListener(this);
