@@ -79,10 +79,15 @@ public class AuthListAdapter extends RecyclerView.Adapter<AuthListAdapter.AuthVi
             // The lambda captures the Account bound at this position, so a recycled row reports
             // its current account.
             holder.itemView.setOnClickListener(v -> listener.onItemClick(data));
+            holder.itemView.setEnabled(true);
+            holder.arrowView.setVisibility(View.VISIBLE);
+            holder.callIcon.setVisibility(View.VISIBLE);
+            holder.smartCommunityIcon.setVisibility(View.GONE);
 
         } else {
             holder.nameText.setTextColor(Color.BLACK);
             holder.nameText.setText(R.string.community);
+            holder.numberText.setText("");
             holder.arrowView.setVisibility(View.GONE);
             holder.itemView.setEnabled(false);
             holder.callIcon.setVisibility(View.GONE);
