@@ -34,6 +34,7 @@ import util.log.Logger;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Lists automation devices, one row layout per device kind. Rows whose layout is tagged with a
@@ -56,6 +57,7 @@ public class AutomationItemAdapter extends BaseAdapter implements View.OnClickLi
     private DoorLockHolder       doorLockHolder;
     private DualSwitchHolder     dualSwitchHolder;
     private DoorbellHolder       doorbellHolder;
+    private final HashMap<Object, GarageDoorClickListener> garageListeners = new HashMap<>();
 
     AutomationItemAdapter(Context context, ArrayList<Object> items, String opuUid) {
         this.context = context;
@@ -338,15 +340,16 @@ public class AutomationItemAdapter extends BaseAdapter implements View.OnClickLi
         void bindViews(View layout, SensorInfo item) {
             label = (TextView) layout.findViewById(R.id.openerText);
             button = (ToggleButton) layout.findViewById(R.id.openerBtn);
-            GarageDoorClickListener listener = (GarageDoorClickListener) button.getTag();
-            // A listener is attached only when the button has no tag yet. It is then stored as the
+            GarageDoorClickListener listener = garageListeners.get(item.getSensorId());
+            // One listener is kept per sensor across redraws. It is stored as the
             // tag so updateState can read its pending state.
             if (listener == null) {
                 listener = new GarageDoorClickListener(
                         opuUid, item.getSensorId());
-                button.setOnClickListener(listener);
-                button.setTag(listener);
+                garageListeners.put(item.getSensorId(), listener);
             }
+            button.setOnClickListener(listener);
+            button.setTag(listener);
 
             View opener = layout.findViewById(R.id.openerLayout);
             opener.setOnClickListener(AutomationItemAdapter.this);
