@@ -48,10 +48,13 @@ public class AutomationPagerAdapter extends PagerAdapter
         boolean needSetBound;
         if(items != null && list != null) {
             for(int i = 0; i < items.size(); i++) {
+                if(items.get(i) == null) {
+                    continue;
+                }
                 String addr = items.get(i).getAddress();
                 needSetBound = false;
                 if(i < list.size()) {
-                    if(!addr.equals(list.get(i).getAddress())) {
+                    if(list.get(i) == null || !addr.equals(list.get(i).getAddress())) {
                         needSetBound = true;
                     }
                 } else {
@@ -62,6 +65,7 @@ public class AutomationPagerAdapter extends PagerAdapter
                     if(needSetBound) {
                         holder.setBound(true);
                     } else {
+                        holder.automation = list.get(i);
                         holder.refreshAdapter();
                     }
                 }
