@@ -242,6 +242,7 @@ public class DeviceGroupPagerAdapter extends PagerAdapter {
                 if (device.getEntries().size() != listAdapter.getCount()) {
                     DeviceListAdapter newAdapter = new DeviceListAdapter(context, device.getEntries(), device);
                     holder.ipcamListView.setAdapter(newAdapter);
+                    DragonUiHelper.setListViewHeight(holder.ipcamListView);
                 }
                 listAdapter.notifyDataSetChanged();
             }
@@ -260,9 +261,10 @@ public class DeviceGroupPagerAdapter extends PagerAdapter {
             Device device = deviceManager.findOpuByUid(holder.opuId);
             if (device != null && uid.equals(device.getAddress())) {
                 SensorListAdapter listAdapter = (SensorListAdapter) holder.sensorListView.getAdapter();
-                if (device.getSensorList().size() != listAdapter.getCount()) {
+                if (device.getVisibleDevices().size() != listAdapter.getCount()) {
                     SensorListAdapter newAdapter = new SensorListAdapter(context, device.getVisibleDevices(), device);
                     holder.sensorListView.setAdapter(newAdapter);
+                    DragonUiHelper.setListViewHeight(holder.sensorListView);
                 }
                 listAdapter.notifyDataSetChanged();
             }
