@@ -69,9 +69,11 @@ public class DispenserLogAdapter extends BaseAdapter {
 		final int index = size - 1 - position;
 		String time = slots[index];
 		String note = log.getNotes()[index];
-		// An empty time or note returns early without resetting the icon or text, so a recycled
-		// row keeps its earlier content.
+		// An empty time or note clears the icon and text before returning early, so a recycled
+		// row does not keep its earlier content.
 		if (time.equals("") || note.equals("")) {
+			holder.icon.setImageDrawable(null);
+			holder.timeText.setText("");
 			return convertView;
 		}
 		// Only "1" counts as taken; any other non-empty note shows the untaken icon.
