@@ -27,7 +27,8 @@ public class LoadCallback {
      */
     private void finish() {
         try {
-            textView.setText("0:00");
+            if (textView != null)
+                textView.setText("0:00");
             callback.onLoadResult(key, position);
             timer.cancel();
         } catch (Exception e) {
