@@ -95,6 +95,7 @@ public class LockUserListAdapter extends BaseAdapter implements View.OnClickList
         holder.lockCodeId = user.getLockCodeId();
         holder.duid = user.getDeviceUid();
         holder.nameText.setText(user.getName());
+        holder.statusText.setVisibility(View.VISIBLE);
 
         // Type 1 shows no status. Other types show the schedule name, or "unlimited" when the
         // schedule id is null or "0".
