@@ -15,6 +15,7 @@ import com.ralvovo.wwalarmdragon.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -81,9 +82,9 @@ public class PillTakenAdapter extends BaseAdapter{
             if (i != slotLen - 1 && !displayDate.equals(sdf.format(nextDate))) {
                 // fill the days between this entry and the next one with empty sections
                 while (true) {
-                    // Advance one day: 86400000 ms = 24 × 60 × 60 × 1000. Slots on Mar 03 and Mar
+                    // Advance one calendar day. Slots on Mar 03 and Mar
                     // 06 give placeholder sections for Mar 04 and Mar 05.
-                    date.setTime(date.getTime() + 86400000L);
+                    addOneDay(date);
                     String displayDate2 = sdf.format(date);
                     if (!displayDate2.equals(sdf.format(nextDate))) {
                         ArrayList<PillEntry> sectionEntry2 = new ArrayList<>();
@@ -110,7 +111,7 @@ public class PillTakenAdapter extends BaseAdapter{
                 }
                 // fill the days up to today with empty sections
                 while(true) {
-                    date.setTime(date.getTime() + 86400000L);
+                    addOneDay(date);
                     String displayDate2 = sdf.format(date);
 
                     ArrayList<PillEntry> sectionEntry2 = new ArrayList<>();
@@ -128,6 +129,13 @@ public class PillTakenAdapter extends BaseAdapter{
                 }
             }
         }
+    }
+
+    private static void addOneDay(Date date) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        date.setTime(cal.getTimeInMillis());
     }
 
     @Override
