@@ -431,7 +431,9 @@ public class ReplayPagerAdapter extends PagerAdapter {
                         }
                         break;
                     default:
-                        notifyDataSetChanged2();
+                        for (ViewHolder holder : holders.values()) {
+                            showTimeline(holder);
+                        }
                         break;
                 }
             }
