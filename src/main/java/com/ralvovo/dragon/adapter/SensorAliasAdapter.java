@@ -2,6 +2,7 @@ package com.ralvovo.dragon.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,6 +77,7 @@ class SensorAliasAdapter extends BaseAdapter implements View.OnClickListener
 			holder.infoLayout.setOnClickListener(this);
 
 			holder.nameText = (TextView) rowView.findViewById(R.id.sensor_name);
+			holder.nameColors = holder.nameText.getTextColors();
 			holder.aliasText = (TextView) rowView.findViewById(R.id.sensor_alias);
 
 			rowView.setTag(holder);
@@ -96,6 +98,10 @@ class SensorAliasAdapter extends BaseAdapter implements View.OnClickListener
 			{
 				// show greyed out if sensor is not enabled
 				holder.nameText.setTextColor(Color.GRAY);
+			}
+			else
+			{
+				holder.nameText.setTextColor(holder.nameColors);
 			}
 
 			holder.aliasText.setText(sensor.getSensorValue());
@@ -142,6 +148,7 @@ class SensorAliasAdapter extends BaseAdapter implements View.OnClickListener
 	{
 		LinearLayout infoLayout;
 		TextView nameText; // sensor name
+		ColorStateList nameColors; // layout colors of nameText
 		TextView aliasText; // sensor alias
 	}
 }
