@@ -177,6 +177,8 @@ public class SensorListAdapter extends BaseAdapter {
         // The second status icon is set only for type id "5212".
         if (sensor.getTypeId().equals("5212")) {
             setIconOrHide(holder.status2Icon, DragonUiHelper.getStatusIcon(2, sensor, true));
+        } else {
+            setIconOrHide(holder.status2Icon, 0);
         }
     }
 
