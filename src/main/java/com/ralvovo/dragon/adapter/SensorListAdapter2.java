@@ -97,11 +97,11 @@ public class SensorListAdapter2 extends BaseAdapter implements View.OnClickListe
 
         /**
          * Tail is the current mode: "home" requests "away", and any other value requests "home". A
-         * null tail throws.
+         * null tail requests "home".
          */
         void toggleMode(String sensorId, String tail) {
             handler.sendEmptyMessage(1000);
-            controller.setAwayMode(sensorId, tail.equals("home") ?
+            controller.setAwayMode(sensorId, "home".equals(tail) ?
                     "away" : "home");
         }
     }
@@ -289,13 +289,16 @@ public class SensorListAdapter2 extends BaseAdapter implements View.OnClickListe
                 holder.structureLayout.setOnClickListener(this);
                 if (!isOnline) {
                     holder.structureText.setTextColor(context.getResources().getColor(R.color.light_gray));
+                    holder.structureBtn.setEnabled(false);
+                    holder.structureBtn.setOnClickListener(null);
                 } else {
                     holder.structureText.setTextColor(context.getResources().getColor(R.color.black));
+                    holder.structureBtn.setEnabled(true);
 		            // Sends the mode flip, sets the local copy to the opposite mode at once and
 		            // redraws so the toggle reflects it.
 		            holder.structureBtn.setOnClickListener(view -> {
 			            controller.toggleMode(structure.getSensorId(), structureType);
-			            structure.matchesTypeName(structureType.equals("home") ? "away" : "home");
+			            structure.matchesTypeName("home".equals(structureType) ? "away" : "home");
 			            notifyDataSetChanged();
 		            });
                 }
