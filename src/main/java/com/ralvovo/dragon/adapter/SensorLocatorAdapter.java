@@ -79,8 +79,7 @@ public class SensorLocatorAdapter extends BaseAdapter implements View.OnClickLis
 		}
 		String uid = sensorUids.get(position);
 		SensorInfo sensor = DeviceManager.getInstance().findSensor(uid);
-		// An unknown uid leaves the row as it was. A recycled row keeps its previous name, tag and
-		// listener.
+		// An unknown uid clears the row's name, tag and listener and hides it.
 		if (sensor != null) {
 			holder.nameView.setText(sensor.getDisplayName());
 			holder.nameView.setTextColor(FileUtils.getTextColor(sensor.isLineStateActive(), context));
@@ -88,6 +87,11 @@ public class SensorLocatorAdapter extends BaseAdapter implements View.OnClickLis
 			// onClick reads the uid back from this tag.
 			holder.container.setTag(uid);
 			holder.container.setOnClickListener(this);
+		} else {
+			holder.nameView.setText("");
+			holder.container.setTag(null);
+			holder.container.setOnClickListener(null);
+			holder.container.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
