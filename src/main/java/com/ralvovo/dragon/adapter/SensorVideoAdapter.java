@@ -216,6 +216,7 @@ public class SensorVideoAdapter extends BaseAdapter implements SensorDataManager
 			} else if (sensor.hasAlarmFlags()) {
 				holder.openerLayout.setVisibility(View.VISIBLE);
 				holder.openerText.setText(sensor.getDisplayName());
+				holder.openerBtn.setEnabled(reachable);
 				if (!reachable) {
 					holder.openerText.setTextColor(context.getResources().getColor(R.color.light_gray));
 				} else {
