@@ -99,8 +99,8 @@ public class SleepModeAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// Any failure while binding is printed and swallowed, so a recycled row can keep the
-		// previous profile's icon, name and check state.
+		// Any failure while binding is printed and swallowed; the row's name, check state and
+		// click listener are cleared, though a recycled row can keep the previous profile's icon.
 		try {
 			SleepModeProfile profile = (SleepModeProfile) items.get(position);
 			boolean status = false;
@@ -134,6 +134,9 @@ public class SleepModeAdapter extends BaseAdapter {
 			holder.toggle.setOnClickListener(new SleepToggleClickListener(position));
 		} catch (Exception e) {
 			e.printStackTrace();
+			holder.nameText.setText("");
+			holder.toggle.setChecked(false);
+			holder.toggle.setOnClickListener(null);
 		}
 
 		return convertView;
