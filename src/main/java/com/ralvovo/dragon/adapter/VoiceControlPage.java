@@ -242,6 +242,7 @@ public class VoiceControlPage extends PagerAdapter implements IWitListener {
      * input is invalid or an exception occurs before translatedText is assigned.
      */
     public void translateText(final String inputStr) {
+        final VoiceResult target = command;
 
         new Thread(new Runnable() {
             public void run() {
@@ -268,7 +269,11 @@ public class VoiceControlPage extends PagerAdapter implements IWitListener {
                 }
                 LOG.setLogLevel(0);
                 LOG.debug("translatedText:" + translatedText);
-                resultCallback.onTranslated(language, translatedText);
+                synchronized (VoiceControlPage.this) {
+                    if (target == command) {
+                        resultCallback.onTranslated(language, translatedText);
+                    }
+                }
 
             }
         }).start();
@@ -550,8 +555,10 @@ public class VoiceControlPage extends PagerAdapter implements IWitListener {
     public void setCommand(String command) {
         LOG.setLogLevel(0);
         LOG.debug("setCommand:" + command);
-        this.command = new VoiceResult(activity.getApplicationContext());
-        this.command.setOriginalVoice(command);
+        synchronized (this) {
+            this.command = new VoiceResult(activity.getApplicationContext());
+            this.command.setOriginalVoice(command);
+        }
         translateText(command);
     }
 }
