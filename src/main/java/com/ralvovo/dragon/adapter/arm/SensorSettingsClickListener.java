@@ -118,7 +118,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                });
+                }).show();
             } else {
                 Intent intent = new Intent(activity, OGLocatorUpdateIntervalModifyActivity.class);
                 intent.putExtra("SENSOR_UID", device.getMacAddress());
@@ -141,7 +141,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                });
+                }).show();
             } else {
                 Intent intent = new Intent(activity, OGReminderTimeSettingActivity.class);
                 intent.putExtra("SENSOR_UID", device.getMacAddress());
