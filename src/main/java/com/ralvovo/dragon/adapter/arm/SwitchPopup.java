@@ -145,6 +145,6 @@ public class SwitchPopup implements View.OnClickListener {
 			totalHeight += view.getMeasuredHeight();
 		}
 		// n rows have n−1 dividers; for example, 3 rows of 100 with a divider of 2 give 304.
-		return totalHeight + v.getDividerHeight() * (count - 1);
+		return totalHeight + v.getDividerHeight() * Math.max(count - 1, 0);
 	}
 }
