@@ -108,6 +108,11 @@ public class OGArmActivity extends BaseActivity implements Observer {
         try {
             ArrayList<Device> devices = DeviceManager.getInstance().getFilteredOpus();
 
+            if (!AppSession.isLoggedIn() || devices == null || devices.isEmpty()) {
+                checkLoginRedirect();
+                return;
+            }
+
             // The adapter is built on the first call only. Later calls reuse it and just swap in
             // the current device list.
             if (pagerAdapter == null) {
