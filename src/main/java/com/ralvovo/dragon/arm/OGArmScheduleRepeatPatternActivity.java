@@ -74,8 +74,9 @@ public class OGArmScheduleRepeatPatternActivity extends MultiChoiceListFragment 
     protected void onResume() {
         super.onResume();
         try {
-            // Re-applied on every resume from the intent extra. A missing extra throws here and is
+            // Applied on the first resume from the intent extra. A missing extra throws here and is
             // caught, which leaves the rows unchecked.
+            if (repeatPattern != null) return;
             repeatPattern = getIntent().getStringExtra("REPEAT_PATTERN");
             for (int i = 0; i < repeatPattern.length(); i++) {
                 openLoginActivity().setItemChecked(i, String.valueOf(repeatPattern.charAt(i)).equals("1"));
