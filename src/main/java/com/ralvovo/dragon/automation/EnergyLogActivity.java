@@ -250,9 +250,16 @@ public class EnergyLogActivity extends BaseActivity implements Observer, PanList
                 writer.close();
             } else {
                 DragonUiHelper.showShortToast(this, getString(R.string.no_external_storage_on_phone), false);
+                this.csvFile.delete();
+                this.csvFile = null;
+                return;
             }
         } catch (IOException e) {
             e.printStackTrace();
+            this.csvFile.delete();
+            this.csvFile = null;
+            DragonUiHelper.showShortToast(this, getString(R.string.smart_plug_energy_no_data), false);
+            return;
         }
         boolean readable = this.csvFile.setReadable(true, false);
         Log.d("EnergyLogActivity", this.csvFile.getPath() + " is readable: " + readable);
@@ -260,6 +267,9 @@ public class EnergyLogActivity extends BaseActivity implements Observer, PanList
 
     private void shareCsvFile() {
         if (this.csvLines != null && this.csvLines.size() != 0) {
+            if (this.csvFile == null) {
+                return;
+            }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("application/octet-stream");
             // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the content
