@@ -25,9 +25,10 @@ class HueBrightnessSeekListener(
      * becomes true for off with bri > 0, false for on with bri 0, and null otherwise.
      */
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        (SensorDataManager.getInstance().getHueStatus(bridgeMac, index)?.message?.state)?.let { state ->
+        (SensorDataManager.getInstance().getHueStatus(bridgeMac, index)?.message?.state)?.let { cached ->
+            val state = Gson().fromJson(Gson().toJson(cached), cached.javaClass)
             state.bri = if (seekBar.progress < 10) 0 else seekBar.progress
-            state.isOn = if (!state.isOn!! && state.bri!! > 0) true else if (state.isOn!! && state.bri == 0) false else null
+            state.isOn = if (state.isOn == false && state.bri!! > 0) true else if (state.isOn == true && state.bri == 0) false else null
 
             DragonUiHelper.showLockDialog(4000)
             DeviceCommandSender.getInstance().controlHue(opuId, bridgeMac, sensorId, index, Gson().toJson(state))
