@@ -127,13 +127,13 @@ public class OGAutomationActivity extends BaseActivity implements Observer {
     }
 
     /**
-     * The non-empty branch does not touch the pager's visibility, so it stays as onCreate left it
-     * unless the empty branch hid it earlier.
+     * The non-empty branch shows the pager again, in case the empty branch hid it earlier.
      */
     private void updateEmptyState() {
         runOnUiThread(() -> {
             if (!DeviceManager.getInstance().getFilteredOpus().isEmpty()) {
                 noSensorText.setVisibility(View.GONE);
+                pager.setVisibility(View.VISIBLE);
                 pager.setCurrentItem(AppSession.notifyType);
             } else {
                 pager.setVisibility(View.GONE);
