@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -252,6 +253,12 @@ public class SmartPlugActivity extends BaseActivity implements Observer {
         super.onStop();
         SensorDataManager.getInstance().deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((ExecutorService) executor).shutdown();
     }
 
     public void onTouchClick(View v) {
