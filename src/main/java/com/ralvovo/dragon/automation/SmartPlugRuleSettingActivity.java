@@ -76,9 +76,12 @@ public class SmartPlugRuleSettingActivity extends BaseActivity {
         repeatText = (TextView) findViewById(R.id.repeatText);
         enableToggle = (ToggleButton) findViewById(R.id.enable_schedule_toggle);
         enableToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-            dirty = true;
             // Status is kept as the string "1" or "0", which refreshViews and saveRule use as is.
-            rule.setStatus(isChecked ? "1" : "0");
+            final String status = isChecked ? "1" : "0";
+            if (!status.equals(rule.getStatus())) {
+                dirty = true;
+            }
+            rule.setStatus(status);
         });
 
         indexLayout = (LinearLayout) findViewById(R.id.index_layout);
