@@ -16,6 +16,7 @@ import app.control.SensorDataManager;
 import app.proto.packet.Packet;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -161,8 +162,8 @@ public class SmartPlugScheduleController implements Observer, ScheduleProvider {
             return;
         }
 
-        // repeatPattern and enabledFlag must be non-null here. Per element, only type and time
-        // display are compared.
+        // repeatPattern and enabledFlag must be non-null here. Per element, type and time display
+        // are compared, and state as well when the switch is visible.
         if (!repeatPattern.equals(savedRepeatPattern)
                 || !enabledFlag.equals(savedEnabledFlag)
                 || schedules.size() != savedSchedules.size()) {
@@ -173,7 +174,8 @@ public class SmartPlugScheduleController implements Observer, ScheduleProvider {
         for (int i = 0; i < schedules.size(); i++) {
             ScheduleElement e = schedules.get(i);
             ScheduleElement s = savedSchedules.get(i);
-            if (e.getType() != s.getType() || !e.getTimeDisplay().equals(s.getTimeDisplay())) {
+            if (e.getType() != s.getType() || !e.getTimeDisplay().equals(s.getTimeDisplay())
+                    || (isSwitchVisible() && !Objects.equals(e.getState(), s.getState()))) {
                 dirty = true;
                 return;
             }
