@@ -132,6 +132,10 @@ public class SmartPlugScheduleSettingActivity extends BaseActivity {
                 refreshViews();
                 break;
             case 1234:
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
+
                 presenter.setSchedules((ArrayList<ScheduleElement>) data.getSerializableExtra("EXTRA_SCHEDULE_DATA_KEY"));
                 presenter.updateDirtyState();
                 openPhoneVerifyActivity();
