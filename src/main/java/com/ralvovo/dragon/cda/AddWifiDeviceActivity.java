@@ -509,9 +509,9 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
                     }
                     break;
                 case "ACTIVATION_STATUS":
-                    // The server-setting task is stopped only in cable-camera mode and only if it
-                    // was started.
-                    if (this.device != null && this.device.isVOpuSupportCableCamera() && this.serverSettingTask != null) {
+                    // The server-setting task is stopped only in TI smart config mode and only if
+                    // it was started.
+                    if (this.device != null && this.device.isTISmartConfigMode() && this.serverSettingTask != null) {
                         Log.d(TAG, "Ti Sensor cda completed, remind to stop set server settings.");
                         this.serverSettingTask.stop();
                     }
