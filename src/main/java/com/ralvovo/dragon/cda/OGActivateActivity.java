@@ -612,6 +612,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 
 			@Override
 			public void onFinish() {
+				activating = false;
 				state = SHOW_TIMEOUT;
 				refreshState();
 			}
@@ -665,6 +666,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 		// Cancelling the Timer drops pending tasks, including the delayed finish after a success.
 		timer.cancel();
 		unregisterScanReceiver();
+		stopSmartConfig();
 	}
 
 	@Override
