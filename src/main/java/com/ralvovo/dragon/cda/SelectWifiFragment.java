@@ -100,6 +100,8 @@ public class SelectWifiFragment extends WifiStepFragment {
             }
 
             Log.i("SelectWifiFragment", "got ap: " + ssids.size());
+            apAdapter.clear();
+            apAdapter.add(otherNetwork);
             apAdapter.addAll(ssids);
             apAdapter.sort(openFirstComparator);
 
