@@ -124,11 +124,15 @@ public class TiDeviceActivator extends AsyncTask <Void, Void, Void> {
                         device.setServerHost(ip);
                     }catch(Exception e) {}
 
-                    timeoutTimer.start();
+                    CountDownTimer timer = timeoutTimer;
+                    if (timer != null)
+                        timer.start();
                 }
             }).start();
         } catch (Exception e) {
             e.printStackTrace();
+            deviceChecker = new WifiDeviceActivator(context, handler, config);
+            deviceChecker.postStatus(false, "SmartConfig error");
         }
     }
 
