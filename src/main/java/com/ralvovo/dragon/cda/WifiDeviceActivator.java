@@ -121,8 +121,9 @@ public class WifiDeviceActivator {
 				}
 
 				sock.close();
-				if (connectedToDevice
-						|| !wifiHelper.switchToOriginalNetwork(new SwitchBackListener(), 30000)) {
+				if (connectedToDevice) {
+					postStatus(true, "Add device successful");
+				} else if (!wifiHelper.switchToOriginalNetwork(new SwitchBackListener(), 30000)) {
 					postStatus(true, "Add device successful (But switch back error)");
 				}
 				return null;
