@@ -101,6 +101,7 @@ class ComgoUploader(context: Context) : BleAdapterManager(context), ComgoUploadA
             Timber.d("IllegalArgument(s). Do nothing.")
             return
         }
+        handler.removeMessages(TIMEOUT_UPLOADER)
         this.callback = callback
         C4miHealthManager.getInstance().reportComgoData(
             measureId,
@@ -120,6 +121,7 @@ class ComgoUploader(context: Context) : BleAdapterManager(context), ComgoUploadA
     ) {
         // No timeout is armed here, so callback fires only when a SAVE_COMGO_STEP1_DATA_ACK packet
         // arrives.
+        handler.removeMessages(TIMEOUT_UPLOADER)
         this.callback = callback
         C4miHealthManager.getInstance().saveStep1Data(sensorId, hrsInfo)
     }
