@@ -32,7 +32,7 @@ public class ConfAudioHandler implements NettouchNotifier {
     private byte[] pcmBuffer = new byte[1024];
     private AudioChannel audioPlayer = null;
     private Thread playThread = null;
-    private Thread fifoThread = null;
+    private volatile Thread fifoThread = null;
 
     private boolean isPlaying = true;
     private boolean audioReady = false;
@@ -324,7 +324,7 @@ public class ConfAudioHandler implements NettouchNotifier {
     private void fifoLoop() {
         int i;
         int j;
-        while (isPlaying) {
+        while (isPlaying && Thread.currentThread() == fifoThread) {
             if (audioReady) {
                 synchronized (lock) {
                     try {
