@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -140,6 +141,7 @@ public class OGConferenceActivity extends BaseActivity implements Observer {
             }
             catch (Exception ex)
             {
+                Log.e("OGConferenceActivity", "Failed to open conference entry", ex);
             }
         }
 
