@@ -350,6 +350,8 @@ public class OGConferenceChatActivity extends BaseActivity implements NettouchNo
 
     void addMessage(NettouchChatMessage msg)
     {
+        if (chatAdapter == null)
+            return;
         chatAdapter.addMessage(msg);
         chatAdapter.notifyDataSetChanged();
         // Scrolls to the newest message; the count is at least 1 after the add.
