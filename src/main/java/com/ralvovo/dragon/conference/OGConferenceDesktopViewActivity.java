@@ -352,12 +352,14 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
         super.onPause();
         openLoginActivity();
         manager.setNotifier(null);
-        canvas = null;
-        imageView.setImageBitmap(null);
-        if (bitmap != null) {
-        	bitmap.recycle();
+        synchronized (this) {
+            canvas = null;
+            imageView.setImageBitmap(null);
+            if (bitmap != null) {
+            	bitmap.recycle();
+            }
+            bitmap = null;
         }
-        bitmap = null;
         if (ipcamMenu != null) {
         	ipcamMenu.dismiss();
         	ipcamMenu = null;
@@ -497,7 +499,7 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
      * (x, y).
      */
     @Override
-    public void updateImage(int index, byte[] data, int offset, int x, int y, int width, int height) {
+    public synchronized void updateImage(int index, byte[] data, int offset, int x, int y, int width, int height) {
         if (bitmap == null && index != 0) {
             return;
         }
