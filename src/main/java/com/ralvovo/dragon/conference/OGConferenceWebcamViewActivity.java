@@ -111,6 +111,7 @@ public class OGConferenceWebcamViewActivity extends BaseActivity implements Nett
         manager.viewPresenterWebcam(false);
 
         manager.setNotifier(null);
+        synchronized (this) {
         canvas = null;
         imageView.setImageBitmap(null);
         if (bitmap != null) {
@@ -123,6 +124,7 @@ public class OGConferenceWebcamViewActivity extends BaseActivity implements Nett
         }
         decoder = null;
         pixels = null;
+        }
     }
     
     @Override
@@ -219,6 +221,7 @@ public class OGConferenceWebcamViewActivity extends BaseActivity implements Nett
 	@Override
 	public void updateVideo(byte[] data, int size) {
         try {
+          synchronized (this) {
         	if (decoder == null && size > 4) {
     			initDecoder(data[0], data[1]);
         	}
@@ -228,6 +231,7 @@ public class OGConferenceWebcamViewActivity extends BaseActivity implements Nett
 	            imageView.post(refreshImageTask);
 	       		b.recycle();
            	}
+          }
        } catch (Throwable t) {}
 	}
 	
