@@ -43,10 +43,12 @@ public class VideogramStore {
      * Takes the phone's event list, then asks for the snapshots the pending events still miss.
      */
     public void updateDevices(String data) throws JSONException {
+        ArrayList<String> pending;
         synchronized (this) {
             devices = new JSONObject(data);
+            pending = new ArrayList<String>(pendingEventIds);
         }
-        for (String eventId : new ArrayList<String>(pendingEventIds)) {
+        for (String eventId : pending) {
             checkSnapshots(eventId);
         }
     }
