@@ -393,7 +393,8 @@ public class OGCalibrationActivity extends BaseActivity implements View.OnClickL
 				SensorRecord sensor = SensorDataManager.getInstance().getFirmwareInfo(sensorUid);
 				// Writes the new direction back to the cached record so fetchDirection later reads
 				// the same value.
-				sensor.setMeasurementDirection(direction);
+				if (sensor != null)
+					sensor.setMeasurementDirection(direction);
 				
 				this.runOnUiThread(new Runnable() {
 		            @Override
