@@ -409,6 +409,7 @@ class OGContinuousRecordingModifyActivity : SingleChoiceListFragment() {
         if (!TextUtils.isEmpty(uid) && null != ipcam) {
             if (ipcam.detectionConfig == null) {
                 DeviceCommandSender.getInstance().getCloudRecordStatus(uid!!)
+                return
             }
         } else {
             Logger.log("Invalid argument.")
