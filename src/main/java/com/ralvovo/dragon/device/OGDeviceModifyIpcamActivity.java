@@ -466,7 +466,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 				if (ostSizeStr.isEmpty()) {
 					ostSizeLayout.setVisibility(View.GONE);
 				} else {
-					ostSizeLayout.setVisibility(View.GONE);
+					ostSizeLayout.setVisibility(View.VISIBLE);
 					updateOstSize(ostSizeStr);
 				}
 			}
@@ -755,6 +755,12 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 	@Override
 	protected void onDestroy()
 	{
+		if (alertDialog != null && alertDialog.isShowing()) {
+			alertDialog.dismiss();
+		}
+		if (removeProgressDialog != null && removeProgressDialog.isShowing()) {
+			removeProgressDialog.dismiss();
+		}
 		super.onDestroy();
 		DeviceManager.getInstance().deleteObserver(this);
 		EventManager.getInstance().deleteObserver(this);
@@ -901,7 +907,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 					}
 					break;
 				case "WIFI_CONFIG_INFO" :
-					if (packet.lookupValue("AGENT_UID").equals(agentUid)) {
+					if (deviceUid.equals(packet.lookupValue("AGENT_UID"))) {
 						String wifiNetworkName = packet.lookupValue("SSID");
 						String mSignal = packet.lookupValue("WIFI_STRENGTH");
 						Pattern p = Pattern.compile("[0-9]+");  
