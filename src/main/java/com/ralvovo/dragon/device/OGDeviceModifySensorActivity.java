@@ -116,7 +116,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 
             // These device kinds never show the last-updated log row.
             if (device.isBedSensor() || device.isActuator() || device instanceof NestThermostatSensor || device.isCamera() || device.getTypeName().equals("Siren") || device.isGateway()) {
-                lastUpdatedLogLayout.setVisibility(View.GONE);
+                runOnUiThread(() -> lastUpdatedLogLayout.setVisibility(View.GONE));
             }
         }
     }
@@ -339,6 +339,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 
     @Override
     protected void onDestroy() {
+        cancelTimer();
         dismissProgressDialog();
         DeviceManager.getInstance().deleteObserver(this);
         WifiApManager.getInstance().deleteObserver(this);
@@ -464,7 +465,9 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
                                 DeviceManager deviceMgr = DeviceManager.getInstance();
                                 if ("SENSOR_UID".equals(item.getKey())) {
                                     SensorInfo sensor = deviceMgr.findSensor(item.getValue());
-                                    removeNameList.add(sensor.getDisplayName());
+                                    if (sensor != null) {
+                                        removeNameList.add(sensor.getDisplayName());
+                                    }
                                 }
                             }
 
