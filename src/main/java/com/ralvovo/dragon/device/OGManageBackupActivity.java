@@ -337,6 +337,10 @@ public class OGManageBackupActivity extends BaseActivity implements Observer {
                                             // dropboxFileMeta. The device's acknowledgement
                                             // arrives as BACKUP_TOKEN_ACK.
                                             DeviceCommandSender.getInstance().updateDropboxBackupToken(accessToken, dropboxFileMeta.getEmail());
+                                        } else {
+                                            // The account lookup failed, so the current token and
+                                            // status are queried again to refresh the screen.
+                                            openLoginActivity();
                                         }
                                     }
                                 }
