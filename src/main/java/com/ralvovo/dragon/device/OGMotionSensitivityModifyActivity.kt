@@ -81,9 +81,8 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
     }
 
     /**
-     * SeekBar also calls this for programmatic changes, with fromUser false. So refreshUi setting
-     * progress, including the forced 0 in the OPU-based mode, is also written into the cached
-     * camera entry.
+     * SeekBar also calls this for programmatic changes, with fromUser false. Only user changes of
+     * the sensitivity bar are written into the cached camera entry.
      */
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         val deviceInfo = DeviceManager.instance.findIpcamByUid(mIpcamUid)
@@ -91,7 +90,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
         // that tag is ignored here and in onStopTrackingTouch.
         when (seekBar.tag) {
             R.id.sensitivity_seek_bar -> {
-                deviceInfo?.pirSensitivity = progress
+                if (fromUser) deviceInfo?.pirSensitivity = progress
                 mSensitivityValue.text = formatPercentage(progress)
             }
             R.id.motion_area_seek_bar -> deviceInfo?.selectedIndex = progress
@@ -141,7 +140,11 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
                 cmd.motion = level.toString()
                 // A sensitivity of 0 also turns human detection off. This matches the rule in
                 // applyHumanDetectionState that the toggle shows off whenever the level is 0.
-                if (level == 0) cmd.humanDetection = "0"
+                if (level == 0) {
+                    cmd.humanDetection = "0"
+                    mIpcamInfo?.humanDetect = "0"
+                    mHumanDetectionToggleBtn.isChecked = false
+                }
             }
             R.id.motion_area_seek_bar -> {
                 // Motion area changes are not sent for cameras without a motion area.
@@ -177,13 +180,12 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
                 if (mWaitingServicePolicy) {
                     mWaitingServicePolicy = false
                     mIpcamInfo = DeviceManager.instance.findIpcamByUid(mIpcamUid)
-                    // In the OPU-based mode refreshUi is not called here. The UI then refreshes on
-                    // the arm, ack and sleep-profile packets handled below.
+                    // In the OPU-based mode the UI also refreshes on the arm, ack and
+                    // sleep-profile packets handled below.
                     if (mHumanDetectBasedOnOpu) {
                         openLoginActivity()
-                    } else {
-                        refreshUi()
                     }
+                    refreshUi()
                 }
             }
             "DEVICE_CONFIG" -> {
@@ -336,6 +338,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
     }
 
     private fun saveSensitivity(value: Int) {
+        mSensitivityLevel = value
         mIpcamInfo?.pirSensitivity = value
     }
 
@@ -378,7 +381,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
             }
 
             updateConnectStatus(mLineState)
-            // The intent's sensitivity level is used here, not the current bar position.
+            // The last saved sensitivity level is used here, not the current bar position.
             refreshHumanDetectionState(mSensitivityLevel)
         }
     }
