@@ -265,7 +265,7 @@ public class OGWifiApListActivity extends BaseActivity implements Observer, Adap
         // Converts the adapter position to a child index. Rows without an attached view, and -1
         // (no selection), are left alone.
         int localPos = position - listView.getFirstVisiblePosition();
-        if (localPos > 0 && localPos < listView.getChildCount()) {
+        if (localPos >= 0 && localPos < listView.getChildCount()) {
             LinearLayout lg = (LinearLayout) listView.getChildAt(localPos);
             // Only a row layout with exactly two children is treated as a network row.
             if (lg.getChildCount() != 2) return;
