@@ -115,6 +115,7 @@ public class SoundSensitivityActivity extends BaseActivity implements Observer, 
         // The local copy changes only if DeviceManager knows this camera. The command is sent
         // either way.
         applySensitivity(sensitivityValue);
+        getIntent().putExtra("SensitivityValue", sensitivityValue);
         DeviceCommandSender.getInstance().setSoundDetection(ipcamUid, sensitivityValue);
     }
 
