@@ -130,6 +130,7 @@ public class NestModel {
 
 	/** Tries to load Nest token from peristence storage. Returns null if token doesn't exist */
 	public NestToken getToken(Context context) {
+		this.context = context.getApplicationContext();
 		return TokenStore.loadToken(context);
 	}
 
@@ -159,6 +160,7 @@ public class NestModel {
 	public void logout(Context context) {
 		// The token is cleared locally first, and then the server is told to sign out the
 		// integration.
+		this.context = context.getApplicationContext();
 		TokenStore.clearToken(context);
 		DeviceCommandSender.getInstance().integrationSignout("4", "0");
 	}
