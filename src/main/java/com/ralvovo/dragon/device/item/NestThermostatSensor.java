@@ -250,6 +250,7 @@ public class NestThermostatSensor extends SensorInfo {
             default:
                 nestApi.thermostats.setHVACMode(thermostat.getDeviceId(), "off", callback);
                 break;
+            case "ECO":
             case "eco":
                 nestApi.thermostats.setHVACMode(thermostat.getDeviceId(), "eco", callback);
                 break;
