@@ -33,6 +33,8 @@ class LogDataSource(
 
             override fun onError(exception: Exception) {
                     exception.printStackTrace();
+                    callback.onResult(ArrayList())
+                    loadDataListener.onDataLoaded(true)
             }
 
         })
