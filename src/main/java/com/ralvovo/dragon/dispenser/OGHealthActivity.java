@@ -89,6 +89,12 @@ public class OGHealthActivity extends BaseActivity implements Observer {
             try {
                 adapter.setOpus(ComgoDataManager.getInstance().getDevices());
                 adapter.notifyDataSetChanged();
+                if (AppSession.isLoggedIn()) {
+                    // Visibility follows the filtered device list, as in onStart.
+                    boolean hasDevices = !DeviceManager.getInstance().getFilteredOpus().isEmpty();
+                    viewPager.setVisibility(hasDevices ? View.VISIBLE : View.GONE);
+                    noSensorView.setVisibility(hasDevices ? View.GONE : View.VISIBLE);
+                }
                 // The page index comes from AppSession.notifyType, as in onStart.
                 viewPager.setCurrentItem(AppSession.notifyType);
             } catch (Exception e) {
