@@ -829,6 +829,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
             setTime1WheelVisible(false);
             setTime2WheelVisible(false);
             setTime3WheelVisible(false);
+            setTime5WheelVisible(false);
+            setTime6WheelVisible(false);
             toggleTime4Wheel();
         });
 
@@ -909,22 +911,18 @@ public class PillDispenserSettingActivity extends BaseActivity {
     }
 
     /**
-     * Requires every pair of slots among the first count slots to be at least 20 minutes apart (20
-     * * 60 * 1000 = 1,200,000 ms). The count is the first hidden slot number minus one, or 6 when
-     * none is hidden. For example, slots 1-3 visible and 4 hidden compares slotDates[0..2], and
-     * slots after the first hidden row are not compared. The slotDates entries must already be
-     * filled by formatSlotTime.
+     * Requires every pair of visible slots to be at least 20 minutes apart (20
+     * * 60 * 1000 = 1,200,000 ms). Hidden slots are skipped, wherever they are. The slotDates
+     * entries of visible slots must already be filled by formatSlotTime.
      */
     private boolean isTimeUnique0() {
-        int i = findFirstHiddenSlot();
-        if(i == 0){
-            i = 6;
-        }else {
-            i -= 1;
-        }
+        ViewGroup[] rows = {time1View, time2View, time3View, time4View, time5View, time6View};
 
-        for (int j = 0; j < i; j++) {
-            for (int k = (j + 1); k < i; k++) {
+        for (int j = 0; j < 6; j++) {
+            for (int k = (j + 1); k < 6; k++) {
+                if (rows[j].getVisibility() != View.VISIBLE || rows[k].getVisibility() != View.VISIBLE) {
+                    continue;
+                }
                 long diff = Math.abs(slotDates[j].getTime() - slotDates[k].getTime());
                 if(diff < 20 * 60 * 1000){
                     return false;
@@ -1596,10 +1594,9 @@ public class PillDispenserSettingActivity extends BaseActivity {
     private int toMinutes(DispenserTime time) {
         int minutes = Integer.parseInt(time.getHour()) * 60 + Integer.parseInt(time.getMinute());
         int offset = time.getAmPm().equals("AM") ? 0 : 720;
-        // 12 AM is the first hour of the day, so only the minutes count. 12:10 AM gives 10.
-        if (time.getAmPm().equals("AM") && Integer.parseInt(time.getHour()) == 12) {
+        // 12 is the first hour of its half of the day, so only the minutes count. 12:10 AM gives 10.
+        if (Integer.parseInt(time.getHour()) == 12) {
             minutes = Integer.parseInt(time.getMinute());
-            offset = 0;
         }
         return minutes + offset;
     }
