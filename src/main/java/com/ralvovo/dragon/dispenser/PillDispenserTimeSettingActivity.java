@@ -98,6 +98,10 @@ public class PillDispenserTimeSettingActivity extends BaseActivity {
         this.actionBar = (ActionBar) this.findViewById(R.id.action_bar);
         checkLoginRedirect();
 
+        if (this.hourAdapter != null) {
+            return;
+        }
+
         Intent intent = getIntent();
 
         // Missing extras default to 7:00 AM.
