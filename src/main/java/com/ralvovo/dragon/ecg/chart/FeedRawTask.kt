@@ -14,12 +14,13 @@ internal class FeedRawTask(val chart:LineChart, val rawData:List<ComgoRawInfo>):
         val data: LineData = chart.data
         val E1 = ArrayList<Entry>(rawData.size)
 
+        val total = rawData.sumOf { it.readings?.size ?: 0 }
         var i = 0
         for (item in rawData) {
             // A null readings list throws NullPointerException.
             for (reading in item.readings!!) {
                 E1.add(Entry(i.toFloat(), reading.toInt().toFloat()))
-                EcgChartHelper.adjustAxis(chart, reading, rawData.size)
+                EcgChartHelper.adjustAxis(chart, reading, total)
                 i++
             }
         }
