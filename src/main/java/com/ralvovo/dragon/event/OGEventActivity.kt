@@ -321,8 +321,8 @@ class OGEventActivity : BaseActivity(), Observer {
         try {
             // add Observer event
             EventManager.getInstance().addObserver(this)
-            // A new dialog is created on every resume.
-            createProgressDialog()
+            // The dialog is created on the first resume and kept afterwards.
+            if (progressDialog == null) createProgressDialog()
             Logger.log("to clear ipcam snapshot")
             // Cached snapshots are dropped only once more than 8 are held; onDestroy clears them
             // all.
@@ -379,16 +379,21 @@ class OGEventActivity : BaseActivity(), Observer {
                 "com.ralvovo.wwalarmdragon.provider", csvFile!!)
 
             val osw = OutputStreamWriter(FileOutputStream(csvFile), Charset.forName("UTF-8"))
-            val csvWriter = CsvWriter(osw)
-            // Rows are written in insertion order, header first.
-            for (row in csvRows) {
-                csvWriter.writeValue(row)
+            try {
+                val csvWriter = CsvWriter(osw)
+                // Rows are written in insertion order, header first.
+                for (row in csvRows) {
+                    csvWriter.writeValue(row)
+                }
+                csvWriter.flush()
+                csvWriter.close()
+            } finally {
+                osw.close()
             }
-            csvWriter.flush()
-            csvWriter.close()
             startShareIntent(uri, dataSubject, dataText)
         } catch (e: IOException) {
             e.printStackTrace()
+            runOnUiThread { progressDialog?.dismiss() }
         }
 
     }
