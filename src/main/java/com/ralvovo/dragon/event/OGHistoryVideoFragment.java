@@ -373,9 +373,9 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
     private void resetPlayback(boolean dispose) {
         try {
             bufferingStarted = false;
-            // Only a recording with status "200" can have started a connection, writer or timer,
-            // so nothing is reset otherwise.
-            if (recordingStatus != null && recordingStatus.equals("200")) {
+            // Only a recording with no status or status "200" can have started a connection,
+            // writer or timer, so nothing is reset otherwise.
+            if (recordingStatus == null || recordingStatus.equals("200")) {
                 HbrConnectionManager connMgr = MessageSender.getInstance().getFileMediaManager();
                 connMgr.reset();
                 connMgr.release();
@@ -593,6 +593,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         if (clipRequested) {
             // already have clip, just share
             if (scannedVideoUri != null) {
+                scannedUri = scannedVideoUri;
                 shareMedia("video/mp4");
                 return;
             }
@@ -898,6 +899,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
+                            errorMessage = "";
                             showErrorForCode("0", isDiskFull);
                         }
                     });
@@ -1157,8 +1159,8 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
             } else if (ackCode == 8320) {
                 errorMessage = getString(R.string.ipcam_local_storage_offline);
             }
-            // errorMessage is a field that is never cleared, so a code not listed above shows the
-            // previous message again, or nothing if none was set yet.
+            // errorMessage is cleared only before the timer's code "0" call, so any other code not
+            // listed above shows the previous message again, or nothing if none was set yet.
             if (FileUtils.hasText(errorMessage)) {
                 DragonUiHelper.createAlertDialog(
                         getActivity(), R.string.error, errorMessage, R.string.ok, new DialogInterface.OnClickListener() {
@@ -1337,6 +1339,8 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 
             tempFilePath = null;
             savedFilePath = null;
+            clipRequested = false;
+            scannedVideoUri = null;
             showSavingState(false);
             // An event whose recording is not ready shows its error immediately and hides sharing.
             if (recordingStatus != null && !recordingStatus.equals("200")) {
