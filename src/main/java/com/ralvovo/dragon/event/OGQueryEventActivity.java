@@ -372,6 +372,8 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
                             EventManager.getInstance().toggleEnabled();
                             if (EventManager.getInstance().isEnabled()) {
                                 final Device device = DeviceManager.getInstance().findOpuByUid(eventList.getOpuId());
+                                selectAllChecked = false;
+                                selectAllCheckBox.setChecked(false);
 
                                 deleteLayout.setVisibility(View.VISIBLE);
                                 selectAllLayout.setVisibility(View.VISIBLE);
