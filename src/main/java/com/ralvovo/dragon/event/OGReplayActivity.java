@@ -137,6 +137,8 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 				adapter.notifyDataSetChanged2();
 				break;
 			case 1: // UPDATE_ADAPTER
+				if (adapter == null)
+					break;
 				eventInfoView.setVisibility(View.GONE);
 				viewPager.setVisibility(View.VISIBLE);
 				setIndicatorVisible(View.VISIBLE);
@@ -255,8 +257,8 @@ public class OGReplayActivity extends BaseActivity implements Observer {
             actionBar.setTitle(selectedEvent.getFirmware());
 
         // An opened event is reported only when the screen was reached from an event item that
-        // carried the event extra.
-        if(fromSource != null && fromSource.equals("event item") && event != null){
+        // carried the event extra and a device is selected.
+        if(fromSource != null && fromSource.equals("event item") && event != null && selectedEvent != null){
             ApiClient.getInstance().reportEvent(selectedEvent.getAddress(), event.getUid());
         }
 
