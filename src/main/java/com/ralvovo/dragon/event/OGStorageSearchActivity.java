@@ -311,10 +311,12 @@ public class OGStorageSearchActivity extends BaseActivity {
 
 		//default opu is last time user chose
 		selectedOpuPosition = AppSession.notifyType;
-		opuListView.performItemClick(
-				opuAdapter.getView(selectedOpuPosition, null, null),
-				selectedOpuPosition,
-				opuAdapter.getItemId(selectedOpuPosition));
+		if (selectedOpuPosition >= 0 && selectedOpuPosition < opuList.size()) {
+			opuListView.performItemClick(
+					opuAdapter.getView(selectedOpuPosition, null, null),
+					selectedOpuPosition,
+					opuAdapter.getItemId(selectedOpuPosition));
+		}
 
 		// The date text views are looked up after the initial OPU click. The click listener does
 		// not touch them.
@@ -369,7 +371,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 		yearWheel = (AbstractWheel) findViewById(R.id.yearView);
 		monthWheel = (AbstractWheel) findViewById(R.id.monthView);
 		dayWheel = (AbstractWheel) findViewById(R.id.dayView);
-		yearWheel.setViewAdapter(new NumericWheelAdapter(this, 2000, 2100));
+		yearWheel.setViewAdapter(new NumericWheelAdapter(this, 2000, 2099));
 		monthWheel.setViewAdapter(new NumericWheelAdapter(this, 1, 12));
 		dayWheel.setViewAdapter(
 				new NumericWheelAdapter(this, 1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
@@ -379,9 +381,14 @@ public class OGStorageSearchActivity extends BaseActivity {
 			public void onScrollingFinished(AbstractWheel wheel) {
 				// The day wheel is rebuilt for the new month's length. For example, February in a
 				// non-leap year offers days 1 to 28.
+				int day = calendar.get(Calendar.DAY_OF_MONTH);
+				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				calendar.set(Calendar.MONTH, wheel.getCurrentItem());
+				calendar.set(Calendar.DAY_OF_MONTH,
+						Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 				dayWheel.setViewAdapter(new NumericWheelAdapter(
 						OGStorageSearchActivity.this, 1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
+				dayWheel.setCurrentItem(calendar.get(Calendar.DAY_OF_MONTH) - 1);
 				if (startSelected) {
 					startText.setText(DateUtils.formatDateOnly(calendar.getTime()));
 				} else {
