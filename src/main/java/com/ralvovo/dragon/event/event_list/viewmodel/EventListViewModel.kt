@@ -83,6 +83,7 @@ class EventListViewModel : ViewModel(), LifecycleObserver, Observer {
     override fun onCleared() {
         super.onCleared()
         C4miEventManager.getInstance().deleteObserver(this)
+        C4miDeviceManager.getInstance().deleteObserver(this)
     }
 
     fun currentOpu(): Device {
