@@ -203,6 +203,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
         val calendar = Calendar.getInstance()
         // Assigning time right after clear() sets every field again from the date.
         calendar.clear()
+        calendar.firstDayOfWeek = Calendar.SUNDAY
         calendar.time = date
         when (period) {
             HistoryContract.TrendPeriod.MONTH -> {
@@ -409,10 +410,10 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
         val startDate = getPeriodStart(selectDate, HistoryContract.TrendPeriod.WEEK)
         // The week may span two months or two years. The start month is repeated only when the
         // months differ, and the start year only when the years differ.
-        val isSameYear = DateTimeUtils.formatDateWithPattern(endDate, "YYYY") == DateTimeUtils.formatDateWithPattern(startDate, "YYYY")
+        val isSameYear = DateTimeUtils.formatDateWithPattern(endDate, "yyyy") == DateTimeUtils.formatDateWithPattern(startDate, "yyyy")
         val isSameMonth = DateTimeUtils.formatDateWithPattern(endDate, "MMM") == DateTimeUtils.formatDateWithPattern(startDate, "MMM")
 
-        // The title takes the shape "MMM d - [MMM ]d, [YYYY - ]YYYY".
+        // The title takes the shape "MMM d - [MMM ]d, [yyyy - ]yyyy".
         return StringBuilder().apply {
             append(DateTimeUtils.formatDateWithPattern(startDate, "MMM"))
             append(" ")
@@ -425,10 +426,10 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
             append(DateTimeUtils.formatDateWithPattern(endDate, "d"))
             append(", ")
             if (!isSameYear) {
-                append(DateTimeUtils.formatDateWithPattern(startDate, "YYYY"))
+                append(DateTimeUtils.formatDateWithPattern(startDate, "yyyy"))
                 append(" - ")
             }
-            append(DateTimeUtils.formatDateWithPattern(endDate, "YYYY"))
+            append(DateTimeUtils.formatDateWithPattern(endDate, "yyyy"))
         }.toString()
     }
 
@@ -759,6 +760,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
 
     private fun getPeriodStart(date: Date, period: HistoryContract.TrendPeriod): Date {
         val calendar = Calendar.getInstance()
+        calendar.firstDayOfWeek = Calendar.SUNDAY
         calendar.time = date
         when (period) {
             HistoryContract.TrendPeriod.MONTH -> {
