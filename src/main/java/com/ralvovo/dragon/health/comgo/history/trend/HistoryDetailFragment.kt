@@ -63,7 +63,7 @@ class HistoryDetailFragment: BaseHistoryFragment() {
 
         // Actions are shared with other history fragments. Only HISTORY_DETAIL commands carrying
         // HistoryDetailData change this list, and all others are ignored.
-        viewModel.getActions().observe(this, Observer {command ->
+        viewModel.getActions().observe(viewLifecycleOwner, Observer {command ->
             command?.let {command_ ->
                 if (command_.dataUpdateCommandId == HistoryContract.DataUpdateCommandId.HISTORY_DETAIL) {
                     if (command_.data is HistoryDetailData) {
