@@ -80,7 +80,7 @@ class HistoryListFragment: BaseHistoryFragment(), HistoryAdapter.HistoryItemClic
         adapter = HistoryAdapter(context!!, this)
         recyclerView.adapter = adapter
 
-        viewModel.getActions().observe(this, Observer {command ->
+        viewModel.getActions().observe(viewLifecycleOwner, Observer {command ->
             command?.let {command_ ->
                 if (command_.dataUpdateCommandId == HistoryContract.DataUpdateCommandId.HISTORY_LIST) {
                     // Any HISTORY_LIST command ends a pull-to-refresh, whether or not one was
