@@ -58,7 +58,7 @@ class TrendFragment : BaseHistoryFragment() {
 
         // Every non-null command clears the chart. Only a HISTORY_TREND_CHART command with
         // non-empty data rebuilds it.
-        viewModel.getActions().observe(this, Observer<DataUpdateCommand?> {
+        viewModel.getActions().observe(viewLifecycleOwner, Observer<DataUpdateCommand?> {
             if (it != null) {
                 chart.clear()
                 val data = (it.data as java.util.ArrayList<History>)
