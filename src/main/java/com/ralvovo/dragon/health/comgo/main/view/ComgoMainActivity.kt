@@ -104,9 +104,9 @@ class ComgoMainActivity : BaseActivity(), DialogItemMarker {
         sensorInfo = DeviceManager.getInstance().findSensor(sensorUid)
         opuInfo = DeviceManager.getInstance().findOpuByUid(opuUid)
         if (sensorInfo == null || opuInfo == null) {
-            // finish() does not return early, so the rest of onCreate still runs with null device
-            // info.
+            // finish() does not return early, so onCreate returns here to skip the rest.
             finish()
+            return
         }
         viewModel = ViewModelProviders.of(this).get(ComgoMainViewModel::class.java)
         // The observer has to be registered before checkFirstStartup below, which is what triggers
