@@ -257,6 +257,10 @@ class ComgoMeasureViewModel(application: Application) :
             })
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(getApplication(), "Analysis failed - ${e.message ?: ""}", Toast.LENGTH_SHORT).show()
+            if (stateLiveData.value == MeasureViewState.WAITING_ANALYSIS) {
+                doNext()
+            }
         }
         // Cleared right after the upload call, which has already been handed the id. The next HRS
         // upload sets a new one.
