@@ -240,6 +240,11 @@ internal class ComgoMeasureActivity: BleActivity(), MeasureViewMarker {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        timeoutHandler.removeMessages(1000)
+        super.onDestroy()
+    }
+
     /**
      * headerVisible toggles the action bar home item. slideLeft sets only an enter animation; the
      * exit animation is 0, so none plays.
