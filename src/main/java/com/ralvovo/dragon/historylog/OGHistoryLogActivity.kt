@@ -89,6 +89,7 @@ class OGHistoryLogActivity : BaseActivity(), Observer{
             emptyView!!.setVisibility(View.VISIBLE)
         } else {
             emptyView!!.setVisibility(View.GONE)
+            pager!!.setVisibility(View.VISIBLE)
             pager!!.setCurrentItem(AppSession.notifyType)
         }
         // A new adapter on every call, so the pages reflect the current filtered OPU list.
