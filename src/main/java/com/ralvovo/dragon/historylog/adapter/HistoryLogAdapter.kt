@@ -36,9 +36,9 @@ class HistoryLogAdapter(
             .inflate(R.layout.history_list, parent, false)
         view.setOnClickListener {
             try {
-                // A null tag becomes position 0, and a tag that is not an Int throws
-                // ClassCastException, which the catch below absorbs.
-                val position = it.tag as Int? ?: 0
+                // The position is read from the RecyclerView at click time; NO_POSITION makes
+                // getItem throw, which the catch below absorbs.
+                val position = (parent as RecyclerView).getChildAdapterPosition(it)
                 // The !! throws on null; the catch turns that into a printed stack trace, so the
                 // click is dropped and the listener is not called.
                 val item = getItem(position)!!
@@ -51,8 +51,7 @@ class HistoryLogAdapter(
     }
 
     override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
-        // The click handler set up in onCreateViewHolder reads this tag back as the position, so
-        // it must be set on every bind.
+        // The tag holds the position of the last bind.
         holder.itemView.tag = position
         // Unlike the click path, a null here is not caught and throws.
         val noticeLog = getItem(position)!!
@@ -65,9 +64,11 @@ class HistoryLogAdapter(
 
         // Reset text color
         holder.firstLine.setTextColor(Color.BLACK)
+        holder.firstLine.text = ""
+        holder.thirdLine.text = datetime
 
-        // An empty or null event sets neither line, the date line included, so both keep whatever
-        // was there before. Branches are tested in order and the first match wins, so an event
+        // An empty or null event leaves the message line empty and shows only the date.
+        // Branches are tested in order and the first match wins, so an event
         // code that appears in several maps takes the earliest branch.
         if (!TextUtils.isEmpty(event)) {
             var line: String?
@@ -205,69 +206,69 @@ class HistoryLogAdapter(
                 holder.firstLine.visibility = View.VISIBLE
 
             } else if ("DIMMED" == event) {
-                // sensorName is passed to String.format as it is, even when null, and these
+                // A null sensorName is passed to String.format as an empty string, and these
                 // branches leave visibility unchanged.
-                line = String.format(context.getString(R.string.dimmer_dimmed_log), sensorName, by)
+                line = String.format(context.getString(R.string.dimmer_dimmed_log), sensorName ?: "", by)
                 holder.firstLine.text = line
 
             } else if ("BRIGHT" == event) {
-                line = String.format(context.getString(R.string.dimmer_brightening_log), sensorName, by)
+                line = String.format(context.getString(R.string.dimmer_brightening_log), sensorName ?: "", by)
                 holder.firstLine.text = line
 
             } else if ("CURTAIN_OPEN" == event) {
-                line = String.format(context.getString(R.string.curtain_open_log), sensorName, by)
+                line = String.format(context.getString(R.string.curtain_open_log), sensorName ?: "", by)
                 holder.firstLine.text = line
 
             } else if ("CURTAIN_CLOSE" == event) {
-                line = String.format(context.getString(R.string.curtain_close_log), sensorName, by)
+                line = String.format(context.getString(R.string.curtain_close_log), sensorName ?: "", by)
                 holder.firstLine.text = line
 
             } else if ("CURTAIN_STOP" == event) {
-                line = String.format(context.getString(R.string.curtain_stop_log), sensorName, by)
+                line = String.format(context.getString(R.string.curtain_stop_log), sensorName ?: "", by)
                 holder.firstLine.text = line
 
             } else if ("OPEN_DOOR_BY" == event) {
                 // Any source other than USER gets the text without an actor.
                 line = if (SourceTypeResolver.resolve(by) != SourceTypeResolver.SourceType.USER) {
-                    String.format(context.getString(R.string.door_opened_log), sensorName)
+                    String.format(context.getString(R.string.door_opened_log), sensorName ?: "")
                 } else {
-                    String.format(context.getString(R.string.door_opened_by_log), sensorName, by)
+                    String.format(context.getString(R.string.door_opened_by_log), sensorName ?: "", by)
                 }
                 holder.firstLine.text = line
 
             } else if ("OPEN_DOOR_LOCAL" == event) {
                 line = String.format(
                     context.getString(R.string.door_opened_by_log),
-                    sensorName,
+                    sensorName ?: "",
                     context.getString(R.string.local_action)
                 )
                 holder.firstLine.text = line
 
             } else if ("CLOSE_DOOR_BY" == event) {
                 line = if (SourceTypeResolver.resolve(by) != SourceTypeResolver.SourceType.USER) {
-                    String.format(context.getString(R.string.door_closed_log), sensorName)
+                    String.format(context.getString(R.string.door_closed_log), sensorName ?: "")
                 } else {
-                    String.format(context.getString(R.string.door_closed_by_log), sensorName, by)
+                    String.format(context.getString(R.string.door_closed_by_log), sensorName ?: "", by)
                 }
                 holder.firstLine.text = line
 
             } else if ("CLOSE_DOOR" == event) {
-                line = String.format(context.getString(R.string.door_closed_log), sensorName)
+                line = String.format(context.getString(R.string.door_closed_log), sensorName ?: "")
                 holder.firstLine.text = line
 
             } else if ("CLOSE_DOOR_LOCAL" == event) {
                 line = String.format(
                     context.getString(R.string.door_closed_by_log),
-                    sensorName,
+                    sensorName ?: "",
                     context.getString(R.string.local_action)
                 )
                 holder.firstLine.text = line
 
             } else if ("STOP_DOOR_BY" == event) {
                 line = if (SourceTypeResolver.resolve(by) == SourceTypeResolver.SourceType.USER) {
-                    String.format(context.getString(R.string.door_stopped_by_log), sensorName, by)
+                    String.format(context.getString(R.string.door_stopped_by_log), sensorName ?: "", by)
                 } else {
-                    String.format(context.getString(R.string.door_stopped_log), sensorName)
+                    String.format(context.getString(R.string.door_stopped_log), sensorName ?: "")
                 }
                 holder.firstLine.text = line
 
@@ -342,8 +343,12 @@ class HistoryLogAdapter(
             }
 
             override fun areContentsTheSame(oldItem: NoticeLog, newItem: NoticeLog): Boolean {
-                // areContentsTheSame returns true for every pair.
-                return true
+                // areContentsTheSame compares every field shown in the row.
+                return oldItem.eventId == newItem.eventId &&
+                    oldItem.valueName == newItem.valueName &&
+                    oldItem.by == newItem.by &&
+                    oldItem.sensorName == newItem.sensorName &&
+                    oldItem.dateTime == newItem.dateTime
             }
         }
     }
