@@ -38,6 +38,7 @@ class NoticeLogDataSource(private val opuId: String, private val listener: Empty
         }
         loader.load(opuId, cursor, object : NoticeLoader.LoadCallback {
             override fun onLoaded(info: NoticeLogInfo) {
+                loaded += info.getEntries().size
                 info.getEntries().lastOrNull()?.let {
                     cursor = it.ts ?: "0"
                 }
