@@ -36,12 +36,12 @@ abstract class CdaBaseFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         // Uses viewLifecycleOwner, so the view must exist. The observer is added here and removed
-        // in onPause.
+        // in onStop.
         viewModel.viewStateLiveData.observe(viewLifecycleOwner, viewModelObserver)
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         viewModel.viewStateLiveData.removeObserver(viewModelObserver)
     }
 
