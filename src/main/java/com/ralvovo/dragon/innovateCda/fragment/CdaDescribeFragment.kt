@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.text.Html
 import android.text.Spanned
 import android.text.method.ScrollingMovementMethod
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -117,7 +118,7 @@ class CdaDescribeFragment : Fragment() {
         imgDevice.setImageResource(describeSetting.imageId)
         val textName = layoutDeviceItem.findViewById<TextView>(R.id.text_device_name)
         setTextOrHide(textName, describeSetting.modelNameId)
-        textName.setTextSize(resources.getDimension(R.dimen.inno_cda_description_opu_text_size))
+        textName.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.inno_cda_description_opu_text_size))
         return root
     }
 
