@@ -64,7 +64,7 @@ class CheckWifiFragment : CdaBaseFragment(), ModelUpdateListener {
 
         // The permission is requested through the host, which must implement
         // PermissionResultListener or the cast throws. The flag stops a second request within the
-        // same resume cycle. onPause clears it.
+        // same resume cycle. onPause clears it only once the permission is held.
         if (!permissionRequested && !hasPermission) {
             permissionRequested = true
             (context as PermissionResultListener)
@@ -79,7 +79,9 @@ class CheckWifiFragment : CdaBaseFragment(), ModelUpdateListener {
 
     override fun onPause() {
         super.onPause()
-        permissionRequested = false
+        if (PermissionHelper.getInstance().hasPermissions(activity, locationPermissions)) {
+            permissionRequested = false
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
