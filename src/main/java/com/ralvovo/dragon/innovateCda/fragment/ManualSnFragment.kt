@@ -58,12 +58,11 @@ class ManualSnFragment : CdaBaseFragment() {
                         Toast.LENGTH_SHORT).show()
             } else if (DragonUiHelper.validateDisplayName(context, getString(R.string.inno_cda_title_enter_sn_number), text)) {
 
-                // The no-argument Handler posts to the looper of the click thread. The text is
-                // read again when the delay ends, so edits made during the 300 ms are what get
-                // sent.
+                // The no-argument Handler posts to the looper of the click thread. The text
+                // checked at the time of the click is what gets sent when the delay ends.
                 Handler().postDelayed({
                     val arguments = Bundle()
-                    arguments.putString("ARGUMENT_1", editTextSn.text.toString())
+                    arguments.putString("ARGUMENT_1", text)
                     // ENTER marks the serial number as typed rather than scanned.
                     arguments.putSerializable("ARGUMENT_2", CdaState.InputMode.ENTER)
                     viewModel.handleArguments(arguments)
