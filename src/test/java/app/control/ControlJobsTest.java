@@ -169,6 +169,9 @@ public class ControlJobsTest extends CloudTest {
 		WifiApCommands.getInstance().requestWifiConfigList("30001");
 		awaitGroup(seen, "WIFI_CONFIG_LIST");
 		assertEquals(2, wifi.getConfigList().size());
+		// the select's answer brings the camera's list again, with the new choice
+		WifiApCommands.getInstance().selectWifiConfig("30001", wifi.getConfigList().get(1).getTitle(), "1");
+		await("the list with Guest chosen", () -> wifi.getConfigList().size() == 2 && "1".equals(wifi.getConfigList().get(1).getCode()), 5000);
 	}
 
 	@Test
