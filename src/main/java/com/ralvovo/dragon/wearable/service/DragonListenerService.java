@@ -319,6 +319,8 @@ public class DragonListenerService extends WearableListenerService {
         String lang = c.getLanguage();
         if (lang.equals("zh")) {
             lang = c.toString();
+        } else if (lang.equals("in")) {
+            lang = "id";
         }
         return lang;
     }
