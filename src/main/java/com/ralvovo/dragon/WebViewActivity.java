@@ -102,7 +102,7 @@ public class WebViewActivity extends Activity
 				builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						handler.proceed();
+						handler.cancel();
 					}
 				});
 				builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -111,7 +111,7 @@ public class WebViewActivity extends Activity
 						handler.cancel();
 					}
 				});
-				// Not cancelable, so the handler always gets either proceed or cancel.
+				// Not cancelable, so the handler always gets cancel.
 				builder.setCancelable(false);
 				builder.create().show();
 			}
