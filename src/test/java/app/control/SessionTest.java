@@ -2,6 +2,7 @@ package app.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,7 @@ public class SessionTest extends CloudTest {
 		server.kickOut(server.getHome().findLogin(USER));
 		OGLoginActivity login = follow(OGLoginActivity.class, 5000);
 		assertFalse(AppSession.isLoggedIn());
-		assertTrue(login.getIntent().getBooleanExtra("GotKickOut", false));
+		assertFalse(login.getIntent().hasExtra("GotKickOut"));
 		assertEquals(login.getString(R.string.loginerr_kickout), shownMessage());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(login).getBoolean("signout", false));
 	}
@@ -99,7 +100,7 @@ public class SessionTest extends CloudTest {
 			; // the screens the main screen opened on its own
 		server.getLinks().get(0).close();
 		OGLoginActivity login = follow(OGLoginActivity.class, 5000);
-		assertEquals(login.getString(R.string.connecterr_unknown), login.getIntent().getStringExtra("PopupErrorMsg"));
+		assertNotNull(dialogSaying(login.getString(R.string.connecterr_unknown), 2000));
 		assertFalse(AppSession.isLoggedIn());
 	}
 
@@ -114,8 +115,8 @@ public class SessionTest extends CloudTest {
 			app.getInputStream().read(new byte[20]); // the CONNECT arrives and is never answered
 			await("the CONNECT_ACK timeout armed", () -> get(timer(), MessageSender.getInstance()) != null, 5000);
 			runTimeout();
-			OGLoginActivity again = follow(OGLoginActivity.class, 5000);
-			assertEquals(login.getString(R.string.connecterr_sockettimeout), again.getIntent().getStringExtra("PopupErrorMsg"));
+			follow(OGLoginActivity.class, 5000);
+			assertNotNull(dialogSaying(login.getString(R.string.connecterr_sockettimeout), 2000));
 			assertFalse(AppSession.isLoggedIn());
 			app.close();
 		}
@@ -129,8 +130,8 @@ public class SessionTest extends CloudTest {
 		try {
 			OGLoginActivity login = Robolectric.buildActivity(OGLoginActivity.class).setup().get();
 			typeAndSignIn(login, USER, PASSWORD);
-			OGLoginActivity again = follow(OGLoginActivity.class, 5000);
-			assertEquals(login.getString(R.string.connecterr_unknownservice), again.getIntent().getStringExtra("PopupErrorMsg"));
+			follow(OGLoginActivity.class, 5000);
+			assertNotNull(dialogSaying(login.getString(R.string.connecterr_unknownservice), 2000));
 			assertTrue(server.getRequests().isEmpty());
 			assertFalse(AppSession.isLoggedIn());
 		} finally {
