@@ -150,9 +150,14 @@ public class NoticeTest extends CloudTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(OGFamilyAppActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("EVENT_NOTICE", tap.getStringExtra("IDENTIFIER"));
-		bringUp(OGFamilyAppActivity.class, tap);
+		OGFamilyAppActivity home = bringUp(OGFamilyAppActivity.class, tap);
 		assertTrue(notifications().isEmpty());
 		started(com.ralvovo.dragon.media.OGFlipMultiVideoActivity.class, 15000);
+		// back from the cameras the main screen stays: they do not open again
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			assertFalse(String.valueOf(next.getComponent()), String.valueOf(next.getComponent()).contains("OGFlipMultiVideoActivity"));
 	}
 
 	@Test
