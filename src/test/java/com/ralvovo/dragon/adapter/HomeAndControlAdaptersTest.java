@@ -149,6 +149,21 @@ public class HomeAndControlAdaptersTest extends ScreenTest {
 	}
 
 	@Test
+	public void automationGarageDoorStaysPendingWhileTheListRedraws() {
+		Home.Sensor opener = server.getHome().sensor(40011, "Garage Door", "10801", "Wifi Garage Opener", "9");
+		opener.functionCode = "256";
+		server.getHome().gateway(20001).sensors.add(opener);
+		com.ralvovo.dragon.automation.OGAutomationActivity automation = tile(R.string.automation, com.ralvovo.dragon.automation.OGAutomationActivity.class);
+		View[] row = new View[1];
+		await("the door's row", () -> (row[0] = listRow(automation.findViewById(R.id.controlsPager), "Garage Door")) != null, 5000);
+		row[0].findViewById(R.id.openerBtn).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("TOGGLE", sent("SENSORDATACTRL").get("CTRLTYPE"));
+		// the row drawn again while the command is pending keeps its button disabled
+		assertFalse(listRow(automation.findViewById(R.id.controlsPager), "Garage Door").findViewById(R.id.openerBtn).isEnabled());
+	}
+
+	@Test
 	public void emergencyPageSoundsTheGatewaysSiren() {
 		home().findViewById(R.id.emerg_flayout).performClick();
 		OGEmergencyActivity emergency = follow(OGEmergencyActivity.class, 3000);
