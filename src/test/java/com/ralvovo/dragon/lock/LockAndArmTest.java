@@ -125,6 +125,9 @@ public class LockAndArmTest extends ScreenTest {
 		schedule.findViewById(R.id.repeatView).performClick();
 		OGArmScheduleRepeatPatternActivity days = follow(OGArmScheduleRepeatPatternActivity.class, 3000);
 		row(days.findViewById(R.id.single_select_list), 0);
+		// the screen goes off and on again before back: the day picked stays
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(days);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(days);
 		barItem(days, -1);
 		returnTo(schedule, days);
 		assertNotEquals(weekdays, ((TextView) schedule.findViewById(R.id.repeatText)).getText().toString());
