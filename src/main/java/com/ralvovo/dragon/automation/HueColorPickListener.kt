@@ -20,7 +20,8 @@ class HueColorPickListener(
      */
     override fun onColorChanged(view: ColorPickerView, color: Int, hue: Int, sat: Int) {
         SensorDataManager.getInstance().getHueStatus(bridgeMac, index)?.let { status ->
-            status.message?.state?.let { state ->
+            status.message?.state?.let { cached ->
+                val state = Gson().fromJson(Gson().toJson(cached), cached.javaClass)
 
                 val modelId = status.message.modelid
 
