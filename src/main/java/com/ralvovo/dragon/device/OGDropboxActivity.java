@@ -207,7 +207,7 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
                             linkPending = false;
                             // Runs off the UI thread. The token is sent to the device only when it
                             // is non-empty and the client lookup returned a result. On DbxException the
-                            // trace is logged and nothing is sent.
+                            // trace is logged and the token and status are queried again instead.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -225,6 +225,8 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
 
                                         if (currentUser != null) {
                                             DeviceCommandSender.getInstance().updateDropboxBackupToken(accessToken, currentUser.getEmail());
+                                        } else {
+                                            openPhoneVerifyActivity();
                                         }
                                     }
                                 }
