@@ -165,6 +165,7 @@ public class DeviceScreensTest extends ScreenTest {
 	public void cameraSettingsPickersChangeTheCamera() {
 		OGDeviceModifyIpcamActivity settings = cameraSettings();
 		await("the camera's abilities", () -> shown(settings.findViewById(R.id.motion_sensitivity_layout)), 3000);
+		await("the on-screen text size it has", () -> shown(settings.findViewById(R.id.ost_size_layout)), 3000);
 
 		settings.findViewById(R.id.resolution_layout).performClick();
 		OGResolutionModifyActivity resolution = follow(OGResolutionModifyActivity.class, 3000);
