@@ -121,6 +121,13 @@ public class HealthAndTemperatureTest extends ScreenTest {
 		PillDispenserSettingActivity schedule = follow(PillDispenserSettingActivity.class, 3000);
 		schedule.findViewById(R.id.addView).performClick();
 		schedule.findViewById(R.id.addView).performClick();
+		// slot 1 deleted, slots 2 and 3 ten minutes apart: refused
+		schedule.findViewById(R.id.addView).performClick();
+		((AbstractWheel) schedule.findViewById(R.id.pill_dispenser_time3_minute_wheel)).setCurrentItem(1);
+		schedule.findViewById(R.id.time1_delete_image).performClick();
+		barItem(schedule, 0);
+		dialogSaying(schedule.getString(R.string.the_time_interval_needs_20_minutes), 1000);
+		confirm();
 		schedule.findViewById(R.id.pill_dispenser_time2_View).performClick();
 		assertTrue(shown(schedule.findViewById(R.id.pill_dispenser_time2_WheelView)));
 		((AbstractWheel) schedule.findViewById(R.id.pill_dispenser_time2_hour_wheel)).setCurrentItem(6);
