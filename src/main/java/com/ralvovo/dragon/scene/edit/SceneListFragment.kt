@@ -38,7 +38,7 @@ class SceneListFragment : BaseSceneFragment(), SceneAdapter.OnSceneActionListene
         }
 
         // The empty-state text is refreshed whenever a new list arrives.
-        viewModel.getSceneList().observe(this, Observer<ArrayList<Scene>> { scenes ->
+        viewModel.getSceneList().observe(viewLifecycleOwner, Observer<ArrayList<Scene>> { scenes ->
             if (scenes != null) {
                 adapter.setSceneListPeek(scenes)
                 updateEmptyView()
