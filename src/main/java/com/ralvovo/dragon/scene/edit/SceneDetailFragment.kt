@@ -44,7 +44,7 @@ class SceneDetailFragment : BaseSceneFragment() {
 
         // Each emission overwrites the name field and the device list, replacing edits in
         // progress.
-        viewModel.getDetailData().observe(this, Observer<SceneViewData> { data ->
+        viewModel.getDetailData().observe(viewLifecycleOwner, Observer<SceneViewData> { data ->
             if (data != null) {
                 originalSceneName = data.sceneName
                 editTextSceneName.setText(data.sceneName)
