@@ -2951,8 +2951,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         deviceLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
         deviceLabel.setSingleLine(true);
-        deviceLabel.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
-            getResources().getDisplayMetrics()));
+        deviceLabel.setTextSize(12);
         deviceLabel.setMinTextSize(4);
 
         deviceLabel.setEnableSizeCache(false);
