@@ -214,6 +214,7 @@ public class HealthTest extends CloudTest {
 		history.findViewById(R.id.button_trend).performClick();
 		await("the trend", () -> showing(history, R.id.text_week), 5000);
 		server.clearRequests();
+		java.util.Locale.setDefault(java.util.Locale.UK); // a phone whose weeks start on Monday
 		history.findViewById(R.id.text_week).performClick();
 		await("the week's measurements", () -> !server.getRequests("GET_COMGO_HISTORY").isEmpty(), 5000);
 		Frame week = server.getRequests("GET_COMGO_HISTORY").get(0);
