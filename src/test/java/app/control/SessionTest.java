@@ -123,6 +123,23 @@ public class SessionTest extends CloudTest {
 	}
 
 	@Test
+	public void aSessionWithoutCredentialsKeepsTheSavedSignIn() {
+		OGFamilyAppActivity main = signIn();
+		MessageSender.getInstance().disconnect2();
+		await("the link closed", () -> server.getLinks().isEmpty(), 5000);
+		try {
+			// the phone verification and the password reset open one
+			OGApplication.getInstance().getSessionManager().startSession(main);
+			await("the session without credentials", () -> !server.getLinks().isEmpty(), 5000);
+			assertEquals(USER, PreferenceManager.getDefaultSharedPreferences(main).getString("uname", null));
+			assertEquals(PASSWORD, PreferenceManager.getDefaultSharedPreferences(main).getString("pwd", null));
+		} finally {
+			AppSession.reconnectFlag = false;
+			MessageSender.getInstance().disconnect2();
+		}
+	}
+
+	@Test
 	public void anExpiredTrialRefusesToConnect() {
 		long trail = AppSession.lastTimestamp;
 		// what OGApplication takes from a releng "trail" that has passed
