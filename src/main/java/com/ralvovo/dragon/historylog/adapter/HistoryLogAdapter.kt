@@ -51,8 +51,6 @@ class HistoryLogAdapter(
     }
 
     override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
-        // The tag holds the position of the last bind.
-        holder.itemView.tag = position
         // Unlike the click path, a null here is not caught and throws.
         val noticeLog = getItem(position)!!
 
@@ -61,6 +59,8 @@ class HistoryLogAdapter(
         val by = noticeLog.by
         val eventId = noticeLog.eventId
         val sensorName = noticeLog.sensorName // possibly null
+        // The dimmer, curtain and door texts show a null sensorName as an empty string.
+        val sensorNameOrEmpty = sensorName ?: ""
 
         // Reset text color
         holder.firstLine.setTextColor(Color.BLACK)
@@ -206,69 +206,68 @@ class HistoryLogAdapter(
                 holder.firstLine.visibility = View.VISIBLE
 
             } else if ("DIMMED" == event) {
-                // A null sensorName is passed to String.format as an empty string, and these
-                // branches leave visibility unchanged.
-                line = String.format(context.getString(R.string.dimmer_dimmed_log), sensorName ?: "", by)
+                // These branches leave visibility unchanged.
+                line = String.format(context.getString(R.string.dimmer_dimmed_log), sensorNameOrEmpty, by)
                 holder.firstLine.text = line
 
             } else if ("BRIGHT" == event) {
-                line = String.format(context.getString(R.string.dimmer_brightening_log), sensorName ?: "", by)
+                line = String.format(context.getString(R.string.dimmer_brightening_log), sensorNameOrEmpty, by)
                 holder.firstLine.text = line
 
             } else if ("CURTAIN_OPEN" == event) {
-                line = String.format(context.getString(R.string.curtain_open_log), sensorName ?: "", by)
+                line = String.format(context.getString(R.string.curtain_open_log), sensorNameOrEmpty, by)
                 holder.firstLine.text = line
 
             } else if ("CURTAIN_CLOSE" == event) {
-                line = String.format(context.getString(R.string.curtain_close_log), sensorName ?: "", by)
+                line = String.format(context.getString(R.string.curtain_close_log), sensorNameOrEmpty, by)
                 holder.firstLine.text = line
 
             } else if ("CURTAIN_STOP" == event) {
-                line = String.format(context.getString(R.string.curtain_stop_log), sensorName ?: "", by)
+                line = String.format(context.getString(R.string.curtain_stop_log), sensorNameOrEmpty, by)
                 holder.firstLine.text = line
 
             } else if ("OPEN_DOOR_BY" == event) {
                 // Any source other than USER gets the text without an actor.
                 line = if (SourceTypeResolver.resolve(by) != SourceTypeResolver.SourceType.USER) {
-                    String.format(context.getString(R.string.door_opened_log), sensorName ?: "")
+                    String.format(context.getString(R.string.door_opened_log), sensorNameOrEmpty)
                 } else {
-                    String.format(context.getString(R.string.door_opened_by_log), sensorName ?: "", by)
+                    String.format(context.getString(R.string.door_opened_by_log), sensorNameOrEmpty, by)
                 }
                 holder.firstLine.text = line
 
             } else if ("OPEN_DOOR_LOCAL" == event) {
                 line = String.format(
                     context.getString(R.string.door_opened_by_log),
-                    sensorName ?: "",
+                    sensorNameOrEmpty,
                     context.getString(R.string.local_action)
                 )
                 holder.firstLine.text = line
 
             } else if ("CLOSE_DOOR_BY" == event) {
                 line = if (SourceTypeResolver.resolve(by) != SourceTypeResolver.SourceType.USER) {
-                    String.format(context.getString(R.string.door_closed_log), sensorName ?: "")
+                    String.format(context.getString(R.string.door_closed_log), sensorNameOrEmpty)
                 } else {
-                    String.format(context.getString(R.string.door_closed_by_log), sensorName ?: "", by)
+                    String.format(context.getString(R.string.door_closed_by_log), sensorNameOrEmpty, by)
                 }
                 holder.firstLine.text = line
 
             } else if ("CLOSE_DOOR" == event) {
-                line = String.format(context.getString(R.string.door_closed_log), sensorName ?: "")
+                line = String.format(context.getString(R.string.door_closed_log), sensorNameOrEmpty)
                 holder.firstLine.text = line
 
             } else if ("CLOSE_DOOR_LOCAL" == event) {
                 line = String.format(
                     context.getString(R.string.door_closed_by_log),
-                    sensorName ?: "",
+                    sensorNameOrEmpty,
                     context.getString(R.string.local_action)
                 )
                 holder.firstLine.text = line
 
             } else if ("STOP_DOOR_BY" == event) {
                 line = if (SourceTypeResolver.resolve(by) == SourceTypeResolver.SourceType.USER) {
-                    String.format(context.getString(R.string.door_stopped_by_log), sensorName ?: "", by)
+                    String.format(context.getString(R.string.door_stopped_by_log), sensorNameOrEmpty, by)
                 } else {
-                    String.format(context.getString(R.string.door_stopped_log), sensorName ?: "")
+                    String.format(context.getString(R.string.door_stopped_log), sensorNameOrEmpty)
                 }
                 holder.firstLine.text = line
 
