@@ -186,8 +186,7 @@ public class WifiApManager extends Observable implements CommandHandler
                     break;
 
                 case WIFI_CONFIG_LIST:
-                    if (packet.lookupValue("AGENT_UID") != null)
-                        agentUid = packet.lookupValue("AGENT_UID");
+                    takeAgentUid(packet);
                     this.parseConfigList(packet);
                     this.notifyChanged(packet);
                     break;
@@ -199,15 +198,13 @@ public class WifiApManager extends Observable implements CommandHandler
                     break;
 
                 case WIFI_CONFIG_SELECT_ACK:
-                    if (packet.lookupValue("AGENT_UID") != null)
-                        agentUid = packet.lookupValue("AGENT_UID");
+                    takeAgentUid(packet);
                     this.requestWifiConfigListAgain();
                     Item.verbose = true;
                     break;
 
                 case WIFI_CONFIG_REM_ACK:
-                    if (packet.lookupValue("AGENT_UID") != null)
-                        agentUid = packet.lookupValue("AGENT_UID");
+                    takeAgentUid(packet);
                     this.requestWifiConfigListAgain();
                     Item.verbose = true;
                     break;
@@ -229,6 +226,15 @@ public class WifiApManager extends Observable implements CommandHandler
         {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * Keeps the AGENT_UID a packet names as the agent whose lists are held.
+     */
+    private void takeAgentUid(Packet packet)
+    {
+        if (packet.lookupValue("AGENT_UID") != null)
+            agentUid = packet.lookupValue("AGENT_UID");
     }
 
     private void refreshConfigs(Packet packet)
