@@ -27,7 +27,6 @@ import app.proto.packet.Packet;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,7 +61,7 @@ public class SmartPlugActivity extends BaseActivity implements Observer {
      * A single thread runs the loads one after another, so overlapping load requests cannot
      * interleave.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
@@ -258,7 +257,7 @@ public class SmartPlugActivity extends BaseActivity implements Observer {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ((ExecutorService) executor).shutdown();
+        executor.shutdown();
     }
 
     public void onTouchClick(View v) {
