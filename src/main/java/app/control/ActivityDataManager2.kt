@@ -51,7 +51,6 @@ object ActivityDataManager2 : Observable(), CommandHandler {
      */
     private fun parseMotionActivity(packet: Packet) {
         val KVs = packet.keyValueCollection.pairs
-        val logEntries : ArrayList<ActivityLogEntry> = arrayListOf()
         val sensorEntries : LinkedHashMap<String, ArrayList<ActivityLogEntry>> = linkedMapOf()
         var sid : String = ""
         var startTime : String = ""
@@ -73,14 +72,14 @@ object ActivityDataManager2 : Observable(), CommandHandler {
                     // A non-numeric COUNT throws here. The handle catch then skips both the map
                     // update and the broadcast.
                     var count: Int = Integer.valueOf(value)
-                        logEntries.add(ActivityLogEntry(sid, startTime, endTime, count))
-                        sensorEntries.getOrPut(sid) { arrayListOf() }.add(logEntries.last())
+                        sensorEntries.getOrPut(sid) { arrayListOf() }.add(ActivityLogEntry(sid, startTime, endTime, count))
                 }
             }
         }
-        // Replaces any earlier records for each sensor in the packet.
+        // Replaces any earlier records for each sensor in the packet. A packet without entries
+        // empties the records of its sensor.
         if (sensorEntries.isEmpty())
-            activityRecordMap[sid] = logEntries
+            activityRecordMap[sid] = arrayListOf()
         else
             activityRecordMap.putAll(sensorEntries)
     }
