@@ -75,11 +75,10 @@ public class ActionBar extends LinearLayout {
 
                     ActionItem item = items.get(i);
 
+                    View btn = item.getView().findViewById(R.id.action_bar_btn);
                     // A button click reports the item whose own button was clicked.
-                    if(v == item.getView().findViewById(R.id.action_bar_btn))
+                    if(v == btn)
                     {
-                        View btn = item.getView().findViewById(R.id.action_bar_btn);
-
                         item.onClick2();
                         listener.onItemClick3(i);
                         return;
