@@ -34,6 +34,7 @@ class ScanQrCodeFragment : CdaBaseFragment() {
 
     private var permissionRequested = false
     private var scannedText = ""
+    private var pendingHandoff: Runnable? = null
     private val permissions = arrayOf(Manifest.permission.CAMERA)
 
     // If nothing is scanned in time, switch to manual serial number entry
@@ -88,14 +89,16 @@ class ScanQrCodeFragment : CdaBaseFragment() {
                 // The handoff waits 300 ms so the preview with green result points is visible.
                 // scannedText is read when the runnable runs, so a newer scan within that time
                 // replaces it.
-                Handler().postDelayed(object : Runnable {
+                pendingHandoff?.let { timeoutHandler.removeCallbacks(it) }
+                pendingHandoff = object : Runnable {
                     override fun run() {
                         viewModel.handleArguments(Bundle().apply {
                             putString("ARGUMENT_1", scannedText)
                             putSerializable("ARGUMENT_2", CdaState.InputMode.SCAN)
                         })
                     }
-                }, 300)
+                }
+                timeoutHandler.postDelayed(pendingHandoff!!, 300)
             }
 
             override fun possibleResultPoints(resultPoints: List<ResultPoint>) {
@@ -149,6 +152,7 @@ class ScanQrCodeFragment : CdaBaseFragment() {
 
     private fun stopScanning() {
         timeoutHandler.removeMessages(MSG_TIMOUT_TYPING)
+        pendingHandoff?.let { timeoutHandler.removeCallbacks(it) }
         barcodeView?.pause()
         scannedPreview?.visibility = View.GONE
     }
