@@ -68,20 +68,20 @@ internal class SubscribeFragment : CdaBaseFragment(), ModelUpdateListener {
         // Resolve the OPU the product belongs to, falling back to the first known OPU
         viewModel.activationProduct.apply {
             // Each lookup falls back to the address of the first filtered OPU, and then to an
-            // empty string if that address is null.
+            // empty string if there is no such OPU or its address is null.
             when (deviceType) {
                 DeviceType.OPU -> opuId = deviceId
                 DeviceType.WIFI_REPEATER_OPU_ONLY_IPCAM, DeviceType.WIFI_IPCAM -> {
                     if (deviceModel == DeviceModel.WIFI_REPEATER) {
                         opuId = C4miDeviceManager.getInstance().findSensor(deviceId)?.extraInfo
-                                ?: C4miDeviceManager.getInstance().filteredOpus[0]?.address ?: ""
+                                ?: C4miDeviceManager.getInstance().filteredOpus?.firstOrNull()?.address ?: ""
                     } else
                         opuId = C4miDeviceManager.getInstance().findIpcamByUid(deviceId)?.opuId
-                                ?: C4miDeviceManager.getInstance().filteredOpus[0]?.address ?: ""
+                                ?: C4miDeviceManager.getInstance().filteredOpus?.firstOrNull()?.address ?: ""
                 }
                 else -> {
                     opuId = C4miDeviceManager.getInstance().findSensor(deviceId)?.extraInfo
-                            ?: C4miDeviceManager.getInstance().filteredOpus[0]?.address ?: ""
+                            ?: C4miDeviceManager.getInstance().filteredOpus?.firstOrNull()?.address ?: ""
                 }
             }
         }
