@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.wifi.ScanResult
+import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -164,6 +165,11 @@ class WifiApSetupFragment : CdaBaseFragment(), ModelUpdateListener {
         return state
     }
 
+    override fun onDestroyView() {
+        unregisterScanReceiver()
+        super.onDestroyView()
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
@@ -244,10 +250,10 @@ class WifiApSetupFragment : CdaBaseFragment(), ModelUpdateListener {
                 val configuredNetwork = wifiHelper.findConfiguredNetwork(ssid)
 
                 if (configuredNetwork != null) {
-                    val allowedAuthAlgorithms = configuredNetwork.allowedAuthAlgorithms
-                    // The WPA key is added only when a saved configuration exists and bit 0 of its
-                    // auth algorithm set is on.
-                    if (allowedAuthAlgorithms != null && allowedAuthAlgorithms.get(0)) {
+                    val allowedKeyManagement = configuredNetwork.allowedKeyManagement
+                    // The WPA key is added only when a saved configuration exists and its key
+                    // management set allows WPA-PSK.
+                    if (allowedKeyManagement != null && allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
                         arguments.putBoolean("ARGUMENT_WPA", true)
                     }
                 }
