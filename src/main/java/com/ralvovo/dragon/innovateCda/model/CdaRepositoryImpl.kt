@@ -683,7 +683,9 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
                         "IPCAM_UID" -> device.uid = param.value
 
                         "OPU_MODEL" -> {
-                            device.model = DeviceModel.valueOf(param.value!!)
+                            device = PackageDevice(
+                                DeviceModel.valueOf(param.value!!)
+                            )
                             result.opu = device
                         }
                         "OPU_UID" -> device.uid = param.value
