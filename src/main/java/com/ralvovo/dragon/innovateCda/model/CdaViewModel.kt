@@ -408,7 +408,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                 val ssid = arguments?.getString("ARGUMENT_SSID") ?: ""
                 val bssid = arguments?.getString("ARGUMENT_BSSID") ?: ""
                 val password = arguments?.getString("ARGUMENT_PASSWORD") ?: ""
-                val isSecurityWPA = arguments?.getBoolean("ARGUMENT_WPA", false)!!
+                val isSecurityWPA = arguments?.getBoolean("ARGUMENT_WPA", false) ?: false
                 // SSID and a valid password are required. BSSID may be empty.
                 if (ssid.isEmpty() || password.isEmpty() || !Validator.isValidPassword(password)) {
                     viewState.setValue(ViewEvent.ERROR)
