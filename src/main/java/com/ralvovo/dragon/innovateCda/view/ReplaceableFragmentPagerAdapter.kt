@@ -42,6 +42,10 @@ class ReplaceableFragmentPagerAdapter(fm: FragmentManager) : FragmentPagerAdapte
         return fragments[position]
     }
 
+    override fun getItemId(position: Int): Long {
+        return System.identityHashCode(fragments[position]).toLong()
+    }
+
     override fun getCount(): Int {
         return fragments.size
     }
