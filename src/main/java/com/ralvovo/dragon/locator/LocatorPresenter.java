@@ -132,8 +132,8 @@ public class LocatorPresenter implements Observer, GeofenceListModel.ModelListen
         geofenceManager.register();
         try {
             requestSensorUpdate(trackingDisabled);
-            if (sensorUid != null) {
-                // findSensor may return null here. The catch then also skips the tab click below.
+            if (sensorUid != null && DeviceManager.getInstance().findSensor(sensorUid) != null) {
+                // findSensor may return null here, in which case the title is left as it is.
                 actionBar.setTitle(DeviceManager.getInstance().findSensor(sensorUid).getDisplayName());
             }
             if (tabGroup != null) {
@@ -181,10 +181,6 @@ public class LocatorPresenter implements Observer, GeofenceListModel.ModelListen
                         sensorInfo2.setSensorName(latitude);
                         sensorInfo2.setSensorValue(sensorInfo.getRawValue());
                         applyLocation(sensorInfo2);
-                    } else {
-                        // A location for another sensor clears lastLocation, so the next
-                        // refreshMap returns early and leaves the marker where it was.
-                        applyLocation(null);
                     }
                 }
             }
