@@ -53,7 +53,7 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
 
     private MarkerOptions markerOptions;
     private GoogleMap map;
-    private boolean cameraFollowing;
+    private boolean cameraFollowing = true;
     private String markerId;
     private Marker marker;
     private ArrayList<GroundOverlay> circles = new ArrayList<>();
@@ -96,7 +96,9 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
         if (this.map == null) {
             return;
         }
-        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 15f));
+        if (cameraFollowing) {
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 15f));
+        }
         // The marker is created once and then moved. markerId is kept so the click and close
         // listeners can tell it apart from geofence markers.
         if (marker == null) {
@@ -166,6 +168,15 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
         }
     }
 
+    private void stopLocationUpdates() {
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
+    }
+
     @Override
     public void onConnectionSuspended(int i) {
     }
@@ -191,12 +202,16 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
     protected void onStart() {
         super.onStart();
         presenter.start();
+        if (apiClient != null && currentLatLng == null) {
+            apiClient.connect();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         presenter.stop();
+        stopLocationUpdates();
     }
 
     /**
@@ -421,6 +436,7 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
                 this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 15f));
             }
         }
+        stopLocationUpdates();
     }
 
     private class AddressResultReceiver extends ResultReceiver {
