@@ -67,7 +67,7 @@ class GeofenceEventGoogleMapImpl implements GeofenceEventMapView, OnMapReadyCall
     public void showMarkers() {
         // Called only through the controller's onMapReady, after the camera has moved, so map is
         // set.
-        if (this.eventData.getLevel() > 0) {
+        if (this.eventData.getLevel() > 0 && circleCenter != null) {
             CircleOptions circleOptions = new CircleOptions();
             circleOptions.center(circleCenter);
             circleOptions.radius((double) this.eventData.getLevel());
@@ -77,12 +77,12 @@ class GeofenceEventGoogleMapImpl implements GeofenceEventMapView, OnMapReadyCall
         }
 
         SensorInfo sensor = DeviceManager.getInstance().findSensor(eventData.getDescription());
-        if (sensor != null) {
+        if (eventLatLng != null && sensor != null) {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(eventLatLng);
             markerOptions.title(sensor.getDisplayName());
             map.addMarker(markerOptions).showInfoWindow();
-        } else {
+        } else if (eventLatLng != null) {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(eventLatLng);
             map.addMarker(markerOptions);
@@ -159,14 +159,16 @@ class GeofenceEventGoogleMapImpl implements GeofenceEventMapView, OnMapReadyCall
                 @Override
                 public void run() {
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    builder.include(eventLatLng);
+                    if (eventLatLng != null) {
+                        builder.include(eventLatLng);
+                    }
                     // Headings 225 and 45 give south-west and north-east points, so the bounds
-                    // cover the circle. With level 200, the points are 200 m each way from
-                    // circleCenter. Without a circle, 150 m around the event point is used.
-                    if (eventData.getLevel() > 0) {
-                        builder.include(SphericalUtil.computeOffset(circleCenter, eventData.getLevel(), 225));
-                        builder.include(SphericalUtil.computeOffset(circleCenter, eventData.getLevel(), 45));
-                    } else {
+                    // cover the circle. With level 200, the points are 200 m south and west, and
+                    // 200 m north and east, of circleCenter. Without a circle, 150 m around the event point is used.
+                    if (eventData.getLevel() > 0 && circleCenter != null) {
+                        builder.include(SphericalUtil.computeOffset(circleCenter, eventData.getLevel() * Math.sqrt(2), 225));
+                        builder.include(SphericalUtil.computeOffset(circleCenter, eventData.getLevel() * Math.sqrt(2), 45));
+                    } else if (eventLatLng != null) {
                         builder.include(SphericalUtil.computeOffset(eventLatLng, 150, 225));
                         builder.include(SphericalUtil.computeOffset(eventLatLng, 150, 45));
                     }
@@ -180,7 +182,9 @@ class GeofenceEventGoogleMapImpl implements GeofenceEventMapView, OnMapReadyCall
                     }
 
                     // 100 is the padding in pixels around the bounds.
-                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
+                    if (eventLatLng != null || !sensorLatLng.isEmpty()) {
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
+                    }
                     if (listener != null) {
                         listener.onMapReady();
                     }
