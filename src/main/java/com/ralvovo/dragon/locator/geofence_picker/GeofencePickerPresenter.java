@@ -215,6 +215,7 @@ class GeofencePickerPresenter implements GeofencePickerMapProxyListener {
             return;
         }
 
+        this.addressChanged = true;
         mapProxy.reverseGeocode(location);
     }
 
@@ -227,9 +228,11 @@ class GeofencePickerPresenter implements GeofencePickerMapProxyListener {
         // OK returns the edited element and pick type. Any other code returns the launching intent
         // as the result.
         if (resultCode == Activity.RESULT_OK) {
-            if (this.addressChanged) {
+            // A save tapped again while the lookup has not answered goes on with the address at hand.
+            if (this.addressChanged && !this.saveAfterQuery) {
                 view.showProgress(true);
                 this.saveAfterQuery = true;
+                return;
             }
             intent = new Intent();
             intent.putExtra("KEY_GEOFENCE_ELEMENT", editedElement);
