@@ -78,6 +78,7 @@ public class LockWaitDialog {
         }
         progressDialog.show();
 
+        final ProgressDialog shownDialog = progressDialog;
         timeoutThread = new Thread(()->{
             try {
                 Thread.sleep(timeoutMillis);
@@ -86,7 +87,8 @@ public class LockWaitDialog {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                dismissDialog();
+                if(progressDialog == shownDialog)
+                    dismissDialog();
             }
         });
         timeoutThread.start();
