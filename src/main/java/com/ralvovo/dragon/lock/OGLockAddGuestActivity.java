@@ -214,9 +214,12 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 		existingCodes = DeviceManager.getInstance().getLockUsers(sensorUid);
 		codeLoaded = false;
 
-		// The picker is rebuilt on every resume. Its panels start with no startDateText, so they
-		// show the current time until a code is loaded.
-		schedulePicker = new SchedulePicker(this);
+		// The picker is built once. On every resume its panels are reset to no startDateText, so
+		// they show the current time until a code is loaded.
+		if (schedulePicker == null)
+			schedulePicker = new SchedulePicker(this);
+		else
+			schedulePicker.turnOnPanel.startDateText = schedulePicker.turnOffPanel.startDateText = null;
 		openPhoneVerifyActivity();
 
 		if ((lockCodeId != null) && !"".equals(lockCodeId)) {
@@ -350,7 +353,7 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 
 				prepareCalendar(scheduleCal);
 				scheduleCal.setTime(ampmFormat.parse(panel.startDateText));
-				panel.hourWheel.setCurrentItem(scheduleCal.get(Calendar.HOUR) - 1);
+				panel.hourWheel.setCurrentItem((scheduleCal.get(Calendar.HOUR) + 11) % 12);
 				panel.minuteWheel.setCurrentItem(scheduleCal.get(Calendar.MINUTE));
 				panel.ampmWheel.setCurrentItem(scheduleCal.get(Calendar.AM_PM));
 
@@ -364,8 +367,10 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 				// A future schedule starts the day wheel from today, otherwise from the stored date
 				if (panel.dayOffset > 0) {
 					dayCal = (Calendar) Calendar.getInstance().clone();
-				} else
+				} else {
 					dayCal = scheduleCal;
+					panel.dayOffset = 0;
+				}
 				panel.dayOffset += 7;
 				dayCal.add(Calendar.DAY_OF_YEAR, -7);
 				dayCal.set(Calendar.HOUR, scheduleCal.get(Calendar.HOUR));
@@ -399,7 +404,7 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 
 	// Returns true when the form differs from the values that were loaded
 	private boolean checkLoginRedirect() {
-		SimpleDateFormat ampmFormat = LockInputValidator.DATE_TIME_FORMAT;
+		SimpleDateFormat ampmFormat = LockInputValidator.DATE_TIME_AM_PM_FORMAT;
 		Date oldTime;
 		Date newTime;
 		try {
@@ -536,14 +541,15 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 				int dateOffset = (panel.dayWheel.getCurrentItem() + panel.dayOffset) % 4000;
 				int hour = panel.hourWheel.getCurrentItem();
 				int minute = panel.minuteWheel.getCurrentItem();
-				panel.ampmWheel.getCurrentItem();
+				int meridiem = panel.ampmWheel.getCurrentItem();
 				Calendar cal = (Calendar) Calendar.getInstance().clone();
 
 				cal.setTime(ampmFormat.parse(baseText));
 
 				cal.add(Calendar.DAY_OF_YEAR, dateOffset);
 				// Reverses the hour-wheel mapping: index 2 becomes hour 3.
-				cal.set(Calendar.HOUR, hour + 1);
+				cal.set(Calendar.HOUR, (hour + 1) % 12);
+				cal.set(Calendar.AM_PM, meridiem);
 				cal.set(Calendar.MINUTE, minute);
 				cal.set(Calendar.SECOND, 0);
 
@@ -573,7 +579,7 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 
 			cal.setTime(LockInputValidator.DATE_TIME_FORMAT.parse(baseText));
 			cal.add(Calendar.DAY_OF_YEAR, dateOffset);
-			cal.set(Calendar.HOUR, hour + 1);
+			cal.set(Calendar.HOUR, (hour + 1) % 12);
 			cal.set(Calendar.MINUTE, minute);
 			cal.set(Calendar.SECOND, 0);
 			Date date = cal.getTime();
