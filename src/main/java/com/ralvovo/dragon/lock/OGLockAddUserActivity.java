@@ -235,10 +235,12 @@ public class OGLockAddUserActivity extends BaseActivity implements Observer
         deviceUid = incomingIntent.getStringExtra("duid");                
         lockCodeId = incomingIntent.getStringExtra("lock_code_id");
         userName = incomingIntent.getStringExtra("name");
-        scheduleIds = incomingIntent.getStringArrayListExtra("sched_id");
-        scheduleNames = incomingIntent.getStringArrayListExtra("sched_name");
-        // The schedule extras are consumed here. On a later resume both lists come back null and
-        // the spinner falls back to the single NONE entry.
+        if (incomingIntent.hasExtra("sched_id"))
+        {
+            scheduleIds = incomingIntent.getStringArrayListExtra("sched_id");
+            scheduleNames = incomingIntent.getStringArrayListExtra("sched_name");
+        }
+        // The schedule extras are consumed here. On a later resume the cached lists are kept.
         incomingIntent.removeExtra("sched_id");
         incomingIntent.removeExtra("sched_name");
         // Cleared so that values from an earlier resume do not count as loaded before the new
