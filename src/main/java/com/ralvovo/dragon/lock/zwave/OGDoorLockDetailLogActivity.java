@@ -95,6 +95,8 @@ public class OGDoorLockDetailLogActivity extends BaseActivity implements Observe
     protected void onResume() {
         super.onResume();
         if (AppSession.isLoggedIn() == true) {
+            logEntries.clear();
+            logAdapter.notifyDataSetChanged();
             DeviceCommandSender.getInstance().getLockLog(deviceUid);
         }
     }
