@@ -92,7 +92,9 @@ public class OGZWDoorLockAddUserActivity extends BaseActivity implements Observe
         // scheduleIds is never empty here because openPhoneVerifyActivity, run in onStart, adds
         // "0" when the list is null or empty.
         DeviceCommandSender.getInstance().saveLockCode(deviceUid, lockCodeId,
-                Integer.toString(0), code, name, scheduleIds.get(0), null, null, null, null);
+                Integer.toString(0), code, name,
+                scheduleId != null && scheduleIds.contains(scheduleId) ? scheduleId : scheduleIds.get(0),
+                null, null, null, null);
         progressHelper.show();
     }
 
