@@ -6,6 +6,7 @@ import com.ralvovo.utils.HttpUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import util.log.Logger;
 
@@ -17,7 +18,8 @@ import org.json.JSONObject;
  * in after fetchAdUrls returns.
  */
 public class AdUrlLoader {
-    private List<String> adUrls = new ArrayList<>();
+    private List<String> adUrls = new CopyOnWriteArrayList<>();
+    private int fetchGeneration;
 
     private void clearUrls() {
         adUrls.clear();
@@ -43,7 +45,11 @@ public class AdUrlLoader {
 
         // The list is cleared synchronously, so stale URLs are gone before the response arrives.
         // adsQueryUrl itself is not checked here.
-        this.clearUrls();
+        final int generation;
+        synchronized (this) {
+            generation = ++fetchGeneration;
+            this.clearUrls();
+        }
 
         //fetch ad information
         new Thread(() -> {
@@ -60,13 +66,21 @@ public class AdUrlLoader {
                             // Each URL is adsUrl plus the entry's "url" field. The first entry
                             // clears the list again. A JSON error stops the loop and keeps the
                             // entries already added.
-                            addUrl(adsUrl + adImageUrl, i == 0);
+                            synchronized (AdUrlLoader.this) {
+                                if (generation == fetchGeneration) {
+                                    addUrl(adsUrl + adImageUrl, i == 0);
+                                }
+                            }
                         }
                     } else {
                         JSONObject object = new JSONObject(response);
                         String adImageUrl = object.getString("url");
                         Logger.debug("0=%s", adImageUrl);
-                        addUrl(adsUrl + adImageUrl, true);
+                        synchronized (AdUrlLoader.this) {
+                            if (generation == fetchGeneration) {
+                                addUrl(adsUrl + adImageUrl, true);
+                            }
+                        }
                     }
                 } else {
                     Logger.debug("No information about AD pic.");
