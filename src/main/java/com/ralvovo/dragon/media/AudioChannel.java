@@ -10,6 +10,7 @@ import app.control.MessageSender;
 import app.filemedia.AudioManager2;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -72,8 +73,11 @@ public class AudioChannel implements Observer {
             byte[] data = (byte[]) obj;
             if (useConference)
                 ConfAudioHandler.getInstance().sendAudio(data, data.length);
-            else
-                uploader.sendAudioDataTo(recordTarget, encrypted, data, data.length);
+            else {
+                AudioManager2 current = uploader;
+                if (current != null)
+                    current.sendAudioDataTo(recordTarget, encrypted, data, data.length);
+            }
         }
     }
 
@@ -97,7 +101,7 @@ public class AudioChannel implements Observer {
 
             // A null chunk only makes sure playback is running.
             if (data != null)
-                player.Sendtojni(data, data.length);
+                player.Sendtojni(Arrays.copyOfRange(data, offset, offset + length), length);
 
         } catch (Throwable e) {
 
@@ -121,12 +125,12 @@ public class AudioChannel implements Observer {
             player.EnableAEC(false, 5);
 
         }
-        player.addObserver(this);
-        player.Record("test", true);
         // Conference mode must be chosen before this call; the uploader is fetched only when it is
         // off.
         if (!useConference)
             uploader = MessageSender.getInstance().getTalkManager();
+        player.addObserver(this);
+        player.Record("test", true);
     }
 
     public void resetPlayer() {
