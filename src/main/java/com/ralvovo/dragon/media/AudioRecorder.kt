@@ -71,6 +71,9 @@ class AudioRecorder private constructor() {
                 // not recording
             }
             record.release()
+            synchronized(this) {
+                if (worker === Thread.currentThread()) worker = null
+            }
         }
     }
 }
