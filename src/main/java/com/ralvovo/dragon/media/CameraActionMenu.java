@@ -102,6 +102,8 @@ public class CameraActionMenu
 		// so the click handler flips from what the device last reported.
 		if (!isScamera && ipcam != null) {
 			mirrorMode = ipcam.getMirrorMode();
+			lightMode = ipcam.getLightMode();
+			nightVisionMode = ipcam.getAutoNightVision();
 			MenuItem2 flip = new MenuItem2(0, activity.getString(R.string.flip_camera_view));
 			flip.setSummary("flip_camera");
 			popup.addItem(flip);
@@ -245,8 +247,7 @@ public class CameraActionMenu
 				applySetting(SettingType.MIRROR, mirrorMode);
 				// mirrorMode fills both the second and the third argument, matching applySetting,
 				// which sets mirror and flip to the same value. The light and night vision values
-				// are whatever the last show2 read, possibly from another device, or else the
-				// field defaults.
+				// are this camera's own, read by show2 when it added the flip item.
 				DeviceCommandSender.getInstance().setImageParam(deviceId, mirrorMode, mirrorMode, lightMode, nightVisionMode);
 				break;
 			}
