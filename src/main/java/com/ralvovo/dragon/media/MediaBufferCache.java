@@ -42,10 +42,12 @@ public class MediaBufferCache {
         }
 
         Bitmap buffer = null;
-        if (bitmapCache.containsKey(key)) {
-            synchronized (TAG) {
-                buffer = bitmapCache.get(key).get();
-            }
+        SoftReference<Bitmap> ref;
+        synchronized (TAG) {
+            ref = bitmapCache.get(key);
+        }
+        if (ref != null) {
+            buffer = ref.get();
             // reuse the cached bitmap only if the size matches
             if (null != buffer && !buffer.isRecycled() &&
                     buffer.getWidth() == width && buffer.getHeight() == height) {
@@ -111,7 +113,9 @@ public class MediaBufferCache {
      */
     public void remove(String key) {
         intArrayCache.remove(key);
-        bitmapCache.remove(key);
+        synchronized (TAG) {
+            bitmapCache.remove(key);
+        }
         byteArrayCache.remove(key);
     }
 }
