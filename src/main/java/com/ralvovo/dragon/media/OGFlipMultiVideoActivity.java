@@ -172,7 +172,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 			setPageCount(tmpPageNum);
 	
 			logInfo("tmpPageNum:" + tmpPageNum);
-			if (currentPage > getPageCount()) {
+			if (currentPage >= getPageCount()) {
 				currentPage = 0;
 			}
 			
@@ -307,7 +307,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		if (curAdapter == null){
 			return;
 		}
-		curAdapter.playAll();
+		curAdapter.pauseAll();
 	}
 	
 	private void refreshOnUiThread() {
