@@ -236,7 +236,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                         if (audioToggled) {
                             audioBtn.setChecked(true);
                             // waits for the talk channel to become free before restarting audio
-                            uiHandler.post(() -> {
+                            new Thread(() -> {
                                 try {
                                     synchronized (waitLock) {
                                         waitLock.wait(3000L);
@@ -244,13 +244,18 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                if (Build.VERSION.SDK_INT >= 15) {
-                                    audioBtn.callOnClick();
-                                } else {
-                                    audioBtn.setChecked(false);
-                                    audioBtn.performClick();
-                                }
-                            });
+                                uiHandler.post(() -> {
+                                    if (audioBtn == null) {
+                                        return;
+                                    }
+                                    if (Build.VERSION.SDK_INT >= 15) {
+                                        audioBtn.callOnClick();
+                                    } else {
+                                        audioBtn.setChecked(false);
+                                        audioBtn.performClick();
+                                    }
+                                });
+                            }).start();
                         }
                     }
                 }
@@ -1291,6 +1296,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         recTimeText = null;
         videoBtnLayout = null;
         serviceTimeText = null;
+        ptzExecutor.shutdown();
     }
 
     @Override
@@ -2466,6 +2472,9 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                                 videoWidth, videoHeight, recordPath);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        recording = false;
+                        recordBtn.setChecked(false);
+                        return;
                     }
                 } else {
                     DragonUiHelper.showSimpleDialog(this,
@@ -2483,6 +2492,9 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     e.printStackTrace();
                     recording = false;
                     recordPresenter.releaseEncoder();
+                    recordPresenter = null;
+                    recordBtn.setChecked(false);
+                    return;
                 }
                 setRecordingVisible(true);
             } else {
@@ -2492,9 +2504,12 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 }
                 // The encoder is released and the field cleared only after the asynchronous finish
                 // completes.
-                recordPresenter.finishEncoderAsync(() -> {
-                    recordPresenter.releaseEncoder();
-                    recordPresenter = null;
+                final MediaRecordPresenter finishing = recordPresenter;
+                finishing.finishEncoderAsync(() -> {
+                    finishing.releaseEncoder();
+                    if (recordPresenter == finishing) {
+                        recordPresenter = null;
+                    }
                 });
 
                 setRecordingVisible(false);
@@ -2529,6 +2544,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                         recording = false;
                         recordBtn.setChecked(false);
                         setRecordingVisible(false);
+                        return;
                     }
                 } else {
                     // In the frame-recorder mode, the buffered frames are encoded on stop. The
