@@ -65,10 +65,10 @@ public class PlaybackTask implements Runnable {
                 int playPosition = chunkIndex * chunkBytes;
                 int transferLimit = playPosition + chunkBytes;
 
-                // A slice ending past the buffer destroys the track. With 159744 bytes, index 19
-                // spans 152000 to 160000 and ends playback. The else branch below runs only when a
-                // slice ends exactly at bufferLength.
-                if (!isInRange(transferLimit, 0, bufferLength)) {
+                // A slice starting at or past the end of the buffer destroys the track. With 159744
+                // bytes, index 19 spans 152000 to 159744 as a shorter final slice and index 20 ends
+                // playback. The else branch below writes the final slice.
+                if (!isInRange(playPosition, 0, bufferLength - 1)) {
                     player.logError("AudioTrack ERROR_OUT_OF_RANGE [ 0 - " + bufferLength + " ] : " + playPosition);
                     player.destroy();
                     return;
@@ -77,9 +77,9 @@ public class PlaybackTask implements Runnable {
                 if (transferLimit < bufferLength) {
                     writeChunk(playPosition, transferLimit, chunkIndex, chunkBytes, false);
                 } else {
-                    chunkBytes = bufferLength - playPosition;
-                    transferLimit = playPosition + chunkBytes;
-                    writeChunk(playPosition, transferLimit, chunkIndex, chunkBytes, true);
+                    int lastBytes = bufferLength - playPosition;
+                    transferLimit = playPosition + lastBytes;
+                    writeChunk(playPosition, transferLimit, chunkIndex, lastBytes, true);
                 }
 
                 // Advances even when write() returned an error.
@@ -88,7 +88,7 @@ public class PlaybackTask implements Runnable {
             } catch (Exception e) {
                 // Catching keeps the fixed-rate schedule alive; an exception escaping run() would
                 // suppress all later runs.
-                e.getStackTrace();
+                player.logError("play ==> Exception: " + e);
             }
         } else {
             player.logError("play ==> Paused");
