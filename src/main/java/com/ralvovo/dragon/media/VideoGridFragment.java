@@ -69,8 +69,8 @@ public class VideoGridFragment extends Fragment {
         // After this loop the cache is cleared and set to null, so the next getFragment starts a
         // new cache.
         for (int i = 0; i < fragmentCache.size(); i++) {
-            VideoGridFragment fragment = fragmentCache.get(i);
-            if (ViewUtils.isNonEmpty(fragment)) {
+            VideoGridFragment fragment = fragmentCache.valueAt(i);
+            if (ViewUtils.isNonEmpty(fragment) && fragment.getAdapter() != null) {
                 fragment.getAdapter().refresh();
             }
         }
