@@ -116,6 +116,8 @@ public class VideoRecorder {
 
     private boolean encodeVideoFrames() {
         if (videoFrames.size() == 0) {
+            stopEncoder();
+            dismissProgress();
             return false;
         }
         int codecType = videoFrames.get(0).getPacketType();
@@ -175,6 +177,10 @@ public class VideoRecorder {
         // look up the sample rate and frame rate. The built path becomes filePath and holds the
         // time to the second.
         String fileName = VideoRecorder.buildFilePath(MediaUtils.MediaType.RecordVideo, deviceId, deviceName, dateFormat.format(time));
+        if (fileName == null) {
+            Log.w(TAG, "no SD card.");
+            return;
+        }
         startRecording(width, height, codecType, deviceId, fileName);
     }
 
@@ -207,6 +213,10 @@ public class VideoRecorder {
             public void run() {
                 openWriter(true, false, VideoRecorder.this.width, VideoRecorder.this.height,
                         VideoRecorder.this.codecType, VideoRecorder.this.fileName);
+                if (codec == null) {
+                    dismissProgress();
+                    return;
+                }
                 // On cancellation, or when there are no video frames, the thread stops here and
                 // the listener is not called.
                 if (!encodeVideoFrames() || !finishAudio()) {
