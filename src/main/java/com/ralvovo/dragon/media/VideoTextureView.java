@@ -512,6 +512,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         try {
             if (ValueChecks.isNonEmptyValue(canvas)) {
                 synchronized (this) {
+                    try {
                     if (bitmapValid) {
                         if (displayRect != null &&
                                 !displayRect.isEmpty()) {
@@ -525,8 +526,10 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                         logError("REDRAW BG!!!!!!!!!");
                         drawBackground(canvas);
                     }
+                    } finally {
                     if (ValueChecks.isNonEmptyValue(canvas))
                         unlockCanvasAndPost(canvas);
+                    }
                 }
             } else {
                 logError("Canvas Null:" + this.hashCode() + " " + getClass().getSimpleName() + "@" + this.hashCode() + " isAvailable:" + this.isAvailable() + " isDirty:" + this.isDirty() + " width:" + this.getWidth() + " height:" + this.getHeight());
