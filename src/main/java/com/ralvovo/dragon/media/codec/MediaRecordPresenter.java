@@ -188,18 +188,19 @@ public class MediaRecordPresenter {
     }
 
     /**
-     * With no encoder the listener is never called. The thread reads the encoder field when it
-     * runs, not when this method is called.
+     * With no encoder the listener is never called. The thread uses the encoder held when this
+     * method is called.
      */
     public void finishEncoderAsync(OnFinishListener listener) {
-        if (encoder == null) {
+        final MediaTranscodeModel current = encoder;
+        if (current == null) {
             return;
         }
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                encoder.finish(listener);
+                current.finish(listener);
             }
         }).start();
     }
