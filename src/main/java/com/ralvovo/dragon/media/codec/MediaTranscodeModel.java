@@ -189,6 +189,9 @@ public class MediaTranscodeModel {
     private void queueInput(MediaCodec codec, byte[] data, long timeUs, int flags) {
         int index = codec.dequeueInputBuffer(TIMEOUT_US * 10);
         if (index < 0) {
+            if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                throw new IllegalStateException("no input buffer for end of stream");
+            }
             return;
         }
         ByteBuffer buffer = codec.getInputBuffer(index);
