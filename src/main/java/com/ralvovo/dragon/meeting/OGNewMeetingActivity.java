@@ -104,6 +104,7 @@ public class OGNewMeetingActivity extends MultiChoiceListFragment implements Act
 	   // Position -1 is the back action.
 	   if (position == -1) {
 			onBackRequested();
+			return;
 		}
 		ActionItem item = openPhoneVerifyActivity().getItem(position);
 		if (item.getPosition() == R.id.action_bar_check)
