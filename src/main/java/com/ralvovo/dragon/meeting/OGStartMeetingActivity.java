@@ -95,7 +95,7 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 	 * ones are not shown. Tracks are created once and reused on later refreshes. A participant
 	 * equal to an earlier one gets the earlier index.
 	 */
-	private void mapParticipantViews() {
+	private synchronized void mapParticipantViews() {
 		videoViewsByUser.clear();
 		audioTracksByUser.clear();
 
@@ -186,14 +186,14 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 		setHomeVisible2(focusCameraView);
 	}
 
-	private AudioTrack getAudioTrackFor(String uid) {
+	private synchronized AudioTrack getAudioTrackFor(String uid) {
 		if (audioTracksByUser.containsKey(uid)) {
 			return audioTracksByUser.get(uid);
 		}
 		return null;
 	}
 
-	private VideoSurfaceView getVideoViewFor(String uid) {
+	private synchronized VideoSurfaceView getVideoViewFor(String uid) {
 		if (videoViewsByUser.containsKey(uid)) {
 			return videoViewsByUser.get(uid);
 		}
@@ -413,9 +413,9 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 	}
 
 	private void releaseTrack(final AudioTrack track) {
-		// Only a playing track is stopped, flushed and released. An IllegalStateException from
+		// Any existing track is stopped, flushed and released. An IllegalStateException from
 		// stop is ignored so that flush and release still run.
-		if (track != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+		if (track != null) {
 			try {
 				track.stop();
 			} catch (IllegalStateException ex) {
