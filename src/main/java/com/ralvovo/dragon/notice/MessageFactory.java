@@ -151,11 +151,11 @@ public class MessageFactory {
                 // would split between every character.
                 String[] data = msg.split("\\|");
                 for (String item : data) {
-                    // No limit is passed, so a value holding '=' is cut at its second '=':
-                    // "NOTE=a=b" stores NOTE as "a". Trailing empty parts are dropped, so "KEY="
-                    // yields one part and is skipped.
-                    String[] keyValueSet = item.split("\\=");
-                    if (keyValueSet.length > 1) {
+                    // The limit of 2 splits only at the first '=', so a value holding '=' stays
+                    // whole: "NOTE=a=b" stores NOTE as "a=b". An empty value, as in "KEY=", is
+                    // skipped.
+                    String[] keyValueSet = item.split("\\=", 2);
+                    if (keyValueSet.length > 1 && keyValueSet[1].length() > 0) {
                         // Payload pairs overwrite bundle entries of the same name, IDENTIFIER and
                         // MESSAGE included.
                         bundle.putString(keyValueSet[0], keyValueSet[1]);
