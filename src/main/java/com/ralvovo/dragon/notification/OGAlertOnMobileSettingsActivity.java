@@ -26,6 +26,7 @@ public class OGAlertOnMobileSettingsActivity extends BaseActivity {
 	private ViewGroup repeatLayout;
 	private ToggleButton alertToggle;
 	private TextView repeatTimesView;
+	private boolean updatingToggle;
 	
 	
 
@@ -58,7 +59,9 @@ public class OGAlertOnMobileSettingsActivity extends BaseActivity {
 		}
 		
 		repeatTimesView.setText(timesStatus);
+		updatingToggle = true;
 		alertToggle.setChecked(EventManager.getInstance().isPushAudioEnabled());
+		updatingToggle = false;
 		// The repeat row is enabled only while audio alerts are on.
 		repeatLayout.setEnabled(alertToggle.isChecked());
 	}
@@ -78,6 +81,9 @@ public class OGAlertOnMobileSettingsActivity extends BaseActivity {
 		repeatTimesView = (TextView) findViewById(R.id.alert_repeat_times_text_view);
 		
 		alertToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+		    if (updatingToggle) {
+		        return;
+		    }
 		    // When the tour guard blocks the change, the toggle is reverted so it keeps showing
 		    // the stored state.
 		    if (ProductTourManager.guardUserAdd(OGAlertOnMobileSettingsActivity.this)) {
@@ -122,7 +128,7 @@ public class OGAlertOnMobileSettingsActivity extends BaseActivity {
 	 * because the observer may be called off the UI thread.
 	 */
 	private Observer observer = (observable, data) -> {
-        if ("SERVICE_POLICY".endsWith(((Packet)data).getGroupName()) && isResumed) {
+        if ("SERVICE_POLICY".equals(((Packet)data).getGroupName()) && isResumed) {
             isResumed = false;
             runOnUiThread(() -> checkLoginRedirect());
         }
