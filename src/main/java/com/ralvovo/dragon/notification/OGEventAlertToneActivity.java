@@ -22,6 +22,7 @@ import app.control.DeviceManager;
 import app.control.EventManager;
 import app.proto.packet.Packet;
 
+import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -95,9 +96,12 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 		this.openLoginActivity().setAdapter(listAdapter);
 		
 		// The device is chosen by AppSession.notifyType from the filtered list.
-		opuInfo =  DeviceManager.getInstance().getFilteredOpus().get(AppSession.notifyType);
+		ArrayList<Device> opus = DeviceManager.getInstance().getFilteredOpus();
+		opuInfo = opus != null && AppSession.notifyType < opus.size() ? opus.get(AppSession.notifyType) : null;
 		if (opuInfo == null) {
 			Log.e(TAG, "OpuInfo is null.");
+			finish();
+			return;
 		}
 		
 		// The initial check mark comes from the tone stored on the device.
