@@ -160,7 +160,7 @@ public class RuleSubViewPresenter {
         default:
           break;
       }
-      if (conditionsMet[0] == conditionsMet[1] && conditionsMet[1] == conditionsMet[2]) {
+      if (conditionsMet[0] && conditionsMet[1] && conditionsMet[2]) {
         subView.onStepCompleted();
       } else {
         subView.notifyListener(false);
