@@ -100,8 +100,8 @@ public class RulesPresenter
             return;
         }
         
-        // adding is cleared here only at the cap, and otherwise by release(), so after one
-        // successful add later calls return early until release().
+        // adding is cleared here at the cap, and otherwise by saveRule() or release(), so after
+        // one successful add later calls return early until the rule is saved or discarded.
         if (adding) return;
         adding = true;
         // 99 is the rule cap; deleteRule checks positions against the same bound.
@@ -150,6 +150,7 @@ public class RulesPresenter
 
     public void saveRule(int method, int position, RuleItem rule) {
         shouldRefresh = false;
+        adding = false;
         // -1 saves: push, mirror locally, then refetch after a 200 ms pause on a background
         // thread.
         if (method == -1) {
