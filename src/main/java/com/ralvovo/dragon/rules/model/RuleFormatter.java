@@ -47,11 +47,11 @@ public class RuleFormatter {
     }
 
     /**
-     * Returns an empty Spanned for a null rule or for a rule with neither trigger nor action.
+     * Returns an empty Spanned for a null rule or for a rule missing its trigger or its action.
      */
     public static Spanned getRuleDescription(Context context, RuleItem rule) {
         if (rule == null || (rule.getTrigger() == null
-                && rule.getAction() == null)) {
+                || rule.getAction() == null)) {
             return Html.fromHtml("");
         }
         String trigger = formatTrigger(context, rule);
