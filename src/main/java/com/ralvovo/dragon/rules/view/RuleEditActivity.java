@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -244,6 +245,21 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
                 presenter.setSubView(position, f);
                 return f;
             }
+        }
+
+        /**
+         * Registers every page with the presenter, including fragments the fragment manager
+         * restores without calling getItem.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof RuleEditStepFragment) {
+                presenter.setSubView(position, (RuleEditStepFragment) item);
+            } else if (item instanceof RuleEditLastFragment) {
+                presenter.setSubView(position, (RuleEditLastFragment) item);
+            }
+            return item;
         }
 
     }
