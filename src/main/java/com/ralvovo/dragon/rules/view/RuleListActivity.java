@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -54,10 +55,11 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
     };
     private ProgressDialog progressDialog;
     /**
-     * Position of the rule open in the editor. Only one edit is tracked, and a recreated activity
-     * reads 0 here.
+     * Position of the rule open in the editor. Only one edit is tracked, and it is kept in the
+     * saved instance state across recreation.
      */
     private int pendingPosition;
+    private long progressShownAt;
     private RulesPresenter presenter;
 
     private void checkLoginRedirect() {
@@ -88,6 +90,9 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pendingPosition = savedInstanceState.getInt("KEY_PENDING_POSITION");
+        }
         setContentView(R.layout.activity_rule_list);
         emptyView = findViewById(R.id.no_rule_data_view);
 
@@ -97,6 +102,12 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
         checkLoginRedirect();
         openLoginActivity();
         DragonUiHelper.setupTabBar(this, R.drawable.tab_trigger_condition_selected);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("KEY_PENDING_POSITION", pendingPosition);
     }
 
     @Override
@@ -159,11 +170,12 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
                 if (visible) {
                     if (!progressDialog.isShowing()) {
                         progressDialog.show();
+                        progressShownAt = SystemClock.uptimeMillis();
                     }
 
                     dismissProgressDelayed(1000);
                 } else {
-                    dismissProgressDelayed(0);
+                    dismissProgressDelayed((int) Math.max(0, 1000 - (SystemClock.uptimeMillis() - progressShownAt)));
                 }
             }
         });
