@@ -17,9 +17,13 @@ class SceneRequestHandler : SceneGateway, Observer {
     private var isNewScene: Boolean = false
     private var saveCallback: SceneGateway.Callback2<String>? = null
     /**
-     * Id of the scene whose ack is awaited; empty when none is pending.
+     * Id of the scene most recently requested, shown in logs.
      */
     private var currentSceneId: String
+    private var triggerSceneId: String = ""
+    private var saveSceneId: String = ""
+    private var removeSceneId: String = ""
+    private var removeCallback: SceneGateway.Callback2<String>? = null
 
     /**
      * Registers with SceneManager as soon as it is built; unregister stops packet delivery.
@@ -60,10 +64,10 @@ class SceneRequestHandler : SceneGateway, Observer {
             }
         }
         // Acks for a different scene are ignored and leave the callback pending.
-        if (sceneId == currentSceneId) {
+        if (sceneId == triggerSceneId) {
             triggerCallback?.onResult(toResultStatus(status))
             triggerCallback = null
-            currentSceneId = ""
+            triggerSceneId = ""
         }
     }
 
@@ -78,10 +82,10 @@ class SceneRequestHandler : SceneGateway, Observer {
             }
         }
         // A new scene has no id yet, so any save ack completes the pending save.
-        if (sceneId == currentSceneId || isNewScene) {
+        if (sceneId == saveSceneId || isNewScene) {
             saveCallback?.onResult(toResultStatus(status))
             saveCallback = null
-            currentSceneId = ""
+            saveSceneId = ""
             isNewScene = false
         }
     }
@@ -96,10 +100,10 @@ class SceneRequestHandler : SceneGateway, Observer {
                 "STATUS" -> status = pair.value
             }
         }
-        if (sceneId == currentSceneId) {
-            triggerCallback?.onResult(toResultStatus(status))
-            triggerCallback = null
-            currentSceneId = ""
+        if (sceneId == removeSceneId) {
+            removeCallback?.onResult(toResultStatus(status))
+            removeCallback = null
+            removeSceneId = ""
         }
 
     }
@@ -124,6 +128,7 @@ class SceneRequestHandler : SceneGateway, Observer {
     fun triggerScene(sceneId: String, response: SceneGateway.Callback2<String>) {
         // Set before the request goes out so an ack that arrives right away can still be matched.
         currentSceneId = sceneId
+        triggerSceneId = sceneId
         triggerCallback = response
         SceneManager.triggerScene(sceneId)
     }
@@ -132,14 +137,16 @@ class SceneRequestHandler : SceneGateway, Observer {
         // An empty sceneId marks a scene that has never been saved.
         isNewScene = scene.sceneId.isEmpty()
         currentSceneId = scene.sceneId
+        saveSceneId = scene.sceneId
         saveCallback = response
         SceneManager.saveScene(scene)
     }
 
     fun removeScene(sceneId: String, response: SceneGateway.Callback2<String>) {
         currentSceneId = sceneId
-        // The remove ack is answered through the trigger callback slot (see handleRemoveAck).
-        triggerCallback = response
+        removeSceneId = sceneId
+        // The remove ack is answered through its own callback slot (see handleRemoveAck).
+        removeCallback = response
         SceneManager.removeScene(sceneId)
     }
 
