@@ -78,6 +78,7 @@ public final class SensorDataObserver extends Observable implements Observer {
 
     public void stop() {
         DeviceManager.getInstance().deleteObserver(this);
+        presenter = null;
     }
 
     private void dispatchMessage(Message message) {
