@@ -89,7 +89,7 @@ public final class HeartRateChartPresenter extends SensorHistoryPresenter {
                 // timeLabels[4] and x=4 shows timeLabels[0]. Any position past the list gets an
                 // empty label.
                 int offset = (int) value;
-                if (timeLabels.size() > offset) {
+                if (offset >= 0 && timeLabels.size() > offset) {
                     long reverseOffset = Long.parseLong(timeLabels.get(timeLabels.size() - 1 - offset));
                     return timeFormat.format(new Date(reverseOffset));
                 } else return "";
