@@ -113,7 +113,7 @@ public class SensorHistoryPresenter extends SensorScreen {
      * Copy the readings of this sensor from the response and show them
      * @param logResponseList data about the readings
      */
-    private void applyLogResponse(KeyValueCollection logResponseList) {
+    private synchronized void applyLogResponse(KeyValueCollection logResponseList) {
         // The lists are cleared before the sensor check. A response for another sensor still
         // empties them without redrawing.
         timeLabels.clear();
@@ -169,15 +169,17 @@ public class SensorHistoryPresenter extends SensorScreen {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    switch (mode) {
-                        case 0:
-                            // Shallow copies are passed so the next response's clear() does not
-                            // empty the view's data.
-                            view.setEntries((ArrayList) timeLabels.clone(), (ArrayList) hrvPairs.clone());
-                            break;
-                        case 1:
-                            view.setEntries((ArrayList) timeLabels.clone(), (ArrayList) svPairs.clone());
-                            break;
+                    synchronized (SensorHistoryPresenter.this) {
+                        switch (mode) {
+                            case 0:
+                                // Shallow copies are passed so the next response's clear() does not
+                                // empty the view's data.
+                                view.setEntries((ArrayList) timeLabels.clone(), (ArrayList) hrvPairs.clone());
+                                break;
+                            case 1:
+                                view.setEntries((ArrayList) timeLabels.clone(), (ArrayList) svPairs.clone());
+                                break;
+                        }
                     }
 
                     setProgressVisible(false);
