@@ -99,13 +99,13 @@ public class FetchAddressIntentService extends IntentService {
             // Springfield".
             String deviceAddress = String.format(Locale.getDefault(), "%s, %s, %s", address.getSubThoroughfare(), addressThoroughfare, addressLocality);
             //Remove null
-            deviceAddress = deviceAddress.replace("null, ", "");
+            deviceAddress = (deviceAddress + ", ").replace("null, ", "").replaceAll(", $", "");
 
             // Same cleanup as the short form, with admin area and country added after the
             // locality.
             String deviceAddressDetailed = String.format(Locale.getDefault(), "%s, %s, %s, %s, %s", address.getSubThoroughfare(), addressThoroughfare, addressLocality, addressAdminArea, addressCountry);
             //Removing all null that appears.
-            deviceAddressDetailed = deviceAddressDetailed.replace("null, ", "");
+            deviceAddressDetailed = (deviceAddressDetailed + ", ").replace("null, ", "").replaceAll(", $", "");
 
             //Got addresses. Parsing done, now send it
             sendAddressResult(1, deviceAddress, deviceAddressDetailed);
