@@ -9,6 +9,7 @@ import com.ralvovo.dragon.util.DataKey;
 import com.ralvovo.dragon.util.ViewUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -362,9 +363,9 @@ public class SnapshotCache {
 
                         final byte[] currentImage = _images.get(eventId).get(ipcamId).get(eventKey);
 
-                        // Arrays inherit identity hashCode, so a new array with equal content
-                        // still counts as changed.
-                        if (!ViewUtils.isNonEmpty(currentImage) || value.hashCode() != currentImage.hashCode()) {
+                        // Contents are compared, so a new array with equal content does not
+                        // count as changed.
+                        if (!ViewUtils.isNonEmpty(currentImage) || !Arrays.equals(value, currentImage)) {
                             _images.get(eventId).get(ipcamId).put(eventKey, value);
                             // Memory now holds the bytes, so a missing disk file is written from
                             // them.
