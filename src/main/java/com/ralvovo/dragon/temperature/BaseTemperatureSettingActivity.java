@@ -61,8 +61,8 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
      */
     protected boolean celsiusMode;
     /**
-     * Fallback values in the stored unit. The converting setups pass them through the same
-     * conversion as real readings.
+     * Fallback values in Fahrenheit. The Celsius setup converts them, and the Fahrenheit setups
+     * use them as they are.
      */
     protected String minDefaultTemp = "32";
     protected String maxDefaultTemp = "134";
@@ -152,8 +152,9 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
     }
 
     /**
-     * Used when the sensor stores Celsius but Fahrenheit is shown. The reading, both setpoints and
-     * the fallbacks are converted before they are checked against the Fahrenheit range.
+     * Used when the sensor stores Celsius but Fahrenheit is shown. The reading and both setpoints
+     * are converted before they are checked against the Fahrenheit range. The fallbacks are
+     * already in Fahrenheit.
      */
     private void setupFahrenheitSeekArc() {
         String temp = sensor.getCurrentTemp();
@@ -171,9 +172,9 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
         seekArc.setRrestriction(range[3]);
         seekArc.setInterval(1);
 
-        // A reading outside [min, max] is replaced by the converted default, not clamped.
+        // A reading outside [min, max] is replaced by the default, not clamped.
         if (Integer.parseInt(currentTemp) < range[0] || Integer.parseInt(currentTemp) > range[1]) {
-            currentTemp = TemperatureUtils.toFahrenheit(defaultCurrentTemp);
+            currentTemp = defaultCurrentTemp;
         }
         degreesText.setText(currentTemp);
         seekArc.setCurrentTemperature(Integer.parseInt(currentTemp));
@@ -185,12 +186,12 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
             // Any bad value resets both setpoints together, so a fallback is never paired with a
             // stored value.
             if (Integer.parseInt(hi) > range[1] || Integer.parseInt(hi) < range[0] || Integer.parseInt(hi) >= Integer.parseInt(lo)) {
-                hi = TemperatureUtils.toFahrenheit(minDefaultTemp);
-                lo = TemperatureUtils.toFahrenheit(maxDefaultTemp);
+                hi = minDefaultTemp;
+                lo = maxDefaultTemp;
             }
             if (Integer.parseInt(lo) > range[1] || Integer.parseInt(lo) < range[0] || Integer.parseInt(lo) <= Integer.parseInt(hi)) {
-                lo = TemperatureUtils.toFahrenheit(maxDefaultTemp);
-                hi = TemperatureUtils.toFahrenheit(minDefaultTemp);
+                lo = maxDefaultTemp;
+                hi = minDefaultTemp;
             }
             seekArc.setCoolRestriction(Integer.parseInt(hi));
             seekArc.setHeatRestriction(Integer.parseInt(lo));
@@ -198,12 +199,12 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
             // For other sensors the high setpoint must lie in [range[3], max] and the low one in
             // [min, range[2]], and the two may not be equal.
             if (Integer.parseInt(hi) > range[1] || Integer.parseInt(hi) < range[3] || Integer.parseInt(hi) <= Integer.parseInt(lo)) {
-                hi = TemperatureUtils.toFahrenheit(defaultHeatTemp);
-                lo = TemperatureUtils.toFahrenheit(defaultCoolTemp);
+                hi = defaultHeatTemp;
+                lo = defaultCoolTemp;
             }
             if (Integer.parseInt(lo) < range[0] || Integer.parseInt(lo) > range[2] || Integer.parseInt(lo) >= Integer.parseInt(hi)) {
-                lo = TemperatureUtils.toFahrenheit(defaultCoolTemp);
-                hi = TemperatureUtils.toFahrenheit(defaultHeatTemp);
+                lo = defaultCoolTemp;
+                hi = defaultHeatTemp;
             }
             seekArc.setCoolRestriction(Integer.parseInt(lo));
             seekArc.setHeatRestriction(Integer.parseInt(hi));
