@@ -609,6 +609,14 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onThermostatChanged(Thermostat thermostat) {
         if(!AppSession.isLoggingDisabled())
             Log.i(TAG,"onNestDataChanged");
@@ -619,6 +627,7 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
         } else if (model instanceof NestThermostatSensor) {
             ((NestThermostatSensor) model).setThermostat(thermostat);
         }
-        refreshUi();
+        if (model != null)
+            refreshUi();
     }
 }
