@@ -83,9 +83,9 @@ class MessageDialog(context: Context) : Dialog(context, android.R.style.Theme_De
      */
     override fun setTitle(title: CharSequence?) {
         try {
-            // A null title becomes the text "null", while setMessage keeps null and leaves the
-            // message view untouched.
-            this.title = title.toString()
+            // A null title stays null, as in setMessage, and leaves the
+            // title view untouched.
+            this.title = title?.toString()
         } catch (e: Exception) {
             e.printStackTrace()
         }
