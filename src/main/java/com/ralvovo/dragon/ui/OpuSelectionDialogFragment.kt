@@ -28,8 +28,10 @@ class OpuSelectionDialogFragment : androidx.fragment.app.DialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Drops the companion-held list when this override runs.
-        opus = null
+        // Drops the companion-held list unless the activity is being recreated.
+        if (activity?.isChangingConfigurations != true) {
+            opus = null
+        }
     }
 
     @SuppressLint("InflateParams")
