@@ -94,8 +94,8 @@ public class TimeSeriesChart extends TimeChart {
             for (int i = 0; i < length; i++) {
                 long label = Math.round(((Double) xLabels.get(i)).doubleValue());
                 float xLabel = (float) (((double) left) + (((double) label) - minX) * xPixelsPerUnit);
-                // Only labels on whole hours get a tick and text
-                if (showLabels && label % 3600000 == 0) {
+                // Only labels on whole local hours get a tick and text
+                if (showLabels && (label - new Date(label).getTimezoneOffset() * 60000L) % 3600000 == 0) {
                     paint.setColor(this.mRenderer.getXLabelsColor());
                     float f = (float) bottom;
                     canvas.drawLine(xLabel, f, xLabel, f + this.mRenderer.getLabelsTextSize() / 3.0f, paint);
