@@ -72,7 +72,9 @@ public final class BoxLogger implements Runnable {
             }
         } catch (Exception ignored) {
         }
-        return instances.get(name);
+        synchronized (lock) {
+            return instances.get(name);
+        }
     }
 
     private BoxLogger(String name, int logLevel) {
@@ -378,8 +380,8 @@ public final class BoxLogger implements Runnable {
     }
 
     /**
-     * Content fits on one row when boxWidth - title - content - 1 is at least 0, which allows up
-     * to 99 characters with no title. Longer content gets a title row, then chunks of contentWidth
+     * Content fits on one row when contentWidth - title - content is at least 0, which allows up
+     * to 96 characters with no title. Longer content gets a title row, then chunks of contentWidth
      * - indentWidth = 92 characters, indented by 4.
      */
     private void appendWrapped(ArrayList<String> output, String title, String content) {
@@ -391,10 +393,9 @@ public final class BoxLogger implements Runnable {
         if (content != null) {
             remainder = content;
         }
-        int maxFit = boxWidth
+        int maxFit = contentWidth
                 - temp.length()
-                - remainder.length()
-                - 1;
+                - remainder.length();
         if (maxFit < 0) {
             // With an empty title this row is blank.
             output.add(formatRow(0, contentWidth, temp));
