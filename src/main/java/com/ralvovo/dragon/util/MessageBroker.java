@@ -26,7 +26,7 @@ public class MessageBroker extends ResultReceiver implements Runnable {
      */
     private static ObjectPool<ParamBundle> messagePool;
     private HashMap<String, ResultListener> receivers;
-    private static MessageBroker instance;
+    private static volatile MessageBroker instance;
 
     public interface ResultListener {
         /**
@@ -49,17 +49,20 @@ public class MessageBroker extends ResultReceiver implements Runnable {
         // results arrive on that thread.
         if (!ViewUtils.isNonEmpty(instance)) {
             synchronized (MessageBroker.class) {
+                if (!ViewUtils.isNonEmpty(instance)) {
 
-                workerThread = new HandlerThread("ThreadMessageBroker" + threadCount);
-                workerThread.start();
-                workerHandler = new Handler(workerThread.getLooper());
-                instance = new MessageBroker(workerHandler);
-                workerHandler.post(instance);
-                threadCount++;
+                    workerThread = new HandlerThread("ThreadMessageBroker" + threadCount);
+                    workerThread.start();
+                    workerHandler = new Handler(workerThread.getLooper());
+                    MessageBroker broker = new MessageBroker(workerHandler);
+                    workerHandler.post(broker);
+                    threadCount++;
 
-                // Called directly as well as posted, so receivers exists before the instance is
-                // returned.
-                instance.run();
+                    // Called directly as well as posted, so receivers exists before the instance is
+                    // returned.
+                    broker.run();
+                    instance = broker;
+                }
             }
             logger.printBox("Start New MessageBroker Service");
         } else {
@@ -71,7 +74,7 @@ public class MessageBroker extends ResultReceiver implements Runnable {
     /**
      * A second listener under the same name replaces the first.
      */
-    public void registerReceiver(String who, ResultListener resultListener) {
+    public synchronized void registerReceiver(String who, ResultListener resultListener) {
 
         receivers.put(who, resultListener);
     }
@@ -88,7 +91,7 @@ public class MessageBroker extends ResultReceiver implements Runnable {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
-    protected void onReceiveResult(int resultCode, Bundle resultData) {
+    protected synchronized void onReceiveResult(int resultCode, Bundle resultData) {
 
         logger.setLogLevel(0);
         logger.debug("START");
