@@ -66,7 +66,7 @@ public class TableFormatter
                         }
 
                         //write the column value
-                        output += elements[index] + ViewUtils.spaces((columnWidths.get(targetColumn) - elements[index].length()) + 2);
+                        output += (elements[index] == null ? "" : elements[index]) + ViewUtils.spaces((columnWidths.get(targetColumn) - (elements[index] == null ? 0 : elements[index].length())) + 2);
 
                         //reset your row.
                         if(targetColumn == columns - 1 && index != elements.length - 1)
@@ -84,7 +84,7 @@ public class TableFormatter
                         targetColumn = index % columns;
 
                         //write the column value
-                        output += elements[index] + ViewUtils.spaces((columnWidths.get(targetColumn) - elements[index].length()) + 2);
+                        output += (elements[index] == null ? "" : elements[index]) + ViewUtils.spaces((columnWidths.get(targetColumn) - (elements[index] == null ? 0 : elements[index].length())) + 2);
 
                         //reset your row.
                         if(targetColumn == columns - 1 && index != elements.length - 1)
