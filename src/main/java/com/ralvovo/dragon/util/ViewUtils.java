@@ -156,9 +156,12 @@ public class ViewUtils {
                 // Overwrites any existing file of that name. If the directory could not be
                 // created, this throws an IOException and the method returns false.
                 FileOutputStream outputStream = new FileOutputStream(cachedFile);
-                outputStream.write(jpegPayload);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    outputStream.write(jpegPayload);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
                 result = true;
             } catch (IOException e) {
                 result = false;
