@@ -98,6 +98,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
     private final Context context;
     private MessageBroker messageBroker;
     private Handler mainHandler;
+    private final ArrayList<Target> imageTargets = new ArrayList<Target>();
     private static Handler workerHandler;
     private static HandlerThread handlerThread;
     private static final String TAG = WearableCore.class.getSimpleName();
@@ -122,7 +123,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
     private List<Node> wearNodes = new ArrayList<Node>(1);
     private boolean debuggable = true;
 
-    private Handler messageHandler;
+    private volatile Handler messageHandler;
     /**
      * File names already sent to the watch in the current handshake; null until the first HELLO or
      * HELLOBACK.
@@ -408,7 +409,9 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                         }
                         return;
                         case GEM_BYE: {
-                            homeController.setWatch(false);
+                            if (ViewUtils.isNonEmpty(homeController)) {
+                                homeController.setWatch(false);
+                            }
                             shutdown(DataKey.GEM_BYEBACK, "");
                         }
                         return;
@@ -453,7 +456,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                             // which is only logged. Example: "E1-C2-12345678" gives eventId "E1"
                             // and ipcamId "C2".
                             String[] arr = str.split("-");
-                            if (ViewUtils.isNonEmpty(arr) && ViewUtils.isNonEmpty(arr.length)) {
+                            if (ViewUtils.isNonEmpty(arr) && arr.length > 1) {
                                 String eventId = arr[0];
                                 String ipcamId = arr[1];
                                 String time = "";
@@ -1015,7 +1018,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
      * nothing.
      */
     private void requestArm(final int status, final Device info) {
-        if (isInitialized()) {
+        if (isInitialized() && ViewUtils.isNonEmpty(info)) {
             if (!AppSession.isLoggedIn()) {
                 homeController.loginForWatch(OGApplication.getInstance().getAppContext());
             } else {
@@ -1025,11 +1028,11 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                     builder.setMessage(context.getString(R.string.pass_code));
                     final EditText input = new EditText(context);
+                    input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
                     builder.setView(input);
                     builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
                             String value = input.getText().toString();
                             if (!value.isEmpty()) {
                                 applyArmMode(status, info, value);
@@ -1586,7 +1589,8 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                     log.debug("getVideogramDevices eventList:" + toIdList(video.getEvents()));
                     log.setLogLevel(0);
                     log.debug("getVideogramDevices opuInfo id:" + opuId + "\n" + findOpuById(getOpuList(), opuId));
-                    if (!findOpuById(getOpuList(), opuId).hasSchedule()) {
+                    Device opuInfo = findOpuById(getOpuList(), opuId);
+                    if (opuInfo == null || !opuInfo.hasSchedule()) {
                         eventStore.setOpu(opuId, DataKey.VIDEOGRAM_BUTTON_OFFLINE, true);
                     } else {
                         eventStore.setOpu(opuId, DataKey.VIDEOGRAM_BUTTON_OFFLINE, false);
@@ -1596,8 +1600,10 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                         if (ViewUtils.isNonEmpty(device)) {
                             if (!eventStore.hasAllImages(opuId, eventId)) {
                                 requestCount++;
-                                if (!eventRetryIds.contains(eventId)) {
-                                    eventRetryIds.add(eventId);
+                                synchronized (eventRetryIds) {
+                                    if (!eventRetryIds.contains(eventId)) {
+                                        eventRetryIds.add(eventId);
+                                    }
                                 }
                                 if (!eventBusy) {
                                     ViewUtils.postRunnable(messageHandler, eventRetryTask);
@@ -1749,8 +1755,10 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                     log.setLogLevel(0);
                     log.debug("updateSnapshot not found in ogaEventManager.getSnapshotJpeg");
                     String retryKey = eventId + "-" + ipcamId;
-                    if (!snapshotRetryKeys.contains(retryKey)) {
-                        snapshotRetryKeys.add(retryKey);
+                    synchronized (snapshotRetryKeys) {
+                        if (!snapshotRetryKeys.contains(retryKey)) {
+                            snapshotRetryKeys.add(retryKey);
+                        }
                     }
                     if (!snapshotBusy) {
                         ViewUtils.postRunnable(messageHandler, snapshotRetryTask);
@@ -1903,6 +1911,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                     util.log.Logger.log("onBitmapLoaded");
+                    imageTargets.remove(this);
                     NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
                     bigStyle.setBigContentTitle(title);
 
@@ -1916,6 +1925,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                 @Override
                 public void onBitmapFailed(Exception errorDrawable, Drawable placeHolderDrawable) {
                     util.log.Logger.log("onBitmapFailed");
+                    imageTargets.remove(this);
                     DragonUiHelper.playSoundFromBundle(context, resultData);
                     notificationBuilder.setStyle(bupBuilder);
                     postNotification(notificationBuilder);
@@ -1926,9 +1936,12 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                     util.log.Logger.log("onPrepareLoad");
                 }
             };
-            mainHandler.post(() -> Picasso.get()
-                    .load(imageLocation)
-                    .into(target));
+            mainHandler.post(() -> {
+                imageTargets.add(target);
+                Picasso.get()
+                        .load(imageLocation)
+                        .into(target);
+            });
         } else {
             DragonUiHelper.playSoundFromBundle(context, resultData);
             notificationBuilder.setStyle(builder);
@@ -2034,7 +2047,8 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
                     eventStore.syncEvent(groupOpuId, toIdList(video.getEvents()));
 
-                    if (!findOpuById(getOpuList(), groupOpuId).hasSchedule()) {
+                    Device opuInfo = findOpuById(getOpuList(), groupOpuId);
+                    if (opuInfo == null || !opuInfo.hasSchedule()) {
                         eventStore.setOpu(groupOpuId, DataKey.VIDEOGRAM_BUTTON_OFFLINE, true);
                     } else {
                         eventStore.setOpu(groupOpuId, DataKey.VIDEOGRAM_BUTTON_OFFLINE, false);
@@ -2045,8 +2059,10 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                         if (ViewUtils.isNonEmpty(device)) {
                             if (!eventStore.hasAllImages(groupOpuId, eventId)) {
                                 requestCount++;
-                                if (!eventRetryIds.contains(eventId)) {
-                                    eventRetryIds.add(eventId);
+                                synchronized (eventRetryIds) {
+                                    if (!eventRetryIds.contains(eventId)) {
+                                        eventRetryIds.add(eventId);
+                                    }
                                 }
                                 if (!eventBusy) {
                                     ViewUtils.postRunnable(messageHandler, eventRetryTask);
@@ -2236,7 +2252,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
         } else if (value instanceof Character) {
             dataMap.putString(key, "" + ((Character) value).charValue());
         } else if (value instanceof char[]) {
-            dataMap.putString(key, value.toString());
+            dataMap.putString(key, new String((char[]) value));
         } else if (value instanceof CharSequence) {
             dataMap.putString(key, value.toString());
         } else if (value instanceof CharSequence[]) {
@@ -2284,13 +2300,14 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                     dataMap.putStringArrayList(key, list);
                     break;
                 case 4:
-                    ArrayList list1 = new ArrayList();
-                    for (DataMap item : (ArrayList<DataMap>) list) {
-                        list1.add(item.toBundle());
-                    }
+                    dataMap.putDataMapArrayList(key, (ArrayList<DataMap>) list);
                     break;
                 case 6:
-                    dataMap.putIntegerArrayList(key, list);
+                    ArrayList<Integer> ints = new ArrayList<Integer>();
+                    for (Object item : list) {
+                        ints.add(null != item ? Integer.valueOf(((Short) item).intValue()) : null);
+                    }
+                    dataMap.putIntegerArrayList(key, ints);
                     break;
                 case 7:
                     dataMap.putStringArrayList(key, list);
@@ -2373,6 +2390,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
             case PEER_DISCONNECTED: {
                 // The keep-alive check is scheduled before reconnecting.
                 ViewUtils.postRunnableDelayed(messageHandler, keepAliveTimeoutTask, WearTimeouts.KEEP_ALIVE_TIMEOUT);
+                startLooperThread();
                 connectWear();
             }
             break;
