@@ -95,6 +95,7 @@ public class DragonListenerService extends WearableListenerService {
             parcel.unmarshall(messageEvent.getData(), 0, messageEvent.getData().length);
             parcel.setDataPosition(0);
             bundle.readFromParcel(parcel);
+            parcel.recycle();
 
             Intent i = new Intent(this, NetworkNotificationService.class);
             i.setAction("com.example.wearnetworknotifications.ACTION_SHOW_NOTIFICATION");
@@ -190,9 +191,13 @@ public class DragonListenerService extends WearableListenerService {
 
         for (Iterator iterator = dataEvents.iterator(); iterator.hasNext();) {
             DataEvent dataEvent = (DataEvent) iterator.next();
-            if(dataEvent.getType() == 1){
+            String itemPath = dataEvent.getDataItem().getUri().getPath();
+            if(dataEvent.getType() == 1 && (DataKey.NOTIFY_WATCH_PATH.getValue().equals(itemPath) || DataKey.NOTIFY_BOTH_PATH.getValue().equals(itemPath))){
                 DataMap dataMap = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap().getDataMap(DataKey.NOTIFY_BUNDLE.getValue());
                 Bundle bundle = BundleUtil.hasContent(dataMap) ? dataMap.toBundle() : null;
+                if (bundle == null) {
+                    continue;
+                }
 
                 if (DataKey.NOTIFY_WATCH_PATH.getValue().equals(dataEvent.getDataItem().getUri().getPath())) {
                     showNotification(false, bundle);
@@ -286,9 +291,10 @@ public class DragonListenerService extends WearableListenerService {
         } else {
 
             intent = new Intent("com.ralvovo.dragon.broadcast");
+            intent.setPackage(getPackageName());
             intent.putExtras(bundle);
             intent.putExtra(dismissAction, true);
-            pendingIntent = PendingIntent.getBroadcast(this , 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(this , 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.card_frame_pressed, getString(R.string.view), pendingIntent).build();
 
