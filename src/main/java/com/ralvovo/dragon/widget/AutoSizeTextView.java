@@ -29,6 +29,7 @@ public class AutoSizeTextView extends TextView {
     public void setTextSize(float size) {
         super.setTextSize(size);
         maxTextSize = getTextSize();
+        sizes.clear();
         fit(getWidth());
     }
 
