@@ -76,7 +76,7 @@ public class ChangeTracker implements Serializable {
 		return recordFor(sensorId).count;
 	}
 
-	class Record {
+	class Record implements Serializable {
 		private long value = -1;
 		private int count = 0;
 		private boolean changed = true;
