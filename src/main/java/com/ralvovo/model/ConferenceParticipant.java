@@ -47,6 +47,11 @@ public class ConferenceParticipant {
 		return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		return uid == null ? 0 : uid.hashCode();
+	}
+	
 	public boolean isEqual(Object o1, Object o2){
 		return o1 == o2 || (o1 != null && o1.equals(o2));
 	}
