@@ -58,6 +58,11 @@ public class Item implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     public boolean isEnabled() {
         return enabled;
     }
