@@ -54,6 +54,12 @@ public class MediaConference
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return mConfId == null ? 0 : mConfId.hashCode();
+	}
+
 	/**
 	 * Null-safe comparison: true when both are null or the same reference, otherwise delegates to
 	 * a.equals(b).
