@@ -94,7 +94,7 @@ public class PillSchedule implements Serializable,Cloneable{
 	}
 	@Override
 	public String toString() {
-		return "PillDispenserSchedule:\nOPU:" + opuId + "\nADSN:" + adsn + "\nRepeat:" + repeat + "\nStatus:" + status + "\nTime:" + times;
+		return "PillDispenserSchedule:\nOPU:" + opuId + "\nADSN:" + adsn + "\nRepeat:" + repeat + "\nStatus:" + status + "\nTime:" + Arrays.toString(times);
 	}
 
 	private Object lock;
