@@ -86,6 +86,7 @@ public class PlaybackTimer implements Serializable {
         stoppedAt = System.currentTimeMillis();
         elapsed = stoppedAt - startedAt;
         subtractElapsed();
+        startedAt = 0;
     }
 
     public long getRemaining() {
