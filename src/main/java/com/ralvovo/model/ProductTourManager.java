@@ -508,7 +508,11 @@ public final class ProductTourManager {
     public static void pauseTour() {
         if (mMediaPlayer != null) {
             // Pausing keeps the player so showTouristVideo3 can resume it.
-            mMediaPlayer.pause();
+            try {
+                mMediaPlayer.pause();
+            } catch (IllegalStateException e) {
+                mMediaPlayer = null;
+            }
         }
     }
 
@@ -675,6 +679,10 @@ public final class ProductTourManager {
             delayMs = 6000;
         }
         if (delayMs != 0) {
+            Object previous = view.getTag();
+            if (previous instanceof Runnable) {
+                view.removeCallbacks((Runnable) previous);
+            }
             view.postDelayed(sendEvent, delayMs);
             view.setTag(sendEvent);
         }
@@ -791,6 +799,7 @@ public final class ProductTourManager {
             try {
                 mMediaPlayer.start();
             } catch (IllegalStateException e) {
+                mMediaPlayer = null;
                 ProductTourManager.showTouristVideo3(ipcamId, vvTour, nextStepListener);
             }
         }
