@@ -41,7 +41,7 @@ public class ScheduleRecord implements Serializable
         {
 				DATE_FORMAT.parse( createdText );
         }
-        catch ( NumberFormatException | ParseException e )
+        catch ( NumberFormatException | NullPointerException | ParseException e )
         {
             new Date( 0 );
 				e.printStackTrace();
