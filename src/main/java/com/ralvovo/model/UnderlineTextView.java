@@ -44,7 +44,7 @@ public class UnderlineTextView extends TextView {
                 this.getLineBounds(i, _DrawRect);
                 _Offset = getLineHeight() * (i + 1);
                 float lineGap = 0.1f;
-                canvas.drawRect(_DrawRect.left, _Offset, _DrawRect.right, _Offset + Math.round(lineGap * _Offset), _DrawPaint);
+                canvas.drawRect(_DrawRect.left, _Offset, _DrawRect.right, _Offset + Math.round(lineGap * getLineHeight()), _DrawPaint);
             }
         }
         // Called after the bars so the text is drawn over them.
