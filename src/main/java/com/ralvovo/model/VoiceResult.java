@@ -65,6 +65,7 @@ public class VoiceResult {
      */
     public void parse(String jsonMessage) {
         try {
+            reset();
             jsonData = new JSONArray(jsonMessage);
             if (!isTextMatched()) {
                 reset();
