@@ -431,7 +431,7 @@ public class AVCodecWrapper
 	public int getAudioFrameSize()
 	{
 		// Returns 0, and resets the cached size to 0, whenever no writer is open.
-		if ( hasWriter() && audioFrameSize != 0 ) {
+		if ( hasWriter() ) {
 			audioFrameSize = getAudioFrameSize( m_context );
 		} else {
 			audioFrameSize = 0;
@@ -563,7 +563,7 @@ public class AVCodecWrapper
 	{
 		// A positive height from the native writer replaces the cached one. Otherwise the last
 		// known value is kept, either 480 or the one from initWriter.
-		int resHeight = getWriterHeight( m_context );
+		int resHeight = s_libLoaded ? getWriterHeight( m_context ) : 0;
 
 		if ( resHeight > 0 )
 			m_height = resHeight;
@@ -578,7 +578,7 @@ public class AVCodecWrapper
 	 */
 	public int getWidth()
 	{
-		int resWidth = getWriterWidth( m_context );
+		int resWidth = s_libLoaded ? getWriterWidth( m_context ) : 0;
 
 		if ( resWidth > 0 )
 			m_width = resWidth;
