@@ -45,15 +45,16 @@ public class AdpcmWrapper
 	}
 
 	/**
-	 * m_context is not reset, and errors from unInit are swallowed silently.
+	 * m_context is reset to 0, and errors from unInit are swallowed silently.
 	 */
 	public void clear() {
-		if ( !s_libLoaded )
+		if ( !s_libLoaded || this.m_context == 0 )
 			return;
 
 		try
 		{
 			unInit( this.m_context );
+			this.m_context = 0;
 		}
 		catch ( Throwable e) {
 		}
@@ -61,7 +62,7 @@ public class AdpcmWrapper
 
 	public int decodeG726( int channelCount, int bitRate, byte[] indat, int size, int sample_rate, byte[] outdata)
 	{
-		if ( !s_libLoaded )
+		if ( !s_libLoaded || this.m_context == 0 )
 			return -1;
 
 		try
@@ -83,7 +84,7 @@ public class AdpcmWrapper
 
 	public int encodeG726( int channelCount, int bitRate, byte[] indat, int size, int sample_rate, byte[] outdata)
 	{
-		if ( !s_libLoaded )
+		if ( !s_libLoaded || this.m_context == 0 )
 			return -1;
 
 		try
