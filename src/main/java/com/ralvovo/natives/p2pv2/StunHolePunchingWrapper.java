@@ -28,7 +28,7 @@ public class StunHolePunchingWrapper {
   
 	private long m_context;
 	private StunHolePunchingListener mLi;
-	private boolean mOpened = false;
+	private volatile boolean mOpened = false;
 	private byte mDebugC = 0;
 
 	public StunHolePunchingWrapper(final byte debugC) {
@@ -64,7 +64,7 @@ public class StunHolePunchingWrapper {
 	}
 
 	public int close_p2p_sock(final String arg) {
-		if (!s_libLoaded || arg == null || arg.length() == 0 || mOpened == false) {
+		if (!s_libLoaded || m_context == 0 || arg == null || arg.length() == 0 || mOpened == false) {
 			return -1;
 		}
 		if (mExecutor != null) {
@@ -90,7 +90,7 @@ public class StunHolePunchingWrapper {
 	}
 
 	public int create_p2p_sock(final String arg) {
-		if (!s_libLoaded || arg == null || arg.length() == 0 || mOpened == true) {
+		if (!s_libLoaded || m_context == 0 || arg == null || arg.length() == 0 || mOpened == true) {
 			return -1;
 		}
 		if (mExecutor != null) {
@@ -115,7 +115,7 @@ public class StunHolePunchingWrapper {
 	}
 	
 	public void destroyP2P() {
-		if(!s_libLoaded)
+		if(!s_libLoaded || m_context == 0)
 			return;
 			
 		if (mExecutor != null) {
@@ -149,7 +149,7 @@ public class StunHolePunchingWrapper {
 
 	public int send_p2p_data(final String arg, final byte[] data,
 			final int dataLen) {
-		if (!s_libLoaded || arg == null || arg.length() == 0 || mOpened == false) {
+		if (!s_libLoaded || m_context == 0 || arg == null || arg.length() == 0 || mOpened == false) {
 			return -1;
 		}
 		if (mExecutor != null) {
@@ -202,7 +202,7 @@ public class StunHolePunchingWrapper {
 	public int start_p2p_hole_punching(final String arg,
 			final String public_ip, final int public_port,
 			final String private_ip, final int private_port) {
-		if (!s_libLoaded || arg == null || arg.length() == 0 || mOpened == false) {
+		if (!s_libLoaded || m_context == 0 || arg == null || arg.length() == 0 || mOpened == false) {
 			return -1;
 		}
 		if (mExecutor != null) {
