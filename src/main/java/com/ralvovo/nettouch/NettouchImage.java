@@ -77,12 +77,12 @@ public class NettouchImage {
 		uncompress(compData,size);
 	}
 	private void uncompress(byte[] compData,int size){
+		Inflater inf = new Inflater();
 		try {
 			boolean eof = false;
 			// initial buffer size; grown as needed while inflating
 			int maxUncompressLength = w * h + 768 + 2;
 			//init variable
-			Inflater inf = new Inflater();
 			inf.setInput(compData, 0, size);
 			uncompData=new byte[maxUncompressLength];
 			int totInfLen=0;
@@ -109,6 +109,8 @@ public class NettouchImage {
 			e.printStackTrace();
 			this.uncompData=null;
 			this.uncompLen=0;
-		}	
+		} finally {
+			inf.end();
+		}
 	}
 }
