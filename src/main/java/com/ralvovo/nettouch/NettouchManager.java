@@ -160,10 +160,14 @@ public class NettouchManager implements NettouchListener
     			}
     			nu.changeType( roletype, isPresenter );
     			
-    			// The presenter is only replaced here, never cleared.
+    			// The presenter is replaced here, and cleared when the current presenter is demoted.
     			if ( nu.isPresenter() )
     			{
     				presenter = nu;
+    			}
+    			else if ( presenter == nu )
+    			{
+    				presenter = null;
     			}
 	       		return;
     		}
@@ -268,8 +272,8 @@ public class NettouchManager implements NettouchListener
 		try {
 			isAudioOn = false;
 			isAudioSendOn = false;
-	    	// A null or non-numeric meeting id throws into the empty catch below, so no disconnect
-	    	// event is sent and no keep-alive thread starts.
+	    	// A null or non-numeric meeting id throws into the catch below, which sends a disconnect
+	    	// event; no keep-alive thread starts.
 	    	int ret = nn.join( Long.parseLong(currentMid) );
 	    	// Any non-negative result counts as success. The keep-alive thread then runs until
 	    	// quitMeeting clears running.
@@ -295,7 +299,14 @@ public class NettouchManager implements NettouchListener
 	    			
 	    	}
 		} catch (Exception e ) {
-	
+			this.isConnecting = this.isConnected = false;
+			if ( notifier != null )
+			{
+				// generate a disconnected event
+				NettouchCommand sendCmd = new NettouchCommand();
+				sendCmd.setCmdType( 2 );
+				notifier.updateCmd( sendCmd );
+			}
 		}
     }
     
@@ -657,9 +668,13 @@ public class NettouchManager implements NettouchListener
 		    		if ( isAudioOn )
 		    			listenPresenterAudio(false);
 					Log.i( TAG, "NtMgr::quitMeeting()-2");
-					nn.stopMeeting( Long.parseLong( currentMid ));  // may throw an exception if meeting not running
-					Log.i( TAG, "NtMgr::quitMeeting()-3");
-					Thread.currentThread().sleep( 1000 );
+					try {
+						nn.stopMeeting( Long.parseLong( currentMid ));  // may throw an exception if meeting not running
+						Log.i( TAG, "NtMgr::quitMeeting()-3");
+						Thread.currentThread().sleep( 1000 );
+					} catch( Throwable t ) {
+						t.printStackTrace();
+					}
 					nn.uninitialize();
 
 					Log.i( TAG, "NtMgr::quitMeeting()-4");
