@@ -14,7 +14,7 @@ public class NettouchNative
     private static boolean s_libLoaded = false;
     
     /**
-     * Set after the first init() call whatever it returned. Later initialize() calls return 1
+     * Set after the first init() call that returned nonzero. Later initialize() calls return 1
      * without calling init(), even after uninitialize().
      */
     private static boolean s_cxInitOnce = false;
@@ -125,12 +125,13 @@ public class NettouchNative
             return 0;
         try
         {
-        	// The first-call flag means a later initialize() never reaches init() again.
+        	// Once init() has succeeded, the flag means a later initialize() never reaches init() again.
         	if ( NettouchNative.s_cxInitOnce )
         		return 1;
         	
             int ret = init();
-            s_cxInitOnce = true;
+            if ( ret != 0 )
+                s_cxInitOnce = true;
             return ret;
         }
         catch (Throwable t)
