@@ -148,6 +148,7 @@ class BleConnectService : Service() {
         Logger.log("service is destroyed.")
 
         // The client is closed before the dispatcher it delivers to is released.
+        adapterManager.stopScan()
         connectThread?.close()
         unregisterReceiver(linkReceiver)
         dataChannel.reset()
@@ -173,6 +174,7 @@ class BleConnectService : Service() {
             // through.
             reset()
             Logger.log("disconnect")
+            adapterManager.stopScan()
             connectThread?.close()
             connectThread = null
         }
