@@ -47,6 +47,8 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 MSG_TIMEOUT -> {
+                    // A timeout from a timer that was already cancelled or replaced is ignored.
+                    if (timer == null || msg.obj !== timer) return
                     timer!!.cancel()
                     timer = null
                     // The head is resent at most 3 times, so 4 sends in all. Each send waits 200
@@ -74,6 +76,8 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
     fun clearQueue() {
         Logger.log("bleReq_QueueClear")
         requestQueue.clear()
+        timer?.cancel()
+        timer = null
         busy2 = false
         retry = 0
     }
@@ -215,7 +219,8 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
             }
         }
         busy2 = true
-        timer = Timer()
+        val requestTimer = Timer()
+        timer = requestTimer
         // Reports a timeout to the handler if no response confirms the request in time.
         timer!!.schedule(object : TimerTask() {
             override fun run() {
@@ -225,6 +230,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
                 if (busy2) {
                     val timeout = Message()
                     timeout.what = MSG_TIMEOUT
+                    timeout.obj = requestTimer
                     handler.sendMessage(timeout)
                     timer?.cancel()
                 }
