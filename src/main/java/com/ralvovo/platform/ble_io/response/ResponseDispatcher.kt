@@ -69,6 +69,7 @@ class ResponseDispatcher(private val callback: ResponseCallback?) : ResponsePars
             rtcInfo.second = dataStr.substring(12, 14)
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
         callback!!.onResult(rtcInfo)
         return rtcInfo
@@ -97,6 +98,7 @@ class ResponseDispatcher(private val callback: ResponseCallback?) : ResponsePars
             Log.d(TAG, hrsInfo.toString())
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
         callback!!.onResult(hrsInfo)
         return hrsInfo
