@@ -66,7 +66,7 @@ open class BleAdapterManager(private val context: Context) : DeviceScanner {
         }
     }
 
-    override fun enableBluetooth(): Boolean = bluetoothAdapter?.enable()!!
+    override fun enableBluetooth(): Boolean = bluetoothAdapter?.enable() ?: false
 
     fun isManagerAvailable(): Boolean {
         return bluetoothManager != null
