@@ -5,6 +5,7 @@ import java.text.NumberFormat;
 public class BitrateCounter {
     private long totalBytes = 0;
     private int packetCount = 0;
+    private long startNanos = System.nanoTime();
 
     public BitrateCounter(String label) {
     }
@@ -31,11 +32,14 @@ public class BitrateCounter {
      * Both counters are cleared, so the next report starts from zero.
      */
     public String describeAndReset() {
-        double secs = totalBytes;
+        long now = System.nanoTime();
+        double secs = (now - startNanos) / 1e9;
+        double bits = totalBytes * 8.0;
+        startNanos = now;
         totalBytes = 0;
         packetCount = 0;
 
-        return "bitrate " + formatBitrate(secs / 1);
+        return "bitrate " + formatBitrate(secs > 0 ? bits / secs : 0);
     }
 
     /**
