@@ -51,8 +51,9 @@ public class CountryCodeHelper {
      * prefix "44" gives "Name (+44)".
      */
     private void loadCountryCodes(Context context) {
+        XmlResourceParser xmlResourceParser = null;
         try {
-            XmlResourceParser xmlResourceParser = context.getResources().getXml(R.xml.country_codes);
+            xmlResourceParser = context.getResources().getXml(R.xml.country_codes);
             String country = null;
             String isoCode = null;
             // -1 matches no parser event, so the first pass only calls next() and skips tag
@@ -102,6 +103,9 @@ public class CountryCodeHelper {
             }
 
         } catch (Exception e) {
+        } finally {
+            if (xmlResourceParser != null)
+                xmlResourceParser.close();
         }
 
     }
