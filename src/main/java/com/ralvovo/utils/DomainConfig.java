@@ -2,6 +2,7 @@ package com.ralvovo.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -13,6 +14,7 @@ import com.ralvovo.dragon.AppBuildType;
 import com.ralvovo.dragon.OGApplication;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -213,9 +215,9 @@ public class DomainConfig {
 
     private static String buildQueryParams() {
         String url = "";
-        // The leading "?" starts the query string when this is appended to the config URL; values
-        // are appended without encoding.
-        url += "?USER_UID=" + OGApplication.getInstance().getSessionManager().currentUsername;
+        // The leading "?" starts the query string when this is appended to the config URL; the
+        // user id is encoded, the fixed values need no encoding.
+        url += "?USER_UID=" + Uri.encode(OGApplication.getInstance().getSessionManager().currentUsername);
         url += "&APP_ID=" + UrlUtils.getAppId();
         url += "&BUILD_TYPE=release";
         url += "&VERSION=3.0.0.4";
@@ -224,16 +226,18 @@ public class DomainConfig {
     }
 
     private static void fetchDomainConfig(Context context) {
+        HttpURLConnection connection = null;
+        InputStream inputStream = null;
         try {
 
             int status = -1;
-            InputStream inputStream = null;
             String url = UrlUtils.getConfigUrl(context);
             URL domainUrl = new URL(url + buildQueryParams());
             // The https branch is needed because the cast to HttpsURLConnection only succeeds for
             // https URLs.
             if (url.contains("https://")) {
                 HttpsURLConnection conn = (HttpsURLConnection) domainUrl.openConnection();
+                connection = conn;
                 // API level 19 and below use a custom TLS socket factory
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     conn.setSSLSocketFactory(new TlsOnlySocketFactory());
@@ -248,6 +252,7 @@ public class DomainConfig {
                 inputStream = conn.getInputStream();
             } else {
                 HttpURLConnection conn = (HttpURLConnection) domainUrl.openConnection();
+                connection = conn;
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
 
@@ -265,9 +270,10 @@ public class DomainConfig {
                     sb.append(line).append("\n");
                 }
                 r.close();
+                new JSONObject(sb.toString());
                 parseConfig(sb.toString());
-                // Set only after a 200 response, so later updateDomainUrls calls return early; a
-                // parse failure inside parseConfig still sets it.
+                // Set only after a 200 response with well-formed JSON, so later updateDomainUrls
+                // calls return early.
                 skipDomainUpdate = true;
                 // adDomain is still null when the response lacks that key; adsUrl keeps its
                 // default from loadDomainDefaults.
@@ -277,6 +283,16 @@ public class DomainConfig {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -286,10 +302,10 @@ public class DomainConfig {
             Iterator<String> iterator = json.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                // Every value is cast to String, so a number, boolean or nested object throws
-                // here; the catch below then stops the loop, keeping the keys already applied and
-                // dropping the rest.
-                String value = (String) json.get(key);
+                // A value that is not a string (number, boolean or nested object) is treated as
+                // empty and skipped, so the remaining keys are still applied.
+                Object rawValue = json.get(key);
+                String value = rawValue instanceof String ? (String) rawValue : null;
                 // Empty values are skipped, so the defaults from loadDomainDefaults stay in place
                 // for those keys.
                 if (TextUtils.isEmpty(value))
