@@ -21,8 +21,8 @@ public class HttpUtil {
 	public static String fetchText(String strUrl) {
 		try {
 			URL url = new URL(strUrl);
-			HttpsURLConnection httpsCon;
-			HttpURLConnection httpCon;
+			HttpsURLConnection httpsCon = null;
+			HttpURLConnection httpCon = null;
 			String result = null;
 			int responseCode;
 			InputStream inputStream;
@@ -47,16 +47,26 @@ public class HttpUtil {
 				inputStream = httpCon.getInputStream();
 			}
 
-			if (responseCode == HttpURLConnection.HTTP_OK) {
-				String line;
-				StringBuilder builder = new StringBuilder();
-				// The reader uses the platform default charset.
-				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				while ((line = reader.readLine()) != null) {
-					builder.append(line).append("\n");
+			try {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
+					String line;
+					StringBuilder builder = new StringBuilder();
+					// The reader uses the platform default charset.
+					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+					while ((line = reader.readLine()) != null) {
+						builder.append(line).append("\n");
+					}
+					reader.close();
+					result = builder.toString();
 				}
-				reader.close();
-				result = builder.toString();
+			} finally {
+				inputStream.close();
+				if (httpsCon != null) {
+					httpsCon.disconnect();
+				}
+				if (httpCon != null) {
+					httpCon.disconnect();
+				}
 			}
 			return result;
 		}
