@@ -352,7 +352,10 @@ public class MediaUtils {
 
     public static void cancelMediaTask(boolean isVideo, String opuId) {
         AckReceiver media = selectManager(isVideo);
-        media.getStatus(opuId).countFrame();
+        FpsCounter counter = media.getStatus(opuId);
+        if (counter != null) {
+            counter.countFrame();
+        }
     }
 
     public static void setMediaText(TextView textView, String opuId) {
