@@ -138,7 +138,14 @@ public class RelengProperties
 		{
 			final InputStream inputStream = this.getClass()
 					.getResourceAsStream("/releng.properties");
-			props.load(inputStream);
+			try
+			{
+				props.load(inputStream);
+			}
+			finally
+			{
+				inputStream.close();
+			}
 
 			loadServers(ServerType.CONTROL);
 			loadServers(ServerType.SLAVE);
