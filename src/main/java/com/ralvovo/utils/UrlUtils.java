@@ -219,7 +219,7 @@ public class UrlUtils {
 		}
 		
 		String base64RgPhone = base64Encode(phoneAddress);
-		String base64Bvn7 = base64Encode(bvn7);
+		String base64Bvn7 = bvn7 != null ? base64Encode(bvn7) : "";
 		
 		return String.format("&rgphone=%s&bvn7=%s&token=%s", base64RgPhone, base64Bvn7, title);
     }
