@@ -56,11 +56,16 @@ public class WifiSwitcher {
                         if (targetSsid.equals(ssid)) {
                             // The timer is cancelled before onConnected so that onTimeout cannot
                             // also fire for the same switch.
-                            if (timeoutTimer != null) {
-                                timeoutTimer.cancel();
-                                timeoutTimer = null;
+                            synchronized (WifiSwitcher.this) {
+                                if (!receiverRegistered) {
+                                    return;
+                                }
+                                if (timeoutTimer != null) {
+                                    timeoutTimer.cancel();
+                                    timeoutTimer = null;
+                                }
+                                unregisterStateReceiver();
                             }
-                            unregisterStateReceiver();
                             if (listener != null) listener.onConnected(ssid);
                         }
                     }
@@ -84,7 +89,7 @@ public class WifiSwitcher {
         originalSsid = getCurrentSsid();
     }
 
-    public void unregisterStateReceiver() {
+    public synchronized void unregisterStateReceiver() {
         if (receiverRegistered) {
             context.unregisterReceiver(stateReceiver);
             receiverRegistered = false;
@@ -113,7 +118,7 @@ public class WifiSwitcher {
         return false;
     }
 
-    public void registerStateReceiver() {
+    public synchronized void registerStateReceiver() {
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -186,6 +191,12 @@ public class WifiSwitcher {
      * COMPLETED broadcast for the new network is not missed.
      */
     private boolean connectToNetwork(int networkId, SwitchCallback callback, long timeInMillis) {
+        synchronized (this) {
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+                timeoutTimer = null;
+            }
+        }
         unregisterStateReceiver();
         wifiManager.disconnect();
         registerStateReceiver();
@@ -194,6 +205,7 @@ public class WifiSwitcher {
 
         if (!wifiManager.enableNetwork(networkId, true)) {
             util.log.Logger.log("Enable network failed");
+            unregisterStateReceiver();
             // disconnect already ran, so reconnect tries to bring back a connection.
             wifiManager.reconnect();
             return false;
@@ -239,7 +251,12 @@ public class WifiSwitcher {
     private class SwitchTimeoutTask extends TimerTask {
         @Override
         public void run() {
-            unregisterStateReceiver();
+            synchronized (WifiSwitcher.this) {
+                if (!receiverRegistered) {
+                    return;
+                }
+                unregisterStateReceiver();
+            }
             if (listener != null) listener.onTimeout();
         }
     }
