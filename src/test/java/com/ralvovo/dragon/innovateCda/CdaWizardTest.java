@@ -290,4 +290,19 @@ public class CdaWizardTest extends CloudTest {
 		page(cda, state);
 		view(cda, R.id.layout_common_cda_next).performClick();
 	}
+
+	@Test
+	public void twoLabelsScannedAtOnceActivateOnlyTheLastOne() throws Exception {
+		InnovateCdaActivity cda = openWizard(signIn());
+		next(cda, StateId.STATE_FIND_QR_CODE);
+		page(cda, StateId.STATE_START_SCAN_QR_CODE);
+		com.journeyapps.barcodescanner.BarcodeView scanner = ((CompoundBarcodeView) view(cda, R.id.barcode_scanner)).getBarcodeView();
+		assertTrue(QrCamera.show(scanner, "SNCAM0003"));
+		assertTrue(QrCamera.show(scanner, "SNPIR0008"));
+		await("the location step", () -> at(cda) == StateId.STATE_SET_LOCATION, 5000);
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(1, server.getRequests("ACTIVATE_DEVICE").size());
+		assertEquals("SNPIR0008", server.getRequests("ACTIVATE_DEVICE").get(0).get("SN"));
+	}
 }
