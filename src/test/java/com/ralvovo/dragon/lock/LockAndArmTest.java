@@ -137,6 +137,67 @@ public class LockAndArmTest extends ScreenTest {
 				&& "0".equals(x.status) && "1111110".equals(x.repeatPattern) && "2300".equals(x.time) && Home.STAY.equals(x.ctrlValue)), 3000);
 	}
 
+	/** The add-user screen goes off and on again before the save: the lock's schedules stay offered. */
+	@Test
+	public void aUserCodeKeepsItsScheduleAfterTheScreenComesBack() {
+		Home home = server.getHome();
+		home.gateway(20001).sensors.add(home.sensor(40013, "Back Door", "10500", "LockState", "13"));
+		lock("Back Door").findViewById(R.id.user_code_layout).performClick();
+		OGLockUserListActivity users = follow(OGLockUserListActivity.class, 3000);
+		await("the lock's schedules", () -> !users.scheduleIds.isEmpty(), 3000);
+		barItem(users, 0);
+		OGLockAddUserActivity add = follow(OGLockAddUserActivity.class, 3000);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(add);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(add);
+		assertEquals(users.scheduleIds.size(), ((Spinner) add.findViewById(R.id.add_user_schedule)).getAdapter().getCount());
+	}
+
+	/** The log screen comes back (another screen, the screen off): each record still shows once. */
+	@Test
+	public void theLockLogShowsEachRecordOnceAfterTheScreenComesBack() {
+		OGLockEditSensorActivity lock = lock("Front Lock");
+		await("the lock's log offered", () -> shown(lock.findViewById(R.id.detail_log_layout)), 3000);
+		server.trigger(40005, "KEYPAD_ACCESS_CODE_UNLOCK", "0");
+		lock.findViewById(R.id.detail_log_layout).performClick();
+		OGDoorLockDetailLogActivity log = follow(OGDoorLockDetailLogActivity.class, 3000);
+		ListView rows = log.findViewById(R.id.detail_log_listView);
+		await("the log", () -> rows.getAdapter().getCount() > 0, 3000);
+		int count = rows.getAdapter().getCount();
+		int asked = server.getRequests("GET_LOCK_LOG").size();
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(log);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(log);
+		await("the log asked again", () -> server.getRequests("GET_LOCK_LOG").size() > asked, 3000);
+		idle(1000);
+		assertEquals(count, rows.getAdapter().getCount());
+	}
+
+	/** Editing a guest code that began three days ago and saving it keeps its start. */
+	@Test
+	public void aGuestCodeThatBeganDaysAgoKeepsItsStart() {
+		Home.LockCode family = server.getHome().lockCodes.get(0);
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy/MM/dd h:mm a", java.util.Locale.US);
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.DAY_OF_YEAR, -3);
+		c.set(java.util.Calendar.HOUR_OF_DAY, 9);
+		c.set(java.util.Calendar.MINUTE, 30);
+		String start = f.format(c.getTime());
+		c.add(java.util.Calendar.DAY_OF_YEAR, 10);
+		family.startTime = start;
+		family.endTime = f.format(c.getTime());
+		family.guestEmail = "family@example.com";
+		OGLockEditSensorActivity lock = lock("Front Lock");
+		await("the lock's guest codes offered", () -> shown(lock.findViewById(R.id.guest_code_layout)), 3000);
+		lock.findViewById(R.id.guest_code_layout).performClick();
+		OGLockUserListActivity guests = follow(OGLockUserListActivity.class, 3000);
+		await("the guest list", () -> text(guests, "Family") != null, 3000);
+		click(guests, "Family");
+		OGLockAddGuestActivity edit = follow(OGLockAddGuestActivity.class, 3000);
+		await("the code loaded", () -> "1234".equals(((EditText) edit.findViewById(R.id.add_user_accesscode)).getText().toString()), 3000);
+		barItem(edit, 0);
+		await("the code saved", () -> !server.getRequests("SAVE_LOCK_CODE").isEmpty(), 3000);
+		assertEquals(start, family.startTime);
+	}
+
 	/** Whole days between two times as the guest screen sends them. */
 	private static long days(String from, String to) {
 		try {
