@@ -598,4 +598,19 @@ public class MediaJobsTest extends CloudTest {
 		return view instanceof VideoTextureView ? ReflectionHelpers.getField(view, "bitmap") : null;
 	}
 
+	/** Flipping the picture of a camera without the light mode item leaves its light mode as the camera has it. */
+	@Test
+	public void flippingThePictureKeepsTheLightMode() {
+		server.getHome().gateway(20001).cameras.removeIf(c -> c.uid == 30002);
+		camera("30001").function = camera("30001").function.replace("lightmode,", "");
+		camera("30001").settings("DEVICE_CONFIG").put("LIGHT_MODE", "0");
+		OGFamilyAppActivity main = signedIn();
+		tile(main, R.string.video);
+		OGVideoActivity live = next(main, OGVideoActivity.class);
+		await("frames on the live view", () -> frameOf(live, "30001") != null, 15000);
+		live.findViewById(R.id.setBtn).performClick();
+		clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Flip camera view");
+		await("the picture flipped", () -> "1".equals(camera("30001").setting("DEVICE_CONFIG", "MIRROR_V", "0")), 5000);
+		assertEquals("0", camera("30001").setting("DEVICE_CONFIG", "LIGHT_MODE", null));
+	}
 }
