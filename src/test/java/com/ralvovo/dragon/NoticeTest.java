@@ -221,4 +221,12 @@ public class NoticeTest extends CloudTest {
 	private static String text(String identifier, String... pairs) {
 		return MessageFactory.getInstance().getNotificationText(app(), bundle(identifier, pairs));
 	}
+
+	/** MessageFactory: a JPush payload's value that holds '=' is kept whole. */
+	@Test
+	public void aJpushValueWithAnEqualsSignIsKeptWhole() {
+		Bundle b = new Bundle();
+		b.putString("cn.jpush.android.MESSAGE", "IDENTIFIER=PUSH_NOTICE|MESSAGE=Tip: 1 + 1 = 2");
+		assertEquals("Tip: 1 + 1 = 2", MessageFactory.getInstance().getNotificationText(app(), b));
+	}
 }
