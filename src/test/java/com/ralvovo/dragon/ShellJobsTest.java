@@ -167,12 +167,15 @@ public class ShellJobsTest extends CloudTest {
 		// handled on the link's thread; the audio screen reads it as it opens
 		TextView audioStatus = notices.findViewById(R.id.audio_alerts_on_mobile_status_text_view);
 		await("audio alerts on", () -> notices.getString(R.string.enabled).contentEquals(audioStatus.getText()), 5000);
+		int sent = server.getRequests("SET_PUSH_AUDIO").size();
 		notices.findViewById(R.id.audio_alerts_on_mobile_layout).performClick();
 		OGAlertOnMobileSettingsActivity audio = follow(OGAlertOnMobileSettingsActivity.class, 3000);
 		ToggleButton alert = audio.findViewById(R.id.enable_alert_on_mobile_toggle_button);
 		assertTrue(alert.isChecked());
 		alert.setChecked(false);
 		await("audio alerts off at the server", () -> !me.pushAudio, 5000);
+		// opening the screen showed the stored setting and sent nothing: only the change went
+		assertEquals(sent + 1, server.getRequests("SET_PUSH_AUDIO").size());
 		// the server's answer (SET_PUSH_AUDIO 0) is taken on the link's thread, and the app stores it (audio_on) 1.75 s
 		// later: taken after the next change, it would turn audio off again for the repeat count sent below
 		await("the server's answer taken", () -> !android.preference.PreferenceManager.getDefaultSharedPreferences(audio).getBoolean("audio_on", true), 5000);
