@@ -613,4 +613,20 @@ public class MediaJobsTest extends CloudTest {
 		await("the picture flipped", () -> "1".equals(camera("30001").setting("DEVICE_CONFIG", "MIRROR_V", "0")), 5000);
 		assertEquals("0", camera("30001").setting("DEVICE_CONFIG", "LIGHT_MODE", null));
 	}
+
+	/** The new-meeting screen's back action closes it. */
+	@Test
+	public void backFromANewMeetingClosesIt() {
+		OGFamilyAppActivity main = signedIn();
+		tile(main, R.string.meeting);
+		OGMeetingActivity menu = next(main, OGMeetingActivity.class);
+		if (!menu.isFinishing()) {
+			((android.widget.ListView) menu.findViewById(R.id.menu_list)).performItemClick(null, 0, 0);
+		}
+		OGStartMeetingActivity meeting = next(menu, OGStartMeetingActivity.class);
+		meeting.findViewById(R.id.conference_button).performClick();
+		OGNewMeetingActivity invite = next(meeting, OGNewMeetingActivity.class);
+		barItem(invite, -1);
+		assertTrue(invite.isFinishing());
+	}
 }
