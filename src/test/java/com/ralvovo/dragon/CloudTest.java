@@ -121,6 +121,15 @@ public abstract class CloudTest {
 		return controller.get();
 	}
 
+	/** The screen built anew, as Android does when the phone turns. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T recreate(T screen) {
+		for (ActivityController<?> controller : opened)
+			if (controller.get() == screen)
+				return (T) controller.recreate().get();
+		throw new AssertionError(screen + " was not brought up by the test");
+	}
+
 	/** The Intent of the next Activity of this class the app started, not built (a screen of another part: only that it opens). */
 	protected static Intent started(Class<? extends Activity> expected, long millis) {
 		Intent[] next = new Intent[1];

@@ -189,4 +189,28 @@ public class RulesAndHistoryJobsTest extends CloudTest {
 		for (android.content.Intent opened; (opened = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 			assertTrue(!RuleEditActivity.class.getName().equals(opened.getComponent().getClassName()));
 	}
+
+	/** A new rule is left after the list was recreated: no other rule is deleted. */
+	@Test
+	public void aNewRuleLeftAfterTheListIsRecreatedKeepsTheOtherRules() {
+		Home home = server.getHome();
+		drawer(signIn(), R.string.rule_trigger_condition);
+		RuleListActivity list = follow(RuleListActivity.class, 5000);
+		RecyclerView rules = list.findViewById(R.id.rule_list_view);
+		await("the home's rule", () -> rules.getAdapter().getItemCount() == 1, 5000);
+		barItem(list, 0);
+		RuleEditActivity edit = follow(RuleEditActivity.class, 5000);
+		int request = org.robolectric.Shadows.shadowOf(list).peekNextStartedActivityForResult().requestCode;
+		// the list is recreated (the phone turned) while the editor is open
+		RuleListActivity again = recreate(list);
+		RecyclerView reloaded = again.findViewById(R.id.rule_list_view);
+		await("the home's rule again", () -> reloaded.getAdapter().getItemCount() == 1, 5000);
+		barItem(edit, -1);
+		server.clearRequests();
+		org.robolectric.Shadows.shadowOf(again).callOnActivityResult(request, org.robolectric.Shadows.shadowOf(edit).getResultCode(), org.robolectric.Shadows.shadowOf(edit).getResultIntent());
+		app.control.RuleManager.getInstance().requestRules();
+		await("a later request at the server", () -> !server.getRequests("GET_RULES").isEmpty(), 5000);
+		assertTrue(server.getRequests("DELETE_RULE").isEmpty());
+		assertEquals(1, home.rules.size());
+	}
 }
