@@ -40,6 +40,8 @@ public class DataMap {
 
 	public void putIntegerArrayList(String key, ArrayList<Integer> value) { values.put(key, value); }
 
+	public void putDataMapArrayList(String key, ArrayList<DataMap> value) { values.put(key, value); }
+
 	public void putAll(DataMap dataMap) { values.putAll(dataMap.values); }
 
 	public Object get(String key) { return values.get(key); }
@@ -76,6 +78,11 @@ public class DataMap {
 			else if (value instanceof ArrayList) {
 				ArrayList<?> list = (ArrayList<?>) value;
 				if (!list.isEmpty() && list.get(0) instanceof Integer) bundle.putIntegerArrayList(key, (ArrayList<Integer>) list);
+				else if (!list.isEmpty() && list.get(0) instanceof DataMap) {
+					ArrayList<Bundle> bundles = new ArrayList<>();
+					for (Object item : list) bundles.add(((DataMap) item).toBundle());
+					bundle.putParcelableArrayList(key, bundles);
+				}
 				else bundle.putStringArrayList(key, (ArrayList<String>) list);
 			}
 		}
