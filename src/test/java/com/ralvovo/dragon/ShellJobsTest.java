@@ -246,4 +246,16 @@ public class ShellJobsTest extends CloudTest {
 		}, 5000);
 		assertTrue(com.ralvovo.utils.MediaUtils.isTaskRunning("30001"));
 	}
+
+	/** The main screen turns while the monitoring subscription's gateway choice is open: the choice keeps its gateways. */
+	@Test
+	public void monitoringSubscriptionKeepsItsGatewaysWhenTheScreenTurns() {
+		OGFamilyAppActivity main = home();
+		drawerItem(main, 18, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		main = recreate(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog choose = (AlertDialog) ((OpuSelectionDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		assertEquals(main.getString(R.string.subscribe), choose.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+	}
 }
