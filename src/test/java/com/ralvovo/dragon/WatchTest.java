@@ -307,4 +307,21 @@ public class WatchTest extends CloudTest {
 		assertNull(store.getEvent("e1"));
 		assertFalse(store.getPendingEventIds().contains("e9"));
 	}
+
+	/** The watch pairs while the phone's listener runs: the watch shows the phone's connection. */
+	@Test
+	public void thePhonesConnectionIsShownOnTheWatchWhenItPairs() {
+		signIn();
+		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		watchService = Robolectric.buildService(DragonListenerService.class).create();
+		ServiceController<WearDataLayerListenerService> phoneService = Robolectric.buildService(WearDataLayerListenerService.class).create();
+		// the phone's listener hears of the watch on a thread of Play services and puts its settings and connection on the link
+		new Thread(() -> WearableLink.get().pairNode("watch", "Watch")).start();
+		await("the phone's connection on the watch", () -> WearableLink.get().getDataMap("/connectionData") != null
+				&& shadowOf(notices).getNotification(2) != null, 10000);
+		String connection = String.valueOf(shadowOf(notices).getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT));
+		assertFalse(connection, connection.equals(app.getString(R.string.watch_phone_online)));
+		phoneService.destroy();
+	}
 }
