@@ -60,6 +60,11 @@ public class ShareCameraUser extends IpcamInfo {
 		return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		return userId == null ? 0 : userId.hashCode();
+	}
+	
 	public boolean isEqual(Object o1, Object o2){
 		return o1 == o2 || (o1 != null && o1.equals(o2));
 	}
