@@ -34,13 +34,14 @@ public class CountryCodeList {
      * and index i is one country.
      */
     private void loadCountryCodes(Context context) {
+        XmlResourceParser xmlResourceParser = null;
         try {
             // The lists are created before parsing, so a failure leaves them non-null with partial
             // content. The null checks in the getters then never reload them.
             displayNames = new ArrayList<String>();
             isoCodes = new ArrayList<String>();
             prefixes = new ArrayList<String>();
-            XmlResourceParser xmlResourceParser = context.getResources().getXml(R.xml.country_codes);
+            xmlResourceParser = context.getResources().getXml(R.xml.country_codes);
             String country = null;
             String isoCode = null;
             // -1 matches no parser event, so the first pass only advances the parser.
@@ -76,6 +77,9 @@ public class CountryCodeList {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            if (xmlResourceParser != null)
+                xmlResourceParser.close();
         }
 
     }
