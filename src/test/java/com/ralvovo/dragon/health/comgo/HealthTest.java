@@ -2,6 +2,7 @@ package com.ralvovo.dragon.health.comgo;
 
 import static com.ralvovo.dragon.health.comgo.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -376,5 +377,18 @@ public class HealthTest extends CloudTest {
 		assertNotNull("nothing started, expected " + expected.getSimpleName(), next);
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		assertEquals("40010", next.getStringExtra("SENSOR_UID"));
+	}
+
+	/** A connect given up by a disconnect stops looking for the clip, which then comes into reach. */
+	@Test
+	public void linkServiceStopsLookingForAClipOutOfReachOnDisconnect() {
+		ClipSensor clip = clip();
+		clip.inRange = false;
+		link.connect(CLIP);
+		link.disconnect();
+		clip.inRange = true;
+		long[] waited = {0};
+		runFor("three seconds", () -> (waited[0] += 50) > 3000 || clip.isConnected(), 4000);
+		assertFalse("the clip connected after the connect was given up", clip.isConnected());
 	}
 }
