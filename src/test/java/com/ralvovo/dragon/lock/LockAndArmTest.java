@@ -73,13 +73,20 @@ public class LockAndArmTest extends ScreenTest {
 				&& shown(log.findViewById(R.id.detail_log_listView)), 3000);
 	}
 
-	@Test
-	public void wifiLockTakesAUserCodeOnASchedule() {
+	/** A Wi-Fi lock, the Back Door, joins the gateway: its user codes, once its schedules are in. */
+	private OGLockUserListActivity wifiLockUserCodes() {
 		Home home = server.getHome();
 		home.gateway(20001).sensors.add(home.sensor(40013, "Back Door", "10500", "LockState", "13"));
 		lock("Back Door").findViewById(R.id.user_code_layout).performClick();
 		OGLockUserListActivity users = follow(OGLockUserListActivity.class, 3000);
 		await("the lock's schedules", () -> !users.scheduleIds.isEmpty(), 3000);
+		return users;
+	}
+
+	@Test
+	public void wifiLockTakesAUserCodeOnASchedule() {
+		Home home = server.getHome();
+		OGLockUserListActivity users = wifiLockUserCodes();
 		barItem(users, 0);
 		OGLockAddUserActivity add = follow(OGLockAddUserActivity.class, 3000);
 		((EditText) add.findViewById(R.id.add_user_name)).setText("Nanny");
@@ -140,11 +147,7 @@ public class LockAndArmTest extends ScreenTest {
 	/** The add-user screen goes off and on again before the save: the lock's schedules stay offered. */
 	@Test
 	public void aUserCodeKeepsItsScheduleAfterTheScreenComesBack() {
-		Home home = server.getHome();
-		home.gateway(20001).sensors.add(home.sensor(40013, "Back Door", "10500", "LockState", "13"));
-		lock("Back Door").findViewById(R.id.user_code_layout).performClick();
-		OGLockUserListActivity users = follow(OGLockUserListActivity.class, 3000);
-		await("the lock's schedules", () -> !users.scheduleIds.isEmpty(), 3000);
+		OGLockUserListActivity users = wifiLockUserCodes();
 		barItem(users, 0);
 		OGLockAddUserActivity add = follow(OGLockAddUserActivity.class, 3000);
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(add);

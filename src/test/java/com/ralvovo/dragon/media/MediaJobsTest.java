@@ -462,14 +462,7 @@ public class MediaJobsTest extends CloudTest {
 	 */
 	@Test
 	public void startAMeetingAndLeaveIt() {
-		OGFamilyAppActivity main = signedIn();
-		tile(main, R.string.meeting);
-		OGMeetingActivity menu = next(main, OGMeetingActivity.class);
-		if (!menu.isFinishing()) {
-			// meetings the app knows of (from an earlier session) are listed: the first row starts a new one
-			((android.widget.ListView) menu.findViewById(R.id.menu_list)).performItemClick(null, 0, 0);
-		}
-		OGStartMeetingActivity meeting = next(menu, OGStartMeetingActivity.class);
+		OGStartMeetingActivity meeting = meetingScreen(signedIn());
 		meeting.findViewById(R.id.conference_button).performClick();
 		OGNewMeetingActivity invite = next(meeting, OGNewMeetingActivity.class);
 		android.widget.ListView rows = invite.openLoginActivity();
@@ -484,6 +477,17 @@ public class MediaJobsTest extends CloudTest {
 		meeting.findViewById(R.id.home_button).performClick();
 		await("the meeting over", () -> server.getHome().conferences.isEmpty(), 5000);
 		assertTrue(meeting.isFinishing());
+	}
+
+	/** The meeting tile's screen for a new meeting, no meeting on. */
+	private OGStartMeetingActivity meetingScreen(OGFamilyAppActivity main) {
+		tile(main, R.string.meeting);
+		OGMeetingActivity menu = next(main, OGMeetingActivity.class);
+		if (!menu.isFinishing()) {
+			// meetings the app knows of (from an earlier session) are listed: the first row starts a new one
+			((android.widget.ListView) menu.findViewById(R.id.menu_list)).performItemClick(null, 0, 0);
+		}
+		return next(menu, OGStartMeetingActivity.class);
 	}
 
 	/** Alice's meeting: a tap on its phone notification opens the meetings, which join it (JOIN_MEDIA_CONF) and show it. */
@@ -617,13 +621,7 @@ public class MediaJobsTest extends CloudTest {
 	/** The new-meeting screen's back action closes it. */
 	@Test
 	public void backFromANewMeetingClosesIt() {
-		OGFamilyAppActivity main = signedIn();
-		tile(main, R.string.meeting);
-		OGMeetingActivity menu = next(main, OGMeetingActivity.class);
-		if (!menu.isFinishing()) {
-			((android.widget.ListView) menu.findViewById(R.id.menu_list)).performItemClick(null, 0, 0);
-		}
-		OGStartMeetingActivity meeting = next(menu, OGStartMeetingActivity.class);
+		OGStartMeetingActivity meeting = meetingScreen(signedIn());
 		meeting.findViewById(R.id.conference_button).performClick();
 		OGNewMeetingActivity invite = next(meeting, OGNewMeetingActivity.class);
 		barItem(invite, -1);

@@ -63,13 +63,20 @@ public class RulesAndHistoryJobsTest extends CloudTest {
 		return null;
 	}
 
-	@Test
-	public void ruleEditorWizardAddsARule() {
-		Home home = server.getHome();
+	/** Signs in and opens the rule list, once it shows the home's rule. */
+	private RuleListActivity ruleList() {
 		drawer(signIn(), R.string.rule_trigger_condition);
 		RuleListActivity list = follow(RuleListActivity.class, 5000);
 		RecyclerView rules = list.findViewById(R.id.rule_list_view);
 		await("the home's rule", () -> rules.getAdapter().getItemCount() == 1, 5000);
+		return list;
+	}
+
+	@Test
+	public void ruleEditorWizardAddsARule() {
+		Home home = server.getHome();
+		RuleListActivity list = ruleList();
+		RecyclerView rules = list.findViewById(R.id.rule_list_view);
 		barItem(list, 0);
 		RuleEditActivity edit = follow(RuleEditActivity.class, 5000);
 		View next = edit.findViewById(R.id.rule_edit_step_next_text_view);
@@ -194,10 +201,7 @@ public class RulesAndHistoryJobsTest extends CloudTest {
 	@Test
 	public void aNewRuleLeftAfterTheListIsRecreatedKeepsTheOtherRules() {
 		Home home = server.getHome();
-		drawer(signIn(), R.string.rule_trigger_condition);
-		RuleListActivity list = follow(RuleListActivity.class, 5000);
-		RecyclerView rules = list.findViewById(R.id.rule_list_view);
-		await("the home's rule", () -> rules.getAdapter().getItemCount() == 1, 5000);
+		RuleListActivity list = ruleList();
 		barItem(list, 0);
 		RuleEditActivity edit = follow(RuleEditActivity.class, 5000);
 		int request = org.robolectric.Shadows.shadowOf(list).peekNextStartedActivityForResult().requestCode;
