@@ -29,7 +29,11 @@ public class AdUrlLoader {
         return adUrls;
     }
 
-    private void addUrl(String url, boolean reset) {
+    /** Adds a URL that the fetch of this generation found; a later fetch's start makes it stale. */
+    private synchronized void addUrl(int generation, String url, boolean reset) {
+        if (generation != fetchGeneration) {
+            return;
+        }
         if (reset) {
             adUrls.clear();
         }
@@ -66,21 +70,13 @@ public class AdUrlLoader {
                             // Each URL is adsUrl plus the entry's "url" field. The first entry
                             // clears the list again. A JSON error stops the loop and keeps the
                             // entries already added.
-                            synchronized (AdUrlLoader.this) {
-                                if (generation == fetchGeneration) {
-                                    addUrl(adsUrl + adImageUrl, i == 0);
-                                }
-                            }
+                            addUrl(generation, adsUrl + adImageUrl, i == 0);
                         }
                     } else {
                         JSONObject object = new JSONObject(response);
                         String adImageUrl = object.getString("url");
                         Logger.debug("0=%s", adImageUrl);
-                        synchronized (AdUrlLoader.this) {
-                            if (generation == fetchGeneration) {
-                                addUrl(adsUrl + adImageUrl, true);
-                            }
-                        }
+                        addUrl(generation, adsUrl + adImageUrl, true);
                     }
                 } else {
                     Logger.debug("No information about AD pic.");
