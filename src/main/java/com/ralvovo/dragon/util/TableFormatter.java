@@ -66,7 +66,7 @@ public class TableFormatter
                         }
 
                         //write the column value
-                        output += (elements[index] == null ? "" : elements[index]) + ViewUtils.spaces((columnWidths.get(targetColumn) - (elements[index] == null ? 0 : elements[index].length())) + 2);
+                        output += cell(elements[index], columnWidths.get(targetColumn));
 
                         //reset your row.
                         if(targetColumn == columns - 1 && index != elements.length - 1)
@@ -84,7 +84,7 @@ public class TableFormatter
                         targetColumn = index % columns;
 
                         //write the column value
-                        output += (elements[index] == null ? "" : elements[index]) + ViewUtils.spaces((columnWidths.get(targetColumn) - (elements[index] == null ? 0 : elements[index].length())) + 2);
+                        output += cell(elements[index], columnWidths.get(targetColumn));
 
                         //reset your row.
                         if(targetColumn == columns - 1 && index != elements.length - 1)
@@ -96,5 +96,12 @@ public class TableFormatter
             }
         }
         return output;
+    }
+
+    /** A column value padded to the column's width plus two spaces; a null value is left blank. */
+    private static String cell(String element, int width)
+    {
+        String value = element == null ? "" : element;
+        return value + ViewUtils.spaces(width - value.length() + 2);
     }
 }
