@@ -156,7 +156,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 		if (sizesMatch(userNames, lockCodeIds)) {
 			numOfUser = userNames.size();
 			for (type = 0; type < numOfUser; type++) {
-				userList.add(new UserCodeItem(sensorUid, Integer.valueOf((String) userTypes.get(type)).intValue(), (String) userNames.get(type), (String) lockCodeIds.get(type), (String) validateNums.get(type)));
+				userList.add(new UserCodeItem(sensorUid, Integer.valueOf(userTypes.get(type)).intValue(), userNames.get(type), lockCodeIds.get(type), validateNums.get(type)));
 			}
 		} else {
 			Logger.log("Return user number doesn't match.");
@@ -761,7 +761,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 	}
 
 	public ArrayList<UserCodeItem> getLockUsers(String uuid) {
-		return (ArrayList<UserCodeItem>) this.lockUsersMap.get(uuid);
+		return this.lockUsersMap.get(uuid);
 	}
 
 	/**
@@ -1187,7 +1187,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 	 * Creates and stores a timer on first use. uuid must name a known camera.
 	 */
 	public long getTimerValue(String uuid) {
-		PlaybackTimer timer = (PlaybackTimer) playTimers.get(uuid);
+		PlaybackTimer timer = playTimers.get(uuid);
 		if (timer == null) {
 			IpcamInfo camera = findIpcamByUid(uuid);
 			timer = new PlaybackTimer(camera.getOpuId());
@@ -1200,7 +1200,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 	 * The timer is stored only after start or stop has been applied.
 	 */
 	public void toggleTimer(String uuid, boolean running) {
-		PlaybackTimer timer = (PlaybackTimer) playTimers.get(uuid);
+		PlaybackTimer timer = playTimers.get(uuid);
 		if (timer == null) {
 			IpcamInfo cam = findIpcamByUid(uuid);
 			timer = new PlaybackTimer(cam.getOpuId());
@@ -1214,7 +1214,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 	}
 
 	public int getTimerState(String uuid) {
-		PlaybackTimer timer = (PlaybackTimer) playTimers.get(uuid);
+		PlaybackTimer timer = playTimers.get(uuid);
 		if (timer == null) {
 			IpcamInfo camera = findIpcamByUid(uuid);
 			timer = new PlaybackTimer(camera.getOpuId());
@@ -1224,7 +1224,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 	}
 
 	public void setPlayState(String uuid, PlaybackTimer.PlaybackState state) {
-		PlaybackTimer timer = (PlaybackTimer) playTimers.get(uuid);
+		PlaybackTimer timer = playTimers.get(uuid);
 		if (timer != null) {
 			timer.setState(state);
 		}
@@ -1357,10 +1357,10 @@ public class DeviceManager extends Observable implements CommandHandler {
 				IpcamInfo cam;
 				try {
 					for (int i = 0; i < this.opuList.size(); i++) {
-						ArrayList<IpcamInfo> cameras = ((com.ralvovo.model.Device) this.opuList.get(i)).getEntries();
+						ArrayList<IpcamInfo> cameras = this.opuList.get(i).getEntries();
 						if (cameras != null) {
 							for (Iterator<IpcamInfo> iterator = cameras.iterator(); iterator.hasNext();) {
-								cam = (IpcamInfo) iterator.next();
+								cam = iterator.next();
 								if (cam.getIpcamId() != null && cam.getIpcamId().equals(ipcamUid)) {
 									return cam;
 								}
@@ -1679,7 +1679,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 	}
 
 	public String getExtra(String key) {
-		return (String) this.extraValues.get(key);
+		return this.extraValues.get(key);
 	}
 
 	public int getOpuCount() {
@@ -1701,7 +1701,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 	}
 
 	public PlaybackTimer.PlaybackState getPlayState(String uuid) {
-		PlaybackTimer timer = (PlaybackTimer) playTimers.get(uuid);
+		PlaybackTimer timer = playTimers.get(uuid);
 		if (timer != null) {
 			return timer.getState();
 		}
@@ -1734,11 +1734,11 @@ public class DeviceManager extends Observable implements CommandHandler {
 			try {
 				if (opuList != null) {
 					for (int i = 0; i < opuList.size(); i++) {
-						com.ralvovo.model.Device opt = (com.ralvovo.model.Device) opuList.get(i);
+						com.ralvovo.model.Device opt = opuList.get(i);
 						ArrayList<IpcamInfo> cameras = opt.getEntries();
 						if (cameras != null) {
 							for (Iterator<IpcamInfo> iterator = cameras.iterator(); iterator.hasNext();) {
-								IpcamInfo camera = (IpcamInfo) iterator.next();
+								IpcamInfo camera = iterator.next();
 								String streamUrl = camera.getStreamUrl();
 								if (streamUrl != null && streamUrl.equals(asiUid)) {
 									return camera.getDisplayName();
