@@ -69,7 +69,7 @@ public class StunHolePunchingWrapper {
 		}
 		if (mExecutor != null) {
 			try {
-				Integer rc = (Integer) mExecutor.submit(new Callable<Integer>() {
+				Integer rc = mExecutor.submit(new Callable<Integer>() {
 					@Override
 					public Integer call() {
 						int ret = -1;
@@ -95,7 +95,7 @@ public class StunHolePunchingWrapper {
 		}
 		if (mExecutor != null) {
 			try {
-				Integer rc = (Integer) mExecutor.submit(new Callable<Integer>() {
+				Integer rc = mExecutor.submit(new Callable<Integer>() {
 					@Override
 					public Integer call() {
 						int ret = -1;
@@ -154,7 +154,7 @@ public class StunHolePunchingWrapper {
 		}
 		if (mExecutor != null) {
 			try {
-				Integer rc = (Integer) mExecutor.submit(new Callable<Integer>() {
+				Integer rc = mExecutor.submit(new Callable<Integer>() {
 					@Override
 					public Integer call() {
 						int ret = -1;
