@@ -157,7 +157,7 @@ public class ForgotPasswordActivity extends Activity implements StatusCallback
 			return;
 		}
 		int pos = countrySpinner.getSelectedItemPosition();
-		countryCode = (String) CountryCodeHelper.getInstance().getPrefixes(this).get(pos);
+		countryCode = CountryCodeHelper.getInstance().getPrefixes(this).get(pos);
 
 		try {
 			phone = CountryCodeHelper.getInstance().getNationalNumber("+" + countryCode + phone, null);
