@@ -382,7 +382,7 @@ public class HomeOpuPagerAdapter extends PagerAdapter {
 		armLayout.getLayoutParams().width = (int) (screenWidth * ViewUtils.getResourceFloat(context, R.dimen.home_header_button_width));
 		ViewGroup emergLayout = (ViewGroup) layout.findViewById(R.id.emerg_flayout);
 		emergLayout.getLayoutParams().width = (int) (screenWidth * ViewUtils.getResourceFloat(context, R.dimen.home_header_button_width));
-		View paddingView = (View) layout.findViewById(R.id.button_view_padding);
+		View paddingView = layout.findViewById(R.id.button_view_padding);
 		paddingView.getLayoutParams().width = (int) (screenWidth * ViewUtils.getResourceFloat(context, R.dimen.home_header_button_padding_width));
 
 		return layout;
