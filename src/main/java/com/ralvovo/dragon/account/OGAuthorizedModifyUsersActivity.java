@@ -334,9 +334,9 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         nonSmartPhoneCheck.setOnCheckedChangeListener(new FeaturePhoneCheckListener());
 
 
-        int buttonWidth = (int) getResources().getDimensionPixelSize(R.dimen.bottom_button_width);
+        int buttonWidth = getResources().getDimensionPixelSize(R.dimen.bottom_button_width);
         int buttonHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
-        int buttonMargin = (int) getResources().getDimensionPixelSize(R.dimen.activity_chart_bottom);
+        int buttonMargin = getResources().getDimensionPixelSize(R.dimen.activity_chart_bottom);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
 
