@@ -126,7 +126,7 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
 
     private boolean readIntentExtras() {
         final Intent callingIntent = getIntent();
-        this.opuUid = (String) callingIntent.getStringExtra("OPU_UID");
+        this.opuUid = callingIntent.getStringExtra("OPU_UID");
         this.sensorData = (SensorInfo) callingIntent.getSerializableExtra("SENSORDATA");
         return sensorData != null;
     }
