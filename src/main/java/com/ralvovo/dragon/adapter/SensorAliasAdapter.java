@@ -88,8 +88,7 @@ class SensorAliasAdapter extends BaseAdapter implements View.OnClickListener
 		}
 
 		// populate the row view with data
-		SiteTree.SiteDevice sensor = (SiteTree.SiteDevice) sensorGroup.getDevices().get(position);
-		// The cast above requires every device in the room to be a SiteDevice.
+		SiteTree.SiteDevice sensor = sensorGroup.getDevices().get(position);
 		if (sensor != null)
 		{
 			holder.nameText.setText(sensor.getSensorName());
