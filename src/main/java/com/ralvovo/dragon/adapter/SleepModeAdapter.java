@@ -72,7 +72,7 @@ public class SleepModeAdapter extends BaseAdapter {
 			boolean isChecked = checkbox.isChecked();
 			// The position is the one captured at bind time and is looked up in whatever list is
 			// current when the click happens.
-			SleepModeProfile profile = (SleepModeProfile) items.get(position);
+			SleepModeProfile profile = items.get(position);
 			boolean isOldProfile = profile.isEnabled();
 			// Enabled profiles store the toggle as a status code holding either the profile's
 			// level or "0" (level 8 checked gives "8"). Other profiles store "1" or "0" in status.
@@ -102,7 +102,7 @@ public class SleepModeAdapter extends BaseAdapter {
 		// Any failure while binding is printed and swallowed; the row's name, check state and
 		// click listener are cleared, though a recycled row can keep the previous profile's icon.
 		try {
-			SleepModeProfile profile = (SleepModeProfile) items.get(position);
+			SleepModeProfile profile = items.get(position);
 			boolean status = false;
 			SensorInfo sensor = DeviceManager.getInstance().findSensor(profile.getUid());
 			if (sensor != null) {
@@ -163,7 +163,7 @@ public class SleepModeAdapter extends BaseAdapter {
 			case 256 : {iconResource = isAlert ? R.drawable.device_camera_pir_on : R.drawable.device_camera_pir_offline; break;}
 			case 1024 : {iconResource = isAlert ? R.drawable.device_camera_pir_on : R.drawable.device_camera_pir_offline; break;}
 			case 2048 : {iconResource = isAlert ? R.drawable.device_camera_pir_on : R.drawable.device_camera_pir_offline; break;}
-			case (int)(1<<29) : {iconResource = isAlert ? R.drawable.device_camera_impact_on : R.drawable.device_camera_impact_offline; break;}
+			case 1<<29 : {iconResource = isAlert ? R.drawable.device_camera_impact_on : R.drawable.device_camera_impact_offline; break;}
 		}
 		return iconResource;
 	}
