@@ -341,7 +341,7 @@ public class ConfAudioHandler implements NettouchNotifier {
                             for (i = 0; i < sources.size(); i++) {
                                 if (sources.get(i).getQueue().size() > 6) {
                                     for (j = 0; j < 6; j++) {
-                                        temp = (byte[]) sources.get(i).getQueue().remove();
+                                        temp = sources.get(i).getQueue().remove();
                                         // 16-bit little-endian samples, mixed sample by sample.
                                         for (int x = 0; x < 640; x += 2) {
                                             int amp = (short) ((audio[(j * 640) + x + 1] << 8) | (audio[(j * 640) + x] & 0xFF));
