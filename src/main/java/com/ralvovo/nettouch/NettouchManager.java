@@ -130,7 +130,7 @@ public class NettouchManager implements NettouchListener
     	
     	for( Iterator<NettouchUser> it = userList.iterator(); it.hasNext(); )
     	{
-    		NettouchUser nu = (NettouchUser)it.next();
+    		NettouchUser nu = it.next();
     		if ( nu.equals( u) )
     		{
     			int roletype;
@@ -193,7 +193,7 @@ public class NettouchManager implements NettouchListener
 	    	userList.add( newUser );
 	    	for( Iterator< NettouchUser > it = userList.iterator(); it.hasNext(); )
 	    	{
-	    		NettouchUser nu = (NettouchUser)it.next();
+	    		NettouchUser nu = it.next();
 	    		if ( nu.isPresenter() )
 	    		{
 	    			presenter = nu;
@@ -210,7 +210,7 @@ public class NettouchManager implements NettouchListener
        		// list.
        		for( Iterator< NettouchUser > it = userList.iterator(); it.hasNext(); )
         	{
-        		NettouchUser nu = (NettouchUser)it.next();
+        		NettouchUser nu = it.next();
         		if ( nu.equals( u) )
         		{
         			if ( nu.isPresenter() )
@@ -236,7 +236,7 @@ public class NettouchManager implements NettouchListener
     	
     	for( Iterator<NettouchUser> it = userList.iterator(); it.hasNext(); )
     	{
-    		NettouchUser nu = (NettouchUser)it.next();
+    		NettouchUser nu = it.next();
     		Log.i(TAG, "userList="+nu.toSting());
     		if ( nu.isPresenter() )
     			presenter = nu;
