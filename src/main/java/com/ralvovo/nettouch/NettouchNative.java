@@ -188,8 +188,7 @@ public class NettouchNative
 			return 0;
 		byte ruid = (byte) uid;
 		try {
-			// ruid already holds the narrowed uid, so the second cast leaves it unchanged.
-			return pollDesktop( mid, uname, (byte) ruid );
+			return pollDesktop( mid, uname, ruid );
 		} catch (Throwable t) {
 			t.printStackTrace();
 			return 0;
