@@ -19,7 +19,6 @@ import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.dragon.actionbar.ActionBar;
 import com.ralvovo.dragon.actionbar.FinishActivityListener;
-import com.ralvovo.model.Device;
 import com.ralvovo.wwalarmdragon.R;
 
 import com.dropbox.core.DbxException;
@@ -160,7 +159,7 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
         if (intent != null) {
             opuUid = intent.getStringExtra("OPU_UID");
         } else {
-            opuUid = ((Device) DeviceManager.getInstance().getOnlineOpus().get(0)).getAddress();
+            opuUid = DeviceManager.getInstance().getOnlineOpus().get(0).getAddress();
         }
 
         initViews();
