@@ -192,7 +192,7 @@ public class OGWifiApModifyActivity extends BaseActivity implements View.OnClick
         ssidText = (TextView)findViewById(R.id.ssid);
         ssidEdit = (EditText) findViewById(R.id.ssid_edit);
         passwordEdit = (EditText) findViewById(R.id.password);
-        dividerLine = (View) findViewById(R.id.gray_line);
+        dividerLine = findViewById(R.id.gray_line);
         removeButton = (Button) findViewById(R.id.removeBtn);
         removeButton.setOnClickListener(this);
     }
