@@ -263,13 +263,13 @@ public class PillDispenserSettingActivity extends BaseActivity {
         time5Text = (TextView) findViewById(R.id.pill_dispenser_time5_Text);
         time6Text = (TextView) findViewById(R.id.pill_dispenser_time6_Text);
 
-        line0 = (View) findViewById(R.id.pill_dispenser_time_line0);
-        line1 = (View) findViewById(R.id.pill_dispenser_time_line1);
-        line2 = (View) findViewById(R.id.pill_dispenser_time_line2);
-        line3 = (View) findViewById(R.id.pill_dispenser_time_line3);
-        line4 = (View) findViewById(R.id.pill_dispenser_time_line4);
-        line5 = (View) findViewById(R.id.pill_dispenser_time_line5);
-        line6 = (View) findViewById(R.id.pill_dispenser_time_line6);
+        line0 = findViewById(R.id.pill_dispenser_time_line0);
+        line1 = findViewById(R.id.pill_dispenser_time_line1);
+        line2 = findViewById(R.id.pill_dispenser_time_line2);
+        line3 = findViewById(R.id.pill_dispenser_time_line3);
+        line4 = findViewById(R.id.pill_dispenser_time_line4);
+        line5 = findViewById(R.id.pill_dispenser_time_line5);
+        line6 = findViewById(R.id.pill_dispenser_time_line6);
 
         // Must run after line0..line6 and the label views are assigned, because the slot views it
         // binds are used with them later.
