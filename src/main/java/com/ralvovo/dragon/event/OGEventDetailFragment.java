@@ -211,7 +211,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 			// Takes the first EVENT_ID. Without one, eventId stays null and every id-matched
 			// branch below is skipped.
 			for (int i = 0; i < packet.getKeyValues().getPairs().size(); i++) {
-				KeyValueItem kv = (KeyValueItem) packet.getKeyValues().getPairs().get(i);
+				KeyValueItem kv = packet.getKeyValues().getPairs().get(i);
 
 				if (kv.getKey().equals("EVENT_ID")) {
 					eventId = kv.getValue();
