@@ -39,7 +39,7 @@ public class BufferWriteTask implements Runnable {
 
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 final long writePosition = player.getWritePosition();
-                final int bitsPerMs = (int) player.getBitsPerMs();
+                final int bitsPerMs = player.getBitsPerMs();
                 final int playPosition = (int) writePosition;
                 final int transferLimit = playPosition + chunkData.length;
 

@@ -18,7 +18,7 @@ public class PlaybackTask implements Runnable {
         this.player = player;
         this.bufferLength = player.getBufferSize();
 
-        final int bitsPerSecond = (int) player.getBitsPerSecond();
+        final int bitsPerSecond = player.getBitsPerSecond();
 
         buffer = player.getBuffer();
         this.bufferLength = buffer.length;
