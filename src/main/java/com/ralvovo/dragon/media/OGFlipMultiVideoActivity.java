@@ -792,7 +792,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 				}
 				Iterator<IpcamInfo> agentIter = agentList.iterator();
 				while (agentIter.hasNext()) {
-					IpcamInfo ipcam = (IpcamInfo) agentIter.next();
+					IpcamInfo ipcam = agentIter.next();
 					String ipcamUid = ipcam.getIpcamId();
 					if (ipcamUid != null && ipcamUid.equals(agentUid)) {
 						if (ipcam.isLineActive()) {
@@ -913,7 +913,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 	private int indexOfAgent(ArrayList<IpcamInfo> agentList, String agentUid) {
 		int len = agentList.size();
 		for (int i = 0; i < len; i++) {
-			IpcamInfo agent = (IpcamInfo) agentList.get(i);
+			IpcamInfo agent = agentList.get(i);
 			if (agent != null
 					&& agent.getIpcamId().equals(agentUid)) {
 				return i;
