@@ -170,8 +170,8 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 			// 0.333 and 0.333.
 			float scalingX = (float) lp.width / (float) gridWidth;
 			float scalingY = (float) lp.height / (float) gridHeight;
-			((SurfaceView) cameraView).setMinimized(minimized);
-			((SurfaceView) cameraView).setScaling(scalingX, scalingY);
+			cameraView.setMinimized(minimized);
+			cameraView.setScaling(scalingX, scalingY);
 		}
 	}
 
