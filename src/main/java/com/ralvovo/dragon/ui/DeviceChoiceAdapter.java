@@ -66,7 +66,7 @@ final class DeviceChoiceAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         if (this.items.size() > 0) {
-            viewHolder.checkedText.setText((String) this.items.get(position));
+            viewHolder.checkedText.setText(this.items.get(position));
             viewHolder.checkedText.setChecked(position == this.state.getType());
         }
         return convertView;

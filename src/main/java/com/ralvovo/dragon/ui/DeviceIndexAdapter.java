@@ -70,7 +70,7 @@ final class DeviceIndexAdapter extends BaseAdapter {
         // A position past the end of the list leaves a recycled row with its earlier text and
         // check mark.
         if (this.items.size() > position) {
-            viewHolder.checkedText.setText((String) this.items.get(position));
+            viewHolder.checkedText.setText(this.items.get(position));
             viewHolder.checkedText.setChecked(ScheduleElement.encodeState(this.mode, position).equals(this.state.getState()));
         }
         return convertView;
