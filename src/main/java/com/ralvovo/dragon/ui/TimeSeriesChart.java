@@ -41,7 +41,7 @@ public class TimeSeriesChart extends TimeChart {
         // A horizontal line spans the whole plot at the first point's y before the base drawing;
         // plotLeft and plotRight come from the last layout call below.
         if (pointsList.size() > 0) {
-            float currentYLocation = ((Float) pointsList.get(1)).floatValue();
+            float currentYLocation = pointsList.get(1).floatValue();
             paint.setColor(seriesRenderer.getColor());
             if (seriesRenderer.getLineWidth() > 0.0f) {
                 canvas.drawLine((float) this.plotLeft, currentYLocation, (float) this.plotRight, currentYLocation, paint);
@@ -90,9 +90,9 @@ public class TimeSeriesChart extends TimeChart {
             boolean showLabels = this.mRenderer.isShowLabels();
             boolean showGridLines = this.mRenderer.isShowGridX();
             // The format is picked once from the first and last label, so all labels share it.
-            DateFormat format = createDateFormat(((Double) xLabels.get(0)).doubleValue(), ((Double) xLabels.get(length - 1)).doubleValue());
+            DateFormat format = createDateFormat(xLabels.get(0).doubleValue(), xLabels.get(length - 1).doubleValue());
             for (int i = 0; i < length; i++) {
-                long label = Math.round(((Double) xLabels.get(i)).doubleValue());
+                long label = Math.round(xLabels.get(i).doubleValue());
                 float xLabel = (float) (((double) left) + (((double) label) - minX) * xPixelsPerUnit);
                 // Only labels on whole local hours get a tick and text
                 if (showLabels && (label - new Date(label).getTimezoneOffset() * 60000L) % 3600000 == 0) {
@@ -107,7 +107,7 @@ public class TimeSeriesChart extends TimeChart {
                 }
             }
         }
-        drawXTextLabels((Double[]) yLabels, canvas, paint, true, left, top, bottom, xPixelsPerUnit, minX, maxX);
+        drawXTextLabels(yLabels, canvas, paint, true, left, top, bottom, xPixelsPerUnit, minX, maxX);
     }
 
     @Override
