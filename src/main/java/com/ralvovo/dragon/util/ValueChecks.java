@@ -30,7 +30,7 @@ public class ValueChecks {
     }
 
     private static boolean isNonZeroInt(Object objectUnderTest) {
-        return (((Integer) objectUnderTest).intValue() == (int) 0) ? false : true;
+        return (((Integer) objectUnderTest).intValue() == 0) ? false : true;
     }
 
     private static boolean hasNonNullElements(Object object) {

@@ -298,7 +298,7 @@ public class ViewUtils {
     }
 
     private static boolean isNonZeroInt(Object objectUnderTest) {
-        return (((Integer) objectUnderTest).intValue() == (int) 0) ? false : true;
+        return (((Integer) objectUnderTest).intValue() == 0) ? false : true;
     }
 
     private static boolean isNonZeroFloat(Object objectUnderTest) {
