@@ -636,12 +636,12 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                             // value becomes ipcamId. A duplicate pair is kept once. With several
                             // EVENT_ID items the last one wins; without one nothing is stored.
                             for (int i = 0; i < packet.getKeyValues().getItems().size(); i++) {
-                                if (((KeyValueItem) packet.getKeyValues().getItems().get(i)).getKey().equals("EVENT_ID")) {
-                                    eventId = ((KeyValueItem) packet.getKeyValues().getItems().get(i)).getValue();
-                                } else if (((KeyValueItem) packet.getKeyValues().getItems().get(i)).getKey().equals("DUID")) {
+                                if (packet.getKeyValues().getItems().get(i).getKey().equals("EVENT_ID")) {
+                                    eventId = packet.getKeyValues().getItems().get(i).getValue();
+                                } else if (packet.getKeyValues().getItems().get(i).getKey().equals("DUID")) {
                                     // the item after a DUID belongs to it
-                                    ipcamId = ((KeyValueItem) packet.getKeyValues().getItems().get(i + 1)).getValue();
-                                    storageId = ((KeyValueItem) packet.getKeyValues().getItems().get(i)).getValue();
+                                    ipcamId = packet.getKeyValues().getItems().get(i + 1).getValue();
+                                    storageId = packet.getKeyValues().getItems().get(i).getValue();
                                     Pair<String, String> uidPair = new Pair<String, String>(storageId, ipcamId);
                                     if (!addListUid.contains(uidPair)) {
                                         addListUid.add(uidPair);
@@ -660,7 +660,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                                 eventKeys.remove(key);
                             }
                             for (int i = 0; i < packet.getKeyValues().getItems().size(); i++) {
-                                KeyValueItem item = (KeyValueItem) packet.getKeyValues().getItems().get(i);
+                                KeyValueItem item = packet.getKeyValues().getItems().get(i);
                                 if (item.getKey().equals("EVENT_ID")) {
                                     eventId = item.getValue();
                                 } else if (item.getKey().equals("DUID")) {
