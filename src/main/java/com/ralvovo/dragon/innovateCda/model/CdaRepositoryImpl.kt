@@ -493,7 +493,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
 
     fun sendZwaveOperation(operation: KeyAction, device: ActivationProduct) {
         // A missing OPU_UID is only logged; the command is still sent with an empty id.
-        val opuId = device.additionalInfo["OPU_UID"] as String? ?: ""
+        val opuId = device.additionalInfo["OPU_UID"] ?: ""
         val msg = "Send " + operation.name + " to ZWave device " + device.deviceModel
         if (opuId.isEmpty()) {
             Logger.log("%s, but OPU ID is not exist, ignored.", msg)
@@ -506,7 +506,7 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
             KeyAction.INCLUDE -> DeviceCommandSender.getInstance().includeZwave(opuId, isLock)
             KeyAction.EXCLUDE -> DeviceCommandSender.getInstance().excludeZwave(opuId)
             KeyAction.SET_DSK_KEY -> ActivationManager.getInstance()
-                .setDskKey(opuId, device.additionalInfo["SET_DSK_KEY"] as String? ?: "")
+                .setDskKey(opuId, device.additionalInfo["SET_DSK_KEY"] ?: "")
             else -> {
             }
         }
@@ -596,14 +596,14 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
 
     private fun sendWifiConfig(product: ActivationProduct) {
         val sn = product.deviceId
-        val name = product.additionalInfo["OPU_NAME"] as String?
-        var opuId = product.additionalInfo["OPU_UID"] as String?
+        val name = product.additionalInfo["OPU_NAME"]
+        var opuId = product.additionalInfo["OPU_UID"]
         if (opuId == null) {
             // Without an OPU UID, "0" is sent as the OPU id.
             opuId = "0"
         }
-        val ssid = product.additionalInfo["SSID"] as String?
-        val password = product.additionalInfo["PASSWORD"] as String?
+        val ssid = product.additionalInfo["SSID"]
+        val password = product.additionalInfo["PASSWORD"]
         WifiApCommands.getInstance().addWifiConfigWithOpu(
             sn,
             ssid,
@@ -616,9 +616,9 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
     }
 
     private fun sendActivationWithOpu(product: ActivationProduct) {
-        val sn = product.additionalInfo["SN"] as String?
-        var opuId = product.additionalInfo["OPU_UID"] as String?
-        val opuName = product.additionalInfo["OPU_NAME"] as String?
+        val sn = product.additionalInfo["SN"]
+        var opuId = product.additionalInfo["OPU_UID"]
+        val opuName = product.additionalInfo["OPU_NAME"]
         if (opuId == null) {
             opuId = "0"
         }
@@ -635,8 +635,8 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
      * The device id is passed as both the device and the OPU id.
      */
     private fun sendActivationNoOpu(product: ActivationProduct) {
-        val sn = product.additionalInfo["SN"] as String?
-        val opuName = product.additionalInfo["OPU_NAME"] as String?
+        val sn = product.additionalInfo["SN"]
+        val opuName = product.additionalInfo["OPU_NAME"]
         ActivationManager.getInstance().sendActivationRequest(
             0,
             sn,
@@ -647,12 +647,12 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
     }
 
     private fun sendOpuActivation(product: ActivationProduct) {
-        val sn = product.additionalInfo["SN"] as String?
-        var opuId = product.additionalInfo["OPU_UID"] as String?
+        val sn = product.additionalInfo["SN"]
+        var opuId = product.additionalInfo["OPU_UID"]
         if (opuId == null) {
             opuId = "0"
         }
-        val opuName = product.additionalInfo["OPU_NAME"] as String?
+        val opuName = product.additionalInfo["OPU_NAME"]
         ActivationManager.getInstance().sendActivationRequest(
             DeviceCapabilities.getStepCount(product),
             sn,
@@ -934,39 +934,39 @@ class CdaRepositoryImpl(private val application: Application) : CdaProductProvid
             super.run()
             // This runs before the try block, so a non-numeric OPU_UID ends the thread without
             // ever calling the listener. A missing OPU_UID becomes 0.
-            val opuId = (device.additionalInfo["OPU_UID"] as String? ?: "0").toLong()
-            var ssid = device.additionalInfo["SSID"] as String?
+            val opuId = (device.additionalInfo["OPU_UID"] ?: "0").toLong()
+            var ssid = device.additionalInfo["SSID"]
             if (ssid == null) {
                 ssid = ""
             }
 
-            var bssid = device.additionalInfo["BSSID"] as String?
+            var bssid = device.additionalInfo["BSSID"]
             if (bssid == null) {
                 bssid = ""
             }
 
-            var key = device.additionalInfo["PASSWORD"] as String?
+            var key = device.additionalInfo["PASSWORD"]
             if (key == null) {
                 key = ""
             }
 
             // A missing SUPPORT_WPA_PSK defaults to "1", which marks the router as secured.
-            var authType = device.additionalInfo["SUPPORT_WPA_PSK"] as String?
+            var authType = device.additionalInfo["SUPPORT_WPA_PSK"]
             if (authType == null) {
                 authType = "1"
             }
 
             // Both startWifiSetup and startMiifeWifiSetup always put IP and HOST before starting
-            // this thread, so these casts do not see null from those callers.
-            val rawHost = device.additionalInfo["IP"]!! as String
-            val host = device.additionalInfo["HOST"]!! as String
+            // this thread, so these reads do not see null from those callers.
+            val rawHost = device.additionalInfo["IP"]!!
+            val host = device.additionalInfo["HOST"]!!
 
-            var tcpPort = device.additionalInfo["0"] as String?
+            var tcpPort = device.additionalInfo["0"]
             if (tcpPort == null) {
                 tcpPort = "443"
             }
 
-            var udpPort = device.additionalInfo["1"] as String?
+            var udpPort = device.additionalInfo["1"]
             if (udpPort == null) {
                 udpPort = "6166"
             }
