@@ -140,8 +140,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
     private String stripNonDigits(String s) {
         if (FileUtils.isNullOrEmpty(s)) return "";
         Matcher m = NON_DIGITS.matcher(s);
-        String b = m.replaceAll("");
-        return b;
+        return m.replaceAll("");
     }
 
     class ActionBarClickListener implements ActionBar.OnActionBarListener {
