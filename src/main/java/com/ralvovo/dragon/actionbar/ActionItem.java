@@ -72,8 +72,7 @@ public abstract class ActionItem {
                 titleId = R.string.refresh;
                 break;
             case Right:
-                ActionItem item =bar.newItem(ButtonActionItem.class);
-                return item;
+                return bar.newItem(ButtonActionItem.class);
             case SwitchCamera:
                 iconId = R.drawable.ic_action_switch_camera;
                 titleId = R.string.switch_camera;
