@@ -80,8 +80,7 @@ public class GuidePagerAdapter extends PagerAdapter {
     public int getItemPosition(Object object) {
         View view = (View) object;
         if (guidePages.contains(view)) {
-            int viewPosition = guidePages.indexOf(view);
-            return viewPosition;
+            return guidePages.indexOf(view);
         }
         return POSITION_NONE;
     }
