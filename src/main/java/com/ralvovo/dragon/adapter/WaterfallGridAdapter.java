@@ -108,8 +108,7 @@ public class WaterfallGridAdapter extends ArrayAdapter<GridItem> {
 		int gap = (int)context.getResources().getDimension(R.dimen.waterfall_cell_spacing);
 		// Splits the width into three after removing three gaps. For example, 1080 pixels with a
 		// gap of 12 gives (1080 - 36) / 3 = 348.
-		int w = (availableWidth - (gap * 3)) / 3;
-		return w;
+		return (availableWidth - (gap * 3)) / 3;
 	}
 	
 	public void setAvailableWidth(int w) {
