@@ -177,8 +177,7 @@ public class PillDispenserTimeSettingActivity extends BaseActivity {
             a.add(String.valueOf(i));
         }
 
-        String[] result = a.toArray(new String[a.size()]);
-        return result;
+        return a.toArray(new String[a.size()]);
     }
 
 }
