@@ -31,8 +31,7 @@ public class OGAlertOnMobileSettingsActivity extends BaseActivity {
 	
 
 	public static Intent createIntent(Context context) {
-		Intent intent = new Intent(context, OGAlertOnMobileSettingsActivity.class);
-		return intent;
+		return new Intent(context, OGAlertOnMobileSettingsActivity.class);
 	}
 	
 	/**
