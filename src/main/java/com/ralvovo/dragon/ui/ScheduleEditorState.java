@@ -145,13 +145,11 @@ final class ScheduleEditorState {
 
 
     String getValueName(String v) {
-        String name = ScheduleElement.getStateLabel(activity, scheduleType, v);
-        return name;
+        return ScheduleElement.getStateLabel(activity, scheduleType, v);
     }
 
     String getNameAt(int pos) {
-        String v = ScheduleElement.encodeState(scheduleType, pos);
-        return v;
+        return ScheduleElement.encodeState(scheduleType, pos);
     }
 
     String formatPickedTime(WheelVerticalView hourWheel, WheelVerticalView minuteWheel, WheelVerticalView dayWheel) {
