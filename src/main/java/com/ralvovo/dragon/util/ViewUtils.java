@@ -408,8 +408,7 @@ public class ViewUtils {
         // Follows resource references. getFloat reads the raw data bits as a float, so the
         // resource must hold a float value.
         res.getValue(id, typedValue, true);
-        float returnFloat = typedValue.getFloat();
-        return returnFloat;
+        return typedValue.getFloat();
     }
 
     public static LinearLayout.LayoutParams applyLinearLayoutParams(View view, int width, int
