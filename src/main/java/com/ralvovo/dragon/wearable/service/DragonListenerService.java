@@ -74,8 +74,7 @@ public class DragonListenerService extends WearableListenerService {
 
     private boolean isActive() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean active = prefs.getBoolean("active", false);
-        return active;
+        return prefs.getBoolean("active", false);
     }
 
     private static void playSoundForKey(Context context, String key) {
