@@ -109,8 +109,7 @@ public class RectangleFenceView extends View {
      */
     public long timeAt(Point touchPoint) {
         long totalDuration = endTime - startTime;
-        long result = startTime + (long) touchPoint.x * ((int)totalDuration) / ((int)usableWidth);
-        return result;
+        return startTime + (long) touchPoint.x * ((int)totalDuration) / ((int)usableWidth);
     }
 
     @Override
