@@ -56,8 +56,7 @@ public class WebRtcAECWrapper {
 	public int setPlayback(byte[] data, int offset, int length){
 		if(!s_libLoaded) return -1;
 		try{
-			int ret = this.setPlaybackData(data, offset, length);
-			return ret;
+			return this.setPlaybackData(data, offset, length);
 		}catch(Throwable t){
 			return -1;
 		}
