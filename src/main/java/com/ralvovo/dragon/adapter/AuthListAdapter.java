@@ -98,9 +98,7 @@ public class AuthListAdapter extends RecyclerView.Adapter<AuthListAdapter.AuthVi
     @Override
     public AuthViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.auth_item, parent, false);
-        AuthViewHolder vh = new AuthViewHolder(v);
-
-        return vh;
+        return new AuthViewHolder(v);
     }
 
     @Override
