@@ -164,9 +164,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.history_video, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.history_video, container, false);
     }
 
     @Override
