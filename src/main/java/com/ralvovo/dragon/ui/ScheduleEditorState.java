@@ -175,9 +175,7 @@ final class ScheduleEditorState {
         }
 
         Date time = date.getTime();
-        String sTime = ScheduleElement.TIME_FORMAT_12H_LOCALE.format(time);
-
-        return sTime;
+        return ScheduleElement.TIME_FORMAT_12H_LOCALE.format(time);
     }
 
     /**
