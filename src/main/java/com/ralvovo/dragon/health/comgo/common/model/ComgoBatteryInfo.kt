@@ -14,8 +14,7 @@ class ComgoBatteryInfo(
     }
 
     override fun hashCode(): Int {
-        var result = batteryLevel
-        return result
+        return batteryLevel
     }
 
     override fun equals(other: Any?): Boolean {
