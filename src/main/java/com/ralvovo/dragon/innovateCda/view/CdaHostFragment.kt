@@ -63,8 +63,7 @@ class CdaHostFragment : Fragment(), BackHandlingFragment {
 
     companion object {
         fun newInstance(): CdaHostFragment {
-            val fragment = CdaHostFragment()
-            return fragment
+            return CdaHostFragment()
         }
     }
 
