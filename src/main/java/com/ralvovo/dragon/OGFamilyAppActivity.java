@@ -123,67 +123,55 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 	}
 
 	private void openHistoryLog() {
-		Intent intent = new Intent(this, OGHistoryLogActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGHistoryLogActivity.class));
 	}
 
 	private void openInstaVideo() {
-		Intent intent = new Intent(this, OGInstaVideoActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGInstaVideoActivity.class));
 	}
 
 	private void openMeeting() {
-		Intent intent = new Intent(this, OGMeetingActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGMeetingActivity.class));
 	}
 
 	private void openFlipMultiVideo() {
 		OGApplication.getInstance().getSessionManager().retryCount = 0;
-		Intent intent = new Intent(this, OGFlipMultiVideoActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGFlipMultiVideoActivity.class));
 	}
 
 	private void openMyProfile() {
 		ManagementCommandSender.getInstance().requestProfile();
-		Intent intent = new Intent(this, OGMyProfileActivity.class);
-		startActivityForResult(intent, 1000);
+		startActivityForResult(new Intent(this, OGMyProfileActivity.class), 1000);
 	}
 
 	private void openNetworkLog() {
-		Intent intent = new Intent(this, OGNetworkLogActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGNetworkLogActivity.class));
 	}
 
 	private void openNewReleaseIntro() {
-		Intent intent = new Intent(this, OGNewReleaseIntro.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGNewReleaseIntro.class));
 	}
 
 	private void openNotifications() {
-		Intent intent = new Intent(this, OGNotificationActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGNotificationActivity.class));
 	}
 	
 	private void openRuleList() {
-		Intent intent = new Intent(this, RuleListActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, RuleListActivity.class));
 	}
 	
 	private void openAutomation() {
 		OGApplication.getInstance().getSessionManager().retryCount = 2;
-		Intent intent = new Intent(this, OGAutomationActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGAutomationActivity.class));
 	}
 	
 	private void openInnovateCda() {
-		Intent intent = new Intent(this, InnovateCdaActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, InnovateCdaActivity.class));
 	}
 	
 	private void openStorageTab() {
 		OGApplication.getInstance().getSessionManager().retryCount = 1;
-		Intent intent = new Intent(this, StorageTabActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, StorageTabActivity.class));
 	}
 	
 	private void showInfoDialog() {
@@ -202,13 +190,11 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 	}
 	
 	private void openUsers() {
-		Intent intent = new Intent(this, OGUsersActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGUsersActivity.class));
 	}
 
 	private void openVoiceControl() {
-		Intent intent = new Intent(this, OGVoiceControlActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGVoiceControlActivity.class));
 	}
 
 	/**
@@ -1321,8 +1307,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 	}
 
 	private void openActivityTracker() {
-		Intent intent = new Intent(this, OGActivityTrackerActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGActivityTrackerActivity.class));
 	}
 	
 	private void openAnnouncement() {
@@ -1341,21 +1326,18 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 	private void openArm() {
 		try {
 			OGApplication.getInstance().getSessionManager().retryCount = 3;
-			Intent intent = new Intent(this, OGArmActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(this, OGArmActivity.class));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	private void openDeviceList() {
-		Intent intent = new Intent(this, OGDeviceListActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGDeviceListActivity.class));
 	}
 	
 	private void openDeviceUpdate() {
-		Intent intent = new Intent(this, OGDeviceUpdateActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGDeviceUpdateActivity.class));
 	}
 	
 	private void openDropbox() {
@@ -1422,30 +1404,25 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 
 	private void openEcho() {
 		if (ProductTourManager.guardPlayback(this)) return;
-		Intent intent = new Intent(this, EchoActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, EchoActivity.class));
 	}
 
 	
 	private void openEmergency() {
-		Intent intent = new Intent(this, OGEmergencyActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGEmergencyActivity.class));
 	}
 	
 	private void openTemperature() {
-		Intent intent = new Intent(this, OGTemperatureActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGTemperatureActivity.class));
 	}
 		
 	private void openGoogleAssistant() {
 		if (ProductTourManager.guardBackup(this)) return;
-		Intent intent = new Intent(this, GoogleAssistantActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, GoogleAssistantActivity.class));
 	}
 	
 	private void openLocator() {
-		Intent intent = new Intent(this, OGLRGLocatorActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGLRGLocatorActivity.class));
 	}
 	
 	private void openHealth() {
@@ -1456,8 +1433,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
         }else{
             isResumed = true;
         }
-		Intent intent = new Intent(this, OGHealthActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, OGHealthActivity.class));
 	}
 	
 	/**
@@ -1524,8 +1500,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 			showInfoDialog();
 			break;
 		case 19: {
-			Intent intent = new Intent(this, OGNetworkTestActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(this, OGNetworkTestActivity.class));
 			break;
 		}
 		}
@@ -1575,8 +1550,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 			DragonUiHelper.createTwoButtonDialog(this, android.R.string.dialog_alert_title, R.string.you_are_about_to_switch_to_free_tour_mode_, R.string.switch_, android.R.string.cancel, (dialog1, which1) ->  setupDrawer(), (dialog12, which12) -> dialog12.dismiss()).show();
 			break;
 		case 13: {
-			Intent intent = new Intent(this, SceneActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(this, SceneActivity.class));
 			break;
 		}
 		}
