@@ -35,8 +35,7 @@ public class TlsOnlySocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket() throws IOException {
-        Socket socket = delegate.createSocket();
-        return enableTlsProtocols(socket);
+        return enableTlsProtocols(delegate.createSocket());
     }
 
     @Override
@@ -54,31 +53,26 @@ public class TlsOnlySocketFactory extends SSLSocketFactory {
     public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
         // Layers TLS over an already connected socket, so the same restriction applies to wrapped
         // connections.
-        Socket result = delegate.createSocket(socket, s, i, b);
-        return enableTlsProtocols(result);
+        return enableTlsProtocols(delegate.createSocket(socket, s, i, b));
     }
 
     @Override
     public Socket createSocket(String s, int i) throws IOException {
-        Socket result = delegate.createSocket(s, i);
-        return enableTlsProtocols(result);
+        return enableTlsProtocols(delegate.createSocket(s, i));
     }
 
     @Override
     public Socket createSocket(String s, int i, InetAddress inetAddress, int i1) throws IOException {
-        Socket result = delegate.createSocket(s, i, inetAddress, i1);
-        return enableTlsProtocols(result);
+        return enableTlsProtocols(delegate.createSocket(s, i, inetAddress, i1));
     }
 
     @Override
     public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-        Socket result = delegate.createSocket(inetAddress, i);
-        return enableTlsProtocols(result);
+        return enableTlsProtocols(delegate.createSocket(inetAddress, i));
     }
 
     @Override
     public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress1, int i1) throws IOException {
-        Socket result = delegate.createSocket(inetAddress, i, inetAddress1, i1);
-        return enableTlsProtocols(result);
+        return enableTlsProtocols(delegate.createSocket(inetAddress, i, inetAddress1, i1));
     }
 }
