@@ -369,8 +369,7 @@ public class ComgoDataManager extends Observable implements CommandHandler {
             cmdparts.setGroupName("GET_CTRL_SCHEDULE");
             cmdparts.addKeyValue("OPU_UID", opu);
             cmdparts.addKeyValue("SENSOR_UID", sensorId);
-            MessageSender cm = MessageSender.getInstance();
-            cm.sendMessage(cmdparts);
+            MessageSender.getInstance().sendMessage(cmdparts);
             Logger.log("send GET_CTRL_SCHEDULE:" + opu + ", sensor:" + sensorId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -396,8 +395,7 @@ public class ComgoDataManager extends Observable implements CommandHandler {
             cmdParts.addKeyValue("SENSOR_UID", sensorId);
             cmdParts.addKeyValue("MEASURE_ID", measureId);
             Logger.log("GET_COMGO_HISTORY_DETAIL --> %s", cmdParts.toString());
-            MessageSender cm = MessageSender.getInstance();
-            cm.sendMessage(cmdParts);
+            MessageSender.getInstance().sendMessage(cmdParts);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -482,8 +480,7 @@ public class ComgoDataManager extends Observable implements CommandHandler {
             cmdParts.addKeyValue("START_TIMESTAMP", startId);
             cmdParts.addKeyValue("END_TIMESTAMP", endId);
             Logger.log("GET_COMGO_HISTORY --> %s", cmdParts.toString());
-            MessageSender cm = MessageSender.getInstance();
-            cm.sendMessage(cmdParts);
+            MessageSender.getInstance().sendMessage(cmdParts);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -535,8 +532,7 @@ public class ComgoDataManager extends Observable implements CommandHandler {
                 cmdparts.addKeyValue("TIME", e.toHhmmString());
             }
 
-            MessageSender cm = MessageSender.getInstance();
-            cm.sendMessage(cmdparts);
+            MessageSender.getInstance().sendMessage(cmdparts);
             Logger.log("send set CTRL_SCHEDULE --->" + opu + ", sensorId:" + curSensorId + " repeat:" + repeat + " status:" + enable + " schedule element:" + Arrays.toString(sensorId.getScheduleElements().toArray()));
         } catch (Exception e) {
             e.printStackTrace();
@@ -564,8 +560,7 @@ public class ComgoDataManager extends Observable implements CommandHandler {
             cmdParts.addKeyValue("DIA", String.valueOf(hrs.getDiaMmHg()));
             cmdParts.addKeyValue("SPO2", String.valueOf(hrs.getSpo2Percent()));
             Logger.log("SAVE_COMGO_STEP1_DATA --> %s", cmdParts.toString());
-            MessageSender cm = MessageSender.getInstance();
-            cm.sendMessage(cmdParts);
+            MessageSender.getInstance().sendMessage(cmdParts);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,8 +30,7 @@ public class ShareCommandSender {
             Packet cmdParts = AppSession.createConnection(1L, ServiceCategory.MANAGEMENT, CommandType.PUSH_TO_ONE_IMMED);
             cmdParts.setGroupName("STOP_SHARE");
             cmdParts.addKeyValue("OPU_UID", opuUid);
-            MessageSender cm = MessageSender.getInstance();
-            cm.sendMessage(cmdParts);
+            MessageSender.getInstance().sendMessage(cmdParts);
             Log.i(TAG, "send sendStopShare --> " + opuUid);
         }
         catch (Exception e) {
@@ -47,8 +46,7 @@ public class ShareCommandSender {
             Packet cmdParts = AppSession.createConnection(1L, ServiceCategory.MANAGEMENT, CommandType.PUSH_TO_ONE_IMMED);
             cmdParts.setGroupName("START_SHARE");
             cmdParts.addKeyValue("OPU_UID", opuUid);
-            MessageSender cm = MessageSender.getInstance();
-            cm.sendMessage(cmdParts);
+            MessageSender.getInstance().sendMessage(cmdParts);
             Log.i(TAG, "send sendStartShare --> " + opuUid);
         }
         catch (Exception e) {
