@@ -790,8 +790,7 @@ public class SensorDataManager extends Observable implements CommandHandler {
                 statusM.setIndex(packet.getValue("INDEX"));
                 statusM.setStatus(packet.getValue("STATUS"));
 
-                Gson json = new Gson();
-                statusM.setMessage(json.fromJson(entry.getValue(), HueMessage.class));
+                statusM.setMessage(new Gson().fromJson(entry.getValue(), HueMessage.class));
 
                 // The cache key uses the JSON key as the light index, while the stored message
                 // keeps the packet's INDEX, which is "0" here. Lookups must go through the key,
@@ -824,8 +823,7 @@ public class SensorDataManager extends Observable implements CommandHandler {
             removeHueStatus(sensorUid, index);
 
             try {
-                Gson json = new Gson();
-                hueStatus.setMessage(json.fromJson(messageText, HueMessage.class));
+                hueStatus.setMessage(new Gson().fromJson(messageText, HueMessage.class));
                 this.hueStatuses.put(hueStatus.getBridgeMac() + "_" + hueStatus.getIndex(), hueStatus);
             } catch (Exception e) {
                 e.printStackTrace();
