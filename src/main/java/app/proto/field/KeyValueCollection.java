@@ -20,8 +20,7 @@ public class KeyValueCollection implements Serializable {
     private List<KeyValueItem> pairs = new ArrayList<KeyValueItem>();
 
     public void add(String key,String value){
-        KeyValueItem item = new KeyValueItem(key,value);
-        pairs.add(item);
+        pairs.add(new KeyValueItem(key,value));
     }
 
     public byte[] serializePairs(){
@@ -166,8 +165,7 @@ public class KeyValueCollection implements Serializable {
                 // number of raw bytes that follow, which are stored in data. A non-numeric value
                 // throws and parse returns false.
                 if(!shouldSkip(groupName, key, value)){
-                    KeyValueItem item = new KeyValueItem(key,value) ;
-                    pairs.add(item) ;
+                    pairs.add(new KeyValueItem(key,value)) ;
                 }else if(key.equals("DATA_LEN")){
                     byte[] payload = copyRange(data,offset,Integer.parseInt(value)) ;
                     if(payload!=null){
