@@ -611,8 +611,7 @@ public class PushNoticeHandler implements Observer {
                     return;
                 }
                 String code = packet.lookupValue("STATUS");
-                Message msg = handler.obtainMessage(128, code);
-                handler.sendMessageDelayed(msg, 250);
+                handler.sendMessageDelayed(handler.obtainMessage(128, code), 250);
             } else if (event.equals("ACTIVATION_STATUS")) {
                 // Under the new CDA flow this packet never opens a guide. The ack is confirmed
                 // only when no CDA record exists.
@@ -630,8 +629,7 @@ public class PushNoticeHandler implements Observer {
                 if (String.valueOf(200).equals(code)) {
                     NoticeData notice = new NoticeData();
                     notice.opuUid = opuUid;
-                    Message msg = handler.obtainMessage(130, notice);
-                    handler.sendMessageDelayed(msg, 250);
+                    handler.sendMessageDelayed(handler.obtainMessage(130, notice), 250);
                 }
             } else if (event.equals("ADD_DEVICES")) {
                 if (!ActivationManager.getInstance().isNewCdaEnabled(appContext)) {
@@ -732,8 +730,7 @@ public class PushNoticeHandler implements Observer {
                         notice.opuUid = opuUid;
                         notice.detail = report;
 
-                        Message msg = handler.obtainMessage(130, notice);
-                        handler.sendMessageDelayed(msg, 250);
+                        handler.sendMessageDelayed(handler.obtainMessage(130, notice), 250);
                     }
                 }
             } else if (event.equalsIgnoreCase("EXCLUDE_ZWAVE_ACK")) {
@@ -809,8 +806,7 @@ public class PushNoticeHandler implements Observer {
             data.extra = state;
             data.firstName = opuName;
 
-            Message msg = handler.obtainMessage(116, data);
-            handler.sendMessageDelayed(msg, 250);
+            handler.sendMessageDelayed(handler.obtainMessage(116, data), 250);
         } else {
             handleArmOn(packet);
         }
@@ -905,8 +901,7 @@ public class PushNoticeHandler implements Observer {
         data.extra = state;
         data.firstName = opuName;
         data.eventTime = uid;
-        Message msg = handler.obtainMessage(113, data);
-        handler.sendMessageDelayed(msg, 250);
+        handler.sendMessageDelayed(handler.obtainMessage(113, data), 250);
     }
 
     // AGENT_UID goes into detail and SENSOR_UID into extra, the two values showBatteryDialog
@@ -969,8 +964,7 @@ public class PushNoticeHandler implements Observer {
         data.extra = state;
         data.firstName = opuName;
         data.eventTime = uid;
-        Message msg = handler.obtainMessage(113, data);
-        handler.sendMessageDelayed(msg, 250);
+        handler.sendMessageDelayed(handler.obtainMessage(113, data), 250);
     }
 
     private void showUpdateSoftware(NoticeData notice) {
@@ -1022,8 +1016,7 @@ public class PushNoticeHandler implements Observer {
             data.extra = state;
             data.firstName = opuName;
             data.lastName = value;
-            Message msg = handler.obtainMessage(114, data);
-            handler.sendMessageDelayed(msg, 250);
+            handler.sendMessageDelayed(handler.obtainMessage(114, data), 250);
         } else {
             String mode = packet.lookupValue("MODE");
             String state = packet.lookupValue("BY");
@@ -1035,8 +1028,7 @@ public class PushNoticeHandler implements Observer {
             data.firstName = opuName;
             data.lastName = code;
             data.eventTime = opuUid;
-            Message msg = handler.obtainMessage(113, data);
-            handler.sendMessageDelayed(msg, 250);
+            handler.sendMessageDelayed(handler.obtainMessage(113, data), 250);
         }
 
     }
@@ -1639,8 +1631,7 @@ public class PushNoticeHandler implements Observer {
             if (FileUtils.isNullOrEmpty(msgValue)) {
                 return;
             }
-            Message msg = handler.obtainMessage(132, msgValue);
-            handler.sendMessageDelayed(msg, 100);
+            handler.sendMessageDelayed(handler.obtainMessage(132, msgValue), 100);
         } catch (Exception e) {
             e.printStackTrace();
         }
