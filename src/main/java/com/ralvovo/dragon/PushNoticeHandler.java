@@ -863,8 +863,7 @@ public class PushNoticeHandler implements Observer {
                     (dialog, which) -> {
                         try {
                             DeviceCommandSender.getInstance().integrationSignout("0", "0");
-                            Intent i = new Intent(activity, OGManageBackupActivity.class);
-                            activity.startActivity(i);
+                            activity.startActivity(new Intent(activity, OGManageBackupActivity.class));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
