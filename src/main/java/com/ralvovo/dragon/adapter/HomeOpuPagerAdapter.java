@@ -234,21 +234,18 @@ public class HomeOpuPagerAdapter extends PagerAdapter {
 		// Any failure is only logged, and the arm screen then does not open.
 		try {
 			OGApplication.getInstance().getSessionManager().armLaunchSource = 3;
-			Intent intent = new Intent(context, OGArmActivity.class);
-			context.startActivity(intent);
+			context.startActivity(new Intent(context, OGArmActivity.class));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	private void openEmergencyActivity() {
-		Intent intent = new Intent(context, OGEmergencyActivity.class);
-		context.startActivity(intent);
+		context.startActivity(new Intent(context, OGEmergencyActivity.class));
 	}
 	
 	private void openDeviceList() {
-		Intent intent = new Intent(context, OGDeviceListActivity.class);
-		context.startActivity(intent);
+		context.startActivity(new Intent(context, OGDeviceListActivity.class));
 	}
 
 	private void showToast(String opuId) {
