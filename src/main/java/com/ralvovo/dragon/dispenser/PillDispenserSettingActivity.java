@@ -1145,8 +1145,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
             try {
                 if (wheel == hourWheel1 || wheel == minuteWheel1 || wheel == ampmWheel1) {
                     timeSlots[0] = formatSlotTime(1, true);
-                    String s = formatSlotTime(1, false);
-                    time1Text.setText(s);
+                    time1Text.setText(formatSlotTime(1, false));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1160,8 +1159,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
             try {
                 if (wheel == hourWheel2 || wheel == minuteWheel2 || wheel == ampmWheel2) {
                     timeSlots[1] = formatSlotTime(2, true);
-                    String s = formatSlotTime(2, false);
-                    time2Text.setText(s);
+                    time2Text.setText(formatSlotTime(2, false));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1175,8 +1173,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
             try {
                 if (wheel == hourWheel3 || wheel == minuteWheel3 || wheel == ampmWheel3) {
                     timeSlots[2] = formatSlotTime(3, true);
-                    String s = formatSlotTime(3, false);
-                    time3Text.setText(s);
+                    time3Text.setText(formatSlotTime(3, false));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1190,8 +1187,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
             try {
                 if (wheel == hourWheel4 || wheel == minuteWheel4 || wheel == ampmWheel4) {
                     timeSlots[3] = formatSlotTime(4, true);
-                    String s = formatSlotTime(4, false);
-                    time4Text.setText(s);
+                    time4Text.setText(formatSlotTime(4, false));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1205,8 +1201,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
             try {
                 if (wheel == hourWheel5 || wheel == minuteWheel5 || wheel == ampmWheel5) {
                     timeSlots[4] = formatSlotTime(5, true);
-                    String s = formatSlotTime(5, false);
-                    time5Text.setText(s);
+                    time5Text.setText(formatSlotTime(5, false));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1220,8 +1215,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
             try {
                 if (wheel == hourWheel6 || wheel == minuteWheel6 || wheel == ampmWheel6) {
                     timeSlots[5] = formatSlotTime(6, true);
-                    String s = formatSlotTime(6, false);
-                    time6Text.setText(s);
+                    time6Text.setText(formatSlotTime(6, false));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
