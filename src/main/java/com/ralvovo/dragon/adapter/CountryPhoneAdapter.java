@@ -43,8 +43,7 @@ public class CountryPhoneAdapter extends BaseAdapter {
         View v = view;
         // A recycled view is reused as is, and only its text is replaced.
         if (view == null) {
-            LayoutInflater vi = inflater;
-            v = vi.inflate(R.layout.country_phone_item, parent, false);
+            v = inflater.inflate(R.layout.country_phone_item, parent, false);
         }
         String item = items.get(position);
         // The id comes from the grid library's R class, so the row layout must contain a view with
