@@ -1224,8 +1224,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
                                 // Set before the activity finishes and StorageTabActivity opens.
                                 OGApplication.getInstance().getSessionManager().pendingAction = 1;
                                 getActivity().finish();
-                                Intent intent = new Intent(getActivity(), StorageTabActivity.class);
-                                startActivity(intent);
+                                startActivity(new Intent(getActivity(), StorageTabActivity.class));
 
                             dialog.dismiss();
                         }
