@@ -39,8 +39,7 @@ public class OGInstaVideoActivity extends MenuListActivity implements Observer {
     }
 
     private void openShareActivity() {
-        Intent i = new Intent(this, OGShareInstaVideoActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, OGShareInstaVideoActivity.class));
         finish();
     }
 
