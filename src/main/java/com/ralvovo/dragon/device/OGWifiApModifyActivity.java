@@ -232,8 +232,7 @@ public class OGWifiApModifyActivity extends BaseActivity implements View.OnClick
 
     public static void startModifyActivity(Context context, String ssid, String indexCode, String configId, String type)
     {
-        Intent i = createIntent(context, ssid, indexCode, configId, type);
-        context.startActivity(i);
+        context.startActivity(createIntent(context, ssid, indexCode, configId, type));
     }
 
     public static void startModifyActivityForResult(Context context, String ssid, String indexCode, String configId, String type, int reqCode)
