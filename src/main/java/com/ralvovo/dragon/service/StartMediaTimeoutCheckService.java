@@ -53,8 +53,7 @@ public class StartMediaTimeoutCheckService extends BaseMessageService {
     private void scheduleTimeoutCheck(String cameraUid) {
         // The uid is stored as obj so that removeMessages can cancel it. That match is by
         // reference, so a stop request must pass the same String objects.
-        Message msg = handler.obtainMessage(MESSAGE_TIMEOUT_CHECK, cameraUid);
-        handler.sendMessageDelayed(msg, MESSAGE_DELAY);
+        handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_TIMEOUT_CHECK, cameraUid), MESSAGE_DELAY);
     }
 
     @Override
