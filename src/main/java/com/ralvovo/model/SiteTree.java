@@ -51,8 +51,7 @@ public class SiteTree implements Serializable {
                     break;
                 SiteRoom r = this.rooms.get(i);
                 if (r.roomId.equals(_rid)) {
-                    SiteDevice d = new SiteDevice(_sid, _sn, _sk, _sdn, _sv, _status);
-                    r.addDevice(d);
+                    r.addDevice(new SiteDevice(_sid, _sn, _sk, _sdn, _sv, _status));
                     break;
                 }
                 i++;
