@@ -31,8 +31,7 @@ public class OGShareInstaVideoActivity extends BaseInstaVideoActivity
         for (Device sess : sessionList) {
             // Items are added in sessionList order, so the popup position indexes sessionList
             // directly.
-            MenuItem2 item = new MenuItem2(i++, sess.getFirmware(), null);
-            popup.addItem(item);
+            popup.addItem(new MenuItem2(i++, sess.getFirmware(), null));
         }
 
         popup.showAt(getShareLayout());
