@@ -398,8 +398,7 @@ public class SmartPlugRuleSettingActivity extends BaseActivity {
 
             // Positions past the end of the list leave the recycled view's old contents.
             if (this.items.size() > position) {
-                String item = this.items.get(position);
-                itemHolder.checkedText.setText(item);
+                itemHolder.checkedText.setText(this.items.get(position));
                 itemHolder.checkedText.setChecked(rule.getIndex().equals(ScheduleElement.encodeState(this.type, position)));
             }
             return view;

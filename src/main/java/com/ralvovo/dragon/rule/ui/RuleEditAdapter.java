@@ -88,8 +88,7 @@ final class RuleEditAdapter extends RecyclerView.Adapter<RuleEditAdapter.RuleEdi
   @Override
   public void onBindViewHolder(RuleEditHolder holder, int position) {
     holder.itemView.setTag(position);
-    String item = options.get(position);
-    holder.title.setText(item);
+    holder.title.setText(options.get(position));
     if (position == selectedPosition) {
       holder.title.setSelected(true);
     } else {
