@@ -522,8 +522,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 					// Pairs DEVICE_NAME with the UID and OPU_NAME seen before it, so those keys
 					// must come first in each entry.
 					String deviceName = opuName + ": " + value;
-					NamePair nameinfo = new NamePair(uid, deviceName);
-					ipdUpgradeItems.add(nameinfo);
+					ipdUpgradeItems.add(new NamePair(uid, deviceName));
 				}
 			}
 			Logger.log((new StringBuilder()).append(" upgradable_ipd_ack:").append(len).append(" status:").append(status).append(" list:").append(ipdUpgradeItems).append(" type:").append(type).toString());
@@ -556,8 +555,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 				opuName = value;
 			} else if (key.equals(ExtraKeys.DEVICE_NAME_KEY)) {
 				String deviceName = opuName + ": " + value;
-				NamePair nameinfo = new NamePair(null, deviceName);
-				ipdUpgradeItems.add(nameinfo);
+				ipdUpgradeItems.add(new NamePair(null, deviceName));
 			}
 		}
 		Logger.log((new StringBuilder()).append(" ipd_upgrade_report success:").append(success).append(" fail:").append(fail).append(" offline:").append(offline).toString());
