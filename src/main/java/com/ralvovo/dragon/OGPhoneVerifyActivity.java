@@ -130,7 +130,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 		bar.setOnActionBarListener(new ActionBar.OnActionBarListener()
 		{
 			@Override
-			public void onItemClick3(int position)
+			public void onActionBarItemClick(int position)
 			{
 				hideKeyboard(passcodeEnterLayout);
 				// Position -1 leaves the passcode step: the phone layout returns, the connection
@@ -173,7 +173,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 		passwordActionBar.setOnActionBarListener(new ActionBar.OnActionBarListener()
 		{
 			@Override
-			public void onItemClick3(int position)
+			public void onActionBarItemClick(int position)
 			{
 				if (position == -1) {
 					clearFields();

@@ -60,7 +60,7 @@ public class WebViewActivity extends Activity
 			actionBar.setTitle(title);
 		actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
 			@Override
-			public void onItemClick3(int id) {
+			public void onActionBarItemClick(int id) {
 				if(id == -1)
 					openLoginScreen();
 			}

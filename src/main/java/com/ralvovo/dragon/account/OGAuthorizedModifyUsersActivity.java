@@ -145,7 +145,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
 
     class ActionBarClickListener implements ActionBar.OnActionBarListener {
         @Override
-        public void onItemClick3(int position) {
+        public void onActionBarItemClick(int position) {
             // Position -1 leaves the screen, asking first when the names were edited.
             if (position == -1) {
                 if (openPhoneVerifyActivity()) {

@@ -243,7 +243,7 @@ public class OGContactModifyActivity extends BaseActivity {
 
 	class ActionBarCallback implements ActionBar.OnActionBarListener {
 		@Override
-		public void onItemClick3(int position) {
+		public void onActionBarItemClick(int position) {
 			checkLoginRedirect();
 			// Position -1 is the back action. Ask before leaving if anything changed, otherwise
 			// close at once.

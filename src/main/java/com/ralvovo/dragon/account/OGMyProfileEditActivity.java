@@ -278,7 +278,7 @@ public class OGMyProfileEditActivity extends BaseActivity {
         ActionBar.OnActionBarListener listener = new ActionBar.OnActionBarListener() {
 
             @Override
-            public void onItemClick3(int position) {
+            public void onActionBarItemClick(int position) {
                 if (position == -1) {
                     if (editType == 3) {
                         Intent data = new Intent();

@@ -33,7 +33,7 @@ public class OGNotifyByActivity extends SingleChoiceListFragment {
         ActionBar.OnActionBarListener listener = new ActionBar.OnActionBarListener() {
 
             @Override
-            public void onItemClick3(int position) {
+            public void onActionBarItemClick(int position) {
                 if (position == -1) {
                     onBackRequested();
                 }

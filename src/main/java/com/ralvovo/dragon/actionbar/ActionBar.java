@@ -66,7 +66,7 @@ public class ActionBar extends LinearLayout {
         public void onClick(View v) {
             if (listener != null) {
                 if (v == homeButton || v == homeBtn){
-                    listener.onItemClick3(-1);
+                    listener.onActionBarItemClick(-1);
                     return;
                 }
 
@@ -80,7 +80,7 @@ public class ActionBar extends LinearLayout {
                     if(v == btn)
                     {
                         item.onClick2();
-                        listener.onItemClick3(i);
+                        listener.onActionBarItemClick(i);
                         return;
 
                     }
@@ -88,7 +88,7 @@ public class ActionBar extends LinearLayout {
                             : item.getView().findViewById(R.id.gd_action_bar_item);
                     if (v == activeComponent) {
                         item.onClick2();
-                        listener.onItemClick3(i);
+                        listener.onActionBarItemClick(i);
                         return;
                     }
                 }
@@ -411,6 +411,6 @@ public class ActionBar extends LinearLayout {
 
     public interface OnActionBarListener {
 
-        void onItemClick3(int position);
+        void onActionBarItemClick(int position);
     }
 }

@@ -14,7 +14,7 @@ public class FinishActivityListener implements ActionBar.OnActionBarListener {
     }
 
     @Override
-    public void onItemClick3(int position) {
+    public void onActionBarItemClick(int position) {
         // -1 is the home button
         if(position== -1)
             activity.finish();

@@ -137,7 +137,7 @@ public class OGActivityChartActivity extends BaseActivity implements ActivityTra
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener()
         {
             @Override
-            public void onItemClick3(int position)
+            public void onActionBarItemClick(int position)
             {
                 if (position == -1)
                 {

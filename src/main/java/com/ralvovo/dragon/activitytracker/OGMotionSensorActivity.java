@@ -65,7 +65,7 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
         actionBar.setTitle(sensorData==null? "":this.sensorData.getDisplayName());
         ActionBar.OnActionBarListener listener = new ActionBar.OnActionBarListener() {
             @Override
-            public void onItemClick3(int position) {
+            public void onActionBarItemClick(int position) {
                 // Only position -1 closes the screen; other positions are ignored.
                 if (position == -1) {
 

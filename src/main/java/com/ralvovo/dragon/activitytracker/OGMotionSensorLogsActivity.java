@@ -57,7 +57,7 @@ public class OGMotionSensorLogsActivity extends BaseActivity implements Observer
 
         actionbar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
             @Override
-            public void onItemClick3(int position) {
+            public void onActionBarItemClick(int position) {
                 // Position -1 closes the screen. Other positions are ignored.
                 if (position == -1) {
                     finish();

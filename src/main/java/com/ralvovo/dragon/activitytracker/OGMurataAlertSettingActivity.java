@@ -41,7 +41,7 @@ public class OGMurataAlertSettingActivity extends BaseActivity implements RangeC
         actionBar.addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
             @Override
-            public void onItemClick3(int position) {
+            public void onActionBarItemClick(int position) {
                 // -1 goes through onBackPressed so the presenter's exit confirmation runs. 0 is
                 // the check item added above.
                 if (position == -1) {

@@ -31,7 +31,7 @@ public class OGMurataChartsActivity extends BaseActivity implements SensorChartV
         actionBar.setTitle(presenter.getSensorData().getDisplayName());
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
             @Override
-            public void onItemClick3(int position) {
+            public void onActionBarItemClick(int position) {
                 if (position == -1) {
                     finish();
                 }

@@ -289,7 +289,7 @@ public abstract class AliasActivity extends BaseActivity implements AliasResourc
 	class ActionListener implements ActionBar.OnActionBarListener
 	{
 		@Override
-		public void onItemClick3(int itemId)
+		public void onActionBarItemClick(int itemId)
 		{
 			// An item id of -1 closes without saving. Otherwise a save happens only when an alias
 			// was chosen and the check below returns false.

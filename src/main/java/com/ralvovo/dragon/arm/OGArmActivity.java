@@ -182,7 +182,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
         actionBar.setTitle(getString(R.string.arm));
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
             @Override
-            public void onItemClick3(int id) {
+            public void onActionBarItemClick(int id) {
                 // -1 means back; 0 is the schedule item added in onCreate.
                 if (id != -1) {
                     if (id == 0) {

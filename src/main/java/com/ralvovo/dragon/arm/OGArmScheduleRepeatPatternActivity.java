@@ -47,7 +47,7 @@ public class OGArmScheduleRepeatPatternActivity extends MultiChoiceListFragment 
         openLoginActivity().setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.arm_schedule_repeat_pattern_list)));
         ActionBar.OnActionBarListener actionBarListener = new ActionBar.OnActionBarListener() {
             @Override
-            public void onItemClick3(int i) {
+            public void onActionBarItemClick(int i) {
                 // Only back (-1) is handled, and it is the point where the result is returned.
                 if (i == -1) {
                     onBackRequested();

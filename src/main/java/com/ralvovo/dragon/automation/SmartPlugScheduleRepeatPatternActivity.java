@@ -60,7 +60,7 @@ public class SmartPlugScheduleRepeatPatternActivity extends
 		
         ActionBar.OnActionBarListener actionListener = new ActionBar.OnActionBarListener() {
 			@Override
-			public void onItemClick3(int whichItem) {
+			public void onActionBarItemClick(int whichItem) {
 				if (whichItem == -1)
 					onBackRequested();
 			}

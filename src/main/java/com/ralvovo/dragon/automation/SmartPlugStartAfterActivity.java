@@ -40,7 +40,7 @@ public class SmartPlugStartAfterActivity extends SingleChoiceListFragment {
 
         ActionBar.OnActionBarListener actionListener = new ActionBar.OnActionBarListener() {
 			@Override
-			public void onItemClick3(int whichItem) {
+			public void onActionBarItemClick(int whichItem) {
 				if (whichItem == -1)
 					onBackRequested();
 			}

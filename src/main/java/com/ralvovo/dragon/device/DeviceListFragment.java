@@ -400,7 +400,7 @@ public class DeviceListFragment extends Fragment implements Observer {
 			actionBar.addItemOfType(ActionItem.ActionType.Add, R.id.action_bar_add);
 			ActionBar.OnActionBarListener listener = new ActionBar.OnActionBarListener() {
 				@Override
-				public void onItemClick3(int position) {
+				public void onActionBarItemClick(int position) {
 					// Position -1 means the back or home action rather than an item.
 					if (position == -1) {
 						returnToFamilyApp();

@@ -55,7 +55,7 @@ public class OGBackUpActivity extends SingleChoiceListFragment {
 		ActionBar.OnActionBarListener mActionBarListener = new ActionBar.OnActionBarListener() {
 
 		    @Override
-		    public void onItemClick3(int itemId) {
+		    public void onActionBarItemClick(int itemId) {
 		        // Item id -1 is handled the same as back.
 		        if (itemId == -1) {
 		            onBackRequested();

@@ -53,7 +53,7 @@ public class OGDeviceSaveActivity extends BaseActivity {
 
     class SaveActionListener implements ActionBar.OnActionBarListener {
         @Override
-        public void onItemClick3(int paramInt) {
+        public void onActionBarItemClick(int paramInt) {
             // A paramInt of -1 closes without saving. Any other value saves.
             if (paramInt == -1) {
                 finish();

@@ -80,7 +80,7 @@ public class OGMeasurementActivity extends SingleChoiceListFragment {
         openPhoneVerifyActivity().setOnActionBarListener(new ActionBar.OnActionBarListener() {
 
             @Override
-            public void onItemClick3(final int itemId) {
+            public void onActionBarItemClick(final int itemId) {
                 switch (itemId) {
                     // -1 is the back arrow and 0 the check item added above.
                     case -1:

@@ -137,7 +137,7 @@ public class OGOpuAddressActivity extends BaseActivity implements Observer {
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
 
             @Override
-            public void onItemClick3(int itemId) {
+            public void onActionBarItemClick(int itemId) {
                 switch (itemId) {
                     case -1:
                         checkLoginRedirect();

@@ -41,7 +41,7 @@ public class OGTurnOnTrioSensorsActivity extends MultiChoiceListFragment impleme
 	}
 
 	@Override
-	public void onItemClick3(int itemId) {
+	public void onActionBarItemClick(int itemId) {
 		// An id of -1 is handled the same as back.
 		if (itemId == -1) {
 			onBackRequested();

@@ -138,7 +138,7 @@ public class OGWifiApModifyActivity extends BaseActivity implements View.OnClick
     class ActionBarCheckListener implements ActionBar.OnActionBarListener {
 
         @Override
-        public void onItemClick3(int position) {
+        public void onActionBarItemClick(int position) {
 
             // -1 closes the screen.
             if (position == -1) {

@@ -170,7 +170,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
         }
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
             @Override
-            public void onItemClick3(int position) {
+            public void onActionBarItemClick(int position) {
                 //back
                 if (position == -1) {
                     openLoginActivity();

@@ -39,7 +39,7 @@ public class PillDispenserTimeSettingActivity extends BaseActivity {
     private void checkLoginRedirect() {
         ActionBar.OnActionBarListener listener = new ActionBar.OnActionBarListener() {
             @Override
-            public void onItemClick3(int position) {
+            public void onActionBarItemClick(int position) {
                 // Position -1 closes the screen with RESULT_OK but no intent, so the caller gets
                 // null data.
                 if (position == -1) {

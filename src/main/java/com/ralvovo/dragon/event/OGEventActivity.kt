@@ -431,7 +431,7 @@ class OGEventActivity : BaseActivity(), Observer {
      */
     inner class ActionBarListener : ActionBar.OnActionBarListener {
 
-        override fun onItemClick3(position: Int) {
+        override fun onActionBarItemClick(position: Int) {
             // Position -1 goes back to OGFamilyAppActivity, clearing the activities above it.
             if (position == -1) {
                 val bIntent = Intent(this@OGEventActivity, OGFamilyAppActivity::class.java)

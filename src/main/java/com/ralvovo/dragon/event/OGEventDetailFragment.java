@@ -278,7 +278,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 	class ActionBarClickListener implements ActionBar.OnActionBarListener {
 
 		@Override
-		public void onItemClick3(int position) {
+		public void onActionBarItemClick(int position) {
 			// Position -1 closes the host activity.
 			if (position == -1) {
 				getActivity().finish();

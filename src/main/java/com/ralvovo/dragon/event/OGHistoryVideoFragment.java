@@ -211,7 +211,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
             actionBar.addItemOfType(ActionItem.ActionType.Share, R.id.action_bar_share);
             actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
                 @Override
-                public void onItemClick3(int position) {
+                public void onActionBarItemClick(int position) {
                     // Position -1 closes the activity.
                     if (position == -1) {
                         getActivity().finish();

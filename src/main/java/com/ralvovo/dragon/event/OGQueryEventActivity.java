@@ -356,7 +356,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 	};	
 	class ActionBarClickListener implements ActionBar.OnActionBarListener{
         @Override
-        public void onItemClick3(int position) {
+        public void onActionBarItemClick(int position) {
             // Position -1 closes the screen.
             if(position == -1) {
                 finish();

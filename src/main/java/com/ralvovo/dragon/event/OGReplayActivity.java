@@ -604,7 +604,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
     class ActionBarListener implements ActionBar.OnActionBarListener {
 
         @Override
-        public void onItemClick3(int itemId) {
+        public void onActionBarItemClick(int itemId) {
             // An item id of -1 is handled like the back key.
             if (itemId == -1) {
                 checkLoginRedirect();

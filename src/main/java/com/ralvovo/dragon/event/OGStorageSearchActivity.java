@@ -233,7 +233,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 	class ActionBarCallback implements ActionBar.OnActionBarListener {
 
 		@Override
-		public void onItemClick3(final int position) {
+		public void onActionBarItemClick(final int position) {
 			// Position -1 closes the screen.
 			if(position == -1) {
 				OGStorageSearchActivity.this.finish();

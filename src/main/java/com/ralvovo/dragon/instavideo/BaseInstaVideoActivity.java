@@ -381,7 +381,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
 
     int savedVolumeStream;
     @Override
-    public void onItemClick3(int position) {
+    public void onActionBarItemClick(int position) {
         // Position -1 closes the screen.
         if (position == -1) {
             finish();

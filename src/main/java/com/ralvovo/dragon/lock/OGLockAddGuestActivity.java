@@ -425,7 +425,7 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 
 	class ActionBarListener implements ActionBar.OnActionBarListener {
 		@Override
-		public void onItemClick3(int buttonId) {
+		public void onActionBarItemClick(int buttonId) {
 			// For button id -1, unsaved changes trigger a confirm dialog whose positive action
 			// saves the form. With no changes the screen just closes. Any other id saves.
 			if (buttonId == -1) {

@@ -64,7 +64,7 @@ public class OGLockAddUserActivity extends BaseActivity implements Observer
     class ActionBarClickHandler implements ActionBar.OnActionBarListener
     {
         @Override
-        public void onItemClick3(int position)
+        public void onActionBarItemClick(int position)
         {
             // Position -1 leaves the screen; every other position saves the form.
             if (position == -1)

@@ -417,7 +417,7 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
     class ActionBarClickListener implements ActionBar.OnActionBarListener {
 
         @Override
-        public void onItemClick3(int index) {
+        public void onActionBarItemClick(int index) {
             if (index == -1) {
                 finish();
             } else {

@@ -100,7 +100,7 @@ public class OGNewMeetingActivity extends MultiChoiceListFragment implements Act
     }
 
 	@Override
-	public void onItemClick3(int position) {
+	public void onActionBarItemClick(int position) {
 	   // Position -1 is the back action.
 	   if (position == -1) {
 			onBackRequested();

@@ -86,10 +86,10 @@ class SceneActivity : BaseActivity(), ActionBar.OnActionBarListener, Observer {
 
     /**
      * Back does not call super. It goes to the current fragment as BACK, with -1 as the sentinel
-     * that onItemClick3 checks for.
+     * that onActionBarItemClick checks for.
      */
     override fun onBackPressed() {
-        onItemClick3(-1)
+        onActionBarItemClick(-1)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -180,7 +180,7 @@ class SceneActivity : BaseActivity(), ActionBar.OnActionBarListener, Observer {
      * fragment must be a BaseSceneFragment, or the cast throws. Back skips the product tour guard,
      * but the action button does not.
      */
-    override fun onItemClick3(view: Int) {
+    override fun onActionBarItemClick(view: Int) {
         Logger.log("position = $view")
 
         val currentState = viewModel.getViewState().value

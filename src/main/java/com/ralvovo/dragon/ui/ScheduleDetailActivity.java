@@ -34,7 +34,7 @@ public class ScheduleDetailActivity extends BaseActivity {
 		actionBar
 				.setOnActionBarListener(new ActionBar.OnActionBarListener() {
 					@Override
-					public void onItemClick3(int position) {
+					public void onActionBarItemClick(int position) {
 						// Position -1 finishes with the edited schedules, the same as back; 0 is
 						// the Add item registered above.
 						if (position == -1) {

@@ -90,7 +90,7 @@ public class OGGeofenceListActivity extends BaseActivity implements GeofenceList
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
 
             @Override
-            public void onItemClick3(int actionId) {
+            public void onActionBarItemClick(int actionId) {
                 // -1 closes the screen and 0 adds a geofence. Other ids are ignored.
                 if (actionId == -1) {
                     finish();

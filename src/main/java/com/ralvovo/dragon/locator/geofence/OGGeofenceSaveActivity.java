@@ -64,7 +64,7 @@ public class OGGeofenceSaveActivity extends BaseActivity {
     class SaveActionListener implements ActionBar.OnActionBarListener {
 
         @Override
-        public void onItemClick3(int itemId) {
+        public void onActionBarItemClick(int itemId) {
             // An item id of -1 is treated as cancel. Every other id is the check action and saves.
             if (itemId == -1) {
                 setResult(RESULT_CANCELED, getIntent());

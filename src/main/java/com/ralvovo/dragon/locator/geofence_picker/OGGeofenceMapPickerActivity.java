@@ -50,7 +50,7 @@ public class OGGeofenceMapPickerActivity extends BaseActivity implements Geofenc
      */
     private ActionBar.OnActionBarListener actionBarListener = new ActionBar.OnActionBarListener() {
         @Override
-        public void onItemClick3(int id) {
+        public void onActionBarItemClick(int id) {
             // -1 is the action bar's back item; 0 is the Check item added in openLoginActivity.
             if (id == -1) {
                 presenter.handleBack();

@@ -209,7 +209,7 @@ public class OGZWDoorLockAddUserActivity extends BaseActivity implements Observe
     class ActionBarListener implements ActionBar.OnActionBarListener {
 
         @Override
-        public void onItemClick3(int itemId) {
+        public void onActionBarItemClick(int itemId) {
             // Item -1 leaves the screen: unsaved changes get a confirm that then saves; otherwise
             // it just closes. Any other item saves.
             if (itemId == -1) {

@@ -136,7 +136,7 @@ class ComgoHistoryActivity : BaseActivity() {
         actionBar = findViewById(R.id.action_bar)
         actionBar.setTitle(getString(R.string.comgo_history_title))
         actionBar.setOnActionBarListener(object : ActionBar.OnActionBarListener {
-            override fun onItemClick3(index: Int) {
+            override fun onActionBarItemClick(index: Int) {
                 // Only index -1 is handled. It goes through the same goBack as the system Back
                 // key.
                 if (index == -1) {

@@ -115,7 +115,7 @@ class ComgoMainActivity : BaseActivity(), DialogItemMarker {
         val actionBar = findViewById<ActionBar>(R.id.action_bar)
         actionBar.setTitle(getString(R.string.bio_cardio_sensor))
         actionBar.setOnActionBarListener(object : ActionBar.OnActionBarListener {
-            override fun onItemClick3(position: Int) {
+            override fun onActionBarItemClick(position: Int) {
                 when (position) {
                     -1 -> finish()
                     0 -> openPhoneVerifyActivity()

@@ -211,7 +211,7 @@ internal class ComgoMeasureActivity: BleActivity(), MeasureViewMarker {
         actionBar = findViewById(R.id.action_bar)
         actionBar.setTitle(getString(R.string.bio_cardio_sensor))
         actionBar.setOnActionBarListener(object : ActionBar.OnActionBarListener {
-            override fun onItemClick3(index: Int) {
+            override fun onActionBarItemClick(index: Int) {
                 // Index -1 closes the screen and 0 calls onHomeClicked.
                 when (index) {
                     -1 -> finish()

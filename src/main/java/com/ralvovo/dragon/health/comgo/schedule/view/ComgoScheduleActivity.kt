@@ -108,7 +108,7 @@ class ComgoScheduleActivity : BaseActivity() {
         actionBar.setTitle(getString(R.string.reminder))
         actionBar.addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check)
         actionBar.setOnActionBarListener(object : ActionBar.OnActionBarListener {
-            override fun onItemClick3(position: Int) {
+            override fun onActionBarItemClick(position: Int) {
                 // Position -1 is the back arrow, which may ask for confirmation. Position 0 is the
                 // Check item added above, which saves.
                 if (position == -1) {

@@ -52,7 +52,7 @@ public class ComgoScheduleRepeatPatternActivity extends MultiChoiceListFragment{
 		    openLoginActivity().setAdapter(adapter);
 		    ActionBar.OnActionBarListener l = new ActionBar.OnActionBarListener () {
 				@Override
-				public void onItemClick3(int position) {
+				public void onActionBarItemClick(int position) {
 					// Only position -1 returns the pattern; other action clicks do nothing.
 					if (position==-1){
 						onBackRequested();
