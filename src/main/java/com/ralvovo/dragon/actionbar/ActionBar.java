@@ -79,7 +79,7 @@ public class ActionBar extends LinearLayout {
                     // A button click reports the item whose own button was clicked.
                     if(v == btn)
                     {
-                        item.onClick2();
+                        item.onClicked();
                         listener.onActionBarItemClick(i);
                         return;
 
@@ -87,7 +87,7 @@ public class ActionBar extends LinearLayout {
                     View activeComponent = v == homeBtn ? item.getView().findViewById(R.id.action_bar_btn)
                             : item.getView().findViewById(R.id.gd_action_bar_item);
                     if (v == activeComponent) {
-                        item.onClick2();
+                        item.onClicked();
                         listener.onActionBarItemClick(i);
                         return;
                     }

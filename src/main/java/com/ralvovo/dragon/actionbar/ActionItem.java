@@ -133,11 +133,11 @@ public abstract class ActionItem {
     }
 
     public ActionItem setTitleRes(int titleId) {
-        setTitle2(context.getString(titleId));
+        setTitle(context.getString(titleId));
         return this;
     }
 
-    public ActionItem setTitle2(CharSequence title) {
+    public ActionItem setTitle(CharSequence title) {
         // Compared by reference, so an equal but distinct string still counts as a change.
         if (title != this.title) {
             this.title = title;
@@ -157,7 +157,7 @@ public abstract class ActionItem {
     protected void onAttached() {
     }
 
-    protected void onClick2() {
+    protected void onClicked() {
     }
 
     public enum ActionType {
