@@ -48,12 +48,6 @@ public class LoadCallback {
     }
 
     /**
-     * Callers' older name for Listener.
-     */
-    public interface Callback2 extends Listener {
-    }
-
-    /**
      * Callers' name for stop().
      */
     public void onLoaded() {

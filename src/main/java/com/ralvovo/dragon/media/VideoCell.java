@@ -46,7 +46,7 @@ import util.log.Logger;
  * error overlays, and all UI changes from other threads go through the main-looper handler.
  */
 @SuppressLint("ViewConstructor")
-public class VideoCell extends RelativeLayout implements LoadCallback.Callback2 {
+public class VideoCell extends RelativeLayout implements LoadCallback.Listener {
 
     /**
      * Read from resources by the first constructor only. The value 0 means it has not been read
