@@ -499,8 +499,8 @@ public class AutomationItemAdapter extends BaseAdapter implements View.OnClickLi
     }
 
     private class DualSwitchHolder extends ItemHolder {
-        private ToggleButton button1;
-        private ToggleButton button2;
+        private ToggleButton firstChannelButton;
+        private ToggleButton secondChannelButton;
         private View         layout;
 
         @Override
@@ -511,7 +511,7 @@ public class AutomationItemAdapter extends BaseAdapter implements View.OnClickLi
         @Override
         void updateState(SensorInfo item, boolean isOnline) {
             super.updateState(item, isOnline);
-            button1.setEnabled(isOnline);
+            firstChannelButton.setEnabled(isOnline);
             this.layout.setEnabled(isOnline);
             String value = item.getValue();
             // type 5212 is a two-channel switch whose value is a JSON object
@@ -523,35 +523,35 @@ public class AutomationItemAdapter extends BaseAdapter implements View.OnClickLi
         }
 
         private void updateDualSwitch(boolean isOnline, String value) {
-            button1.setBackgroundResource(R.drawable.switch_btn1);
-            button2.setBackgroundResource(R.drawable.switch_btn2);
-            button2.setVisibility(View.VISIBLE);
-            button2.setEnabled(isOnline);
+            firstChannelButton.setBackgroundResource(R.drawable.switch_btn1);
+            secondChannelButton.setBackgroundResource(R.drawable.switch_btn2);
+            secondChannelButton.setVisibility(View.VISIBLE);
+            secondChannelButton.setEnabled(isOnline);
             try {
                 Logger.log("dualSwitch: isOnline = %s, value = %s",
                         isOnline, value);
                 // Each channel value must be a JSON string. For example, {"1":"1","2":"0"} turns
-                // button1 on and button2 off. {"1":1} fails the String cast, and both buttons show
+                // the first channel on and the second off. {"1":1} fails the String cast, and both buttons show
                 // off.
                 JSONObject jValue = new JSONObject(value);
-                button1.setChecked(isOn2((String) jValue.get("1")));
-                button2.setChecked(isOn2((String) jValue.get("2")));
+                firstChannelButton.setChecked(isOn((String) jValue.get("1")));
+                secondChannelButton.setChecked(isOn((String) jValue.get("2")));
             } catch (Exception e) {
-                button1.setChecked(false);
-                button2.setChecked(false);
+                firstChannelButton.setChecked(false);
+                secondChannelButton.setChecked(false);
                 e.printStackTrace();
             }
         }
 
         private void updateSingleSwitch(String value) {
-            button1.setBackgroundResource(R.drawable.switch_btn);
+            firstChannelButton.setBackgroundResource(R.drawable.switch_btn);
             // Single switches hide the second button; the background is switched back to the
             // single-button drawable.
-            button2.setVisibility(View.GONE);
-            button1.setChecked(isOn2(value));
+            secondChannelButton.setVisibility(View.GONE);
+            firstChannelButton.setChecked(isOn(value));
         }
 
-        private boolean isOn2(String value) {
+        private boolean isOn(String value) {
             // Null and "0" are off; anything else, including "", is on.
             return value != null && !value.equals("0");
         }
@@ -562,13 +562,13 @@ public class AutomationItemAdapter extends BaseAdapter implements View.OnClickLi
             this.layout = layout
                     .findViewById(R.id.switchLayout);
             label = (TextView) layout.findViewById(R.id.switchText);
-            button1 = (ToggleButton) layout.findViewById(R.id.switchBtn1);
+            firstChannelButton = (ToggleButton) layout.findViewById(R.id.switchBtn1);
             // Each button is tagged with its own id, and both share one listener.
-            button1.setTag(R.id.switchBtn1);
-            button1.setOnClickListener(listener);
-            button2 = (ToggleButton) layout.findViewById(R.id.switchBtn2);
-            button2.setTag(R.id.switchBtn2);
-            button2.setOnClickListener(listener);
+            firstChannelButton.setTag(R.id.switchBtn1);
+            firstChannelButton.setOnClickListener(listener);
+            secondChannelButton = (ToggleButton) layout.findViewById(R.id.switchBtn2);
+            secondChannelButton.setTag(R.id.switchBtn2);
+            secondChannelButton.setOnClickListener(listener);
 
             this.layout.setOnClickListener(AutomationItemAdapter.this);
             // The tag lets onClick find the sensor for this row.
