@@ -90,43 +90,43 @@ public class SensorVideoAdapter extends BaseAdapter implements SensorDataManager
 		holder.switchText.setText(sensor.getDisplayName());
 
 		if (twoLineSwitchDevice) {
-			holder.switchBtn2.setVisibility(View.VISIBLE);
-			holder.switchBtn1.setBackgroundResource(R.drawable.switch_btn1);
-			holder.switchBtn2.setBackgroundResource(R.drawable.switch_btn2);
+			holder.secondChannelButton.setVisibility(View.VISIBLE);
+			holder.firstChannelButton.setBackgroundResource(R.drawable.switch_btn1);
+			holder.secondChannelButton.setBackgroundResource(R.drawable.switch_btn2);
 		} else {
-			holder.switchBtn2.setVisibility(View.GONE);
-			holder.switchBtn1.setBackgroundResource(R.drawable.switch_btn);
+			holder.secondChannelButton.setVisibility(View.GONE);
+			holder.firstChannelButton.setBackgroundResource(R.drawable.switch_btn);
 		}
 
 		// Unreachable rows get gray text and disabled buttons; their checked state is not updated
 		// here.
 		if (!reachable) {
 			holder.switchText.setTextColor(context.getResources().getColor(R.color.light_gray));
-			holder.switchBtn1.setEnabled(false);
-			holder.switchBtn2.setEnabled(false);
+			holder.firstChannelButton.setEnabled(false);
+			holder.secondChannelButton.setEnabled(false);
 		} else {
 			holder.switchText.setTextColor(context.getResources().getColor(R.color.black));
-			holder.switchBtn1.setEnabled(true);
-			holder.switchBtn1.setTag(R.id.switchBtn1);
-			holder.switchBtn1.setOnClickListener(clickListener);
+			holder.firstChannelButton.setEnabled(true);
+			holder.firstChannelButton.setTag(R.id.switchBtn1);
+			holder.firstChannelButton.setOnClickListener(clickListener);
 
 			if (twoLineSwitchDevice) {
-				holder.switchBtn2.setEnabled(true);
-				holder.switchBtn2.setTag(R.id.switchBtn2);
-				holder.switchBtn2.setOnClickListener(clickListener);
+				holder.secondChannelButton.setEnabled(true);
+				holder.secondChannelButton.setTag(R.id.switchBtn2);
+				holder.secondChannelButton.setOnClickListener(clickListener);
 				// Bad JSON, a missing key or a non-string value all end in the catch, which shows
 				// both lines as off.
 				try {
 					JSONObject object = new JSONObject(sensor.getValue());
-					holder.switchBtn1.setChecked(isOn((String) object.get("1")));
-					holder.switchBtn2.setChecked(isOn((String) object.get("2")));
+					holder.firstChannelButton.setChecked(isOn((String) object.get("1")));
+					holder.secondChannelButton.setChecked(isOn((String) object.get("2")));
 				} catch (Exception e) {
-					holder.switchBtn1.setChecked(false);
-					holder.switchBtn2.setChecked(false);
+					holder.firstChannelButton.setChecked(false);
+					holder.secondChannelButton.setChecked(false);
 					e.printStackTrace();
 				}
 			} else {
-				holder.switchBtn1.setChecked(isOn(sensor.getValue()));
+				holder.firstChannelButton.setChecked(isOn(sensor.getValue()));
 			}
 		}
 	}
@@ -159,8 +159,8 @@ public class SensorVideoAdapter extends BaseAdapter implements SensorDataManager
 			rowView = inflater.inflate(R.layout.automation_sensor_in_video_item, viewGroup, false);
 
 			holder.switchText = (TextView) rowView.findViewById(R.id.switchText);
-			holder.switchBtn1 = (ToggleButton) rowView.findViewById(R.id.switchBtn1);
-			holder.switchBtn2 = (ToggleButton) rowView.findViewById(R.id.switchBtn2);
+			holder.firstChannelButton = (ToggleButton) rowView.findViewById(R.id.switchBtn1);
+			holder.secondChannelButton = (ToggleButton) rowView.findViewById(R.id.switchBtn2);
 
 			holder.dimmerText = (TextView) rowView.findViewById(R.id.dimmerText);
 			holder.dimmerLayout = (LinearLayout) rowView.findViewById(R.id.dimmerLayout);
@@ -450,8 +450,8 @@ public class SensorVideoAdapter extends BaseAdapter implements SensorDataManager
 	 */
 	private final class SensorItemHolder {
 		private TextView switchText;
-		private ToggleButton switchBtn1;
-		private ToggleButton switchBtn2;
+		private ToggleButton firstChannelButton;
+		private ToggleButton secondChannelButton;
 		private SeekBar dimmerSeekBar;
 		private TextView dimmerText;
 		private LinearLayout dimmerLayout;
