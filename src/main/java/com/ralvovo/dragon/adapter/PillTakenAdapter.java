@@ -85,19 +85,19 @@ public class PillTakenAdapter extends BaseAdapter{
                     // Advance one calendar day. Slots on Mar 03 and Mar
                     // 06 give placeholder sections for Mar 04 and Mar 05.
                     addOneDay(date);
-                    String displayDate2 = sdf.format(date);
-                    if (!displayDate2.equals(sdf.format(nextDate))) {
-                        ArrayList<PillEntry> sectionEntry2 = new ArrayList<>();
-                        PillEntry pillEntry2 = new PillEntry();
-                        pillEntry2.status = "";
-                        pillEntry2.date = displayDate2;
-                        sectionEntry2.add(pillEntry2);
-                        sections.add(sectionEntry2);
+                    String placeholderDate = sdf.format(date);
+                    if (!placeholderDate.equals(sdf.format(nextDate))) {
+                        ArrayList<PillEntry> placeholderSection = new ArrayList<>();
+                        PillEntry placeholderEntry = new PillEntry();
+                        placeholderEntry.status = "";
+                        placeholderEntry.date = placeholderDate;
+                        placeholderSection.add(placeholderEntry);
+                        sections.add(placeholderSection);
                         sectionEntries = null;
                     }
                     // Stop on reaching the next slot's day, which gets its own section on the next
                     // pass.
-                    if (displayDate2.equals(sdf.format(nextDate))) {
+                    if (placeholderDate.equals(sdf.format(nextDate))) {
                         break;
                     }
                 }
@@ -112,17 +112,17 @@ public class PillTakenAdapter extends BaseAdapter{
                 // fill the days up to today with empty sections
                 while(true) {
                     addOneDay(date);
-                    String displayDate2 = sdf.format(date);
+                    String placeholderDate = sdf.format(date);
 
-                    ArrayList<PillEntry> sectionEntry2 = new ArrayList<>();
-                    PillEntry pillEntry2 = new PillEntry();
-                    pillEntry2.status = "";
-                    pillEntry2.date = displayDate2;
-                    sectionEntry2.add(pillEntry2);
-                    sections.add(sectionEntry2);
+                    ArrayList<PillEntry> placeholderSection = new ArrayList<>();
+                    PillEntry placeholderEntry = new PillEntry();
+                    placeholderEntry.status = "";
+                    placeholderEntry.date = placeholderDate;
+                    placeholderSection.add(placeholderEntry);
+                    sections.add(placeholderSection);
                     // Today's placeholder is added before this check, so today always appears.
                     // Last slot Mar 05 and today Mar 07 give placeholders for Mar 06 and Mar 07.
-                    if (displayDate2.equals(sdf.format(todayDate))){
+                    if (placeholderDate.equals(sdf.format(todayDate))){
                         sectionEntries = null;
                         break;
                     }
