@@ -190,9 +190,9 @@ public class PillTakenAdapter extends BaseAdapter{
         int num = sections.size();
         // Positions count back from the end, so row 0 is the newest day. With 10 sections the
         // count is 7, and rows 0 to 6 show sections 9 down to 3.
-        ArrayList<PillEntry> sections1 = sections.get((num - 1) - position);
+        ArrayList<PillEntry> dayEntries = sections.get((num - 1) - position);
 
-        if (sections1 != null){
+        if (dayEntries != null){
             // Date text is black when the device has a schedule and light gray otherwise.
             boolean hasNotificationSettings = (settings != null && settings.hasSchedule());
             if (hasNotificationSettings) {
@@ -200,12 +200,12 @@ public class PillTakenAdapter extends BaseAdapter{
             } else {
                 holder.dateText.setTextColor(context.getResources().getColor(R.color.light_gray));
             }
-            holder.dateText.setText(sections1.get(0).date);
+            holder.dateText.setText(dayEntries.get(0).date);
             // Status "1" shows the taken mark. An empty status, which includes day placeholders,
             // shows the ignore mark. Any other value shows the untaken mark. Slots past the day's
             // entry count get the ignore mark, which also clears marks left on a recycled row.
-            if (sections1.size() >= 1) {
-                switch (sections1.get(0).status) {
+            if (dayEntries.size() >= 1) {
+                switch (dayEntries.get(0).status) {
                     case "1":
                         holder.firstCheck.setImageResource(R.drawable.pill_taken_check);
                         break;
@@ -218,8 +218,8 @@ public class PillTakenAdapter extends BaseAdapter{
             } else {
                 holder.firstCheck.setImageResource(R.drawable.pill_taken_ignore);
             }
-            if (sections1.size() >= 2) {
-                switch (sections1.get(1).status) {
+            if (dayEntries.size() >= 2) {
+                switch (dayEntries.get(1).status) {
                     case "1":
                         holder.secondCheck.setImageResource(R.drawable.pill_taken_check);
                         break;
@@ -233,8 +233,8 @@ public class PillTakenAdapter extends BaseAdapter{
                 holder.secondCheck.setImageResource(R.drawable.pill_taken_ignore);
             }
 
-            if (sections1.size() >= 3) {
-                switch (sections1.get(2).status) {
+            if (dayEntries.size() >= 3) {
+                switch (dayEntries.get(2).status) {
                     case "1":
                         holder.thirdCheck.setImageResource(R.drawable.pill_taken_check);
                         break;
@@ -248,8 +248,8 @@ public class PillTakenAdapter extends BaseAdapter{
                 holder.thirdCheck.setImageResource(R.drawable.pill_taken_ignore);
             }
 
-            if (sections1.size() >= 4) {
-                switch (sections1.get(3).status) {
+            if (dayEntries.size() >= 4) {
+                switch (dayEntries.get(3).status) {
                     case "1":
                         holder.fourthCheck.setImageResource(R.drawable.pill_taken_check);
                         break;
@@ -263,8 +263,8 @@ public class PillTakenAdapter extends BaseAdapter{
                 holder.fourthCheck.setImageResource(R.drawable.pill_taken_ignore);
             }
 
-            if (sections1.size() >= 5) {
-                switch (sections1.get(4).status) {
+            if (dayEntries.size() >= 5) {
+                switch (dayEntries.get(4).status) {
                     case "1":
                         holder.fifthCheck.setImageResource(R.drawable.pill_taken_check);
                         break;
@@ -277,8 +277,8 @@ public class PillTakenAdapter extends BaseAdapter{
             } else {
                 holder.fifthCheck.setImageResource(R.drawable.pill_taken_ignore);
             }
-            if (sections1.size() >= 6) {
-                switch (sections1.get(5).status) {
+            if (dayEntries.size() >= 6) {
+                switch (dayEntries.get(5).status) {
                     case "1":
                         holder.sixthCheck.setImageResource(R.drawable.pill_taken_check);
                         break;
