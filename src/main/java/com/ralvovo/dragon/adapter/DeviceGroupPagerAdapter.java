@@ -328,12 +328,12 @@ public class DeviceGroupPagerAdapter extends PagerAdapter {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Handles click on Item in IP Camera list
             if (ProductTourManager.guardShare((Activity) context)) {
                 return;
             }
-            IpcamInfo item = (IpcamInfo) arg0.getItemAtPosition(arg2);
+            IpcamInfo item = (IpcamInfo) parent.getItemAtPosition(position);
             String ipcamId = item.getIpcamId();
             Intent intent = new Intent();
             intent.setClass(context, OGDeviceModifyIpcamActivity.class);
@@ -394,12 +394,12 @@ public class DeviceGroupPagerAdapter extends PagerAdapter {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Handles click on Item in Sensor list
             if (ProductTourManager.guardShare((Activity) context)) {
                 return;
             }
-            SensorInfo item = (SensorInfo) arg0.getItemAtPosition(arg2);
+            SensorInfo item = (SensorInfo) parent.getItemAtPosition(position);
             // Lock sensors open the lock editor. All other sensors open the general sensor
             // settings.
             if (item.isLockSensor()) {
