@@ -94,9 +94,9 @@ public class AutomationPagerAdapter extends PagerAdapter
     }
 
     @Override
-    public void destroyItem(ViewGroup view, int index, Object arg2)
+    public void destroyItem(ViewGroup view, int index, Object object)
     {
-        PageHolder holder = (PageHolder) arg2;
+        PageHolder holder = (PageHolder) object;
         view.removeView(holder.getView());
         // Removes the holder's map entry by value, so the page can no longer be refreshed or
         // marked.

@@ -243,7 +243,7 @@ public class CameraGridAdapter extends BaseAdapter
         }
 
         @Override
-        public void onTimestamp(long arg0)
+        public void onTimestamp(long time)
         { }
     };
 

@@ -47,7 +47,7 @@ public class TwoRowAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView,
-                        final ViewGroup arg2) {
+                        final ViewGroup parent) {
         TwoRowViewHolder holder;
         if (convertView == null) {
             holder = new TwoRowViewHolder();
