@@ -179,7 +179,7 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
         }
 
         @Override
-        public void onScroll(AbsListView arg0, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // For example, first 10, 8 visible and 18 in total gives 18, which is the end of the
             // list.
             this.lastVisibleItem = firstVisibleItem + visibleItemCount;
@@ -189,8 +189,8 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
         }
 
         @Override
-        public void onScrollStateChanged(AbsListView arg0, int arg1) {
-            if (reachedEnd && arg1 == SCROLL_STATE_IDLE) {
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+            if (reachedEnd && scrollState == SCROLL_STATE_IDLE) {
                 if (logs != null) {
                     // A page is requested only if no new rows have arrived since the end was
                     // reached. Once the list grows, the sizes differ and no duplicate request is

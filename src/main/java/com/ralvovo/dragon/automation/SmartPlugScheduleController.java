@@ -123,9 +123,9 @@ public class SmartPlugScheduleController implements Observer, ScheduleProvider {
     }
 
     @Override
-    public void update(final Observable arg0, final Object arg1) {
+    public void update(final Observable observable, final Object data) {
         // Every notification from DeviceManager must carry a Packet, or this cast throws.
-        Packet p = (Packet) arg1;
+        Packet p = (Packet) data;
 
         // A matching packet replaces any local edits with the stored schedule and resets both the
         // snapshot and dirty.
