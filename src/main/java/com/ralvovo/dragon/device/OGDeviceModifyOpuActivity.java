@@ -260,15 +260,15 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // For request 1, only CDAResult 4 shows a dialog. A missing extra defaults to 3 and shows
         // nothing.
-        if(i == 1)
+        if(requestCode == 1)
         {
-            if(j == -1)
+            if(resultCode == -1)
             {
-                int k = intent.getIntExtra("CDAResult", 3);
+                int k = data.getIntExtra("CDAResult", 3);
                 String s = null;
                 if(k == 4)
                     s = getString(R.string.s3g_dongle_enabled_successful);
@@ -287,13 +287,13 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
                 }
             }
         } else
-        if(i == 2 && j == -1)
+        if(requestCode == 2 && resultCode == -1)
         {
-            Intent intent1 = new Intent(this, OGArmActivity.class);
-            intent1.putExtra("com.ralvovo.dragon.arm.OGArmActivity.CDASuccess", true);
-            startActivity(intent1);
+            Intent intent = new Intent(this, OGArmActivity.class);
+            intent.putExtra("com.ralvovo.dragon.arm.OGArmActivity.CDASuccess", true);
+            startActivity(intent);
         } else
-        if(i == 2 && j == 0)
+        if(requestCode == 2 && resultCode == 0)
         {
             // RESULT_CANCELED (0) from request 2 closes this screen.
             finish();
