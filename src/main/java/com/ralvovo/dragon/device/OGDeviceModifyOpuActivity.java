@@ -484,8 +484,8 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
             // deviceUid.
             case "SERVICE_POLICY":
             {
-                String s2 = packet.lookupValue("AGENT_UID");
-                if(!TextUtils.isEmpty(opuId) && opuId.equals(s2))
+                String agentUid = packet.lookupValue("AGENT_UID");
+                if(!TextUtils.isEmpty(opuId) && opuId.equals(agentUid))
                 {
                     if(pendingRefresh)
                     {
@@ -563,15 +563,15 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
 
             case "SAVE_DAYS":
             {
-                String s3 = packet.lookupValue("OPU_UID");
-                final String s1 = packet.lookupValue("DAYS");
-                if(!s3.equals(deviceUid))
+                String opuUid = packet.lookupValue("OPU_UID");
+                final String days = packet.lookupValue("DAYS");
+                if(!opuUid.equals(deviceUid))
                     return;
                 runOnUiThread(new Runnable() {
 
                     public void run()
                     {
-                        videoGramName.setText(formatDays(s1));
+                        videoGramName.setText(formatDays(days));
                     }
 
                 });
@@ -580,16 +580,16 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
 
             case "BACKUP_TOKEN":
             {
-                String s4 = packet.lookupValue("TYPE");
-                String s5 = packet.lookupValue("TOKEN");
-                String s6 = packet.lookupValue("ACCOUNT");
+                String tokenType = packet.lookupValue("TYPE");
+                String token = packet.lookupValue("TOKEN");
+                String account = packet.lookupValue("ACCOUNT");
                 // The token is logged only as "***" or empty, never its value.
-                Logger.log((new StringBuilder()).append("BACKUP_TOKEN: type=").append(s4).append(", token=").append(TextUtils.isEmpty(s5) ? "" : "***").append(", account=").append(s6).toString());
+                Logger.log((new StringBuilder()).append("BACKUP_TOKEN: type=").append(tokenType).append(", token=").append(TextUtils.isEmpty(token) ? "" : "***").append(", account=").append(account).toString());
                 // Linked requires type "0" with both token and account non-empty. Other types are
                 // ignored.
-                if(s4.equals("0"))
+                if(tokenType.equals("0"))
                 {
-                    if(!TextUtils.isEmpty(s5) && !TextUtils.isEmpty(s6))
+                    if(!TextUtils.isEmpty(token) && !TextUtils.isEmpty(account))
                         setBackupStatus(true);
                     else
                         setBackupStatus(false);
@@ -693,23 +693,23 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
      */
     private String formatWithUnit(String s, int i, int j)
     {
-        String s1;
+        String label;
         if(FileUtils.hasText(s))
             try
             {
                 if(Integer.valueOf(s).intValue() > 0)
-                    s1 = (new StringBuilder()).append(s).append(" ").append(getString(i)).toString();
+                    label = (new StringBuilder()).append(s).append(" ").append(getString(i)).toString();
                 else
-                    s1 = getString(j);
+                    label = getString(j);
             }
             catch(NumberFormatException numberformatexception)
             {
                 numberformatexception.printStackTrace();
-                s1 = getString(j);
+                label = getString(j);
             }
         else
-            s1 = getString(j);
-        return s1;
+            label = getString(j);
+        return label;
     }
 
     @Override
