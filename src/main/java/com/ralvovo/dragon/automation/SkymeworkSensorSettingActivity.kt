@@ -112,7 +112,7 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
     /**
      * Last index confirmed by the server; a failed request re-checks this row.
      */
-    private var selectedIndex3 = 0
+    private var confirmedIndex = 0
 
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message?) {
@@ -120,7 +120,7 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
                 msg?.what == 1234 -> {
                     applyResult(msg.obj as SensorSetting)
                     // After a fetch the stored row is checked even when the status was not "200".
-                    openLoginActivity().setItemChecked(selectedIndex3, true)
+                    openLoginActivity().setItemChecked(confirmedIndex, true)
                 }
                 // After an update, success leaves the clicked row checked; only failure reverts
                 // it.
@@ -134,9 +134,9 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
         DragonUiHelper.releaseLockDialog()
         // Only "200" counts as success; a non-numeric setting falls back to row 0.
         if (result.status == "200") {
-            selectedIndex3 = result.setting.toIntOrNull() ?: 0
+            confirmedIndex = result.setting.toIntOrNull() ?: 0
         } else {
-            openLoginActivity().setItemChecked(selectedIndex3, true)
+            openLoginActivity().setItemChecked(confirmedIndex, true)
             Toast.makeText(this, result.status, Toast.LENGTH_SHORT).show()
         }
     }

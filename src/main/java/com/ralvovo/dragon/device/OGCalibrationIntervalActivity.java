@@ -29,7 +29,7 @@ public class OGCalibrationIntervalActivity extends SingleChoiceListFragment
 
     private static final String TAG = OGCalibrationIntervalActivity.class.getSimpleName();
     private SensorInfo sensorInfo;
-    private int selectedIndex4;
+    private int savedIndex;
     private String opuUid;
     private String sensorUid;
     private String intervalKeys[];
@@ -95,7 +95,7 @@ public class OGCalibrationIntervalActivity extends SingleChoiceListFragment
     {
         try
         {
-            String s = intervalKeys[selectedIndex4];
+            String s = intervalKeys[savedIndex];
             SensorCommandSender.getInstance().setLrgInterval(opuUid, sensorUid, s);
             sensorInfo.setAlarmState(s);
         }
@@ -124,9 +124,9 @@ public class OGCalibrationIntervalActivity extends SingleChoiceListFragment
         super.onItemClick(adapterview, view, i, l);
         // Rows beyond the key array are ignored, and so is a tap on the row already selected.
         // Before the first reply the selection is 0, so a tap on row 0 also sends nothing.
-        if(i >= 0 && i < intervalKeys.length && i != selectedIndex4)
+        if(i >= 0 && i < intervalKeys.length && i != savedIndex)
         {
-            selectedIndex4 = i;
+            savedIndex = i;
             saveInterval();
         }
     }
@@ -179,8 +179,8 @@ public class OGCalibrationIntervalActivity extends SingleChoiceListFragment
                 // An interval with no matching key checks row 0.
                 String s1 = packet.lookupValue("INTERVAL");
                 sensorInfo.setAlarmState(s1);
-                selectedIndex4 = findSelectedIndex();
-                openLoginActivity().setItemChecked(selectedIndex4, true);
+                savedIndex = findSelectedIndex();
+                openLoginActivity().setItemChecked(savedIndex, true);
                 break;
             }
         }
