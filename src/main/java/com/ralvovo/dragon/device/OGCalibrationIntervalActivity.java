@@ -177,8 +177,8 @@ public class OGCalibrationIntervalActivity extends SingleChoiceListFragment
             case 0: // '\0'
                 DragonUiHelper.releaseLockDialog();
                 // An interval with no matching key checks row 0.
-                String s1 = packet.lookupValue("INTERVAL");
-                sensorInfo.setAlarmState(s1);
+                String interval = packet.lookupValue("INTERVAL");
+                sensorInfo.setAlarmState(interval);
                 savedIndex = findSelectedIndex();
                 openLoginActivity().setItemChecked(savedIndex, true);
                 break;
