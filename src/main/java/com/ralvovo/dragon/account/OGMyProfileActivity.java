@@ -105,7 +105,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
                         eventEmailView.setText(getEventText(profile));
                         emailStatusView.setVisibility(profile.hasDescription() ? View.GONE : View.VISIBLE);
                         eventContainer.setVisibility(profile.hasDescription() ? View.VISIBLE : View.GONE);
-                        openPhoneVerifyActivity();
+                        bindProfileRowClicks();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -136,7 +136,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
     }
 
     @SuppressWarnings("rawtypes")
-    public void checkLoginRedirect() {
+    public void destroyDropboxClient() {
         try {
             Class clazz = Class.forName("com.ralvovo.utils.dropbox.DropboxClientFactory");
             if (clazz != null) {
@@ -150,7 +150,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
     }
 
     @SuppressWarnings("rawtypes")
-    public void openLoginActivity() {
+    public void unlinkKanboxAccount() {
         try {
             Class clazz = Class.forName("com.ralvovo.utils.KanboxHelper");
             if (clazz != null) {
@@ -163,7 +163,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
         }
     }
 
-    public void openPhoneVerifyActivity() {
+    public void bindProfileRowClicks() {
         firstNameContainer.setOnClickListener(new ProfileRowClickListener(getString(R.string.first_name), profile.getValue(),1));
         lastNameContainer.setOnClickListener(new ProfileRowClickListener(getString(R.string.last_name), profile.getLabel(),2));
         emailContainer.setOnClickListener(new ProfileRowClickListener(getString(R.string.email), profile.getKey(),3));
@@ -247,8 +247,8 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
         editor.putBoolean("signout", true);
         editor.apply();
         OGApplication.getInstance().getSessionManager().clearSession();
-        checkLoginRedirect();
-        openLoginActivity();
+        destroyDropboxClient();
+        unlinkKanboxAccount();
         DeviceManager.getInstance().clearStoredData(this);
         EventManager.getInstance().reset();
         setResult(RESULT_OK);
