@@ -71,7 +71,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
     /**
      * Hides the soft keyboard for both name fields. Errors are ignored.
      */
-    private void openLoginActivity() {
+    private void hideNameKeyboard() {
         try {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(firstNameEdit.getWindowToken(), 0);
@@ -84,7 +84,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
      * True when either name differs from its original. In add mode the originals stay "", so any
      * typed name counts as a change.
      */
-    private boolean openPhoneVerifyActivity() {
+    private boolean hasNameChanges() {
         if (!firstNameEdit.getText().toString().equals(originalFirstName)) {
             return true;
         } else if (!lastNameEdit.getText().toString().equals(originalLastName)) {
@@ -106,7 +106,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         DragonUiHelper.showSaveChangesDialog(this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                checkLoginRedirect();
+                validateAndSave();
                 dialog.dismiss();
             }
         });
@@ -148,18 +148,18 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         public void onActionBarItemClick(int position) {
             // Position -1 leaves the screen, asking first when the names were edited.
             if (position == -1) {
-                if (openPhoneVerifyActivity()) {
+                if (hasNameChanges()) {
                     showDiscardDialog();
                 } else {
                     finish();
                 }
             } else if (actionBar.getItem(position).getPosition() == R.id.action_bar_check) {
-                checkLoginRedirect();
+                validateAndSave();
             }
         }
     }
 
-    public void checkLoginRedirect() {
+    public void validateAndSave() {
         Intent intent = getIntent();
         String firstName = firstNameEdit.getEditableText().toString().trim();
         String lastName = lastNameEdit.getEditableText().toString().trim();
@@ -426,7 +426,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
             removeUserBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openLoginActivity();
+                    hideNameKeyboard();
                     DragonUiHelper.showConfirmDialog(OGAuthorizedModifyUsersActivity.this, R.string.remove, R.string.remove_auth, R.string.remove, R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
