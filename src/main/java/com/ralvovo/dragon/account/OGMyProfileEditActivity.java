@@ -56,17 +56,17 @@ public class OGMyProfileEditActivity extends BaseActivity {
                 subscribeRadio.setChecked(true);
                 unsubscribeRadio.setChecked(false);
                 value = "1";
-                checkLoginRedirect();
+                saveEdit();
             } else {
                 subscribeRadio.setChecked(false);
                 unsubscribeRadio.setChecked(true);
                 value = "0";
-                checkLoginRedirect();
+                saveEdit();
             }
         }
     }
 
-    private void openLoginActivity() {
+    private void savePasswordChange() {
         String newPassword = newPasswordField.getText().toString().trim();
         String retypePassword = retypePasswordField.getText().toString().trim();
         String oldPassword = oldPasswordField.getText().toString().trim();
@@ -156,7 +156,7 @@ public class OGMyProfileEditActivity extends BaseActivity {
         DragonUiHelper.showCustomToast(this, getString(warningRes), true);
     }
 
-    public void checkLoginRedirect() {
+    public void saveEdit() {
         String curtext = editField.getText().toString().trim();
         if (editType == 1) {
             profile.setValue(curtext);
@@ -213,7 +213,7 @@ public class OGMyProfileEditActivity extends BaseActivity {
                 profile.setHint(value);
             }
         } else if (editType == 5) {
-            openLoginActivity();
+            savePasswordChange();
             return;
         }
         ManagementCommandSender.getInstance().saveProfile(profile);
@@ -288,7 +288,7 @@ public class OGMyProfileEditActivity extends BaseActivity {
                     return;
                 }
                 if (actionBar.getItem(position).getPosition() == R.id.action_bar_check){
-                    checkLoginRedirect();
+                    saveEdit();
                 }
             }
         };
