@@ -96,7 +96,7 @@ public class OGActivityChartActivity extends BaseActivity implements ActivityTra
 
         setupActionBar();
         setupButtons();
-        checkLoginRedirect();
+        setupCharts();
     }
 
     @Override
@@ -269,7 +269,7 @@ public class OGActivityChartActivity extends BaseActivity implements ActivityTra
      * Builds both charts. The contact chart goes first and the motion chart reuses the accent
      * colour set in onCreate.
      */
-    public void checkLoginRedirect()
+    public void setupCharts()
     {
         loadContactChart();
         configureChart(chart);

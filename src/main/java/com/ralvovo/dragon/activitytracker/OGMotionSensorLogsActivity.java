@@ -51,7 +51,7 @@ public class OGMotionSensorLogsActivity extends BaseActivity implements Observer
         return sensorData != null;
     }
 
-    private void openPhoneVerifyActivity() {
+    private void setupActionBar() {
         ActionBar actionbar = (ActionBar) findViewById(R.id.action_bar);
         actionbar.setTitle(getResources().getString(R.string.see_all_data));
 
@@ -85,7 +85,7 @@ public class OGMotionSensorLogsActivity extends BaseActivity implements Observer
         adapter = new MotionLogAdapter(this, sensorData, logs);
         list.setAdapter(adapter);
         list.setOnScrollListener(scollListener);
-        openPhoneVerifyActivity();
+        setupActionBar();
         updateEmptyState();
     }
 
@@ -117,7 +117,7 @@ public class OGMotionSensorLogsActivity extends BaseActivity implements Observer
         }
     }
 
-    public void openLoginActivity() {
+    public void appendRecords() {
         // Records are appended to logs, not swapped in. The append and the view work are posted
         // to the UI thread because update() may arrive on another thread.
         final ArrayList<ActivityLogEntry> tempLog = ActivityDataManager2.INSTANCE.getActivityRecords(sensorData.getSensorId());
@@ -155,7 +155,7 @@ public class OGMotionSensorLogsActivity extends BaseActivity implements Observer
         Logger.log(packet.toString());
 
         if ("MOTION_ACTIVITY_DATA".equals(packet.getGroupName())) {
-            openLoginActivity();
+            appendRecords();
         }
     }
 

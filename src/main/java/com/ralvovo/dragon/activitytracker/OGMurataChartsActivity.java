@@ -26,7 +26,7 @@ public class OGMurataChartsActivity extends BaseActivity implements SensorChartV
     /**
      * The title comes from the presenter, so presenter.loadIntent must run first.
      */
-    private void openLoginActivity() {
+    private void setupActionBar() {
         ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
         actionBar.setTitle(presenter.getSensorData().getDisplayName());
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
@@ -39,13 +39,13 @@ public class OGMurataChartsActivity extends BaseActivity implements SensorChartV
         });
     }
 
-    private void openPhoneVerifyActivity() {
+    private void bindClickListeners() {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.murata_send_alert_textview:
-                        checkLoginRedirect();
+                        openAlertSettings();
                         break;
                     case R.id.murata_see_heart_rate_log_textview:
                         openLogs(0);
@@ -79,7 +79,7 @@ public class OGMurataChartsActivity extends BaseActivity implements SensorChartV
         findViewById(R.id.reload_rr_chart_button).setOnClickListener(listener);
     }
 
-    public void checkLoginRedirect() {
+    public void openAlertSettings() {
         // Opens the alert settings for the same unit and sensor that the presenter holds.
         Intent intent = new Intent(this, OGMurataAlertSettingActivity.class);
         intent.putExtra("OPU_UID", presenter.getOpuUid());
@@ -149,8 +149,8 @@ public class OGMurataChartsActivity extends BaseActivity implements SensorChartV
         respirationChart = (LineChart) findViewById(R.id.murata_chart_respiration_rate);
         presenter = new HeartRateChartPresenter(this, this);
         presenter.loadIntent(getIntent());
-        openLoginActivity();
-        openPhoneVerifyActivity();
+        setupActionBar();
+        bindClickListeners();
     }
 
     @Override
