@@ -47,7 +47,7 @@ public abstract class AliasActivity extends BaseActivity implements AliasResourc
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(checkLoginRedirect());
+		setContentView(getLayoutId());
 
 		actionBar = (ActionBar) findViewById(R.id.action_bar);
 		actionBar.setOnActionBarListener(new ActionListener());
@@ -92,7 +92,7 @@ public abstract class AliasActivity extends BaseActivity implements AliasResourc
 			descriptionView.setText(id);
 		}
 
-		SiteTree site = openLoginActivity();
+		SiteTree site = getAssistantConfig();
 		SiteTree.SiteRoom opu = null;
 
 		if ((site.getRooms() != null) && (site.getRooms().size() > 0))
@@ -150,7 +150,7 @@ public abstract class AliasActivity extends BaseActivity implements AliasResourc
 
 	private void loadUsedAliases()
 	{
-		SiteTree site = openLoginActivity();
+		SiteTree site = getAssistantConfig();
 
 		if ((site == null) || (sensorType == null))
 		{
@@ -300,7 +300,7 @@ public abstract class AliasActivity extends BaseActivity implements AliasResourc
 			{
 				if (alias != null)
 				{
-					if (!openPhoneVerifyActivity()) {
+					if (!isAliasTaken()) {
 						String opu;
 						// With a sensor uid, a null OPU uid is passed, so saveAlias targets the
 						// sensor. Without one, it targets the OPU.
@@ -326,7 +326,7 @@ public abstract class AliasActivity extends BaseActivity implements AliasResourc
 	}
 
 	// Returns true when the chosen alias is already set on this device or is used by another one
-	private boolean openPhoneVerifyActivity()
+	private boolean isAliasTaken()
 	{
 
 		// An empty alias never counts. Non-opu types compare only against devices of the same OPU
@@ -337,7 +337,7 @@ public abstract class AliasActivity extends BaseActivity implements AliasResourc
 			return false;
 		String value = null;
 		int ii;
-		SiteTree site = openLoginActivity();
+		SiteTree site = getAssistantConfig();
 		if (!"opu".equals(sensorType))
 		{
 			SiteTree.SiteRoom opu = null;
@@ -403,9 +403,9 @@ public abstract class AliasActivity extends BaseActivity implements AliasResourc
 		alias = newAlias;
 	}
 
-	protected abstract int checkLoginRedirect();
+	protected abstract int getLayoutId();
 
-	protected abstract SiteTree openLoginActivity();
+	protected abstract SiteTree getAssistantConfig();
 
 	protected abstract void saveAlias(String opuUid, String sensorUid, String newAlais);
 

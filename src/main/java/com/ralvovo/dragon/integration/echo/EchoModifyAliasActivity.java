@@ -23,7 +23,7 @@ public class EchoModifyAliasActivity extends AliasActivity
     }
 
     @Override
-    protected SiteTree openLoginActivity()
+    protected SiteTree getAssistantConfig()
     {
         return DeviceManager.getInstance().getAssistantConfig("ECHO");
     }
@@ -53,7 +53,7 @@ public class EchoModifyAliasActivity extends AliasActivity
     }
 
     @Override
-    protected int checkLoginRedirect()
+    protected int getLayoutId()
     {
         return R.layout.modify_alias_layout;
     }

@@ -24,7 +24,7 @@ public class GoogleAssistantModifyAliasActivity extends AliasActivity
     }
 
     @Override
-    protected SiteTree openLoginActivity()
+    protected SiteTree getAssistantConfig()
     {
         return DeviceManager.getInstance().getAssistantConfig("GOOGLE_ASSISTANT");
     }
@@ -55,7 +55,7 @@ public class GoogleAssistantModifyAliasActivity extends AliasActivity
     }
 
     @Override
-    protected int checkLoginRedirect() {
+    protected int getLayoutId() {
         return R.layout.modify_alias_layout;
     }
 }
