@@ -45,7 +45,7 @@ public abstract class ControlPagerActivity extends BaseActivity implements Obser
 		// Must run before any alias screen reads the AliasResources pools. Only the first call in
 		// the process loads them.
 		AliasResources.loadEnglishNames(this);
-		setContentView(openLoginActivity());
+		setContentView(getLayoutId());
 
 		// action bar handling
 		ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
@@ -59,18 +59,18 @@ public abstract class ControlPagerActivity extends BaseActivity implements Obser
 		// Kept hidden until onResume decides between the pager and the placeholder.
 		controlsPager.setVisibility(View.GONE);
 
-		pagerAdapter = new OpuPagerAdapter(this, checkLoginRedirect(), getPageClass());
+		pagerAdapter = new OpuPagerAdapter(this, getAssistantConfig(), getPageClass());
 		controlsPager.setAdapter(pagerAdapter);
 		noSensorText = (TextView) findViewById(R.id.no_sensor_or_opu);
 		pageIndicator.setOnPageChangeListener(new PageChangeListener());
 		DragonUiHelper.setupTabBar(this, getTitleResId());
 	}
 
-	protected abstract SiteTree checkLoginRedirect();
+	protected abstract SiteTree getAssistantConfig();
 
-	protected abstract int openLoginActivity();
+	protected abstract int getLayoutId();
 
-	protected abstract String openPhoneVerifyActivity();
+	protected abstract String getNoDeviceMessage();
 
 	protected abstract Class getPageClass();
 
@@ -167,11 +167,11 @@ public abstract class ControlPagerActivity extends BaseActivity implements Obser
 					controlsPager.setCurrentItem(AppSession.notifyType);
 					controlsPager.setVisibility(View.VISIBLE);
 					pageIndicator.setVisibility(View.VISIBLE);
-					pagerAdapter.setOpuList(checkLoginRedirect());
+					pagerAdapter.setOpuList(getAssistantConfig());
 					pagerAdapter.notifyDataSetChanged();
 				} else
 				{
-					noSensorText.setText(openPhoneVerifyActivity());
+					noSensorText.setText(getNoDeviceMessage());
 					pageIndicator.setVisibility(View.GONE);
 					controlsPager.setVisibility(View.GONE);
 					noSensorText.setVisibility(View.VISIBLE);

@@ -12,14 +12,14 @@ import com.ralvovo.wwalarmdragon.R;
  */
 public class EchoActivity extends ControlPagerActivity {
     @Override
-    protected SiteTree checkLoginRedirect()
+    protected SiteTree getAssistantConfig()
     {
         // Config of the assistant whose alias pages are shown.
         return DeviceManager.getInstance().getAssistantConfig("ECHO");
     }
 
     @Override
-    protected String openPhoneVerifyActivity()
+    protected String getNoDeviceMessage()
     {
         // Message used when no Echo device is connected.
         return getString(R.string.no_echo_device_connected);
@@ -45,7 +45,7 @@ public class EchoActivity extends ControlPagerActivity {
     }
 
     @Override
-    protected int openLoginActivity() {
+    protected int getLayoutId() {
         return R.layout.activity_echo;
     }
 

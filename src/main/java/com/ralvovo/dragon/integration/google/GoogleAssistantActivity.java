@@ -14,14 +14,14 @@ import com.ralvovo.wwalarmdragon.R;
 public class GoogleAssistantActivity extends ControlPagerActivity {
 
     @Override
-    protected SiteTree checkLoginRedirect()
+    protected SiteTree getAssistantConfig()
     {
         return DeviceManager.getInstance().getAssistantConfig("GOOGLE_ASSISTANT");
 
     }
 
     @Override
-    protected String openPhoneVerifyActivity()
+    protected String getNoDeviceMessage()
     {
         // Message used when no Google Assistant device is connected.
         return getString(R.string.no_google_assistant_device_connected);
@@ -47,7 +47,7 @@ public class GoogleAssistantActivity extends ControlPagerActivity {
     }
 
     @Override
-    protected int openLoginActivity() {
+    protected int getLayoutId() {
         return R.layout.activity_google_assistant;
     }
 
