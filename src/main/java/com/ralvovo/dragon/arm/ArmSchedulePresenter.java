@@ -120,7 +120,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleProvider {
 
     void handleBack() {
         if (dirty) {
-            activity.openLoginActivity();
+            activity.confirmSaveChanges();
         } else {
             activity.finish();
         }
@@ -261,7 +261,7 @@ final class ArmSchedulePresenter implements Observer, ScheduleProvider {
             saveState();
             activity.setRepeatText(getRepeatDescription());
             activity.setToggleState(status);
-            activity.openPhoneVerifyActivity();
+            activity.refreshScheduleList();
         }
     }
 }

@@ -81,14 +81,14 @@ public class OGArmScheduleActivity extends BaseActivity {
     /**
      * Confirming the dialog saves and exits before dismissing it.
      */
-    public void openLoginActivity() {
+    public void confirmSaveChanges() {
         DragonUiHelper.showSaveChangesDialog(this, (dialog, which) -> {
                 presenter.saveAndExit();
                 dialog.dismiss();
         });
     }
 
-    public void openPhoneVerifyActivity() {
+    public void refreshScheduleList() {
         runOnUiThread( () -> scheduleAdapter.notifyDataSetChanged());
     }
 
@@ -100,7 +100,7 @@ public class OGArmScheduleActivity extends BaseActivity {
             if (resultCode == Activity.RESULT_OK) {
                 presenter.setSchedules((ArrayList) data.getSerializableExtra("EXTRA_SCHEDULE_DATA_KEY"));
                 presenter.updateDirtyFlag();
-                openPhoneVerifyActivity();
+                refreshScheduleList();
             }
         } else if (requestCode == 5678) {
             if (resultCode == Activity.RESULT_OK) {
