@@ -108,7 +108,7 @@ public class SmartPlugScheduleController implements Observer, ScheduleProvider {
     void handleBack() {
         // When dirty, shows the save confirmation; otherwise closes without saving.
         if (dirty) {
-            activity.openLoginActivity();
+            activity.confirmSaveChanges();
         } else {
             activity.finish();
         }
@@ -138,7 +138,7 @@ public class SmartPlugScheduleController implements Observer, ScheduleProvider {
             saveSnapshot();
             activity.showRepeatText(getRepeatSummary());
             activity.setToggleChecked(isEnabled());
-            activity.openPhoneVerifyActivity();
+            activity.refreshScheduleList();
         }
     }
 

@@ -95,14 +95,14 @@ public class SmartPlugScheduleSettingActivity extends BaseActivity {
         enableToggle.setChecked(presenter.isEnabled());
     }
 
-    public void openLoginActivity() {
+    public void confirmSaveChanges() {
         DragonUiHelper.showLeaveAppConfirm(this, (dialogInterface, i) -> {
             presenter.save(presenter.isSwitchVisible());
             dialogInterface.dismiss();
         });
 	}  
 	
-	public void openPhoneVerifyActivity() {
+	public void refreshScheduleList() {
         // Posts to the UI thread so the controller's update callback can call it from any thread.
         runOnUiThread(() -> adapter.notifyDataSetChanged());
     }
@@ -138,7 +138,7 @@ public class SmartPlugScheduleSettingActivity extends BaseActivity {
 
                 presenter.setSchedules((ArrayList<ScheduleElement>) data.getSerializableExtra("EXTRA_SCHEDULE_DATA_KEY"));
                 presenter.updateDirtyState();
-                openPhoneVerifyActivity();
+                refreshScheduleList();
                 break;
         }
     }
