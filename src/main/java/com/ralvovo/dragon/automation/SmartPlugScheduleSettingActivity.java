@@ -122,12 +122,12 @@ public class SmartPlugScheduleSettingActivity extends BaseActivity {
                     break;
                 }
 
-                String resultPhone = data.getStringExtra("REPEAT_PATTERN");
-                if (resultPhone == null || resultPhone.isEmpty()) {
+                String repeatPattern = data.getStringExtra("REPEAT_PATTERN");
+                if (repeatPattern == null || repeatPattern.isEmpty()) {
                     break;
                 }
 
-                presenter.setRepeatPattern(resultPhone);
+                presenter.setRepeatPattern(repeatPattern);
                 presenter.updateDirtyState();
                 refreshViews();
                 break;
