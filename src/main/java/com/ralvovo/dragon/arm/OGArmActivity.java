@@ -47,7 +47,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
      * Shows the empty state: clears the adapter's devices, hides the pager, indicator and action
      * item 0, and shows the empty text. Any exception is printed and swallowed.
      */
-    private void checkLoginRedirect() {
+    private void showEmptyState() {
         try {
             if (pagerAdapter != null) {
                 pagerAdapter.setDevices((ArrayList<Device>) null);
@@ -67,7 +67,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
      * The dialog cannot be cancelled. Only its OK button dismisses it, and that also sends the
      * activation acknowledgement.
      */
-    private void openLoginActivity() {
+    private void showActivatedDialog() {
         AlertDialog alertDialog = DragonUiHelper.createAlertDialog(OGArmActivity.this, R.string.system_activated, R.string.system_activated_detail, R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -81,11 +81,11 @@ public class OGArmActivity extends BaseActivity implements Observer {
 
     /**
      * A null list shows the empty state without creating an adapter, so a later call to
-     * openPhoneVerifyActivity() tries setup again.
+     * refreshPages() tries setup again.
      */
     private void setupPager(ArrayList<Device> devices) {
         if (devices == null) {
-            checkLoginRedirect();
+            showEmptyState();
             return;
         }
 
@@ -104,12 +104,12 @@ public class OGArmActivity extends BaseActivity implements Observer {
         });
     }
 
-    private void openPhoneVerifyActivity() {
+    private void refreshPages() {
         try {
             ArrayList<Device> devices = DeviceManager.getInstance().getFilteredOpus();
 
             if (!AppSession.isLoggedIn() || devices == null || devices.isEmpty()) {
-                checkLoginRedirect();
+                showEmptyState();
                 return;
             }
 
@@ -140,7 +140,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                openPhoneVerifyActivity();
+                refreshPages();
             }
         });
     }
@@ -218,7 +218,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
             setupPager(devices);
             // setupPager() creates the adapter, so this call then makes the pager visible and
             // fills it.
-            openPhoneVerifyActivity();
+            refreshPages();
 
             Intent i = getIntent();
             if (i != null) {
@@ -236,7 +236,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
                     // the dialog again.
                     i.removeExtra("com.ralvovo.dragon.arm.OGArmActivity.CDASuccess");
                     i.removeExtra("OPU_UID");
-                    openLoginActivity();
+                    showActivatedDialog();
                 }
             }
 
@@ -244,7 +244,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
             // value.
             selectPage(AppSession.notifyType);
         } else {
-            checkLoginRedirect();
+            showEmptyState();
         }
 
         disposeSessions();
