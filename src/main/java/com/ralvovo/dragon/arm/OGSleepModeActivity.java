@@ -37,7 +37,7 @@ public class OGSleepModeActivity extends BaseActivity implements Observer {
     private ActionBar actionBar;
     private Button stayModeButton;
 
-    private void openLoginActivity() {
+    private void updateEmptyState() {
         try {
             // Visibility 0 is VISIBLE and 4 is INVISIBLE. With no profiles, only the "no sensors"
             // text is shown.
@@ -59,7 +59,7 @@ public class OGSleepModeActivity extends BaseActivity implements Observer {
     /**
      * Saves the profiles and always finishes, even when saving throws.
      */
-    private void openPhoneVerifyActivity() {
+    private void saveAndFinish() {
         try {
             ApiClient.getInstance().saveSleepProfiles(opuUid, sensorAdapter.getItems());
         }
@@ -97,7 +97,7 @@ public class OGSleepModeActivity extends BaseActivity implements Observer {
         }
 
         if (hasSelected) {
-            openPhoneVerifyActivity();
+            saveAndFinish();
         }
         else {
             AlertDialog alertDialog = DragonUiHelper.createAlertDialog(this, android.R.string.dialog_alert_title, R.string.select_at_least_one_for_stay_mode, android.R.string.ok, (dialog, which) -> dialog.dismiss());
@@ -132,7 +132,7 @@ public class OGSleepModeActivity extends BaseActivity implements Observer {
 
             sensorAdapter.setItems(EventManager.getInstance().getSleepProfiles());
             sensorAdapter.notifyDataSetChanged();
-            openLoginActivity();
+            updateEmptyState();
         });
     }
 
