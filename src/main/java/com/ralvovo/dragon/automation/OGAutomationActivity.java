@@ -73,7 +73,7 @@ public class OGAutomationActivity extends BaseActivity implements Observer {
      * When logged out, nothing is requested now. isResumed makes the next SERVICE_POLICY packet
      * run this again.
      */
-    private void openPhoneVerifyActivity() {
+    private void refreshIfLoggedIn() {
         if (AppSession.isLoggedIn()) {
             updateEmptyState();
             requestStatusUpdates();
@@ -204,7 +204,7 @@ public class OGAutomationActivity extends BaseActivity implements Observer {
         // They are removed in onStop.
         SensorDataManager.getInstance().addObserver(this);
         DeviceManager.getInstance().addObserver(this);
-        openPhoneVerifyActivity();
+        refreshIfLoggedIn();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class OGAutomationActivity extends BaseActivity implements Observer {
                 if (isResumed) {
                     isResumed = false;
                     refreshPages();
-                    openPhoneVerifyActivity();
+                    refreshIfLoggedIn();
                 }
                 break;
 
