@@ -122,14 +122,14 @@ public class SmartPlugActivity extends BaseActivity implements Observer {
      * counted requests, so the dialog closes on both replies. Other plugs close it after any two
      * of their three.
      */
-    private void openLoginActivity() {
+    private void countReply() {
         loadCount++;
         if (loadCount >= 2 && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
 
-    private void openPhoneVerifyActivity() {
+    private void startLoad() {
         executor.execute(loadRunnable);
     }
 
@@ -237,7 +237,7 @@ public class SmartPlugActivity extends BaseActivity implements Observer {
             progressDialog.show();
         }
         if (AppSession.isLoggedIn()) {
-            openPhoneVerifyActivity();
+            startLoad();
         } else {
             // When logged out, the load is deferred until a SERVICE_POLICY packet arrives.
             isResumed = true;
@@ -304,15 +304,15 @@ public class SmartPlugActivity extends BaseActivity implements Observer {
             String gn = packet.getGroupName();
             switch (gn) {
                 case "CTRL_SCHEDULE":
-                    openLoginActivity();
+                    countReply();
                     handleScheduleUpdate(packet);
                     break;
                 case "CTRL_LINKAGE":
-                    openLoginActivity();
+                    countReply();
                     handleRuleUpdate(packet);
                     break;
                 case "SENSORDATAPARAM":
-                    openLoginActivity();
+                    countReply();
                     handleParamUpdate(packet);
                     break;
 
@@ -320,7 +320,7 @@ public class SmartPlugActivity extends BaseActivity implements Observer {
                 // whatever isResumed was.
                 case "SERVICE_POLICY":
                     isResumed = false;
-                    openPhoneVerifyActivity();
+                    startLoad();
                     break;
             }
         } catch (Exception e) {
@@ -329,7 +329,7 @@ public class SmartPlugActivity extends BaseActivity implements Observer {
     }
 
     private void handleRuleUpdate(Packet packet) {
-        // Packets for other sensors are ignored. They are still counted by openLoginActivity
+        // Packets for other sensors are ignored. They are still counted by countReply
         // before this check.
         if (!packet.lookupValue("SENSOR_UID").equals(this.sensorUid)) {
             return;
