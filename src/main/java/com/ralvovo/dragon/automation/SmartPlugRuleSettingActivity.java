@@ -67,10 +67,10 @@ public class SmartPlugRuleSettingActivity extends BaseActivity {
     }
 
     /**
-     * Binds views and listeners. This must run after openPhoneVerifyActivity, because it reads
+     * Binds views and listeners. This must run after loadRule, because it reads
      * showIndex and the toggle listener writes into rule.
      */
-    private void openLoginActivity() {
+    private void bindViews() {
         actionBar = (ActionBar) findViewById(R.id.action_bar);
 
         repeatText = (TextView) findViewById(R.id.repeatText);
@@ -109,7 +109,7 @@ public class SmartPlugRuleSettingActivity extends BaseActivity {
      * Loads the stored linkage for the sensor. When none exists, a fresh rule is created and
      * isNewRule stays true, so leaving prompts.
      */
-    private void openPhoneVerifyActivity() {
+    private void loadRule() {
         final Intent data = getIntent();
         if (data != null) {
             sensorUid = data.getStringExtra("SENSOR_UID");
@@ -326,8 +326,8 @@ public class SmartPlugRuleSettingActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.smart_plug_rule_setting);
 
-        openPhoneVerifyActivity();
-        openLoginActivity();
+        loadRule();
+        bindViews();
         setupActionBar();
         refreshViews();
 	}
