@@ -98,7 +98,7 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
         return series;
     }
 
-    private XYSeriesRenderer checkLoginRedirect() {
+    private XYSeriesRenderer createClosedStyle() {
         XYSeriesRenderer pointRenderer = new XYSeriesRenderer();
         pointRenderer.setColor(this.getResources().getColor(R.color.activity_chart_green));
         pointRenderer.setPointStyle(PointStyle.CIRCLE);
@@ -108,7 +108,7 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
         return pointRenderer;
     }
 
-    private XYSeriesRenderer openLoginActivity() {
+    private XYSeriesRenderer createOpenedStyle() {
         XYSeriesRenderer pointRenderer = new XYSeriesRenderer();
         pointRenderer.setColor(this.getResources().getColor(R.color.activity_chart_orange));
         pointRenderer.setPointStyle(PointStyle.CIRCLE);
@@ -116,7 +116,7 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
         return pointRenderer;
     }
 
-    private XYSeriesRenderer openPhoneVerifyActivity() {
+    private XYSeriesRenderer createPointStyle() {
         XYSeriesRenderer pointRenderer = new XYSeriesRenderer();
         pointRenderer.setColor(this.getResources().getColor(R.color.activity_chart_default_dot));
         pointRenderer.setPointStyle(PointStyle.CIRCLE);
@@ -164,11 +164,11 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
             // Styles are appended in the same order as the series: orange for opened, then green
             // for closed, and the line style last to match the bound series. Keep both lists in
             // step when adding a series.
-            renderer.addSeriesRenderer(openLoginActivity());
-            renderer.addSeriesRenderer(checkLoginRedirect());
+            renderer.addSeriesRenderer(createOpenedStyle());
+            renderer.addSeriesRenderer(createClosedStyle());
         } else {
             dataset.addSeries(buildSeries(records));
-            renderer.addSeriesRenderer(openPhoneVerifyActivity());
+            renderer.addSeriesRenderer(createPointStyle());
         }
 
         TimeSeries series = buildBoundSeries(xMin, xMax);
