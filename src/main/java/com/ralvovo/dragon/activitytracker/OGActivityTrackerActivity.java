@@ -49,7 +49,7 @@ public class OGActivityTrackerActivity extends BaseActivity implements Observer 
 	 * Reloads the OPU ids into the pager on the UI thread, because update() can be called from
 	 * another thread. Also hides the no-sensor text.
 	 */
-	private void checkLoginRedirect() {
+	private void reloadOpuIds() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -143,7 +143,7 @@ public class OGActivityTrackerActivity extends BaseActivity implements Observer 
 			// Cleared first, so later SERVICE_POLICY packets do not reload again until the next
 			// logged-out start.
 			isResumed = false;
-			checkLoginRedirect();
+			reloadOpuIds();
 
 		}
 	}
