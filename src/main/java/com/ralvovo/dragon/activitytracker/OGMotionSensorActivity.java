@@ -60,7 +60,7 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
     ArrayList<ActivityLogEntry> motionEvents = new ArrayList<ActivityLogEntry>();
 
 
-    private void openLoginActivity(){
+    private void setupActionBar(){
         ActionBar actionBar = (ActionBar) this.findViewById(R.id.action_bar);
         actionBar.setTitle(sensorData==null? "":this.sensorData.getDisplayName());
         ActionBar.OnActionBarListener listener = new ActionBar.OnActionBarListener() {
@@ -79,7 +79,7 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
     }
 
 
-    private void openPhoneVerifyActivity(){
+    private void setupLogsLink(){
         this.findViewById(R.id.logs).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -192,8 +192,8 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
         totalCountView = (TextView) findViewById(R.id.total_count);
         endTimeView = (TextView) findViewById(R.id.end_time);
         chartColor = getResources().getColor(R.color.activity_chart);
-        openLoginActivity();
-        openPhoneVerifyActivity();
+        setupActionBar();
+        setupLogsLink();
         configureChart(chart);
 
     }
