@@ -35,7 +35,7 @@ public class OGMurataAlertSettingActivity extends BaseActivity implements RangeC
     private TextView belowValueView, aboveValueView;
     private NumberPicker belowPicker, abovePicker;
 
-    private void checkLoginRedirect() {
+    private void setupActionBar() {
         ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
         actionBar.setTitle(getString(R.string.send_alerts));
         actionBar.addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
@@ -53,7 +53,7 @@ public class OGMurataAlertSettingActivity extends BaseActivity implements RangeC
         });
     }
 
-    private void openLoginActivity() {
+    private void bindPickers() {
         belowValueView = (TextView) findViewById(R.id.murata_heart_rate_alert_below_value);
         // The defaults 40 and 100 must match the picker values set below, or the text and the
         // wheel disagree until the first change.
@@ -141,12 +141,12 @@ public class OGMurataAlertSettingActivity extends BaseActivity implements RangeC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_murata_alert_settings);
         tag = OGMurataAlertSettingActivity.class.getSimpleName();
-        // handleIntent runs before openLoginActivity binds the views. The defaults set there can
+        // handleIntent runs before bindPickers binds the views. The defaults set there can
         // later be replaced through setMinValue/setMaxValue.
         presenter = new HeartRateSettingsPresenter(this, this);
         presenter.loadIntent(getIntent());
-        checkLoginRedirect();
-        openLoginActivity();
+        setupActionBar();
+        bindPickers();
     }
 
     @Override
