@@ -24,13 +24,13 @@ public class OGMurataLogsActivity extends BaseActivity implements SensorDataView
     private ListView logListView;
     private SensorHistoryPresenter.HistoryAdapter logAdapter;
 
-    private void checkLoginRedirect() {
+    private void setupActionBar() {
         ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
         actionBar.setOnActionBarListener(new FinishActivityListener(this));
         actionBar.setTitle(getString(R.string.see_all_data));
     }
 
-    private void openLoginActivity() {
+    private void bindListView() {
         logListView = (ListView) findViewById(R.id.log_listView);
     }
 
@@ -93,8 +93,8 @@ public class OGMurataLogsActivity extends BaseActivity implements SensorDataView
         hasDataLayout = findViewById(R.id.device_has_data_layout);
         presenter = new SensorHistoryPresenter(this, this);
         presenter.loadIntent(getIntent());
-        checkLoginRedirect();
-        openLoginActivity();
+        setupActionBar();
+        bindListView();
     }
 
     @Override
