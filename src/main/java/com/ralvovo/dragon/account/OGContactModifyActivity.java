@@ -244,11 +244,11 @@ public class OGContactModifyActivity extends BaseActivity {
 	class ActionBarCallback implements ActionBar.OnActionBarListener {
 		@Override
 		public void onActionBarItemClick(int position) {
-			checkLoginRedirect();
+			hideNameKeyboard();
 			// Position -1 is the back action. Ask before leaving if anything changed, otherwise
 			// close at once.
 			if (position == -1) {
-				if (openLoginActivity()) {
+				if (hasChanges()) {
 					confirmDiscard();
 				}
 				else {
@@ -264,7 +264,7 @@ public class OGContactModifyActivity extends BaseActivity {
 		}
 	}
 
-	private void checkLoginRedirect() {
+	private void hideNameKeyboard() {
 		try {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(firstNameField.getWindowToken(), 0);
@@ -278,17 +278,17 @@ public class OGContactModifyActivity extends BaseActivity {
 	/**
 	 * True when either name or notifyBy differs from its starting value.
 	 */
-	private boolean openLoginActivity() {
-		boolean openLoginActivity = true;
+	private boolean hasChanges() {
+		boolean changed = true;
 		
 		if(!lastNameField.getText().toString().equals(originalLastName))
 			return true;
 		if(!firstNameField.getText().toString().equals(originalFirstName))
 			return true;
 		if(originalNotifyBy == notifyBy)
-			openLoginActivity = false;
+			changed = false;
 		
-		return openLoginActivity;
+		return changed;
 	}
 	
 	private void confirmDiscard() {
@@ -323,7 +323,7 @@ public class OGContactModifyActivity extends BaseActivity {
 				return;
 			}
 			
-			checkLoginRedirect();
+			hideNameKeyboard();
 			int msgStrId = R.string.remove_emergency;
 			if(isLocalAuthority)
 				msgStrId = R.string.remove_local_authority;
@@ -361,21 +361,21 @@ public class OGContactModifyActivity extends BaseActivity {
 							                                new PermissionHelper.Callback2() {
 								@Override
 								public void onGranted() {
-									openPhoneVerifyActivity();
+									pickContact();
 								}
 								
 								@Override
 								public void onDenied() {
-									openPhoneVerifyActivity();
+									pickContact();
 								}
 							});
 		}
 		else {
-				openPhoneVerifyActivity();
+				pickContact();
 		}
 	}
 	
-	private void openPhoneVerifyActivity() {
+	private void pickContact() {
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
 		// 1001 identifies the picker result in onActivityResult.
 		startActivityForResult(intent, 1001);
