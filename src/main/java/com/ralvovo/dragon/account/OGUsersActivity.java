@@ -157,9 +157,9 @@ public class OGUsersActivity extends BaseActivity implements Observer {
             // zero.
             loadedCount = 0;
             ManagementCommandSender.getInstance().requestUserList();
-            checkLoginRedirect();
+            requestPhoneLists();
             // Checks the threshold right away in case the counter already matches.
-            openLoginActivity();
+            postLoadCheck();
         } else {
             Logger.info("onStart() not connected yet, update list and ui later.");
             // Not logged in yet: this flag lets the next SERVICE_POLICY packet send the requests
@@ -168,7 +168,7 @@ public class OGUsersActivity extends BaseActivity implements Observer {
         }
     }
 
-    private void checkLoginRedirect() {
+    private void requestPhoneLists() {
         // Each request is expected to produce one PHONE_LIST reply, which counts toward
         // loadedCount.
         for (String uid : userIds) {
@@ -194,11 +194,11 @@ public class OGUsersActivity extends BaseActivity implements Observer {
             switch (id) {
                 case "USER_LIST":
                     loadedCount++;
-                    openLoginActivity();
+                    postLoadCheck();
                     break;
                 case "PHONE_LIST":
                     loadedCount++;
-                    openLoginActivity();
+                    postLoadCheck();
                     break;
                 case "SERVICE_POLICY": {
                     // Clearing the flag makes the deferred requests go out only once per onStart.
@@ -206,15 +206,15 @@ public class OGUsersActivity extends BaseActivity implements Observer {
                         isResumed = false;
                         loadedCount = 0;
                         ManagementCommandSender.getInstance().requestUserList();
-                        checkLoginRedirect();
-                        openLoginActivity();
+                        requestPhoneLists();
+                        postLoadCheck();
                     }
                 }
                 break;
                 case "ADD_USER_DENY_NOTICE":
                 // These notices trigger a refresh check without counting as a loaded list.
                 case "ADD_USER_ACCEPT_NOTICE":
-                    openLoginActivity();
+                    postLoadCheck();
                     break;
             }
         } catch (Exception ex) {
@@ -222,12 +222,12 @@ public class OGUsersActivity extends BaseActivity implements Observer {
         }
     }
 
-    private void openLoginActivity() {
+    private void postLoadCheck() {
         // The check touches the adapter and dialog, so it always runs on the UI thread.
-        runOnUiThread(() -> openPhoneVerifyActivity());
+        runOnUiThread(() -> refreshIfAllLoaded());
     }
 
-    private void openPhoneVerifyActivity() {
+    private void refreshIfAllLoaded() {
         try {
             // refresh the pages once the user list and every phone list have arrived
             if (loadedCount == userIds.size() + 1) {
