@@ -91,7 +91,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
      * Sends nothing unless tid is "1". Runs from onStart and again for each SERVICE_POLICY packet
      * for this OPU, so these requests repeat on every policy update.
      */
-    private void openPhoneVerifyActivity()
+    private void requestOpuSettings()
     {
         if(tid.equals("1"))
         {
@@ -438,7 +438,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
         if(AppSession.isLoggedIn())
         {
             updateUi();
-            openPhoneVerifyActivity();
+            requestOpuSettings();
             DeviceCommandSender.getInstance().getBackupToken("0", "0");
         } else
         {
@@ -497,7 +497,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
                     device = DeviceManager.getInstance().findOpuByUid(opuId);
                     deviceName = DeviceManager.getInstance().getDisplayValue(tid, deviceUid);
                     updateUiOnMainThread();
-                    openPhoneVerifyActivity();
+                    requestOpuSettings();
                 }
                 break;
             }
