@@ -65,7 +65,7 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
         findViewById(R.id.dropboxLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openLoginActivity();
+                confirmAndLinkAccount();
             }
         });
 
@@ -75,7 +75,7 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
         DragonUiHelper.setupTabBar(this, R.drawable.tab_dropbox);
     }
 
-    private void openLoginActivity() {
+    private void confirmAndLinkAccount() {
         try {
             // If an account is already linked, the user must confirm before it is replaced.
             // Otherwise linking starts at once.
@@ -98,7 +98,7 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
     /**
      * Requests the backup token and the backup status of the OPU.
      */
-    private void openPhoneVerifyActivity() {
+    private void requestBackupState() {
         DeviceCommandSender.getInstance().getBackupToken("0", "0");
         DeviceCommandSender.getInstance().getBackupStatus(opuUid, true);
     }
@@ -178,7 +178,7 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
         // When not logged in, the flag is armed so that the next SERVICE_POLICY packet triggers
         // the request instead.
         if (AppSession.isLoggedIn()) {
-            openPhoneVerifyActivity();
+            requestBackupState();
         } else {
             isResumed = true;
         }
@@ -225,14 +225,14 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
                                         if (currentUser != null) {
                                             DeviceCommandSender.getInstance().updateDropboxBackupToken(accessToken, currentUser.getEmail());
                                         } else {
-                                            openPhoneVerifyActivity();
+                                            requestBackupState();
                                         }
                                     }
                                 }
                             }).start();
                         }
                         else {
-                            openPhoneVerifyActivity();
+                            requestBackupState();
                         }
                     }
                     break;
@@ -267,7 +267,7 @@ public class OGDropboxActivity extends BaseActivity implements Observer {
                 case "BACKUP_TOKEN_ACK":
                     // Once the device acknowledges the new token, the status is requested again so
                     // the label refreshes.
-                    openPhoneVerifyActivity();
+                    requestBackupState();
                     break;
             }
         } catch (Exception e) {
