@@ -82,7 +82,7 @@ public class OGManageBackupActivity extends BaseActivity implements Observer {
      * With an account already linked, asks for confirmation before replacing it. Otherwise linking
      * starts at once. Exceptions are only logged.
      */
-    private void checkLoginRedirect() {
+    private void confirmAndLinkAccount() {
         try {
             if (linked) {
                 DragonUiHelper.createConfirmDialog(this, R.string.app_name, R.string.link_different_storage_account, R.string.signin, R.string.cancel, new DialogInterface.OnClickListener() {
@@ -106,12 +106,12 @@ public class OGManageBackupActivity extends BaseActivity implements Observer {
      * Requests the backup token and this device's backup status. The replies arrive as
      * BACKUP_TOKEN and BACKUP_STATUS packets in update().
      */
-    private void openLoginActivity() {
+    private void requestBackupState() {
         DeviceCommandSender.getInstance().getBackupToken("0", "0");
         DeviceCommandSender.getInstance().getBackupStatus(opuUid, true);
     }
 
-    private void openPhoneVerifyActivity() {
+    private void clearDropboxToken() {
         DeviceCommandSender.getInstance().integrationSignout("0", opuUid);
     }
 
@@ -139,7 +139,7 @@ public class OGManageBackupActivity extends BaseActivity implements Observer {
             pendingLink = true;
             setDropboxAccount("");
             resetBackupList();
-            openPhoneVerifyActivity();
+            clearDropboxToken();
             DropboxHost.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
         } catch (Exception e) {
             e.printStackTrace();
@@ -241,7 +241,7 @@ public class OGManageBackupActivity extends BaseActivity implements Observer {
         findViewById(R.id.dropboxLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkLoginRedirect();
+                confirmAndLinkAccount();
             }
         });
 
@@ -287,7 +287,7 @@ public class OGManageBackupActivity extends BaseActivity implements Observer {
         showProgress(true);
         // When logged out, isResumed defers the query until the next SERVICE_POLICY packet.
         if (AppSession.isLoggedIn()) {
-            openLoginActivity();
+            requestBackupState();
         } else {
             isResumed = true;
         }
@@ -340,14 +340,14 @@ public class OGManageBackupActivity extends BaseActivity implements Observer {
                                         } else {
                                             // The account lookup failed, so the current token and
                                             // status are queried again to refresh the screen.
-                                            openLoginActivity();
+                                            requestBackupState();
                                         }
                                     }
                                 }
                             }).start();
 
                         } else {
-                            openLoginActivity();
+                            requestBackupState();
                         }
                     }
                     break;
@@ -355,7 +355,7 @@ public class OGManageBackupActivity extends BaseActivity implements Observer {
                 case "BACKUP_TOKEN_ACK":
                     // After the device acknowledges the token, the token and status are queried
                     // again to refresh the screen.
-                    openLoginActivity();
+                    requestBackupState();
                     break;
                 case "BACKUP_TOKEN": {
                     showProgress(false);
