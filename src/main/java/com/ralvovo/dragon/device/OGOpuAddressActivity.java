@@ -38,14 +38,14 @@ public class OGOpuAddressActivity extends BaseActivity implements Observer {
      * Compares the raw, untrimmed text with the stored comment. A difference asks for confirmation
      * and then saves. No change, or no record, just finishes.
      */
-    private void checkLoginRedirect() {
+    private void confirmSaveOrFinish() {
         String addressString = addressEdit.getText().toString();
         if (opuRecord != null && !addressString.equals(opuRecord.getComment())) {
             DragonUiHelper.showLeaveAppConfirm(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface,
                         int i) {
-                    openPhoneVerifyActivity();
+                    saveAddress();
                     dialogInterface.dismiss();
                 }
             });
@@ -57,7 +57,7 @@ public class OGOpuAddressActivity extends BaseActivity implements Observer {
     /**
      * Reads OPU_UID and returns false when it is missing or empty, so onCreate finishes.
      */
-    private boolean openLoginActivity() {
+    private boolean readOpuUid() {
         boolean opened = false;
         Intent intent = getIntent();
         opuUid = intent.getStringExtra("OPU_UID");
@@ -72,7 +72,7 @@ public class OGOpuAddressActivity extends BaseActivity implements Observer {
      * would be saved. More than 256 characters keeps the screen open. Without a record it finishes
      * without sending anything.
      */
-    private void openPhoneVerifyActivity() {
+    private void saveAddress() {
         String address = addressEdit.getText().toString().trim();
         String str = StringFilter.filter(address);
         addressEdit.setText(str);
@@ -108,7 +108,7 @@ public class OGOpuAddressActivity extends BaseActivity implements Observer {
 
     @Override
     public void onBackPressed() {
-        checkLoginRedirect();
+        confirmSaveOrFinish();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class OGOpuAddressActivity extends BaseActivity implements Observer {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.opu_set_address_layout);
 
-        if (!openLoginActivity()) {
+        if (!readOpuUid()) {
             Log.d(TAG, "No extra data, exited.");
             finish();
             return;
@@ -140,11 +140,11 @@ public class OGOpuAddressActivity extends BaseActivity implements Observer {
             public void onActionBarItemClick(int itemId) {
                 switch (itemId) {
                     case -1:
-                        checkLoginRedirect();
+                        confirmSaveOrFinish();
                         break;
                     // Any item other than the back arrow (-1) saves.
                     default:
-                        openPhoneVerifyActivity();
+                        saveAddress();
                         break;
                 }
             }
