@@ -83,7 +83,7 @@ public class OGWifiApListActivity extends BaseActivity implements Observer, Adap
         agentUid = intent.getStringExtra("AGENT_UID");
 
         configuredNetworks = WifiApManager.getInstance().getConfigList();
-        // Capped at 40 entries by truncateList; the refresh in openLoginActivity applies the same
+        // Capped at 40 entries by truncateList; the refresh in reloadLists applies the same
         // cap.
         wifiList = truncateList(WifiApManager.getInstance().getSignalList());
 
@@ -129,7 +129,7 @@ public class OGWifiApListActivity extends BaseActivity implements Observer, Adap
             // The "PELLENOR_C4MI" entry can never be selected or edited; tapping it only shows the
             // error dialog.
             if (item.getId() != null && item.getId().equals("PELLENOR_C4MI")) {
-                checkLoginRedirect();
+                showUnselectableError();
                 return;
             }
 
@@ -208,7 +208,7 @@ public class OGWifiApListActivity extends BaseActivity implements Observer, Adap
                     return;
                 }
                 // Both list packets only rebuild the adapter from the manager's current lists.
-                openLoginActivity();
+                reloadLists();
             } else if (groupName.equals("WIFI_CONFIG_INFO")) {
                 String agentUid = eventPacket.lookupValue("AGENT_UID");
                 if (this.agentUid == null || !agentUid.equals(this.agentUid)) {
@@ -286,7 +286,7 @@ public class OGWifiApListActivity extends BaseActivity implements Observer, Adap
     /**
      * Reloads both lists from the manager and rebuilds the adapter on the UI thread.
      */
-    private void openLoginActivity() {
+    private void reloadLists() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -300,7 +300,7 @@ public class OGWifiApListActivity extends BaseActivity implements Observer, Adap
         });
     }
 
-    private void checkLoginRedirect() {
+    private void showUnselectableError() {
         showErrorDialog(R.string.add_network_code_3403);
     }
 
