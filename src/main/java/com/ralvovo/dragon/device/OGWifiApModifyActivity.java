@@ -51,7 +51,7 @@ public class OGWifiApModifyActivity extends BaseActivity implements View.OnClick
     /**
      * Returns the SSID from the intent, or the typed text when none was passed, which is add mode.
      */
-    private String checkLoginRedirect()
+    private String getSsid()
     {
         return ssid == null ? ssidEdit.getText().toString() : ssid;
     }
@@ -60,10 +60,10 @@ public class OGWifiApModifyActivity extends BaseActivity implements View.OnClick
      * True when savedNetworks contains an Item that holds only this SSID as its id. The match
      * depends on Item.equals.
      */
-    private boolean openLoginActivity()
+    private boolean isSavedNetwork()
     {
         Item wifiInfo=new Item(false);
-        wifiInfo.setId(checkLoginRedirect());
+        wifiInfo.setId(getSsid());
         return savedNetworks.contains(wifiInfo);
     }
 
@@ -71,7 +71,7 @@ public class OGWifiApModifyActivity extends BaseActivity implements View.OnClick
      * After confirmation, sends the SSID, password and configId. It then returns RESULT_OK so the
      * list screen scrolls to the top.
      */
-    private void openPhoneVerifyActivity()
+    private void confirmAdd()
     {
         DragonUiHelper.createConfirmDialog(this, R.string.wifi, R.string.add_network_confirm, R.string.continue_str,
                 R.string.cancel, new DialogInterface.OnClickListener()
@@ -80,7 +80,7 @@ public class OGWifiApModifyActivity extends BaseActivity implements View.OnClick
                     public void onClick(DialogInterface dialog, int which)
                     {
                        String password =passwordEdit.getText().toString();
-                       WifiApCommands.getInstance().addWifiConfig(agentUid, checkLoginRedirect(), password, configId);
+                       WifiApCommands.getInstance().addWifiConfig(agentUid, getSsid(), password, configId);
                        setResult(Activity.RESULT_OK);
                        finish();
                     }
@@ -98,7 +98,7 @@ public class OGWifiApModifyActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        openPhoneVerifyActivity();
+                        confirmAdd();
                     }
                 }).show();
     }
@@ -148,21 +148,21 @@ public class OGWifiApModifyActivity extends BaseActivity implements View.OnClick
 
                     // Checks run in order: empty SSID, the "PELLENOR_C4MI" id, already saved, and
                     // otherwise add.
-                    if (FileUtils.isNullOrEmpty(checkLoginRedirect()))
+                    if (FileUtils.isNullOrEmpty(getSsid()))
                     {
                         showEmptySsidError();
                     }
-                    else if (checkLoginRedirect() != null && checkLoginRedirect().equals("PELLENOR_C4MI"))
+                    else if (getSsid() != null && getSsid().equals("PELLENOR_C4MI"))
                     {
                         showTooManyNetworksError();
                     }
-                    else if (openLoginActivity())
+                    else if (isSavedNetwork())
                     {
                         confirmAddExisting();
                     }
                     else
                     {
-                        openPhoneVerifyActivity();
+                        confirmAdd();
                     }
                 }
             }
