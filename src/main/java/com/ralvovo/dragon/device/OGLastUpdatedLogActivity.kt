@@ -42,7 +42,7 @@ class OGLastUpdatedLogActivity : BaseActivity(), LogDataSource.DataLoadListener 
 
         // Must run before loadLog because it sets adapterLog and the views that onDataLoaded
         // touches. Lateinit fields throw if they are read before being set.
-        checkLoginRedirect()
+        bindViews()
         loadLog(sensorId!!)
     }
 
@@ -62,7 +62,7 @@ class OGLastUpdatedLogActivity : BaseActivity(), LogDataSource.DataLoadListener 
         }
     }
 
-    private fun checkLoginRedirect() {
+    private fun bindViews() {
         val actionBar: ActionBar
         actionBar = findViewById(R.id.action_bar)
         actionBar.setOnActionBarListener(FinishActivityListener(this) )
