@@ -69,7 +69,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
             mHasMotionArea = intent.getBooleanExtra("EXTRA_KEY_HAS_MOTION_AREA", false)
             mHumanDetectBasedOnOpu = intent.getBooleanExtra("EXTRA_KEY_HUMAN_DETECT_BASE_ON_OPU", false)
             // This binds every view, so it must run before onStart reads them.
-            checkLoginRedirect()
+            bindViews()
         }
     }
 
@@ -86,7 +86,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
      */
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         val deviceInfo = DeviceManager.instance.findIpcamByUid(mIpcamUid)
-        // Bars are matched by the tag set in checkLoginRedirect, not by view id. A bar without
+        // Bars are matched by the tag set in bindViews, not by view id. A bar without
         // that tag is ignored here and in onStopTrackingTouch.
         when (seekBar.tag) {
             R.id.sensitivity_seek_bar -> {
@@ -109,7 +109,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
         if (AppSession.isLoggedIn()) {
             mIpcamInfo = DeviceManager.instance.findIpcamByUid(mIpcamUid)
             if (mHumanDetectBasedOnOpu) {
-                openLoginActivity()
+                fetchSleepProfileIfOffline()
             }
             refreshUi()
         } else {
@@ -183,7 +183,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
                     // In the OPU-based mode the UI also refreshes on the arm, ack and
                     // sleep-profile packets handled below.
                     if (mHumanDetectBasedOnOpu) {
-                        openLoginActivity()
+                        fetchSleepProfileIfOffline()
                     }
                     refreshUi()
                 }
@@ -219,7 +219,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
         return getString(R.string.percentage, value)
     }
 
-    private fun checkLoginRedirect() {
+    private fun bindViews() {
         val actionBar = findViewById<ActionBar>(R.id.action_bar)
         actionBar.setTitle(getString(R.string.motion_detection))
         actionBar.setOnActionBarListener(FinishActivityListener(this))
@@ -268,7 +268,7 @@ class OGMotionSensitivityModifyActivity : BaseActivity(), Observer, SeekBar.OnSe
         }
     }
 
-    private fun openLoginActivity() {
+    private fun fetchSleepProfileIfOffline() {
         val uid = mIpcamInfo?.opuId
         DeviceManager.instance.findOpuByUid(uid)?.let {
             if (it.isOffline) {
