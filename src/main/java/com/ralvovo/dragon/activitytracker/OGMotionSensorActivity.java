@@ -96,7 +96,7 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
 
 
     /**
-     * Starts the chart with one empty data set. updateChart2 fills data set 0 and returns early if
+     * Starts the chart with one empty data set. updateChart fills data set 0 and returns early if
      * the chart has no data, so this must run after chart.clear().
      */
     private void setupDataSet(){
@@ -146,7 +146,7 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
      * Each record becomes a point at its end time (x) with its count (y). A null record list
      * leaves the chart with no points.
      */
-    private void updateChart2(){
+    private void updateChart(){
         List<Entry> entries = new ArrayList<>();
         motionEvents = ActivityDataManager2.INSTANCE.getActivityRecords(sensorData.getSensorId());
         if (motionEvents != null){
@@ -263,13 +263,13 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
                 ActivityDataManager.getInstance().sendMotionActivityData(opuUid, sensorData.getSensorId(), startTime, endTime);
             }
         }else if (groupName.equals("MOTION_ACTIVITY_DATA")){
-            updateChart2();
+            updateChart();
         }
     }
 
     private void configureChart(ScatterChart chart){
        chart.setLogEnabled(false);
-       // clear() removes any data, so setupDataSet is called at the end to give updateChart2 a
+       // clear() removes any data, so setupDataSet is called at the end to give updateChart a
        // data set to fill.
        chart.clear();
         chart.resetViewPortOffsets();
