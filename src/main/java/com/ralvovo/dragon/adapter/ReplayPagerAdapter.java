@@ -188,7 +188,7 @@ public class ReplayPagerAdapter extends PagerAdapter {
         container.removeView((View) object);
     }
 
-    public void notifyDataSetChanged2() {
+    public void redrawPages() {
         notifyDataSetChanged();
         for (ViewHolder holder : holders.values()) {
             showTimeline(holder);
@@ -422,7 +422,7 @@ public class ReplayPagerAdapter extends PagerAdapter {
             public void run() {
                 switch (packet.getGroupName()) {
                     case "FILE_INDEX":
-                        notifyDataSetChanged2();
+                        redrawPages();
                         break;
                     case "START_FILE_MEDIA_ACK":
                         String status = packet.lookupValue("STATUS");

@@ -134,7 +134,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 			// Message 0 only redraws the pages. Message 1 also rebuilds the camera list from the
 			// snapshots and shows the pager.
 			case 0:
-				adapter.notifyDataSetChanged2();
+				adapter.redrawPages();
 				break;
 			case 1: // UPDATE_ADAPTER
 				if (adapter == null)
@@ -144,7 +144,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 				setIndicatorVisible(View.VISIBLE);
 				noReplayView.setVisibility(View.GONE);
 				adapter.updateCameras(openPhoneVerifyActivity());
-				adapter.notifyDataSetChanged2();
+				adapter.redrawPages();
 				pageIndicator.setCurrentItem(currentPosition);
 				pageIndicator.invalidate();
 				break;
