@@ -683,7 +683,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 	}
 	
 	/**
-	 * Each GridItem's first argument is its type, and onItemClick2 dispatches on that type, so
+	 * Each GridItem's first argument is its type, and onGridItemClick dispatches on that type, so
 	 * both must change together. The insta-video and meeting tiles appear only outside production
 	 * and outside the tour. The demo tile appears only outside the tour with its feature enabled.
 	 * Activity is always the last tile.
@@ -1507,7 +1507,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 	}
 
 	@Override
-	public void onItemClick2(int position, GridItem item) {
+	public void onGridItemClick(int position, GridItem item) {
 		switch (item.type) {
 		case 0:
 			openDefaultCamera();

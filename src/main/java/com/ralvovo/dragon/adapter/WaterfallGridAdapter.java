@@ -72,7 +72,7 @@ public class WaterfallGridAdapter extends ArrayAdapter<GridItem> {
 			@Override
 			public void onClick(View v) {
 				if (clickListener != null)
-					clickListener.onItemClick2(position, item);
+					clickListener.onGridItemClick(position, item);
 			}
 		});
 		
@@ -127,7 +127,7 @@ public class WaterfallGridAdapter extends ArrayAdapter<GridItem> {
 	}
 
 	public interface ItemClickListener {
-		public void onItemClick2(int index, GridItem item);
+		public void onGridItemClick(int index, GridItem item);
 	}
 
 }
