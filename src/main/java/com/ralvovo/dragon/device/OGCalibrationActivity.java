@@ -348,7 +348,7 @@ public class OGCalibrationActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * The extra keys must match the ones onCreate reads.
 	 */
-	public static void start2(Context context, String sensorUid, String opuUid) {  
+	public static void start(Context context, String sensorUid, String opuUid) {  
 	       Intent intent = new Intent();  
 	       intent.setClass(context, OGCalibrationActivity.class);
 	       intent.putExtra("SENSOR_UID", sensorUid);

@@ -88,7 +88,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
     }
 
     private void openCalibration() {
-        OGCalibrationActivity.start2(activity, device.getMacAddress(), device.getDeviceName());
+        OGCalibrationActivity.start(activity, device.getMacAddress(), device.getDeviceName());
     }
 
     private void openInactivePeriod() {
