@@ -16,7 +16,7 @@ import com.ralvovo.wwalarmdragon.R;
 public class SmartPlugScheduleRepeatPatternActivity extends
 		MultiChoiceListFragment {
 
-	private ActionBar actionBar3;
+	private ActionBar actionBar;
 	private String repeatPattern;
 
 	@Override
@@ -49,9 +49,9 @@ public class SmartPlugScheduleRepeatPatternActivity extends
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-    	actionBar3  = openPhoneVerifyActivity();
+    	actionBar  = openPhoneVerifyActivity();
         
-        actionBar3.setTitle(getString(R.string.repeat));
+        actionBar.setTitle(getString(R.string.repeat));
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				R.layout.simple_list_item_single_choice, android.R.id.text1,
 				getResources().getStringArray(
@@ -66,7 +66,7 @@ public class SmartPlugScheduleRepeatPatternActivity extends
 			}
 		};
 		
-        actionBar3.setOnActionBarListener(actionListener);
+        actionBar.setOnActionBarListener(actionListener);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import com.ralvovo.wwalarmdragon.R;
  */
 public class SmartPlugStartAfterActivity extends SingleChoiceListFragment {
 
-	private ActionBar actionBar4;
+	private ActionBar actionBar;
 
 	@Override
 	public void onBackRequested() {
@@ -31,9 +31,9 @@ public class SmartPlugStartAfterActivity extends SingleChoiceListFragment {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-    	actionBar4  = openPhoneVerifyActivity();
+    	actionBar  = openPhoneVerifyActivity();
         
-        actionBar4.setTitle(getString(R.string.switch_off_after));
+        actionBar.setTitle(getString(R.string.switch_off_after));
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_list_item_single_choice,
 				android.R.id.text1, StartAfterOptions.getLabels(this));
 		openLoginActivity().setAdapter(adapter);
@@ -46,7 +46,7 @@ public class SmartPlugStartAfterActivity extends SingleChoiceListFragment {
 			}
 		};
 		
-        actionBar4.setOnActionBarListener(actionListener);
+        actionBar.setOnActionBarListener(actionListener);
 	}
 
 	@Override
