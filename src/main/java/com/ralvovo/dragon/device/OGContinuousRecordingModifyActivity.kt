@@ -146,14 +146,14 @@ class OGContinuousRecordingModifyActivity : SingleChoiceListFragment() {
 
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = super.getView(position, convertView, parent)
-                val label2 : TextView = view.findViewById(android.R.id.text2)
+                val detailLabel : TextView = view.findViewById(android.R.id.text2)
 
                 // The cloud row shows a label built from mode unless mode is "0".
                 if (position == positionOf(RecordingType.CLOUD_RECORDING) &&
                     ipcamInfo.detectionConfig.mode != "0") {
                     view.isEnabled = true
-                    label2.visibility = View.VISIBLE
-                    label2.text = String.format(
+                    detailLabel.visibility = View.VISIBLE
+                    detailLabel.text = String.format(
                         Locale.getDefault(),
                         getString(R.string.continuous_recording_x_day),
                         ipcamInfo.detectionConfig.mode ?: "?"
@@ -162,12 +162,12 @@ class OGContinuousRecordingModifyActivity : SingleChoiceListFragment() {
                         RecordingType.INTELLIGENT
                     ))) {
                     view.isEnabled = false
-                    label2.visibility = View.VISIBLE
-                    label2.text = getString(R.string.please_insert_sd_card_)
+                    detailLabel.visibility = View.VISIBLE
+                    detailLabel.text = getString(R.string.please_insert_sd_card_)
                 } else {
                     view.isEnabled = true
-                    label2.visibility = View.GONE
-                    label2.text = ""
+                    detailLabel.visibility = View.GONE
+                    detailLabel.text = ""
                 }
                 return view
             }
