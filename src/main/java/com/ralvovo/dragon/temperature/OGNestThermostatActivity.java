@@ -108,13 +108,13 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
                     // In COOL the only live handle is the heat restriction. In HEAT it is the cool
                     // restriction. Both compare against the field captured for that mode in onStartTrackingTouch.
                     if (model instanceof NestThermostatSensor && coolRestriction != seekArc.getHeatRestriction()) {
-                        ((NestThermostatSensor) model).matchesTypeName(celsius ? String.valueOf(seekArc.getHeatRestriction()) : String.valueOf((int) seekArc.getHeatRestriction()));
+                        ((NestThermostatSensor) model).setTargetTemperature(celsius ? String.valueOf(seekArc.getHeatRestriction()) : String.valueOf((int) seekArc.getHeatRestriction()));
                         needRefresh = true;
                     }
                     break;
                 case "HEAT":
                     if (model instanceof NestThermostatSensor && heatRestriction != seekArc.getCoolRestriction()) {
-                        ((NestThermostatSensor) model).matchesTypeName(celsius ? String.valueOf(seekArc.getCoolRestriction()) : String.valueOf((int) seekArc.getCoolRestriction()));
+                        ((NestThermostatSensor) model).setTargetTemperature(celsius ? String.valueOf(seekArc.getCoolRestriction()) : String.valueOf((int) seekArc.getCoolRestriction()));
                         needRefresh = true;
                     }
                     break;
@@ -301,7 +301,7 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
     private void showEcoMode() {
         String limits = ((NestThermostatSensor) model).getAwayTemperatureLow();
         double l = celsius ? Double.parseDouble(limits) : Integer.parseInt(limits);
-        limits = ((NestThermostatSensor) model).isMagneticSensor();
+        limits = ((NestThermostatSensor) model).getAwayTemperatureHigh();
         double r = celsius ? Double.parseDouble(limits) : Integer.parseInt(limits);
         seekArc.setCoolRestriction(l);
         seekArc.setHeatRestriction(r);

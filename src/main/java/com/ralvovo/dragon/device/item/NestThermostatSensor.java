@@ -48,7 +48,7 @@ public class NestThermostatSensor extends SensorInfo {
     /**
      * Any scale other than "C", including null, is treated as Fahrenheit here.
      */
-    public String isMagneticSensor() {
+    public String getAwayTemperatureHigh() {
         if (thermostat.getTemperatureScale()!=null && thermostat.getTemperatureScale().equals("C")) {
             return String.valueOf(thermostat.getAwayTemperatureHighC());
         } else {
@@ -60,7 +60,7 @@ public class NestThermostatSensor extends SensorInfo {
      * Celsius values are parsed as double and Fahrenheit values as long, so "70.5" under
      * Fahrenheit throws NumberFormatException to the caller.
      */
-    public void matchesTypeName(String value) {
+    public void setTargetTemperature(String value) {
         ensureCallback();
         if (thermostat.getTemperatureScale()!=null && thermostat.getTemperatureScale().equals("C")) {
             nestApi.thermostats.setTargetTemperatureC(getSensorId(), Double.parseDouble(value), callback);
@@ -106,7 +106,7 @@ public class NestThermostatSensor extends SensorInfo {
     public void setDescription(String value) {
         final Firebase firebase = new Firebase("https://developer-api.nest.com");
         String path = new StringBuilder().append("/").append("devices").append("/").append("thermostats").append("/").append(getSensorId()).append("/").append("temperature_scale").toString();
-        firebase.child(path).setValue(value, (error, firebase1) -> {
+        firebase.child(path).setValue(value, (error, ref) -> {
             // The result is logged only while the device is not connected.
             if (!AppSession.isDeviceConnected()) {
                 Log.i("NestSensor", "Sent to firebase: " + path + " with value: " + value + ". Returned error code: " + String.valueOf(error));
