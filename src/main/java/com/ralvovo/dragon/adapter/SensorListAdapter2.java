@@ -282,7 +282,7 @@ public class SensorListAdapter2 extends BaseAdapter implements View.OnClickListe
 
                 // The returned string is used as the structure's current mode, compared with
                 // "home" and "away".
-                String structureType = structure.isMagneticSensor();
+                String structureType = structure.getStructureMode();
                 holder.structureLayout.setVisibility(View.VISIBLE);
                 holder.structureText.setText(sensor.getDisplayName());
                 holder.structureBtn.setBackgroundResource(R.drawable.nest_away_btn);
@@ -298,7 +298,7 @@ public class SensorListAdapter2 extends BaseAdapter implements View.OnClickListe
 		            // redraws so the toggle reflects it.
 		            holder.structureBtn.setOnClickListener(view -> {
 			            controller.toggleMode(structure.getSensorId(), structureType);
-			            structure.matchesTypeName("home".equals(structureType) ? "away" : "home");
+			            structure.setStructureMode("home".equals(structureType) ? "away" : "home");
 			            notifyDataSetChanged();
 		            });
                 }

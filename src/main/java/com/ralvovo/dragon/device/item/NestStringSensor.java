@@ -10,14 +10,14 @@ public class NestStringSensor extends SensorInfo {
 
     }
 
-    public String isMagneticSensor() {
+    public String getStructureMode() {
         return value2;
     }
 
     /**
      * Null or empty values are ignored, so the previous value is kept.
      */
-    public void matchesTypeName(String value) {
+    public void setStructureMode(String value) {
         if (value != null && value.length() > 0) {
             value2 = value;
         }
