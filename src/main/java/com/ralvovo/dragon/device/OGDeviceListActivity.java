@@ -38,17 +38,17 @@ public class OGDeviceListActivity extends BaseActivity
     }
 
     /**
-     * Paging is enabled only when flag is true. A true flag shows page 0 and a false one shows
-     * page 1; flag1 goes to showPage unchanged.
+     * Paging is enabled only when isEmpty is true. A true isEmpty shows page 0 and a false one
+     * shows page 1; materialIntro goes to showPage unchanged.
      */
     @Override
-    public void onEmptyStateChanged(boolean flag, boolean flag1)
+    public void onEmptyStateChanged(boolean isEmpty, boolean materialIntro)
     {
-        viewPager.setPagingEnabled(flag);
-        if(flag)
-            viewPager.setCurrentItem(0, flag1);
+        viewPager.setPagingEnabled(isEmpty);
+        if(isEmpty)
+            viewPager.setCurrentItem(0, materialIntro);
         else
-            viewPager.setCurrentItem(1, flag1);
+            viewPager.setCurrentItem(1, materialIntro);
     }
 
     @Override
