@@ -117,7 +117,7 @@ public class OGLocalStorageActivity extends BaseActivity implements Observer{
 				String uid = pk.lookupValue("AGENT_UID");
 				String statusCode = pk.lookupValue("STATUS");
 				if(uid.equals(agentId)){
-					boolean enable1 = false;
+					boolean eraseEnabled = false;
 						// 200 and 301 show sizes and enable erase. 302 and 404 show dashes and
 						// disable erase. Other codes enable erase and keep the previous texts. A
 						// non-numeric STATUS throws; the exception is caught below and the UI is
@@ -126,12 +126,12 @@ public class OGLocalStorageActivity extends BaseActivity implements Observer{
 							case 200:
 								localStorageStatus = getResources().getString(com.ralvovo.wwalarmdragon.R.string.local_storage_available);
 								setDiskInfo(pk);
-								enable1 = true;
+								eraseEnabled = true;
 								break;
 							case 301:
 								localStorageStatus = getResources().getString(com.ralvovo.wwalarmdragon.R.string.local_storage_available);
 								setDiskInfo(pk);
-								enable1 = true;
+								eraseEnabled = true;
 								break;
 							case 302:
 								localStorageStatus = getResources().getString(R.string.local_storage_notavailable);
@@ -147,10 +147,10 @@ public class OGLocalStorageActivity extends BaseActivity implements Observer{
 								break;
 							}
 							default:
-								enable1 = true;
+								eraseEnabled = true;
 								break;
 						}
-					final boolean enableButton = enable1;
+					final boolean enableButton = eraseEnabled;
 					runOnUiThread(() -> {
 						eraseButton.setEnabled(enableButton);
 						localStorageView.setText(localStorageStatus);
