@@ -219,12 +219,12 @@ public class UserPagerAdapter extends PagerAdapter {
                                 }
 
                                 items = filterByType(true, sensors);
-                                AuthItemAdapter adapter2 = new AuthItemAdapter(activity, items, groupInfo.getModel(), groupInfo.getOpuId(), true,
+                                AuthItemAdapter localUserAdapter = new AuthItemAdapter(activity, items, groupInfo.getModel(), groupInfo.getOpuId(), true,
                                         (contact, isLocalAuthority, type, deviceId) -> openContactModify(contact, isLocalAuthority, type, deviceId));
 
                                 localUserListView.setLayoutManager(new LinearLayoutManager(context));
                                 localUserListView.addItemDecoration(new ListDividerDecoration(context.getResources(), R.color.md_list_divider));
-                                localUserListView.setAdapter(adapter2);
+                                localUserListView.setAdapter(localUserAdapter);
                                 if (items != null && items.size() > 0) {
                                     localUserListView.setVisibility(View.VISIBLE);
                                 } else {
