@@ -758,18 +758,18 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
      * always counts as recording locally. Every other category needs an entry whose function
      * contains "local-recording", so reordering Device.Category changes the result.
      */
-    private void checkLocalRecording(Device device1)
+    private void checkLocalRecording(Device opu)
     {
-        if(device1 != null)
+        if(opu != null)
         {
             localRecording = false;
-            Device.Category category = device1.getCategory();
+            Device.Category category = opu.getCategory();
             if(Device.Category.VIRTUAL != category && Device.Category.OPU3.ordinal() > category.ordinal())
             {
                 localRecording = true;
             } else
             {
-                for(IpcamInfo ipcaminfo : device1.getEntries())
+                for(IpcamInfo ipcaminfo : opu.getEntries())
                 {
                     if(ipcaminfo.getFunction() != null && ipcaminfo.getFunction().contains("local-recording"))
                         localRecording = true;
