@@ -58,7 +58,7 @@ public class SmartPlugRuleSettingActivity extends BaseActivity {
      * A new rule always prompts, even when untouched, because nothing has been sent for it yet. An
      * existing, unchanged rule just closes.
      */
-    private void checkLoginRedirect() {
+    private void confirmSaveOrFinish() {
         if (dirty || isNewRule) {
             showSaveDialog();
         } else {
@@ -235,7 +235,7 @@ public class SmartPlugRuleSettingActivity extends BaseActivity {
         actionBar.setOnActionBarListener(item -> {
             // Item -1 is the back item and goes through the same save prompt.
             if (item == -1) {
-                checkLoginRedirect();
+                confirmSaveOrFinish();
                 return;
             }
 
