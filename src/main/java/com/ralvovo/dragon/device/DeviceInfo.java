@@ -1,28 +1,28 @@
 package com.ralvovo.dragon.device;
 
 /**
- * Per-device accessors; the device name is the only settable field.
+ * Per-device accessors; the line state is the only settable field.
  */
 public interface DeviceInfo {
 
-    String getDeviceName();
+    String getOpuId();
     
-    void setDeviceName(String deviceName);
+    void setLineState(String lineState);
 
     // Not getDeviceId(): Context.getDeviceId() (API 34) returns int.
     String getDeviceTypeId();
     
-	String getMacAddress();
+	String getDeviceUid();
     
-    String getModel();
+    String getLineState();
 
-    int getStatusCode();
+    int getSoundSensitivity();
     
-    int getSignalLevel();
+    int getMotionSensitivity();
     
     int getRecordingMode();
 
-    String getFirmwareVersion();
+    String getDeviceName();
 
     void onRemoveDevice();
 

@@ -507,7 +507,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 	}
 
 	@Override
-	public String getDeviceName()
+	public String getOpuId()
 	{
 		return opuId;
 	}
@@ -519,13 +519,13 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 	}
 
 	@Override
-	public int getStatusCode()
+	public int getSoundSensitivity()
 	{
 		return soundDetectValue;
 	}
 
 	@Override
-	public void setDeviceName(String name)
+	public void setLineState(String name)
 	{
 		lineState = name;
 	}
@@ -555,13 +555,13 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 	}
 
 	@Override
-	public String getFirmwareVersion()
+	public String getDeviceName()
 	{
 		return deviceName;
 	}
 
 	@Override
-	public String getMacAddress()
+	public String getDeviceUid()
 	{
 		return deviceUid;
 	}
@@ -949,13 +949,13 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 	}
 
 	@Override
-	public String getModel()
+	public String getLineState()
 	{
 		return lineState;
 	}
 
 	@Override
-	public int getSignalLevel()
+	public int getMotionSensitivity()
 	{
 		return motionSensitivityValue;
 	}

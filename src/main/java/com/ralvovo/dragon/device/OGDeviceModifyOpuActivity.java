@@ -236,7 +236,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
     }
 
     @Override
-    public String getDeviceName()
+    public String getOpuId()
     {
         return opuId;
     }
@@ -248,7 +248,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
     }
 
     @Override
-    public void setDeviceName(String s)
+    public void setLineState(String s)
     {
         lineState = s;
     }
@@ -461,13 +461,13 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
     }
 
     @Override
-    public String getFirmwareVersion()
+    public String getDeviceName()
     {
         return deviceName;
     }
 
     @Override
-    public String getMacAddress()
+    public String getDeviceUid()
     {
         return deviceUid;
     }
@@ -713,19 +713,19 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
     }
 
     @Override
-    public String getModel()
+    public String getLineState()
     {
         return lineState;
     }
 
     @Override
-    public int getStatusCode()
+    public int getSoundSensitivity()
     {
         return 0;
     }
 
     @Override
-    public int getSignalLevel()
+    public int getMotionSensitivity()
     {
         return 0;
     }

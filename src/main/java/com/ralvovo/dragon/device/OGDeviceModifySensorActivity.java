@@ -246,7 +246,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
      * This returns opuId; the display name is held in deviceName.
      */
     @Override
-    public String getDeviceName() {
+    public String getOpuId() {
         return opuId;
     }
 
@@ -262,7 +262,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
      * This stores the value as lineState and does not change deviceName.
      */
     @Override
-    public void setDeviceName(String lineState) {
+    public void setLineState(String lineState) {
         this.lineState = lineState;
     }
 
@@ -402,7 +402,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
      * This returns deviceName.
      */
     @Override
-    public String getFirmwareVersion() {
+    public String getDeviceName() {
         return deviceName;
     }
 
@@ -410,7 +410,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
      * This returns duid.
      */
     @Override
-    public String getMacAddress() {
+    public String getDeviceUid() {
         return duid;
     }
 
@@ -552,7 +552,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
      * This always returns 0.
      */
     @Override
-    public int getSignalLevel() {
+    public int getMotionSensitivity() {
         return 0;
     }
 
@@ -560,7 +560,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
      * This always returns 0.
      */
     @Override
-    public int getStatusCode() {
+    public int getSoundSensitivity() {
         return 0;
     }
 
@@ -581,7 +581,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
      * This returns lineState.
      */
     @Override
-    public String getModel() {
+    public String getLineState() {
         return lineState;
     }
 

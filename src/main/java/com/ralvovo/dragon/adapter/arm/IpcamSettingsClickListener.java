@@ -57,8 +57,8 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
                     break;
                 case R.id.wifi_network_layout:
                     // Sets the shared static Item.verbose flag before the list opens. It becomes
-                    // true only when getModel() equals "0", and it stays set for any later reader.
-                    Item.verbose = "0".equals(device.getModel());
+                    // true only when getLineState() equals "0", and it stays set for any later reader.
+                    Item.verbose = "0".equals(device.getLineState());
                     openWifiApList();
                     break;
                 case R.id.impact_sensitivity_layout:
@@ -75,7 +75,7 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
                     break;
                 case R.id.resolution_layout:
                     // Resolution can only be changed while the camera is online.
-                    if ("1".equals(device.getModel())) {
+                    if ("1".equals(device.getLineState())) {
                         openResolution();
                     } else {
                         showOfflinePrompt();
@@ -101,8 +101,8 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
     private void openImpactSensitivity() {
         try {
 
-            IpcamInfo ipcamInfo = DeviceManager.getInstance().findIpcamByUid(device.getMacAddress());
-            Intent intent = OGImpactSensitivityActivity.createIntent(context, device.getMacAddress(), ipcamInfo.getLineState(), ipcamInfo.getDisplayOrder());
+            IpcamInfo ipcamInfo = DeviceManager.getInstance().findIpcamByUid(device.getDeviceUid());
+            Intent intent = OGImpactSensitivityActivity.createIntent(context, device.getDeviceUid(), ipcamInfo.getLineState(), ipcamInfo.getDisplayOrder());
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,12 +111,12 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
 
     /**
      * Opens only when both the opu and the camera are known and the camera has a non-empty IP
-     * address; otherwise it logs and returns. The opu is looked up by getDeviceName() and the
-     * camera by getMacAddress().
+     * address; otherwise it logs and returns. The opu is looked up by getOpuId() and the
+     * camera by getDeviceUid().
      */
     private void openContinuousRecording() {
-        Device opu = DeviceManager.getInstance().findOpuByUid(device.getDeviceName());
-        IpcamInfo ipcamInfo = DeviceManager.getInstance().findIpcamByUid(device.getMacAddress());
+        Device opu = DeviceManager.getInstance().findOpuByUid(device.getOpuId());
+        IpcamInfo ipcamInfo = DeviceManager.getInstance().findIpcamByUid(device.getDeviceUid());
         if (opu == null) {
             Logger.log("opu info is null.");
             return;
@@ -125,7 +125,7 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
             return;
         }
         Intent intent = new Intent(context, OGContinuousRecordingModifyActivity.class);
-        intent.putExtra("IPCAM_UID", device.getMacAddress());
+        intent.putExtra("IPCAM_UID", device.getDeviceUid());
         context.startActivity(intent);
         return;
     }
@@ -135,7 +135,7 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
      * which lets the storage screen tell the two callers apart.
      */
     private void openLocalStorage() {
-        IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(device.getMacAddress());
+        IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(device.getDeviceUid());
         if (ipcam != null) {
             Intent intent = new Intent(context, OGLocalStorageActivity.class);
             intent.putExtra("agentid", ipcam.getIpcamId());
@@ -147,7 +147,7 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
 
     private void openWifiApList() {
         Intent intent = new Intent(context, OGWifiApListActivity.class);
-        intent.putExtra("AGENT_UID", device.getMacAddress());
+        intent.putExtra("AGENT_UID", device.getDeviceUid());
         context.startActivity(intent);
     }
 
@@ -157,9 +157,9 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
      */
     private void openOstSize() {
 
-        IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(device.getMacAddress());
+        IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(device.getDeviceUid());
         Intent intent = new Intent(context, OGOstSizeModifyActivity.class);
-        intent.putExtra("IPCAM_UID", device.getMacAddress());
+        intent.putExtra("IPCAM_UID", device.getDeviceUid());
         intent.putExtra("OST_SIZE", ipcam.getStatusText());
         context.startActivity(intent);
         return;
@@ -167,8 +167,8 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
 
     private void openResolution() {
         Intent intent = new Intent(context, OGResolutionModifyActivity.class);
-        intent.putExtra("LINESTATE", device.getModel());
-        intent.putExtra("IPCAM_UID", device.getMacAddress());
+        intent.putExtra("LINESTATE", device.getLineState());
+        intent.putExtra("IPCAM_UID", device.getDeviceUid());
         context.startActivity(intent);
     }
 
@@ -177,9 +177,9 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
      */
     private void openDeviceName() {
         Intent intent = new Intent(context, OGDeviceSaveActivity.class);
-        intent.putExtra("display", device.getFirmwareVersion());
+        intent.putExtra("display", device.getDeviceName());
         intent.putExtra("tid", device.getDeviceTypeId());
-        intent.putExtra("duid", device.getMacAddress());
+        intent.putExtra("duid", device.getDeviceUid());
         context.startActivity(intent);
     }
 
@@ -192,21 +192,21 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
         try {
 
             Intent intent = new Intent(context, OGMotionSensitivityModifyActivity.class);
-            intent.putExtra("SensitivityValue", device.getSignalLevel());
+            intent.putExtra("SensitivityValue", device.getMotionSensitivity());
 
-            IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(device.getMacAddress());
+            IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(device.getDeviceUid());
 
             if (ipcam != null) {
-                // Overwrites the device name on the shared DeviceInfo with the camera's line
+                // Overwrites the line state on the shared DeviceInfo with the camera's line
                 // state. The change outlives this screen.
-                device.setDeviceName(ipcam.getLineState());
+                device.setLineState(ipcam.getLineState());
                 if (ipcam.getFunction().contains("motion_area")) {
                     intent.putExtra("EXTRA_KEY_HAS_MOTION_AREA", true);
                     intent.putExtra("EXTRA_KEY_MOTION_AREA_VALUE", ipcam.getSelectedIndex());
                 }
             }
-            // The sensor record is looked up by the camera's own MAC address.
-            SensorInfo sensor = DeviceManager.getInstance().findSensorByDeviceId(device.getMacAddress());
+            // The sensor record is looked up by the camera's own uid.
+            SensorInfo sensor = DeviceManager.getInstance().findSensorByDeviceId(device.getDeviceUid());
             if (sensor != null) {
                 intent.putExtra("EXTRA_KEY_HUMAN_DETECT_BASE_ON_OPU", sensor.isType221());
                 if (sensor.hasPrimaryFlag()) {
@@ -214,8 +214,8 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
                     intent.putExtra("PirValue", sensor.hasEnableFlag());
                 }
             }
-            intent.putExtra("LINESTATE", device.getModel());
-            intent.putExtra("IPCAM_UID", device.getMacAddress());
+            intent.putExtra("LINESTATE", device.getLineState());
+            intent.putExtra("IPCAM_UID", device.getDeviceUid());
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -223,21 +223,21 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
     }
 
     /**
-     * SensitivityValue comes from getStatusCode() here, but from getSignalLevel() in
+     * SensitivityValue comes from getSoundSensitivity() here, but from getMotionSensitivity() in
      * openMotionSensitivity.
      */
     private void openSoundSensitivity() {
         try {
             Intent intent = new Intent(context, SoundSensitivityActivity.class);
-            intent.putExtra("SensitivityValue", device.getStatusCode());
+            intent.putExtra("SensitivityValue", device.getSoundSensitivity());
 
-            IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(device.getMacAddress());
+            IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(device.getDeviceUid());
             if (ipcam != null) {
-                device.setDeviceName(ipcam.getLineState());
+                device.setLineState(ipcam.getLineState());
             }
 
-            intent.putExtra("LINESTATE", device.getModel());
-            intent.putExtra("IPCAM_UID", device.getMacAddress());
+            intent.putExtra("LINESTATE", device.getLineState());
+            intent.putExtra("IPCAM_UID", device.getDeviceUid());
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -253,7 +253,7 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
         String contentText = context.getString(R.string.restart_device_message);
         contentText = String.format(contentText, deviceType, deviceType);
         DragonUiHelper.createConfirmDialog(context, -1, contentText, R.string.restart, R.string.cancel, (dialog, which) -> {
-            DeviceCommandSender.getInstance().restartDevice(device.getMacAddress(), device.getDeviceTypeId());
+            DeviceCommandSender.getInstance().restartDevice(device.getDeviceUid(), device.getDeviceTypeId());
             dialog.dismiss();
         }).show();
     }
@@ -267,9 +267,9 @@ public class IpcamSettingsClickListener implements View.OnClickListener {
                 dialog.dismiss();
             }
             // removeDevice reads the uid and id after reset(), so reset() must leave
-            // getMacAddress() and getDeviceTypeId() intact.
+            // getDeviceUid() and getDeviceTypeId() intact.
             device.onRemoveDevice();
-            DeviceCommandSender.getInstance().removeDevice(device.getMacAddress(), device.getDeviceTypeId());
+            DeviceCommandSender.getInstance().removeDevice(device.getDeviceUid(), device.getDeviceTypeId());
         }).show();
     }
 

@@ -92,7 +92,7 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 	 */
 	private void openBackup() {
 		try {
-			Device opu = DeviceManager.getInstance().findOpuByUid(device.getMacAddress());
+			Device opu = DeviceManager.getInstance().findOpuByUid(device.getDeviceUid());
 			if (opu == null) {
 				return;
 			}
@@ -104,7 +104,7 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 			// ClassNotFoundException is caught and the click does nothing.
 			Class<?> cls = Class.forName("com.ralvovo.dragon.device.OGManageBackupActivity");
 			Intent intent = new Intent(context, cls);
-			intent.putExtra("OPU_UID", device.getMacAddress());
+			intent.putExtra("OPU_UID", device.getDeviceUid());
 			context.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -112,12 +112,12 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * OPU_UID here comes from getDeviceName(), while openTimeZone and openVideoGram pass
-	 * getMacAddress().
+	 * OPU_UID here comes from getOpuId(), while openTimeZone and openVideoGram pass
+	 * getDeviceUid().
 	 */
 	private void openArmDelaySetting() {
 		Intent intent = new Intent(context, OGArmDelaySettingActivity.class);
-		intent.putExtra("OPU_UID", device.getDeviceName());
+		intent.putExtra("OPU_UID", device.getOpuId());
 		context.startActivity(intent);
 	}
 
@@ -126,7 +126,7 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 		intent.setClass(context, OGGuideActivity.class);
 		intent.putExtra("GUIDE_TYPE", 3);
 		intent.putExtra("ACTIVATION_TYPE", 16);
-		intent.putExtra("OPU_ID", device.getMacAddress());
+		intent.putExtra("OPU_ID", device.getDeviceUid());
 		// The result returns to context's onActivityResult with request code 2, so that handler
 		// must check for 2.
 		context.startActivityForResult(intent, 2);
@@ -138,8 +138,8 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 	 */
 	private void openTimeZone() {
 		Intent intent = new Intent(context, OGTimezoneSelectActivity.class);
-		intent.putExtra("OPU_UID", device.getMacAddress());
-		Device opu = DeviceManager.getInstance().findOpuByUid(device.getMacAddress());
+		intent.putExtra("OPU_UID", device.getDeviceUid());
+		Device opu = DeviceManager.getInstance().findOpuByUid(device.getDeviceUid());
 		if (opu != null) {
 			intent.putExtra("TIMEZONE", opu.getName());
 		}
@@ -148,7 +148,7 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 
 	private void openOpuAddress() {
 		Intent intent = new Intent(context, OGOpuAddressActivity.class);
-		intent.putExtra("OPU_UID", device.getDeviceName());
+		intent.putExtra("OPU_UID", device.getOpuId());
 		context.startActivity(intent);
 	}
 
@@ -157,7 +157,7 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 	 * DeviceInfo.
 	 */
 	private void openLocalStorage() {
-		Device opu = DeviceManager.getInstance().findOpuByUid(device.getMacAddress());
+		Device opu = DeviceManager.getInstance().findOpuByUid(device.getDeviceUid());
 		if (opu != null) {
 			Intent intent = new Intent(context, OGLocalStorageActivity.class);
 			intent.putExtra("agentid", opu.getAddress());
@@ -169,31 +169,31 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 
 	private void openManageIntegration() {
 		Intent intent = new Intent(context, OGManageIntegrationActivity.class);
-		intent.putExtra("opuId", device.getDeviceName());
+		intent.putExtra("opuId", device.getOpuId());
 		context.startActivity(intent);
 	}
 
 	private void openDeviceName() {
 		Intent intent = new Intent(context, OGDeviceSaveActivity.class);
-		intent.putExtra("display", device.getFirmwareVersion());
+		intent.putExtra("display", device.getDeviceName());
 		intent.putExtra("tid", device.getDeviceTypeId());
-		intent.putExtra("duid", device.getMacAddress());
+		intent.putExtra("duid", device.getDeviceUid());
 		context.startActivity(intent);
 	}
 
 	private void openVideoGram() {
 		Intent logsActivityIntent = new Intent(context, OGVideoGramLogsActivity.class);
-		logsActivityIntent.putExtra("OPU_UID", device.getMacAddress());
+		logsActivityIntent.putExtra("OPU_UID", device.getDeviceUid());
 		context.startActivity(logsActivityIntent);
 	}
 
     private void showPromoteDialog() {
-    	DragonUiHelper.showPromoteDialog(context, device.getMacAddress(), false); 
+    	DragonUiHelper.showPromoteDialog(context, device.getDeviceUid(), false); 
 	}
 
 	private void openSirenSettings() {
 		Intent intent = new Intent(context, OGSirenSettingsActivity.class);
-		intent.putExtra("EXTRA_OPU_ID", device.getDeviceName());
+		intent.putExtra("EXTRA_OPU_ID", device.getOpuId());
 		context.startActivity(intent);
 	}
 
@@ -203,7 +203,7 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 		String contentText = context.getString(R.string.restart_device_message);
 		contentText = String.format(contentText, deviceType, deviceType);
 		DragonUiHelper.createConfirmDialog(context, -1, contentText, R.string.restart, R.string.cancel, (dialog, which) -> {
-			DeviceCommandSender.getInstance().restartDevice(device.getMacAddress(), device.getDeviceTypeId());
+			DeviceCommandSender.getInstance().restartDevice(device.getDeviceUid(), device.getDeviceTypeId());
 			dialog.dismiss();
 		}).show();
 	}
@@ -218,7 +218,7 @@ public class OpuSettingsClickListener implements View.OnClickListener {
 			}
 			// removeDevice reads the uid and id after reset(), so reset() must keep them.
 			device.onRemoveDevice();
-			DeviceCommandSender.getInstance().removeDevice(device.getMacAddress(), device.getDeviceTypeId());
+			DeviceCommandSender.getInstance().removeDevice(device.getDeviceUid(), device.getDeviceTypeId());
 		}).show();
 	}
 

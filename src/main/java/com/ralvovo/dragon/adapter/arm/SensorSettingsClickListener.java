@@ -50,7 +50,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
                     showRestartDialog();
                     break;
                 case R.id.layout_calibration:
-                    SensorInfo sensorInfo = DeviceManager.getInstance().findSensor(device.getMacAddress());
+                    SensorInfo sensorInfo = DeviceManager.getInstance().findSensor(device.getDeviceUid());
                     // An unknown sensor or a bed sensor opens the calibration screen. Otherwise
                     // only panic sensors get the GPS calibration confirm, and any other type
                     // ignores the click.
@@ -58,7 +58,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
                         openCalibration();
                     } else {
                         if (sensorInfo.isPanicSensor(true)) {
-                            showCalibrationDialog(device.getMacAddress());
+                            showCalibrationDialog(device.getDeviceUid());
                         }
                     }
                     break;
@@ -88,20 +88,20 @@ public class SensorSettingsClickListener implements View.OnClickListener {
     }
 
     private void openCalibration() {
-        OGCalibrationActivity.start(activity, device.getMacAddress(), device.getDeviceName());
+        OGCalibrationActivity.start(activity, device.getDeviceUid(), device.getOpuId());
     }
 
     private void openInactivePeriod() {
         Intent intent = new Intent(activity, OGInactivePeriodModifyActivity.class);
         intent.putExtra("Position", device.getPosition());
-        intent.putExtra("SENSOR_UID", device.getMacAddress());
-        intent.putExtra("OPU_UID", device.getDeviceName());
+        intent.putExtra("SENSOR_UID", device.getDeviceUid());
+        intent.putExtra("OPU_UID", device.getOpuId());
         activity.startActivity(intent);
     }
 
     private void openLastUpdatedLog() {
         try {
-            OGLastUpdatedLogActivity.Launcher.start(activity, device.getMacAddress());
+            OGLastUpdatedLogActivity.Launcher.start(activity, device.getDeviceUid());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -111,7 +111,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
         try {
             // A null model throws here and the catch swallows it. When the model is "OFFLINE", the
             // editor is not opened.
-            if (device.getModel().equals("OFFLINE")) {
+            if (device.getLineState().equals("OFFLINE")) {
                 DragonUiHelper.createAlertDialog(activity, -1, R.string.sensor_offline, R.string.close, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -121,8 +121,8 @@ public class SensorSettingsClickListener implements View.OnClickListener {
                 }).show();
             } else {
                 Intent intent = new Intent(activity, OGLocatorUpdateIntervalModifyActivity.class);
-                intent.putExtra("SENSOR_UID", device.getMacAddress());
-                intent.putExtra("OPU_UID", device.getDeviceName());
+                intent.putExtra("SENSOR_UID", device.getDeviceUid());
+                intent.putExtra("OPU_UID", device.getOpuId());
                 activity.startActivity(intent);
             }
         } catch (Exception e) {
@@ -134,7 +134,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
         try {
             // A null model throws here and the catch swallows it. When the model is "OFFLINE", the
             // editor is not opened.
-            if (device.getModel().equals("OFFLINE")) {
+            if (device.getLineState().equals("OFFLINE")) {
                 DragonUiHelper.createAlertDialog(activity, -1, R.string.sensor_offline, R.string.close, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -144,8 +144,8 @@ public class SensorSettingsClickListener implements View.OnClickListener {
                 }).show();
             } else {
                 Intent intent = new Intent(activity, OGReminderTimeSettingActivity.class);
-                intent.putExtra("SENSOR_UID", device.getMacAddress());
-                intent.putExtra("OPU_UID", device.getDeviceName());
+                intent.putExtra("SENSOR_UID", device.getDeviceUid());
+                intent.putExtra("OPU_UID", device.getOpuId());
                 activity.startActivity(intent);
             }
         } catch (Exception e) {
@@ -155,23 +155,23 @@ public class SensorSettingsClickListener implements View.OnClickListener {
 
     private void openCalibrationInterval() {
         Intent intent = new Intent(activity, OGCalibrationIntervalActivity.class);
-        intent.putExtra("OPU_UID", device.getDeviceName());
-        intent.putExtra("SENSOR_UID", device.getMacAddress());
+        intent.putExtra("OPU_UID", device.getOpuId());
+        intent.putExtra("SENSOR_UID", device.getDeviceUid());
         activity.startActivity(intent);
     }
 
     private void openTurnOnTrioSensors() {
         Intent intent = new Intent(activity, OGTurnOnTrioSensorsActivity.class);
-        intent.putExtra("OPU_UID", device.getDeviceName());
-        intent.putExtra("SENSOR_UID", device.getMacAddress());
+        intent.putExtra("OPU_UID", device.getOpuId());
+        intent.putExtra("SENSOR_UID", device.getDeviceUid());
         activity.startActivity(intent);
     }
 
     private void openDeviceName() {
         Intent intent = new Intent(activity, OGDeviceSaveActivity.class);
-        intent.putExtra("display", device.getFirmwareVersion());
+        intent.putExtra("display", device.getDeviceName());
         intent.putExtra("tid", device.getDeviceTypeId());
-        intent.putExtra("duid", device.getMacAddress());
+        intent.putExtra("duid", device.getDeviceUid());
         activity.startActivity(intent);
     }
 
@@ -196,7 +196,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DeviceCommandSender.getInstance().restartDevice(device.getMacAddress(), device.getDeviceTypeId());
+                DeviceCommandSender.getInstance().restartDevice(device.getDeviceUid(), device.getDeviceTypeId());
                 dialog.dismiss();
             }
         }).show();
@@ -218,7 +218,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
                         dialog.dismiss();
                     }
                     device.onRemoveDevice();
-                    SensorInfo sensor = DeviceManager.getInstance().findSensor(device.getMacAddress());
+                    SensorInfo sensor = DeviceManager.getInstance().findSensor(device.getDeviceUid());
                     // A sensor of a known type with an active line state shows a notice, and
                     // removal runs only after OK. Otherwise removal runs at once.
                     if (sensor != null && sensor.isKnownTypeId() && sensor.isLineStateActive()) {
@@ -242,7 +242,7 @@ public class SensorSettingsClickListener implements View.OnClickListener {
      * Reads the uid and id after reset(), so reset() must keep them.
      */
     private void removeSensor() {
-        DeviceCommandSender.getInstance().removeDevice(device.getMacAddress(), device.getDeviceTypeId());
+        DeviceCommandSender.getInstance().removeDevice(device.getDeviceUid(), device.getDeviceTypeId());
     }
 
     /**
