@@ -268,13 +268,13 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
         {
             if(resultCode == -1)
             {
-                int k = data.getIntExtra("CDAResult", 3);
-                String s = null;
-                if(k == 4)
-                    s = getString(R.string.s3g_dongle_enabled_successful);
-                if(s != null)
+                int cdaResult = data.getIntExtra("CDAResult", 3);
+                String message = null;
+                if(cdaResult == 4)
+                    message = getString(R.string.s3g_dongle_enabled_successful);
+                if(message != null)
                 {
-                    AlertDialog alertdialog = DragonUiHelper.createAlertDialog(this, -1, s, R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                    AlertDialog alertdialog = DragonUiHelper.createAlertDialog(this, -1, message, R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialoginterface, int l)
                         {
@@ -680,35 +680,35 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
      * Detaching the listener keeps a programmatic change from sending a command or opening the
      * SSID dialog. This activity is reattached whatever listener was set before.
      */
-    private void setToggleSilently(CompoundButton compoundbutton, boolean flag)
+    private void setToggleSilently(CompoundButton button, boolean checked)
     {
-        compoundbutton.setOnCheckedChangeListener(null);
-        compoundbutton.setChecked(flag);
-        compoundbutton.setOnCheckedChangeListener(this);
+        button.setOnCheckedChangeListener(null);
+        button.setChecked(checked);
+        button.setOnCheckedChangeListener(this);
     }
 
     /**
      * A positive integer gets the unit appended, so "3" becomes "3 " plus the R.string.days text.
-     * Empty, zero, negative or non-numeric input, including " 3", gives the fallback string j.
+     * Empty, zero, negative or non-numeric input, including " 3", gives the fallbackRes string.
      */
-    private String formatWithUnit(String s, int i, int j)
+    private String formatWithUnit(String value, int unitRes, int fallbackRes)
     {
         String label;
-        if(FileUtils.hasText(s))
+        if(FileUtils.hasText(value))
             try
             {
-                if(Integer.valueOf(s).intValue() > 0)
-                    label = (new StringBuilder()).append(s).append(" ").append(getString(i)).toString();
+                if(Integer.valueOf(value).intValue() > 0)
+                    label = (new StringBuilder()).append(value).append(" ").append(getString(unitRes)).toString();
                 else
-                    label = getString(j);
+                    label = getString(fallbackRes);
             }
             catch(NumberFormatException numberformatexception)
             {
                 numberformatexception.printStackTrace();
-                label = getString(j);
+                label = getString(fallbackRes);
             }
         else
-            label = getString(j);
+            label = getString(fallbackRes);
         return label;
     }
 
@@ -745,11 +745,11 @@ public class OGDeviceModifyOpuActivity extends BaseActivity
     /**
      * Any showing dialog is dismissed first so at most one is open.
      */
-    private void showDialog(int i, android.content.DialogInterface.OnClickListener onclicklistener)
+    private void showDialog(int messageRes, android.content.DialogInterface.OnClickListener listener)
     {
         if(alertDialog != null && alertDialog.isShowing())
             alertDialog.dismiss();
-        alertDialog = DragonUiHelper.createAlertDialog(this, -1, i, R.string.ok, onclicklistener);
+        alertDialog = DragonUiHelper.createAlertDialog(this, -1, messageRes, R.string.ok, listener);
         alertDialog.show();
     }
 
