@@ -15,7 +15,7 @@ import app.control.DeviceManager;
 
 /**
  * Builds the camera settings popup and handles its clicks. The action id of each item added in
- * show2 must match a case in onItemClick. The setters only decide which items show2 adds.
+ * show must match a case in onItemClick. The setters only decide which items show adds.
  */
 public class CameraActionMenu
 		implements QuickActionPopup.ItemClickListener {
@@ -90,7 +90,7 @@ public class CameraActionMenu
 		return this;
 	}
 	
-	public void show2() {
+	public void show() {
 		
 		IpcamInfo ipcam = DeviceManager.getInstance().findIpcamByUid(deviceId);
 		// A missing camera counts as not an S camera, so neither the flip item nor the flash item
@@ -247,7 +247,7 @@ public class CameraActionMenu
 				applySetting(SettingType.MIRROR, mirrorMode);
 				// mirrorMode fills both the second and the third argument, matching applySetting,
 				// which sets mirror and flip to the same value. The light and night vision values
-				// are this camera's own, read by show2 when it added the flip item.
+				// are this camera's own, read by show when it added the flip item.
 				DeviceCommandSender.getInstance().setImageParam(deviceId, mirrorMode, mirrorMode, lightMode, nightVisionMode);
 				break;
 			}

@@ -339,7 +339,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 menu.setMotionDetection(pirEnabled);
                 menu.setSoundDetection(soundDetectEnabled);
                 menu.setAutoNightVision(irEnabled);
-                menu.show2();
+                menu.show();
 
                 hideStatusBarIfLandscape();
 
