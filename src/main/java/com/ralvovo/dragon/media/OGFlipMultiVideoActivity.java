@@ -282,7 +282,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 			// The new page starts before the old one stops.
 			if (!paused) {
 				try {
-					startVideosStreaming2(currentPage);
+					startVideosStreaming(currentPage);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -351,7 +351,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		}
 	}
 	
-	private void startVideosStreaming2(int pageNumber) {
+	private void startVideosStreaming(int pageNumber) {
 		CameraGridAdapter adapter = getGridAdapter(pageNumber);
 		if (adapter != null){
 			// The pending flag is passed before it is cleared, so the first start after onResume
@@ -570,7 +570,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		try {
 			for (int i = 0; i < getPageCount(); ++i) {
 				try {
-					stopVideosStreaming2(i, singleViewAgentUid);
+					stopVideosStreamingExcept(i, singleViewAgentUid);
 					CameraGridAdapter adapter = getGridAdapter(i);
 					if (adapter != null){
 						adapter.refresh();
@@ -822,10 +822,10 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 	}
 	
 	private void stopVideosStreamingForPage(int pageNumber) {
-		stopVideosStreaming2(pageNumber, null);
+		stopVideosStreamingExcept(pageNumber, null);
 	}
 
-	private void stopVideosStreaming2(int pageNumber, String agentUid) {
+	private void stopVideosStreamingExcept(int pageNumber, String agentUid) {
 		CameraGridAdapter adapter = getGridAdapter(pageNumber);
 		if (adapter != null){
 			adapter.pauseAll();
