@@ -432,12 +432,12 @@ public class DeviceGroupPagerAdapter extends PagerAdapter {
                 case R.id.add_ipcam:
                     title = context.getString(R.string.ipcam);
                     popup = new AddDevicePopup((Activity) context, device);
-                    popup.show4(title, clickedView);
+                    popup.show(title, clickedView);
                     break;
                 case R.id.add_sensor:
                     title = context.getString(R.string.sensor);
                     popup = new AddDevicePopup((Activity) context, device);
-                    popup.show4(title, clickedView);
+                    popup.show(title, clickedView);
                     break;
                 default:
                     break;

@@ -419,7 +419,7 @@ public class DeviceListFragment extends Fragment implements Observer {
 						}
 
 						popupMenu = new AddDevicePopup(DeviceListFragment.this, selectedDevice);
-						popupMenu.show4(getString(R.string.opu), item.getView());
+						popupMenu.show(getString(R.string.opu), item.getView());
 					}
 				}
 			};

@@ -73,7 +73,7 @@ public class AddDevicePopup {
      * deviceType must be non-null; only the sensor, opu and ipcam strings lead anywhere when the
      * type button is clicked.
      */
-    public void show4(String deviceType, View view) {
+    public void show(String deviceType, View view) {
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         ViewGroup vGroup = (ViewGroup) view.getRootView();
         // Inflating against the root view gives the layout its params, but it is not attached
@@ -203,7 +203,7 @@ public class AddDevicePopup {
     }
 
     /**
-     * Does nothing if show4 never ran or the window is already closed.
+     * Does nothing if show never ran or the window is already closed.
      */
     public void dismiss() {
         if (popupWindow != null && popupWindow.isShowing()) {
