@@ -201,7 +201,7 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 	}
 
 	@Override
-	public void onSizeChanged2(int w, int h) {
+	public void onFirstSizeChanged(int w, int h) {
 		int topViewHeight = (int) getResources().getDimension(
 				R.dimen.top_participant_height);
 		// Three equal columns. For example, w=1080 gives 360-wide views at left margins 0, 360 and

@@ -14,7 +14,7 @@ public class MeetingGridLayout extends RelativeLayout {
      * 
      */
     public interface SizeChangedListener {
-        void onSizeChanged2(int w, int h);
+        void onFirstSizeChanged(int w, int h);
     }
 
     /**
@@ -46,7 +46,7 @@ public class MeetingGridLayout extends RelativeLayout {
         // starting from 0x0 fires again, and a listener set after the first layout gets no call.
         if (sizeChangedListener != null && oldw == 0 && oldh == 0) {
             // it's first time size change.
-            sizeChangedListener.onSizeChanged2(w, h);
+            sizeChangedListener.onFirstSizeChanged(w, h);
         }
     }
     
