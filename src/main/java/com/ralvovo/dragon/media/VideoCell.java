@@ -739,7 +739,7 @@ public class VideoCell extends RelativeLayout implements LoadCallback.Listener {
     // Reload IPCAM
     class ReloadClickListener implements OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             try {
 
                 if (MediaUtils.isTaskRunning(agentUid)) {

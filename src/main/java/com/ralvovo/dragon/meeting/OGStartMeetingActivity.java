@@ -269,9 +269,9 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		super.onClick(arg0);
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		super.onClick(view);
+		switch (view.getId()) {
 		case R.id.camera_surface_view:
 			switchFocus(3);
 			break;
@@ -348,8 +348,8 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 	}
 
 	@Override
-	public void update(Observable arg0, Object intent) {
-		super.update(arg0, intent);
+	public void update(Observable observable, Object intent) {
+		super.update(observable, intent);
 		if (intent instanceof Packet) {
 			if (((Packet) intent).getGroupName().equals("MEDIA_CONF_INFO")) {
 				// update can be called off the UI thread, so the refresh is posted to it. The
