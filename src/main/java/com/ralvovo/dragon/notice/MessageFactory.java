@@ -397,21 +397,21 @@ public class MessageFactory {
                     baseMessage = null;
                     break;
                 case LOCK_OFF_LOCAL:
-                    String lockName2 = bundle.getString("SENSOR_NAME");
-                    String wholeWording2 = String.format(Locale.getDefault(), context.getString(R.string.lockstate_notice_is_unlocked_by_), lockName2, context.getString(R.string.local_action));
-                    bundle.putString("MESSAGE", wholeWording2);
+                    String unlockedLocallyName = bundle.getString("SENSOR_NAME");
+                    String unlockedLocallyWording = String.format(Locale.getDefault(), context.getString(R.string.lockstate_notice_is_unlocked_by_), unlockedLocallyName, context.getString(R.string.local_action));
+                    bundle.putString("MESSAGE", unlockedLocallyWording);
                     baseMessage = null;
                     break;
                 case LOCK_ON_BY_RULE:
-                    String lockName3 = bundle.getString("SENSOR_NAME");
-                    String wholeWording3 = String.format(Locale.getDefault(), context.getString(R.string.lockstate_notice_is_locked), lockName3);
-                    bundle.putString("MESSAGE", wholeWording3);
+                    String lockedByRuleName = bundle.getString("SENSOR_NAME");
+                    String lockedByRuleWording = String.format(Locale.getDefault(), context.getString(R.string.lockstate_notice_is_locked), lockedByRuleName);
+                    bundle.putString("MESSAGE", lockedByRuleWording);
                     baseMessage = null;
                     break;
                 case LOCK_OFF_BY_RULE:
-                    String lockName4 = bundle.getString("SENSOR_NAME");
-                    String wholeWording4 = String.format(Locale.getDefault(), context.getString(R.string.lockstate_notice_is_unlocked), lockName4);
-                    bundle.putString("MESSAGE", wholeWording4);
+                    String unlockedByRuleName = bundle.getString("SENSOR_NAME");
+                    String unlockedByRuleWording = String.format(Locale.getDefault(), context.getString(R.string.lockstate_notice_is_unlocked), unlockedByRuleName);
+                    bundle.putString("MESSAGE", unlockedByRuleWording);
                     baseMessage = null;
                     break;
                 // Matched by literal value only; no constant exists for it.
