@@ -60,11 +60,11 @@ public final class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.
         .inflate(R.layout.rule_item, parent, false);
     final RuleItemHolder ruleHolder = new RuleItemHolder(view);
     ruleHolder.removeButton
-        .setOnClickListener(view1 -> callback.deleteRule(ruleHolder.getAdapterPosition()));
+        .setOnClickListener(v -> callback.deleteRule(ruleHolder.getAdapterPosition()));
     DragonUiHelper.applyPressedFilter(ruleHolder.removeButton);
 
     ruleHolder.stringLayout
-        .setOnClickListener(view12 -> callback.editRule(ruleHolder.getAdapterPosition(), false));
+        .setOnClickListener(v -> callback.editRule(ruleHolder.getAdapterPosition(), false));
 
     // Returning true on ACTION_DOWN consumes the touch, so the switch does not toggle when
     // guardStreamOption returns true.
