@@ -96,8 +96,8 @@ public class RuleSubViewPresenter {
         subView.setListHeader(options);
         subView.refreshAdapter();
         RuleItem.TriggerCategory triggerType = ruleItem.getTriggerCategory();
-        String label2 = optionProvider.getTriggerThresholdLabel(triggerType);
-        subView.setOptionTitle(label2);
+        String thresholdLabel = optionProvider.getTriggerThresholdLabel(triggerType);
+        subView.setOptionTitle(thresholdLabel);
         // HUMIDITY and LUX have no unit list, so unit 0 is chosen here, which also marks condition
         // 2 met. NONE clears the trigger options.
         switch (triggerType) {
