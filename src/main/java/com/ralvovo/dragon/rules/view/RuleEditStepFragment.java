@@ -232,14 +232,14 @@ public class RuleEditStepFragment extends Fragment {
                     listView.postDelayed(() -> {
                         try {
                             listView.scrollToPosition(position);
-                            RecyclerView.ViewHolder viewHolder1 = listView.findViewHolderForAdapterPosition(position);
-                            if (viewHolder1 != null) {
-                                View itemView1 = viewHolder1.itemView;
-                                itemView1.performClick();
+                            RecyclerView.ViewHolder viewHolder = listView.findViewHolderForAdapterPosition(position);
+                            if (viewHolder != null) {
+                                View itemView = viewHolder.itemView;
+                                itemView.performClick();
                             }
-                        } catch (Exception e1) {
+                        } catch (Exception retryException) {
                             // A second failure is only printed, and the item stays unselected.
-                            e1.printStackTrace();
+                            retryException.printStackTrace();
                         }
                     }, 100);
                 }
