@@ -4,7 +4,7 @@ interface SceneGateway {
     /**
      * Single-method callback that hands back one result of type T for a request.
      */
-    interface Callback2<T> {
+    interface ResultCallback<T> {
         fun onResult(result: T)
     }
 }

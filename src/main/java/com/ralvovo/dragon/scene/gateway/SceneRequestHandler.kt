@@ -12,10 +12,10 @@ import util.log.Logger
  * single pending callback, so a newer request replaces an older one.
  */
 class SceneRequestHandler : SceneGateway, Observer {
-    private var sceneListCallback: SceneGateway.Callback2<ArrayList<Scene>>? = null
-    private var triggerCallback: SceneGateway.Callback2<String>? = null
+    private var sceneListCallback: SceneGateway.ResultCallback<ArrayList<Scene>>? = null
+    private var triggerCallback: SceneGateway.ResultCallback<String>? = null
     private var isNewScene: Boolean = false
-    private var saveCallback: SceneGateway.Callback2<String>? = null
+    private var saveCallback: SceneGateway.ResultCallback<String>? = null
     /**
      * Id of the scene most recently requested, shown in logs.
      */
@@ -23,7 +23,7 @@ class SceneRequestHandler : SceneGateway, Observer {
     private var triggerSceneId: String = ""
     private var saveSceneId: String = ""
     private var removeSceneId: String = ""
-    private var removeCallback: SceneGateway.Callback2<String>? = null
+    private var removeCallback: SceneGateway.ResultCallback<String>? = null
 
     /**
      * Registers with SceneManager as soon as it is built; unregister stops packet delivery.
@@ -120,12 +120,12 @@ class SceneRequestHandler : SceneGateway, Observer {
         }
     }
 
-    fun fetchSceneList(response: SceneGateway.Callback2<ArrayList<Scene>>) {
+    fun fetchSceneList(response: SceneGateway.ResultCallback<ArrayList<Scene>>) {
         sceneListCallback = response
         SceneManager.requestScenes()
     }
 
-    fun triggerScene(sceneId: String, response: SceneGateway.Callback2<String>) {
+    fun triggerScene(sceneId: String, response: SceneGateway.ResultCallback<String>) {
         // Set before the request goes out so an ack that arrives right away can still be matched.
         currentSceneId = sceneId
         triggerSceneId = sceneId
@@ -133,7 +133,7 @@ class SceneRequestHandler : SceneGateway, Observer {
         SceneManager.triggerScene(sceneId)
     }
 
-    fun saveScene(scene: Scene, response: SceneGateway.Callback2<String>) {
+    fun saveScene(scene: Scene, response: SceneGateway.ResultCallback<String>) {
         // An empty sceneId marks a scene that has never been saved.
         isNewScene = scene.sceneId.isEmpty()
         currentSceneId = scene.sceneId
@@ -142,7 +142,7 @@ class SceneRequestHandler : SceneGateway, Observer {
         SceneManager.saveScene(scene)
     }
 
-    fun removeScene(sceneId: String, response: SceneGateway.Callback2<String>) {
+    fun removeScene(sceneId: String, response: SceneGateway.ResultCallback<String>) {
         currentSceneId = sceneId
         removeSceneId = sceneId
         // The remove ack is answered through its own callback slot (see handleRemoveAck).

@@ -46,7 +46,7 @@ class SceneViewModel(application: Application) : AndroidViewModel(application), 
 
     override fun loadScenes() {
         Logger.debug("getScene")
-        repository.fetchSceneList(object : SceneGateway.Callback2<ArrayList<Scene>>{
+        repository.fetchSceneList(object : SceneGateway.ResultCallback<ArrayList<Scene>>{
             override fun onResult(result: ArrayList<Scene>) {
                 Logger.debug("onResult result size = ${result.size}")
                 // Each result replaces the whole list.
@@ -138,7 +138,7 @@ class SceneViewModel(application: Application) : AndroidViewModel(application), 
         Logger.debug("save $scene")
         // The view returns to the list once the callback delivers its result, whatever the result
         // string says; the string is only logged.
-        repository.saveScene(scene, object : SceneGateway.Callback2<String>{
+        repository.saveScene(scene, object : SceneGateway.ResultCallback<String>{
             override fun onResult(result: String) {
                 Logger.debug("onResult $result")
                 resetToList()
@@ -650,14 +650,14 @@ class SceneViewModel(application: Application) : AndroidViewModel(application), 
         )
     }
 
-    class RemoveSceneCallback : SceneGateway.Callback2<String> {
+    class RemoveSceneCallback : SceneGateway.ResultCallback<String> {
         override fun onResult(result: String) {
             Logger.debug("STATUS = $result")
         }
 
     }
 
-    class ActionSceneCallback : SceneGateway.Callback2<String> {
+    class ActionSceneCallback : SceneGateway.ResultCallback<String> {
         override fun onResult(result: String) {
             Logger.debug("STATUS = $result")
         }
