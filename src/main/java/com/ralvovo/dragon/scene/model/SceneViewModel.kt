@@ -326,11 +326,11 @@ class SceneViewModel(application: Application) : AndroidViewModel(application), 
         val uidType = sensor.typeId
         val uidName = sensor.typeName
 
-        val buff1 = !TextUtils.isEmpty(uidType) && DeviceResourceMaps.codeOnlineIcons.containsKey(uidType)
-        if (buff1)
+        val knownTypeId = !TextUtils.isEmpty(uidType) && DeviceResourceMaps.codeOnlineIcons.containsKey(uidType)
+        if (knownTypeId)
             return DeviceResourceMaps.codeOfflineIcons[uidType]!!
-        val buff2 = !TextUtils.isEmpty(uidName) && DeviceResourceMaps.typeOffIcons.containsKey(uidName)
-        return if (buff2) DeviceResourceMaps.typeOfflineIcons[uidName]!! else R.drawable.device_general_sensor_offline
+        val knownTypeName = !TextUtils.isEmpty(uidName) && DeviceResourceMaps.typeOffIcons.containsKey(uidName)
+        return if (knownTypeName) DeviceResourceMaps.typeOfflineIcons[uidName]!! else R.drawable.device_general_sensor_offline
 
     }
 
