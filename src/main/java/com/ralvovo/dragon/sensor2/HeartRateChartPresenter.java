@@ -30,12 +30,12 @@ public final class HeartRateChartPresenter extends SensorHistoryPresenter {
      * Formats x-axis labels. The labels hold epoch milliseconds as strings.
      */
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss MM/dd", Locale.getDefault());
-    private SensorChartView view2;
+    private SensorChartView chartView;
 
-    public HeartRateChartPresenter(Activity activity, SensorChartView view2) {
-        super(activity, view2);
+    public HeartRateChartPresenter(Activity activity, SensorChartView chartView) {
+        super(activity, chartView);
 
-        this.view2 = view2;
+        this.chartView = chartView;
         // Batch mode makes requestSamples use saveSample, which issues the by-duration request
         // with maxPoints of 3.
         batchMode = true;
@@ -116,14 +116,14 @@ public final class HeartRateChartPresenter extends SensorHistoryPresenter {
      */
     public void setMode(int mode) {
         this.mode = mode;
-        view2.setSelected(mode);
+        chartView.setSelected(mode);
     }
 
     @Override
     public void startObserving() {
         super.startObserving();
-        styleChart(view2.getPrimaryChart());
-        styleChart(view2.getSecondaryChart());
+        styleChart(chartView.getPrimaryChart());
+        styleChart(chartView.getSecondaryChart());
     }
 
     public int getMode() {
