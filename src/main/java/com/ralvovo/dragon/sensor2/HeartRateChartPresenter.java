@@ -171,8 +171,8 @@ public final class HeartRateChartPresenter extends SensorHistoryPresenter {
                 break;
         }
 
-        final ArrayList<Entry> values = new ArrayList<>();
-        final ArrayList<Entry> values2 = new ArrayList<>();
+        final ArrayList<Entry> leftValues = new ArrayList<>();
+        final ArrayList<Entry> rightValues = new ArrayList<>();
 
         // Walks timeLabels from last to first so the last label lands at x=0. With 3 labels, i=2
         // gives x=0 and i=0 gives x=2. The pairs list must have at least as many elements as
@@ -182,42 +182,42 @@ public final class HeartRateChartPresenter extends SensorHistoryPresenter {
             Pair<String, String> pair = pairs.get(i);
 
             // Pair values must be integer strings, or parseInt throws NumberFormatException.
-            values.add(new Entry(revIndex, Integer.parseInt(pair.first)));
-            values2.add(new Entry(revIndex, Integer.parseInt(pair.second)));
+            leftValues.add(new Entry(revIndex, Integer.parseInt(pair.first)));
+            rightValues.add(new Entry(revIndex, Integer.parseInt(pair.second)));
         }
 
         // Existing data sets are reused and only their values are replaced. This branch expects
         // exactly two sets, at indices 0 and 1.
         if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
-            LineDataSet set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
-            set1.setValues(values);
-            set2.setValues(values2);
+            LineDataSet leftSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
+            LineDataSet rightSet = (LineDataSet) chart.getData().getDataSetByIndex(1);
+            leftSet.setValues(leftValues);
+            rightSet.setValues(rightValues);
 
             chart.getData().notifyDataChanged();
         } else {
-            LineDataSet set1 = new LineDataSet(values, left);
-            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.setColor(Color.RED);
-            set1.setLineWidth(2f);
-            set1.setFillAlpha(65);
-            set1.setFillColor(Color.RED);
-            set1.setHighLightColor(Color.rgb(244, 117, 117));
-            set1.setDrawCircles(false);
-            set1.setDrawValues(false);
+            LineDataSet leftSet = new LineDataSet(leftValues, left);
+            leftSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            leftSet.setColor(Color.RED);
+            leftSet.setLineWidth(2f);
+            leftSet.setFillAlpha(65);
+            leftSet.setFillColor(Color.RED);
+            leftSet.setHighLightColor(Color.rgb(244, 117, 117));
+            leftSet.setDrawCircles(false);
+            leftSet.setDrawValues(false);
 
-            LineDataSet set2 = new LineDataSet(values2, right);
-            set2.setAxisDependency(YAxis.AxisDependency.RIGHT);
-            set2.setColor(Color.GRAY);
-            set2.setLineWidth(2f);
-            set2.setFillAlpha(65);
-            set2.setFillColor(Color.GRAY);
-            set2.setHighLightColor(Color.rgb(244, 117, 117));
-            set2.setDrawCircles(false);
-            set2.setDrawValues(false);
+            LineDataSet rightSet = new LineDataSet(rightValues, right);
+            rightSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+            rightSet.setColor(Color.GRAY);
+            rightSet.setLineWidth(2f);
+            rightSet.setFillAlpha(65);
+            rightSet.setFillColor(Color.GRAY);
+            rightSet.setHighLightColor(Color.rgb(244, 117, 117));
+            rightSet.setDrawCircles(false);
+            rightSet.setDrawValues(false);
 
             // create a data object with the data sets
-            LineData data = new LineData(set1, set2);
+            LineData data = new LineData(leftSet, rightSet);
             data.setValueTextColor(Color.GRAY);
             data.setValueTextSize(10f);
 
