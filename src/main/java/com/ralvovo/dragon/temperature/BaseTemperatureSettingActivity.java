@@ -158,11 +158,11 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
      */
     private void setupFahrenheitSeekArc() {
         String temp = sensor.getCurrentTemp();
-        String temperature1 = getHeatValue(sensor);
-        String temperature2 = getCoolValue(sensor);
+        String heatValue = getHeatValue(sensor);
+        String coolValue = getCoolValue(sensor);
         String currentTemp = TemperatureUtils.toFahrenheit(temp);
-        String hi = TemperatureUtils.toFahrenheit(temperature1);
-        String lo = TemperatureUtils.toFahrenheit(temperature2);
+        String hi = TemperatureUtils.toFahrenheit(heatValue);
+        String lo = TemperatureUtils.toFahrenheit(coolValue);
         unitText.setText(R.string.fahrenheit_abbr);
 
         int[] range = getSeekArcRange();
@@ -316,11 +316,11 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
      */
     protected void setupSeekArcForUnit(boolean useCelsius) {
         String temp;
-        String temperature;
-        String temperature1;
+        String heatValue;
+        String coolValue;
         temp = sensor.getCurrentTemp();
-        temperature = getHeatValue(sensor);
-        temperature1 = getCoolValue(sensor);
+        heatValue = getHeatValue(sensor);
+        coolValue = getCoolValue(sensor);
         String hi;
         String lo;
         String currentTemp;
@@ -345,12 +345,12 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
         seekArc.setCurrentTemperature(Integer.parseInt(currentTemp));
 
         if (sensor.isWifiTrioSensor() || sensor.hasFunctionCode()) {
-            if (Integer.parseInt(temperature) > range[1] || Integer.parseInt(temperature) < range[0] || Integer.parseInt(temperature) >= Integer.parseInt(temperature1)) {
+            if (Integer.parseInt(heatValue) > range[1] || Integer.parseInt(heatValue) < range[0] || Integer.parseInt(heatValue) >= Integer.parseInt(coolValue)) {
                 hi = minDefaultTemp;
                 lo = maxDefaultTemp;
             } else {
-                hi = temperature;
-                lo = temperature1;
+                hi = heatValue;
+                lo = coolValue;
             }
             if (Integer.parseInt(lo) > range[1] || Integer.parseInt(lo) < range[0] || Integer.parseInt(lo) <= Integer.parseInt(hi)) {
                 lo = maxDefaultTemp;
@@ -359,12 +359,12 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
             seekArc.setCoolRestriction(Integer.parseInt(hi));
             seekArc.setHeatRestriction(Integer.parseInt(lo));
         } else {
-            if (Integer.parseInt(temperature) > range[1] || Integer.parseInt(temperature) < range[3] || Integer.parseInt(temperature) <= Integer.parseInt(temperature1)) {
+            if (Integer.parseInt(heatValue) > range[1] || Integer.parseInt(heatValue) < range[3] || Integer.parseInt(heatValue) <= Integer.parseInt(coolValue)) {
                 hi = defaultHeatTemp;
                 lo = defaultCoolTemp;
             } else {
-                hi = temperature;
-                lo = temperature1;
+                hi = heatValue;
+                lo = coolValue;
             }
             if (Integer.parseInt(lo) < range[0] || Integer.parseInt(lo) > range[2] || Integer.parseInt(lo) >= Integer.parseInt(hi)) {
                 lo = defaultCoolTemp;
@@ -382,11 +382,11 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
      */
     protected void setupCelsiusSeekArc() {
         String temp = sensor.getCurrentTemp();
-        String temperature1 = getHeatValue(sensor);
-        String temperature2 = getCoolValue(sensor);
+        String heatValue = getHeatValue(sensor);
+        String coolValue = getCoolValue(sensor);
         String currentTemp = TemperatureUtils.toCelsius(temp);
-        String hi = TemperatureUtils.toCelsius(temperature1);
-        String lo = TemperatureUtils.toCelsius(temperature2);
+        String hi = TemperatureUtils.toCelsius(heatValue);
+        String lo = TemperatureUtils.toCelsius(coolValue);
         unitText.setText(R.string.celsius_abbr);
 
         int[] range = getSeekArcRange();
@@ -439,8 +439,8 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
                 String currentTemp;
                 String strHi;
                 String strLo;
-                String temperature1;
-                String temperature2;
+                String coolCelsius;
+                String heatCelsius;
 
                 // The reading comes from the sensor, so it is converted unless the sensor already
                 // stores Celsius. No stored unit counts as Fahrenheit.
@@ -460,8 +460,8 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
                 strHi = String.valueOf((int) seekArc.getCoolRestriction());
                 strLo = String.valueOf((int) seekArc.getHeatRestriction());
 
-                temperature1 = TemperatureUtils.toCelsius(strHi);
-                temperature2 = TemperatureUtils.toCelsius(strLo);
+                coolCelsius = TemperatureUtils.toCelsius(strHi);
+                heatCelsius = TemperatureUtils.toCelsius(strLo);
                 int[] range = getSeekArcRange();
                 seekArc.setMaxValue(range[1]);
                 seekArc.setMinValue(range[0]);
@@ -471,11 +471,11 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
 
                 // Both branches map alike because each value keeps the slot it already held.
                 if (sensor.isWifiTrioSensor() || sensor.hasFunctionCode()) {
-                    seekArc.setCoolRestriction(Integer.parseInt(temperature1));
-                    seekArc.setHeatRestriction(Integer.parseInt(temperature2));
+                    seekArc.setCoolRestriction(Integer.parseInt(coolCelsius));
+                    seekArc.setHeatRestriction(Integer.parseInt(heatCelsius));
                 } else {
-                    seekArc.setCoolRestriction(Integer.parseInt(temperature1));
-                    seekArc.setHeatRestriction(Integer.parseInt(temperature2));
+                    seekArc.setCoolRestriction(Integer.parseInt(coolCelsius));
+                    seekArc.setHeatRestriction(Integer.parseInt(heatCelsius));
                 }
 
                 seekArc.updateThumbPositions();
@@ -490,8 +490,8 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
                 String temp = sensor.getCurrentTemp();
                 String currentTemp;
                 String fahrenheit;
-                String temperature;
-                String temperature1;
+                String coolFahrenheit;
+                String heatFahrenheit;
 
                 if (hasStoredUnit && storedCelsius) {
                     currentTemp = TemperatureUtils.toFahrenheit(temp);
@@ -502,8 +502,8 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
                 temp = String.valueOf((int) seekArc.getCoolRestriction());
                 fahrenheit = String.valueOf((int) seekArc.getHeatRestriction());
 
-                temperature = TemperatureUtils.toFahrenheit(temp);
-                temperature1 = TemperatureUtils.toFahrenheit(fahrenheit);
+                coolFahrenheit = TemperatureUtils.toFahrenheit(temp);
+                heatFahrenheit = TemperatureUtils.toFahrenheit(fahrenheit);
                 int[] range = getSeekArcRange();
                 seekArc.setMaxValue(range[1]);
                 seekArc.setMinValue(range[0]);
@@ -513,11 +513,11 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
                 seekArc.setInterval(2);
 
                 if (sensor.isWifiTrioSensor() || sensor.hasFunctionCode()) {
-                    seekArc.setCoolRestriction(Integer.parseInt(temperature));
-                    seekArc.setHeatRestriction(Integer.parseInt(temperature1));
+                    seekArc.setCoolRestriction(Integer.parseInt(coolFahrenheit));
+                    seekArc.setHeatRestriction(Integer.parseInt(heatFahrenheit));
                 } else {
-                    seekArc.setCoolRestriction(Integer.parseInt(temperature));
-                    seekArc.setHeatRestriction(Integer.parseInt(temperature1));
+                    seekArc.setCoolRestriction(Integer.parseInt(coolFahrenheit));
+                    seekArc.setHeatRestriction(Integer.parseInt(heatFahrenheit));
                 }
 
                 seekArc.updateThumbPositions();
