@@ -725,10 +725,10 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
     /**
      * Order must match the keys from openPhoneVerifyActivity.
      */
-    protected ArrayList<String> buildTempPair(String val1, String val2) {
+    protected ArrayList<String> buildTempPair(String lowTemp, String highTemp) {
         ArrayList<String> tempRecords = new ArrayList<String>();
-        tempRecords.add(val1);
-        tempRecords.add(val2);
+        tempRecords.add(lowTemp);
+        tempRecords.add(highTemp);
         return tempRecords;
     }
 }
