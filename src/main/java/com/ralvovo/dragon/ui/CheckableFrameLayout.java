@@ -55,11 +55,11 @@ public class CheckableFrameLayout extends FrameLayout implements Checkable {
 
     /** {@inheritDoc} */
     @Override
-    public void setChecked(final boolean checked1) {
+    public void setChecked(final boolean isChecked) {
         // Only a real change redraws and refreshes drawable state, so repeating the current value
         // does nothing.
-        if (checked != checked1) {
-            checked = checked1;
+        if (checked != isChecked) {
+            checked = isChecked;
             invalidate();
             refreshDrawableState();
         }
