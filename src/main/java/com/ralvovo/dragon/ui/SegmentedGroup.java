@@ -88,15 +88,15 @@ public class SegmentedGroup extends RadioGroup {
         // mutate() keeps the colour changes from reaching other users of the same drawable
         // resource. Both resources must be GradientDrawable shapes and the view must be a Button,
         // or the casts throw.
-        Drawable d1 = resources.getDrawable(checked).mutate();
-        Drawable d2 = resources.getDrawable(unchecked).mutate();
-        ((GradientDrawable) d1).setColor(buttonColor);
-        ((GradientDrawable) d2).setStroke(overlapWidth, buttonColor);
+        Drawable checkedDrawable = resources.getDrawable(checked).mutate();
+        Drawable uncheckedDrawable = resources.getDrawable(unchecked).mutate();
+        ((GradientDrawable) checkedDrawable).setColor(buttonColor);
+        ((GradientDrawable) uncheckedDrawable).setStroke(overlapWidth, buttonColor);
 
         final StateListDrawable sld = new StateListDrawable();
         // The two rows are mutually exclusive, so their order does not matter.
-        sld.addState(new int[] { -android.R.attr.state_checked }, d2);
-        sld.addState(new int[] { android.R.attr.state_checked }, d1);
+        sld.addState(new int[] { -android.R.attr.state_checked }, uncheckedDrawable);
+        sld.addState(new int[] { android.R.attr.state_checked }, checkedDrawable);
         // setBackground exists only from API 16; older versions use the deprecated call.
         if (Build.VERSION.SDK_INT >= 16) {
             view.setBackground(sld);
@@ -157,11 +157,11 @@ public class SegmentedGroup extends RadioGroup {
 
     /**
      * Set tint color.
-     * @param tintColor2 Tint color
+     * @param tintColor Tint color
      */
-    public void setTintColor(final int tintColor2) {
+    public void setTintColor(final int tintColor) {
         // Restyles every child with the new colour; checked text colour is unchanged.
-        this.tintColor = tintColor2;
+        this.tintColor = tintColor;
         refreshButtons();
     }
 
