@@ -149,17 +149,17 @@ public class TimeSeriesChart extends TimeChart {
                     dayLabelsInc *= 2.0d;
                 }
             }
-            // val is the first step on the dayStart grid at or after minX; the loop then adds at
+            // firstLabelX is the first step on the dayStart grid at or after minX; the loop then adds at
             // most xVLabels + 1 labels below maxX.
-            double val = this.dayStart.doubleValue() - (Math.floor((this.dayStart.doubleValue() - minX) / dayLabelsInc) * dayLabelsInc);
-            int i2 = 0;
-            for (double val2 = val; val2 < maxX; val2 += dayLabelsInc) {
-                int i = i2 + 1;
-                if (i2 > xVLabels) {
+            double firstLabelX = this.dayStart.doubleValue() - (Math.floor((this.dayStart.doubleValue() - minX) / dayLabelsInc) * dayLabelsInc);
+            int labelCount = 0;
+            for (double labelX = firstLabelX; labelX < maxX; labelX += dayLabelsInc) {
+                int i = labelCount + 1;
+                if (labelCount > xVLabels) {
                     break;
                 }
-                labels.add(Double.valueOf(val2));
-                i2 = i;
+                labels.add(Double.valueOf(labelX));
+                labelCount = i;
             }
         } else if (this.mDataset.getSeriesCount() > 0) {
             // Use the x values of the first series that fall inside the range
@@ -167,32 +167,32 @@ public class TimeSeriesChart extends TimeChart {
             int seriesLength = series.getItemCount();
             int xLabelsLength = 0;
             int firstIndex = -1;
-            for (int i3 = 0; i3 < seriesLength; i3++) {
-                double realX = series.getX(i3);
+            for (int i = 0; i < seriesLength; i++) {
+                double realX = series.getX(i);
                 if (minX <= realX && realX <= maxX) {
                     xLabelsLength++;
                     if (firstIndex < 0) {
-                        firstIndex = i3;
+                        firstIndex = i;
                     }
                 }
             }
             // Few in-range points: all are used, assuming they are contiguous from firstIndex.
-            // Otherwise indexes are sampled every val3 steps, up to xVLabels labels.
+            // Otherwise indexes are sampled every sampleStep steps, up to xVLabels labels.
             if (xLabelsLength < xVLabels) {
-                for (int i3 = firstIndex; i3 < firstIndex + xLabelsLength; i3++) {
-                    labels.add(Double.valueOf(series.getX(i3)));
+                for (int i = firstIndex; i < firstIndex + xLabelsLength; i++) {
+                    labels.add(Double.valueOf(series.getX(i)));
                 }
             } else {
-                float val3 = ((float) xLabelsLength) / xVLabels;
+                float sampleStep = ((float) xLabelsLength) / xVLabels;
                 int labelInc = 0;
-                int i3 = 0;
-                while (i3 < seriesLength && labelInc < xVLabels) {
-                    double realX2 = series.getX(Math.round(((float) i3) * val3));
-                    if (minX <= realX2 && realX2 <= maxX) {
-                        labels.add(Double.valueOf(realX2));
+                int i = 0;
+                while (i < seriesLength && labelInc < xVLabels) {
+                    double realX = series.getX(Math.round(((float) i) * sampleStep));
+                    if (minX <= realX && realX <= maxX) {
+                        labels.add(Double.valueOf(realX));
                         labelInc++;
                     }
-                    i3++;
+                    i++;
                 }
             }
         } else {
