@@ -40,7 +40,7 @@ public class OGArmDelaySettingActivity extends SingleChoiceListFragment {
         opu = DeviceManager.getInstance().findOpuByUid(opuUid);
         // Index-aligned with the display list, so a clicked row position picks its value.
         delayValues = getResources().getStringArray(R.array.arm_delay_config_value_list);
-        checkLoginRedirect().setText(getString(R.string.arm_delay_config_description));
+        getExplanationText().setText(getString(R.string.arm_delay_config_description));
     }
 
     @Override

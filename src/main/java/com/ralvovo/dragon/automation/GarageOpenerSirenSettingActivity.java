@@ -96,7 +96,7 @@ public class GarageOpenerSirenSettingActivity extends SingleChoiceListFragment {
             finish();
             return;
         }
-        checkLoginRedirect().setText(getString(R.string.garage_opener_siren_settings_explain));
+        getExplanationText().setText(getString(R.string.garage_opener_siren_settings_explain));
     }
 
     @Override

@@ -70,7 +70,7 @@ public class OGBackUpActivity extends SingleChoiceListFragment {
 				this.getResources().getStringArray(R.array.backup_value_list)));
 
 		selectBackupItem();
-		checkLoginRedirect().setText(getString(R.string.backup_desc));
+		getExplanationText().setText(getString(R.string.backup_desc));
 	}
 
 	@Override

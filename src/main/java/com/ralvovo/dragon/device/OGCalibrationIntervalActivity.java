@@ -115,7 +115,7 @@ public class OGCalibrationIntervalActivity extends SingleChoiceListFragment
         loadSensorInfo();
         openPhoneVerifyActivity().setTitle(getString(R.string.update_interval));
         openLoginActivity().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.gps_calibration_interval_display_list)));
-        checkLoginRedirect().setText(getString(R.string.calibration_interval));
+        getExplanationText().setText(getString(R.string.calibration_interval));
     }
 
     @Override

@@ -289,7 +289,7 @@ class OGContinuousRecordingModifyActivity : SingleChoiceListFragment() {
         // The description contains a format placeholder, filled with the cloud text or an empty
         // string.
         description = String.format(description, if (constantCloudEnabled) getString(R.string.continuous_recording_description_cloud) else "")
-        checkLoginRedirect().text = description
+        getExplanationText().text = description
 
         recordTypeStrings = getRecordTypeStrings()
     }

@@ -80,7 +80,7 @@ public class OGLocatorUpdateIntervalModifyActivity extends SingleChoiceListFragm
 
         openLoginActivity().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(com.ralvovo.wwalarmdragon.R.array.locator_interval_display_list)));
         openLoginActivity().setItemChecked(selectedIndex, true);
-        checkLoginRedirect().setText(getString(com.ralvovo.wwalarmdragon.R.string.no_delay_immediate_msg) + "\n\n" + getString(com.ralvovo.wwalarmdragon.R.string.no_delay_nosiren_msg));
+        getExplanationText().setText(getString(com.ralvovo.wwalarmdragon.R.string.no_delay_immediate_msg) + "\n\n" + getString(com.ralvovo.wwalarmdragon.R.string.no_delay_nosiren_msg));
     }
 
     @Override

@@ -88,7 +88,7 @@ public class OGReminderTimeSettingActivity extends SingleChoiceListFragment {
         openPhoneVerifyActivity().setTitle(getString(R.string.open_time_reminder));
         openLoginActivity().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.reminder_time_display_list)));
         openLoginActivity().setItemChecked(selectedIndex, true);
-        checkLoginRedirect().setText(getString(R.string.open_time_reminder_hint));
+        getExplanationText().setText(getString(R.string.open_time_reminder_hint));
     }
 
     @Override

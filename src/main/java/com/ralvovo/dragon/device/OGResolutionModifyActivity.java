@@ -55,7 +55,7 @@ public class OGResolutionModifyActivity extends SingleChoiceListFragment impleme
                     new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, displayNames));
             openLoginActivity().setItemChecked(selectedIndex, true);
         }
-        checkLoginRedirect().setText(R.string.higher_resolution_prompt);
+        getExplanationText().setText(R.string.higher_resolution_prompt);
     }
 
     /**

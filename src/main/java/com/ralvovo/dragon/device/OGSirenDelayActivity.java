@@ -45,7 +45,7 @@ public class OGSirenDelayActivity extends SingleChoiceListFragment {
 				new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, this
 						.getResources().getStringArray(R.array.siren_delay_display_list)));
 		openLoginActivity().setItemChecked(selectedIndex, true);
-		checkLoginRedirect().setText(
+		getExplanationText().setText(
 				getString(R.string.no_delay_immediate_msg) + "\n\n"
 						+ getString(R.string.no_delay_no_siren_incl_emergency_msg) + "\n\n"
 						+ getString(R.string.no_delay_no_siren_excl_emergency_msg) + "\n\n");

@@ -45,7 +45,7 @@ public class OGSirenDurationActivity extends SingleChoiceListFragment {
 				new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, this
 						.getResources().getStringArray(R.array.siren_duration_display_list)));
 		openLoginActivity().setItemChecked(selectedIndex, true);
-		checkLoginRedirect().setText("");
+		getExplanationText().setText("");
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class OGTurnOnTrioSensorsActivity extends MultiChoiceListFragment impleme
 				this, R.layout.simple_list_item_single_choice, android.R.id.text1,
 				getResources().getStringArray(R.array.turn_on_trio_sensors_display_list)));
 		restoreSensorChecks();
-		checkLoginRedirect().setText(R.string.wifi_trio_sensor_message);
+		getExplanationText().setText(R.string.wifi_trio_sensor_message);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class OGVideoGramLogsActivity extends SingleChoiceListFragment {
 				new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1,
 						getResources().getStringArray(R.array.video_gram_logs_display_list)));
 		openLoginActivity().setItemChecked(selectedIndex, true);	
-		checkLoginRedirect().setText(R.string.logs_msg);
+		getExplanationText().setText(R.string.logs_msg);
 	}
 
 	@Override

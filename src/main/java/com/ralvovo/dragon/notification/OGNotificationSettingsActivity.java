@@ -63,7 +63,7 @@ public class OGNotificationSettingsActivity extends SingleChoiceListFragment {
 		this.openLoginActivity().setAdapter(listAdapter);
 		selectCurrentItem();
 		
-		checkLoginRedirect().setText(getString(R.string.notification_desc));
+		getExplanationText().setText(getString(R.string.notification_desc));
 	}
 	
 	@Override

@@ -48,7 +48,7 @@ public class OGRepeatTimesSettingsActivity extends SingleChoiceListFragment {
 				this.getResources().getStringArray(R.array.repeat_times_value_list));
 		
 		openLoginActivity().setAdapter(listAdapter);
-		checkLoginRedirect().setText("");
+		getExplanationText().setText("");
 		
 		try {
 			// The count defaults to 1 when the extra is absent; a count outside 1 to the row count

@@ -28,7 +28,7 @@ public abstract class SingleSelectActivity extends BaseActivity implements Adapt
 
     public abstract void setupContent();
 
-    public TextView checkLoginRedirect() {
+    public TextView getExplanationText() {
         return this.explanationText;
     }
 
@@ -66,7 +66,7 @@ public abstract class SingleSelectActivity extends BaseActivity implements Adapt
         this.list.setItemsCanFocus(false);
         this.list.setOnItemClickListener(this);
         // setupContent runs after the list and title are looked up but before explanationText, so
-        // checkLoginRedirect returns null inside setupContent.
+        // getExplanationText returns null inside setupContent.
         setupContent();
         this.explanationText = (TextView) findViewById(R.id.explanation_text);
     }
