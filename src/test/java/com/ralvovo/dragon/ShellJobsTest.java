@@ -155,7 +155,7 @@ public class ShellJobsTest extends CloudTest {
 
 		notices.findViewById(R.id.push_notification_view).performClick();
 		OGNotificationSettingsActivity modes = follow(OGNotificationSettingsActivity.class, 3000);
-		ListView choices = modes.openLoginActivity();
+		ListView choices = modes.getListView();
 		assertEquals(0, choices.getCheckedItemPosition());
 		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
 		barItem(modes, -1);
@@ -183,7 +183,7 @@ public class ShellJobsTest extends CloudTest {
 		alert.setChecked(true);
 		audio.findViewById(R.id.repeat_layout).performClick();
 		OGRepeatTimesSettingsActivity repeat = follow(OGRepeatTimesSettingsActivity.class, 3000);
-		ListView times = repeat.openLoginActivity();
+		ListView times = repeat.getListView();
 		times.performItemClick(times.getAdapter().getView(2, null, times), 2, 2);
 		await("three times at the server", () -> me.pushAudio && me.pushAudioRepeat == 3, 5000);
 	}
@@ -197,7 +197,7 @@ public class ShellJobsTest extends CloudTest {
 		OGDeviceModifyOpuActivity gateway = follow(OGDeviceModifyOpuActivity.class, 3000);
 		gateway.findViewById(R.id.event_alert_tone_text).performClick();
 		OGEventAlertToneActivity tones = follow(OGEventAlertToneActivity.class, 3000);
-		ListView list = tones.openLoginActivity();
+		ListView list = tones.getListView();
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		await("the tone at the gateway", () -> "beep".equals(server.getHome().gateway(20001).alertTone), 5000);
 	}

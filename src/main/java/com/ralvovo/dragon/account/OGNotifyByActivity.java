@@ -41,8 +41,8 @@ public class OGNotifyByActivity extends SingleChoiceListFragment {
 
         };
         openPhoneVerifyActivity().setOnActionBarListener(listener);
-        openLoginActivity().setAdapter(new ArrayAdapter<String>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.notify_by_value_list)));
-        openLoginActivity().setItemChecked(notifyBy, true);
+        getListView().setAdapter(new ArrayAdapter<String>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.notify_by_value_list)));
+        getListView().setItemChecked(notifyBy, true);
         getExplanationText().setText(getString(R.string.notify_by_desc));
     }
 

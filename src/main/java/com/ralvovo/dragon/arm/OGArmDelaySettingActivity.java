@@ -29,7 +29,7 @@ public class OGArmDelaySettingActivity extends SingleChoiceListFragment {
         super.onCreate(savedInstanceState);
 
         openPhoneVerifyActivity().setTitle(getString(R.string.arm));
-        openLoginActivity().setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.arm_delay_config_display_list)));
+        getListView().setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.arm_delay_config_display_list)));
 
         // If the intent has no extras at all, getExtras() returns null and this throws.
         opuUid = getIntent().getExtras().getString("OPU_UID");
@@ -66,6 +66,6 @@ public class OGArmDelaySettingActivity extends SingleChoiceListFragment {
                 }
             }
         }
-        openLoginActivity().setItemChecked(selectedIndex, true);
+        getListView().setItemChecked(selectedIndex, true);
     }
 }

@@ -25,7 +25,7 @@ public class OGArmScheduleRepeatPatternActivity extends MultiChoiceListFragment 
             // Builds exactly seven characters, the first row first. For example, the first and
             // last rows checked give "1000001".
             for (int j = 0; j < 7; j++) {
-                boolean flag = openLoginActivity().isItemChecked(j);
+                boolean flag = getListView().isItemChecked(j);
                 repeatPattern = repeatPattern + (flag ? "1" : "0");
             }
             Intent intent = new Intent();
@@ -44,7 +44,7 @@ public class OGArmScheduleRepeatPatternActivity extends MultiChoiceListFragment 
 
         actionBar = openPhoneVerifyActivity();
         actionBar.setTitle(getString(R.string.repeat));
-        openLoginActivity().setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.arm_schedule_repeat_pattern_list)));
+        getListView().setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.arm_schedule_repeat_pattern_list)));
         ActionBar.OnActionBarListener actionBarListener = new ActionBar.OnActionBarListener() {
             @Override
             public void onActionBarItemClick(int i) {
@@ -79,7 +79,7 @@ public class OGArmScheduleRepeatPatternActivity extends MultiChoiceListFragment 
             if (repeatPattern != null) return;
             repeatPattern = getIntent().getStringExtra("REPEAT_PATTERN");
             for (int i = 0; i < repeatPattern.length(); i++) {
-                openLoginActivity().setItemChecked(i, String.valueOf(repeatPattern.charAt(i)).equals("1"));
+                getListView().setItemChecked(i, String.valueOf(repeatPattern.charAt(i)).equals("1"));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -38,7 +38,7 @@ public class GarageOpenerSirenSettingActivity extends SingleChoiceListFragment {
             if ("1".equals(GarageOpenerSirenSettingActivity.this.sensor.getPairState())) {
                 index = 1;
             }
-            GarageOpenerSirenSettingActivity.this.openLoginActivity().setItemChecked(index, true);
+            GarageOpenerSirenSettingActivity.this.getListView().setItemChecked(index, true);
         }
     };
     private Observer sirenObserver = (observable, data) -> {
@@ -86,7 +86,7 @@ public class GarageOpenerSirenSettingActivity extends SingleChoiceListFragment {
         ab.setTitle(getString(R.string.tone_siren));
         String[] several_mode_list = getResources().getStringArray(R.array.garage_door_opener_siren_setting_list);
         ListAdapter mSeveralModeAdapter = new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, several_mode_list);
-        openLoginActivity().setAdapter(mSeveralModeAdapter);
+        getListView().setAdapter(mSeveralModeAdapter);
         ab.setOnActionBarListener(new FinishActivityListener(this));
         Intent intent = getIntent();
         String sensorId = intent.getStringExtra("SENSOR_UID");

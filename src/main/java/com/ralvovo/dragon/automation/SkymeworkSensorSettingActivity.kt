@@ -41,7 +41,7 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
         titleLayout.visibility = View.VISIBLE
         titleView.text = getString(R.string.action_for_foreign_matter_detection)
         titleView.gravity = Gravity.START
-        openLoginActivity().adapter = ArrayAdapter<String>(
+        getListView().adapter = ArrayAdapter<String>(
             this, R.layout.simple_list_item_single_choice,
             android.R.id.text1, resources.getStringArray(R.array.skymework_sensor_setting_list)
         )
@@ -120,7 +120,7 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
                 msg?.what == 1234 -> {
                     applyResult(msg.obj as SensorSetting)
                     // After a fetch the stored row is checked even when the status was not "200".
-                    openLoginActivity().setItemChecked(confirmedIndex, true)
+                    getListView().setItemChecked(confirmedIndex, true)
                 }
                 // After an update, success leaves the clicked row checked; only failure reverts
                 // it.
@@ -136,7 +136,7 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
         if (result.status == "200") {
             confirmedIndex = result.setting.toIntOrNull() ?: 0
         } else {
-            openLoginActivity().setItemChecked(confirmedIndex, true)
+            getListView().setItemChecked(confirmedIndex, true)
             Toast.makeText(this, result.status, Toast.LENGTH_SHORT).show()
         }
     }

@@ -33,7 +33,7 @@ public class SmartPlugScheduleRepeatPatternActivity extends
 		try {
 			repeatPattern = "";
 			for (int i = 0; i < 7; i++) {
-				boolean a = openLoginActivity().isItemChecked(i);
+				boolean a = getListView().isItemChecked(i);
 				repeatPattern = repeatPattern + (a ? "1" : "0");
 			}
 
@@ -56,7 +56,7 @@ public class SmartPlugScheduleRepeatPatternActivity extends
 				R.layout.simple_list_item_single_choice, android.R.id.text1,
 				getResources().getStringArray(
 						R.array.arm_schedule_repeat_pattern_list));
-		openLoginActivity().setAdapter(adapter);
+		getListView().setAdapter(adapter);
 		
         ActionBar.OnActionBarListener actionListener = new ActionBar.OnActionBarListener() {
 			@Override
@@ -83,7 +83,7 @@ public class SmartPlugScheduleRepeatPatternActivity extends
 			repeatPattern = getIntent().getStringExtra("REPEAT_PATTERN");
 			for (int i = 0; i < repeatPattern.length(); i++) {
 				boolean a = String.valueOf(repeatPattern.charAt(i)).equals("1");
-				openLoginActivity().setItemChecked(i, a);
+				getListView().setItemChecked(i, a);
 			}
 
 		} catch (Exception e) {

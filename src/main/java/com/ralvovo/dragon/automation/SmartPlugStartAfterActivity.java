@@ -19,7 +19,7 @@ public class SmartPlugStartAfterActivity extends SingleChoiceListFragment {
 	@Override
 	public void onBackRequested() {
         // StartAfterOptions maps the checked row position back to its stored value.
-        String value = StartAfterOptions.getValueAt(openLoginActivity().getCheckedItemPosition());
+        String value = StartAfterOptions.getValueAt(getListView().getCheckedItemPosition());
 
         Intent data = new Intent();
         data.putExtra("START_AFTER", value);
@@ -36,7 +36,7 @@ public class SmartPlugStartAfterActivity extends SingleChoiceListFragment {
         actionBar.setTitle(getString(R.string.switch_off_after));
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_list_item_single_choice,
 				android.R.id.text1, StartAfterOptions.getLabels(this));
-		openLoginActivity().setAdapter(adapter);
+		getListView().setAdapter(adapter);
 
         ActionBar.OnActionBarListener actionListener = new ActionBar.OnActionBarListener() {
 			@Override
@@ -55,7 +55,7 @@ public class SmartPlugStartAfterActivity extends SingleChoiceListFragment {
 		// A missing or unknown value gives -1, which leaves every row unchecked.
 		int index = StartAfterOptions.indexOfValue(getIntent().getStringExtra("START_AFTER"));
 		if (index != -1) {
-			openLoginActivity().setItemChecked(index, true);
+			getListView().setItemChecked(index, true);
 		}
 	}
 }

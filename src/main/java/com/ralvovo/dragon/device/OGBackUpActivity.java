@@ -24,11 +24,11 @@ public class OGBackUpActivity extends SingleChoiceListFragment {
 	 */
 	private void selectBackupItem() {
 		if ("1".equals(backupValue)) {
-			openLoginActivity().setItemChecked(0, true);
+			getListView().setItemChecked(0, true);
 		} else if ("2".equals(backupValue)) {
-			openLoginActivity().setItemChecked(1, true);
+			getListView().setItemChecked(1, true);
 		} else {
-			openLoginActivity().setItemChecked(2, true);
+			getListView().setItemChecked(2, true);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class OGBackUpActivity extends SingleChoiceListFragment {
 		
 		openPhoneVerifyActivity().setOnActionBarListener(mActionBarListener);
 		
-		openLoginActivity().setAdapter(new ArrayAdapter(this,
+		getListView().setAdapter(new ArrayAdapter(this,
 				R.layout.simple_list_item_single_choice, android.R.id.text1,
 				this.getResources().getStringArray(R.array.backup_value_list)));
 

@@ -114,7 +114,7 @@ public class OGCalibrationIntervalActivity extends SingleChoiceListFragment
         super.onCreate(bundle);
         loadSensorInfo();
         openPhoneVerifyActivity().setTitle(getString(R.string.update_interval));
-        openLoginActivity().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.gps_calibration_interval_display_list)));
+        getListView().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.gps_calibration_interval_display_list)));
         getExplanationText().setText(getString(R.string.calibration_interval));
     }
 
@@ -180,7 +180,7 @@ public class OGCalibrationIntervalActivity extends SingleChoiceListFragment
                 String interval = packet.lookupValue("INTERVAL");
                 sensorInfo.setAlarmState(interval);
                 savedIndex = findSelectedIndex();
-                openLoginActivity().setItemChecked(savedIndex, true);
+                getListView().setItemChecked(savedIndex, true);
                 break;
             }
         }

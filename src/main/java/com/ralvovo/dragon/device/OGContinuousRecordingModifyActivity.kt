@@ -368,7 +368,7 @@ class OGContinuousRecordingModifyActivity : SingleChoiceListFragment() {
             { dialogInterface, _ ->
                 dialogInterface.dismiss()
                 // Cancel clicked, select the original record type.
-                val listView = openLoginActivity()
+                val listView = getListView()
                 // The click is replayed through onItemClick so the checked row, recordingType and
                 // the camera setting all return to the original position.
                 listView.performItemClick(selectionAdapter.getView(selectedPosition, null, listView),
@@ -432,8 +432,8 @@ class OGContinuousRecordingModifyActivity : SingleChoiceListFragment() {
         updateCloudTitle()
         loadRecordingType()
         initSelectionAdapter()
-        openLoginActivity().adapter = selectionAdapter
-        openLoginActivity().setItemChecked(positionOf(recordingType), true)
+        getListView().adapter = selectionAdapter
+        getListView().setItemChecked(positionOf(recordingType), true)
     }
 
     /**

@@ -78,8 +78,8 @@ public class OGLocatorUpdateIntervalModifyActivity extends SingleChoiceListFragm
         loadIntervalData();
         openPhoneVerifyActivity().setTitle(getString(com.ralvovo.wwalarmdragon.R.string.update_interval));
 
-        openLoginActivity().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(com.ralvovo.wwalarmdragon.R.array.locator_interval_display_list)));
-        openLoginActivity().setItemChecked(selectedIndex, true);
+        getListView().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(com.ralvovo.wwalarmdragon.R.array.locator_interval_display_list)));
+        getListView().setItemChecked(selectedIndex, true);
         getExplanationText().setText(getString(com.ralvovo.wwalarmdragon.R.string.no_delay_immediate_msg) + "\n\n" + getString(com.ralvovo.wwalarmdragon.R.string.no_delay_nosiren_msg));
     }
 

@@ -96,12 +96,12 @@ public class OGMeasurementActivity extends SingleChoiceListFragment {
         });
 
 
-        openLoginActivity().setAdapter(new ArrayAdapter(OGMeasurementActivity.this, R.layout.simple_list_item_single_choice, android.R.id.text1, directionLabels));
+        getListView().setAdapter(new ArrayAdapter(OGMeasurementActivity.this, R.layout.simple_list_item_single_choice, android.R.id.text1, directionLabels));
         getExplanationText().setText(getString(R.string.measurement_info_1)+"\n\n"+getString(R.string.measurement_info_2));
         if(directionValue!=null)
         {
            directionIndex = Integer.valueOf(directionValueMap.get(directionValue));
-           openLoginActivity().setItemChecked(directionIndex,true);
+           getListView().setItemChecked(directionIndex,true);
         }
     }
 

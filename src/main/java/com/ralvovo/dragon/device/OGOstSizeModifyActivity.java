@@ -60,8 +60,8 @@ public class OGOstSizeModifyActivity extends SingleChoiceListFragment {
             }
         };
         openPhoneVerifyActivity().setOnActionBarListener(listener);
-        openLoginActivity().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.ost_size_value_list)));
-        openLoginActivity().setItemChecked(ostSize, true);
+        getListView().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.ost_size_value_list)));
+        getListView().setItemChecked(ostSize, true);
         getExplanationText().setText(getString(R.string.ost_size_desc));
     }
 

@@ -51,9 +51,9 @@ public class OGResolutionModifyActivity extends SingleChoiceListFragment impleme
         // set and the list stays empty.
         loadDeviceInfo();
         if (displayNames != null && displayNames.length > 0) {
-            openLoginActivity().setAdapter(
+            getListView().setAdapter(
                     new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, displayNames));
-            openLoginActivity().setItemChecked(selectedIndex, true);
+            getListView().setItemChecked(selectedIndex, true);
         }
         getExplanationText().setText(R.string.higher_resolution_prompt);
     }
@@ -253,9 +253,9 @@ public class OGResolutionModifyActivity extends SingleChoiceListFragment impleme
     private void refreshList() {
         loadDeviceInfo();
         if (displayNames != null && displayNames.length > 0) {
-            openLoginActivity().setAdapter(
+            getListView().setAdapter(
                     new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, displayNames));
-            openLoginActivity().setItemChecked(selectedIndex, true);
+            getListView().setItemChecked(selectedIndex, true);
         }
     }
 

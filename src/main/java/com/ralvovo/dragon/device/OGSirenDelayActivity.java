@@ -41,10 +41,10 @@ public class OGSirenDelayActivity extends SingleChoiceListFragment {
 		delayValues = this.getResources().getStringArray(R.array.siren_delay_value_list);
 		selectedIndex = findDelayIndex();
 
-		openLoginActivity().setAdapter(
+		getListView().setAdapter(
 				new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, this
 						.getResources().getStringArray(R.array.siren_delay_display_list)));
-		openLoginActivity().setItemChecked(selectedIndex, true);
+		getListView().setItemChecked(selectedIndex, true);
 		getExplanationText().setText(
 				getString(R.string.no_delay_immediate_msg) + "\n\n"
 						+ getString(R.string.no_delay_no_siren_incl_emergency_msg) + "\n\n"

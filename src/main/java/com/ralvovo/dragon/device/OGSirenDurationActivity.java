@@ -41,10 +41,10 @@ public class OGSirenDurationActivity extends SingleChoiceListFragment {
 		durationValues = getResources().getStringArray(R.array.siren_duration_value_list);
 		selectedIndex = findDurationIndex();
 
-		openLoginActivity().setAdapter(
+		getListView().setAdapter(
 				new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, this
 						.getResources().getStringArray(R.array.siren_duration_display_list)));
-		openLoginActivity().setItemChecked(selectedIndex, true);
+		getListView().setItemChecked(selectedIndex, true);
 		getExplanationText().setText("");
 	}
 

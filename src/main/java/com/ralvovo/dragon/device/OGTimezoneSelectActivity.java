@@ -31,7 +31,7 @@ public class OGTimezoneSelectActivity extends SingleChoiceListFragment {
 		// Every Java zone ID is listed in order, so adapter position equals the index in
 		// timezoneIds.
 		timezoneIds = TimeZone.getAvailableIDs();
-		openLoginActivity().setAdapter(
+		getListView().setAdapter(
 				new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1,
 						timezoneIds));
 		
@@ -64,8 +64,8 @@ public class OGTimezoneSelectActivity extends SingleChoiceListFragment {
 		try {
 			for (int i = 0; i < timezoneIds.length; i++) {
 				if (timezone.equals(timezoneIds[i])) {
-					openLoginActivity().setItemChecked(i, true);
-					openLoginActivity().setSelection(i);
+					getListView().setItemChecked(i, true);
+					getListView().setSelection(i);
 					return;
 				}
 			}

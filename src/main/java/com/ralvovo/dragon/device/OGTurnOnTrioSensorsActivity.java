@@ -33,7 +33,7 @@ public class OGTurnOnTrioSensorsActivity extends MultiChoiceListFragment impleme
 		// The check action saves and closes. Back closes without saving.
 		openPhoneVerifyActivity().addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
 		openPhoneVerifyActivity().setOnActionBarListener(this);
-		openLoginActivity().setAdapter(new ArrayAdapter<>(
+		getListView().setAdapter(new ArrayAdapter<>(
 				this, R.layout.simple_list_item_single_choice, android.R.id.text1,
 				getResources().getStringArray(R.array.turn_on_trio_sensors_display_list)));
 		restoreSensorChecks();
@@ -84,7 +84,7 @@ public class OGTurnOnTrioSensorsActivity extends MultiChoiceListFragment impleme
 			// Row i is checked when bit sensorMasks[i] is set. A value of 3 checks both rows, and
 			// 2 checks only the second.
 			boolean isOn = (sensorMasks[i] & wifiValue) != 0;
-			openLoginActivity().setItemChecked(i, isOn);
+			getListView().setItemChecked(i, isOn);
 		}
 	}
 	
@@ -103,7 +103,7 @@ public class OGTurnOnTrioSensorsActivity extends MultiChoiceListFragment impleme
 		// Both rows checked gives "3", only the first gives "1", and none gives "0".
 		short result = 0;
 		for (int i = 0; i < sensorMasks.length; i++) {
-			if (openLoginActivity().isItemChecked(i)) {
+			if (getListView().isItemChecked(i)) {
 				result |= sensorMasks[i];
 			}
 		}

@@ -30,10 +30,10 @@ public class OGVideoGramLogsActivity extends SingleChoiceListFragment {
 		loadIntentData();
 		openPhoneVerifyActivity().setTitle(getString(R.string.logs));
 
-		openLoginActivity().setAdapter(
+		getListView().setAdapter(
 				new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1,
 						getResources().getStringArray(R.array.video_gram_logs_display_list)));
-		openLoginActivity().setItemChecked(selectedIndex, true);	
+		getListView().setItemChecked(selectedIndex, true);	
 		getExplanationText().setText(R.string.logs_msg);
 	}
 

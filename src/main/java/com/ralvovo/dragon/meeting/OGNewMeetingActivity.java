@@ -71,7 +71,7 @@ public class OGNewMeetingActivity extends MultiChoiceListFragment implements Act
     	for (int i = 0; i < participants.size(); ++i)
     	{
     		IpcamInfo participant = participants.get(i);
-    		if (openLoginActivity().isItemChecked(i) && participant != null) {
+    		if (getListView().isItemChecked(i) && participant != null) {
     			ConferenceParticipant parti = new ConferenceParticipant();
     			if (participant instanceof ShareCameraUser) {
     				parti.setType("1");
@@ -131,6 +131,6 @@ public class OGNewMeetingActivity extends MultiChoiceListFragment implements Act
     	// Must be loaded before getParticipantNames builds the adapter rows.
     	participants = loadParticipants();
 	    ArrayAdapter<String> mArrayAdapter = new ArrayAdapter<String>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getParticipantNames());
-	    openLoginActivity().setAdapter(mArrayAdapter);
+	    getListView().setAdapter(mArrayAdapter);
     }
 }

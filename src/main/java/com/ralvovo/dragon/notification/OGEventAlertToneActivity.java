@@ -71,7 +71,7 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 			@Override
 			public void run() {
 				if (index != selectedIndex11) {
-					openLoginActivity().setItemChecked(index, true);
+					getListView().setItemChecked(index, true);
 					selectedIndex11 = index;
 				}
 			}
@@ -93,7 +93,7 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 				R.layout.simple_list_item_single_choice,
 				android.R.id.text1,
 				this.getResources().getStringArray(R.array.alert_tone_display_list));
-		this.openLoginActivity().setAdapter(listAdapter);
+		this.getListView().setAdapter(listAdapter);
 		
 		// The device is chosen by AppSession.notifyType from the filtered list.
 		ArrayList<Device> opus = DeviceManager.getInstance().getFilteredOpus();
@@ -106,7 +106,7 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 		
 		// The initial check mark comes from the tone stored on the device.
 		selectedIndex11 = UrlUtils.findAlertToneIndex(this, opuInfo.getSerial());
-		openLoginActivity().setItemChecked(selectedIndex11, true);
+		getListView().setItemChecked(selectedIndex11, true);
 	}
 	
 	@Override

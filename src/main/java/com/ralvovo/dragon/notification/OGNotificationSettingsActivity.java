@@ -19,11 +19,11 @@ public class OGNotificationSettingsActivity extends SingleChoiceListFragment {
 	 */
 	private void selectCurrentItem() {
 		if ("1".equals(selectedValue)) {
-			this.openLoginActivity().setItemChecked(0, true);			
+			this.getListView().setItemChecked(0, true);			
 		} else if ("2".equals(selectedValue)) {
-			this.openLoginActivity().setItemChecked(1, true);
+			this.getListView().setItemChecked(1, true);
 		} else {
-			this.openLoginActivity().setItemChecked(2, true);
+			this.getListView().setItemChecked(2, true);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class OGNotificationSettingsActivity extends SingleChoiceListFragment {
 				R.layout.simple_list_item_single_choice,
 				android.R.id.text1,
 				this.getResources().getStringArray(R.array.notification_value_list));
-		this.openLoginActivity().setAdapter(listAdapter);
+		this.getListView().setAdapter(listAdapter);
 		selectCurrentItem();
 		
 		getExplanationText().setText(getString(R.string.notification_desc));

@@ -47,7 +47,7 @@ public class OGRepeatTimesSettingsActivity extends SingleChoiceListFragment {
 				android.R.id.text1,
 				this.getResources().getStringArray(R.array.repeat_times_value_list));
 		
-		openLoginActivity().setAdapter(listAdapter);
+		getListView().setAdapter(listAdapter);
 		getExplanationText().setText("");
 		
 		try {
@@ -55,7 +55,7 @@ public class OGRepeatTimesSettingsActivity extends SingleChoiceListFragment {
 			// leaves selectedIndex unchanged.
 			int times = getIntent().getIntExtra("KEY_ARGUMENT_TIMES", 1);
 			
-			if ((times > 0) && (times <= openLoginActivity().getAdapter().getCount())) {
+			if ((times > 0) && (times <= getListView().getAdapter().getCount())) {
 				selectedIndex = times - 1;
 			}
 		} catch (Exception ex) {
@@ -63,7 +63,7 @@ public class OGRepeatTimesSettingsActivity extends SingleChoiceListFragment {
 			selectedIndex = 0;
 		} finally {
 			// The check mark is applied even after a failure, using position 0.
-			openLoginActivity().setItemChecked(selectedIndex, true);
+			getListView().setItemChecked(selectedIndex, true);
 		}
 	}
 

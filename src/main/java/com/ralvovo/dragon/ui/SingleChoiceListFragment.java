@@ -6,8 +6,8 @@ public abstract class SingleChoiceListFragment extends SingleSelectActivity {
 
     @Override
     public void setupContent() {
-        ListView listView = openLoginActivity();
-        // Only one row of the list returned by openLoginActivity can be checked at a time.
+        ListView listView = getListView();
+        // Only one row of the list returned by getListView can be checked at a time.
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }
 }

@@ -32,7 +32,7 @@ public abstract class SingleSelectActivity extends BaseActivity implements Adapt
         return this.explanationText;
     }
 
-    public ListView openLoginActivity() {
+    public ListView getListView() {
         return this.list;
     }
 

@@ -465,7 +465,7 @@ public class MediaJobsTest extends CloudTest {
 		OGStartMeetingActivity meeting = meetingScreen(signedIn());
 		meeting.findViewById(R.id.conference_button).performClick();
 		OGNewMeetingActivity invite = next(meeting, OGNewMeetingActivity.class);
-		android.widget.ListView rows = invite.openLoginActivity();
+		android.widget.ListView rows = invite.getListView();
 		rows.performItemClick(null, 0, rows.getAdapter().getItemId(0));
 		((android.widget.EditText) invite.findViewById(R.id.meeting_subject_edit)).setText("Supper");
 		barItem(invite, 0);

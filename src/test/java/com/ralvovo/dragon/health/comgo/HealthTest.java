@@ -261,7 +261,7 @@ public class HealthTest extends CloudTest {
 
 		reminders.findViewById(R.id.repeatView).performClick();
 		ComgoScheduleRepeatPatternActivity days = follow(ComgoScheduleRepeatPatternActivity.class, 2000);
-		ListView week = days.openLoginActivity();
+		ListView week = days.getListView();
 		assertTrue(week.isItemChecked(1));
 		week.performItemClick(week.getChildAt(0), 0, 0);
 		days.onBackPressed();

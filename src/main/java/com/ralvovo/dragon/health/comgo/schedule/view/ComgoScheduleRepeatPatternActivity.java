@@ -23,7 +23,7 @@ public class ComgoScheduleRepeatPatternActivity extends MultiChoiceListFragment{
 		        // Always reads seven rows, so the result is exactly seven characters; for example,
 		        // checking rows 0 and 6 gives "1000001".
 		        for (int i = 0; i < 7; i++) {
-			        boolean isChecked = openLoginActivity().isItemChecked(i);
+			        boolean isChecked = getListView().isItemChecked(i);
 			        repeatPattern+=(isChecked?"1":"0"); 
 		        }
 		        
@@ -49,7 +49,7 @@ public class ComgoScheduleRepeatPatternActivity extends MultiChoiceListFragment{
 		        R.layout.simple_list_item_single_choice,
 		        android.R.id.text1,
 		        array);
-		    openLoginActivity().setAdapter(adapter);
+		    getListView().setAdapter(adapter);
 		    ActionBar.OnActionBarListener l = new ActionBar.OnActionBarListener () {
 				@Override
 				public void onActionBarItemClick(int position) {
@@ -87,7 +87,7 @@ public class ComgoScheduleRepeatPatternActivity extends MultiChoiceListFragment{
             	repeatPattern = getIntent().getStringExtra("REPEAT_PATTERN");
             	for (int i=0;i<repeatPattern.length();i++){
             		// Character i sets row i; any character other than "1" clears that row.
-            		openLoginActivity().setItemChecked (i,String.valueOf(repeatPattern.charAt(i)).equals("1"));
+            		getListView().setItemChecked (i,String.valueOf(repeatPattern.charAt(i)).equals("1"));
             	}
     			
             }catch(Exception e){
