@@ -28,7 +28,7 @@ public class OGNotifyByActivity extends SingleChoiceListFragment {
         if (getIntent() != null) {
             notifyBy = getIntent().getIntExtra("NOTIFY_BY", 0);
         }
-        openPhoneVerifyActivity().setTitle(getString(R.string.notify_by));
+        getActionBarView().setTitle(getString(R.string.notify_by));
 
         ActionBar.OnActionBarListener listener = new ActionBar.OnActionBarListener() {
 
@@ -40,7 +40,7 @@ public class OGNotifyByActivity extends SingleChoiceListFragment {
             }
 
         };
-        openPhoneVerifyActivity().setOnActionBarListener(listener);
+        getActionBarView().setOnActionBarListener(listener);
         getListView().setAdapter(new ArrayAdapter<String>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.notify_by_value_list)));
         getListView().setItemChecked(notifyBy, true);
         getExplanationText().setText(getString(R.string.notify_by_desc));

@@ -28,7 +28,7 @@ public class OGArmDelaySettingActivity extends SingleChoiceListFragment {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        openPhoneVerifyActivity().setTitle(getString(R.string.arm));
+        getActionBarView().setTitle(getString(R.string.arm));
         getListView().setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.arm_delay_config_display_list)));
 
         // If the intent has no extras at all, getExtras() returns null and this throws.

@@ -42,7 +42,7 @@ public class OGArmScheduleRepeatPatternActivity extends MultiChoiceListFragment 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        actionBar = openPhoneVerifyActivity();
+        actionBar = getActionBarView();
         actionBar.setTitle(getString(R.string.repeat));
         getListView().setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.arm_schedule_repeat_pattern_list)));
         ActionBar.OnActionBarListener actionBarListener = new ActionBar.OnActionBarListener() {

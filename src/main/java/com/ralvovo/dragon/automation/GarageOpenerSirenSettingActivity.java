@@ -82,7 +82,7 @@ public class GarageOpenerSirenSettingActivity extends SingleChoiceListFragment {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar ab = openPhoneVerifyActivity();
+        ActionBar ab = getActionBarView();
         ab.setTitle(getString(R.string.tone_siren));
         String[] several_mode_list = getResources().getStringArray(R.array.garage_door_opener_siren_setting_list);
         ListAdapter mSeveralModeAdapter = new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, several_mode_list);

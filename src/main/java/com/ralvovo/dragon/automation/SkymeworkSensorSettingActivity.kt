@@ -37,7 +37,7 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
         super.onCreate(savedInstanceState)
 
         // setup title bar
-        openPhoneVerifyActivity().setTitle(getString(R.string.garage_door_operation_setting))
+        getActionBarView().setTitle(getString(R.string.garage_door_operation_setting))
         titleLayout.visibility = View.VISIBLE
         titleView.text = getString(R.string.action_for_foreign_matter_detection)
         titleView.gravity = Gravity.START
@@ -47,7 +47,7 @@ class SkymeworkSensorSettingActivity : SingleChoiceListFragment() {
         )
 
         // set action bar
-        openPhoneVerifyActivity().setOnActionBarListener(FinishActivityListener(this))
+        getActionBarView().setOnActionBarListener(FinishActivityListener(this))
 
         // get the sensor
         val sensorId = intent.getStringExtra(SENSOR_UID)

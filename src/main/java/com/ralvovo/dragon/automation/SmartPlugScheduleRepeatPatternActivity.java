@@ -49,7 +49,7 @@ public class SmartPlugScheduleRepeatPatternActivity extends
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-    	actionBar  = openPhoneVerifyActivity();
+    	actionBar  = getActionBarView();
         
         actionBar.setTitle(getString(R.string.repeat));
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,

@@ -31,7 +31,7 @@ public class SmartPlugStartAfterActivity extends SingleChoiceListFragment {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-    	actionBar  = openPhoneVerifyActivity();
+    	actionBar  = getActionBarView();
         
         actionBar.setTitle(getString(R.string.switch_off_after));
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_list_item_single_choice,

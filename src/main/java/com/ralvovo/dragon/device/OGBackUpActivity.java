@@ -51,7 +51,7 @@ public class OGBackUpActivity extends SingleChoiceListFragment {
 			backupValue = getIntent().getStringExtra("BACKUP_RECORDINGS");
 		}
 		
-		openPhoneVerifyActivity().setTitle(getString(R.string.backup));
+		getActionBarView().setTitle(getString(R.string.backup));
 		ActionBar.OnActionBarListener mActionBarListener = new ActionBar.OnActionBarListener() {
 
 		    @Override
@@ -63,7 +63,7 @@ public class OGBackUpActivity extends SingleChoiceListFragment {
 		    }
 		};
 		
-		openPhoneVerifyActivity().setOnActionBarListener(mActionBarListener);
+		getActionBarView().setOnActionBarListener(mActionBarListener);
 		
 		getListView().setAdapter(new ArrayAdapter(this,
 				R.layout.simple_list_item_single_choice, android.R.id.text1,

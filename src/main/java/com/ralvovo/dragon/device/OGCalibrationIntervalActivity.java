@@ -113,7 +113,7 @@ public class OGCalibrationIntervalActivity extends SingleChoiceListFragment
     {
         super.onCreate(bundle);
         loadSensorInfo();
-        openPhoneVerifyActivity().setTitle(getString(R.string.update_interval));
+        getActionBarView().setTitle(getString(R.string.update_interval));
         getListView().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.gps_calibration_interval_display_list)));
         getExplanationText().setText(getString(R.string.calibration_interval));
     }

@@ -283,7 +283,7 @@ class OGContinuousRecordingModifyActivity : SingleChoiceListFragment() {
 
         uid = intent.getStringExtra("IPCAM_UID")
 
-        openPhoneVerifyActivity().setTitle(getString(R.string.ipcam_continuerecord))
+        getActionBarView().setTitle(getString(R.string.ipcam_continuerecord))
 
         var description = getString(R.string.continuous_recording_description)
         // The description contains a format placeholder, filled with the cloud text or an empty

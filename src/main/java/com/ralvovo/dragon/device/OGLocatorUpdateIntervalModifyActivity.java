@@ -76,7 +76,7 @@ public class OGLocatorUpdateIntervalModifyActivity extends SingleChoiceListFragm
 
         // Runs before setItemChecked because it sets selectedIndex.
         loadIntervalData();
-        openPhoneVerifyActivity().setTitle(getString(com.ralvovo.wwalarmdragon.R.string.update_interval));
+        getActionBarView().setTitle(getString(com.ralvovo.wwalarmdragon.R.string.update_interval));
 
         getListView().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(com.ralvovo.wwalarmdragon.R.array.locator_interval_display_list)));
         getListView().setItemChecked(selectedIndex, true);

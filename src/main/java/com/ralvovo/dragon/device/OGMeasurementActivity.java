@@ -75,9 +75,9 @@ public class OGMeasurementActivity extends SingleChoiceListFragment {
         Log.i("OGMeasurementActivity"," onCreate()  mDirectionValue:"+directionValue);
         // Must run before the adapter is built and before directionValueMap is read below.
         initDirectionOptions();
-        openPhoneVerifyActivity().setTitle(getString(R.string.bcg_measurement_direction));
-        openPhoneVerifyActivity().addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
-        openPhoneVerifyActivity().setOnActionBarListener(new ActionBar.OnActionBarListener() {
+        getActionBarView().setTitle(getString(R.string.bcg_measurement_direction));
+        getActionBarView().addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
+        getActionBarView().setOnActionBarListener(new ActionBar.OnActionBarListener() {
 
             @Override
             public void onActionBarItemClick(final int itemId) {

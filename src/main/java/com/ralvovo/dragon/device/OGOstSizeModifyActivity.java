@@ -53,13 +53,13 @@ public class OGOstSizeModifyActivity extends SingleChoiceListFragment {
             return;
         }
 
-        openPhoneVerifyActivity().setTitle(getString(R.string.ost_size));
+        getActionBarView().setTitle(getString(R.string.ost_size));
         ActionBar.OnActionBarListener listener = (itemId) -> {
             if (itemId == -1) {
                 onBackRequested();
             }
         };
-        openPhoneVerifyActivity().setOnActionBarListener(listener);
+        getActionBarView().setOnActionBarListener(listener);
         getListView().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.ost_size_value_list)));
         getListView().setItemChecked(ostSize, true);
         getExplanationText().setText(getString(R.string.ost_size_desc));

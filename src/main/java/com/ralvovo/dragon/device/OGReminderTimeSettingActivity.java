@@ -85,7 +85,7 @@ public class OGReminderTimeSettingActivity extends SingleChoiceListFragment {
         super.onCreate(savedInstanceState);
 
         loadSettings();
-        openPhoneVerifyActivity().setTitle(getString(R.string.open_time_reminder));
+        getActionBarView().setTitle(getString(R.string.open_time_reminder));
         getListView().setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_single_choice, android.R.id.text1, getResources().getStringArray(R.array.reminder_time_display_list)));
         getListView().setItemChecked(selectedIndex, true);
         getExplanationText().setText(getString(R.string.open_time_reminder_hint));

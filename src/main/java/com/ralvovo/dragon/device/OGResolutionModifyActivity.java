@@ -45,7 +45,7 @@ public class OGResolutionModifyActivity extends SingleChoiceListFragment impleme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        openPhoneVerifyActivity().setTitle(getString(R.string.resolution));
+        getActionBarView().setTitle(getString(R.string.resolution));
 
         // Must run before the adapter is built. When the camera supports no mode, no adapter is
         // set and the list stays empty.

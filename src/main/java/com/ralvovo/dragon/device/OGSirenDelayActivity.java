@@ -36,7 +36,7 @@ public class OGSirenDelayActivity extends SingleChoiceListFragment {
             return;
 		}
 
-		openPhoneVerifyActivity().setTitle(getString(R.string.delay));
+		getActionBarView().setTitle(getString(R.string.delay));
 
 		delayValues = this.getResources().getStringArray(R.array.siren_delay_value_list);
 		selectedIndex = findDelayIndex();

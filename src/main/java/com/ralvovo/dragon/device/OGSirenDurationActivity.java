@@ -36,7 +36,7 @@ public class OGSirenDurationActivity extends SingleChoiceListFragment {
             return;
 		}
 		
-		openPhoneVerifyActivity().setTitle(getString(R.string.duration));
+		getActionBarView().setTitle(getString(R.string.duration));
 
 		durationValues = getResources().getStringArray(R.array.siren_duration_value_list);
 		selectedIndex = findDurationIndex();

@@ -26,7 +26,7 @@ public class OGTimezoneSelectActivity extends SingleChoiceListFragment {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		openPhoneVerifyActivity().setTitle(getString(R.string.time_zone));
+		getActionBarView().setTitle(getString(R.string.time_zone));
 
 		// Every Java zone ID is listed in order, so adapter position equals the index in
 		// timezoneIds.

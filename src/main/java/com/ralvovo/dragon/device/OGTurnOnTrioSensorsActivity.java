@@ -29,10 +29,10 @@ public class OGTurnOnTrioSensorsActivity extends MultiChoiceListFragment impleme
 		super.onCreate(savedInstanceState);
 		
 		readIntent();
-		openPhoneVerifyActivity().setTitle(getString(R.string.turn_on_sensors));
+		getActionBarView().setTitle(getString(R.string.turn_on_sensors));
 		// The check action saves and closes. Back closes without saving.
-		openPhoneVerifyActivity().addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
-		openPhoneVerifyActivity().setOnActionBarListener(this);
+		getActionBarView().addItemOfType(ActionItem.ActionType.Check, R.id.action_bar_check);
+		getActionBarView().setOnActionBarListener(this);
 		getListView().setAdapter(new ArrayAdapter<>(
 				this, R.layout.simple_list_item_single_choice, android.R.id.text1,
 				getResources().getStringArray(R.array.turn_on_trio_sensors_display_list)));
@@ -45,7 +45,7 @@ public class OGTurnOnTrioSensorsActivity extends MultiChoiceListFragment impleme
 		// An id of -1 is handled the same as back.
 		if (itemId == -1) {
 			onBackRequested();
-		} else if (openPhoneVerifyActivity().getItem(itemId).getPosition() == R.id.action_bar_check) {
+		} else if (getActionBarView().getItem(itemId).getPosition() == R.id.action_bar_check) {
 			saveSensors();
 			finish();
 		}

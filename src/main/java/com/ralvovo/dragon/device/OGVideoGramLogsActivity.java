@@ -28,7 +28,7 @@ public class OGVideoGramLogsActivity extends SingleChoiceListFragment {
 		
 		// Must run before setItemChecked, because it computes selectedIndex.
 		loadIntentData();
-		openPhoneVerifyActivity().setTitle(getString(R.string.logs));
+		getActionBarView().setTitle(getString(R.string.logs));
 
 		getListView().setAdapter(
 				new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, android.R.id.text1,

@@ -106,7 +106,7 @@ public class OGNewMeetingActivity extends MultiChoiceListFragment implements Act
 			onBackRequested();
 			return;
 		}
-		ActionItem item = openPhoneVerifyActivity().getItem(position);
+		ActionItem item = getActionBarView().getItem(position);
 		if (item.getPosition() == R.id.action_bar_check)
 		{
 			createMeeting();
@@ -121,9 +121,9 @@ public class OGNewMeetingActivity extends MultiChoiceListFragment implements Act
     @Override  
     protected void onCreate(Bundle savedInstanceState) {  
         super.onCreate(savedInstanceState);  
-        openPhoneVerifyActivity().setTitle(getString(R.string.new_meeting));
-        openPhoneVerifyActivity().addItemOfType(ActionItem.ActionType.Check,R.id.action_bar_check);
-        openPhoneVerifyActivity().setOnActionBarListener(this);
+        getActionBarView().setTitle(getString(R.string.new_meeting));
+        getActionBarView().addItemOfType(ActionItem.ActionType.Check,R.id.action_bar_check);
+        getActionBarView().setOnActionBarListener(this);
         View header = LayoutInflater.from(this).inflate(R.layout.new_meeting_subject, null);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
         getTitleLayout().addView(header, lp);

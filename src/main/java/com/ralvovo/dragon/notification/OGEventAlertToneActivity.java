@@ -88,7 +88,7 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		this.openPhoneVerifyActivity().setTitle(getString(R.string.notification_event_alert_tone));
+		this.getActionBarView().setTitle(getString(R.string.notification_event_alert_tone));
 		ListAdapter listAdapter = new ArrayAdapter<CharSequence>(this,
 				R.layout.simple_list_item_single_choice,
 				android.R.id.text1,

@@ -47,14 +47,14 @@ public class OGNotificationSettingsActivity extends SingleChoiceListFragment {
 			selectedValue = getIntent().getStringExtra("PUSH_NOTIFICATION_STATUS");
 		}
 		
-		this.openPhoneVerifyActivity().setTitle(getString(R.string.push_notification));
+		this.getActionBarView().setTitle(getString(R.string.push_notification));
 		// Item id -1 is handled as back, so the result is always returned.
 		ActionBar.OnActionBarListener listener = itemId -> {
             if (itemId == -1) {
                 onBackRequested();
             }
         };
-		this.openPhoneVerifyActivity().setOnActionBarListener(listener);
+		this.getActionBarView().setOnActionBarListener(listener);
 			
 		ListAdapter listAdapter = new ArrayAdapter<CharSequence>(this,
 				R.layout.simple_list_item_single_choice,

@@ -34,13 +34,13 @@ public class OGRepeatTimesSettingsActivity extends SingleChoiceListFragment {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.openPhoneVerifyActivity().setTitle(getString(R.string.repeat));
+		this.getActionBarView().setTitle(getString(R.string.repeat));
 		ActionBar.OnActionBarListener listener = itemId -> {
             if (itemId == -1) {
                 onBackRequested();
             }
         };
-		this.openPhoneVerifyActivity().setOnActionBarListener(listener);
+		this.getActionBarView().setOnActionBarListener(listener);
 			
 		ListAdapter listAdapter = new ArrayAdapter<CharSequence>(this,
 				R.layout.simple_list_item_single_choice,

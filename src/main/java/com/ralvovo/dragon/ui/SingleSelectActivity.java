@@ -36,7 +36,7 @@ public abstract class SingleSelectActivity extends BaseActivity implements Adapt
         return this.list;
     }
 
-    public ActionBar openPhoneVerifyActivity() {
+    public ActionBar getActionBarView() {
         return this.actionBar;
     }
 

@@ -41,7 +41,7 @@ public class ComgoScheduleRepeatPatternActivity extends MultiChoiceListFragment{
 	@Override
 	 protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
-	        actionBar=openPhoneVerifyActivity();
+	        actionBar=getActionBarView();
 	        actionBar.setTitle(getString(R.string.repeat));
 	        String[] array = this.getResources().getStringArray(R.array.arm_schedule_repeat_pattern_list);
 		    ArrayAdapter<String> adapter = new ArrayAdapter<String>(
