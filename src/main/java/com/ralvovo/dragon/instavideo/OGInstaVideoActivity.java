@@ -44,7 +44,7 @@ public class OGInstaVideoActivity extends MenuListActivity implements Observer {
     }
 
     @Override
-    public ArrayList<IndexedText> openLoginActivity() {
+    public ArrayList<IndexedText> getMenuEntries() {
         ArrayList<IndexedText> texts = new ArrayList<IndexedText>();
         // The list is re-read every time the menu is built. onCreate reads videos right after
         // super.onCreate, so it relies on this method having run by then.

@@ -26,7 +26,7 @@ public class OGMeetingActivity extends MenuListActivity {
 	 * and onResume.
 	 */
 	@Override
-	public ArrayList<IndexedText> openLoginActivity() {
+	public ArrayList<IndexedText> getMenuEntries() {
 		meetings = MediaConfManager.getInstance().getConfList();
 		
 		ArrayList<IndexedText> mDataArrays = new ArrayList<IndexedText>();

@@ -14,7 +14,7 @@ import com.ralvovo.wwalarmdragon.R;
 import java.util.ArrayList;
 
 /**
- * Base screen listing icon menu entries; subclasses supply the entries through openLoginActivity
+ * Base screen listing icon menu entries; subclasses supply the entries through getMenuEntries
  * and receive taps through onItemClick.
  */
 public abstract class MenuListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
@@ -22,7 +22,7 @@ public abstract class MenuListActivity extends BaseActivity implements AdapterVi
     private ListView menuList;
     private MenuIconAdapter menuAdapter;
 
-    public abstract ArrayList<IndexedText> openLoginActivity();
+    public abstract ArrayList<IndexedText> getMenuEntries();
 
     public ActionBar checkLoginRedirect() {
         return this.actionBar;
@@ -35,7 +35,7 @@ public abstract class MenuListActivity extends BaseActivity implements AdapterVi
         this.actionBar = (ActionBar) findViewById(R.id.action_bar);
         this.actionBar.setOnActionBarListener(new FinishActivityListener(this));
         // Entries are requested from the subclass once, in onCreate, after the layout is set.
-        this.menuAdapter = new MenuIconAdapter(this, openLoginActivity());
+        this.menuAdapter = new MenuIconAdapter(this, getMenuEntries());
         this.menuList = (ListView) findViewById(R.id.menu_list);
         // Views inside rows don't take focus, so a tap on a row reaches onItemClick.
         this.menuList.setItemsCanFocus(false);
