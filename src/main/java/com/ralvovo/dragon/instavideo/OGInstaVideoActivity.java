@@ -66,7 +66,7 @@ public class OGInstaVideoActivity extends MenuListActivity implements Observer {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = checkLoginRedirect();
+        ActionBar actionBar = getActionBarView();
         actionBar.setTitle(getString(R.string.insta_video));
 
         // If nothing is shared, this goes straight to the share screen, and openShareActivity also

@@ -41,7 +41,7 @@ public class OGMeetingActivity extends MenuListActivity {
     @Override  
     protected void onCreate(Bundle savedInstanceState) {  
         super.onCreate(savedInstanceState);
-        checkLoginRedirect().setTitle(getString(R.string.meeting));
+        getActionBarView().setTitle(getString(R.string.meeting));
     }
     
     @Override

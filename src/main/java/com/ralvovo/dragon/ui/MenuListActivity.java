@@ -24,7 +24,7 @@ public abstract class MenuListActivity extends BaseActivity implements AdapterVi
 
     public abstract ArrayList<IndexedText> getMenuEntries();
 
-    public ActionBar checkLoginRedirect() {
+    public ActionBar getActionBarView() {
         return this.actionBar;
     }
 
