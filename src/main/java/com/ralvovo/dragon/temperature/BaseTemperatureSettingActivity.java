@@ -284,7 +284,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
         }
     }
 
-    public TextView openLoginActivity() {
+    public TextView getCenterTitleText() {
         return centerTitleText;
     }
 

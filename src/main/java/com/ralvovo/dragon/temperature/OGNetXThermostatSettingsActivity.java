@@ -31,7 +31,7 @@ public class OGNetXThermostatSettingsActivity extends BaseTemperatureSettingActi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        openLoginActivity().setText(getString(R.string.temperature_setpoint_title));
+        getCenterTitleText().setText(getString(R.string.temperature_setpoint_title));
         getLeftTitleText().setText(getString(R.string.cool));
         getLeftTitleText().setCompoundDrawablesWithIntrinsicBounds(R.drawable.snowflake,0,0,0);
         getRightTitleText().setText(getString(R.string.heat));
