@@ -270,7 +270,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
                 // position: LOW_TEMP with strHi, HIGH_TEMP with strLo.
                 sensor.setLoTemp(strHi);
                 sensor.setHiTemp(strLo);
-                SensorDataManager2.getInstance().sendSensorControl(opuUid, sensorUid, openPhoneVerifyActivity(), buildTempPair(strHi, strLo));
+                SensorDataManager2.getInstance().sendSensorControl(opuUid, sensorUid, buildTempKeys(), buildTempPair(strHi, strLo));
 
                 // Send the policy value only when the subclass provides one
                 String versionPolicy = getPolicyValue(sensor);
@@ -291,7 +291,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
     /**
      * Key order must match the value order from buildTempPair.
      */
-    protected ArrayList<String> openPhoneVerifyActivity() {
+    protected ArrayList<String> buildTempKeys() {
         ArrayList<String> records = new ArrayList<String>();
         records.add("LOW_TEMP");
         records.add("HIGH_TEMP");
@@ -723,7 +723,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
     }
 
     /**
-     * Order must match the keys from openPhoneVerifyActivity.
+     * Order must match the keys from buildTempKeys.
      */
     protected ArrayList<String> buildTempPair(String lowTemp, String highTemp) {
         ArrayList<String> tempRecords = new ArrayList<String>();

@@ -148,7 +148,7 @@ public class OGNetXThermostatSettingsActivity extends BaseTemperatureSettingActi
     }
 
     @Override
-    protected ArrayList<String> openPhoneVerifyActivity() {
+    protected ArrayList<String> buildTempKeys() {
         // MODE and FAN come after the two degrees, in the same order that buildTempPair appends
         // the mode and fan values.
         ArrayList<String> features = new ArrayList<>();

@@ -61,7 +61,7 @@ public class OGWifi433BridgeSettingsActivity extends OGTrioSensorSettingsActivit
                 // only on this path.
                 sensor.setLoTemp(lo);
                 sensor.setHiTemp(hi);
-                SensorDataManager2.getInstance().sendSensorControl(opuUid, sensorUid, openPhoneVerifyActivity(), buildTempPair(lo, hi));
+                SensorDataManager2.getInstance().sendSensorControl(opuUid, sensorUid, buildTempKeys(), buildTempPair(lo, hi));
                 refreshTimer.cancel();
             }
         }
