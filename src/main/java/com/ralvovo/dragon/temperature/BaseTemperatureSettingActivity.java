@@ -75,7 +75,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
     protected SensorInfo sensor;
 
     /**
-     * The value returned here is written back by checkLoginRedirect with setLoTemp, and
+     * The value returned here is written back by sendSetpoints with setLoTemp, and
      * getCoolValue's value with setHiTemp. Both must parse as whole numbers, or the setups throw
      * NumberFormatException.
      */
@@ -181,7 +181,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
 
         // Trio and function-code sensors keep the heat value below the cool value and put it on
         // the cool restriction. Other sensors keep it above and put it on the heat restriction.
-        // checkLoginRedirect reads them back with the same mapping.
+        // sendSetpoints reads them back with the same mapping.
         if (sensor.isWifiTrioSensor() || sensor.hasFunctionCode()) {
             // Any bad value resets both setpoints together, so a fallback is never paired with a
             // stored value.
@@ -224,7 +224,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
      * unit: to Celsius if the sensor stores Celsius and Fahrenheit is shown, to Fahrenheit if it
      * stores Fahrenheit or nothing and Celsius is shown.
      */
-    protected void checkLoginRedirect() {
+    protected void sendSetpoints() {
         if (sensor != null) {
             String strHi = "";
             String strLo = "";
@@ -660,7 +660,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
     public boolean onUpdateClick(View v) {
         if (ProductTourManager.guardLogView(this)) return false;
         if (v.getId() == R.id.update_button) {
-            checkLoginRedirect();
+            sendSetpoints();
         }
         return true;
     }
@@ -696,7 +696,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
         Packet packet = (Packet) data;
 
         // Only the data-control acknowledgment refreshes. It also closes the wait dialog opened by
-        // checkLoginRedirect.
+        // sendSetpoints.
         if (packet.getGroupName().equalsIgnoreCase("SENSORDATACTRL_ACK")) {
             runOnUiThread(() -> {
                 sensor = SensorDataManager2.getInstance().findSensorItem(opuUid, sensorUid);

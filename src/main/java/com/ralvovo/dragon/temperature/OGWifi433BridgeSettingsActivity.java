@@ -28,7 +28,7 @@ public class OGWifi433BridgeSettingsActivity extends OGTrioSensorSettingsActivit
     }
 
     @Override
-    protected void checkLoginRedirect() {
+    protected void sendSetpoints() {
         // The values sent are always Fahrenheit; in Celsius mode the arc values are converted
         // first. Without a seekArc, both values stay 0 and the equal-values dialog appears.
         if (sensor != null) {

@@ -17,7 +17,7 @@ public class OGZwaveHTSensorSettingActivity extends BaseTemperatureSettingActivi
 
     @Override
     protected String getHeatValue(SensorInfo sensor) {
-        // The lower setpoint lives in loTemp, which checkLoginRedirect writes back with setLoTemp.
+        // The lower setpoint lives in loTemp, which sendSetpoints writes back with setLoTemp.
         return sensor.getLoTemp();
     }
 
