@@ -47,7 +47,7 @@ public class OGNestThermostatListActivity extends BaseActivity {
                 return;
             for (Thermostat thermostat : arrayList) {
                 if (thermostat.getStructureId().equals(sensorUid))
-                    checkLoginRedirect();
+                    loadThermostats();
             }
         }
     };
@@ -57,7 +57,7 @@ public class OGNestThermostatListActivity extends BaseActivity {
         thermostats = null;
     }
 
-    private void checkLoginRedirect() {
+    private void loadThermostats() {
         thermostats = SensorDataManager2.getInstance().findDevicesByStructure(opuUid, sensorUid);
         // Only an empty result shows the no-sensor panel. A null result falls through to the else
         // branch and reaches the adapter as null.
@@ -102,6 +102,6 @@ public class OGNestThermostatListActivity extends BaseActivity {
         // screen is in the foreground. The list is also reloaded on every resume.
         nestManager.addThermostatListener(thermostatListener);
         actionBar.setTitle(displayName);
-        checkLoginRedirect();
+        loadThermostats();
     }
 }
