@@ -208,7 +208,7 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
      * Returns {min, max, L restriction, R restriction}: {9, 32, 32, 9} in Celsius and {50, 90, 90,
      * 50} in Fahrenheit. The restriction pair is the range bounds in reverse order.
      */
-    private int[] openLoginActivity() {
+    private int[] getSeekArcRange() {
         //int start, int stop, int l, int r
         final int minTemp = celsius ? 9 : 50,
                 maxTemp = celsius ? 32 : 90,
@@ -433,7 +433,7 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
             seekArc.setEnabled(true);
             seekArc.setSensorMode(false);
             seekArc.setProgressFloatPoint(celsius);
-            final int[] limits = openLoginActivity();
+            final int[] limits = getSeekArcRange();
             seekArc.setMinValue(limits[0]);
             seekArc.setMaxValue(limits[1]);
             seekArc.setLrestriction(limits[2]);
