@@ -217,7 +217,7 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
         return new int[]{minTemp, maxTemp, restrictionMin, restrictionMax};
     }
 
-    private void openPhoneVerifyActivity() {
+    private void initListeners() {
         temperatureUnitLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -570,7 +570,7 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
             sensorUid = intent.getStringExtra("SENSOR_UID");
         }
         initViews();
-        openPhoneVerifyActivity();
+        initListeners();
         // The watcher is started in onResume and stopped in onPause, so updates arrive only while
         // the screen is in the foreground.
         presenter = new NestThermostatWatcher(this, sensorUid);
