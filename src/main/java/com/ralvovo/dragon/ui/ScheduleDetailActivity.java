@@ -26,7 +26,7 @@ public class ScheduleDetailActivity extends BaseActivity {
 
 	public static final String EXTRA_SCHEDULE_DATA_KEY = "EXTRA_SCHEDULE_DATA_KEY";
 
-	private void openPhoneVerifyActivity() {
+	private void initActionBar() {
 		ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
 		actionBar.setTitle(getString(R.string.schedule));
 		actionBar.addItemOfType(ActionItem.ActionType.Add,
@@ -69,7 +69,7 @@ public class ScheduleDetailActivity extends BaseActivity {
 		
 		noScheduleView = (TextView) findViewById(R.id.no_schedule_data_view);
 
-		openPhoneVerifyActivity();
+		initActionBar();
 		initRecyclerView();
 
 		// Without usable intent data the activity closes with no result set, so the caller gets
