@@ -107,7 +107,7 @@ public class ScheduleDetailActivity extends BaseActivity {
 	/**
 	 * Shows an OK-only warning about too many schedules; nothing else changes.
 	 */
-	public void checkLoginRedirect() {
+	public void showExceedSchedulesWarning() {
 		DragonUiHelper.createAlertDialog(this,
 				android.R.string.dialog_alert_title,
 				R.string.exceed_schedules_warning,

@@ -37,7 +37,7 @@ final class ScheduleEditorState {
 
         // At most 6 entries; at the limit, nothing is added.
         if (schedules.size() >= 6) {
-            activity.checkLoginRedirect();
+            activity.showExceedSchedulesWarning();
             return;
         }
 
