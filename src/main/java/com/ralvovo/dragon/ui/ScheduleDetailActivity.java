@@ -120,7 +120,7 @@ public class ScheduleDetailActivity extends BaseActivity {
 				}).show();
 	}
 
-	public void openLoginActivity() {
+	public void refreshList() {
 		// Switches the empty-state view only when its visibility disagrees with the item count,
 		// then redraws the whole list.
 		if(adapter.getItemCount() > 0 && noScheduleView.getVisibility() == View.VISIBLE) {

@@ -51,7 +51,7 @@ final class ScheduleEditorState {
 
         schedules.add(scheduleNew);
 
-        activity.openLoginActivity();
+        activity.refreshList();
         activity.scrollToLastItem();
     }
 
@@ -95,7 +95,7 @@ final class ScheduleEditorState {
         // Positions out of range, or any position before loading, are ignored.
         if(schedules != null && position >= 0 && position < schedules.size()) {
             schedules.remove(position);
-            activity.openLoginActivity();
+            activity.refreshList();
         }
     }
 
@@ -139,7 +139,7 @@ final class ScheduleEditorState {
             return  false;
         }
 
-        activity.openLoginActivity();
+        activity.refreshList();
         return true;
     }
 
