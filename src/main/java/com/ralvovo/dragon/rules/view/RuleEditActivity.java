@@ -36,7 +36,7 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
     /**
      * Sets up the action bar, starting with the presenter's title for step 0.
      */
-    private void checkLoginRedirect() {
+    private void initActionBar() {
         actionBar = findViewById(R.id.action_bar);
         actionBar.setTitle(presenter.getTitle(0));
         actionBar.setOnActionBarListener(id -> {
@@ -64,7 +64,7 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
         finish();
     }
 
-    private void openLoginActivity() {
+    private void initStepButtons() {
         backTextView = findViewById(R.id.rule_edit_step_back_text_view);
         backTextView.setOnClickListener(v -> {
             // Clicks that arrive while the activity is finishing are dropped, so the presenter is
@@ -85,7 +85,7 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
         nextTextView.setEnabled(false);
     }
 
-    private void openPhoneVerifyActivity() {
+    private void initViewPager() {
         viewPager = findViewById(R.id.rule_edit_view_pager);
         // Swiping is off, so pages change through setCurrentStep.
         viewPager.setSwipeEnabled(false);
@@ -183,9 +183,9 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
             return;
         }
 
-        checkLoginRedirect();
-        openPhoneVerifyActivity();
-        openLoginActivity();
+        initActionBar();
+        initViewPager();
+        initStepButtons();
     }
 
     @Override
