@@ -62,7 +62,7 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
     private long progressShownAt;
     private RulesPresenter presenter;
 
-    private void checkLoginRedirect() {
+    private void initActionBar() {
         ActionBar actionBar = findViewById(R.id.action_bar);
         actionBar.setTitle(getString(R.string.rule_trigger_condition));
         actionBar.addItemOfType(ActionItem.ActionType.Add, R.id.action_bar_add);
@@ -78,7 +78,7 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
         });
     }
 
-    private void openLoginActivity() {
+    private void initListView() {
         listView = findViewById(R.id.rule_list_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
@@ -99,8 +99,8 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
         // Created before the action bar and list setup, because both use it.
         presenter = new RulesPresenter(this);
 
-        checkLoginRedirect();
-        openLoginActivity();
+        initActionBar();
+        initListView();
         DragonUiHelper.setupTabBar(this, R.drawable.tab_trigger_condition_selected);
     }
 
