@@ -67,7 +67,7 @@ class SceneActivity : BaseActivity(), ActionBar.OnActionBarListener, Observer {
      * Binds the tab bar and the action bar. This must run before the view state is observed,
      * because applyState uses the lateinit actionBar.
      */
-    private fun checkLoginRedirect() {
+    private fun initBars() {
         DragonUiHelper.setupTabBar(this, R.drawable.tab_scene)
         findViewById<View>(R.id.tab_bar)
         actionBar = findViewById(R.id.action_bar)
@@ -78,7 +78,7 @@ class SceneActivity : BaseActivity(), ActionBar.OnActionBarListener, Observer {
      * Each non-null view state is applied as it is emitted. Observation is tied to this activity's
      * lifecycle.
      */
-    private fun openLoginActivity() {
+    private fun observeViewState() {
         viewModel.getViewState().observe(this, androidx.lifecycle.Observer {
             if (it != null) applyState(it)
         })
@@ -101,8 +101,8 @@ class SceneActivity : BaseActivity(), ActionBar.OnActionBarListener, Observer {
         // viewModel.viewState.
         viewModel = ViewModelProviders.of(this).get(SceneViewModel::class.java)
 
-        checkLoginRedirect()
-        openLoginActivity()
+        initBars()
+        observeViewState()
     }
 
     override fun onStart() {
