@@ -38,7 +38,7 @@ public class OGAlertOnMobileSettingsActivity extends BaseActivity {
 	 * Refreshes the repeat text, toggle and repeat row from EventManager; it touches views, so it
 	 * must run on the UI thread.
 	 */
-	private void checkLoginRedirect() {
+	private void refreshRepeatViews() {
 		String timesStatus;
 		
 		switch (EventManager.getInstance().getRepeatTimes()) {
@@ -108,7 +108,7 @@ public class OGAlertOnMobileSettingsActivity extends BaseActivity {
 		DeviceManager.getInstance().addObserver(observer);
 		
 		if (AppSession.isLoggedIn()) {
-			checkLoginRedirect();
+			refreshRepeatViews();
 		} else {
 			// Not logged in yet: isResumed marks a pending refresh that the observer performs on a
 			// SERVICE_POLICY packet.
@@ -129,7 +129,7 @@ public class OGAlertOnMobileSettingsActivity extends BaseActivity {
 	private Observer observer = (observable, data) -> {
         if ("SERVICE_POLICY".equals(((Packet)data).getGroupName()) && isResumed) {
             isResumed = false;
-            runOnUiThread(() -> checkLoginRedirect());
+            runOnUiThread(() -> refreshRepeatViews());
         }
     };
 }
