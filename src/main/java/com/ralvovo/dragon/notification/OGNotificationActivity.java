@@ -62,7 +62,7 @@ public class OGNotificationActivity extends BaseActivity implements Observer, On
 	}
 
 	
-	private void checkLoginRedirect() {
+	private void showAudioStatus() {
 		String enabled;
 
 		if (EventManager.getInstance().isPushAudioEnabled()) {
@@ -168,7 +168,7 @@ public class OGNotificationActivity extends BaseActivity implements Observer, On
 		EventManager.getInstance().addObserver(this);
 		// Both labels are filled from EventManager's current values each time the screen starts.
 		showNotificationStatus(EventManager.getInstance().getPushToken());
-		checkLoginRedirect();
+		showAudioStatus();
 	}
 	
 	@Override
@@ -190,7 +190,7 @@ public class OGNotificationActivity extends BaseActivity implements Observer, On
 				String value = packet.lookupValue("VALUE");
 				runOnUiThread(() -> applyPushStatus(value, false));
 			} else if (packet.getGroupName().equals("SET_PUSH_AUDIO")) {
-				runOnUiThread(this::checkLoginRedirect);
+				runOnUiThread(this::showAudioStatus);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
