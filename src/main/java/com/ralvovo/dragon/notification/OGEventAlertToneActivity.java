@@ -30,7 +30,7 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 	private static final String TAG = OGEventAlertToneActivity.class.getSimpleName();
 	
 	private AsyncPlayer player;
-	private int selectedIndex11;
+	private int selectedToneIndex;
 	private Device opuInfo;
 	
 	private void stopPlayer() {
@@ -70,9 +70,9 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 		runOnUiThread(new Runnable() {			
 			@Override
 			public void run() {
-				if (index != selectedIndex11) {
+				if (index != selectedToneIndex) {
 					getListView().setItemChecked(index, true);
-					selectedIndex11 = index;
+					selectedToneIndex = index;
 				}
 			}
 		});
@@ -105,8 +105,8 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 		}
 		
 		// The initial check mark comes from the tone stored on the device.
-		selectedIndex11 = UrlUtils.findAlertToneIndex(this, opuInfo.getSerial());
-		getListView().setItemChecked(selectedIndex11, true);
+		selectedToneIndex = UrlUtils.findAlertToneIndex(this, opuInfo.getSerial());
+		getListView().setItemChecked(selectedToneIndex, true);
 	}
 	
 	@Override
@@ -119,9 +119,9 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 		// row for row.
 		if (position >= 0 && position < keyList.length) {
 			// Tapping the current choice only replays the tone, without saving it again.
-			if (position != selectedIndex11) {
+			if (position != selectedToneIndex) {
 				saveTone(keyList[position]);
-				selectedIndex11 = position;
+				selectedToneIndex = position;
 			}
 			
 			playTone(DragonUiHelper.getRawResId(this, keyList[position]));			
