@@ -139,12 +139,12 @@ public class AddDevicePopup {
     /**
      * Text matching none of the three types does nothing, and the popup stays open.
      */
-    private void handleSelection(String str) {
-        if (str.equals(activity.getString(R.string.opu))) {
+    private void handleSelection(String buttonText) {
+        if (buttonText.equals(activity.getString(R.string.opu))) {
             launchOpuGuide();
-        } else if (str.equals(activity.getString(R.string.ipcam))) {
+        } else if (buttonText.equals(activity.getString(R.string.ipcam))) {
             launchIpcamSetup();
-        } else if (str.equals(activity.getString(R.string.sensor))) {
+        } else if (buttonText.equals(activity.getString(R.string.sensor))) {
             launchSensorSetup();
         }
     }
@@ -211,8 +211,8 @@ public class AddDevicePopup {
         }
     }
 
-    private void onAdditionClicked(String str) {
-        if (str.equals(activity.getString(R.string.zwave_sensor))) {
+    private void onAdditionClicked(String buttonText) {
+        if (buttonText.equals(activity.getString(R.string.zwave_sensor))) {
             showZwaveIncludeDialog();
         }
     }
