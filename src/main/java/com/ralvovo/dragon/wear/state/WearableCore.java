@@ -308,7 +308,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                 // KEEP_ALIVE_TIMEOUT later.
                 ViewUtils.postRunnableDelayed(messageHandler, keepAliveTimeoutTask, WearTimeouts.KEEP_ALIVE_TIMEOUT * 2);
 
-                String str = "";
+                String payload = "";
                 final int requestId = event.getRequestId();
                 if (ViewUtils.isNonEmpty(event)) {
                     connectedNode = findNode(event.getSourceNodeId());
@@ -327,9 +327,9 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                 setWearAvailable(true);
 
                 if (ViewUtils.isNonEmpty(event.getData())) {
-                    str = new String(event.getData());
+                    payload = new String(event.getData());
                 } else {
-                    str = "";
+                    payload = "";
                 }
                 final DataKey key = DataKey.fromName(event.getPath());
                 log.setLogLevel(0);
@@ -337,7 +337,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                 log.debug("<Node Message> " + hashCode());
                 log.debug("Path         :" + key);
                 log.debug("RequestIexced    :" + requestId);
-                log.debug("Data     :" + str);
+                log.debug("Data     :" + payload);
                 log.debug("SourceNodeId :" + (ViewUtils.isNonEmpty(connectedNode) ? connectedNode.getDisplayName() + " (" + event.getSourceNodeId() + ")" : event.getSourceNodeId()));
                 log.debug("END");
 
@@ -351,7 +351,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                         case AUTO_DEVICE_DOOR_OPENER:
                         case AUTO_DEVICE_UNKNOWN: {
                             try {
-                                handleAutoDeviceCommand(new JSONObject(str));
+                                handleAutoDeviceCommand(new JSONObject(payload));
                             } catch (JSONException ex) {
                                 log.logException(ex, "wearMessageListener");
                             }
@@ -426,15 +426,15 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                         case ARM_BUTTON_ARMED: {
                             // The payload is the OPU address. The first argument is the status
                             // that applyArmMode maps: 0, 1 or 2.
-                            requestArm(0, findOpuById(getOpuList(), str));
+                            requestArm(0, findOpuById(getOpuList(), payload));
                         }
                         return;
                         case ARM_BUTTON_STAY: {
-                            requestArm(1, findOpuById(getOpuList(), str));
+                            requestArm(1, findOpuById(getOpuList(), payload));
                         }
                         return;
                         case ARM_BUTTON_DISARMED: {
-                            requestArm(2, findOpuById(getOpuList(), str));
+                            requestArm(2, findOpuById(getOpuList(), payload));
                         }
                         return;
                         case AUTO_STATUS: {
@@ -445,17 +445,17 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                         case AUTO_DEVICE_LIST:
                             break;
                         case VIDEOGRAM_DEVICE_LIST: {
-                            if ("".equals(str)) {
+                            if ("".equals(payload)) {
                                 return;
                             }
-                            sendVideogramDevices(str);
+                            sendVideogramDevices(payload);
                         }
                         return;
                         case VIDEOGRAM_EVENT_MESSAGE: {
                             // The payload is "eventId-ipcamId" with an optional "-time" part,
                             // which is only logged. Example: "E1-C2-12345678" gives eventId "E1"
                             // and ipcamId "C2".
-                            String[] arr = str.split("-");
+                            String[] arr = payload.split("-");
                             if (ViewUtils.isNonEmpty(arr) && arr.length > 1) {
                                 String eventId = arr[0];
                                 String ipcamId = arr[1];
@@ -815,8 +815,8 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                             // "E1-C2" yields requestSnapshot("E1", "C2", 1, 1).
                             for (int i = snapshotRetryKeys.size() - 1; i >= 0; i--) {
                                 snapshotBusy = true;
-                                String str = snapshotRetryKeys.get(i);
-                                String[] arr = str.split("-");
+                                String snapshotKey = snapshotRetryKeys.get(i);
+                                String[] arr = snapshotKey.split("-");
                                 ArrayList<String> sendViewSnapshot = new ArrayList<String>();
                                 if (arr.length == 2) {
                                     if (ViewUtils.isNonEmpty(videogramClient)) {
@@ -1082,9 +1082,9 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
     private void sendArmStatus() {
         if (ViewUtils.isNonEmpty(deviceManager)) {
-            String str = "" + deviceManager.getOpuListState();
-            Log.d(TAG, "sendArmStatus opu:" + str);
-            sendMessage(DataKey.ARM_STATUS, getPeerNodeId(), str);
+            String armStatus = "" + deviceManager.getOpuListState();
+            Log.d(TAG, "sendArmStatus opu:" + armStatus);
+            sendMessage(DataKey.ARM_STATUS, getPeerNodeId(), armStatus);
         } else {
             log.printBox("sendArmStatus ogaDeviceManager is null");
         }
@@ -1649,10 +1649,10 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
     /**
      * Returns the first match by address, or null when none matches.
      */
-    private Device findOpuById(ArrayList<Device> opuList, String str) {
+    private Device findOpuById(ArrayList<Device> opuList, String address) {
         Device result = null;
         for (Device info : opuList) {
-            if (info.getAddress().equals(str)) {
+            if (info.getAddress().equals(address)) {
                 result = info;
                 break;
             }
@@ -2161,10 +2161,10 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
         return builder.build();
     }
 
-    private void sendMessage(final DataKey key, final String node, String str) {
+    private void sendMessage(final DataKey key, final String node, String text) {
         if (isWearAvailable()) {
             // A null string is sent as null bytes.
-            sendMessage(key, node, null != str ? str.getBytes() : null);
+            sendMessage(key, node, null != text ? text.getBytes() : null);
         }
     }
 
