@@ -41,8 +41,8 @@ public class AudioChannel implements Observer {
             sampleRate = 16000;
     }
 
-    public void setUseConference(boolean b) {
-        useConference = b;
+    public void setUseConference(boolean useConference) {
+        this.useConference = useConference;
     }
 
     public void startPlayback() {
