@@ -124,7 +124,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		viewPager = null;
 		pageIndicator = null;
 		try {
-			int tmpPageNum = 0;
+			int totalPages = 0;
 			ArrayList<Device> opuList = DeviceManager.getInstance().getOpuList();
 			if (opuList != null) {
 				Iterator<Device> iterator = opuList.iterator();
@@ -133,21 +133,21 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 					// A failing device is skipped so it cannot stop the page count for the rest.
 					try {
 						int itemsPerPage = 0;
-						// This local shadows the currentPage field. It only holds this device's
-						// page count, so the field keeps the page to show.
-						int currentPage = 0;
+						// Only this device's page count; the currentPage field keeps the page to
+						// show.
+						int devicePageCount = 0;
 						ArrayList<IpcamInfo> agentList = device.getEntries();
 						if (agentList != null) {
 							itemsPerPage = (int) (4.0f);//Max 4 items per page
 							// Pages round up per device, four cells each. For example, 5 cameras
 							// give ceil(5 / 4) = 2 pages and 8 give 2, so devices never share a
 							// page.
-							currentPage = (int) Math.ceil((float) agentList
+							devicePageCount = (int) Math.ceil((float) agentList
 									.size() / itemsPerPage);
 							logInfo(device.getFirmware() + " pageForThisOpu = "
-									+ currentPage);
+									+ devicePageCount);
 						}
-						tmpPageNum += currentPage;
+						totalPages += devicePageCount;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -159,19 +159,19 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 
 			// With no cameras, the pager still gets one page, behind the no-video layout. noVideos
 			// lets the next IPDLIST rebuild the pages.
-			if (tmpPageNum == 0) {
+			if (totalPages == 0) {
 				noVideoLyt.setVisibility(View.VISIBLE);
 				videoLyt.setVisibility(View.INVISIBLE);
 				noVideos = true;
-				tmpPageNum = 1;
+				totalPages = 1;
 			} else {
 				noVideoLyt.setVisibility(View.INVISIBLE);
 				videoLyt.setVisibility(View.VISIBLE);
 			}
 			
-			setPageCount(tmpPageNum);
+			setPageCount(totalPages);
 	
-			logInfo("tmpPageNum:" + tmpPageNum);
+			logInfo("tmpPageNum:" + totalPages);
 			if (currentPage >= getPageCount()) {
 				currentPage = 0;
 			}
