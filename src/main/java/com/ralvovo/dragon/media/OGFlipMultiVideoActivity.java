@@ -435,8 +435,8 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 	}
 
 
-	public void setPageCount(int tmpPageNum) {
-		pageCount = tmpPageNum;
+	public void setPageCount(int pageCount) {
+		this.pageCount = pageCount;
 	}
 
 	@Override
