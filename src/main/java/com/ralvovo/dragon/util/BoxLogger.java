@@ -98,13 +98,13 @@ public final class BoxLogger implements Runnable {
             label = "N/A";
         } else if (label.isEmpty()) {
         }
-        int tmpLength = 0;
+        int labelWidth = 0;
         if (label.length() > 0) {
-            tmpLength = label.length() + 4;
+            labelWidth = label.length() + 4;
         } else {
-            tmpLength = 2;
+            labelWidth = 2;
         }
-        int endings = (int) Math.floor((boxWidth - tmpLength) / 2f);
+        int endings = (int) Math.floor((boxWidth - labelWidth) / 2f);
 
         // A label of 97 or more characters makes this negative; one dash is kept on each side and
         // the line grows past boxWidth.
@@ -131,13 +131,13 @@ public final class BoxLogger implements Runnable {
             label = "N/A";
         } else if (label.isEmpty()) {
         }
-        int tmpLength = 0;
+        int labelWidth = 0;
         if (label.length() > 0) {
-            tmpLength = label.length() + 4;
+            labelWidth = label.length() + 4;
         } else {
-            tmpLength = 2;
+            labelWidth = 2;
         }
-        int endings = (int) Math.floor((boxWidth - tmpLength) / 2f);
+        int endings = (int) Math.floor((boxWidth - labelWidth) / 2f);
 
         if (endings < 0) {
             endings = 1;
