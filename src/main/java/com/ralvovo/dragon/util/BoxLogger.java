@@ -515,12 +515,12 @@ public final class BoxLogger implements Runnable {
     public BoxLogger disableAll() {
         try {
             settings.enabled = false;
-            String[] tmpKeyList = new String[0];
+            String[] instanceNames = new String[0];
             synchronized (BoxLogger.lock) {
                 // Keys are copied to an array before the loop.
-                tmpKeyList = instances.keySet().toArray(tmpKeyList);
+                instanceNames = instances.keySet().toArray(instanceNames);
 
-                for (String name : tmpKeyList) {
+                for (String name : instanceNames) {
                     BoxLogger serverLogger = instances.get(name);
                     if (serverLogger != null) {
                         serverLogger.setEnabled(false);
