@@ -541,11 +541,11 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                         waitLock.notifyAll();
                     }
                 }
-                final boolean temp = talkAvailable;
+                final boolean talkAvailableNow = talkAvailable;
                 runOnUiThread(() -> {
                     try {
-                        micBtn.setEnabled(temp);
-                        if (!temp) {
+                        micBtn.setEnabled(talkAvailableNow);
+                        if (!talkAvailableNow) {
                             audioBtn.setEnabled(false);
                             setAudioStatusText(true, true,
                                     getString(R.string.audio_channel_is_occupied));
