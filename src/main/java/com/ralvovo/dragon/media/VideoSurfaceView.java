@@ -116,17 +116,17 @@ public class VideoSurfaceView extends SurfaceView implements
         if (bitmap == null) {
             return;
         }
-        boolean flag = true;
+        boolean sameSize = true;
         videoWidth = bitmap.getWidth();
         videoHeight = bitmap.getHeight();
 
         if (videoWidth < 0 || viewWidth == videoWidth) {
             if (videoHeight >= 0 && viewHeight != videoHeight)
-                flag = false;
+                sameSize = false;
         } else {
-            flag = false;
+            sameSize = false;
         }
-        if (flag) {
+        if (sameSize) {
             displayMatrix = null;
         } else {
             bitmapRect.set(0, 0, videoWidth, videoHeight);
