@@ -385,20 +385,20 @@ public final class BoxLogger implements Runnable {
      * - indentWidth = 92 characters, indented by 4.
      */
     private void appendWrapped(ArrayList<String> output, String title, String content) {
-        String temp = "";
+        String titlePrefix = "";
         if (title != null && !title.isEmpty()) {
-            temp = title + ": ";
+            titlePrefix = title + ": ";
         }
         String remainder = "";
         if (content != null) {
             remainder = content;
         }
         int maxFit = contentWidth
-                - temp.length()
+                - titlePrefix.length()
                 - remainder.length();
         if (maxFit < 0) {
             // With an empty title this row is blank.
-            output.add(formatRow(0, contentWidth, temp));
+            output.add(formatRow(0, contentWidth, titlePrefix));
             if (remainder.indexOf(lineSeparator) > -1) {
                 List<String> groups = splitByDelimiter(remainder, lineSeparator);
                 for (String group : groups) {
@@ -417,13 +417,13 @@ public final class BoxLogger implements Runnable {
             // Short multi-line content is split only at line breaks; the lines are not
             // width-wrapped.
             if (remainder.indexOf(lineSeparator) > -1) {
-                output.add(formatRow(0, contentWidth, temp));
+                output.add(formatRow(0, contentWidth, titlePrefix));
                 List<String> groups = splitByDelimiter(remainder, lineSeparator);
                 for (String group : groups) {
                     output.add(formatRow(indentWidth, contentWidth - indentWidth, group));
                 }
             } else {
-                output.add(formatRow(0, contentWidth, temp + remainder));
+                output.add(formatRow(0, contentWidth, titlePrefix + remainder));
             }
         }
     }
