@@ -310,13 +310,13 @@ public class DragonListenerService extends WearableListenerService {
     }
 
     public static boolean applyEventNoticeStyle(Context context, NotificationCompat.BigTextStyle bigTextStyle, String showData) {
-        boolean ret = false;
+        boolean applied = false;
             if (null != showData && showData.equalsIgnoreCase("EVENT_NOTICE")) {
-                ret = true;
+                applied = true;
                 bigTextStyle.setSummaryText(context.getString(R.string.event_notice_summary));
             }
 
-        return ret;
+        return applied;
     }
 
     public static String getLanguageTag() {
