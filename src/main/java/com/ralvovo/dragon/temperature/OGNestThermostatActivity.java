@@ -548,10 +548,10 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
     }
 
     @Override
-    public void onAwayModeChanged(String s) {
+    public void onAwayModeChanged(String awayMode) {
         // Only the exact value "away" shows the banner. Like the overlay, its cleared listeners
         // still make it take touches.
-        if ("away".equals(s)) {
+        if ("away".equals(awayMode)) {
             awayModeLayout.setVisibility(View.VISIBLE);
             awayModeLayout.setOnTouchListener(null);
             awayModeLayout.setOnClickListener(null);
