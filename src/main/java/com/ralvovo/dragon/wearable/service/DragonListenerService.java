@@ -320,10 +320,10 @@ public class DragonListenerService extends WearableListenerService {
     }
 
     public static String getLanguageTag() {
-        Locale c = Locale.getDefault();
-        String lang = c.getLanguage();
+        Locale locale = Locale.getDefault();
+        String lang = locale.getLanguage();
         if (lang.equals("zh")) {
-            lang = c.toString();
+            lang = locale.toString();
         } else if (lang.equals("in")) {
             lang = "id";
         }
