@@ -83,8 +83,8 @@ public class AddDevicePopup {
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Passed as the focusable flag, so the popup takes input focus while shown.
-        boolean isFToggle = true;
-        popupWindow = new PopupWindow(contentView, width, height, isFToggle);
+        boolean focusable = true;
+        popupWindow = new PopupWindow(contentView, width, height, focusable);
 
         // Must be set before updateButtons, which reads it.
         this.deviceType = deviceType;
