@@ -10,7 +10,7 @@ public class TableFormatter
      * is used with %. Example: with 2 columns, "class: A", "method: run", "class: Bb", "method: x"
      * give widths 9 and 11 over two rows.
      */
-    public static String format(boolean prependNUmbers, int columns, String... elements)
+    public static String format(boolean prependNumbers, int columns, String... elements)
     {
         String output = "";
         if(ViewUtils.isNonEmpty(elements))
@@ -41,7 +41,7 @@ public class TableFormatter
                     }
                 }
 
-                if(prependNUmbers)
+                if(prependNumbers)
                 {
                     // Row labels are padded to the digit count of the element count, which is
                     // never below that of the row count, so labels line up. With 10 elements, "1."
