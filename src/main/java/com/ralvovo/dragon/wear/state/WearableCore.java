@@ -817,13 +817,13 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                                 snapshotBusy = true;
                                 String snapshotKey = snapshotRetryKeys.get(i);
                                 String[] arr = snapshotKey.split("-");
-                                ArrayList<String> sendViewSnapshot = new ArrayList<String>();
+                                ArrayList<String> requestedKeys = new ArrayList<String>();
                                 if (arr.length == 2) {
                                     if (ViewUtils.isNonEmpty(videogramClient)) {
                                         videogramClient.requestSnapshot(arr[0], arr[1], 1, 1);
                                     }
                                     if (ViewUtils.isNonEmpty(snapshotRetryKeys.size())) {
-                                        sendViewSnapshot.add(snapshotRetryKeys.get(i));
+                                        requestedKeys.add(snapshotRetryKeys.get(i));
                                         snapshotRetryKeys.remove(i);
                                     } else {
                                         return;
@@ -833,7 +833,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                                     continue;
                                 }
                                 snapshotRequestCount++;
-                                log.printBox("getSnapshot:" + snapshotRequestCount + " sendViewSnapshot:" + sendViewSnapshot);
+                                log.printBox("getSnapshot:" + snapshotRequestCount + " sendViewSnapshot:" + requestedKeys);
                                 ViewUtils.postRunnableDelayed(messageHandler, snapshotRetryTask, 2000L);
                                 return;
                             }
