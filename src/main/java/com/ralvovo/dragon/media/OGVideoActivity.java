@@ -857,7 +857,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         }
     };
 
-    public void mPtzOnClick(View view) {
+    public void sendPtzCommand(View view) {
         switch (view.getId()) {
             case R.id.pan_left:
                 // Each direction is sent on the PTZ executor, keeping network sends off the UI
@@ -892,7 +892,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                     // Press sends the first command. Release clears lastPtzView, which ends the
                     // repeat loop driven by PTZ_CONTROL_ACK.
                     v.setPressed(true);
-                    mPtzOnClick(v);
+                    sendPtzCommand(v);
                     return true;
                 case MotionEvent.ACTION_UP:
                     v.setPressed(false);
@@ -2027,7 +2027,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
             case "PTZ_CONTROL_ACK":
                 // repeat the PTZ command while the button is held down
                 if (null != lastPtzView) {
-                    mPtzOnClick(lastPtzView);
+                    sendPtzCommand(lastPtzView);
                 }
                 break;
             default:
