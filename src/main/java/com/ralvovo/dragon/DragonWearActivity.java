@@ -3460,7 +3460,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                 case ITEM_VIDEO_GRAM: {
                     LOG.setLevel(0);
                     LOG.info("ITEM_VIDEO_GRAM json:" + data);
-                    videogramMenu.setOnInvlidateListener(invalidateListener);
+                    videogramMenu.setOnInvalidateListener(invalidateListener);
                     videogramMenu.setShowPlaceholder(true);
                     data.optBoolean(DataKey.VIDEOGRAM_BUTTON_OFFLINE.name());
                     if (BundleUtil.isSet(videogramPanel)) {

@@ -52,7 +52,7 @@ public class ItemPanel extends ScrollView {
         rebuild();
     }
 
-    public void setOnInvlidateListener(InvalidateListener listener) {
+    public void setOnInvalidateListener(InvalidateListener listener) {
         this.invalidateListener = listener;
     }
 
