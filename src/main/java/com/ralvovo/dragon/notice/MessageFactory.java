@@ -369,22 +369,22 @@ public class MessageFactory {
                     baseMessage = new GcmTriggered(context, bundle);
                     break;
                 case SUBSCRIBE_FULL_FUNCTION:
-                    String gw_name = bundle.getString("OPU_NAME");
+                    String premiumOpuName = bundle.getString("OPU_NAME");
                     // TIME defaults to empty, so a missing time prints as blank, while a missing
                     // OPU_NAME still prints as "null".
                     String msgTime = bundle.getString("TIME", "");
-                    String no_premium = String.format(Locale.getDefault(), context.getString(R.string.message_care_package_no_premium_service), gw_name, msgTime);
+                    String no_premium = String.format(Locale.getDefault(), context.getString(R.string.message_care_package_no_premium_service), premiumOpuName, msgTime);
                     bundle.putString("MESSAGE", no_premium);
                     baseMessage = null;
                     break;
                 case WATER_NORMAL:
-                    String wThPVX4150Gw_name = bundle.getString("OPU_NAME");
+                    String waterOpuName = bundle.getString("OPU_NAME");
                     String sensorName = bundle.getString("SENSOR_NAME");
                     String waterNormalTime = bundle.getString("EVENT_TIME", "");
                     String waterNormalEvent = context.getString(R.string.water_leak_stopped);
                     // user_event_msg takes the event text, sensor name, gateway name and time, in
                     // that order. IMPACT_DETECTED reuses it in the same order.
-                    String PVX4150WaterLeakNormal = String.format(Locale.getDefault(), context.getString(R.string.user_event_msg), waterNormalEvent, sensorName, wThPVX4150Gw_name, waterNormalTime);
+                    String PVX4150WaterLeakNormal = String.format(Locale.getDefault(), context.getString(R.string.user_event_msg), waterNormalEvent, sensorName, waterOpuName, waterNormalTime);
                     bundle.putString("MESSAGE", PVX4150WaterLeakNormal);
                     baseMessage = null;
                     break;
@@ -416,29 +416,29 @@ public class MessageFactory {
                     break;
                 // Matched by literal value only; no constant exists for it.
                 case "IMPACT_DETECTED":
-                    String hTDPVX4150Gw_name = bundle.getString("OPU_NAME");
+                    String impactOpuName = bundle.getString("OPU_NAME");
                     String impactTime = bundle.getString("EVENT_TIME", "");
                     String hTDPVX4150Detectorname = bundle.getString("DISPLAYNAME", "");
                     String impactEvent = context.getString(R.string.impact_detected);
-                    String PVX4150ImpactDetected = String.format(Locale.getDefault(), context.getString(R.string.user_event_msg), impactEvent, hTDPVX4150Detectorname, hTDPVX4150Gw_name, impactTime);
+                    String PVX4150ImpactDetected = String.format(Locale.getDefault(), context.getString(R.string.user_event_msg), impactEvent, hTDPVX4150Detectorname, impactOpuName, impactTime);
                     bundle.putString("MESSAGE", PVX4150ImpactDetected);
                     baseMessage = null;
                     break;
                 case TIME_TO_MEASURE_COMGO:
-                    String cgtGw_name = bundle.getString("OPU_NAME");
-                    String comgodeviceTypeNotification = String.format(Locale.getDefault(), context.getString(R.string.time_to_use_bio_cardio_sensor_), cgtGw_name);
+                    String comgoOpuName = bundle.getString("OPU_NAME");
+                    String comgodeviceTypeNotification = String.format(Locale.getDefault(), context.getString(R.string.time_to_use_bio_cardio_sensor_), comgoOpuName);
                     bundle.putString("MESSAGE", comgodeviceTypeNotification);
                     baseMessage = null;
                     break;
                 case MUTE_SIREN:
-                    String msgGw_name = bundle.getString("OPU_NAME");
-                    String mute_msg = String.format(Locale.getDefault(), context.getString(R.string.siren_delay_is_changed_to_no_siren_), msgGw_name);
+                    String muteOpuName = bundle.getString("OPU_NAME");
+                    String mute_msg = String.format(Locale.getDefault(), context.getString(R.string.siren_delay_is_changed_to_no_siren_), muteOpuName);
                     bundle.putString("MESSAGE", mute_msg);
                     baseMessage = null;
                     break;
                 case UNMUTE_SIREN:
-                    String unmsgGw_name = bundle.getString("OPU_NAME");
-                    String unmute_msg = String.format(Locale.getDefault(), context.getString(R.string.siren_delay_is_changed_to_immediate), unmsgGw_name);
+                    String unmuteOpuName = bundle.getString("OPU_NAME");
+                    String unmute_msg = String.format(Locale.getDefault(), context.getString(R.string.siren_delay_is_changed_to_immediate), unmuteOpuName);
                     bundle.putString("MESSAGE", unmute_msg);
                     baseMessage = null;
                     break;
