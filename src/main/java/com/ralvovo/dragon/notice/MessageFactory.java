@@ -373,8 +373,8 @@ public class MessageFactory {
                     // TIME defaults to empty, so a missing time prints as blank, while a missing
                     // OPU_NAME still prints as "null".
                     String msgTime = bundle.getString("TIME", "");
-                    String no_premium = String.format(Locale.getDefault(), context.getString(R.string.message_care_package_no_premium_service), premiumOpuName, msgTime);
-                    bundle.putString("MESSAGE", no_premium);
+                    String noPremiumMessage = String.format(Locale.getDefault(), context.getString(R.string.message_care_package_no_premium_service), premiumOpuName, msgTime);
+                    bundle.putString("MESSAGE", noPremiumMessage);
                     baseMessage = null;
                     break;
                 case WATER_NORMAL:
@@ -384,8 +384,8 @@ public class MessageFactory {
                     String waterNormalEvent = context.getString(R.string.water_leak_stopped);
                     // user_event_msg takes the event text, sensor name, gateway name and time, in
                     // that order. IMPACT_DETECTED reuses it in the same order.
-                    String PVX4150WaterLeakNormal = String.format(Locale.getDefault(), context.getString(R.string.user_event_msg), waterNormalEvent, sensorName, waterOpuName, waterNormalTime);
-                    bundle.putString("MESSAGE", PVX4150WaterLeakNormal);
+                    String waterNormalMessage = String.format(Locale.getDefault(), context.getString(R.string.user_event_msg), waterNormalEvent, sensorName, waterOpuName, waterNormalTime);
+                    bundle.putString("MESSAGE", waterNormalMessage);
                     baseMessage = null;
                     break;
                 case LOCK_ON_LOCAL:
@@ -420,26 +420,26 @@ public class MessageFactory {
                     String impactTime = bundle.getString("EVENT_TIME", "");
                     String hTDPVX4150Detectorname = bundle.getString("DISPLAYNAME", "");
                     String impactEvent = context.getString(R.string.impact_detected);
-                    String PVX4150ImpactDetected = String.format(Locale.getDefault(), context.getString(R.string.user_event_msg), impactEvent, hTDPVX4150Detectorname, impactOpuName, impactTime);
-                    bundle.putString("MESSAGE", PVX4150ImpactDetected);
+                    String impactMessage = String.format(Locale.getDefault(), context.getString(R.string.user_event_msg), impactEvent, hTDPVX4150Detectorname, impactOpuName, impactTime);
+                    bundle.putString("MESSAGE", impactMessage);
                     baseMessage = null;
                     break;
                 case TIME_TO_MEASURE_COMGO:
                     String comgoOpuName = bundle.getString("OPU_NAME");
-                    String comgodeviceTypeNotification = String.format(Locale.getDefault(), context.getString(R.string.time_to_use_bio_cardio_sensor_), comgoOpuName);
-                    bundle.putString("MESSAGE", comgodeviceTypeNotification);
+                    String comgoMessage = String.format(Locale.getDefault(), context.getString(R.string.time_to_use_bio_cardio_sensor_), comgoOpuName);
+                    bundle.putString("MESSAGE", comgoMessage);
                     baseMessage = null;
                     break;
                 case MUTE_SIREN:
                     String muteOpuName = bundle.getString("OPU_NAME");
-                    String mute_msg = String.format(Locale.getDefault(), context.getString(R.string.siren_delay_is_changed_to_no_siren_), muteOpuName);
-                    bundle.putString("MESSAGE", mute_msg);
+                    String muteMessage = String.format(Locale.getDefault(), context.getString(R.string.siren_delay_is_changed_to_no_siren_), muteOpuName);
+                    bundle.putString("MESSAGE", muteMessage);
                     baseMessage = null;
                     break;
                 case UNMUTE_SIREN:
                     String unmuteOpuName = bundle.getString("OPU_NAME");
-                    String unmute_msg = String.format(Locale.getDefault(), context.getString(R.string.siren_delay_is_changed_to_immediate), unmuteOpuName);
-                    bundle.putString("MESSAGE", unmute_msg);
+                    String unmuteMessage = String.format(Locale.getDefault(), context.getString(R.string.siren_delay_is_changed_to_immediate), unmuteOpuName);
+                    bundle.putString("MESSAGE", unmuteMessage);
                     baseMessage = null;
                     break;
                 case OPEN_ROLLER:
@@ -491,20 +491,20 @@ public class MessageFactory {
                     break;
                 case SKYMEWORK_TAKEOVER_BY_OPU:
                     String opuName = bundle.getString("OPU_NAME");
-                    String takeoverByOpumsgGw_name = String.format(Locale.getDefault(), context.getString(R.string.family_asyst_linked_by_other_opu), opuName);
-                    bundle.putString("MESSAGE", takeoverByOpumsgGw_name);
+                    String takeoverByOpuMessage = String.format(Locale.getDefault(), context.getString(R.string.family_asyst_linked_by_other_opu), opuName);
+                    bundle.putString("MESSAGE", takeoverByOpuMessage);
                     baseMessage = null;
                     break;
                 case SKYMEWORK_TAKEOVER_BY_ACCOUNT:
                     String accountOpuName = bundle.getString("OPU_NAME");
-                    String takeoverByAccountmsgGw_name = String.format(Locale.getDefault(), context.getString(R.string.family_asyst_linked_by_other_account), accountOpuName);
-                    bundle.putString("MESSAGE", takeoverByAccountmsgGw_name);
+                    String takeoverByAccountMessage = String.format(Locale.getDefault(), context.getString(R.string.family_asyst_linked_by_other_account), accountOpuName);
+                    bundle.putString("MESSAGE", takeoverByAccountMessage);
                     baseMessage = null;
                     break;
                 case TRIGGER_SCENE:
                     String sceneName_ = bundle.getString("SENSOR_NAME");
-                    String scene_msg = String.format(Locale.getDefault(), context.getString(R.string.scene_triggered), sceneName_);
-                    bundle.putString("MESSAGE", scene_msg);
+                    String sceneMessage = String.format(Locale.getDefault(), context.getString(R.string.scene_triggered), sceneName_);
+                    bundle.putString("MESSAGE", sceneMessage);
                     baseMessage = null;
                     break;
                 // An unknown identifier returns whatever MESSAGE the payload carried, or an empty
