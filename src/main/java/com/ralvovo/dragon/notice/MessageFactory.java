@@ -418,9 +418,9 @@ public class MessageFactory {
                 case "IMPACT_DETECTED":
                     String impactOpuName = bundle.getString("OPU_NAME");
                     String impactTime = bundle.getString("EVENT_TIME", "");
-                    String hTDPVX4150Detectorname = bundle.getString("DISPLAYNAME", "");
+                    String impactDetectorName = bundle.getString("DISPLAYNAME", "");
                     String impactEvent = context.getString(R.string.impact_detected);
-                    String impactMessage = String.format(Locale.getDefault(), context.getString(R.string.user_event_msg), impactEvent, hTDPVX4150Detectorname, impactOpuName, impactTime);
+                    String impactMessage = String.format(Locale.getDefault(), context.getString(R.string.user_event_msg), impactEvent, impactDetectorName, impactOpuName, impactTime);
                     bundle.putString("MESSAGE", impactMessage);
                     baseMessage = null;
                     break;
@@ -443,7 +443,7 @@ public class MessageFactory {
                     baseMessage = null;
                     break;
                 case OPEN_ROLLER:
-                    String opensensorName = bundle.getString("SENSOR_NAME");
+                    String openSensorName = bundle.getString("SENSOR_NAME");
                     String openBy = bundle.getString("BY");
                     // BY is used twice: it is resolved into a source type here and, for a user
                     // source, printed as the actor.
@@ -457,33 +457,33 @@ public class MessageFactory {
                             // USER shows the BY value itself as the actor, MIVA_IFTTT uses the
                             // wording without an actor, and LOCAL_OR_OTHER puts the local_action
                             // text in the actor's place.
-                            openMessage = String.format(context.getString(R.string.roller_opened_by), opensensorName, openBy);
+                            openMessage = String.format(context.getString(R.string.roller_opened_by), openSensorName, openBy);
                             break;
                         case MIVA_IFTTT:
-                            openMessage = String.format(context.getString(R.string.roller_opened), opensensorName);
+                            openMessage = String.format(context.getString(R.string.roller_opened), openSensorName);
                             break;
                         case LOCAL_OR_OTHER:
-                            openMessage = String.format(context.getString(R.string.roller_opened_by), opensensorName, context.getString(R.string.local_action));
+                            openMessage = String.format(context.getString(R.string.roller_opened_by), openSensorName, context.getString(R.string.local_action));
                             break;
                     }
                     bundle.putString("MESSAGE", openMessage);
                     baseMessage = null;
                     break;
                 case CLOSE_ROLLER:
-                    String closesensorName = bundle.getString("SENSOR_NAME");
+                    String closeSensorName = bundle.getString("SENSOR_NAME");
                     String closeBy = bundle.getString("BY");
                     SourceTypeResolver.SourceType sourceTypeClose = SourceTypeResolver.INSTANCE.resolve(closeBy);
                     String closeMessage = "";
                     // Follows the same source rules as OPEN_ROLLER, using the closed wordings.
                     switch (sourceTypeClose) {
                         case USER:
-                            closeMessage = String.format(context.getString(R.string.roller_closed_by), closesensorName, closeBy);
+                            closeMessage = String.format(context.getString(R.string.roller_closed_by), closeSensorName, closeBy);
                             break;
                         case MIVA_IFTTT:
-                            closeMessage = String.format(context.getString(R.string.roller_closed), closesensorName);
+                            closeMessage = String.format(context.getString(R.string.roller_closed), closeSensorName);
                             break;
                         case LOCAL_OR_OTHER:
-                            closeMessage = String.format(context.getString(R.string.roller_closed_by), closesensorName, context.getString(R.string.local_action));
+                            closeMessage = String.format(context.getString(R.string.roller_closed_by), closeSensorName, context.getString(R.string.local_action));
                             break;
                     }
                     bundle.putString("MESSAGE", closeMessage);
@@ -502,8 +502,8 @@ public class MessageFactory {
                     baseMessage = null;
                     break;
                 case TRIGGER_SCENE:
-                    String sceneName_ = bundle.getString("SENSOR_NAME");
-                    String sceneMessage = String.format(Locale.getDefault(), context.getString(R.string.scene_triggered), sceneName_);
+                    String sceneName = bundle.getString("SENSOR_NAME");
+                    String sceneMessage = String.format(Locale.getDefault(), context.getString(R.string.scene_triggered), sceneName);
                     bundle.putString("MESSAGE", sceneMessage);
                     baseMessage = null;
                     break;
