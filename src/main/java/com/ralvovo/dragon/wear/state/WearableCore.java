@@ -1906,7 +1906,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
         // happen in the load callbacks.
         final String imageLocation = resultData.getString("IMAGE", "");
         if (!TextUtils.isEmpty(imageLocation)) {
-            final NotificationCompat.BigTextStyle bupBuilder = builder;
+            final NotificationCompat.BigTextStyle fallbackStyle = builder;
             final Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
@@ -1927,7 +1927,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
                     util.log.Logger.log("onBitmapFailed");
                     imageTargets.remove(this);
                     DragonUiHelper.playSoundFromBundle(context, resultData);
-                    notificationBuilder.setStyle(bupBuilder);
+                    notificationBuilder.setStyle(fallbackStyle);
                     postNotification(notificationBuilder);
                 }
 
