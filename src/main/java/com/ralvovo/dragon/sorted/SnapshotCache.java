@@ -419,13 +419,13 @@ public class SnapshotCache {
     public boolean hasAllImages(final String opuId, final String eventId) {
 
         final String key = DataKey.VIDEOGRAM_EVENT_IPCAM_ID.name();
-        String opuIdFind = opuId;
+        String resolvedOpuId = opuId;
         if (!ViewUtils.isNonEmpty((Object) opuId)) {
-            opuIdFind = findDeviceForEvent(eventId);
+            resolvedOpuId = findDeviceForEvent(eventId);
         }
 
-        if (ViewUtils.isNonEmpty((Object) opuIdFind)) {
-            final JSONObject event = setEvent(opuIdFind, eventId, null, null);
+        if (ViewUtils.isNonEmpty((Object) resolvedOpuId)) {
+            final JSONObject event = setEvent(resolvedOpuId, eventId, null, null);
 
             if (ViewUtils.isNonEmpty(event)) {
                 final JSONObject ipcamJson = event.optJSONObject(key);
