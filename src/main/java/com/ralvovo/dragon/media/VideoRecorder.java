@@ -322,10 +322,10 @@ public class VideoRecorder {
 
     /**
      * Rechecks the writer under the lock and skips the frame if the writer is gone or has failed.
-     * The i, j, k and l arguments are not used; the full array and the width and height fields
-     * are.
+     * The offset, length, frameWidth and frameHeight arguments are not used; the full array and
+     * the width and height fields are.
      */
-    private void writeVideoFrameSync(int[] rgb, int i, int j, int k, int l, int index, long time) {
+    private void writeVideoFrameSync(int[] rgb, int offset, int length, int frameWidth, int frameHeight, int index, long time) {
         synchronized (lock) {
             if (codec == null || !codec.hasWriter() || codec.hasWriterFailedBefore()) {
             } else {
@@ -334,7 +334,7 @@ public class VideoRecorder {
         }
     }
 
-    private void writeBFrameSync(byte[] bytes, int i, int j, int k, int l, int index, long time) {
+    private void writeBFrameSync(byte[] bytes, int offset, int length, int frameWidth, int frameHeight, int index, long time) {
         synchronized (lock) {
             if (codec == null || !codec.hasWriter() || codec.hasWriterFailedBefore()) {
             } else {
