@@ -24,7 +24,7 @@ import com.github.mikephil.charting.interfaces.datasets.IScatterDataSet;
 import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.actionbar.ActionBar;
 import com.ralvovo.dragon.ui.TimeSeriesChart;
-import com.ralvovo.dragon.ui.MenuItem2;
+import com.ralvovo.dragon.ui.QuickActionItem;
 import com.ralvovo.dragon.ui.QuickActionPopup;
 import com.ralvovo.model.SensorInfo;
 import com.ralvovo.utils.DateUtils;
@@ -209,7 +209,7 @@ public class OGActivityChartActivity extends BaseActivity implements ActivityTra
                             String textValue = String.valueOf((long)seriesAndPoint.getXValue());
                             String displayTime = DateUtils.formatMillisDateTime(textValue);
                             final QuickActionPopup menu = new QuickActionPopup(OGActivityChartActivity.this, 1);
-                            menu.addItem(new MenuItem2(0, displayTime, null));
+                            menu.addItem(new QuickActionItem(0, displayTime, null));
                             menu.showAt(view);
                             return true;
                         }

@@ -13,7 +13,7 @@ import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.actionbar.ActionBar;
 import com.ralvovo.dragon.actionbar.FinishActivityListener;
 import com.ralvovo.dragon.ui.ChartFactory;
-import com.ralvovo.dragon.ui.MenuItem2;
+import com.ralvovo.dragon.ui.QuickActionItem;
 import com.ralvovo.dragon.ui.QuickActionPopup;
 import com.ralvovo.dragon.ui.TimeSeriesChart;
 import com.ralvovo.model.ActivityLog;
@@ -304,7 +304,7 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
                         long ts = (long) currentSeriesAndPoint.getXValue();
                         String dts = DateUtils.formatMillisDateTime(String.valueOf(ts));
                         QuickActionPopup popup = new QuickActionPopup(this, 1);
-                        popup.addItem(new MenuItem2(0, dts, null));
+                        popup.addItem(new QuickActionItem(0, dts, null));
                         popup.showAt(v);
 
 

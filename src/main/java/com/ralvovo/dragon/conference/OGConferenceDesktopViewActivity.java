@@ -16,7 +16,7 @@ import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.dragon.OGApplication;
 import com.ralvovo.dragon.media.OGVideoActivity;
-import com.ralvovo.dragon.ui.MenuItem2;
+import com.ralvovo.dragon.ui.QuickActionItem;
 import com.ralvovo.dragon.ui.QuickActionPopup;
 import com.ralvovo.model.Device;
 import com.ralvovo.model.IpcamInfo;
@@ -141,7 +141,7 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
     			}
       		});	
         }
-        MenuItem2 item = new MenuItem2(0, getString(R.string.host_webcam), getResources().getDrawable(R.drawable.webcam));
+        QuickActionItem item = new QuickActionItem(0, getString(R.string.host_webcam), getResources().getDrawable(R.drawable.webcam));
         item.setSummary("webcam");
         ipcamMenu.addItem(item);
 		List<Device> overseerOpuList = DeviceManager.getInstance().getFilteredOpus();
@@ -153,7 +153,7 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
 				if (ipcam.isLineActive()) {
 					String uid = ipcam.getIpcamId();
 					String name = ipcam.getDisplayName();
-					MenuItem2 ipcamItem = new MenuItem2(0, name, getResources().getDrawable(R.drawable.ipcam_icon));
+					QuickActionItem ipcamItem = new QuickActionItem(0, name, getResources().getDrawable(R.drawable.ipcam_icon));
 			        ipcamItem.setSummary(uid);
 			        ipcamMenu.addItem(ipcamItem);
 				}
@@ -193,7 +193,7 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
 	            }
       		});	
         }
-        MenuItem2 item = new MenuItem2(0, getString(R.string.everybody), getResources().getDrawable(R.drawable.chat_icon));
+        QuickActionItem item = new QuickActionItem(0, getString(R.string.everybody), getResources().getDrawable(R.drawable.chat_icon));
         item.setSummary("all");
         chatMenu.addItem(item);
         List<NettouchUser> userList = manager.getUserList();
@@ -202,7 +202,7 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
         	int uid = nettouchUser.getUid();
         	// The local user is not offered as a chat target.
         	if (!nettouchUser.isMe()) {
-        		MenuItem2 userItem = new MenuItem2(0, uname, getResources().getDrawable(R.drawable.chat_icon));
+        		QuickActionItem userItem = new QuickActionItem(0, uname, getResources().getDrawable(R.drawable.chat_icon));
         		userItem.setSummary(uname + "::" + uid);
             	chatMenu.addItem(userItem);
         	}

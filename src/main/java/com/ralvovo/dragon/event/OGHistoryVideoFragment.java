@@ -32,7 +32,7 @@ import com.ralvovo.dragon.actionbar.ActionItem;
 import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.dragon.media.VideoTextureView;
 import com.ralvovo.dragon.media.MediaBufferCache;
-import com.ralvovo.dragon.ui.MenuItem2;
+import com.ralvovo.dragon.ui.QuickActionItem;
 import com.ralvovo.dragon.ui.QuickActionPopup;
 import com.ralvovo.model.MediaFile;
 import com.ralvovo.model.ChannelInfo;
@@ -506,12 +506,12 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         final QuickActionPopup qpopup = new QuickActionPopup(getActivity(), 1);
 
         if (snapshotShown) {
-            MenuItem2 mi = new MenuItem2(0, getString(R.string.snapshot));
+            QuickActionItem mi = new QuickActionItem(0, getString(R.string.snapshot));
             mi.setSummary("snapshot");
             qpopup.addItem(mi);
         }
 
-        MenuItem2 mi = new MenuItem2(1, getString(R.string.video));
+        QuickActionItem mi = new QuickActionItem(1, getString(R.string.video));
         mi.setSummary("video");
         qpopup.addItem(mi);
 

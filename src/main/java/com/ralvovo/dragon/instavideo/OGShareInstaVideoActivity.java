@@ -6,7 +6,7 @@ import app.control.DeviceManager;
 import app.control.ShareCommandSender;
 
 import com.ralvovo.dragon.actionbar.ActionBar;
-import com.ralvovo.dragon.ui.MenuItem2;
+import com.ralvovo.dragon.ui.QuickActionItem;
 import com.ralvovo.dragon.ui.QuickActionPopup;
 import com.ralvovo.dragon.ui.QuickActionPopup.ItemClickListener;
 import com.ralvovo.model.Device;
@@ -31,7 +31,7 @@ public class OGShareInstaVideoActivity extends BaseInstaVideoActivity
         for (Device sess : sessionList) {
             // Items are added in sessionList order, so the popup position indexes sessionList
             // directly.
-            popup.addItem(new MenuItem2(i++, sess.getFirmware(), null));
+            popup.addItem(new QuickActionItem(i++, sess.getFirmware(), null));
         }
 
         popup.showAt(getShareLayout());

@@ -3,7 +3,7 @@ package com.ralvovo.dragon.media;
 import android.app.Activity;
 
 import com.ralvovo.dragon.DragonUiHelper;
-import com.ralvovo.dragon.ui.MenuItem2;
+import com.ralvovo.dragon.ui.QuickActionItem;
 import com.ralvovo.dragon.ui.QuickActionPopup;
 import com.ralvovo.model.ProductTourManager;
 import com.ralvovo.model.IpcamInfo;
@@ -104,21 +104,21 @@ public class CameraActionMenu
 			mirrorMode = ipcam.getMirrorMode();
 			lightMode = ipcam.getLightMode();
 			nightVisionMode = ipcam.getAutoNightVision();
-			MenuItem2 flip = new MenuItem2(0, activity.getString(R.string.flip_camera_view));
+			QuickActionItem flip = new QuickActionItem(0, activity.getString(R.string.flip_camera_view));
 			flip.setSummary("flip_camera");
 			popup.addItem(flip);
 		}
 		
 		if (doorSwitchEnabled && ipcam != null) {
 			lightMode = ipcam.getLightMode();
-			MenuItem2 item = null;
+			QuickActionItem item = null;
 			// The label offers the opposite of the current mode.
 			if (lightMode.equals("1")) {
-				item = new MenuItem2(1, activity.getString(R.string.switch_to_out_door));
+				item = new QuickActionItem(1, activity.getString(R.string.switch_to_out_door));
 				item.setSummary("out_door");
 				popup.addItem(item);
 			} else {
-				item = new MenuItem2(1, activity.getString(R.string.switch_to_in_door));
+				item = new QuickActionItem(1, activity.getString(R.string.switch_to_in_door));
 				item.setSummary("in_door");
 				popup.addItem(item);
 			}
@@ -126,73 +126,73 @@ public class CameraActionMenu
 		
 		// This flag also adds the go item (id 3), so the go flag is not needed alongside it.
 		if (setDefaultPosEnabled) {
-			MenuItem2 item = new MenuItem2(2, activity.getString(R.string.set_default_pos));
+			QuickActionItem item = new QuickActionItem(2, activity.getString(R.string.set_default_pos));
 			item.setSummary("set_default_pos");
 			popup.addItem(item);
-			MenuItem2 itemE = new MenuItem2(3, activity.getString(R.string.go_default_pos));
+			QuickActionItem itemE = new QuickActionItem(3, activity.getString(R.string.go_default_pos));
 			itemE.setSummary("go_default_pos");
 			popup.addItem(itemE);
 		}
 		
 		if (goDefaultPosEnabled) {
-			MenuItem2 itemE = new MenuItem2(3, activity.getString(R.string.go_default_pos));
+			QuickActionItem itemE = new QuickActionItem(3, activity.getString(R.string.go_default_pos));
 			itemE.setSummary("go_default_pos");
 			popup.addItem(itemE);
 		}
 		
 		if (wdrEnabled) {
-			MenuItem2 adv = new MenuItem2(4, activity.getString(R.string.adjust_wdr));
+			QuickActionItem adv = new QuickActionItem(4, activity.getString(R.string.adjust_wdr));
 			adv.setSummary("wdr");
 			popup.addItem(adv);
 		}
 
 		if (autoNightVisionEnabled && ipcam != null) {
 			nightVisionMode = ipcam.getAutoNightVision();
-			MenuItem2 item = null;
+			QuickActionItem item = null;
 			// Any value other than "1", including null, is treated as off.
 			if ("1".equals(nightVisionMode)) {
-				item = new MenuItem2(11, activity.getString(R.string.disable_auto_night_vision));
+				item = new QuickActionItem(11, activity.getString(R.string.disable_auto_night_vision));
 				item.setSummary("IR");
 				popup.addItem(item);
 			} else {
-				item = new MenuItem2(11, activity.getString(R.string.enable_auto_night_vision));
+				item = new QuickActionItem(11, activity.getString(R.string.enable_auto_night_vision));
 				item.setSummary("IR");
 				popup.addItem(item);
 			}
 		}
 
 		if (motionEnabled) {
-			MenuItem2 adv = new MenuItem2(5, activity.getString(R.string.motion_detection));
+			QuickActionItem adv = new QuickActionItem(5, activity.getString(R.string.motion_detection));
 			adv.setSummary("motion_detection");
 			popup.addItem(adv);
 		}
 		
 		if (soundEnabled) {
-			MenuItem2 adv = new MenuItem2(7, activity.getString(R.string.sound_detection));
+			QuickActionItem adv = new QuickActionItem(7, activity.getString(R.string.sound_detection));
 			adv.setSummary("SOUND_DETECTION");
 			popup.addItem(adv);
 		}
 		
 		if (isScamera) {
-			MenuItem2 flip = new MenuItem2(10, activity.getString(R.string.toggle_flash));
+			QuickActionItem flip = new QuickActionItem(10, activity.getString(R.string.toggle_flash));
 			flip.setSummary("FLASH_ON");
 			popup.addItem(flip);
 		}
 		
 		if (impactEnabled) {
-			MenuItem2 impact = new MenuItem2(8, activity.getString(R.string.impact_detection));
+			QuickActionItem impact = new QuickActionItem(8, activity.getString(R.string.impact_detection));
 			impact.setSummary("IMPACT");
 			popup.addItem(impact);
 		}
 		
 		if (switchCameraEnabled) {
-			MenuItem2 camera = new MenuItem2(9, activity.getString(R.string.switch_camera));
+			QuickActionItem camera = new QuickActionItem(9, activity.getString(R.string.switch_camera));
 			camera.setSummary("SWITCH_CAM");
 			popup.addItem(camera);
 		}
 		
 		// Resolution is always offered, as the last item.
-		MenuItem2 video = new MenuItem2(6, activity.getString(R.string.resolution));
+		QuickActionItem video = new QuickActionItem(6, activity.getString(R.string.resolution));
 		video.setSummary("live_video_resolution");
 		popup.addItem(video);
 		

@@ -29,7 +29,7 @@ public class QuickActionPopup extends BasePopupWindow implements PopupWindow.OnD
     private ScrollView scroller;
     private int orientation;
     private int animationStyle;
-    private List<MenuItem2> items = new ArrayList<MenuItem2>();
+    private List<QuickActionItem> items = new ArrayList<QuickActionItem>();
     private DismissListener dismissListener;
     private int measuredWidth = 0;
     private boolean itemDismissed;
@@ -90,7 +90,7 @@ public class QuickActionPopup extends BasePopupWindow implements PopupWindow.OnD
         }
     }
 
-    public MenuItem2 getItem(int position) {
+    public QuickActionItem getItem(int position) {
         // Throws IndexOutOfBoundsException for a position outside the added items.
         return items.get(position);
     }
@@ -99,7 +99,7 @@ public class QuickActionPopup extends BasePopupWindow implements PopupWindow.OnD
         this.itemClickListener = listener;
     }
 
-    public void addItem(MenuItem2 item) {
+    public void addItem(QuickActionItem item) {
         items.add(item);
 
         String title = item.getTitle();

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 /**
  * Plain holder for one menu row; only hint, summary and subtitle can change after construction.
  */
-public class MenuItem2 {
+public class QuickActionItem {
     private String hint;
     private Drawable icon;
     private int itemId;
@@ -17,15 +17,15 @@ public class MenuItem2 {
     /**
      * Without an id, the item id is -1 and title and icon are null.
      */
-    public MenuItem2() {
+    public QuickActionItem() {
         this(-1, null, null);
     }
 
-    public MenuItem2(int itemId, String title) {
+    public QuickActionItem(int itemId, String title) {
         this(itemId, title, null);
     }
 
-    public MenuItem2(int itemId, String title, Drawable icon) {
+    public QuickActionItem(int itemId, String title, Drawable icon) {
         this.itemId = -1;
         this.title = title;
         this.icon = icon;
