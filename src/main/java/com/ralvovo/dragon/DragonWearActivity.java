@@ -62,7 +62,7 @@ import com.ralvovo.dragon.widget.LayerId;
 import com.ralvovo.dragon.widget.LayerRegion;
 import com.ralvovo.dragon.widget.LayerSpacing;
 import com.ralvovo.dragon.widget.LayerView;
-import com.ralvovo.dragon.widget.MenuItem2;
+import com.ralvovo.dragon.widget.WatchMenuItem;
 import com.ralvovo.dragon.widget.MenuState;
 import com.ralvovo.dragon.widget.RoundMetrics;
 import com.ralvovo.dragon.widget.ScreenLayout;
@@ -131,9 +131,9 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     private long lastMessageTime;
     private ScreenLayout screenLayout;
     private ItemPanel mainMenu;
-    private MenuItem2 autoItem;
-    private MenuItem2 armItem;
-    private MenuItem2 videogramItem;
+    private WatchMenuItem autoItem;
+    private WatchMenuItem armItem;
+    private WatchMenuItem videogramItem;
     private List<Node> nodes;
     private HashMap<String, ItemPanel> videogramMenus = new HashMap<String, ItemPanel>();
     private HashMap<String, ItemPanel> autoMenus = new HashMap<String, ItemPanel>();
@@ -390,7 +390,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         layerSpacing1.putRatio(LayerId.HOME, getString(R.string.tag_menu_center), 1f);
         layerSpacing1.putRatio(LayerId.HOME, getString(R.string.tag_menu_center_icon), CENTER_RATIO);
 
-        autoItem = new MenuItem2(getApplicationContext());
+        autoItem = new WatchMenuItem(getApplicationContext());
         autoItem.setItemId(LayerId.AUTO)
             .setItemRedirect(LayerId.OPU).setLayerSpacing(LayerId.HOME, layerSpacing)
             .putState(MenuState.MENU_AUTO, inflateView(R.layout.template_miva_auto_home),
@@ -399,7 +399,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                 createDeviceLabel(getResources().getText(R.string.automation)), 10, 0, 10, 0)
             .setState(MenuState.MENU_AUTO, true, true);
 
-        armItem = new MenuItem2(getApplicationContext());
+        armItem = new WatchMenuItem(getApplicationContext());
         armItem.setItemId(LayerId.ARM)
             .setItemRedirect(LayerId.OPU).setLayerSpacing(LayerId.HOME, layerSpacing)
             .putState(MenuState.MENU_ARMED, inflateView(R.layout.template_miva_arm_home),
@@ -424,7 +424,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                 createDeviceLabel(getResources().getText(R.string.offline)), 10, 0, 10, 0)
             .setState(MenuState.MENU_ARMED_ZERO, true, true);
 
-        videogramItem = new MenuItem2(getApplicationContext());
+        videogramItem = new WatchMenuItem(getApplicationContext());
         videogramItem.setItemId(LayerId.VIDEOGRAM)
             .setItemRedirect(LayerId.OPU).setLayerSpacing(LayerId.HOME, layerSpacing)
             .putState(MenuState.MENU_VIDEO_GRAM, inflateView(R.layout.template_miva_video_gram_home),
@@ -1934,7 +1934,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                             public void run() {
                                 // Disables the home items and returns to HOME, stops the hello
                                 // series and starts polling for the OPU list again.
-                                enableMenuItems(false, new MenuItem2[0]);
+                                enableMenuItems(false, new WatchMenuItem[0]);
                             }
                         });
                         BundleUtil.removeCallbacks(handler, helloRunnable);
@@ -2528,7 +2528,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
 
     private ItemClickListener homeItemListener = new ItemClickListener() {
         @Override
-        public void onItemClick(final MenuItem2 item) {
+        public void onItemClick(final WatchMenuItem item) {
             LOG.setLevel(0);
             LOG.info("itemListener click redirect:" + item.getItemRedirect());
             LOG.setLevel(0);
@@ -2582,7 +2582,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
 
     private ItemClickListener opuItemListener = new ItemClickListener() {
         @Override
-        public void onItemClick(final MenuItem2 item) {
+        public void onItemClick(final WatchMenuItem item) {
             LOG.setLevel(0);
             LOG.info("opuListener click redirect:" + item.getItemRedirect() + "   " + item.getItemId());
             try {
@@ -2709,7 +2709,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
 
     private ItemClickListener videogramItemListener = new ItemClickListener() {
         @Override
-        public void onItemClick(final MenuItem2 item) {
+        public void onItemClick(final WatchMenuItem item) {
             LOG.setLevel(0);
             LOG.info("click id:" + item.getItemId());
             LOG.setLevel(0);
@@ -2737,7 +2737,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
 
     private ItemClickListener autoSensorListener = new ItemClickListener() {
         @Override
-        public void onItemClick(final MenuItem2 item) {
+        public void onItemClick(final WatchMenuItem item) {
             LOG.setLevel(0);
             LOG.info("click from:" + item.getItemId());
             try {
@@ -2827,7 +2827,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
 
     private TaskListener taskListener = new TaskListener() {
         @Override
-        public void onTaskFinished(MenuState type, JSONObject json, MenuItem2 item) {
+        public void onTaskFinished(MenuState type, JSONObject json, WatchMenuItem item) {
             LOG.setLevel(0);
             LOG.info("task finished \n" + json);
             // Only the most recent task result is kept. Several tasks finishing within 500 ms all
@@ -3169,13 +3169,13 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                     }
                 }
                 ArrayList<String> opuIds = BundleUtil.keysOf(opuList);
-                final ArrayList<MenuItem2> removeItems = new ArrayList<>();
+                final ArrayList<WatchMenuItem> removeItems = new ArrayList<>();
                 ArrayList<String> createItems = new ArrayList<>();
                 synchronized (panel) {
                     // Items whose id is no longer in the list are removed. Existing items get
                     // their name and online state refreshed, and missing ids are collected for
                     // creation. All of this happens while holding the panel lock.
-                    for ( MenuItem2 menuItem : panel.getItems()) {
+                    for ( WatchMenuItem menuItem : panel.getItems()) {
                         if (!opuIds.contains(menuItem.getItemId())) {
                             removeItems.add(menuItem);
                         }
@@ -3184,10 +3184,10 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                     panel.removeItems(removeItems);
 
                     for ( String opuId : opuIds) {
-                        Iterator<MenuItem2> iterator = panel.getItems().iterator();
+                        Iterator<WatchMenuItem> iterator = panel.getItems().iterator();
                         boolean found = false;
                         while (iterator.hasNext()) {
-                            MenuItem2 menuItem1 = iterator.next();
+                            WatchMenuItem menuItem1 = iterator.next();
                             if (menuItem1.getItemId().equals(opuId)) {
                                 if(menuItem1.getRegion(LayerRegion.center).getChildAt(0) instanceof TextView) {
                                     ((TextView) menuItem1.getRegion(LayerRegion.center).getChildAt(0)).setText(opuList.optJSONObject(opuId).optString(DataKey.GEM_OPU_NAME.name()));
@@ -3233,7 +3233,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
      * Builds one OPU row: an icon for virtual or physical, the name, and a forward arrow. The row
      * is active only when the OPU reports online.
      */
-    private MenuItem2 createOpuItem(LayerId to, String opuId,
+    private WatchMenuItem createOpuItem(LayerId to, String opuId,
         JSONObject statusList) {
 
         String name = BundleUtil.isSet(statusList.optJSONObject(opuId)) ? statusList.optJSONObject(opuId).optString(DataKey.GEM_OPU_NAME.name())
@@ -3254,7 +3254,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         // Mirrors the back arrow horizontally so it points forward.
         opubutton.setScaleX(-1);
 
-        MenuItem2 item = new MenuItem2(getApplicationContext()).setItemId(opuId)
+        WatchMenuItem item = new WatchMenuItem(getApplicationContext()).setItemId(opuId)
             .setItemRedirect(to)
             .putState(MenuState.MENU_OPU, inflateView(R.layout.template_miva_opu_item),
                 R.drawable.button_opu_device, opuItemListener)
@@ -3320,7 +3320,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                 panel.setSelected(false);
                 for (int i = 0; i < array.length(); i++) {
                     try {
-                        final MenuItem2 menuItem = panel.getItemById(array.get(i));
+                        final WatchMenuItem menuItem = panel.getItemById(array.get(i));
                         if (BundleUtil.isSet(menuItem)) {
                             menuItem.setSelected(true);
                         }
@@ -3550,11 +3550,11 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                 getResources().getColor(R.color.router_text_dark));
     }
 
-    private void enableMenuItems(boolean enable, MenuItem2... items) {
+    private void enableMenuItems(boolean enable, WatchMenuItem... items) {
         // Each given item is switched on or off. When isSet rejects items, setItemEnabled is
         // called with null, and disabling also returns the screen to HOME.
         if (BundleUtil.isSet(mainMenu) && BundleUtil.isSet(items)) {
-            for (MenuItem2 item : items) {
+            for (WatchMenuItem item : items) {
                 mainMenu.setItemEnabled(item, enable);
             }
         }

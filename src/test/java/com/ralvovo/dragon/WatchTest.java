@@ -37,7 +37,7 @@ import com.ralvovo.dragon.wearable.service.WearDataLayerListenerService;
 import com.ralvovo.dragon.widget.LayerId;
 import com.ralvovo.dragon.widget.LayerRegion;
 import com.ralvovo.dragon.widget.LayerView;
-import com.ralvovo.dragon.widget.MenuItem2;
+import com.ralvovo.dragon.widget.WatchMenuItem;
 import com.ralvovo.dragon.widget.MenuState;
 import com.ralvovo.standin.Snapshots;
 import com.ralvovo.wwalarmdragon.R;
@@ -137,8 +137,8 @@ public class WatchTest extends CloudTest {
 		return view != null && view.isShown() ? view.getShownLayer() : null;
 	}
 
-	private MenuItem2 item(Object id) {
-		return find(screen, MenuItem2.class, m -> id.equals(m.getItemId()) && m.isShown());
+	private WatchMenuItem item(Object id) {
+		return find(screen, WatchMenuItem.class, m -> id.equals(m.getItemId()) && m.isShown());
 	}
 
 	private static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
@@ -153,7 +153,7 @@ public class WatchTest extends CloudTest {
 		return null;
 	}
 
-	private static String text(MenuItem2 item, LayerRegion region) {
+	private static String text(WatchMenuItem item, LayerRegion region) {
 		return String.valueOf(((TextView) item.getRegion(region).getChildAt(0)).getText());
 	}
 
@@ -175,7 +175,7 @@ public class WatchTest extends CloudTest {
 		await("the gateway armed", () -> "1".equals(server.getHome().gateway("20001").arm), 10000);
 		await("armed on the watch", () -> activity.findViewById(R.id.armButtonArmed).isPressed(), 10000);
 		assertFalse(activity.findViewById(R.id.armButtonDisarmed).isPressed());
-		assertEquals(MenuState.MENU_ARMED, find(screen, MenuItem2.class, m -> m.getItemId() == LayerId.ARM).getState());
+		assertEquals(MenuState.MENU_ARMED, find(screen, WatchMenuItem.class, m -> m.getItemId() == LayerId.ARM).getState());
 		assertTrue(server.getRequestNames().contains("SET_ARM_ON"));
 	}
 
@@ -228,7 +228,7 @@ public class WatchTest extends CloudTest {
 		awaitSent("AUTO_STATUS");
 		item(LayerId.AUTO).performClick();
 		await("the devices of the gateway", () -> layer() == LayerId.AUTO && item("40003") != null, 15000);
-		MenuItem2 plug = item("40003");
+		WatchMenuItem plug = item("40003");
 		assertEquals("Lamp Plug", text(plug, LayerRegion.center));
 		assertEquals("On", text(plug, LayerRegion.right));
 		assertTrue(plug.isActivated());

@@ -4,5 +4,5 @@ package com.ralvovo.dragon.widget;
  * Told when a menu item is tapped.
  */
 public interface ItemClickListener {
-    void onItemClick(MenuItem2 item);
+    void onItemClick(WatchMenuItem item);
 }

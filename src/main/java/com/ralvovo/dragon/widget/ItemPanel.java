@@ -16,7 +16,7 @@ import java.util.List;
  * invalidate listener is told.
  */
 public class ItemPanel extends ScrollView {
-    private final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+    private final ArrayList<WatchMenuItem> items = new ArrayList<WatchMenuItem>();
     private final LinearLayout grid;
     private LayerSpacing spacing;
     private int columns = 1;
@@ -56,19 +56,19 @@ public class ItemPanel extends ScrollView {
         this.invalidateListener = listener;
     }
 
-    public ItemPanel addItems(MenuItem2... added) {
-        for (MenuItem2 item : added) {
+    public ItemPanel addItems(WatchMenuItem... added) {
+        for (WatchMenuItem item : added) {
             items.add(item);
         }
         return changed();
     }
 
-    public ItemPanel addItem(MenuItem2 item) {
+    public ItemPanel addItem(WatchMenuItem item) {
         items.add(item);
         return changed();
     }
 
-    public void removeItems(List<MenuItem2> removed) {
+    public void removeItems(List<WatchMenuItem> removed) {
         items.removeAll(removed);
         changed();
     }
@@ -84,7 +84,7 @@ public class ItemPanel extends ScrollView {
     @Override
     public void setSelected(boolean selected) {
         super.setSelected(selected);
-        for (MenuItem2 item : items) {
+        for (WatchMenuItem item : items) {
             item.setSelected(selected);
         }
     }
@@ -93,8 +93,8 @@ public class ItemPanel extends ScrollView {
      * Drops the items that are not selected.
      */
     public void removeUnselected() {
-        ArrayList<MenuItem2> removed = new ArrayList<MenuItem2>();
-        for (MenuItem2 item : items) {
+        ArrayList<WatchMenuItem> removed = new ArrayList<WatchMenuItem>();
+        for (WatchMenuItem item : items) {
             if (!item.isSelected()) {
                 removed.add(item);
             }
@@ -104,7 +104,7 @@ public class ItemPanel extends ScrollView {
         }
     }
 
-    public List<MenuItem2> getItems() {
+    public List<WatchMenuItem> getItems() {
         return items;
     }
 
@@ -112,12 +112,12 @@ public class ItemPanel extends ScrollView {
         return items.size();
     }
 
-    public MenuItem2 getItem(int index) {
+    public WatchMenuItem getItem(int index) {
         return items.get(index);
     }
 
-    public MenuItem2 getItemById(Object id) {
-        for (MenuItem2 item : items) {
+    public WatchMenuItem getItemById(Object id) {
+        for (WatchMenuItem item : items) {
             if (item.getItemId() != null && item.getItemId().equals(id)) {
                 return item;
             }
@@ -128,8 +128,8 @@ public class ItemPanel extends ScrollView {
     /**
      * Enables or disables one item, or every item for null.
      */
-    public void setItemEnabled(MenuItem2 item, boolean enable) {
-        for (MenuItem2 each : items) {
+    public void setItemEnabled(WatchMenuItem item, boolean enable) {
+        for (WatchMenuItem each : items) {
             if (item == null || item == each) {
                 each.setEnabled(enable);
             }
@@ -156,7 +156,7 @@ public class ItemPanel extends ScrollView {
             if (i % columns == 0) {
                 row = addRow(rowHeight, gap);
             }
-            MenuItem2 item = items.get(i);
+            WatchMenuItem item = items.get(i);
             if (item.getParent() instanceof ViewGroup) {
                 ((ViewGroup) item.getParent()).removeView(item);
             }

@@ -7,5 +7,5 @@ import org.json.JSONObject;
  * the item.
  */
 public interface TaskListener {
-    void onTaskFinished(MenuState type, JSONObject json, MenuItem2 item);
+    void onTaskFinished(MenuState type, JSONObject json, WatchMenuItem item);
 }

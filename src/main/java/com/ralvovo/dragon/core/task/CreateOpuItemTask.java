@@ -9,7 +9,7 @@ import com.ralvovo.dragon.widget.ItemClickListener;
 import com.ralvovo.dragon.widget.ItemPanel;
 import com.ralvovo.dragon.widget.LayerId;
 import com.ralvovo.dragon.widget.LayerSpacing;
-import com.ralvovo.dragon.widget.MenuItem2;
+import com.ralvovo.dragon.widget.WatchMenuItem;
 import com.ralvovo.dragon.widget.MenuState;
 import com.ralvovo.wwalarmdragon.R;
 
@@ -26,10 +26,10 @@ public class CreateOpuItemTask extends PanelItemTask {
     }
 
     @Override
-    protected MenuItem2 bind(Object entry) {
+    protected WatchMenuItem bind(Object entry) {
         JSONObject sensor = (JSONObject) entry;
         String id = sensor.optString(DataKey.AUTO_SENSOR_ID.name());
-        MenuItem2 item = panel.getItemById(id);
+        WatchMenuItem item = panel.getItemById(id);
         if (item != null) {
             return UpdateAutoItemTask.update(context, item, state, sensor);
         }

@@ -12,7 +12,7 @@ import com.ralvovo.dragon.widget.ItemPanel;
 import com.ralvovo.dragon.widget.LayerId;
 import com.ralvovo.dragon.widget.LayerRegion;
 import com.ralvovo.dragon.widget.LayerSpacing;
-import com.ralvovo.dragon.widget.MenuItem2;
+import com.ralvovo.dragon.widget.WatchMenuItem;
 import com.ralvovo.dragon.widget.MenuState;
 import com.ralvovo.wwalarmdragon.R;
 
@@ -40,14 +40,14 @@ public class CreateVideogramDetailTask extends PanelItemTask {
     }
 
     @Override
-    protected MenuItem2 bind(Object entry) {
-        MenuItem2 item = panel.getItemById(ipcamId);
+    protected WatchMenuItem bind(Object entry) {
+        WatchMenuItem item = panel.getItemById(ipcamId);
         if (item != null) {
             return UpdateVideogramDetailTask.update(item, state, (Bitmap) entry);
         }
         ImageView snapshot = new ImageView(context);
         snapshot.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        item = new MenuItem2(context).setItemId(ipcamId).setItemRedirect(LayerId.VIDEOGRAM_DETAIL)
+        item = new WatchMenuItem(context).setItemId(ipcamId).setItemRedirect(LayerId.VIDEOGRAM_DETAIL)
                 .putState(state, inflater.inflate(R.layout.template_miva_opu_item, null, false), R.drawable.button_opu_device, listener);
         item.putRegion(snapshot, LayerRegion.center, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                 .setLayerSpacing(LayerId.VIDEOGRAM_DETAIL, spacing);

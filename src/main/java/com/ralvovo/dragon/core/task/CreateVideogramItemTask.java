@@ -8,7 +8,7 @@ import com.ralvovo.dragon.widget.ItemClickListener;
 import com.ralvovo.dragon.widget.ItemPanel;
 import com.ralvovo.dragon.widget.LayerId;
 import com.ralvovo.dragon.widget.LayerSpacing;
-import com.ralvovo.dragon.widget.MenuItem2;
+import com.ralvovo.dragon.widget.WatchMenuItem;
 import com.ralvovo.dragon.widget.MenuState;
 import com.ralvovo.wwalarmdragon.R;
 
@@ -25,10 +25,10 @@ public class CreateVideogramItemTask extends PanelItemTask {
     }
 
     @Override
-    protected MenuItem2 bind(Object entry) {
+    protected WatchMenuItem bind(Object entry) {
         JSONObject event = (JSONObject) entry;
         String id = event.optString(DataKey.VIDEOGRAM_EVENT_ID.name());
-        MenuItem2 item = panel.getItemById(id);
+        WatchMenuItem item = panel.getItemById(id);
         if (item != null) {
             return UpdateVideogramItemTask.update(item, state, event);
         }

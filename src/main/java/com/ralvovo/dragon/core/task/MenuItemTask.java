@@ -2,7 +2,7 @@ package com.ralvovo.dragon.core.task;
 
 import android.os.AsyncTask;
 
-import com.ralvovo.dragon.widget.MenuItem2;
+import com.ralvovo.dragon.widget.WatchMenuItem;
 import com.ralvovo.dragon.widget.MenuState;
 import com.ralvovo.dragon.widget.TaskListener;
 
@@ -32,7 +32,7 @@ abstract class MenuItemTask extends AsyncTask<Object, Void, Object> {
 
     @Override
     protected void onPostExecute(Object entry) {
-        MenuItem2 item = bind(entry);
+        WatchMenuItem item = bind(entry);
         if (listener != null) {
             listener.onTaskFinished(state, list, item);
         }
@@ -48,5 +48,5 @@ abstract class MenuItemTask extends AsyncTask<Object, Void, Object> {
     /**
      * UI thread: makes or changes the item.
      */
-    protected abstract MenuItem2 bind(Object entry);
+    protected abstract WatchMenuItem bind(Object entry);
 }

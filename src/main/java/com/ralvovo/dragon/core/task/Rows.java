@@ -16,7 +16,7 @@ import com.ralvovo.dragon.widget.ItemClickListener;
 import com.ralvovo.dragon.widget.LayerId;
 import com.ralvovo.dragon.widget.LayerRegion;
 import com.ralvovo.dragon.widget.LayerSpacing;
-import com.ralvovo.dragon.widget.MenuItem2;
+import com.ralvovo.dragon.widget.WatchMenuItem;
 import com.ralvovo.dragon.widget.MenuState;
 import com.ralvovo.wwalarmdragon.R;
 
@@ -28,12 +28,12 @@ import org.json.JSONObject;
  */
 class Rows {
 
-    static MenuItem2 create(Context context, LayoutInflater inflater, MenuState state, LayerId layer, LayerSpacing spacing,
+    static WatchMenuItem create(Context context, LayoutInflater inflater, MenuState state, LayerId layer, LayerSpacing spacing,
                             ItemClickListener listener, Object id, int icon, String text, View right) {
         ImageView iconView = new ImageView(context);
         iconView.setImageResource(icon);
         iconView.setActivated(true);
-        MenuItem2 item = new MenuItem2(context).setItemId(id)
+        WatchMenuItem item = new WatchMenuItem(context).setItemId(id)
                 .putState(state, inflater.inflate(R.layout.template_miva_opu_item, null, false), R.drawable.button_opu_device, listener);
         item.putRegion(iconView, LayerRegion.left)
                 .putRegion(text(context, text), LayerRegion.center, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
@@ -65,7 +65,7 @@ class Rows {
     /**
      * Sets the text of the view in a region, when it is a TextView.
      */
-    static void setText(MenuItem2 item, LayerRegion region, String text) {
+    static void setText(WatchMenuItem item, LayerRegion region, String text) {
         View view = item.getRegion(region).getChildAt(0);
         if (view instanceof TextView) {
             ((TextView) view).setText(text);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ralvovo.dragon.util.DataKey;
 import com.ralvovo.dragon.widget.LayerRegion;
-import com.ralvovo.dragon.widget.MenuItem2;
+import com.ralvovo.dragon.widget.WatchMenuItem;
 import com.ralvovo.dragon.widget.MenuState;
 
 import org.json.JSONObject;
@@ -13,19 +13,19 @@ import org.json.JSONObject;
  * Brings an automation device's row up to date: name, value and whether it is online.
  */
 public class UpdateAutoItemTask extends MenuItemTask {
-    private final MenuItem2 item;
+    private final WatchMenuItem item;
 
-    public UpdateAutoItemTask(MenuItem2 item, MenuState state) {
+    public UpdateAutoItemTask(WatchMenuItem item, MenuState state) {
         super(state);
         this.item = item;
     }
 
     @Override
-    protected MenuItem2 bind(Object entry) {
+    protected WatchMenuItem bind(Object entry) {
         return update(item.getContext(), item, state, (JSONObject) entry);
     }
 
-    static MenuItem2 update(Context context, MenuItem2 item, MenuState state, JSONObject sensor) {
+    static WatchMenuItem update(Context context, WatchMenuItem item, MenuState state, JSONObject sensor) {
         Rows.setText(item, LayerRegion.center, sensor.optString(DataKey.AUTO_SENSOR_NAME.name()));
         Rows.setText(item, LayerRegion.right, Rows.sensorValue(context, sensor));
         item.setState(state, sensor.optBoolean(DataKey.AUTO_SENSOR_ONLINE.name()), true);

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.ralvovo.dragon.data.VideogramStore;
 import com.ralvovo.dragon.widget.LayerRegion;
-import com.ralvovo.dragon.widget.MenuItem2;
+import com.ralvovo.dragon.widget.WatchMenuItem;
 import com.ralvovo.dragon.widget.MenuState;
 import com.ralvovo.wwalarmdragon.R;
 
@@ -14,12 +14,12 @@ import com.ralvovo.wwalarmdragon.R;
  * Shows the snapshot the store has now for a camera of an event (the item's tag is the event id).
  */
 public class UpdateVideogramDetailTask extends MenuItemTask {
-    private final MenuItem2 item;
+    private final WatchMenuItem item;
     private final String ipcamId;
     private final String videogramId;
     private final VideogramStore store;
 
-    public UpdateVideogramDetailTask(MenuItem2 item, MenuState state, String ipcamId, VideogramStore store) {
+    public UpdateVideogramDetailTask(WatchMenuItem item, MenuState state, String ipcamId, VideogramStore store) {
         super(state);
         this.item = item;
         this.ipcamId = ipcamId;
@@ -33,14 +33,14 @@ public class UpdateVideogramDetailTask extends MenuItemTask {
     }
 
     @Override
-    protected MenuItem2 bind(Object entry) {
+    protected WatchMenuItem bind(Object entry) {
         return update(item, state, (Bitmap) entry);
     }
 
     /**
      * The picture, or the placeholder while there is none; the item is live once it has one.
      */
-    static MenuItem2 update(MenuItem2 item, MenuState state, Bitmap snapshot) {
+    static WatchMenuItem update(WatchMenuItem item, MenuState state, Bitmap snapshot) {
         View view = item.getRegion(LayerRegion.center).getChildAt(0);
         if (view instanceof ImageView) {
             if (snapshot != null) {

@@ -20,7 +20,7 @@ import java.util.HashMap;
  * built in code put their views in three regions, left, center and right, laid over the state's
  * layout. A tap reaches the state's listener only while the item is enabled.
  */
-public class MenuItem2 extends RelativeLayout {
+public class WatchMenuItem extends RelativeLayout {
     private Object itemId;
     private Object itemRedirect;
     private MenuState state;
@@ -32,20 +32,20 @@ public class MenuItem2 extends RelativeLayout {
     private LayerId layer;
     private LayerSpacing spacing;
 
-    public MenuItem2(Context context) {
+    public WatchMenuItem(Context context) {
         super(context);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 ItemClickListener listener = listeners.get(state);
                 if (listener != null && isEnabled()) {
-                    listener.onItemClick(MenuItem2.this);
+                    listener.onItemClick(WatchMenuItem.this);
                 }
             }
         });
     }
 
-    public MenuItem2 setItemId(Object itemId) {
+    public WatchMenuItem setItemId(Object itemId) {
         this.itemId = itemId;
         return this;
     }
@@ -54,7 +54,7 @@ public class MenuItem2 extends RelativeLayout {
         return itemId;
     }
 
-    public MenuItem2 setItemRedirect(Object itemRedirect) {
+    public WatchMenuItem setItemRedirect(Object itemRedirect) {
         this.itemRedirect = itemRedirect;
         return this;
     }
@@ -71,20 +71,20 @@ public class MenuItem2 extends RelativeLayout {
      * Sizes the item's tagged parts, now and as states and regions are added, with the ratios of
      * the layer it is shown on.
      */
-    public MenuItem2 setLayerSpacing(LayerId layer, LayerSpacing spacing) {
+    public WatchMenuItem setLayerSpacing(LayerId layer, LayerSpacing spacing) {
         this.layer = layer;
         this.spacing = spacing;
         return applySpacing();
     }
 
-    private MenuItem2 applySpacing() {
+    private WatchMenuItem applySpacing() {
         if (spacing != null) {
             spacing.apply(layer, this);
         }
         return this;
     }
 
-    public MenuItem2 putState(MenuState state, View layout, int backgroundRes, ItemClickListener listener) {
+    public WatchMenuItem putState(MenuState state, View layout, int backgroundRes, ItemClickListener listener) {
         View old = layouts.get(state);
         if (old != null) {
             removeView(old);
@@ -106,7 +106,7 @@ public class MenuItem2 extends RelativeLayout {
      * Puts a label into the view with the given id in the state's layout (or into the layout itself
      * when it has no such view), with the given padding.
      */
-    public MenuItem2 putLabel(MenuState state, int containerId, View label, int left, int top, int right, int bottom) {
+    public WatchMenuItem putLabel(MenuState state, int containerId, View label, int left, int top, int right, int bottom) {
         View layout = layouts.get(state);
         View container = layout != null ? layout.findViewById(containerId) : null;
         if (container == null) {
@@ -123,7 +123,7 @@ public class MenuItem2 extends RelativeLayout {
      * Shows the state's layout and background; activated marks the item as live (an online OPU, a
      * known arm state), enabled lets taps through.
      */
-    public MenuItem2 setState(MenuState state, boolean activated, boolean enabled) {
+    public WatchMenuItem setState(MenuState state, boolean activated, boolean enabled) {
         this.state = state;
         for (MenuState key : layouts.keySet()) {
             View layout = layouts.get(key);
@@ -171,14 +171,14 @@ public class MenuItem2 extends RelativeLayout {
         return null;
     }
 
-    public MenuItem2 putRegion(View view, LayerRegion region) {
+    public WatchMenuItem putRegion(View view, LayerRegion region) {
         return putRegion(view, region, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
      * Puts the view into a region of the item, replacing what was there.
      */
-    public MenuItem2 putRegion(View view, LayerRegion region, int width, int height) {
+    public WatchMenuItem putRegion(View view, LayerRegion region, int width, int height) {
         ViewGroup container = getRegion(region);
         container.removeAllViews();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
