@@ -70,7 +70,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
     private ActionBar actionBar;
     private Session mediaRecorder;
     private InstaVideoSender videoSender;
-    private InstaVideoSender2 connManager;
+    private InstaVideoPacketSender connManager;
     protected SurfaceView cameraView;
     protected ArrayList<String> targets;
     protected int audioSampleRate;
@@ -253,7 +253,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
         // The bitrate is stored as a string with a default of "96000". A non-numeric value throws
         // NumberFormatException.
         int videoEncodeBitrate = Integer.valueOf(preferences.getString("video_encode_bitrate", "96000"));
-        connManager= new InstaVideoSender2();
+        connManager= new InstaVideoPacketSender();
         SessionBuilder builder = SessionBuilder.getInstance();
         builder.setCallback((Session.Callback) this);
         builder.setSurfaceView(cameraView);

@@ -17,9 +17,9 @@ import java.util.ArrayList;
  * Sends each captured packet as a video packet to every uid in outputAgentUids. It uses one 32 KB
  * buffer.
  */
-public class InstaVideoSender2 extends PacketSender {
+public class InstaVideoPacketSender extends PacketSender {
 
-	private final static String TAG = InstaVideoSender2.class.getSimpleName();
+	private final static String TAG = InstaVideoPacketSender.class.getSimpleName();
 
 	private VideoConnectionManager sender = MessageSender.getInstance()
 			.getMediaManager();
