@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.ralvovo.model.Device;
 import com.ralvovo.model.SensorInfo;
-import com.ralvovo.model.SensorInfo2;
+import com.ralvovo.model.SensorLocation;
 
 import app.listener.CommandHandler;
 import app.proto.command.MessageName;
@@ -32,7 +32,7 @@ public class SensorMessageHandler extends Observable implements CommandHandler {
 	private String logTag = SensorMessageHandler.class.getName();
 
 
-    private HashMap<String, SensorInfo2> sensorLocations = new HashMap<>();
+    private HashMap<String, SensorLocation> sensorLocations = new HashMap<>();
 	private LinkedHashMap<String, ArrayList<String>> sensorUidsByOpuUid = new LinkedHashMap<>();
 
 
@@ -56,7 +56,7 @@ public class SensorMessageHandler extends Observable implements CommandHandler {
     private void handleLrgLocation(Packet packet) {
         try {
             List<KeyValueItem> items = packet.getKeyValues().getItems();
-            SensorInfo2 sensor = null;
+            SensorLocation sensor = null;
             String opuUid = "";
 
             for (KeyValueItem item : items) {
@@ -67,7 +67,7 @@ public class SensorMessageHandler extends Observable implements CommandHandler {
                     opuUid = val;
                 }
                 else if (key.equals("SENSOR_UID")) {
-                    sensor = new SensorInfo2();
+                    sensor = new SensorLocation();
                     // The record is cached before it is filled, so an exception part way through
                     // leaves a partly filled record in the map.
                     sensorLocations.put(val, sensor);
@@ -149,7 +149,7 @@ public class SensorMessageHandler extends Observable implements CommandHandler {
     /**
      * Returns null for a uid that no LRG_LOCATION packet has reported yet.
      */
-    public SensorInfo2 getSensorLocation(String uid) {
+    public SensorLocation getSensorLocation(String uid) {
         try {
             return sensorLocations.get(uid);
         }

@@ -12,7 +12,7 @@ import com.ralvovo.dragon.locator.geofence.GeofenceListModel;
 import com.ralvovo.dragon.locator.geofence.OGGeofenceListActivity;
 import com.ralvovo.dragon.ui.SegmentedGroup;
 import com.ralvovo.model.SensorInfo;
-import com.ralvovo.model.SensorInfo2;
+import com.ralvovo.model.SensorLocation;
 import com.ralvovo.utils.DateUtils;
 import com.ralvovo.wwalarmdragon.R;
 
@@ -42,7 +42,7 @@ public class LocatorPresenter implements Observer, GeofenceListModel.ModelListen
      * Latitude in the sensor name, longitude in the sensor model, display text in the sensor
      * value. Null until a location is applied, and read directly by the view.
      */
-    SensorInfo2 lastLocation;
+    SensorLocation lastLocation;
     private boolean readOnly = false;
 
 
@@ -161,9 +161,9 @@ public class LocatorPresenter implements Observer, GeofenceListModel.ModelListen
                 // LRG_LOCATION carries no coordinates itself. The stored location for this sensor
                 // is read from SensorMessageHandler.
                 if (groupName.equals("LRG_LOCATION")) {
-                    SensorInfo2 sensorInfo2 = SensorMessageHandler.getInstance().getSensorLocation(sensorUid);
-                    if (sensorInfo2 != null) {
-                        applyLocation(sensorInfo2);
+                    SensorLocation sensorLocation = SensorMessageHandler.getInstance().getSensorLocation(sensorUid);
+                    if (sensorLocation != null) {
+                        applyLocation(sensorLocation);
                     }
                 } else if (groupName.equals("SENSOR_LOCATION")) {
                     String packetSensorUid = packet.lookupValue("SENSOR_UID");
@@ -176,11 +176,11 @@ public class LocatorPresenter implements Observer, GeofenceListModel.ModelListen
                             // as the marker snippet.
                             sensorInfo.setRawValue(DateUtils.formatMillisDateTime(dateString));
                         }
-                        SensorInfo2 sensorInfo2 = new SensorInfo2();
-                        sensorInfo2.setSensorModel(longitude);
-                        sensorInfo2.setSensorName(latitude);
-                        sensorInfo2.setSensorValue(sensorInfo.getRawValue());
-                        applyLocation(sensorInfo2);
+                        SensorLocation sensorLocation = new SensorLocation();
+                        sensorLocation.setSensorModel(longitude);
+                        sensorLocation.setSensorName(latitude);
+                        sensorLocation.setSensorValue(sensorInfo.getRawValue());
+                        applyLocation(sensorLocation);
                     }
                 }
             }
@@ -205,8 +205,8 @@ public class LocatorPresenter implements Observer, GeofenceListModel.ModelListen
      * Stores the location, then either asks the geofence model for the list or, in readOnly mode,
      * draws the list it already has. View calls are posted to the UI thread.
      */
-    private void applyLocation(SensorInfo2 sensorInfo2) {
-        this.lastLocation = sensorInfo2;
+    private void applyLocation(SensorLocation sensorLocation) {
+        this.lastLocation = sensorLocation;
         if (!readOnly) {
             geofenceManager.sendCommand(opuUid, sensorUid);
         }

@@ -34,7 +34,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.locator.geofence.GeofenceElement;
-import com.ralvovo.model.SensorInfo2;
+import com.ralvovo.model.SensorLocation;
 import com.ralvovo.utils.FileUtils;
 import com.ralvovo.utils.LocationUtils;
 import com.ralvovo.wwalarmdragon.R;
@@ -65,13 +65,13 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
     public void refreshMap() {
         // lastLocation is null until the presenter has applied a location, and a null one leaves
         // the map untouched.
-        SensorInfo2 sensorInfo2 = presenter.lastLocation;
-        if (sensorInfo2 == null) {
+        SensorLocation sensorLocation = presenter.lastLocation;
+        if (sensorLocation == null) {
             return;
         }
         // The presenter stores latitude in the sensor name and longitude in the sensor model, so
         // sensorVersion holds latitude and sensorValue holds longitude.
-        String sensorVersion = sensorInfo2.getSensorName();
+        String sensorVersion = sensorLocation.getSensorName();
         String sensorValue = presenter.lastLocation.getSensorModel();
         if (FileUtils.isNullOrEmpty(sensorVersion) || FileUtils.isNullOrEmpty(sensorValue)) {
             return;

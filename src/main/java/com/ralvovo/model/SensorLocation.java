@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Stores only name, model and value. The deprecated setters accept their argument and drop it.
  */
-public class SensorInfo2 implements Serializable{
+public class SensorLocation implements Serializable{
 	private String sensorName;
 	private String sensorModel;
 	private String sensorValue;
