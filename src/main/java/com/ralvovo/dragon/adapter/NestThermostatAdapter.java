@@ -131,7 +131,7 @@ public class NestThermostatAdapter extends BaseAdapter implements OnClickListene
                 holder.layout.setVisibility(View.VISIBLE);
                 holder.nameView.setText(sensor.getDisplayName());
 
-                String temp = SensorListAdapter2.formatTemperature(context, sensor,
+                String temp = TemperatureListAdapter.formatTemperature(context, sensor,
                         sensor.getCurrentTemp(), sensor.getSensorId());
                 holder.valueView.setText(temp);
 

@@ -115,7 +115,7 @@ public class TemperaturePagerAdapter extends PagerAdapter {
                 // Filtered linked sensors come first, then shared items, in one untyped list.
                 linkedSharedDevices.addAll(item.getSharedItems());
 
-                SensorListAdapter2 itemList = new SensorListAdapter2(context, linkedSharedDevices, opuId);
+                TemperatureListAdapter itemList = new TemperatureListAdapter(context, linkedSharedDevices, opuId);
                 sensorListView.setAdapter(itemList);
 
 

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * inflated or recycled row as it was. The adapter is also the click listener for the row layouts,
  * reading the sensor from the clicked view's tag.
  */
-public class SensorListAdapter2 extends BaseAdapter implements View.OnClickListener {
+public class TemperatureListAdapter extends BaseAdapter implements View.OnClickListener {
 
     /**
      * Shows a non-cancelable wait dialog while NestModel is asked to flip a structure's home or
@@ -117,7 +117,7 @@ public class SensorListAdapter2 extends BaseAdapter implements View.OnClickListe
 	 */
 	private Boolean isMine;
 
-    SensorListAdapter2(Context context, ArrayList<Object> items, String opuUid) {
+    TemperatureListAdapter(Context context, ArrayList<Object> items, String opuUid) {
         this.context = context;
         this.items = items;
         this.opuUid = opuUid;
