@@ -10,7 +10,7 @@ import app.listener.CommandRegistry;
 import app.listener.ConnectionSender;
 import app.listener.LoginResponseHandler;
 
-import app.filemedia.AudioManager2;
+import app.filemedia.AudioConnectionManager;
 import app.filemedia.HbrConnectionManager;
 import app.filemedia.VideoConnectionManager;
 
@@ -42,7 +42,7 @@ public class MessageSender
     private VideoConnectionManager mediaManager;
 
 
-	private AudioManager2 talkManager;
+	private AudioConnectionManager talkManager;
 	private HbrConnectionManager fileMediaManager;
 
 	private int sessionMode;
@@ -65,7 +65,7 @@ public class MessageSender
 	private MessageSender()
 	{
 		mediaManager = new VideoConnectionManager();
-        talkManager = new AudioManager2();
+        talkManager = new AudioConnectionManager();
 		fileMediaManager = new HbrConnectionManager();
 
 		callbackHandler = new CallbackHandler();
@@ -108,7 +108,7 @@ public class MessageSender
 		}
 	}
 
-	public AudioManager2 getTalkManager()
+	public AudioConnectionManager getTalkManager()
 	{
 		return talkManager;
 	}

@@ -18,7 +18,7 @@ import app.control.AppSession;
 import app.control.MessageSender;
 import app.control.EventManager;
 import app.filemedia.AckReceiver;
-import app.filemedia.AudioManager2;
+import app.filemedia.AudioConnectionManager;
 import app.proto.command.CodecTypes;
 import app.proto.packet.PacketHeader;
 
@@ -114,7 +114,7 @@ public abstract class BaseDecoder {
 
     private int                           rejectedCount = 0;
 
-    private AudioManager2                 settings;
+    private AudioConnectionManager        settings;
 
     /**
      * settings must be assigned before init runs, because init reads the sample rate from it.

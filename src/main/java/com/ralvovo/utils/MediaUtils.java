@@ -21,7 +21,7 @@ import app.control.MessageSender;
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
 import app.filemedia.AckReceiver;
-import app.filemedia.AudioManager2;
+import app.filemedia.AudioConnectionManager;
 import app.filemedia.VideoConnectionManager;
 
 import java.io.File;
@@ -114,7 +114,7 @@ public class MediaUtils {
     public static void clearAllMedia() {
         MessageSender connectionManager = MessageSender.getInstance();
         VideoConnectionManager mediaManager = connectionManager.getMediaManager();
-        AudioManager2 talkManager = connectionManager.getTalkManager();
+        AudioConnectionManager talkManager = connectionManager.getTalkManager();
         for (String id : mediaManager.getActiveIds()) {
             mediaManager.sendStop(null, id);
         }

@@ -7,7 +7,7 @@ import com.ralvovo.dragon.conference.ConfAudioHandler;
 import com.ralvovo.natives.avcodec.WebRTCRecPlay;
 
 import app.control.MessageSender;
-import app.filemedia.AudioManager2;
+import app.filemedia.AudioConnectionManager;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -23,7 +23,7 @@ public class AudioChannel implements Observer {
 
     private final String TAG = AudioChannel.class.toString();
     public WebRTCRecPlay player = null;
-    private AudioManager2 uploader;
+    private AudioConnectionManager uploader;
     private String recordTarget;
     private int channels = 4;
     private boolean narrowband = false;
@@ -74,7 +74,7 @@ public class AudioChannel implements Observer {
             if (useConference)
                 ConfAudioHandler.getInstance().sendAudio(data, data.length);
             else {
-                AudioManager2 current = uploader;
+                AudioConnectionManager current = uploader;
                 if (current != null)
                     current.sendAudioDataTo(recordTarget, encrypted, data, data.length);
             }

@@ -85,7 +85,7 @@ import app.control.WifiApManager;
 import app.decoder.BaseDecoder;
 import app.decoder.PacketListener;
 import app.filemedia.AckReceiver;
-import app.filemedia.AudioManager2;
+import app.filemedia.AudioConnectionManager;
 import app.proto.packet.Packet;
 import app.proto.packet.PacketHeader;
 
@@ -505,7 +505,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private boolean talkActive = false;
     private boolean audioPlaying = false;
     private boolean pendingAudioStart = false;
-    private AudioManager2.TalkListener talkListener = new AudioManager2.TalkListener() {
+    private AudioConnectionManager.TalkListener talkListener = new AudioConnectionManager.TalkListener() {
         @Override
         public void onStartTalkAck(boolean ack) {
             try {
@@ -812,7 +812,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private String micRationale = "";
     private String storageRationale = "";
     private Uri shareUri;
-    private AudioManager2 audioManager = MessageSender.getInstance().getTalkManager();
+    private AudioConnectionManager audioManager = MessageSender.getInstance().getTalkManager();
     private AdLifecycleObserver adObserver;
 
     private String pendingUid;
@@ -1406,7 +1406,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
             connectionManager.getMediaManager().deleteObserver(this);
             connectionManager.getTalkManager().deleteObserver(this);
             connectionManager.removeListener(handlerKey);
-            connectionManager.getTalkManager().setListener((AudioManager2.TalkListener) null);
+            connectionManager.getTalkManager().setListener((AudioConnectionManager.TalkListener) null);
             StartMediaServiceManager.getInstance().setListener((MediaServiceConnection.TimeoutListener) null);
             DeviceManager.getInstance().deleteObserver(this);
 

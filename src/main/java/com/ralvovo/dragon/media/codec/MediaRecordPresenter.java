@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 import app.control.MessageSender;
-import app.filemedia.AudioManager2;
+import app.filemedia.AudioConnectionManager;
 
 import com.ralvovo.dragon.util.ValueChecks;
 
@@ -132,7 +132,7 @@ public class MediaRecordPresenter {
             return;
         }
         
-        AudioManager2 audioManager = MessageSender.getInstance().getTalkManager();
+        AudioConnectionManager audioManager = MessageSender.getInstance().getTalkManager();
         mediaWidth = audioManager.getSampleRate(oplkUrl);
         mediaHeight = audioManager.getBitRate(oplkUrl);
         mediaLoaded = true;

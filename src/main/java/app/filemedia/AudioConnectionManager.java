@@ -29,17 +29,17 @@ import java.util.ArrayList;
  * Receives audio packets, keeps one decoder per session key and one shared encoder for outgoing
  * talk audio. Configs and decoders are keyed by an id followed by "AUDIO_CONFIG_INFO".
  */
-public class AudioManager2 extends AckReceiver {
-    private static final String TAG = AudioManager2.class.getSimpleName();
+public class AudioConnectionManager extends AckReceiver {
+    private static final String TAG = AudioConnectionManager.class.getSimpleName();
     private static BoxLogger LOG = BoxLogger.getInstance(TAG, 3);
     private PayloadEncoder encoder;
-    private AudioManager2.TalkListener listener = null;
+    private AudioConnectionManager.TalkListener listener = null;
 
-    public AudioManager2() {
+    public AudioConnectionManager() {
         super(0);
     }
 
-    public void setListener(AudioManager2.TalkListener listener) {
+    public void setListener(AudioConnectionManager.TalkListener listener) {
         this.listener = listener;
     }
 
