@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * Part 4's screens: signs in, opens a screen from the main screen's tiles or drawer (through
+ * Screens: signs in, opens a screen from the main screen's tiles or drawer (through
  * WaterfallGridAdapter's buttons and MenuAdapter's rows) and finds the rows the adapters drew.
  */
 public abstract class ScreenTest extends CloudTest {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SetupJobsTest extends CloudTest {
 
-	/** The setting that turns the newer set-up flow (part 7's) off, so the device list offers this one. */
+	/** The setting that turns the newer set-up flow off, so the device list offers this one. */
 	static void classicSetup() {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enable_new_cda", false).commit();
 		org.robolectric.util.ReflectionHelpers.setField(app.control.ActivationManager.getInstance(), "preferences", null);
@@ -303,7 +303,7 @@ public class SetupJobsTest extends CloudTest {
 		await("the cameras and sensors on the new gateway", () -> home.gateway(20002) != null && home.gateway(20002).cameras.size() == 2 && home.gateway(20001) == null, 5000);
 		assertEquals("20001", server.getRequests("REPLACE_OPU").get(0).get("OLD_OPU_UID"));
 		await("the success screen", () -> activate.getString(R.string.activate_success).contentEquals(((TextView) activate.findViewById(R.id.activateText)).getText()), 5000);
-		// (part 5) the result goes back to the gateway's settings, which open the arm page to acknowledge the activation
+		// the result goes back to the gateway's settings, which open the arm page to acknowledge the activation
 		await("the activation screen done", activate::isFinishing, 5000);
 		shadowOf(settings).receiveResult(guide.getIntent(), shadowOf(activate).getResultCode(), shadowOf(activate).getResultIntent());
 		com.ralvovo.dragon.arm.OGArmActivity arm = follow(com.ralvovo.dragon.arm.OGArmActivity.class, 5000);

@@ -10,7 +10,7 @@ import com.ralvovo.dragon.CloudTest;
 import com.ralvovo.dragon.OGFamilyAppActivity;
 import com.ralvovo.wwalarmdragon.R;
 
-/** Part 5's tests: the main screen's drawer and tiles, and lookups of what a screen shows. */
+/** Tests on the main screen's drawer and tiles, and lookups of what a screen shows. */
 public abstract class ScreenTest extends CloudTest {
 
 	/** Signs in and waits for the gateway list. */

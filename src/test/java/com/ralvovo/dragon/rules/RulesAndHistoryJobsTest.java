@@ -153,7 +153,7 @@ public class RulesAndHistoryJobsTest extends CloudTest {
 		first.performClick();
 		android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		// The events screen (part 1's) opens on the event the session now names.
+		// The events screen opens on the event the session now names.
 		started(com.ralvovo.dragon.StorageTabActivity.class, 5000);
 		assertEquals(String.valueOf(motion.id), com.ralvovo.dragon.OGApplication.getInstance().getSessionManager().pendingNotificationEventId);
 	}
