@@ -36,7 +36,7 @@ public class AudioConnectionManager extends AckReceiver {
     private AudioConnectionManager.TalkListener listener = null;
 
     public AudioConnectionManager() {
-        super(0);
+        super(KIND_TALK);
     }
 
     public void setListener(AudioConnectionManager.TalkListener listener) {

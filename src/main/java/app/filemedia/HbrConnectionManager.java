@@ -44,7 +44,7 @@ public class HbrConnectionManager extends app.filemedia.AckReceiver {
     private FileMediaManager connector = new FileMediaManager();
 
     public HbrConnectionManager() {
-        super(2);
+        super(KIND_FILE);
     }
 
     /**

@@ -27,11 +27,10 @@ public class VideoConnectionManager extends AckReceiver {
     private static BoxLogger	LOG	=	BoxLogger.getInstance(TAG, 3);
 
     /**
-     * The manager starts with a MediaQtyReporter built with true. The meaning of the 1 passed to
-     * the parent is set by AckReceiver.
+     * The manager starts with a MediaQtyReporter built with true.
      */
     public VideoConnectionManager() {
-        super(1);
+        super(KIND_LIVE);
         mediaQtyReporter = new MediaQtyReporter(true);
     }
 
