@@ -102,7 +102,7 @@ public class GuideScanSnFragment extends WifiStepFragment
                     // The return value is unused, and this fragment never calls moveToNextStep.
                     host.isDeviceReachable();
                 }
-            }else if(resultCode==1){
+            }else if(resultCode==CaptureActivity.RESULT_TIMEOUT){
                 Log.i("GuideScanSnFragment", "BarCode Scanner Timeout");
                 //enter serial number manually
                 Intent intent = new Intent();
