@@ -1479,7 +1479,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 						if (DeviceManager.this.ipdListBuilding)
 							return;
 						SensorDataManager.getInstance().refreshAgents();
-						SensorDataManager2.getInstance().reloadSensors();
+						ControlDeviceManager.getInstance().reloadSensors();
 						ComgoDataManager.getInstance().refreshDevices();
 						SensorMessageHandler.getInstance().reloadGroups();
 						ActivityDataManager2.INSTANCE.reloadActivityMap();

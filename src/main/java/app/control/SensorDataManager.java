@@ -104,8 +104,8 @@ public class SensorDataManager extends Observable implements CommandHandler {
             }
             if (msgType.equalsIgnoreCase("SENSORDATACTRL_ACK")) {
                 this.handleSensorDataAck(packet);
-                // The ack is handled here first, then also passed to SensorDataManager2.
-                SensorDataManager2.getInstance().handle(packet);
+                // The ack is handled here first, then also passed to ControlDeviceManager.
+                ControlDeviceManager.getInstance().handle(packet);
             } else if (msgType.equalsIgnoreCase("CTRL_SCHEDULE")) {
                 SensorInfo sensor = null;
                 final List<KeyValueItem> dataList = packet.getBody().getItems();

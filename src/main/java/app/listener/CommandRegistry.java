@@ -15,7 +15,7 @@ import app.control.PhoneVerificationManager;
 import app.control.RuleManager;
 import app.control.SceneManager;
 import app.control.SensorDataManager;
-import app.control.SensorDataManager2;
+import app.control.ControlDeviceManager;
 import app.control.SensorMessageHandler;
 import app.control.ShareListManager;
 import app.control.SpeedTestManager;
@@ -246,7 +246,7 @@ public class CommandRegistry {
         categoryByName.put("CONTROL_HUE_ACK", SENSOR_CATEGORY);
         categoryByName.put("REMOVE_HUE_BRIDGE_ACK", SENSOR_CATEGORY);
 
-        handlerByCategory.put(SETTINGS_CATEGORY, SensorDataManager2.getInstance());
+        handlerByCategory.put(SETTINGS_CATEGORY, ControlDeviceManager.getInstance());
 
         handlerByCategory.put(PILLTAKEN_CATEGORY, ComgoDataManager.getInstance());
         categoryByName.put("PILLTAKEN_STATUS", PILLTAKEN_CATEGORY);

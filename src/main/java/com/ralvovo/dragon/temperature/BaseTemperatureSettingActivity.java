@@ -25,7 +25,7 @@ import com.triggertrap.seekarc.SeekArc;
 import app.control.AppSession;
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
-import app.control.SensorDataManager2;
+import app.control.ControlDeviceManager;
 import app.proto.packet.Packet;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
      */
     private void loadSensorState() {
         if (!(getIntent() == null)) {
-            sensor = SensorDataManager2.getInstance().findSensorItem(opuUid, sensorUid);
+            sensor = ControlDeviceManager.getInstance().findSensorItem(opuUid, sensorUid);
             if (sensor != null && sensor.getCurrentTemp() != null) {
                 String sensorTempUnits = sensor.getDescription();
                 if ("".equals(sensorTempUnits)) {
@@ -270,7 +270,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
                 // position: LOW_TEMP with strHi, HIGH_TEMP with strLo.
                 sensor.setLoTemp(strHi);
                 sensor.setHiTemp(strLo);
-                SensorDataManager2.getInstance().sendSensorControl(opuUid, sensorUid, buildTempKeys(), buildTempPair(strHi, strLo));
+                ControlDeviceManager.getInstance().sendSensorControl(opuUid, sensorUid, buildTempKeys(), buildTempPair(strHi, strLo));
 
                 // Send the policy value only when the subclass provides one
                 String versionPolicy = getPolicyValue(sensor);
@@ -636,7 +636,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
         // Registered here and removed in onStop, so packets are handled only while the screen is
         // visible.
         DeviceManager.getInstance().addObserver(policyObserver);
-        SensorDataManager2.getInstance().addObserver(this);
+        ControlDeviceManager.getInstance().addObserver(this);
 
         // Without a session, the state loads later, when policyObserver sees SENSOR_CONFIG.
         if (AppSession.isLoggedIn()) {
@@ -650,7 +650,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
     public void onStop() {
         super.onStop();
         DeviceManager.getInstance().deleteObserver(policyObserver);
-        SensorDataManager2.getInstance().deleteObserver(this);
+        ControlDeviceManager.getInstance().deleteObserver(this);
     }
 
     /**
@@ -669,7 +669,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
      * Re-reads the sensor, then toggles the shown unit. Does nothing without a current reading.
      */
     public void setTempFlag(View v) {
-        this.sensor = SensorDataManager2.getInstance().findSensorItem(opuUid, sensorUid);
+        this.sensor = ControlDeviceManager.getInstance().findSensorItem(opuUid, sensorUid);
         if (sensor != null && sensor.getCurrentTemp() != null) {
             if (celsiusMode) {
                 celsiusMode = false;
@@ -699,7 +699,7 @@ public abstract class BaseTemperatureSettingActivity extends BaseActivity implem
         // sendSetpoints.
         if (packet.getGroupName().equalsIgnoreCase("SENSORDATACTRL_ACK")) {
             runOnUiThread(() -> {
-                sensor = SensorDataManager2.getInstance().findSensorItem(opuUid, sensorUid);
+                sensor = ControlDeviceManager.getInstance().findSensorItem(opuUid, sensorUid);
                 refreshDisplay();
                 refreshTimer.cancel();
             });

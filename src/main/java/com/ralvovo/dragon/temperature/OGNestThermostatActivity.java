@@ -30,7 +30,7 @@ import com.ralvovo.wwalarmdragon.R;
 import com.triggertrap.seekarc.SeekArc;
 
 import app.control.AppSession;
-import app.control.SensorDataManager2;
+import app.control.ControlDeviceManager;
 
 import java.util.Locale;
 
@@ -588,7 +588,7 @@ public class OGNestThermostatActivity extends BaseActivity implements Thermostat
         if (getIntent() != null) {
             // The model is looked up again on each resume. The UI is drawn only when it exists and
             // has a current temperature, and the cast requires it to be a NestThermostatSensor.
-            model = SensorDataManager2.getInstance().findSensorItem(opuUid, sensorUid);
+            model = ControlDeviceManager.getInstance().findSensorItem(opuUid, sensorUid);
             if (model != null && model.getCurrentTemp() != null) {
                 updateTitle();
                 refreshUi();

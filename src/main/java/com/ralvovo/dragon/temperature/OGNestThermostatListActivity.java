@@ -16,7 +16,7 @@ import com.ralvovo.dragon.device.item.NestModel;
 import com.ralvovo.model.SensorInfo;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.control.SensorDataManager2;
+import app.control.ControlDeviceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class OGNestThermostatListActivity extends BaseActivity {
     }
 
     private void loadThermostats() {
-        thermostats = SensorDataManager2.getInstance().findDevicesByStructure(opuUid, sensorUid);
+        thermostats = ControlDeviceManager.getInstance().findDevicesByStructure(opuUid, sensorUid);
         // Only an empty result shows the no-sensor panel. A null result falls through to the else
         // branch and reaches the adapter as null.
         if (thermostats != null && thermostats.size() == 0) {

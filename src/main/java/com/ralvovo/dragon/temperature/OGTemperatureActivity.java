@@ -24,7 +24,7 @@ import com.ralvovo.wwalarmdragon.R;
 import app.control.AppSession;
 import app.control.DeviceCommandSender;
 import app.control.DeviceManager;
-import app.control.SensorDataManager2;
+import app.control.ControlDeviceManager;
 import app.proto.packet.Packet;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
      */
     private void requestSensorStatus() {
         try {
-            final SensorDataManager2 sensorDataManager = SensorDataManager2.getInstance();
+            final ControlDeviceManager sensorDataManager = ControlDeviceManager.getInstance();
             ArrayList<Device> deVos = sensorDataManager.getSensorList();
             for (Device vo : deVos) {
                 for (Object base : vo.getLinks()) {
@@ -97,7 +97,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
             @Override
             public void run() {
                 try {
-                    pagerAdapter.setItems(SensorDataManager2.getInstance().getSensorList());
+                    pagerAdapter.setItems(ControlDeviceManager.getInstance().getSensorList());
                     pagerAdapter.notifyDataSetChanged();
                     // AppSession.notifyType is used directly as the page index.
                     pager.setCurrentItem(AppSession.notifyType);
@@ -112,7 +112,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
      * Returns null for an out-of-range position or any other failure.
      */
     private String siteIdAt(int pos) {
-        ArrayList<Device> list = SensorDataManager2.getInstance().getSensorList();
+        ArrayList<Device> list = ControlDeviceManager.getInstance().getSensorList();
         try {
             Device item = list.get(pos);
             return item.getAddress();
@@ -135,7 +135,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
                     public void run() {
                         try {
                             // The no-sensor text is shown only when the sensor list is empty.
-                            int visibility = SensorDataManager2.getInstance().getSensorList().size() > 0 ? View.GONE : View.VISIBLE;
+                            int visibility = ControlDeviceManager.getInstance().getSensorList().size() > 0 ? View.GONE : View.VISIBLE;
                             noSensorText.setVisibility(visibility);
                             requestSensorStatus();
                         } catch (Exception e) {
@@ -165,7 +165,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
         // The pager stays hidden until onResume decides whether there is anything to show.
         pager.setVisibility(View.GONE);
 
-        pagerAdapter = new TemperaturePagerAdapter(this, SensorDataManager2.getInstance().getSensorList());
+        pagerAdapter = new TemperaturePagerAdapter(this, ControlDeviceManager.getInstance().getSensorList());
         pager.setAdapter(pagerAdapter);
         noSensorText = (TextView) findViewById(R.id.no_sensor);
 
@@ -178,7 +178,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
     protected void onPause() {
         super.onPause();
         // Removed here and re-added in onResume, so updates never reach a paused screen.
-        SensorDataManager2.getInstance().deleteObserver(this);
+        ControlDeviceManager.getInstance().deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
         connection.removeStructureListener(structureListener);
     }
@@ -187,7 +187,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
     protected void onResume() {
         super.onResume();
 
-        SensorDataManager2.getInstance().addObserver(this);
+        ControlDeviceManager.getInstance().addObserver(this);
         DeviceManager.getInstance().addObserver(this);
         connection.addStructureListener(structureListener);
         pageIndicator.setViewPager(pager);

@@ -8,7 +8,7 @@ import com.ralvovo.dragon.DragonUiHelper;
 import com.ralvovo.utils.TemperatureUtils;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.control.SensorDataManager2;
+import app.control.ControlDeviceManager;
 
 /**
  * Trio settings with its own range: 0 °C = 32 °F and 60 °C = 140 °F. The contact/motion row is
@@ -61,7 +61,7 @@ public class OGWifi433BridgeSettingsActivity extends OGTrioSensorSettingsActivit
                 // only on this path.
                 sensor.setLoTemp(lo);
                 sensor.setHiTemp(hi);
-                SensorDataManager2.getInstance().sendSensorControl(opuUid, sensorUid, buildTempKeys(), buildTempPair(lo, hi));
+                ControlDeviceManager.getInstance().sendSensorControl(opuUid, sensorUid, buildTempKeys(), buildTempPair(lo, hi));
                 refreshTimer.cancel();
             }
         }

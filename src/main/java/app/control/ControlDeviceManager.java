@@ -24,16 +24,16 @@ import java.util.Observable;
  * Handles SENSORDATACTRL_ACK replies and caches devices whose links hold only their control
  * sensors. Observers receive each reply packet.
  */
-public class SensorDataManager2 extends Observable implements CommandHandler {
-    private static SensorDataManager2 instance;
+public class ControlDeviceManager extends Observable implements CommandHandler {
+    private static ControlDeviceManager instance;
 
     private SensorData currentSensorData;
     private ArrayList<Device> sensorList;
 
 
-    public static SensorDataManager2 getInstance() {
+    public static ControlDeviceManager getInstance() {
         if (instance == null) {
-            instance = new SensorDataManager2();
+            instance = new ControlDeviceManager();
         }
         return instance;
     }
@@ -41,7 +41,7 @@ public class SensorDataManager2 extends Observable implements CommandHandler {
     /**
      * The constructor is public, so instances built directly are separate from the shared one.
      */
-    public SensorDataManager2() {
+    public ControlDeviceManager() {
         sensorList = new ArrayList<>();
     }
 
