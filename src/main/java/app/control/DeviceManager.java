@@ -1482,7 +1482,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 						ControlDeviceManager.getInstance().reloadSensors();
 						ComgoDataManager.getInstance().refreshDevices();
 						SensorMessageHandler.getInstance().reloadGroups();
-						ActivityDataManager2.INSTANCE.reloadActivityMap();
+						ActivityDataStore.INSTANCE.reloadActivityMap();
 						notifyMessage(packet);
 						if (!ProductTourManager.isTourActive()) {
 							// Requests service policy and the bridge list for every OPU, including

@@ -3,7 +3,7 @@ package app.listener;
 import android.util.SparseArray;
 
 import app.control.ActivationManager;
-import app.control.ActivityDataManager2;
+import app.control.ActivityDataStore;
 import app.control.ComgoDataManager;
 import app.control.ContactManager;
 import app.control.DeviceManager;
@@ -159,7 +159,7 @@ public class CommandRegistry {
         categoryByName.put("GET_OPU_SCHEDULES", EVENT_CATEGORY);
         categoryByName.put("OPU_SCHEDULES", EVENT_CATEGORY);
         // This mapping is replaced by the ACTIVITY_CATEGORY entry further down, so ACTIVITY_DATA
-        // packets reach ActivityDataManager2, not EventManager. Moving or deleting either line
+        // packets reach ActivityDataStore, not EventManager. Moving or deleting either line
         // changes that routing.
         categoryByName.put("ACTIVITY_DATA", EVENT_CATEGORY);
         categoryByName.put("FILE_INDEX", EVENT_CATEGORY);
@@ -278,7 +278,7 @@ public class CommandRegistry {
         // This is read as a static field, not through getInstance, so the value the field holds
         // when the registry is built is what gets stored. If that value is null, every
         // ACTIVITY_CATEGORY name resolves to null.
-        handlerByCategory.put(ACTIVITY_CATEGORY, ActivityDataManager2.INSTANCE);
+        handlerByCategory.put(ACTIVITY_CATEGORY, ActivityDataStore.INSTANCE);
         // This overrides the EVENT_CATEGORY mapping for ACTIVITY_DATA because it is put later.
         categoryByName.put("ACTIVITY_DATA", ACTIVITY_CATEGORY);
         categoryByName.put("MOTION_ACTIVITY_DATA", ACTIVITY_CATEGORY);

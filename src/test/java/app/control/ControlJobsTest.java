@@ -202,10 +202,10 @@ public class ControlJobsTest extends CloudTest {
 	public void activityNoticeLogRulesAndScenes() {
 		signIn();
 		long now = System.currentTimeMillis();
-		List<Object> activity = observe(ActivityDataManager2.INSTANCE);
+		List<Object> activity = observe(ActivityDataStore.INSTANCE);
 		ActivityDataManager.getInstance().sendMotionActivityData("20001", "40002", now - 25 * 3_600_000L, now);
 		awaitGroup(activity, "MOTION_ACTIVITY_DATA");
-		assertEquals(24, ActivityDataManager2.INSTANCE.getActivityRecords("40002").size());
+		assertEquals(24, ActivityDataStore.INSTANCE.getActivityRecords("40002").size());
 
 		List<Object> notices = observe(NoticeLogManager.Companion.getInstance());
 		NoticeLogManager.Companion.getInstance().requestNoticeLog("20001", 20, String.valueOf(now));

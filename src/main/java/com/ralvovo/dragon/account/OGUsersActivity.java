@@ -25,7 +25,7 @@ import com.ralvovo.model.SensorDevice;
 import com.ralvovo.model.UserProfile;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.control.ActivityDataManager2;
+import app.control.ActivityDataStore;
 import app.control.AppSession;
 import app.control.ContactManager;
 import app.control.DeviceManager;
@@ -73,7 +73,7 @@ public class OGUsersActivity extends BaseActivity implements Observer {
         progressDialog.setCancelable(false);
 
         // Read once here. Its size fixes how many PHONE_LIST replies each round waits for.
-        userIds = ActivityDataManager2.INSTANCE.getOpuIds();
+        userIds = ActivityDataStore.INSTANCE.getOpuIds();
 
         if (userIds.size() > 0) {
             ViewPager userViewPager = findViewById(R.id.user_pager);

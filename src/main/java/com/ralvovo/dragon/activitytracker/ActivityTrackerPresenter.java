@@ -11,7 +11,7 @@ import com.github.mikephil.charting.data.ScatterDataSet;
 import com.ralvovo.model.ActivityLog;
 import com.ralvovo.model.ActivityLogEntry;
 
-import app.control.ActivityDataManager2;
+import app.control.ActivityDataStore;
 import app.control.AppSession;
 import app.control.DeviceManager;
 import app.proto.packet.Packet;
@@ -24,7 +24,7 @@ import java.util.Observer;
 
 /**
  * Binds the activity tracker view to SensorDataSource. It listens for packets from
- * ActivityDataManager2 and DeviceManager only between register() and unregister().
+ * ActivityDataStore and DeviceManager only between register() and unregister().
  */
 public class ActivityTrackerPresenter implements Observer {
 
@@ -90,12 +90,12 @@ public class ActivityTrackerPresenter implements Observer {
     }
 
     public void unregister() {
-        ActivityDataManager2.INSTANCE.deleteObserver(this);
+        ActivityDataStore.INSTANCE.deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
     }
 
     public void register() {
-        ActivityDataManager2.INSTANCE.addObserver(this);
+        ActivityDataStore.INSTANCE.addObserver(this);
         DeviceManager.getInstance().addObserver(this);
     }
 

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.control.ActivityDataManager;
-import app.control.ActivityDataManager2;
+import app.control.ActivityDataStore;
 import app.control.AppSession;
 import app.control.DeviceManager;
 import app.proto.packet.Packet;
@@ -45,7 +45,7 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
         // Runs on the UI thread because it swaps the adapter's list. The first call also creates
         // the adapter, since onCreate skips it when there are no logs.
         this.runOnUiThread(() -> {
-            logs = ActivityDataManager2.INSTANCE.getAlarmLogs(opuUid, sensorData.getSensorId());
+            logs = ActivityDataStore.INSTANCE.getAlarmLogs(opuUid, sensorData.getSensorId());
             if (logAdapter == null) {
                 logAdapter = new ActivityLogAdapter(OGActivityLogsActivity.this, logs);
                 listView.setAdapter(logAdapter);
@@ -119,7 +119,7 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
             actionbar.setTitle(getResources().getString(R.string.see_all_data));
         }
 
-        logs = ActivityDataManager2.INSTANCE.getAlarmLogs(opuUid, sensorData.getSensorId());
+        logs = ActivityDataStore.INSTANCE.getAlarmLogs(opuUid, sensorData.getSensorId());
         // With no logs yet the adapter is left null, and refreshLogs creates it when data arrives.
         if (!logs.isEmpty()) {
             logAdapter = new ActivityLogAdapter(this, logs);
@@ -135,7 +135,7 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
         super.onStart();
         // Observers are added in onStart and removed in onStop, so no updates arrive while the
         // screen is stopped.
-        ActivityDataManager2.INSTANCE.addObserver(this);
+        ActivityDataStore.INSTANCE.addObserver(this);
         DeviceManager.getInstance().addObserver(this);
         requestActivityData();
     }
@@ -143,7 +143,7 @@ public class OGActivityLogsActivity extends BaseActivity implements Observer {
     @Override
     public void onStop() {
         super.onStop();
-        ActivityDataManager2.INSTANCE.deleteObserver(this);
+        ActivityDataStore.INSTANCE.deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
     }
 

@@ -22,7 +22,7 @@ import com.ralvovo.utils.DateUtils;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.ActivityDataManager;
-import app.control.ActivityDataManager2;
+import app.control.ActivityDataStore;
 import app.control.AppSession;
 import app.control.DeviceManager;
 import app.proto.packet.Packet;
@@ -213,10 +213,10 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
     public void onStart() {
         super.onStart();
         // Observers are registered before the request goes out, so update() sees the reply.
-        ActivityDataManager2.INSTANCE.addObserver(this);
+        ActivityDataStore.INSTANCE.addObserver(this);
         DeviceManager.getInstance().addObserver(this);
         if (AppSession.isLoggedIn()) {
-            ActivityDataManager2.INSTANCE.clearAlarmLogs();
+            ActivityDataStore.INSTANCE.clearAlarmLogs();
             endTime = new Date().getTime();
             startTime = endTime - 3 * 24 * 3600000l;
             ActivityDataManager.getInstance().sendActivityData(opuUid, sensorData.getSensorId(), startTime, endTime);
@@ -232,7 +232,7 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
     public void onStop() {
         super.onStop();
         // Pairs with onStart, so no packets reach a stopped screen.
-        ActivityDataManager2.INSTANCE.deleteObserver(this);
+        ActivityDataStore.INSTANCE.deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
 
     }
@@ -253,7 +253,7 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
                 //set UI
                 setupActionBar();
                 // Previous logs are dropped before the new request is sent.
-                ActivityDataManager2.INSTANCE.clearAlarmLogs();
+                ActivityDataStore.INSTANCE.clearAlarmLogs();
                 endTime = new Date().getTime();
                 startTime = endTime - 3 * 24 * 3600000l;
 
@@ -271,7 +271,7 @@ public class OGActivitySensorDetailActivity extends BaseActivity implements Obse
         // Cleared first, so each refresh replaces the chart instead of adding another.
         chartContainer.removeAllViews();
 
-        ArrayList<ActivityLog> records = ActivityDataManager2.INSTANCE.getAlarmLogs(opuUid, sensorData.getSensorId());
+        ArrayList<ActivityLog> records = ActivityDataStore.INSTANCE.getAlarmLogs(opuUid, sensorData.getSensorId());
         View chartView = this.createChart(records);
 
         GraphicalView chart = (GraphicalView) chartView;

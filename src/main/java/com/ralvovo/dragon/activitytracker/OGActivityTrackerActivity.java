@@ -15,7 +15,7 @@ import com.ralvovo.dragon.adapter.arm.SimplePageChangeListener;
 import com.ralvovo.dragon.ui.CirclePageIndicator;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.control.ActivityDataManager2;
+import app.control.ActivityDataStore;
 import app.control.AppSession;
 import app.control.DeviceManager;
 import app.proto.packet.Packet;
@@ -54,7 +54,7 @@ public class OGActivityTrackerActivity extends BaseActivity implements Observer 
 			@Override
 			public void run() {
 				setContentVisible(false);
-				OGActivityTrackerActivity.this.sensorUids = ActivityDataManager2.INSTANCE.getOpuIds();
+				OGActivityTrackerActivity.this.sensorUids = ActivityDataStore.INSTANCE.getOpuIds();
 				pagerAdapter.setItems(sensorUids);
 				pagerAdapter.notifyDataSetChanged();
 			}
@@ -86,7 +86,7 @@ public class OGActivityTrackerActivity extends BaseActivity implements Observer 
 		pageIndicator = (CirclePageIndicator)this.findViewById(R.id.activity_tracker_pager_indicator);
 
 		pager.setVisibility(View.GONE);
-		this.sensorUids = ActivityDataManager2.INSTANCE.getOpuIds();
+		this.sensorUids = ActivityDataStore.INSTANCE.getOpuIds();
 		pagerAdapter = new ActivityTrackerPagerAdapter(this, sensorUids);
 		pager.setAdapter(pagerAdapter);
 

@@ -23,7 +23,7 @@ import com.ralvovo.model.SensorInfo;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.ActivityDataManager;
-import app.control.ActivityDataManager2;
+import app.control.ActivityDataStore;
 import app.control.AppSession;
 import app.control.DeviceManager;
 import app.proto.packet.Packet;
@@ -148,7 +148,7 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
      */
     private void updateChart(){
         List<Entry> entries = new ArrayList<>();
-        motionEvents = ActivityDataManager2.INSTANCE.getActivityRecords(sensorData.getSensorId());
+        motionEvents = ActivityDataStore.INSTANCE.getActivityRecords(sensorData.getSensorId());
         if (motionEvents != null){
             for(ActivityLogEntry entry: motionEvents) {
                 entries.add(new Entry(Long.valueOf(entry.getEndTime()),entry.getCount()));
@@ -217,7 +217,7 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityDataManager2.INSTANCE.addObserver(this);
+        ActivityDataStore.INSTANCE.addObserver(this);
         DeviceManager.getInstance().addObserver(this);
         // Observers are registered before the request, which asks for the last 3 days (259,200,000
         // ms).
@@ -238,7 +238,7 @@ public class OGMotionSensorActivity extends BaseActivity implements Observer {
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityDataManager2.INSTANCE.deleteObserver(this);
+        ActivityDataStore.INSTANCE.deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
 
     }

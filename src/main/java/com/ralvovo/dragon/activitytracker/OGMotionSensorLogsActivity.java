@@ -16,7 +16,7 @@ import com.ralvovo.model.SensorInfo;
 import com.ralvovo.wwalarmdragon.R;
 
 import app.control.ActivityDataManager;
-import app.control.ActivityDataManager2;
+import app.control.ActivityDataStore;
 import app.control.AppSession;
 
 import app.proto.packet.Packet;
@@ -29,7 +29,7 @@ import java.util.Observer;
 
 /**
  * Lists motion log entries for one sensor and pages in older entries when the list is scrolled to
- * its end. It reacts to ActivityDataManager2 notifications only between onStart and onStop.
+ * its end. It reacts to ActivityDataStore notifications only between onStart and onStop.
  */
 public class OGMotionSensorLogsActivity extends BaseActivity implements Observer {
 
@@ -75,7 +75,7 @@ public class OGMotionSensorLogsActivity extends BaseActivity implements Observer
             finish();
             return;
         }
-        logs = ActivityDataManager2.INSTANCE.getActivityRecords(sensorData.getSensorId());
+        logs = ActivityDataStore.INSTANCE.getActivityRecords(sensorData.getSensorId());
         logsLayout = (LinearLayout) findViewById(R.id.list_layout);
         ListView list = (ListView) findViewById(R.id.logs);
         emptyView = (TextView) findViewById(R.id.no_logs);
@@ -120,7 +120,7 @@ public class OGMotionSensorLogsActivity extends BaseActivity implements Observer
     public void appendRecords() {
         // Records are appended to logs, not swapped in. The append and the view work are posted
         // to the UI thread because update() may arrive on another thread.
-        final ArrayList<ActivityLogEntry> tempLog = ActivityDataManager2.INSTANCE.getActivityRecords(sensorData.getSensorId());
+        final ArrayList<ActivityLogEntry> tempLog = ActivityDataStore.INSTANCE.getActivityRecords(sensorData.getSensorId());
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -137,14 +137,14 @@ public class OGMotionSensorLogsActivity extends BaseActivity implements Observer
     protected void onStart() {
         super.onStart();
         // The observer is registered before the first request so that its reply is handled.
-        ActivityDataManager2.INSTANCE.addObserver(this);
+        ActivityDataStore.INSTANCE.addObserver(this);
         loadMoreLogs();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityDataManager2.INSTANCE.deleteObserver(this);
+        ActivityDataStore.INSTANCE.deleteObserver(this);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.ralvovo.model.ActivityLog;
 import com.ralvovo.model.ActivityLogEntry;
 
 import app.control.ActivityDataManager;
-import app.control.ActivityDataManager2;
+import app.control.ActivityDataStore;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,7 +28,7 @@ public class SensorDataSource {
     }
 
     ArrayList<ActivityLogEntry> loadLogs() {
-        return ActivityDataManager2.INSTANCE.getActivityRecords(sensorId);
+        return ActivityDataStore.INSTANCE.getActivityRecords(sensorId);
     }
 
     void fetchRecentData() {
@@ -56,7 +56,7 @@ public class SensorDataSource {
             return;
         }
         // Alarm logs are cleared first, and then the three-day window is requested.
-        ActivityDataManager2.INSTANCE.clearAlarmLogs();
+        ActivityDataStore.INSTANCE.clearAlarmLogs();
         long maxDateInMS = new Date().getTime();
         long minDateInMS = maxDateInMS - TimeUnit.DAYS.toMillis(3);
 
@@ -64,6 +64,6 @@ public class SensorDataSource {
     }
 
     ArrayList<ActivityLog> loadMotionRecords() {
-        return ActivityDataManager2.INSTANCE.getAlarmLogs(uid, sensorId);
+        return ActivityDataStore.INSTANCE.getAlarmLogs(uid, sensorId);
     }
 }

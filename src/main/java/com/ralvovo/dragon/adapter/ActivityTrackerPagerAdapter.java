@@ -19,7 +19,7 @@ import com.ralvovo.model.Device;
 import com.ralvovo.model.SensorInfo;
 import com.ralvovo.wwalarmdragon.R;
 
-import app.control.ActivityDataManager2;
+import app.control.ActivityDataStore;
 import app.control.DeviceManager;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class ActivityTrackerPagerAdapter extends PagerAdapter {
                 titleText.setText(opu.getFirmware());
             }
 
-            ArrayList<String> sensorIds = ActivityDataManager2.INSTANCE.getSensorIds(opuUid);
+            ArrayList<String> sensorIds = ActivityDataStore.INSTANCE.getSensorIds(opuUid);
             // With no sensors, the chart container is hidden and the empty layout is shown.
             if (sensorIds.size() > 0) {
                 addSensorItems(itemList, opuUid, sensorIds);

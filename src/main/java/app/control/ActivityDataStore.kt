@@ -14,7 +14,7 @@ import java.util.Observable
 /**
  * Parsed data stays here between packets; observers get the packet after it has been stored.
  */
-object ActivityDataManager2 : Observable(), CommandHandler {
+object ActivityDataStore : Observable(), CommandHandler {
 
     // Map<OPU_UID, ArrayList<SENSOR_UID>>
     private val activityMap: LinkedHashMap<String, ArrayList<String>> = linkedMapOf()
