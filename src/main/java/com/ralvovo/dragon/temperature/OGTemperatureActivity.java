@@ -58,8 +58,8 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
      */
     private void requestSensorStatus() {
         try {
-            final ControlDeviceManager sensorDataManager = ControlDeviceManager.getInstance();
-            ArrayList<Device> deVos = sensorDataManager.getSensorList();
+            final ControlDeviceManager controlDeviceManager = ControlDeviceManager.getInstance();
+            ArrayList<Device> deVos = controlDeviceManager.getSensorList();
             for (Device vo : deVos) {
                 for (Object base : vo.getLinks()) {
                     // Links that are not SensorInfo keep both flags false, so nothing is sent for
