@@ -103,7 +103,7 @@ public class ForgotPasswordActivity extends Activity implements StatusCallback
 			}
 		});
 
-		DragonUiHelper.setStatusBarColor2(this, ContextCompat.getColor(this, R.color.login_status_bar_color));
+		DragonUiHelper.setStatusBarColor(this, ContextCompat.getColor(this, R.color.login_status_bar_color));
 	}
 
 	@Override

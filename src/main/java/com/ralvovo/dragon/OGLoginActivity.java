@@ -381,7 +381,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
             findViewById(R.id.powered_by).setVisibility(View.GONE);
         }
 
-        DragonUiHelper.setStatusBarColor2(this, ContextCompat.getColor(this, R.color.login_status_bar_color));
+        DragonUiHelper.setStatusBarColor(this, ContextCompat.getColor(this, R.color.login_status_bar_color));
     }
 
     @Override

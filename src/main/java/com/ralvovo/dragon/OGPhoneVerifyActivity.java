@@ -98,7 +98,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.enterphone);
-		DragonUiHelper.setStatusBarColor2(this, ContextCompat.getColor(this,R.color.login_status_bar_color));
+		DragonUiHelper.setStatusBarColor(this, ContextCompat.getColor(this,R.color.login_status_bar_color));
 
 		// With no stored token and FCM enabled, the push registration is dropped so that a new
 		// token is requested.
