@@ -318,7 +318,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 		}
 
 		
-		boolean gotoNext = isBroughtToFront2();
+		boolean gotoNext = isBroughtToFront();
 		if (gotoNext) {
 			Log.i(TAG, "FamilyAct::skipEntryActivityIfNecessary() isBroughtToFront and finish current Login instance");
 			finish();
@@ -1116,7 +1116,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 		}
 	}
 	
-	private boolean isBroughtToFront2() {
+	private boolean isBroughtToFront() {
 		boolean gotoNext = false;
 		Intent launchIntent = getIntent();
 		if (launchIntent != null) {
