@@ -56,7 +56,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
     private boolean autoSignIn = true;
     private AlertDialog pendingDialog = null;
 
-    private void launchFamilyAndSignIn2(boolean toUpdateConfig)
+    private void launchFamilyAndSignIn(boolean toUpdateConfig)
     {
         Log.i(TAG, "LoginActivity::launchFamilyAndSignIn() doSignIn:" + toUpdateConfig);
         Intent intent = new Intent(this, OGFamilyAppActivity.class);
@@ -483,7 +483,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
         if (AppSession.signInFromPhoneVerify) {
             if (OGApplication.getInstance().getSessionManager().sessionType != 2) {
-                launchFamilyAndSignIn2(false);
+                launchFamilyAndSignIn(false);
             }
         } else {
             if (autoSignIn && FileUtils.hasText(username) && FileUtils.hasText(password)) {
@@ -492,7 +492,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
                 if (OGApplication.getInstance().getSessionManager().sessionType != 2 && !signInPending) {
                     ProductTourManager.setTourEnabled(false);
                     if (!signOutValue) {
-                        launchFamilyAndSignIn2(true);
+                        launchFamilyAndSignIn(true);
                     }
                 }
             } else {
@@ -638,7 +638,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
             setToggleChecked(false);
             if (fromGcm) {
                 setButtonsEnabled(false);
-                launchFamilyAndSignIn2(false);
+                launchFamilyAndSignIn(false);
             }
         });
     }
