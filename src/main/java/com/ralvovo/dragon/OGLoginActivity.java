@@ -102,7 +102,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
         finish();
     }
 
-    private void getIntentBundle2() {
+    private void handleIntentExtras() {
 
         try {
 
@@ -286,7 +286,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        getIntentBundle2();
+        handleIntentExtras();
 
         // Application initialization, skipped when the activity was brought to front
         if (!wasBroughtToFront()) {
@@ -392,7 +392,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
         autoSignIn = true;
         setIntent(intent);
-        getIntentBundle2();
+        handleIntentExtras();
     }
 
     @Override
