@@ -507,7 +507,7 @@ public final class ProductTourManager {
 
     public static void pauseTour() {
         if (mMediaPlayer != null) {
-            // Pausing keeps the player so showTouristVideo3 can resume it.
+            // Pausing keeps the player so startOrResumeTourVideo can resume it.
             try {
                 mMediaPlayer.pause();
             } catch (IllegalStateException e) {
@@ -523,7 +523,7 @@ public final class ProductTourManager {
             } catch (Exception ignored) {
             }
         }
-        // Cleared even if stop throws, so the next showTouristVideo3 builds a fresh player.
+        // Cleared even if stop throws, so the next startOrResumeTourVideo builds a fresh player.
         mMediaPlayer = null;
     }
 
@@ -754,7 +754,7 @@ public final class ProductTourManager {
      * Plays the tour video of the camera, resuming the prepared player when there is one;
      * the listener is told when the video completes.
      */
-    public static void showTouristVideo3(
+    public static void startOrResumeTourVideo(
             final String ipcamId,
             final VideoView vvTour,
             final IpcamNextStepListener nextStepListener
@@ -800,7 +800,7 @@ public final class ProductTourManager {
                 mMediaPlayer.start();
             } catch (IllegalStateException e) {
                 mMediaPlayer = null;
-                ProductTourManager.showTouristVideo3(ipcamId, vvTour, nextStepListener);
+                ProductTourManager.startOrResumeTourVideo(ipcamId, vvTour, nextStepListener);
             }
         }
     }
