@@ -34,7 +34,7 @@ public final class ProductTourManager {
      * In milliseconds. handleSwitchPress waits twice this, 10 000 ms, before resetting the toggle.
      */
     private static int autoRevertDelay = 5 * 1000;
-    private static String guestIpcamUid2 = "1234567891";
+    private static String guestIpcamUid = "1234567891";
     private static String tourEventId = "1666631654113529";
 
     private static ArrayList<Device> sessionList = new ArrayList<Device>();
@@ -714,7 +714,7 @@ public final class ProductTourManager {
 
     public static int indexByUid(String ipcamId){
         // Special case: the guest camera uid maps to -1
-        if (ProductTourManager.guestIpcamUid2.equals(ipcamId)) {
+        if (ProductTourManager.guestIpcamUid.equals(ipcamId)) {
             return -1;
         }
 
