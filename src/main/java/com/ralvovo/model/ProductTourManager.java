@@ -85,8 +85,8 @@ public final class ProductTourManager {
         try {
             // Matches either an id added through addTourItem or the fixed tour event id.
             return allowedList.contains(eventId) || tourEventId.equals(eventId);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -113,8 +113,8 @@ public final class ProductTourManager {
             // unavailable.
             return DeviceManager.getInstance().findIpcamByUid(ipcamId).isDemo();
         }
-        catch (Exception e1) {
-            e1.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -128,8 +128,8 @@ public final class ProductTourManager {
             // Same handling as isCameraAvailable: any exception reads as unavailable.
             return DeviceManager.getInstance().findSensor(opuUid).isDemo();
         }
-        catch (Exception e1) {
-            e1.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }    
@@ -628,8 +628,8 @@ public final class ProductTourManager {
                     if (pending != null) {
                         view.removeCallbacks(pending);
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             return;
@@ -740,13 +740,13 @@ public final class ProductTourManager {
         void onIpcamNextStep();
     }
 
-    public static void stopVideo(VideoView vv1) {
-        if (vv1 == null) {
+    public static void stopVideo(VideoView videoView) {
+        if (videoView == null) {
             return;
         }
 
-        if (vv1.isPlaying()) {
-            vv1.stopPlayback();
+        if (videoView.isPlaying()) {
+            videoView.stopPlayback();
         }
     }
 
