@@ -103,7 +103,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 					SensorInfo sensor2testingFlag = findSensor(uid);
 					if (sensor2testingFlag != null) {
 						String value = kvl.getValue("VALUE");
-						sensor2testingFlag.setValue2(value);
+						sensor2testingFlag.setValue(value);
 					}
 					break;
 				}
@@ -2271,7 +2271,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 
 				case VALUE:
 					if (detected == 2 && sensor != null) {
-						sensor.setValue2(value);
+						sensor.setValue(value);
 					}
 					break;
 

@@ -862,10 +862,6 @@ public class SensorInfo implements Serializable,  SensorTag, SubscriptionInfo {
         return pairState;
     }
 
-    public void setValue2(String value) {
-        setValue(value);
-    }
-
     public void setSensorData(SensorData data) {
         applySensorData(data);
     }
