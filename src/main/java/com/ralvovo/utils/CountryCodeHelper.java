@@ -253,26 +253,26 @@ public class CountryCodeHelper {
 
         @Override
         public int compare(Object object1, Object object2) {
-            CountryCodeHelper.CountryEntry entry = (CountryEntry) object1;
+            CountryCodeHelper.CountryEntry first = (CountryEntry) object1;
             CountryCodeHelper.CountryEntry second = (CountryEntry) object2;
             int i = 0;
             try {
                 if (this.sortMode == 1) {
-                    String isoCode1 = entry.isoCode;
-                    String isoCode2 = second.isoCode;
+                    String firstIsoCode = first.isoCode;
+                    String secondIsoCode = second.isoCode;
                     Pattern pattern = Pattern.compile("\\d+");
-                    Matcher matcher = pattern.matcher(isoCode1);
-                    Matcher matcher2 = pattern.matcher(isoCode2);
+                    Matcher firstMatcher = pattern.matcher(firstIsoCode);
+                    Matcher secondMatcher = pattern.matcher(secondIsoCode);
 
                     // If either code has no digits, the pair is treated as equal.
-                    if (matcher.find() && matcher2.find()) {
-                        i = matcher.group(0).compareTo(matcher2.group(0));
+                    if (firstMatcher.find() && secondMatcher.find()) {
+                        i = firstMatcher.group(0).compareTo(secondMatcher.group(0));
                     }
 
                 } else if (this.sortMode == 3) {
-                    String prefix1 = entry.prefix;
-                    String prefix2 = second.prefix;
-                    i = prefix1.compareTo(prefix2);
+                    String firstPrefix = first.prefix;
+                    String secondPrefix = second.prefix;
+                    i = firstPrefix.compareTo(secondPrefix);
                 }
 
             }
