@@ -104,9 +104,9 @@ public class LocationUtils {
      * come first.
      */
     public static LatLngBounds getBoundsAround(LatLng center, double meterInterval){
-        LatLng p1 = SphericalUtil.computeOffset(center, meterInterval* Math.sqrt(2), 225);
-        LatLng p2 = SphericalUtil.computeOffset(center, meterInterval* Math.sqrt(2), 45);
-        return new LatLngBounds(p1, p2);
+        LatLng southwest = SphericalUtil.computeOffset(center, meterInterval* Math.sqrt(2), 225);
+        LatLng northeast = SphericalUtil.computeOffset(center, meterInterval* Math.sqrt(2), 45);
+        return new LatLngBounds(southwest, northeast);
     }
 
     /**
