@@ -22,7 +22,7 @@ public class CameraConfig implements Serializable {
     private  String streamQuality;
     private String extraInfo;
 
-    public CameraConfig(String deviceId, String token, String contact, String liveVPly, String liveVPause, String gif, String push, String soundDetection, String nightMode, String adsFreq, String name2, String quality, String ext) {
+    public CameraConfig(String deviceId, String token, String contact, String liveVPly, String liveVPause, String gif, String push, String soundDetection, String nightMode, String adsFreq, String featurePhone, String quality, String ext) {
         this.deviceName = deviceId;
         this.authToken = token;
         this.contactId = contact;
@@ -33,7 +33,7 @@ public class CameraConfig implements Serializable {
         this.soundEnabled = FileUtils.hasText(soundDetection) && soundDetection.equals("1");
         this.nightModeEnabled = FileUtils.hasText(nightMode) && nightMode.equals("1");
         this.adsInterval = adsFreq;
-        this.setFeaturePhone(name2);
+        this.setFeaturePhone(featurePhone);
         this.streamQuality = quality;
         this.extraInfo = ext;
     }
