@@ -333,7 +333,7 @@ public class ConnStateAdapter implements ResultListener
 	{}
 
 	@Override
-	public void onNamedPair(String name1, String name2)
+	public void onNamedPair(String key, String value)
 	{}
 
 	@Override
