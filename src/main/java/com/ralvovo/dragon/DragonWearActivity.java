@@ -527,13 +527,13 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
     }
 
     private String nodeNames() {
-        String str0 = "";
+        String names = "";
         if (BundleUtil.isSet(nodes)) {
             for( Node node : nodes) {
-                str0 += node.getDisplayName() + "(" + node.getId() + "), ";
+                names += node.getDisplayName() + "(" + node.getId() + "), ";
             }
         }
-        return str0;
+        return names;
     }
 
     private void requestAutoStatus() {
@@ -2805,11 +2805,11 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                 }
 
                 @Override
-                public void onSnapshotRequested(String arg0, DataKey arg1) {
+                public void onSnapshotRequested(String videogramId, DataKey what) {
                 }
 
                 @Override
-                public void onSnapshotCanceled(String arg0, DataKey arg1) {
+                public void onSnapshotCanceled(String videogramId, DataKey what) {
                 }
             };
 
@@ -2946,7 +2946,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         }
     }
 
-    private AutoSizeTextView createDeviceLabel( CharSequence str0) {
+    private AutoSizeTextView createDeviceLabel( CharSequence text) {
         AutoSizeTextView deviceLabel = new AutoSizeTextView(getApplicationContext());
         deviceLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
@@ -2957,7 +2957,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         deviceLabel.setEnableSizeCache(false);
         deviceLabel.setTextColor(
             getResources().getColorStateList(R.color.button_auto_device_text));
-        deviceLabel.setText(str0);
+        deviceLabel.setText(text);
         return deviceLabel;
     }
 
@@ -2965,16 +2965,16 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
      * Centred bold single-line label used for the no-result and disabled views.
      */
     private View createTitleView(int i) {
-        RelativeLayout r1 = new RelativeLayout(getApplicationContext());
+        RelativeLayout container = new RelativeLayout(getApplicationContext());
         TextView t = createTextView(getResources().getString(i), 14);
         t.setTypeface(null, Typeface.BOLD);
         t.setActivated(true);
         t.setPressed(false);
         BundleUtil.layout(t, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0)
             .addRule(RelativeLayout.CENTER_IN_PARENT);
-        BundleUtil.layout(r1, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0);
-        r1.addView(t);
-        return r1;
+        BundleUtil.layout(container, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0);
+        container.addView(t);
+        return container;
     }
 
     /**
@@ -3128,7 +3128,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
      * Wraps a tagged label in a RelativeLayout. The tag lets createVideogramDetailView find the
      * label again later.
      */
-    private RelativeLayout createLabelLayout(String str0, int size, boolean scroll, String tag,
+    private RelativeLayout createLabelLayout(String text, int size, boolean scroll, String tag,
         int width, int height, int topMargin, int bottomMargin, int leftMargin, int rightMargin) {
         RelativeLayout button = new RelativeLayout(getApplicationContext());
         TextView title = new TextView(getApplicationContext());
@@ -3136,7 +3136,7 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         title.setTextColor(
             getResources().getColorStateList(R.color.button_auto_device_text));
 
-        title.setText(str0);
+        title.setText(text);
         title.setActivated(true);
         title.setPressed(false);
         if (scroll) {
@@ -3187,18 +3187,18 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                         Iterator<WatchMenuItem> iterator = panel.getItems().iterator();
                         boolean found = false;
                         while (iterator.hasNext()) {
-                            WatchMenuItem menuItem1 = iterator.next();
-                            if (menuItem1.getItemId().equals(opuId)) {
-                                if(menuItem1.getRegion(LayerRegion.center).getChildAt(0) instanceof TextView) {
-                                    ((TextView) menuItem1.getRegion(LayerRegion.center).getChildAt(0)).setText(opuList.optJSONObject(opuId).optString(DataKey.GEM_OPU_NAME.name()));
+                            WatchMenuItem menuItem = iterator.next();
+                            if (menuItem.getItemId().equals(opuId)) {
+                                if(menuItem.getRegion(LayerRegion.center).getChildAt(0) instanceof TextView) {
+                                    ((TextView) menuItem.getRegion(LayerRegion.center).getChildAt(0)).setText(opuList.optJSONObject(opuId).optString(DataKey.GEM_OPU_NAME.name()));
                                 }
                                 boolean onlineStatus = false;
                                 if(BundleUtil.isSet(opuList.optJSONObject(opuId)) && opuList.optJSONObject(opuId).optBoolean(DataKey.GEM_OPU_ONLINE.name()))onlineStatus = true;
                                 if(onlineStatus){
-                                    menuItem1.setState(MenuState.MENU_OPU, true, true);
+                                    menuItem.setState(MenuState.MENU_OPU, true, true);
                                 }
                                 else{
-                                    menuItem1.setState(MenuState.MENU_OPU, false, true);
+                                    menuItem.setState(MenuState.MENU_OPU, false, true);
                                 }
                                 found = true;
                             }
@@ -3271,14 +3271,14 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
         return item;
     }
 
-    private TextView createTextView(String str0, int size) {
+    private TextView createTextView(String text, int size) {
         TextView title = new TextView(getApplicationContext());
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         title.setTextColor(
             getResources().getColorStateList(R.color.button_auto_device_text));
         title.setActivated(true);
         title.setPressed(false);
-        title.setText(str0);
+        title.setText(text);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         return title;
