@@ -107,9 +107,9 @@ public class OGAboutActivity extends BaseActivity {
         Button network = (Button) findViewById(R.id.network_test_btn);
         network.setOnClickListener(v -> startActivity(new Intent(OGAboutActivity.this, OGNetworkTestActivity.class)));
 
-        Button button2 = (Button) findViewById(R.id.contact_us_btn);
+        Button contactUs = (Button) findViewById(R.id.contact_us_btn);
         if(AppBuildType.SignUpConfig.isServiceEnabled(ServiceItem.CONTACT_US)){
-            button2
+            contactUs
                     .setOnClickListener(view -> {
                                 Intent i = new Intent(OGAboutActivity.this,
                                         OGWebViewActivity.class);
@@ -123,7 +123,7 @@ public class OGAboutActivity extends BaseActivity {
                     );
         }else{
             findViewById(R.id.divide_contact).setVisibility(View.GONE);
-            button2.setVisibility(View.GONE);
+            contactUs.setVisibility(View.GONE);
         }
 
 
