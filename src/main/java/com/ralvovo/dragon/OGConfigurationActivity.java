@@ -233,9 +233,9 @@ public class OGConfigurationActivity extends PreferenceActivity
 				// stays false and nothing is unchecked.
 				if ( isChecked )
 				{
-					SwitchPreference pref2 = (SwitchPreference) getPreferenceScreen().findPreference("enable_upnp");
-					if ( pref2.isChecked() )
-						pref2.setChecked(false);
+					SwitchPreference upnpPref = (SwitchPreference) getPreferenceScreen().findPreference("enable_upnp");
+					if ( upnpPref.isChecked() )
+						upnpPref.setChecked(false);
 				}
 			}
 			else if (key.equals("enable_upnp")) 
@@ -254,9 +254,9 @@ public class OGConfigurationActivity extends PreferenceActivity
 				
 				if ( isChecked )
 				{
-					SwitchPreference pref2 = (SwitchPreference) getPreferenceScreen().findPreference("enable_stun");
-					if ( pref2.isChecked() )
-						pref2.setChecked(false);
+					SwitchPreference stunPref = (SwitchPreference) getPreferenceScreen().findPreference("enable_stun");
+					if ( stunPref.isChecked() )
+						stunPref.setChecked(false);
 				}
 			}
 			else if (key.equals("enable_relay")) 
