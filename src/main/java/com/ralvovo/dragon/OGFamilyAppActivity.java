@@ -630,7 +630,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 	 * Enables tour mode, clears the session and the "date" preferences, and marks the app as not
 	 * visible. It then restarts this activity in a cleared task.
 	 */
-	private void setupDrawer() {
+	private void restartInTourMode() {
 		try {
 			ProductTourManager.setTourEnabled(true);
 			OGApplication.getInstance().getSessionManager().clearSession();
@@ -1547,7 +1547,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 			break;
 		case 12:
 			// Switching to tour mode needs confirmation. Cancel only dismisses the dialog.
-			DragonUiHelper.createTwoButtonDialog(this, android.R.string.dialog_alert_title, R.string.you_are_about_to_switch_to_free_tour_mode_, R.string.switch_, android.R.string.cancel, (dialog1, which1) ->  setupDrawer(), (dialog12, which12) -> dialog12.dismiss()).show();
+			DragonUiHelper.createTwoButtonDialog(this, android.R.string.dialog_alert_title, R.string.you_are_about_to_switch_to_free_tour_mode_, R.string.switch_, android.R.string.cancel, (dialog1, which1) ->  restartInTourMode(), (dialog12, which12) -> dialog12.dismiss()).show();
 			break;
 		case 13: {
 			startActivity(new Intent(this, SceneActivity.class));
