@@ -634,9 +634,9 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 		try {
 			ProductTourManager.setTourEnabled(true);
 			OGApplication.getInstance().getSessionManager().clearSession();
-			SharedPreferences.Editor editor2 = getSharedPreferences("date", MODE_PRIVATE).edit();
-			editor2.clear();
-			editor2.apply();
+			SharedPreferences.Editor editor = getSharedPreferences("date", MODE_PRIVATE).edit();
+			editor.clear();
+			editor.apply();
 
 			AppSession.setVisible(false);
 			OGApplication.getInstance().getSessionManager().onForegroundChanged(false);
@@ -1375,8 +1375,8 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 		ArrayList<IpcamInfo> cameras = new ArrayList<IpcamInfo>();
 		ArrayList<Device> opus = DeviceManager.getInstance().getFilteredOpus();
 		if (opus != null) {
-			for (int index2 = 0; index2 < opus.size(); index2++) {
-				Device opu = opus.get(index2);
+			for (int i = 0; i < opus.size(); i++) {
+				Device opu = opus.get(i);
 				ArrayList<IpcamInfo> opuCams = opu.getCameras();
 				if (opuCams != null) {
 					if (opuId == null) {
