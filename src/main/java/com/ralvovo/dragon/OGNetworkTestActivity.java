@@ -180,14 +180,14 @@ public class OGNetworkTestActivity extends BaseActivity implements Observer {
 			case 5:
 				pingResultText.setText(result.msgPing);
 				String pingTimeStr = result.msgPing;
-				Pattern p = Pattern.compile("[0-9]+");
-				Matcher m = p.matcher(pingTimeStr);
+				Pattern pingPattern = Pattern.compile("[0-9]+");
+				Matcher pingMatcher = pingPattern.matcher(pingTimeStr);
 				int pingTime = 0;
 				// Only the first run of digits counts. For example, "123.4 ms" gives 123. No
 				// digits leaves 0, which keeps the default color. Values over 1000 are painted
 				// red.
-				if (m.find()) {
-					pingTime = Float.valueOf(m.group(0)).intValue();
+				if (pingMatcher.find()) {
+					pingTime = Float.valueOf(pingMatcher.group(0)).intValue();
 				}
 				if(pingTime > 1000) {
 					pingResultText.setTextColor(0xffEF4748);
@@ -201,11 +201,11 @@ public class OGNetworkTestActivity extends BaseActivity implements Observer {
 				String downTimeStr = result.msgDown;
 				// This pattern needs at least two digits. "12.5" gives 12, but "5" does not match
 				// and leaves 0, which is below 240 and so painted red.
-				Pattern p2 = Pattern.compile("[0-9]+\\.?[0-9]+");
-				Matcher m2 = p2.matcher(downTimeStr);
+				Pattern downPattern = Pattern.compile("[0-9]+\\.?[0-9]+");
+				Matcher downMatcher = downPattern.matcher(downTimeStr);
 				int downTime = 0;
-				if (m2.find()) {
-					downTime = Float.valueOf(m2.group(0)).intValue();
+				if (downMatcher.find()) {
+					downTime = Float.valueOf(downMatcher.group(0)).intValue();
 				}
 				if(downTime < 240) {
 					downloadResultText.setTextColor(0xffEF4748);
@@ -217,11 +217,11 @@ public class OGNetworkTestActivity extends BaseActivity implements Observer {
 			case 14:
 				uploadResultText.setText(result.msgUp);
 				String upTimeStr = result.msgUp;
-				Pattern p3 = Pattern.compile("[0-9]+\\.?[0-9]+");
-				Matcher m3 = p3.matcher(upTimeStr);
+				Pattern upPattern = Pattern.compile("[0-9]+\\.?[0-9]+");
+				Matcher upMatcher = upPattern.matcher(upTimeStr);
 				int upTime = 0;
-				if (m3.find()) {
-					upTime = Float.valueOf(m3.group(0)).intValue();
+				if (upMatcher.find()) {
+					upTime = Float.valueOf(upMatcher.group(0)).intValue();
 				}
 				if(upTime < 240) {
 					uploadResultText.setTextColor(0xffEF4748);
