@@ -1987,7 +1987,7 @@ public class PushNoticeHandler implements Observer {
                 }
 
                 @Override
-                public void onTick(long p1) {
+                public void onTick(long millisUntilFinished) {
                 }
             };
             locatorTimer.start();
