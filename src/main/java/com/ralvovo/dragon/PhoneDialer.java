@@ -27,7 +27,7 @@ public class PhoneDialer {
 				Manifest.permission.CALL_PHONE
 		};
 		if (!PermissionHelper.getInstance().hasPermissions(activity, perms)) {
-			PermissionHelper.getInstance().requestPermissions(activity, 5567,  perms, msg, new PermissionHelper.Callback2() {
+			PermissionHelper.getInstance().requestPermissions(activity, 5567,  perms, msg, new PermissionHelper.Callback() {
 				@Override
 				public void onGranted() {
 					directCall(phoneNumber, activity);

@@ -22,14 +22,14 @@ import java.util.regex.Pattern;
 
 /**
  * Singleton that checks runtime permissions and requests the missing ones. It shows a rationale or
- * settings dialog when needed and reports the outcome to a Callback2 stored per request code.
+ * settings dialog when needed and reports the outcome to a Callback stored per request code.
  */
 public class PermissionHelper implements PermissionContract {
 
     private static PermissionHelper instance;
     // using LinkedHashSet to keep the order
     private LinkedHashSet<String> pendingPermissions = new LinkedHashSet<>();
-    private SparseArray<Callback2> callbacks = new SparseArray<>();
+    private SparseArray<Callback> callbacks = new SparseArray<>();
 
     public static PermissionHelper getInstance() {
         if (instance == null) {
@@ -52,20 +52,20 @@ public class PermissionHelper implements PermissionContract {
     }
 
     public void requestPermissions(final Activity context, final int requestCode,
-                                    String[] permissions, String message, Callback2 callback) {
+                                    String[] permissions, String message, Callback callback) {
         if (context == null || callback == null) return;
         requestWithRationale(context, null, requestCode, permissions, message, callback);
     }
 
     public void requestPermissions(final Fragment fragment, final int requestCode,
-                                    String[] permissions, String message, Callback2 callback) {
+                                    String[] permissions, String message, Callback callback) {
         if (fragment == null || callback == null) return;
         requestWithRationale(fragment.getActivity(), fragment, requestCode, permissions, message,
                 callback);
     }
 
     private void requestWithRationale(final Activity context, final Fragment fragment,
-                                      final int requestCode, String[] permissions, String message, Callback2 callback) {
+                                      final int requestCode, String[] permissions, String message, Callback callback) {
         // An empty request reports granted at once, and no callback is stored.
         if (permissions.length == 0) {
             callback.onGranted();
@@ -145,7 +145,7 @@ public class PermissionHelper implements PermissionContract {
                 }
             }
         }
-        Callback2 callback = callbacks.get(requestCode);
+        Callback callback = callbacks.get(requestCode);
         // The callback is removed before dispatch, so each result is delivered at most once. A
         // retry stores it again through requestPermissions.
         if (callback != null) callbacks.remove(requestCode);
@@ -183,7 +183,7 @@ public class PermissionHelper implements PermissionContract {
         fragment.requestPermissions(pendingPermissions.toArray(array), requestCode);
     }
 
-    private void showSettingsDialog(final Activity context, String[] permissions, final Callback2 callback) {
+    private void showSettingsDialog(final Activity context, String[] permissions, final Callback callback) {
         StringBuilder message = new StringBuilder(context.getString(R.string.need_permission_even_selected_never_ask_));
         if(permissions!=null){
             for (String permission:permissions) {
@@ -216,17 +216,11 @@ public class PermissionHelper implements PermissionContract {
                 }).create().show();
     }
 
-    public interface Callback2 {
+    public interface Callback {
 
         void onGranted();
 
         void onDenied();
-    }
-
-    /**
-     * Callers' name for Callback2.
-     */
-    public interface Callback extends Callback2 {
     }
 
     /**

@@ -79,7 +79,7 @@ public class SharePopup {
             if(rationale.isEmpty()) {
                 rationale = ctx.getString(R.string.need_permission_write_storage);
             }
-            PermissionHelper.getInstance().requestPermissions(ctx, 5566, permissions, rationale, new PermissionHelper.Callback2() {
+            PermissionHelper.getInstance().requestPermissions(ctx, 5566, permissions, rationale, new PermissionHelper.Callback() {
                 @Override
                 public void onGranted() {
                     view.performClick();

@@ -117,7 +117,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
             permissionRationale = getString(R.string.need_permission_read_contacts);
             // 5566 must match the code in onRequestPermissionsResult. The picker opens whether
             // permission is granted or denied.
-            PermissionHelper.getInstance().requestPermissions(this, 5566, contactPermissions, permissionRationale, new PermissionHelper.Callback2() {
+            PermissionHelper.getInstance().requestPermissions(this, 5566, contactPermissions, permissionRationale, new PermissionHelper.Callback() {
                 @Override
                 public void onGranted() {
                     pickContact();

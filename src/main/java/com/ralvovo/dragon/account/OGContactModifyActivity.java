@@ -358,7 +358,7 @@ public class OGContactModifyActivity extends BaseActivity {
 			// denied.
 			PermissionHelper.getInstance().requestPermissions(this, 5566, 
 			                                                requiredPermissions, permissionMessage, 
-							                                new PermissionHelper.Callback2() {
+							                                new PermissionHelper.Callback() {
 								@Override
 								public void onGranted() {
 									pickContact();

@@ -583,7 +583,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
         this.actionButton.setVisibility(visibility);
     }
 
-    private void requestLocationPermission(PermissionHelper.Callback2 callback) {
+    private void requestLocationPermission(PermissionHelper.Callback callback) {
         // If the permission is already held, the callback runs at once on the calling thread.
         if (!PermissionHelper.getInstance().hasPermissions(this, this.locationPermissions)) {
             this.permissionRationale = this.getString(R.string.need_permission_location_get_wifi_ssid);

@@ -2,7 +2,7 @@ package com.ralvovo.dragon.cda;
 
 import com.ralvovo.model.PermissionHelper;
 
-class AddWifiDeviceCancelCallback implements PermissionHelper.Callback2
+class AddWifiDeviceCancelCallback implements PermissionHelper.Callback
 {
     final AddWifiDeviceActivity activity;
 

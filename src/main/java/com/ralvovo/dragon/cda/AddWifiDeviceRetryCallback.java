@@ -2,7 +2,7 @@ package com.ralvovo.dragon.cda;
 
 import com.ralvovo.model.PermissionHelper;
 
-class AddWifiDeviceRetryCallback implements PermissionHelper.Callback2
+class AddWifiDeviceRetryCallback implements PermissionHelper.Callback
 {
     final AddWifiDeviceActivity activity;
 

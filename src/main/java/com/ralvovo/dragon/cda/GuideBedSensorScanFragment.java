@@ -47,7 +47,7 @@ public class GuideBedSensorScanFragment extends WifiStepFragment
             }
             // Request code 5566 comes back through onRequestPermissionsResult below, which
             // forwards it to PermissionHelper.handleResult.
-            PermissionHelper.getInstance().requestPermissions(this, 5566, cameraPermissions, permissionMessage, new PermissionHelper.Callback2()
+            PermissionHelper.getInstance().requestPermissions(this, 5566, cameraPermissions, permissionMessage, new PermissionHelper.Callback()
             {
                 @Override
                 public void onGranted()

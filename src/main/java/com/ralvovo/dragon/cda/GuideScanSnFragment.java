@@ -45,7 +45,7 @@ public class GuideScanSnFragment extends WifiStepFragment
             if(permissionMessage == null){
                 permissionMessage = getString(R.string.need_permission_camera);
             }
-            PermissionHelper.getInstance().requestPermissions(this, 5566, cameraPermissions, permissionMessage, new PermissionHelper.Callback2()
+            PermissionHelper.getInstance().requestPermissions(this, 5566, cameraPermissions, permissionMessage, new PermissionHelper.Callback()
             {
                 @Override
                 public void onGranted()

@@ -40,7 +40,7 @@ public class GuideSwitchWlanFragment extends WifiStepFragment
         if(!PermissionHelper.getInstance().hasPermissions(getActivity(), locationPermissions))
         {
             permissionMessage = getString(R.string.need_permission_location_get_wifi_ssid);
-            PermissionHelper.getInstance().requestPermissions(this, 5566, locationPermissions, permissionMessage, new PermissionHelper.Callback2()
+            PermissionHelper.getInstance().requestPermissions(this, 5566, locationPermissions, permissionMessage, new PermissionHelper.Callback()
             {
                 @Override
                 public void onGranted()

@@ -202,7 +202,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 		if (!PermissionHelper.getInstance().hasPermissions(this, cameraPermissions)) {
 			cameraPermissionMessage = getString(R.string.need_permission_camera);
 			PermissionHelper.getInstance().requestPermissions(this, RC_CAMERA_PERMISSION, cameraPermissions,
-					cameraPermissionMessage, new PermissionHelper.Callback2() {
+					cameraPermissionMessage, new PermissionHelper.Callback() {
 						@Override
 						public void onGranted() {
 							openScanner();
@@ -221,7 +221,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 		if (!PermissionHelper.getInstance().hasPermissions(this, locationPermissions)) {
 			locationPermissionMessage = getString(R.string.need_permission_location_get_wifi_ap);
 			PermissionHelper.getInstance().requestPermissions(this, RC_LOCATION_PERMISSION, locationPermissions,
-					locationPermissionMessage, new PermissionHelper.Callback2() {
+					locationPermissionMessage, new PermissionHelper.Callback() {
 						@Override
 						public void onGranted() {
 							startApScan();

@@ -36,7 +36,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
         if (!PermissionHelper.getInstance().hasPermissions(this, cameraPermissions)) {
             permissionMessage = getString(R.string.need_permission_camera);
             PermissionHelper.getInstance().requestPermissions(this, 5566, cameraPermissions, permissionMessage,
-                    new PermissionHelper.Callback2() {
+                    new PermissionHelper.Callback() {
                         @Override
                         public void onGranted() {
                             startCaptureActivity();

@@ -118,7 +118,7 @@ public class SelectWifiFragment extends WifiStepFragment {
                 permissionMessage = getString(R.string.need_permission_location_get_wifi_ap);
 
             PermissionHelper.getInstance().requestPermissions(this, 5566, permissions, permissionMessage,
-                    new PermissionHelper.Callback2() {
+                    new PermissionHelper.Callback() {
                         @Override
                         public void onGranted() {
                             startScan();

@@ -134,7 +134,7 @@ class InnovateCdaActivity : BaseActivity(), BooleanStateListener, PermissionResu
         // The pending state is cleared on either outcome. On denial, the fragment is asked to go
         // back with true; without a back-handling fragment, onBackPressed runs, which also clears
         // the records.
-        PermissionHelper.getInstance().requestPermissions(this, REQUEST_PERMISSION_FROM_RESULT, permissions, explainContent, object : PermissionHelper.Callback2 {
+        PermissionHelper.getInstance().requestPermissions(this, REQUEST_PERMISSION_FROM_RESULT, permissions, explainContent, object : PermissionHelper.Callback {
             override fun onGranted() {
                 permissionPending = false
             }

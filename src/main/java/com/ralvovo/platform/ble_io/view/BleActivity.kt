@@ -65,7 +65,7 @@ abstract class BleActivity : BaseActivity(), ScanView {
             }
 
             PermissionHelper.getInstance().requestPermissions(this, REQUEST_CODE_BLE_ACTIVITY_PERMISSION,
-                    locationPermissions, rationaleMessage, object : PermissionHelper.Callback2 {
+                    locationPermissions, rationaleMessage, object : PermissionHelper.Callback {
                 override fun onGranted() {
                     callback.onReady()
                 }
