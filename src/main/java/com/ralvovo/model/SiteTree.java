@@ -14,8 +14,8 @@ public class SiteTree implements Serializable {
         this.rooms = new ArrayList<SiteRoom>();
     }
 
-    public void addRoom(String _rid, String _rn, String _rt, String _status) {
-        SiteRoom room = new SiteRoom(_rid, _rn, _rt, _status);
+    public void addRoom(String roomId, String roomName, String roomTag, String status) {
+        SiteRoom room = new SiteRoom(roomId, roomName, roomTag, status);
         this.rooms.add(room);
     }
 
@@ -41,8 +41,8 @@ public class SiteTree implements Serializable {
         }
     }
 
-    public void addDevice(String _rid, String _sid, String _sn, String _sk, String _sdn, String _sv, String _status) {
-        if (_rid == null || _rid.isEmpty()) {
+    public void addDevice(String roomId, String sensorId, String sensorName, String sensorKind, String sensorNote, String sensorValue, String status) {
+        if (roomId == null || roomId.isEmpty()) {
             // no room id, nothing to add
         } else {
             int i = 0;
@@ -50,8 +50,8 @@ public class SiteTree implements Serializable {
                 if (i >= this.rooms.size())
                     break;
                 SiteRoom r = this.rooms.get(i);
-                if (r.roomId.equals(_rid)) {
-                    r.addDevice(new SiteDevice(_sid, _sn, _sk, _sdn, _sv, _status));
+                if (r.roomId.equals(roomId)) {
+                    r.addDevice(new SiteDevice(sensorId, sensorName, sensorKind, sensorNote, sensorValue, status));
                     break;
                 }
                 i++;
@@ -117,14 +117,14 @@ public class SiteTree implements Serializable {
         private Device roomInfo;
 
 
-        public SiteRoom(String _rid, String _rn, String _rt, String _status) {
+        public SiteRoom(String roomId, String roomName, String roomTag, String status) {
             this.roomInfoList = new ArrayList<Device>();
             this.devices = new ArrayList<SiteDevice>();
-            this.roomId = _rid;
-            this.roomName = _rn;
-            this.roomTag = _rt;
-            this.enabledText = _status;
-            this.roomInfo = DeviceManager.getInstance().findOpuByUid(_rid);
+            this.roomId = roomId;
+            this.roomName = roomName;
+            this.roomTag = roomTag;
+            this.enabledText = status;
+            this.roomInfo = DeviceManager.getInstance().findOpuByUid(roomId);
             this.roomInfoList.add(this.roomInfo);
 
         }
@@ -195,16 +195,16 @@ public class SiteTree implements Serializable {
         private ArrayList<SensorInfo> sensors;
         private SensorInfo sensorInfo;
 
-        public SiteDevice(String _sid, String _sn, String _sk, String _sdn, String _sv, String _status) {
+        public SiteDevice(String sensorId, String sensorName, String sensorKind, String sensorNote, String sensorValue, String status) {
             this.sensors = new ArrayList<SensorInfo>(1);
-            this.sensorId = _sid;
-            this.sensorName = _sn;
-            this.sensorKind = _sk;
-            this.sensorNote = _sdn;
-            this.sensorValue = _sv;
-            this.enabledFlag = _status;
+            this.sensorId = sensorId;
+            this.sensorName = sensorName;
+            this.sensorKind = sensorKind;
+            this.sensorNote = sensorNote;
+            this.sensorValue = sensorValue;
+            this.enabledFlag = status;
 
-            this.sensorInfo = DeviceManager.getInstance().findSensor(_sid);
+            this.sensorInfo = DeviceManager.getInstance().findSensor(sensorId);
             this.sensors.add(this.sensorInfo);
 
 
