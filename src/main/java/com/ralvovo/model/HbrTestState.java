@@ -15,21 +15,21 @@ public class HbrTestState {
 	/**
 	 * All constructors go through update. seq defaults to 0 and the address to null.
 	 */
-	public HbrTestState(int test_status) {
-		this.update(test_status, 0, null);
+	public HbrTestState(int status) {
+		this.update(status, 0, null);
 	}
 
-	public HbrTestState(int test_status, String addr) {
-		this.update(test_status, 0, addr);
+	public HbrTestState(int status, String addr) {
+		this.update(status, 0, addr);
 	}
 
-	public HbrTestState(int test_status, int _seq, String addr) {
-		this.update(test_status, _seq, addr);
+	public HbrTestState(int status, int seq, String addr) {
+		this.update(status, seq, addr);
 	}
 
-	private void update(int test_status, int _seq, String addr) {
-		this.status = test_status;
-		this.seq = _seq;
+	private void update(int status, int seq, String addr) {
+		this.status = status;
+		this.seq = seq;
 		this.hbrAddr = addr;
 	}
 
