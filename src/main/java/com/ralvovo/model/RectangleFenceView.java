@@ -282,14 +282,14 @@ public class RectangleFenceView extends View {
      * index is a record index. Returns that bar's top-left corner, or null when out of range.
      */
     public Point getBoundaryPoint(int index) {
-        int _index = index + 1;
+        int segmentIndex = index + 1;
         synchronized(lock) {
-            if (segments == null || _index >= segments.length)
+            if (segments == null || segmentIndex >= segments.length)
                 return null;
 
             Point point = new Point();
-            point.x = segments[_index].topLeft.x;
-            point.y = segments[_index].topLeft.y;
+            point.x = segments[segmentIndex].topLeft.x;
+            point.y = segments[segmentIndex].topLeft.y;
 
             return point;
         }
