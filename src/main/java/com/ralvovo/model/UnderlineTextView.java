@@ -12,9 +12,9 @@ import android.widget.TextView;
  */
 public class UnderlineTextView extends TextView {
 
-    private Rect _DrawRect;
+    private Rect lineBounds;
     private boolean underlineEnabled;
-    private Paint _DrawPaint;
+    private Paint underlinePaint;
     private float lineSpacingMultiplier = 1.1f;
     private float lineSpacingExtra = 1.0f;
 
@@ -38,13 +38,13 @@ public class UnderlineTextView extends TextView {
     @Override
     public void onDraw(Canvas canvas) {
         if (underlineEnabled) {
-            int _Offset = 0;
+            int underlineTop = 0;
             int lineCount = this.getLineCount();
             for (int i = 0; i < lineCount; i++) {
-                this.getLineBounds(i, _DrawRect);
-                _Offset = getLineHeight() * (i + 1);
+                this.getLineBounds(i, lineBounds);
+                underlineTop = getLineHeight() * (i + 1);
                 float lineGap = 0.1f;
-                canvas.drawRect(_DrawRect.left, _Offset, _DrawRect.right, _Offset + Math.round(lineGap * getLineHeight()), _DrawPaint);
+                canvas.drawRect(lineBounds.left, underlineTop, lineBounds.right, underlineTop + Math.round(lineGap * getLineHeight()), underlinePaint);
             }
         }
         // Called after the bars so the text is drawn over them.
@@ -53,12 +53,12 @@ public class UnderlineTextView extends TextView {
 
     private void initPaint() {
 
-        _DrawRect = new Rect();
-        _DrawPaint = new Paint();
-        _DrawPaint.setStyle(Paint.Style.FILL);
+        lineBounds = new Rect();
+        underlinePaint = new Paint();
+        underlinePaint.setStyle(Paint.Style.FILL);
         // Takes the text color at construction; later color changes do not reach the bars.
-        _DrawPaint.setColor(getCurrentTextColor());
-        _DrawPaint.setAntiAlias(true);
+        underlinePaint.setColor(getCurrentTextColor());
+        underlinePaint.setAntiAlias(true);
         // Adds 1.0 px extra spacing and a 1.1 multiplier.
         setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
     }
