@@ -18,7 +18,7 @@ public class OGAboutActivity extends BaseActivity {
 
     private boolean useStaging = false;
 
-    private String checkLoginRedirect() {
+    private String buildOpenSourceHtml() {
         String terms = String.format(AppBuildType.SignUpConfig.getLinkTemplate(), getString(R.string.here));
         String faq = String.format("<a href=\"%1$s\">%2$s</a>", UrlUtils.getServerHost(), getString(R.string.here));
         return "<html>" +
@@ -58,7 +58,7 @@ public class OGAboutActivity extends BaseActivity {
         sourcecode.setOnClickListener(v -> {
                     Intent intent = new Intent(OGAboutActivity.this, OGWebViewActivity.class);
                     intent.putExtra("title", getString(R.string.open_source_soft));
-                    intent.putExtra("data", checkLoginRedirect());
+                    intent.putExtra("data", buildOpenSourceHtml());
                     startActivity(intent);
                 }
         );
