@@ -44,7 +44,7 @@ public class OGDeviceUpdateActivity extends BaseActivity implements View.OnClick
     /**
      * Asks for confirmation, requests the upgrade and then returns to {@link OGFamilyAppActivity}.
      */
-    private void openLoginActivity()
+    private void confirmAndRequestUpgrade()
     {
         // The request is sent only after the user confirms. OK on the follow-up dialog opens
         // OGFamilyAppActivity with CLEAR_TOP, which closes this screen if that activity is already
@@ -85,7 +85,7 @@ public class OGDeviceUpdateActivity extends BaseActivity implements View.OnClick
 			{
 				return;
 			}
-			openLoginActivity();
+			confirmAndRequestUpgrade();
 		} 
 	}
 	
