@@ -63,7 +63,7 @@ public class OGDeviceUpdateActivity extends BaseActivity implements View.OnClick
     /**
      * Shows the update list or the "no updates" text.
      */
-    private void openPhoneVerifyActivity()
+    private void updateListVisibility()
     {
     	// A null list and an empty list both count as no updates.
     	if ( devices != null && devices.size() > 0 ) {
@@ -121,7 +121,7 @@ public class OGDeviceUpdateActivity extends BaseActivity implements View.OnClick
         // Observation is limited to the started period. Visibility is recomputed here on each
         // start, not in update().
         DeviceManager.getInstance().addObserver(this);
-        openPhoneVerifyActivity();
+        updateListVisibility();
     }
     
     @Override
