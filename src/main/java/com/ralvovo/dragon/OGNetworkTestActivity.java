@@ -86,7 +86,7 @@ public class OGNetworkTestActivity extends BaseActivity implements Observer {
 	 * visible=true and entry rows visible=false, and onTestClicked reads that flag as isLocal. An
 	 * exception ends the build early and returns the rows added so far.
 	 */
-	private ArrayList<ShareStatus> checkLoginRedirect() {
+	private ArrayList<ShareStatus> buildDeviceRows() {
 		ArrayList<ShareStatus> deviceShare = new ArrayList<ShareStatus>();
 		
 		try{
@@ -321,8 +321,8 @@ public class OGNetworkTestActivity extends BaseActivity implements Observer {
 			noDevicesText.setText(getString(R.string.no_device_available));
 			noDevicesText.setVisibility(View.VISIBLE);
 		} else {
-			ArrayList<ShareStatus> availableDevices = checkLoginRedirect();
-			// Can be empty even when devices exist, because checkLoginRedirect stops on an
+			ArrayList<ShareStatus> availableDevices = buildDeviceRows();
+			// Can be empty even when devices exist, because buildDeviceRows stops on an
 			// exception.
 			if ( availableDevices.size() > 0 ) {
 				networkTestLayout.setVisibility(View.VISIBLE);
