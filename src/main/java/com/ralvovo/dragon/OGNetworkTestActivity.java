@@ -74,7 +74,7 @@ public class OGNetworkTestActivity extends BaseActivity implements Observer {
 			// string. While it matches, the check is re-posted each second. Polling ends only
 			// after the timeout branch runs.
 			if (minutes >= 1 && !waitText.getText().equals(getResources().getString(R.string.test_completed))) {
-				openLoginActivity();
+				showTestTimeout();
 			} else {
 				handler.postDelayed(this, 1000);
 			}
@@ -127,7 +127,7 @@ public class OGNetworkTestActivity extends BaseActivity implements Observer {
 	 * Shows the timeout text and unlocks the button and list so a new test can be started. Results
 	 * already shown are kept.
 	 */
-	private void openLoginActivity() {
+	private void showTestTimeout() {
 		waitText.setText(R.string.test_session_timeout);
 		testButton.setEnabled(true);
 		testButton.setTextColor(Color.WHITE);
