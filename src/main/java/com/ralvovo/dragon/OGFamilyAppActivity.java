@@ -590,7 +590,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 	 * Rebuilds the OPU pager on every resume from the filtered list. A null list becomes a single
 	 * blank Device so the pager always has a page.
 	 */
-	private void openPhoneVerifyActivity() {
+	private void rebuildOpuPager() {
 		 mPageIndicator = (CirclePageIndicator) mHomeHeader.findViewById(R.id.controlsPageIndicator);
 		 mViewPager = (ViewPager) mHomeHeader.findViewById(R.id.viewpager);
 		 mPagerAdapter = new HomeOpuPagerAdapter(OGFamilyAppActivity.this, DeviceManager.getInstance().getFilteredOpus());
@@ -974,7 +974,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 		headerImage.setVisibility(shouldShowHeaderFooter() ? View.VISIBLE : View.GONE);
 		footerImage.setVisibility(shouldShowHeaderFooter() ? View.VISIBLE : View.GONE);
 
-		openPhoneVerifyActivity();
+		rebuildOpuPager();
 	}
 	
 	/**
