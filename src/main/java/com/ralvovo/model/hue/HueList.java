@@ -10,9 +10,9 @@ public class HueList
     String opuUid;
     ArrayList<String> bridgeMacList;
 
-    public HueList( String opId )
+    public HueList( String opuUid )
     {
-        this.opuUid = opId;
+        this.opuUid = opuUid;
         bridgeMacList = new ArrayList<>(  );
     }
 
