@@ -936,25 +936,25 @@ public class DragonWearActivity extends Activity implements MessageBroker.Result
                     break;
             }
         int fontSize = (int) getResources().getDimension(R.dimen.fontsize_18);
-        int padding1 = fontSize / 3;
+        int sideMargin = fontSize / 3;
         // Icons take 23% of each side: 280x260 gives 64x59. Buttons are 50% by 18%, which gives
         // 140x46. The button margin is 4% of the height plus a third of the font size: 10 + 6 = 16
         // at an 18 px font.
         int iconWidth = dWidth * 23 / 100;
         int iconHeight = dHeight * 23 / 100;
-        RelativeLayout.LayoutParams armedPar = BundleUtil.layout(armedIcon, iconWidth, iconHeight, fontSize, 0, padding1, padding1);
+        RelativeLayout.LayoutParams armedPar = BundleUtil.layout(armedIcon, iconWidth, iconHeight, fontSize, 0, sideMargin, sideMargin);
         armedPar.addRule(RelativeLayout.ABOVE, disarmedIcon.getId());
         armedPar.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        RelativeLayout.LayoutParams disarmedPar = BundleUtil.layout(disarmedIcon, iconWidth, iconHeight, fontSize, 0, padding1, padding1);
+        RelativeLayout.LayoutParams disarmedPar = BundleUtil.layout(disarmedIcon, iconWidth, iconHeight, fontSize, 0, sideMargin, sideMargin);
         disarmedPar.addRule(RelativeLayout.CENTER_VERTICAL);
         disarmedPar.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        RelativeLayout.LayoutParams stayPar = BundleUtil.layout(stayIcon, iconWidth, iconHeight, fontSize, 0, padding1, padding1);
+        RelativeLayout.LayoutParams stayPar = BundleUtil.layout(stayIcon, iconWidth, iconHeight, fontSize, 0, sideMargin, sideMargin);
         stayPar.addRule(RelativeLayout.BELOW, disarmedIcon.getId());
         stayPar.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
         int buttonWidth = dWidth * 50 / 100;
         int buttonHeight = dHeight * 18 / 100;
-        int buttonMargin = dHeight * 4 / 100 + padding1;
+        int buttonMargin = dHeight * 4 / 100 + sideMargin;
         RelativeLayout.LayoutParams armedButtonPar = BundleUtil.layout(armedButton, buttonWidth, buttonHeight, 0, 0, fontSize, buttonMargin);
         armedButtonPar.addRule(RelativeLayout.ABOVE, disarmedButton.getId());
         armedButtonPar.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
