@@ -90,30 +90,30 @@ public class OGNetworkTestActivity extends BaseActivity implements Observer {
 		ArrayList<ShareStatus> deviceShare = new ArrayList<ShareStatus>();
 		
 		try{
-			ArrayList<Device> buddies = DeviceManager.getInstance().getFilteredOpus();
-			Device global;
+			ArrayList<Device> opus = DeviceManager.getInstance().getFilteredOpus();
+			Device opu;
 			ShareStatus status;
 			ArrayList<IpcamInfo> ipcams;
-			IpcamInfo gInfo;
-			ShareStatus gStatus;
-			for (int i = 0; i < buddies.size(); i++) {
-				global = buddies.get(i);
+			IpcamInfo ipcam;
+			ShareStatus ipcamStatus;
+			for (int i = 0; i < opus.size(); i++) {
+				opu = opus.get(i);
 				status = new ShareStatus();
 				status.setVisible(true);
-				status.setTitle(global.getAddress());
-				status.setDescription(global.getFirmware());
-				status.setSelected(Device.Category.VIRTUAL == global.getCategory());
-				status.setEnabled(global.hasSchedule());
+				status.setTitle(opu.getAddress());
+				status.setDescription(opu.getFirmware());
+				status.setSelected(Device.Category.VIRTUAL == opu.getCategory());
+				status.setEnabled(opu.hasSchedule());
 				deviceShare.add(status);
-				ipcams = global.getEntries();
+				ipcams = opu.getEntries();
 				for ( int j = 0; j < ipcams.size(); j++ ) {
-					gInfo = ipcams.get(j);
-					gStatus = new ShareStatus();
-					gStatus.setVisible(false);
-					gStatus.setTitle(gInfo.getIpcamId());
-					gStatus.setDescription(gInfo.getDisplayName());
-					gStatus.setEnabled(gInfo.isLineActive());
-					deviceShare.add(gStatus);
+					ipcam = ipcams.get(j);
+					ipcamStatus = new ShareStatus();
+					ipcamStatus.setVisible(false);
+					ipcamStatus.setTitle(ipcam.getIpcamId());
+					ipcamStatus.setDescription(ipcam.getDisplayName());
+					ipcamStatus.setEnabled(ipcam.isLineActive());
+					deviceShare.add(ipcamStatus);
 				}
 			}
 		} catch (Exception e) {
