@@ -172,7 +172,7 @@ public class AppSession {
      * Any Throwable aborts the remaining steps at that point and is only printed, so a failure
      * partway leaves later setup undone.
      */
-    private void enteringForeground2(Context context) {
+    private void enteringForeground(Context context) {
         Logger.log("FGBG enteringForeground()");
         try {
             this.resetState();
@@ -200,7 +200,7 @@ public class AppSession {
      * The message sender is disconnected before state is reset and the UPnP pool is cleaned. As in
      * the foreground path, one exception skips every later step.
      */
-    private void enteringBackground2() {
+    private void enteringBackground() {
         Logger.log("FGBG enteringBackground()");
         try {
             MessageSender.getInstance().disconnect2();
@@ -426,7 +426,7 @@ public class AppSession {
             Logger.log("setWatch setVisible:"+ AppSession.isVisible()+" isOriginVisible:"+ AppSession.isOriginVisible()+" isWatch:"+AppSession.isWatch());
             if (!AppSession.isVisible()) {
                 // isWatch is already false here, so onForegroundChanged takes the normal path and
-                // calls enteringBackground2.
+                // calls enteringBackground.
                 this.onForegroundChanged(false);
             }
         }
@@ -564,10 +564,10 @@ public class AppSession {
             if (isEnteringFgB) {
                 // A null context here skips clearing notifications, stopping the video service and
                 // the login connect.
-                this.enteringForeground2(null);
+                this.enteringForeground(null);
             }
             if (!value) {
-                this.enteringBackground2();
+                this.enteringBackground();
             }
         }
         else {
@@ -595,11 +595,11 @@ public class AppSession {
                 this.connect(context, true, null,null);
             }
             else {
-                this.enteringForeground2(context);
+                this.enteringForeground(context);
             }
         }
         else if (context != null && context.getClass() == OGFamilyAppActivity.class && signInFromPhoneVerify) {
-            enteringForeground2(context);
+            enteringForeground(context);
         }
 
         return isEnteringFg;
@@ -847,7 +847,7 @@ public class AppSession {
     }
 
     /**
-     * One fetcher is reused across calls until enteringBackground2 drops it.
+     * One fetcher is reused across calls until enteringBackground drops it.
      */
     public void attachCallback(Context context, CompletionListener callback) {
         if (callbackHelper == null) {
