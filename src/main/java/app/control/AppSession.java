@@ -182,7 +182,7 @@ public class AppSession {
             // runs whenever a context is given.
             boolean isLoggedIn = isLoggedIn();
             Logger.log("enteringForeground() calling initUpnpPool; isLoggedIn=%s" , isLoggedIn);
-            OGApplication.getInstance().getSessionManager().initUpnpPool2();
+            OGApplication.getInstance().getSessionManager().initUpnpPool();
 
             OGApplication.getInstance().getSessionManager().registerScreenOffReceiver();
 
@@ -208,7 +208,7 @@ public class AppSession {
             this.resetState();
 
             Logger.log("enteringBackground() calling cleanUpnppool");
-            OGApplication.getInstance().getSessionManager().cleanUpnpPool2();
+            OGApplication.getInstance().getSessionManager().cleanUpnpPool();
 
             OGApplication.getInstance().getSessionManager().unregisterScreenOffReceiver();
 
@@ -493,7 +493,7 @@ public class AppSession {
         }
     }
 
-    private void cleanUpnpPool2() {
+    private void cleanUpnpPool() {
         Logger.log("cleanUpnpPool()");
         if (upnpPoolManager != null) {
             Logger.log("cleanUpnpPool() calling mgr.cleanPool");
@@ -501,7 +501,7 @@ public class AppSession {
         }
     }
 
-    private void initUpnpPool2() {
+    private void initUpnpPool() {
         if (upnpPoolManager == null) {
             Logger.log("initUpnpPool() create upnpPoolMgr");
             upnpPoolManager = new UpnpPoolManager(upnpAddress);
