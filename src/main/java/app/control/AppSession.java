@@ -379,7 +379,7 @@ public class AppSession {
                         OGApplication.getInstance().getSessionManager().connect(context, false, uname, pwd);
                     }
                 } else {
-                    viewOnResume2(context);
+                    viewOnResume(context);
                 }
 
                 // 리스너에 상태 업데이트 알림
@@ -579,7 +579,7 @@ public class AppSession {
      * Returns true only on the change from hidden to visible. During a product tour it connects
      * instead of running the foreground setup.
      */
-    public boolean viewOnResume2(Context context) {
+    public boolean viewOnResume(Context context) {
 
         boolean isEnteringFg = false;
         if (!AppSession.isVisible()) {

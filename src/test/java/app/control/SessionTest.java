@@ -56,7 +56,7 @@ public class SessionTest extends CloudTest {
 		assertTrue(server.getRequestNames().contains("cmd:" + CloudServer.DISCONNECT));
 
 		server.clearRequests();
-		OGApplication.getInstance().getSessionManager().viewOnResume2(main);
+		OGApplication.getInstance().getSessionManager().viewOnResume(main);
 		await("signed in again with the saved credentials", () -> AppSession.isLoggedIn() && server.loggedInCount() == 1, 10000);
 		assertEquals("5550100", server.getRequests("AUTH_INFO").get(0).get("USER"));
 	}

@@ -202,7 +202,7 @@ public abstract class BaseActivity extends FragmentActivity
 		// Connect to server after onResume().
 		if(!skipAutoConnect) {
 			try {
-				OGApplication.getInstance().getSessionManager().viewOnResume2(this);
+				OGApplication.getInstance().getSessionManager().viewOnResume(this);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -615,7 +615,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
                         break;
                     case 12:
                         try {
-                            OGApplication.getInstance().getSessionManager().viewOnResume2(activity);
+                            OGApplication.getInstance().getSessionManager().viewOnResume(activity);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

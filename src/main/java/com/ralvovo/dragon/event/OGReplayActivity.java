@@ -505,7 +505,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 			connector.addListener(connectionListenerKey, replayListener);
 			EventManager.getInstance().addObserver(this);
             DeviceManager.getInstance().addObserver(this);
-            OGApplication.getInstance().getSessionManager().viewOnResume2(getApplicationContext());
+            OGApplication.getInstance().getSessionManager().viewOnResume(getApplicationContext());
 			updateTabBarVisibility();
 			if (AppSession.isLoggedIn()) {
 				refreshReplayView();

@@ -678,7 +678,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                 // On a connection change, the session's pending count is reset and the session
                 // resumes on the main looper.
                 OGApplication.getInstance().sessionManager.pendingCount = 0
-                OGApplication.getInstance().sessionManager.viewOnResume2(getApplication())
+                OGApplication.getInstance().sessionManager.viewOnResume(getApplication())
             }
         }
 
