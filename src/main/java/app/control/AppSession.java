@@ -214,7 +214,7 @@ public class AppSession {
 
             OGApplication.getInstance().getSessionManager().stopBackgroundService();
 
-            clearNotifications2();
+            closeProgressDialog();
 
             this.callbackHelper = null;
 
@@ -750,7 +750,7 @@ public class AppSession {
      * Activity that is not finishing.
      */
     private void showProgress(Context context) {
-        clearNotifications2();
+        closeProgressDialog();
         AppSession.progressShowing = true;
         //진행 다이얼로그를 표시한다.
         progressDialog = new ProgressDialog(context, 5);
@@ -824,7 +824,7 @@ public class AppSession {
      * This only dismisses the progress dialog and clears progressShowing. A failed dismiss is
      * printed and the reference is dropped anyway.
      */
-    public void clearNotifications2() {
+    public void closeProgressDialog() {
         AppSession.progressShowing = false;
         if (progressDialog != null) {
             try {
@@ -886,12 +886,12 @@ public class AppSession {
     }
 
     public void dismissProgress() {
-        clearNotifications2();
+        closeProgressDialog();
     }
 
     /** The ping that answers a session started without credentials ends its progress dialog. */
     public void onPingAck() {
-        clearNotifications2();
+        closeProgressDialog();
     }
 
     /** Opens a session without credentials (phone verification, password reset). */
