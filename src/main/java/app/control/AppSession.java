@@ -317,11 +317,11 @@ public class AppSession {
                 Activity activity = PushNoticeHandler.getInstance().getActivity();
                 if (AppSession.isOriginVisible()) {
                     if (activity instanceof OGLoginActivity) {
-                        OGLoginActivity activity2 = (OGLoginActivity)activity;
+                        OGLoginActivity loginActivity = (OGLoginActivity)activity;
                         activity.runOnUiThread(() -> {
-                            activity2.signInPending = false;
-                            activity2.setConnecting(false);
-                            activity2.signIn();
+                            loginActivity.signInPending = false;
+                            loginActivity.setConnecting(false);
+                            loginActivity.signIn();
                         });
                     }
                 }
