@@ -203,7 +203,7 @@ public class AppSession {
     private void enteringBackground() {
         Logger.log("FGBG enteringBackground()");
         try {
-            MessageSender.getInstance().disconnect2();
+            MessageSender.getInstance().tearDownConnection();
 
             this.resetState();
 

@@ -402,7 +402,7 @@ public class MessageSender
 		}
 	}
 
-	public void disconnect2() {
+	public void tearDownConnection() {
 		try {
 			Logger.log("CmdMgr::disconnect()");
 			// Teardown order: cancel the timeout, clear login, stop media, drop the connector.
@@ -481,7 +481,7 @@ public class MessageSender
 	private void fireDisconnected(int code) {
 		if (code == 21)
 			System.out.println("================== ConnMgr::fireDisconnected KICKOUT connLis.size=" + listeners.size());
-		disconnect2();
+		tearDownConnection();
 		for (ResultListener listener : listeners.values())
 			listener.onIntValue(code);
 	}
@@ -597,7 +597,7 @@ public class MessageSender
 		public void run() {
 			if (!AppSession.isLoggedIn()) {
 				Logger.log("not receiving CONNECT_ACK, timeout and disconnect");
-				disconnect2();
+				tearDownConnection();
 				for (ResultListener listener : listeners.values())
 					listener.onIntValue(108);
 			}
@@ -643,6 +643,6 @@ public class MessageSender
 	}
 
 	public void disconnect() {
-		disconnect2();
+		tearDownConnection();
 	}
 }

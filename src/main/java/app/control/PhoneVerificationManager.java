@@ -50,7 +50,7 @@ public class PhoneVerificationManager implements CommandHandler {
 	}
 
 	public void reset() {
-		MessageSender.getInstance().disconnect2();
+		MessageSender.getInstance().tearDownConnection();
 		cancelKeepAlive();
 	}
 

@@ -121,7 +121,7 @@ public class MediaQtyReporter {
             if (OGApplication.hasActivities()) {
                 Logger.log("[%s]----- ts = %s", mode, (stats.getEndTime() - stats.getStartTime()));
             } else {
-                MessageSender.getInstance().disconnect2();
+                MessageSender.getInstance().tearDownConnection();
             }
         } catch (Exception ignore) {
             // ignore

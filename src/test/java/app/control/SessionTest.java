@@ -125,7 +125,7 @@ public class SessionTest extends CloudTest {
 	@Test
 	public void aSessionWithoutCredentialsKeepsTheSavedSignIn() {
 		OGFamilyAppActivity main = signIn();
-		MessageSender.getInstance().disconnect2();
+		MessageSender.getInstance().tearDownConnection();
 		await("the link closed", () -> server.getLinks().isEmpty(), 5000);
 		try {
 			// the phone verification and the password reset open one
@@ -135,7 +135,7 @@ public class SessionTest extends CloudTest {
 			assertEquals(PASSWORD, PreferenceManager.getDefaultSharedPreferences(main).getString("pwd", null));
 		} finally {
 			AppSession.reconnectFlag = false;
-			MessageSender.getInstance().disconnect2();
+			MessageSender.getInstance().tearDownConnection();
 		}
 	}
 
@@ -225,7 +225,7 @@ public class SessionTest extends CloudTest {
 		} finally {
 			AppSession.reconnectFlag = false;
 			verify.setCallback((StatusCallback) null);
-			MessageSender.getInstance().disconnect2();
+			MessageSender.getInstance().tearDownConnection();
 		}
 		OGLoginActivity login = Robolectric.buildActivity(OGLoginActivity.class).setup().get();
 		typeAndSignIn(login, "5550142", "fresh-pass2");

@@ -239,25 +239,25 @@ public class ConnStateAdapter implements ResultListener
 		strActivity = (activity != null) ? activity.getClass().getSimpleName() : "";
 
 		// Codes 4, 1, 2 and 21 disconnect and show their own screen. Any other non-zero code
-		// redirects to login with the message and does not call disconnect2. Code 0 disconnects
+		// redirects to login with the message and does not call tearDownConnection. Code 0 disconnects
 		// first.
 		if(code == 4) {
-			MessageSender.getInstance().disconnect2();
+			MessageSender.getInstance().tearDownConnection();
 			if(activity != null) {
 				DragonUiHelper.showDeviceIdMismatchOnUiThread(activity);
 			}
 		} else if(code == 1) {
-			MessageSender.getInstance().disconnect2();
+			MessageSender.getInstance().tearDownConnection();
 			if(activity != null) {
 				DragonUiHelper.showAuthFailedOnUiThread(activity);
 			}
 		} else if(code == 2) {
-			MessageSender.getInstance().disconnect2();
+			MessageSender.getInstance().tearDownConnection();
 			if(activity != null) {
 				DragonUiHelper.handleSessionExpired(activity);
 			}
 		} else if(code == 21) {
-			MessageSender.getInstance().disconnect2();
+			MessageSender.getInstance().tearDownConnection();
 			if(activity != null) {
 				DragonUiHelper.redirectToLoginKickedOut(activity, true);
 			}
@@ -287,7 +287,7 @@ public class ConnStateAdapter implements ResultListener
 			}
 		} else {
 			try {
-				MessageSender.getInstance().disconnect2();
+				MessageSender.getInstance().tearDownConnection();
 
 				// In background, code 0 only disconnects and shows nothing.
 				if (!AppSession.isVisible()) return;

@@ -64,7 +64,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
         if (toUpdateConfig)
         {
-            MessageSender.getInstance().disconnect2();
+            MessageSender.getInstance().tearDownConnection();
             AppSession.setVisible(false);
         }
 
@@ -78,7 +78,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
         try {
             setConnecting(false);
-            MessageSender.getInstance().disconnect2();
+            MessageSender.getInstance().tearDownConnection();
             signInPending = false;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -470,7 +470,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
 
         if (isLoggedIn && !byGcm) {
             Log.i(TAG, "onStart() - logout previous session");
-            messageSender.disconnect2();
+            messageSender.tearDownConnection();
             MessageSender.resetInstance();
         }
 

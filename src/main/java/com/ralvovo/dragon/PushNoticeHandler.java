@@ -404,7 +404,7 @@ public class PushNoticeHandler implements Observer {
                 WearableCore cr = WearableCore.getInstance();
                 boolean isAvailable = (cr != null && cr.isWearAvailable());
                 if (!isAvailable) {
-                    MessageSender.getInstance().disconnect2();
+                    MessageSender.getInstance().tearDownConnection();
                 }
                 return;
             }
@@ -1281,7 +1281,7 @@ public class PushNoticeHandler implements Observer {
             DragonUiHelper.showEventNotice(appContext, opuInfo);
 
             if (!AppSession.isVisible()) {
-                MessageSender.getInstance().disconnect2();
+                MessageSender.getInstance().tearDownConnection();
                 return;
             }
 

@@ -84,7 +84,7 @@ public abstract class CloudTest {
 		opened.clear();
 		// the app goes to the background as at the end of a use: the next test starts it afresh
 		OGApplication.getInstance().getSessionManager().onForegroundChanged(false);
-		MessageSender.getInstance().disconnect2();
+		MessageSender.getInstance().tearDownConnection();
 		server.close();
 	}
 
