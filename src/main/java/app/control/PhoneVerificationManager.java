@@ -311,7 +311,7 @@ public class PhoneVerificationManager implements CommandHandler {
 					.equalsIgnoreCase("VERIFICATION_ACK")) {
 				cancelKeepAlive();
 				if (callback != null) {
-					callback.onStart2();
+					callback.onVerified();
 				}
 			} else if (groupName.equalsIgnoreCase("ERROR")) {
 				// A missing or non-numeric ERROR_CODE throws and is caught, so keep-alive is not

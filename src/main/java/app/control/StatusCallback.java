@@ -14,7 +14,7 @@ public interface StatusCallback {
 
     void onToggle(boolean enabled);
 
-    void onStart2();
+    void onVerified();
 
     void onFlag(boolean flag);
 

@@ -196,7 +196,7 @@ public class SessionTest extends CloudTest {
 			public void onError(String error) { heard.add("code " + error); }
 			public void onResult(String result) { heard.add("reset " + result); }
 			public void onToggle(boolean enabled) { heard.add("set password"); }
-			public void onStart2() { heard.add("verified"); }
+			public void onVerified() { heard.add("verified"); }
 			public void onFlag(boolean flag) { heard.add("authorized"); }
 			public void onIndex(int index) { heard.add("error " + index); }
 		});

@@ -408,7 +408,7 @@ public class ForgotPasswordActivity extends Activity implements StatusCallback
 		}
 	}
 
-	@Override public void onStart2()
+	@Override public void onVerified()
 	{
 
 	}

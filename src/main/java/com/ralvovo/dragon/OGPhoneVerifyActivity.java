@@ -1176,7 +1176,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 	}
 
 	@Override
-	public void onStart2()
+	public void onVerified()
 	{
 		runOnUiThread(() -> {
 			saveCredentials();
