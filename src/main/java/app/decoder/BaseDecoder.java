@@ -231,7 +231,7 @@ public abstract class BaseDecoder {
                 workQueue = null;
             }
 
-            this.stopDecoder2();
+            this.stopDecoder();
         } finally {
             super.finalize();
         }
@@ -245,7 +245,7 @@ public abstract class BaseDecoder {
      * Marks the decoder stopped and idle, then shuts the executor down. The calling thread blocks
      * for up to 3 seconds while a running DecodeLoop ends.
      */
-    public void stopDecoder2() {
+    public void stopDecoder() {
 
         try {
             logDebug("stopDecoder("+this.toString()+")");

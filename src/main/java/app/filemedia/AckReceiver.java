@@ -645,7 +645,7 @@ public class AckReceiver extends Observable implements ConnectionListener {
         }
         for (BaseDecoder decoder : list) {
             if (decoder != null) {
-                decoder.stopDecoder2();
+                decoder.stopDecoder();
             }
         }
     }
