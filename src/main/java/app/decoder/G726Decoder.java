@@ -24,7 +24,7 @@ public class G726Decoder extends BaseDecoder {
 
 	public static final String CODEC_NAME = CodecTypes.codecNameFromId(117);
 
-	private static BoxLogger LOG2 = BoxLogger.getInstance(CODEC_NAME, 3);
+	private static BoxLogger LOG = BoxLogger.getInstance(CODEC_NAME, 3);
 
 	// ///////////////////////////////////////////////////
 	// Data Section
@@ -104,7 +104,7 @@ public class G726Decoder extends BaseDecoder {
 				packet.setLength(decodedLength);
 			}
 		} catch (Exception e) {
-			LOG2.logException(e, "doDecode");
+			LOG.logException(e, "doDecode");
 		}
 
 		return success;

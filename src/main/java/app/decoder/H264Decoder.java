@@ -27,7 +27,7 @@ public class H264Decoder extends BaseDecoder {
 
 	public static final String CODEC_NAME = CodecTypes.codecNameFromId(100);
 
-	private static BoxLogger LOG3 = BoxLogger.getInstance(CODEC_NAME, 3);
+	private static BoxLogger LOG = BoxLogger.getInstance(CODEC_NAME, 3);
 
 	// ///////////////////////////////////////////////////
 	// Data Section
@@ -185,7 +185,7 @@ public class H264Decoder extends BaseDecoder {
 				success = false;
 			}
 		} catch (Exception e) {
-			LOG3.logException(e, "doDecode");
+			LOG.logException(e, "doDecode");
 		}
 
 		return success;

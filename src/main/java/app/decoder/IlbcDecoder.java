@@ -15,7 +15,7 @@ public class IlbcDecoder extends BaseDecoder {
 
     public static final String TAG = CodecTypes.codecNameFromId(102);
 
-    private static BoxLogger LOG6 = BoxLogger.getInstance(TAG, 3);
+    private static BoxLogger LOG = BoxLogger.getInstance(TAG, 3);
     
     /**
      * The native codec lives as long as this object and is released only in finalize.
@@ -63,7 +63,7 @@ public class IlbcDecoder extends BaseDecoder {
             }
         }
         catch(Exception e) {
-            LOG6.logException(e, "doDecode");
+            LOG.logException(e, "doDecode");
         }
 
         // False on empty input, a missing codec, an exception or a non-positive decoded length.

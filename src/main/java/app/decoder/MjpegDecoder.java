@@ -19,7 +19,7 @@ public class MjpegDecoder extends BaseDecoder {
 
     public static final String TAG = CodecTypes.codecNameFromId(26);
 
-    private static BoxLogger LOG4 = BoxLogger.getInstance(TAG, 3);
+    private static BoxLogger LOG = BoxLogger.getInstance(TAG, 3);
     private boolean frameDropEnabled = false;
 
     public MjpegDecoder(AckReceiver ackReceiver, int bridgeId, CodecPolicy codecPolicy) {
@@ -47,7 +47,7 @@ public class MjpegDecoder extends BaseDecoder {
 
         }
         catch(Exception e) {
-            LOG4.logException(e, "doDecode");
+            LOG.logException(e, "doDecode");
         }
 
         return true;

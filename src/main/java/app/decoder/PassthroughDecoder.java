@@ -17,7 +17,7 @@ public class PassthroughDecoder extends BaseDecoder {
 
     public static final String TAG = CodecTypes.codecNameFromId(116);
 
-    private static BoxLogger LOG5 = BoxLogger.getInstance(TAG, 3);
+    private static BoxLogger LOG = BoxLogger.getInstance(TAG, 3);
     
     public PassthroughDecoder(AckReceiver appSession, int bridgeId) {
         super(TAG, appSession, bridgeId);
@@ -37,7 +37,7 @@ public class PassthroughDecoder extends BaseDecoder {
 
         }
         catch(Exception e) {
-            LOG5.logException(e, "doDecode");
+            LOG.logException(e, "doDecode");
         }
 
         return true;
