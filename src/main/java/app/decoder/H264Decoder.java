@@ -47,7 +47,7 @@ public class H264Decoder extends BaseDecoder {
 	/**
 	 * Sequence number of the last accepted packet; -1 means none has been accepted yet.
 	 */
-	private int lastSequence2 = -1;
+	private int lastAcceptedSequence = -1;
 	private final Object pendingLock = new Object();
 
 	// fields to store strategies to use
@@ -205,14 +205,14 @@ public class H264Decoder extends BaseDecoder {
 
 		if (!keyFrameDetector.isKeyFrame(packet)) {
 			// The first non-key packet becomes the baseline and is accepted.
-			if (lastSequence2 == -1) {
-				lastSequence2 = sequence;
+			if (lastAcceptedSequence == -1) {
+				lastAcceptedSequence = sequence;
 				isFirst = true;
 			} else {
 				// Wraps at 16 bits, so after 65535 the expected value is 0.
-				int seqIncrement = (lastSequence2 + 1) & 0xFFFF;
+				int seqIncrement = (lastAcceptedSequence + 1) & 0xFFFF;
 				if ((packetSequence == seqIncrement)) {
-					lastSequence2 = sequence;
+					lastAcceptedSequence = sequence;
 					isFirst = true;
 				}
 			}
@@ -222,7 +222,7 @@ public class H264Decoder extends BaseDecoder {
 				// Each accepted key frame is counted here, and onAfterExecute takes it off again.
 				pendingCount++;
 			}
-			lastSequence2 = sequence;
+			lastAcceptedSequence = sequence;
 			isFirst = true;
 		}
 
