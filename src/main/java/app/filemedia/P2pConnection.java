@@ -28,7 +28,7 @@ public class P2pConnection implements P2pCallback {
         TAG = "j";
     }
 
-    public void connect2(final String serverIp, final int localPort, final String sessionId, String peerId, String bridgeId,
+    public void connect(final String serverIp, final int localPort, final String sessionId, String peerId, String bridgeId,
                          RelayCallback callback) {
         try {
             this.peerId = peerId;

@@ -59,7 +59,7 @@ public class P2pConnectionManager extends ConnectionManager {
                     @Override
                     public void run() {
                         try {
-                            session.connect2(ip, port, token, agentId, bridgeId, P2pConnectionManager.this.callback);
+                            session.connect(ip, port, token, agentId, bridgeId, P2pConnectionManager.this.callback);
                         } catch (Exception e) {
                             connections.remove(agentId);
                             agentByBridge.remove(bridgeId);

@@ -29,10 +29,10 @@ public class RelayBridge extends ConnectionManager {
                     RelayConnection conn = new RelayConnection();
                     conn.setRelayServer(strRelayServer);
                     bridges.put(strRelayServer, conn);
-                    conn.connect3(svrHost, svrPort, agentUid, info, callback, false);
+                    conn.connect(svrHost, svrPort, agentUid, info, callback, false);
                 } else {
                     RelayConnection conn = bridges.get(strRelayServer);
-                    conn.connect3(svrHost, svrPort, agentUid, info, callback, false);
+                    conn.connect(svrHost, svrPort, agentUid, info, callback, false);
                 }
                 // currIp holds the last server used. sendPacket falls back to it when no
                 // connection maps the given agentId.

@@ -73,7 +73,7 @@ public class RelayConnection implements P2pCallback {
     }
 
 
-    public void connect3(String svrHost, int svrPort,
+    public void connect(String svrHost, int svrPort,
                          final String agentUid, final MediaStream info,
                          final RelayCallback listener, boolean useTls) {
         try {
