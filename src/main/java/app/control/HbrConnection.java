@@ -92,7 +92,7 @@ public class HbrConnection implements P2pCallback {
     }
 
     @Override
-    public void onPeerAddress(String s, String s1, int i, String s2, int i1) {
+    public void onPeerAddress(String peerId, String sessionId, int port, String otherIpAddress, int otherPort) {
 
     }
 

@@ -118,7 +118,7 @@ public class P2pConnection implements P2pCallback {
     }
 
     @Override
-    public void onPeerAddress(String serverAddr, String targetAddr, int serverMap, String targetSessionId, int targetAddr2) {
+    public void onPeerAddress(String peerId, String sessionId, int port, String otherIpAddress, int otherPort) {
 
     }
 
