@@ -52,10 +52,10 @@ abstract public class AbstractNettyClient {
     }
 
     public void stop() {
-        stopInThread2();
+        doStop();
     }
 
-    abstract void stopInThread2();
+    abstract void doStop();
 
     public abstract void releaseBootstrap();
 

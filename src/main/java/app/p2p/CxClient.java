@@ -86,7 +86,7 @@ public class CxClient extends AbstractNettyClient
     }
 
     @Override
-    protected void stopInThread2() {
+    protected void doStop() {
         Logger.log("CxClient::stopInThread()" +  " this:" + this  + " m_li=" + listener);
 
         notifyFailure(0);
@@ -127,7 +127,7 @@ public class CxClient extends AbstractNettyClient
             h.detach();
         }
 
-        stopInThread2();
+        doStop();
     }
 
     public void connect(final String host , final int port, final CxListener _listener) {

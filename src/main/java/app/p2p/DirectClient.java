@@ -72,7 +72,7 @@ public class DirectClient extends AbstractNettyClient {
     }
 
     @Override
-    void stopInThread2() {
+    void doStop() {
         super.stopAndRelease(bootstrap);
         bootstrap = null;
     }

@@ -40,7 +40,7 @@ public class P2pClient extends AbstractNettyClient {
     }
 
     @Override
-    void stopInThread2() {
+    void doStop() {
         super.stopAndRelease(bootstrap);
         bootstrap = null;
     }
