@@ -35,7 +35,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
      * This is true from sending the head request until it is confirmed, dropped, cleared or
      * terminated.
      */
-    private var busy2 = false
+    private var requestInFlight = false
     var timer: Timer? = null
     private val requestQueue = LinkedList<BleRequest>()
     val handler = @SuppressLint("HandlerLeak")
@@ -78,14 +78,14 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
         requestQueue.clear()
         timer?.cancel()
         timer = null
-        busy2 = false
+        requestInFlight = false
         retry = 0
     }
 
     open fun terminate() {
         // The queue is kept. Only the in-flight state and the timer are reset.
         timedOut = true
-        busy2 = false
+        requestInFlight = false
         if (timer != null) {
             timer!!.cancel()
             timer!!.purge()
@@ -112,7 +112,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
             Logger.log(" bleReq_Queue is empty.")
             return false
         }
-        if (!busy2) {
+        if (!requestInFlight) {
             Logger.log(" not request.")
             return false
         }
@@ -155,7 +155,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
         if (requestQueue.isEmpty()) {
             return false
         }
-        if (busy2) {
+        if (requestInFlight) {
             return false
         }
         if (gatt == null) {
@@ -218,7 +218,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
                 gatt!!.readCharacteristic(bgcr)
             }
         }
-        busy2 = true
+        requestInFlight = true
         val requestTimer = Timer()
         timer = requestTimer
         // Reports a timeout to the handler if no response confirms the request in time.
@@ -227,7 +227,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
                 Logger.log("Timer.run")
                 // The check skips the timeout when the request was confirmed just before the timer
                 // fired.
-                if (busy2) {
+                if (requestInFlight) {
                     val timeout = Message()
                     timeout.what = MSG_TIMEOUT
                     timeout.obj = requestTimer
@@ -243,7 +243,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
     private fun dropHead() {
         // LinkedList.remove throws NoSuchElementException if the queue is empty.
         val request = requestQueue.remove()
-        busy2 = false
+        requestInFlight = false
         retry = 0
         Logger.log("del queue - type: %d, num: %d", request.type, requestQueue.size)
     }
