@@ -56,7 +56,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
                     if (retry < 3) {
                         Logger.log("bleReq retry.")
                         val request = requestQueue.peek()
-                        getRtcChar(request)
+                        sendRequest(request)
                         retry++
                     } else {
                         Logger.log("bleReq retry and failed")
@@ -102,7 +102,7 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
         request.type = ReqType
         request.payload = req
         request.setTimestamp(Date())
-        getKeepAliveChar(request)
+        addToQueue(request)
         executeNext()
         return true
     }
@@ -167,18 +167,18 @@ abstract class GattRequestQueue (val service: Service, val device: BluetoothDevi
             Logger.log("Unknown reqType.")
             return false
         }
-        getRtcChar(req)
+        sendRequest(req)
         // The reset runs after the send, so a fresh request always starts with the full 3 retries.
         retry = 0
         return true
     }
 
-    private fun getKeepAliveChar(request: BleRequest) {
+    private fun addToQueue(request: BleRequest) {
         requestQueue.offer(request)
         Logger.log("add queue - type: %d num: %d", request.type, requestQueue.size)
     }
 
-    private fun getRtcChar(request: BleRequest?): Boolean {
+    private fun sendRequest(request: BleRequest?): Boolean {
         try {
             // Every send, retries included, waits 200 ms on the calling thread first.
             Thread.sleep(200)
