@@ -460,7 +460,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 	private void handleOpuSetting(Packet pack) {
 		try {
 			List<KeyValueItem> pairs = pack.getKeyValues().getPairs();
-			String OPUUIDTOP = pack.lookupValue("OPU_UID");
+			String opuUid = pack.lookupValue("OPU_UID");
 			String tone = pack.lookupValue("TONE");
 			StringBuilder address = new StringBuilder();
 			// All ADDRESS values are joined with no separator.
@@ -470,11 +470,11 @@ public class DeviceManager extends Observable implements CommandHandler {
 					address.append(pair.getValue());
 				}
 			}
-			Logger.log((new StringBuilder()).append("buildOpuSetting opuUid: ").append(OPUUIDTOP).append(" tone: ").append(tone).append(" address: ").append(address).toString());
-			com.ralvovo.model.Device opt3 = getInstance().findOpuByUid(OPUUIDTOP);
-			if (opt3 != null) {
-				opt3.setSerial(tone);
-				opt3.setComment(address.toString());
+			Logger.log((new StringBuilder()).append("buildOpuSetting opuUid: ").append(opuUid).append(" tone: ").append(tone).append(" address: ").append(address).toString());
+			com.ralvovo.model.Device opu = getInstance().findOpuByUid(opuUid);
+			if (opu != null) {
+				opu.setSerial(tone);
+				opu.setComment(address.toString());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -747,9 +747,9 @@ public class DeviceManager extends Observable implements CommandHandler {
 		synchronized (lock) {
 			if (this.opuList != null) {
 				for (Iterator<com.ralvovo.model.Device> iterator = this.opuList.iterator(); iterator.hasNext();) {
-					com.ralvovo.model.Device opt1 = iterator.next();
-					for (Iterator<IpcamInfo> iterator1 = opt1.getEntries().iterator(); iterator1.hasNext();) {
-						entry = iterator1.next();
+					com.ralvovo.model.Device opu = iterator.next();
+					for (Iterator<IpcamInfo> cameraIterator = opu.getEntries().iterator(); cameraIterator.hasNext();) {
+						entry = cameraIterator.next();
 						camera.add(entry);
 					}
 				}
@@ -1877,9 +1877,9 @@ public class DeviceManager extends Observable implements CommandHandler {
 			String opuUid = pack.lookupValue("OPU_UID");
 			String days = pack.lookupValue("DAYS");
 			Logger.log((new StringBuilder()).append("buildSaveDays opuUid:").append(opuUid).append(" days:").append(days).toString());
-			com.ralvovo.model.Device opt2 = findOpuByUid(opuUid);
-			if (opt2 != null) {
-				opt2.setNote(days);
+			com.ralvovo.model.Device opu = findOpuByUid(opuUid);
+			if (opu != null) {
+				opu.setNote(days);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
