@@ -465,8 +465,8 @@ public class DeviceManager extends Observable implements CommandHandler {
 			StringBuilder address = new StringBuilder();
 			// All ADDRESS values are joined with no separator.
 			for (KeyValueItem pair : pairs) {
-				String value = pair.getKey();
-				if (value.equals("ADDRESS")) {
+				String key = pair.getKey();
+				if (key.equals("ADDRESS")) {
 					address.append(pair.getValue());
 				}
 			}
