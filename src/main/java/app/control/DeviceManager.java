@@ -1117,18 +1117,18 @@ public class DeviceManager extends Observable implements CommandHandler {
 			String key = packet.getGroupName();
 			String cameraUid = packet.lookupValue("AGENT_UID");
 			String value = packet.lookupValue("ENABLE");
-			String value2 = "";
+			String recordingType = "";
 			String option = "";
 			IpcamInfo cam = null;
 			boolean opuStatus = false;
 			switch (key) {
 			case "RECORD_STATUS":
-				value2 = packet.lookupValue("RECORDING_TYPE");
+				recordingType = packet.lookupValue("RECORDING_TYPE");
 				opuStatus = "1".equals(value);
 				cam = getInstance().findIpcamByUid(cameraUid);
 				if (cam != null) {
 					cam.onFlagIgnored(opuStatus);
-					cam.setIpAddress(value2);
+					cam.setIpAddress(recordingType);
 					option = packet.lookupValue("ENABLE_AUDIO");
 					opuStatus = "1".equals(option);
 					cam.setOnline(opuStatus);
@@ -1891,10 +1891,10 @@ public class DeviceManager extends Observable implements CommandHandler {
 			List<KeyValueItem> pairs = packet.getKeyValues().getPairs();
 			SensorInfo sensor = null;
 			for (KeyValueItem pair : pairs) {
-				String key2 = pair.getKey();
-				String value2 = pair.getValue();
+				String key = pair.getKey();
+				String value = pair.getValue();
 				int action = -1;
-				switch (key2) {
+				switch (key) {
 				case "SENSOR_UID":
 					action = 0;
 					break;
@@ -1909,16 +1909,16 @@ public class DeviceManager extends Observable implements CommandHandler {
 				// state, so the later pair wins. SIREN_ON is ignored for garage tilt sensors.
 				switch (action) {
 				case 0:
-					sensor = findSensor(value2);
+					sensor = findSensor(value);
 					break;
 				case 1:
 					if (sensor != null) {
-						sensor.setPairState(value2);
+						sensor.setPairState(value);
 					}
 					break;
 				case 2:
 					if (sensor != null && !sensor.isGarageDoorTiltSensor()) {
-						sensor.setPairState(value2);
+						sensor.setPairState(value);
 					}
 					break;
 				}
