@@ -100,10 +100,10 @@ public class DeviceManager extends Observable implements CommandHandler {
 					}
 					break;
 				case "3":
-					SensorInfo sensor2testingFlag = findSensor(uid);
-					if (sensor2testingFlag != null) {
+					SensorInfo sensor = findSensor(uid);
+					if (sensor != null) {
 						String value = kvl.getValue("VALUE");
-						sensor2testingFlag.setValue(value);
+						sensor.setValue(value);
 					}
 					break;
 				}
