@@ -1242,8 +1242,8 @@ public class DeviceManager extends Observable implements CommandHandler {
 				for (Iterator<com.ralvovo.model.Device> iterator = this.opuList.iterator(); iterator.hasNext();) {
 					com.ralvovo.model.Device opt = iterator.next();
 					if (opt.getAddress().equals(cdaId)) {
-						for (Iterator<SensorInfo> iterator1 = opt.getDevices().iterator(); iterator1.hasNext();) {
-							SensorInfo sensor = iterator1.next();
+						for (Iterator<SensorInfo> sensorIterator = opt.getDevices().iterator(); sensorIterator.hasNext();) {
+							SensorInfo sensor = sensorIterator.next();
 							if (sensor.getSensorId() != null && sensor.getSensorId().equals(sensorUid)) {
 								sensor.applySensorData(evt);
 								return;
@@ -1660,8 +1660,8 @@ public class DeviceManager extends Observable implements CommandHandler {
 					if (opt == null) {
 						continue;
 					}
-					for (Iterator<SensorInfo> iterator3 = opt.getDevices().iterator(); iterator3.hasNext();) {
-						sensor = iterator3.next();
+					for (Iterator<SensorInfo> sensorIterator = opt.getDevices().iterator(); sensorIterator.hasNext();) {
+						sensor = sensorIterator.next();
 						// Matches on the power state field, which holds the sensor's DEVICE_UID.
 						if (!deviceId.equals(sensor.getPowerState())) {
 							continue;
@@ -1770,8 +1770,8 @@ public class DeviceManager extends Observable implements CommandHandler {
 					for (Iterator<com.ralvovo.model.Device> iterator = opuList.iterator(); iterator.hasNext(); ) {
 						com.ralvovo.model.Device opt = iterator.next();
 						ArrayList<SensorInfo> sensors = opt.getDevices();
-						for (Iterator<SensorInfo> iterator2 = sensors.iterator(); iterator2.hasNext(); ) {
-							sensor = iterator2.next();
+						for (Iterator<SensorInfo> sensorIterator = sensors.iterator(); sensorIterator.hasNext(); ) {
+							sensor = sensorIterator.next();
 							if (sensor.getSensorId() != null && sensor.getSensorId().equals(uuid)) {
 								sensor.setDisplayName(value);
 								break;
@@ -2423,7 +2423,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 						opt = iterator.next();
 						cameras = opt.getEntries();
 						ArrayList<SensorInfo> sensors = opt.getDevices();
-						Iterator<SensorInfo> iterator3 = sensors.iterator();
+						Iterator<SensorInfo> sensorIterator = sensors.iterator();
 						if (cameras != null) {
 							for (IpcamInfo camera : cameras) {
 								if (camera.getIpcamId() == null || !camera.getIpcamId().equals(asiUid)) {
@@ -2432,8 +2432,8 @@ public class DeviceManager extends Observable implements CommandHandler {
 								camera.setDisplayName(deviceName);
 								// A sensor whose DEVICE_UID equals this camera's id takes the same
 								// name. "0" means the sensor is not linked to a camera.
-								for (; iterator3.hasNext(); ) {
-									SensorInfo sensor = iterator3.next();
+								for (; sensorIterator.hasNext(); ) {
+									SensorInfo sensor = sensorIterator.next();
 									if (!sensor.getPowerState().equals("0") && camera.getIpcamId().equals(sensor.getPowerState())) {
 										sensor.setDisplayName(deviceName);
 										break;
