@@ -1323,8 +1323,8 @@ public class DeviceManager extends Observable implements CommandHandler {
 				if (opt != null) {
 					opt.setName(label);
 				}
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1339,8 +1339,8 @@ public class DeviceManager extends Observable implements CommandHandler {
 				if (opt != null) {
 					opt.setNote(setting);
 				}
-			} catch (Exception e3) {
-				e3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

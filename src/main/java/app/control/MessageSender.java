@@ -140,7 +140,7 @@ public class MessageSender
 			String groupName = packet.getGroupName();
 			try {
 				Logger.log("<-- cmdEnum=" + type + ", gn=" + groupName);
-			} catch (Exception e2) {e2.printStackTrace();}
+			} catch (Exception e) {e.printStackTrace();}
 
 			if (type == null) {
 				type = CommandType.RESERVED;
@@ -249,8 +249,8 @@ public class MessageSender
 				}
 
 			}
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -340,14 +340,14 @@ public class MessageSender
 								PhoneVerificationManager.getInstance().handleError(-1);
 								OGApplication.getInstance().getSessionManager().active = false;
 							}
-						} catch (Exception e2) {
-							e2.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 
 						try {
 							OGApplication.getInstance().getSessionManager().setLoggedIn(false);
-						} catch (Exception e2) {
-							e2.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 				}
@@ -358,7 +358,7 @@ public class MessageSender
 				Logger.log("connect to %s[%s]", address.getHostName(), address.getHostAddress());
 				connectToAddress(address.getHostAddress(), port, primaryAddress, secondaryAddress, mode, single);
 			}).start();
-		} catch (Exception e1) {}
+		} catch (Exception e) {}
 	}
 
 	public void sendPtzHome(String opuUid) {
@@ -425,8 +425,8 @@ public class MessageSender
 			synchronized (lock) {
 				lock.notifyAll();
 			}
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -514,8 +514,8 @@ public class MessageSender
 			timer = new Timer();
 			try {
 				timer.schedule(new DisconnectTimeoutTask(), 30000L);
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -568,15 +568,15 @@ public class MessageSender
 					OGApplication.getInstance().getSessionManager().active = false;
 				}
 
-			} catch (Exception e3) {
-				e3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			// Kept in its own try so the login state is cleared even if the steps above throw.
 			try {
 				OGApplication.getInstance().getSessionManager().setLoggedIn(false);
-			} catch (Exception e3) {
-				e3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 

@@ -43,8 +43,8 @@ public class ConnectionSender {
             PacketSender.sendMessage(this.channel, message);
             log("KeepAlive ---------------------------------------------------------->");
             NetworkDiagnostics.getInstance().beginRound();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -63,8 +63,8 @@ public class ConnectionSender {
             // without permission. In either case PHONE_NAME falls back to "".
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             phoneName = bluetoothAdapter.getName();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // A null user or password sends nothing and reports nothing, but the Bluetooth lookup
         // above has already run.

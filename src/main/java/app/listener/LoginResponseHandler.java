@@ -84,8 +84,8 @@ public class LoginResponseHandler {
                 log("RecvCmd::login error " + status);
                 notifyError(Integer.parseInt(status));
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
