@@ -870,25 +870,25 @@ public class DeviceManager extends Observable implements CommandHandler {
 	private void handleServicePolicy(Packet packet) {
 		try {
 			String cameraUid = packet.lookupValue("AGENT_UID");
-			String adsEnable = packet.lookupValue("AUTHORIZATION");
+			String authorization = packet.lookupValue("AUTHORIZATION");
 			String phoneNumber = packet.lookupValue("CONTACT");
-			String pushEnable = packet.lookupValue("LIVE_VIDEO_PLAY");
-			String pullEnable = packet.lookupValue("LIVE_VIDEO_PAUSE");
+			String liveVideoPlay = packet.lookupValue("LIVE_VIDEO_PLAY");
+			String liveVideoPause = packet.lookupValue("LIVE_VIDEO_PAUSE");
 			String videoGram = packet.lookupValue("VIDEOGRAM");
-			String bizEnable = packet.lookupValue("SR_ENABLE");
-			String mfgEnable = packet.lookupValue("P2P_ENABLE");
-			String p2pEnable = packet.lookupValue("BIZ_SERVICE");
-			String puaPushSpeed = packet.lookupValue("ADS_INTERVAL");
-			String pullSpeed = packet.lookupValue("FEATURE_PHONE");
-			String recordMode = packet.lookupValue("CRISIS_NUMBER");
-			String flagK = packet.lookupValue("AD_PLAY");
-			Logger.log("opuId = %s, AD_PLAY = %s, ADS_INTERVAL = %s", cameraUid, flagK, puaPushSpeed);
+			String srEnable = packet.lookupValue("SR_ENABLE");
+			String p2pEnable = packet.lookupValue("P2P_ENABLE");
+			String bizService = packet.lookupValue("BIZ_SERVICE");
+			String adsInterval = packet.lookupValue("ADS_INTERVAL");
+			String featurePhone = packet.lookupValue("FEATURE_PHONE");
+			String crisisNumber = packet.lookupValue("CRISIS_NUMBER");
+			String adPlay = packet.lookupValue("AD_PLAY");
+			Logger.log("opuId = %s, AD_PLAY = %s, ADS_INTERVAL = %s", cameraUid, adPlay, adsInterval);
 			NetworkDiagnostics.getInstance().endSp();
 			// A missing FEATURE_PHONE is stored as "-1".
-			if (FileUtils.isNullOrEmpty(pullSpeed)) {
-				pullSpeed = "-1";
+			if (FileUtils.isNullOrEmpty(featurePhone)) {
+				featurePhone = "-1";
 			}
-			CameraConfig policy = new CameraConfig(cameraUid, adsEnable, phoneNumber, pushEnable, pullEnable, videoGram, bizEnable, mfgEnable, p2pEnable, puaPushSpeed, pullSpeed, recordMode, flagK);
+			CameraConfig policy = new CameraConfig(cameraUid, authorization, phoneNumber, liveVideoPlay, liveVideoPause, videoGram, srEnable, p2pEnable, bizService, adsInterval, featurePhone, crisisNumber, adPlay);
 			System.out.println(policy.toString());
 			// Policies are keyed by device name, ignoring case. A repeat replaces the stored
 			// entry.
