@@ -903,14 +903,14 @@ public class DeviceManager extends Observable implements CommandHandler {
 			} else {
 				// The flag is cleared only when no stored policy has night mode. One enabled entry
 				// keeps it true.
-				boolean allPrivate = false;
+				boolean anyNightMode = false;
 				for (CameraConfig sp : sceneList) {
 					if (sp.isNightModeEnabled()) {
-						allPrivate = true;
+						anyNightMode = true;
 						break;
 					}
 				}
-				if (!allPrivate) {
+				if (!anyNightMode) {
 					AppSession.flagK = false;
 				}
 			}
