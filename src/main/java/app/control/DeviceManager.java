@@ -55,7 +55,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 	public static String logTag;
 	private SiteTree assistantConfig;
 	private boolean assistantBusy;
-	private ArrayList<CameraConfig> sceneList = new ArrayList<CameraConfig>();
+	private ArrayList<CameraConfig> policyList = new ArrayList<CameraConfig>();
 	private final Object assistantLock;
 	private SiteTree echoConfig;
 	private boolean echoBusy;
@@ -835,8 +835,8 @@ public class DeviceManager extends Observable implements CommandHandler {
 		}
 	}
 
-	public ArrayList<CameraConfig> getSceneList() {
-		return this.sceneList;
+	public ArrayList<CameraConfig> getPolicyList() {
+		return this.policyList;
 	}
 
 	public ArrayList<String> getIpdNames() {
@@ -892,11 +892,11 @@ public class DeviceManager extends Observable implements CommandHandler {
 			System.out.println(policy.toString());
 			// Policies are keyed by device name, ignoring case. A repeat replaces the stored
 			// entry.
-			int entry = indexOfScene(sceneList, policy);
+			int entry = indexOfPolicy(policyList, policy);
 			if (entry < 0) {
-				sceneList.add(policy);
+				policyList.add(policy);
 			} else {
-				sceneList.set(entry, policy);
+				policyList.set(entry, policy);
 			}
 			if (policy.isNightModeEnabled()) {
 				AppSession.flagK = true;
@@ -904,7 +904,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 				// The flag is cleared only when no stored policy has night mode. One enabled entry
 				// keeps it true.
 				boolean anyNightMode = false;
-				for (CameraConfig sp : sceneList) {
+				for (CameraConfig sp : policyList) {
 					if (sp.isNightModeEnabled()) {
 						anyNightMode = true;
 						break;
@@ -919,8 +919,8 @@ public class DeviceManager extends Observable implements CommandHandler {
 		}
 	}
 
-	public CameraConfig findScene(String cameraName) {
-		for (CameraConfig sp : sceneList) {
+	public CameraConfig findPolicy(String cameraName) {
+		for (CameraConfig sp : policyList) {
 			if (sp.getDeviceName().equals(cameraName)) {
 				return sp;
 			}
@@ -1258,7 +1258,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 		}
 	}
 
-	private int indexOfScene(ArrayList<CameraConfig> list, CameraConfig policy) {
+	private int indexOfPolicy(ArrayList<CameraConfig> list, CameraConfig policy) {
 		for (int i = 0, size = list.size(); i < size; i++) {
 			if (list.get(i).getDeviceName().equalsIgnoreCase(policy.getDeviceName())) {
 				return i;

@@ -139,7 +139,7 @@ object DeviceAccessPolicy {
         findOpu(opuName)?.let { "0" == it.livePauseUrl } ?: false
 
     fun findOpu(deviceName: String?): CameraConfig? =
-        DeviceManager.getInstance().sceneList.find { it.deviceName == deviceName }
+        DeviceManager.getInstance().policyList.find { it.deviceName == deviceName }
 
     /** 全局推送是否允许；与 OPU 配置叠加判断。 */
     fun isPushAllowed(ipcamId: String): Boolean {

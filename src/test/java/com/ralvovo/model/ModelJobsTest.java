@@ -84,7 +84,7 @@ public class ModelJobsTest extends ScreenTest {
 		// the add button reads the gateway's users (the USER_LIST the page asks for as it starts) and its plan
 		// (SERVICE_POLICY, asked for after the device list): both answers are handled on the link's thread
 		await("the gateway's users and plan", () -> find(users.getWindow().getDecorView(), TextView.class,
-				v -> v.isShown() && v.getText().toString().contains("Alice")) != null && DeviceManager.getInstance().findScene("20001") != null, 5000);
+				v -> v.isShown() && v.getText().toString().contains("Alice")) != null && DeviceManager.getInstance().findPolicy("20001") != null, 5000);
 		users.findViewById(R.id.add_authorized_users).performClick();
 		OGAuthorizedModifyUsersActivity add = follow(OGAuthorizedModifyUsersActivity.class, 3000);
 		shadowOf(add.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);

@@ -254,7 +254,7 @@ public class OGUsersActivity extends BaseActivity implements Observer {
     private void openContactModify(final String id, final String contactType) {
         try {
             int contactIdLimit;
-            CameraConfig sceneProfile = DeviceManager.getInstance().findScene(id);
+            CameraConfig sceneProfile = DeviceManager.getInstance().findPolicy(id);
             if ("1".equals(contactType)) {
                 contactIdLimit = Integer.parseInt(sceneProfile.getStreamQuality());
             } else {
@@ -295,7 +295,7 @@ public class OGUsersActivity extends BaseActivity implements Observer {
     private void openUserModify(String uid) {
         try {
             int userMaxNum;
-            CameraConfig sceneProfile = DeviceManager.getInstance().findScene(uid);
+            CameraConfig sceneProfile = DeviceManager.getInstance().findPolicy(uid);
             userMaxNum = Integer.parseInt(sceneProfile.getAuthToken());
             ArrayList<Account> accountProfiles = UserManager.getInstance().findUserByOpuUid(uid).getAccounts();
             if(accountProfiles == null) return;

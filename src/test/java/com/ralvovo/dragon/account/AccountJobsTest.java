@@ -103,7 +103,7 @@ public class AccountJobsTest extends CloudTest {
 	 */
 	private OGUsersActivity openUsers() {
 		main = signedIn();
-		await("the gateway's plan", () -> app.control.DeviceManager.getInstance().findScene("20001") != null, 5000);
+		await("the gateway's plan", () -> app.control.DeviceManager.getInstance().findPolicy("20001") != null, 5000);
 		tile(main, R.string.users);
 		return follow(OGUsersActivity.class, 5000);
 	}
