@@ -46,7 +46,7 @@ public class LoginResponseHandler {
 
     public void handleLoginResponse(Packet packet) {
         try {
-            boolean z2 = false;
+            boolean bizServiceEnabled = false;
             String status = packet.lookupValue("STATUS");
             String count = packet.lookupValue("COUNT");
             String bizService = packet.lookupValue("BIZ_SERVICE");
@@ -69,8 +69,8 @@ public class LoginResponseHandler {
             String K_SERVICE_FLAG = "1";
             // flagK is true only for BIZ_SERVICE exactly "1". Any other value, including an absent
             // one, gives false.
-            z2 = FileUtils.hasText(bizService) && bizService.equals(K_SERVICE_FLAG) ? true : z2;
-            AppSession.flagK = z2;
+            bizServiceEnabled = FileUtils.hasText(bizService) && bizService.equals(K_SERVICE_FLAG) ? true : bizServiceEnabled;
+            AppSession.flagK = bizServiceEnabled;
 
             // A null STATUS throws here and a non-numeric one throws in parseInt. Both are caught
             // below and no listener is told.
