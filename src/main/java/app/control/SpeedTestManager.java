@@ -148,13 +148,13 @@ public class SpeedTestManager extends Observable implements CommandHandler, HbrC
                     monitor.recordState(7);
                 }
 
-                HbrTestState e2 = new HbrTestState(14, nSeq, currentHbrAddr);
+                HbrTestState finalState = new HbrTestState(14, nSeq, currentHbrAddr);
                 // calc uplink  total
-                e2.msgUp = String.valueOf(nBw);
+                finalState.msgUp = String.valueOf(nBw);
                 if (monitor != null) {
-                    e2.msgUp = monitor.getAverageText();
+                    finalState.msgUp = monitor.getAverageText();
                 }
-                postEvent(e2);
+                postEvent(finalState);
 
                 // report if ready
                 if (monitor != null) {
