@@ -677,14 +677,14 @@ public class EventManager extends Observable implements CommandHandler {
             String name = p.lookupValue("SENSOR_NAME");
             String category = p.lookupValue("PLAN_STATUS");
             String description = p.lookupValue("GEOFENCE_NAME");
-            String reserved1 = p.lookupValue("REPEAT");
+            String repeat = p.lookupValue("REPEAT");
             lastEvent = new OpuDevice(eventId, timestamp, opuAddress, opuName, serial, "0", "");
             lastEvent.handleName(deviceAddress);
             lastEvent.setLabel(name);
             lastEvent.setName(messageId);
             lastEvent.validateLength(category);
             lastEvent.setCategory(description);
-            lastEvent.setExtra(reserved1);
+            lastEvent.setExtra(repeat);
             synchronized (groupLock) {
                 for (OpuEventInfo group : eventGroups) {
                     if (group.getOpuId().equals(opuAddress)) {
@@ -702,7 +702,7 @@ public class EventManager extends Observable implements CommandHandler {
                 }
             }
             Logger.log("eventNotice  opuName=" + opuName + " eventTime=" + timestamp
-                    + " eventId=" + eventId + " sensorName=" + name + " sound repeat=" + reserved1);
+                    + " eventId=" + eventId + " sensorName=" + name + " sound repeat=" + repeat);
         } catch (Exception e) {
             e.printStackTrace();
         }
