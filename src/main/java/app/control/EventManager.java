@@ -740,10 +740,10 @@ public class EventManager extends Observable implements CommandHandler {
             if (jpegCache.containsKey(key)) {
                 Logger.log("partial jpeg; append: %s", key);
                 byte[] oldArray = jpegCache.get(key);
-                byte[] oldArray2 = new byte[oldArray.length + jpegArray.length];
-                System.arraycopy(oldArray, 0, oldArray2, 0, oldArray.length);
-                System.arraycopy(jpegArray, 0, oldArray2, oldArray.length, jpegArray.length);
-                jpegCache.put(key, oldArray2);
+                byte[] combined = new byte[oldArray.length + jpegArray.length];
+                System.arraycopy(oldArray, 0, combined, 0, oldArray.length);
+                System.arraycopy(jpegArray, 0, combined, oldArray.length, jpegArray.length);
+                jpegCache.put(key, combined);
             } else {
                 Logger.log("new jpeg: %s", key);
                 jpegCache.put(key, jpegArray);
