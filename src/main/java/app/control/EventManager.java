@@ -1619,10 +1619,10 @@ public class EventManager extends Observable implements CommandHandler {
     private void dedupeRecords(IpcamRecordFileInfo fileInfo) {
         // This only compares neighbours, so the records must already be sorted by time.
         for (int i = 0; i < fileInfo.getRecordCount() - 1; i++) {
-            ScheduleRecord record1 = fileInfo.getRecords().get(i);
-            String record1Time = record1.getTimeText();
-            ScheduleRecord record2 = fileInfo.getRecords().get(i + 1);
-            if (record1Time.equals(record2.getTimeText())) {
+            ScheduleRecord record = fileInfo.getRecords().get(i);
+            String recordTime = record.getTimeText();
+            ScheduleRecord nextRecord = fileInfo.getRecords().get(i + 1);
+            if (recordTime.equals(nextRecord.getTimeText())) {
                 fileInfo.removeRecord(i + 1);
                 i--;
             }
