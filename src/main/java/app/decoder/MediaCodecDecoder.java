@@ -123,21 +123,21 @@ public class MediaCodecDecoder extends BaseDecoder {
 			pps = new byte[ppsEnd];
 			System.arraycopy(payload, ppsStart, pps, 0, ppsEnd);
 
-			StringBuilder sb = new StringBuilder();
+			StringBuilder spsText = new StringBuilder();
 			for (byte b : sps) {
-				sb.append(b);
-				sb.append(", ");
+				spsText.append(b);
+				spsText.append(", ");
 			}
 			Log.d("JUNK", "-------------------- sps ---------------");
-			Log.d("JUNK", sb.toString());
+			Log.d("JUNK", spsText.toString());
 
-			StringBuilder sb2 = new StringBuilder();
+			StringBuilder ppsText = new StringBuilder();
 			for (byte b : pps) {
-				sb2.append(b);
-				sb2.append(", ");
+				ppsText.append(b);
+				ppsText.append(", ");
 			}
 			Log.d("JUNK", "-------------------- pps ---------------");
-			Log.d("JUNK", sb2.toString());
+			Log.d("JUNK", ppsText.toString());
 		}
 
 		if (newNal == H264_NAL_TYPE_PIC_PARAM) {
