@@ -235,8 +235,8 @@ public class MediaStateMachine {
         synchronized (sessions) {
             for (ConfigEntry c : sessions) {
                 if (c.getUid().equals(agentUid)) {
-                    int type2 = c.getType();
-                    if (type == type2) {
+                    int entryType = c.getType();
+                    if (type == entryType) {
                         sessions.remove(c);
                         break;
                     }
