@@ -163,11 +163,11 @@ public class Packet{
         return keyValues.getValue(k);
     }
 
-    public Packet(long from, long to, ServiceCategory serviceCategory, CommandType cmd2, int frameCtrl) {
+    public Packet(long from, long to, ServiceCategory serviceCategory, CommandType commandType, int frameCtrl) {
         this.from = from;
         this.to = to;
         this.cos = serviceCategory.getValue();
-        this.cmd = cmd2.getValue();
+        this.cmd = commandType.getValue();
         this.frameCtrl = frameCtrl;
     }
 
