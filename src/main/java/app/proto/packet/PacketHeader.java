@@ -174,18 +174,18 @@ public class PacketHeader {
     public boolean parse(ChannelBuffer buffer){
         buffer.markReaderIndex();
         try{
-            int b1 = buffer.readByte() ;
-            this.padding = b1&0x20 ;
-            this.hasExt = (b1>>4)&0x01 ;
+            int flagsByte = buffer.readByte() ;
+            this.padding = flagsByte&0x20 ;
+            this.hasExt = (flagsByte>>4)&0x01 ;
 
             if(this.hasExt==0){
                 return false ;
             }
-            int b2 = buffer.readByte();
+            int typeByte = buffer.readByte();
             // The top bit is direction and the low 7 bits are the type. For example, 0xFA gives
             // direction 1 and type 0x7A.
-            this.direction = (b2>>7)&0x01;
-            this.packetType = b2&0x7f;
+            this.direction = (typeByte>>7)&0x01;
+            this.packetType = typeByte&0x7f;
             // seq is read as a signed short.
             this.seq = buffer.readShort();
             this.timeStamp = buffer.readUnsignedInt() ;
@@ -239,20 +239,20 @@ public class PacketHeader {
                 return null ;
             }
             ChannelBuffer buf = ChannelBuffers.buffer(20+length+padding);
-            int b1 = 0x80 ;
+            int flagsByte = 0x80 ;
             if(padding>0){
-                b1 = b1|0x20 ;
+                flagsByte = flagsByte|0x20 ;
             }
             if(hasExt ==1){
-                b1 = b1|0x10;
+                flagsByte = flagsByte|0x10;
             }
-            buf.writeByte(b1);
+            buf.writeByte(flagsByte);
              //--------报文类型
-            byte b2 = (byte) this.packetType;
+            byte typeByte = (byte) this.packetType;
             if (direction==1) {
-                b2 = (byte) (b2 | 0x80);
+                typeByte = (byte) (typeByte | 0x80);
             }
-            buf.writeByte(b2);
+            buf.writeByte(typeByte);
             
             //--------序列号
             buf.writeShort(this.seq);
