@@ -57,10 +57,10 @@ public class StunHolePunchingWrapper {
 		}
 	}
 	
-	public void bindingResultCB(String arg1, final String arg2, final String arg3, final int arg4) {
-		if(arg4 == 0) mOpened = true;
+	public void bindingResultCB(String bindingId, final String myAddress, final String localAddress, final int status) {
+		if(status == 0) mOpened = true;
 		if (mLi != null)
-			mLi.bindingResultCB(arg2, arg3, arg4);
+			mLi.bindingResultCB(myAddress, localAddress, status);
 	}
 
 	public int close_p2p_sock(final String arg) {
@@ -135,15 +135,15 @@ public class StunHolePunchingWrapper {
 		}
 	}
 
-	public void punchingResultCB(String arg1, final int arg2) {
+	public void punchingResultCB(String bindingId, final int status) {
 		if (mLi != null) {
-			mLi.punchingResultCB(arg2);
+			mLi.punchingResultCB(status);
 		}
 	}
 
-	public void receiveDataCB(String arg1, final byte[] arg2, final int arg3) {
+	public void receiveDataCB(String bindingId, final byte[] data, final int size) {
 		if (mLi != null) {
-			mLi.receiveDataCB(arg2, arg3);
+			mLi.receiveDataCB(data, size);
 		}
 	}
 
@@ -174,17 +174,17 @@ public class StunHolePunchingWrapper {
 		return -1;
 	}
 	
-	private native int closeSock(long context, String arg1);
+	private native int closeSock(long context, String bindingId);
 
-	private native int createSock(long context, String arg1);
+	private native int createSock(long context, String bindingId);
 
 	private native long init(byte debugC);
 
-	private native int sendData(long context, String arg1, byte[] arg2,
-			int arg3);
+	private native int sendData(long context, String bindingId, byte[] data,
+			int dataLen);
 
-	private native int startHolePunching(long context, String arg1,
-			String arg2, int arg3, String arg4, int arg5);
+	private native int startHolePunching(long context, String bindingId,
+			String publicIp, int publicPort, String privateIp, int privatePort);
 
 	private native void unInit(long context);
 
