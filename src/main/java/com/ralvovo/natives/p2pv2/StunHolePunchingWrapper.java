@@ -63,8 +63,8 @@ public class StunHolePunchingWrapper {
 			mLi.bindingResultCB(myAddress, localAddress, status);
 	}
 
-	public int close_p2p_sock(final String arg) {
-		if (!s_libLoaded || m_context == 0 || arg == null || arg.length() == 0 || mOpened == false) {
+	public int close_p2p_sock(final String bindingId) {
+		if (!s_libLoaded || m_context == 0 || bindingId == null || bindingId.length() == 0 || mOpened == false) {
 			return -1;
 		}
 		if (mExecutor != null) {
@@ -75,7 +75,7 @@ public class StunHolePunchingWrapper {
 						int ret = -1;
 						try {
 							mOpened = false;
-							ret = closeSock(m_context, arg);
+							ret = closeSock(m_context, bindingId);
 						} catch (Throwable e) {
 						}
 						return ret;
@@ -89,8 +89,8 @@ public class StunHolePunchingWrapper {
 		return -1;
 	}
 
-	public int create_p2p_sock(final String arg) {
-		if (!s_libLoaded || m_context == 0 || arg == null || arg.length() == 0 || mOpened == true) {
+	public int create_p2p_sock(final String bindingId) {
+		if (!s_libLoaded || m_context == 0 || bindingId == null || bindingId.length() == 0 || mOpened == true) {
 			return -1;
 		}
 		if (mExecutor != null) {
@@ -100,7 +100,7 @@ public class StunHolePunchingWrapper {
 					public Integer call() {
 						int ret = -1;
 						try {
-							ret = createSock(m_context, arg);
+							ret = createSock(m_context, bindingId);
 						} catch (Throwable e) {
 						}
 						return ret;
@@ -147,9 +147,9 @@ public class StunHolePunchingWrapper {
 		}
 	}
 
-	public int send_p2p_data(final String arg, final byte[] data,
+	public int send_p2p_data(final String bindingId, final byte[] data,
 			final int dataLen) {
-		if (!s_libLoaded || m_context == 0 || arg == null || arg.length() == 0 || mOpened == false) {
+		if (!s_libLoaded || m_context == 0 || bindingId == null || bindingId.length() == 0 || mOpened == false) {
 			return -1;
 		}
 		if (mExecutor != null) {
@@ -159,7 +159,7 @@ public class StunHolePunchingWrapper {
 					public Integer call() {
 						int ret = -1;
 						try {
-							ret = sendData(m_context, arg, data, dataLen);
+							ret = sendData(m_context, bindingId, data, dataLen);
 						} catch (Throwable e) {
 						}
 						return ret;
@@ -192,17 +192,17 @@ public class StunHolePunchingWrapper {
 		mLi = li;
 	}
 
-	public void socketTimeoutCB(String arg) {
+	public void socketTimeoutCB(String bindingId) {
 		mOpened = false;
 		if (mLi != null) {
 			mLi.socketTimeoutCB();
 		}
 	}
 
-	public int start_p2p_hole_punching(final String arg,
+	public int start_p2p_hole_punching(final String bindingId,
 			final String public_ip, final int public_port,
 			final String private_ip, final int private_port) {
-		if (!s_libLoaded || m_context == 0 || arg == null || arg.length() == 0 || mOpened == false) {
+		if (!s_libLoaded || m_context == 0 || bindingId == null || bindingId.length() == 0 || mOpened == false) {
 			return -1;
 		}
 		if (mExecutor != null) {
@@ -211,7 +211,7 @@ public class StunHolePunchingWrapper {
 				public Integer call() {
 					int ret = -1;
 					try {
-						ret = startHolePunching(m_context, arg, public_ip,
+						ret = startHolePunching(m_context, bindingId, public_ip,
 								public_port, private_ip, private_port);
 					} catch (Throwable e) {
 					}
