@@ -102,7 +102,7 @@ public class HbrConnection implements P2pCallback {
             log("hbr connected hbr=" + hbrKey + " bId=" + registerId + " ;; sending register");
             sendRegister();
             if (listener!=null) {
-                listener.onConnectFailed(hbrKey, this.registerId);
+                listener.onLinkUp(hbrKey, this.registerId);
             }
         } catch (Exception e) {
         }
@@ -172,7 +172,7 @@ public class HbrConnection implements P2pCallback {
         void onRegistered(String currentHbrAddr, String registerId);
         void onRtpReceived(String currentHbrAddr, int seq, int length);
         void onLinkDown(String currentHbrAddr, String registerId);
-        void onConnectFailed(String currentHbrAddr, String registerId);
+        void onLinkUp(String currentHbrAddr, String registerId);
     }
 
 }

@@ -376,7 +376,7 @@ public class SpeedTestManager extends Observable implements CommandHandler, HbrC
     }
 
     @Override
-    public void onConnectFailed(String hbrAddr, String registerId) {
+    public void onLinkUp(String hbrAddr, String registerId) {
         try {
             postEvent(new HbrTestState(7, hbrAddr));
         } catch (Exception e) {
