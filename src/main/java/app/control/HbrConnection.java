@@ -97,7 +97,7 @@ public class HbrConnection implements P2pCallback {
     }
 
     @Override
-    public void onConnected(String s) {
+    public void onConnected(String tag) {
         try {
             log("hbr connected hbr=" + hbrKey + " bId=" + registerId + " ;; sending register");
             sendRegister();
@@ -119,7 +119,7 @@ public class HbrConnection implements P2pCallback {
      * of every run.
      */
     @Override
-    public void onFinished(final String s, final boolean b) {
+    public void onFinished(final String tag, final boolean error) {
         // print finished event
         try {
             log("hbr disconnected hbr=" + hbrKey + " bId=" + registerId);
