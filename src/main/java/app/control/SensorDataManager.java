@@ -267,7 +267,7 @@ public class SensorDataManager extends Observable implements CommandHandler {
         // succeeded.
         this.sensorData = new SensorData();
 
-        String s = "0";
+        String fromServer = "0";
 
         for (KeyValueItem item : dataList) {
             final String key = item.getKey();
@@ -275,7 +275,7 @@ public class SensorDataManager extends Observable implements CommandHandler {
             Logger.debug("key=" + key + " value=" + value + "]");
             // The flag depends only on the key being present; its value is not read.
             if (key.equals("FROM_SERVER")) {
-                s = "1";
+                fromServer = "1";
             }
 
             int action = -1;
@@ -331,7 +331,7 @@ public class SensorDataManager extends Observable implements CommandHandler {
         }
 
 
-        sensorData.setFromServer(s);
+        sensorData.setFromServer(fromServer);
 
         String status = sensorData.getStatus();
 
