@@ -198,23 +198,23 @@ public class SpeedTestManager extends Observable implements CommandHandler, HbrC
 
             // request test from me?
             if (uid.equals(agentUid) && currentTestId.equals(testId)) {
-                int s = Integer.parseInt(seq);
+                int seqNumber = Integer.parseInt(seq);
                 log("<- ping_ack seq=" + seq + " ts=" + ts + " uid=" + uid);
 
                 // calc ping
-                if (pingsBySeq.containsKey(s)) {
-                    ElapsedTimer elapsedTimer = pingsBySeq.get(s);
+                if (pingsBySeq.containsKey(seqNumber)) {
+                    ElapsedTimer elapsedTimer = pingsBySeq.get(seqNumber);
                     elapsedTimer.setStart(Long.parseLong(ts));
                     elapsedTimer.setEnd(System.currentTimeMillis());
 
                     // send event for display purpose
-                    HbrTestState e = new HbrTestState(4, s, null);
+                    HbrTestState e = new HbrTestState(4, seqNumber, null);
                     e.msgPing = String.valueOf(elapsedTimer.getElapsed()) + " ms";
                     postEvent(e);
                 }
 
                 // self manual, send ping 3 times
-                if (s == 2) {
+                if (seqNumber == 2) {
                     // calc average ping
                     int testCount = 3;
                     // Only seq 2 computes the average. This relies on seqs 0, 1 and 2 all being in
@@ -226,7 +226,7 @@ public class SpeedTestManager extends Observable implements CommandHandler, HbrC
 
                     // Integer division, e.g. 40 + 45 + 52 = 137 gives 45 ms.
                     averageLatency = total / testCount;
-                    HbrTestState e = new HbrTestState(5, s, null);
+                    HbrTestState e = new HbrTestState(5, seqNumber, null);
                     e.msgPing = String.valueOf(averageLatency) + " ms";
                     postEvent(e);
                 } else {
