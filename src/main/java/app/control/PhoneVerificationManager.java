@@ -159,7 +159,7 @@ public class PhoneVerificationManager implements CommandHandler {
 	 */
 	public void handleError(int errorCode) {
 		if (callback != null) {
-			callback.onCount(errorCode);
+			callback.onConnectionResult(errorCode);
 		}
 		startKeepAlive();
 	}
@@ -300,12 +300,12 @@ public class PhoneVerificationManager implements CommandHandler {
 				accessCode = packet.lookupValue("UID");
 				Log.i(tag, "<-- " + ("PhoneVer Auth UID=" + accessCode));
 				if (callback != null) {
-					callback.onFlag(true);
+					callback.onAuthorization(true);
 				}
 			} else if (groupName
 					.equalsIgnoreCase("SET_PASSWORD")) {
 				if (callback != null) {
-					callback.onToggle(true);
+					callback.onSetPassword(true);
 				}
 			} else if (groupName
 					.equalsIgnoreCase("VERIFICATION_ACK")) {
@@ -321,7 +321,7 @@ public class PhoneVerificationManager implements CommandHandler {
 				cancelKeepAlive();
 				Log.i(tag, "<-- " + ("PhoneVeri errCode=" + errCode));
 				if (callback != null) {
-					callback.onIndex(errCode);
+					callback.onErrorCode(errCode);
 				}
 			} else if (groupName
 					.equalsIgnoreCase("FORGOT_PASSWORD_ACK")) {
@@ -329,7 +329,7 @@ public class PhoneVerificationManager implements CommandHandler {
 						"FORGOT_PASSWORD_ACK:"
 								+ packet.lookupValue("STATUS"));
 				if (callback != null) {
-					callback.onResult(status);
+					callback.onForgotPasswordAck(status);
 				}
 			} else if (groupName
 					.equalsIgnoreCase("ACCESS_CODE_ACK")) {
@@ -337,7 +337,7 @@ public class PhoneVerificationManager implements CommandHandler {
 						"ACCESS_CODE_ACK:"
 								+ packet.lookupValue("STATUS"));
 				if (callback != null) {
-					callback.onError(status);
+					callback.onAccessCodeAck(status);
 				}
 			} else if (groupName
 					.equalsIgnoreCase("CHANGEPASSWORD_ACK")) {
@@ -345,7 +345,7 @@ public class PhoneVerificationManager implements CommandHandler {
 						"CHANGEPASSWORD_ACK:"
 								+ packet.lookupValue("STATUS"));
 				if (callback != null) {
-					callback.onMessage(status);
+					callback.onChangePasswordAck(status);
 				}
 				if (isSuccess) {
 					cancelKeepAlive();

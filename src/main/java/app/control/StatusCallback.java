@@ -4,19 +4,19 @@ package app.control;
  * Each method carries a single status value of the type in its signature.
  */
 public interface StatusCallback {
-    void onCount(int count);
+    void onConnectionResult(int code);
 
-    void onMessage(String message);
+    void onChangePasswordAck(String status);
 
-    void onError(String error);
+    void onAccessCodeAck(String status);
 
-    void onResult(String result);
+    void onForgotPasswordAck(String status);
 
-    void onToggle(boolean enabled);
+    void onSetPassword(boolean enabled);
 
     void onVerified();
 
-    void onFlag(boolean flag);
+    void onAuthorization(boolean flag);
 
-    void onIndex(int index);
+    void onErrorCode(int errorCode);
 }

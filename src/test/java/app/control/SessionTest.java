@@ -191,14 +191,14 @@ public class SessionTest extends CloudTest {
 		List<String> heard = new CopyOnWriteArrayList<>();
 		PhoneVerificationManager verify = PhoneVerificationManager.getInstance();
 		verify.setCallback(new StatusCallback() {
-			public void onCount(int count) { heard.add("count " + count); }
-			public void onMessage(String message) { heard.add("changed " + message); }
-			public void onError(String error) { heard.add("code " + error); }
-			public void onResult(String result) { heard.add("reset " + result); }
-			public void onToggle(boolean enabled) { heard.add("set password"); }
+			public void onConnectionResult(int count) { heard.add("count " + count); }
+			public void onChangePasswordAck(String message) { heard.add("changed " + message); }
+			public void onAccessCodeAck(String error) { heard.add("code " + error); }
+			public void onForgotPasswordAck(String result) { heard.add("reset " + result); }
+			public void onSetPassword(boolean enabled) { heard.add("set password"); }
 			public void onVerified() { heard.add("verified"); }
-			public void onFlag(boolean flag) { heard.add("authorized"); }
-			public void onIndex(int index) { heard.add("error " + index); }
+			public void onAuthorization(boolean flag) { heard.add("authorized"); }
+			public void onErrorCode(int index) { heard.add("error " + index); }
 		});
 		try {
 			// OGPhoneVerifyActivity: a session without credentials, then NEW_USER, the code, the password

@@ -162,12 +162,12 @@ public class ForgotPasswordActivity extends Activity implements StatusCallback
 		try {
 			phone = CountryCodeHelper.getInstance().getNationalNumber("+" + countryCode + phone, null);
 		} catch (NullPointerException e) {
-			onResult("500");
+			onForgotPasswordAck("500");
 			return;
 		}
 
 		if(phone == null){
-			onResult("500");
+			onForgotPasswordAck("500");
 			return;
 		}
 
@@ -392,7 +392,7 @@ public class ForgotPasswordActivity extends Activity implements StatusCallback
 		DragonUiHelper.createAlertDialog(this, R.string.forgot_password, stringId, R.string.ok, (dialog, which) -> dialog.dismiss()).show();
 	}
 
-	@Override public void onCount(int count)
+	@Override public void onConnectionResult(int count)
 	{
 		if(AppSession.reconnectFlag)
 		{
@@ -413,7 +413,7 @@ public class ForgotPasswordActivity extends Activity implements StatusCallback
 
 	}
 
-	@Override public void onError(String message)
+	@Override public void onAccessCodeAck(String message)
 	{
 		if(message.equals("200"))
 		{
@@ -425,17 +425,17 @@ public class ForgotPasswordActivity extends Activity implements StatusCallback
 		}
 	}
 
-	@Override public void onIndex(int index)
+	@Override public void onErrorCode(int index)
 	{
 
 	}
 
-	@Override public void onFlag(boolean isBright)
+	@Override public void onAuthorization(boolean isBright)
 	{
 
 	}
 
-	@Override public void onResult(String result)
+	@Override public void onForgotPasswordAck(String result)
 	{
 		switch (result)
 		{
@@ -453,7 +453,7 @@ public class ForgotPasswordActivity extends Activity implements StatusCallback
 		}
 	}
 
-	@Override public void onMessage(String result)
+	@Override public void onChangePasswordAck(String result)
 	{
 		if (result.equals("200")) // Change password
 		{
@@ -465,7 +465,7 @@ public class ForgotPasswordActivity extends Activity implements StatusCallback
 		}
 	}
 
-	@Override public void onToggle(boolean isOn)
+	@Override public void onSetPassword(boolean isOn)
 	{
 
 	}

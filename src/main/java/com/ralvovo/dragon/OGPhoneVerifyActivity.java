@@ -421,7 +421,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 				// sendNewUser.
 				PhoneVerificationManager.getInstance().setAccessCode(access);
 				autoSignInWithSavedPhone();
-				onFlag(true);
+				onAuthorization(true);
 			}else {
 				savePhoneState("1",(String) null);
 			}
@@ -459,7 +459,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 	}
 
 	@Override
-	public void onToggle(boolean needAccessCode)
+	public void onSetPassword(boolean needAccessCode)
 	{
 		runOnUiThread(() -> {
 			if (progressDialog != null) {
@@ -484,7 +484,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 	}
 
 	@Override
-	public void onFlag(boolean needPcode)
+	public void onAuthorization(boolean needPcode)
 	{
 		runOnUiThread(() -> {
 			if (progressDialog != null) {
@@ -1090,22 +1090,22 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 	// ---------------------------
 
 	@Override
-	public void onMessage(String message)
+	public void onChangePasswordAck(String message)
 	{
 	}
 
 	@Override
-	public void onError(String err)
+	public void onAccessCodeAck(String err)
 	{
 	}
 
 	@Override
-	public void onResult(String msg)
+	public void onForgotPasswordAck(String msg)
 	{
 	}
 
 	@Override
-	public void onCount(int ping)
+	public void onConnectionResult(int ping)
 	{
 		if (ping == 0) {
 			runOnUiThread(() -> {
@@ -1153,7 +1153,7 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 	}
 
 	@Override
-	public void onIndex(int err)
+	public void onErrorCode(int err)
 	{
 		// Each result code maps to one step. 300 finishes; 301 shows the error and keeps the
 		// passcode step without a timer; 302 moves to the password step; the remaining handled
@@ -1162,10 +1162,10 @@ public class OGPhoneVerifyActivity extends Activity implements StatusCallback
 			onPhoneVerified();
 		} else if (err == 301) {
 			showErrorDialog(getString(R.string.wrong_access_code), false, false, false);
-			onFlag(false);
+			onAuthorization(false);
 		} else if (err == 302) {
 			showErrorDialog(getString(R.string.redo_phoneverification), false, false, false);
-			onToggle(false);
+			onSetPassword(false);
 		} else if (err == 303) {
 			showErrorDialog(getString(R.string.timtout_redo_phoneverify), false, true, true);
 		} else if (err == 7306) {//SMS_INVALID
