@@ -268,7 +268,7 @@ public class AppSession {
     // ResultListener 구현: onConnected() 및 onDisconnected() 콜백
     private ResultListener watchListener = new ResultListener() {
         @Override
-        public void onCleared() {
+        public void onLoggedIn() {
             Logger.log("AppSession::isWatch::onConnected() isOriginVisible:%s", isOriginVisible());
             if (AppSession.isWatch()) {
                 // The shared timer is reset on success, so the next disconnect does not continue
@@ -310,7 +310,7 @@ public class AppSession {
         }
 
         @Override
-        public void onIntValue(int type) {
+        public void onConnectionError(int type) {
             Logger.log("AppSession::isWatch::onDisonnected() type=" + type + " timmer:" + BackoffTimer.getTimer("AppSession").currentDelayMillis());
             if (AppSession.isWatch()) {
 

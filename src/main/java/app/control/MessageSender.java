@@ -483,7 +483,7 @@ public class MessageSender
 			System.out.println("================== ConnMgr::fireDisconnected KICKOUT connLis.size=" + listeners.size());
 		tearDownConnection();
 		for (ResultListener listener : listeners.values())
-			listener.onIntValue(code);
+			listener.onConnectionError(code);
 	}
 
 	public void notifyStateChanged(String key, int state) {
@@ -599,7 +599,7 @@ public class MessageSender
 				Logger.log("not receiving CONNECT_ACK, timeout and disconnect");
 				tearDownConnection();
 				for (ResultListener listener : listeners.values())
-					listener.onIntValue(108);
+					listener.onConnectionError(108);
 			}
 		}
 	}

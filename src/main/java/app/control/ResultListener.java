@@ -2,7 +2,7 @@ package app.control;
 
 public interface ResultListener {
 
-    void onIntValue(int argValue);
+    void onConnectionError(int code);
 
     void onLongValue(long argValue);
 
@@ -10,7 +10,7 @@ public interface ResultListener {
 
     void onNamedValue(String key, String value);
 
-    void onCleared();
+    void onLoggedIn();
 
     void onNamedPair(String key, String value);
 }

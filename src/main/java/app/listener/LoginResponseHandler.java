@@ -29,7 +29,7 @@ public class LoginResponseHandler {
      */
     private void notifyError(int code) {
         for (ResultListener currentListener : this.listeners.values()) {
-            currentListener.onIntValue(code);
+            currentListener.onConnectionError(code);
         }
     }
 
@@ -40,7 +40,7 @@ public class LoginResponseHandler {
         OGApplication.getInstance().getSessionManager().setLoggedIn(true);
 
         for (ResultListener currentListener : this.listeners.values()) {
-            currentListener.onCleared();
+            currentListener.onLoggedIn();
         }
     }
 

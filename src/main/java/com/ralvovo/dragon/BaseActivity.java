@@ -245,15 +245,15 @@ public abstract class BaseActivity extends FragmentActivity
 		}
 
 		@Override
-		public void onCleared() {
-			super.onCleared();
+		public void onLoggedIn() {
+			super.onLoggedIn();
 			// May be null once the activity is gone; it is passed on as is.
 			BaseActivity bac = (BaseActivity) activityRef.get();
 			CdaRecords.INSTANCE.showCdaIfPending(bac);
 		}
 
 		@Override
-		public void onIntValue(int code) {
+		public void onConnectionError(int code) {
 			final BaseActivity bac = (BaseActivity) activityRef.get();
 
 			// With auto-connect skipped, every result only reports the app as in background.
@@ -274,7 +274,7 @@ public abstract class BaseActivity extends FragmentActivity
 						|| code == 114
 				)
 				{
-					super.onIntValue(code);
+					super.onConnectionError(code);
 				}
 				else
 				{
@@ -298,7 +298,7 @@ public abstract class BaseActivity extends FragmentActivity
 			{
 				// Clearing the flag lets the next attempt with progress showing retry once more.
 				AppSession.pendingLogin = false;
-				super.onIntValue(code);
+				super.onConnectionError(code);
 			}
 		}
 	}

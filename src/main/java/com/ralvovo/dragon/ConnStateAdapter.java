@@ -21,7 +21,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Listens for server connection results. onCleared is logged as connected, and onIntValue is
+ * Listens for server connection results. onLoggedIn is logged as connected, and onConnectionError is
  * logged as disconnected with a code. A code is turned into a message, a dialog or a redirect to
  * login.
  */
@@ -108,7 +108,7 @@ public class ConnStateAdapter implements ResultListener
 	}
 
 	@Override
-	public void onCleared()
+	public void onLoggedIn()
 	{
 		Activity activity = activityRef.get();
 		Log.i(TAG, "ConnStateAdapter::onConnected() "+ (activity != null? activity : ""));
@@ -134,7 +134,7 @@ public class ConnStateAdapter implements ResultListener
 	}
 
 	@Override
-	public void onIntValue(int code)
+	public void onConnectionError(int code)
 	{
 		final Activity activity = activityRef.get();
 

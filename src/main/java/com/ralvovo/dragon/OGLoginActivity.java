@@ -175,8 +175,8 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onCleared() {
-            super.onCleared();
+        public void onLoggedIn() {
+            super.onLoggedIn();
             OGLoginActivity activity = (OGLoginActivity) activityRef.get();
 
             if (activity != null) {
@@ -200,7 +200,7 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onIntValue(final int cause) {
+        public void onConnectionError(final int cause) {
             OGLoginActivity activity = (OGLoginActivity) activityRef.get();
 
             Log.i(TAG, "ConnLi::onDisonnected() type=" + cause);
@@ -236,13 +236,13 @@ public class OGLoginActivity extends Activity implements View.OnClickListener {
                         activity.signIn();
                     });
                 } else {
-                    super.onIntValue(disconnCause);
+                    super.onConnectionError(disconnCause);
                     activity.signInPending = false;
                     activity.setConnecting(false);
                 }
             } else {
                 AppSession.pendingLogin = false;
-                super.onIntValue(disconnCause);
+                super.onConnectionError(disconnCause);
                 if (activity != null) {
                     activity.signInPending = false;
                     activity.setConnecting(false);

@@ -38,9 +38,9 @@ public class OGNetworkLogActivity extends Activity {
         }
 
         @Override
-        public void onIntValue(int cause) {
+        public void onConnectionError(int cause) {
 
-            super.onIntValue(cause);
+            super.onConnectionError(cause);
         }
     }
 

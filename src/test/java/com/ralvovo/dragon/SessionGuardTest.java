@@ -99,16 +99,16 @@ public class SessionGuardTest extends CloudTest {
 				{ 112, R.string.connecterr_nokeepalive }, { 113, R.string.connecterr_sslhandshakefail },
 				{ 77, R.string.connecterr_unknown }, { 4, R.string.loginerr_device_id_not_match } };
 		for (int[] code : codes) {
-			adapter.onIntValue(code[0]);
+			adapter.onConnectionError(code[0]);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertTrue("code " + code[0], started(login -> OGLoginActivity.class.getName().equals(login.getComponent().getClassName())
 					&& !login.getBooleanExtra("AutoSignIn", true) && screen.getString(code[1]).equals(login.getStringExtra("PopupErrorMsg"))));
 		}
-		adapter.onIntValue(1);
+		adapter.onConnectionError(1);
 		assertTrue(started(login -> login.getBooleanExtra("PopupCannotSignIn", false)));
-		adapter.onIntValue(2);
+		adapter.onConnectionError(2);
 		assertTrue(started(login -> login.getBooleanExtra("PopupVerNotSupport", false)));
-		adapter.onIntValue(21);
+		adapter.onConnectionError(21);
 		assertTrue(started(login -> login.getBooleanExtra("GotKickOut", false)));
 	}
 

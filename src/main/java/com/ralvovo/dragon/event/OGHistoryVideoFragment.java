@@ -230,7 +230,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 
     private ResultListener storageListener = new ResultListener() {
         @Override
-        public void onIntValue(int code) {
+        public void onConnectionError(int code) {
         }
 
         @Override
@@ -259,7 +259,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         }
 
         @Override
-        public void onCleared() {
+        public void onLoggedIn() {
         }
     };
 

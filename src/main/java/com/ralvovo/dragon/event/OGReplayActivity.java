@@ -104,7 +104,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 		}
 
 		@Override
-		public void onCleared() {
+		public void onLoggedIn() {
 		}
 
 		@Override
@@ -122,7 +122,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 		}
 
 		@Override
-		public void onIntValue(int value) {
+		public void onConnectionError(int value) {
 		}
 	};
 

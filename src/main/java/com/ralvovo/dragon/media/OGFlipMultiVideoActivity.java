@@ -933,8 +933,8 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		}
 
 		@Override
-		public void onCleared() {
-			super.onCleared();
+		public void onLoggedIn() {
+			super.onLoggedIn();
 		}
 
 		@Override

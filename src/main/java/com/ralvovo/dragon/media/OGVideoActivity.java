@@ -653,11 +653,11 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         }
 
         @Override
-        public void onCleared() {
+        public void onLoggedIn() {
         }
 
         @Override
-        public void onIntValue(int value) {
+        public void onConnectionError(int value) {
         }
     };
 

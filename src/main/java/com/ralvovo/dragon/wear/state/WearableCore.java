@@ -733,12 +733,12 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
             }
 
             @Override
-            public void onCleared() {
+            public void onLoggedIn() {
                 log.printBox("C4miConnectionListener onConnected");
             }
 
             @Override
-            public void onIntValue(int reason) {
+            public void onConnectionError(int reason) {
                 log.printBox("C4miConnectionListener onDisconnected");
                 shutdown(DataKey.GEM_BYE_DISCONNECTED, Integer.toString(reason));
                 ViewUtils.postRunnableDelayed(messageHandler, reconnectTask, 3000L);
