@@ -346,7 +346,7 @@ public class AppSession {
 
 
         @Override
-        public void onLongValue(long i) {
+        public void onKeepAliveRoundTrip(long i) {
 
         }
 

@@ -177,7 +177,7 @@ public class MessageSender
 						// true; otherwise it is just cancelled.
 						long round = NetworkDiagnostics.getInstance().finishRound();
 						scheduleDisconnectTimeout(round > 0);
-						notifyTimeChanged(round);
+						notifyKeepAliveRoundTrip(round);
 						return;
 					default:
 						// Packets without a group name are dropped here.
@@ -491,9 +491,9 @@ public class MessageSender
 			listener.onNamedIntValue(key, state);
 	}
 
-	private void notifyTimeChanged(long time) {
+	private void notifyKeepAliveRoundTrip(long time) {
 		for (ResultListener listener : listeners.values())
-			listener.onLongValue(time);
+			listener.onKeepAliveRoundTrip(time);
 	}
 
 	public void notifyPropertyChanged(String key, String value) {

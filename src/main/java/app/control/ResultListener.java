@@ -4,7 +4,7 @@ public interface ResultListener {
 
     void onConnectionError(int code);
 
-    void onLongValue(long argValue);
+    void onKeepAliveRoundTrip(long roundTripMillis);
 
     void onNamedIntValue(String key, int value);
 

@@ -325,7 +325,7 @@ public class ConnStateAdapter implements ResultListener
 	 * The remaining callbacks are ignored.
 	 */
 	@Override
-	public void onLongValue(long value)
+	public void onKeepAliveRoundTrip(long value)
 	{}
 
 	@Override

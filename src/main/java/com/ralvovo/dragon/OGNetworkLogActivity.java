@@ -20,7 +20,7 @@ public class OGNetworkLogActivity extends Activity {
         }
 
         @Override
-        public void onLongValue(long timeStamp) {
+        public void onKeepAliveRoundTrip(long timeStamp) {
 
             OGNetworkLogActivity activity = (OGNetworkLogActivity) activityRef.get();
 

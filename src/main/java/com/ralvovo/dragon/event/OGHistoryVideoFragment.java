@@ -255,7 +255,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         }
 
         @Override
-        public void onLongValue(long value) {
+        public void onKeepAliveRoundTrip(long value) {
         }
 
         @Override

@@ -108,7 +108,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 		}
 
 		@Override
-		public void onLongValue(long value) {
+		public void onKeepAliveRoundTrip(long value) {
 			final long playTime = value;
 			runOnUiThread(new Runnable() {
 				@Override

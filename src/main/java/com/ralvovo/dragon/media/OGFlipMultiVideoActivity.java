@@ -954,7 +954,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		}
 		
 		@Override
-		public void onLongValue(final long timestamp) {
+		public void onKeepAliveRoundTrip(final long timestamp) {
 			final OGFlipMultiVideoActivity activity = (OGFlipMultiVideoActivity)
 					activityRef.get();
 			if (activity == null) {

@@ -579,7 +579,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         }
 
         @Override
-        public void onLongValue(long value) {
+        public void onKeepAliveRoundTrip(long value) {
             runOnUiThread(() -> MediaUtils.updateDot(networkIndicator, value));
         }
 

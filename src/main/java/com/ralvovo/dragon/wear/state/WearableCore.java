@@ -703,7 +703,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
 
         connectionListener = new ResultListener() {
             @Override
-            public void onLongValue(long keepAliveTime) {
+            public void onKeepAliveRoundTrip(long keepAliveTime) {
                 // Because && binds tighter than ||, this reads as (initialized and the watch app
                 // has not answered) or no node list or an empty one. In that case a reconnect is
                 // tried after 3 s, and the session is shut down with GEM_BYE_WEAR_UNAVAILABLE
