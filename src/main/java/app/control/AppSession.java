@@ -354,10 +354,10 @@ public class AppSession {
         public void onNamedPair(String first, String second) {}
 
         @Override
-        public void onNamedValue(String event, String msg) {}
+        public void onMediaError(String event, String msg) {}
 
         @Override
-        public void onNamedIntValue(String event, int type) {}
+        public void onMediaLinkChanged(String event, int type) {}
 
     };
 

@@ -377,9 +377,9 @@ public class MessageSender
 		}
 	}
 
-	public void notifyDataChanged(String key, String value) {
+	public void notifyMediaError(String agentUid, String code) {
 		for (ResultListener listener : listeners.values())
-			listener.onNamedValue(key, value);
+			listener.onMediaError(agentUid, code);
 	}
 
 	/**
@@ -486,9 +486,9 @@ public class MessageSender
 			listener.onConnectionError(code);
 	}
 
-	public void notifyStateChanged(String key, int state) {
+	public void notifyMediaLinkChanged(String agentUid, int linkState) {
 		for (ResultListener listener : listeners.values())
-			listener.onNamedIntValue(key, state);
+			listener.onMediaLinkChanged(agentUid, linkState);
 	}
 
 	private void notifyKeepAliveRoundTrip(long time) {

@@ -6,9 +6,9 @@ public interface ResultListener {
 
     void onKeepAliveRoundTrip(long roundTripMillis);
 
-    void onNamedIntValue(String key, int value);
+    void onMediaLinkChanged(String agentUid, int linkState);
 
-    void onNamedValue(String key, String value);
+    void onMediaError(String agentUid, String code);
 
     void onLoggedIn();
 

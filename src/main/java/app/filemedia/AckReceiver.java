@@ -343,7 +343,7 @@ public class AckReceiver extends Observable implements ConnectionListener {
                 // only a failure with no way left reaches the screens.
                 if (isSr || !fallbackToRelay(aUid)) {
                     requests.remove(aUid);
-                    MessageSender.getInstance().notifyDataChanged(aUid, status);
+                    MessageSender.getInstance().notifyMediaError(aUid, status);
                 }
                 dispatchPacket(packet);
                 return;
@@ -447,7 +447,7 @@ public class AckReceiver extends Observable implements ConnectionListener {
         }
         logWarn("MEDIA_ERROR aUid=" + aUid + " code=" + code);
         sendStop(null, aUid);
-        MessageSender.getInstance().notifyDataChanged(aUid, code);
+        MessageSender.getInstance().notifyMediaError(aUid, code);
     }
 
     /** CAMERA_REGISTER: a camera announces itself on its bridge; the screens are told. */
@@ -569,7 +569,7 @@ public class AckReceiver extends Observable implements ConnectionListener {
      */
     private boolean fallbackToRelay(String aUid) {
         if (requests.containsKey(aUid) && DeviceAccessPolicy.INSTANCE.isAlarmAllowed(aUid)) {
-            MessageSender.getInstance().notifyStateChanged(aUid, 4);
+            MessageSender.getInstance().notifyMediaLinkChanged(aUid, 4);
             sendStart(aUid, false, requests.get(aUid));
             return true;
         }
@@ -579,7 +579,7 @@ public class AckReceiver extends Observable implements ConnectionListener {
     /** Falls back to the relay, or else tells the screens the media failed. */
     private void failOrFallBack(String aUid) {
         if (!fallbackToRelay(aUid) && requests.remove(aUid) != null) {
-            MessageSender.getInstance().notifyDataChanged(aUid, "301");
+            MessageSender.getInstance().notifyMediaError(aUid, "301");
         }
     }
 
@@ -792,7 +792,7 @@ public class AckReceiver extends Observable implements ConnectionListener {
                 mediaQtyReporter.addBridge(bridgeId);
             }
         }
-        MessageSender.getInstance().notifyStateChanged(agentId, type == ConnectionType.TYPE_SR ? 0 : type == ConnectionType.TYPE_P2P ? 1 : 2);
+        MessageSender.getInstance().notifyMediaLinkChanged(agentId, type == ConnectionType.TYPE_SR ? 0 : type == ConnectionType.TYPE_P2P ? 1 : 2);
         dispatchObject(new Link(agentId, bridgeId, type));
     }
 
@@ -822,7 +822,7 @@ public class AckReceiver extends Observable implements ConnectionListener {
                 relayManager.disconnect(agentId);
                 if (error && requests.containsKey(agentId)) {
                     requests.remove(agentId);
-                    MessageSender.getInstance().notifyDataChanged(agentId, "301");
+                    MessageSender.getInstance().notifyMediaError(agentId, "301");
                 }
             } else {
                 int rs = type == ConnectionType.TYPE_P2P ? p2pTracker.handleDisconnected(agentId, bridgeId)

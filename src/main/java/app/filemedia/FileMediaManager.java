@@ -243,11 +243,11 @@ public class FileMediaManager
 		if( statusCode != 0 && statusCode != 200 )
 		{
 			sayWarn("StartFileMediaAck fail: " + status + " agentUid=" + aUid);
-			MessageSender.getInstance().notifyDataChanged(aUid, status);
+			MessageSender.getInstance().notifyMediaError(aUid, status);
 			pendingFiles.remove(fpi);
 			if( isP2p && DeviceAccessPolicy.INSTANCE.isAlarmAllowed(ipcamId) )
 			{
-				MessageSender.getInstance().notifyStateChanged(fpi.opuId,  4);
+				MessageSender.getInstance().notifyMediaLinkChanged(fpi.opuId,  4);
 				pendingFiles.add(new FilePlayInfo(fpi.opuId, fpi.eventId, fpi.ipcamId, false, aUid, fpi.index, fpi.standardTime));
 				sendStartFileMedia(fpi.opuId, fpi.eventId, fpi.ipcamId, false, fpi.index, fpi.standardTime);
 			}
@@ -305,7 +305,7 @@ public class FileMediaManager
 				pendingFiles.remove(fpi);
 				if( DeviceAccessPolicy.INSTANCE.isAlarmAllowed(ipcamId) )
 				{
-					MessageSender.getInstance().notifyStateChanged(fpi.opuId,  4);
+					MessageSender.getInstance().notifyMediaLinkChanged(fpi.opuId,  4);
 					pendingFiles.add(new FilePlayInfo(fpi.opuId, fpi.eventId, fpi.ipcamId, false, aUid, fpi.index, fpi.standardTime));
 					sendStartFileMedia(fpi.opuId, fpi.eventId, fpi.ipcamId, false, fpi.index, fpi.standardTime);
 				}
@@ -348,13 +348,13 @@ public class FileMediaManager
 				{
 					// success
 					playInfo.state = 6;
-					MessageSender.getInstance().notifyStateChanged(agentId, 0);
+					MessageSender.getInstance().notifyMediaLinkChanged(agentId, 0);
 				}
 				else if( type == ConnectionType.TYPE_P2P && playInfo.state == 1 )
 				{
 					// success
 					playInfo.state = 2;
-					MessageSender.getInstance().notifyStateChanged(agentId, 1);
+					MessageSender.getInstance().notifyMediaLinkChanged(agentId, 1);
 				}
 			}
 		}
@@ -388,7 +388,7 @@ public class FileMediaManager
 						sendStopFileMedia(pi.opuId, pi.eventId, pi.ipcamId, true, pi.bridgeId);
 						if( DeviceAccessPolicy.INSTANCE.isAlarmAllowed(pi.ipcamId) )
 						{
-							MessageSender.getInstance().notifyStateChanged(agentId, 4);
+							MessageSender.getInstance().notifyMediaLinkChanged(agentId, 4);
 							pendingFiles.add(new FilePlayInfo(pi.opuId, pi.eventId, pi.ipcamId, false, pi.agentId, pi.index, pi.standardTime));
 							sendStartFileMedia(pi.opuId, pi.eventId, pi.ipcamId, false, pi.index, pi.standardTime);
 						}
@@ -400,7 +400,7 @@ public class FileMediaManager
 					}
 					else if( type == ConnectionType.TYPE_P2P && pi.state == 2 )
 					{
-						MessageSender.getInstance().notifyDataChanged(agentId, "-101");
+						MessageSender.getInstance().notifyMediaError(agentId, "-101");
 					}
 				}
 			}

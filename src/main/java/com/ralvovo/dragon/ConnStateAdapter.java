@@ -329,7 +329,7 @@ public class ConnStateAdapter implements ResultListener
 	{}
 
 	@Override
-	public void onNamedIntValue(String name, int value)
+	public void onMediaLinkChanged(String name, int value)
 	{}
 
 	@Override
@@ -337,6 +337,6 @@ public class ConnStateAdapter implements ResultListener
 	{}
 
 	@Override
-	public void onNamedValue(String name, String value)
+	public void onMediaError(String name, String value)
 	{}
 }

@@ -234,7 +234,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         }
 
         @Override
-        public void onNamedValue(String key, String value) {
+        public void onMediaError(String key, String value) {
         }
 
         @Override
@@ -242,7 +242,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         }
 
         @Override
-        public void onNamedIntValue(String key, final int value) {
+        public void onMediaLinkChanged(String key, final int value) {
             // Status values are shown only when debug was enabled as Y ran.
             if (!debugEnabled) return;
             getActivity().runOnUiThread(new Runnable() {

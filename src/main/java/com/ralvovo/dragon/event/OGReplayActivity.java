@@ -77,11 +77,11 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 	private ResultListener replayListener = new ResultListener() {
 
 		@Override
-		public void onNamedValue(String name, String value) {
+		public void onMediaError(String name, String value) {
 		}
 
 		@Override
-		public void onNamedIntValue(String name, int value) {
+		public void onMediaLinkChanged(String name, int value) {
 			// In production builds error codes are never shown. Elsewhere each one becomes a short
 			// toast on the UI thread.
 			if(RelengProperties.getInstance().isProduction()){

@@ -938,7 +938,7 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		}
 
 		@Override
-		public void onNamedIntValue(String agentUid, int state) {
+		public void onMediaLinkChanged(String agentUid, int state) {
 			final OGFlipMultiVideoActivity activity = (OGFlipMultiVideoActivity)activityRef.get();
 			if (activity == null || activity.isFinishing()) {
 				return;
@@ -970,8 +970,8 @@ public class OGFlipMultiVideoActivity extends FragmentActivity implements Connec
 		}
 
 		@Override
-		public void onNamedValue(String agentUid, String status) {
-			super.onNamedValue(agentUid, status);
+		public void onMediaError(String agentUid, String status) {
+			super.onMediaError(agentUid, status);
 			final OGFlipMultiVideoActivity activity = (OGFlipMultiVideoActivity)
 					activityRef.get();
 			// A status that is not a number is treated as code 0.

@@ -566,7 +566,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
     private ResultListener resultListener = new ResultListener() {
 
         @Override
-        public void onNamedIntValue(String uid, int errorCode) {
+        public void onMediaLinkChanged(String uid, int errorCode) {
             // Error toasts for these codes appear only in non-production builds with debug on.
             if (RelengProperties.getInstance().isProduction()) {
                 return;
@@ -584,7 +584,7 @@ public class OGVideoActivity extends BaseActivity implements Observer,
         }
 
         @Override
-        public void onNamedValue(String uid, String reason) {
+        public void onMediaError(String uid, String reason) {
             if (uid != null && uid.equals(agentUid)) {
                 int msgId = R.string.video_conn_err;
                 int code = 0;

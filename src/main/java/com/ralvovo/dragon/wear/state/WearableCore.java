@@ -728,7 +728,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
             }
 
             @Override
-            public void onNamedIntValue(String id, int data) {
+            public void onMediaLinkChanged(String id, int data) {
                 log.printBox("C4miConnectionListener onConnectedExt");
             }
 
@@ -745,7 +745,7 @@ public class WearableCore implements Runnable, MessageBroker.ResultListener {
             }
 
             @Override
-            public void onNamedValue(String callId, String duid) {
+            public void onMediaError(String callId, String duid) {
                 log.printBox("C4miConnectionListener onVideoErr");
             }
         };
