@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesCipher {
 
     /*
-     * The session's default key and iv (AppSession.keyBytesA/keyBytesB before and after every
+     * The session's default key and iv (AppSession.sessionKey/sessionIv before and after every
      * connection). Their real values are not in the sources; these are the one place that sets
      * them, and a peer that encrypts frames for the app uses the same ones.
      */

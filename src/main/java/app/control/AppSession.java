@@ -47,8 +47,8 @@ import java.util.Arrays;
 
 public class AppSession {
 
-    public static byte[] keyBytesA = AesCipher.defaultKey();
-    public static byte[] keyBytesB = AesCipher.defaultIv();
+    public static byte[] sessionKey = AesCipher.defaultKey();
+    public static byte[] sessionIv = AesCipher.defaultIv();
     public static boolean sharedFlag;
     public static boolean pendingFlag = false;
     private static boolean originVisible;
@@ -699,8 +699,8 @@ public class AppSession {
         Thread t = new Thread(() -> {
             // Both key fields go back to their defaults before every connection attempt, whichever
             // branch follows.
-            AppSession.keyBytesA = AesCipher.defaultKey();
-            AppSession.keyBytesB = AesCipher.defaultIv();
+            AppSession.sessionKey = AesCipher.defaultKey();
+            AppSession.sessionIv = AesCipher.defaultIv();
 
             if (reconnect) {
 
@@ -793,8 +793,8 @@ public class AppSession {
             this.active = false;
             this.pendingLogin = false;
 
-            AppSession.keyBytesA = AesCipher.defaultKey();
-            AppSession.keyBytesB = AesCipher.defaultIv();
+            AppSession.sessionKey = AesCipher.defaultKey();
+            AppSession.sessionIv = AesCipher.defaultIv();
 
             this.fgCount = 0;
             this.loginInProgress = false;

@@ -95,7 +95,7 @@ public class Packet{
         }
 
         if(frameCtrl == 0x2000){
-            AesCipher aesDecode = new AesCipher(AppSession.keyBytesA,AppSession.keyBytesB);
+            AesCipher aesDecode = new AesCipher(AppSession.sessionKey,AppSession.sessionIv);
             byte[]data = null ;
             try{
                 data = aesDecode.decrypt(payload);
@@ -199,7 +199,7 @@ public class Packet{
                 }
 
                 if(frameCtrl == 0x2000){
-                    AesCipher aesEncode = new AesCipher(AppSession.keyBytesA,AppSession.keyBytesB);
+                    AesCipher aesEncode = new AesCipher(AppSession.sessionKey,AppSession.sessionIv);
                     byte[]aesPayload = aesEncode.encrypt(keyValueBody);
                     // When encrypting, the outer length is the ciphertext size, not the plain body
                     // size.

@@ -87,12 +87,12 @@ public class PacketTest {
 		assertEquals("ARM_ON", in.getGroupName());
 		assertEquals("1", in.getValue("MODE"));
 
-		byte[] key = AppSession.keyBytesA;
-		AppSession.keyBytesA = "another key 0123".getBytes();
+		byte[] key = AppSession.sessionKey;
+		AppSession.sessionKey = "another key 0123".getBytes();
 		try {
 			assertFalse(decode(ChannelBuffers.wrappedBuffer(frame)).verify());
 		} finally {
-			AppSession.keyBytesA = key;
+			AppSession.sessionKey = key;
 		}
 	}
 
