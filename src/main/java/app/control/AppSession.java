@@ -55,7 +55,7 @@ public class AppSession {
     private static boolean visible = false;
     private static boolean loggedIn;
     public static boolean signInFromPhoneVerify = false;
-    private AnnouncementFetcher callbackHelper;
+    private AnnouncementFetcher announcementFetcher;
 
     public static boolean reconnectFlag = false;
     // --- 상태 / 지표 필드 ---
@@ -216,7 +216,7 @@ public class AppSession {
 
             closeProgressDialog();
 
-            this.callbackHelper = null;
+            this.announcementFetcher = null;
 
             PushNoticeHandler.release();
         } catch (Throwable e) {
@@ -850,10 +850,10 @@ public class AppSession {
      * One fetcher is reused across calls until enteringBackground drops it.
      */
     public void attachCallback(Context context, CompletionListener callback) {
-        if (callbackHelper == null) {
-            callbackHelper = new AnnouncementFetcher();
+        if (announcementFetcher == null) {
+            announcementFetcher = new AnnouncementFetcher();
         }
-        callbackHelper.fetch(context, callback);
+        announcementFetcher.fetch(context, callback);
     }
 
     public void createNotificationChannel(Context context) {
