@@ -44,11 +44,11 @@ class AnnouncementFetcher {
                 String content = jsonObject.getString("Content");
 
                 OGApplication.getInstance().getSessionManager().announcementDomain = url;
-                OGApplication.getInstance().getSessionManager().maxRetries = r;
-                OGApplication.getInstance().getSessionManager().attemptIndex = c;
-                OGApplication.getInstance().getSessionManager().reconnectCount = id;
-                OGApplication.getInstance().getSessionManager().lastError = title;
-                OGApplication.getInstance().getSessionManager().lastMessage = content;
+                OGApplication.getInstance().getSessionManager().announcementResult = r;
+                OGApplication.getInstance().getSessionManager().announcementCount = c;
+                OGApplication.getInstance().getSessionManager().announcementId = id;
+                OGApplication.getInstance().getSessionManager().announcementTitle = title;
+                OGApplication.getInstance().getSessionManager().announcementContent = content;
 
                 Logger.log("announcement result=" + resultStr + ", id=" + id + ", title=" + title + ", content=" + content + ", count=" + countStr);
             }

@@ -78,14 +78,13 @@ public class AppSession {
     public int sessionType;
     public boolean loginInProgress = false;
 
-    // 재시도/재연결 관련
-    public int maxRetries = 3;
-    public int attemptIndex = 0;
-    public int reconnectCount = 0;
+    // The announcement AnnouncementFetcher read last (Result, Count, Id, Title, Content)
+    public int announcementResult = 3;
+    public int announcementCount = 0;
+    public int announcementId = 0;
 
-    // 통계 및 로그
-    public String lastError = "";
-    public String lastMessage = "";
+    public String announcementTitle = "";
+    public String announcementContent = "";
     private ProgressDialog progressDialog;
 
     // 네트워크/연결 상태
@@ -769,11 +768,11 @@ public class AppSession {
     public void clearSession() {
         try {
             currentUsername = "";
-            maxRetries = 3;
-            attemptIndex = 0;
-            reconnectCount = 0;
-            lastError = "";
-            lastMessage = "";
+            announcementResult = 3;
+            announcementCount = 0;
+            announcementId = 0;
+            announcementTitle = "";
+            announcementContent = "";
 
             ContactManager.getInstance().clear();
             DeviceManager.getInstance().clearCache();

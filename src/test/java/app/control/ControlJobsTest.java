@@ -257,9 +257,9 @@ public class ControlJobsTest extends CloudTest {
 		server.getHome().webConfig.put("faq", server.getWebUrl() + "/help");
 		signIn();
 		AppSession session = OGApplication.getInstance().getSessionManager();
-		await("the announcement", () -> "Maintenance".equals(session.lastError), 5000);
+		await("the announcement", () -> "Maintenance".equals(session.announcementTitle), 5000);
 		// the fetcher's thread sets the text after the title
-		await("the announcement's text", () -> "Service pauses at night".equals(session.lastMessage), 5000);
+		await("the announcement's text", () -> "Service pauses at night".equals(session.announcementContent), 5000);
 		await("the fetched FAQ address", () -> (server.getWebUrl() + "/help").equals(DomainConfig.getFaqUrl()), 5000);
 	}
 

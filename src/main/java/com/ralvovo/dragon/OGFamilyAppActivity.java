@@ -339,7 +339,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 				public void onComplete() {
 					// mIsAnnouncementAlreadyShown limits the dialog to once per activity instance,
 					// even if the callback fires again.
-					if (OGApplication.getInstance().getSessionManager().maxRetries != 3 && OGApplication.getInstance().getSessionManager().attemptIndex > 0 && !mIsAnnouncementAlreadyShown) {
+					if (OGApplication.getInstance().getSessionManager().announcementResult != 3 && OGApplication.getInstance().getSessionManager().announcementCount > 0 && !mIsAnnouncementAlreadyShown) {
 						showAnnouncementDialog(OGFamilyAppActivity.this);
 						mIsAnnouncementAlreadyShown = true;
 					}
@@ -1573,10 +1573,10 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 					final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 
 					final String domain = OGApplication.getInstance().getSessionManager().announcementDomain;
-					final int pathId = OGApplication.getInstance().getSessionManager().reconnectCount;
-					final String title = OGApplication.getInstance().getSessionManager().lastError;
-					final String content = OGApplication.getInstance().getSessionManager().lastMessage;
-					final int level = OGApplication.getInstance().getSessionManager().attemptIndex;
+					final int pathId = OGApplication.getInstance().getSessionManager().announcementId;
+					final String title = OGApplication.getInstance().getSessionManager().announcementTitle;
+					final String content = OGApplication.getInstance().getSessionManager().announcementContent;
+					final int level = OGApplication.getInstance().getSessionManager().announcementCount;
 
 					String announcementId = pref.getString("USER_ANNOUNCEMENT_ID", "");
 					String currentAnnouncementId = domain + "#" + pathId;
