@@ -848,7 +848,7 @@ public class AppSession {
     /**
      * One fetcher is reused across calls until enteringBackground drops it.
      */
-    public void attachCallback(Context context, CompletionListener callback) {
+    public void fetchAnnouncement(Context context, CompletionListener callback) {
         if (announcementFetcher == null) {
             announcementFetcher = new AnnouncementFetcher();
         }

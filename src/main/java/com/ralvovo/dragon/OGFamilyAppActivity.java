@@ -345,7 +345,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 					}
 				}
 			};
-			OGApplication.getInstance().getSessionManager().attachCallback(this, callback);
+			OGApplication.getInstance().getSessionManager().fetchAnnouncement(this, callback);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
