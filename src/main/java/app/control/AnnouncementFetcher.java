@@ -34,18 +34,18 @@ class AnnouncementFetcher {
             JSONObject jsonObject = new JSONObject(result);
             String countStr = jsonObject.getString("Count");
             String resultStr = jsonObject.getString("Result");
-            int r = Integer.parseInt(resultStr.trim());
-            int c = Integer.parseInt(countStr.trim());
+            int resultCode = Integer.parseInt(resultStr.trim());
+            int count = Integer.parseInt(countStr.trim());
 
             // Session fields change only when Count is above 0. With 0, the previous values stay.
-            if (c > 0) {
+            if (count > 0) {
                 int id = jsonObject.getInt("Id");
                 String title = jsonObject.getString("Title");
                 String content = jsonObject.getString("Content");
 
                 OGApplication.getInstance().getSessionManager().announcementDomain = url;
-                OGApplication.getInstance().getSessionManager().announcementResult = r;
-                OGApplication.getInstance().getSessionManager().announcementCount = c;
+                OGApplication.getInstance().getSessionManager().announcementResult = resultCode;
+                OGApplication.getInstance().getSessionManager().announcementCount = count;
                 OGApplication.getInstance().getSessionManager().announcementId = id;
                 OGApplication.getInstance().getSessionManager().announcementTitle = title;
                 OGApplication.getInstance().getSessionManager().announcementContent = content;
