@@ -110,9 +110,9 @@ public class AppSession {
     public static int notifyType = 0;
     public static long lastTimestamp = 0;
 
-    // CONNECT_ACK state: loginState 1 when COUNT is "0"; flagK when BIZ_SERVICE is "1".
+    // CONNECT_ACK state: loginState 1 when COUNT is "0"; bizServiceEnabled when BIZ_SERVICE is "1".
     public int loginState = 0;
-    public static boolean flagK = false;
+    public static boolean bizServiceEnabled = false;
     // Release builds log less (set from RelengProperties.isProduction by OGApplication).
     public static boolean releaseMode = false;
 

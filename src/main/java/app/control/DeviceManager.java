@@ -899,7 +899,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 				policyList.set(entry, policy);
 			}
 			if (policy.isNightModeEnabled()) {
-				AppSession.flagK = true;
+				AppSession.bizServiceEnabled = true;
 			} else {
 				// The flag is cleared only when no stored policy has night mode. One enabled entry
 				// keeps it true.
@@ -911,7 +911,7 @@ public class DeviceManager extends Observable implements CommandHandler {
 					}
 				}
 				if (!anyNightMode) {
-					AppSession.flagK = false;
+					AppSession.bizServiceEnabled = false;
 				}
 			}
 		} catch (Exception e) {

@@ -67,10 +67,10 @@ public class LoginResponseHandler {
             OGApplication.getInstance().getSessionManager().sessionToken = packet.lookupValue("TOKEN");
 
             String K_SERVICE_FLAG = "1";
-            // flagK is true only for BIZ_SERVICE exactly "1". Any other value, including an absent
+            // The flag is true only for BIZ_SERVICE exactly "1". Any other value, including an absent
             // one, gives false.
             bizServiceEnabled = FileUtils.hasText(bizService) && bizService.equals(K_SERVICE_FLAG) ? true : bizServiceEnabled;
-            AppSession.flagK = bizServiceEnabled;
+            AppSession.bizServiceEnabled = bizServiceEnabled;
 
             // A null STATUS throws here and a non-numeric one throws in parseInt. Both are caught
             // below and no listener is told.
