@@ -107,7 +107,7 @@ public class AppSession {
 
     public boolean pendingVisible = false;
 
-    public static int notifyType = 0;
+    public static int selectedPage = 0;
     public static long lastTimestamp = 0;
 
     // CONNECT_ACK state: loginState 1 when COUNT is "0"; bizServiceEnabled when BIZ_SERVICE is "1".
@@ -872,8 +872,8 @@ public class AppSession {
         }
     }
 
-    public static void setStatus(int status) {
-        AppSession.notifyType = status;
+    public static void setSelectedPage(int page) {
+        AppSession.selectedPage = page;
     }
 
     public interface CompletionListener {

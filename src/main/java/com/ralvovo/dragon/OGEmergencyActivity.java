@@ -44,7 +44,7 @@ public class OGEmergencyActivity extends BaseActivity {
     		if (pos < filtered.size()) {
     			Device opu = filtered.get(pos);
     			actionBar.setTitle(opu.getFirmware());
-    			pager.setCurrentItem(AppSession.notifyType);
+    			pager.setCurrentItem(AppSession.selectedPage);
     		}
     	}
     }
@@ -94,7 +94,7 @@ public class OGEmergencyActivity extends BaseActivity {
             pager.setVisibility(View.VISIBLE);
             pageIndicator.setVisibility(View.VISIBLE);
             noSensorView.setVisibility(View.GONE);
-            showPage(AppSession.notifyType);
+            showPage(AppSession.selectedPage);
         } else {
             noSensorView.setVisibility(View.VISIBLE);
             pager.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class OGEmergencyActivity extends BaseActivity {
     	@Override
     	public void onPageSelected(int position) {
     		// The position is stored in the session before the page is shown.
-    		AppSession.setStatus(position);
+    		AppSession.setSelectedPage(position);
     		showPage(position);
     	}
     }

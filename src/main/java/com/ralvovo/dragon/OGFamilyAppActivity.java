@@ -202,7 +202,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 	 */
 	private void callSelectedOpu() {
 		try{
-			Device opu = DeviceManager.getInstance().getFilteredOpus().get(AppSession.notifyType);
+			Device opu = DeviceManager.getInstance().getFilteredOpus().get(AppSession.selectedPage);
 			String address = opu.getAddress();
 			DragonUiHelper.showPromoteStoreLink(this, address);
 		}catch (Exception e) {
@@ -469,7 +469,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 					String opuUid = extras.getString("OPU_UID");
 					putEventNotice(intent, 0);
 					// A BACKUP_RELINK value of "0" opens the backup screen for that OPU. Any other
-					// value only selects the OPU's page, through notifyType, using a
+					// value only selects the OPU's page, through selectedPage, using a
 					// case-insensitive match. If several OPUs match, the last one wins.
 					if("0".equals(extras.getString("BACKUP_RELINK"))) {
 						try
@@ -488,7 +488,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 						for (int i = 0; i < opus.size(); i++) {
 							Device opu = opus.get(i);
 							if (opu.getAddress().equalsIgnoreCase(opuUid)) {
-								AppSession.notifyType = i;
+								AppSession.selectedPage = i;
 							}
 						}
 					}
@@ -609,10 +609,10 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 
 		// Keeps the saved page index within the list, for example after an OPU was removed while
 		// paused.
-		if (AppSession.notifyType >= opus.size()) {
-			AppSession.notifyType = 0;
+		if (AppSession.selectedPage >= opus.size()) {
+			AppSession.selectedPage = 0;
 		}
-		mViewPager.setCurrentItem(AppSession.notifyType);
+		mViewPager.setCurrentItem(AppSession.selectedPage);
 
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mPageIndicator.getLayoutParams();
 		float bottomMarginPercent = ViewUtils.getResourceFloat(this, R.dimen.home_header_indicator_bottom_margin);
@@ -772,7 +772,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 		String opuUid = null;
 		try {
 			// If the lookup fails, OPU_UID is sent as null.
-			Device opu = DeviceManager.getInstance().getFilteredOpus().get(AppSession.notifyType);
+			Device opu = DeviceManager.getInstance().getFilteredOpus().get(AppSession.selectedPage);
 			opuUid = opu.getAddress();
 		} catch (Exception e) {
 			// no-op
@@ -804,10 +804,10 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 					opuList.add(defualtOpu);
 				}
 				mPagerAdapter.setOpus(opuList);
-				if (AppSession.notifyType >= opuList.size()) {
-					AppSession.notifyType = 0;
+				if (AppSession.selectedPage >= opuList.size()) {
+					AppSession.selectedPage = 0;
 				}
-				mViewPager.setCurrentItem(AppSession.notifyType);
+				mViewPager.setCurrentItem(AppSession.selectedPage);
 				// The indicator is hidden for a single page and left visible from two pages
 				// upward.
 				if(opuList.size()<=1){
@@ -943,7 +943,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 
 		// The current page is saved so that the pager rebuilt in onResume and later reloads return
 		// to the same OPU.
-		AppSession.notifyType = mViewPager.getCurrentItem();
+		AppSession.selectedPage = mViewPager.getCurrentItem();
 	}
 	
 	@Override
@@ -1037,7 +1037,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 						for(int i = 0;i<opus.size();i++){
 							Device opu = opus.get(i);
 							if(opu.getAddress().equals(uid)){
-								AppSession.notifyType = i;
+								AppSession.selectedPage = i;
 								switch(type){
 									case "SUBSCRIBE_MULTI_LOC":
 									case "SERVICE_CHANGED":
@@ -1055,7 +1055,7 @@ public class OGFamilyAppActivity extends DrawerActivity implements Observer, Wat
 									@Override
 									public void run() {
 										mPagerAdapter.setOpus(opus);
-										mViewPager.setCurrentItem(AppSession.notifyType);
+										mViewPager.setCurrentItem(AppSession.selectedPage);
 									}
 								});
 							}

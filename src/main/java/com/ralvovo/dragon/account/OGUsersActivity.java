@@ -95,12 +95,12 @@ public class OGUsersActivity extends BaseActivity implements Observer {
             indicator.setOnPageChangeListener(new SimplePageChangeListener() {
                 @Override
                 public void onPageSelected(int i) {
-                    AppSession.setStatus(i);
+                    AppSession.setSelectedPage(i);
                 }
             });
-            // The start page comes from AppSession.notifyType, while page changes are written
+            // The start page comes from AppSession.selectedPage, while page changes are written
             // through AppSession.setStatus.
-            userViewPager.setCurrentItem(AppSession.notifyType);
+            userViewPager.setCurrentItem(AppSession.selectedPage);
             emptyTextView.setVisibility(View.GONE);
         } else {
             emptyTextView.setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public class OGActivityTrackerActivity extends BaseActivity implements Observer 
 
 		@Override
 		public void onPageSelected(int position) {
-			AppSession.setStatus(position);
+			AppSession.setSelectedPage(position);
 		}
 	}
 
@@ -111,8 +111,8 @@ public class OGActivityTrackerActivity extends BaseActivity implements Observer 
 			if (AppSession.isLoggedIn()) {
 				if (!DeviceManager.getInstance().getFilteredOpus().isEmpty()) {
 					setContentVisible(false);
-					// Opens at the page held in AppSession.notifyType.
-					pager.setCurrentItem(AppSession.notifyType);
+					// Opens at the page held in AppSession.selectedPage.
+					pager.setCurrentItem(AppSession.selectedPage);
 				} else {
 					setContentVisible(true);
 				}

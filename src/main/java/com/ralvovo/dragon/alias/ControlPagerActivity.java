@@ -96,11 +96,11 @@ public abstract class ControlPagerActivity extends BaseActivity implements Obser
 		controlsPager.setVisibility(View.VISIBLE);
 
 		// With no agents, the placeholder replaces the pager. Otherwise the page stored in
-		// AppSession.notifyType is restored.
+		// AppSession.selectedPage is restored.
 		if (SensorDataManager.getInstance().getAgentCount() > 0)
 		{
 			noSensorText.setVisibility(View.GONE);
-			controlsPager.setCurrentItem(AppSession.notifyType);
+			controlsPager.setCurrentItem(AppSession.selectedPage);
 		} else
 		{
 			controlsPager.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public abstract class ControlPagerActivity extends BaseActivity implements Obser
 				} else if (hasSensor)
 				{
 					noSensorText.setVisibility(View.GONE);
-					controlsPager.setCurrentItem(AppSession.notifyType);
+					controlsPager.setCurrentItem(AppSession.selectedPage);
 					controlsPager.setVisibility(View.VISIBLE);
 					pageIndicator.setVisibility(View.VISIBLE);
 					pagerAdapter.setOpuList(getAssistantConfig());
@@ -186,7 +186,7 @@ public abstract class ControlPagerActivity extends BaseActivity implements Obser
 		@Override
 		public void onPageSelected(int position)
 		{
-			AppSession.setStatus(position);
+			AppSession.setSelectedPage(position);
 		}
 	}
 

@@ -97,7 +97,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
             @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override public void onPageSelected(int position) {
                 // The page position is stored in AppSession before the page is selected.
-                AppSession.setStatus(position);
+                AppSession.setSelectedPage(position);
                 selectPage(position);
             }
             @Override public void onPageScrollStateChanged(int state) { }
@@ -229,7 +229,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
                     // selectedOpuIndex keeps its previous value.
                     for (int j = 0; j < devices.size(); j++) {
                         if (devices.get(j).getAddress().equals(uid)) {
-                            AppSession.notifyType = j;
+                            AppSession.selectedPage = j;
                         }
                     }
                     // The extras are removed so a later onStart does not reselect the OPU or show
@@ -242,7 +242,7 @@ public class OGArmActivity extends BaseActivity implements Observer {
 
             // May be the index left from an earlier visit. selectPage() catches an out-of-range
             // value.
-            selectPage(AppSession.notifyType);
+            selectPage(AppSession.selectedPage);
         } else {
             showEmptyState();
         }

@@ -111,7 +111,7 @@ public class OGAutomationActivity extends BaseActivity implements Observer {
     }
 
     /**
-     * Reloads the agent list and returns to the page stored in AppSession.notifyType. It is safe
+     * Reloads the agent list and returns to the page stored in AppSession.selectedPage. It is safe
      * to call from any thread, since all view work is posted.
      */
     private void refreshPages() {
@@ -119,7 +119,7 @@ public class OGAutomationActivity extends BaseActivity implements Observer {
             try {
                 pagerAdapter.setItems(SensorDataManager.getInstance().getAgents());
                 pagerAdapter.notifyDataSetChanged();
-                pager.setCurrentItem(AppSession.notifyType);
+                pager.setCurrentItem(AppSession.selectedPage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -134,7 +134,7 @@ public class OGAutomationActivity extends BaseActivity implements Observer {
             if (!DeviceManager.getInstance().getFilteredOpus().isEmpty()) {
                 noSensorText.setVisibility(View.GONE);
                 pager.setVisibility(View.VISIBLE);
-                pager.setCurrentItem(AppSession.notifyType);
+                pager.setCurrentItem(AppSession.selectedPage);
             } else {
                 pager.setVisibility(View.GONE);
                 noSensorText.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class OGAutomationActivity extends BaseActivity implements Observer {
     class PageChangeListener extends SimplePageChangeListener {
         @Override
         public void onPageSelected(int position) {
-            AppSession.setStatus(position);
+            AppSession.setSelectedPage(position);
         }
     }
 

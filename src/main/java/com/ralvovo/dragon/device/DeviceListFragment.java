@@ -124,10 +124,10 @@ public class DeviceListFragment extends Fragment implements Observer {
 			try {
 				adapter.setDevices(deviceList);
 				adapter.notifyDataSetChanged();
-				// AppSession.notifyType is used as a page index for both the pager and the
+				// AppSession.selectedPage is used as a page index for both the pager and the
 				// indicator, so they stay on the same page.
-				viewPager.setCurrentItem(AppSession.notifyType);
-				pageIndicator.setCurrentItem(AppSession.notifyType);
+				viewPager.setCurrentItem(AppSession.selectedPage);
+				pageIndicator.setCurrentItem(AppSession.selectedPage);
 				pageIndicator.invalidate();
 				updateEmptyView();
 			} catch (Exception e) {
@@ -212,7 +212,7 @@ public class DeviceListFragment extends Fragment implements Observer {
 		ArrayList<Device> devices = DeviceManager.getInstance().getFilteredOpus();
 		// Fast path only when the list size is unchanged and the pager still shows the session's
 		// notify page; otherwise the list is replaced and the whole pager is rebuilt.
-		if (deviceList != null && devices != null && deviceList.size() == devices.size() && AppSession.notifyType == viewPager.getCurrentItem()) {
+		if (deviceList != null && devices != null && deviceList.size() == devices.size() && AppSession.selectedPage == viewPager.getCurrentItem()) {
 			try {
 				int pos = viewPager.getCurrentItem();
 				selectedDevice = deviceList.get(pos);
@@ -441,7 +441,7 @@ public class DeviceListFragment extends Fragment implements Observer {
 		public void onPageSelected(final int position) {
 			// An index past the list end clears the tag through the catch. An empty list leaves
 			// the tag unchanged.
-			AppSession.setStatus(position);
+			AppSession.setSelectedPage(position);
 			try {
 				if (deviceList.size() > 0) {
 					Device device = deviceList.get(position);

@@ -95,8 +95,8 @@ public class OGHealthActivity extends BaseActivity implements Observer {
                     viewPager.setVisibility(hasDevices ? View.VISIBLE : View.GONE);
                     noSensorView.setVisibility(hasDevices ? View.GONE : View.VISIBLE);
                 }
-                // The page index comes from AppSession.notifyType, as in onStart.
-                viewPager.setCurrentItem(AppSession.notifyType);
+                // The page index comes from AppSession.selectedPage, as in onStart.
+                viewPager.setCurrentItem(AppSession.selectedPage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -179,7 +179,7 @@ public class OGHealthActivity extends BaseActivity implements Observer {
             // getDevices() list.
             if (!DeviceManager.getInstance().getFilteredOpus().isEmpty()) {
                 this.noSensorView.setVisibility(View.GONE);
-                this.viewPager.setCurrentItem(AppSession.notifyType);
+                this.viewPager.setCurrentItem(AppSession.selectedPage);
             } else {
                 this.viewPager.setVisibility(View.GONE);
                 this.noSensorView.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class OGHealthActivity extends BaseActivity implements Observer {
         @Override
         public void onPageSelected(int position) {
             // Stores the selected page index in the session.
-            AppSession.setStatus(position);
+            AppSession.setSelectedPage(position);
         }
     }
 

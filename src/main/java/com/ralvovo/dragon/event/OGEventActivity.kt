@@ -93,7 +93,7 @@ class OGEventActivity : BaseActivity(), Observer {
                 if (opu.address == opuUid) {
                     // Selects the page of the OPU whose address matches the notification;
                     // setupPager later restores this index.
-                    AppSession.notifyType = idx
+                    AppSession.selectedPage = idx
                     val eventByID = EventManager.getInstance().getCachedEvent(eventId)
                     eventByID?.also { event ->
                         if (opu.entries.isEmpty()) {
@@ -185,7 +185,7 @@ class OGEventActivity : BaseActivity(), Observer {
      */
     private fun setupPager() {
         checkLoginRedirect()
-        pageIndicator!!.setCurrentItem(AppSession.notifyType)
+        pageIndicator!!.setCurrentItem(AppSession.selectedPage)
         pageIndicator!!.setOnPageChangeListener(PageChangeListener())
     }
 
@@ -481,7 +481,7 @@ class OGEventActivity : BaseActivity(), Observer {
 
         override fun onPageSelected(position: Int) {
             // Records the selected page and updates the menu for that OPU's login state.
-            AppSession.setStatus(position)
+            AppSession.setSelectedPage(position)
             checkLoginRedirect()
         }
     }

@@ -231,7 +231,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
             if (events != null && events.size() > 0) {
                 // selectedOpuIndex has to index the list after entries with id "0" are removed. An
                 // out-of-range index throws here.
-                selectedEvent = events.get(AppSession.notifyType);
+                selectedEvent = events.get(AppSession.selectedPage);
                 adapter = new ReplayPagerAdapter(OGReplayActivity.this, selectedEvent.getEntries(), selectedEvent, viewPager, fromSource, event);
             } else {
                 adapter = new ReplayPagerAdapter(OGReplayActivity.this, null, null, viewPager, fromSource, event);
@@ -239,7 +239,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
             viewPager.setAdapter(adapter);
         } else if (!adapter.isExternal()) {
             if (events != null && events.size() > 0) {
-                selectedEvent = events.get(AppSession.notifyType);
+                selectedEvent = events.get(AppSession.selectedPage);
                 adapter.resetAdapter(selectedEvent.getEntries(), selectedEvent, viewPager, fromSource, event);
             } else {
                 adapter.resetAdapter(null, null, viewPager, fromSource, event);

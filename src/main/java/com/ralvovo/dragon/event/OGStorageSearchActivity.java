@@ -310,7 +310,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 		opuListView.setOnItemClickListener(new OpuItemClickListener());
 
 		//default opu is last time user chose
-		selectedOpuPosition = AppSession.notifyType;
+		selectedOpuPosition = AppSession.selectedPage;
 		if (selectedOpuPosition >= 0 && selectedOpuPosition < opuList.size()) {
 			opuListView.performItemClick(
 					opuAdapter.getView(selectedOpuPosition, null, null),
@@ -635,9 +635,9 @@ public class OGStorageSearchActivity extends BaseActivity {
 			opuTextView.setText(selectedOpu.getType());
 			setOpuListVisible(false);
 			selectedOpuPosition = position;
-			// The position is stored in AppSession.notifyType, which onCreate reads to preselect
+			// The position is stored in AppSession.selectedPage, which onCreate reads to preselect
 			// the same OPU.
-			AppSession.notifyType = position;
+			AppSession.selectedPage = position;
 			loadDevices(selectedOpu.getName());
 		}
 	}

@@ -90,16 +90,16 @@ class OGHistoryLogActivity : BaseActivity(), Observer{
         } else {
             emptyView!!.setVisibility(View.GONE)
             pager!!.setVisibility(View.VISIBLE)
-            pager!!.setCurrentItem(AppSession.notifyType)
+            pager!!.setCurrentItem(AppSession.selectedPage)
         }
         // A new adapter on every call, so the pages reflect the current filtered OPU list.
         val adapter = HistoryPagerAdapter(this)
         pager!!.setAdapter(adapter)
         adapter.notifyDataSetChanged()
         pageIndicator!!.setViewPager(pager)
-        // Attaching an adapter resets the pager's position, so the page from AppSession.notifyType
+        // Attaching an adapter resets the pager's position, so the page from AppSession.selectedPage
         // is selected again.
-        pager!!.setCurrentItem(AppSession.notifyType)
+        pager!!.setCurrentItem(AppSession.selectedPage)
     }
 
     inner class PageListener : ViewPager.OnPageChangeListener {
@@ -113,7 +113,7 @@ class OGHistoryLogActivity : BaseActivity(), Observer{
 
         override fun onPageSelected(position: Int) {
             // Stores the selected page index in AppSession.
-            AppSession.setStatus(position)
+            AppSession.setSelectedPage(position)
         }
     }
 }

@@ -76,8 +76,8 @@ public class OGLRGLocatorActivity extends BaseActivity implements Observer {
             if (AppSession.isLoggedIn()) {
                 if (!DeviceManager.getInstance().getFilteredOpus().isEmpty()) {
                     noSensorLabel.setVisibility(View.GONE);
-                    // The page to open comes from AppSession.notifyType.
-                    pager.setCurrentItem(AppSession.notifyType);
+                    // The page to open comes from AppSession.selectedPage.
+                    pager.setCurrentItem(AppSession.selectedPage);
                 } else {
                     pager.setVisibility(View.GONE);
                     noSensorLabel.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class OGLRGLocatorActivity extends BaseActivity implements Observer {
                 try {
                     adapter.setItems(SensorMessageHandler.getInstance().getOpuUids());
                     adapter.notifyDataSetChanged();
-                    pager.setCurrentItem(AppSession.notifyType);
+                    pager.setCurrentItem(AppSession.selectedPage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -152,7 +152,7 @@ public class OGLRGLocatorActivity extends BaseActivity implements Observer {
         @Override
         public void onPageSelected(int position) {
             // The selected page index is stored in AppSession.
-            AppSession.setStatus(position);
+            AppSession.setSelectedPage(position);
         }
     }
 }

@@ -95,9 +95,9 @@ public class OGEventAlertToneActivity extends SingleChoiceListFragment implement
 				this.getResources().getStringArray(R.array.alert_tone_display_list));
 		this.getListView().setAdapter(listAdapter);
 		
-		// The device is chosen by AppSession.notifyType from the filtered list.
+		// The device is chosen by AppSession.selectedPage from the filtered list.
 		ArrayList<Device> opus = DeviceManager.getInstance().getFilteredOpus();
-		opuInfo = opus != null && AppSession.notifyType < opus.size() ? opus.get(AppSession.notifyType) : null;
+		opuInfo = opus != null && AppSession.selectedPage < opus.size() ? opus.get(AppSession.selectedPage) : null;
 		if (opuInfo == null) {
 			Log.e(TAG, "OpuInfo is null.");
 			finish();

@@ -99,8 +99,8 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
                 try {
                     pagerAdapter.setItems(ControlDeviceManager.getInstance().getSensorList());
                     pagerAdapter.notifyDataSetChanged();
-                    // AppSession.notifyType is used directly as the page index.
-                    pager.setCurrentItem(AppSession.notifyType);
+                    // AppSession.selectedPage is used directly as the page index.
+                    pager.setCurrentItem(AppSession.selectedPage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -196,7 +196,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
         if (AppSession.isLoggedIn()) {
             if (!DeviceManager.getInstance().getFilteredOpus().isEmpty()) {
                 noSensorText.setVisibility(View.GONE);
-                pager.setCurrentItem(AppSession.notifyType);
+                pager.setCurrentItem(AppSession.selectedPage);
                 requestSensorStatus();
             } else {
                 pager.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
         @Override
         public void onPageSelected(int position) {
             // The selected page index is stored as the session status.
-            AppSession.setStatus(position);
+            AppSession.setSelectedPage(position);
         }
     }
 

@@ -731,7 +731,7 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
                     var opuId = resultReport
                     if (TextUtils.isEmpty(opuId)) {
                         opuId =
-                            C4miDeviceManager.getInstance().opuList!![C4miApp.notifyType].address
+                            C4miDeviceManager.getInstance().opuList!![C4miApp.selectedPage].address
                     }
 
                     val p = cdaStateContext.getProduct()

@@ -50,7 +50,7 @@ class EventListViewModel : ViewModel(), LifecycleObserver, Observer {
         val filteredOpu = manager.filteredOpus
         // A null filtered list becomes an empty one, so opuList is never null.
         opuList = filteredOpu ?: ArrayList(1)
-        totalCounts = HashMap<String, Int>(C4miApp.notifyType)
+        totalCounts = HashMap<String, Int>(C4miApp.selectedPage)
     }
 
     private fun loadEvents() {
@@ -90,7 +90,7 @@ class EventListViewModel : ViewModel(), LifecycleObserver, Observer {
         return try {
             // A missing list or an out-of-range index throws. The exception is caught and a blank
             // Device is returned, so callers never get null.
-            C4miDeviceManager.getInstance().filteredOpus[C4miApp.notifyType]
+            C4miDeviceManager.getInstance().filteredOpus[C4miApp.selectedPage]
         } catch (e: Exception) {
             e.printStackTrace()
             Device()
