@@ -1276,9 +1276,9 @@ public class DeviceManager extends Observable implements CommandHandler {
 			String cdaUid = packet.lookupValue("AGENT_UID");
 			String chipStatus = packet.lookupValue("STATUS");
 			String workMode = packet.lookupValue("WORK_MODE");
-			String onboardAp = packet.lookupValue("3G_MODE");
-			String symbolRate = packet.lookupValue("3G_MODE_SETTING");
-			System.out.println((new StringBuilder()).append("C4miDeviceMgr::build3GStatus() opu=").append(cdaUid).append(" status=").append(chipStatus).append(" workMode=").append(workMode).append(" 3gMode=").append(onboardAp).append(" 3gSetting=").append(symbolRate).toString());
+			String threeGMode = packet.lookupValue("3G_MODE");
+			String threeGSetting = packet.lookupValue("3G_MODE_SETTING");
+			System.out.println((new StringBuilder()).append("C4miDeviceMgr::build3GStatus() opu=").append(cdaUid).append(" status=").append(chipStatus).append(" workMode=").append(workMode).append(" 3gMode=").append(threeGMode).append(" 3gSetting=").append(threeGSetting).toString());
 			com.ralvovo.model.Device opu = findOpuByUid(cdaUid);
 			if (opu != null) {
 				// Status and work mode are applied only when non-empty. 3G mode and setting are
@@ -1289,11 +1289,11 @@ public class DeviceManager extends Observable implements CommandHandler {
 				if (workMode != null && workMode.length() > 0) {
 					opu.setPending(workMode);
 				}
-				if (onboardAp != null) {
-					opu.setMode(onboardAp);
+				if (threeGMode != null) {
+					opu.setMode(threeGMode);
 				}
-				if (symbolRate != null) {
-					opu.setDayCode(symbolRate);
+				if (threeGSetting != null) {
+					opu.setDayCode(threeGSetting);
 				}
 			}
 		} catch (Exception e) {
