@@ -790,12 +790,12 @@ public class EventManager extends Observable implements CommandHandler {
 
     private void handleDiskInfo(Packet p) {
         try {
-            String code = p.lookupValue("AGENT_UID");
-            String adsn = p.lookupValue("CLIENT_UID");
-            String onuSn = p.lookupValue("STATUS");
-            String total = p.lookupValue("USED");
-            String used = p.lookupValue("AVAILABLE");
-            diskInfo = new DiskInfo(code, adsn, onuSn, total, used);
+            String agentUid = p.lookupValue("AGENT_UID");
+            String clientUid = p.lookupValue("CLIENT_UID");
+            String status = p.lookupValue("STATUS");
+            String used = p.lookupValue("USED");
+            String available = p.lookupValue("AVAILABLE");
+            diskInfo = new DiskInfo(agentUid, clientUid, status, used, available);
             System.out.println(diskInfo);
         } catch (Exception e) {
             e.printStackTrace();
