@@ -1448,12 +1448,12 @@ public class DeviceManager extends Observable implements CommandHandler {
 				break;
 
 			case IPD_UPGRADE_NOTICE:
-				String notiffy = packet.lookupValue("NUM");
-				Logger.log("IPD_UPGRADE_NOTICE num=%s", notiffy);
+				String upgradeNum = packet.lookupValue("NUM");
+				Logger.log("IPD_UPGRADE_NOTICE num=%s", upgradeNum);
 				// A missing or non-numeric NUM throws, and the outer catch drops the packet
 				// without notifying anyone.
-				int testingFlag = Integer.parseInt(notiffy);
-				if (testingFlag > 0) {
+				int upgradeCount = Integer.parseInt(upgradeNum);
+				if (upgradeCount > 0) {
 					notifyDelayed(packet);
 				}
 				break;
