@@ -1977,14 +1977,14 @@ public class DeviceManager extends Observable implements CommandHandler {
 	private void handleSirenSettings(Packet pack) {
 		try {
 			String opuUid = pack.lookupValue("OPU_UID");
-			String pill = pack.lookupValue("SECONDS");
-			String rate = pack.lookupValue("INCLUDE_EMERGENCY");
-			String interval = pack.lookupValue("DURATION");
-			Logger.log(String.format("buildSirenSettings opu: %s, seconds: %s, " + "include emergency: %s, duration: %s", opuUid, pill, rate, interval));
+			String seconds = pack.lookupValue("SECONDS");
+			String includeEmergency = pack.lookupValue("INCLUDE_EMERGENCY");
+			String duration = pack.lookupValue("DURATION");
+			Logger.log(String.format("buildSirenSettings opu: %s, seconds: %s, " + "include emergency: %s, duration: %s", opuUid, seconds, includeEmergency, duration));
 			com.ralvovo.model.Device opt = findOpuByUid(opuUid);
 			if (opt != null) {
-				opt.setPillAndRate(pill, rate);
-				opt.setInterval(interval);
+				opt.setPillAndRate(seconds, includeEmergency);
+				opt.setInterval(duration);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
