@@ -852,11 +852,11 @@ public class DeviceManager extends Observable implements CommandHandler {
 		try {
 			String opuUid = packet.lookupValue("OPU_UID");
 			String sensorUid = packet.lookupValue("SENSOR_UID");
-			String type = packet.lookupValue("ENABLE_CODE");
-			Logger.log((new StringBuilder()).append("SENSOR_CONFIG sensorUid=").append(sensorUid).append(" enableCode=").append(type).toString());
+			String enableCode = packet.lookupValue("ENABLE_CODE");
+			Logger.log((new StringBuilder()).append("SENSOR_CONFIG sensorUid=").append(sensorUid).append(" enableCode=").append(enableCode).toString());
 			SensorInfo sensor = findSensor(sensorUid);
 			if (sensor != null) {
-				sensor.setEnableCode(type);
+				sensor.setEnableCode(enableCode);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
