@@ -98,8 +98,8 @@ public class ContactManager extends Observable implements CommandHandler
 				String id = packet.lookupValue("CONTACT_ID");
 				String first = packet.lookupValue("CONTACT_FIRST_NAME");
 				String last = packet.lookupValue("CONTACT_LAST_NAME");
-				String summary = packet.lookupValue("PHONE_NUM");
-				String detail = packet.lookupValue("DESCRIPTION");
+				String phoneNumber = packet.lookupValue("PHONE_NUM");
+				String description = packet.lookupValue("DESCRIPTION");
 				
 				for( DeviceGroup owner : owners )
 				{
@@ -111,8 +111,8 @@ public class ContactManager extends Observable implements CommandHandler
 							{
 								contactInfo.setAgent(first);
 								contactInfo.setMessage(last);
-								contactInfo.setSummary(summary);
-								contactInfo.setDetail(detail);
+								contactInfo.setSummary(phoneNumber);
+								contactInfo.setDetail(description);
 								return;
 							}
 						}
@@ -312,12 +312,12 @@ public class ContactManager extends Observable implements CommandHandler
 				String first = packet.lookupValue("CONTACT_FIRST_NAME");
 				String last = packet.lookupValue("CONTACT_LAST_NAME");
 				String id = packet.lookupValue("CONTACT_ID");
-				String summary = packet.lookupValue("PHONE_NUM");
-				String title = packet.lookupValue("WITH_COUNTRY_CODE");
-				String detail = packet.lookupValue("DESCRIPTION");
-				String level = packet.lookupValue("NOTIFY_BY");
+				String phoneNumber = packet.lookupValue("PHONE_NUM");
+				String withCountryCode = packet.lookupValue("WITH_COUNTRY_CODE");
+				String description = packet.lookupValue("DESCRIPTION");
+				String notifyBy = packet.lookupValue("NOTIFY_BY");
 
-				SensorDevice sensor = new SensorDevice(type, id, first, last, summary, title, detail, Integer.valueOf(level));
+				SensorDevice contact = new SensorDevice(type, id, first, last, phoneNumber, withCountryCode, description, Integer.valueOf(notifyBy));
 				for( DeviceGroup owner : owners )
 				{
 					if( opuUid.equals(owner.getName()) )
@@ -334,7 +334,7 @@ public class ContactManager extends Observable implements CommandHandler
 							}
 						}
 						if( !existed )
-							devices.add(sensor);
+							devices.add(contact);
 						break;
 					}
 				}
@@ -379,7 +379,7 @@ public class ContactManager extends Observable implements CommandHandler
 			{
 				String opuUid = packet.lookupValue("OUID");
 				
-				String sensor = packet.lookupValue("CONTACT_ID");
+				String contactId = packet.lookupValue("CONTACT_ID");
 				
 				for( DeviceGroup owner : owners )
 				{
@@ -389,7 +389,7 @@ public class ContactManager extends Observable implements CommandHandler
 						ArrayList<SensorDevice> devices = owner.getDevices();
 						for( SensorDevice device : devices )
 						{
-							if( sensor.equals(device.getSensor()) )
+							if( contactId.equals(device.getSensor()) )
 								sd = device;
 						}
 						devices.remove(sd);
