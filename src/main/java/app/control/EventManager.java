@@ -1033,13 +1033,13 @@ public class EventManager extends Observable implements CommandHandler {
     public void handleArmState(Packet p) {
         String groupName = p.getGroupName();
         String opuId = p.lookupValue("OUID");
-        String statusCode = p.lookupValue("MODE");
+        String mode = p.lookupValue("MODE");
         String opuName = p.lookupValue("OPU_NAME");
         Device device = DeviceManager.getInstance().findOpuByUid(opuId);
 
         // ARM_OFF always reports mode "0", whatever MODE was sent.
         if (groupName.equals("ARM_OFF")) {
-            statusCode = "0";
+            mode = "0";
         }
         // A missing device name is filled in from the device so that observers get one.
         if (FileUtils.isNullOrEmpty(opuName) && device != null) {
@@ -1050,7 +1050,7 @@ public class EventManager extends Observable implements CommandHandler {
             failedSensorNames.clear();
         }
         if (device != null) {
-            device.setStatusCode(statusCode);
+            device.setStatusCode(mode);
         }
     }
 
@@ -1171,11 +1171,11 @@ public class EventManager extends Observable implements CommandHandler {
     private void handleDefaultMode(Packet p) {
         try {
             String opuId = p.lookupValue("OPU_UID");
-            String statusCode = p.lookupValue("MODE");
-            System.out.println("DEFAULT_MODE for defaultArmMode=" + opuId + " mode=" + statusCode);
+            String mode = p.lookupValue("MODE");
+            System.out.println("DEFAULT_MODE for defaultArmMode=" + opuId + " mode=" + mode);
             Device opu = DeviceManager.getInstance().findOpuByUid(opuId);
             if (opu != null) {
-                opu.setTag(statusCode);
+                opu.setTag(mode);
 
             }
         } catch (Exception e) {
