@@ -673,17 +673,17 @@ public class EventManager extends Observable implements CommandHandler {
             String deviceAddress = p.lookupValue("ADSN");
             String eventId = p.lookupValue("EVENT_ID");
             String timestamp = DateUtils.formatMillisDateTime(p.lookupValue("STANDARD_EVENT_TIME"));
-            String serial = p.lookupValue("VALUENAME");
+            String valueName = p.lookupValue("VALUENAME");
             String name = p.lookupValue("SENSOR_NAME");
-            String category = p.lookupValue("PLAN_STATUS");
-            String description = p.lookupValue("GEOFENCE_NAME");
+            String planStatus = p.lookupValue("PLAN_STATUS");
+            String geofenceName = p.lookupValue("GEOFENCE_NAME");
             String repeat = p.lookupValue("REPEAT");
-            lastEvent = new OpuDevice(eventId, timestamp, opuAddress, opuName, serial, "0", "");
+            lastEvent = new OpuDevice(eventId, timestamp, opuAddress, opuName, valueName, "0", "");
             lastEvent.handleName(deviceAddress);
             lastEvent.setLabel(name);
             lastEvent.setName(messageId);
-            lastEvent.validateLength(category);
-            lastEvent.setCategory(description);
+            lastEvent.validateLength(planStatus);
+            lastEvent.setCategory(geofenceName);
             lastEvent.setExtra(repeat);
             synchronized (groupLock) {
                 for (OpuEventInfo group : eventGroups) {
