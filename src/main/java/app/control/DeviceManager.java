@@ -1137,15 +1137,15 @@ public class DeviceManager extends Observable implements CommandHandler {
 			case "CLOUD_RECORD_STATUS":
 				String deviceUid = packet.lookupValue("DEVICE_UID");
 				String days = packet.lookupValue("DAYS");
-				String begin = packet.lookupValue("DUE_DATE");
+				String dueDate = packet.lookupValue("DUE_DATE");
 				cam = getInstance().findIpcamByUid(deviceUid);
 				if (cam != null) {
-					IpcamInfo.DetectionConfig events = new IpcamInfo.DetectionConfig();
+					IpcamInfo.DetectionConfig cloudRecord = new IpcamInfo.DetectionConfig();
 					opuStatus = "1".equals(value);
-					events.enabled = opuStatus;
-					events.mode = days;
-					events.region = begin;
-					cam.setDetectionConfig(events);
+					cloudRecord.enabled = opuStatus;
+					cloudRecord.mode = days;
+					cloudRecord.region = dueDate;
+					cam.setDetectionConfig(cloudRecord);
 				} else {
 					Logger.log("CLOUD_RECORD_STATUS cannot find ipcam");
 				}
