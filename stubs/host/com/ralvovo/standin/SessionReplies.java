@@ -13,7 +13,7 @@ class SessionReplies {
 	/** CONNECT_ACK STATUS values the app maps to its messages (ConnStateAdapter). */
 	static final String OK = "0", AUTH_FAILED = "1", VERSION_NOT_SUPPORTED = "2";
 
-	/** Phone-verification error codes (OGPhoneVerifyActivity.onIndex). */
+	/** Phone-verification error codes (OGPhoneVerifyActivity.onErrorCode). */
 	static final int VERIFIED = 300, WRONG_CODE = 301, CODE_EXPIRED = 303, TOO_MANY = 7307;
 
 	private final CloudServer server;
