@@ -28,7 +28,7 @@ public class AddIpcamActivity extends AddWifiDeviceActivity {
      * This is the device type code, and 1 selects the camera texts and the guide launch.
      */
     @Override
-    public int openLoginActivity() {
+    public int getDeviceTypeCode() {
         return 1;
     }
 }

@@ -46,7 +46,7 @@ import java.util.Observer;
 
 /**
  * Wizard host for adding a Wi-Fi device. Subclasses set the page list in onCreate and a device
- * type code through openLoginActivity(). Swiping is disabled, so pages change only through code
+ * type code through getDeviceTypeCode(). Swiping is disabled, so pages change only through code
  * and the back button.
  */
 public class AddWifiDeviceActivity extends BaseActivity implements Observer, GuideStepHost, ViewPager.OnPageChangeListener {
@@ -156,7 +156,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
      */
     private void showPagerAdapter() {
         this.runOnUiThread(()->{
-            this.pagerAdapter = this.openPhoneVerifyActivity();
+            this.pagerAdapter = this.createFinishPageAdapter();
             this.viewPager.setAdapter(this.pagerAdapter);
             this.actionButton.setText(R.string.close);
             this.actionButton.setOnClickListener((view)->finish());
@@ -194,7 +194,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
             // camera message.
             if (!activator.startAddDevice(this.device)) {
                 this.showInProgress2(false);
-                Toast.makeText(this, this.openLoginActivity() == 1 ? R.string.wifi_not_connect_ipcam : R.string.wifi_not_connect_sensor, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, this.getDeviceTypeCode() == 1 ? R.string.wifi_not_connect_ipcam : R.string.wifi_not_connect_sensor, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -208,7 +208,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
             return false;
         } else {
             this.showInProgress2(true);
-            this.activationManager.requestActivation(this.openLoginActivity(), this.device.getSn(), null, this.opuId);
+            this.activationManager.requestActivation(this.getDeviceTypeCode(), this.device.getSn(), null, this.opuId);
             return true;
         }
     }
@@ -253,7 +253,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
      * Builds the single-page adapter shown after setup. The layout depends on the cable-camera
      * flag.
      */
-    public StepPagerAdapter openPhoneVerifyActivity() {
+    public StepPagerAdapter createFinishPageAdapter() {
         List<WifiStepFragment> fragList = new ArrayList<>();
         int phoneLink;
         if (!this.device.isVOpuSupportCableCamera()) {
@@ -272,7 +272,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
      * Device type code. It is passed to requestActivation and compared with 1 for camera-only
      * behaviour. Subclasses return their own value.
      */
-    public int openLoginActivity() {
+    public int getDeviceTypeCode() {
         return 1;
     }
 
@@ -454,7 +454,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
                         // 200 keeps the spinner up. Only type 1 launches the guide from here.
                         case 200:
                             succeed = true;
-                            if (this.openLoginActivity() == 1) {
+                            if (this.getDeviceTypeCode() == 1) {
                                 this.openGuideActivity();
                             }
                             break;
@@ -551,7 +551,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
         this.skipAutoConnect = false;
         this.rememberReconnectSsid();
         if (result.enabled) {
-            this.pagerAdapter = this.openPhoneVerifyActivity();
+            this.pagerAdapter = this.createFinishPageAdapter();
             this.viewPager.setAdapter(this.pagerAdapter);
             this.actionButton.setText(R.string.close);
             this.actionButton.setOnClickListener((view)-> finish());

@@ -92,7 +92,7 @@ public class AddWifiSensorActivity extends AddWifiDeviceActivity {
     }
 
     @Override
-    public StepPagerAdapter openPhoneVerifyActivity() {
+    public StepPagerAdapter createFinishPageAdapter() {
         List<WifiStepFragment> fragList = new ArrayList<>();
         fragList.add(WifiStepFragment.newInstance(R.layout.cda_guide_sensor_post_virtual));
         StepPagerAdapter adapter = new StepPagerAdapter(this.getFragmentManager());
@@ -127,7 +127,7 @@ public class AddWifiSensorActivity extends AddWifiDeviceActivity {
     }
 
     @Override
-    public int openLoginActivity() {
+    public int getDeviceTypeCode() {
         return 2;
     }
 }

@@ -33,7 +33,7 @@ public class GuideBedSensorFragment extends WifiStepFragment
         // unchanged.
         if (getActivity() instanceof OGAddBedSensorActivity) {
             OGAddBedSensorActivity activity = (OGAddBedSensorActivity) getActivity();
-            ActivationManager.getInstance().activate(activity.openLoginActivity(), activity.device.getSn(), null, String.valueOf(activity.device.getOpuId()));
+            ActivationManager.getInstance().activate(activity.getDeviceTypeCode(), activity.device.getSn(), null, String.valueOf(activity.device.getOpuId()));
             getActivity().finish();
         }
     }

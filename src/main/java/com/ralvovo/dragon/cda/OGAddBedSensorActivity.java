@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class OGAddBedSensorActivity extends AddWifiDeviceActivity {
     @Override
-    public StepPagerAdapter openPhoneVerifyActivity() {
+    public StepPagerAdapter createFinishPageAdapter() {
         List<WifiStepFragment> fragList = new ArrayList<>();
         fragList.add(WifiStepFragment.newInstance(R.layout.cda_guide_sensor_post_virtual));
         StepPagerAdapter adapter = new StepPagerAdapter(this.getFragmentManager());
@@ -31,7 +31,7 @@ public class OGAddBedSensorActivity extends AddWifiDeviceActivity {
     }
 
     @Override
-    public int openLoginActivity() {
+    public int getDeviceTypeCode() {
         return 4;
     }
 }

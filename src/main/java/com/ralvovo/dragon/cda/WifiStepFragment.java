@@ -44,7 +44,7 @@ public class WifiStepFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         host = (GuideStepHost) activity;
-        setupType = ((AddWifiDeviceActivity)activity).openLoginActivity();
+        setupType = ((AddWifiDeviceActivity)activity).getDeviceTypeCode();
     }
 
     @Override
