@@ -85,8 +85,8 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
         this.skipAutoConnect = true;
         this.wifiReady = MathUtils.isWifiReady(this);
         this.device.setTISmartConfigMode(true);
-        this.setDeviceAddress(MathUtils.getWifiAddress(this));
-        this.setNextEnabled(MathUtils.canProceed(this));
+        this.setRouterSsid(MathUtils.getWifiAddress(this));
+        this.setRouterSecured(MathUtils.canProceed(this));
         this.scrollPagesBy(3);
     }
 
@@ -201,7 +201,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
     }
 
     @Override
-    public boolean isDeviceReachable() {
+    public boolean startActivation() {
         // The error dialog finishes the activity when dismissed.
         if (this.device.getSn() == null) {
             this.showErrorDialog(this.getString(R.string.invalid_sn));
@@ -277,17 +277,17 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
     }
 
     @Override
-    public void setNextEnabled(boolean enabled) {
-        this.device.setRouterIsSecurity(enabled);
+    public void setRouterSecured(boolean secured) {
+        this.device.setRouterIsSecurity(secured);
     }
 
     @Override
-    public void setSsid(String ssid) {
-        this.device.setRouterKey(ssid);
+    public void setRouterKey(String key) {
+        this.device.setRouterKey(key);
     }
 
     @Override
-    public void setDeviceAddress(String ssid) {
+    public void setRouterSsid(String ssid) {
         this.device.setRouterSsid(ssid);
     }
 
@@ -523,12 +523,12 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
     }
 
     @Override
-    public String getCurrentSsid() {
+    public String getDeviceSsid() {
         return this.device.getDevSsid();
     }
 
     @Override
-    public String getDeviceAddress() {
+    public String getRouterSsid() {
         return this.device.getRouterSsid();
     }
 
@@ -578,8 +578,8 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
     }
 
     @Override
-    public void showTitleAndHint(int title, int visibility) {
-        this.actionButton.setText(this.getString(title));
+    public void showActionButton(int textId, int visibility) {
+        this.actionButton.setText(this.getString(textId));
         this.actionButton.setVisibility(visibility);
     }
 

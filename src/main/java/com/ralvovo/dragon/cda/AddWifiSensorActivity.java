@@ -80,7 +80,7 @@ public class AddWifiSensorActivity extends AddWifiDeviceActivity {
         this.skipAutoConnect = true;
         this.runOnUiThread(() -> {
             this.device.setEspTouch(true);
-            this.setDeviceAddress(MathUtils.getSensorAddress(this));
+            this.setRouterSsid(MathUtils.getSensorAddress(this));
             this.loadCommandServer();
             // The guard makes the page removal run at most once, even if this is called again.
             if (!this.sensorPagesAdded) {

@@ -16,8 +16,8 @@ public class ApKeyFragment extends WifiStepFragment {
     @Override
     public void submit() {
         if (host != null) {
-            host.setDeviceAddress(apSsidField.getText().toString());
-            host.setSsid(apKeyField.getText().toString());
+            host.setRouterSsid(apSsidField.getText().toString());
+            host.setRouterKey(apKeyField.getText().toString());
             host.showSetupStep();
         }
     }
@@ -25,8 +25,8 @@ public class ApKeyFragment extends WifiStepFragment {
     @Override
     public void enableNext() {
         if (host != null) {
-            host.showTitleAndHint(R.string.join, View.VISIBLE);
-            apSsidField.setText(host.getDeviceAddress());
+            host.showActionButton(R.string.join, View.VISIBLE);
+            apSsidField.setText(host.getRouterSsid());
         }
     }
 

@@ -23,7 +23,7 @@ public class GuideBedSensorFragment extends WifiStepFragment
     public void enableNext()
     {
         // Shows only the title, passing 0 as the hint id. Nothing happens when host is null.
-        if(host!=null)host.showTitleAndHint(R.string.add_sensor, 0);
+        if(host!=null)host.showActionButton(R.string.add_sensor, 0);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class GuideBedSensorScanFragment extends WifiStepFragment
             if(host!=null){
                 host.setSerialNumber(sn);
                 // The return value is unused, and the step advances regardless.
-                host.isDeviceReachable();
+                host.startActivation();
                 host.moveToNextStep();
             }
         }

@@ -100,7 +100,7 @@ public class GuideScanSnFragment extends WifiStepFragment
                 if(host!=null){
                     host.setSerialNumber(sn);
                     // The return value is unused, and this fragment never calls moveToNextStep.
-                    host.isDeviceReachable();
+                    host.startActivation();
                 }
             }else if(resultCode==CaptureActivity.RESULT_TIMEOUT){
                 Log.i("GuideScanSnFragment", "BarCode Scanner Timeout");
@@ -118,7 +118,7 @@ public class GuideScanSnFragment extends WifiStepFragment
                 String sn = data.getStringExtra("SerialNumber");
                 if(host!=null){
                     host.setSerialNumber(sn);
-                    host.isDeviceReachable();
+                    host.startActivation();
                 }
             }else if(resultCode==Activity.RESULT_CANCELED && data!=null && data.getBooleanExtra("Rescan", false)){
                 Log.i("GuideScanSnFragment", "BarCode Scanner Again");

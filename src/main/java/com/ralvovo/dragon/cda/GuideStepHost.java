@@ -5,25 +5,25 @@ package com.ralvovo.dragon.cda;
  */
 interface GuideStepHost
 {
-    boolean isDeviceReachable();
+    boolean startActivation();
 
     int getActivationType();
 
-    String getCurrentSsid();
+    String getDeviceSsid();
 
-    String getDeviceAddress();
+    String getRouterSsid();
 
     void moveToNextStep();
 
-    void setDeviceAddress(String address);
+    void setRouterSsid(String ssid);
 
-    void setNextEnabled(boolean enabled);
+    void setRouterSecured(boolean secured);
 
     void setSerialNumber(String serial_number);
 
-    void setSsid(String ssid);
+    void setRouterKey(String key);
 
     void showSetupStep();
 
-    void showTitleAndHint(int title_id, int hint_id);
+    void showActionButton(int textId, int visibility);
 }

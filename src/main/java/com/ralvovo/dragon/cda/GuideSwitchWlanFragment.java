@@ -66,7 +66,7 @@ public class GuideSwitchWlanFragment extends WifiStepFragment
         Activity activity = getActivity();
         String ssid = new WifiSwitcher(activity).getCurrentSsid();
         // A null SSID counts as not connected.
-        if(ssid!=null && host!=null && ssid.equals(host.getCurrentSsid())) {//right ssid
+        if(ssid!=null && host!=null && ssid.equals(host.getDeviceSsid())) {//right ssid
             host.moveToNextStep();
             return true;
         }

@@ -160,11 +160,11 @@ public class SelectWifiFragment extends WifiStepFragment {
                     WifiNetwork network = apAdapter.getItem(position);
 
                     if (network.isOther) {
-                        host.setDeviceAddress("");
+                        host.setRouterSsid("");
                     } else {
-                        host.setDeviceAddress(network.ssid);
+                        host.setRouterSsid(network.ssid);
                     }
-                    host.setNextEnabled(network.secured);
+                    host.setRouterSecured(network.secured);
                     host.moveToNextStep();
                 }
             }
@@ -230,7 +230,7 @@ public class SelectWifiFragment extends WifiStepFragment {
     public void enableNext() {
         startScan();
         if (host != null) {
-            host.showTitleAndHint(R.string.next, View.INVISIBLE);
+            host.showActionButton(R.string.next, View.INVISIBLE);
         }
     }
 

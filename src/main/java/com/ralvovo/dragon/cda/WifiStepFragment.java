@@ -36,7 +36,7 @@ public class WifiStepFragment extends Fragment {
     public void enableNext() {
         nextEnabled = true;
         if (host != null) {
-            host.showTitleAndHint(R.string.next, View.VISIBLE);
+            host.showActionButton(R.string.next, View.VISIBLE);
         }
     }
 
