@@ -187,13 +187,13 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
         } else if (this.device.isTISmartConfigMode()) {
             this.startServerSettingTask();
         } else {
-            this.showInProgress2(true);
+            this.showInProgress(true);
             Log.d(TAG, this.device.toString());
             WifiDeviceActivator activator = new WifiDeviceActivator(this, this.handler, this.wifiHelper);
             // If the add cannot start, the progress view is hidden again and type 1 gets the
             // camera message.
             if (!activator.startAddDevice(this.device)) {
-                this.showInProgress2(false);
+                this.showInProgress(false);
                 Toast.makeText(this, this.getDeviceTypeCode() == 1 ? R.string.wifi_not_connect_ipcam : R.string.wifi_not_connect_sensor, Toast.LENGTH_SHORT).show();
             }
         }
@@ -207,7 +207,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
             this.showErrorDialog(this.getString(R.string.invalid_sn));
             return false;
         } else {
-            this.showInProgress2(true);
+            this.showInProgress(true);
             this.activationManager.requestActivation(this.getDeviceTypeCode(), this.device.getSn(), null, this.opuId);
             return true;
         }
@@ -498,7 +498,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
                     // wizard.
                     final boolean _succeed = succeed;
                     this.runOnUiThread(() -> {
-                        this.showInProgress2(_succeed);
+                        this.showInProgress(_succeed);
                     });
                     break;
                 case "ACTIVATION_ACK":
@@ -532,7 +532,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
         return this.device.getRouterSsid();
     }
 
-    private void showInProgress2(boolean display) {
+    private void showInProgress(boolean display) {
         Log.i(TAG, "showInProgress() : " + display);
         if (display) {
             this.progressLayout.setVisibility(View.VISIBLE);
@@ -562,7 +562,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
             this.showErrorDialog(this.getString(R.string.add_device_fail));
         }
 
-        this.showInProgress2(false);
+        this.showInProgress(false);
     }
 
     @Override
