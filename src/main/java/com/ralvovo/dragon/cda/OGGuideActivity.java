@@ -45,7 +45,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
                         @Override
                         public void onDenied() {
                             setResult(1);
-                            openLoginActivity();
+                            closeGuide();
                         }
                     });
             return false;
@@ -53,14 +53,14 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
         return true;
     }
 
-    private void openLoginActivity() {
+    private void closeGuide() {
         pageIndex = 0;
         finish();
     }
 
-    private void openPhoneVerifyActivity() {
+    private void closeGuideCanceled() {
         setResult(0);
-        openLoginActivity();
+        closeGuide();
     }
 
     private void startOpuActivity() {
@@ -68,7 +68,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
         intent.putExtra("com.ralvovo.dragon.arm.OGArmActivity.CDASuccess", true);
         intent.putExtra("OPU_UID", opuUid);
         startActivity(intent);
-        openLoginActivity();
+        closeGuide();
     }
 
     private void startActivateActivity() {
@@ -86,7 +86,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
         intent.putExtra("ACTIVATION_TYPE", activationType);
         intent.putExtra("timeout", "30000");
         startActivity(intent);
-        openLoginActivity();
+        closeGuide();
     }
 
 
@@ -112,7 +112,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
                 if(activationType != 8){
                     startOpuActivity();
                 }else{
-                    openPhoneVerifyActivity();
+                    closeGuideCanceled();
                 }
             }
             else {
@@ -121,7 +121,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
                 }
                 else if (guideType == 6 ||
                         guideType == 8){
-                    openLoginActivity();
+                    closeGuide();
                 }
             }
         }
@@ -130,7 +130,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     private void onPreviousClick() {
-        openLoginActivity();
+        closeGuide();
     }
 
 
@@ -140,7 +140,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
         intent.putExtra("CDAResult", result);
         intent.putExtra("OPU_UID", opuId);
         setResult(RESULT_OK, intent);
-        openLoginActivity();
+        closeGuide();
     }
 
 
@@ -217,7 +217,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
                     }
                 }
                 else
-                    openLoginActivity();
+                    closeGuide();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -239,7 +239,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
                                 activationType != 8))
                     startOpuActivity();
                 else
-                    openPhoneVerifyActivity();
+                    closeGuideCanceled();
         }
     }
 
