@@ -425,7 +425,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 		}
 	}
 
-	public void checkLoginRedirect() {
+	public void showErrorState() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
@@ -505,7 +505,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 		});
 	}
 
-	public void openLoginActivity() {
+	public void showOpenState() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
@@ -521,7 +521,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 		});
 	}
 
-	public void openPhoneVerifyActivity() {
+	public void showRetryState() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
@@ -692,7 +692,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 		// lost, so the interrupted message is shown instead of resuming.
 		if (!AppSession.isLoggedIn() && spinnerLayout.getVisibility() == View.VISIBLE) {
 			state = SHOW_LOGIN_REDIRECT;
-			checkLoginRedirect();
+			showErrorState();
 		} else if (!activating && !scanning) {
 			if ((activationType == 16) || (activationType == 1) ||
 					(activationType == 2) || (activationType == 3)) {
@@ -967,7 +967,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 
 	public void applyState(boolean countDown) {
 		if (state == SHOW_OPEN) {
-			openLoginActivity();
+			showOpenState();
 		} else if (state == SHOW_ACTIVATING) {
 			showActivating(countDown);
 		} else if (state == SHOW_SUCCESS) {
@@ -975,9 +975,9 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 		} else if (state == SHOW_6200) {
 			showCode6200Dialog();
 		} else if (state == SHOW_RETRY) {
-			openPhoneVerifyActivity();
+			showRetryState();
 		} else if ((state == SHOW_DISPLAYNAME_RETRY) || (state == SHOW_TIMEOUT)) {
-			checkLoginRedirect();
+			showErrorState();
 		} else if (state == SHOW_WIRELESS_INFO) {
 			showCode7422Dialog();
 		} else if (state == SHOW_REACTIVATE)
