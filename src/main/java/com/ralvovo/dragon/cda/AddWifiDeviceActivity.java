@@ -246,7 +246,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
     public void onPageScrollStateChanged(int state) {
     }
 
-    protected void checkLoginRedirect() {
+    protected void switchToEspTouch() {
     }
 
     /**

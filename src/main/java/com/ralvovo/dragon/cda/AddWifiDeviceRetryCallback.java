@@ -17,14 +17,14 @@ class AddWifiDeviceRetryCallback implements PermissionHelper.Callback
     @Override
     public void onGranted()
     {
-        activity.checkLoginRedirect();
+        activity.switchToEspTouch();
         activity.moveToNextStep();
     }
 
     @Override
     public void onDenied()
     {
-        activity.checkLoginRedirect();
+        activity.switchToEspTouch();
         activity.moveToNextStep();
     }
 }

@@ -76,7 +76,7 @@ public class AddWifiSensorActivity extends AddWifiDeviceActivity {
     }
 
     @Override
-    protected void checkLoginRedirect() {
+    protected void switchToEspTouch() {
         this.skipAutoConnect = true;
         this.runOnUiThread(() -> {
             this.device.setEspTouch(true);
