@@ -32,7 +32,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
     private String permissionMessage = "";
     private String[] cameraPermissions = new String[] { "android.permission.CAMERA" };
 
-    private boolean checkLoginRedirect() {
+    private boolean ensureCameraPermission() {
         if (!PermissionHelper.getInstance().hasPermissions(this, cameraPermissions)) {
             permissionMessage = getString(R.string.need_permission_camera);
             PermissionHelper.getInstance().requestPermissions(this, 5566, cameraPermissions, permissionMessage,
@@ -80,7 +80,7 @@ public class OGGuideActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     private void startCaptureActivity() {
-        if (!checkLoginRedirect()) return;
+        if (!ensureCameraPermission()) return;
         Intent intent = new Intent(this, CaptureActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         intent.putExtra("ACTIVATION_TYPE", activationType);
