@@ -22,7 +22,7 @@ import java.util.Observer;
  * alongside the base one.
  */
 public class AddWifiSensorActivity extends AddWifiDeviceActivity {
-    private static final String TAG2 = AddWifiSensorActivity.class.getSimpleName();
+    private static final String TAG = AddWifiSensorActivity.class.getSimpleName();
     private boolean sensorPagesAdded = false;
     /**
      * ACTIVATION_STATUS finishes the screen, and an ACTIVATION_ACK with code 200 opens the sensor
@@ -41,7 +41,7 @@ public class AddWifiSensorActivity extends AddWifiDeviceActivity {
                     this.finish();
                     break;
                 case "ACTIVATION_ACK":
-                    Log.i(TAG2, " update() gn:" + packet.getGroupName() + " code:" + code);
+                    Log.i(TAG, " update() gn:" + packet.getGroupName() + " code:" + code);
                     if (Integer.parseInt(code) == 200) {
                         Intent i = new Intent();
                         i.setClass(this, OGGuideActivity.class);
