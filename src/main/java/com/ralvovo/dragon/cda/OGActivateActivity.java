@@ -744,12 +744,12 @@ public class OGActivateActivity extends BaseActivity implements Observer {
 	// ---------------------------------------------------------------------------
 
 	@Override
-	public void update(Observable arg0, Object arg1) {
+	public void update(Observable observable, Object data) {
 		try {
-			if (!(arg1 instanceof Packet))
+			if (!(data instanceof Packet))
 				return;
 
-			final Packet p = (Packet) arg1;
+			final Packet p = (Packet) data;
 			final String displayName = p.lookupValue("DISPLAYNAME");
 			String groupName = p.getGroupName();
 			// A non-numeric CODE throws here and the outer catch drops the whole packet, so

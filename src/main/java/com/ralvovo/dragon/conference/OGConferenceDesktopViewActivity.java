@@ -543,7 +543,7 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
     }
 
     @Override
-    public void updateVideo(byte[] arg0, int arg1) {
+    public void updateVideo(byte[] data, int length) {
     }
 	
 	private void openChat(String uname, int uid) {

@@ -211,7 +211,7 @@ public class OGConferenceWebcamViewActivity extends BaseActivity implements Nett
     }
 
     @Override
-    public void updateAudio(byte[] arg0, int arg1, int arg2) {
+    public void updateAudio(byte[] data, int length, int timeStamp) {
     }
 
 	/**

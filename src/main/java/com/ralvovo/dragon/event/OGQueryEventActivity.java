@@ -260,11 +260,11 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 	}	
 	class EventItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// In edit mode a tap toggles the row's checkbox instead of picking the event.
 			if ((deleteLayout != null) && (deleteLayout.getVisibility() == View.VISIBLE)) {
-				if (arg1 != null) {
-					CheckBox checkBox = (CheckBox) arg1.findViewById(R.id.eventCheckBox);
+				if (view != null) {
+					CheckBox checkBox = (CheckBox) view.findViewById(R.id.eventCheckBox);
 					if (checkBox != null) {
 						checkBox.performClick();
 					}
@@ -273,7 +273,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 				// Hand the tapped event back to the caller and close.
 				Intent rIntent = new Intent();	
 				Bundle b = new Bundle();
-				b.putSerializable("event", (OpuDevice)arg0.getItemAtPosition(arg2));
+				b.putSerializable("event", (OpuDevice)parent.getItemAtPosition(position));
 				b.putString("from", "event item");
 				rIntent.putExtras(b);
 				setResult(RESULT_OK,rIntent);

@@ -408,7 +408,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSessionError(int arg0,int arg1,Exception cause) {
+    public void onSessionError(int reason,int streamType,Exception cause) {
         shareButton.setEnabled(true);
     }
 
