@@ -345,10 +345,10 @@ public class ConfAudioHandler implements NettouchNotifier {
                                         // 16-bit little-endian samples, mixed sample by sample.
                                         for (int x = 0; x < 640; x += 2) {
                                             int amp = (short) ((audio[(j * 640) + x + 1] << 8) | (audio[(j * 640) + x] & 0xFF));
-                                            int amp2 = (short) ((temp[x + 1] << 8) | (temp[x] & 0xFF));
-                                            int amp3 = amp + (amp2 / sources.size());
-                                            audio[(j * 640) + x] = (byte) amp3;
-                                            audio[(j * 640) + x + 1] = (byte) (amp3 >> 8);
+                                            int sourceAmp = (short) ((temp[x + 1] << 8) | (temp[x] & 0xFF));
+                                            int mixedAmp = amp + (sourceAmp / sources.size());
+                                            audio[(j * 640) + x] = (byte) mixedAmp;
+                                            audio[(j * 640) + x + 1] = (byte) (mixedAmp >> 8);
                                         }
                                     }
                                 }
@@ -378,13 +378,13 @@ public class ConfAudioHandler implements NettouchNotifier {
 
         int encLen;
         int loops = (int) Math.ceil(numBytes / 640.0);
-        ByteArrayOutputStream outputStream2 = new ByteArrayOutputStream();
-        byte[] bytearray2 = new byte[640];
+        ByteArrayOutputStream packetStream = new ByteArrayOutputStream();
+        byte[] encodedChunk = new byte[640];
 
         byte[] send;
         for (int i = 0; i < loops; i++) {
             send = Arrays.copyOfRange(elements, i * 640, Math.min((i + 1) * 640, numBytes));
-            encLen = encoder.Encode(send, send.length, bytearray2);
+            encLen = encoder.Encode(send, send.length, encodedChunk);
             // A chunk that encodes to 0 bytes or fewer is skipped and does not advance the
             // timestamp.
             if (encLen > 0) {
@@ -401,13 +401,13 @@ public class ConfAudioHandler implements NettouchNotifier {
                     // little-endian.
                     ArrayUtils.reverse(buf);
                     dos.write(buf);//timestamp
-                    dos.write(bytearray2, 0, encLen);
+                    dos.write(encodedChunk, 0, encLen);
                     dos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 try {
-                    outputStream2.write(outputStream.toByteArray());
+                    packetStream.write(outputStream.toByteArray());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -415,7 +415,7 @@ public class ConfAudioHandler implements NettouchNotifier {
             }
         }
 
-        byte[] encodeData = outputStream2.toByteArray();
+        byte[] encodeData = packetStream.toByteArray();
         int ret = NettouchManager.getInstance().sendAudioData(encodeData, encodeData.length);
         Log.d("ConfAudioHandler", "encoded data len : " + encodeData.length + " Send ret :" + ret + " TS : " + timestamp);
     }

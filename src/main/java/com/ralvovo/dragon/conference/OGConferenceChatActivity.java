@@ -244,7 +244,7 @@ public class OGConferenceChatActivity extends BaseActivity implements NettouchNo
                 ConfAudioHandler.getInstance().stop();
                 nettouchManager.quitMeeting();
             }
-            catch (Exception ex2)
+            catch (Exception ex)
             {
             }
         }
@@ -295,7 +295,7 @@ public class OGConferenceChatActivity extends BaseActivity implements NettouchNo
                             nettouchManager.quitMeeting();
                             finish();
                         }
-                        catch (Exception ex2)
+                        catch (Exception ex)
                         {
                         }
 
