@@ -71,9 +71,9 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
     
     /**
      * Shows a "please wait" dialog while the manager is still connecting. It is dismissed by
-     * openLoginActivity when command 1 arrives or on pause.
+     * dismissWaitDialog when command 1 arrives or on pause.
      */
-    private void checkLoginRedirect() {
+    private void showWaitDialog() {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle(getString(R.string.meeting));
 		progressDialog.setMessage(getString(R.string.please_wait));
@@ -84,7 +84,7 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
      * Dismiss errors are ignored, and the field is cleared either way, so a second call does
      * nothing.
      */
-    private void openLoginActivity() {
+    private void dismissWaitDialog() {
 		if (progressDialog != null) {
 			try {
 				progressDialog.dismiss();
@@ -98,7 +98,7 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
      * Stops listening and sending audio before quitting the meeting, then releases the audio
      * handler and finishes.
      */
-    private void openPhoneVerifyActivity() {
+    private void leaveMeeting() {
     	toggleListenAudio(false);
     	setSendingAudio(false);
 		if (manager != null) {
@@ -267,7 +267,7 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
 	
     /**
      * While a meeting is on, back only shows a toast. Leaving goes through
-     * openPhoneVerifyActivity.
+     * leaveMeeting.
      */
     @Override
     public void onBackPressed() {
@@ -328,7 +328,7 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
 		publicAccessButton.setOnClickListener(new View.OnClickListener() {
             @Override
 			public void onClick(View v) {
-            	openPhoneVerifyActivity();
+            	leaveMeeting();
             }
         });
 		// Removed again in onDestroy, so the detector does not keep notifying this activity after
@@ -350,7 +350,7 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
     @Override
     protected void onPause() {
         super.onPause();
-        openLoginActivity();
+        dismissWaitDialog();
         manager.setNotifier(null);
         synchronized (this) {
             canvas = null;
@@ -408,7 +408,7 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
         			i++;
         		}
         	} else if (manager.isConnecting()) {
-        		checkLoginRedirect();
+        		showWaitDialog();
         	} else {
         		finish();
         	}
@@ -464,14 +464,14 @@ public class OGConferenceDesktopViewActivity extends BaseActivity implements Net
                 public void run() {
                     DragonUiHelper.showShortToast(activity, text, false);
                     if (cmdType == 12) {
-                    	openPhoneVerifyActivity();
+                    	leaveMeeting();
                     }
                 }
             });
         } else if (v == 1) {
         	runOnUiThread(new Runnable() {
                 public void run() {
-                	openLoginActivity();
+                	dismissWaitDialog();
                 }
             });
         } else if (v == 5) {
