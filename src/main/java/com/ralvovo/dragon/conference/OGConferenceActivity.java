@@ -30,7 +30,7 @@ import java.util.Observer;
 public class OGConferenceActivity extends BaseActivity implements Observer {
 
     // Shows the "no conference" text when the list is empty, otherwise the list
-    private void checkLoginRedirect()
+    private void updateEmptyText()
     {
         // Any exception is swallowed and the visibility stays as it was. This includes calls made
         // before onResume has created conferenceAdapter.
@@ -54,7 +54,7 @@ public class OGConferenceActivity extends BaseActivity implements Observer {
         }
     }
 
-    private void openLoginActivity()
+    private void refreshList()
     {
         // Observer callbacks run on whatever thread notifies, so the adapter and view changes are
         // posted to the UI thread.
@@ -65,7 +65,7 @@ public class OGConferenceActivity extends BaseActivity implements Observer {
                 ArrayList<ServerEndpoint> arr = MemberListManager.getInstance().getEntries();
                 conferenceAdapter.setItems(arr);
                 conferenceAdapter.notifyDataSetChanged();
-                checkLoginRedirect();
+                updateEmptyText();
             }
         });
     }
@@ -106,9 +106,9 @@ public class OGConferenceActivity extends BaseActivity implements Observer {
         ListView listView = (ListView) findViewById(R.id.confListView);
         // Called from onResume, which is already on the UI thread, so this runs at once. It fills
         // the adapter from the current entries before the adapter is attached.
-        openLoginActivity();
+        refreshList();
         listView.setAdapter(conferenceAdapter);
-        checkLoginRedirect();
+        updateEmptyText();
         listView.setOnItemClickListener(new ConferenceItemClickListener());
         disposeSessions();
     }
@@ -155,7 +155,7 @@ public class OGConferenceActivity extends BaseActivity implements Observer {
         // Refresh the list once the member list has arrived
         if (packet.getGroupName().equals("GET_MLIST_ACK"))
         {
-            openLoginActivity();
+            refreshList();
         }
     }
 }
