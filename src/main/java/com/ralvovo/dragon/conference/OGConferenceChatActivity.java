@@ -87,7 +87,7 @@ public class OGConferenceChatActivity extends BaseActivity implements NettouchNo
      * untouched. Group messages go out with a null name and uid 0, and every sent message is also
      * added locally as the user's own.
      */
-    public void checkLoginRedirect()
+    public void sendMessage()
     {
         String message = messageInput.getText().toString().trim();
         if (message.length() > 0)
@@ -125,7 +125,7 @@ public class OGConferenceChatActivity extends BaseActivity implements NettouchNo
         {
             public void onClick(android.view.View view)
             {
-                checkLoginRedirect();
+                sendMessage();
             }
         });
 
