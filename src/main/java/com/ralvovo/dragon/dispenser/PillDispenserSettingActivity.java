@@ -150,7 +150,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
         opuUid = intent.getStringExtra("OPU_UID");
         sensorUid = intent.getStringExtra("SENSOR_UID");
         try {
-            // Works on a clone so the stored values stay as the baseline that openLoginActivity
+            // Works on a clone so the stored values stay as the baseline that finishOrAskToSave
             // compares against. A new PillSchedule stands in when nothing is stored for this
             // sensor.
             schedule = ComgoDataManager.getInstance().getPillByUid(sensorUid);
@@ -173,7 +173,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
             public void onActionBarItemClick(int position) {
                 //back
                 if (position == -1) {
-                    openLoginActivity();
+                    finishOrAskToSave();
                     return;
                 }
 
@@ -304,7 +304,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        openLoginActivity();
+        finishOrAskToSave();
     }
 
     @Override
@@ -327,7 +327,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
             }
             // Stored times are sorted by time of day before refreshViews places them, so slot 1
             // always gets the earliest.
-            ArrayList<DispenserTime> times = openPhoneVerifyActivity();
+            ArrayList<DispenserTime> times = parseTimeSlots();
             sortTimes(times);
             this.times = times;
             refreshViews();
@@ -346,9 +346,9 @@ public class PillDispenserSettingActivity extends BaseActivity {
                 time1View.setVisibility(View.GONE);
                 time1WheelView.setVisibility(View.GONE);
                 line1.setVisibility(View.GONE);
-                // Must come after the row is set GONE, because checkLoginRedirect only acts once
+                // Must come after the row is set GONE, because disableIfNoSlotShown only acts once
                 // all six rows are hidden.
-                checkLoginRedirect();
+                disableIfNoSlotShown();
                 showDeleteNotice();
                 return;
             case R.id.time2_delete_image:
@@ -358,7 +358,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
                 time2View.setVisibility(View.GONE);
                 time2WheelView.setVisibility(View.GONE);
                 line2.setVisibility(View.GONE);
-                checkLoginRedirect();
+                disableIfNoSlotShown();
                 showDeleteNotice();
                 return;
             case R.id.time3_delete_image:
@@ -368,7 +368,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
                 time3View.setVisibility(View.GONE);
                 time3WheelView.setVisibility(View.GONE);
                 line3.setVisibility(View.GONE);
-                checkLoginRedirect();
+                disableIfNoSlotShown();
                 showDeleteNotice();
                 return;
             case R.id.time4_delete_image:
@@ -378,7 +378,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
                 time4View.setVisibility(View.GONE);
                 time4WheelView.setVisibility(View.GONE);
                 line4.setVisibility(View.GONE);
-                checkLoginRedirect();
+                disableIfNoSlotShown();
                 showDeleteNotice();
                 return;
             case R.id.time5_delete_image:
@@ -388,7 +388,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
                 time5View.setVisibility(View.GONE);
                 time5WheelView.setVisibility(View.GONE);
                 line5.setVisibility(View.GONE);
-                checkLoginRedirect();
+                disableIfNoSlotShown();
                 showDeleteNotice();
                 return;
             case R.id.time6_delete_image:
@@ -398,7 +398,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
                 time6View.setVisibility(View.GONE);
                 time6WheelView.setVisibility(View.GONE);
                 line6.setVisibility(View.GONE);
-                checkLoginRedirect();
+                disableIfNoSlotShown();
                 showDeleteNotice();
                 return;
         }
@@ -426,7 +426,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
     /**
      * Turns the enable switch off once no slot row is visible. It never turns it back on.
      */
-    private void checkLoginRedirect() {
+    private void disableIfNoSlotShown() {
         if (time1View.getVisibility() == View.GONE && time2View.getVisibility() == View.GONE && time3View.getVisibility() == View.GONE && time4View.getVisibility() == View.GONE && time5View.getVisibility() == View.GONE && time6View.getVisibility() == View.GONE) {
             enableToggle.setChecked(false);
         }
@@ -437,7 +437,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
      * visible times with the cloned schedule. Equal values finish the activity at once; any
      * difference opens the save-changes dialog.
      */
-    private void openLoginActivity() {
+    private void finishOrAskToSave() {
         changed = false;
         // collectVisibleTimes always returns six entries, so the length check below only differs
         // if the stored array length is not six.
@@ -476,7 +476,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
      * and "0015" becomes 12:15 AM. Each entry must be at least 4 digits, or substring/parseInt
      * throws.
      */
-    private ArrayList<DispenserTime> openPhoneVerifyActivity() {
+    private ArrayList<DispenserTime> parseTimeSlots() {
         ArrayList<DispenserTime> times = new ArrayList<>();
         for (String timeSlot : timeSlots) {
             if (!timeSlot.equals("")) {
