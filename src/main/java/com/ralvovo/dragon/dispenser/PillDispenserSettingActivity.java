@@ -115,7 +115,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
     private TextView time6Text;
 
     /**
-     * Filled as a side effect of formatSlotTime and read by isTimeUnique0. An entry stays null
+     * Filled as a side effect of formatSlotTime and read by areSlotsTwentyMinutesApart. An entry stays null
      * until its slot has been formatted once.
      */
     private Date[] slotDates = new Date[6];
@@ -915,7 +915,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
      * * 60 * 1000 = 1,200,000 ms). Hidden slots are skipped, wherever they are. The slotDates
      * entries of visible slots must already be filled by formatSlotTime.
      */
-    private boolean isTimeUnique0() {
+    private boolean areSlotsTwentyMinutesApart() {
         ViewGroup[] rows = {time1View, time2View, time3View, time4View, time5View, time6View};
 
         for (int j = 0; j < 6; j++) {
@@ -985,7 +985,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
     private void saveSchedule() {
         try {
             // This runs first, and through collectVisibleTimes it fills slotDates for every
-            // visible row. isTimeUnique0 below reads those dates.
+            // visible row. areSlotsTwentyMinutesApart below reads those dates.
             if (!hasNoDuplicateTimes()) {
                 DragonUiHelper.createAlertDialog(this,
                         R.string.notice,
@@ -994,7 +994,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
                         (dialog, which) -> dialog.dismiss()).show();
                 return;
             }
-            if (!isTimeUnique0()) {
+            if (!areSlotsTwentyMinutesApart()) {
                 DragonUiHelper.createAlertDialog(this,
                         R.string.notice,
                         R.string.the_time_interval_needs_20_minutes,
