@@ -1288,17 +1288,17 @@ public class PillDispenserSettingActivity extends BaseActivity {
             }
             // The hour wheel is zero-based, so index 0 means hour 1.
             int hour = Integer.parseInt(String.valueOf(hourSelected + 1));
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.set(Calendar.HOUR, hour);
-            calendar1.set(Calendar.MINUTE, minuteSelected);
-            calendar1.set(Calendar.SECOND, 0);
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR, hour);
+            calendar.set(Calendar.MINUTE, minuteSelected);
+            calendar.set(Calendar.SECOND, 0);
             if (hour == 12) {
                 // HOUR 12 rolls over into the other half of the day, so the AM/PM flag is inverted
-                calendar1.set(Calendar.AM_PM, amPmSelected == 0 ? Calendar.PM : Calendar.AM);
+                calendar.set(Calendar.AM_PM, amPmSelected == 0 ? Calendar.PM : Calendar.AM);
             } else {
-                calendar1.set(Calendar.AM_PM, amPmSelected == 0 ? Calendar.AM : Calendar.PM);
+                calendar.set(Calendar.AM_PM, amPmSelected == 0 ? Calendar.AM : Calendar.PM);
             }
-            Date time = calendar1.getTime();
+            Date time = calendar.getTime();
             if (slotPosition >= 1 && slotPosition <= 6) {
                 slotDates[slotPosition - 1] = time;
             }
@@ -1306,7 +1306,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
             if(military){
                 s = timeFormat24.format(time);
             }else{
-                s = timeFormat12.format(time) + " " + calendar1.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault());
+                s = timeFormat12.format(time) + " " + calendar.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault());
             }
 
         } catch (Exception e) {
