@@ -36,7 +36,7 @@ public class PillDispenserTimeSettingActivity extends BaseActivity {
     /**
      * Called on every resume. It replaces any earlier listener on the action bar.
      */
-    private void checkLoginRedirect() {
+    private void setActionBarListener() {
         ActionBar.OnActionBarListener listener = new ActionBar.OnActionBarListener() {
             @Override
             public void onActionBarItemClick(int position) {
@@ -96,7 +96,7 @@ public class PillDispenserTimeSettingActivity extends BaseActivity {
         super.onResume();
 
         this.actionBar = (ActionBar) this.findViewById(R.id.action_bar);
-        checkLoginRedirect();
+        setActionBarListener();
 
         if (this.hourAdapter != null) {
             return;
