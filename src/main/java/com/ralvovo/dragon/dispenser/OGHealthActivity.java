@@ -47,7 +47,7 @@ public class OGHealthActivity extends BaseActivity implements Observer {
      * Requests the control schedule of every bundle that is a SensorInfo and reports a pill
      * device, on every known device.
      */
-    private void openPhoneVerifyActivity() {
+    private void requestPillSchedules() {
         try {
             ComgoDataManager manager = ComgoDataManager.getInstance();
 
@@ -131,7 +131,7 @@ public class OGHealthActivity extends BaseActivity implements Observer {
                 runOnUiThread(() -> {
                     // An empty agent list shows the no-sensor text.
                     noSensorView.setVisibility(SensorDataManager.getInstance().getAgents().size() > 0 ? View.GONE : View.VISIBLE);
-                    openPhoneVerifyActivity();
+                    requestPillSchedules();
                 });
             }
         } catch (Exception e) {
