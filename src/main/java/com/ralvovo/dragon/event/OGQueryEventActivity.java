@@ -91,7 +91,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 		ownerUid = getIntent().getStringExtra("ownerUid");
 		ipcamUids = getIntent().getStringArrayListExtra("ipcamUid");
 		sensorUids = getIntent().getStringArrayListExtra("sensorUid");
-		// Missing extras are only logged. The screen still opens, and openLoginActivity then skips
+		// Missing extras are only logged. The screen still opens, and requestEvents then skips
 		// the query.
 		if(startTime == null || endTime == null || opuName == null ||opuId == null || ownerUid == null) 
 			Logger.log("startTime: %s, endTime: %s, OpuName: %s, OpuUid: %s, OwnerUid: %s",
@@ -137,10 +137,10 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 				noResultView.setVisibility(View.VISIBLE);
 				eventListView.setVisibility(View.GONE);
 			}
-			openLoginActivity();
+			requestEvents();
 		}
 	}
-	private void openLoginActivity() {
+	private void requestEvents() {
 		// The query needs start, end and OPU id text. Otherwise only a log line is written and the
 		// current list stays.
 		if (FileUtils.hasText(startTime) && FileUtils.hasText(endTime) && FileUtils.hasText(opuId)) {
@@ -148,7 +148,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 		} else
 			Logger.log("call for obtain event list is failed.");
 	}
-	private void openPhoneVerifyActivity() {
+	private void showEventList() {
 		try {
 			// Observer callbacks may arrive on any thread, so all view changes go through the UI
 			// thread.
@@ -193,17 +193,17 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 			if (p.getGroupName().equals("SERVICE_POLICY") ) {  
 				String anentUid =  p.lookupValue("AGENT_UID");
 				if (eventList.getOpuId().equals(anentUid))
-					openLoginActivity();
+					requestEvents();
 			}	
 			else if (groupName.equals("OPU_EVENT_LIST")) {
 				Logger.log("QueryEventAct Observer::update() --- got EVENT_LIST ---");
-				openPhoneVerifyActivity();
+				showEventList();
 			} else if (groupName.equals("DEL_EVENT_ACK")) {
 				// After a delete ack, leave edit mode and clear the picks before the list is
 				// reloaded, which also hides the delete bar.
 				EventManager.getInstance().setEnabled(false);
 				EventManager.getInstance().clearOpuEvents();
-				openPhoneVerifyActivity();
+				showEventList();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -318,7 +318,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 			if (!EventManager.getInstance().isEnabled()) {
 				if ((SCROLL_STATE_IDLE == state) && isAtLastItem() && hasMoreItems()) {
 					// loadingFlag blocks repeated page requests from further idle scrolls.
-					// openPhoneVerifyActivity resets it when the list is rebuilt.
+					// showEventList resets it when the list is rebuilt.
 					if (loadingFlag == 0) {
 						loadingFlag = 1;
 						// Remember the first visible row and its pixel offset. The refresh builds
