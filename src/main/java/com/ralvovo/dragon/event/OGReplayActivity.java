@@ -143,7 +143,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 				viewPager.setVisibility(View.VISIBLE);
 				setIndicatorVisible(View.VISIBLE);
 				noReplayView.setVisibility(View.GONE);
-				adapter.updateCameras(openPhoneVerifyActivity());
+				adapter.updateCameras(buildSnapshotCameras());
 				adapter.redrawPages();
 				pageIndicator.setCurrentItem(currentPosition);
 				pageIndicator.invalidate();
@@ -156,7 +156,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 	 * Builds a camera entry for every snapshot; a camera that cannot be copied
 	 * gets a bare entry filled from the snapshot.
 	 */
-	private ArrayList<IpcamInfo> openPhoneVerifyActivity() {
+	private ArrayList<IpcamInfo> buildSnapshotCameras() {
 		ArrayList<IpcamInfo> ipcams = new ArrayList<IpcamInfo>();
 
 		List<OpuEvent> snapshots = EventManager.getInstance().getSnapshots();
@@ -333,7 +333,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 		}
 	}
 
-	public void checkLoginRedirect() {
+	public void navigateBack() {
 		StorageTabActivity parentActivity = (StorageTabActivity) this.getParent();
 		if (parentActivity == null) {
 			Log.e(TAG, "Cannot get parent Activity.");
@@ -361,7 +361,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 
 	@Override
 	public void onBackPressed() {
-		checkLoginRedirect();
+		navigateBack();
 	}
 
 	@Override
@@ -607,7 +607,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
         public void onActionBarItemClick(int itemId) {
             // An item id of -1 is handled like the back key.
             if (itemId == -1) {
-                checkLoginRedirect();
+                navigateBack();
             } else {
                 ActionItem item = actionBar.getItem(itemId);
                 switch (item.getPosition()) {
