@@ -74,7 +74,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 	private boolean resultPending;
 
 	//Re-run the last search from the saved reload bundle
-	private void openLoginActivity() {
+	private void rerunLastSearch() {
 		// Runs from onStart only after a replay result set resultPending. It re-runs the last
 		// query from the "search.reload.bundle" extra with request code 1, which onActivityResult
 		// handles. Without that extra nothing happens.
@@ -90,7 +90,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 		}
 	}
 
-	private void openPhoneVerifyActivity() {
+	private void startSearch() {
 		String s1 = startText.getText().toString(),
 		e1 = endText.getText().toString();
 		try {
@@ -187,7 +187,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 					date = DateUtils.parseDate(endText.getText().toString());
 					calendar.setTime(date);
 					// The wheels move to the date of the field being edited.
-					checkLoginRedirect();
+					moveWheelsToCalendarDate();
 					startView.setBackgroundResource(R.drawable.rectcorner);
 		    		endView.setBackgroundResource(R.drawable.rectcorner_redborder);
 				} catch (Exception e) {
@@ -200,7 +200,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 				try {
 					date = DateUtils.parseDate(startText.getText().toString());
 					calendar.setTime(date);
-					checkLoginRedirect();
+					moveWheelsToCalendarDate();
 					startView.setBackgroundResource(R.drawable.rectcorner_redborder);
 		    		endView.setBackgroundResource(R.drawable.rectcorner);
 				} catch (Exception e) {
@@ -213,7 +213,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 	}
 
 	//Move the year, month and day wheels to the current calendar date
-	public void checkLoginRedirect() {
+	public void moveWheelsToCalendarDate() {
 		// Years outside the years array leave the year wheel where it is.
 		for (int i = 0; i < years.length; i++) {
 			int year = calendar.get(Calendar.YEAR);
@@ -245,7 +245,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 			if (itemPos == R.id.action_bar_check) {
 				// A search starts only once an OPU has been chosen.
 				if (selectedOpu != null) {
-					openPhoneVerifyActivity();
+					startSearch();
 				}
 			}
 		}
@@ -474,7 +474,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 			timeInMills = pref.getLong("end", calendar.getTimeInMillis());
 			dateTimeStr = DateUtils.formatDateOnly(new Date(timeInMills));
 			endText.setText(dateTimeStr);
-			checkLoginRedirect();
+			moveWheelsToCalendarDate();
 		}
 		Activity parent = getParent();
 		if(parent != null && parent instanceof StorageTabActivity) {
@@ -485,7 +485,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		openLoginActivity();
+		rerunLastSearch();
 	}
 
 	/**
@@ -653,7 +653,7 @@ public class OGStorageSearchActivity extends BaseActivity {
 				return;
 			}
 			DeviceInfo ipcam = ipcamList.get(position);
-			// Each click toggles the entry. openPhoneVerifyActivity reads these flags to build the
+			// Each click toggles the entry. startSearch reads these flags to build the
 			// uid lists.
 			ipcam.setEnabled(!ipcam.isEnabled());
 			ipcamAdapter.notifyDataSetChanged();
