@@ -91,11 +91,11 @@ public class OGStorageSearchActivity extends BaseActivity {
 	}
 
 	private void startSearch() {
-		String s1 = startText.getText().toString(),
-		e1 = endText.getText().toString();
+		String startString = startText.getText().toString(),
+		endString = endText.getText().toString();
 		try {
-			Date start = DateUtils.parseDate(s1),
-				 end = DateUtils.parseDate(e1);
+			Date start = DateUtils.parseDate(startString),
+				 end = DateUtils.parseDate(endString);
 			Calendar c = Calendar.getInstance();
 			c.setTime(start);
 			// The start is moved to 00:00:00 and the end to 23:59:59. With both fields on the same
