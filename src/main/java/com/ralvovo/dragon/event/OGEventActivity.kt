@@ -82,7 +82,7 @@ class OGEventActivity : BaseActivity(), Observer {
         setupViewModel()
     }
 
-    private fun openLoginActivity() {
+    private fun openNotifiedEvent() {
         try {
             if (opuUid.isNullOrEmpty()) {
                 return
@@ -127,7 +127,7 @@ class OGEventActivity : BaseActivity(), Observer {
         EventManager.getInstance().clearJpegCache()
     }
 
-    private fun openPhoneVerifyActivity() {
+    private fun shareEventLogCsv() {
         val opu = viewModel.currentOpu()
         val eventList = EventManager.getInstance().eventRecords
         // if list not null & clear cache
@@ -184,7 +184,7 @@ class OGEventActivity : BaseActivity(), Observer {
      * Join EventPager to indicator
      */
     private fun setupPager() {
-        checkLoginRedirect()
+        updateMenuEnabled()
         pageIndicator!!.setCurrentItem(AppSession.selectedPage)
         pageIndicator!!.setOnPageChangeListener(PageChangeListener())
     }
@@ -277,7 +277,7 @@ class OGEventActivity : BaseActivity(), Observer {
 
     }
 
-    fun checkLoginRedirect() {
+    fun updateMenuEnabled() {
         try {
             val curSerial = viewModel.currentOpu()
             val app = OGApplication.getInstance()
@@ -349,7 +349,7 @@ class OGEventActivity : BaseActivity(), Observer {
         }
         // Posted to the pager's queue so it runs after this resume finishes, when the view model
         // may already hold the OPU list.
-        eventPager?.post { openLoginActivity() }
+        eventPager?.post { openNotifiedEvent() }
     }
 
     override fun update(observable: Observable, data: Any) {
@@ -362,7 +362,7 @@ class OGEventActivity : BaseActivity(), Observer {
                         // clear edit mode
                         runOnUiThread { updateEditState() }
                     }
-                    "EXPORT_EVENT_LOG_ACK" -> openPhoneVerifyActivity()
+                    "EXPORT_EVENT_LOG_ACK" -> shareEventLogCsv()
                     else -> {
                     }
                 }
@@ -482,7 +482,7 @@ class OGEventActivity : BaseActivity(), Observer {
         override fun onPageSelected(position: Int) {
             // Records the selected page and updates the menu for that OPU's login state.
             AppSession.setSelectedPage(position)
-            checkLoginRedirect()
+            updateMenuEnabled()
         }
     }
 
