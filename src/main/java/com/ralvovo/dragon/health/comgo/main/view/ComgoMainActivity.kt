@@ -29,7 +29,7 @@ class ComgoMainActivity : BaseActivity(), DialogItemMarker {
     /**
      * Does nothing in this screen.
      */
-    fun openPhoneVerifyActivity() {
+    fun showTerms() {
     }
 
     companion object {
@@ -52,17 +52,17 @@ class ComgoMainActivity : BaseActivity(), DialogItemMarker {
      */
     private lateinit var viewModel: StartNavigator
 
-    fun checkLoginRedirect() {
+    fun observeNavigation() {
         // Navigation requests from the buttons and from checkFirstStartup arrive here as events,
         // observed against this activity's lifecycle.
         viewModel.getNavigationEvents().observe(this, Observer {
             it?.let {
                 Logger.log("Observed ${it.name}")
                 when (it) {
-                    StartNavigator.NavTarget.SHOW_FIRST_STARTUP -> openLoginActivity()
-                    // openPhoneVerifyActivity does nothing in this screen, so SHOW_TERMS has no
+                    StartNavigator.NavTarget.SHOW_FIRST_STARTUP -> showStartupDialog()
+                    // showTerms does nothing in this screen, so SHOW_TERMS has no
                     // effect here.
-                    StartNavigator.NavTarget.SHOW_TERMS -> openPhoneVerifyActivity()
+                    StartNavigator.NavTarget.SHOW_TERMS -> showTerms()
                     StartNavigator.NavTarget.START_MEASURE_VIEW -> openMeasure()
                     StartNavigator.NavTarget.START_HISTORY_VIEW -> openHistory()
                     StartNavigator.NavTarget.START_REMINDER_VIEW -> openSchedule()
@@ -72,7 +72,7 @@ class ComgoMainActivity : BaseActivity(), DialogItemMarker {
         })
     }
 
-    fun openLoginActivity() {
+    fun showStartupDialog() {
         val f = ComgoStartupDialogFragment.newInstance()
         f.show(supportFragmentManager, "dialog")
     }
@@ -111,21 +111,21 @@ class ComgoMainActivity : BaseActivity(), DialogItemMarker {
         viewModel = ViewModelProviders.of(this).get(ComgoMainViewModel::class.java)
         // The observer has to be registered before checkFirstStartup below, which is what triggers
         // the navigation event.
-        checkLoginRedirect()
+        observeNavigation()
         val actionBar = findViewById<ActionBar>(R.id.action_bar)
         actionBar.setTitle(getString(R.string.bio_cardio_sensor))
         actionBar.setOnActionBarListener(object : ActionBar.OnActionBarListener {
             override fun onActionBarItemClick(position: Int) {
                 when (position) {
                     -1 -> finish()
-                    0 -> openPhoneVerifyActivity()
+                    0 -> showTerms()
                 }
             }
         })
 
         findViewById<ImageButton>(R.id.comgo_start_history_button).setOnClickListener {
             // The buttons do not open screens directly. They go through the view model, whose
-            // events are handled in checkLoginRedirect.
+            // events are handled in observeNavigation.
             viewModel.openHistoryView()
         }
 
