@@ -48,7 +48,7 @@ class OGHistoryLogActivity : BaseActivity(), Observer{
         // When logged in, pages are built right away. Otherwise isResumed is set so the next
         // SERVICE_POLICY packet builds them.
         if (AppSession.isLoggedIn()) {
-            checkLoginRedirect()
+            refreshPages()
         } else {
             // Refresh once the service policy arrives
             isResumed = true
@@ -74,14 +74,14 @@ class OGHistoryLogActivity : BaseActivity(), Observer{
                 // notifies.
                 runOnUiThread(object : Runnable {
                     override fun run() {
-                        checkLoginRedirect()
+                        refreshPages()
                     }
                 })
             }
         }
     }
 
-    private fun checkLoginRedirect() {
+    private fun refreshPages() {
         val dm = DeviceManager.getInstance()
         val currentOpus = dm.getFilteredOpus()
         if (currentOpus == null || currentOpus!!.isEmpty()) {
