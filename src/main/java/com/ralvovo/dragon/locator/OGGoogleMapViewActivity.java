@@ -137,7 +137,7 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
      * Known position: zoom out to level 3 around it. Otherwise connect to Play services so
      * onLocationChanged can supply a first device fix.
      */
-    public void checkLoginRedirect() {
+    public void showInitialPosition() {
         if (currentLatLng != null) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 3f));
         } else {
@@ -354,7 +354,7 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // map must be assigned before checkLoginRedirect, which moves its camera.
+        // map must be assigned before showInitialPosition, which moves its camera.
         this.map = googleMap;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -366,7 +366,7 @@ public class OGGoogleMapViewActivity extends BaseActivity implements LocatorView
         // Created here, so refreshMap and showAddressMarker only run after the map is ready.
         this.markerOptions = new MarkerOptions();
         new AddressResultReceiver(new Handler());
-        checkLoginRedirect();
+        showInitialPosition();
     }
 
     private GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
