@@ -46,7 +46,7 @@ public class OGLRGLocatorActivity extends BaseActivity implements Observer {
 
         // Stays hidden until onResume decides between the pager and the no-sensor label.
         pager.setVisibility(View.GONE);
-        checkLoginRedirect();
+        createPagerAdapter();
         noSensorLabel = (TextView) findViewById(R.id.no_sensor);
 
         // Map indicator-page
@@ -69,7 +69,7 @@ public class OGLRGLocatorActivity extends BaseActivity implements Observer {
 
         SensorMessageHandler.getInstance().addObserver(this);
         DeviceManager.getInstance().addObserver(this);
-        // Needs the adapter set by checkLoginRedirect in onCreate before it is attached here.
+        // Needs the adapter set by createPagerAdapter in onCreate before it is attached here.
         pageIndicator.setViewPager(pager);
         pager.setVisibility(View.VISIBLE);
         try {
@@ -96,7 +96,7 @@ public class OGLRGLocatorActivity extends BaseActivity implements Observer {
      * Builds a fresh adapter from the current OPU uids. On failure, the pager keeps whatever
      * adapter it had.
      */
-    private void checkLoginRedirect() {
+    private void createPagerAdapter() {
         try {
             adapter = new LocatorPagerAdapter(OGLRGLocatorActivity.this,
                     SensorMessageHandler.getInstance().getOpuUids());
@@ -107,7 +107,7 @@ public class OGLRGLocatorActivity extends BaseActivity implements Observer {
         }
     }
 
-    private void openLoginActivity() {
+    private void refreshPager() {
         // Posted to the UI thread because update() may run on the thread that notifies observers,
         // while adapter and pager are views.
         runOnUiThread(new Runnable() {
@@ -135,7 +135,7 @@ public class OGLRGLocatorActivity extends BaseActivity implements Observer {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        checkLoginRedirect();
+                        createPagerAdapter();
                     }
                 });
                 // Cleared right after posting, so later SERVICE_POLICY packets don't rebuild the
@@ -143,7 +143,7 @@ public class OGLRGLocatorActivity extends BaseActivity implements Observer {
                 isResumed = false;
             }
         } else if (groupName.equalsIgnoreCase("LRG_LOCATION")) {
-            this.openLoginActivity();
+            this.refreshPager();
         }
     }
 
