@@ -127,7 +127,7 @@ class GeofencePickerPresenter implements GeofencePickerMapProxyListener {
         }
     }
 
-    int getRadius() {
+    int getMode() {
         return editedElement.getMode();
     }
 
@@ -157,8 +157,8 @@ class GeofencePickerPresenter implements GeofencePickerMapProxyListener {
         }
     }
 
-    void setRadius(int position) {
-        editedElement.setMode(position);
+    void setMode(int mode) {
+        editedElement.setMode(mode);
     }
 
     @Override

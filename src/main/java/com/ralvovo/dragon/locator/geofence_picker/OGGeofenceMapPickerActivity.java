@@ -94,17 +94,17 @@ public class OGGeofenceMapPickerActivity extends BaseActivity implements Geofenc
                 // Exit is stored as mode 0 and entry as mode 1 on the edited element.
                 switch (checkedId) {
                     case R.id.on_exit_radio_button:
-                        presenter.setRadius(0);
+                        presenter.setMode(0);
                         break;
                     case R.id.on_entry_radio_button:
-                        presenter.setRadius(1);
+                        presenter.setMode(1);
                         break;
                 }
             }
         });
 
         // initialize radio button
-        entryRadioGroup.getChildAt(presenter.getRadius() == 0 ? 0 : 1).performClick();
+        entryRadioGroup.getChildAt(presenter.getMode() == 0 ? 0 : 1).performClick();
 
         circleAreaLayout = findViewById(R.id.circle_area_layout);
 
