@@ -51,11 +51,11 @@ public class OGGeofenceMapPickerActivity extends BaseActivity implements Geofenc
     private ActionBar.OnActionBarListener actionBarListener = new ActionBar.OnActionBarListener() {
         @Override
         public void onActionBarItemClick(int id) {
-            // -1 is the action bar's back item; 0 is the Check item added in openLoginActivity.
+            // -1 is the action bar's back item; 0 is the Check item added in setupActionBar.
             if (id == -1) {
                 presenter.handleBack();
             } else if (id == 0) {
-                checkLoginRedirect();
+                finishConfirmed();
             }
         }
     };
@@ -66,17 +66,17 @@ public class OGGeofenceMapPickerActivity extends BaseActivity implements Geofenc
         // setupMapView calls setContentView, so it must run before any findViewById below.
         presenter = new GeofencePickerPresenter(this);
         presenter.setupMapView();
-        // loadGeofence must run before openPhoneVerifyActivity, which reads the mode from the
+        // loadGeofence must run before setupViews, which reads the mode from the
         // edited element.
         if (!loadGeofenceFromIntent()) {
             Log.e(TAG, "Invalid intent arguments, activity finished.");
             finishCancelled();
         }
-        openLoginActivity();
-        openPhoneVerifyActivity();
+        setupActionBar();
+        setupViews();
     }
 
-    private void openLoginActivity()
+    private void setupActionBar()
     {
         // initialize action bar
         actionBar = (ActionBar) findViewById(R.id.action_bar);
@@ -86,7 +86,7 @@ public class OGGeofenceMapPickerActivity extends BaseActivity implements Geofenc
         actionBar.setOnActionBarListener(null);
     }
 
-    private void openPhoneVerifyActivity() {
+    private void setupViews() {
         SegmentedGroup entryRadioGroup = (SegmentedGroup) findViewById(R.id.exit_entry_mode_radio_group);
         entryRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -179,7 +179,7 @@ public class OGGeofenceMapPickerActivity extends BaseActivity implements Geofenc
         presenter.finishWithResult(Activity.RESULT_CANCELED);
     }
 
-    public void checkLoginRedirect() {
+    public void finishConfirmed() {
         presenter.finishWithResult(Activity.RESULT_OK);
     }
 
@@ -244,7 +244,7 @@ public class OGGeofenceMapPickerActivity extends BaseActivity implements Geofenc
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                checkLoginRedirect();
+                finishConfirmed();
             }
         });
     }
