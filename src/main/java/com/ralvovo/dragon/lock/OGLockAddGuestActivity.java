@@ -69,7 +69,7 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 	 * Validates the form and sends it as a save request. Checks run in order: name, email, access
 	 * code, duplicate code, then schedule. The first failure shows its message and stops.
 	 */
-	private void openLoginActivity() {
+	private void validateAndSave() {
 
 		String strName = nameView.getText().toString().trim();
 		String strCode = accessCodeView.getText().toString().trim();
@@ -131,7 +131,7 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 	 * then re-applies the stored schedule to both panels. Runs on every resume and again after
 	 * LOCK_CODE arrives.
 	 */
-	private void openPhoneVerifyActivity() {
+	private void fillFields() {
 		if (guestName != null)
 			nameView.setText(guestName);
 		if (accessCode != null)
@@ -220,7 +220,7 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 			schedulePicker = new SchedulePicker(this);
 		else
 			schedulePicker.turnOnPanel.startDateText = schedulePicker.turnOffPanel.startDateText = null;
-		openPhoneVerifyActivity();
+		fillFields();
 
 		if ((lockCodeId != null) && !"".equals(lockCodeId)) {
 			actionBar.setTitle(getString(R.string.mng_intg_lc_edit_guest));
@@ -403,7 +403,7 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 	}
 
 	// Returns true when the form differs from the values that were loaded
-	private boolean checkLoginRedirect() {
+	private boolean hasUnsavedChanges() {
 		SimpleDateFormat ampmFormat = LockInputValidator.DATE_TIME_AM_PM_FORMAT;
 		Date oldTime;
 		Date newTime;
@@ -429,17 +429,17 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 			// For button id -1, unsaved changes trigger a confirm dialog whose positive action
 			// saves the form. With no changes the screen just closes. Any other id saves.
 			if (buttonId == -1) {
-				if (checkLoginRedirect()) {
+				if (hasUnsavedChanges()) {
 					DragonUiHelper.showLeaveAppConfirm(OGLockAddGuestActivity.this, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							openLoginActivity();
+							validateAndSave();
 						}
 					});
 				} else 
 					finish();
 			} else {
-				openLoginActivity();
+				validateAndSave();
 			}
 		}
 	}
@@ -469,7 +469,7 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							openPhoneVerifyActivity();
+							fillFields();
 						}
 					});
 				}

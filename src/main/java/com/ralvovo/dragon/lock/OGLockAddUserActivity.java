@@ -71,7 +71,7 @@ public class OGLockAddUserActivity extends BaseActivity implements Observer
             {
                 // With unsaved edits, confirming the dialog saves rather than discards, and the
                 // screen closes only after a successful ack.
-                if (checkLoginRedirect())
+                if (hasUnsavedChanges())
                 {
                     DragonUiHelper.showLeaveAppConfirm(OGLockAddUserActivity.this,
                         new DialogInterface.OnClickListener()
@@ -80,7 +80,7 @@ public class OGLockAddUserActivity extends BaseActivity implements Observer
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 // Handle Okay here
-                                openLoginActivity();
+                                validateAndSave();
                             }
                         });
                 }
@@ -91,7 +91,7 @@ public class OGLockAddUserActivity extends BaseActivity implements Observer
             }
             else
             {
-                openLoginActivity();
+                validateAndSave();
             }
         }        
     }
@@ -100,7 +100,7 @@ public class OGLockAddUserActivity extends BaseActivity implements Observer
      * Only the name and code fields are compared, not the schedule. In add mode userName and
      * accessCode are null, so equals is false and any exit asks for confirmation.
      */
-    private boolean checkLoginRedirect()
+    private boolean hasUnsavedChanges()
     {
        return !nameField.getText().toString().equals(userName) || !accessCodeField.getText().toString().equals(accessCode) ;                                    
     }
@@ -109,7 +109,7 @@ public class OGLockAddUserActivity extends BaseActivity implements Observer
      * The name is checked first and then the access code, both trimmed. Only the first error is
      * shown, and nothing is sent unless both pass.
      */
-    private void openLoginActivity() {
+    private void validateAndSave() {
         String name = nameField.getText().toString().trim();
         String code = accessCodeField.getText().toString().trim();
         String errorString = LockInputValidator.validateUserName(this, name, 0);
@@ -137,7 +137,7 @@ public class OGLockAddUserActivity extends BaseActivity implements Observer
      * Copies the loaded values into the fields and rebuilds the spinner. This runs on resume and
      * again for each LOCK_CODE packet, so it overwrites whatever the user has typed.
      */
-    private void openPhoneVerifyActivity() {
+    private void fillFields() {
         if(userName!=null)
             nameField.setText(userName);
         if(accessCode!=null)
@@ -260,7 +260,7 @@ public class OGLockAddUserActivity extends BaseActivity implements Observer
             actionBar.setTitle(getString(R.string.mng_intg_lc_add_user));
             removeButton.setVisibility(View.GONE);
         }
-        openPhoneVerifyActivity();
+        fillFields();
     }
         
     public void showError(final String msg)
@@ -296,7 +296,7 @@ public class OGLockAddUserActivity extends BaseActivity implements Observer
                     runOnUiThread(new Runnable(){
                         public void run()
                         {
-                            openPhoneVerifyActivity();
+                            fillFields();
                         }                        
                     });   
                 }                

@@ -50,7 +50,7 @@ public class OGZWDoorLockAddUserActivity extends BaseActivity implements Observe
      * True when the inputs differ from the loaded name and code. With no code loaded, code is null
      * and this is always true.
      */
-    private boolean checkLoginRedirect() {
+    private boolean hasUnsavedChanges() {
         if (nameInput.getText().toString().equals(name) == false ||
                 codeInput.getText().toString().equals(code) == false) {
             return true;
@@ -63,7 +63,7 @@ public class OGZWDoorLockAddUserActivity extends BaseActivity implements Observe
      * Checks name, then code format, then duplicates, stopping at the first error; only then sends
      * the save.
      */
-    private void openLoginActivity() {
+    private void validateAndSave() {
         String name = nameInput.getText().toString().trim();
         String code = codeInput.getText().toString().trim();
         String messenge = LockInputValidator.validateUserName(this, name, 0);
@@ -89,7 +89,7 @@ public class OGZWDoorLockAddUserActivity extends BaseActivity implements Observe
             showError(messenge);
             return;
         }
-        // scheduleIds is never empty here because openPhoneVerifyActivity, run in onStart, adds
+        // scheduleIds is never empty here because fillFields, run in onStart, adds
         // "0" when the list is null or empty.
         DeviceCommandSender.getInstance().saveLockCode(deviceUid, lockCodeId,
                 Integer.toString(0), code, name,
@@ -102,7 +102,7 @@ public class OGZWDoorLockAddUserActivity extends BaseActivity implements Observe
      * Copies loaded values into the inputs and makes sure scheduleIds holds at least one id.
      * Called from onStart and again when LOCK_CODE arrives.
      */
-    private void openPhoneVerifyActivity() {
+    private void fillFields() {
         if (name != null) {
             nameInput.setText(name);
         }
@@ -213,15 +213,15 @@ public class OGZWDoorLockAddUserActivity extends BaseActivity implements Observe
             // Item -1 leaves the screen: unsaved changes get a confirm that then saves; otherwise
             // it just closes. Any other item saves.
             if (itemId == -1) {
-                if (checkLoginRedirect()) {
+                if (hasUnsavedChanges()) {
                     DragonUiHelper.showLeaveAppConfirm(OGZWDoorLockAddUserActivity.this, (dialog, which) -> {
-                            openLoginActivity();
+                            validateAndSave();
                     });
                 } else {
                     finish();
                 }
             } else {
-                openLoginActivity();
+                validateAndSave();
             }
         }
     }
@@ -230,7 +230,7 @@ public class OGZWDoorLockAddUserActivity extends BaseActivity implements Observe
     protected void onStart() {
         super.onStart();
         DeviceManager.getInstance().addObserver(this);
-        openPhoneVerifyActivity();
+        fillFields();
     }
 
     @Override
@@ -253,7 +253,7 @@ public class OGZWDoorLockAddUserActivity extends BaseActivity implements Observe
                     scheduleId = packet.lookupValue("SCHEDULE_ID");
                     hasLoadedCode = true;
                     // The fields are views, so they are filled on the UI thread.
-                    runOnUiThread(() -> openPhoneVerifyActivity());
+                    runOnUiThread(() -> fillFields());
                 }
             } else if (gn.equals("SAVE_LOCK_CODE_ACK") || gn.equals("DEL_LOCK_CODES_ACK")) {
                 progressHelper.cancel();
