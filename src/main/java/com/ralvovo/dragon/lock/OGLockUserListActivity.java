@@ -81,7 +81,7 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
      * Dismisses the wait dialog if one exists; it is called before a new one is shown so only one
      * is open at a time.
      */
-    private void checkLoginRedirect() {
+    private void dismissWaitDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -91,7 +91,7 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
      * Shows the empty-list hint only when userCodes is empty. codeType 0 asks for a user code, any
      * other value for a guest code.
      */
-    private void openLoginActivity() {
+    private void updateEmptyHint() {
         String text;
         if (userCodes != null && userCodes.size() > 0) {
             emptyHintView.setVisibility(View.GONE);
@@ -109,8 +109,8 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
     /**
      * Shows an indeterminate wait dialog while the code list request is outstanding.
      */
-    private void openPhoneVerifyActivity() {
-        checkLoginRedirect();
+    private void showWaitDialog() {
+        dismissWaitDialog();
 
         progressDialog = ProgressDialog.show(this, null,
                 "please wait...", true);
@@ -165,7 +165,7 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
         // -1 when the extra is absent; onResume then neither sets a title nor requests the list.
         codeType = intent.getIntExtra("code", -1);
 
-        openLoginActivity();
+        updateEmptyHint();
     }
 
     @Override
@@ -199,7 +199,7 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
                         Integer.toString(codeType));
             }
 
-            openPhoneVerifyActivity();
+            showWaitDialog();
         }
 
         // Shows the lists held so far right away; update() replaces the adapter when the new list
@@ -249,8 +249,8 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
 
                             // Refreshes the empty hint from the rebuilt list, then closes the wait
                             // dialog because the answer has arrived.
-                            openLoginActivity();
-                            checkLoginRedirect();
+                            updateEmptyHint();
+                            dismissWaitDialog();
                         }
                     });
                 }
