@@ -237,7 +237,7 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
                             if ("DoorLock".equals(lockTypeName)) {
                                 parseDoorLockUserList(packet);
                             } else {
-                                parseUserList2(packet);
+                                parseOtherLockUserList(packet);
                             }
                             if (userCodes.size() >= 0) {
                                 if ("DoorLock".equals(lockTypeName)) {
@@ -339,7 +339,7 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
      * SCHEDULE_MENU_ID and SCHEDULE_MENU_NAME fill scheduleIds and scheduleNames, which are
      * matched by index to resolve schedule names.
      */
-    private void parseUserList2(Packet packet) {
+    private void parseOtherLockUserList(Packet packet) {
         userCodes.clear();
 
         scheduleNames.clear();
