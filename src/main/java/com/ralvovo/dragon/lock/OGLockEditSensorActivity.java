@@ -56,7 +56,7 @@ public class OGLockEditSensorActivity extends BaseActivity implements Observer {
     /**
      * Only dismisses the removal progress dialog if it is showing.
      */
-    private void openLoginActivity() {
+    private void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -65,7 +65,7 @@ public class OGLockEditSensorActivity extends BaseActivity implements Observer {
     /**
      * Only dismisses the removal hint dialog if it is showing.
      */
-    private void openPhoneVerifyActivity() {
+    private void dismissHintDialog() {
         if (hintDialog != null && hintDialog.isShowing())
             hintDialog.dismiss();
     }
@@ -197,7 +197,7 @@ public class OGLockEditSensorActivity extends BaseActivity implements Observer {
     /**
      * Cancels and clears the removal timeout. It may be called when no timer is running.
      */
-    public void checkLoginRedirect() {
+    public void cancelTimeout() {
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
         }
@@ -323,9 +323,9 @@ public class OGLockEditSensorActivity extends BaseActivity implements Observer {
                     if (packet.lookupValue("DUID").equals(deviceUid)) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                OGLockEditSensorActivity.this.checkLoginRedirect();
-                                openLoginActivity();
-                                openPhoneVerifyActivity();
+                                OGLockEditSensorActivity.this.cancelTimeout();
+                                dismissProgressDialog();
+                                dismissHintDialog();
                                 finish();
                             }
                         });
@@ -339,9 +339,9 @@ public class OGLockEditSensorActivity extends BaseActivity implements Observer {
                 // Any ERROR packet, for any device, stops the timeout and closes both dialogs but
                 // keeps the screen open.
                 case "ERROR": {
-                    checkLoginRedirect();
-                    openLoginActivity();
-                    openPhoneVerifyActivity();
+                    cancelTimeout();
+                    dismissProgressDialog();
+                    dismissHintDialog();
                     break;
                 }
             }
@@ -357,7 +357,7 @@ public class OGLockEditSensorActivity extends BaseActivity implements Observer {
      * second, but only onFinish acts.
      */
     private void startTimeout(long totalTime) {
-        checkLoginRedirect();
+        cancelTimeout();
         timeoutTimer = new CountDownTimer(totalTime, 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -365,7 +365,7 @@ public class OGLockEditSensorActivity extends BaseActivity implements Observer {
             }
 
             public void onFinish() {
-                OGLockEditSensorActivity.this.openLoginActivity();
+                OGLockEditSensorActivity.this.dismissProgressDialog();
                 finish();
             }
         }.start();
