@@ -45,7 +45,7 @@ public class OGDoorLockDetailLogActivity extends BaseActivity implements Observe
      * Runs on the UI thread because update() may arrive on another thread; shows the list when
      * there are entries, otherwise the empty-data text.
      */
-    private void checkLoginRedirect() {
+    private void showLogEntries() {
         runOnUiThread(new Runnable() {
 
             @Override
@@ -126,7 +126,7 @@ public class OGDoorLockDetailLogActivity extends BaseActivity implements Observe
                     // Only logs for the lock this screen was opened for are taken.
                     if (deviceUid.equals(lockUid)) {
                         parseLockLog(packet);
-                        checkLoginRedirect();
+                        showLogEntries();
                     }
                     break;
                 }
