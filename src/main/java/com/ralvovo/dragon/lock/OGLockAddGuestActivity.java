@@ -305,11 +305,11 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 			// Index 0 holds AM and index 1 holds PM, matching Calendar.AM and Calendar.PM. The
 			// wheel index can therefore be used directly as an AM_PM value.
 			String[] meridiems = new String[2];
-			Calendar cal2 = Calendar.getInstance();
-			cal2.set(Calendar.AM_PM, Calendar.AM);
-			meridiems[0] = cal2.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault());
-			cal2.set(Calendar.AM_PM, Calendar.PM);
-			meridiems[1] = cal2.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault());
+			Calendar calendar = Calendar.getInstance();
+			calendar.set(Calendar.AM_PM, Calendar.AM);
+			meridiems[0] = calendar.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault());
+			calendar.set(Calendar.AM_PM, Calendar.PM);
+			meridiems[1] = calendar.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault());
 
 			panel.dayWheel.setCyclic(true);
 
@@ -628,12 +628,12 @@ public class OGLockAddGuestActivity extends BaseActivity implements Observer {
 						Date turnOnText = getScheduleDate(schedulePicker.turnOnPanel);
 						Date turnOffText = getScheduleDate(schedulePicker.turnOffPanel);
 						String strTrunOff = schedulePicker.turnOffPanel.summaryView.getText().toString();
-						SpannableString ss1 = new SpannableString(strTrunOff);
+						SpannableString turnOffSpan = new SpannableString(strTrunOff);
 						// An end time not after the start time is shown struck through in red
 						if (turnOnText.getTime() >= turnOffText.getTime()) {
 							schedulePicker.turnOffPanel.summaryView.setTextColor(getResources().getColor(R.color.red));
-							ss1.setSpan(new StrikethroughSpan(), 0, strTrunOff.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-							schedulePicker.turnOffPanel.summaryView.setText(ss1);
+							turnOffSpan.setSpan(new StrikethroughSpan(), 0, strTrunOff.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							schedulePicker.turnOffPanel.summaryView.setText(turnOffSpan);
 						} else {
 							schedulePicker.turnOffPanel.summaryView.setTextColor(getResources().getColor(R.color.blue));
 							schedulePicker.turnOffPanel.summaryView.setText(strTrunOff);
