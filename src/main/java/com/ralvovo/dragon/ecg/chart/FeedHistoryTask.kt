@@ -15,14 +15,14 @@ internal class FeedHistoryTask(val ecgRaw:String, val chart: LineChart) : Runnab
         Logger.log("feedHistoryDataToEcgChart, raw size: ${ecgRaw.length}")
         // Restarts the count, so the bounds are applied after the last of length/4 samples.
         EcgChartHelper.setSampleCount(0)
-        val E2 = ArrayList<Entry>(ecgRaw.length / 4)
+        val entries = ArrayList<Entry>(ecgRaw.length / 4)
 
         try {
             var i = 0
             while (i < ecgRaw.length) {
-                val s1 = ecgRaw.substring(i, i + 4)
-                val v = s1.toInt(16)
-                E2.add(Entry((i / 4).toFloat(), v.toFloat()))
+                val hex = ecgRaw.substring(i, i + 4)
+                val v = hex.toInt(16)
+                entries.add(Entry((i / 4).toFloat(), v.toFloat()))
                 EcgChartHelper.adjustAxis(chart, v, ecgRaw.length / 4)
                 i += 4
             }
@@ -33,11 +33,11 @@ internal class FeedHistoryTask(val ecgRaw:String, val chart: LineChart) : Runnab
         // The chart and its data are changed on the UI thread only.
         chart.post {
             val data: LineData = chart.data
-            val set2 = data.getDataSetByIndex(0) as LineDataSet
+            val dataSet = data.getDataSetByIndex(0) as LineDataSet
 
             // Replaces all entries instead of appending.
-            set2.values = E2
-            set2.notifyDataSetChanged()
+            dataSet.values = entries
+            dataSet.notifyDataSetChanged()
             data.notifyDataChanged()
 
             chart.notifyDataSetChanged()

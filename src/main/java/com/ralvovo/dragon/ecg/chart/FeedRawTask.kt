@@ -12,14 +12,14 @@ import com.ralvovo.dragon.health.comgo.common.model.ComgoRawInfo
 internal class FeedRawTask(val chart:LineChart, val rawData:List<ComgoRawInfo>):Runnable {
     override fun run() {
         val data: LineData = chart.data
-        val E1 = ArrayList<Entry>(rawData.size)
+        val entries = ArrayList<Entry>(rawData.size)
 
         val total = rawData.sumOf { it.readings?.size ?: 0 }
         var i = 0
         for (item in rawData) {
             // A null readings list throws NullPointerException.
             for (reading in item.readings!!) {
-                E1.add(Entry(i.toFloat(), reading.toInt().toFloat()))
+                entries.add(Entry(i.toFloat(), reading.toInt().toFloat()))
                 EcgChartHelper.adjustAxis(chart, reading, total)
                 i++
             }
@@ -27,10 +27,10 @@ internal class FeedRawTask(val chart:LineChart, val rawData:List<ComgoRawInfo>):
 
         // The chart and its data are changed on the UI thread only.
         chart.post {
-            val set1 = data.getDataSetByIndex(0) as LineDataSet
+            val dataSet = data.getDataSetByIndex(0) as LineDataSet
             // Replaces all entries instead of appending.
-            set1.values = E1
-            set1.notifyDataSetChanged()
+            dataSet.values = entries
+            dataSet.notifyDataSetChanged()
             data.notifyDataChanged()
 
 
