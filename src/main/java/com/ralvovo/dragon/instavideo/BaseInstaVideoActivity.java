@@ -183,7 +183,7 @@ public abstract class BaseInstaVideoActivity extends BaseActivity implements
         conferenceLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setHomeVisible2(boolean visible) {
+    public void setHomeVisible(boolean visible) {
         homeLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }    
     

@@ -86,6 +86,6 @@ public class OGShareInstaVideoActivity extends BaseInstaVideoActivity
 
         setConferenceVisible(false);
         setVideoOnOffVisible(false);
-        setHomeVisible2(false);
+        setHomeVisible(false);
     }
 }

@@ -183,7 +183,7 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 		setConferenceVisible(!focusCameraView);
 		setVideoOnOffVisible(focusCameraView);
 		setMuteVisible(focusCameraView);
-		setHomeVisible2(focusCameraView);
+		setHomeVisible(focusCameraView);
 	}
 
 	private synchronized AudioTrack getAudioTrackFor(String uid) {
