@@ -463,8 +463,8 @@ class CdaViewModel(application: Application) : AndroidViewModel(application) {
             // example, 65000 ms elapsed of 130000 ms gives 50. An elapsed time past the timeout
             // gives more than 100, so the first tick finishes at once.
             val percentage = elapsedMillis.toFloat() / timeoutMillis
-            val progress2 = (percentage * 100).toInt()
-            progress.postValue(progress2)
+            val resumedProgress = (percentage * 100).toInt()
+            progress.postValue(resumedProgress)
         }
         handler?.sendEmptyMessage(POLLING)
     }
