@@ -9,5 +9,5 @@ public interface SensorDataView
 {
 	public void setSelected(int index);
 	public void reset();
-	public void setEntries(ArrayList<String> labels, ArrayList<androidx.core.util.Pair<String, String>> entries2);
+	public void setEntries(ArrayList<String> labels, ArrayList<androidx.core.util.Pair<String, String>> entries);
 }
