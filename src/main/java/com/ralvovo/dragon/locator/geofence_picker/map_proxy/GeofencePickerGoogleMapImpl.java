@@ -168,8 +168,8 @@ public class GeofencePickerGoogleMapImpl  implements GeofencePickerMapProxy, OnM
     }
 
     @Override
-    public void geocodeAddress(String address2Fetch) {
-        LocationUtils.startFetchAddressFromName(activity, resultReceiver, address2Fetch);
+    public void geocodeAddress(String address) {
+        LocationUtils.startFetchAddressFromName(activity, resultReceiver, address);
     }
 
     @Override
