@@ -513,13 +513,13 @@ public class PillDispenserSettingActivity extends BaseActivity {
      * formatSlotTime.
      */
     private String[] collectVisibleTimes() {
-        String[] f = {"", "", "", "", "", ""};
+        String[] packedTimes = {"", "", "", "", "", ""};
         for (int i = 1; i < 7; i++) {
             if (i == 1) {
                 if (time1View.getVisibility() == View.VISIBLE) {
                     for (int j = 0; j < 6; j++) {
-                        if (f[j].equals("")) {
-                            f[j] = formatSlotTime(i, true);
+                        if (packedTimes[j].equals("")) {
+                            packedTimes[j] = formatSlotTime(i, true);
                             break;
                         }
                     }
@@ -528,8 +528,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
             if (i == 2) {
                 if (time2View.getVisibility() == View.VISIBLE) {
                     for (int j = 0; j < 6; j++) {
-                        if (f[j].equals("")) {
-                            f[j] = formatSlotTime(i, true);
+                        if (packedTimes[j].equals("")) {
+                            packedTimes[j] = formatSlotTime(i, true);
                             break;
                         }
                     }
@@ -538,8 +538,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
             if (i == 3) {
                 if (time3View.getVisibility() == View.VISIBLE) {
                     for (int j = 0; j < 6; j++) {
-                        if (f[j].equals("")) {
-                            f[j] = formatSlotTime(i, true);
+                        if (packedTimes[j].equals("")) {
+                            packedTimes[j] = formatSlotTime(i, true);
                             break;
                         }
                     }
@@ -548,8 +548,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
             if (i == 4) {
                 if (time4View.getVisibility() == View.VISIBLE) {
                     for (int j = 0; j < 6; j++) {
-                        if (f[j].equals("")) {
-                            f[j] = formatSlotTime(i, true);
+                        if (packedTimes[j].equals("")) {
+                            packedTimes[j] = formatSlotTime(i, true);
                             break;
                         }
                     }
@@ -558,8 +558,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
             if (i == 5) {
                 if (time5View.getVisibility() == View.VISIBLE) {
                     for (int j = 0; j < 6; j++) {
-                        if (f[j].equals("")) {
-                            f[j] = formatSlotTime(i, true);
+                        if (packedTimes[j].equals("")) {
+                            packedTimes[j] = formatSlotTime(i, true);
                             break;
                         }
                     }
@@ -568,15 +568,15 @@ public class PillDispenserSettingActivity extends BaseActivity {
             if (i == 6) {
                 if (time6View.getVisibility() == View.VISIBLE) {
                     for (int j = 0; j < 6; j++) {
-                        if (f[j].equals("")) {
-                            f[j] = formatSlotTime(i, true);
+                        if (packedTimes[j].equals("")) {
+                            packedTimes[j] = formatSlotTime(i, true);
                             break;
                         }
                     }
                 }
             }
         }
-        return f;
+        return packedTimes;
     }
 
     /**
@@ -937,14 +937,14 @@ public class PillDispenserSettingActivity extends BaseActivity {
      * packed list, so a match at a different index is a duplicate. "" padding is skipped.
      */
     private boolean hasNoDuplicateTimes() {
-        String[] h = collectVisibleTimes();
-        String[] s = collectVisibleTimes();
-        for (int i = 0; i < h.length; i++) {
-            for (int j = 0; j < s.length; j++) {
-                if (h[i].equals("")) {
+        String[] packedTimes = collectVisibleTimes();
+        String[] otherTimes = collectVisibleTimes();
+        for (int i = 0; i < packedTimes.length; i++) {
+            for (int j = 0; j < otherTimes.length; j++) {
+                if (packedTimes[i].equals("")) {
                     continue;
                 }
-                if (h[i].equals(s[j]) && i != j) {
+                if (packedTimes[i].equals(otherTimes[j]) && i != j) {
                     return false;
                 }
             }
