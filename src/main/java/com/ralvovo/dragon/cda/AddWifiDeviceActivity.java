@@ -255,14 +255,14 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
      */
     public StepPagerAdapter createFinishPageAdapter() {
         List<WifiStepFragment> fragList = new ArrayList<>();
-        int phoneLink;
+        int layoutId;
         if (!this.device.isVOpuSupportCableCamera()) {
-            phoneLink = R.layout.cda_guide_ipcam_post_virtual;
+            layoutId = R.layout.cda_guide_ipcam_post_virtual;
         } else {
-            phoneLink = R.layout.cda_guide_cam_with_cable_post_virtual;
+            layoutId = R.layout.cda_guide_cam_with_cable_post_virtual;
         }
 
-        fragList.add(WifiStepFragment.newInstance(phoneLink));
+        fragList.add(WifiStepFragment.newInstance(layoutId));
         StepPagerAdapter adapter = new StepPagerAdapter(this.getFragmentManager());
         adapter.setFragments(fragList);
         return adapter;
