@@ -409,7 +409,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
     }
 
     @Override
-    public int getActivationType() {
+    public int getActivationResultCode() {
         // A null or non-numeric result code gives 0.
         int ret = 0;
 

@@ -7,7 +7,7 @@ interface GuideStepHost
 {
     boolean startActivation();
 
-    int getActivationType();
+    int getActivationResultCode();
 
     String getDeviceSsid();
 

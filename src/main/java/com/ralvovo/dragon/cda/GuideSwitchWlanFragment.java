@@ -21,7 +21,7 @@ public class GuideSwitchWlanFragment extends WifiStepFragment
         // sensor layout.
         if(setupType==1)
             return R.layout.guide_switch_wlan_to_ipcam;
-        if(host!=null && host.getActivationType()==6205)
+        if(host!=null && host.getActivationResultCode()==6205)
             return R.layout.guide_switch_wlan_to_sensor_psc05;
         return R.layout.guide_switch_wlan_to_sensor;
     }
