@@ -560,8 +560,8 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
                         String nomount = getString(R.string.no_external_storage_on_phone);
                         DragonUiHelper.showShortToast(getActivity(), nomount, false);
                     }
-                } catch (FileNotFoundException e1) {
-                    e1.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

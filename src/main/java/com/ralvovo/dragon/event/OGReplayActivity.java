@@ -174,7 +174,7 @@ public class OGReplayActivity extends BaseActivity implements Observer {
 				result = (IpcamInfo) ipcam.clone();
 				result.setEventId(snapshot.getEventId());
 				result.setDisplayName(snapshot.getIpcamName());
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				result = new IpcamInfo();
 				result.setEventId(snapshot.getEventId());
 				result.setOpuId(snapshot.getOpuId());
