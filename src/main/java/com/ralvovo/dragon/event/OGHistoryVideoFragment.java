@@ -927,27 +927,27 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
     }
 
     private void renderIFrame(PacketHeader header) {
-        Bitmap tmpbm = null;
+        Bitmap bitmap = null;
         if (frameType != 1) {
             frameType = 1;
         }
         try {
             int dataSize = 0;
-            int attempts = header.getAttempts();
-            int maxAttempts = header.getMaxAttempts();
+            int width = header.getAttempts();
+            int height = header.getMaxAttempts();
 
-            // setPixels uses attempts as both stride and width and maxAttempts as height, so ints
-            // must hold at least attempts × maxAttempts values, e.g. 640 × 480 needs 307200.
-            int[] ints = MediaBufferCache.getInstance().getIntArray(ssrcId, attempts, maxAttempts);
-            tmpbm = MediaBufferCache.getInstance().getBitmap(ssrcId, attempts, maxAttempts);
+            // setPixels uses the width as both stride and width, so ints
+            // must hold at least width × height values, e.g. 640 × 480 needs 307200.
+            int[] ints = MediaBufferCache.getInstance().getIntArray(ssrcId, width, height);
+            bitmap = MediaBufferCache.getInstance().getBitmap(ssrcId, width, height);
 
-            if (tmpbm != null) {
+            if (bitmap != null) {
                 // The cached bitmap is locked while its pixels are rewritten.
-                synchronized (tmpbm) {
-                    tmpbm.setPixels(ints, 0, attempts, 0, 0, attempts, maxAttempts);
+                synchronized (bitmap) {
+                    bitmap.setPixels(ints, 0, width, 0, 0, width, height);
                 }
                 dataSize = ints.length;
-                updateBitmapSize(tmpbm.getWidth(), tmpbm.getHeight());
+                updateBitmapSize(bitmap.getWidth(), bitmap.getHeight());
                 Log.i("History", "264 bm " + videoWidth + "x" + videoHeight + "fcnt-->" + decodeFrameCount + ",time---->" + playbackTime + " CmdConstants.AVE_TIME=" + EventManager.getInstance().sessionCount);
                 synchronized (codecLock) {
                     if (writerActive && codecWrapper.hasWriter() && !codecWrapper.hasWriterFailedBefore()) {
@@ -960,7 +960,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
                         }
                     }
                 }
-                showBitmap(tmpbm);
+                showBitmap(bitmap);
             }
         } catch (Throwable e) {
         }
