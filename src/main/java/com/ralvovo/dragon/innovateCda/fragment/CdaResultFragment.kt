@@ -24,7 +24,7 @@ class CdaResultFragment : CdaBaseFragment() {
 
     private lateinit var logoImageView: ImageView
     private lateinit var mainTitleTextView: TextView
-    private lateinit var subTitleTextView1: TextView
+    private lateinit var subTitleTextView: TextView
     private lateinit var noteTextView: TextView
     private lateinit var groupFailButtons: Group
 
@@ -51,7 +51,7 @@ class CdaResultFragment : CdaBaseFragment() {
             val codeRes = if (cdaResult.codeMessage > 0) cdaResult.codeMessage else DeviceSetupSettings.getAddErrorRes(
                 product, cdaResult.code
             )
-            subTitleTextView1.text = activity!!.getString(codeRes)
+            subTitleTextView.text = activity!!.getString(codeRes)
             // The reset-help link is shown only when the view model reports this product and code
             // support it. The URL is resolved now and captured by the click listener.
             if (viewModel.isEligible(product, cdaResult.code)) {
@@ -85,7 +85,7 @@ class CdaResultFragment : CdaBaseFragment() {
             if (includeNoteRes > 0) {
                 sbString.append("\n\n").append(context!!.getString(includeNoteRes))
             }
-            subTitleTextView1.text = sbString
+            subTitleTextView.text = sbString
         }
         // Runs for both outcomes. A non-positive resource id leaves the button's layout text in
         // place.
@@ -129,7 +129,7 @@ class CdaResultFragment : CdaBaseFragment() {
 
         logoImageView = view.findViewById(R.id.cda_result_mark_imageview)
         mainTitleTextView = view.findViewById(R.id.completed_textview)
-        subTitleTextView1 = view.findViewById(R.id.sub_title_textview1)
+        subTitleTextView = view.findViewById(R.id.sub_title_textview1)
         noteTextView = view.findViewById(R.id.note_textview)
 
         // Try again returns to the input step the user came from. Any other input mode does
