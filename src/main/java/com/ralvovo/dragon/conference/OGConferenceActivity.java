@@ -36,17 +36,17 @@ public class OGConferenceActivity extends BaseActivity implements Observer {
         // before onResume has created conferenceAdapter.
         try
         {
-            View d = findViewById(R.id.confListView);
-            View m = findViewById(R.id.noConfText);
+            View confListView = findViewById(R.id.confListView);
+            View noConfText = findViewById(R.id.noConfText);
             if (conferenceAdapter.getCount()==0)
             {
-                m.setVisibility(View.VISIBLE);
-                d.setVisibility(View.INVISIBLE);
+                noConfText.setVisibility(View.VISIBLE);
+                confListView.setVisibility(View.INVISIBLE);
             }
             else
             {
-                m.setVisibility(View.INVISIBLE);
-                d.setVisibility(View.VISIBLE);
+                noConfText.setVisibility(View.INVISIBLE);
+                confListView.setVisibility(View.VISIBLE);
             }
         }
         catch (Exception ee)
