@@ -203,11 +203,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
         ListView list = (ListView) findViewById(R.id.pilldispensertimeListView);
         list.setAdapter(timeAdapter);
 
-        ViewGroup g = (ViewGroup)findViewById(R.id.repeatView);
-        g.setOnClickListener((e) -> {
+        ViewGroup repeatView = (ViewGroup)findViewById(R.id.repeatView);
+        repeatView.setOnClickListener((e) -> {
             startActivityForResult(new Intent(this, OGArmScheduleRepeatPatternActivity.class), 0);
         });
-        g.setVisibility(View.GONE);
+        repeatView.setVisibility(View.GONE);
 
         ImageView add = (ImageView) findViewById(R.id.addView);
         add.setOnClickListener((e) -> {
