@@ -174,7 +174,7 @@ public class AddWifiDeviceActivity extends BaseActivity implements Observer, Gui
     }
 
     @Override
-    public void showSetupStep() {
+    public void startWifiSetup() {
         InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(this.actionButton.getWindowToken(), 0);

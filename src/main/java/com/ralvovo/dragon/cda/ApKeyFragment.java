@@ -18,7 +18,7 @@ public class ApKeyFragment extends WifiStepFragment {
         if (host != null) {
             host.setRouterSsid(apSsidField.getText().toString());
             host.setRouterKey(apKeyField.getText().toString());
-            host.showSetupStep();
+            host.startWifiSetup();
         }
     }
 

@@ -23,7 +23,7 @@ interface GuideStepHost
 
     void setRouterKey(String key);
 
-    void showSetupStep();
+    void startWifiSetup();
 
     void showActionButton(int textId, int visibility);
 }
