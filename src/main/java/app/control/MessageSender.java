@@ -202,7 +202,7 @@ public class MessageSender
 							mediaManager.handleCameraRegister(packet);
 							return;
 						} else if (groupName.equalsIgnoreCase("START_TALK_ACK")) {
-							talkManager.handleStartTalkAck2(packet);
+							talkManager.handleStartTalkAck(packet);
 							return;
 						} else if (groupName.equalsIgnoreCase("SERVERMESSAGE")) {
 							String content = packet.getValue("CONTENT");

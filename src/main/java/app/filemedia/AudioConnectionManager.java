@@ -107,7 +107,7 @@ public class AudioConnectionManager extends AckReceiver {
         }
     }
 
-    public void handleStartTalkAck2(Packet packet) {
+    public void handleStartTalkAck(Packet packet) {
         try {
             String ack = packet.lookupValue("STATUS");
             logInfo("********** AudioMgr::handleStartTalkAck() status=" + ack);
