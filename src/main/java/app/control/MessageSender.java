@@ -217,7 +217,7 @@ public class MessageSender
 							fileMediaManager.onBridgeInfo(packet);
 							return;
 						} else if (groupName.equalsIgnoreCase("TALK_STATUS")) {
-							talkManager.handleTalkStatus2(packet);
+							talkManager.handleTalkStatus(packet);
 							return;
 						} else if (groupName.equalsIgnoreCase("START_MEDIA")) {
 							talkManager.handleStartMedia(packet);

@@ -134,7 +134,7 @@ public class AudioConnectionManager extends AckReceiver {
         }
     }
 
-    public void handleTalkStatus2(Packet packet) {
+    public void handleTalkStatus(Packet packet) {
         try {
             String ack = packet.lookupValue("STATUS");
             String aId = packet.lookupValue("AGENT_UID");
