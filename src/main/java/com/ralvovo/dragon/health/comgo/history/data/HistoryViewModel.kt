@@ -284,7 +284,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
 
     private fun loadDetail(measureId : String) {
         DragonUiHelper.showLockDialog(5000)
-        detailRepository.load(sensorId, HistoryDataSource.Option(measureId = measureId), object : HistoryDataSource.Callback2<HistoryDetail> {
+        detailRepository.load(sensorId, HistoryDataSource.Option(measureId = measureId), object : HistoryDataSource.Callback<HistoryDetail> {
             override fun onResult(info: HistoryDetail) {
                 onDetailLoaded(info)
                 DragonUiHelper.releaseLockDialog()
@@ -441,7 +441,7 @@ class HistoryViewModel(application : Application) : AndroidViewModel(application
                 endDate.time.toString(),
                 startDate.time.toString()
             ),
-            object : HistoryDataSource.Callback2<ArrayList<HistoryItem>> {
+            object : HistoryDataSource.Callback<ArrayList<HistoryItem>> {
                 override fun onResult(info: ArrayList<HistoryItem>) {
                     // histories is replaced before emitting, so canShiftDetail and
                     // shiftHistoryDetail use the list that was just loaded.

@@ -1,7 +1,7 @@
 package com.ralvovo.dragon.health.comgo.history.fetch
 
 interface HistoryDataSource<T> {
-    interface Callback2<T> {
+    interface Callback<T> {
         fun onResult (result: T)
     }
 

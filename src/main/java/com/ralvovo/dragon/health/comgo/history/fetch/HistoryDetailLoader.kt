@@ -17,7 +17,7 @@ import java.util.Observer
 class HistoryDetailLoader : HistoryDataSource<HistoryDetail>, Observer{
     companion object{
     }
-    private var callback: HistoryDataSource.Callback2<HistoryDetail>? = null
+    private var callback: HistoryDataSource.Callback<HistoryDetail>? = null
 
     private var measureId = ""
 
@@ -28,7 +28,7 @@ class HistoryDetailLoader : HistoryDataSource<HistoryDetail>, Observer{
     fun load(
         sensorId: String,
         option: HistoryDataSource.Option,
-        response: HistoryDataSource.Callback2<HistoryDetail>
+        response: HistoryDataSource.Callback<HistoryDetail>
     ) {
         Logger.info("sensorId = %s, measureId = %s", sensorId, option.measureId)
         callback = response

@@ -14,7 +14,7 @@ import java.util.Observer
  * Registers with ComgoDataManager on creation and stays registered until close() is called.
  */
 class HistoryListLoader: Observer, HistoryDataSource<ArrayList<HistoryItem>> {
-    private var callback: HistoryDataSource.Callback2<ArrayList<HistoryItem>>? = null
+    private var callback: HistoryDataSource.Callback<ArrayList<HistoryItem>>? = null
     private var sensorId = ""
     init {
         ComgoDataManager.getInstance().addObserver(this)
@@ -22,7 +22,7 @@ class HistoryListLoader: Observer, HistoryDataSource<ArrayList<HistoryItem>> {
     fun load(
         sensorId: String,
         option: HistoryDataSource.Option,
-        response: HistoryDataSource.Callback2<ArrayList<HistoryItem>>
+        response: HistoryDataSource.Callback<ArrayList<HistoryItem>>
     ) {
         Logger.info("sensorId = %s, start = %s, end = %s", sensorId, option.startTimestamp, option.endTimestamp )
         callback = response
