@@ -127,7 +127,7 @@ public class H264Decoder extends BaseDecoder {
 		try {
 			onDecodeEvent(codec, packet);
 
-			packet.setAttemptCounts(width, height);
+			packet.setFrameSize(width, height);
 
 			synchronized (CODEC_NAME) {
 				// The array is fetched per session and size, so a size change gets an array of the

@@ -248,7 +248,7 @@ public class MediaCodecDecoder extends BaseDecoder {
 					width = newFormat.getInteger(MediaFormat.KEY_WIDTH);
 					height = newFormat.getInteger(MediaFormat.KEY_HEIGHT);
 
-					packet.setAttemptCounts(width, height);
+					packet.setFrameSize(width, height);
 
 					byte[] ab = MediaBufferCache.getInstance().getByteArray(
 							packet.getSessionString(), width, height);

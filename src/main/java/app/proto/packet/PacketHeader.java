@@ -31,8 +31,8 @@ public class PacketHeader {
     private boolean ready = false ;
 
     private String cacheKey ;
-    private int attempts = 0;
-    private int maxAttempts = 0 ;
+    private int width = 0;
+    private int height = 0 ;
 
     public void setTimeStamp(long timeStamp){
         this.timeStamp = timeStamp ;
@@ -105,8 +105,8 @@ public class PacketHeader {
     public void setCos(int cos){
         this.cos = cos;
     }
-    public int getMaxAttempts(){
-        return maxAttempts;
+    public int getHeight(){
+        return height;
     }
     public  boolean isReady(){
         return ready ;
@@ -142,8 +142,8 @@ public class PacketHeader {
     public int getMode(){
         return mode ;
     }
-    public int getAttempts(){
-        return attempts ;
+    public int getWidth(){
+        return width ;
     }
 
     public boolean needsAck(){
@@ -284,9 +284,9 @@ public class PacketHeader {
     public void setReady(boolean ready){
         this.ready = ready ;
     }
-    public void setAttemptCounts(int attempts, int maxAttempts) {
-        this.attempts = attempts ;
-        this.maxAttempts = maxAttempts;
+    public void setFrameSize(int width, int height) {
+        this.width = width ;
+        this.height = height;
     }
     /**
      * needsAck and isTerminal depend only on packetType.

@@ -272,20 +272,20 @@ public class CameraGridAdapter extends BaseAdapter
                     }
                     break;
                 }
-                // getAttempts() is used as both width and stride and getMaxAttempts() as height.
+                // getWidth() is used as both width and stride and getHeight() as height.
                 // For 640 and 480, pixels must hold at least 640 * 480 = 307200 ints.
                 case 100:
                     // pixels taken from the decoded buffer cache
-                    int[] pixels = MediaBufferCache.getInstance().getIntArray(id, packet.getAttempts(),
-                            packet.getMaxAttempts());
-                    Bitmap bmp = MediaBufferCache.getInstance().getBitmap(id, packet.getAttempts(),
-                            packet.getMaxAttempts());
+                    int[] pixels = MediaBufferCache.getInstance().getIntArray(id, packet.getWidth(),
+                            packet.getHeight());
+                    Bitmap bmp = MediaBufferCache.getInstance().getBitmap(id, packet.getWidth(),
+                            packet.getHeight());
                     if (bmp != null) {
                         // The pixels are written while holding the cached bitmap's lock, so other
                         // code synchronizing on it never sees a partly filled frame.
                         synchronized (bmp) {
-                            bmp.setPixels(pixels, 0, packet.getAttempts(), 0, 0, packet.getAttempts(),
-                                    packet.getMaxAttempts());
+                            bmp.setPixels(pixels, 0, packet.getWidth(), 0, 0, packet.getWidth(),
+                                    packet.getHeight());
                         }
                         videoCell.showFrame(activity, bmp, packet.getSeq(), firstFrameShown);
                     }

@@ -933,8 +933,8 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         }
         try {
             int dataSize = 0;
-            int width = header.getAttempts();
-            int height = header.getMaxAttempts();
+            int width = header.getWidth();
+            int height = header.getHeight();
 
             // setPixels uses the width as both stride and width, so ints
             // must hold at least width × height values, e.g. 640 × 480 needs 307200.

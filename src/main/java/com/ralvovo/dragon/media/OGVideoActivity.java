@@ -2171,15 +2171,15 @@ public class OGVideoActivity extends BaseActivity implements Observer,
                 util.log.Logger.log("isStartMediaCommandSent failed: %s", agentUid);
                 return;
             }
-            // getAttempts() is used as the bitmap width and row stride, and getMaxAttempts() as
+            // getWidth() is used as the bitmap width and row stride, and getHeight() as
             // its height.
             int[] pixels = MediaBufferCache.getInstance().getIntArray(agentUid,
-                    videoPacket.getAttempts(), videoPacket.getMaxAttempts());
+                    videoPacket.getWidth(), videoPacket.getHeight());
             Bitmap bitmap = MediaBufferCache.getInstance().getBitmap(agentUid,
-                    videoPacket.getAttempts(), videoPacket.getMaxAttempts());
+                    videoPacket.getWidth(), videoPacket.getHeight());
             if (bitmap != null) {
-                bitmap.setPixels(pixels, 0, videoPacket.getAttempts(), 0, 0,
-                        videoPacket.getAttempts(), videoPacket.getMaxAttempts());
+                bitmap.setPixels(pixels, 0, videoPacket.getWidth(), 0, 0,
+                        videoPacket.getWidth(), videoPacket.getHeight());
                 updateFrameSize(bitmap.getWidth(), bitmap.getHeight());
                 updateFrame(bitmap);
                 if (recording) {

@@ -431,12 +431,12 @@ public class OGStartMeetingActivity extends BaseInstaVideoActivity implements Me
 		// equals the width. Video is keyed by session string, while audio and snapshots use
 		// session id.
 		int[] decode = MediaBufferCache.getInstance().getIntArray(ipcamId,
-				header.getAttempts(), header.getMaxAttempts());
+				header.getWidth(), header.getHeight());
 		Bitmap videoBitmap = MediaBufferCache.getInstance().getBitmap(ipcamId,
-				header.getAttempts(), header.getMaxAttempts());
+				header.getWidth(), header.getHeight());
 		if (videoBitmap != null) {
-			videoBitmap.setPixels(decode, 0, header.getAttempts(), 0, 0,
-					header.getAttempts(), header.getMaxAttempts());
+			videoBitmap.setPixels(decode, 0, header.getWidth(), 0, 0,
+					header.getWidth(), header.getHeight());
 			showVideoBitmap(ipcamId, videoBitmap);
 		}
 	}
