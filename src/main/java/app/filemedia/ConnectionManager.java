@@ -45,7 +45,7 @@ public abstract class ConnectionManager {
 
     public abstract String getBridgeId(String targetId, boolean isP2p);
 
-    public ConnectionManager(RelayCallback cb, int index) {
+    public ConnectionManager(RelayCallback cb, int kind) {
         callback = cb;
     }
 }

@@ -117,8 +117,8 @@ public class P2pConnectionManager extends ConnectionManager {
         }
     }
 
-    public P2pConnectionManager(RelayCallback cb, int maxNumberofConnect) {
-        super(cb, maxNumberofConnect);
+    public P2pConnectionManager(RelayCallback cb, int kind) {
+        super(cb, kind);
         connections = new ConcurrentHashMap<>();
         agentByBridge = new ConcurrentHashMap<>();
     }
