@@ -18,7 +18,7 @@ public class NestThermostatSensor extends SensorInfo {
     /**
      * Most getters dereference thermostat, so setThermostat must be called before them.
      */
-    private transient NestAPI nestApi;
+    private transient NestAPI nestApi = NestAPI.getInstance();
     private transient Thermostat thermostat;
     private Callback callback;
 
