@@ -47,7 +47,7 @@ public class StreamingAudioTrack extends AudioTrack {
     private ArrayList<Integer> chunkIds = new ArrayList<Integer>();
 
     private Thread handlerThread;
-    private Handler handler;
+    private volatile Handler handler;
     private boolean stopped = true;
     private boolean started = false;
 
@@ -116,7 +116,8 @@ public class StreamingAudioTrack extends AudioTrack {
 
     /**
      * Starts the thread only once. The Handler is assigned on the new thread after
-     * Looper.prepare(), so the value returned right after starting may still be false.
+     * Looper.prepare(), and a new thread is waited for until it has, so a chunk queued next is
+     * not posted to nothing.
      */
     private boolean startHandlerThread() {
         if (!ValueChecks.isNonEmptyValue(handlerThread)) {
@@ -134,6 +135,8 @@ public class StreamingAudioTrack extends AudioTrack {
 
             handlerThread.setPriority(Thread.MAX_PRIORITY);
             handlerThread.start();
+            while (handlerThread.isAlive() && !ValueChecks.isNonEmptyValue(handler))
+                Thread.yield();
         }
 
         return ValueChecks.isNonEmptyValue(handler);

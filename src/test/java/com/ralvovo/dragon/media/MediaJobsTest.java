@@ -456,6 +456,19 @@ public class MediaJobsTest extends CloudTest {
 		assertTrue(!shown(page.findViewById(R.id.replay_loading)));
 	}
 
+	/** Recordings played one after another: each one's audio track keeps a chunk queued as soon as it is made. */
+	@Test
+	public void recordedAudioKeepsTheFirstChunk() {
+		app.proto.packet.PacketHeader chunk = new app.proto.packet.PacketHeader();
+		chunk.setPayload(new byte[] {1, 2, 3, 4});
+		for (int i = 0; i < 3; i++) {
+			StreamingAudioTrack track = new StreamingAudioTrack(1000, 8000);
+			track.queueChunk(chunk);
+			await("the chunk in the track's buffer", () -> track.getWritePosition() == 4, 3000);
+			track.destroy();
+		}
+	}
+
 	/**
 	 * Meeting tile, no meeting on: the meeting screen; its conference button picks a camera and a
 	 * subject, the meeting starts at the server and the screen shows it; Home leaves it, ending it.
