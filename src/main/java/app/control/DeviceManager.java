@@ -151,9 +151,9 @@ public class DeviceManager extends Observable implements CommandHandler {
 				validateNums.add(value);
 			}
 		}
-		// Only names and ids are compared. TYPE and CODE are read at the same index, so each needs
-		// at least as many entries as names, and every TYPE must be an integer string.
-		if (sizesMatch(userNames, lockCodeIds)) {
+		// Names, ids, types and codes must come in equal numbers, and every TYPE must be an integer
+		// string.
+		if (sizesMatch(userNames, lockCodeIds) && sizesMatch(userNames, userTypes) && sizesMatch(userNames, validateNums)) {
 			numOfUser = userNames.size();
 			for (type = 0; type < numOfUser; type++) {
 				userList.add(new UserCodeItem(sensorUid, Integer.valueOf(userTypes.get(type)).intValue(), userNames.get(type), lockCodeIds.get(type), validateNums.get(type)));

@@ -311,9 +311,9 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
             }
         }
 
-        // When the NAME and LOCK_CODE_ID counts differ, nothing is added, so the lists cleared
-        // above stay empty.
-        if (sizesMatch(nameList, lockCodeIdList)) {
+        // When the NAME, LOCK_CODE_ID, TYPE and CODE counts differ, nothing is added, so the lists
+        // cleared above stay empty.
+        if (sizesMatch(nameList, lockCodeIdList) && sizesMatch(nameList, typeList) && sizesMatch(nameList, codeList)) {
             int size = nameList.size();
 
             // The code List

@@ -73,6 +73,21 @@ public class LockAndArmTest extends ScreenTest {
 				&& shown(log.findViewById(R.id.detail_log_listView)), 3000);
 	}
 
+	/** The door lock holds a code the server sends without its digits: the list still comes in and the screen stays. */
+	@Test
+	public void aDoorLockCodeWithoutItsDigitsLeavesTheListUp() {
+		Home.LockCode keypad = new Home.LockCode();
+		keypad.sensorUid = 40005;
+		keypad.id = "2";
+		keypad.type = "0";
+		keypad.name = "Keypad";
+		server.getHome().lockCodes.add(keypad);
+		lock("Front Lock").findViewById(R.id.user_code_layout).performClick();
+		OGLockUserListActivity users = follow(OGLockUserListActivity.class, 3000);
+		await("the list in, the wait over", () -> !server.getRequests("GET_LOCK_CODE_LIST").isEmpty() && !users.progressDialog.isShowing(), 2000);
+		assertEquals(0, ((ListView) users.findViewById(R.id.ls_user_list)).getAdapter().getCount());
+	}
+
 	/** A Wi-Fi lock, the Back Door, joins the gateway: its user codes, once its schedules are in. */
 	private OGLockUserListActivity wifiLockUserCodes() {
 		Home home = server.getHome();
