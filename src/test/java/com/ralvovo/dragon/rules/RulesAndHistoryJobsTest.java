@@ -93,6 +93,19 @@ public class RulesAndHistoryJobsTest extends CloudTest {
 		await("and in the list", () -> rules.getAdapter().getItemCount() == 2, 5000);
 	}
 
+	/** A rule whose trigger this app does not know comes first: the home's rule after it is still listed. */
+	@Test
+	public void aRuleOfAnUnknownTriggerLeavesTheRulesAfterIt() {
+		Home.Rule unknown = new Home.Rule();
+		unknown.id = 60002;
+		unknown.trigger = "DOORBELL_RUNG";
+		unknown.triggerDeviceType = Home.KIND_OPU;
+		unknown.triggerDeviceUid = "20001";
+		unknown.action = "EVENT";
+		server.getHome().rules.add(0, unknown);
+		ruleList();
+	}
+
 	@Test
 	public void noticeHistoryPagesByThirtyAndOpensTheEvent() {
 		Home home = server.getHome();

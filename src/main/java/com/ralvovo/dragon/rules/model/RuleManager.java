@@ -109,9 +109,9 @@ public class RuleManager implements Observer {
                                     case "RULE_ID":    // a RULE_ID starts the next rule
                                         if (!rule.getRuleId().equals("0") && !ignore) {
                                             rules.add(rule);
-                                            rule = new RuleItem();
-                                            ignore = false;
                                         }
+                                        rule = new RuleItem();
+                                        ignore = false;
                                         rule.setRuleId(value);
                                         break;
                                     case "START_AFTER":
