@@ -85,8 +85,8 @@ public class RuleEditPresenter {
             }
             break;
           case IPCAM:
+            int position = 0;
             for (int i = 0; i < opuList.size(); i++) {
-              int position = 0;
               Device device = opuList.get(i);
               for (IpcamInfo ipcam : device.getEntries()) {
                 if (triggerDeviceId.equals(ipcam.getIpcamId())) {
