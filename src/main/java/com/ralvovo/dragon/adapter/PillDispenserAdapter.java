@@ -163,10 +163,9 @@ public class PillDispenserAdapter extends BaseAdapter implements View.OnClickLis
             holder.layout.setOnClickListener(this);
             holder.layout.setTag(info);
             holder.layout.setEnabled(true);
-            // For online sensors the taken list starts hidden and is shown again only when
-            // takenCount is above 0.
-            holder.takenLayout.setVisibility(View.GONE);
         }
+        // The taken list starts hidden and is shown again only when takenCount is above 0.
+        holder.takenLayout.setVisibility(View.GONE);
         holder.logLayout.setOnClickListener(this);
         holder.logLayout.setTag(info);
         ComgoDataManager comgoDataManager = ComgoDataManager.getInstance();
