@@ -12,7 +12,9 @@ public class SortedConcurrentMap<T, S> extends ConcurrentHashMap<T, S> {
 
     @Override
     public S put(final T key, final S value) {
-        _sortedKeys.insertSorted(key);
+        if (!containsKey(key)) {
+            _sortedKeys.insertSorted(key);
+        }
         return super.put(key, value);
     }
 
