@@ -21,7 +21,9 @@ public class SortedConcurrentMap<T, S> extends ConcurrentHashMap<T, S> {
     @Override
     public void putAll(final Map<? extends T, ? extends S> t) {
         for (final T key : t.keySet()) {
-            _sortedKeys.insertSorted(key);
+            if (!containsKey(key)) {
+                _sortedKeys.insertSorted(key);
+            }
         }
         super.putAll(t);
     }
