@@ -42,9 +42,12 @@ public class SortedConcurrentMap<T, S> extends ConcurrentHashMap<T, S> {
     public boolean remove(final Object key, final Object value) {
         @SuppressWarnings("unchecked")
         final T genericKey = (T) key;
-        // ArrayList.remove drops only the first equal entry.
-        _sortedKeys.remove(genericKey);
-        return super.remove(key, value);
+        // The key leaves the sorted list only when the entry was removed.
+        final boolean removed = super.remove(key, value);
+        if (removed) {
+            _sortedKeys.remove(genericKey);
+        }
+        return removed;
     }
 
     @Override
