@@ -11,7 +11,7 @@ public class SortedConcurrentMap<T, S> extends ConcurrentHashMap<T, S> {
     private final SortedList<T> _sortedKeys = new SortedList<T>();
 
     @Override
-    public S put(final T key, final S value) {
+    public synchronized S put(final T key, final S value) {
         if (!containsKey(key)) {
             _sortedKeys.insertSorted(key);
         }
@@ -19,7 +19,7 @@ public class SortedConcurrentMap<T, S> extends ConcurrentHashMap<T, S> {
     }
 
     @Override
-    public void putAll(final Map<? extends T, ? extends S> t) {
+    public synchronized void putAll(final Map<? extends T, ? extends S> t) {
         for (final T key : t.keySet()) {
             if (!containsKey(key)) {
                 _sortedKeys.insertSorted(key);
@@ -29,7 +29,7 @@ public class SortedConcurrentMap<T, S> extends ConcurrentHashMap<T, S> {
     }
 
     @Override
-    public S putIfAbsent(final T key, final S value) {
+    public synchronized S putIfAbsent(final T key, final S value) {
         // Only a key that was absent is added to the sorted list.
         final S v = super.putIfAbsent(key, value);
         if (v == null) {
@@ -39,7 +39,7 @@ public class SortedConcurrentMap<T, S> extends ConcurrentHashMap<T, S> {
     }
 
     @Override
-    public boolean remove(final Object key, final Object value) {
+    public synchronized boolean remove(final Object key, final Object value) {
         @SuppressWarnings("unchecked")
         final T genericKey = (T) key;
         // The key leaves the sorted list only when the entry was removed.
@@ -51,7 +51,7 @@ public class SortedConcurrentMap<T, S> extends ConcurrentHashMap<T, S> {
     }
 
     @Override
-    public S remove(final Object key) {
+    public synchronized S remove(final Object key) {
         @SuppressWarnings("unchecked")
         final T genericKey = (T) key;
         _sortedKeys.remove(genericKey);
@@ -65,7 +65,7 @@ public class SortedConcurrentMap<T, S> extends ConcurrentHashMap<T, S> {
 
     // Lists the sorted keys followed by every entry
     @Override
-    public String toString() {
+    public synchronized String toString() {
         final StringBuilder s = new StringBuilder();
         s.append("========================\n");
         // Entries print in the map's own order, not in sorted order.
