@@ -41,7 +41,7 @@ public abstract class ProtocolFrame {
     
     public void addField(FrameField field) {
         this.fields.add(field);
-        this.frameLength += field.length + 2;
+        this.frameLength += (field.length & 0xFF) + 2;
     }
     
     public void addField(byte type, byte[] value) {

@@ -232,6 +232,22 @@ public class ModelJobsTest extends ScreenTest {
 	}
 
 	@Test
+	public void provisioningFrameCarriesAServerHostOfMoreThan127Characters() {
+		WifiDeviceInfo info = new WifiDeviceInfo();
+		info.setRouterSsid("HomeNet");
+		info.setRouterKey("homenet-key");
+		info.setRouterIsSecurity(true);
+		info.setTimeZone("America/New_York");
+		String host = String.join(".", java.util.Collections.nCopies(10, "alarm-gateway")) + ".example.com";
+		info.setServerHost(host);
+		byte[] frame = new ConfigMessage(info).toBytes();
+		int[] at = {4};
+		for (int type : new int[] {2, 3, 4, 5, 7, -32, -31})
+			field(frame, at, type);
+		assertEquals(host + "\0", new String(field(frame, at, -30), StandardCharsets.US_ASCII));
+	}
+
+	@Test
 	public void modelParsingRules() {
 		// schedule times come as "HHmm" from the server and as 12-hour text from the pickers
 		assertEquals("1830", new ScheduleElement(1001, "1830").toHhmmString());
