@@ -106,7 +106,7 @@ public class SiteTree implements Serializable {
         return sensors;
     }
 
-    public class SiteRoom {
+    public class SiteRoom implements Serializable {
         private String roomId;
         private String roomName;
         private String roomTag;
@@ -184,7 +184,7 @@ public class SiteTree implements Serializable {
         }
     }
 
-    public class SiteDevice {
+    public class SiteDevice implements Serializable {
 
         private String sensorId;
         private String sensorName;
