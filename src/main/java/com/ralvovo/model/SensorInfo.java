@@ -768,7 +768,7 @@ public class SensorInfo implements Serializable,  SensorTag, SubscriptionInfo {
         if(newValue == null || newValue.isEmpty() || index == null || index.isEmpty()) return;
         if(this.typeId.equals("5212")) {
             try {
-                JSONObject json = new JSONObject(this.value);
+                JSONObject json = new JSONObject(this.value.isEmpty() ? "{}" : this.value);
                 json.put(index, newValue);
                 this.setValue(json.toString());
             }catch (Exception e) {

@@ -262,6 +262,11 @@ public class ModelJobsTest extends ScreenTest {
 		line2On.addValue("1");
 		twoLines.applySensorData(line2On);
 		assertEquals("{\"1\":\"1\",\"2\":\"1\"}", twoLines.getValue());
+		// one whose value has not come yet starts its JSON value with the line switched
+		SensorInfo newTwoLines = new SensorInfo();
+		newTwoLines.setTypeId("5212");
+		newTwoLines.applySensorData(line2On);
+		assertEquals("{\"2\":\"1\"}", newTwoLines.getValue());
 		SensorInfo plug = new SensorInfo();
 		plug.setTypeId("5211");
 		plug.applySensorData(line2On);
