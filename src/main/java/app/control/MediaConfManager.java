@@ -201,6 +201,10 @@ public class MediaConfManager extends Observable implements CommandHandler {
 					{
 						confList.add(c);
 					}
+					// The packet lists every participant, so the current conference's are listed anew.
+					if(this.currentConf != null && this.currentConf.equals(c)) {
+						this.currentConf.getParticipants().clear();
+					}
 				} else if(key.equals("SUBJECT")) {
 					c.setSubject(val);
 				} else if(key.equals("TYPE")) {

@@ -198,6 +198,22 @@ public class ControlJobsTest extends CloudTest {
 		assertTrue(server.getHome().sharing.contains(10001L));
 	}
 
+	/** Alice's meeting, joined and then joined again: its news, sent each time, lists each member once. */
+	@Test
+	public void aMeetingsNewsAgainListsEachMemberOnce() {
+		signIn();
+		Home.Conference plans = server.meet(10002, "Plans", 10001);
+		await("the meeting's notice", () -> MediaConfManager.getInstance().getCurrentConf() != null
+				&& String.valueOf(plans.id).equals(MediaConfManager.getInstance().getCurrentConf().getConfId()), 5000);
+		List<Object> seen = observe(MediaConfManager.getInstance());
+		for (int i = 1; i <= 2; i++) {
+			long n = i;
+			MediaConfCommandSender.getInstance().joinMediaConf(String.valueOf(plans.id));
+			await("the meeting's news", () -> seen.stream().filter(o -> o instanceof Packet && "MEDIA_CONF_INFO".equals(((Packet) o).getGroupName())).count() >= n, 5000);
+		}
+		assertEquals(2, MediaConfManager.getInstance().getCurrentConf().getParticipants().size());
+	}
+
 	@Test
 	public void activityNoticeLogRulesAndScenes() {
 		signIn();
