@@ -5,8 +5,9 @@ import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 
 /**
- * Releases the ReportTask latch once the channel is writable. It checks up to 11 times with 200 ms
- * pauses, so it waits about two seconds at most before giving up.
+ * Releases the ReportTask latch when the channel is writable. It runs on the channel's I/O thread,
+ * which must not sleep (the channel could not drain meanwhile), so a channel that is not writable
+ * yet leaves the latch to ReportTask's two-second wait.
  */
 class WriteReadyListener implements ChannelFutureListener {
     final ReportTask reportTask;
@@ -26,7 +27,7 @@ class WriteReadyListener implements ChannelFutureListener {
                         reportTask.writeLatch.countDown();
                     }
                 } else {
-                    Thread.sleep(200);
+                    break;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
