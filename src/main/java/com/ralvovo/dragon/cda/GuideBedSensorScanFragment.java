@@ -34,7 +34,7 @@ public class GuideBedSensorScanFragment extends WifiStepFragment
         Intent intent = new Intent(activity, CaptureActivity.class);
         intent.putExtra("ACTIVATION_TYPE", setupType);
         intent.putExtra("timeout", "30000");
-        // Request code 1 is the only result handled in onActivityResult.
+        // onActivityResult takes request code 1 (this scan) and 2 (the serial typed in OGSubActivateActivity).
         startActivityForResult(intent, 1);
     }
 
@@ -87,9 +87,9 @@ public class GuideBedSensorScanFragment extends WifiStepFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(requestCode==1 && resultCode==Activity.RESULT_OK){
-            // Keeps the first 12 characters as the serial; a shorter scan result is kept whole.
-            String sn = data.getStringExtra("SCAN_RESULT");
+        if((requestCode==1 || requestCode==2) && resultCode==Activity.RESULT_OK){
+            // Keeps the first 12 characters as the serial; a shorter one is kept whole.
+            String sn = data.getStringExtra(requestCode==1 ? "SCAN_RESULT" : "SerialNumber");
             sn = sn.substring(0, Math.min(12, sn.length()));
             Log.i("GuidePowerUpFragement", " sensor mac:" + sn);
             if(host!=null){
