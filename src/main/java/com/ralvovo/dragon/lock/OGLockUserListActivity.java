@@ -114,8 +114,9 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
 
         progressDialog = ProgressDialog.show(this, null,
                 "please wait...", true);
+        final ProgressDialog dialog = progressDialog;
 
-        // Dismiss the wait dialog once the wait time has elapsed
+        // Dismiss this wait dialog, not a newer one, once the wait time has elapsed
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -123,8 +124,7 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (progressDialog != null)
-                        progressDialog.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
@@ -174,6 +174,13 @@ public class OGLockUserListActivity extends BaseActivity implements Observer {
         // Stops updates while paused. onResume registers again and requests a fresh list, so the
         // display is rebuilt after returning.
         DeviceManager.getInstance().deleteObserver(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closed with its window, so the timer's later dismiss finds it closed already.
+        dismissWaitDialog();
+        super.onDestroy();
     }
 
     @Override
