@@ -261,8 +261,8 @@ public class StreamingAudioTrack extends AudioTrack {
     @Override
     public void play() {
 
-        // logTag is a static String, so play() and write() of every instance share this one lock.
-        // pause() and stop() lock the instance instead.
+        // logTag is a static String, so play() of every instance shares this one lock; write()
+        // takes none. pause() and stop() lock the instance instead.
         synchronized (logTag) {
             logVerbose("playAudio:" + getPlaybackRate());
 
@@ -334,9 +334,8 @@ public class StreamingAudioTrack extends AudioTrack {
     public int write(byte[] audioData, int offsetInBytes, int sizeInBytes) {
         int numOfWroteBuffers = 0;
 
-        synchronized (logTag) {
-            numOfWroteBuffers = super.write(audioData, offsetInBytes, sizeInBytes);
-        }
+        // Takes no lock: a blocking write to a paused track waits for play(), which takes one.
+        numOfWroteBuffers = super.write(audioData, offsetInBytes, sizeInBytes);
         return numOfWroteBuffers;
 
 
