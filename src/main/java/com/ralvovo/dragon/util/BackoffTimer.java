@@ -71,8 +71,7 @@ public class BackoffTimer implements Runnable {
      */
     @SuppressWarnings("UnusedReturnValue")
     public BackoffTimer setCap(int cap) {
-        // maxIndex reads capValue before computeCap refreshes it, so the index limit follows the
-        // capValue left by the previous setter call.
+        // maxIndex refreshes capValue first, so the index limit follows the new cap and exponent.
         this.cap = cap;
         maxIndex(true);
         computeCap(true);
@@ -103,7 +102,7 @@ public class BackoffTimer implements Runnable {
      * recompute, the stored value is returned unchanged.
      */
     private int maxIndex(boolean recompute) {
-        int limit = computeCap(false);
+        int limit = computeCap(recompute);
         if (limit != 0) {
             if (recompute) {
                 int i = 0;
