@@ -104,12 +104,14 @@ public class StreamingAudioTrack extends AudioTrack {
         if (ViewUtils.isNonEmpty(playTaskFuture)) {
             playTaskFuture.cancel(true);
             playTaskFuture = null;
+            playExecutor.shutdownNow();
             playExecutor = null;
         }
 
         if (ViewUtils.isNonEmpty(writeTaskFuture)) {
             writeTaskFuture.cancel(true);
             writeTaskFuture = null;
+            writeExecutor.shutdownNow();
             writeExecutor = null;
         }
     }
@@ -235,7 +237,7 @@ public class StreamingAudioTrack extends AudioTrack {
     public void destroy() {
         stop();
 
-        // stop() may already have dropped the executors
+        // stop() may already have shut the executors down and dropped them
         if (playExecutor != null) {
             playExecutor.shutdownNow();
             playExecutor = null;

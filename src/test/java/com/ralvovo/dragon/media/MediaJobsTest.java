@@ -469,6 +469,23 @@ public class MediaJobsTest extends CloudTest {
 		}
 	}
 
+	/** Recordings played one after another: each one's audio track, once destroyed, leaves no playback thread behind. */
+	@Test
+	public void recordedAudioLeavesNoThreadOnceDone() {
+		long before = scheduledPoolThreads();
+		for (int i = 0; i < 3; i++) {
+			StreamingAudioTrack track = new StreamingAudioTrack(1000, 8000);
+			track.play();
+			track.destroy();
+		}
+		await("the tracks' threads ended", () -> scheduledPoolThreads() <= before, 3000);
+	}
+
+	private static long scheduledPoolThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
+	}
+
 	/**
 	 * Meeting tile, no meeting on: the meeting screen; its conference button picks a camera and a
 	 * subject, the meeting starts at the server and the screen shows it; Home leaves it, ending it.
