@@ -88,8 +88,8 @@ public class StreamingAudioTrack extends AudioTrack {
         this.bitsPerMs = (bitsPerSecond / 1000);
         this.bitsPerMinute = bitsPerSecond * 60;
 
-        // Rounded to a multiple of 2048 bytes (integer division before the ceil)
-        this.bufferSize = (int) Math.ceil(this.getBitsPerMs() * totalTime * 2 / 2048L) * 2048;
+        // Rounded up to a multiple of 2048 bytes
+        this.bufferSize = (int) Math.ceil(this.getBitsPerMs() * totalTime * 2 / 2048.0) * 2048;
         this.buffer = new byte[bufferSize];
         Arrays.fill(buffer, (byte) 0);
         logError("dataLength:" + bufferSize + " totalTime:" + totalTime + " bps:" + bitsPerSecond + " bpms:" + bitsPerMs + " bpm:" + bitsPerMinute);

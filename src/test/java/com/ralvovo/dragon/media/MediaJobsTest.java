@@ -469,6 +469,20 @@ public class MediaJobsTest extends CloudTest {
 		}
 	}
 
+	/** A one-second recording (16000 bytes at 8 kHz) fits its audio track whole, its last byte too. */
+	@Test
+	public void recordedAudioKeepsItsTail() {
+		app.proto.packet.PacketHeader chunk = new app.proto.packet.PacketHeader();
+		byte[] second = new byte[16000];
+		second[15999] = 7;
+		chunk.setPayload(second);
+		StreamingAudioTrack track = new StreamingAudioTrack(1000, 8000);
+		track.queueChunk(chunk);
+		await("the chunk in the track's buffer", () -> track.getWritePosition() == 16000, 3000);
+		assertTrue(track.getBuffer().length >= 16000 && track.getBuffer()[15999] == 7);
+		track.destroy();
+	}
+
 	/** Recordings played one after another: each one's audio track, once destroyed, leaves no playback thread behind. */
 	@Test
 	public void recordedAudioLeavesNoThreadOnceDone() {
